@@ -1,0 +1,26 @@
+package com.dragonminez.champions.divino.racas2.namekian;
+
+import com.dragonminez.champions.divino.ContextoDivino;
+
+import java.util.UUID;
+
+/**
+ * Avisos que o Laranja emite: proezas, graças e preços. {@link #NADA} não faz nada.
+ */
+public interface PonteLaranja {
+
+    void proeza(ContextoDivino divino, String id, UUID alvo);
+
+    void graca(ContextoDivino divino, String id, UUID alvo);
+
+    void preco(ContextoDivino divino, String id);
+
+    /**
+     * A stateless no-op that can serve as a shared default wherever no notices should go out.
+     */
+    PonteLaranja NADA = new PonteLaranja() {
+        @Override public void proeza(ContextoDivino divino, String id, UUID alvo) {}
+        @Override public void graca(ContextoDivino divino, String id, UUID alvo) {}
+        @Override public void preco(ContextoDivino divino, String id) {}
+    };
+}

@@ -1,0 +1,91 @@
+package com.dragonminez.champions.lutascomuns;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public final class LutasComunsConfig {
+
+    public static final String PROPRIEDADE = "dragonminez.champions.lutascomuns";
+
+    private static volatile boolean ativo = true;
+    private static volatile boolean sono = true;
+
+    private static volatile boolean lido;
+
+    private static volatile Path arquivo;
+
+    private LutasComunsConfig() {}
+
+    /**
+     * The "false" system property overrides the file on every call, without a reload.
+     */
+    public static boolean ativo() {
+        garantir();
+        String prop = System.getProperty(PROPRIEDADE);
+        if (prop != null && "false".equalsIgnoreCase(prop.trim())) return false;
+        return ativo;
+    }
+
+    public static boolean sono() {
+        // Sleep counts as on only while the feature itself is on.
+        return ativo() && sono;
+    }
+
+    public static void usarArquivo(Path caminho) {
+        arquivo = caminho;
+        // Clearing lido makes the next query read the new path.
+        lido = false;
+    }
+
+    private static void garantir() {
+        if (!lido) recarregar();
+    }
+
+    public static synchronized String recarregar() {
+        // lido and the defaults are set before reading. A missing or broken file then leaves both
+        // flags true and is not retried on each call.
+        lido = true;
+        ativo = true;
+        sono = true;
+        Path alvo = arquivo;
+        try {
+            if (alvo == null) {
+                alvo = FMLPaths.CONFIGDIR.get()
+                        .resolve("dragonminez").resolve("lutas_comuns.json");
+            }
+        } catch (RuntimeException | LinkageError semPasta) {
+            return "sem pasta de config";
+        }
+        // A missing file is not an error. It returns "" with the defaults kept.
+        if (!Files.isRegularFile(alvo)) return "";
+        try (Reader r = Files.newBufferedReader(alvo, StandardCharsets.UTF_8)) {
+            JsonElement raiz = JsonParser.parseReader(r);
+            if (!raiz.isJsonObject()) return "nao e um objeto";
+            JsonObject obj = raiz.getAsJsonObject();
+            ativo = booleano(obj, "ativo", true);
+            sono = booleano(obj, "sono", true);
+        } catch (Exception json) {
+            // Returns the error text, or "" on success. The parse happens before either flag is
+            // set, so bad JSON keeps the defaults.
+            return String.valueOf(json.getMessage());
+        }
+        return "";
+    }
+
+    private static boolean booleano(JsonObject obj, String campo, boolean padrao) {
+        JsonElement el = obj.get(campo);
+        try {
+            return el != null && el.isJsonPrimitive() ? el.getAsBoolean() : padrao;
+        } catch (RuntimeException naoEBooleano) {
+            return padrao; // valor ruim não estraga o resto do arquivo
+        }
+    }
+}

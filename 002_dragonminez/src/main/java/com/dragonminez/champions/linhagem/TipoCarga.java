@@ -1,0 +1,11 @@
+package com.dragonminez.champions.linhagem;
+
+/** Categoria de carga (usada em velocidadeCarga). */
+public enum TipoCarga {
+    /**
+     * Passed to velocidadeCarga, cargaIniciada and oponenteCarrega.
+     */
+    TECNICA,
+    FORTE,
+    ULTIMATE
+}
