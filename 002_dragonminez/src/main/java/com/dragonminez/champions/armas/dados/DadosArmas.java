@@ -47,6 +47,15 @@ public final class DadosArmas {
     private final Map<String, Integer> indiceClipe = new HashMap<>();
 
     public DadosArmas(JsonObject estilos, JsonObject laminas, JsonObject cenas, String hash) {
+        this(estilos, laminas, cenas, hash, null, null);
+    }
+
+    /**
+     * As tabelas e clipes extras vêm da Luta Divina e podem faltar. Uma tabela extra com o mesmo
+     * nome de uma das lâminas não a substitui; os clipes extras entram depois dos das cenas.
+     */
+    public DadosArmas(JsonObject estilos, JsonObject laminas, JsonObject cenas, String hash,
+                      Map<String, Tabela> tabelasExtra, List<String> clipesExtra) {
         this.estilos = estilos;
         this.cenas = cenas == null ? new JsonObject() : cenas;
         this.hash = hash;
@@ -58,6 +67,10 @@ public final class DadosArmas {
             for (Map.Entry<String, JsonElement> e : laminas.getAsJsonObject("tabelas").entrySet()) {
                 tb.put(e.getKey(), tabela(e.getKey(), e.getValue().getAsJsonObject()));
             }
+        }
+        if (tabelasExtra != null) {
+            // putIfAbsent keeps the table from laminas.json when an extra one has the same name.
+            for (Map.Entry<String, Tabela> e : tabelasExtra.entrySet()) tb.putIfAbsent(e.getKey(), e.getValue());
         }
         tabelas = Collections.unmodifiableMap(tb);
 
@@ -94,6 +107,7 @@ public final class DadosArmas {
                 addClipe(cena.getAsJsonObject("soltura").get("reacao").getAsString());
             }
         }
+        if (clipesExtra != null) for (String id : clipesExtra) addClipe(id);
     }
 
     /**

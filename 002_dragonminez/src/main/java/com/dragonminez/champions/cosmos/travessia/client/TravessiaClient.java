@@ -1,5 +1,6 @@
 package com.dragonminez.champions.cosmos.travessia.client;
 
+import com.dragonminez.champions.bosses.cliente.SonsEvento;
 import com.dragonminez.champions.client.ChampionsCosmosNavigationHud;
 import com.dragonminez.champions.client.ChampionsGhostBridge;
 import com.dragonminez.champions.client.TravessiaPalcoB;
@@ -152,6 +153,12 @@ public final class TravessiaClient {
                 // A phase C packet for any session other than the active one is dropped.
                 if (ativa != null && ativa.id == pacote.id()) {
                     ativa.faseC = pacote;
+                    // Só na entrada: o pacote C cala a música se a chegada cai numa área em silêncio.
+                    if (!ativa.saida && !ativa.semSom
+                            && SonsEvento.silenciaViagemEm(ativa.destino, pacote.x(), pacote.z())) {
+                        ativa.semSom = true;
+                        TravessiaMusic.calar();
+                    }
                 }
             }
             case 2, 3 -> {
@@ -230,7 +237,12 @@ public final class TravessiaClient {
         }
         ativa = s;
         TravessiaCamera.comecar();
-        TravessiaMusic.comecar(s);
+        // Origem com silêncio sonoro: a cena da saída vai muda.
+        s.semSom = s.saida && SonsEvento.silenciaViagemEm(jogador.m_9236_().m_46472_()
+                .m_135782_().toString(), jogador.m_20185_(), jogador.m_20189_());
+        if (!s.semSom) {
+            TravessiaMusic.comecar(s);
+        }
         // Já dá ao jogador a velocidade até a primeira âncora.
         Vec3 proximo = alvo(s, 1);
         if (proximo != null) {
@@ -1328,6 +1340,10 @@ public final class TravessiaClient {
          * Estado anterior do shift, para detectar a borda.
          */
         boolean shiftAntes = true;
+        /**
+         * Cena sem música: a origem da saída ou a chegada da entrada cai numa área em silêncio.
+         */
+        boolean semSom;
         /**
          * Tick em que a espera pela fase C começou; -1 antes da primeira checagem.
          */

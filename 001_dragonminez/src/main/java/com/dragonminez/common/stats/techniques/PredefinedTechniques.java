@@ -1,0 +1,4 @@
+package com.dragonminez.common.stats.techniques;
+
+public class PredefinedTechniques {
+}

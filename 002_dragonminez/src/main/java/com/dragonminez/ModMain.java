@@ -1,0 +1,16 @@
+package com.dragonminez;
+
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+/**
+ * The mod's start: creates its parts and hands the mod event bus to each part's registration.
+ */
+@Mod(Reference.MOD_ID)
+public class ModMain {
+
+	public ModMain() {
+		IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
+	}
+}

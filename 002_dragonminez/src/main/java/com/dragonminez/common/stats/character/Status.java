@@ -1,0 +1,4 @@
+package com.dragonminez.common.stats.character;
+
+public class Status {
+}

@@ -1,0 +1,6 @@
+package com.dragonminez.common.stats.extras;
+
+public enum ActionMode {
+	FORM,
+	STACK
+}

@@ -1,0 +1,4 @@
+package com.dragonminez.common.stats.skills;
+
+public class Skills {
+}

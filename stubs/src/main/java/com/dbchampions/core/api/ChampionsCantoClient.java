@@ -1,0 +1,39 @@
+// Replacement for the core mod's API: the client's view of its pause menu chips (plain stand-in: the last player chips were sent to is this client's player).
+package com.dbchampions.core.api;
+
+import java.util.List;
+
+public final class ChampionsCantoClient {
+	private static volatile List<ChampionsCantoChip> chips = List.of();
+	private static volatile Runnable voltar;
+	private static volatile boolean origemDoV;
+
+	private ChampionsCantoClient() {
+	}
+
+	static void receive(String player, List<ChampionsCantoChip> list) {
+		chips = List.copyOf(list);
+	}
+
+	public static List<ChampionsCantoChip> chips() {
+		return chips;
+	}
+
+	/** What the menu's back action runs. */
+	public static void setVoltar(Runnable action) {
+		voltar = action;
+	}
+
+	public static Runnable voltar() {
+		return voltar;
+	}
+
+	/** Whether the current screen was opened from the V menu. */
+	public static void origemDoV(boolean fromV) {
+		origemDoV = fromV;
+	}
+
+	public static boolean origemDoV() {
+		return origemDoV;
+	}
+}

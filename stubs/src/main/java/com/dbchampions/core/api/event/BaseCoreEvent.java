@@ -1,0 +1,24 @@
+// Replacement for the core mod's API: posted on the Forge bus when a base core changes.
+package com.dbchampions.core.api.event;
+
+import java.util.UUID;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class BaseCoreEvent extends Event {
+	private final String action;
+	private final UUID core;
+
+	public BaseCoreEvent(String action, UUID core) {
+		this.action = action;
+		this.core = core;
+	}
+
+	public String action() {
+		return action;
+	}
+
+	public UUID core() {
+		return core;
+	}
+}

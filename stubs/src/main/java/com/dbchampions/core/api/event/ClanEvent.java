@@ -1,0 +1,30 @@
+// Replacement for the core mod's API: posted on the Forge bus when a clan changes.
+package com.dbchampions.core.api.event;
+
+import java.util.UUID;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class ClanEvent extends Event {
+	private final String action;
+	private final UUID clan;
+	private final UUID player;
+
+	public ClanEvent(String action, UUID clan, UUID player) {
+		this.action = action;
+		this.clan = clan;
+		this.player = player;
+	}
+
+	public String action() {
+		return action;
+	}
+
+	public UUID clan() {
+		return clan;
+	}
+
+	public UUID player() {
+		return player;
+	}
+}

@@ -1,0 +1,95 @@
+// Replacement for the core mod's API: clan base cores, their integrity and protected area.
+package com.dbchampions.core.server.core;
+
+import com.dbchampions.core.api.ResultCode;
+import com.dbchampions.core.api.event.BaseCoreEvent;
+import com.dbchampions.core.api.model.BaseCoreSnapshot;
+import com.dbchampions.core.api.model.CoreState;
+import com.dbchampions.core.api.territory.CoreTerritory;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.common.MinecraftForge;
+
+/**
+ * A core protects the columns within {@link #RADIUS} blocks (horizontally) of its position while
+ * it is operational or recovering. Integrity at 0 destroys it; a destroyed core recovers when
+ * integrity is raised again. Each change posts a {@link BaseCoreEvent}.
+ */
+public final class BaseCoreService {
+	public static final BaseCoreService INSTANCE = new BaseCoreService();
+	public static final int RADIUS = Integer.getInteger("championscore.basecore.radius", 64);
+	public static final long MAX_INTEGRITY = Long.getLong("championscore.basecore.integrity", 1000L);
+
+	private final Map<UUID, BaseCoreSnapshot> cores = new LinkedHashMap<>();
+
+	private BaseCoreService() {
+	}
+
+	/** Places a clan's core; refused where a territory resolver denies claims or a core is near. */
+	public synchronized BaseCoreSnapshot place(UUID clan, String dimension, BlockPos pos) {
+		if (clan == null || dimension == null || pos == null) return null;
+		CoreTerritory t = CoreTerritories.resolve(dimension, pos);
+		if (t != null && !t.claimable()) return null;
+		for (BaseCoreSnapshot c : cores.values()) {
+			if (clan.equals(c.clanId()) || near(c, dimension, pos.m_123341_(), pos.m_123343_(), 2 * RADIUS)) return null;
+		}
+		BaseCoreSnapshot core = new BaseCoreSnapshot(UUID.randomUUID(), clan, dimension, pos, 1, CoreState.ACTIVE,
+				MAX_INTEGRITY, MAX_INTEGRITY);
+		cores.put(core.id(), core);
+		MinecraftForge.EVENT_BUS.post(new BaseCoreEvent("place", core.id()));
+		return core;
+	}
+
+	public synchronized List<BaseCoreSnapshot> snapshots() {
+		return new ArrayList<>(cores.values());
+	}
+
+	public synchronized BaseCoreSnapshot snapshot(UUID id) {
+		return id == null ? null : cores.get(id);
+	}
+
+	public static boolean operational(BaseCoreSnapshot core) {
+		return core != null && (core.state() == CoreState.ACTIVE || core.state() == CoreState.DAMAGED);
+	}
+
+	private static boolean near(BaseCoreSnapshot c, String dimension, int x, int z, int radius) {
+		if (!c.dimension().equals(dimension)) return false;
+		long dx = c.position().m_123341_() - x, dz = c.position().m_123343_() - z;
+		return dx * dx + dz * dz <= (long) radius * radius;
+	}
+
+	/** The core whose protected area holds the spot, or null. */
+	public synchronized BaseCoreSnapshot findContaining(String dimension, int x, int y, int z) {
+		if (dimension == null) return null;
+		for (BaseCoreSnapshot c : cores.values()) {
+			if (c.state() != CoreState.DESTROYED && near(c, dimension, x, z, RADIUS)) return c;
+		}
+		return null;
+	}
+
+	public synchronized ResultCode adjustIntegrity(UUID actor, UUID id, long delta) {
+		BaseCoreSnapshot c = snapshot(id);
+		if (c == null) return ResultCode.NOT_FOUND;
+		long integrity = Math.max(0L, Math.min(c.maxIntegrity(), c.integrity() + delta));
+		CoreState state = integrity == 0L ? CoreState.DESTROYED
+				: c.state() == CoreState.DESTROYED ? CoreState.RECOVERY
+				: c.state() == CoreState.RECOVERY && integrity < c.maxIntegrity() ? CoreState.RECOVERY
+				: integrity < c.maxIntegrity() ? CoreState.DAMAGED : CoreState.ACTIVE;
+		cores.put(id, new BaseCoreSnapshot(c.id(), c.clanId(), c.dimension(), c.position(), c.level(), state, integrity,
+				c.maxIntegrity()));
+		MinecraftForge.EVENT_BUS.post(new BaseCoreEvent("integrity", id));
+		return ResultCode.SUCCESS;
+	}
+
+	public synchronized ResultCode remove(UUID actor, UUID id, String cause) {
+		if (id == null || cores.remove(id) == null) return ResultCode.NOT_FOUND;
+		MinecraftForge.EVENT_BUS.post(new BaseCoreEvent("remove", id));
+		return ResultCode.SUCCESS;
+	}
+}

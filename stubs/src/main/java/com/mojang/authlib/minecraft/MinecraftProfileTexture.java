@@ -1,0 +1,28 @@
+// Stand-in for Mojang's account library (authlib): a skin, cape or elytra texture of a profile.
+package com.mojang.authlib.minecraft;
+
+import java.util.Map;
+
+public class MinecraftProfileTexture {
+	private final String url;
+	private final Map<String, String> metadata;
+
+	public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+		this.url = url;
+		this.metadata = metadata;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getMetadata(String key) {
+		return metadata == null ? null : metadata.get(key);
+	}
+
+	public enum Type {
+		SKIN,
+		CAPE,
+		ELYTRA
+	}
+}

@@ -1,0 +1,92 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package com.mojang.blaze3d.platform;
+
+import java.nio.IntBuffer;
+
+public class GlStateManager {
+	private static int activeTexture = 33984;
+	private static int nextId = 1;
+	private static int boundFramebuffer;
+	private static final int[] boundTextures = new int[32];
+
+	public static void _glBindFramebuffer(int target, int framebuffer) {
+		boundFramebuffer = framebuffer;
+	}
+
+	public static int getBoundFramebuffer() {
+		return boundFramebuffer;
+	}
+
+	public static void _texParameter(int target, int name, int value) {
+	}
+
+	public static void _texParameter(int target, int name, float value) {
+	}
+
+	public static void _glBlitFrameBuffer(int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1, int dstY1, int mask, int filter) {
+	}
+
+	public static void _bindTexture(int texture) {
+		boundTextures[(activeTexture - 33984) & 31] = texture;
+	}
+
+	public static int _getTextureId(int unit) {
+		return boundTextures[unit & 31];
+	}
+
+	public static void _glBindBuffer(int target, int buffer) {
+	}
+
+	public static void _glUseProgram(int program) {
+	}
+
+	public static void _glBindVertexArray(int array) {
+	}
+
+	public static int _getError() {
+		return 0;
+	}
+
+	public static void _texSubImage2D(int target, int level, int x, int y, int width, int height, int format, int type, long pixels) {
+	}
+
+	public static void _texImage2D(int target, int level, int internalFormat, int width, int height, int border, int format, int type, IntBuffer pixels) {
+	}
+
+	public static void _glDeleteFramebuffers(int framebuffer) {
+	}
+
+	public static int _getActiveTexture() {
+		return activeTexture;
+	}
+
+	public static void _activeTexture(int texture) {
+		activeTexture = texture;
+	}
+
+	public static void _deleteTexture(int texture) {
+	}
+
+	public static int _genTexture() {
+		return nextId++;
+	}
+
+	public static int glGenFramebuffers() {
+		return nextId++;
+	}
+
+	public static int glCheckFramebufferStatus(int target) {
+		return 36053;
+	}
+
+	public static void _glFramebufferTexture2D(int target, int attachment, int texTarget, int texture, int level) {
+	}
+
+	public enum SourceFactor {
+		CONSTANT_ALPHA, CONSTANT_COLOR, DST_ALPHA, DST_COLOR, ONE, ONE_MINUS_CONSTANT_ALPHA, ONE_MINUS_CONSTANT_COLOR, ONE_MINUS_DST_ALPHA, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR, SRC_ALPHA, SRC_ALPHA_SATURATE, SRC_COLOR, ZERO
+	}
+
+	public enum DestFactor {
+		CONSTANT_ALPHA, CONSTANT_COLOR, DST_ALPHA, DST_COLOR, ONE, ONE_MINUS_CONSTANT_ALPHA, ONE_MINUS_CONSTANT_COLOR, ONE_MINUS_DST_ALPHA, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_ALPHA, ONE_MINUS_SRC_COLOR, SRC_ALPHA, SRC_COLOR, ZERO
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the command library (Brigadier): a read-only view of a command line being parsed.
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+	String getString();
+
+	int getRemainingLength();
+
+	int getTotalLength();
+
+	int getCursor();
+
+	String getRead();
+
+	String getRemaining();
+
+	boolean canRead(int length);
+
+	boolean canRead();
+
+	char peek();
+
+	char peek(int offset);
+}

@@ -1,0 +1,38 @@
+// Stand-in for the game (Minecraft): something commands can run as and reply to (a player, the console, ...).
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+public interface CommandSource {
+	CommandSource f_80164_ = new CommandSource() {
+		@Override
+		public void m_213846_(Component message) {
+		}
+
+		@Override
+		public boolean m_6999_() {
+			return false;
+		}
+
+		@Override
+		public boolean m_7028_() {
+			return false;
+		}
+
+		@Override
+		public boolean m_6102_() {
+			return false;
+		}
+	};
+
+	void m_213846_(Component message);
+
+	/** Whether replies on success are shown to it. */
+	boolean m_6999_();
+
+	/** Whether failures are shown to it. */
+	boolean m_7028_();
+
+	/** Whether operators are told what it did. */
+	boolean m_6102_();
+}

@@ -1,0 +1,363 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.core;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.phys.Vec3;
+
+public enum Direction implements StringRepresentable {
+	DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
+	UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
+	NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
+	SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
+	WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
+	EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+
+	private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+
+	private final int data3d;
+	private final int oppositeIndex;
+	private final int data2d;
+	private final String name;
+	private final AxisDirection axisDirection;
+	private final Axis axis;
+	private final Vec3i normal;
+
+	Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
+		this.data3d = data3d;
+		this.oppositeIndex = oppositeIndex;
+		this.data2d = data2d;
+		this.name = name;
+		this.axisDirection = axisDirection;
+		this.axis = axis;
+		this.normal = normal;
+	}
+
+	public int m_122411_() {
+		return data3d;
+	}
+
+	public int get3DDataValue() {
+		return data3d;
+	}
+
+	public int m_122416_() {
+		return data2d;
+	}
+
+	public int get2DDataValue() {
+		return data2d;
+	}
+
+	public AxisDirection m_122421_() {
+		return axisDirection;
+	}
+
+	public Direction m_122424_() {
+		return values()[oppositeIndex];
+	}
+
+	public Direction getOpposite() {
+		return m_122424_();
+	}
+
+	public Direction m_122427_() {
+		return switch (this) {
+			case NORTH -> EAST;
+			case EAST -> SOUTH;
+			case SOUTH -> WEST;
+			case WEST -> NORTH;
+			default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+		};
+	}
+
+	public Direction getClockWise() {
+		return m_122427_();
+	}
+
+	public Direction m_122428_() {
+		return switch (this) {
+			case NORTH -> WEST;
+			case EAST -> NORTH;
+			case SOUTH -> EAST;
+			case WEST -> SOUTH;
+			default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+		};
+	}
+
+	public Direction getCounterClockWise() {
+		return m_122428_();
+	}
+
+	public int m_122429_() {
+		return normal.m_123341_();
+	}
+
+	public int getStepX() {
+		return m_122429_();
+	}
+
+	public int m_122430_() {
+		return normal.m_123342_();
+	}
+
+	public int getStepY() {
+		return m_122430_();
+	}
+
+	public int m_122431_() {
+		return normal.m_123343_();
+	}
+
+	public int getStepZ() {
+		return m_122431_();
+	}
+
+	public String m_122433_() {
+		return name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Axis m_122434_() {
+		return axis;
+	}
+
+	public Axis getAxis() {
+		return axis;
+	}
+
+	/** Yaw in degrees that faces this (horizontal) direction. */
+	public float m_122435_() {
+		return (float) ((data2d & 3) * 90);
+	}
+
+	public float toYRot() {
+		return m_122435_();
+	}
+
+	public Vec3i m_122436_() {
+		return normal;
+	}
+
+	public Vec3i getNormal() {
+		return normal;
+	}
+
+	public static Direction m_122407_(int data2d) {
+		return BY_2D[Math.abs(data2d % BY_2D.length)];
+	}
+
+	public static Direction from2DDataValue(int data2d) {
+		return m_122407_(data2d);
+	}
+
+	public static Direction m_122376_(int data3d) {
+		return values()[Math.abs(data3d % 6)];
+	}
+
+	public static Direction m_122364_(double yaw) {
+		return m_122407_((int) Math.floor(yaw / 90.0 + 0.5) & 3);
+	}
+
+	public static Direction fromYRot(double yaw) {
+		return m_122364_(yaw);
+	}
+
+	public static Direction m_122402_(String name) {
+		if (name == null) return null;
+		for (Direction d : values()) if (d.name.equals(name)) return d;
+		return null;
+	}
+
+	public static Direction byName(String name) {
+		return m_122402_(name);
+	}
+
+	public static Direction m_122378_(int dx, int dy, int dz) {
+		for (Direction d : values()) if (d.m_122429_() == dx && d.m_122430_() == dy && d.m_122431_() == dz) return d;
+		return null;
+	}
+
+	/** The direction whose normal points closest to the given vector. */
+	public static Direction m_122372_(float x, float y, float z) {
+		Direction best = NORTH;
+		float bestDot = Float.MIN_VALUE;
+		for (Direction d : values()) {
+			float dot = x * d.m_122429_() + y * d.m_122430_() + z * d.m_122431_();
+			if (dot > bestDot) {
+				bestDot = dot;
+				best = d;
+			}
+		}
+		return best;
+	}
+
+	public static Direction m_122366_(double x, double y, double z) {
+		return m_122372_((float) x, (float) y, (float) z);
+	}
+
+	public static Direction m_122387_(Axis axis, AxisDirection ad) {
+		for (Direction d : values()) if (d.axis == axis && d.axisDirection == ad) return d;
+		throw new IllegalArgumentException("No such direction: " + axis + " " + ad);
+	}
+
+	public static Direction m_235672_(RandomSource random) {
+		return values()[random.m_188503_(6)];
+	}
+
+	public static Stream<Direction> m_235666_() {
+		return Arrays.stream(values());
+	}
+
+	@Override
+	public String m_7912_() {
+		return name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+
+	public enum Axis implements StringRepresentable, Predicate<Direction> {
+		X("x") {
+			@Override
+			public int m_7863_(int x, int y, int z) {
+				return x;
+			}
+
+			@Override
+			public double m_6150_(double x, double y, double z) {
+				return x;
+			}
+		},
+		Y("y") {
+			@Override
+			public int m_7863_(int x, int y, int z) {
+				return y;
+			}
+
+			@Override
+			public double m_6150_(double x, double y, double z) {
+				return y;
+			}
+		},
+		Z("z") {
+			@Override
+			public int m_7863_(int x, int y, int z) {
+				return z;
+			}
+
+			@Override
+			public double m_6150_(double x, double y, double z) {
+				return z;
+			}
+		};
+
+		private final String name;
+
+		Axis(String name) {
+			this.name = name;
+		}
+
+		public abstract int m_7863_(int x, int y, int z);
+
+		public abstract double m_6150_(double x, double y, double z);
+
+		public boolean m_122478_() {
+			return this == Y;
+		}
+
+		public boolean m_122479_() {
+			return this == X || this == Z;
+		}
+
+		public String m_122477_() {
+			return name;
+		}
+
+		public static Axis m_122473_(String name) {
+			for (Axis a : values()) if (a.name.equals(name)) return a;
+			return null;
+		}
+
+		@Override
+		public boolean test(Direction d) {
+			return d != null && d.m_122434_() == this;
+		}
+
+		@Override
+		public String m_7912_() {
+			return name;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	public enum AxisDirection {
+		POSITIVE(1, "Towards positive"),
+		NEGATIVE(-1, "Towards negative");
+
+		private final int step;
+		private final String name;
+
+		AxisDirection(int step, String name) {
+			this.step = step;
+			this.name = name;
+		}
+
+		public int m_122540_() {
+			return step;
+		}
+
+		public AxisDirection m_122541_() {
+			return this == POSITIVE ? NEGATIVE : POSITIVE;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
+	public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+		HORIZONTAL(new Direction[] {NORTH, EAST, SOUTH, WEST}),
+		VERTICAL(new Direction[] {UP, DOWN});
+
+		private final Direction[] faces;
+
+		Plane(Direction[] faces) {
+			this.faces = faces;
+		}
+
+		public Direction m_235690_(RandomSource random) {
+			return faces[random.m_188503_(faces.length)];
+		}
+
+		@Override
+		public boolean test(Direction d) {
+			return d != null && Arrays.asList(faces).contains(d);
+		}
+
+		@Override
+		public Iterator<Direction> iterator() {
+			return Arrays.asList(faces).iterator();
+		}
+
+		public Stream<Direction> m_122557_() {
+			return Arrays.stream(faces);
+		}
+	}
+}

@@ -1,0 +1,168 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+	public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
+	public static final Vec3i ZERO = f_123288_;
+
+	protected int x;
+	protected int y;
+	protected int z;
+
+	public Vec3i(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public int m_123341_() {
+		return x;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int m_123342_() {
+		return y;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int m_123343_() {
+		return z;
+	}
+
+	public int getZ() {
+		return z;
+	}
+
+	protected Vec3i m_142451_(int x) {
+		this.x = x;
+		return this;
+	}
+
+	protected Vec3i m_142448_(int y) {
+		this.y = y;
+		return this;
+	}
+
+	protected Vec3i m_142443_(int z) {
+		this.z = z;
+		return this;
+	}
+
+	public Vec3i m_7918_(int dx, int dy, int dz) {
+		return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
+	}
+
+	public Vec3i m_121955_(Vec3i o) {
+		return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_());
+	}
+
+	public Vec3i m_121996_(Vec3i o) {
+		return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_());
+	}
+
+	public Vec3i m_142393_(int f) {
+		return new Vec3i(x * f, y * f, z * f);
+	}
+
+	public Vec3i m_7494_() {
+		return m_6630_(1);
+	}
+
+	public Vec3i m_6630_(int n) {
+		return m_5484_(Direction.UP, n);
+	}
+
+	public Vec3i m_7495_() {
+		return m_6625_(1);
+	}
+
+	public Vec3i m_6625_(int n) {
+		return m_5484_(Direction.DOWN, n);
+	}
+
+	public Vec3i m_5484_(Direction d, int n) {
+		return n == 0 ? this : new Vec3i(x + d.m_122429_() * n, y + d.m_122430_() * n, z + d.m_122431_() * n);
+	}
+
+	public Vec3i m_7724_(Vec3i o) {
+		return new Vec3i(y * o.m_123343_() - z * o.m_123342_(), z * o.m_123341_() - x * o.m_123343_(), x * o.m_123342_() - y * o.m_123341_());
+	}
+
+	public boolean m_123314_(Vec3i o, double dist) {
+		return m_123331_(o) < dist * dist;
+	}
+
+	public boolean m_203195_(Position p, double dist) {
+		return m_203193_(p) < dist * dist;
+	}
+
+	public double m_123331_(Vec3i o) {
+		return m_203198_(o.m_123341_(), o.m_123342_(), o.m_123343_());
+	}
+
+	public double distSqr(Vec3i o) {
+		return m_123331_(o);
+	}
+
+	public double m_203193_(Position p) {
+		return m_203202_(p.m_7096_(), p.m_7098_(), p.m_7094_());
+	}
+
+	/** Squared distance from the centre of this block to a point. */
+	public double m_203202_(double px, double py, double pz) {
+		double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
+	/** Squared distance from this corner to a point. */
+	public double m_203198_(double px, double py, double pz) {
+		double dx = x - px, dy = y - py, dz = z - pz;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
+	public int m_123333_(Vec3i o) {
+		return Math.abs(o.m_123341_() - x) + Math.abs(o.m_123342_() - y) + Math.abs(o.m_123343_() - z);
+	}
+
+	public int m_123304_(Direction.Axis axis) {
+		return axis.m_7863_(x, y, z);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (!(o instanceof Vec3i v)) return false;
+		return x == v.m_123341_() && y == v.m_123342_() && z == v.m_123343_();
+	}
+
+	@Override
+	public int hashCode() {
+		return (y + z * 31) * 31 + x;
+	}
+
+	@Override
+	public int compareTo(Vec3i o) {
+		if (y != o.m_123342_()) return Integer.compare(y, o.m_123342_());
+		if (z != o.m_123343_()) return Integer.compare(z, o.m_123343_());
+		return Integer.compare(x, o.m_123341_());
+	}
+
+	public String m_123344_() {
+		return x + ", " + y + ", " + z;
+	}
+
+	public String toShortString() {
+		return m_123344_();
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
+	}
+}

@@ -1,0 +1,49 @@
+// Stand-in for the game (Minecraft): what hovering over a piece of chat text shows.
+package net.minecraft.network.chat;
+
+import org.jetbrains.annotations.Nullable;
+
+public class HoverEvent {
+	private final Action<?> action;
+	private final Object value;
+
+	public <T> HoverEvent(Action<T> action, T value) {
+		this.action = action;
+		this.value = value;
+	}
+
+	public Action<?> m_130820_() {
+		return action;
+	}
+
+	@Nullable
+	@SuppressWarnings("unchecked")
+	public <T> T m_130823_(Action<T> wanted) {
+		return action == wanted ? (T) value : null;
+	}
+
+	@Override
+	public String toString() {
+		return "HoverEvent{action=" + action + ", value=" + value + "}";
+	}
+
+	public static class Action<T> {
+		public static final Action<Component> f_130831_ = new Action<>("show_text");
+		public static final Action<Component> SHOW_TEXT = f_130831_;
+
+		private final String name;
+
+		public Action(String name) {
+			this.name = name;
+		}
+
+		public String m_130835_() {
+			return name;
+		}
+
+		@Override
+		public String toString() {
+			return "<action " + name + ">";
+		}
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game (Minecraft): which way a packet goes.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+	SERVERBOUND,
+	CLIENTBOUND;
+
+	public PacketFlow m_178539_() {
+		return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
+	}
+}

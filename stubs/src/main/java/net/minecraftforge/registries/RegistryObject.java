@@ -1,0 +1,40 @@
+// Stand-in for Forge's registries: a handle to an entry that exists once registration has run.
+package net.minecraftforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class RegistryObject<T> implements Supplier<T> {
+
+	private final ResourceLocation name;
+	private volatile T value;
+
+	RegistryObject(ResourceLocation name) {
+		this.name = name;
+	}
+
+	void set(T value) {
+		this.value = value;
+	}
+
+	@Override
+	public T get() {
+		T v = value;
+		if (v == null) throw new NullPointerException("Registry Object not present: " + name);
+		return v;
+	}
+
+	public ResourceLocation getId() {
+		return name;
+	}
+
+	public boolean isPresent() {
+		return value != null;
+	}
+
+	@Override
+	public String toString() {
+		return "RegistryObject[" + name + "]";
+	}
+}
