@@ -3,6 +3,7 @@ package net.minecraft.resources;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.Registry;
 
 public class ResourceKey<T> {
 	private static final Map<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
@@ -31,7 +32,7 @@ public class ResourceKey<T> {
 	}
 
 	/** A key naming a registry. */
-	public static <T> ResourceKey<T> m_135788_(ResourceLocation registryName) {
+	public static <T> ResourceKey<Registry<T>> m_135788_(ResourceLocation registryName) {
 		return of(ROOT, registryName);
 	}
 

@@ -1,4 +1,15 @@
 package com.dragonminez.common.stats.techniques;
 
-public class StrikeAttackData {
+/** A close-range strike technique. */
+public class StrikeAttackData extends TechniqueData {
+
+	public StrikeAttackData() {
+	}
+
+	public StrikeAttackData(String id, String name, int cooldown) {
+		setId(id);
+		setName(name);
+		setCooldown(cooldown);
+		allowedRaces.add("ALL");
+	}
 }

@@ -1,0 +1,120 @@
+package com.dragonminez.common.network;
+
+import com.dragonminez.champions.client.ChampionsExactHealthClientState;
+import com.dragonminez.champions.client.ChampionsNumericDisplayClientState;
+import com.dragonminez.champions.network.ChampionsExactHealthSyncS2C;
+import com.dragonminez.champions.network.ChampionsExactImpactS2C;
+import com.dragonminez.champions.network.ChampionsNumericDisplayStateS2C;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Client side of the server's sync messages. Player syncs carry a revision: a sync older than the
+ * last one applied for the same player and kind is dropped; revision 0 (unversioned) always
+ * applies.
+ */
+public final class ClientPacketHandler {
+
+	private static final UUID ZERO_UUID = new UUID(0L, 0L);
+
+	private enum Kind {
+		STATS,
+		RESOURCES,
+		APPEARANCE
+	}
+
+	/** Last revision applied, per player and kind. */
+	private static final Map<UUID, Map<Kind, Long>> APPLIED = new ConcurrentHashMap<>();
+
+	private ClientPacketHandler() {}
+
+	public static void handleStatsSyncPacket(int playerId, UUID playerUuid, long revision, CompoundTag nbt) {
+		apply(Kind.STATS, playerId, playerUuid, revision, nbt, (data, tag) -> data.load(tag));
+	}
+
+	public static void handleResourceSyncPacket(int playerId, UUID playerUuid, long revision, CompoundTag nbt) {
+		apply(Kind.RESOURCES, playerId, playerUuid, revision, nbt, (data, tag) -> {
+			if (tag.m_128441_("Resources")) data.getResources().load(tag.m_128469_("Resources"));
+			if (tag.m_128441_("Status")) data.getStatus().load(tag.m_128469_("Status"));
+		});
+	}
+
+	public static void handleAppearanceSyncPacket(int playerId, UUID playerUuid, long revision, CompoundTag nbt) {
+		apply(Kind.APPEARANCE, playerId, playerUuid, revision, nbt, (data, tag) -> {
+			if (tag.m_128441_("Character")) data.getCharacter().load(tag.m_128469_("Character"));
+		});
+	}
+
+	public static void handleExactHealthSync(ChampionsExactHealthSyncS2C message) {
+		ChampionsExactHealthClientState.apply(message);
+	}
+
+	public static void handleNumericDisplayState(ChampionsNumericDisplayStateS2C message) {
+		ChampionsNumericDisplayClientState.apply(message);
+	}
+
+	/**
+	 * An impact names an entity the client tracks; its health itself comes with the exact-health
+	 * sync, so the impact only makes sure the entity is tracked for that sync.
+	 */
+	public static void handleExactImpact(ChampionsExactImpactS2C message) {
+		if (message == null) return;
+		Entity entity = entity(message.entityId(), message.entityUuid());
+		if (entity != null) ChampionsExactHealthClientState.beginTracking(entity);
+	}
+
+	/** Forgets the revisions of players no longer in the client level. */
+	public static void pruneVersionedPlayerSync() {
+		ClientLevel level = Minecraft.m_91087_().f_91073_;
+		if (level == null) {
+			APPLIED.clear();
+			return;
+		}
+		APPLIED.keySet().removeIf(uuid -> level.m_46003_(uuid) == null);
+	}
+
+	public static void clearVersionedPlayerSync() {
+		APPLIED.clear();
+	}
+
+	public static void forgetVersionedPlayer(UUID playerUuid) {
+		if (playerUuid != null) APPLIED.remove(playerUuid);
+	}
+
+	private static void apply(Kind kind, int playerId, UUID playerUuid, long revision, CompoundTag nbt,
+			BiConsumer<StatsData, CompoundTag> load) {
+		if (nbt == null) return;
+		Entity entity = entity(playerId, playerUuid);
+		if (!(entity instanceof Player player)) return;
+		if (revision > 0L) {
+			Map<Kind, Long> applied = APPLIED.computeIfAbsent(player.m_20148_(), ignored -> new EnumMap<>(Kind.class));
+			Long last = applied.get(kind);
+			if (last != null && revision < last) return;
+			applied.put(kind, revision);
+		}
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> load.accept(data, nbt));
+	}
+
+	/** The client entity with this id, when its UUID matches (a zero UUID matches any). */
+	private static Entity entity(int entityId, UUID uuid) {
+		ClientLevel level = Minecraft.m_91087_().f_91073_;
+		if (level == null) return null;
+		Entity entity = level.m_6815_(entityId);
+		if (entity == null) return null;
+		if (uuid != null && !ZERO_UUID.equals(uuid) && !uuid.equals(entity.m_20148_())) return null;
+		return entity;
+	}
+}

@@ -1,0 +1,153 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package com.mojang.blaze3d.pipeline;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+public abstract class RenderTarget {
+	public int f_83915_;
+	public int f_83916_;
+	public int f_83917_;
+	public int f_83918_;
+	public final boolean f_83919_;
+	public int f_83920_;
+	protected int f_83923_;
+	protected int f_83924_;
+	public int f_83922_ = 9728;
+	private final float[] clearColor = {1.0F, 1.0F, 1.0F, 0.0F};
+	private boolean stencil;
+
+	public RenderTarget(boolean useDepth) {
+		this.f_83919_ = useDepth;
+	}
+
+	public void m_83941_(int width, int height, boolean onOsx) {
+		this.f_83915_ = width;
+		this.f_83916_ = height;
+		this.f_83917_ = width;
+		this.f_83918_ = height;
+		if (f_83920_ == 0) {
+			f_83920_ = GlStateManager.glGenFramebuffers();
+			f_83923_ = GlStateManager._genTexture();
+			f_83924_ = f_83919_ ? GlStateManager._genTexture() : 0;
+		}
+	}
+
+	public void resize(int width, int height, boolean onOsx) {
+		m_83941_(width, height, onOsx);
+	}
+
+	public void m_83930_() {
+		f_83920_ = 0;
+		f_83923_ = 0;
+		f_83924_ = 0;
+	}
+
+	public void destroyBuffers() {
+		m_83930_();
+	}
+
+	public void m_83945_(RenderTarget other) {
+	}
+
+	public void copyDepthFrom(RenderTarget other) {
+		m_83945_(other);
+	}
+
+	public void m_83936_(int filterMode) {
+		this.f_83922_ = filterMode;
+	}
+
+	public void setFilterMode(int filterMode) {
+		m_83936_(filterMode);
+	}
+
+	public void m_83947_(boolean setViewport) {
+		GlStateManager._glBindFramebuffer(36160, f_83920_);
+	}
+
+	public void bindWrite(boolean setViewport) {
+		m_83947_(setViewport);
+	}
+
+	public void m_83970_() {
+		GlStateManager._glBindFramebuffer(36160, 0);
+	}
+
+	public void unbindWrite() {
+		m_83970_();
+	}
+
+	public void m_83956_() {
+	}
+
+	public void bindRead() {
+		m_83956_();
+	}
+
+	public void m_83963_() {
+	}
+
+	public void unbindRead() {
+		m_83963_();
+	}
+
+	public void m_83931_(float r, float g, float b, float a) {
+		clearColor[0] = r;
+		clearColor[1] = g;
+		clearColor[2] = b;
+		clearColor[3] = a;
+	}
+
+	public void setClearColor(float r, float g, float b, float a) {
+		m_83931_(r, g, b, a);
+	}
+
+	public void m_83954_(boolean onOsx) {
+	}
+
+	public void clear(boolean onOsx) {
+		m_83954_(onOsx);
+	}
+
+	public int m_83975_() {
+		return f_83923_;
+	}
+
+	public int getColorTextureId() {
+		return m_83975_();
+	}
+
+	public int m_83980_() {
+		return f_83924_;
+	}
+
+	public int getDepthTextureId() {
+		return m_83980_();
+	}
+
+	public void m_83938_(int width, int height) {
+	}
+
+	public void blitToScreen(int width, int height) {
+		m_83938_(width, height);
+	}
+
+	public void m_83957_(int width, int height, boolean disableBlend) {
+	}
+
+	public boolean isStencilEnabled() {
+		return stencil;
+	}
+
+	public void enableStencil() {
+		stencil = true;
+	}
+
+	public int getWidth() {
+		return f_83915_;
+	}
+
+	public int getHeight() {
+		return f_83916_;
+	}
+}

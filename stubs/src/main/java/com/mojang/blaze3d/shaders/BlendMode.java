@@ -1,0 +1,29 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package com.mojang.blaze3d.shaders;
+
+public class BlendMode {
+	private final int src;
+	private final int dst;
+	private final int func;
+
+	public BlendMode() {
+		this(1, 0, 32774);
+	}
+
+	public BlendMode(int src, int dst, int func) {
+		this.src = src;
+		this.dst = dst;
+		this.func = func;
+	}
+
+	public BlendMode(int srcColor, int dstColor, int srcAlpha, int dstAlpha, int func) {
+		this(srcColor, dstColor, func);
+	}
+
+	public void m_85526_() {
+	}
+
+	public void apply() {
+		m_85526_();
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package com.mojang.blaze3d.shaders;
+
+public interface Shader {
+	int m_108943_();
+
+	void m_108957_();
+}

@@ -1,0 +1,23 @@
+// Stand-in for Iris/Oculus (not installed here): the pipeline of a shader pack (a mixin target; never created here).
+package net.irisshaders.iris.pipeline;
+
+import java.util.Set;
+
+import net.irisshaders.iris.targets.RenderTargets;
+
+public class IrisRenderingPipeline implements WorldRenderingPipeline {
+	private final RenderTargets renderTargets = new RenderTargets();
+	private final Set<Integer> flippedAfterTranslucent = Set.of();
+	private boolean isMainBound;
+
+	public Set<Integer> getFlippedAfterTranslucent() {
+		return flippedAfterTranslucent;
+	}
+
+	public void beginLevelRendering() {
+		isMainBound = true;
+	}
+
+	public void beginTranslucents() {
+	}
+}

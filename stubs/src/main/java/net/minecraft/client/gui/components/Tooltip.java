@@ -1,0 +1,36 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.narration.NarrationSupplier;
+import net.minecraft.network.chat.Component;
+
+public class Tooltip implements NarrationSupplier {
+	private final Component message;
+	private final Component narration;
+
+	private Tooltip(Component message, Component narration) {
+		this.message = message;
+		this.narration = narration;
+	}
+
+	public static Tooltip m_257550_(Component message) {
+		return new Tooltip(message, message);
+	}
+
+	public static Tooltip create(Component message) {
+		return m_257550_(message);
+	}
+
+	public static Tooltip m_257563_(Component message, Component narration) {
+		return new Tooltip(message, narration);
+	}
+
+	public Component getMessage() {
+		return message;
+	}
+
+	@Override
+	public void m_142291_(NarrationElementOutput output) {
+	}
+}

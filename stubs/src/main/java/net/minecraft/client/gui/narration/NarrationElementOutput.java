@@ -1,0 +1,18 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.narration;
+
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+	void m_169146_(NarratedElementType type, Component text);
+
+	default void add(NarratedElementType type, Component text) {
+		m_169146_(type, text);
+	}
+
+	default void m_169143_(NarratedElementType type, String text) {
+		m_169146_(type, Component.m_237113_(text));
+	}
+
+	NarrationElementOutput m_142047_();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.narration;
+
+public interface NarrationSupplier {
+	default void m_142291_(NarrationElementOutput output) {
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.network.chat.Component;
+
+public class ServerData {
+	public String f_105362_;
+	public String f_105363_;
+	public Component f_105364_;
+	public Component f_105365_;
+	public long f_105366_;
+	public Object f_263840_;
+	private final boolean lan;
+
+	public ServerData(String name, String ip, boolean lan) {
+		this.f_105362_ = name;
+		this.f_105363_ = ip;
+		this.lan = lan;
+	}
+
+	public boolean m_105389_() {
+		return lan;
+	}
+}

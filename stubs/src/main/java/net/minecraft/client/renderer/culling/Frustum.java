@@ -1,0 +1,33 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer.culling;
+
+import net.minecraft.world.phys.AABB;
+import org.joml.Matrix4f;
+
+/** The view frustum: everything counts as visible. */
+public class Frustum {
+	private double camX;
+	private double camY;
+	private double camZ;
+
+	public Frustum(Matrix4f frustum, Matrix4f projection) {
+	}
+
+	public void m_113002_(double x, double y, double z) {
+		this.camX = x;
+		this.camY = y;
+		this.camZ = z;
+	}
+
+	public void prepare(double x, double y, double z) {
+		m_113002_(x, y, z);
+	}
+
+	public boolean m_113029_(AABB box) {
+		return true;
+	}
+
+	public boolean isVisible(AABB box) {
+		return m_113029_(box);
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** A sprite in an atlas: its name and its uv box (the whole texture here). */
+public class TextureAtlasSprite {
+	private final ResourceLocation atlas;
+	private final ResourceLocation name;
+
+	public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name) {
+		this.atlas = atlas;
+		this.name = name;
+	}
+
+	public ResourceLocation m_247685_() {
+		return atlas;
+	}
+
+	public ResourceLocation m_245424_() {
+		return name;
+	}
+
+	public float m_118409_() {
+		return 0.0F;
+	}
+
+	public float m_118410_() {
+		return 1.0F;
+	}
+
+	public float m_118411_() {
+		return 0.0F;
+	}
+
+	public float m_118412_() {
+		return 1.0F;
+	}
+
+	public float m_118367_(double u) {
+		return (float) (u / 16.0);
+	}
+
+	public float m_118393_(double v) {
+		return (float) (v / 16.0);
+	}
+}

@@ -1,0 +1,70 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class Sound {
+	private final ResourceLocation location;
+	private final float volume;
+	private final float pitch;
+	private final int weight;
+	private final Type type;
+	private final boolean stream;
+	private final boolean preload;
+	private final int attenuationDistance;
+
+	public Sound(String location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
+		this(new ResourceLocation(location), volume, pitch, weight, type, stream, preload, attenuationDistance);
+	}
+
+	public Sound(ResourceLocation location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
+		this.location = location;
+		this.volume = volume;
+		this.pitch = pitch;
+		this.weight = weight;
+		this.type = type;
+		this.stream = stream;
+		this.preload = preload;
+		this.attenuationDistance = attenuationDistance;
+	}
+
+	public ResourceLocation m_119787_() {
+		return location;
+	}
+
+	public ResourceLocation m_119790_() {
+		return new ResourceLocation(location.m_135827_(), "sounds/" + location.m_135815_() + ".ogg");
+	}
+
+	public float m_119792_() {
+		return volume;
+	}
+
+	public float m_119793_() {
+		return pitch;
+	}
+
+	public int m_7789_() {
+		return weight;
+	}
+
+	public Type m_119794_() {
+		return type;
+	}
+
+	public boolean m_119795_() {
+		return stream;
+	}
+
+	public boolean m_119796_() {
+		return preload;
+	}
+
+	public int m_119797_() {
+		return attenuationDistance;
+	}
+
+	public enum Type {
+		FILE, SOUND_EVENT
+	}
+}

@@ -1,0 +1,78 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.sounds;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.resources.sounds.Sound;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+/** Plays nothing: keeps the sounds started (until stopped) and the registered sound events. */
+public class SoundManager {
+	public static final Sound f_120344_ = new Sound("minecraft:empty", 1.0F, 1.0F, 1, Sound.Type.FILE, false, false, 16);
+	private final List<SoundInstance> playing = new ArrayList<>();
+	private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
+
+	public void m_120367_(SoundInstance sound) {
+		playing.add(sound);
+	}
+
+	public void play(SoundInstance sound) {
+		m_120367_(sound);
+	}
+
+	public void m_120369_(SoundInstance sound, int delay) {
+		playing.add(sound);
+	}
+
+	public void m_120399_(SoundInstance sound) {
+		playing.remove(sound);
+	}
+
+	public void stop(SoundInstance sound) {
+		m_120399_(sound);
+	}
+
+	public void m_120386_(ResourceLocation location, SoundSource source) {
+		playing.removeIf(s -> (location == null || s.m_7904_().equals(location)) && (source == null || s.m_8070_() == source));
+	}
+
+	public void stop(ResourceLocation location, SoundSource source) {
+		m_120386_(location, source);
+	}
+
+	public void m_120405_() {
+		playing.clear();
+	}
+
+	public void stop() {
+		m_120405_();
+	}
+
+	public boolean m_120403_(SoundInstance sound) {
+		return playing.contains(sound);
+	}
+
+	public boolean isActive(SoundInstance sound) {
+		return m_120403_(sound);
+	}
+
+	public WeighedSoundEvents m_120384_(ResourceLocation location) {
+		return registry.get(location);
+	}
+
+	public WeighedSoundEvents getSoundEvent(ResourceLocation location) {
+		return m_120384_(location);
+	}
+
+	public void register(ResourceLocation location, WeighedSoundEvents events) {
+		registry.put(location, events);
+	}
+
+	public List<SoundInstance> getPlaying() {
+		return playing;
+	}
+}

@@ -1,0 +1,146 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.core;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+	ResourceKey<? extends Registry<T>> m_123023_();
+
+	@Nullable
+	ResourceLocation m_7981_(T value);
+
+	@Nullable
+	default ResourceLocation getKey(T value) {
+		return m_7981_(value);
+	}
+
+	Optional<ResourceKey<T>> m_7854_(T value);
+
+	default Optional<ResourceKey<T>> getResourceKey(T value) {
+		return m_7854_(value);
+	}
+
+	@Nullable
+	T m_7745_(@Nullable ResourceLocation id);
+
+	@Nullable
+	default T get(@Nullable ResourceLocation id) {
+		return m_7745_(id);
+	}
+
+	@Nullable
+	T m_6246_(@Nullable ResourceKey<T> key);
+
+	@Nullable
+	default T get(@Nullable ResourceKey<T> key) {
+		return m_6246_(key);
+	}
+
+	default Optional<T> m_6612_(@Nullable ResourceLocation id) {
+		return Optional.ofNullable(m_7745_(id));
+	}
+
+	default Optional<T> getOptional(@Nullable ResourceLocation id) {
+		return m_6612_(id);
+	}
+
+	default Optional<T> m_123009_(@Nullable ResourceKey<T> key) {
+		return Optional.ofNullable(m_6246_(key));
+	}
+
+	default T m_123013_(ResourceKey<T> key) {
+		T v = m_6246_(key);
+		if (v == null) throw new IllegalStateException("Missing key in " + m_123023_() + ": " + key);
+		return v;
+	}
+
+	Set<ResourceLocation> m_6566_();
+
+	default Set<ResourceLocation> keySet() {
+		return m_6566_();
+	}
+
+	Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
+
+	default Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+		return m_6579_();
+	}
+
+	Set<ResourceKey<T>> m_214010_();
+
+	boolean m_7804_(ResourceLocation id);
+
+	default boolean containsKey(ResourceLocation id) {
+		return m_7804_(id);
+	}
+
+	boolean m_142003_(ResourceKey<T> key);
+
+	int m_7447_(@Nullable T value);
+
+	@Nullable
+	T m_7942_(int id);
+
+	default Stream<T> m_123024_() {
+		return java.util.stream.StreamSupport.stream(spliterator(), false);
+	}
+
+	default Stream<T> stream() {
+		return m_123024_();
+	}
+
+	Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
+
+	default Holder.Reference<T> m_246971_(ResourceKey<T> key) {
+		return m_203636_(key).orElseThrow(() -> new IllegalStateException("Missing key in " + m_123023_() + ": " + key));
+	}
+
+	default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+		return m_246971_(key);
+	}
+
+	Holder<T> m_263177_(T value);
+
+	default Holder<T> wrapAsHolder(T value) {
+		return m_263177_(value);
+	}
+
+	Stream<Holder.Reference<T>> m_203611_();
+
+	HolderLookup.RegistryLookup<T> m_255303_();
+
+	default HolderLookup.RegistryLookup<T> asLookup() {
+		return m_255303_();
+	}
+
+	static <T> T m_122961_(Registry<? super T> registry, ResourceLocation id, T value) {
+		return m_194579_(registry, ResourceKey.m_135785_(registry.m_123023_(), id), value);
+	}
+
+	static <V, T extends V> T m_122965_(Registry<V> registry, String id, T value) {
+		return m_122961_(registry, new ResourceLocation(id), value);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <V, T extends V> T m_194579_(Registry<V> registry, ResourceKey<V> key, T value) {
+		((WritableRegistry<V>) registry).m_255290_(key, value);
+		return value;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> Holder.Reference<T> m_263391_(Registry<T> registry, ResourceLocation id, T value) {
+		return ((WritableRegistry<T>) registry).m_255290_(ResourceKey.m_135785_(registry.m_123023_(), id), value);
+	}
+
+	static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
+		return m_122961_(registry, id, value);
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType {
+	NATURAL,
+	CHUNK_GENERATION,
+	SPAWNER,
+	STRUCTURE,
+	BREEDING,
+	MOB_SUMMONED,
+	JOCKEY,
+	EVENT,
+	CONVERSION,
+	REINFORCEMENT,
+	TRIGGERED,
+	BUCKET,
+	SPAWN_EGG,
+	COMMAND,
+	DISPENSER,
+	PATROL
+}

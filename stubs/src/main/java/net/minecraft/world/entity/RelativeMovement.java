@@ -1,0 +1,38 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum RelativeMovement {
+	X(0),
+	Y(1),
+	Z(2),
+	Y_ROT(3),
+	X_ROT(4);
+
+	public static final Set<RelativeMovement> f_263761_ = Set.of(values());
+	public static final Set<RelativeMovement> f_263652_ = Set.of(X_ROT, Y_ROT);
+
+	private final int bit;
+
+	RelativeMovement(int bit) {
+		this.bit = bit;
+	}
+
+	private int getMask() {
+		return 1 << bit;
+	}
+
+	public static Set<RelativeMovement> m_264507_(int mask) {
+		Set<RelativeMovement> set = EnumSet.noneOf(RelativeMovement.class);
+		for (RelativeMovement r : values()) if ((mask & r.getMask()) == r.getMask()) set.add(r);
+		return set;
+	}
+
+	public static int m_264148_(Set<RelativeMovement> set) {
+		int mask = 0;
+		for (RelativeMovement r : set) mask |= r.getMask();
+		return mask;
+	}
+}

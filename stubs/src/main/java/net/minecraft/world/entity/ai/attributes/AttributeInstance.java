@@ -1,0 +1,172 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import javax.annotation.Nullable;
+
+public class AttributeInstance {
+	private final Attribute attribute;
+	private final Map<UUID, AttributeModifier> modifiers = new LinkedHashMap<>();
+	private final Set<AttributeModifier> permanentModifiers = new java.util.HashSet<>();
+	private final Consumer<AttributeInstance> onDirty;
+	private double baseValue;
+
+	public AttributeInstance(Attribute attribute, Consumer<AttributeInstance> onDirty) {
+		this.attribute = attribute;
+		this.onDirty = onDirty;
+		this.baseValue = attribute.m_22082_();
+	}
+
+	public Attribute m_22099_() {
+		return attribute;
+	}
+
+	public Attribute getAttribute() {
+		return m_22099_();
+	}
+
+	public double m_22115_() {
+		return baseValue;
+	}
+
+	public double getBaseValue() {
+		return m_22115_();
+	}
+
+	public void m_22100_(double value) {
+		if (value != baseValue) {
+			this.baseValue = value;
+			onDirty.accept(this);
+		}
+	}
+
+	public void setBaseValue(double value) {
+		m_22100_(value);
+	}
+
+	public Set<AttributeModifier> m_22122_() {
+		return Set.copyOf(modifiers.values());
+	}
+
+	public Set<AttributeModifier> getModifiers() {
+		return m_22122_();
+	}
+
+	public Set<AttributeModifier> m_22116_(AttributeModifier.Operation op) {
+		Set<AttributeModifier> out = new java.util.LinkedHashSet<>();
+		for (AttributeModifier m : modifiers.values()) if (m.m_22217_() == op) out.add(m);
+		return out;
+	}
+
+	@Nullable
+	public AttributeModifier m_22111_(UUID id) {
+		return modifiers.get(id);
+	}
+
+	@Nullable
+	public AttributeModifier getModifier(UUID id) {
+		return m_22111_(id);
+	}
+
+	public boolean m_22109_(AttributeModifier modifier) {
+		return modifiers.get(modifier.m_22209_()) != null;
+	}
+
+	public boolean hasModifier(AttributeModifier modifier) {
+		return m_22109_(modifier);
+	}
+
+	private void addModifier(AttributeModifier modifier) {
+		if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
+			throw new IllegalArgumentException("Modifier is already applied on this attribute!");
+		}
+		onDirty.accept(this);
+	}
+
+	public void m_22118_(AttributeModifier modifier) {
+		addModifier(modifier);
+		permanentModifiers.add(modifier);
+	}
+
+	public void addPermanentModifier(AttributeModifier modifier) {
+		m_22118_(modifier);
+	}
+
+	public void m_22125_(AttributeModifier modifier) {
+		addModifier(modifier);
+	}
+
+	public void addTransientModifier(AttributeModifier modifier) {
+		m_22125_(modifier);
+	}
+
+	public void m_22130_(AttributeModifier modifier) {
+		m_22120_(modifier.m_22209_());
+	}
+
+	public void removeModifier(AttributeModifier modifier) {
+		m_22130_(modifier);
+	}
+
+	public void m_22120_(UUID id) {
+		AttributeModifier removed = modifiers.remove(id);
+		if (removed != null) {
+			permanentModifiers.remove(removed);
+			onDirty.accept(this);
+		}
+	}
+
+	public void removeModifier(UUID id) {
+		m_22120_(id);
+	}
+
+	public boolean m_22127_(UUID id) {
+		AttributeModifier removed = modifiers.remove(id);
+		if (removed == null) return false;
+		permanentModifiers.remove(removed);
+		onDirty.accept(this);
+		return true;
+	}
+
+	public void m_22132_() {
+		modifiers.clear();
+		permanentModifiers.clear();
+		onDirty.accept(this);
+	}
+
+	public void removeModifiers() {
+		m_22132_();
+	}
+
+	public Collection<AttributeModifier> permanentModifiers() {
+		return permanentModifiers;
+	}
+
+	public double m_22135_() {
+		double base = baseValue;
+		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.ADDITION)) base += m.m_22218_();
+		double value = base;
+		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.m_22218_();
+		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.m_22218_();
+		return attribute.m_6740_(value);
+	}
+
+	public double getValue() {
+		return m_22135_();
+	}
+
+	public void m_22102_(AttributeInstance other) {
+		this.baseValue = other.baseValue;
+		modifiers.clear();
+		modifiers.putAll(other.modifiers);
+		permanentModifiers.clear();
+		permanentModifiers.addAll(other.permanentModifiers);
+		onDirty.accept(this);
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item;
+
+import net.minecraft.ChatFormatting;
+
+public enum Rarity {
+	COMMON(ChatFormatting.WHITE),
+	UNCOMMON(ChatFormatting.YELLOW),
+	RARE(ChatFormatting.AQUA),
+	EPIC(ChatFormatting.LIGHT_PURPLE);
+
+	public final ChatFormatting f_43022_;
+
+	Rarity(ChatFormatting color) {
+		this.f_43022_ = color;
+	}
+
+	public ChatFormatting getStyleModifier() {
+		return f_43022_;
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.biome;
+
+public class Biome {
+	private final float temperature;
+	private final boolean hasPrecipitation;
+
+	public Biome(float temperature, boolean hasPrecipitation) {
+		this.temperature = temperature;
+		this.hasPrecipitation = hasPrecipitation;
+	}
+
+	public float m_47554_() {
+		return temperature;
+	}
+
+	public float getBaseTemperature() {
+		return m_47554_();
+	}
+
+	public boolean m_264473_() {
+		return hasPrecipitation;
+	}
+
+	public boolean hasPrecipitation() {
+		return m_264473_();
+	}
+}

@@ -1,0 +1,75 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.block.state;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.level.block.state.properties.Property;
+
+/** The properties an owner's states have. States are made on demand by the owner (see Block). */
+public class StateDefinition<O, S> {
+	private final O owner;
+	private final Map<String, Property<?>> propertiesByName;
+
+	protected StateDefinition(O owner, Map<String, Property<?>> properties) {
+		this.owner = owner;
+		this.propertiesByName = Map.copyOf(properties);
+	}
+
+	public O m_61091_() {
+		return owner;
+	}
+
+	public O getOwner() {
+		return m_61091_();
+	}
+
+	public Collection<Property<?>> m_61092_() {
+		return propertiesByName.values();
+	}
+
+	public Collection<Property<?>> getProperties() {
+		return m_61092_();
+	}
+
+	@Nullable
+	public Property<?> m_61081_(String name) {
+		return propertiesByName.get(name);
+	}
+
+	@Nullable
+	public Property<?> getProperty(String name) {
+		return m_61081_(name);
+	}
+
+	public static class Builder<O, S> {
+		private final O owner;
+		private final Map<String, Property<?>> properties = new LinkedHashMap<>();
+
+		public Builder(O owner) {
+			this.owner = owner;
+		}
+
+		public Builder<O, S> m_61104_(Property<?>... props) {
+			for (Property<?> p : props) properties.put(p.m_61708_(), p);
+			return this;
+		}
+
+		public Builder<O, S> add(Property<?>... props) {
+			return m_61104_(props);
+		}
+
+		public List<Property<?>> properties() {
+			return new ArrayList<>(properties.values());
+		}
+
+		public StateDefinition<O, S> create() {
+			return new StateDefinition<>(owner, properties);
+		}
+	}
+}

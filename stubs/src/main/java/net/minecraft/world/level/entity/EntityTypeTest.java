@@ -1,0 +1,35 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.entity;
+
+import javax.annotation.Nullable;
+
+public interface EntityTypeTest<B, T extends B> {
+	static <B, T extends B> EntityTypeTest<B, T> m_156916_(Class<T> clazz) {
+		return new EntityTypeTest<>() {
+			@Nullable
+			@Override
+			public T m_141992_(B value) {
+				return clazz.isInstance(value) ? clazz.cast(value) : null;
+			}
+
+			@Override
+			public Class<? extends B> m_142225_() {
+				return clazz;
+			}
+		};
+	}
+
+	static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> clazz) {
+		return m_156916_(clazz);
+	}
+
+	@Nullable
+	T m_141992_(B value);
+
+	@Nullable
+	default T tryCast(B value) {
+		return m_141992_(value);
+	}
+
+	Class<? extends B> m_142225_();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.levelgen;
+
+public record NoiseGeneratorSettings(int f_64444_) {
+	public int seaLevel() {
+		return f_64444_;
+	}
+}

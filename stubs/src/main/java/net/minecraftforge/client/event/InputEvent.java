@@ -1,0 +1,124 @@
+// Stand-in for Forge's client events: keyboard and mouse input, and key mappings being triggered.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class InputEvent extends Event {
+
+	public abstract static class MouseButton extends InputEvent {
+
+		private final int button;
+		private final int action;
+		private final int modifiers;
+
+		protected MouseButton(int button, int action, int modifiers) {
+			this.button = button;
+			this.action = action;
+			this.modifiers = modifiers;
+		}
+
+		public int getButton() {
+			return button;
+		}
+
+		public int getAction() {
+			return action;
+		}
+
+		public int getModifiers() {
+			return modifiers;
+		}
+
+		@Cancelable
+		public static class Pre extends MouseButton {
+
+			public Pre(int button, int action, int modifiers) {
+				super(button, action, modifiers);
+			}
+		}
+
+		public static class Post extends MouseButton {
+
+			public Post(int button, int action, int modifiers) {
+				super(button, action, modifiers);
+			}
+		}
+	}
+
+	public static class Key extends InputEvent {
+
+		private final int key;
+		private final int scanCode;
+		private final int action;
+		private final int modifiers;
+
+		public Key(int key, int scanCode, int action, int modifiers) {
+			this.key = key;
+			this.scanCode = scanCode;
+			this.action = action;
+			this.modifiers = modifiers;
+		}
+
+		public int getKey() {
+			return key;
+		}
+
+		public int getScanCode() {
+			return scanCode;
+		}
+
+		public int getAction() {
+			return action;
+		}
+
+		public int getModifiers() {
+			return modifiers;
+		}
+	}
+
+	@Cancelable
+	public static class InteractionKeyMappingTriggered extends InputEvent {
+
+		private final int button;
+		private final KeyMapping keyMapping;
+		private final InteractionHand hand;
+		private boolean handSwing = true;
+
+		public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+			this.button = button;
+			this.keyMapping = keyMapping;
+			this.hand = hand;
+		}
+
+		public void setSwingHand(boolean value) {
+			handSwing = value;
+		}
+
+		public boolean shouldSwingHand() {
+			return handSwing;
+		}
+
+		public InteractionHand getHand() {
+			return hand;
+		}
+
+		public boolean isAttack() {
+			return button == 0;
+		}
+
+		public boolean isUseItem() {
+			return button == 1;
+		}
+
+		public boolean isPickBlock() {
+			return button == 2;
+		}
+
+		public KeyMapping getKeyMapping() {
+			return keyMapping;
+		}
+	}
+}

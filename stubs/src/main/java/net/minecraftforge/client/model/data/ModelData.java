@@ -1,0 +1,10 @@
+// Stand-in for Forge's models: extra data a block model is drawn with (none here).
+package net.minecraftforge.client.model.data;
+
+public final class ModelData {
+
+	public static final ModelData EMPTY = new ModelData();
+
+	private ModelData() {
+	}
+}
