@@ -14,6 +14,7 @@ import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import org.jetbrains.annotations.Nullable;
@@ -200,6 +201,23 @@ public class FriendlyByteBuf extends ByteBuf {
 		} catch (IOException e) {
 			throw new EncoderException(e);
 		}
+	}
+
+	/** Writes the stack as its saved compound; an empty stack as a lone false. */
+	public FriendlyByteBuf m_130055_(ItemStack stack) {
+		if (stack.m_41619_()) {
+			writeBoolean(false);
+		} else {
+			writeBoolean(true);
+			m_130079_(stack.m_41739_(new CompoundTag()));
+		}
+		return this;
+	}
+
+	public ItemStack m_130267_() {
+		if (!readBoolean()) return ItemStack.f_41583_;
+		CompoundTag tag = m_130260_();
+		return tag == null ? ItemStack.f_41583_ : ItemStack.m_41712_(tag);
 	}
 
 	public FriendlyByteBuf m_130083_(Component component) {

@@ -44,6 +44,10 @@ public interface RandomSource {
 		return min + m_188503_(maxInclusive - min + 1);
 	}
 
+	default double m_216328_(double mean, double spread) {
+		return mean + spread * (m_188500_() - m_188500_());
+	}
+
 	default RandomSource m_213769_() {
 		return m_216335_(m_188505_());
 	}

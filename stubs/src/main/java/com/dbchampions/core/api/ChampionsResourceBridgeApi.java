@@ -11,9 +11,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Balances live here, one per player and resource. They start at the amount given by the system
- * property {@code championscore.resource.start} (0 when unset) and move by charges, refunds and
- * credits. A charge is idempotent on its operation key: the same actor, resource and operation
+ * Balances live here, one per player and resource. They start at 0 and move by charges, refunds
+ * and the rewards the core credits (dragon wishes). A charge is idempotent on its operation key: the same actor, resource and operation
  * answers with the first transaction.
  */
 public final class ChampionsResourceBridgeApi {
@@ -30,11 +29,11 @@ public final class ChampionsResourceBridgeApi {
 		return actor + "|" + resource;
 	}
 
-	public static synchronized long balance(UUID actor, String resource) {
-		return BALANCES.computeIfAbsent(key(actor, resource), k -> Long.getLong("championscore.resource.start", 0L));
+	private static long balance(UUID actor, String resource) {
+		return BALANCES.getOrDefault(key(actor, resource), 0L);
 	}
 
-	/** Adds to a balance (credits from rewards); a negative amount is refused. */
+	/** Adds to a balance (rewards the core delivers); a negative amount is refused. */
 	public static synchronized boolean credit(UUID actor, String resource, long amount) {
 		if (actor == null || resource == null || amount < 0) return false;
 		BALANCES.put(key(actor, resource), balance(actor, resource) + amount);

@@ -12,11 +12,11 @@ public class BufferUploader {
 		m_231202_(buffer);
 	}
 
-	public static void m_166835_(BufferBuilder.RenderedBuffer buffer) {
+	public static void m_231209_(BufferBuilder.RenderedBuffer buffer) {
 		m_231202_(buffer);
 	}
 
-	public static void m_231209_() {
+	public static void m_166835_() {
 	}
 
 	public static void m_231208_() {

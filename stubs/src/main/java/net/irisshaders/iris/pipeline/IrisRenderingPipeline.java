@@ -15,7 +15,6 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	}
 
 	public void beginLevelRendering() {
-		isMainBound = true;
 	}
 
 	public void beginTranslucents() {

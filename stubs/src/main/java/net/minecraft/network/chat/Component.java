@@ -40,6 +40,19 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 		return sb.toString();
 	}
 
+	/** Visits these contents with this style over {@code parent}, then every sibling with that style as its parent. */
+	@Override
+	default <T> java.util.Optional<T> m_7451_(FormattedText.StyledContentConsumer<T> consumer, Style parent) {
+		Style style = m_7383_().m_131146_(parent);
+		java.util.Optional<T> found = consumer.m_7164_(style, m_214077_().text());
+		if (found.isPresent()) return found;
+		for (Component sibling : m_7360_()) {
+			found = sibling.m_7451_(consumer, style);
+			if (found.isPresent()) return found;
+		}
+		return java.util.Optional.empty();
+	}
+
 	default MutableComponent m_6879_() {
 		return MutableComponent.m_237204_(m_214077_());
 	}

@@ -5,7 +5,6 @@ import com.dbchampions.core.api.ResultCode;
 import com.dbchampions.core.api.event.BaseCoreEvent;
 import com.dbchampions.core.api.model.BaseCoreSnapshot;
 import com.dbchampions.core.api.model.CoreState;
-import com.dbchampions.core.api.territory.CoreTerritory;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,31 +18,17 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * A core protects the columns within {@link #RADIUS} blocks (horizontally) of its position while
  * it is operational or recovering. Integrity at 0 destroys it; a destroyed core recovers when
- * integrity is raised again. Each change posts a {@link BaseCoreEvent}.
+ * integrity is raised again. Each change posts a {@link BaseCoreEvent}. Cores are placed with the
+ * core's own block, which no caller reaches, so none exists in this replacement.
  */
 public final class BaseCoreService {
 	public static final BaseCoreService INSTANCE = new BaseCoreService();
-	public static final int RADIUS = Integer.getInteger("championscore.basecore.radius", 64);
-	public static final long MAX_INTEGRITY = Long.getLong("championscore.basecore.integrity", 1000L);
+	public static final int RADIUS = 64;
+	public static final long MAX_INTEGRITY = 1000L;
 
 	private final Map<UUID, BaseCoreSnapshot> cores = new LinkedHashMap<>();
 
 	private BaseCoreService() {
-	}
-
-	/** Places a clan's core; refused where a territory resolver denies claims or a core is near. */
-	public synchronized BaseCoreSnapshot place(UUID clan, String dimension, BlockPos pos) {
-		if (clan == null || dimension == null || pos == null) return null;
-		CoreTerritory t = CoreTerritories.resolve(dimension, pos);
-		if (t != null && !t.claimable()) return null;
-		for (BaseCoreSnapshot c : cores.values()) {
-			if (clan.equals(c.clanId()) || near(c, dimension, pos.m_123341_(), pos.m_123343_(), 2 * RADIUS)) return null;
-		}
-		BaseCoreSnapshot core = new BaseCoreSnapshot(UUID.randomUUID(), clan, dimension, pos, 1, CoreState.ACTIVE,
-				MAX_INTEGRITY, MAX_INTEGRITY);
-		cores.put(core.id(), core);
-		MinecraftForge.EVENT_BUS.post(new BaseCoreEvent("place", core.id()));
-		return core;
 	}
 
 	public synchronized List<BaseCoreSnapshot> snapshots() {

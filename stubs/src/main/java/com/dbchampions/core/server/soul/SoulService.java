@@ -1,20 +1,315 @@
-// Replacement for the core mod's API: the soul (alma) service of the server object.
+// Replacement for the core mod's API: the soul (alma) vault of the server object.
 package com.dbchampions.core.server.soul;
 
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import com.dbchampions.core.api.ResultCode;
+import com.dbchampions.core.api.model.alma.AlmaBalanco;
+import com.dbchampions.core.api.model.alma.AlmaRegras;
+import com.dbchampions.core.api.model.alma.AlmaView;
 
-/** Soul fragments per player; the rest of the soul system is still to come. */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.ToIntFunction;
+
+/**
+ * One vault per player: souls, fragments, the link (elo) and recharge marks. Fragments and bond XP
+ * credited with a receipt count once per receipt; actions with an operation key answer the same
+ * way when repeated. Souls enter a vault only through the core's own summoning, which no caller
+ * reaches, so in this replacement vaults start without souls and the catalogue is empty.
+ */
 public final class SoulService {
 	public static final SoulService INSTANCE = new SoulService();
 
-	private final Map<UUID, Long> fragments = new ConcurrentHashMap<>();
+	private static final class AlmaEstado {
+		final String id;
+		final String definicao;
+		final String nome;
+		final int raridade;
+		final String icone;
+		int estrelas = 1;
+		int vinculo;
+		long vinculoXp;
+		AlmaView.Posto posto = AlmaView.Posto.PANTEAO;
+		long feridaAte;
+		boolean nova = true;
+
+		AlmaEstado(String id, String definicao, String nome, int raridade, String icone) {
+			this.id = id;
+			this.definicao = definicao;
+			this.nome = nome;
+			this.raridade = raridade;
+			this.icone = icone;
+		}
+	}
+
+	private static final class Cofre {
+		final Map<String, AlmaEstado> almas = new LinkedHashMap<>();
+		final Map<String, Long> recargas = new HashMap<>();
+		final Set<String> recibos = new HashSet<>();
+		final Map<String, ResultCode> operacoes = new HashMap<>();
+		long fragmentos;
+		long versao;
+		int marcos;
+		boolean presenteDado;
+		String chamado = "";
+		String eco1 = "";
+		String eco2 = "";
+	}
+
+	private final Map<UUID, Cofre> cofres = new HashMap<>();
+	private final Map<String, UUID> donoDaAlma = new HashMap<>();
+	private final Set<String> provas = new HashSet<>();
+	private final Set<String> recibosDeProva = new HashSet<>();
+	private volatile ToIntFunction<UUID> ecos = conta -> 0;
 
 	private SoulService() {
 	}
 
-	public long fragments(UUID player) {
-		return player == null ? 0L : fragments.getOrDefault(player, 0L);
+	private Cofre cofre(UUID dono) {
+		return cofres.computeIfAbsent(dono, d -> new Cofre());
+	}
+
+	private AlmaEstado estado(UUID dono, String almaId) {
+		if (dono == null || almaId == null) return null;
+		Cofre c = cofres.get(dono);
+		return c == null ? null : c.almas.get(almaId);
+	}
+
+	private static boolean noElo(Cofre c, String id) {
+		return id.equals(c.chamado) || id.equals(c.eco1) || id.equals(c.eco2);
+	}
+
+	private static long xpProximo(int vinculo) {
+		return 100L * (vinculo + 1);
+	}
+
+	private AlmaView.Alma view(Cofre c, AlmaEstado a) {
+		long falta = Math.max(0L, a.feridaAte - System.currentTimeMillis());
+		return new AlmaView.Alma(a.id, a.definicao, a.nome, a.raridade, a.icone, a.estrelas, a.vinculo, a.vinculoXp,
+				xpProximo(a.vinculo), AlmaRegras.tetoVinculo(a.estrelas), a.posto, (int) ((falta + 999L) / 1000L),
+				noElo(c, a.id), a.nova);
+	}
+
+	public synchronized void registrarEcos(ToIntFunction<UUID> provedor) {
+		ecos = provedor == null ? conta -> 0 : provedor;
+	}
+
+	private int ecosAbertos(UUID dono) {
+		return Math.max(0, Math.min(2, ecos.applyAsInt(dono)));
+	}
+
+	public synchronized AlmaView.Elo elo(UUID dono) {
+		Cofre c = cofre(dono);
+		return new AlmaView.Elo(c.chamado, c.eco1, c.eco2, ecosAbertos(dono));
+	}
+
+	public synchronized AlmaView.Alma alma(UUID dono, String almaId) {
+		AlmaEstado a = estado(dono, almaId);
+		return a == null ? null : view(cofres.get(dono), a);
+	}
+
+	public synchronized AlmaView.Perfil perfil(UUID dono) {
+		Cofre c = cofre(dono);
+		List<AlmaView.Alma> almas = new ArrayList<>();
+		for (AlmaEstado a : c.almas.values()) almas.add(view(c, a));
+		return new AlmaView.Perfil(c.versao, List.copyOf(almas), List.of(), elo(dono), c.fragmentos, c.marcos,
+				c.presenteDado);
+	}
+
+	/** Copies of the same definition that could be spent: free, out of the link, not the soul itself. */
+	private static List<AlmaEstado> copias(Cofre c, AlmaEstado alvo) {
+		List<AlmaEstado> l = new ArrayList<>();
+		for (AlmaEstado a : c.almas.values()) {
+			if (a != alvo && a.definicao.equals(alvo.definicao) && a.posto == AlmaView.Posto.PANTEAO && !noElo(c, a.id))
+				l.add(a);
+		}
+		l.sort((x, y) -> x.estrelas != y.estrelas ? Integer.compare(x.estrelas, y.estrelas)
+				: Integer.compare(x.vinculo, y.vinculo));
+		return l;
+	}
+
+	public synchronized AlmaView.Cotacao cotacao(UUID dono, String almaId) {
+		AlmaEstado a = estado(dono, almaId);
+		if (a == null) return null;
+		Cofre c = cofres.get(dono);
+		AlmaBalanco b = AlmaRegras.balanco();
+		int nova = a.estrelas + 1;
+		boolean existe = nova <= AlmaRegras.estrelasMax();
+		int i = Math.min(nova, AlmaRegras.estrelasMax()) - 1;
+		int copiasPrecisa = b.copiasPorEstrela[i];
+		int copiasTem = copias(c, a).size();
+		long faltam = Math.max(0, copiasPrecisa - copiasTem);
+		long fragmentosPrecisa = b.fragmentosPorEstrela[i] + (long) Math.ceil(faltam * b.fragmentosPorEstrela[i] * b.semCopiaFator);
+		boolean provaPrecisa = nova >= b.provaDesdeEstrela;
+		boolean provaFeita = provas.contains(a.id + ":" + nova);
+		boolean noTeto = a.vinculo >= AlmaRegras.tetoVinculo(a.estrelas);
+		boolean pode = existe && noTeto && c.fragmentos >= fragmentosPrecisa && (!provaPrecisa || provaFeita);
+		String cotacao = a.id + ":" + nova + ":" + Math.min(copiasPrecisa, copiasTem) + ":" + fragmentosPrecisa + ":" + c.versao;
+		return new AlmaView.Cotacao(a.id, nova, copiasPrecisa, copiasTem, fragmentosPrecisa, c.fragmentos,
+				provaPrecisa, provaFeita, noTeto, pode, cotacao);
+	}
+
+	private ResultCode repetida(Cofre c, String operacao) {
+		return operacao == null || operacao.isBlank() ? null : c.operacoes.get(operacao);
+	}
+
+	private ResultCode feito(Cofre c, String operacao, ResultCode r) {
+		if (r == ResultCode.SUCCESS) {
+			c.versao++;
+			if (operacao != null && !operacao.isBlank()) c.operacoes.put(operacao, r);
+		}
+		return r;
+	}
+
+	public synchronized ResultCode despertar(UUID dono, String almaId, int estrelaNova, String cotacao, String operacao) {
+		Cofre c = cofre(dono);
+		ResultCode antes = repetida(c, operacao);
+		if (antes != null) return antes;
+		AlmaView.Cotacao q = cotacao(dono, almaId);
+		if (q == null) return ResultCode.NOT_FOUND;
+		if (q.estrelaNova() != estrelaNova || cotacao == null || !cotacao.equals(q.cotacao())) return ResultCode.CONFLICT;
+		if (!q.pode()) return ResultCode.INVALID_STATE;
+		AlmaEstado a = c.almas.get(almaId);
+		List<AlmaEstado> gastas = copias(c, a);
+		for (int i = 0; i < Math.min(q.copiasPrecisa(), gastas.size()); i++) remover(c, gastas.get(i));
+		c.fragmentos -= q.fragmentosPrecisa();
+		a.estrelas = estrelaNova;
+		return feito(c, operacao, ResultCode.SUCCESS);
+	}
+
+	private void remover(Cofre c, AlmaEstado a) {
+		c.almas.remove(a.id);
+		donoDaAlma.remove(a.id);
+	}
+
+	public synchronized ResultCode dissolver(UUID dono, String almaId, String operacao) {
+		Cofre c = cofre(dono);
+		ResultCode antes = repetida(c, operacao);
+		if (antes != null) return antes;
+		AlmaEstado a = c.almas.get(almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		if (a.posto != AlmaView.Posto.PANTEAO || noElo(c, a.id)) return ResultCode.INVALID_STATE;
+		remover(c, a);
+		c.fragmentos += AlmaRegras.dissolver(a.raridade);
+		return feito(c, operacao, ResultCode.SUCCESS);
+	}
+
+	public synchronized ResultCode equipar(UUID dono, AlmaView.SlotElo slot, String almaId, String operacao) {
+		Cofre c = cofre(dono);
+		ResultCode antes = repetida(c, operacao);
+		if (antes != null) return antes;
+		if (slot == null) return ResultCode.INVALID;
+		String id = almaId == null ? "" : almaId;
+		if (!id.isEmpty()) {
+			AlmaEstado a = c.almas.get(id);
+			if (a == null) return ResultCode.NOT_FOUND;
+			if (a.posto != AlmaView.Posto.PANTEAO) return ResultCode.INVALID_STATE;
+			if (slot != AlmaView.SlotElo.CHAMADO && ecosAbertos(dono) < (slot == AlmaView.SlotElo.ECO1 ? 1 : 2))
+				return ResultCode.DENIED;
+			// A soul sits in one slot at a time: moving it empties the old slot.
+			if (id.equals(c.chamado)) c.chamado = "";
+			if (id.equals(c.eco1)) c.eco1 = "";
+			if (id.equals(c.eco2)) c.eco2 = "";
+		}
+		switch (slot) {
+			case CHAMADO -> c.chamado = id;
+			case ECO1 -> c.eco1 = id;
+			case ECO2 -> c.eco2 = id;
+		}
+		return feito(c, operacao, ResultCode.SUCCESS);
+	}
+
+	/** Bond XP raises the bond level up to the ceiling of the soul's stars. */
+	private static void ganhar(AlmaEstado a, long xp) {
+		int teto = AlmaRegras.tetoVinculo(a.estrelas);
+		a.vinculoXp += Math.max(0L, xp);
+		while (a.vinculo < teto && a.vinculoXp >= xpProximo(a.vinculo)) {
+			a.vinculoXp -= xpProximo(a.vinculo);
+			a.vinculo++;
+		}
+		if (a.vinculo >= teto) a.vinculoXp = 0L;
+	}
+
+	/** Training pays TP for the XP; the TP belongs to the caller's own data, the core counts the XP. */
+	public synchronized ResultCode treinar(UUID dono, String almaId, long xp, String operacao) {
+		Cofre c = cofre(dono);
+		ResultCode antes = repetida(c, operacao);
+		if (antes != null) return antes;
+		AlmaEstado a = c.almas.get(almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		if (xp <= 0) return ResultCode.INVALID;
+		if (a.vinculo >= AlmaRegras.tetoVinculo(a.estrelas)) return ResultCode.INVALID_STATE;
+		ganhar(a, xp);
+		return feito(c, operacao, ResultCode.SUCCESS);
+	}
+
+	public synchronized ResultCode marcarVista(UUID dono, String almaId) {
+		AlmaEstado a = estado(dono, almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		if (a.nova) {
+			a.nova = false;
+			cofres.get(dono).versao++;
+		}
+		return ResultCode.SUCCESS;
+	}
+
+	public synchronized void ganharVinculo(UUID dono, String almaId, long xp) {
+		AlmaEstado a = estado(dono, almaId);
+		if (a == null || xp <= 0) return;
+		ganhar(a, xp);
+		cofres.get(dono).versao++;
+	}
+
+	public synchronized ResultCode creditarVinculo(UUID dono, String almaId, long xp, String recibo) {
+		if (dono == null || xp < 0 || recibo == null || recibo.isBlank()) return ResultCode.INVALID;
+		Cofre c = cofre(dono);
+		if (c.recibos.contains(recibo)) return ResultCode.SUCCESS;
+		AlmaEstado a = c.almas.get(almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		ganhar(a, xp);
+		c.recibos.add(recibo);
+		c.versao++;
+		return ResultCode.SUCCESS;
+	}
+
+	public synchronized ResultCode creditarFragmentos(UUID dono, long quantidade, String recibo) {
+		if (dono == null || quantidade < 0 || recibo == null || recibo.isBlank()) return ResultCode.INVALID;
+		Cofre c = cofre(dono);
+		if (c.recibos.add(recibo)) {
+			c.fragmentos += quantidade;
+			c.versao++;
+		}
+		return ResultCode.SUCCESS;
+	}
+
+	public synchronized boolean provaFeita(String almaId, int estrela) {
+		return provas.contains(almaId + ":" + estrela);
+	}
+
+	public synchronized ResultCode registrarProva(String almaId, int estrelaNova, String recibo) {
+		if (almaId == null || recibo == null || recibo.isBlank()) return ResultCode.INVALID;
+		if (recibosDeProva.contains(recibo)) return ResultCode.SUCCESS;
+		UUID dono = donoDaAlma.get(almaId);
+		AlmaEstado a = estado(dono, almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		if (estrelaNova != a.estrelas + 1 || estrelaNova < AlmaRegras.balanco().provaDesdeEstrela) return ResultCode.INVALID_STATE;
+		provas.add(almaId + ":" + estrelaNova);
+		recibosDeProva.add(recibo);
+		cofres.get(dono).versao++;
+		return ResultCode.SUCCESS;
+	}
+
+	public synchronized long recargaAte(UUID dono, String chave) {
+		Cofre c = cofres.get(dono);
+		return c == null ? 0L : c.recargas.getOrDefault(chave, 0L);
+	}
+
+	public synchronized void marcarRecarga(UUID dono, String chave, long ateEpochMs) {
+		if (dono != null && chave != null) cofre(dono).recargas.put(chave, ateEpochMs);
 	}
 }

@@ -301,7 +301,6 @@ public class GeoBone implements CoreGeoBone {
 	}
 
 	public Matrix4f getModelSpaceMatrix() {
-		setTrackingMatrices(true);
 		return modelSpaceMatrix;
 	}
 
@@ -310,7 +309,6 @@ public class GeoBone implements CoreGeoBone {
 	}
 
 	public Matrix4f getLocalSpaceMatrix() {
-		setTrackingMatrices(true);
 		return localSpaceMatrix;
 	}
 
@@ -319,7 +317,6 @@ public class GeoBone implements CoreGeoBone {
 	}
 
 	public Matrix4f getWorldSpaceMatrix() {
-		setTrackingMatrices(true);
 		return worldSpaceMatrix;
 	}
 

@@ -1,0 +1,483 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.MainTarget;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.MobEffectTextureManager;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.MusicManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+
+/**
+ * The game client: one instance holding the player, the level, the options, the window, the screen on show
+ * and the client's parts. Tasks given to it run at once on the calling thread.
+ */
+public class Minecraft {
+	public static final boolean f_91002_ = false;
+	public static final boolean ON_OSX = f_91002_;
+	private static Minecraft instance;
+
+	public LocalPlayer f_91074_;
+	public LocalPlayer player;
+	public ClientLevel f_91073_;
+	public ClientLevel level;
+	public Screen f_91080_;
+	public Screen screen;
+	public final Options f_91066_;
+	public final Options options;
+	public final Font f_91062_;
+	public final Font font;
+	public final GameRenderer f_91063_;
+	public final GameRenderer gameRenderer;
+	public final Gui f_91065_;
+	public final Gui gui;
+	public final LevelRenderer f_91060_;
+	public final ParticleEngine f_91061_;
+	public final KeyboardHandler f_91068_;
+	public final MouseHandler f_91067_;
+	public final File f_91069_;
+	public MultiPlayerGameMode f_91072_;
+	public Entity f_91076_;
+	public HitResult f_91077_;
+	public boolean f_90980_ = true;
+	private Entity cameraEntity;
+	private final Window window;
+	private final RenderTarget mainRenderTarget;
+	private final TextureManager textureManager = new TextureManager();
+	private final SoundManager soundManager = new SoundManager();
+	private final MusicManager musicManager = new MusicManager();
+	private final RenderBuffers renderBuffers = new RenderBuffers();
+	private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+	private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+	private final ItemRenderer itemRenderer = new ItemRenderer();
+	private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+	private final ToastComponent toasts;
+	private final ModelManager modelManager = new ModelManager();
+	private final SkinManager skinManager = new SkinManager();
+	private final EntityModelSet entityModels = new EntityModelSet();
+	private final LanguageManager languageManager = new LanguageManager("en_us");
+	private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
+	private final User user = new User("Player", "00000000-0000-0000-0000-000000000000", "", "legacy");
+	private ResourceManager resourceManager;
+	private ClientPacketListener connection;
+	private ServerData currentServer;
+	private Overlay overlay;
+	private boolean paused;
+	private boolean windowActive = true;
+	private boolean localServer = true;
+	private float partialTick;
+	private int fps = 60;
+
+	public Minecraft() {
+		this(new File("."));
+	}
+
+	public Minecraft(File gameDirectory) {
+		instance = this;
+		this.f_91069_ = gameDirectory;
+		this.options = this.f_91066_ = new Options(this, gameDirectory);
+		this.font = this.f_91062_ = new Font();
+		this.window = new Window();
+		this.mainRenderTarget = new MainTarget(window.m_85441_(), window.m_85442_());
+		this.gameRenderer = this.f_91063_ = new GameRenderer(this);
+		this.gui = this.f_91065_ = new Gui(this);
+		this.f_91060_ = new LevelRenderer(this);
+		this.f_91061_ = new ParticleEngine();
+		this.f_91068_ = new KeyboardHandler();
+		this.f_91067_ = new MouseHandler();
+		this.toasts = new ToastComponent(this);
+	}
+
+	public static Minecraft m_91087_() {
+		if (instance == null) {
+			new Minecraft();
+		}
+		return instance;
+	}
+
+	public static Minecraft getInstance() {
+		return m_91087_();
+	}
+
+	public static boolean m_91085_() {
+		return false;
+	}
+
+	public static boolean useShaderTransparency() {
+		return m_91085_();
+	}
+
+	public static boolean m_91404_() {
+		return !m_91087_().f_91066_.f_92062_;
+	}
+
+	public static boolean renderNames() {
+		return m_91404_();
+	}
+
+	/** Sets the player the client plays as (the host calls it when the player joins). */
+	public void setPlayer(LocalPlayer player) {
+		this.f_91074_ = this.player = player;
+		if (cameraEntity == null) {
+			cameraEntity = player;
+		}
+	}
+
+	public void m_91156_(ClientLevel level) {
+		this.f_91073_ = this.level = level;
+	}
+
+	public void setLevel(ClientLevel level) {
+		m_91156_(level);
+	}
+
+	public void m_91152_(Screen screen) {
+		if (this.f_91080_ != null && this.f_91080_ != screen) {
+			this.f_91080_.m_7861_();
+		}
+		this.f_91080_ = this.screen = screen;
+		if (screen != null) {
+			screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+		}
+	}
+
+	public void setScreen(Screen screen) {
+		m_91152_(screen);
+	}
+
+	public Window m_91268_() {
+		return window;
+	}
+
+	public Window getWindow() {
+		return m_91268_();
+	}
+
+	public RenderTarget m_91385_() {
+		return mainRenderTarget;
+	}
+
+	public RenderTarget getMainRenderTarget() {
+		return m_91385_();
+	}
+
+	public SoundManager m_91106_() {
+		return soundManager;
+	}
+
+	public SoundManager getSoundManager() {
+		return m_91106_();
+	}
+
+	public MusicManager m_91397_() {
+		return musicManager;
+	}
+
+	public TextureManager m_91097_() {
+		return textureManager;
+	}
+
+	public TextureManager getTextureManager() {
+		return m_91097_();
+	}
+
+	public ResourceManager m_91098_() {
+		return resourceManager;
+	}
+
+	public ResourceManager getResourceManager() {
+		return m_91098_();
+	}
+
+	public void setResourceManager(ResourceManager resourceManager) {
+		this.resourceManager = resourceManager;
+	}
+
+	public float m_91296_() {
+		return partialTick;
+	}
+
+	public float getFrameTime() {
+		return m_91296_();
+	}
+
+	public float getPartialTick() {
+		return m_91296_();
+	}
+
+	public float m_91297_() {
+		return 1.0F;
+	}
+
+	public void setPartialTick(float partialTick) {
+		this.partialTick = partialTick;
+	}
+
+	public ClientPacketListener m_91403_() {
+		return connection;
+	}
+
+	public ClientPacketListener getConnection() {
+		return m_91403_();
+	}
+
+	public void setConnection(ClientPacketListener connection) {
+		this.connection = connection;
+	}
+
+	public ServerData m_91089_() {
+		return currentServer;
+	}
+
+	public ServerData getCurrentServer() {
+		return m_91089_();
+	}
+
+	public void setCurrentServer(ServerData currentServer) {
+		this.currentServer = currentServer;
+	}
+
+	public LanguageManager m_91102_() {
+		return languageManager;
+	}
+
+	public LanguageManager getLanguageManager() {
+		return m_91102_();
+	}
+
+	public User m_91094_() {
+		return user;
+	}
+
+	public User getUser() {
+		return m_91094_();
+	}
+
+	public EntityRenderDispatcher m_91290_() {
+		return entityRenderDispatcher;
+	}
+
+	public EntityRenderDispatcher getEntityRenderDispatcher() {
+		return m_91290_();
+	}
+
+	public BlockEntityRenderDispatcher m_167982_() {
+		return blockEntityRenderDispatcher;
+	}
+
+	public RenderBuffers m_91269_() {
+		return renderBuffers;
+	}
+
+	public RenderBuffers renderBuffers() {
+		return m_91269_();
+	}
+
+	public ItemRenderer m_91291_() {
+		return itemRenderer;
+	}
+
+	public ItemRenderer getItemRenderer() {
+		return m_91291_();
+	}
+
+	public BlockRenderDispatcher m_91289_() {
+		return blockRenderer;
+	}
+
+	public BlockRenderDispatcher getBlockRenderer() {
+		return m_91289_();
+	}
+
+	public ToastComponent m_91300_() {
+		return toasts;
+	}
+
+	public ToastComponent getToasts() {
+		return m_91300_();
+	}
+
+	public ModelManager m_91304_() {
+		return modelManager;
+	}
+
+	public ModelManager getModelManager() {
+		return m_91304_();
+	}
+
+	public SkinManager m_91109_() {
+		return skinManager;
+	}
+
+	public SkinManager getSkinManager() {
+		return m_91109_();
+	}
+
+	public EntityModelSet m_167973_() {
+		return entityModels;
+	}
+
+	public EntityModelSet getEntityModels() {
+		return m_167973_();
+	}
+
+	public MobEffectTextureManager m_91306_() {
+		return mobEffectTextures;
+	}
+
+	public Function<ResourceLocation, TextureAtlasSprite> m_91258_(ResourceLocation atlas) {
+		return modelManager.m_119428_(atlas)::m_118316_;
+	}
+
+	public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+		return m_91258_(atlas);
+	}
+
+	public Overlay m_91265_() {
+		return overlay;
+	}
+
+	public Overlay getOverlay() {
+		return m_91265_();
+	}
+
+	public void m_91150_(Overlay overlay) {
+		this.overlay = overlay;
+	}
+
+	public Entity m_91288_() {
+		return cameraEntity != null ? cameraEntity : f_91074_;
+	}
+
+	public Entity getCameraEntity() {
+		return m_91288_();
+	}
+
+	public void m_91118_(Entity entity) {
+		this.cameraEntity = entity;
+	}
+
+	public void setCameraEntity(Entity entity) {
+		m_91118_(entity);
+	}
+
+	public boolean m_91104_() {
+		return paused;
+	}
+
+	public boolean isPaused() {
+		return m_91104_();
+	}
+
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	public boolean m_91302_() {
+		return windowActive;
+	}
+
+	public boolean isWindowActive() {
+		return m_91302_();
+	}
+
+	public void setWindowActive(boolean windowActive) {
+		this.windowActive = windowActive;
+	}
+
+	public boolean m_91090_() {
+		return localServer;
+	}
+
+	public boolean isLocalServer() {
+		return m_91090_();
+	}
+
+	public boolean m_91091_() {
+		return localServer;
+	}
+
+	public boolean hasSingleplayerServer() {
+		return m_91091_();
+	}
+
+	public int m_260875_() {
+		return fps;
+	}
+
+	public int getFps() {
+		return m_260875_();
+	}
+
+	public boolean m_18695_() {
+		return true;
+	}
+
+	public boolean isSameThread() {
+		return m_18695_();
+	}
+
+	public void execute(Runnable task) {
+		task.run();
+	}
+
+	public void m_6937_(Runnable task) {
+		task.run();
+	}
+
+	public void tell(Runnable task) {
+		m_6937_(task);
+	}
+
+	public CompletableFuture<Void> m_18689_(Runnable task) {
+		task.run();
+		return CompletableFuture.completedFuture(null);
+	}
+
+	public CompletableFuture<Void> submit(Runnable task) {
+		return m_18689_(task);
+	}
+
+	public void m_91399_() {
+	}
+
+	public void m_91395_() {
+		this.f_91073_ = this.level = null;
+		this.f_91074_ = this.player = null;
+	}
+
+	public void clearLevel() {
+		m_91395_();
+	}
+}

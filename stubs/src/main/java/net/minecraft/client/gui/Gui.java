@@ -1,0 +1,68 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.BossHealthOverlay;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
+
+/** The in-game HUD: keeps the overlay message, title and subtitle set on it. */
+public class Gui {
+	protected final Minecraft f_92986_;
+	private final BossHealthOverlay bossOverlay;
+	private final ChatComponent chat;
+	private Component overlayMessage;
+	private Component title;
+	private Component subtitle;
+	private int fadeIn;
+	private int stay;
+	private int fadeOut;
+
+	public Gui(Minecraft minecraft) {
+		this.f_92986_ = minecraft;
+		this.bossOverlay = new BossHealthOverlay(minecraft);
+		this.chat = new ChatComponent(minecraft);
+	}
+
+	public BossHealthOverlay m_93076_() {
+		return bossOverlay;
+	}
+
+	public ChatComponent m_93090_() {
+		return chat;
+	}
+
+	public ChatComponent getChat() {
+		return m_93090_();
+	}
+
+	public void m_93063_(Component message, boolean animate) {
+		this.overlayMessage = message;
+	}
+
+	public Component getOverlayMessage() {
+		return overlayMessage;
+	}
+
+	public void m_168684_(int fadeIn, int stay, int fadeOut) {
+		this.fadeIn = fadeIn;
+		this.stay = stay;
+		this.fadeOut = fadeOut;
+	}
+
+	public void m_168711_(Component title) {
+		this.title = title;
+	}
+
+	public void m_168714_(Component subtitle) {
+		this.subtitle = subtitle;
+	}
+
+	public Component getTitle() {
+		return title;
+	}
+
+	public Component getSubtitle() {
+		return subtitle;
+	}
+}

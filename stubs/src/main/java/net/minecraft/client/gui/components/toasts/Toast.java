@@ -1,0 +1,26 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.components.toasts;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Toast {
+	Object f_94893_ = new Object();
+
+	Visibility m_7172_(GuiGraphics graphics, ToastComponent toasts, long timeSinceLastVisible);
+
+	default Object m_7283_() {
+		return f_94893_;
+	}
+
+	default int m_7828_() {
+		return 160;
+	}
+
+	default int m_94899_() {
+		return 32;
+	}
+
+	enum Visibility {
+		SHOW, HIDE
+	}
+}

@@ -1,0 +1,53 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.components.toasts;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+
+/** The toasts added: kept in a list, none is shown. */
+public class ToastComponent {
+	private final Minecraft minecraft;
+	private final List<Toast> queued = new ArrayList<>();
+
+	public ToastComponent(Minecraft minecraft) {
+		this.minecraft = minecraft;
+	}
+
+	public void m_94922_(Toast toast) {
+		queued.add(toast);
+	}
+
+	public void addToast(Toast toast) {
+		m_94922_(toast);
+	}
+
+	public void m_94919_() {
+		queued.clear();
+	}
+
+	public void clear() {
+		m_94919_();
+	}
+
+	public <T extends Toast> T m_94926_(Class<? extends T> type, Object token) {
+		for (Toast t : queued) {
+			if (type.isInstance(t) && t.m_7283_().equals(token)) {
+				return type.cast(t);
+			}
+		}
+		return null;
+	}
+
+	public Minecraft m_94929_() {
+		return minecraft;
+	}
+
+	public Minecraft getMinecraft() {
+		return m_94929_();
+	}
+
+	public List<Toast> getToasts() {
+		return queued;
+	}
+}

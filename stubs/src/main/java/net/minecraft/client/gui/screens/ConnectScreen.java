@@ -1,0 +1,26 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.network.chat.Component;
+
+/** Connecting to a server: shows itself; there is no network client here. */
+public class ConnectScreen extends Screen {
+	private final Screen parent;
+
+	private ConnectScreen(Screen parent) {
+		super(Component.m_237115_("connect.connecting"));
+		this.parent = parent;
+	}
+
+	public static void m_278792_(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay) {
+		minecraft.m_91152_(new ConnectScreen(parent));
+		minecraft.setCurrentServer(data);
+	}
+
+	public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay) {
+		m_278792_(parent, minecraft, address, data, quickPlay);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.gui.components.Renderable;
+
+public abstract class Overlay implements Renderable {
+	public boolean m_7859_() {
+		return true;
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** The level as the client sees it: a client-side level of the world stand-in, under a plain daylight sky. */
+public class ClientLevel extends Level {
+	private final DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
+
+	public ClientLevel(ResourceKey<Level> dimension) {
+		super(dimension, true);
+	}
+
+	@Override
+	public List<AbstractClientPlayer> m_6907_() {
+		List<AbstractClientPlayer> out = new ArrayList<>();
+		for (Entity e : allEntities()) if (e instanceof AbstractClientPlayer p) out.add(p);
+		return out;
+	}
+
+	public Iterable<Entity> m_104735_() {
+		return allEntities();
+	}
+
+	public DimensionSpecialEffects m_104583_() {
+		return effects;
+	}
+
+	public float m_104805_(float partialTick) {
+		return 1.0F;
+	}
+
+	public Vec3 m_171660_(Vec3 cameraPos, float partialTick) {
+		return new Vec3(0.5, 0.7, 1.0);
+	}
+
+	public boolean m_194173_() {
+		return true;
+	}
+}

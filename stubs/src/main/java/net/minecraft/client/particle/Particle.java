@@ -1,0 +1,132 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.particle;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** A particle: position, motion, colour, age and lifetime; ticks move it. */
+public abstract class Particle {
+	protected final ClientLevel f_107208_;
+	protected double f_107209_;
+	protected double f_107210_;
+	protected double f_107211_;
+	protected double f_107212_;
+	protected double f_107213_;
+	protected double f_107214_;
+	protected double f_107215_;
+	protected double f_107216_;
+	protected double f_107217_;
+	protected boolean f_107218_;
+	protected boolean f_107219_ = true;
+	protected boolean f_107220_;
+	protected int f_107224_;
+	protected int f_107225_;
+	protected float f_107226_;
+	protected float f_107221_ = 1.0F;
+	protected float f_107222_ = 1.0F;
+	protected float f_107227_ = 1.0F;
+	protected float f_107230_ = 1.0F;
+	protected float f_107231_;
+	protected float f_107204_;
+	protected float f_172258_ = 0.98F;
+
+	protected Particle(ClientLevel level, double x, double y, double z) {
+		this.f_107208_ = level;
+		m_107264_(x, y, z);
+		this.f_107209_ = x;
+		this.f_107210_ = y;
+		this.f_107211_ = z;
+		this.f_107225_ = 60;
+	}
+
+	public Particle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+		this(level, x, y, z);
+		this.f_107215_ = dx;
+		this.f_107216_ = dy;
+		this.f_107217_ = dz;
+	}
+
+	public void m_107264_(double x, double y, double z) {
+		this.f_107212_ = x;
+		this.f_107213_ = y;
+		this.f_107214_ = z;
+	}
+
+	public void m_107253_(float r, float g, float b) {
+		this.f_107227_ = r;
+		this.f_107221_ = g;
+		this.f_107222_ = b;
+	}
+
+	public void m_107271_(float alpha) {
+		this.f_107230_ = alpha;
+	}
+
+	public void m_107257_(int lifetime) {
+		this.f_107225_ = lifetime;
+	}
+
+	public int m_107273_() {
+		return f_107225_;
+	}
+
+	public void m_172260_(double dx, double dy, double dz) {
+		this.f_107215_ = dx;
+		this.f_107216_ = dy;
+		this.f_107217_ = dz;
+	}
+
+	public Particle m_107268_(float multiplier) {
+		this.f_107215_ *= multiplier;
+		this.f_107216_ *= multiplier;
+		this.f_107217_ *= multiplier;
+		return this;
+	}
+
+	public Particle m_6569_(float scale) {
+		return this;
+	}
+
+	public void m_5989_() {
+		this.f_107209_ = f_107212_;
+		this.f_107210_ = f_107213_;
+		this.f_107211_ = f_107214_;
+		if (f_107224_++ >= f_107225_) {
+			m_107274_();
+			return;
+		}
+		m_6257_(f_107215_, f_107216_, f_107217_);
+		f_107215_ *= f_172258_;
+		f_107216_ *= f_172258_;
+		f_107217_ *= f_172258_;
+	}
+
+	public void m_6257_(double dx, double dy, double dz) {
+		m_107264_(f_107212_ + dx, f_107213_ + dy, f_107214_ + dz);
+	}
+
+	public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);
+
+	public abstract ParticleRenderType m_7556_();
+
+	protected int m_6355_(float partialTick) {
+		return 15728880;
+	}
+
+	public boolean m_107276_() {
+		return !f_107220_;
+	}
+
+	public void m_107274_() {
+		this.f_107220_ = true;
+	}
+
+	public void remove() {
+		m_107274_();
+	}
+
+	public boolean m_107277_() {
+		return !f_107220_;
+	}
+}

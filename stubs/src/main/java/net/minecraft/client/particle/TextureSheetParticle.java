@@ -1,0 +1,49 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+	protected TextureAtlasSprite f_108321_;
+
+	protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+		super(level, x, y, z);
+	}
+
+	protected TextureSheetParticle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
+		super(level, x, y, z, dx, dy, dz);
+	}
+
+	protected void m_108337_(TextureAtlasSprite sprite) {
+		this.f_108321_ = sprite;
+	}
+
+	public void m_108335_(SpriteSet sprites) {
+		m_108337_(sprites.m_213979_(null));
+	}
+
+	public void m_108339_(SpriteSet sprites) {
+		m_108337_(sprites.m_5819_(f_107224_, f_107225_));
+	}
+
+	@Override
+	protected float m_5970_() {
+		return 0.0F;
+	}
+
+	@Override
+	protected float m_5952_() {
+		return 1.0F;
+	}
+
+	@Override
+	protected float m_5951_() {
+		return 0.0F;
+	}
+
+	@Override
+	protected float m_5950_() {
+		return 1.0F;
+	}
+}

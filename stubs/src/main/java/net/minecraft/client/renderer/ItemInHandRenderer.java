@@ -1,0 +1,15 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Minecraft;
+
+public class ItemInHandRenderer {
+	public ItemInHandRenderer(Minecraft minecraft) {
+	}
+
+	public void m_109320_() {
+	}
+
+	public void itemUsed() {
+	}
+}

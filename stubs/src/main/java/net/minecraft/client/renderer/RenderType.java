@@ -1,0 +1,365 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+
+/** A render type: its name, vertex format, mode and state; the factories hand back one instance per name and texture. */
+public abstract class RenderType extends RenderStateShard {
+	private static final Map<String, RenderType> CACHE = new HashMap<>();
+	private final VertexFormat format;
+	private final VertexFormat.Mode mode;
+	private final int bufferSize;
+	private final boolean affectsCrumbling;
+	private final boolean sortOnUpload;
+
+	public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+		super(name, setupState, clearState);
+		this.format = format;
+		this.mode = mode;
+		this.bufferSize = bufferSize;
+		this.affectsCrumbling = affectsCrumbling;
+		this.sortOnUpload = sortOnUpload;
+	}
+
+	private static RenderType of(String name) {
+		return CACHE.computeIfAbsent(name, n -> m_173215_(n, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, false, false, CompositeState.m_110628_().m_110691_(false)));
+	}
+
+	private static RenderType of(String name, ResourceLocation texture) {
+		return of(name + "[" + texture + "]");
+	}
+
+	public static CompositeRenderType m_173215_(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+		return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
+	}
+
+	public static CompositeRenderType m_173209_(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {
+		return m_173215_(name, format, mode, bufferSize, false, false, state);
+	}
+
+	public static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+		return m_173215_(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
+	}
+
+	public static RenderType m_110436_(ResourceLocation texture, float u, float v) {
+		return of("energy_swirl", texture);
+	}
+
+	public static RenderType m_110451_() {
+		return of("solid");
+	}
+
+	public static RenderType m_110457_() {
+		return of("cutoutMipped");
+	}
+
+	public static RenderType m_110463_() {
+		return of("cutout");
+	}
+
+	public static RenderType m_110466_() {
+		return of("translucent");
+	}
+
+	public static RenderType m_110502_() {
+		return of("lines");
+	}
+
+	public static RenderType m_110503_() {
+		return of("tripwire");
+	}
+
+	public static RenderType m_110504_() {
+		return of("lineStrip");
+	}
+
+	public static RenderType m_110506_() {
+		return of("lightning");
+	}
+
+	public static RenderType m_269058_() {
+		return of("textBackground");
+	}
+
+	public static RenderType m_269166_() {
+		return of("debugQuads");
+	}
+
+	public static RenderType m_285907_() {
+		return of("gui");
+	}
+
+	public static RenderType m_286086_() {
+		return of("guiOverlay");
+	}
+
+	public static RenderType m_110458_(ResourceLocation texture) {
+		return of("entityCutoutNoCull", texture);
+	}
+
+	public static RenderType m_110488_(ResourceLocation texture) {
+		return of("eyes", texture);
+	}
+
+	public static RenderType m_234338_(ResourceLocation texture) {
+		return of("entityTranslucentEmissive", texture);
+	}
+
+	public static RenderType m_110473_(ResourceLocation texture) {
+		return of("entityTranslucent", texture);
+	}
+
+	public static RenderType m_110446_(ResourceLocation texture) {
+		return of("entityCutout", texture);
+	}
+
+	public static RenderType m_110497_(ResourceLocation texture) {
+		return of("text", texture);
+	}
+
+	public static RenderType m_110452_(ResourceLocation texture) {
+		return of("entitySolid", texture);
+	}
+
+	public static RenderType m_110470_(ResourceLocation texture) {
+		return of("entityShadow", texture);
+	}
+
+	public static RenderType m_110476_(ResourceLocation texture) {
+		return of("entityDecal", texture);
+	}
+
+	public static RenderType m_110482_(ResourceLocation texture) {
+		return of("entityTranslucentCull", texture);
+	}
+
+	public static RenderType m_110491_(ResourceLocation texture) {
+		return of("entityNoOutline", texture);
+	}
+
+	public static RenderType m_110460_(ResourceLocation texture, boolean flag) {
+		return of("entityCutoutNoCull", texture);
+	}
+
+	public static RenderType m_234335_(ResourceLocation texture, boolean flag) {
+		return of("entityTranslucent", texture);
+	}
+
+	public static RenderType m_110454_(ResourceLocation texture, boolean flag) {
+		return of("entitySmoothCutout", texture);
+	}
+
+	public static RenderType gui() {
+		return m_285907_();
+	}
+
+	public static RenderType lightning() {
+		return m_110506_();
+	}
+
+	public static RenderType translucent() {
+		return m_110466_();
+	}
+
+	public static RenderType lines() {
+		return m_110502_();
+	}
+
+	public static RenderType solid() {
+		return m_110451_();
+	}
+
+	public static RenderType cutout() {
+		return m_110463_();
+	}
+
+	public static RenderType entityTranslucent(ResourceLocation texture) {
+		return m_110473_(texture);
+	}
+
+	public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+		return m_110458_(texture);
+	}
+
+	public static RenderType eyes(ResourceLocation texture) {
+		return m_110488_(texture);
+	}
+
+	public static RenderType entityCutout(ResourceLocation texture) {
+		return m_110446_(texture);
+	}
+
+	public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
+		return m_234338_(texture);
+	}
+
+	public static RenderType text(ResourceLocation texture) {
+		return m_110497_(texture);
+	}
+
+	public static RenderType entitySolid(ResourceLocation texture) {
+		return m_110452_(texture);
+	}
+
+	public VertexFormat m_110508_() {
+		return format;
+	}
+
+	public VertexFormat format() {
+		return m_110508_();
+	}
+
+	public VertexFormat.Mode m_173186_() {
+		return mode;
+	}
+
+	public VertexFormat.Mode mode() {
+		return m_173186_();
+	}
+
+	public int m_110507_() {
+		return bufferSize;
+	}
+
+	public int bufferSize() {
+		return m_110507_();
+	}
+
+	public boolean m_110405_() {
+		return affectsCrumbling;
+	}
+
+	public boolean m_110406_() {
+		return false;
+	}
+
+	public boolean sortOnUpload() {
+		return sortOnUpload;
+	}
+
+	public Optional<RenderType> m_7280_() {
+		return Optional.empty();
+	}
+
+	public boolean m_5492_() {
+		return false;
+	}
+
+	public void m_276775_(BufferBuilder buffer, VertexSorting sorting) {
+		BufferBuilder.RenderedBuffer rendered = buffer.m_231175_();
+		m_110185_();
+		m_110188_();
+		rendered.m_231226_();
+	}
+
+	public void end(BufferBuilder buffer, VertexSorting sorting) {
+		m_276775_(buffer, sorting);
+	}
+
+	public static final class CompositeRenderType extends RenderType {
+		private final CompositeState state;
+
+		CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+			super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, () -> {}, () -> {});
+			this.state = state;
+		}
+
+		public CompositeState m_173265_() {
+			return state;
+		}
+
+		public CompositeState state() {
+			return state;
+		}
+	}
+
+	public static final class CompositeState {
+		final Map<String, RenderStateShard> shards;
+		final boolean outline;
+
+		CompositeState(Map<String, RenderStateShard> shards, boolean outline) {
+			this.shards = shards;
+			this.outline = outline;
+		}
+
+		public static CompositeStateBuilder m_110628_() {
+			return new CompositeStateBuilder();
+		}
+
+		public static CompositeStateBuilder builder() {
+			return m_110628_();
+		}
+
+		public static class CompositeStateBuilder {
+			private final Map<String, RenderStateShard> shards = new HashMap<>();
+
+			private CompositeStateBuilder put(String key, RenderStateShard shard) {
+				shards.put(key, shard);
+				return this;
+			}
+
+			public CompositeStateBuilder m_173290_(RenderStateShard.EmptyTextureStateShard shard) {
+				return put("texture", shard);
+			}
+
+			public CompositeStateBuilder m_173292_(RenderStateShard.ShaderStateShard shard) {
+				return put("shader", shard);
+			}
+
+			public CompositeStateBuilder m_110685_(RenderStateShard.TransparencyStateShard shard) {
+				return put("transparency", shard);
+			}
+
+			public CompositeStateBuilder m_110663_(RenderStateShard.DepthTestStateShard shard) {
+				return put("depthTest", shard);
+			}
+
+			public CompositeStateBuilder m_110661_(RenderStateShard.CullStateShard shard) {
+				return put("cull", shard);
+			}
+
+			public CompositeStateBuilder m_110671_(RenderStateShard.LightmapStateShard shard) {
+				return put("lightmap", shard);
+			}
+
+			public CompositeStateBuilder m_110677_(RenderStateShard.OverlayStateShard shard) {
+				return put("overlay", shard);
+			}
+
+			public CompositeStateBuilder m_110669_(RenderStateShard.LayeringStateShard shard) {
+				return put("layering", shard);
+			}
+
+			public CompositeStateBuilder m_110675_(RenderStateShard.OutputStateShard shard) {
+				return put("output", shard);
+			}
+
+			public CompositeStateBuilder m_110683_(RenderStateShard.TexturingStateShard shard) {
+				return put("texturing", shard);
+			}
+
+			public CompositeStateBuilder m_110687_(RenderStateShard.WriteMaskStateShard shard) {
+				return put("writeMask", shard);
+			}
+
+			public CompositeStateBuilder m_110673_(RenderStateShard.LineStateShard shard) {
+				return put("line", shard);
+			}
+
+			public CompositeState m_110691_(boolean outline) {
+				return new CompositeState(new HashMap<>(shards), outline);
+			}
+
+			public CompositeState createCompositeState(boolean outline) {
+				return m_110691_(outline);
+			}
+		}
+	}
+}

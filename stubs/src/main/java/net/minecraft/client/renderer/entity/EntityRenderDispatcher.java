@@ -1,0 +1,84 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import org.joml.Quaternionf;
+
+/** Holds a renderer per entity type (as registered) and the camera; renders nothing of its own. */
+public class EntityRenderDispatcher {
+	private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+	public Camera f_114358_ = new Camera();
+	public Entity f_114359_;
+	private Quaternionf cameraOrientation = new Quaternionf();
+	private boolean shouldRenderShadow = true;
+	private boolean renderHitBoxes;
+
+	public void register(EntityType<?> type, EntityRenderer<?> renderer) {
+		renderers.put(type, renderer);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+		return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+	}
+
+	public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+		return m_114382_(entity);
+	}
+
+	public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
+		EntityRenderer<? super E> renderer = m_114382_(entity);
+		if (renderer != null) {
+			pose.m_85836_();
+			pose.m_85837_(x, y, z);
+			renderer.m_7392_(entity, yaw, partialTick, pose, buffers, packedLight);
+			pose.m_85849_();
+		}
+	}
+
+	public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
+		m_114384_(entity, x, y, z, yaw, partialTick, pose, buffers, packedLight);
+	}
+
+	public <E extends Entity> int m_114394_(E entity, float partialTick) {
+		return 15728880;
+	}
+
+	public Quaternionf m_253208_() {
+		return cameraOrientation;
+	}
+
+	public Quaternionf cameraOrientation() {
+		return m_253208_();
+	}
+
+	public void m_252923_(Quaternionf orientation) {
+		this.cameraOrientation = orientation;
+	}
+
+	public void overrideCameraOrientation(Quaternionf orientation) {
+		m_252923_(orientation);
+	}
+
+	public void m_114468_(boolean shouldRenderShadow) {
+		this.shouldRenderShadow = shouldRenderShadow;
+	}
+
+	public void setRenderShadow(boolean shouldRenderShadow) {
+		m_114468_(shouldRenderShadow);
+	}
+
+	public void m_114473_(boolean renderHitBoxes) {
+		this.renderHitBoxes = renderHitBoxes;
+	}
+
+	public boolean m_114377_() {
+		return renderHitBoxes;
+	}
+}

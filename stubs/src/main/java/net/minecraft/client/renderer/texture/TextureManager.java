@@ -1,0 +1,65 @@
+// Stand-in for the game client (Minecraft): plain state, no rendering.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+
+/** Textures registered by location; binding does nothing. */
+public class TextureManager implements AutoCloseable {
+	private final Map<ResourceLocation, AbstractTexture> byPath = new HashMap<>();
+
+	public void m_118495_(ResourceLocation location, AbstractTexture texture) {
+		byPath.put(location, texture);
+	}
+
+	public void register(ResourceLocation location, AbstractTexture texture) {
+		m_118495_(location, texture);
+	}
+
+	public AbstractTexture m_118506_(ResourceLocation location) {
+		return byPath.computeIfAbsent(location, l -> l.toString().contains("textures/atlas/") ? new TextureAtlas(l) : new SimpleTexture(l));
+	}
+
+	public AbstractTexture getTexture(ResourceLocation location) {
+		return m_118506_(location);
+	}
+
+	public AbstractTexture m_174786_(ResourceLocation location, AbstractTexture fallback) {
+		return byPath.getOrDefault(location, fallback);
+	}
+
+	public void m_118513_(ResourceLocation location) {
+		AbstractTexture t = byPath.remove(location);
+		if (t != null) {
+			t.close();
+		}
+	}
+
+	public void release(ResourceLocation location) {
+		m_118513_(location);
+	}
+
+	public ResourceLocation m_118490_(String name, DynamicTexture texture) {
+		ResourceLocation location = new ResourceLocation("minecraft", "dynamic/" + name);
+		m_118495_(location, texture);
+		return location;
+	}
+
+	public ResourceLocation m_118501_(String name, DynamicTexture texture) {
+		return m_118490_(name, texture);
+	}
+
+	public void m_174784_(ResourceLocation location) {
+		m_118506_(location);
+	}
+
+	public void bindForSetup(ResourceLocation location) {
+		m_174784_(location);
+	}
+
+	@Override
+	public void close() {
+		byPath.clear();
+	}
+}

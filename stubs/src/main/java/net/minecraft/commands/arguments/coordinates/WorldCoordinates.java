@@ -1,0 +1,65 @@
+// Stand-in for the game (Minecraft): three coordinates, each absolute or relative to the source ("~", "~2").
+package net.minecraft.commands.arguments.coordinates;
+
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.world.phys.Vec3;
+
+public class WorldCoordinates implements Coordinates {
+	static final SimpleCommandExceptionType ERROR_NOT_COMPLETE = new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
+	static final SimpleCommandExceptionType ERROR_EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
+	static final SimpleCommandExceptionType ERROR_LOCAL = new SimpleCommandExceptionType(new LiteralMessage("Local coordinates (^) are not supported here"));
+
+	private final double x;
+	private final double y;
+	private final double z;
+	private final boolean relativeX;
+	private final boolean relativeY;
+	private final boolean relativeZ;
+
+	private WorldCoordinates(double x, boolean relativeX, double y, boolean relativeY, double z, boolean relativeZ) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		this.relativeX = relativeX;
+		this.relativeY = relativeY;
+		this.relativeZ = relativeZ;
+	}
+
+	@Override
+	public Vec3 m_119568_(CommandSourceStack source) {
+		Vec3 at = source.m_81371_();
+		return new Vec3(relativeX ? at.f_82479_ + x : x, relativeY ? at.f_82480_ + y : y, relativeZ ? at.f_82481_ + z : z);
+	}
+
+	/** Reads "x y z" of whole numbers, each optionally after '~'. */
+	public static WorldCoordinates m_119567_(StringReader reader) throws CommandSyntaxException {
+		int start = reader.getCursor();
+		double[] v = new double[3];
+		boolean[] rel = new boolean[3];
+		for (int i = 0; i < 3; i++) {
+			if (i > 0) {
+				if (!reader.canRead() || reader.peek() != ' ') {
+					reader.setCursor(start);
+					throw ERROR_NOT_COMPLETE.createWithContext(reader);
+				}
+				reader.skip();
+			}
+			if (!reader.canRead()) {
+				reader.setCursor(start);
+				throw ERROR_NOT_COMPLETE.createWithContext(reader);
+			}
+			if (reader.peek() == '^') throw ERROR_LOCAL.createWithContext(reader);
+			if (reader.peek() == '~') {
+				rel[i] = true;
+				reader.skip();
+				if (!reader.canRead() || reader.peek() == ' ') continue;
+			}
+			v[i] = reader.readInt();
+		}
+		return new WorldCoordinates(v[0], rel[0], v[1], rel[1], v[2], rel[2]);
+	}
+}

@@ -1,0 +1,118 @@
+// Stand-in for the game (Minecraft): a parsed entity selector: @s, @p, @a, @r, @e, a player name or a UUID
+// (selector options in [...] are not taken here); resolved against the command's source.
+package net.minecraft.commands.arguments.selector;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class EntitySelector {
+	public enum Kind {
+		SELF,
+		NEAREST_PLAYER,
+		ALL_PLAYERS,
+		RANDOM_PLAYER,
+		ALL_ENTITIES,
+		NAME,
+		UUID
+	}
+
+	private final Kind kind;
+	private final String value;
+	private final int maxResults;
+	private final boolean includesEntities;
+
+	public EntitySelector(Kind kind, String value, int maxResults, boolean includesEntities) {
+		this.kind = kind;
+		this.value = value;
+		this.maxResults = maxResults;
+		this.includesEntities = includesEntities;
+	}
+
+	public int m_121138_() {
+		return maxResults;
+	}
+
+	public boolean m_121159_() {
+		return includesEntities;
+	}
+
+	public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
+		List<? extends Entity> found = m_121160_(source);
+		if (found.isEmpty()) throw EntityArgument.f_91439_.create();
+		if (found.size() > 1) throw EntityArgument.f_91436_.create();
+		return found.get(0);
+	}
+
+	public List<? extends Entity> m_121160_(CommandSourceStack source) throws CommandSyntaxException {
+		if (!includesEntities) return m_121166_(source);
+		switch (kind) {
+			case UUID: {
+				UUID id = java.util.UUID.fromString(value);
+				for (ServerLevel level : source.m_81377_().m_129785_()) {
+					Entity e = level.m_8791_(id);
+					if (e != null) return List.of(e);
+				}
+				return List.of();
+			}
+			case ALL_ENTITIES: {
+				List<Entity> all = new ArrayList<>();
+				for (ServerLevel level : source.m_81377_().m_129785_()) level.m_8583_().forEach(all::add);
+				return all;
+			}
+			case SELF:
+				return source.m_81373_() == null ? List.of() : List.of(source.m_81373_());
+			default:
+				return m_121166_(source);
+		}
+	}
+
+	public ServerPlayer m_121163_(CommandSourceStack source) throws CommandSyntaxException {
+		List<ServerPlayer> found = m_121166_(source);
+		if (found.size() != 1) throw EntityArgument.f_91440_.create();
+		return found.get(0);
+	}
+
+	public List<ServerPlayer> m_121166_(CommandSourceStack source) throws CommandSyntaxException {
+		List<ServerPlayer> online = source.m_81377_().m_6846_().m_11314_();
+		switch (kind) {
+			case SELF:
+				return source.m_81373_() instanceof ServerPlayer p ? List.of(p) : List.of();
+			case NAME: {
+				ServerPlayer p = source.m_81377_().m_6846_().m_11255_(value);
+				return p == null ? List.of() : List.of(p);
+			}
+			case UUID: {
+				ServerPlayer p = source.m_81377_().m_6846_().m_11259_(java.util.UUID.fromString(value));
+				return p == null ? List.of() : List.of(p);
+			}
+			case NEAREST_PLAYER: {
+				Vec3 at = source.m_81371_();
+				return online.stream().filter(p -> p.m_9236_() == source.m_81372_())
+						.min(Comparator.comparingDouble(p -> p.m_20238_(at))).map(List::of).orElse(List.of());
+			}
+			case RANDOM_PLAYER: {
+				if (online.isEmpty()) return List.of();
+				List<ServerPlayer> shuffled = new ArrayList<>(online);
+				Collections.shuffle(shuffled);
+				return List.of(shuffled.get(0));
+			}
+			default:
+				return new ArrayList<>(online);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return kind + (value == null ? "" : "(" + value + ")");
+	}
+}

@@ -1,0 +1,80 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.core;
+
+public class SectionPos extends Vec3i {
+	private SectionPos(int x, int y, int z) {
+		super(x, y, z);
+	}
+
+	public static SectionPos m_123173_(int x, int y, int z) {
+		return new SectionPos(x, y, z);
+	}
+
+	public static SectionPos m_123199_(BlockPos pos) {
+		return new SectionPos(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
+	}
+
+	public static int m_123171_(int block) {
+		return block >> 4;
+	}
+
+	public static int blockToSectionCoord(int block) {
+		return m_123171_(block);
+	}
+
+	public static int m_175554_(double block) {
+		return (int) Math.floor(block) >> 4;
+	}
+
+	public static int m_123207_(int block) {
+		return block & 15;
+	}
+
+	public static int m_123223_(int section) {
+		return section << 4;
+	}
+
+	public static int sectionToBlockCoord(int section) {
+		return m_123223_(section);
+	}
+
+	public static long m_123209_(int x, int y, int z) {
+		return ((long) x & 4194303L) << 42 | (long) y & 1048575L | ((long) z & 4194303L) << 20;
+	}
+
+	public int m_123170_() {
+		return m_123341_();
+	}
+
+	public int m_123206_() {
+		return m_123342_();
+	}
+
+	public int m_123222_() {
+		return m_123343_();
+	}
+
+	public int m_123229_() {
+		return m_123223_(m_123341_());
+	}
+
+	public int m_123234_() {
+		return m_123223_(m_123342_());
+	}
+
+	public int m_123239_() {
+		return m_123223_(m_123343_());
+	}
+
+	public BlockPos m_123249_() {
+		return new BlockPos(m_123229_(), m_123234_(), m_123239_());
+	}
+
+	public net.minecraft.world.level.ChunkPos m_123251_() {
+		return new net.minecraft.world.level.ChunkPos(m_123341_(), m_123343_());
+	}
+
+	public long m_123252_() {
+		return m_123209_(m_123341_(), m_123342_(), m_123343_());
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+	public static final Vector3f f_175788_ = new Vector3f(1.0F, 0.0F, 0.0F);
+	public static final DustParticleOptions f_123656_ = new DustParticleOptions(f_175788_, 1.0F);
+
+	private final Vector3f color;
+	private final float scale;
+
+	public DustParticleOptions(Vector3f color, float scale) {
+		this.color = color;
+		this.scale = Math.max(0.01F, Math.min(scale, 4.0F));
+	}
+
+	@Override
+	public ParticleType<DustParticleOptions> m_6012_() {
+		return ParticleTypes.f_123811_;
+	}
+
+	public Vector3f m_252837_() {
+		return color;
+	}
+
+	public Vector3f getColor() {
+		return m_252837_();
+	}
+
+	public float m_175813_() {
+		return scale;
+	}
+
+	public float getScale() {
+		return m_175813_();
+	}
+}

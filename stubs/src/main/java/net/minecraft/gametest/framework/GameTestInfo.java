@@ -1,0 +1,183 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.gametest.framework;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+/**
+ * One run of a test function in a level, at an origin: its tick clock, its scheduled tasks and sequences,
+ * and its outcome (passed, or the error that failed it, or timed out).
+ */
+public class GameTestInfo {
+	private final TestFunction testFunction;
+	private final ServerLevel level;
+	private final BlockPos origin;
+	private final Map<Long, List<Runnable>> scheduled = new TreeMap<>();
+	final List<GameTestSequence> sequences = new ArrayList<>();
+	private final List<Runnable> successConditions = new ArrayList<>();
+	private long tickCount;
+	private boolean started;
+	private boolean done;
+	@Nullable
+	private Throwable error;
+
+	public GameTestInfo(TestFunction testFunction, ServerLevel level, BlockPos origin) {
+		this.testFunction = testFunction;
+		this.level = level;
+		this.origin = origin;
+	}
+
+	public ServerLevel m_127637_() {
+		return level;
+	}
+
+	public ServerLevel getLevel() {
+		return m_127637_();
+	}
+
+	public BlockPos m_127636_() {
+		return origin;
+	}
+
+	public BlockPos getStructureBlockPos() {
+		return m_127636_();
+	}
+
+	public TestFunction m_127648_() {
+		return testFunction;
+	}
+
+	public String m_127633_() {
+		return testFunction.m_128075_();
+	}
+
+	public long m_177471_() {
+		return tickCount;
+	}
+
+	public long getTick() {
+		return m_177471_();
+	}
+
+	/** Starts the test: runs its function, failing it if the function throws. */
+	public void m_127622_() {
+		if (started) return;
+		started = true;
+		try {
+			testFunction.m_128076_(new GameTestHelper(this));
+		} catch (RuntimeException e) {
+			m_127622_fail(e);
+		}
+	}
+
+	public void startTest() {
+		m_127622_();
+	}
+
+	private void m_127622_fail(Throwable t) {
+		if (!done) {
+			done = true;
+			error = t;
+		}
+	}
+
+	public void m_127623_(Throwable t) {
+		m_127622_fail(t);
+	}
+
+	public void fail(Throwable t) {
+		m_127623_(t);
+	}
+
+	public void m_177486_() {
+		if (!done) {
+			done = true;
+			error = null;
+		}
+	}
+
+	public void succeed() {
+		m_177486_();
+	}
+
+	void schedule(long atTick, Runnable task) {
+		scheduled.computeIfAbsent(atTick, k -> new ArrayList<>()).add(task);
+	}
+
+	void addSuccessCondition(Runnable condition) {
+		successConditions.add(condition);
+	}
+
+	/** Advances the test by one tick: due tasks, sequences, success conditions, then the timeout. */
+	public void m_127628_() {
+		if (done) return;
+		tickCount++;
+		try {
+			List<Long> due = new ArrayList<>();
+			for (Long t : scheduled.keySet()) if (t <= tickCount) due.add(t);
+			for (Long t : due) for (Runnable r : scheduled.remove(t)) r.run();
+			for (GameTestSequence s : List.copyOf(sequences)) s.tick(tickCount);
+			if (!done && !successConditions.isEmpty()) {
+				boolean all = true;
+				for (Runnable c : successConditions) {
+					try {
+						c.run();
+					} catch (GameTestAssertException e) {
+						all = false;
+					}
+				}
+				if (all) m_177486_();
+			}
+		} catch (RuntimeException e) {
+			m_127622_fail(e);
+		}
+		if (!done && tickCount >= testFunction.m_128078_()) {
+			m_127622_fail(new GameTestAssertException("Game test timed out after " + testFunction.m_128078_() + " ticks"));
+		}
+	}
+
+	public void tick() {
+		m_127628_();
+	}
+
+	public boolean m_127641_() {
+		return done;
+	}
+
+	public boolean isDone() {
+		return m_127641_();
+	}
+
+	public boolean m_127638_() {
+		return done && error == null;
+	}
+
+	public boolean hasSucceeded() {
+		return m_127638_();
+	}
+
+	public boolean m_127640_() {
+		return error != null;
+	}
+
+	public boolean hasFailed() {
+		return m_127640_();
+	}
+
+	@Nullable
+	public Throwable m_127642_() {
+		return error;
+	}
+
+	@Nullable
+	public Throwable getError() {
+		return m_127642_();
+	}
+}

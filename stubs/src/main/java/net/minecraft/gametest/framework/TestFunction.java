@@ -1,0 +1,77 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.gametest.framework;
+
+import java.util.function.Consumer;
+
+public class TestFunction {
+	private final String batchName;
+	private final String testName;
+	private final String structureName;
+	private final boolean required;
+	private final int maxTicks;
+	private final long setupTicks;
+	private final Consumer<GameTestHelper> function;
+
+	public TestFunction(String batchName, String testName, String structureName, int maxTicks, long setupTicks, boolean required, Consumer<GameTestHelper> function) {
+		this.batchName = batchName;
+		this.testName = testName;
+		this.structureName = structureName;
+		this.maxTicks = maxTicks;
+		this.setupTicks = setupTicks;
+		this.required = required;
+		this.function = function;
+	}
+
+	public void m_128076_(GameTestHelper helper) {
+		function.accept(helper);
+	}
+
+	public void run(GameTestHelper helper) {
+		m_128076_(helper);
+	}
+
+	public String m_128075_() {
+		return testName;
+	}
+
+	public String getTestName() {
+		return m_128075_();
+	}
+
+	public String m_128077_() {
+		return structureName;
+	}
+
+	public String getStructureName() {
+		return m_128077_();
+	}
+
+	public int m_128078_() {
+		return maxTicks;
+	}
+
+	public int getMaxTicks() {
+		return m_128078_();
+	}
+
+	public boolean m_128079_() {
+		return required;
+	}
+
+	public String m_128080_() {
+		return batchName;
+	}
+
+	public String getBatchName() {
+		return m_128080_();
+	}
+
+	public long m_128081_() {
+		return setupTicks;
+	}
+
+	@Override
+	public String toString() {
+		return testName;
+	}
+}

@@ -1,0 +1,81 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.locale;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
+
+/** Translations by key; a key with no translation reads as itself. */
+public class Language {
+	public static final String f_177832_ = "en_us";
+	private static volatile Language instance = new Language(new HashMap<>());
+
+	private final Map<String, String> storage;
+
+	public Language(Map<String, String> storage) {
+		this.storage = storage;
+	}
+
+	public static Language m_128107_() {
+		return instance;
+	}
+
+	public static Language getInstance() {
+		return m_128107_();
+	}
+
+	public static void m_128114_(Language language) {
+		instance = language;
+	}
+
+	public static void inject(Language language) {
+		m_128114_(language);
+	}
+
+	public String m_118919_(String key, String fallback) {
+		return storage.getOrDefault(key, fallback);
+	}
+
+	public String getOrDefault(String key, String fallback) {
+		return m_118919_(key, fallback);
+	}
+
+	public String m_6834_(String key) {
+		return m_118919_(key, key);
+	}
+
+	public String getOrDefault(String key) {
+		return m_6834_(key);
+	}
+
+	public boolean m_6722_(String key) {
+		return storage.containsKey(key);
+	}
+
+	public boolean has(String key) {
+		return m_6722_(key);
+	}
+
+	public boolean m_6627_() {
+		return false;
+	}
+
+	public boolean isDefaultRightToLeft() {
+		return m_6627_();
+	}
+
+	public FormattedCharSequence m_5536_(FormattedText text) {
+		return FormattedCharSequence.m_13714_(text.getString(), Style.f_131099_);
+	}
+
+	public FormattedCharSequence getVisualOrder(FormattedText text) {
+		return m_5536_(text);
+	}
+
+	public Map<String, String> getLanguageData() {
+		return storage;
+	}
+}

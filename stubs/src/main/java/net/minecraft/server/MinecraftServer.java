@@ -1,0 +1,217 @@
+// Stand-in for the game (Minecraft): the server: its levels, player list, command tree, tick count and a task queue;
+// the console it answers on is standard output. Nothing goes over a network.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Supplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
+
+public class MinecraftServer implements CommandSource {
+	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+	private final PlayerList playerList;
+	private final Commands commands = new Commands();
+	private final GameProfileCache profileCache = new GameProfileCache();
+	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+	private final long[] tickTimes = new long[100];
+	private Thread serverThread = Thread.currentThread();
+	private int tickCount;
+	private boolean running = true;
+
+	/** A server with its overworld; more levels come with {@link #addLevel}. */
+	public MinecraftServer() {
+		this.playerList = new PlayerList(this);
+		addLevel(new ServerLevel(this, Level.f_46428_));
+	}
+
+	/** Launcher use: makes a level known to the server. */
+	public ServerLevel addLevel(ServerLevel level) {
+		levels.put(level.m_46472_(), level);
+		return level;
+	}
+
+	public ServerLevel m_129783_() {
+		return levels.get(Level.f_46428_);
+	}
+
+	public ServerLevel overworld() {
+		return m_129783_();
+	}
+
+	@Nullable
+	public ServerLevel m_129880_(ResourceKey<Level> key) {
+		return levels.get(key);
+	}
+
+	@Nullable
+	public ServerLevel getLevel(ResourceKey<Level> key) {
+		return m_129880_(key);
+	}
+
+	public Iterable<ServerLevel> m_129785_() {
+		return levels.values();
+	}
+
+	public Iterable<ServerLevel> getAllLevels() {
+		return m_129785_();
+	}
+
+	public Set<ResourceKey<Level>> m_129784_() {
+		return levels.keySet();
+	}
+
+	public Set<ResourceKey<Level>> levelKeys() {
+		return m_129784_();
+	}
+
+	public PlayerList m_6846_() {
+		return playerList;
+	}
+
+	public PlayerList getPlayerList() {
+		return m_6846_();
+	}
+
+	public GameProfileCache m_129927_() {
+		return profileCache;
+	}
+
+	public Commands m_129892_() {
+		return commands;
+	}
+
+	public Commands getCommands() {
+		return m_129892_();
+	}
+
+	public int m_129921_() {
+		return tickCount;
+	}
+
+	public int getTickCount() {
+		return m_129921_();
+	}
+
+	/** The console's command source: permission level 4, at the overworld's origin. */
+	public CommandSourceStack m_129893_() {
+		return new CommandSourceStack(this, Vec3.f_82478_, m_129783_(), 4, "Server", Component.m_237113_("Server"), this, null);
+	}
+
+	public CommandSourceStack createCommandSourceStack() {
+		return m_129893_();
+	}
+
+	/** Launcher use: one tick: queued tasks, then every level, then the tick count. */
+	public void tickServer() {
+		long start = System.nanoTime();
+		serverThread = Thread.currentThread();
+		runAllTasks();
+		for (ServerLevel level : new ArrayList<>(levels.values())) level.tickLevel();
+		tickCount++;
+		tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;
+	}
+
+	/** Runs what other threads queued for the server thread. */
+	public void runAllTasks() {
+		Runnable task;
+		while ((task = tasks.poll()) != null) task.run();
+	}
+
+	/** Mean milliseconds of the last ticks. */
+	public float m_129903_() {
+		long sum = 0L;
+		int n = Math.min(tickCount, tickTimes.length);
+		for (int i = 0; i < n; i++) sum += tickTimes[i];
+		return n == 0 ? 0.0F : (float) (sum / n) / 1_000_000.0F;
+	}
+
+	public boolean m_18695_() {
+		return Thread.currentThread() == serverThread;
+	}
+
+	public boolean isSameThread() {
+		return m_18695_();
+	}
+
+	/** Runs the task now on the server thread, else queues it for the next tick. */
+	public void m_18707_(Runnable task) {
+		if (m_18695_()) task.run();
+		else tasks.add(task);
+	}
+
+	public void execute(Runnable task) {
+		m_18707_(task);
+	}
+
+	/** Queues the task for the next tick, even on the server thread. */
+	public void m_6937_(Runnable task) {
+		tasks.add(task);
+	}
+
+	public <V> CompletableFuture<V> m_18691_(Supplier<V> task) {
+		if (m_18695_()) return CompletableFuture.completedFuture(task.get());
+		CompletableFuture<V> future = new CompletableFuture<>();
+		tasks.add(() -> {
+			try {
+				future.complete(task.get());
+			} catch (RuntimeException e) {
+				future.completeExceptionally(e);
+			}
+		});
+		return future;
+	}
+
+	public boolean m_129918_() {
+		return running;
+	}
+
+	public boolean isRunning() {
+		return m_129918_();
+	}
+
+	/** Launcher use: stops the server; the caller stops ticking. */
+	public void m_7570_(boolean wait) {
+		running = false;
+	}
+
+	public void halt(boolean wait) {
+		m_7570_(wait);
+	}
+
+
+	@Override
+	public void m_213846_(Component message) {
+		System.out.println(message.getString());
+	}
+
+	@Override
+	public boolean m_6999_() {
+		return true;
+	}
+
+	@Override
+	public boolean m_7028_() {
+		return true;
+	}
+
+	@Override
+	public boolean m_6102_() {
+		return false;
+	}
+}

@@ -1,0 +1,170 @@
+// Stand-in for the game (Minecraft): a player on the server. What the mod sends to it (messages, packets) is kept and
+// printed to standard output as "[<player name>] <text>".
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import org.jetbrains.annotations.Nullable;
+
+public class ServerPlayer extends Player implements CommandSource {
+	public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
+
+	public final MinecraftServer f_8924_;
+	public final ServerPlayerGameMode f_8941_;
+	public ServerGamePacketListenerImpl f_8906_;
+	public int f_8943_;
+	private final List<Component> messages = new ArrayList<>();
+	@Nullable
+	private BlockPos respawnPosition;
+	private ResourceKey<Level> respawnDimension = Level.f_46428_;
+	private long lastActionTime = System.currentTimeMillis();
+	private boolean disconnected;
+
+	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+		super(level, level.m_220360_(), level.m_220361_(), profile);
+		this.f_8924_ = server;
+		this.f_8941_ = new ServerPlayerGameMode(this);
+		new ServerGamePacketListenerImpl(server, this);
+	}
+
+	public ServerLevel m_284548_() {
+		return (ServerLevel) m_9236_();
+	}
+
+	public ServerLevel serverLevel() {
+		return m_284548_();
+	}
+
+	/** Launcher use: every message this player received. */
+	public List<Component> receivedMessages() {
+		return messages;
+	}
+
+	@Override
+	public void m_213846_(Component message) {
+		m_240418_(message, false);
+	}
+
+	/** Keeps the message and prints it; an overlay message is the line shown above the hotbar. */
+	public void m_240418_(Component message, boolean overlay) {
+		messages.add(message);
+		System.out.println("[" + m_36316_().getName() + "] " + (overlay ? "(action bar) " : "") + message.getString());
+	}
+
+	public void sendSystemMessage(Component message, boolean overlay) {
+		m_240418_(message, overlay);
+	}
+
+	@Override
+	public void m_5661_(Component message, boolean actionBar) {
+		m_240418_(message, actionBar);
+	}
+
+	@Override
+	public boolean m_6999_() {
+		return true;
+	}
+
+	@Override
+	public boolean m_7028_() {
+		return true;
+	}
+
+	@Override
+	public boolean m_6102_() {
+		return true;
+	}
+
+	/** The player's permission level: its operator level on the server. */
+	public int m_8088_() {
+		return f_8924_.m_6846_().getPermissionLevel(m_36316_());
+	}
+
+	@Override
+	public boolean m_20310_(int level) {
+		return m_8088_() >= level;
+	}
+
+	public CommandSourceStack m_20203_() {
+		return new CommandSourceStack(this, m_20182_(), m_284548_(), m_8088_(), m_7755_().getString(), m_5446_(), f_8924_, this);
+	}
+
+	public CommandSourceStack createCommandSourceStack() {
+		return m_20203_();
+	}
+
+	/** Moves the player, to another level if {@code level} is not its own. */
+	public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		ServerLevel from = m_284548_();
+		if (level != from) {
+			from.m_143261_(this);
+			m_284535_(level);
+			level.m_8834_(this);
+		}
+		m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		m_8999_(level, x, y, z, yRot, xRot);
+	}
+
+	public boolean m_9232_() {
+		return disconnected;
+	}
+
+	public boolean hasDisconnected() {
+		return m_9232_();
+	}
+
+	/** Marks the player gone; the player list calls it when the player leaves. */
+	public void m_9230_() {
+		disconnected = true;
+	}
+
+	@Nullable
+	public BlockPos m_8961_() {
+		return respawnPosition;
+	}
+
+	public ResourceKey<Level> m_8963_() {
+		return respawnDimension;
+	}
+
+	public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean message) {
+		this.respawnDimension = dimension;
+		this.respawnPosition = pos;
+	}
+
+	public void m_9243_() {
+		lastActionTime = System.currentTimeMillis();
+	}
+
+	public long m_8956_() {
+		return lastActionTime;
+	}
+
+	public boolean m_143403_(GameType type) {
+		return f_8941_.m_143473_(type);
+	}
+
+	@Override
+	public boolean m_7500_() {
+		return f_8941_.m_9290_() == GameType.CREATIVE;
+	}
+
+	@Override
+	public boolean m_5833_() {
+		return f_8941_.m_9290_() == GameType.SPECTATOR;
+	}
+}

@@ -1,0 +1,66 @@
+// Stand-in for the game (Minecraft): the server's end of a player's connection. Packets sent to the player are kept
+// and printed as "[<player name>] <packet>"; nothing goes over a network.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+	public final Connection f_9742_;
+	public ServerPlayer f_9743_;
+	private final MinecraftServer server;
+	private final List<Packet<?>> sent = new ArrayList<>();
+	private boolean disconnected;
+
+	public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+		this.server = server;
+		this.f_9742_ = connection;
+		this.f_9743_ = player;
+		player.f_8906_ = this;
+	}
+
+	public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+		this(server, new Connection(PacketFlow.SERVERBOUND), player);
+	}
+
+	public void m_9829_(Packet<?> packet) {
+		sent.add(packet);
+		System.out.println("[" + f_9743_.m_36316_().getName() + "] " + packet);
+	}
+
+	public void send(Packet<?> packet) {
+		m_9829_(packet);
+	}
+
+	/** Launcher use: the packets sent to this player so far. */
+	public List<Packet<?>> sentPackets() {
+		return sent;
+	}
+
+	/** The player is told why and leaves the server. */
+	public void m_9942_(Component reason) {
+		if (disconnected) return;
+		disconnected = true;
+		System.out.println("[" + f_9743_.m_36316_().getName() + "] disconnected: " + reason.getString());
+		server.m_6846_().m_11286_(f_9743_);
+		f_9742_.channel().close();
+	}
+
+	public void disconnect(Component reason) {
+		m_9942_(reason);
+	}
+
+	public void m_9774_(double x, double y, double z, float yRot, float xRot) {
+		f_9743_.m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public void teleport(double x, double y, double z, float yRot, float xRot) {
+		m_9774_(x, y, z, yRot, xRot);
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for the game (Minecraft): one resource file of a pack, opened on demand.
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public class Resource {
+	private final String packId;
+	private final IoSupplier<InputStream> streamSupplier;
+
+	public Resource(String packId, IoSupplier<InputStream> streamSupplier) {
+		this.packId = packId;
+		this.streamSupplier = streamSupplier;
+	}
+
+	public String m_215506_() {
+		return packId;
+	}
+
+	public InputStream m_215507_() throws IOException {
+		return streamSupplier.m_247737_();
+	}
+
+	public BufferedReader m_215508_() throws IOException {
+		return new BufferedReader(new InputStreamReader(m_215507_(), StandardCharsets.UTF_8));
+	}
+
+	public BufferedReader openAsReader() throws IOException {
+		return m_215508_();
+	}
+}

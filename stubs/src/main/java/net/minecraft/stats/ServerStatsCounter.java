@@ -1,0 +1,23 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.stats;
+
+import java.io.File;
+
+public class ServerStatsCounter extends StatsCounter {
+	private final File file;
+
+	public ServerStatsCounter(Object server, File file) {
+		this.file = file;
+	}
+
+	public void m_12818_() {
+	}
+
+	public void save() {
+		m_12818_();
+	}
+
+	public File file() {
+		return file;
+	}
+}

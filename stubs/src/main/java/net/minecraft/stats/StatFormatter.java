@@ -1,0 +1,13 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.stats;
+
+public interface StatFormatter {
+	StatFormatter f_12873_ = v -> String.valueOf(v);
+	StatFormatter DEFAULT = f_12873_;
+
+	String m_12878_(int value);
+
+	default String format(int value) {
+		return m_12878_(value);
+	}
+}

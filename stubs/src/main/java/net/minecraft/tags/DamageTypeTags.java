@@ -1,0 +1,21 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public interface DamageTypeTags {
+	TagKey<DamageType> f_268738_ = create("bypasses_invulnerability");
+	TagKey<DamageType> BYPASSES_INVULNERABILITY = f_268738_;
+	TagKey<DamageType> f_268745_ = create("is_fall");
+	TagKey<DamageType> IS_FALL = f_268745_;
+	TagKey<DamageType> f_268415_ = create("is_explosion");
+	TagKey<DamageType> IS_EXPLOSION = f_268415_;
+	TagKey<DamageType> f_268490_ = create("bypasses_armor");
+	TagKey<DamageType> f_268524_ = create("is_projectile");
+
+	private static TagKey<DamageType> create(String name) {
+		return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(name));
+	}
+}

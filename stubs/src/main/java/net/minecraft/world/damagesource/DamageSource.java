@@ -1,0 +1,145 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.damagesource;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSource {
+	private final Holder<DamageType> type;
+	@Nullable
+	private final Entity causingEntity;
+	@Nullable
+	private final Entity directEntity;
+	@Nullable
+	private final Vec3 damageSourcePosition;
+
+	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity, @Nullable Vec3 position) {
+		this.type = type;
+		this.causingEntity = causingEntity;
+		this.directEntity = directEntity;
+		this.damageSourcePosition = position;
+	}
+
+	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+		this(type, directEntity, causingEntity, null);
+	}
+
+	public DamageSource(Holder<DamageType> type, Vec3 position) {
+		this(type, null, null, position);
+	}
+
+	public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
+		this(type, entity, entity);
+	}
+
+	public DamageSource(Holder<DamageType> type) {
+		this(type, null, null, null);
+	}
+
+	public boolean m_269014_() {
+		return causingEntity != directEntity;
+	}
+
+	public boolean isIndirect() {
+		return m_269014_();
+	}
+
+	@Nullable
+	public Entity m_7640_() {
+		return directEntity;
+	}
+
+	@Nullable
+	public Entity getDirectEntity() {
+		return m_7640_();
+	}
+
+	@Nullable
+	public Entity m_7639_() {
+		return causingEntity;
+	}
+
+	@Nullable
+	public Entity getEntity() {
+		return m_7639_();
+	}
+
+	public Component m_6157_(LivingEntity victim) {
+		String key = "death.attack." + type.m_203334_().f_268677_();
+		Entity killer = causingEntity == null ? directEntity : causingEntity;
+		if (killer != null) return Component.m_237110_(key + ".player", victim.m_5446_(), killer.m_5446_());
+		return Component.m_237110_(key, victim.m_5446_());
+	}
+
+	public Component getLocalizedDeathMessage(LivingEntity victim) {
+		return m_6157_(victim);
+	}
+
+	public String m_19385_() {
+		return type.m_203334_().f_268677_();
+	}
+
+	public String getMsgId() {
+		return m_19385_();
+	}
+
+	public boolean m_7986_() {
+		return causingEntity instanceof Player p && p.m_150110_().f_35937_;
+	}
+
+	@Nullable
+	public Vec3 m_7270_() {
+		if (damageSourcePosition != null) return damageSourcePosition;
+		return directEntity != null ? directEntity.m_20182_() : null;
+	}
+
+	@Nullable
+	public Vec3 getSourcePosition() {
+		return m_7270_();
+	}
+
+	public boolean m_269533_(TagKey<DamageType> tag) {
+		return type.m_203656_(tag);
+	}
+
+	public boolean is(TagKey<DamageType> tag) {
+		return m_269533_(tag);
+	}
+
+	public boolean m_276093_(ResourceKey<DamageType> key) {
+		return type.m_203565_(key);
+	}
+
+	public boolean is(ResourceKey<DamageType> key) {
+		return m_276093_(key);
+	}
+
+	public DamageType m_269415_() {
+		return type.m_203334_();
+	}
+
+	public DamageType type() {
+		return m_269415_();
+	}
+
+	public Holder<DamageType> m_269150_() {
+		return type;
+	}
+
+	public Holder<DamageType> typeHolder() {
+		return m_269150_();
+	}
+
+	@Override
+	public String toString() {
+		return "DamageSource (" + m_19385_() + ")";
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+	private int age;
+
+	protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+		super(type, level);
+	}
+
+	public int m_146764_() {
+		return age;
+	}
+
+	public int getAge() {
+		return m_146764_();
+	}
+
+	public void m_146762_(int age) {
+		this.age = age;
+	}
+
+	public void setAge(int age) {
+		m_146762_(age);
+	}
+
+	@Override
+	public boolean m_6162_() {
+		return age < 0;
+	}
+
+	public void m_6863_(boolean baby) {
+		m_146762_(baby ? -24000 : 0);
+	}
+
+	public void setBaby(boolean baby) {
+		m_6863_(baby);
+	}
+}

@@ -1,0 +1,1780 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> {
+	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+	private final EntityType<?> type;
+	private Level level;
+	private int id = ENTITY_COUNTER.incrementAndGet();
+	protected UUID uuid = UUID.randomUUID();
+	protected String stringUUID = uuid.toString();
+	private Vec3 position = Vec3.f_82478_;
+	private BlockPos blockPosition = BlockPos.f_121853_;
+	private Vec3 deltaMovement = Vec3.f_82478_;
+	private float yRot;
+	private float xRot;
+	private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+	private EntityDimensions dimensions;
+	private float eyeHeight;
+	private Pose pose = Pose.STANDING;
+	private boolean onGround;
+	private boolean noGravity;
+	private boolean invulnerable;
+	private boolean invisible;
+	private boolean silent;
+	private boolean glowing;
+	private boolean shiftKeyDown;
+	private boolean sprinting;
+	private boolean swimming;
+	private boolean customNameVisible;
+	private int remainingFireTicks;
+	private int airSupply = 300;
+	private int ticksFrozen;
+	private boolean inPowderSnow;
+	private Component customName;
+	private RemovalReason removalReason;
+	private final Set<String> tags = new HashSet<>();
+	private CompoundTag persistentData;
+	private Entity vehicle;
+	private final List<Entity> passengers = new ArrayList<>();
+	private boolean addedToWorld;
+
+	protected final SynchedEntityData f_19804_;
+	public int f_19797_;
+	public boolean f_19864_;
+	public double f_19854_;
+	public double f_19855_;
+	public double f_19856_;
+	public double f_19790_;
+	public double f_19791_;
+	public double f_19792_;
+	public float f_19859_;
+	public float f_19860_;
+	public boolean f_19812_;
+	public boolean f_19794_;
+	public int f_19802_;
+	public float f_19789_;
+	public boolean f_19862_;
+	public boolean f_19863_;
+	public boolean f_19811_;
+	public float f_19867_;
+	public float f_19787_;
+	public float f_19788_;
+	protected final RandomSource f_19796_ = RandomSource.m_216327_();
+	protected boolean f_19798_;
+	protected boolean f_19861_;
+
+	public Entity(EntityType<?> type, Level level) {
+		super(Entity.class);
+		this.type = type;
+		this.level = level;
+		this.dimensions = type == null ? EntityDimensions.m_20398_(0.6F, 1.8F) : type.m_20680_();
+		this.eyeHeight = m_6380_(Pose.STANDING, this.dimensions);
+		this.m_6034_(0.0, 0.0, 0.0);
+		this.f_19804_ = new SynchedEntityData(this);
+		this.m_8097_();
+	}
+
+	// ----- identity -----
+
+	public EntityType<?> m_6095_() {
+		return type;
+	}
+
+	public EntityType<?> getType() {
+		return m_6095_();
+	}
+
+	public int m_19879_() {
+		return id;
+	}
+
+	public int getId() {
+		return m_19879_();
+	}
+
+	public void m_20234_(int id) {
+		this.id = id;
+	}
+
+	public UUID m_20148_() {
+		return uuid;
+	}
+
+	public UUID getUUID() {
+		return m_20148_();
+	}
+
+	public void m_20084_(UUID uuid) {
+		this.uuid = uuid;
+		this.stringUUID = uuid.toString();
+	}
+
+	public String m_20149_() {
+		return stringUUID;
+	}
+
+	public String getStringUUID() {
+		return m_20149_();
+	}
+
+	public String m_6302_() {
+		return stringUUID;
+	}
+
+	public Level m_9236_() {
+		return level;
+	}
+
+	public Level level() {
+		return m_9236_();
+	}
+
+	public Level m_20193_() {
+		return level;
+	}
+
+	public void m_284535_(Level level) {
+		this.level = level;
+	}
+
+	public void setLevel(Level level) {
+		m_284535_(level);
+	}
+
+	@Nullable
+	public net.minecraft.server.MinecraftServer m_20194_() {
+		return level == null ? null : level.m_7654_();
+	}
+
+	@Nullable
+	public net.minecraft.server.MinecraftServer getServer() {
+		return m_20194_();
+	}
+
+	public net.minecraft.world.damagesource.DamageSources m_269291_() {
+		return level.m_269111_();
+	}
+
+	public net.minecraft.world.damagesource.DamageSources damageSources() {
+		return m_269291_();
+	}
+
+	public boolean m_7306_(Entity other) {
+		return this == other;
+	}
+
+	// ----- name -----
+
+	public Component m_7755_() {
+		Component custom = m_7770_();
+		return custom != null ? custom : m_6867_();
+	}
+
+	public Component getName() {
+		return m_7755_();
+	}
+
+	protected Component m_6867_() {
+		return type == null ? Component.m_237113_(getClass().getSimpleName()) : type.m_20676_();
+	}
+
+	public Component m_5446_() {
+		return m_7755_();
+	}
+
+	public Component getDisplayName() {
+		return m_5446_();
+	}
+
+	@Nullable
+	public Component m_7770_() {
+		return customName;
+	}
+
+	@Nullable
+	public Component getCustomName() {
+		return m_7770_();
+	}
+
+	public void m_6593_(@Nullable Component name) {
+		this.customName = name;
+	}
+
+	public void setCustomName(@Nullable Component name) {
+		m_6593_(name);
+	}
+
+	public boolean m_8077_() {
+		return customName != null;
+	}
+
+	public boolean hasCustomName() {
+		return m_8077_();
+	}
+
+	public void m_20340_(boolean visible) {
+		this.customNameVisible = visible;
+	}
+
+	public boolean m_20151_() {
+		return customNameVisible;
+	}
+
+	public void m_213846_(Component message) {
+	}
+
+	public void sendSystemMessage(Component message) {
+		m_213846_(message);
+	}
+
+	public boolean m_20310_(int level) {
+		return false;
+	}
+
+	// ----- tags and data -----
+
+	public Set<String> m_19880_() {
+		return tags;
+	}
+
+	public Set<String> getTags() {
+		return m_19880_();
+	}
+
+	public boolean m_20049_(String tag) {
+		return tags.add(tag);
+	}
+
+	public boolean addTag(String tag) {
+		return m_20049_(tag);
+	}
+
+	public boolean m_20137_(String tag) {
+		return tags.remove(tag);
+	}
+
+	public boolean removeTag(String tag) {
+		return m_20137_(tag);
+	}
+
+	public CompoundTag getPersistentData() {
+		if (persistentData == null) persistentData = new CompoundTag();
+		return persistentData;
+	}
+
+	// ----- position -----
+
+	public Vec3 m_20182_() {
+		return position;
+	}
+
+	public Vec3 position() {
+		return m_20182_();
+	}
+
+	public double m_20185_() {
+		return position.f_82479_;
+	}
+
+	public double getX() {
+		return m_20185_();
+	}
+
+	public double m_20186_() {
+		return position.f_82480_;
+	}
+
+	public double getY() {
+		return m_20186_();
+	}
+
+	public double m_20189_() {
+		return position.f_82481_;
+	}
+
+	public double getZ() {
+		return m_20189_();
+	}
+
+	public double m_20165_(double scale) {
+		return position.f_82479_ + m_20205_() * scale;
+	}
+
+	public double m_20208_(double scale) {
+		return position.f_82479_ + m_20205_() * (2.0 * f_19796_.m_188500_() - 1.0) * scale;
+	}
+
+	public double m_20227_(double scale) {
+		return position.f_82480_ + m_20206_() * scale;
+	}
+
+	public double m_20187_() {
+		return m_20227_(f_19796_.m_188500_());
+	}
+
+	public double m_20246_(double scale) {
+		return position.f_82481_ + m_20205_() * scale;
+	}
+
+	public double m_20262_(double scale) {
+		return position.f_82481_ + m_20205_() * (2.0 * f_19796_.m_188500_() - 1.0) * scale;
+	}
+
+	public int m_146903_() {
+		return blockPosition.m_123341_();
+	}
+
+	public int m_146904_() {
+		return blockPosition.m_123342_();
+	}
+
+	public int m_146907_() {
+		return blockPosition.m_123343_();
+	}
+
+	public BlockPos m_20183_() {
+		return blockPosition;
+	}
+
+	public BlockPos blockPosition() {
+		return m_20183_();
+	}
+
+	public BlockPos m_20097_() {
+		return BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
+	}
+
+	public BlockPos getOnPos() {
+		return m_20097_();
+	}
+
+	public BlockState m_146900_() {
+		return level == null ? null : level.m_8055_(m_20183_());
+	}
+
+	public double m_20188_() {
+		return position.f_82480_ + eyeHeight;
+	}
+
+	public double getEyeY() {
+		return m_20188_();
+	}
+
+	public Vec3 m_146892_() {
+		return new Vec3(m_20185_(), m_20188_(), m_20189_());
+	}
+
+	public Vec3 getEyePosition() {
+		return m_146892_();
+	}
+
+	public Vec3 m_20299_(float partialTick) {
+		double x = Mth.m_14139_(partialTick, f_19854_, m_20185_());
+		double y = Mth.m_14139_(partialTick, f_19855_, m_20186_()) + eyeHeight;
+		double z = Mth.m_14139_(partialTick, f_19856_, m_20189_());
+		return new Vec3(x, y, z);
+	}
+
+	public Vec3 getEyePosition(float partialTick) {
+		return m_20299_(partialTick);
+	}
+
+	public Vec3 m_20318_(float partialTick) {
+		return new Vec3(Mth.m_14139_(partialTick, f_19854_, m_20185_()), Mth.m_14139_(partialTick, f_19855_, m_20186_()), Mth.m_14139_(partialTick, f_19856_, m_20189_()));
+	}
+
+	public Vec3 getPosition(float partialTick) {
+		return m_20318_(partialTick);
+	}
+
+	public void m_20343_(double x, double y, double z) {
+		if (position.f_82479_ != x || position.f_82480_ != y || position.f_82481_ != z) {
+			this.position = new Vec3(x, y, z);
+			this.blockPosition = BlockPos.m_274561_(x, y, z);
+			if (level != null) level.entityMoved(this);
+		}
+	}
+
+	public final void setPosRaw(double x, double y, double z) {
+		m_20343_(x, y, z);
+	}
+
+	public void m_6034_(double x, double y, double z) {
+		m_20343_(x, y, z);
+		m_20011_(m_142242_());
+	}
+
+	public void setPos(double x, double y, double z) {
+		m_6034_(x, y, z);
+	}
+
+	public void m_146884_(Vec3 pos) {
+		m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+	}
+
+	public void setPos(Vec3 pos) {
+		m_146884_(pos);
+	}
+
+	public void m_6021_(double x, double y, double z) {
+		m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public void teleportTo(double x, double y, double z) {
+		m_6021_(x, y, z);
+	}
+
+	public void m_20324_(double x, double y, double z) {
+		m_6021_(x, y, z);
+	}
+
+	public void m_7678_(double x, double y, double z, float yRot, float xRot) {
+		m_20219_(new Vec3(x, y, z));
+		m_146922_(yRot);
+		m_146926_(xRot);
+		m_146867_();
+		m_6034_(x, y, z);
+	}
+
+	public void moveTo(double x, double y, double z, float yRot, float xRot) {
+		m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public void m_20035_(BlockPos pos, float yRot, float xRot) {
+		m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot);
+	}
+
+	public void m_20248_(double x, double y, double z) {
+		m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public void m_19890_(double x, double y, double z, float yRot, float xRot) {
+		m_19915_(yRot, xRot);
+		m_6034_(x, y, z);
+		m_146867_();
+	}
+
+	public void m_20219_(Vec3 pos) {
+		this.f_19790_ = this.f_19854_ = pos.f_82479_;
+		this.f_19791_ = this.f_19855_ = pos.f_82480_;
+		this.f_19792_ = this.f_19856_ = pos.f_82481_;
+	}
+
+	public void m_146867_() {
+		this.f_19854_ = m_20185_();
+		this.f_19855_ = m_20186_();
+		this.f_19856_ = m_20189_();
+		this.f_19790_ = f_19854_;
+		this.f_19791_ = f_19855_;
+		this.f_19792_ = f_19856_;
+		this.f_19859_ = yRot;
+		this.f_19860_ = xRot;
+	}
+
+	public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
+		m_6034_(x, y, z);
+		m_19915_(yRot, xRot);
+	}
+
+	public void m_6478_(MoverType type, Vec3 movement) {
+		if (f_19812_) {
+			m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+			return;
+		}
+		m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+	}
+
+	public void move(MoverType type, Vec3 movement) {
+		m_6478_(type, movement);
+	}
+
+	// ----- rotation -----
+
+	public float m_146908_() {
+		return yRot;
+	}
+
+	public float getYRot() {
+		return m_146908_();
+	}
+
+	public void m_146922_(float yRot) {
+		if (Float.isFinite(yRot)) this.yRot = yRot;
+	}
+
+	public void setYRot(float yRot) {
+		m_146922_(yRot);
+	}
+
+	public float m_146909_() {
+		return xRot;
+	}
+
+	public float getXRot() {
+		return m_146909_();
+	}
+
+	public void m_146926_(float xRot) {
+		if (Float.isFinite(xRot)) this.xRot = xRot;
+	}
+
+	public void setXRot(float xRot) {
+		m_146926_(xRot);
+	}
+
+	protected void m_19915_(float yRot, float xRot) {
+		m_146922_(yRot % 360.0F);
+		m_146926_(xRot % 360.0F);
+	}
+
+	public float m_5675_(float partialTick) {
+		return partialTick == 1.0F ? yRot : Mth.m_14179_(partialTick, f_19859_, yRot);
+	}
+
+	public float m_5686_(float partialTick) {
+		return partialTick == 1.0F ? xRot : Mth.m_14179_(partialTick, f_19860_, xRot);
+	}
+
+	public float m_6080_() {
+		return 0.0F;
+	}
+
+	public void m_5616_(float yHeadRot) {
+	}
+
+	public void m_5618_(float yBodyRot) {
+	}
+
+	public Vec3 m_20154_() {
+		return m_20171_(xRot, yRot);
+	}
+
+	public Vec3 getLookAngle() {
+		return m_20154_();
+	}
+
+	public Vec3 m_20252_(float partialTick) {
+		return m_20171_(m_5686_(partialTick), m_5675_(partialTick));
+	}
+
+	public Vec3 getViewVector(float partialTick) {
+		return m_20252_(partialTick);
+	}
+
+	protected final Vec3 m_20171_(float xRot, float yRot) {
+		return Vec3.m_82498_(xRot, yRot);
+	}
+
+	public Direction m_6350_() {
+		return Direction.m_122364_(yRot);
+	}
+
+	public Direction getDirection() {
+		return m_6350_();
+	}
+
+	public Direction m_6374_() {
+		return m_6350_();
+	}
+
+	public void m_7618_(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+		Vec3 from = anchor.m_90377_(this);
+		double dx = target.f_82479_ - from.f_82479_;
+		double dy = target.f_82480_ - from.f_82480_;
+		double dz = target.f_82481_ - from.f_82481_;
+		double h = Math.sqrt(dx * dx + dz * dz);
+		m_146926_(Mth.m_14177_((float) (-(Mth.m_14136_(dy, h) * (180.0 / Math.PI)))));
+		m_146922_(Mth.m_14177_((float) (Mth.m_14136_(dz, dx) * (180.0 / Math.PI)) - 90.0F));
+		m_5616_(m_146908_());
+		this.f_19860_ = m_146909_();
+		this.f_19859_ = m_146908_();
+	}
+
+	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+		m_7618_(anchor, target);
+	}
+
+	// ----- motion -----
+
+	public Vec3 m_20184_() {
+		return deltaMovement;
+	}
+
+	public Vec3 getDeltaMovement() {
+		return m_20184_();
+	}
+
+	public void m_20256_(Vec3 motion) {
+		this.deltaMovement = motion;
+	}
+
+	public void setDeltaMovement(Vec3 motion) {
+		m_20256_(motion);
+	}
+
+	public void m_20334_(double x, double y, double z) {
+		m_20256_(new Vec3(x, y, z));
+	}
+
+	public void setDeltaMovement(double x, double y, double z) {
+		m_20334_(x, y, z);
+	}
+
+	public void m_246865_(Vec3 add) {
+		m_20256_(m_20184_().m_82549_(add));
+	}
+
+	public void m_5997_(double x, double y, double z) {
+		m_20256_(m_20184_().m_82520_(x, y, z));
+		this.f_19812_ = this.f_19812_;
+	}
+
+	public void push(double x, double y, double z) {
+		m_5997_(x, y, z);
+	}
+
+	public void m_7334_(Entity other) {
+	}
+
+	public void m_147240_(double strength, double x, double z) {
+	}
+
+	public boolean m_20096_() {
+		return onGround;
+	}
+
+	public boolean onGround() {
+		return m_20096_();
+	}
+
+	public void m_6853_(boolean onGround) {
+		this.onGround = onGround;
+	}
+
+	public void setOnGround(boolean onGround) {
+		m_6853_(onGround);
+	}
+
+	public boolean m_20068_() {
+		return noGravity;
+	}
+
+	public boolean isNoGravity() {
+		return m_20068_();
+	}
+
+	public void m_20242_(boolean noGravity) {
+		this.noGravity = noGravity;
+	}
+
+	public void setNoGravity(boolean noGravity) {
+		m_20242_(noGravity);
+	}
+
+	public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+		return false;
+	}
+
+	public void m_183634_() {
+		this.f_19789_ = 0.0F;
+	}
+
+	public void resetFallDistance() {
+		m_183634_();
+	}
+
+	protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
+	}
+
+	public float m_274421_() {
+		return f_19787_;
+	}
+
+	public float getStepHeight() {
+		return m_274421_();
+	}
+
+	public void m_274367_(float stepHeight) {
+		this.f_19787_ = stepHeight;
+	}
+
+	public void setMaxUpStep(float stepHeight) {
+		m_274367_(stepHeight);
+	}
+
+	// ----- size -----
+
+	public AABB m_20191_() {
+		return bb;
+	}
+
+	public AABB getBoundingBox() {
+		return m_20191_();
+	}
+
+	public void m_20011_(AABB bb) {
+		this.bb = bb;
+	}
+
+	public void setBoundingBox(AABB bb) {
+		m_20011_(bb);
+	}
+
+	public AABB m_6921_() {
+		return m_20191_().m_82400_(0.5);
+	}
+
+	public AABB getBoundingBoxForCulling() {
+		return m_6921_();
+	}
+
+	protected AABB m_142242_() {
+		return dimensions.m_20393_(position);
+	}
+
+	public float m_20205_() {
+		return dimensions.f_20377_;
+	}
+
+	public float getBbWidth() {
+		return m_20205_();
+	}
+
+	public float m_20206_() {
+		return dimensions.f_20378_;
+	}
+
+	public float getBbHeight() {
+		return m_20206_();
+	}
+
+	public EntityDimensions m_6972_(Pose pose) {
+		return type == null ? dimensions : type.m_20680_();
+	}
+
+	public EntityDimensions getDimensions(Pose pose) {
+		return m_6972_(pose);
+	}
+
+	public void m_6210_() {
+		this.dimensions = m_6972_(m_20089_());
+		this.eyeHeight = m_6380_(m_20089_(), dimensions);
+		m_20011_(m_142242_());
+	}
+
+	public void refreshDimensions() {
+		m_6210_();
+	}
+
+	protected float m_6380_(Pose pose, EntityDimensions dimensions) {
+		return dimensions.f_20378_ * 0.85F;
+	}
+
+	public float m_20192_() {
+		return eyeHeight;
+	}
+
+	public float getEyeHeight() {
+		return m_20192_();
+	}
+
+	public float m_20236_(Pose pose) {
+		return m_6380_(pose, m_6972_(pose));
+	}
+
+	public float m_6143_() {
+		return 0.0F;
+	}
+
+	public float getPickRadius() {
+		return m_6143_();
+	}
+
+	public double m_20270_(Entity other) {
+		return Math.sqrt(m_20280_(other));
+	}
+
+	public float distanceTo(Entity other) {
+		return (float) m_20270_(other);
+	}
+
+	public double m_20280_(Entity other) {
+		return position.m_82557_(other.m_20182_());
+	}
+
+	public double distanceToSqr(Entity other) {
+		return m_20280_(other);
+	}
+
+	public double m_20275_(double x, double y, double z) {
+		return position.m_82531_(x, y, z);
+	}
+
+	public double distanceToSqr(double x, double y, double z) {
+		return m_20275_(x, y, z);
+	}
+
+	public double m_20238_(Vec3 pos) {
+		return position.m_82557_(pos);
+	}
+
+	public double distanceToSqr(Vec3 pos) {
+		return m_20238_(pos);
+	}
+
+	public boolean m_19950_(Entity other, double dist) {
+		return m_20280_(other) < dist * dist;
+	}
+
+	public boolean closerThan(Entity other, double dist) {
+		return m_19950_(other, dist);
+	}
+
+	// ----- pose and flags -----
+
+	public Pose m_20089_() {
+		return pose;
+	}
+
+	public Pose getPose() {
+		return m_20089_();
+	}
+
+	public void m_20124_(Pose pose) {
+		this.pose = pose;
+	}
+
+	public void setPose(Pose pose) {
+		m_20124_(pose);
+	}
+
+	public boolean m_217003_(Pose pose) {
+		return this.pose == pose;
+	}
+
+	public boolean m_6144_() {
+		return shiftKeyDown;
+	}
+
+	public boolean isShiftKeyDown() {
+		return m_6144_();
+	}
+
+	public void m_20260_(boolean down) {
+		this.shiftKeyDown = down;
+	}
+
+	public boolean m_20164_() {
+		return shiftKeyDown;
+	}
+
+	public boolean m_6047_() {
+		return pose == Pose.CROUCHING;
+	}
+
+	public boolean isCrouching() {
+		return m_6047_();
+	}
+
+	public boolean m_20142_() {
+		return sprinting;
+	}
+
+	public boolean isSprinting() {
+		return m_20142_();
+	}
+
+	public void m_6858_(boolean sprinting) {
+		this.sprinting = sprinting;
+	}
+
+	public void setSprinting(boolean sprinting) {
+		m_6858_(sprinting);
+	}
+
+	public boolean m_6069_() {
+		return swimming;
+	}
+
+	public boolean isSwimming() {
+		return m_6069_();
+	}
+
+	public void m_20282_(boolean swimming) {
+		this.swimming = swimming;
+	}
+
+	public boolean m_20145_() {
+		return invisible;
+	}
+
+	public boolean isInvisible() {
+		return m_20145_();
+	}
+
+	public void m_6842_(boolean invisible) {
+		this.invisible = invisible;
+	}
+
+	public void setInvisible(boolean invisible) {
+		m_6842_(invisible);
+	}
+
+	public boolean m_20177_(Player player) {
+		return m_20145_();
+	}
+
+	public boolean m_20067_() {
+		return silent;
+	}
+
+	public boolean isSilent() {
+		return m_20067_();
+	}
+
+	public void m_20225_(boolean silent) {
+		this.silent = silent;
+	}
+
+	public void setSilent(boolean silent) {
+		m_20225_(silent);
+	}
+
+	public boolean m_142038_() {
+		return glowing;
+	}
+
+	public boolean m_146886_() {
+		return glowing;
+	}
+
+	public void m_146915_(boolean glowing) {
+		this.glowing = glowing;
+	}
+
+	public void setGlowingTag(boolean glowing) {
+		m_146915_(glowing);
+	}
+
+	public boolean m_20147_() {
+		return invulnerable;
+	}
+
+	public boolean isInvulnerable() {
+		return m_20147_();
+	}
+
+	public void m_20331_(boolean invulnerable) {
+		this.invulnerable = invulnerable;
+	}
+
+	public void setInvulnerable(boolean invulnerable) {
+		m_20331_(invulnerable);
+	}
+
+	public boolean m_6673_(DamageSource source) {
+		return m_213877_() || invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+	}
+
+	public boolean isInvulnerableTo(DamageSource source) {
+		return m_6673_(source);
+	}
+
+	public boolean m_6469_(DamageSource source, float amount) {
+		return !m_6673_(source);
+	}
+
+	public boolean hurt(DamageSource source, float amount) {
+		return m_6469_(source, amount);
+	}
+
+	public boolean m_6087_() {
+		return false;
+	}
+
+	public boolean isPickable() {
+		return m_6087_();
+	}
+
+	public boolean m_6094_() {
+		return false;
+	}
+
+	public boolean isPushable() {
+		return m_6094_();
+	}
+
+	public boolean m_6097_() {
+		return true;
+	}
+
+	public boolean isAttackable() {
+		return m_6097_();
+	}
+
+	public boolean m_5829_() {
+		return false;
+	}
+
+	public boolean m_7337_(Entity other) {
+		return false;
+	}
+
+	public boolean m_5825_() {
+		return type != null && type.m_20672_();
+	}
+
+	public boolean fireImmune() {
+		return m_5825_();
+	}
+
+	public boolean m_5833_() {
+		return false;
+	}
+
+	public boolean isSpectator() {
+		return m_5833_();
+	}
+
+	public boolean m_20069_() {
+		return f_19798_;
+	}
+
+	public boolean isInWater() {
+		return m_20069_();
+	}
+
+	public boolean m_20070_() {
+		return m_20069_();
+	}
+
+	public boolean m_20071_() {
+		return m_20069_();
+	}
+
+	public boolean m_20072_() {
+		return m_20069_();
+	}
+
+	public boolean m_5842_() {
+		return f_19798_;
+	}
+
+	public boolean isUnderWater() {
+		return m_5842_();
+	}
+
+	public boolean m_20077_() {
+		return false;
+	}
+
+	public boolean isInLava() {
+		return m_20077_();
+	}
+
+	public boolean m_6060_() {
+		return remainingFireTicks > 0 && !m_5825_();
+	}
+
+	public boolean isOnFire() {
+		return m_6060_();
+	}
+
+	public void m_20254_(int seconds) {
+		int ticks = seconds * 20;
+		if (this.remainingFireTicks < ticks) m_7311_(ticks);
+	}
+
+	public void setSecondsOnFire(int seconds) {
+		m_20254_(seconds);
+	}
+
+	public void m_7311_(int ticks) {
+		this.remainingFireTicks = ticks;
+	}
+
+	public void setRemainingFireTicks(int ticks) {
+		m_7311_(ticks);
+	}
+
+	public int m_20094_() {
+		return remainingFireTicks;
+	}
+
+	public int getRemainingFireTicks() {
+		return m_20094_();
+	}
+
+	public void m_20095_() {
+		m_7311_(0);
+	}
+
+	public void clearFire() {
+		m_20095_();
+	}
+
+	public int m_20146_() {
+		return airSupply;
+	}
+
+	public int getAirSupply() {
+		return m_20146_();
+	}
+
+	public void m_20301_(int air) {
+		this.airSupply = air;
+	}
+
+	public void setAirSupply(int air) {
+		m_20301_(air);
+	}
+
+	public int m_6062_() {
+		return 300;
+	}
+
+	public int getMaxAirSupply() {
+		return m_6062_();
+	}
+
+	public int m_146888_() {
+		return ticksFrozen;
+	}
+
+	public void m_146917_(int ticks) {
+		this.ticksFrozen = ticks;
+	}
+
+	public boolean m_20143_() {
+		return ticksFrozen >= 140;
+	}
+
+	public boolean isFullyFrozen() {
+		return m_20143_();
+	}
+
+	public boolean m_6063_() {
+		return true;
+	}
+
+	public boolean m_6072_() {
+		return false;
+	}
+
+	public boolean m_142066_() {
+		return false;
+	}
+
+	public boolean m_6783_(double distance) {
+		double d = m_20191_().m_82309_();
+		if (Double.isNaN(d)) d = 1.0;
+		d *= 64.0;
+		return distance < d * d;
+	}
+
+	public boolean m_6000_(double x, double y, double z) {
+		return m_6783_(m_20275_(x, y, z));
+	}
+
+	public SynchedEntityData m_20088_() {
+		return f_19804_;
+	}
+
+	public SynchedEntityData getEntityData() {
+		return m_20088_();
+	}
+
+	public void m_7350_(EntityDataAccessor<?> key) {
+	}
+
+	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+		m_7350_(key);
+	}
+
+	// ----- teams -----
+
+	@Nullable
+	public net.minecraft.world.scores.Team m_5647_() {
+		return null;
+	}
+
+	@Nullable
+	public net.minecraft.world.scores.Team getTeam() {
+		return m_5647_();
+	}
+
+	public boolean m_7307_(Entity other) {
+		net.minecraft.world.scores.Team team = m_5647_();
+		return team != null && team.m_83536_(other.m_5647_());
+	}
+
+	public boolean isAlliedTo(Entity other) {
+		return m_7307_(other);
+	}
+
+	public int m_19876_() {
+		return 16777215;
+	}
+
+	// ----- life -----
+
+	public boolean m_6084_() {
+		return !m_213877_();
+	}
+
+	public boolean isAlive() {
+		return m_6084_();
+	}
+
+	public boolean m_213877_() {
+		return removalReason != null;
+	}
+
+	public boolean isRemoved() {
+		return m_213877_();
+	}
+
+	@Nullable
+	public RemovalReason m_146911_() {
+		return removalReason;
+	}
+
+	@Nullable
+	public RemovalReason getRemovalReason() {
+		return m_146911_();
+	}
+
+	public void m_142687_(RemovalReason reason) {
+		m_146912_(reason);
+	}
+
+	public void remove(RemovalReason reason) {
+		m_142687_(reason);
+	}
+
+	public void m_146912_(RemovalReason reason) {
+		if (this.removalReason == null) this.removalReason = reason;
+		if (reason.m_146965_()) m_8127_();
+		m_20153_();
+		if (level != null) level.removeEntity(this);
+	}
+
+	public void setRemoved(RemovalReason reason) {
+		m_146912_(reason);
+	}
+
+	protected void m_146919_() {
+		this.removalReason = null;
+	}
+
+	public void unsetRemoved() {
+		m_146919_();
+	}
+
+	public void m_146870_() {
+		m_142687_(RemovalReason.DISCARDED);
+	}
+
+	public void discard() {
+		m_146870_();
+	}
+
+	public void m_6074_() {
+		m_142687_(RemovalReason.KILLED);
+	}
+
+	public void kill() {
+		m_6074_();
+	}
+
+	public void m_6043_() {
+	}
+
+	public void m_8119_() {
+		m_6075_();
+	}
+
+	public void tick() {
+		m_8119_();
+	}
+
+	public void m_6075_() {
+		m_146867_();
+		this.f_19797_++;
+		if (remainingFireTicks > 0) remainingFireTicks--;
+	}
+
+	public void baseTick() {
+		m_6075_();
+	}
+
+	public void m_6083_() {
+		m_20256_(Vec3.f_82478_);
+		m_8119_();
+		if (m_20159_()) vehicle.m_20308_(this);
+	}
+
+	public void onAddedToWorld() {
+		this.addedToWorld = true;
+	}
+
+	public void onRemovedFromWorld() {
+		this.addedToWorld = false;
+	}
+
+	public boolean isAddedToWorld() {
+		return addedToWorld;
+	}
+
+	public void revive() {
+		m_146919_();
+	}
+
+	public boolean isMultipartEntity() {
+		return false;
+	}
+
+	public void m_7822_(byte event) {
+	}
+
+	public void handleEntityEvent(byte event) {
+		m_7822_(event);
+	}
+
+	public void m_8032_() {
+	}
+
+	// ----- riding -----
+
+	public boolean m_20159_() {
+		return vehicle != null;
+	}
+
+	public boolean isPassenger() {
+		return m_20159_();
+	}
+
+	public boolean m_20160_() {
+		return !passengers.isEmpty();
+	}
+
+	public boolean isVehicle() {
+		return m_20160_();
+	}
+
+	@Nullable
+	public Entity m_20202_() {
+		return vehicle;
+	}
+
+	@Nullable
+	public Entity getVehicle() {
+		return m_20202_();
+	}
+
+	@Nullable
+	public Entity m_146895_() {
+		return vehicle;
+	}
+
+	public Entity m_20201_() {
+		Entity e = this;
+		while (e.m_20159_()) e = e.m_20202_();
+		return e;
+	}
+
+	public Entity getRootVehicle() {
+		return m_20201_();
+	}
+
+	public List<Entity> m_20197_() {
+		return passengers;
+	}
+
+	public List<Entity> getPassengers() {
+		return m_20197_();
+	}
+
+	@Nullable
+	public LivingEntity m_6688_() {
+		return null;
+	}
+
+	public boolean m_20363_(Entity passenger) {
+		return passengers.contains(passenger);
+	}
+
+	public boolean hasPassenger(Entity passenger) {
+		return m_20363_(passenger);
+	}
+
+	public boolean m_20365_(Entity other) {
+		return m_20201_() == other.m_20201_();
+	}
+
+	public boolean m_20367_(Entity other) {
+		for (Entity p : passengers) {
+			if (p == other || p.m_20367_(other)) return true;
+		}
+		return false;
+	}
+
+	public boolean m_20329_(Entity vehicle) {
+		return m_7998_(vehicle, false);
+	}
+
+	public boolean startRiding(Entity vehicle) {
+		return m_20329_(vehicle);
+	}
+
+	public boolean m_7998_(Entity vehicle, boolean force) {
+		if (vehicle == this || vehicle == null || vehicle.m_20365_(this) && vehicle.m_20201_() == this) return false;
+		if (m_20159_()) m_8127_();
+		m_20124_(Pose.STANDING);
+		this.vehicle = vehicle;
+		vehicle.m_20348_(this);
+		return true;
+	}
+
+	public boolean startRiding(Entity vehicle, boolean force) {
+		return m_7998_(vehicle, force);
+	}
+
+	public void m_8127_() {
+		if (vehicle != null) {
+			Entity old = vehicle;
+			this.vehicle = null;
+			old.m_20351_(this);
+		}
+	}
+
+	public void stopRiding() {
+		m_8127_();
+	}
+
+	public void m_6038_() {
+		m_8127_();
+	}
+
+	public void m_20153_() {
+		for (int i = passengers.size() - 1; i >= 0; i--) passengers.get(i).m_8127_();
+	}
+
+	public void ejectPassengers() {
+		m_20153_();
+	}
+
+	protected void m_20348_(Entity passenger) {
+		passengers.add(passenger);
+	}
+
+	protected void m_20351_(Entity passenger) {
+		passengers.remove(passenger);
+	}
+
+	public void m_20308_(Entity passenger) {
+		m_19956_(passenger, Entity::m_6034_);
+	}
+
+	public void positionRider(Entity passenger) {
+		m_20308_(passenger);
+	}
+
+	protected void m_19956_(Entity passenger, MoveFunction move) {
+		if (m_20363_(passenger)) {
+			move.m_20372_(passenger, m_20185_(), m_20186_() + m_6048_() + passenger.m_6049_(), m_20189_());
+		}
+	}
+
+	public double m_6048_() {
+		return m_20206_() * 0.75;
+	}
+
+	public double getPassengersRidingOffset() {
+		return m_6048_();
+	}
+
+	public double m_6049_() {
+		return 0.0;
+	}
+
+	public double getMyRidingOffset() {
+		return m_6049_();
+	}
+
+	public boolean m_7301_(Entity passenger) {
+		return true;
+	}
+
+	public boolean shouldRiderSit() {
+		return true;
+	}
+
+	// ----- items and interaction -----
+
+	@Nullable
+	public ItemEntity m_19998_(ItemLike item) {
+		return m_19983_(new ItemStack(item));
+	}
+
+	@Nullable
+	public ItemEntity m_19983_(ItemStack stack) {
+		return m_5552_(stack, 0.0F);
+	}
+
+	@Nullable
+	public ItemEntity spawnAtLocation(ItemStack stack) {
+		return m_19983_(stack);
+	}
+
+	@Nullable
+	public ItemEntity m_5552_(ItemStack stack, float yOffset) {
+		if (stack.m_41619_() || level == null || level.m_5776_()) return null;
+		ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_() + yOffset, m_20189_(), stack);
+		level.m_7967_(item);
+		return item;
+	}
+
+	public Iterable<ItemStack> m_6168_() {
+		return List.of();
+	}
+
+	public Iterable<ItemStack> m_20158_() {
+		return List.of();
+	}
+
+	public Iterable<ItemStack> m_6167_() {
+		return List.of();
+	}
+
+	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+	}
+
+	public InteractionResult m_6096_(Player player, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	public InteractionResult interact(Player player, InteractionHand hand) {
+		return m_6096_(player, hand);
+	}
+
+	public InteractionResult m_7111_(Player player, Vec3 vec, InteractionHand hand) {
+		return InteractionResult.PASS;
+	}
+
+	public boolean m_7313_(Entity attacker) {
+		return false;
+	}
+
+	public boolean skipAttackInteraction(Entity attacker) {
+		return m_7313_(attacker);
+	}
+
+	public void m_5496_(SoundEvent sound, float volume, float pitch) {
+		if (!m_20067_() && level != null) {
+			level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
+		}
+	}
+
+	public void playSound(SoundEvent sound, float volume, float pitch) {
+		m_5496_(sound, volume, pitch);
+	}
+
+	public net.minecraft.sounds.SoundSource m_5720_() {
+		return net.minecraft.sounds.SoundSource.NEUTRAL;
+	}
+
+	// ----- saving -----
+
+	public boolean m_20086_(CompoundTag tag) {
+		if (m_213877_()) return false;
+		String id = m_20078_();
+		if (id == null) return false;
+		tag.m_128359_("id", id);
+		m_20240_(tag);
+		return true;
+	}
+
+	public boolean save(CompoundTag tag) {
+		return m_20086_(tag);
+	}
+
+	public boolean m_20223_(CompoundTag tag) {
+		return !m_20159_() && m_20086_(tag);
+	}
+
+	@Nullable
+	public final String m_20078_() {
+		return type == null ? null : EntityType.m_20613_(type) == null ? null : EntityType.m_20613_(type).toString();
+	}
+
+	public CompoundTag m_20240_(CompoundTag tag) {
+		tag.m_128347_("PosX", m_20185_());
+		tag.m_128347_("PosY", m_20186_());
+		tag.m_128347_("PosZ", m_20189_());
+		tag.m_128347_("MotionX", deltaMovement.f_82479_);
+		tag.m_128347_("MotionY", deltaMovement.f_82480_);
+		tag.m_128347_("MotionZ", deltaMovement.f_82481_);
+		tag.m_128350_("Yaw", yRot);
+		tag.m_128350_("Pitch", xRot);
+		tag.m_128350_("FallDistance", f_19789_);
+		tag.m_128376_("Fire", (short) remainingFireTicks);
+		tag.m_128376_("Air", (short) airSupply);
+		tag.m_128379_("OnGround", onGround);
+		tag.m_128379_("Invulnerable", invulnerable);
+		tag.m_128362_("UUID", uuid);
+		if (customName != null) tag.m_128359_("CustomName", customName.getString());
+		if (customNameVisible) tag.m_128379_("CustomNameVisible", true);
+		if (silent) tag.m_128379_("Silent", true);
+		if (noGravity) tag.m_128379_("NoGravity", true);
+		if (glowing) tag.m_128379_("Glowing", true);
+		if (!tags.isEmpty()) {
+			net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+			for (String t : tags) list.add(net.minecraft.nbt.StringTag.m_129297_(t));
+			tag.m_128365_("Tags", list);
+		}
+		if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+		m_7380_(tag);
+		return tag;
+	}
+
+	public CompoundTag saveWithoutId(CompoundTag tag) {
+		return m_20240_(tag);
+	}
+
+	public void m_20258_(CompoundTag tag) {
+		m_20343_(tag.m_128459_("PosX"), tag.m_128459_("PosY"), tag.m_128459_("PosZ"));
+		m_20334_(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
+		m_146922_(tag.m_128457_("Yaw"));
+		m_146926_(tag.m_128457_("Pitch"));
+		m_146867_();
+		this.f_19789_ = tag.m_128457_("FallDistance");
+		this.remainingFireTicks = tag.m_128448_("Fire");
+		if (tag.m_128441_("Air")) this.airSupply = tag.m_128448_("Air");
+		this.onGround = tag.m_128471_("OnGround");
+		this.invulnerable = tag.m_128471_("Invulnerable");
+		if (tag.m_128403_("UUID")) m_20084_(tag.m_128342_("UUID"));
+		if (tag.m_128441_("CustomName")) this.customName = Component.m_237113_(tag.m_128461_("CustomName"));
+		this.customNameVisible = tag.m_128471_("CustomNameVisible");
+		this.silent = tag.m_128471_("Silent");
+		this.noGravity = tag.m_128471_("NoGravity");
+		this.glowing = tag.m_128471_("Glowing");
+		if (tag.m_128441_("Tags")) {
+			tags.clear();
+			net.minecraft.nbt.ListTag list = tag.m_128437_("Tags", 8);
+			for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
+		}
+		if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
+		m_6034_(m_20185_(), m_20186_(), m_20189_());
+		m_7378_(tag);
+	}
+
+	public void load(CompoundTag tag) {
+		m_20258_(tag);
+	}
+
+	public CompoundTag serializeNBT() {
+		CompoundTag tag = new CompoundTag();
+		String id = m_20078_();
+		if (id != null) tag.m_128359_("id", id);
+		return m_20240_(tag);
+	}
+
+	public void deserializeNBT(CompoundTag tag) {
+		m_20258_(tag);
+	}
+
+	protected void m_8097_() {
+	}
+
+	protected void m_7378_(CompoundTag tag) {
+	}
+
+	protected void m_7380_(CompoundTag tag) {
+	}
+
+	public void m_20361_(Entity from) {
+		CompoundTag tag = from.m_20240_(new CompoundTag());
+		tag.m_128473_("Dimension");
+		m_20258_(tag);
+	}
+
+	public void restoreFrom(Entity from) {
+		m_20361_(from);
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "['" + m_7755_().getString() + "'/" + id + ", x=" + m_20185_() + ", y=" + m_20186_() + ", z=" + m_20189_() + "]";
+	}
+
+	@FunctionalInterface
+	public interface MoveFunction {
+		void m_20372_(Entity entity, double x, double y, double z);
+
+		default void accept(Entity entity, double x, double y, double z) {
+			m_20372_(entity, x, y, z);
+		}
+	}
+
+	public enum RemovalReason {
+		KILLED(true, false),
+		DISCARDED(true, false),
+		UNLOADED_TO_CHUNK(false, true),
+		UNLOADED_WITH_PLAYER(false, false),
+		CHANGED_DIMENSION(false, false);
+
+		private final boolean destroy;
+		private final boolean save;
+
+		RemovalReason(boolean destroy, boolean save) {
+			this.destroy = destroy;
+			this.save = save;
+		}
+
+		public boolean m_146965_() {
+			return destroy;
+		}
+
+		public boolean shouldDestroy() {
+			return destroy;
+		}
+
+		public boolean m_146966_() {
+			return save;
+		}
+	}
+}

@@ -1,0 +1,822 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.UseAnim;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+	private final AttributeMap attributes;
+	private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
+	private final Map<EquipmentSlot, ItemStack> equipment = new HashMap<>();
+	private float health;
+	private float absorption;
+	private boolean dead;
+	@Nullable
+	private LivingEntity lastHurtByMob;
+	private int lastHurtByMobTimestamp;
+	@Nullable
+	private LivingEntity lastHurtMob;
+	private int lastHurtMobTimestamp;
+	@Nullable
+	private DamageSource lastDamageSource;
+	private long lastDamageStamp;
+	@Nullable
+	protected net.minecraft.world.entity.player.Player f_20888_;
+	protected int f_20889_;
+	protected ItemStack f_20935_ = ItemStack.f_41583_;
+	protected int f_20936_;
+	private InteractionHand usingHand = InteractionHand.MAIN_HAND;
+	private boolean fallFlying;
+	private boolean sleeping;
+
+	public float f_20883_;
+	public float f_20884_;
+	public float f_20885_;
+	public float f_20886_;
+	public int f_20916_;
+	public int f_20917_;
+	public boolean f_20911_;
+	public InteractionHand f_20912_ = InteractionHand.MAIN_HAND;
+	public int f_20913_;
+	public int f_20919_;
+	public float f_20920_;
+	public float f_20921_;
+	public float f_20900_;
+	public float f_20901_;
+	public float f_20902_;
+	protected boolean f_20899_;
+	public int f_20915_;
+	protected int f_20890_;
+
+	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+		super(type, level);
+		@SuppressWarnings("unchecked")
+		AttributeSupplier supplier = type == null ? m_21183_().m_22265_() : DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) type);
+		this.attributes = new AttributeMap(supplier);
+		this.health = m_21233_();
+		this.f_20885_ = m_146908_();
+	}
+
+	public static AttributeSupplier.Builder m_21183_() {
+		return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_).m_22266_(Attributes.f_22279_)
+				.m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
+	}
+
+	public static AttributeSupplier.Builder createLivingAttributes() {
+		return m_21183_();
+	}
+
+	// ----- health -----
+
+	public float m_21223_() {
+		return health;
+	}
+
+	public float getHealth() {
+		return m_21223_();
+	}
+
+	public void m_21153_(float value) {
+		this.health = Mth.m_14036_(value, 0.0F, m_21233_());
+	}
+
+	public void setHealth(float value) {
+		m_21153_(value);
+	}
+
+	public final float m_21233_() {
+		return (float) m_21133_(Attributes.f_22276_);
+	}
+
+	public final float getMaxHealth() {
+		return m_21233_();
+	}
+
+	public void m_5634_(float amount) {
+		if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount);
+	}
+
+	public void heal(float amount) {
+		m_5634_(amount);
+	}
+
+	public float m_6103_() {
+		return absorption;
+	}
+
+	public float getAbsorptionAmount() {
+		return m_6103_();
+	}
+
+	public void m_7911_(float amount) {
+		this.absorption = Math.max(0.0F, amount);
+	}
+
+	public void setAbsorptionAmount(float amount) {
+		m_7911_(amount);
+	}
+
+	public boolean m_21224_() {
+		return m_21223_() <= 0.0F;
+	}
+
+	public boolean isDeadOrDying() {
+		return m_21224_();
+	}
+
+	@Override
+	public boolean m_6084_() {
+		return !m_213877_() && m_21223_() > 0.0F;
+	}
+
+	/** Takes damage: invulnerability, the short immunity after a hit, absorption, then health; dies at zero. */
+	@Override
+	public boolean m_6469_(DamageSource source, float amount) {
+		if (m_6673_(source)) return false;
+		if (m_9236_() != null && m_9236_().m_5776_()) return false;
+		if (m_21224_()) return false;
+		if (f_19802_ > 10) return false;
+		this.lastDamageSource = source;
+		this.lastDamageStamp = m_9236_() == null ? 0L : m_9236_().m_46467_();
+		m_6475_(source, amount);
+		this.f_19802_ = 20;
+		this.f_20917_ = 10;
+		this.f_20916_ = f_20917_;
+		if (source.m_7639_() instanceof LivingEntity attacker) {
+			m_6703_(attacker);
+			attacker.m_21335_(this);
+			if (attacker instanceof net.minecraft.world.entity.player.Player p) {
+				this.f_20888_ = p;
+				this.f_20889_ = 100;
+			}
+		}
+		if (m_21224_()) m_6667_(source);
+		return true;
+	}
+
+	protected void m_6475_(DamageSource source, float amount) {
+		float afterAbsorption = Math.max(amount - m_6103_(), 0.0F);
+		m_7911_(m_6103_() - (amount - afterAbsorption));
+		if (afterAbsorption != 0.0F) m_21153_(m_21223_() - afterAbsorption);
+	}
+
+	public void m_6667_(DamageSource source) {
+		if (m_213877_() || dead) return;
+		this.dead = true;
+		m_20124_(Pose.DYING);
+	}
+
+	public void die(DamageSource source) {
+		m_6667_(source);
+	}
+
+	protected void m_6153_() {
+		++f_20919_;
+		if (f_20919_ >= 20 && !m_213877_()) m_142687_(RemovalReason.KILLED);
+	}
+
+	@Nullable
+	public DamageSource m_21225_() {
+		if (m_9236_() != null && m_9236_().m_46467_() - lastDamageStamp > 40L) lastDamageSource = null;
+		return lastDamageSource;
+	}
+
+	@Nullable
+	public DamageSource getLastDamageSource() {
+		return m_21225_();
+	}
+
+	@Nullable
+	public LivingEntity m_21188_() {
+		return lastHurtByMob;
+	}
+
+	@Nullable
+	public LivingEntity getLastHurtByMob() {
+		return m_21188_();
+	}
+
+	public int m_21213_() {
+		return lastHurtByMobTimestamp;
+	}
+
+	public void m_6703_(@Nullable LivingEntity mob) {
+		this.lastHurtByMob = mob;
+		this.lastHurtByMobTimestamp = f_19797_;
+	}
+
+	public void setLastHurtByMob(@Nullable LivingEntity mob) {
+		m_6703_(mob);
+	}
+
+	@Nullable
+	public LivingEntity m_21214_() {
+		return lastHurtMob;
+	}
+
+	@Nullable
+	public LivingEntity getLastHurtMob() {
+		return m_21214_();
+	}
+
+	public int m_21215_() {
+		return lastHurtMobTimestamp;
+	}
+
+	public void m_21335_(Entity target) {
+		this.lastHurtMob = target instanceof LivingEntity l ? l : null;
+		this.lastHurtMobTimestamp = f_19797_;
+	}
+
+	public void setLastHurtMob(Entity target) {
+		m_21335_(target);
+	}
+
+	@Nullable
+	public LivingEntity m_21232_() {
+		if (f_20888_ != null) return f_20888_;
+		return lastHurtByMob;
+	}
+
+	@Nullable
+	public LivingEntity getKillCredit() {
+		return m_21232_();
+	}
+
+	public void m_147240_(double strength, double x, double z) {
+		strength *= 1.0 - m_21133_(Attributes.f_22278_);
+		if (strength <= 0.0) return;
+		this.f_19812_ = this.f_19812_;
+		Vec3 motion = m_20184_();
+		Vec3 push = new Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
+		m_20334_(motion.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_, motion.f_82481_ / 2.0 - push.f_82481_);
+	}
+
+	public void knockback(double strength, double x, double z) {
+		m_147240_(strength, x, z);
+	}
+
+	// ----- attributes -----
+
+	public AttributeMap m_21204_() {
+		return attributes;
+	}
+
+	public AttributeMap getAttributes() {
+		return m_21204_();
+	}
+
+	@Nullable
+	public AttributeInstance m_21051_(Attribute attribute) {
+		return attributes.m_22146_(attribute);
+	}
+
+	@Nullable
+	public AttributeInstance getAttribute(Attribute attribute) {
+		return m_21051_(attribute);
+	}
+
+	public double m_21133_(Attribute attribute) {
+		return attributes.m_22181_(attribute);
+	}
+
+	public double getAttributeValue(Attribute attribute) {
+		return m_21133_(attribute);
+	}
+
+	public double m_21172_(Attribute attribute) {
+		return attributes.m_22185_(attribute);
+	}
+
+	public double getAttributeBaseValue(Attribute attribute) {
+		return m_21172_(attribute);
+	}
+
+	public float m_6113_() {
+		return (float) m_21133_(Attributes.f_22279_);
+	}
+
+	public float getSpeed() {
+		return m_6113_();
+	}
+
+	public void m_7910_(float speed) {
+	}
+
+	public int m_21230_() {
+		return Mth.m_14107_(m_21133_(Attributes.f_22284_));
+	}
+
+	public int getArmorValue() {
+		return m_21230_();
+	}
+
+	// ----- effects -----
+
+	public Collection<MobEffectInstance> m_21220_() {
+		return activeEffects.values();
+	}
+
+	public Collection<MobEffectInstance> getActiveEffects() {
+		return m_21220_();
+	}
+
+	public Map<MobEffect, MobEffectInstance> m_21221_() {
+		return activeEffects;
+	}
+
+	public boolean m_21023_(MobEffect effect) {
+		return activeEffects.containsKey(effect);
+	}
+
+	public boolean hasEffect(MobEffect effect) {
+		return m_21023_(effect);
+	}
+
+	@Nullable
+	public MobEffectInstance m_21124_(MobEffect effect) {
+		return activeEffects.get(effect);
+	}
+
+	@Nullable
+	public MobEffectInstance getEffect(MobEffect effect) {
+		return m_21124_(effect);
+	}
+
+	public boolean m_7292_(MobEffectInstance effect) {
+		return m_147207_(effect, null);
+	}
+
+	public boolean addEffect(MobEffectInstance effect) {
+		return m_7292_(effect);
+	}
+
+	public boolean m_147207_(MobEffectInstance effect, @Nullable Entity source) {
+		if (!m_7301_(effect)) return false;
+		MobEffectInstance old = activeEffects.get(effect.m_19544_());
+		if (old == null) {
+			activeEffects.put(effect.m_19544_(), effect);
+			effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
+			return true;
+		}
+		if (old.m_19558_(effect)) {
+			old.m_19544_().m_6385_(this, attributes, old.m_19564_());
+			old.m_19544_().m_6386_(this, attributes, old.m_19564_());
+			return true;
+		}
+		return false;
+	}
+
+	public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+		return m_147207_(effect, source);
+	}
+
+	public void m_147215_(MobEffectInstance effect, @Nullable Entity source) {
+		MobEffectInstance old = activeEffects.put(effect.m_19544_(), effect);
+		if (old != null) old.m_19544_().m_6385_(this, attributes, old.m_19564_());
+		effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
+	}
+
+	public boolean m_7301_(MobEffectInstance effect) {
+		return true;
+	}
+
+	public boolean canBeAffected(MobEffectInstance effect) {
+		return m_7301_(effect);
+	}
+
+	@Nullable
+	public MobEffectInstance m_6234_(@Nullable MobEffect effect) {
+		return activeEffects.remove(effect);
+	}
+
+	public boolean m_21195_(MobEffect effect) {
+		MobEffectInstance removed = m_6234_(effect);
+		if (removed == null) return false;
+		effect.m_6385_(this, attributes, removed.m_19564_());
+		return true;
+	}
+
+	public boolean removeEffect(MobEffect effect) {
+		return m_21195_(effect);
+	}
+
+	public boolean m_21219_() {
+		if (activeEffects.isEmpty()) return false;
+		for (MobEffect e : List.copyOf(activeEffects.keySet())) m_21195_(e);
+		return true;
+	}
+
+	public boolean removeAllEffects() {
+		return m_21219_();
+	}
+
+	protected void m_21217_() {
+		for (MobEffect e : List.copyOf(activeEffects.keySet())) {
+			MobEffectInstance inst = activeEffects.get(e);
+			if (inst != null && !inst.m_19552_(this, () -> {
+			})) {
+				m_21195_(e);
+			}
+		}
+	}
+
+	// ----- equipment -----
+
+	public ItemStack m_6844_(EquipmentSlot slot) {
+		return equipment.getOrDefault(slot, ItemStack.f_41583_);
+	}
+
+	public ItemStack getItemBySlot(EquipmentSlot slot) {
+		return m_6844_(slot);
+	}
+
+	@Override
+	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+		equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack);
+	}
+
+	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+		m_8061_(slot, stack);
+	}
+
+	@Override
+	public Iterable<ItemStack> m_6168_() {
+		return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+	}
+
+	@Override
+	public Iterable<ItemStack> m_6167_() {
+		return List.of(m_21205_(), m_21206_());
+	}
+
+	public HumanoidArm m_5737_() {
+		return HumanoidArm.RIGHT;
+	}
+
+	public HumanoidArm getMainArm() {
+		return m_5737_();
+	}
+
+	public ItemStack m_21120_(InteractionHand hand) {
+		return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+	}
+
+	public ItemStack getItemInHand(InteractionHand hand) {
+		return m_21120_(hand);
+	}
+
+	public void m_21008_(InteractionHand hand, ItemStack stack) {
+		m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+	}
+
+	public void setItemInHand(InteractionHand hand, ItemStack stack) {
+		m_21008_(hand, stack);
+	}
+
+	public ItemStack m_21205_() {
+		return m_6844_(EquipmentSlot.MAINHAND);
+	}
+
+	public ItemStack getMainHandItem() {
+		return m_21205_();
+	}
+
+	public ItemStack m_21206_() {
+		return m_6844_(EquipmentSlot.OFFHAND);
+	}
+
+	public ItemStack getOffhandItem() {
+		return m_21206_();
+	}
+
+	public boolean m_21055_(net.minecraft.world.item.Item item) {
+		return m_21205_().m_150930_(item) || m_21206_().m_150930_(item);
+	}
+
+	// ----- arm swing and item use -----
+
+	public void m_6674_(InteractionHand hand) {
+		m_21011_(hand, false);
+	}
+
+	public void swing(InteractionHand hand) {
+		m_6674_(hand);
+	}
+
+	public void m_21011_(InteractionHand hand, boolean updateSelf) {
+		if (!f_20911_ || f_20913_ >= 3 || f_20913_ < 0) {
+			this.f_20913_ = -1;
+			this.f_20911_ = true;
+			this.f_20912_ = hand;
+		}
+	}
+
+	public void swing(InteractionHand hand, boolean updateSelf) {
+		m_21011_(hand, updateSelf);
+	}
+
+	public void m_6672_(InteractionHand hand) {
+		ItemStack stack = m_21120_(hand);
+		if (!stack.m_41619_() && !m_6117_()) {
+			this.f_20935_ = stack;
+			this.f_20936_ = stack.m_41779_();
+			this.usingHand = hand;
+		}
+	}
+
+	public void startUsingItem(InteractionHand hand) {
+		m_6672_(hand);
+	}
+
+	public boolean m_6117_() {
+		return !f_20935_.m_41619_() && f_20936_ > 0;
+	}
+
+	public boolean isUsingItem() {
+		return m_6117_();
+	}
+
+	public ItemStack m_21211_() {
+		return f_20935_;
+	}
+
+	public ItemStack getUseItem() {
+		return m_21211_();
+	}
+
+	public int m_21212_() {
+		return f_20936_;
+	}
+
+	public InteractionHand m_7655_() {
+		return usingHand;
+	}
+
+	public void m_5810_() {
+		this.f_20935_ = ItemStack.f_41583_;
+		this.f_20936_ = 0;
+	}
+
+	public void stopUsingItem() {
+		m_5810_();
+	}
+
+	public void m_21253_() {
+		m_5810_();
+	}
+
+	public boolean m_21254_() {
+		return m_6117_() && f_20935_.m_41780_() == UseAnim.BLOCK;
+	}
+
+	public boolean isBlocking() {
+		return m_21254_();
+	}
+
+	public float m_21324_(float partialTick) {
+		float diff = f_20921_ - f_20920_;
+		if (diff < 0.0F) diff++;
+		return f_20920_ + diff * partialTick;
+	}
+
+	// ----- state -----
+
+	public boolean m_21255_() {
+		return fallFlying;
+	}
+
+	public boolean isFallFlying() {
+		return m_21255_();
+	}
+
+	public void setFallFlying(boolean flying) {
+		this.fallFlying = flying;
+	}
+
+	public boolean m_5803_() {
+		return sleeping;
+	}
+
+	public boolean isSleeping() {
+		return m_5803_();
+	}
+
+	public void m_5796_() {
+		this.sleeping = false;
+	}
+
+	public void stopSleeping() {
+		m_5796_();
+	}
+
+	public boolean m_6162_() {
+		return false;
+	}
+
+	public boolean isBaby() {
+		return m_6162_();
+	}
+
+	public float m_6134_() {
+		return m_6162_() ? 0.5F : 1.0F;
+	}
+
+	public float getScale() {
+		return m_6134_();
+	}
+
+	public MobType m_6336_() {
+		return MobType.f_21640_;
+	}
+
+	public MobType getMobType() {
+		return m_6336_();
+	}
+
+	public boolean m_6147_() {
+		return false;
+	}
+
+	public boolean onClimbable() {
+		return m_6147_();
+	}
+
+	public boolean m_6107_() {
+		return m_21224_();
+	}
+
+	public boolean m_21209_() {
+		return false;
+	}
+
+	public boolean m_6779_(LivingEntity target) {
+		return !(target instanceof net.minecraft.world.entity.player.Player p && m_9236_() != null && m_9236_().m_46791_() == net.minecraft.world.Difficulty.PEACEFUL)
+				&& target.m_6084_();
+	}
+
+	public boolean canAttack(LivingEntity target) {
+		return m_6779_(target);
+	}
+
+	public boolean m_142066_() {
+		return true;
+	}
+
+	public boolean m_5789_() {
+		return !m_20147_() && m_142066_() && m_6084_();
+	}
+
+	public boolean canBeSeenAsEnemy() {
+		return m_5789_();
+	}
+
+	public boolean m_5801_() {
+		return true;
+	}
+
+	@Override
+	public boolean m_6087_() {
+		return !m_213877_();
+	}
+
+	@Override
+	public boolean m_6094_() {
+		return m_6084_() && !m_5833_() && !m_6147_();
+	}
+
+	public RandomSource m_217043_() {
+		return f_19796_;
+	}
+
+	@Override
+	public float m_6080_() {
+		return f_20885_;
+	}
+
+	@Override
+	public void m_5616_(float yHeadRot) {
+		this.f_20885_ = yHeadRot;
+	}
+
+	@Override
+	public void m_5618_(float yBodyRot) {
+		this.f_20883_ = yBodyRot;
+	}
+
+	public float m_6121_() {
+		return 1.0F;
+	}
+
+	public float m_6100_() {
+		return 1.0F;
+	}
+
+	@Nullable
+	protected SoundEvent m_7975_(DamageSource source) {
+		return null;
+	}
+
+	@Nullable
+	protected SoundEvent m_5592_() {
+		return null;
+	}
+
+	protected void m_6138_() {
+	}
+
+	public void m_7023_(Vec3 travel) {
+		if (!m_20068_() && !m_20096_()) m_20256_(m_20184_().m_82520_(0.0, -0.08, 0.0));
+		m_6478_(MoverType.SELF, m_20184_());
+		m_20256_(m_20184_().m_82542_(0.91, 0.98, 0.91));
+	}
+
+	public void travel(Vec3 travel) {
+		m_7023_(travel);
+	}
+
+	public void m_8107_() {
+		m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+	}
+
+	public void aiStep() {
+		m_8107_();
+	}
+
+	@Override
+	public void m_8119_() {
+		super.m_8119_();
+		if (f_20916_ > 0) --f_20916_;
+		if (f_19802_ > 0) --f_19802_;
+		if (f_20889_ > 0 && --f_20889_ == 0) f_20888_ = null;
+		if (f_20911_ && ++f_20913_ >= 6) {
+			f_20913_ = 0;
+			f_20911_ = false;
+		}
+		this.f_20920_ = f_20921_;
+		this.f_20921_ = f_20911_ ? f_20913_ / 6.0F : 0.0F;
+		if (m_6117_() && --f_20936_ <= 0) m_5810_();
+		m_21217_();
+		this.f_20884_ = f_20883_;
+		this.f_20886_ = f_20885_;
+		if (m_21224_()) m_6153_();
+		else m_8107_();
+	}
+
+	@Override
+	protected void m_7380_(CompoundTag tag) {
+		tag.m_128350_("Health", m_21223_());
+		tag.m_128350_("AbsorptionAmount", m_6103_());
+		tag.m_128376_("HurtTime", (short) f_20916_);
+		tag.m_128376_("DeathTime", (short) f_20919_);
+		if (!activeEffects.isEmpty()) {
+			ListTag list = new ListTag();
+			for (MobEffectInstance e : activeEffects.values()) list.add(e.m_19555_(new CompoundTag()));
+			tag.m_128365_("ActiveEffects", list);
+		}
+	}
+
+	@Override
+	protected void m_7378_(CompoundTag tag) {
+		if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+		m_7911_(tag.m_128457_("AbsorptionAmount"));
+		this.f_20916_ = tag.m_128448_("HurtTime");
+		this.f_20919_ = tag.m_128448_("DeathTime");
+		if (tag.m_128425_("ActiveEffects", 9)) {
+			ListTag list = tag.m_128437_("ActiveEffects", 10);
+			for (int i = 0; i < list.size(); i++) {
+				MobEffectInstance e = MobEffectInstance.m_19560_(list.m_128728_(i));
+				if (e != null) activeEffects.put(e.m_19544_(), e);
+			}
+		}
+	}
+
+	protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GroundPathNavigation extends PathNavigation {
+	private boolean canFloat;
+	private boolean canOpenDoors;
+
+	public GroundPathNavigation(Mob mob, Level level) {
+		super(mob, level);
+	}
+
+	public void m_7008_(boolean canFloat) {
+		this.canFloat = canFloat;
+	}
+
+	public void setCanFloat(boolean canFloat) {
+		m_7008_(canFloat);
+	}
+
+	public void m_26477_(boolean canOpenDoors) {
+		this.canOpenDoors = canOpenDoors;
+	}
+}

@@ -1,0 +1,96 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity.ai.targeting;
+
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class TargetingConditions {
+	public static final TargetingConditions f_26872_ = m_148352_();
+	public static final TargetingConditions DEFAULT = f_26872_;
+
+	private final boolean isCombat;
+	private double range = -1.0;
+	private boolean checkLineOfSight = true;
+	private boolean testInvisible = true;
+	@Nullable
+	private Predicate<LivingEntity> selector;
+
+	private TargetingConditions(boolean isCombat) {
+		this.isCombat = isCombat;
+	}
+
+	public static TargetingConditions m_148352_() {
+		return new TargetingConditions(true);
+	}
+
+	public static TargetingConditions forCombat() {
+		return m_148352_();
+	}
+
+	public static TargetingConditions m_148353_() {
+		return new TargetingConditions(false);
+	}
+
+	public static TargetingConditions forNonCombat() {
+		return m_148353_();
+	}
+
+	public TargetingConditions m_148354_() {
+		TargetingConditions c = isCombat ? m_148352_() : m_148353_();
+		c.range = range;
+		c.checkLineOfSight = checkLineOfSight;
+		c.testInvisible = testInvisible;
+		c.selector = selector;
+		return c;
+	}
+
+	public TargetingConditions m_26883_(double range) {
+		this.range = range;
+		return this;
+	}
+
+	public TargetingConditions range(double range) {
+		return m_26883_(range);
+	}
+
+	public TargetingConditions m_148355_() {
+		this.checkLineOfSight = false;
+		return this;
+	}
+
+	public TargetingConditions ignoreLineOfSight() {
+		return m_148355_();
+	}
+
+	public TargetingConditions m_26893_() {
+		this.testInvisible = false;
+		return this;
+	}
+
+	public TargetingConditions m_26888_(@Nullable Predicate<LivingEntity> selector) {
+		this.selector = selector;
+		return this;
+	}
+
+	public TargetingConditions selector(@Nullable Predicate<LivingEntity> selector) {
+		return m_26888_(selector);
+	}
+
+	public boolean m_26885_(@Nullable LivingEntity looker, LivingEntity target) {
+		if (looker == target) return false;
+		if (!target.m_5789_()) return false;
+		if (selector != null && !selector.test(target)) return false;
+		if (looker != null) {
+			if (isCombat && (!looker.m_6779_(target) || looker.m_7307_(target))) return false;
+			if (range > 0.0 && looker.m_20280_(target) > range * range) return false;
+		}
+		return true;
+	}
+
+	public boolean test(@Nullable LivingEntity looker, LivingEntity target) {
+		return m_26885_(looker, target);
+	}
+}

@@ -1,0 +1,357 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity.player;
+
+import javax.annotation.Nullable;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+	public static final EntityDimensions f_36088_ = EntityDimensions.m_20395_(0.6F, 1.8F);
+	public static final EntityDimensions STANDING_DIMENSIONS = f_36088_;
+
+	private final Inventory inventory = new Inventory(this);
+	private final Abilities abilities = new Abilities();
+	private final FoodData foodData = new FoodData();
+	private final ItemCooldowns cooldowns = new ItemCooldowns();
+	private final GameProfile gameProfile;
+	private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+	public final net.minecraft.world.inventory.InventoryMenu f_36095_;
+	public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
+	public int f_36078_;
+	public int f_36079_;
+	public float f_36080_;
+	protected int f_36081_;
+	private int enchantmentSeed;
+	private int attackStrengthTicker;
+
+	public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+		super(EntityType.f_20532_, level);
+		m_20084_(gameProfile.getId());
+		this.gameProfile = gameProfile;
+		this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.m_5776_(), this);
+		this.f_36096_ = f_36095_;
+		m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
+	}
+
+	public static AttributeSupplier.Builder m_36340_() {
+		return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+	}
+
+	public static AttributeSupplier.Builder createAttributes() {
+		return m_36340_();
+	}
+
+	public GameProfile m_36316_() {
+		return gameProfile;
+	}
+
+	public GameProfile getGameProfile() {
+		return m_36316_();
+	}
+
+	@Override
+	public Component m_7755_() {
+		return Component.m_237113_(gameProfile.getName());
+	}
+
+	public String getScoreboardName() {
+		return gameProfile.getName();
+	}
+
+	public String m_6302_() {
+		return gameProfile.getName();
+	}
+
+	public Inventory m_150109_() {
+		return inventory;
+	}
+
+	public Inventory getInventory() {
+		return m_150109_();
+	}
+
+	public Abilities m_150110_() {
+		return abilities;
+	}
+
+	public Abilities getAbilities() {
+		return m_150110_();
+	}
+
+	public FoodData m_36324_() {
+		return foodData;
+	}
+
+	public FoodData getFoodData() {
+		return m_36324_();
+	}
+
+	public ItemCooldowns m_36335_() {
+		return cooldowns;
+	}
+
+	public ItemCooldowns getCooldowns() {
+		return m_36335_();
+	}
+
+	public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
+		return enderChestInventory;
+	}
+
+	public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() {
+		return m_36327_();
+	}
+
+	public abstract boolean m_7500_();
+
+	public boolean isCreative() {
+		return m_7500_();
+	}
+
+	@Override
+	public abstract boolean m_5833_();
+
+	public boolean m_36341_() {
+		return m_6144_();
+	}
+
+	public boolean isSecondaryUseActive() {
+		return m_36341_();
+	}
+
+	public void m_6885_() {
+	}
+
+	public void onUpdateAbilities() {
+		m_6885_();
+	}
+
+	public void m_5661_(Component message, boolean actionBar) {
+	}
+
+	public void displayClientMessage(Component message, boolean actionBar) {
+		m_5661_(message, actionBar);
+	}
+
+	public void m_36399_(float amount) {
+		if (!abilities.f_35934_ && !m_9236_().m_5776_()) foodData.m_38703_(amount);
+	}
+
+	public void causeFoodExhaustion(float amount) {
+		m_36399_(amount);
+	}
+
+	public float m_36333_() {
+		return (float) (1.0 / m_21133_(Attributes.f_22283_) * 20.0);
+	}
+
+	public float m_36403_(float partialTick) {
+		return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / m_36333_()));
+	}
+
+	public float getAttackStrengthScale(float partialTick) {
+		return m_36403_(partialTick);
+	}
+
+	public void m_36334_() {
+		this.attackStrengthTicker = 0;
+	}
+
+	public void resetAttackStrengthTicker() {
+		m_36334_();
+	}
+
+	public float m_36336_() {
+		return (float) m_21133_(Attributes.f_22286_);
+	}
+
+	public float getLuck() {
+		return m_36336_();
+	}
+
+	public boolean m_36330_() {
+		return false;
+	}
+
+	public void m_36321_() {
+		setFallFlying(false);
+	}
+
+	public void stopFallFlying() {
+		m_36321_();
+	}
+
+	public boolean m_36187_(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
+		if (!gameType.m_46407_()) return false;
+		if (gameType == net.minecraft.world.level.GameType.SPECTATOR) return true;
+		return !abilities.f_35938_;
+	}
+
+	public boolean blockActionRestricted(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
+		return m_36187_(level, pos, gameType);
+	}
+
+	@Nullable
+	public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
+		return m_7197_(stack, false, includeThrowerName);
+	}
+
+	@Nullable
+	public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+		return m_36176_(stack, includeThrowerName);
+	}
+
+	@Nullable
+	public ItemEntity m_7197_(ItemStack stack, boolean randomly, boolean includeThrowerName) {
+		if (stack.m_41619_()) return null;
+		ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+		item.m_32052_(m_20148_());
+		if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
+		return item;
+	}
+
+	public void m_6756_(int levels) {
+		this.f_36078_ = Math.max(0, f_36078_ + levels);
+		if (f_36078_ == 0) this.f_36080_ = 0.0F;
+	}
+
+	public void giveExperienceLevels(int levels) {
+		m_6756_(levels);
+	}
+
+	public void m_6749_(int points) {
+		this.f_36080_ += points / (float) m_36323_();
+		this.f_36079_ = Math.max(0, f_36079_ + points);
+		while (f_36080_ < 0.0F) {
+			float lost = f_36080_ * m_36323_();
+			if (f_36078_ > 0) {
+				m_6756_(-1);
+				this.f_36080_ = 1.0F + lost / m_36323_();
+			} else {
+				m_6756_(-1);
+				this.f_36080_ = 0.0F;
+			}
+		}
+		while (f_36080_ >= 1.0F) {
+			this.f_36080_ = (f_36080_ - 1.0F) * m_36323_();
+			m_6756_(1);
+			this.f_36080_ /= m_36323_();
+		}
+	}
+
+	public void giveExperiencePoints(int points) {
+		m_6749_(points);
+	}
+
+	public int m_36323_() {
+		if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;
+		return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
+	}
+
+	public int getXpNeededForNextLevel() {
+		return m_36323_();
+	}
+
+	public void m_36246_(net.minecraft.stats.Stat<?> stat) {
+	}
+
+	public void awardStat(net.minecraft.stats.Stat<?> stat) {
+		m_36246_(stat);
+	}
+
+	@Override
+	public EntityDimensions m_6972_(Pose pose) {
+		return switch (pose) {
+			case SLEEPING -> EntityDimensions.m_20398_(0.2F, 0.2F);
+			case FALL_FLYING, SWIMMING, SPIN_ATTACK -> EntityDimensions.m_20395_(0.6F, 0.6F);
+			case CROUCHING -> EntityDimensions.m_20395_(0.6F, 1.5F);
+			case DYING -> EntityDimensions.m_20398_(0.2F, 0.2F);
+			default -> f_36088_;
+		};
+	}
+
+	@Override
+	public HumanoidArm m_5737_() {
+		return HumanoidArm.RIGHT;
+	}
+
+	@Override
+	public ItemStack m_6844_(EquipmentSlot slot) {
+		return switch (slot) {
+			case MAINHAND -> inventory.m_36056_();
+			case OFFHAND -> inventory.f_35976_.get(0);
+			default -> inventory.f_35975_.get(slot.m_20749_());
+		};
+	}
+
+	@Override
+	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+		ItemStack s = stack == null ? ItemStack.f_41583_ : stack;
+		switch (slot) {
+			case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, s);
+			case OFFHAND -> inventory.f_35976_.set(0, s);
+			default -> inventory.f_35975_.set(slot.m_20749_(), s);
+		}
+	}
+
+	@Override
+	public boolean m_6673_(DamageSource source) {
+		return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+	}
+
+	@Override
+	public void m_8119_() {
+		super.m_8119_();
+		attackStrengthTicker++;
+		cooldowns.m_41518_();
+	}
+
+	@Override
+	protected void m_7380_(CompoundTag tag) {
+		super.m_7380_(tag);
+		tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+		tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+		tag.m_128405_("XpLevel", f_36078_);
+		tag.m_128350_("XpP", f_36080_);
+		tag.m_128405_("XpTotal", f_36079_);
+		foodData.m_38719_(tag);
+		abilities.m_35945_(tag);
+	}
+
+	@Override
+	protected void m_7378_(CompoundTag tag) {
+		super.m_7378_(tag);
+		inventory.m_36035_(tag.m_128437_("Inventory", 10));
+		inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+		f_36078_ = tag.m_128451_("XpLevel");
+		f_36080_ = tag.m_128457_("XpP");
+		f_36079_ = tag.m_128451_("XpTotal");
+		foodData.m_38715_(tag);
+		abilities.m_35950_(tag);
+	}
+
+	@Override
+	public String toString() {
+		return "Player['" + gameProfile.getName() + "'/" + m_19879_() + "]";
+	}
+}

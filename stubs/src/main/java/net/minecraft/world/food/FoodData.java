@@ -1,0 +1,89 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.food;
+
+import net.minecraft.nbt.CompoundTag;
+
+public class FoodData {
+	private int foodLevel = 20;
+	private float saturationLevel = 5.0F;
+	private float exhaustionLevel;
+
+	public void m_38707_(int food, float saturationModifier) {
+		this.foodLevel = Math.min(food + foodLevel, 20);
+		this.saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
+	}
+
+	public void eat(int food, float saturationModifier) {
+		m_38707_(food, saturationModifier);
+	}
+
+	public int m_38702_() {
+		return foodLevel;
+	}
+
+	public int getFoodLevel() {
+		return m_38702_();
+	}
+
+	public void m_38705_(int level) {
+		this.foodLevel = level;
+	}
+
+	public void setFoodLevel(int level) {
+		m_38705_(level);
+	}
+
+	public float m_38722_() {
+		return saturationLevel;
+	}
+
+	public float getSaturationLevel() {
+		return m_38722_();
+	}
+
+	public void m_38717_(float level) {
+		this.saturationLevel = level;
+	}
+
+	public void setSaturation(float level) {
+		m_38717_(level);
+	}
+
+	public float m_150380_() {
+		return exhaustionLevel;
+	}
+
+	public void m_150378_(float level) {
+		this.exhaustionLevel = level;
+	}
+
+	public void setExhaustion(float level) {
+		m_150378_(level);
+	}
+
+	public void m_38703_(float amount) {
+		this.exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
+	}
+
+	public boolean m_38721_() {
+		return foodLevel < 20;
+	}
+
+	public boolean needsFood() {
+		return m_38721_();
+	}
+
+	public void m_38715_(CompoundTag tag) {
+		if (tag.m_128425_("foodLevel", 99)) {
+			foodLevel = tag.m_128451_("foodLevel");
+			saturationLevel = tag.m_128457_("foodSaturationLevel");
+			exhaustionLevel = tag.m_128457_("foodExhaustionLevel");
+		}
+	}
+
+	public void m_38719_(CompoundTag tag) {
+		tag.m_128405_("foodLevel", foodLevel);
+		tag.m_128350_("foodSaturationLevel", saturationLevel);
+		tag.m_128350_("foodExhaustionLevel", exhaustionLevel);
+	}
+}

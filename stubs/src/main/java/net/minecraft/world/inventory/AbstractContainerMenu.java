@@ -1,0 +1,104 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+	public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+	public final int f_38840_;
+	@Nullable
+	private final MenuType<?> menuType;
+	private ItemStack carried = ItemStack.f_41583_;
+	private int stateId;
+
+	protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+		this.menuType = menuType;
+		this.f_38840_ = containerId;
+	}
+
+	public MenuType<?> m_6772_() {
+		if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+		return menuType;
+	}
+
+	protected Slot m_38897_(Slot slot) {
+		slot.f_40219_ = f_38839_.size();
+		f_38839_.add(slot);
+		return slot;
+	}
+
+	public Slot m_38853_(int index) {
+		return f_38839_.get(index);
+	}
+
+	public Slot getSlot(int index) {
+		return m_38853_(index);
+	}
+
+	public NonNullList<ItemStack> m_38927_() {
+		NonNullList<ItemStack> out = NonNullList.m_122779_();
+		for (Slot s : f_38839_) out.add(s.m_7993_());
+		return out;
+	}
+
+	public ItemStack m_142621_() {
+		return carried;
+	}
+
+	public ItemStack getCarried() {
+		return m_142621_();
+	}
+
+	public void m_142503_(ItemStack stack) {
+		this.carried = stack;
+	}
+
+	public void setCarried(ItemStack stack) {
+		m_142503_(stack);
+	}
+
+	public void m_38946_() {
+	}
+
+	public void broadcastChanges() {
+		m_38946_();
+	}
+
+	public void m_150429_() {
+	}
+
+	public int m_182424_() {
+		this.stateId = stateId + 1 & 32767;
+		return stateId;
+	}
+
+	public int incrementStateId() {
+		return m_182424_();
+	}
+
+	public int m_182425_() {
+		return stateId;
+	}
+
+	public abstract boolean m_6875_(Player player);
+
+	public abstract ItemStack m_7648_(Player player, int index);
+
+	public void m_6877_(Player player) {
+		if (!carried.m_41619_()) {
+			player.m_36176_(carried, false);
+			carried = ItemStack.f_41583_;
+		}
+	}
+
+	public void removed(Player player) {
+		m_6877_(player);
+	}
+}

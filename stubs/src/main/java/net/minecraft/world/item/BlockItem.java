@@ -1,0 +1,43 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+	private final Block block;
+
+	public BlockItem(Block block, Properties properties) {
+		super(properties);
+		this.block = block;
+	}
+
+	public Block m_40614_() {
+		return block;
+	}
+
+	public Block getBlock() {
+		return m_40614_();
+	}
+
+	@Override
+	public InteractionResult m_6225_(UseOnContext context) {
+		return m_40576_(new BlockPlaceContext(context));
+	}
+
+	public InteractionResult m_40576_(BlockPlaceContext context) {
+		if (!context.m_7059_()) return InteractionResult.FAIL;
+		BlockState state = block.m_5573_(context);
+		if (state == null || !context.m_43725_().m_7731_(context.m_8083_(), state, 11)) return InteractionResult.FAIL;
+		if (context.m_43723_() == null || !context.m_43723_().m_150110_().f_35937_) context.m_43722_().m_41774_(1);
+		return InteractionResult.m_19078_(context.m_43725_().m_5776_());
+	}
+
+	@Override
+	public String m_5524_() {
+		return block.m_7705_();
+	}
+}

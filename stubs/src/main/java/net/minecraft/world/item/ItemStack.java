@@ -1,0 +1,404 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item;
+
+import java.util.Objects;
+
+import javax.annotation.Nullable;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack extends net.minecraftforge.common.capabilities.CapabilityProvider<ItemStack> {
+	public static final ItemStack f_41583_ = new ItemStack((Item) null);
+	public static final ItemStack EMPTY = f_41583_;
+
+	@Nullable
+	private final Item item;
+	private int count;
+	private int popTime;
+	@Nullable
+	private CompoundTag tag;
+
+	public ItemStack(ItemLike item) {
+		this(item, 1);
+	}
+
+	public ItemStack(ItemLike item, int count) {
+		this(item, count, null);
+	}
+
+	public ItemStack(ItemLike item, int count, @Nullable CompoundTag tag) {
+		super(ItemStack.class);
+		this.item = item == null ? null : item.m_5456_();
+		this.count = count;
+		this.tag = tag;
+	}
+
+	private ItemStack(CompoundTag saved) {
+		super(ItemStack.class);
+		Item i = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.tryParse(saved.m_128461_("id")));
+		this.item = i;
+		this.count = saved.m_128445_("Count");
+		if (saved.m_128425_("tag", 10)) this.tag = saved.m_128469_("tag").m_6426_();
+	}
+
+	public static ItemStack m_41712_(CompoundTag saved) {
+		try {
+			return new ItemStack(saved);
+		} catch (RuntimeException e) {
+			return f_41583_;
+		}
+	}
+
+	public static ItemStack of(CompoundTag saved) {
+		return m_41712_(saved);
+	}
+
+	public boolean m_41619_() {
+		return item == null || item == Items.f_41852_ || count <= 0;
+	}
+
+	public boolean isEmpty() {
+		return m_41619_();
+	}
+
+	public Item m_41720_() {
+		return m_41619_() ? Items.f_41852_ : item;
+	}
+
+	public Item getItem() {
+		return m_41720_();
+	}
+
+	public boolean m_150930_(Item other) {
+		return m_41720_() == other;
+	}
+
+	public boolean is(Item other) {
+		return m_150930_(other);
+	}
+
+	public boolean m_204117_(TagKey<Item> tag) {
+		return BuiltInRegistries.f_257033_.m_263177_(m_41720_()).m_203656_(tag);
+	}
+
+	public boolean is(TagKey<Item> tag) {
+		return m_204117_(tag);
+	}
+
+	public int m_41613_() {
+		return m_41619_() ? 0 : count;
+	}
+
+	public int getCount() {
+		return m_41613_();
+	}
+
+	public void m_41764_(int count) {
+		this.count = count;
+	}
+
+	public void setCount(int count) {
+		m_41764_(count);
+	}
+
+	public void m_41769_(int n) {
+		m_41764_(count + n);
+	}
+
+	public void grow(int n) {
+		m_41769_(n);
+	}
+
+	public void m_41774_(int n) {
+		m_41769_(-n);
+	}
+
+	public void shrink(int n) {
+		m_41774_(n);
+	}
+
+	public ItemStack m_41620_(int n) {
+		int taken = Math.min(n, count);
+		ItemStack out = m_255036_(taken);
+		m_41774_(taken);
+		return out;
+	}
+
+	public ItemStack split(int n) {
+		return m_41620_(n);
+	}
+
+	public int m_41741_() {
+		return m_41720_().m_41459_();
+	}
+
+	public int getMaxStackSize() {
+		return m_41741_();
+	}
+
+	public boolean m_41753_() {
+		return m_41741_() > 1 && (!m_41763_() || !m_41768_());
+	}
+
+	public boolean m_41763_() {
+		return !m_41619_() && m_41720_().m_41465_() && (tag == null || !tag.m_128471_("Unbreakable"));
+	}
+
+	public boolean m_41768_() {
+		return m_41763_() && m_41773_() > 0;
+	}
+
+	public int m_41773_() {
+		return tag == null ? 0 : tag.m_128451_("Damage");
+	}
+
+	public int getDamageValue() {
+		return m_41773_();
+	}
+
+	public void m_41721_(int damage) {
+		m_41784_().m_128405_("Damage", Math.max(0, damage));
+	}
+
+	public void setDamageValue(int damage) {
+		m_41721_(damage);
+	}
+
+	public int m_41776_() {
+		return m_41720_().m_41462_();
+	}
+
+	public int getMaxDamage() {
+		return m_41776_();
+	}
+
+	public UseAnim m_41780_() {
+		return m_41720_().m_6164_(this);
+	}
+
+	public UseAnim getUseAnimation() {
+		return m_41780_();
+	}
+
+	public int m_41779_() {
+		return m_41720_().m_8105_(this);
+	}
+
+	public ItemStack m_41777_() {
+		if (m_41619_()) return f_41583_;
+		ItemStack copy = new ItemStack(item, count);
+		copy.popTime = popTime;
+		if (tag != null) copy.tag = tag.m_6426_();
+		return copy;
+	}
+
+	public ItemStack copy() {
+		return m_41777_();
+	}
+
+	public ItemStack m_255036_(int count) {
+		if (m_41619_()) return f_41583_;
+		ItemStack copy = m_41777_();
+		copy.m_41764_(count);
+		return copy;
+	}
+
+	public ItemStack copyWithCount(int count) {
+		return m_255036_(count);
+	}
+
+	public boolean m_41782_() {
+		return !m_41619_() && tag != null && !tag.m_128456_();
+	}
+
+	public boolean hasTag() {
+		return m_41782_();
+	}
+
+	@Nullable
+	public CompoundTag m_41783_() {
+		return tag;
+	}
+
+	@Nullable
+	public CompoundTag getTag() {
+		return m_41783_();
+	}
+
+	public CompoundTag m_41784_() {
+		if (tag == null) tag = new CompoundTag();
+		return tag;
+	}
+
+	public CompoundTag getOrCreateTag() {
+		return m_41784_();
+	}
+
+	public CompoundTag m_41698_(String key) {
+		CompoundTag t = m_41784_();
+		if (!t.m_128425_(key, 10)) t.m_128365_(key, new CompoundTag());
+		return t.m_128469_(key);
+	}
+
+	public CompoundTag getOrCreateTagElement(String key) {
+		return m_41698_(key);
+	}
+
+	@Nullable
+	public CompoundTag m_41737_(String key) {
+		return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+	}
+
+	public void m_41749_(String key) {
+		if (tag != null) {
+			tag.m_128473_(key);
+			if (tag.m_128456_()) tag = null;
+		}
+	}
+
+	public void m_41751_(@Nullable CompoundTag tag) {
+		this.tag = tag;
+	}
+
+	public void setTag(@Nullable CompoundTag tag) {
+		m_41751_(tag);
+	}
+
+	public Component m_41786_() {
+		CompoundTag display = m_41737_("display");
+		if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
+		return m_41720_().m_7626_(this);
+	}
+
+	public Component getHoverName() {
+		return m_41786_();
+	}
+
+	public ItemStack m_41714_(@Nullable Component name) {
+		CompoundTag display = m_41698_("display");
+		if (name != null) display.m_128359_("Name", name.getString());
+		else display.m_128473_("Name");
+		return this;
+	}
+
+	public ItemStack setHoverName(@Nullable Component name) {
+		return m_41714_(name);
+	}
+
+	public void m_41787_() {
+		CompoundTag display = m_41737_("display");
+		if (display != null) display.m_128473_("Name");
+	}
+
+	public boolean m_41788_() {
+		CompoundTag display = m_41737_("display");
+		return display != null && display.m_128425_("Name", 8);
+	}
+
+	public boolean hasCustomHoverName() {
+		return m_41788_();
+	}
+
+	public Component m_41611_() {
+		return Component.m_237113_("[" + m_41786_().getString() + "]");
+	}
+
+	public String m_41778_() {
+		return m_41720_().m_5671_(this);
+	}
+
+	public String getDescriptionId() {
+		return m_41778_();
+	}
+
+	public boolean m_41793_() {
+		return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+	}
+
+	public boolean isEnchanted() {
+		return m_41793_();
+	}
+
+	public boolean m_41790_() {
+		return m_41720_().m_5812_(this);
+	}
+
+	public Rarity m_41791_() {
+		return m_41720_().m_41460_(this);
+	}
+
+	public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
+		return HashMultimap.create();
+	}
+
+	public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot) {
+		return m_41638_(slot);
+	}
+
+	public int m_41612_() {
+		return popTime;
+	}
+
+	public void m_41754_(int popTime) {
+		this.popTime = popTime;
+	}
+
+	public CompoundTag m_41739_(CompoundTag out) {
+		ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
+		out.m_128359_("id", key == null ? "minecraft:air" : key.toString());
+		out.m_128344_("Count", (byte) count);
+		if (tag != null) out.m_128365_("tag", tag.m_6426_());
+		return out;
+	}
+
+	public CompoundTag save(CompoundTag out) {
+		return m_41739_(out);
+	}
+
+	public CompoundTag serializeNBT() {
+		return m_41739_(new CompoundTag());
+	}
+
+	public static boolean m_41728_(ItemStack a, ItemStack b) {
+		if (a.m_41619_() && b.m_41619_()) return true;
+		return !a.m_41619_() && !b.m_41619_() && a.m_41613_() == b.m_41613_() && m_150942_(a, b);
+	}
+
+	public static boolean matches(ItemStack a, ItemStack b) {
+		return m_41728_(a, b);
+	}
+
+	public static boolean m_41656_(ItemStack a, ItemStack b) {
+		return a.m_150930_(b.m_41720_());
+	}
+
+	public static boolean isSameItem(ItemStack a, ItemStack b) {
+		return m_41656_(a, b);
+	}
+
+	public static boolean m_150942_(ItemStack a, ItemStack b) {
+		if (!a.m_150930_(b.m_41720_())) return false;
+		if (a.m_41619_() && b.m_41619_()) return true;
+		return Objects.equals(a.tag, b.tag);
+	}
+
+	public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
+		return m_150942_(a, b);
+	}
+
+	@Override
+	public String toString() {
+		return m_41613_() + " " + m_41720_();
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+/** The game's own items the mod names: air, and plain items registered under their runtime names. */
+public class Items {
+	public static final Item f_151049_ = register("f_151049", new Item(new Item.Properties()));
+	public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+	public static final Item AIR = f_41852_;
+	public static final Item f_42383_ = register("f_42383", new Item(new Item.Properties()));
+	public static final Item f_42385_ = register("f_42385", new Item(new Item.Properties()));
+	public static final Item f_42398_ = register("f_42398", new Item(new Item.Properties()));
+	public static final Item f_42415_ = register("f_42415", new Item(new Item.Properties()));
+	public static final Item f_42422_ = register("f_42422", new Item(new Item.Properties()));
+	public static final Item f_42518_ = register("f_42518", new Item(new Item.Properties()));
+	public static final Item f_42616_ = register("f_42616", new Item(new Item.Properties()));
+	public static final Item f_42655_ = register("f_42655", new Item(new Item.Properties()));
+	public static final Item f_42740_ = register("f_42740", new Item(new Item.Properties()));
+
+	private Items() {
+	}
+
+	private static Item register(String id, Item item) {
+		return Registry.m_122965_(BuiltInRegistries.f_257033_, id, item);
+	}
+}

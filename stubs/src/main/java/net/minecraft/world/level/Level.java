@@ -1,0 +1,729 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A level: its entities (by id, by UUID, and found by area), its block states by position (air where none was set),
+ * its clock, and its dimension key. Nothing is drawn or sent.
+ */
+public class Level extends net.minecraftforge.common.capabilities.CapabilityProvider<Level> implements LevelAccessor, AutoCloseable {
+	public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
+	public static final ResourceKey<Level> OVERWORLD = f_46428_;
+	public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
+	public static final ResourceKey<Level> NETHER = f_46429_;
+	public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
+	public static final ResourceKey<Level> END = f_46430_;
+
+	public final boolean f_46443_;
+	public final RandomSource f_46441_ = RandomSource.m_216327_();
+	private final ResourceKey<Level> dimension;
+	private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+	private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
+	private final Map<Long, BlockState> blocks = new HashMap<>();
+	private final Map<Long, java.util.TreeSet<Integer>> columns = new HashMap<>();
+	private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+	private final DamageSources damageSources;
+	private long gameTime;
+	private long dayTime;
+	private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+	private boolean raining;
+	private boolean thundering;
+
+	public Level(ResourceKey<Level> dimension, boolean isClientSide) {
+		super(Level.class);
+		this.dimension = dimension;
+		this.f_46443_ = isClientSide;
+		this.damageSources = new DamageSources(m_9598_());
+	}
+
+	// ----- identity and clock -----
+
+	public ResourceKey<Level> m_46472_() {
+		return dimension;
+	}
+
+	public ResourceKey<Level> dimension() {
+		return m_46472_();
+	}
+
+	@Override
+	public boolean m_5776_() {
+		return f_46443_;
+	}
+
+	public boolean isClientSide() {
+		return m_5776_();
+	}
+
+	public long m_46467_() {
+		return gameTime;
+	}
+
+	public long getGameTime() {
+		return m_46467_();
+	}
+
+	public long m_46468_() {
+		return dayTime;
+	}
+
+	public long getDayTime() {
+		return m_46468_();
+	}
+
+	@Override
+	public long m_8044_() {
+		return dayTime;
+	}
+
+	/** Sets the game clock (the server advances it each tick). */
+	public void setGameTime(long time) {
+		this.gameTime = time;
+	}
+
+	public void setDayTime(long time) {
+		this.dayTime = time;
+	}
+
+	public boolean m_46461_() {
+		long t = dayTime % 24000L;
+		return t < 12300L || t > 23850L;
+	}
+
+	public boolean isDay() {
+		return m_46461_();
+	}
+
+	public boolean m_46462_() {
+		return !m_46461_();
+	}
+
+	public boolean isNight() {
+		return m_46462_();
+	}
+
+	public boolean m_46471_() {
+		return raining && thundering;
+	}
+
+	public boolean m_46470_() {
+		return raining;
+	}
+
+	public boolean isRaining() {
+		return m_46470_();
+	}
+
+	public void setWeather(boolean raining, boolean thundering) {
+		this.raining = raining;
+		this.thundering = thundering;
+	}
+
+	public float m_46722_(float partialTick) {
+		return raining ? 1.0F : 0.0F;
+	}
+
+	public float m_46661_(float partialTick) {
+		return thundering ? 1.0F : 0.0F;
+	}
+
+	public boolean m_46758_(BlockPos pos) {
+		return raining && m_45527_(pos);
+	}
+
+	public net.minecraft.world.Difficulty m_46791_() {
+		return difficulty;
+	}
+
+	public net.minecraft.world.Difficulty getDifficulty() {
+		return m_46791_();
+	}
+
+	public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
+		this.difficulty = difficulty;
+	}
+
+	public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
+		return new net.minecraft.world.DifficultyInstance(difficulty, dayTime, 0L, 0.0F);
+	}
+
+	public RandomSource m_213780_() {
+		return f_46441_;
+	}
+
+	public RandomSource getRandom() {
+		return m_213780_();
+	}
+
+	/** The server this level runs on; a level with no server (a client's) has none. */
+	@Nullable
+	public net.minecraft.server.MinecraftServer m_7654_() {
+		return null;
+	}
+
+	@Nullable
+	public net.minecraft.server.MinecraftServer getServer() {
+		return m_7654_();
+	}
+
+	public RegistryAccess m_9598_() {
+		return RegistryAccess.builtin();
+	}
+
+	public RegistryAccess registryAccess() {
+		return m_9598_();
+	}
+
+	public DamageSources m_269111_() {
+		return damageSources;
+	}
+
+	public DamageSources damageSources() {
+		return m_269111_();
+	}
+
+	public DimensionType m_6042_() {
+		return m_9598_().m_175515_(Registries.f_256787_).m_123013_(DimensionType.OVERWORLD_KEY);
+	}
+
+	public DimensionType dimensionType() {
+		return m_6042_();
+	}
+
+	public Holder<Biome> m_204166_(BlockPos pos) {
+		return m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.ALL.get(0));
+	}
+
+	public Holder<Biome> getBiome(BlockPos pos) {
+		return m_204166_(pos);
+	}
+
+	// ----- entities -----
+
+	/** Adds an entity to this level; false if one with the same UUID is already here. */
+	@Override
+	public boolean m_7967_(Entity entity) {
+		if (entity == null || entity.m_213877_()) return false;
+		synchronized (entitiesById) {
+			Entity same = entitiesByUuid.get(entity.m_20148_());
+			if (same != null && same != entity) return false;
+			entity.m_284535_(this);
+			entitiesById.put(entity.m_19879_(), entity);
+			entitiesByUuid.put(entity.m_20148_(), entity);
+		}
+		entity.onAddedToWorld();
+		return true;
+	}
+
+	@Override
+	public boolean addFreshEntity(Entity entity) {
+		return m_7967_(entity);
+	}
+
+	/** Takes an entity out of this level (it was removed, or moved to another level). */
+	public void removeEntity(Entity entity) {
+		boolean removed;
+		synchronized (entitiesById) {
+			removed = entitiesById.remove(entity.m_19879_(), entity);
+			entitiesByUuid.remove(entity.m_20148_(), entity);
+		}
+		if (removed) entity.onRemovedFromWorld();
+	}
+
+	/** Called when an entity's position changes; the stand-in scans for area queries, so nothing is indexed. */
+	public void entityMoved(Entity entity) {
+	}
+
+	public List<Entity> allEntities() {
+		synchronized (entitiesById) {
+			return new ArrayList<>(entitiesById.values());
+		}
+	}
+
+	@Nullable
+	public Entity m_6815_(int id) {
+		synchronized (entitiesById) {
+			return entitiesById.get(id);
+		}
+	}
+
+	@Nullable
+	public Entity getEntity(int id) {
+		return m_6815_(id);
+	}
+
+	@Nullable
+	public Entity m_8791_(UUID uuid) {
+		synchronized (entitiesById) {
+			return entitiesByUuid.get(uuid);
+		}
+	}
+
+	@Nullable
+	public Entity getEntity(UUID uuid) {
+		return m_8791_(uuid);
+	}
+
+	public List<Entity> m_6249_(@Nullable Entity except, AABB area, Predicate<? super Entity> filter) {
+		List<Entity> out = new ArrayList<>();
+		for (Entity e : allEntities()) {
+			if (e != except && e.m_20191_().m_82381_(area) && filter.test(e)) out.add(e);
+		}
+		return out;
+	}
+
+	public List<Entity> getEntities(@Nullable Entity except, AABB area, Predicate<? super Entity> filter) {
+		return m_6249_(except, area, filter);
+	}
+
+	public List<Entity> m_45933_(@Nullable Entity except, AABB area) {
+		return m_6249_(except, area, e -> !e.m_5833_());
+	}
+
+	public List<Entity> getEntities(@Nullable Entity except, AABB area) {
+		return m_45933_(except, area);
+	}
+
+	public <T extends Entity> List<T> m_142425_(EntityTypeTest<Entity, T> test, AABB area, Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Entity e : allEntities()) {
+			T t = test.m_141992_(e);
+			if (t != null && e.m_20191_().m_82381_(area) && filter.test(t)) out.add(t);
+		}
+		return out;
+	}
+
+	public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB area, Predicate<? super T> filter) {
+		return m_142425_(test, area, filter);
+	}
+
+	public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+		return m_142425_(EntityTypeTest.m_156916_(type), area, filter);
+	}
+
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
+		return m_6443_(type, area, filter);
+	}
+
+	public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+		return m_6443_(type, area, e -> !e.m_5833_());
+	}
+
+	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+		return m_45976_(type, area);
+	}
+
+	public List<? extends Player> m_6907_() {
+		List<Player> out = new ArrayList<>();
+		for (Entity e : allEntities()) if (e instanceof Player p) out.add(p);
+		return out;
+	}
+
+	public List<? extends Player> players() {
+		return m_6907_();
+	}
+
+	@Nullable
+	public Player m_46003_(UUID uuid) {
+		for (Player p : m_6907_()) if (p.m_20148_().equals(uuid)) return p;
+		return null;
+	}
+
+	@Nullable
+	public Player getPlayerByUUID(UUID uuid) {
+		return m_46003_(uuid);
+	}
+
+	@Nullable
+	public Player m_5788_(double x, double y, double z, double maxDist, @Nullable Predicate<Entity> filter) {
+		Player best = null;
+		double bestDist = -1.0;
+		for (Player p : m_6907_()) {
+			if (filter != null && !filter.test(p)) continue;
+			double d = p.m_20275_(x, y, z);
+			if ((maxDist < 0.0 || d < maxDist * maxDist) && (bestDist == -1.0 || d < bestDist)) {
+				bestDist = d;
+				best = p;
+			}
+		}
+		return best;
+	}
+
+	@Nullable
+	public Player m_45924_(double x, double y, double z, double maxDist, boolean survivalOnly) {
+		return m_5788_(x, y, z, maxDist, survivalOnly ? e -> !e.m_5833_() && !((Player) e).m_7500_() : e -> !e.m_5833_());
+	}
+
+	@Nullable
+	public Player m_45930_(Entity entity, double maxDist) {
+		return m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), maxDist, false);
+	}
+
+	@Nullable
+	public Player getNearestPlayer(Entity entity, double maxDist) {
+		return m_45930_(entity, maxDist);
+	}
+
+	public boolean m_45914_(double x, double y, double z, double dist) {
+		return m_5788_(x, y, z, dist, e -> !e.m_5833_()) != null;
+	}
+
+	// ----- blocks -----
+
+	@Override
+	public BlockState m_8055_(BlockPos pos) {
+		BlockState s;
+		synchronized (blocks) {
+			s = blocks.get(pos.m_121878_());
+		}
+		return s != null ? s : Blocks.f_50016_.m_49966_();
+	}
+
+	@Override
+	public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+		if (m_151570_(pos)) return false;
+		BlockState old;
+		synchronized (blocks) {
+			old = state.m_60795_() ? blocks.remove(pos.m_121878_()) : blocks.put(pos.m_121878_(), state);
+			long column = columnKey(pos.m_123341_(), pos.m_123343_());
+			if (state.m_60795_()) {
+				java.util.TreeSet<Integer> ys = columns.get(column);
+				if (ys != null) {
+					ys.remove(pos.m_123342_());
+					if (ys.isEmpty()) columns.remove(column);
+				}
+			} else {
+				columns.computeIfAbsent(column, k -> new java.util.TreeSet<>()).add(pos.m_123342_());
+			}
+		}
+		if (old == null) old = Blocks.f_50016_.m_49966_();
+		if (old == state) return false;
+		if (old.m_60734_() != state.m_60734_()) {
+			old.m_60753_(this, pos, state, false);
+			BlockEntity be;
+			synchronized (blockEntities) {
+				be = blockEntities.remove(pos.m_121878_());
+			}
+			if (be != null) be.m_7651_();
+			if (state.m_60734_() instanceof EntityBlock eb) {
+				BlockEntity created = eb.m_142194_(pos.m_7949_(), state);
+				if (created != null) m_151523_(created);
+			}
+			state.m_60696_(this, pos, old, false);
+		} else {
+			BlockEntity be = m_7702_(pos);
+			if (be != null) be.m_155250_(state);
+		}
+		return true;
+	}
+
+	public boolean m_46597_(BlockPos pos, BlockState state) {
+		return m_7731_(pos, state, 3);
+	}
+
+	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+		return m_46597_(pos, state);
+	}
+
+	@Override
+	public boolean m_7471_(BlockPos pos, boolean moving) {
+		return m_7731_(pos, m_6425_(pos).m_76188_(), 3 | (moving ? 64 : 0));
+	}
+
+	@Override
+	public boolean m_7740_(BlockPos pos, boolean drop, @Nullable Entity entity, int recursion) {
+		BlockState state = m_8055_(pos);
+		if (state.m_60795_()) return false;
+		if (drop && !f_46443_) {
+			ItemStack stack = new ItemStack(state.m_60734_());
+			if (!stack.m_41619_()) m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+		}
+		return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
+	}
+
+	/** Every position holding a block other than air. */
+	public Collection<BlockPos> blockPositions() {
+		List<BlockPos> out = new ArrayList<>();
+		synchronized (blocks) {
+			for (Long packed : blocks.keySet()) out.add(BlockPos.m_122022_(packed));
+		}
+		return out;
+	}
+
+	private static long columnKey(int x, int z) {
+		return (long) x << 32 | (z & 0xFFFFFFFFL);
+	}
+
+	@Nullable
+	@Override
+	public BlockEntity m_7702_(BlockPos pos) {
+		synchronized (blockEntities) {
+			return blockEntities.get(pos.m_121878_());
+		}
+	}
+
+	public void m_151523_(BlockEntity blockEntity) {
+		blockEntity.m_142339_(this);
+		blockEntity.m_6339_();
+		synchronized (blockEntities) {
+			blockEntities.put(blockEntity.m_58899_().m_121878_(), blockEntity);
+		}
+		blockEntity.onLoad();
+	}
+
+	public void setBlockEntity(BlockEntity blockEntity) {
+		m_151523_(blockEntity);
+	}
+
+	public void m_46747_(BlockPos pos) {
+		BlockEntity be;
+		synchronized (blockEntities) {
+			be = blockEntities.remove(pos.m_121878_());
+		}
+		if (be != null) be.m_7651_();
+	}
+
+	public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+	}
+
+	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+		m_7260_(pos, oldState, newState, flags);
+	}
+
+	public void m_46672_(BlockPos pos, Block block) {
+	}
+
+	public void m_6289_(BlockPos pos, Block block) {
+	}
+
+	/** Height of the highest block of the kind the heightmap counts, plus one; the bottom of the world if none. */
+	public int m_6924_(Heightmap.Types type, int x, int z) {
+		synchronized (blocks) {
+			java.util.TreeSet<Integer> ys = columns.get(columnKey(x, z));
+			if (ys != null) {
+				for (int y : ys.descendingSet()) {
+					if (type.m_64299_().test(blocks.get(BlockPos.m_121882_(x, y, z)))) return y + 1;
+				}
+			}
+		}
+		return m_141937_();
+	}
+
+	public int getHeight(Heightmap.Types type, int x, int z) {
+		return m_6924_(type, x, z);
+	}
+
+	public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+		return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+	}
+
+	public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+		return m_5452_(type, pos);
+	}
+
+	public boolean m_45527_(BlockPos pos) {
+		return pos.m_123342_() >= m_6924_(Heightmap.Types.MOTION_BLOCKING, pos.m_123341_(), pos.m_123343_());
+	}
+
+	public boolean canSeeSky(BlockPos pos) {
+		return m_45527_(pos);
+	}
+
+	public int m_45517_(LightLayer layer, BlockPos pos) {
+		return layer == LightLayer.SKY ? (m_45527_(pos) ? 15 : 0) : m_8055_(pos).m_60791_();
+	}
+
+	public int m_46803_(BlockPos pos) {
+		return Math.max(m_45517_(LightLayer.SKY, pos), m_45517_(LightLayer.BLOCK, pos));
+	}
+
+	public boolean m_46801_(BlockPos pos) {
+		return !m_6425_(pos).m_76178_();
+	}
+
+	// ----- collision and rays -----
+
+	/** True if no solid block and (when an entity is given) no other solid entity fills the box. */
+	public boolean m_45756_(@Nullable Entity entity, AABB box) {
+		int x0 = Mth.m_14107_(box.f_82288_), x1 = Mth.m_14107_(box.f_82291_ - 1.0E-7);
+		int y0 = Mth.m_14107_(box.f_82289_), y1 = Mth.m_14107_(box.f_82292_ - 1.0E-7);
+		int z0 = Mth.m_14107_(box.f_82290_), z1 = Mth.m_14107_(box.f_82293_ - 1.0E-7);
+		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+		for (int x = x0; x <= x1; x++) {
+			for (int y = y0; y <= y1; y++) {
+				for (int z = z0; z <= z1; z++) {
+					cursor.m_122178_(x, y, z);
+					BlockState s = m_8055_(cursor);
+					if (s.m_60795_() || !s.hasCollision()) continue;
+					for (AABB part : s.m_60812_(this, cursor).m_83299_()) {
+						if (part.m_82338_(cursor).m_82381_(box)) return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	public boolean noCollision(@Nullable Entity entity, AABB box) {
+		return m_45756_(entity, box);
+	}
+
+	public boolean m_45772_(AABB box) {
+		return m_45756_(null, box);
+	}
+
+	public boolean noCollision(AABB box) {
+		return m_45772_(box);
+	}
+
+	public boolean m_45784_(Entity entity) {
+		return true;
+	}
+
+	/** Walks the segment block by block and returns the first block (or fluid) the context stops at. */
+	public BlockHitResult m_45547_(ClipContext context) {
+		Vec3 from = context.m_45702_();
+		Vec3 to = context.m_45693_();
+		Vec3 delta = to.m_82546_(from);
+		double length = delta.m_82553_();
+		if (length < 1.0E-7) return BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274446_(to));
+		int steps = (int) Math.ceil(length * 8.0);
+		BlockPos last = null;
+		for (int i = 0; i <= steps; i++) {
+			Vec3 p = from.m_82549_(delta.m_82490_((double) i / steps));
+			BlockPos pos = BlockPos.m_274446_(p);
+			if (pos.equals(last)) continue;
+			last = pos;
+			BlockState state = m_8055_(pos);
+			FluidState fluid = state.m_60819_();
+			boolean stop = context.block().stopsAt(state) || context.fluid().m_45733_(fluid);
+			if (!stop) continue;
+			AABB cell = new AABB(pos);
+			Vec3 hit = cell.m_82371_(from, to).orElse(p);
+			Direction face = faceOf(cell, hit, delta);
+			return new BlockHitResult(hit, face, pos, cell.m_82390_(from));
+		}
+		Direction d = Direction.m_122366_(delta.f_82479_, delta.f_82480_, delta.f_82481_);
+		return BlockHitResult.m_82426_(to, d, BlockPos.m_274446_(to));
+	}
+
+	public BlockHitResult clip(ClipContext context) {
+		return m_45547_(context);
+	}
+
+	private static Direction faceOf(AABB cell, Vec3 hit, Vec3 delta) {
+		double eps = 1.0E-6;
+		if (Math.abs(hit.f_82479_ - cell.f_82288_) < eps && delta.f_82479_ > 0) return Direction.WEST;
+		if (Math.abs(hit.f_82479_ - cell.f_82291_) < eps && delta.f_82479_ < 0) return Direction.EAST;
+		if (Math.abs(hit.f_82480_ - cell.f_82289_) < eps && delta.f_82480_ > 0) return Direction.DOWN;
+		if (Math.abs(hit.f_82480_ - cell.f_82292_) < eps && delta.f_82480_ < 0) return Direction.UP;
+		if (Math.abs(hit.f_82481_ - cell.f_82290_) < eps && delta.f_82481_ > 0) return Direction.NORTH;
+		if (Math.abs(hit.f_82481_ - cell.f_82293_) < eps && delta.f_82481_ < 0) return Direction.SOUTH;
+		return Direction.m_122366_(-delta.f_82479_, -delta.f_82480_, -delta.f_82481_);
+	}
+
+	// ----- sounds, particles, events (nothing is played or drawn) -----
+
+	public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+	}
+
+	public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		m_6263_(player, x, y, z, sound, source, volume, pitch);
+	}
+
+	public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		m_6263_(player, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+	}
+
+	public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		m_5594_(player, pos, sound, source, volume, pitch);
+	}
+
+	public void m_6269_(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
+		m_6263_(player, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), sound, source, volume, pitch);
+	}
+
+	public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+	}
+
+	public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+		m_7106_(particle, x, y, z, dx, dy, dz);
+	}
+
+	public void m_6485_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public void m_7107_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+	}
+
+	public void m_7605_(Entity entity, byte event) {
+	}
+
+	public void broadcastEntityEvent(Entity entity, byte event) {
+		m_7605_(entity, event);
+	}
+
+	public void m_5898_(@Nullable Player player, int type, BlockPos pos, int data) {
+	}
+
+	public void m_46796_(int type, BlockPos pos, int data) {
+		m_5898_(null, type, pos, data);
+	}
+
+	public void m_6801_(int breakerId, BlockPos pos, int progress) {
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public String toString() {
+		return "Level[" + dimension.m_135782_() + "]";
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level;
+
+
+public interface LevelAccessor extends LevelReader, LevelWriter {
+	long m_8044_();
+
+	default long dayTime() {
+		return m_8044_();
+	}
+}

@@ -1,0 +1,262 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.block;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+	public static final int UPDATE_NEIGHBORS = 1;
+	public static final int UPDATE_CLIENTS = 2;
+	public static final int UPDATE_INVISIBLE = 4;
+	public static final int UPDATE_IMMEDIATE = 8;
+	public static final int UPDATE_KNOWN_SHAPE = 16;
+	public static final int UPDATE_SUPPRESS_DROPS = 32;
+	public static final int UPDATE_MOVE_BY_PISTON = 64;
+	public static final int UPDATE_NONE = 4;
+	public static final int UPDATE_ALL = 3;
+	public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+	private static final List<BlockState> STATES_BY_ID = new ArrayList<>();
+	private static final Map<BlockState, Integer> IDS = new HashMap<>();
+
+	protected final StateDefinition<Block, BlockState> f_49792_;
+	private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
+	private BlockState defaultBlockState;
+	@Nullable
+	private String descriptionId;
+	@Nullable
+	private Item item;
+
+	public Block(BlockBehaviour.Properties properties) {
+		super(properties);
+		StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+		m_7926_(builder);
+		this.f_49792_ = builder.create();
+		Map<Property<?>, Comparable<?>> initial = new java.util.LinkedHashMap<>();
+		for (Property<?> p : builder.properties()) initial.put(p, p.m_6908_().iterator().next());
+		m_49959_(stateFor(initial));
+	}
+
+	/** The one state of this block with exactly these values. */
+	public synchronized BlockState stateFor(Map<Property<?>, Comparable<?>> values) {
+		return states.computeIfAbsent(Map.copyOf(values), v -> {
+			BlockState s = new BlockState(this, values);
+			synchronized (STATES_BY_ID) {
+				IDS.put(s, STATES_BY_ID.size());
+				STATES_BY_ID.add(s);
+			}
+			return s;
+		});
+	}
+
+	public static int m_49956_(@Nullable BlockState state) {
+		if (state == null) return 0;
+		synchronized (STATES_BY_ID) {
+			Integer id = IDS.get(state);
+			return id == null ? 0 : id;
+		}
+	}
+
+	public static int getId(@Nullable BlockState state) {
+		return m_49956_(state);
+	}
+
+	public static BlockState m_49803_(int id) {
+		synchronized (STATES_BY_ID) {
+			return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.f_50016_.m_49966_();
+		}
+	}
+
+	public static Block m_49814_(@Nullable Item item) {
+		return item instanceof BlockItem b ? b.m_40614_() : Blocks.f_50016_;
+	}
+
+	public static Block byItem(@Nullable Item item) {
+		return m_49814_(item);
+	}
+
+	public static VoxelShape m_49796_(double x0, double y0, double z0, double x1, double y1, double z1) {
+		return Shapes.m_83048_(x0 / 16.0, y0 / 16.0, z0 / 16.0, x1 / 16.0, y1 / 16.0, z1 / 16.0);
+	}
+
+	public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
+		return m_49796_(x0, y0, z0, x1, y1, z1);
+	}
+
+	public static boolean m_49916_(VoxelShape shape) {
+		return !shape.m_83281_() && shape.m_83299_().size() == 1 && shape.m_83215_().equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
+	}
+
+	public static boolean isShapeFullBlock(VoxelShape shape) {
+		return m_49916_(shape);
+	}
+
+	protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+	}
+
+	public StateDefinition<Block, BlockState> m_49965_() {
+		return f_49792_;
+	}
+
+	public StateDefinition<Block, BlockState> getStateDefinition() {
+		return m_49965_();
+	}
+
+	protected final void m_49959_(BlockState state) {
+		this.defaultBlockState = state;
+	}
+
+	protected final void registerDefaultState(BlockState state) {
+		m_49959_(state);
+	}
+
+	public final BlockState m_49966_() {
+		return defaultBlockState;
+	}
+
+	public final BlockState defaultBlockState() {
+		return m_49966_();
+	}
+
+	@Nullable
+	public BlockState m_5573_(BlockPlaceContext context) {
+		return m_49966_();
+	}
+
+	@Nullable
+	public BlockState getStateForPlacement(BlockPlaceContext context) {
+		return m_5573_(context);
+	}
+
+	public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+	}
+
+	public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+	}
+
+	public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+	}
+
+	public void m_142072_(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
+	}
+
+	public void m_5548_(BlockGetter level, Entity entity) {
+		entity.m_20256_(entity.m_20184_().m_82542_(1.0, 0.0, 1.0));
+	}
+
+	public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {
+	}
+
+	public void m_214162_(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
+	}
+
+	public void m_5871_(ItemStack stack, @Nullable BlockGetter level, List<Component> tooltip, TooltipFlag flag) {
+	}
+
+	public boolean onDestroyedByPlayer(BlockState state, Level level, BlockPos pos, Player player, boolean willHarvest, net.minecraft.world.level.material.FluidState fluid) {
+		return level.m_7731_(pos, fluid.m_76188_(), level.m_5776_() ? 11 : 3);
+	}
+
+	public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) {
+		return true;
+	}
+
+	public boolean m_6777_(BlockState state, Level level, BlockPos pos, Player player) {
+		return false;
+	}
+
+	protected boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) {
+		return true;
+	}
+
+	public MutableComponent m_49954_() {
+		return Component.m_237115_(m_7705_());
+	}
+
+	public MutableComponent getName() {
+		return m_49954_();
+	}
+
+	public String m_7705_() {
+		if (descriptionId == null) {
+			ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(this);
+			descriptionId = key == null ? "block.unregistered" : "block." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
+		}
+		return descriptionId;
+	}
+
+	public String getDescriptionId() {
+		return m_7705_();
+	}
+
+	public float m_49958_() {
+		return f_60439_ == null ? 0.0F : f_60447_;
+	}
+
+	public float m_49961_() {
+		return 1.0F;
+	}
+
+	public float m_49964_() {
+		return 1.0F;
+	}
+
+	public SoundType m_49962_(BlockState state) {
+		return f_60446_;
+	}
+
+	@Override
+	public Item m_5456_() {
+		if (item == null) {
+			for (Item i : BuiltInRegistries.f_257033_) {
+				if (i instanceof BlockItem b && b.m_40614_() == this) {
+					item = i;
+					break;
+				}
+			}
+		}
+		return item == null ? Items.f_41852_ : item;
+	}
+
+	@Override
+	protected Block m_7374_() {
+		return this;
+	}
+
+	public boolean m_60589_() {
+		return f_60439_ != null && m_49966_().m_60823_();
+	}
+
+	@Override
+	public String toString() {
+		return "Block{" + BuiltInRegistries.f_256975_.m_7981_(this) + "}";
+	}
+}

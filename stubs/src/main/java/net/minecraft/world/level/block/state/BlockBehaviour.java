@@ -1,0 +1,829 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public abstract class BlockBehaviour {
+	protected final boolean f_60443_;
+	protected final float f_60444_;
+	protected final SoundType f_60446_;
+	protected final float f_60447_;
+	protected final Properties f_60439_;
+
+	public BlockBehaviour(Properties properties) {
+		this.f_60439_ = properties;
+		this.f_60443_ = properties.hasCollision;
+		this.f_60444_ = properties.explosionResistance;
+		this.f_60446_ = properties.soundType;
+		this.f_60447_ = properties.friction;
+	}
+
+	public Properties properties() {
+		return f_60439_;
+	}
+
+	public abstract Item m_5456_();
+
+	protected abstract Block m_7374_();
+
+	public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
+	}
+
+	public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+		return InteractionResult.PASS;
+	}
+
+	public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
+	}
+
+	public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+	}
+
+	public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+	}
+
+	public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
+		return true;
+	}
+
+	public BlockState m_7417_(BlockState state, Direction facing, BlockState facingState, LevelAccessor level, BlockPos pos, BlockPos facingPos) {
+		return state;
+	}
+
+	public BlockState m_6843_(BlockState state, Rotation rotation) {
+		return state;
+	}
+
+	public BlockState m_6943_(BlockState state, Mirror mirror) {
+		return state;
+	}
+
+	public RenderShape m_7514_(BlockState state) {
+		return RenderShape.MODEL;
+	}
+
+	public FluidState m_5888_(BlockState state) {
+		return Fluids.f_76191_.m_76145_();
+	}
+
+	public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+		return Shapes.m_83144_();
+	}
+
+	public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+		return f_60443_ ? state.m_60651_(level, pos, context) : Shapes.m_83040_();
+	}
+
+	public VoxelShape m_5909_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+		return m_5939_(state, level, pos, context);
+	}
+
+	public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) {
+		return !state.m_60815_();
+	}
+
+	public int m_7753_(BlockState state, BlockGetter level, BlockPos pos) {
+		return state.m_60815_() ? 15 : 0;
+	}
+
+	public float m_7749_(BlockState state, BlockGetter level, BlockPos pos) {
+		return 1.0F;
+	}
+
+	public boolean m_6104_(BlockState state, BlockState adjacent, Direction side) {
+		return false;
+	}
+
+	public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.level.pathfinder.PathComputationType type) {
+		return !state.m_60838_(level, pos);
+	}
+
+	public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+		float speed = state.m_60800_(level, pos);
+		return speed == -1.0F ? 0.0F : speed <= 0.0F ? 1.0F : 1.0F / speed / 30.0F;
+	}
+
+	public long m_7799_(BlockState state, BlockPos pos) {
+		return 0L;
+	}
+
+	public float m_155943_() {
+		return f_60444_;
+	}
+
+	public static class Properties {
+		boolean hasCollision = true;
+		SoundType soundType = SoundType.f_56742_;
+		ToIntFunction<BlockState> lightEmission = s -> 0;
+		float explosionResistance;
+		float destroyTime;
+		boolean requiresCorrectToolForDrops;
+		boolean isRandomlyTicking;
+		float friction = 0.6F;
+		float speedFactor = 1.0F;
+		float jumpFactor = 1.0F;
+		boolean canOcclude = true;
+		boolean isAir;
+		boolean replaceable;
+		boolean noLootTable;
+		boolean liquid;
+		boolean forceSolidOn;
+		boolean ignitedByLava;
+		PushReaction pushReaction = PushReaction.NORMAL;
+		Function<BlockState, MapColor> mapColor = s -> MapColor.f_283808_;
+		StatePredicate isRedstoneConductor = (s, g, p) -> s.m_60838_(g, p);
+		StatePredicate isSuffocating = (s, g, p) -> s.m_280555_() && s.m_60838_(g, p);
+		StatePredicate isViewBlocking = (s, g, p) -> s.m_280555_() && s.m_60838_(g, p);
+		StatePredicate hasPostProcess = (s, g, p) -> false;
+		StatePredicate emissiveRendering = (s, g, p) -> false;
+		StateArgumentPredicate<EntityType<?>> isValidSpawn = (s, g, p, t) -> true;
+
+		private Properties() {
+		}
+
+		public static Properties m_284310_() {
+			return new Properties();
+		}
+
+		public static Properties of() {
+			return m_284310_();
+		}
+
+		public static Properties m_60926_(BlockBehaviour behaviour) {
+			Properties from = behaviour.f_60439_;
+			Properties p = new Properties();
+			p.hasCollision = from.hasCollision;
+			p.soundType = from.soundType;
+			p.lightEmission = from.lightEmission;
+			p.explosionResistance = from.explosionResistance;
+			p.destroyTime = from.destroyTime;
+			p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
+			p.isRandomlyTicking = from.isRandomlyTicking;
+			p.friction = from.friction;
+			p.speedFactor = from.speedFactor;
+			p.jumpFactor = from.jumpFactor;
+			p.canOcclude = from.canOcclude;
+			p.isAir = from.isAir;
+			p.replaceable = from.replaceable;
+			p.liquid = from.liquid;
+			p.pushReaction = from.pushReaction;
+			p.mapColor = from.mapColor;
+			p.isRedstoneConductor = from.isRedstoneConductor;
+			p.isSuffocating = from.isSuffocating;
+			p.isViewBlocking = from.isViewBlocking;
+			p.hasPostProcess = from.hasPostProcess;
+			p.emissiveRendering = from.emissiveRendering;
+			p.isValidSpawn = from.isValidSpawn;
+			return p;
+		}
+
+		public static Properties copy(BlockBehaviour behaviour) {
+			return m_60926_(behaviour);
+		}
+
+		public Properties m_284180_(MapColor color) {
+			this.mapColor = s -> color;
+			return this;
+		}
+
+		public Properties mapColor(MapColor color) {
+			return m_284180_(color);
+		}
+
+		public Properties m_284495_(Function<BlockState, MapColor> color) {
+			this.mapColor = color;
+			return this;
+		}
+
+		public Properties m_60910_() {
+			this.hasCollision = false;
+			this.canOcclude = false;
+			return this;
+		}
+
+		public Properties noCollission() {
+			return m_60910_();
+		}
+
+		public Properties m_60955_() {
+			this.canOcclude = false;
+			return this;
+		}
+
+		public Properties noOcclusion() {
+			return m_60955_();
+		}
+
+		public Properties m_60911_(float friction) {
+			this.friction = friction;
+			return this;
+		}
+
+		public Properties m_60956_(float factor) {
+			this.speedFactor = factor;
+			return this;
+		}
+
+		public Properties m_60967_(float factor) {
+			this.jumpFactor = factor;
+			return this;
+		}
+
+		public Properties m_60918_(SoundType sound) {
+			this.soundType = sound;
+			return this;
+		}
+
+		public Properties sound(SoundType sound) {
+			return m_60918_(sound);
+		}
+
+		public Properties m_60953_(ToIntFunction<BlockState> light) {
+			this.lightEmission = light;
+			return this;
+		}
+
+		public Properties lightLevel(ToIntFunction<BlockState> light) {
+			return m_60953_(light);
+		}
+
+		public Properties m_60913_(float destroyTime, float explosionResistance) {
+			this.destroyTime = destroyTime;
+			this.explosionResistance = Math.max(0.0F, explosionResistance);
+			return this;
+		}
+
+		public Properties strength(float destroyTime, float explosionResistance) {
+			return m_60913_(destroyTime, explosionResistance);
+		}
+
+		public Properties m_60966_() {
+			return m_60978_(0.0F);
+		}
+
+		public Properties instabreak() {
+			return m_60966_();
+		}
+
+		public Properties m_60978_(float strength) {
+			return m_60913_(strength, strength);
+		}
+
+		public Properties strength(float strength) {
+			return m_60978_(strength);
+		}
+
+		public Properties m_60977_() {
+			this.isRandomlyTicking = true;
+			return this;
+		}
+
+		public Properties randomTicks() {
+			return m_60977_();
+		}
+
+		public Properties m_60988_() {
+			return this;
+		}
+
+		public Properties dynamicShape() {
+			return m_60988_();
+		}
+
+		public Properties m_222994_() {
+			this.noLootTable = true;
+			return this;
+		}
+
+		public Properties noLootTable() {
+			return m_222994_();
+		}
+
+		public Properties m_60916_(Block block) {
+			return this;
+		}
+
+		public Properties m_60996_() {
+			this.isAir = true;
+			return this;
+		}
+
+		public Properties air() {
+			return m_60996_();
+		}
+
+		public Properties m_60922_(StateArgumentPredicate<EntityType<?>> predicate) {
+			this.isValidSpawn = predicate;
+			return this;
+		}
+
+		public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> predicate) {
+			return m_60922_(predicate);
+		}
+
+		public Properties m_60924_(StatePredicate predicate) {
+			this.isRedstoneConductor = predicate;
+			return this;
+		}
+
+		public Properties m_60960_(StatePredicate predicate) {
+			this.isSuffocating = predicate;
+			return this;
+		}
+
+		public Properties isSuffocating(StatePredicate predicate) {
+			return m_60960_(predicate);
+		}
+
+		public Properties m_60971_(StatePredicate predicate) {
+			this.isViewBlocking = predicate;
+			return this;
+		}
+
+		public Properties isViewBlocking(StatePredicate predicate) {
+			return m_60971_(predicate);
+		}
+
+		public Properties m_60982_(StatePredicate predicate) {
+			this.hasPostProcess = predicate;
+			return this;
+		}
+
+		public Properties m_60991_(StatePredicate predicate) {
+			this.emissiveRendering = predicate;
+			return this;
+		}
+
+		public Properties emissiveRendering(StatePredicate predicate) {
+			return m_60991_(predicate);
+		}
+
+		public Properties m_60999_() {
+			this.requiresCorrectToolForDrops = true;
+			return this;
+		}
+
+		public Properties requiresCorrectToolForDrops() {
+			return m_60999_();
+		}
+
+		public Properties m_278166_(PushReaction reaction) {
+			this.pushReaction = reaction;
+			return this;
+		}
+
+		public Properties pushReaction(PushReaction reaction) {
+			return m_278166_(reaction);
+		}
+
+		public Properties m_246721_() {
+			this.ignitedByLava = true;
+			return this;
+		}
+
+		public Properties m_280574_() {
+			this.replaceable = true;
+			return this;
+		}
+
+		public Properties replaceable() {
+			return m_280574_();
+		}
+
+		public Properties m_278183_() {
+			this.liquid = true;
+			return this;
+		}
+
+		public Properties liquid() {
+			return m_278183_();
+		}
+
+		public Properties m_280606_() {
+			this.forceSolidOn = true;
+			return this;
+		}
+
+		public Properties m_280658_(Object instrument) {
+			return this;
+		}
+
+		public Properties m_155949_(float explosionResistance) {
+			this.explosionResistance = explosionResistance;
+			return this;
+		}
+
+		public Properties m_155954_(float destroyTime) {
+			this.destroyTime = destroyTime;
+			return this;
+		}
+	}
+
+	@FunctionalInterface
+	public interface StatePredicate {
+		boolean m_61035_(BlockState state, BlockGetter level, BlockPos pos);
+
+		default boolean test(BlockState state, BlockGetter level, BlockPos pos) {
+			return m_61035_(state, level, pos);
+		}
+	}
+
+	@FunctionalInterface
+	public interface StateArgumentPredicate<A> {
+		boolean m_61030_(BlockState state, BlockGetter level, BlockPos pos, A arg);
+
+		default boolean test(BlockState state, BlockGetter level, BlockPos pos, A arg) {
+			return m_61030_(state, level, pos, arg);
+		}
+	}
+
+	/** A block with a set of property values; states of one block are shared, so == compares them. */
+	public abstract static class BlockStateBase {
+		private final Block owner;
+		private final Map<Property<?>, Comparable<?>> values;
+
+		protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
+			this.owner = owner;
+			this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+		}
+
+		protected abstract BlockState m_7160_();
+
+		public Block m_60734_() {
+			return owner;
+		}
+
+		public Block getBlock() {
+			return m_60734_();
+		}
+
+		public Holder<Block> m_204297_() {
+			return BuiltInRegistries.f_256975_.m_263177_(owner);
+		}
+
+		public Map<Property<?>, Comparable<?>> m_61148_() {
+			return values;
+		}
+
+		public Map<Property<?>, Comparable<?>> getValues() {
+			return m_61148_();
+		}
+
+		public Collection<Property<?>> m_61147_() {
+			return values.keySet();
+		}
+
+		public boolean m_61138_(Property<?> property) {
+			return values.containsKey(property);
+		}
+
+		public boolean hasProperty(Property<?> property) {
+			return m_61138_(property);
+		}
+
+		public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+			Comparable<?> v = values.get(property);
+			if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+			return property.m_61709_().cast(v);
+		}
+
+		public <T extends Comparable<T>> T getValue(Property<T> property) {
+			return m_61143_(property);
+		}
+
+		public <T extends Comparable<T>> Optional<T> m_61145_(Property<T> property) {
+			Comparable<?> v = values.get(property);
+			return v == null ? Optional.empty() : Optional.of(property.m_61709_().cast(v));
+		}
+
+		/** The state with the property set; a property the block does not declare is added to the state. */
+		public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+			if (java.util.Objects.equals(values.get(property), value)) return m_7160_();
+			Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+			next.put(property, value);
+			return owner.stateFor(next);
+		}
+
+		public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+			return m_61124_(property, value);
+		}
+
+		public <T extends Comparable<T>> BlockState m_61122_(Property<T> property) {
+			List<T> possible = List.copyOf(property.m_6908_());
+			int i = possible.indexOf(m_61143_(property));
+			return m_61124_(property, possible.get((i + 1) % possible.size()));
+		}
+
+		public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
+			return m_61122_(property);
+		}
+
+		public boolean m_60713_(Block block) {
+			return owner == block;
+		}
+
+		public boolean is(Block block) {
+			return m_60713_(block);
+		}
+
+		public boolean m_204336_(TagKey<Block> tag) {
+			return m_204297_().m_203656_(tag);
+		}
+
+		public boolean is(TagKey<Block> tag) {
+			return m_204336_(tag);
+		}
+
+		public boolean m_60795_() {
+			return owner.f_60439_.isAir;
+		}
+
+		public boolean isAir() {
+			return m_60795_();
+		}
+
+		public boolean hasCollision() {
+			return owner.f_60443_;
+		}
+
+		public boolean m_60815_() {
+			return owner.f_60439_.canOcclude;
+		}
+
+		public boolean canOcclude() {
+			return m_60815_();
+		}
+
+		public boolean m_280555_() {
+			return owner.f_60443_ && !m_60795_();
+		}
+
+		public boolean blocksMotion() {
+			return m_280555_();
+		}
+
+		public boolean m_280296_() {
+			return m_280555_() || owner.f_60439_.forceSolidOn;
+		}
+
+		public boolean m_247087_() {
+			return owner.f_60439_.replaceable || m_60795_();
+		}
+
+		public boolean canBeReplaced() {
+			return m_247087_();
+		}
+
+		public boolean m_278200_() {
+			return owner.f_60439_.ignitedByLava;
+		}
+
+		public boolean m_60823_() {
+			return owner.f_60439_.isRandomlyTicking;
+		}
+
+		public boolean isRandomlyTicking() {
+			return m_60823_();
+		}
+
+		public PushReaction m_60811_() {
+			return owner.f_60439_.pushReaction;
+		}
+
+		public MapColor m_284242_(BlockGetter level, BlockPos pos) {
+			return owner.f_60439_.mapColor.apply(m_7160_());
+		}
+
+		public SoundType m_60827_() {
+			return owner.f_60446_;
+		}
+
+		public int m_60791_() {
+			return owner.f_60439_.lightEmission.applyAsInt(m_7160_());
+		}
+
+		public int getLightEmission() {
+			return m_60791_();
+		}
+
+		public float m_60800_(BlockGetter level, BlockPos pos) {
+			return owner.f_60439_.destroyTime;
+		}
+
+		public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+			return m_60800_(level, pos);
+		}
+
+		public boolean m_60834_() {
+			return owner.f_60439_.requiresCorrectToolForDrops;
+		}
+
+		public FluidState m_60819_() {
+			return owner.m_5888_(m_7160_());
+		}
+
+		public FluidState getFluidState() {
+			return m_60819_();
+		}
+
+		public RenderShape m_60799_() {
+			return owner.m_7514_(m_7160_());
+		}
+
+		public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+			return m_60651_(level, pos, CollisionContext.m_82749_());
+		}
+
+		public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+			return m_60808_(level, pos);
+		}
+
+		public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) {
+			return owner.m_5940_(m_7160_(), level, pos, context);
+		}
+
+		public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+			return m_60651_(level, pos, context);
+		}
+
+		public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+			return owner.m_5939_(m_7160_(), level, pos, CollisionContext.m_82749_());
+		}
+
+		public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+			return m_60812_(level, pos);
+		}
+
+		public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) {
+			return owner.m_5939_(m_7160_(), level, pos, context);
+		}
+
+		public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+			return m_60742_(level, pos, context);
+		}
+
+		public VoxelShape m_60771_(BlockGetter level, BlockPos pos, CollisionContext context) {
+			return owner.m_5909_(m_7160_(), level, pos, context);
+		}
+
+		public boolean m_60838_(BlockGetter level, BlockPos pos) {
+			return owner.f_60443_ && !m_60795_() && m_60819_().m_76178_();
+		}
+
+		public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+			return m_60838_(level, pos);
+		}
+
+		public boolean m_60804_(BlockGetter level, BlockPos pos) {
+			return m_60838_(level, pos);
+		}
+
+		public boolean m_60796_(BlockGetter level, BlockPos pos) {
+			return owner.f_60439_.isRedstoneConductor.m_61035_(m_7160_(), level, pos);
+		}
+
+		public boolean m_60828_(BlockGetter level, BlockPos pos) {
+			return owner.f_60439_.isSuffocating.m_61035_(m_7160_(), level, pos);
+		}
+
+		public boolean m_60831_(BlockGetter level, BlockPos pos) {
+			return owner.f_60439_.isViewBlocking.m_61035_(m_7160_(), level, pos);
+		}
+
+		public boolean m_60783_(BlockGetter level, BlockPos pos, Direction direction) {
+			return m_60838_(level, pos);
+		}
+
+		public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
+			return m_60783_(level, pos, direction);
+		}
+
+		public boolean m_60643_(BlockGetter level, BlockPos pos, EntityType<?> type) {
+			return owner.f_60439_.isValidSpawn.m_61030_(m_7160_(), level, pos, type);
+		}
+
+		public boolean m_60631_(BlockGetter level, BlockPos pos) {
+			return owner.m_7420_(m_7160_(), level, pos);
+		}
+
+		public int m_60739_(BlockGetter level, BlockPos pos) {
+			return owner.m_7753_(m_7160_(), level, pos);
+		}
+
+		public boolean m_60710_(LevelReader level, BlockPos pos) {
+			return owner.m_7898_(m_7160_(), level, pos);
+		}
+
+		public boolean canSurvive(LevelReader level, BlockPos pos) {
+			return m_60710_(level, pos);
+		}
+
+		public BlockState m_60728_(Direction facing, BlockState facingState, LevelAccessor level, BlockPos pos, BlockPos facingPos) {
+			return owner.m_7417_(m_7160_(), facing, facingState, level, pos, facingPos);
+		}
+
+		public BlockState m_60717_(Rotation rotation) {
+			return owner.m_6843_(m_7160_(), rotation);
+		}
+
+		public BlockState rotate(Rotation rotation) {
+			return m_60717_(rotation);
+		}
+
+		public BlockState m_60715_(Mirror mirror) {
+			return owner.m_6943_(m_7160_(), mirror);
+		}
+
+		public BlockState mirror(Mirror mirror) {
+			return m_60715_(mirror);
+		}
+
+		public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+			return owner.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit);
+		}
+
+		public void m_60682_(Level level, BlockPos pos, Entity entity) {
+			owner.m_7892_(m_7160_(), level, pos, entity);
+		}
+
+		public void m_60696_(Level level, BlockPos pos, BlockState oldState, boolean moved) {
+			owner.m_6807_(m_7160_(), level, pos, oldState, moved);
+		}
+
+		public void m_60753_(Level level, BlockPos pos, BlockState newState, boolean moved) {
+			owner.m_6810_(m_7160_(), level, pos, newState, moved);
+		}
+
+		public float m_60625_(Player player, BlockGetter level, BlockPos pos) {
+			return owner.m_5880_(m_7160_(), player, level, pos);
+		}
+
+		public boolean m_155947_() {
+			return owner instanceof net.minecraft.world.level.block.EntityBlock;
+		}
+
+		public boolean hasBlockEntity() {
+			return m_155947_();
+		}
+
+		public float m_60792_(BlockGetter level, BlockPos pos) {
+			return owner.m_7749_(m_7160_(), level, pos);
+		}
+
+		@Override
+		public String toString() {
+			StringBuilder sb = new StringBuilder("Block{").append(BuiltInRegistries.f_256975_.m_7981_(owner)).append("}");
+			if (!values.isEmpty()) {
+				sb.append('[');
+				boolean first = true;
+				for (Map.Entry<Property<?>, Comparable<?>> e : values.entrySet()) {
+					if (!first) sb.append(',');
+					first = false;
+					sb.append(e.getKey().m_61708_()).append('=').append(e.getValue());
+				}
+				sb.append(']');
+			}
+			return sb.toString();
+		}
+	}
+}

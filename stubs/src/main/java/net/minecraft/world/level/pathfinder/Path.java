@@ -1,0 +1,48 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.pathfinder;
+
+import net.minecraft.core.BlockPos;
+
+/** A path reduced to its target: mobs walk straight towards it. */
+public class Path {
+	private final BlockPos target;
+	private final boolean reached;
+	private boolean done;
+
+	public Path(BlockPos target, boolean reached) {
+		this.target = target;
+		this.reached = reached;
+	}
+
+	public boolean m_77392_() {
+		return done;
+	}
+
+	public boolean isDone() {
+		return m_77392_();
+	}
+
+	public void markDone() {
+		this.done = true;
+	}
+
+	public BlockPos m_77406_() {
+		return target;
+	}
+
+	public BlockPos getTarget() {
+		return m_77406_();
+	}
+
+	public boolean m_77403_() {
+		return reached;
+	}
+
+	public boolean canReach() {
+		return m_77403_();
+	}
+
+	public int m_77398_() {
+		return 1;
+	}
+}

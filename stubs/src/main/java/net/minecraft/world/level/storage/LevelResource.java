@@ -1,0 +1,28 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.storage;
+
+public class LevelResource {
+	public static final LevelResource f_78174_ = new LevelResource("playerdata");
+	public static final LevelResource f_78176_ = new LevelResource("level.dat");
+	public static final LevelResource f_78182_ = new LevelResource(".");
+	public static final LevelResource ROOT = f_78182_;
+
+	private final String id;
+
+	public LevelResource(String id) {
+		this.id = id;
+	}
+
+	public String m_78187_() {
+		return id;
+	}
+
+	public String getId() {
+		return m_78187_();
+	}
+
+	@Override
+	public String toString() {
+		return "/" + id;
+	}
+}

@@ -1,0 +1,108 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** A shape made of boxes (block-local coordinates 0..1). */
+public class VoxelShape {
+	private final List<AABB> boxes;
+
+	VoxelShape(List<AABB> boxes) {
+		this.boxes = List.copyOf(boxes);
+	}
+
+	public boolean m_83281_() {
+		return boxes.isEmpty();
+	}
+
+	public boolean isEmpty() {
+		return m_83281_();
+	}
+
+	public double m_83288_(Direction.Axis axis) {
+		double v = Double.POSITIVE_INFINITY;
+		for (AABB b : boxes) v = Math.min(v, b.m_82340_(axis));
+		return v;
+	}
+
+	public double min(Direction.Axis axis) {
+		return m_83288_(axis);
+	}
+
+	public double m_83297_(Direction.Axis axis) {
+		double v = Double.NEGATIVE_INFINITY;
+		for (AABB b : boxes) v = Math.max(v, b.m_82374_(axis));
+		return v;
+	}
+
+	public double max(Direction.Axis axis) {
+		return m_83297_(axis);
+	}
+
+	public AABB m_83215_() {
+		if (m_83281_()) throw new UnsupportedOperationException("No bounds for empty shape.");
+		return new AABB(m_83288_(Direction.Axis.X), m_83288_(Direction.Axis.Y), m_83288_(Direction.Axis.Z),
+				m_83297_(Direction.Axis.X), m_83297_(Direction.Axis.Y), m_83297_(Direction.Axis.Z));
+	}
+
+	public AABB bounds() {
+		return m_83215_();
+	}
+
+	public List<AABB> m_83299_() {
+		return boxes;
+	}
+
+	public List<AABB> toAabbs() {
+		return m_83299_();
+	}
+
+	public VoxelShape m_83216_(double x, double y, double z) {
+		return new VoxelShape(boxes.stream().map(b -> b.m_82386_(x, y, z)).toList());
+	}
+
+	public VoxelShape move(double x, double y, double z) {
+		return m_83216_(x, y, z);
+	}
+
+	public void m_83286_(Shapes.DoubleLineConsumer consumer) {
+		for (AABB b : boxes) consumer.m_83161_(b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_);
+	}
+
+	public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
+		m_83286_(consumer);
+	}
+
+	/** The first box of this shape (placed at pos) that the segment enters. */
+	public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
+		BlockHitResult best = null;
+		double bestDist = Double.MAX_VALUE;
+		for (AABB b : boxes) {
+			Optional<Vec3> hit = b.m_82338_(pos).m_82371_(from, to);
+			if (hit.isPresent()) {
+				double d = hit.get().m_82557_(from);
+				if (d < bestDist) {
+					bestDist = d;
+					best = new BlockHitResult(hit.get(), Direction.m_122366_(from.f_82479_ - hit.get().f_82479_, from.f_82480_ - hit.get().f_82480_, from.f_82481_ - hit.get().f_82481_), pos, false);
+				}
+			}
+		}
+		return best;
+	}
+
+	public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
+		return m_83220_(from, to, pos);
+	}
+
+	@Override
+	public String toString() {
+		return "VoxelShape" + boxes;
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.scores;
+
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+public abstract class Team {
+	public boolean m_83536_(@Nullable Team other) {
+		return other != null && this == other;
+	}
+
+	public boolean isAlliedTo(@Nullable Team other) {
+		return m_83536_(other);
+	}
+
+	public abstract String m_5758_();
+
+	public String getName() {
+		return m_5758_();
+	}
+
+	public abstract boolean m_6260_();
+
+	public abstract boolean m_6259_();
+
+	public abstract Collection<String> m_6809_();
+
+	public Collection<String> getPlayers() {
+		return m_6809_();
+	}
+}

@@ -1,0 +1,67 @@
+// Stand-in for Forge: base of the events about one entity.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.Pose;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityEvent extends Event {
+
+	private final Entity entity;
+
+	public EntityEvent(Entity entity) {
+		this.entity = entity;
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	/** Fired when an entity's size is worked out; listeners may set a new size and eye height. */
+	public static class Size extends EntityEvent {
+
+		private final Pose pose;
+		private final EntityDimensions oldSize;
+		private EntityDimensions newSize;
+		private final float oldEyeHeight;
+		private float newEyeHeight;
+
+		public Size(Entity entity, Pose pose, EntityDimensions size, float defaultEyeHeight) {
+			super(entity);
+			this.pose = pose;
+			this.oldSize = size;
+			this.newSize = size;
+			this.oldEyeHeight = defaultEyeHeight;
+			this.newEyeHeight = defaultEyeHeight;
+		}
+
+		public Pose getPose() {
+			return pose;
+		}
+
+		public EntityDimensions getOldSize() {
+			return oldSize;
+		}
+
+		public EntityDimensions getNewSize() {
+			return newSize;
+		}
+
+		public void setNewSize(EntityDimensions size) {
+			this.newSize = size;
+		}
+
+		public float getOldEyeHeight() {
+			return oldEyeHeight;
+		}
+
+		public float getNewEyeHeight() {
+			return newEyeHeight;
+		}
+
+		public void setNewEyeHeight(float eyeHeight) {
+			this.newEyeHeight = eyeHeight;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+// Stand-in for Forge: fired when an entity is removed from a level.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+
+	private final Level level;
+
+	public EntityLeaveLevelEvent(Entity entity, Level level) {
+		super(entity);
+		this.level = level;
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+}

@@ -1,0 +1,65 @@
+// Stand-in for Forge: fired when an entity teleports (chorus fruit, ender pearl...); cancelling it stops the teleport.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityTeleportEvent extends EntityEvent {
+
+	protected double targetX;
+	protected double targetY;
+	protected double targetZ;
+
+	public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
+		super(entity);
+		this.targetX = targetX;
+		this.targetY = targetY;
+		this.targetZ = targetZ;
+	}
+
+	public double getTargetX() {
+		return targetX;
+	}
+
+	public double getTargetY() {
+		return targetY;
+	}
+
+	public double getTargetZ() {
+		return targetZ;
+	}
+
+	@Cancelable
+	public static class ChorusFruit extends EntityTeleportEvent {
+
+		private final LivingEntity entityLiving;
+
+		public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
+			super(entity, targetX, targetY, targetZ);
+			this.entityLiving = entity;
+		}
+
+		@Override
+		public LivingEntity getEntity() {
+			return entityLiving;
+		}
+	}
+
+	@Cancelable
+	public static class EnderPearl extends EntityTeleportEvent {
+
+		private final ServerPlayer player;
+
+		public EnderPearl(ServerPlayer entity, double targetX, double targetY, double targetZ) {
+			super(entity, targetX, targetY, targetZ);
+			this.player = entity;
+		}
+
+		public ServerPlayer getPlayer() {
+			return player;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for Forge: fired when a dying living entity is about to drop experience.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingExperienceDropEvent extends LivingEvent {
+
+	private final Player attackingPlayer;
+	private int droppedExperience;
+
+	public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
+		super(entity);
+		this.attackingPlayer = attackingPlayer;
+		this.droppedExperience = originalExperience;
+	}
+
+	public Player getAttackingPlayer() {
+		return attackingPlayer;
+	}
+
+	public int getDroppedExperience() {
+		return droppedExperience;
+	}
+
+	public void setDroppedExperience(int droppedExperience) {
+		this.droppedExperience = droppedExperience;
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for Forge: events about a player's experience (picking up an experience orb).
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class PlayerXpEvent extends PlayerEvent {
+
+	public PlayerXpEvent(Player player) {
+		super(player);
+	}
+
+	@Cancelable
+	public static class PickupXp extends PlayerXpEvent {
+
+		private final ExperienceOrb orb;
+
+		public PickupXp(Player player, ExperienceOrb orb) {
+			super(player);
+			this.orb = orb;
+		}
+
+		public ExperienceOrb getOrb() {
+			return orb;
+		}
+	}
+}

@@ -1,0 +1,198 @@
+// Stand-in for Forge's network: a message channel. In this one-JVM host a message sent is encoded to bytes,
+// decoded again and handed to its handler on the receiving side; messages sent to players are printed.
+package net.minecraftforge.network.simple;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+public class SimpleChannel {
+
+	private final ResourceLocation name;
+	private final String protocolVersion;
+	private final Map<Class<?>, Message<?>> byClass = new ConcurrentHashMap<>();
+	private final Map<Integer, Message<?>> byIndex = new ConcurrentHashMap<>();
+	/** Last bytes printed per receiver and message class, so that a message repeated unchanged prints once. */
+	private static final Map<String, byte[]> LAST_PRINTED = new ConcurrentHashMap<>();
+	private static final Set<String> FAILED_HANDLERS = ConcurrentHashMap.newKeySet();
+
+	public SimpleChannel(ResourceLocation name, String protocolVersion) {
+		this.name = name;
+		this.protocolVersion = protocolVersion;
+	}
+
+	private static final class Message<M> {
+		final int index;
+		final Class<M> type;
+		final Optional<NetworkDirection> direction;
+		BiConsumer<M, FriendlyByteBuf> encoder;
+		Function<FriendlyByteBuf, M> decoder;
+		BiConsumer<M, Supplier<NetworkEvent.Context>> consumer;
+
+		Message(int index, Class<M> type, Optional<NetworkDirection> direction) {
+			this.index = index;
+			this.type = type;
+			this.direction = direction;
+		}
+	}
+
+	public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
+			Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
+		registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
+	}
+
+	public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
+			Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer,
+			Optional<NetworkDirection> networkDirection) {
+		Message<M> m = new Message<>(index, messageType, networkDirection);
+		m.encoder = encoder;
+		m.decoder = decoder;
+		m.consumer = messageConsumer;
+		add(m);
+	}
+
+	private void add(Message<?> m) {
+		if (byIndex.putIfAbsent(m.index, m) != null) {
+			throw new IllegalArgumentException("Channel " + name + ": message index " + m.index + " used twice");
+		}
+		byClass.put(m.type, m);
+	}
+
+	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
+		return new MessageBuilder<>(this, new Message<>(id, type, Optional.empty()));
+	}
+
+	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
+		return new MessageBuilder<>(this, new Message<>(id, type, Optional.of(direction)));
+	}
+
+	/** Both sides run in this JVM with the same channels. */
+	public boolean isRemotePresent(Connection manager) {
+		return true;
+	}
+
+	/** From the client to the server: handled with the server's (first) player as sender. */
+	public <M> void sendToServer(M message) {
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		ServerPlayer sender = server == null || server.getPlayerList().getPlayers().isEmpty() ? null
+				: server.getPlayerList().getPlayers().get(0);
+		deliver(message, NetworkDirection.PLAY_TO_SERVER, sender, null);
+	}
+
+	/** From the server to the players the target names: printed, then handled on the client side. */
+	public <M> void send(PacketDistributor.PacketTarget target, M message) {
+		for (ServerPlayer receiver : target.receivers()) {
+			deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, receiver);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, ServerPlayer receiver) {
+		Message<M> m = (Message<M>) byClass.get(message.getClass());
+		if (m == null) throw new IllegalArgumentException("Channel " + name + ": unregistered message " + message.getClass().getName());
+		FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
+		out.writeByte(m.index & 0xff);
+		if (m.encoder != null) m.encoder.accept(message, out);
+		byte[] bytes = new byte[out.readableBytes()];
+		out.getBytes(out.readerIndex(), bytes);
+		if (direction == NetworkDirection.PLAY_TO_CLIENT) print(m, bytes, receiver);
+		FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
+		int index = in.readUnsignedByte();
+		Message<M> target = (Message<M>) byIndex.get(index);
+		M decoded = target.decoder == null ? message : target.decoder.apply(in);
+		NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+		if (target.consumer == null) return;
+		try {
+			target.consumer.accept(decoded, () -> context);
+		} catch (RuntimeException | LinkageError e) {
+			if (direction == NetworkDirection.PLAY_TO_SERVER) throw e;
+			// client-side handling in a dedicated-server host: reported once per message type
+			if (FAILED_HANDLERS.add(target.type.getName())) {
+				System.out.println("[net] client handler of " + target.type.getSimpleName() + " failed here: " + e);
+			}
+		}
+	}
+
+	private void print(Message<?> m, byte[] bytes, ServerPlayer receiver) {
+		String who = receiver == null ? "connection" : receiver.m_36316_().getName();
+		String key = who + "|" + name + "|" + m.type.getName();
+		byte[] last = LAST_PRINTED.put(key, bytes);
+		if (last != null && Arrays.equals(last, bytes)) return;
+		System.out.println("[packet -> " + who + "] " + name + " " + m.type.getSimpleName() + " (" + (bytes.length - 1)
+				+ " bytes) " + describe(bytes));
+	}
+
+	/** The readable text inside the message (the strings its encoder wrote), else nothing. */
+	private static String describe(byte[] bytes) {
+		String decoded = new String(bytes, 1, bytes.length - 1, StandardCharsets.UTF_8);
+		StringBuilder text = new StringBuilder();
+		StringBuilder run = new StringBuilder();
+		for (int i = 0; i <= decoded.length(); i++) {
+			char c = i < decoded.length() ? decoded.charAt(i) : '\0';
+			if (c >= ' ' && c != '\uFFFD' && c != 0x7f && !Character.isISOControl(c)) {
+				run.append(c);
+			} else {
+				if (run.length() >= 3) text.append(text.length() > 0 ? " | " : "").append(run);
+				run.setLength(0);
+			}
+		}
+		String out = text.toString();
+		return out.length() > 300 ? out.substring(0, 300) + "..." : out;
+	}
+
+	public static class MessageBuilder<M> {
+
+		private final SimpleChannel channel;
+		private final Message<M> message;
+
+		MessageBuilder(SimpleChannel channel, Message<M> message) {
+			this.channel = channel;
+			this.message = message;
+		}
+
+		public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) {
+			message.encoder = encoder;
+			return this;
+		}
+
+		public MessageBuilder<M> decoder(Function<FriendlyByteBuf, M> decoder) {
+			message.decoder = decoder;
+			return this;
+		}
+
+		/** The handler runs in the work it queues; the message counts as handled. */
+		public MessageBuilder<M> consumerMainThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
+			message.consumer = (msg, ctx) -> {
+				ctx.get().enqueueWork(() -> handler.accept(msg, ctx));
+				ctx.get().setPacketHandled(true);
+			};
+			return this;
+		}
+
+		public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
+			message.consumer = handler;
+			return this;
+		}
+
+		public void add() {
+			channel.add(message);
+		}
+	}
+}
