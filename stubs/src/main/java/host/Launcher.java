@@ -43,10 +43,15 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -55,8 +60,10 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.CommandEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -77,6 +84,7 @@ import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class Launcher {
@@ -176,6 +184,7 @@ public final class Launcher {
 			if (f.modId != null) mods.add(f);
 			if (f.subscriber) subscribers.add(f);
 		}
+		if (mods.isEmpty()) System.out.println("[host] no @Mod class found on the class path");
 		Map<String, ModContainer> containers = new LinkedHashMap<>();
 		for (Found f : mods) {
 			containers.put(f.modId, ModList.get().addMod(f.modId, modVersion(f.root, f.modId), f.root));
@@ -244,13 +253,33 @@ public final class Launcher {
 	public static MinecraftServer startServer() {
 		MinecraftServer server = new MinecraftServer();
 		ServerLifecycleHooks.setCurrentServer(server);
+		loadServerData();
+		postAndRun(MinecraftForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {
+		}));
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerAboutToStartEvent(server));
-		net.minecraftforge.server.permission.PermissionAPI.initializePermissionAPI();
-		postAndRun(MinecraftForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(), null));
+		PermissionAPI.initializePermissionAPI();
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStartingEvent(server));
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStartedEvent(server));
 		System.out.println("Server started");
 		return server;
+	}
+
+	/**
+	 * The server's data load: AddReloadListenerEvent, then each listener reads the data folders of the class path
+	 * (listeners of the ResourceManagerReloadListener kind), then TagsUpdatedEvent.
+	 */
+	private static void loadServerData() {
+		AddReloadListenerEvent event = new AddReloadListenerEvent();
+		postAndRun(MinecraftForge.EVENT_BUS, event);
+		ResourceManager data = new MultiPackResourceManager("data", classLoader());
+		for (PreparableReloadListener listener : event.getListeners()) {
+			if (listener instanceof ResourceManagerReloadListener r) {
+				step("reload listener " + listener.getClass().getName(), () -> r.m_6213_(data));
+			} else {
+				System.out.println("[host] reload listener " + listener.getClass().getName() + " not run: only listeners of the ResourceManagerReloadListener kind are");
+			}
+		}
+		postAndRun(MinecraftForge.EVENT_BUS, new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
 	}
 
 	/** A player of that name joins the server (offline-mode id), and PlayerLoggedInEvent is fired. */

@@ -1,5 +1,6 @@
 package com.dragonminez;
 
+import com.dragonminez.common.network.NetworkHandler;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -12,5 +13,6 @@ public class ModMain {
 
 	public ModMain() {
 		IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
+		NetworkHandler.register();
 	}
 }

@@ -10,19 +10,10 @@ public interface Axis {
 	Axis f_252529_ = a -> new Quaternionf().rotationX(a);
 	Axis f_252392_ = f_252495_;
 	Axis f_252403_ = a -> new Quaternionf().rotationZ(a);
-	Axis f_252393_ = a -> new Quaternionf().rotationZ(-a);
 	Axis f_252436_ = a -> new Quaternionf().rotationY(a);
-	Axis f_252413_ = a -> new Quaternionf().rotationY(-a);
 	Axis XP = f_252529_;
-	Axis XN = f_252495_;
 	Axis YP = f_252436_;
-	Axis YN = f_252413_;
 	Axis ZP = f_252403_;
-	Axis ZN = f_252393_;
-
-	static Axis m_253057_(Vector3f axis) {
-		return a -> new Quaternionf().rotationAxis(a, axis);
-	}
 
 	Quaternionf m_252961_(float radians);
 

@@ -22,16 +22,6 @@ public class Camera {
 	private boolean initialized;
 	private boolean detached;
 
-	public void m_90575_(Object level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
-		this.initialized = true;
-		this.entity = entity;
-		this.detached = detached;
-		if (entity != null) {
-			m_90572_(entity.m_5675_(partialTick), entity.m_5686_(partialTick));
-			m_90584_(entity.m_20318_(partialTick).m_82520_(0.0, entity.m_20192_(), 0.0));
-		}
-	}
-
 	protected void m_90572_(float yRot, float xRot) {
 		this.xRot = xRot;
 		this.yRot = yRot;
@@ -64,10 +54,6 @@ public class Camera {
 
 	public BlockPos m_90588_() {
 		return blockPosition;
-	}
-
-	public BlockPos getBlockPosition() {
-		return m_90588_();
 	}
 
 	public float m_90589_() {
@@ -130,24 +116,12 @@ public class Camera {
 		return initialized;
 	}
 
-	public boolean isInitialized() {
-		return m_90593_();
-	}
-
 	public boolean m_90594_() {
 		return detached;
 	}
 
-	public boolean isDetached() {
-		return m_90594_();
-	}
-
 	public FogType m_167685_() {
 		return FogType.NONE;
-	}
-
-	public FogType getFluidInCamera() {
-		return m_167685_();
 	}
 
 	public void m_90598_() {

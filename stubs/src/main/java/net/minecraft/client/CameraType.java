@@ -18,18 +18,6 @@ public enum CameraType {
 		return firstPerson;
 	}
 
-	public boolean isFirstPerson() {
-		return m_90612_();
-	}
-
-	public boolean m_90613_() {
-		return mirrored;
-	}
-
-	public boolean isMirrored() {
-		return m_90613_();
-	}
-
 	public CameraType m_90614_() {
 		return values()[(ordinal() + 1) % values().length];
 	}

@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.client.settings.IKeyConflictContext;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.client.settings.KeyModifier;
 
 /** A key binding: reports the key and the press state set on it. */
 public class KeyMapping implements Comparable<KeyMapping> {
@@ -17,6 +20,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
 	private InputConstants.Key key;
 	private boolean isDown;
 	private int clickCount;
+	private IKeyConflictContext keyConflictContext = KeyConflictContext.UNIVERSAL;
+	private KeyModifier keyModifier = KeyModifier.NONE;
 
 	public KeyMapping(String name, int keyCode, String category) {
 		this(name, InputConstants.Type.KEYSYM, keyCode, category);
@@ -28,6 +33,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		this.defaultKey = this.key;
 		this.category = category;
 		ALL.add(this);
+	}
+
+	public KeyMapping(String name, IKeyConflictContext keyConflictContext, InputConstants.Type type, int keyCode, String category) {
+		this(name, type, keyCode, category);
+		this.keyConflictContext = keyConflictContext;
 	}
 
 	/** Sets the pressed state of every mapping bound to the key; a press counts one click. */
@@ -55,21 +65,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		m_90835_(key);
 	}
 
-	public static void m_90847_() {
-		for (KeyMapping k : ALL) {
-			k.m_90866_();
-		}
-	}
-
 	public static void m_90854_() {
-	}
-
-	public static void resetMapping() {
-		m_90854_();
-	}
-
-	public static Map<String, Integer> categoryOrder() {
-		return new TreeMap<>();
 	}
 
 	public void m_7249_(boolean down) {
@@ -99,15 +95,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		return true;
 	}
 
-	public boolean consumeClick() {
-		return m_90859_();
-	}
-
-	private void m_90866_() {
-		clickCount = 0;
-		isDown = false;
-	}
-
 	public String m_90860_() {
 		return name;
 	}
@@ -122,14 +109,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
 	public String getCategory() {
 		return m_90858_();
-	}
-
-	public InputConstants.Key m_90861_() {
-		return defaultKey;
-	}
-
-	public InputConstants.Key getDefaultKey() {
-		return m_90861_();
 	}
 
 	public InputConstants.Key getKey() {
@@ -175,10 +154,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		return key.m_84868_() == InputConstants.Type.MOUSE && key.m_84873_() == button;
 	}
 
-	public boolean matchesMouse(int button) {
-		return m_90830_(button);
-	}
-
 	public boolean m_90850_(KeyMapping other) {
 		return key.equals(other.key);
 	}
@@ -191,5 +166,19 @@ public class KeyMapping implements Comparable<KeyMapping> {
 	public int compareTo(KeyMapping other) {
 		int c = category.compareTo(other.category);
 		return c != 0 ? c : name.compareTo(other.name);
+	}
+
+	public KeyModifier getKeyModifier() {
+		return keyModifier;
+	}
+
+	public void setKeyModifierAndCode(KeyModifier keyModifier, InputConstants.Key key) {
+		this.keyModifier = keyModifier;
+		this.key = key;
+	}
+
+	/** Whether this mapping is bound to the key and its context is active. */
+	public boolean isActiveAndMatches(InputConstants.Key key) {
+		return !m_90862_() && this.key.equals(key) && keyConflictContext.isActive();
 	}
 }

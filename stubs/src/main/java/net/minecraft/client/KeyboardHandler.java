@@ -9,15 +9,7 @@ public class KeyboardHandler {
 		return clipboard;
 	}
 
-	public String getClipboard() {
-		return m_90876_();
-	}
-
 	public void m_90911_(String text) {
 		this.clipboard = text == null ? "" : text;
-	}
-
-	public void setClipboard(String text) {
-		m_90911_(text);
 	}
 }

@@ -22,6 +22,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -45,7 +46,6 @@ import net.minecraft.world.phys.HitResult;
  */
 public class Minecraft {
 	public static final boolean f_91002_ = false;
-	public static final boolean ON_OSX = f_91002_;
 	private static Minecraft instance;
 
 	public LocalPlayer f_91074_;
@@ -81,9 +81,9 @@ public class Minecraft {
 	private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
 	private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 	private final ItemRenderer itemRenderer = new ItemRenderer();
-	private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
 	private final ToastComponent toasts;
 	private final ModelManager modelManager = new ModelManager();
+	private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(new BlockModelShaper(modelManager));
 	private final SkinManager skinManager = new SkinManager();
 	private final EntityModelSet entityModels = new EntityModelSet();
 	private final LanguageManager languageManager = new LanguageManager("en_us");
@@ -134,25 +134,11 @@ public class Minecraft {
 		return false;
 	}
 
-	public static boolean useShaderTransparency() {
-		return m_91085_();
-	}
-
 	public static boolean m_91404_() {
 		return !m_91087_().f_91066_.f_92062_;
 	}
 
-	public static boolean renderNames() {
-		return m_91404_();
-	}
-
 	/** Sets the player the client plays as (the host calls it when the player joins). */
-	public void setPlayer(LocalPlayer player) {
-		this.f_91074_ = this.player = player;
-		if (cameraEntity == null) {
-			cameraEntity = player;
-		}
-	}
 
 	public void m_91156_(ClientLevel level) {
 		this.f_91073_ = this.level = level;
@@ -188,10 +174,6 @@ public class Minecraft {
 		return mainRenderTarget;
 	}
 
-	public RenderTarget getMainRenderTarget() {
-		return m_91385_();
-	}
-
 	public SoundManager m_91106_() {
 		return soundManager;
 	}
@@ -208,20 +190,12 @@ public class Minecraft {
 		return textureManager;
 	}
 
-	public TextureManager getTextureManager() {
-		return m_91097_();
-	}
-
 	public ResourceManager m_91098_() {
 		return resourceManager;
 	}
 
 	public ResourceManager getResourceManager() {
 		return m_91098_();
-	}
-
-	public void setResourceManager(ResourceManager resourceManager) {
-		this.resourceManager = resourceManager;
 	}
 
 	public float m_91296_() {
@@ -236,24 +210,12 @@ public class Minecraft {
 		return m_91296_();
 	}
 
-	public float m_91297_() {
-		return 1.0F;
-	}
-
-	public void setPartialTick(float partialTick) {
-		this.partialTick = partialTick;
-	}
-
 	public ClientPacketListener m_91403_() {
 		return connection;
 	}
 
 	public ClientPacketListener getConnection() {
 		return m_91403_();
-	}
-
-	public void setConnection(ClientPacketListener connection) {
-		this.connection = connection;
 	}
 
 	public ServerData m_91089_() {
@@ -270,10 +232,6 @@ public class Minecraft {
 
 	public LanguageManager m_91102_() {
 		return languageManager;
-	}
-
-	public LanguageManager getLanguageManager() {
-		return m_91102_();
 	}
 
 	public User m_91094_() {
@@ -316,10 +274,6 @@ public class Minecraft {
 		return blockRenderer;
 	}
 
-	public BlockRenderDispatcher getBlockRenderer() {
-		return m_91289_();
-	}
-
 	public ToastComponent m_91300_() {
 		return toasts;
 	}
@@ -330,10 +284,6 @@ public class Minecraft {
 
 	public ModelManager m_91304_() {
 		return modelManager;
-	}
-
-	public ModelManager getModelManager() {
-		return m_91304_();
 	}
 
 	public SkinManager m_91109_() {
@@ -360,20 +310,12 @@ public class Minecraft {
 		return modelManager.m_119428_(atlas)::m_118316_;
 	}
 
-	public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
-		return m_91258_(atlas);
-	}
-
 	public Overlay m_91265_() {
 		return overlay;
 	}
 
 	public Overlay getOverlay() {
 		return m_91265_();
-	}
-
-	public void m_91150_(Overlay overlay) {
-		this.overlay = overlay;
 	}
 
 	public Entity m_91288_() {
@@ -388,20 +330,12 @@ public class Minecraft {
 		this.cameraEntity = entity;
 	}
 
-	public void setCameraEntity(Entity entity) {
-		m_91118_(entity);
-	}
-
 	public boolean m_91104_() {
 		return paused;
 	}
 
 	public boolean isPaused() {
 		return m_91104_();
-	}
-
-	public void setPaused(boolean paused) {
-		this.paused = paused;
 	}
 
 	public boolean m_91302_() {
@@ -412,32 +346,12 @@ public class Minecraft {
 		return m_91302_();
 	}
 
-	public void setWindowActive(boolean windowActive) {
-		this.windowActive = windowActive;
-	}
-
 	public boolean m_91090_() {
 		return localServer;
 	}
 
-	public boolean isLocalServer() {
-		return m_91090_();
-	}
-
-	public boolean m_91091_() {
-		return localServer;
-	}
-
-	public boolean hasSingleplayerServer() {
-		return m_91091_();
-	}
-
 	public int m_260875_() {
 		return fps;
-	}
-
-	public int getFps() {
-		return m_260875_();
 	}
 
 	public boolean m_18695_() {
@@ -469,15 +383,8 @@ public class Minecraft {
 		return m_18689_(task);
 	}
 
-	public void m_91399_() {
-	}
-
 	public void m_91395_() {
 		this.f_91073_ = this.level = null;
 		this.f_91074_ = this.player = null;
-	}
-
-	public void clearLevel() {
-		m_91395_();
 	}
 }

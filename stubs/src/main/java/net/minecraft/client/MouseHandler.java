@@ -5,7 +5,6 @@ package net.minecraft.client;
 public class MouseHandler {
 	private double xpos;
 	private double ypos;
-	private boolean grabbed;
 
 	public double m_91589_() {
 		return xpos;
@@ -26,29 +25,5 @@ public class MouseHandler {
 	public void setPosition(double x, double y) {
 		this.xpos = x;
 		this.ypos = y;
-	}
-
-	public boolean m_91600_() {
-		return grabbed;
-	}
-
-	public boolean isMouseGrabbed() {
-		return m_91600_();
-	}
-
-	public void m_91601_() {
-		grabbed = true;
-	}
-
-	public void grabMouse() {
-		m_91601_();
-	}
-
-	public void m_91602_() {
-		grabbed = false;
-	}
-
-	public void releaseMouse() {
-		m_91602_();
 	}
 }

@@ -32,16 +32,9 @@ public class Options {
 	public final KeyMapping f_92104_ = new KeyMapping("key.smoothCamera", -1, "key.categories.misc");
 	public final KeyMapping f_92105_ = new KeyMapping("key.fullscreen", 300, "key.categories.misc");
 	public final KeyMapping[] f_92055_ = new KeyMapping[9];
-	public final KeyMapping keyUp = f_92085_;
-	public final KeyMapping keyLeft = f_92086_;
 	public final KeyMapping keyDown = f_92087_;
-	public final KeyMapping keyRight = f_92088_;
 	public final KeyMapping keyJump = f_92089_;
 	public final KeyMapping keyShift = f_92090_;
-	public final KeyMapping keySprint = f_92091_;
-	public final KeyMapping keyInventory = f_92092_;
-	public final KeyMapping keyUse = f_92095_;
-	public final KeyMapping keyAttack = f_92096_;
 	public KeyMapping[] f_92059_;
 	public boolean f_92062_;
 	public boolean hideGui;
@@ -65,9 +58,9 @@ public class Options {
 	private final OptionInstance<Boolean> reducedDebugInfo = new OptionInstance<>("options.reducedDebugInfo", false);
 	private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
 	private final OptionInstance<Double> gamma = new OptionInstance<>("options.gamma", 0.5);
-	private final OptionInstance<Boolean> bobView = new OptionInstance<>("options.viewBobbing", true);
 	private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
 	private final OptionInstance<Boolean> autoJump = new OptionInstance<>("options.autoJump", false);
+	private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>("key.sneak", false);
 
 	public Options() {
 		for (int i = 0; i < 9; i++) {
@@ -98,14 +91,6 @@ public class Options {
 
 	public float m_92147_(SoundSource source) {
 		return volumes.getOrDefault(source, 1.0F);
-	}
-
-	public float getSoundSourceVolume(SoundSource source) {
-		return m_92147_(source);
-	}
-
-	public void setSoundSourceVolume(SoundSource source, float volume) {
-		volumes.put(source, volume);
 	}
 
 	public OptionInstance<Integer> m_231837_() {
@@ -184,24 +169,13 @@ public class Options {
 		return reducedDebugInfo;
 	}
 
-	public OptionInstance<Integer> m_231928_() {
-		return guiScale;
+	public OptionInstance<Boolean> m_231831_() {
+		return toggleCrouch;
 	}
 
-	public OptionInstance<Double> m_231927_() {
-		return gamma;
-	}
-
-	public OptionInstance<Boolean> m_231830_() {
-		return bobView;
-	}
-
-	public OptionInstance<Double> m_231964_() {
-		return sensitivity;
-	}
-
-	public OptionInstance<Boolean> m_231812_() {
-		return autoJump;
+	/** The opacity of the background behind text: the one asked for (no option changes it). */
+	public float m_92141_(float opacity) {
+		return opacity;
 	}
 
 	/** Saves the options: kept in memory only. */

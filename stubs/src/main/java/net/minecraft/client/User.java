@@ -23,12 +23,4 @@ public class User {
 	public String getName() {
 		return m_92546_();
 	}
-
-	public String m_92545_() {
-		return uuid;
-	}
-
-	public UUID getProfileId() {
-		return UUID.fromString(uuid);
-	}
 }

@@ -48,11 +48,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		this.silent = silent;
 	}
 
-	public CommandSourceStack m_81329_(Entity newEntity) {
-		if (entity == newEntity) return this;
-		return new CommandSourceStack(source, worldPosition, level, permissionLevel, newEntity.m_7755_().getString(), newEntity.m_5446_(), server, newEntity, silent);
-	}
-
 	public CommandSourceStack m_81348_(Vec3 position) {
 		if (worldPosition.equals(position)) return this;
 		return new CommandSourceStack(source, position, level, permissionLevel, textName, displayName, server, entity, silent);
@@ -79,14 +74,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
 	public CommandSourceStack withPermission(int newPermissionLevel) {
 		return m_81325_(newPermissionLevel);
-	}
-
-	public Component m_81357_() {
-		return displayName;
-	}
-
-	public Component getDisplayName() {
-		return m_81357_();
 	}
 
 	public String m_81368_() {
@@ -131,15 +118,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		return m_81373_();
 	}
 
-	public Entity m_81374_() throws CommandSyntaxException {
-		if (entity == null) throw f_81288_.create();
-		return entity;
-	}
-
-	public Entity getEntityOrException() throws CommandSyntaxException {
-		return m_81374_();
-	}
-
 	public ServerPlayer m_81375_() throws CommandSyntaxException {
 		if (entity instanceof ServerPlayer player) return player;
 		throw f_81287_.create();
@@ -157,14 +135,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 	@Nullable
 	public ServerPlayer getPlayer() {
 		return m_230896_();
-	}
-
-	public boolean m_230897_() {
-		return entity instanceof ServerPlayer;
-	}
-
-	public boolean isPlayer() {
-		return m_230897_();
 	}
 
 	public MinecraftServer m_81377_() {

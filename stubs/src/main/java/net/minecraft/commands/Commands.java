@@ -53,6 +53,10 @@ public class Commands {
 		return m_82094_();
 	}
 
+	/** Sends the command tree to the player's client; there is no client here. */
+	public void m_82095_(net.minecraft.server.level.ServerPlayer player) {
+	}
+
 	/** Runs a command line (a leading '/' is dropped) as {@code source}; errors go back to the source; returns the result. */
 	public int m_230957_(CommandSourceStack source, String command) {
 		String line = command.startsWith("/") ? command.substring(1) : command;

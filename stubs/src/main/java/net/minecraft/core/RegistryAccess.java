@@ -57,7 +57,7 @@ public interface RegistryAccess {
 			Map<ResourceKey<?>, Registry<?>> all = new HashMap<>();
 			for (Registry<?> r : new Registry<?>[] {BuiltInRegistries.f_256975_, BuiltInRegistries.f_257033_, BuiltInRegistries.f_256780_,
 					BuiltInRegistries.f_256974_, BuiltInRegistries.f_256894_, BuiltInRegistries.f_257034_, BuiltInRegistries.f_256951_,
-					BuiltInRegistries.f_257049_, BuiltInRegistries.f_257020_, BuiltInRegistries.f_279662_}) {
+					BuiltInRegistries.f_257049_, BuiltInRegistries.f_257020_, BuiltInRegistries.f_256876_, BuiltInRegistries.f_279662_}) {
 				all.put(r.m_123023_(), r);
 			}
 			MappedRegistry<DamageType> damage = new MappedRegistry<>(Registries.f_268580_);

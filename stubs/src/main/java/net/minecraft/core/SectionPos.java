@@ -22,9 +22,22 @@ public class SectionPos extends Vec3i {
 		return m_123171_(block);
 	}
 
-	public static int m_175554_(double block) {
+	public static int m_175552_(double block) {
 		return (int) Math.floor(block) >> 4;
 	}
+
+	public static int posToSectionCoord(double block) {
+		return m_175552_(block);
+	}
+
+	public static int m_235865_(double block) {
+		return m_175552_(block);
+	}
+
+	public static long m_175568_(BlockPos pos) {
+		return m_123209_(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
+	}
+
 
 	public static int m_123207_(int block) {
 		return block & 15;

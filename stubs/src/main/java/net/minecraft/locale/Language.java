@@ -35,6 +35,16 @@ public class Language {
 		m_128114_(language);
 	}
 
+	/** Reads a JSON object of key to text and hands each pair to the output. */
+	public static void m_128108_(java.io.InputStream in, java.util.function.BiConsumer<String, String> output) {
+		com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+		for (Map.Entry<String, com.google.gson.JsonElement> e : json.entrySet()) output.accept(e.getKey(), e.getValue().getAsString());
+	}
+
+	public static void loadFromJson(java.io.InputStream in, java.util.function.BiConsumer<String, String> output) {
+		m_128108_(in, output);
+	}
+
 	public String m_118919_(String key, String fallback) {
 		return storage.getOrDefault(key, fallback);
 	}

@@ -32,7 +32,6 @@ public class MinecraftServer implements CommandSource {
 	private final long[] tickTimes = new long[100];
 	private Thread serverThread = Thread.currentThread();
 	private int tickCount;
-	private boolean running = true;
 
 	/** A server with its overworld; more levels come with {@link #addLevel}. */
 	public MinecraftServer() {
@@ -78,6 +77,23 @@ public class MinecraftServer implements CommandSource {
 
 	public Set<ResourceKey<Level>> levelKeys() {
 		return m_129784_();
+	}
+
+	public boolean m_129799_() {
+		return true;
+	}
+
+	public int m_7416_() {
+		return playerList.m_11309_();
+	}
+
+	public String[] m_7641_() {
+		return playerList.m_11291_();
+	}
+
+	/** The folder the server runs in: the working directory. */
+	public java.io.File m_6237_() {
+		return new java.io.File(".");
 	}
 
 	public PlayerList m_6846_() {
@@ -150,13 +166,9 @@ public class MinecraftServer implements CommandSource {
 	}
 
 	/** Runs the task now on the server thread, else queues it for the next tick. */
-	public void m_18707_(Runnable task) {
+	public void execute(Runnable task) {
 		if (m_18695_()) task.run();
 		else tasks.add(task);
-	}
-
-	public void execute(Runnable task) {
-		m_18707_(task);
 	}
 
 	/** Queues the task for the next tick, even on the server thread. */
@@ -176,24 +188,6 @@ public class MinecraftServer implements CommandSource {
 		});
 		return future;
 	}
-
-	public boolean m_129918_() {
-		return running;
-	}
-
-	public boolean isRunning() {
-		return m_129918_();
-	}
-
-	/** Launcher use: stops the server; the caller stops ticking. */
-	public void m_7570_(boolean wait) {
-		running = false;
-	}
-
-	public void halt(boolean wait) {
-		m_7570_(wait);
-	}
-
 
 	@Override
 	public void m_213846_(Component message) {

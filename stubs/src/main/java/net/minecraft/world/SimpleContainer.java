@@ -19,6 +19,33 @@ public class SimpleContainer implements Container {
 		this.f_19147_ = NonNullList.m_122783_(ItemStack.f_41583_, items);
 	}
 
+	/** Adds the stack to matching stacks, then to empty slots; returns what did not fit. */
+	public ItemStack m_19173_(ItemStack stack) {
+		ItemStack rest = stack.m_41777_();
+		for (int i = 0; i < size && !rest.m_41619_(); i++) {
+			ItemStack s = f_19147_.get(i);
+			if (!s.m_41619_() && ItemStack.m_150942_(s, rest)) {
+				int move = Math.min(rest.m_41613_(), Math.min(m_6893_(), s.m_41741_()) - s.m_41613_());
+				if (move > 0) {
+					s.m_41769_(move);
+					rest.m_41774_(move);
+				}
+			}
+		}
+		for (int i = 0; i < size && !rest.m_41619_(); i++) {
+			if (f_19147_.get(i).m_41619_()) {
+				f_19147_.set(i, rest.m_41777_());
+				rest.m_41764_(0);
+			}
+		}
+		m_6596_();
+		return rest.m_41619_() ? ItemStack.f_41583_ : rest;
+	}
+
+	public ItemStack addItem(ItemStack stack) {
+		return m_19173_(stack);
+	}
+
 	@Override
 	public int m_6643_() {
 		return size;

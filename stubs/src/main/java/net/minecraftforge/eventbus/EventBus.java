@@ -8,9 +8,12 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,6 +35,7 @@ public class EventBus implements IEventBus {
 	private final String name;
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, List<Listener>> byClass = new ConcurrentHashMap<>();
+	private final Set<Object> registered = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	public EventBus(String name) {
 		this.name = name;
@@ -65,8 +69,10 @@ public class EventBus implements IEventBus {
 		}
 	}
 
+	/** Registering the same class or object again adds nothing. */
 	@Override
-	public void register(Object target) {
+	public synchronized void register(Object target) {
+		if (!registered.add(target)) return;
 		if (target instanceof Class<?> cls) {
 			for (Method m : cls.getMethods()) {
 				if (Modifier.isStatic(m.getModifiers()) && m.isAnnotationPresent(SubscribeEvent.class)) {
@@ -173,7 +179,8 @@ public class EventBus implements IEventBus {
 	}
 
 	@Override
-	public void unregister(Object object) {
+	public synchronized void unregister(Object object) {
+		registered.remove(object);
 		if (listeners.removeIf(l -> l.owner == object)) byClass.clear();
 	}
 

@@ -2,6 +2,7 @@ package com.dragonminez.common.stats;
 
 import com.dragonminez.champions.linhagem.RacialTreeData;
 import com.dragonminez.champions.ultimates.UltimateTreeData;
+import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.TamagamiSequenceData;
 import com.dragonminez.common.stats.character.BonusStats;
 import com.dragonminez.common.stats.character.Character;
@@ -48,7 +49,7 @@ public class StatsData {
 	private final Effects effects = new Effects();
 	private final UltimateTreeData ultimateTree = new UltimateTreeData();
 	private final RacialTreeData racialTree = new RacialTreeData();
-	private final TamagamiSequenceData tamagamiSequence = new TamagamiSequenceData();
+	private final PlayerQuestData playerQuestData = new PlayerQuestData();
 	private CompoundTag dragonWishState = new CompoundTag();
 	private BigDecimal committedDamageDealt = BigDecimal.ZERO;
 	private BigDecimal committedDamageTaken = BigDecimal.ZERO;
@@ -75,7 +76,10 @@ public class StatsData {
 	public Effects getEffects() { return effects; }
 	public UltimateTreeData getUltimateTree() { return ultimateTree; }
 	public RacialTreeData getRacialTree() { return racialTree; }
-	public TamagamiSequenceData getTamagamiSequence() { return tamagamiSequence; }
+	/** The character's quests, saved under "PlayerQuestData" and sent to the client with the stats. */
+	public PlayerQuestData getPlayerQuestData() { return playerQuestData; }
+	/** The Tamagami sequence is part of the quest data. */
+	public TamagamiSequenceData getTamagamiSequence() { return playerQuestData.getTamagamiSequence(); }
 	public CompoundTag getDragonWishState() { return dragonWishState; }
 	/** Whether these stats were last read from a save rather than freshly made. */
 	public boolean loadedFromNbt() { return loadedFromNbt; }
@@ -448,7 +452,7 @@ public class StatsData {
 		tag.m_128365_("Techniques", techniques.save());
 		tag.m_128365_("RacialTree", racialTree.save());
 		tag.m_128365_("UltimateTree", ultimateTree.save());
-		tag.m_128365_("TamagamiSequence", tamagamiSequence.serializeNBT());
+		tag.m_128365_("PlayerQuestData", playerQuestData.serializeNBT());
 		tag.m_128365_("DragonWishState", dragonWishState.m_6426_());
 		tag.m_128359_("CommittedDamageDealt", committedDamageDealt.toPlainString());
 		tag.m_128359_("CommittedDamageTaken", committedDamageTaken.toPlainString());
@@ -470,7 +474,9 @@ public class StatsData {
 		if (tag.m_128425_("Techniques", 10)) techniques.load(tag.m_128469_("Techniques"));
 		if (tag.m_128425_("RacialTree", 10)) racialTree.load(tag.m_128469_("RacialTree"));
 		if (tag.m_128425_("UltimateTree", 10)) ultimateTree.load(tag.m_128469_("UltimateTree"));
-		if (tag.m_128425_("TamagamiSequence", 10)) tamagamiSequence.deserializeNBT(tag.m_128469_("TamagamiSequence"));
+		if (tag.m_128425_("PlayerQuestData", 10)) playerQuestData.deserializeNBT(tag.m_128469_("PlayerQuestData"));
+		// Saves made before the quest data held it kept the Tamagami sequence here.
+		if (tag.m_128425_("TamagamiSequence", 10)) playerQuestData.getTamagamiSequence().deserializeNBT(tag.m_128469_("TamagamiSequence"));
 		if (tag.m_128425_("DragonWishState", 10)) dragonWishState = tag.m_128469_("DragonWishState").m_6426_();
 		committedDamageDealt = decimal(tag, "CommittedDamageDealt", committedDamageDealt);
 		committedDamageTaken = decimal(tag, "CommittedDamageTaken", committedDamageTaken);

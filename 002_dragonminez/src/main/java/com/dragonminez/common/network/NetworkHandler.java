@@ -232,7 +232,8 @@ public final class NetworkHandler {
 		}
 
 		if (!missing.isEmpty()) {
-			LOG.info("{} message classes not in this build: {}", missing.size(), missing);
+			LOG.info("{} message classes or parts not in this build", missing.size());
+			LOG.debug("Not in this build: {}", missing);
 		}
 		INSTANCE = channel;
 	}

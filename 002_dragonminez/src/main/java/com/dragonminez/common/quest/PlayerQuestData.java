@@ -55,8 +55,8 @@ public class PlayerQuestData {
 	private final Map<String, Set<Integer>> claimedRewards = new LinkedHashMap<>();
 	private final Map<String, Difficulty> questDifficulties = new LinkedHashMap<>();
 	private final Map<String, Integer> failures = new LinkedHashMap<>();
-	/** Sagas the player has entered; a saga stays entered once any of its quests was accepted. */
-	private final Set<String> lockedSagas = new LinkedHashSet<>();
+	/** Sagas opened for the player; a saga opens once any of its quests is accepted or it is unlocked. */
+	private final Set<String> unlockedSagas = new LinkedHashSet<>();
 	/** Saga quests restarted by a story reset, remembered until the resets are cleared. */
 	private final Set<String> storyResets = new LinkedHashSet<>();
 	private Difficulty difficulty = Difficulty.NORMAL;
@@ -121,7 +121,7 @@ public class PlayerQuestData {
 		claimedRewards.remove(questKey);
 		questDifficulties.put(questKey, difficulty);
 		int colon = questKey.indexOf(':');
-		if (colon > 0) lockedSagas.add(questKey.substring(0, colon));
+		if (colon > 0) unlockedSagas.add(questKey.substring(0, colon));
 		changed();
 	}
 
@@ -130,7 +130,7 @@ public class PlayerQuestData {
 		if (questKey == null || questKey.isBlank()) return;
 		statuses.put(questKey, QuestStatus.SUCCESS);
 		int colon = questKey.indexOf(':');
-		if (colon > 0) lockedSagas.add(questKey.substring(0, colon));
+		if (colon > 0) unlockedSagas.add(questKey.substring(0, colon));
 		rewardChoices.recordQuestCompletion(questKey);
 		changed();
 	}
@@ -172,7 +172,7 @@ public class PlayerQuestData {
 		claimedRewards.clear();
 		questDifficulties.clear();
 		failures.clear();
-		lockedSagas.clear();
+		unlockedSagas.clear();
 		trackedQuestId = null;
 		tamagamiSequence.clear();
 		changed();
@@ -183,9 +183,15 @@ public class PlayerQuestData {
 		changed();
 	}
 
-	/** Whether the player has entered this saga (accepted or finished any of its quests). */
+	/** Whether the saga is held open for the player (unlocked, or any of its quests taken). */
 	public boolean isSagaLocked(String sagaId) {
-		return sagaId != null && lockedSagas.contains(sagaId);
+		return sagaId != null && unlockedSagas.contains(sagaId);
+	}
+
+	/** Holds the saga open for the player, or stops holding it open. */
+	public void setSagaUnlocked(String sagaId, boolean unlocked) {
+		if (sagaId == null || sagaId.isBlank()) return;
+		if (unlocked ? unlockedSagas.add(sagaId) : unlockedSagas.remove(sagaId)) changed();
 	}
 
 	// Objectives
@@ -355,7 +361,7 @@ public class PlayerQuestData {
 		CompoundTag failed = new CompoundTag();
 		failures.forEach(failed::m_128405_);
 		tag.m_128365_("Failures", failed);
-		tag.m_128365_("LockedSagas", strings(lockedSagas));
+		tag.m_128365_("LockedSagas", strings(unlockedSagas));
 		tag.m_128365_("StoryResets", strings(storyResets));
 		tag.m_128359_("Difficulty", difficulty.name());
 		if (trackedQuestId != null) tag.m_128359_("Tracked", trackedQuestId);
@@ -382,7 +388,7 @@ public class PlayerQuestData {
 		claimedRewards.clear();
 		questDifficulties.clear();
 		failures.clear();
-		lockedSagas.clear();
+		unlockedSagas.clear();
 		storyResets.clear();
 		if (tag == null) return;
 		CompoundTag quests = tag.m_128469_("Quests");
@@ -407,7 +413,7 @@ public class PlayerQuestData {
 		}
 		CompoundTag failed = tag.m_128469_("Failures");
 		for (String key : failed.m_128431_()) failures.put(key, failed.m_128451_(key));
-		readStrings(tag.m_128437_("LockedSagas", 8), lockedSagas);
+		readStrings(tag.m_128437_("LockedSagas", 8), unlockedSagas);
 		readStrings(tag.m_128437_("StoryResets", 8), storyResets);
 		difficulty = parse(Difficulty.class, tag.m_128461_("Difficulty"), Difficulty.NORMAL);
 		trackedQuestId = tag.m_128425_("Tracked", 8) ? tag.m_128461_("Tracked") : null;

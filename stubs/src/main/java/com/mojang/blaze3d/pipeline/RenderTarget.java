@@ -42,53 +42,15 @@ public abstract class RenderTarget {
 		f_83924_ = 0;
 	}
 
-	public void destroyBuffers() {
-		m_83930_();
-	}
-
 	public void m_83945_(RenderTarget other) {
-	}
-
-	public void copyDepthFrom(RenderTarget other) {
-		m_83945_(other);
 	}
 
 	public void m_83936_(int filterMode) {
 		this.f_83922_ = filterMode;
 	}
 
-	public void setFilterMode(int filterMode) {
-		m_83936_(filterMode);
-	}
-
 	public void m_83947_(boolean setViewport) {
 		GlStateManager._glBindFramebuffer(36160, f_83920_);
-	}
-
-	public void bindWrite(boolean setViewport) {
-		m_83947_(setViewport);
-	}
-
-	public void m_83970_() {
-		GlStateManager._glBindFramebuffer(36160, 0);
-	}
-
-	public void unbindWrite() {
-		m_83970_();
-	}
-
-	public void m_83956_() {
-	}
-
-	public void bindRead() {
-		m_83956_();
-	}
-
-	public void m_83963_() {
-	}
-
-	public void unbindRead() {
-		m_83963_();
 	}
 
 	public void m_83931_(float r, float g, float b, float a) {
@@ -96,10 +58,6 @@ public abstract class RenderTarget {
 		clearColor[1] = g;
 		clearColor[2] = b;
 		clearColor[3] = a;
-	}
-
-	public void setClearColor(float r, float g, float b, float a) {
-		m_83931_(r, g, b, a);
 	}
 
 	public void m_83954_(boolean onOsx) {
@@ -113,26 +71,8 @@ public abstract class RenderTarget {
 		return f_83923_;
 	}
 
-	public int getColorTextureId() {
-		return m_83975_();
-	}
-
 	public int m_83980_() {
 		return f_83924_;
-	}
-
-	public int getDepthTextureId() {
-		return m_83980_();
-	}
-
-	public void m_83938_(int width, int height) {
-	}
-
-	public void blitToScreen(int width, int height) {
-		m_83938_(width, height);
-	}
-
-	public void m_83957_(int width, int height, boolean disableBlend) {
 	}
 
 	public boolean isStencilEnabled() {

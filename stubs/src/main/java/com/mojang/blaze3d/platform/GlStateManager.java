@@ -30,10 +30,6 @@ public class GlStateManager {
 		boundTextures[(activeTexture - 33984) & 31] = texture;
 	}
 
-	public static int _getTextureId(int unit) {
-		return boundTextures[unit & 31];
-	}
-
 	public static void _glBindBuffer(int target, int buffer) {
 	}
 

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 public class InputConstants {
 	public static final int PRESS = 1;
 	public static final int RELEASE = 0;
-	public static final int REPEAT = 2;
 	public static final int KEY_1 = 49;
 	public static final int KEY_9 = 57;
 	public static final int KEY_E = 69;
@@ -33,24 +32,9 @@ public class InputConstants {
 		return m_84827_(keyCode, scanCode);
 	}
 
-	public static Key m_84851_(String name) {
-		for (Type t : Type.values()) {
-			for (Key k : t.keys.values()) {
-				if (k.name.equals(name)) {
-					return k;
-				}
-			}
-		}
-		return f_84822_;
-	}
-
 	/** Whether a key is held down in the given window: the state the host sets through {@link #setDown}. */
 	public static boolean m_84830_(long window, int key) {
 		return DOWN.contains(key);
-	}
-
-	public static boolean isKeyDown(long window, int key) {
-		return m_84830_(window, key);
 	}
 
 	public static void setDown(int key, boolean down) {

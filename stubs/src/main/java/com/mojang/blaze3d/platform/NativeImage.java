@@ -60,10 +60,6 @@ public class NativeImage implements AutoCloseable {
 		return height;
 	}
 
-	public Format m_85102_() {
-		return format;
-	}
-
 	public int m_84985_(int x, int y) {
 		if (pixels == null || x < 0 || y < 0 || x >= width || y >= height) {
 			return 0;
@@ -71,19 +67,11 @@ public class NativeImage implements AutoCloseable {
 		return pixels[y * width + x];
 	}
 
-	public int getPixelRGBA(int x, int y) {
-		return m_84985_(x, y);
-	}
-
 	public void m_84988_(int x, int y, int abgr) {
 		if (pixels == null || x < 0 || y < 0 || x >= width || y >= height) {
 			return;
 		}
 		pixels[y * width + x] = abgr;
-	}
-
-	public void setPixelRGBA(int x, int y, int abgr) {
-		m_84988_(x, y, abgr);
 	}
 
 	public void m_84997_(int x, int y, int w, int h, int abgr) {
@@ -103,12 +91,6 @@ public class NativeImage implements AutoCloseable {
 	}
 
 	public void m_85045_(int level, boolean autoClose) {
-		if (autoClose) {
-			close();
-		}
-	}
-
-	public void m_85040_(int level, int x, int y, boolean autoClose) {
 		if (autoClose) {
 			close();
 		}

@@ -40,14 +40,6 @@ public class Window {
 		return m_85442_();
 	}
 
-	public int m_85443_() {
-		return width;
-	}
-
-	public int m_85444_() {
-		return height;
-	}
-
 	public int m_85445_() {
 		return (int) Math.ceil(width / guiScale);
 	}
@@ -66,18 +58,6 @@ public class Window {
 
 	public double m_85449_() {
 		return guiScale;
-	}
-
-	public double getGuiScale() {
-		return m_85449_();
-	}
-
-	public void m_85378_(double scale) {
-		this.guiScale = scale;
-	}
-
-	public void setGuiScale(double scale) {
-		m_85378_(scale);
 	}
 
 	public void setSize(int width, int height) {

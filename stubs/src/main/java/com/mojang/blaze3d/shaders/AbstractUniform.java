@@ -37,9 +37,6 @@ public class AbstractUniform {
 	public void m_252853_(Vector3f vector) {
 	}
 
-	public void m_142558_(Vector4f vector) {
-	}
-
 	public void set(float x) {
 		m_5985_(x);
 	}

@@ -19,28 +19,8 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
 		this.ints = new int[Math.max(1, count)];
 	}
 
-	public String m_85599_() {
-		return name;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public int m_166752_() {
-		return type;
-	}
-
-	public int m_166751_() {
-		return count;
-	}
-
-	public float[] m_166760_() {
-		return floats;
-	}
-
-	public int[] m_166759_() {
-		return ints;
 	}
 
 	private void put(float... v) {

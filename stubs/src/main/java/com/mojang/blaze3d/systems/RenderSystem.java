@@ -123,10 +123,6 @@ public class RenderSystem {
 		shaderLineWidth = width;
 	}
 
-	public static float getShaderLineWidth() {
-		return shaderLineWidth;
-	}
-
 	public static void texParameter(int target, int name, int value) {
 		GlStateManager._texParameter(target, name, value);
 	}
@@ -254,10 +250,6 @@ public class RenderSystem {
 		return textureMatrix;
 	}
 
-	public static void setInverseViewRotationMatrix(Matrix3f matrix) {
-		inverseViewRotationMatrix = new Matrix3f(matrix);
-	}
-
 	public static Matrix3f getInverseViewRotationMatrix() {
 		return inverseViewRotationMatrix;
 	}
@@ -270,16 +262,8 @@ public class RenderSystem {
 	public static void setupShaderLights(ShaderInstance shader) {
 	}
 
-	public static void setShaderGameTime(long gameTime, float partialTick) {
-		shaderGameTime = ((gameTime % 24000L) + partialTick) / 24000.0F;
-	}
-
 	public static float getShaderGameTime() {
 		return shaderGameTime;
-	}
-
-	public static void setShaderGlintAlpha(double alpha) {
-		shaderGlintAlpha = (float) alpha;
 	}
 
 	public static float getShaderGlintAlpha() {
@@ -292,10 +276,6 @@ public class RenderSystem {
 	}
 
 	public static boolean isOnRenderThread() {
-		return true;
-	}
-
-	public static boolean isOnRenderThreadOrInit() {
 		return true;
 	}
 

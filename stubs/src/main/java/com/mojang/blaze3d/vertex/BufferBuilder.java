@@ -53,11 +53,6 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 		vertices = 0;
 	}
 
-	public void m_85729_() {
-		building = false;
-		vertices = 0;
-	}
-
 	public void m_277127_(VertexSorting sorting) {
 		this.sorting = sorting;
 	}
@@ -71,53 +66,37 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 		private final DrawState state;
 
 		RenderedBuffer(VertexFormat.Mode mode, VertexFormat format, int vertices) {
-			this.state = new DrawState(format, vertices, mode);
+			this.state = new DrawState(format, vertices);
 		}
 
-		public DrawState m_166812_() {
+		public DrawState m_231198_() {
 			return state;
 		}
 
-		public DrawState drawState() {
-			return state;
+		public boolean m_231199_() {
+			return state.f_85734_() == 0;
 		}
 
-		public boolean m_231200_() {
-			return state.f_166802_ == 0;
-		}
-
-		public boolean isEmpty() {
-			return m_231200_();
-		}
-
-		public void m_231226_() {
-		}
-
-		public void release() {
+		public void m_231200_() {
 		}
 	}
 
+	/** What a finished buffer holds: its vertex format and vertex count. */
 	public static final class DrawState {
-		public final VertexFormat f_166800_;
-		public final int f_166802_;
-		public final VertexFormat.Mode f_166801_;
+		private final VertexFormat format;
+		private final int vertexCount;
 
-		DrawState(VertexFormat format, int vertexCount, VertexFormat.Mode mode) {
-			this.f_166800_ = format;
-			this.f_166802_ = vertexCount;
-			this.f_166801_ = mode;
+		DrawState(VertexFormat format, int vertexCount) {
+			this.format = format;
+			this.vertexCount = vertexCount;
 		}
 
-		public VertexFormat f_166800_() {
-			return f_166800_;
+		public VertexFormat format() {
+			return format;
 		}
 
-		public int m_166816_() {
-			return f_166802_;
-		}
-
-		public VertexFormat.Mode m_166817_() {
-			return f_166801_;
+		public int f_85734_() {
+			return vertexCount;
 		}
 	}
 }

@@ -4,7 +4,7 @@ package com.mojang.blaze3d.vertex;
 public class BufferUploader {
 	public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
 		if (buffer != null) {
-			buffer.m_231226_();
+			buffer.m_231200_();
 		}
 	}
 

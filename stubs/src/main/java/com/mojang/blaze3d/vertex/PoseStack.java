@@ -74,10 +74,6 @@ public class PoseStack {
 		poses.getLast().pose.mul(matrix);
 	}
 
-	public void mulPoseMatrix(Matrix4f matrix) {
-		m_252931_(matrix);
-	}
-
 	public void m_85836_() {
 		Pose last = poses.getLast();
 		poses.addLast(new Pose(new Matrix4f(last.pose), new Matrix3f(last.normal)));
@@ -115,10 +111,6 @@ public class PoseStack {
 		Pose last = poses.getLast();
 		last.pose.identity();
 		last.normal.identity();
-	}
-
-	public void setIdentity() {
-		m_166856_();
 	}
 
 	public static final class Pose {

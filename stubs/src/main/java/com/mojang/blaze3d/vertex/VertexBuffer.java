@@ -30,7 +30,7 @@ public class VertexBuffer implements AutoCloseable {
 
 	public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
 		if (buffer != null) {
-			this.format = buffer.m_166812_().f_166800_;
+			this.format = buffer.m_231198_().format();
 		}
 	}
 
@@ -50,10 +50,6 @@ public class VertexBuffer implements AutoCloseable {
 
 	public void draw() {
 		m_166882_();
-	}
-
-	public VertexFormat m_166892_() {
-		return format;
 	}
 
 	public boolean m_231230_() {

@@ -99,22 +99,6 @@ public interface VertexConsumer {
 		return m_7421_(u, v);
 	}
 
-	default VertexConsumer overlayCoords(int u, int v) {
-		return m_7122_(u, v);
-	}
-
-	default VertexConsumer overlayCoords(int packed) {
-		return m_86008_(packed);
-	}
-
-	default VertexConsumer uv2(int u, int v) {
-		return m_7120_(u, v);
-	}
-
-	default VertexConsumer uv2(int packed) {
-		return m_85969_(packed);
-	}
-
 	default VertexConsumer normal(float x, float y, float z) {
 		return m_5601_(x, y, z);
 	}

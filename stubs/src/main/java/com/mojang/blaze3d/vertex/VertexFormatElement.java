@@ -14,22 +14,6 @@ public class VertexFormatElement {
 		this.count = count;
 	}
 
-	public Type m_86041_() {
-		return type;
-	}
-
-	public Usage m_86048_() {
-		return usage;
-	}
-
-	public int m_86049_() {
-		return index;
-	}
-
-	public int m_166969_() {
-		return count;
-	}
-
 	public int m_86050_() {
 		return type.m_86074_() * count;
 	}

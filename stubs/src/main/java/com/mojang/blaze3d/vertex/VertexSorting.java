@@ -6,15 +6,9 @@ import org.joml.Vector3f;
 public interface VertexSorting {
 	VertexSorting f_276450_ = v -> new int[0];
 	VertexSorting f_276633_ = v -> new int[0];
-	VertexSorting DISTANCE_TO_ORIGIN = f_276450_;
-	VertexSorting ORTHOGRAPHIC_Z = f_276633_;
 
 	static VertexSorting m_277071_(float x, float y, float z) {
 		return v -> new int[0];
-	}
-
-	static VertexSorting byDistance(float x, float y, float z) {
-		return m_277071_(x, y, z);
 	}
 
 	int[] m_276780_(Vector3f[] centroids);

@@ -13,10 +13,6 @@ public interface ComponentPath {
 		return m_264401_(leaf);
 	}
 
-	static ComponentPath m_264492_(ContainerEventHandler path, ComponentPath child) {
-		return new Path(path, child);
-	}
-
 	GuiEventListener m_264196_();
 
 	void m_264432_(boolean focused);

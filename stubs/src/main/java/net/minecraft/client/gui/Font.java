@@ -6,6 +6,8 @@ import java.util.List;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
 /** Measures text by its length: every glyph is {@link #GLYPH_WIDTH} wide; nothing is drawn. */
@@ -13,6 +15,8 @@ public class Font {
 	public static final int GLYPH_WIDTH = 6;
 	public final int f_92710_ = 9;
 	public final int lineHeight = f_92710_;
+	/** Also the line height: some files read it under this name. */
+	public final int f_92711_ = f_92710_;
 
 	public Font() {
 	}
@@ -23,6 +27,32 @@ public class Font {
 
 	public int m_92852_(FormattedText text) {
 		return text == null ? 0 : m_92895_(text.getString());
+	}
+
+	public int m_92724_(FormattedCharSequence text) {
+		int[] glyphs = {0};
+		text.m_13731_((index, style, codePoint) -> {
+			glyphs[0]++;
+			return true;
+		});
+		return glyphs[0] * GLYPH_WIDTH;
+	}
+
+	/** Splits text into lines no wider than the width, breaking at spaces where it can and at line breaks. */
+	public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
+		int perLine = Math.max(1, width / GLYPH_WIDTH);
+		List<FormattedCharSequence> lines = new ArrayList<>();
+		for (String paragraph : text.getString().split("\n", -1)) {
+			String rest = paragraph;
+			while (rest.length() > perLine) {
+				int cut = rest.lastIndexOf(' ', perLine);
+				if (cut <= 0) cut = perLine;
+				lines.add(FormattedCharSequence.m_13714_(rest.substring(0, cut), Style.f_131099_));
+				rest = rest.substring(cut).stripLeading();
+			}
+			lines.add(FormattedCharSequence.m_13714_(rest, Style.f_131099_));
+		}
+		return lines;
 	}
 
 	public int m_92852_(String text) {
@@ -42,60 +72,8 @@ public class Font {
 		return text.length() <= chars ? text : text.substring(0, chars);
 	}
 
-	public String plainSubstrByWidth(String text, int width) {
-		return m_92834_(text, width);
-	}
-
-	public String m_92837_(String text, int width, boolean tail) {
-		int chars = Math.max(0, width / GLYPH_WIDTH);
-		if (text.length() <= chars) {
-			return text;
-		}
-		return tail ? text.substring(text.length() - chars) : text.substring(0, chars);
-	}
-
 	public FormattedText m_92854_(FormattedText text, int width) {
 		return Component.m_237113_(m_92834_(text.getString(), width));
-	}
-
-	public FormattedText substrByWidth(FormattedText text, int width) {
-		return m_92854_(text, width);
-	}
-
-	public List<String> wrapLines(String text, int width) {
-		int chars = Math.max(1, width / GLYPH_WIDTH);
-		List<String> lines = new ArrayList<>();
-		for (String paragraph : text.split("\n", -1)) {
-			StringBuilder line = new StringBuilder();
-			for (String word : paragraph.split(" ", -1)) {
-				if (line.length() > 0 && line.length() + 1 + word.length() > chars) {
-					lines.add(line.toString());
-					line.setLength(0);
-				}
-				while (word.length() > chars) {
-					if (line.length() > 0) {
-						lines.add(line.toString());
-						line.setLength(0);
-					}
-					lines.add(word.substring(0, chars));
-					word = word.substring(chars);
-				}
-				if (line.length() > 0) {
-					line.append(' ');
-				}
-				line.append(word);
-			}
-			lines.add(line.toString());
-		}
-		return lines;
-	}
-
-	public int m_92909_(FormattedText text, int width) {
-		return wrapLines(text.getString(), width).size() * f_92710_;
-	}
-
-	public int wordWrapHeight(FormattedText text, int width) {
-		return m_92909_(text, width);
 	}
 
 	public int m_272077_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
@@ -106,16 +84,8 @@ public class Font {
 		return (int) x + m_92852_(text) + (shadow ? 1 : 0);
 	}
 
-	public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-		return m_272077_(text, x, y, color, shadow, matrix, buffers, mode, background, light);
-	}
-
-	public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-		return m_272077_(text, x, y, color, shadow, matrix, buffers, mode, background, light);
-	}
-
-	public boolean m_92718_() {
-		return false;
+	public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+		return (int) x + m_92724_(text) + (shadow ? 1 : 0);
 	}
 
 	public enum DisplayMode {

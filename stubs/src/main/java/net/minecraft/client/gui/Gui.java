@@ -40,10 +40,6 @@ public class Gui {
 		this.overlayMessage = message;
 	}
 
-	public Component getOverlayMessage() {
-		return overlayMessage;
-	}
-
 	public void m_168684_(int fadeIn, int stay, int fadeOut) {
 		this.fadeIn = fadeIn;
 		this.stay = stay;
@@ -60,9 +56,5 @@ public class Gui {
 
 	public Component getTitle() {
 		return title;
-	}
-
-	public Component getSubtitle() {
-		return subtitle;
 	}
 }

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
@@ -88,23 +89,6 @@ public class GuiGraphics {
 		m_280618_();
 	}
 
-	public void m_280656_(int x1, int x2, int y, int color) {
-	}
-
-	public void hLine(int x1, int x2, int y, int color) {
-		m_280656_(x1, x2, y, color);
-	}
-
-	public void m_93222_(int x, int y1, int y2, int color) {
-	}
-
-	public void m_280315_(int x, int y1, int y2, int color) {
-	}
-
-	public void vLine(int x, int y1, int y2, int color) {
-		m_280315_(x, y1, y2, color);
-	}
-
 	public void m_280509_(int x1, int y1, int x2, int y2, int color) {
 	}
 
@@ -126,19 +110,20 @@ public class GuiGraphics {
 		m_280024_(x1, y1, x2, y2, colorFrom, colorTo);
 	}
 
-	public void m_280637_(int x, int y, int width, int height, int color) {
-	}
-
-	public void renderOutline(int x, int y, int width, int height, int color) {
-		m_280637_(x, y, width, height, color);
-	}
-
 	public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
 		return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0);
 	}
 
 	public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
 		return x + font.m_92852_(text) + (shadow ? 1 : 0);
+	}
+
+	public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+		return x + font.m_92724_(text) + (shadow ? 1 : 0);
+	}
+
+	public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
+		return m_280649_(font, text, x, y, color, true);
 	}
 
 	public int m_280488_(Font font, String text, int x, int y, int color) {
@@ -175,19 +160,10 @@ public class GuiGraphics {
 	public void m_280653_(Font font, Component text, int centerX, int y, int color) {
 	}
 
-	public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
-		m_280137_(font, text, centerX, y, color);
-	}
-
-	public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
-		m_280653_(font, text, centerX, y, color);
+	public void m_280364_(Font font, FormattedCharSequence text, int centerX, int y, int color) {
 	}
 
 	public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) {
-	}
-
-	public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int color) {
-		m_280554_(font, text, x, y, width, color);
 	}
 
 	public void m_280159_(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
@@ -214,9 +190,6 @@ public class GuiGraphics {
 		m_280411_(texture, x, y, width, height, u, v, uWidth, vHeight, textureWidth, textureHeight);
 	}
 
-	public void m_280398_(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-	}
-
 	public void m_280480_(ItemStack stack, int x, int y) {
 	}
 
@@ -227,33 +200,15 @@ public class GuiGraphics {
 	public void m_280638_(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
 	}
 
-	public void m_280370_(Font font, ItemStack stack, int x, int y) {
-	}
-
-	public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-		m_280370_(font, stack, x, y);
-	}
-
 	public void m_280153_(Font font, ItemStack stack, int x, int y) {
 	}
 
-	public void renderTooltip(Font font, ItemStack stack, int x, int y) {
-		m_280153_(font, stack, x, y);
-	}
-
 	public void m_280557_(Font font, Component text, int x, int y) {
-	}
-
-	public void renderTooltip(Font font, Component text, int x, int y) {
-		m_280557_(font, text, x, y);
 	}
 
 	public void m_280666_(Font font, List<Component> lines, int x, int y) {
 	}
 
 	public void renderComponentTooltip(Font font, List<? extends FormattedText> lines, int x, int y) {
-	}
-
-	public void m_280677_(Font font, List<Component> lines, Optional<?> image, int x, int y) {
 	}
 }

@@ -13,6 +13,7 @@ import net.minecraft.world.phys.Vec3;
 /** The level as the client sees it: a client-side level of the world stand-in, under a plain daylight sky. */
 public class ClientLevel extends Level {
 	private final DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
+	private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
@@ -23,6 +24,10 @@ public class ClientLevel extends Level {
 		List<AbstractClientPlayer> out = new ArrayList<>();
 		for (Entity e : allEntities()) if (e instanceof AbstractClientPlayer p) out.add(p);
 		return out;
+	}
+
+	public ClientChunkCache m_7726_() {
+		return chunkSource;
 	}
 
 	public Iterable<Entity> m_104735_() {

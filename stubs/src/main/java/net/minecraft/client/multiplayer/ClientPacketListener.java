@@ -12,22 +12,13 @@ import java.util.UUID;
 public class ClientPacketListener {
 	private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
 	private final List<String> sentCommands = new ArrayList<>();
-	private final List<String> sentChat = new ArrayList<>();
 
 	public Collection<PlayerInfo> m_105142_() {
 		return playerInfoMap.values();
 	}
 
-	public Collection<PlayerInfo> getOnlinePlayers() {
-		return m_105142_();
-	}
-
 	public PlayerInfo m_104949_(UUID id) {
 		return playerInfoMap.get(id);
-	}
-
-	public PlayerInfo getPlayerInfo(UUID id) {
-		return m_104949_(id);
 	}
 
 	public PlayerInfo m_104938_(String name) {
@@ -45,21 +36,5 @@ public class ClientPacketListener {
 
 	public void m_246623_(String command) {
 		sentCommands.add(command);
-	}
-
-	public void sendCommand(String command) {
-		m_246623_(command);
-	}
-
-	public void m_246175_(String message) {
-		sentChat.add(message);
-	}
-
-	public void sendChat(String message) {
-		m_246175_(message);
-	}
-
-	public List<String> getSentCommands() {
-		return sentCommands;
 	}
 }

@@ -14,14 +14,6 @@ public class MultiPlayerGameMode {
 		return gameMode;
 	}
 
-	public GameType getPlayerMode() {
-		return m_105295_();
-	}
-
-	public void m_105279_(GameType gameMode) {
-		this.gameMode = gameMode;
-	}
-
 	public void m_105276_() {
 	}
 

@@ -17,20 +17,12 @@ public class PlayerInfo {
 		return profile;
 	}
 
-	public GameProfile getProfile() {
-		return m_105312_();
-	}
-
 	public int m_105330_() {
 		return latency;
 	}
 
 	public ResourceLocation m_105337_() {
 		return DefaultPlayerSkin.m_118627_(profile.getId());
-	}
-
-	public ResourceLocation getSkinLocation() {
-		return m_105337_();
 	}
 
 	public String m_105336_() {

@@ -4,6 +4,8 @@ package net.minecraft.client.particle;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.phys.AABB;
 
 /** A particle: position, motion, colour, age and lifetime; ticks move it. */
 public abstract class Particle {
@@ -17,19 +19,20 @@ public abstract class Particle {
 	protected double f_107215_;
 	protected double f_107216_;
 	protected double f_107217_;
-	protected boolean f_107218_;
 	protected boolean f_107219_ = true;
 	protected boolean f_107220_;
 	protected int f_107224_;
 	protected int f_107225_;
 	protected float f_107226_;
-	protected float f_107221_ = 1.0F;
-	protected float f_107222_ = 1.0F;
+	protected float f_107228_ = 1.0F;
+	protected float f_107229_ = 1.0F;
 	protected float f_107227_ = 1.0F;
 	protected float f_107230_ = 1.0F;
 	protected float f_107231_;
 	protected float f_107204_;
 	protected float f_172258_ = 0.98F;
+	protected final RandomSource f_107223_ = RandomSource.m_216327_();
+	private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
 
 	protected Particle(ClientLevel level, double x, double y, double z) {
 		this.f_107208_ = level;
@@ -47,6 +50,10 @@ public abstract class Particle {
 		this.f_107217_ = dz;
 	}
 
+	public void m_107259_(AABB bb) {
+		this.bb = bb;
+	}
+
 	public void m_107264_(double x, double y, double z) {
 		this.f_107212_ = x;
 		this.f_107213_ = y;
@@ -55,33 +62,14 @@ public abstract class Particle {
 
 	public void m_107253_(float r, float g, float b) {
 		this.f_107227_ = r;
-		this.f_107221_ = g;
-		this.f_107222_ = b;
-	}
-
-	public void m_107271_(float alpha) {
-		this.f_107230_ = alpha;
-	}
-
-	public void m_107257_(int lifetime) {
-		this.f_107225_ = lifetime;
-	}
-
-	public int m_107273_() {
-		return f_107225_;
+		this.f_107228_ = g;
+		this.f_107229_ = b;
 	}
 
 	public void m_172260_(double dx, double dy, double dz) {
 		this.f_107215_ = dx;
 		this.f_107216_ = dy;
 		this.f_107217_ = dz;
-	}
-
-	public Particle m_107268_(float multiplier) {
-		this.f_107215_ *= multiplier;
-		this.f_107216_ *= multiplier;
-		this.f_107217_ *= multiplier;
-		return this;
 	}
 
 	public Particle m_6569_(float scale) {
@@ -112,10 +100,6 @@ public abstract class Particle {
 
 	protected int m_6355_(float partialTick) {
 		return 15728880;
-	}
-
-	public boolean m_107276_() {
-		return !f_107220_;
 	}
 
 	public void m_107274_() {

@@ -31,12 +31,4 @@ public class ParticleEngine {
 	public Particle m_107370_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
 		return null;
 	}
-
-	public Particle createParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
-		return m_107370_(options, x, y, z, dx, dy, dz);
-	}
-
-	public List<Particle> getParticles() {
-		return particles;
-	}
 }

@@ -26,10 +26,6 @@ public abstract class SingleQuadParticle extends Particle {
 		return this;
 	}
 
-	public float m_5902_(float partialTick) {
-		return f_107663_;
-	}
-
 	protected abstract float m_5970_();
 
 	protected abstract float m_5952_();

@@ -36,15 +36,7 @@ public abstract class AbstractClientPlayer extends Player {
 		return DefaultPlayerSkin.m_118627_(m_36316_().getId());
 	}
 
-	public ResourceLocation getSkinTextureLocation() {
-		return m_108560_();
-	}
-
 	public String m_108564_() {
 		return DefaultPlayerSkin.m_118629_(m_36316_().getId());
-	}
-
-	public String getModelName() {
-		return m_108564_();
 	}
 }

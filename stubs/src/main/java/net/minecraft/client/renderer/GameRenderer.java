@@ -15,13 +15,11 @@ public class GameRenderer {
 	private static final ShaderInstance PARTICLE = new ShaderInstance("particle", DefaultVertexFormat.f_85813_);
 	private static final ShaderInstance POSITION_COLOR_LIGHTMAP = new ShaderInstance("position_color_lightmap", DefaultVertexFormat.f_85816_);
 	private static final ShaderInstance POSITION_COLOR_TEX_LIGHTMAP = new ShaderInstance("position_color_tex_lightmap", DefaultVertexFormat.f_85820_);
-	private static final ShaderInstance RENDERTYPE_LINES = new ShaderInstance("rendertype_lines", DefaultVertexFormat.f_166851_);
 	private final Minecraft minecraft;
 	private final Camera mainCamera = new Camera();
 	private final LightTexture lightTexture = new LightTexture();
 	public final ItemInHandRenderer f_109055_;
 	private float renderDistance = 192.0F;
-	private PostChain postEffect;
 
 	public GameRenderer(Minecraft minecraft) {
 		this.minecraft = minecraft;
@@ -30,10 +28,6 @@ public class GameRenderer {
 
 	public static ShaderInstance m_172808_() {
 		return POSITION;
-	}
-
-	public static ShaderInstance getPositionShader() {
-		return m_172808_();
 	}
 
 	public static ShaderInstance m_172811_() {
@@ -52,10 +46,6 @@ public class GameRenderer {
 		return POSITION_TEX;
 	}
 
-	public static ShaderInstance getPositionTexShader() {
-		return m_172817_();
-	}
-
 	public static ShaderInstance m_172820_() {
 		return POSITION_TEX_COLOR;
 	}
@@ -64,16 +54,8 @@ public class GameRenderer {
 		return PARTICLE;
 	}
 
-	public static ShaderInstance m_172832_() {
-		return POSITION_COLOR_TEX_LIGHTMAP;
-	}
-
 	public static ShaderInstance m_172835_() {
 		return POSITION_COLOR_LIGHTMAP;
-	}
-
-	public static ShaderInstance m_172757_() {
-		return RENDERTYPE_LINES;
 	}
 
 	public Camera m_109153_() {
@@ -94,32 +76,5 @@ public class GameRenderer {
 
 	public float m_172790_() {
 		return renderDistance;
-	}
-
-	public float getRenderDistance() {
-		return m_172790_();
-	}
-
-	public Minecraft m_172797_() {
-		return minecraft;
-	}
-
-	public PostChain m_109149_() {
-		return postEffect;
-	}
-
-	public PostChain currentEffect() {
-		return m_109149_();
-	}
-
-	public void m_109128_(net.minecraft.resources.ResourceLocation location) {
-	}
-
-	public void m_109086_() {
-		postEffect = null;
-	}
-
-	public void shutdownEffect() {
-		m_109086_();
 	}
 }

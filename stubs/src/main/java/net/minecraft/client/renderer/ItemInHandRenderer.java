@@ -6,10 +6,4 @@ import net.minecraft.client.Minecraft;
 public class ItemInHandRenderer {
 	public ItemInHandRenderer(Minecraft minecraft) {
 	}
-
-	public void m_109320_() {
-	}
-
-	public void itemUsed() {
-	}
 }

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer;
 public class LightTexture implements AutoCloseable {
 	public static final int f_173040_ = 15728880;
 	public static final int FULL_BRIGHT = f_173040_;
-	public static final int f_173041_ = 15728880;
 	public static final int f_109880_ = 15728880;
 
 	public static int m_109885_(int blockLight, int skyLight) {
@@ -34,15 +33,7 @@ public class LightTexture implements AutoCloseable {
 	public void m_109891_() {
 	}
 
-	public void turnOffLightLayer() {
-		m_109891_();
-	}
-
 	public void m_109896_() {
-	}
-
-	public void turnOnLightLayer() {
-		m_109896_();
 	}
 
 	@Override

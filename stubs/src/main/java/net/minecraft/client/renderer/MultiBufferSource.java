@@ -20,10 +20,6 @@ public interface MultiBufferSource {
 		return new BufferSource(builder, fixedBuffers);
 	}
 
-	static BufferSource immediateWithBuffers(Map<RenderType, BufferBuilder> fixedBuffers, BufferBuilder builder) {
-		return m_109900_(fixedBuffers, builder);
-	}
-
 	VertexConsumer m_6299_(RenderType type);
 
 	default VertexConsumer getBuffer(RenderType type) {

@@ -14,10 +14,4 @@ public class OutlineBufferSource implements MultiBufferSource {
 	public VertexConsumer m_6299_(RenderType type) {
 		return bufferSource.m_6299_(type);
 	}
-
-	public void m_109929_(int r, int g, int b, int a) {
-	}
-
-	public void m_109928_() {
-	}
 }

@@ -21,10 +21,6 @@ public class PostChain implements AutoCloseable {
 		this.height = screenTarget.f_83916_;
 	}
 
-	public String m_110022_() {
-		return name;
-	}
-
 	public void m_110025_(int width, int height) {
 		this.width = width;
 		this.height = height;
@@ -43,10 +39,6 @@ public class PostChain implements AutoCloseable {
 
 	public RenderTarget m_110036_(String targetName) {
 		return screenTarget;
-	}
-
-	public RenderTarget getTempTarget(String targetName) {
-		return m_110036_(targetName);
 	}
 
 	@Override

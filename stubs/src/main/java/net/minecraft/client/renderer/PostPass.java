@@ -7,14 +7,20 @@ import org.joml.Matrix4f;
 
 /** One pass of a post-processing chain, from one target to another: keeps its effect and matrix; draws nothing. */
 public class PostPass implements AutoCloseable {
+	private final String name;
 	private final EffectInstance effect;
 	private Matrix4f shaderOrthoMatrix = new Matrix4f();
 
 	public PostPass(ResourceManager resourceManager, String name, RenderTarget inTarget, RenderTarget outTarget) {
+		this.name = name;
 		this.effect = new EffectInstance(name);
 	}
 
 	public void m_110065_(float partialTick) {
+	}
+
+	public String m_173046_() {
+		return name;
 	}
 
 	public EffectInstance m_110074_() {

@@ -5,8 +5,6 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 
 public class RenderBuffers {
 	private final MultiBufferSource.BufferSource bufferSource = MultiBufferSource.m_109898_(new BufferBuilder(256));
-	private final MultiBufferSource.BufferSource crumblingBufferSource = MultiBufferSource.m_109898_(new BufferBuilder(256));
-	private final OutlineBufferSource outlineBufferSource = new OutlineBufferSource(bufferSource);
 
 	public MultiBufferSource.BufferSource m_110104_() {
 		return bufferSource;
@@ -14,13 +12,5 @@ public class RenderBuffers {
 
 	public MultiBufferSource.BufferSource bufferSource() {
 		return m_110104_();
-	}
-
-	public MultiBufferSource.BufferSource m_110108_() {
-		return crumblingBufferSource;
-	}
-
-	public OutlineBufferSource m_110109_() {
-		return outlineBufferSource;
 	}
 }

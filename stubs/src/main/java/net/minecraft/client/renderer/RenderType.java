@@ -40,10 +40,6 @@ public abstract class RenderType extends RenderStateShard {
 		return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
 	}
 
-	public static CompositeRenderType m_173209_(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, CompositeState state) {
-		return m_173215_(name, format, mode, bufferSize, false, false, state);
-	}
-
 	public static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
 		return m_173215_(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
 	}
@@ -54,10 +50,6 @@ public abstract class RenderType extends RenderStateShard {
 
 	public static RenderType m_110451_() {
 		return of("solid");
-	}
-
-	public static RenderType m_110457_() {
-		return of("cutoutMipped");
 	}
 
 	public static RenderType m_110463_() {
@@ -132,28 +124,12 @@ public abstract class RenderType extends RenderStateShard {
 		return of("entityShadow", texture);
 	}
 
-	public static RenderType m_110476_(ResourceLocation texture) {
-		return of("entityDecal", texture);
-	}
-
-	public static RenderType m_110482_(ResourceLocation texture) {
-		return of("entityTranslucentCull", texture);
-	}
-
-	public static RenderType m_110491_(ResourceLocation texture) {
-		return of("entityNoOutline", texture);
-	}
-
 	public static RenderType m_110460_(ResourceLocation texture, boolean flag) {
 		return of("entityCutoutNoCull", texture);
 	}
 
 	public static RenderType m_234335_(ResourceLocation texture, boolean flag) {
 		return of("entityTranslucent", texture);
-	}
-
-	public static RenderType m_110454_(ResourceLocation texture, boolean flag) {
-		return of("entitySmoothCutout", texture);
 	}
 
 	public static RenderType gui() {
@@ -236,27 +212,15 @@ public abstract class RenderType extends RenderStateShard {
 		return affectsCrumbling;
 	}
 
-	public boolean m_110406_() {
-		return false;
-	}
-
 	public boolean sortOnUpload() {
 		return sortOnUpload;
-	}
-
-	public Optional<RenderType> m_7280_() {
-		return Optional.empty();
-	}
-
-	public boolean m_5492_() {
-		return false;
 	}
 
 	public void m_276775_(BufferBuilder buffer, VertexSorting sorting) {
 		BufferBuilder.RenderedBuffer rendered = buffer.m_231175_();
 		m_110185_();
 		m_110188_();
-		rendered.m_231226_();
+		rendered.m_231200_();
 	}
 
 	public void end(BufferBuilder buffer, VertexSorting sorting) {

@@ -24,14 +24,11 @@ public class ShaderInstance implements Shader, AutoCloseable {
 	public final Uniform f_173310_ = uniform("TextureMat", 10, 16);
 	public final Uniform f_173311_ = uniform("ScreenSize", 5, 2);
 	public final Uniform f_173312_ = uniform("ColorModulator", 6, 4);
-	public final Uniform f_173313_ = uniform("Light0_Direction", 6, 3);
-	public final Uniform f_173314_ = uniform("Light1_Direction", 6, 3);
 	public final Uniform f_267422_ = uniform("GlintAlpha", 4, 1);
 	public final Uniform f_173315_ = uniform("FogStart", 4, 1);
 	public final Uniform f_173316_ = uniform("FogEnd", 4, 1);
 	public final Uniform f_173317_ = uniform("FogColor", 6, 4);
 	public final Uniform f_202432_ = uniform("FogShape", 0, 1);
-	public final Uniform f_173318_ = uniform("LineWidth", 4, 1);
 	public final Uniform f_173319_ = uniform("GameTime", 4, 1);
 	public final Uniform f_173320_ = uniform("ChunkOffset", 6, 3);
 
@@ -58,10 +55,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
 		return uniforms.computeIfAbsent(uniformName, n -> new Uniform(n, 4, 16));
 	}
 
-	public Uniform safeGetUniform(String uniformName) {
-		return m_173356_(uniformName);
-	}
-
 	public Uniform m_173348_(String uniformName) {
 		return m_173356_(uniformName);
 	}
@@ -72,14 +65,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
 
 	public void m_173350_(String samplerName, Object texture) {
 		samplers.put(samplerName, texture);
-	}
-
-	public void setSampler(String samplerName, Object texture) {
-		m_173350_(samplerName, texture);
-	}
-
-	public Object getSampler(String samplerName) {
-		return samplers.get(samplerName);
 	}
 
 	public void m_173363_() {
@@ -106,10 +91,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
 
 	public VertexFormat m_173364_() {
 		return vertexFormat;
-	}
-
-	public VertexFormat getVertexFormat() {
-		return m_173364_();
 	}
 
 	@Override

@@ -7,12 +7,4 @@ public class MusicManager {
 	public void m_120186_() {
 		playing = false;
 	}
-
-	public void stopPlaying() {
-		m_120186_();
-	}
-
-	public boolean isPlaying() {
-		return playing;
-	}
 }

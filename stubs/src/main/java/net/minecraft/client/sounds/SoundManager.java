@@ -24,10 +24,6 @@ public class SoundManager {
 		m_120367_(sound);
 	}
 
-	public void m_120369_(SoundInstance sound, int delay) {
-		playing.add(sound);
-	}
-
 	public void m_120399_(SoundInstance sound) {
 		playing.remove(sound);
 	}
@@ -64,15 +60,7 @@ public class SoundManager {
 		return registry.get(location);
 	}
 
-	public WeighedSoundEvents getSoundEvent(ResourceLocation location) {
-		return m_120384_(location);
-	}
-
 	public void register(ResourceLocation location, WeighedSoundEvents events) {
 		registry.put(location, events);
-	}
-
-	public List<SoundInstance> getPlaying() {
-		return playing;
 	}
 }

@@ -32,6 +32,8 @@ public final class BuiltInRegistries {
 	public static final Registry<Attribute> ATTRIBUTE = f_256951_;
 	public static final Registry<BlockEntityType<?>> f_257049_ = new MappedRegistry<>(Registries.f_256922_);
 	public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = f_257049_;
+	public static final Registry<net.minecraft.world.item.enchantment.Enchantment> f_256876_ = new MappedRegistry<>(Registries.f_256762_);
+	public static final Registry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENT = f_256876_;
 	public static final Registry<Fluid> f_257020_ = new MappedRegistry<>(Registries.f_256808_);
 	public static final Registry<Fluid> FLUID = f_257020_;
 	public static final Registry<CreativeModeTab> f_279662_ = new MappedRegistry<>(Registries.f_279569_);

@@ -39,6 +39,8 @@ public final class Registries {
 	public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = f_256728_;
 	public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = create("block_entity_type");
 	public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = f_256922_;
+	public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> f_256762_ = create("enchantment");
+	public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> ENCHANTMENT = f_256762_;
 	public static final ResourceKey<Registry<Fluid>> f_256808_ = create("fluid");
 	public static final ResourceKey<Registry<Fluid>> FLUID = f_256808_;
 	public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = create("creative_mode_tab");

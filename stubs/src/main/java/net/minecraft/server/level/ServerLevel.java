@@ -22,8 +22,8 @@ public class ServerLevel extends Level {
 
 	private final MinecraftServer server;
 	private final Set<Class<?>> failedTicks = new HashSet<>();
-	private BlockPos spawnPos = new BlockPos(0, 64, 0);
-	private float spawnAngle;
+	private final BlockPos spawnPos = new BlockPos(0, 64, 0);
+	private final float spawnAngle = 0.0F;
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
 		super(dimension, false);
@@ -50,12 +50,6 @@ public class ServerLevel extends Level {
 		return m_6907_();
 	}
 
-	public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
-		List<ServerPlayer> out = new ArrayList<>();
-		for (ServerPlayer p : m_6907_()) if (filter.test(p)) out.add(p);
-		return out;
-	}
-
 	public void m_8834_(ServerPlayer player) {
 		m_7967_(player);
 	}
@@ -72,6 +66,10 @@ public class ServerLevel extends Level {
 		return m_8583_();
 	}
 
+	public long m_7328_() {
+		return 0L;
+	}
+
 	public BlockPos m_220360_() {
 		return spawnPos;
 	}
@@ -82,11 +80,6 @@ public class ServerLevel extends Level {
 
 	public float m_220361_() {
 		return spawnAngle;
-	}
-
-	public void m_8733_(BlockPos pos, float angle) {
-		this.spawnPos = pos.m_7949_();
-		this.spawnAngle = angle;
 	}
 
 	/** Particles are not shown here; returns how many players would have seen them. */

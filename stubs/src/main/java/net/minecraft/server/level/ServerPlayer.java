@@ -21,20 +21,25 @@ public class ServerPlayer extends Player implements CommandSource {
 	public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
 	public final MinecraftServer f_8924_;
+	public final MinecraftServer server;
 	public final ServerPlayerGameMode f_8941_;
+	public final ServerPlayerGameMode gameMode;
 	public ServerGamePacketListenerImpl f_8906_;
+	public ServerGamePacketListenerImpl connection;
 	public int f_8943_;
 	private final List<Component> messages = new ArrayList<>();
 	@Nullable
-	private BlockPos respawnPosition;
-	private ResourceKey<Level> respawnDimension = Level.f_46428_;
+	private final BlockPos respawnPosition = null;
+	private final ResourceKey<Level> respawnDimension = Level.f_46428_;
 	private long lastActionTime = System.currentTimeMillis();
 	private boolean disconnected;
 
 	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
 		super(level, level.m_220360_(), level.m_220361_(), profile);
 		this.f_8924_ = server;
+		this.server = server;
 		this.f_8941_ = new ServerPlayerGameMode(this);
+		this.gameMode = f_8941_;
 		new ServerGamePacketListenerImpl(server, this);
 	}
 
@@ -44,6 +49,19 @@ public class ServerPlayer extends Player implements CommandSource {
 
 	public ServerLevel serverLevel() {
 		return m_284548_();
+	}
+
+	public void m_284127_(ServerLevel level) {
+		m_284535_(level);
+	}
+
+	/** The player's address; the only connection here is in memory. */
+	public String m_9239_() {
+		return "local";
+	}
+
+	public String getLanguage() {
+		return "en_us";
 	}
 
 	/** Launcher use: every message this player received. */
@@ -141,17 +159,8 @@ public class ServerPlayer extends Player implements CommandSource {
 		return respawnDimension;
 	}
 
-	public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean message) {
-		this.respawnDimension = dimension;
-		this.respawnPosition = pos;
-	}
-
 	public void m_9243_() {
 		lastActionTime = System.currentTimeMillis();
-	}
-
-	public long m_8956_() {
-		return lastActionTime;
 	}
 
 	public boolean m_143403_(GameType type) {

@@ -23,6 +23,7 @@ public class ServerGamePacketListenerImpl {
 		this.f_9742_ = connection;
 		this.f_9743_ = player;
 		player.f_8906_ = this;
+		player.connection = this;
 	}
 
 	public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
@@ -48,12 +49,17 @@ public class ServerGamePacketListenerImpl {
 		if (disconnected) return;
 		disconnected = true;
 		System.out.println("[" + f_9743_.m_36316_().getName() + "] disconnected: " + reason.getString());
+		f_9743_.m_9230_();
 		server.m_6846_().m_11286_(f_9743_);
 		f_9742_.channel().close();
 	}
 
 	public void disconnect(Component reason) {
 		m_9942_(reason);
+	}
+
+	/** The client's position is the server's here; nothing to reset. */
+	public void m_9953_() {
 	}
 
 	public void m_9774_(double x, double y, double z, float yRot, float xRot) {

@@ -25,10 +25,6 @@ public class PlayerList {
 		this.server = server;
 	}
 
-	public MinecraftServer m_7873_() {
-		return server;
-	}
-
 	/** Launcher use: the player joins: listed, and put in its level. The first player to join a server with no operators
 	 * becomes an operator of level 4, as the owner of a single-player world is. */
 	public void addPlayer(ServerPlayer player) {
@@ -38,6 +34,10 @@ public class PlayerList {
 		playersByUUID.put(player.m_20148_(), player);
 		server.m_129927_().m_10991_(player.m_36316_());
 		player.m_284548_().m_8834_(player);
+	}
+
+	public void m_11261_(net.minecraft.network.Connection connection, ServerPlayer player) {
+		addPlayer(player);
 	}
 
 	/** The player leaves: unlisted, and taken out of its level. */
@@ -87,10 +87,6 @@ public class PlayerList {
 		return m_11309_();
 	}
 
-	public int m_11310_() {
-		return maxPlayers;
-	}
-
 	public String[] m_11291_() {
 		String[] names = new String[players.size()];
 		for (int i = 0; i < names.length; i++) names[i] = players.get(i).m_36316_().getName();
@@ -101,10 +97,6 @@ public class PlayerList {
 		return m_11291_();
 	}
 
-	public void m_5749_(GameProfile profile) {
-		ops.put(profile.getId(), 4);
-	}
-
 	/** Launcher use: makes the profile an operator of the given level (1 to 4). */
 	public void op(GameProfile profile, int level) {
 		ops.put(profile.getId(), level);
@@ -112,14 +104,6 @@ public class PlayerList {
 
 	public void m_5750_(GameProfile profile) {
 		ops.remove(profile.getId());
-	}
-
-	public boolean m_11303_(GameProfile profile) {
-		return ops.containsKey(profile.getId());
-	}
-
-	public boolean isOp(GameProfile profile) {
-		return m_11303_(profile);
 	}
 
 	/** The profile's permission level: its operator level, else 0. */
@@ -134,14 +118,6 @@ public class PlayerList {
 
 	public void broadcastSystemMessage(Component message, boolean overlay) {
 		m_240416_(message, overlay);
-	}
-
-	public void m_11268_(Packet<?> packet) {
-		for (ServerPlayer p : new ArrayList<>(players)) p.f_8906_.m_9829_(packet);
-	}
-
-	public void broadcastAll(Packet<?> packet) {
-		m_11268_(packet);
 	}
 
 }

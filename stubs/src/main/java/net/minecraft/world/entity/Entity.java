@@ -509,12 +509,56 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_19915_(yRot, xRot);
 	}
 
+	/** Moves by the vector, stopped by solid blocks unless the entity has no physics. */
 	public void m_6478_(MoverType type, Vec3 movement) {
-		if (f_19812_) {
+		if (f_19812_ || level == null) {
 			m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
 			return;
 		}
-		m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
+		Vec3 allowed = m_198894_(this, movement, m_20191_(), level, List.of());
+		this.f_19862_ = !Mth.m_14082_(movement.f_82479_, allowed.f_82479_) || !Mth.m_14082_(movement.f_82481_, allowed.f_82481_);
+		this.f_19863_ = movement.f_82480_ != allowed.f_82480_;
+		m_6853_(f_19863_ && movement.f_82480_ < 0.0);
+		m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
+		if (f_19863_) m_20256_(new Vec3(deltaMovement.f_82479_, 0.0, deltaMovement.f_82481_));
+		if (onGround) f_19789_ = 0.0F;
+		else if (allowed.f_82480_ < 0.0) f_19789_ -= (float) allowed.f_82480_;
+	}
+
+	/** How far a box can move along the vector before blocks stop it: Y first, then X, then Z. */
+	public static Vec3 m_198894_(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> extra) {
+		double dx = movement.f_82479_, dy = movement.f_82480_, dz = movement.f_82481_;
+		AABB moved = box;
+		dy = clipAxis(level, entity, moved, 1, dy);
+		moved = moved.m_82386_(0, dy, 0);
+		dx = clipAxis(level, entity, moved, 0, dx);
+		moved = moved.m_82386_(dx, 0, 0);
+		dz = clipAxis(level, entity, moved, 2, dz);
+		return new Vec3(dx, dy, dz);
+	}
+
+	public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> extra) {
+		return m_198894_(entity, movement, box, level, extra);
+	}
+
+	private static double clipAxis(Level level, @Nullable Entity entity, AABB box, int axis, double move) {
+		if (Math.abs(move) < 1.0E-7) return 0.0;
+		AABB swept = axis == 0 ? box.m_82363_(move, 0, 0) : axis == 1 ? box.m_82363_(0, move, 0) : box.m_82363_(0, 0, move);
+		double allowed = move;
+		for (net.minecraft.world.phys.shapes.VoxelShape shape : level.m_186434_(entity, swept)) {
+			for (AABB part : shape.m_83299_()) {
+				if (axis != 0 && (part.f_82291_ <= box.f_82288_ || part.f_82288_ >= box.f_82291_)) continue;
+				if (axis != 1 && (part.f_82292_ <= box.f_82289_ || part.f_82289_ >= box.f_82292_)) continue;
+				if (axis != 2 && (part.f_82293_ <= box.f_82290_ || part.f_82290_ >= box.f_82293_)) continue;
+				double lo = axis == 0 ? box.f_82288_ : axis == 1 ? box.f_82289_ : box.f_82290_;
+				double hi = axis == 0 ? box.f_82291_ : axis == 1 ? box.f_82292_ : box.f_82293_;
+				double pLo = axis == 0 ? part.f_82288_ : axis == 1 ? part.f_82289_ : part.f_82290_;
+				double pHi = axis == 0 ? part.f_82291_ : axis == 1 ? part.f_82292_ : part.f_82293_;
+				if (allowed > 0 && pLo >= hi - 1.0E-7) allowed = Math.min(allowed, pLo - hi);
+				else if (allowed < 0 && pHi <= lo + 1.0E-7) allowed = Math.max(allowed, pHi - lo);
+			}
+		}
+		return allowed;
 	}
 
 	public void move(MoverType type, Vec3 movement) {
@@ -625,6 +669,66 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
 		m_7618_(anchor, target);
+	}
+
+	public net.minecraft.world.level.ChunkPos m_146902_() {
+		return new net.minecraft.world.level.ChunkPos(blockPosition);
+	}
+
+	public net.minecraft.world.level.ChunkPos chunkPosition() {
+		return m_146902_();
+	}
+
+	public void m_6027_(double x, double y, double z) {
+		m_7678_(x, y, z, yRot, xRot);
+	}
+
+	public boolean m_20163_() {
+		return m_6144_();
+	}
+
+	public boolean isSteppingCarefully() {
+		return m_20163_();
+	}
+
+	public float m_278726_() {
+		return m_20206_() + 0.5F;
+	}
+
+	/** What the entity looks at within the distance: the first block on its view ray, or a miss. */
+	public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean hitFluids) {
+		Vec3 from = m_20299_(partialTick);
+		Vec3 to = from.m_82549_(m_20252_(partialTick).m_82490_(distance));
+		return level.m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+				hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+	}
+
+	public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
+		return m_19907_(distance, partialTick, hitFluids);
+	}
+
+	@Nullable
+	public net.minecraftforge.entity.PartEntity<?>[] getParts() {
+		return null;
+	}
+
+	/** Moves the entity into another level, placed where the teleporter's portal info says (or where it stands). */
+	@Nullable
+	public Entity changeDimension(net.minecraft.server.level.ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
+		if (level == null || m_213877_()) return null;
+		net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination,
+				dest -> new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
+		if (info == null) return null;
+		Level from = level;
+		net.minecraft.server.level.ServerLevel current = from instanceof net.minecraft.server.level.ServerLevel s ? s : destination;
+		return teleporter.placeEntity(this, current, destination, info.f_77678_, spawnPortal -> {
+			from.removeEntity(this);
+			this.level = destination;
+			m_7678_(info.f_77676_.f_82479_, info.f_77676_.f_82480_, info.f_77676_.f_82481_, info.f_77678_, info.f_77679_);
+			m_20256_(info.f_77677_);
+			destination.m_7967_(this);
+			return this;
+		});
 	}
 
 	// ----- motion -----
@@ -1228,7 +1332,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	@Nullable
 	public net.minecraft.world.scores.Team m_5647_() {
-		return null;
+		return level == null ? null : level.m_6188_().m_83500_(m_6302_());
 	}
 
 	@Nullable
@@ -1642,14 +1746,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public CompoundTag m_20240_(CompoundTag tag) {
-		tag.m_128347_("PosX", m_20185_());
-		tag.m_128347_("PosY", m_20186_());
-		tag.m_128347_("PosZ", m_20189_());
-		tag.m_128347_("MotionX", deltaMovement.f_82479_);
-		tag.m_128347_("MotionY", deltaMovement.f_82480_);
-		tag.m_128347_("MotionZ", deltaMovement.f_82481_);
-		tag.m_128350_("Yaw", yRot);
-		tag.m_128350_("Pitch", xRot);
+		tag.m_128365_("Pos", doubles(m_20185_(), m_20186_(), m_20189_()));
+		tag.m_128365_("Motion", doubles(deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_));
+		net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+		rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+		rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+		tag.m_128365_("Rotation", rotation);
 		tag.m_128350_("FallDistance", f_19789_);
 		tag.m_128376_("Fire", (short) remainingFireTicks);
 		tag.m_128376_("Air", (short) airSupply);
@@ -1676,10 +1778,17 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public void m_20258_(CompoundTag tag) {
-		m_20343_(tag.m_128459_("PosX"), tag.m_128459_("PosY"), tag.m_128459_("PosZ"));
-		m_20334_(tag.m_128459_("MotionX"), tag.m_128459_("MotionY"), tag.m_128459_("MotionZ"));
-		m_146922_(tag.m_128457_("Yaw"));
-		m_146926_(tag.m_128457_("Pitch"));
+		net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6);
+		net.minecraft.nbt.ListTag motion = tag.m_128437_("Motion", 6);
+		net.minecraft.nbt.ListTag rotation = tag.m_128437_("Rotation", 5);
+		if (pos.size() == 3) m_20343_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+		if (motion.size() == 3) m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
+		if (rotation.size() == 2) {
+			m_146922_(rotation.m_128775_(0));
+			m_146926_(rotation.m_128775_(1));
+		}
+		m_5616_(m_146908_());
+		m_5618_(m_146908_());
 		m_146867_();
 		this.f_19789_ = tag.m_128457_("FallDistance");
 		this.remainingFireTicks = tag.m_128448_("Fire");
@@ -1700,6 +1809,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
 		m_6034_(m_20185_(), m_20186_(), m_20189_());
 		m_7378_(tag);
+	}
+
+	private static net.minecraft.nbt.ListTag doubles(double... values) {
+		net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+		for (double v : values) list.add(net.minecraft.nbt.DoubleTag.m_128500_(v));
+		return list;
 	}
 
 	public void load(CompoundTag tag) {
@@ -1747,6 +1862,33 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 		default void accept(Entity entity, double x, double y, double z) {
 			m_20372_(entity, x, y, z);
+		}
+	}
+
+	public enum MovementEmission {
+		NONE(false, false),
+		SOUNDS(true, false),
+		EVENTS(false, true),
+		ALL(true, true);
+
+		final boolean sounds;
+		final boolean events;
+
+		MovementEmission(boolean sounds, boolean events) {
+			this.sounds = sounds;
+			this.events = events;
+		}
+
+		public boolean m_146944_() {
+			return events || sounds;
+		}
+
+		public boolean m_146945_() {
+			return events;
+		}
+
+		public boolean m_146946_() {
+			return sounds;
 		}
 	}
 

@@ -31,6 +31,25 @@ public class EntityType<T extends Entity> {
 	public static final EntityType<Player> f_20532_ = m_20634_("player", Builder.<Player>m_20710_(MobCategory.MISC).m_20698_().m_20699_(0.6F, 1.8F));
 	public static final EntityType<Player> PLAYER = f_20532_;
 
+	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ = m_20634_("snowball",
+			Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = f_20477_;
+	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = m_20634_("arrow",
+			Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
+	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = f_20548_;
+	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = m_20634_("boat",
+			Builder.<net.minecraft.world.entity.vehicle.Boat>m_20704_(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).m_20699_(1.375F, 0.5625F));
+	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = f_20552_;
+	public static final EntityType<LightningBolt> f_20465_ = m_20634_("lightning_bolt",
+			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT = f_20465_;
+	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
+			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
+	public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = f_20476_;
+	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
+			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
+	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = f_268573_;
+
 	private final EntityFactory<T> factory;
 	private final MobCategory category;
 	private final boolean serialize;
@@ -227,7 +246,26 @@ public class EntityType<T extends Entity> {
 	}
 
 	public static class Builder<T extends Entity> {
-		private final EntityFactory<T> factory;
+		public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ = m_20634_("snowball",
+			Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
+	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = f_20477_;
+	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = m_20634_("arrow",
+			Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
+	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = f_20548_;
+	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = m_20634_("boat",
+			Builder.<net.minecraft.world.entity.vehicle.Boat>m_20704_(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).m_20699_(1.375F, 0.5625F));
+	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = f_20552_;
+	public static final EntityType<LightningBolt> f_20465_ = m_20634_("lightning_bolt",
+			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
+	public static final EntityType<LightningBolt> LIGHTNING_BOLT = f_20465_;
+	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
+			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
+	public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = f_20476_;
+	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
+			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
+	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = f_268573_;
+
+	private final EntityFactory<T> factory;
 		private final MobCategory category;
 		private boolean serialize = true;
 		private boolean summon = true;

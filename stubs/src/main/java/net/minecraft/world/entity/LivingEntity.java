@@ -55,6 +55,7 @@ public abstract class LivingEntity extends Entity {
 	private boolean fallFlying;
 	private boolean sleeping;
 
+	public final WalkAnimationState f_267362_ = new WalkAnimationState();
 	public float f_20883_;
 	public float f_20884_;
 	public float f_20885_;
@@ -256,6 +257,29 @@ public abstract class LivingEntity extends Entity {
 
 	public void setLastHurtMob(Entity target) {
 		m_21335_(target);
+	}
+
+	public void m_6598_(@Nullable net.minecraft.world.entity.player.Player player) {
+		this.f_20888_ = player;
+		this.f_20889_ = f_19797_;
+	}
+
+	public void setLastHurtByPlayer(@Nullable net.minecraft.world.entity.player.Player player) {
+		m_6598_(player);
+	}
+
+	/** True if nothing solid stands between the two entities' eyes. */
+	public boolean m_142582_(Entity other) {
+		if (other.m_9236_() != m_9236_()) return false;
+		Vec3 from = new Vec3(m_20185_(), m_20188_(), m_20189_());
+		Vec3 to = new Vec3(other.m_20185_(), other.m_20188_(), other.m_20189_());
+		if (to.m_82554_(from) > 128.0) return false;
+		return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER,
+				net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
+	}
+
+	public boolean hasLineOfSight(Entity other) {
+		return m_142582_(other);
 	}
 
 	@Nullable
@@ -711,6 +735,15 @@ public abstract class LivingEntity extends Entity {
 		return m_6084_() && !m_5833_() && !m_6147_();
 	}
 
+	public net.minecraft.resources.ResourceLocation m_5743_() {
+		net.minecraft.resources.ResourceLocation key = EntityType.m_20613_(m_6095_());
+		return key == null ? new net.minecraft.resources.ResourceLocation("empty") : new net.minecraft.resources.ResourceLocation(key.m_135827_(), "entities/" + key.m_135815_());
+	}
+
+	public net.minecraft.resources.ResourceLocation getLootTable() {
+		return m_5743_();
+	}
+
 	public RandomSource m_217043_() {
 		return f_19796_;
 	}
@@ -752,7 +785,7 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void m_7023_(Vec3 travel) {
-		if (!m_20068_() && !m_20096_()) m_20256_(m_20184_().m_82520_(0.0, -0.08, 0.0));
+		if (!m_20068_()) m_20256_(m_20184_().m_82520_(0.0, -0.08, 0.0));
 		m_6478_(MoverType.SELF, m_20184_());
 		m_20256_(m_20184_().m_82542_(0.91, 0.98, 0.91));
 	}

@@ -31,6 +31,7 @@ public abstract class Mob extends LivingEntity {
 	private boolean persistenceRequired;
 	private boolean noAi;
 	private boolean leftHanded;
+	private boolean aggressive;
 	public int f_21363_;
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -138,6 +139,26 @@ public abstract class Mob extends LivingEntity {
 
 	public boolean isNoAi() {
 		return m_21525_();
+	}
+
+	public void m_21561_(boolean aggressive) {
+		this.aggressive = aggressive;
+	}
+
+	public void setAggressive(boolean aggressive) {
+		m_21561_(aggressive);
+	}
+
+	public boolean m_5912_() {
+		return aggressive;
+	}
+
+	public boolean isAggressive() {
+		return m_5912_();
+	}
+
+	public double m_142593_(LivingEntity target) {
+		return m_20280_(target);
 	}
 
 	public void m_21559_(boolean leftHanded) {

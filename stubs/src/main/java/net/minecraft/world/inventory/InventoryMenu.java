@@ -6,6 +6,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
+	public static final net.minecraft.resources.ResourceLocation f_39692_ = new net.minecraft.resources.ResourceLocation("textures/atlas/blocks.png");
+	public static final net.minecraft.resources.ResourceLocation BLOCK_ATLAS = f_39692_;
 	public final boolean f_39811_;
 	private final Player owner;
 

@@ -196,6 +196,14 @@ public class Item implements ItemLike {
 		return m_7968_();
 	}
 
+	public boolean m_8096_(net.minecraft.world.level.block.state.BlockState state) {
+		return !state.m_60834_();
+	}
+
+	public boolean m_6777_(net.minecraft.world.level.block.state.BlockState state, Level level, net.minecraft.core.BlockPos pos, Player player) {
+		return true;
+	}
+
 	public boolean m_41472_() {
 		return false;
 	}

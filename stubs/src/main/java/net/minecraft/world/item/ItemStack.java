@@ -183,6 +183,22 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return m_41776_();
 	}
 
+	public boolean m_41614_() {
+		return m_41720_().m_41472_();
+	}
+
+	public boolean isEdible() {
+		return m_41614_();
+	}
+
+	public boolean m_41735_(net.minecraft.world.level.block.state.BlockState state) {
+		return m_41720_().m_8096_(state);
+	}
+
+	public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
+		return m_41735_(state);
+	}
+
 	public UseAnim m_41780_() {
 		return m_41720_().m_6164_(this);
 	}
@@ -320,6 +336,19 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public String getDescriptionId() {
 		return m_41778_();
+	}
+
+	/** The level of the enchantment saved on this stack, or 0. */
+	public int getEnchantmentLevel(net.minecraft.world.item.enchantment.Enchantment enchantment) {
+		if (tag == null || !tag.m_128425_("Enchantments", 9)) return 0;
+		ResourceLocation id = BuiltInRegistries.f_256876_.m_7981_(enchantment);
+		if (id == null) return 0;
+		net.minecraft.nbt.ListTag list = tag.m_128437_("Enchantments", 10);
+		for (int i = 0; i < list.size(); i++) {
+			CompoundTag e = list.m_128728_(i);
+			if (id.equals(ResourceLocation.tryParse(e.m_128461_("id")))) return e.m_128451_("lvl");
+		}
+		return 0;
 	}
 
 	public boolean m_41793_() {

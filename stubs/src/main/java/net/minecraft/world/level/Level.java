@@ -57,6 +57,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	public static final ResourceKey<Level> END = f_46430_;
 
 	public final boolean f_46443_;
+	public final boolean isClientSide;
 	public final RandomSource f_46441_ = RandomSource.m_216327_();
 	private final ResourceKey<Level> dimension;
 	private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
@@ -65,6 +66,10 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	private final Map<Long, java.util.TreeSet<Integer>> columns = new HashMap<>();
 	private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
 	private final DamageSources damageSources;
+	private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+	private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
+	private net.minecraft.world.level.chunk.ChunkSource chunkSource;
+	private final GameRules gameRules = new GameRules();
 	private long gameTime;
 	private long dayTime;
 	private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
@@ -75,6 +80,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		super(Level.class);
 		this.dimension = dimension;
 		this.f_46443_ = isClientSide;
+		this.isClientSide = isClientSide;
 		this.damageSources = new DamageSources(m_9598_());
 	}
 
@@ -222,6 +228,83 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public DamageSources damageSources() {
 		return m_269111_();
+	}
+
+	public GameRules m_46469_() {
+		return gameRules;
+	}
+
+	public GameRules getGameRules() {
+		return m_46469_();
+	}
+
+	public net.minecraft.world.level.border.WorldBorder m_6857_() {
+		return worldBorder;
+	}
+
+	public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
+		return m_6857_();
+	}
+
+	public net.minecraft.world.scores.Scoreboard m_6188_() {
+		return scoreboard;
+	}
+
+	public net.minecraft.world.scores.Scoreboard getScoreboard() {
+		return m_6188_();
+	}
+
+	public net.minecraft.world.level.chunk.ChunkSource m_7726_() {
+		if (chunkSource == null) chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
+		return chunkSource;
+	}
+
+	public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
+		return m_7726_();
+	}
+
+	public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
+		return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
+	}
+
+	public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
+		return m_6325_(x, z);
+	}
+
+	public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
+		return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+	}
+
+	public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+		return m_46745_(pos);
+	}
+
+	public net.minecraft.world.level.chunk.ChunkAccess m_46865_(BlockPos pos) {
+		return m_46745_(pos);
+	}
+
+	public net.minecraft.world.level.chunk.ChunkAccess m_46819_(int x, int z, net.minecraft.world.level.chunk.ChunkStatus status, boolean load) {
+		return m_6325_(x, z);
+	}
+
+	public int getMinBuildHeight() {
+		return m_141937_();
+	}
+
+	public boolean m_151577_(int x, int z) {
+		return true;
+	}
+
+	public boolean m_46832_(BlockPos from, BlockPos to) {
+		return true;
+	}
+
+	public boolean m_46739_(BlockPos pos) {
+		return !m_151570_(pos) && pos.m_123341_() >= -30000000 && pos.m_123343_() >= -30000000 && pos.m_123341_() < 30000000 && pos.m_123343_() < 30000000;
+	}
+
+	public boolean isInWorldBounds(BlockPos pos) {
+		return m_46739_(pos);
 	}
 
 	public DimensionType m_6042_() {
@@ -579,6 +662,25 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return Math.max(m_45517_(LightLayer.SKY, pos), m_45517_(LightLayer.BLOCK, pos));
 	}
 
+	public boolean m_46855_(AABB box) {
+		int x0 = Mth.m_14107_(box.f_82288_), x1 = Mth.m_14165_(box.f_82291_);
+		int y0 = Mth.m_14107_(box.f_82289_), y1 = Mth.m_14165_(box.f_82292_);
+		int z0 = Mth.m_14107_(box.f_82290_), z1 = Mth.m_14165_(box.f_82293_);
+		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+		for (int x = x0; x < x1; x++) {
+			for (int y = y0; y < y1; y++) {
+				for (int z = z0; z < z1; z++) {
+					if (!m_8055_(cursor.m_122178_(x, y, z)).m_60819_().m_76178_()) return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean containsAnyLiquid(AABB box) {
+		return m_46855_(box);
+	}
+
 	public boolean m_46801_(BlockPos pos) {
 		return !m_6425_(pos).m_76178_();
 	}
@@ -614,54 +716,70 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_45756_(null, box);
 	}
 
+	/** True if no entity that blocks building stands in the block's shape at the position. */
+	public boolean m_45752_(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+		net.minecraft.world.phys.shapes.VoxelShape shape = state.m_60742_(this, pos, context);
+		if (shape.m_83281_()) return true;
+		for (AABB part : shape.m_83299_()) {
+			for (Entity e : m_6249_(null, part.m_82338_(pos), e -> !e.m_213877_() && e.f_19811_)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The shapes of the solid blocks that the box touches. */
+	public Iterable<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(@Nullable Entity entity, AABB box) {
+		List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
+		int x0 = Mth.m_14107_(box.f_82288_), x1 = Mth.m_14107_(box.f_82291_ - 1.0E-7);
+		int y0 = Mth.m_14107_(box.f_82289_), y1 = Mth.m_14107_(box.f_82292_ - 1.0E-7);
+		int z0 = Mth.m_14107_(box.f_82290_), z1 = Mth.m_14107_(box.f_82293_ - 1.0E-7);
+		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+		for (int x = x0; x <= x1; x++) {
+			for (int y = y0; y <= y1; y++) {
+				for (int z = z0; z <= z1; z++) {
+					cursor.m_122178_(x, y, z);
+					BlockState s = m_8055_(cursor);
+					if (s.m_60795_() || !s.hasCollision()) continue;
+					net.minecraft.world.phys.shapes.VoxelShape shape = s.m_60812_(this, cursor).m_83216_(x, y, z);
+					for (AABB part : shape.m_83299_()) {
+						if (part.m_82381_(box)) {
+							out.add(shape);
+							break;
+						}
+					}
+				}
+			}
+		}
+		return out;
+	}
+
+	public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
+		return m_186434_(entity, box);
+	}
+
+	@Nullable
+	public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
+			@Nullable net.minecraft.world.entity.LivingEntity looker, double x, double y, double z, AABB area) {
+		T best = null;
+		double bestDist = -1.0;
+		for (T e : m_6443_(type, area, e -> true)) {
+			if (!conditions.m_26885_(looker, e)) continue;
+			double d = e.m_20275_(x, y, z);
+			if (bestDist == -1.0 || d < bestDist) {
+				bestDist = d;
+				best = e;
+			}
+		}
+		return best;
+	}
+
 	public boolean noCollision(AABB box) {
 		return m_45772_(box);
 	}
 
 	public boolean m_45784_(Entity entity) {
 		return true;
-	}
-
-	/** Walks the segment block by block and returns the first block (or fluid) the context stops at. */
-	public BlockHitResult m_45547_(ClipContext context) {
-		Vec3 from = context.m_45702_();
-		Vec3 to = context.m_45693_();
-		Vec3 delta = to.m_82546_(from);
-		double length = delta.m_82553_();
-		if (length < 1.0E-7) return BlockHitResult.m_82426_(to, Direction.UP, BlockPos.m_274446_(to));
-		int steps = (int) Math.ceil(length * 8.0);
-		BlockPos last = null;
-		for (int i = 0; i <= steps; i++) {
-			Vec3 p = from.m_82549_(delta.m_82490_((double) i / steps));
-			BlockPos pos = BlockPos.m_274446_(p);
-			if (pos.equals(last)) continue;
-			last = pos;
-			BlockState state = m_8055_(pos);
-			FluidState fluid = state.m_60819_();
-			boolean stop = context.block().stopsAt(state) || context.fluid().m_45733_(fluid);
-			if (!stop) continue;
-			AABB cell = new AABB(pos);
-			Vec3 hit = cell.m_82371_(from, to).orElse(p);
-			Direction face = faceOf(cell, hit, delta);
-			return new BlockHitResult(hit, face, pos, cell.m_82390_(from));
-		}
-		Direction d = Direction.m_122366_(delta.f_82479_, delta.f_82480_, delta.f_82481_);
-		return BlockHitResult.m_82426_(to, d, BlockPos.m_274446_(to));
-	}
-
-	public BlockHitResult clip(ClipContext context) {
-		return m_45547_(context);
-	}
-
-	private static Direction faceOf(AABB cell, Vec3 hit, Vec3 delta) {
-		double eps = 1.0E-6;
-		if (Math.abs(hit.f_82479_ - cell.f_82288_) < eps && delta.f_82479_ > 0) return Direction.WEST;
-		if (Math.abs(hit.f_82479_ - cell.f_82291_) < eps && delta.f_82479_ < 0) return Direction.EAST;
-		if (Math.abs(hit.f_82480_ - cell.f_82289_) < eps && delta.f_82480_ > 0) return Direction.DOWN;
-		if (Math.abs(hit.f_82480_ - cell.f_82292_) < eps && delta.f_82480_ < 0) return Direction.UP;
-		if (Math.abs(hit.f_82481_ - cell.f_82290_) < eps && delta.f_82481_ > 0) return Direction.NORTH;
-		if (Math.abs(hit.f_82481_ - cell.f_82293_) < eps && delta.f_82481_ < 0) return Direction.SOUTH;
-		return Direction.m_122366_(-delta.f_82479_, -delta.f_82480_, -delta.f_82481_);
 	}
 
 	// ----- sounds, particles, events (nothing is played or drawn) -----

@@ -5,6 +5,8 @@ import java.util.Collection;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.ChatFormatting;
+
 public abstract class Team {
 	public boolean m_83536_(@Nullable Team other) {
 		return other != null && this == other;
@@ -28,5 +30,22 @@ public abstract class Team {
 
 	public Collection<String> getPlayers() {
 		return m_6809_();
+	}
+
+	public abstract ChatFormatting m_7414_();
+
+	public abstract CollisionRule m_7470_();
+
+	public enum CollisionRule {
+		ALWAYS("always"),
+		NEVER("never"),
+		PUSH_OTHER_TEAMS("pushOtherTeams"),
+		PUSH_OWN_TEAM("pushOwnTeam");
+
+		public final String f_83538_;
+
+		CollisionRule(String name) {
+			this.f_83538_ = name;
+		}
 	}
 }

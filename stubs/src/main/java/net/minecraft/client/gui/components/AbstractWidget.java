@@ -19,7 +19,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 	protected boolean f_93622_;
 	public boolean f_93623_ = true;
 	public boolean f_93624_ = true;
-	protected float f_93625_ = 1.0F;
 	private boolean focused;
 	private Tooltip tooltip;
 
@@ -120,20 +119,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		this.tooltip = tooltip;
 	}
 
-	public void setTooltip(Tooltip tooltip) {
-		m_257544_(tooltip);
-	}
-
 	public Tooltip m_278622_() {
 		return tooltip;
-	}
-
-	public void m_93650_(float alpha) {
-		this.f_93625_ = alpha;
-	}
-
-	public void setAlpha(float alpha) {
-		m_93650_(alpha);
 	}
 
 	@Override
@@ -156,10 +143,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 	public void m_5716_(double mouseX, double mouseY) {
 	}
 
-	public void onClick(double mouseX, double mouseY) {
-		m_5716_(mouseX, mouseY);
-	}
-
 	public void m_7691_(double mouseX, double mouseY) {
 	}
 
@@ -172,10 +155,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
 	protected boolean m_93680_(double mouseX, double mouseY) {
 		return f_93623_ && f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
-	}
-
-	protected boolean clicked(double mouseX, double mouseY) {
-		return m_93680_(mouseX, mouseY);
 	}
 
 	@Override
@@ -215,16 +194,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		return f_93622_;
 	}
 
-	public boolean isHovered() {
-		return m_274382_();
-	}
-
 	public boolean m_198029_() {
 		return f_93622_ || focused;
-	}
-
-	public boolean isHoveredOrFocused() {
-		return m_198029_();
 	}
 
 	public boolean m_142518_() {
@@ -248,14 +219,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 	public void m_7435_(SoundManager soundManager) {
 	}
 
-	public void playDownSound(SoundManager soundManager) {
-		m_7435_(soundManager);
-	}
-
 	protected void m_168802_(NarrationElementOutput output) {
-	}
-
-	protected void defaultButtonNarrationText(NarrationElementOutput output) {
-		m_168802_(output);
 	}
 }

@@ -7,9 +7,7 @@ import net.minecraft.network.chat.MutableComponent;
 
 /** A button: runs its OnPress when clicked. */
 public class Button extends AbstractButton {
-	public static final int f_238716_ = 20;
 	public static final CreateNarration f_252438_ = Supplier::get;
-	public static final CreateNarration DEFAULT_NARRATION = f_252438_;
 	protected final OnPress f_93717_;
 	protected final CreateNarration f_252446_;
 

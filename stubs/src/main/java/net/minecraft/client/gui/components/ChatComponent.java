@@ -18,23 +18,17 @@ public class ChatComponent {
 		messages.add(message);
 	}
 
-	public void addMessage(Component message) {
-		m_93785_(message);
+	/** The chat's width in pixels: the default size. */
+	public int m_93813_() {
+		return 320;
 	}
 
-	public List<Component> getMessages() {
-		return messages;
-	}
-
-	public void m_93795_(boolean clearSentHistory) {
-		messages.clear();
+	/** The chat's height in pixels: the default size. */
+	public int m_93814_() {
+		return 180;
 	}
 
 	public boolean m_93715_() {
 		return chatting;
-	}
-
-	public boolean isChatFocused() {
-		return m_93715_();
 	}
 }

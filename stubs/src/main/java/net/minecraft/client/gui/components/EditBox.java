@@ -40,16 +40,8 @@ public class EditBox extends AbstractWidget implements Renderable {
 		this.responder = responder;
 	}
 
-	public void setResponder(Consumer<String> responder) {
-		m_94151_(responder);
-	}
-
 	public void m_94153_(Predicate<String> filter) {
 		this.filter = filter;
-	}
-
-	public void setFilter(Predicate<String> filter) {
-		m_94153_(filter);
 	}
 
 	public void m_94120_() {
@@ -96,10 +88,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 		changed();
 	}
 
-	public void insertText(String text) {
-		m_94164_(text);
-	}
-
 	public void m_94199_(int maxLength) {
 		this.maxLength = maxLength;
 		if (value.length() > maxLength) {
@@ -108,60 +96,24 @@ public class EditBox extends AbstractWidget implements Renderable {
 		}
 	}
 
-	public void setMaxLength(int maxLength) {
-		m_94199_(maxLength);
-	}
-
 	public void m_94202_(int color) {
 		this.textColor = color;
-	}
-
-	public void setTextColor(int color) {
-		m_94202_(color);
 	}
 
 	public void m_94182_(boolean bordered) {
 		this.bordered = bordered;
 	}
 
-	public void setBordered(boolean bordered) {
-		m_94182_(bordered);
-	}
-
-	public void m_94190_(boolean canLoseFocus) {
-		this.canLoseFocus = canLoseFocus;
-	}
-
 	public void m_94186_(boolean editable) {
 		this.isEditable = editable;
-	}
-
-	public void setEditable(boolean editable) {
-		m_94186_(editable);
 	}
 
 	public void m_94194_(boolean visible) {
 		this.f_93624_ = visible;
 	}
 
-	public void setVisible(boolean visible) {
-		m_94194_(visible);
-	}
-
-	public boolean m_94213_() {
-		return f_93624_;
-	}
-
 	public void m_257771_(Component hint) {
 		this.hint = hint;
-	}
-
-	public void setHint(Component hint) {
-		m_257771_(hint);
-	}
-
-	public void m_94167_(String suggestion) {
-		this.suggestion = suggestion;
 	}
 
 	public int m_94207_() {
@@ -170,10 +122,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 
 	public void m_94196_(int pos) {
 		this.cursorPos = Math.max(0, Math.min(value.length(), pos));
-	}
-
-	public void m_94198_() {
-		this.cursorPos = value.length();
 	}
 
 	public void m_94201_() {

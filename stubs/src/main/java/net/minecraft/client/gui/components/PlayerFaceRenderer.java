@@ -7,7 +7,4 @@ import net.minecraft.resources.ResourceLocation;
 public class PlayerFaceRenderer {
 	public static void m_280354_(GuiGraphics graphics, ResourceLocation skin, int x, int y, int size) {
 	}
-
-	public static void m_280227_(GuiGraphics graphics, ResourceLocation skin, int x, int y, int size, boolean hat, boolean upsideDown) {
-	}
 }

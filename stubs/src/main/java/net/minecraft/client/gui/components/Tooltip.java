@@ -22,10 +22,6 @@ public class Tooltip implements NarrationSupplier {
 		return m_257550_(message);
 	}
 
-	public static Tooltip m_257563_(Component message, Component narration) {
-		return new Tooltip(message, narration);
-	}
-
 	public Component getMessage() {
 		return message;
 	}

@@ -2,9 +2,6 @@
 package net.minecraft.client.gui.narration;
 
 public interface NarratableEntry extends NarrationSupplier {
-	default NarrationPriority m_142684_() {
-		return NarrationPriority.NONE;
-	}
 
 	default boolean m_142518_() {
 		return true;

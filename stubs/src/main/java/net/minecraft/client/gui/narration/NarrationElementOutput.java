@@ -10,9 +10,5 @@ public interface NarrationElementOutput {
 		m_169146_(type, text);
 	}
 
-	default void m_169143_(NarratedElementType type, String text) {
-		m_169146_(type, Component.m_237113_(text));
-	}
-
 	NarrationElementOutput m_142047_();
 }

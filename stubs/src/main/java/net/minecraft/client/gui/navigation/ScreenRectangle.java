@@ -3,16 +3,4 @@ package net.minecraft.client.gui.navigation;
 
 public record ScreenRectangle(int left, int top, int width, int height) {
 	private static final ScreenRectangle EMPTY = new ScreenRectangle(0, 0, 0, 0);
-
-	public static ScreenRectangle m_264427_() {
-		return EMPTY;
-	}
-
-	public int m_274563_() {
-		return top;
-	}
-
-	public int m_274445_() {
-		return left;
-	}
 }

@@ -24,8 +24,4 @@ public class ChatScreen extends Screen {
 	public boolean m_241797_(String message, boolean addToHistory) {
 		return !message.isEmpty();
 	}
-
-	public boolean handleChatInput(String message, boolean addToHistory) {
-		return m_241797_(message, addToHistory);
-	}
 }

@@ -90,15 +90,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return m_142416_(widget);
 	}
 
-	protected <T extends Renderable> T m_169394_(T renderable) {
-		f_169369_.add(renderable);
-		return renderable;
-	}
-
-	protected <T extends Renderable> T addRenderableOnly(T renderable) {
-		return m_169394_(renderable);
-	}
-
 	protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T listener) {
 		f_96540_.add(listener);
 		f_96538_.add(listener);
@@ -117,18 +108,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		f_96538_.remove(listener);
 	}
 
-	protected void removeWidget(GuiEventListener listener) {
-		m_169411_(listener);
-	}
-
 	protected void m_169413_() {
 		f_169369_.clear();
 		f_96540_.clear();
 		f_96538_.clear();
-	}
-
-	protected void clearWidgets() {
-		m_169413_();
 	}
 
 	@Override
@@ -138,10 +121,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
 	public List<? extends GuiEventListener> children() {
 		return m_6702_();
-	}
-
-	public List<Renderable> renderables() {
-		return f_169369_;
 	}
 
 	/** Sets the client, the size, and runs init(): the first time, and after each resize. */
@@ -166,10 +145,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		m_169413_();
 		m_7522_(null);
 		m_7856_();
-	}
-
-	protected void rebuildWidgets() {
-		m_232761_();
 	}
 
 	protected void m_7856_() {
@@ -208,15 +183,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		m_280273_(graphics);
 	}
 
-	public void m_280039_(GuiGraphics graphics) {
-	}
-
 	public boolean m_7043_() {
 		return true;
-	}
-
-	public boolean isPauseScreen() {
-		return m_7043_();
 	}
 
 	public boolean m_6774_(int x, int y, int width, int height, double mouseX, double mouseY) {
@@ -232,10 +200,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return down(341, 345);
 	}
 
-	public static boolean hasControlDown() {
-		return m_96637_();
-	}
-
 	public static boolean m_96638_() {
 		return down(340, 344);
 	}
@@ -248,23 +212,11 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return down(342, 346);
 	}
 
-	public static boolean hasAltDown() {
-		return m_96639_();
-	}
-
-	public static boolean m_96628_(int keyCode) {
-		return keyCode == 65 && m_96637_() && !m_96638_() && !m_96639_();
-	}
-
 	public static boolean m_96630_(int keyCode) {
 		return keyCode == 67 && m_96637_() && !m_96638_() && !m_96639_();
 	}
 
 	public static boolean m_96634_(int keyCode) {
 		return keyCode == 86 && m_96637_() && !m_96638_() && !m_96639_();
-	}
-
-	public static boolean m_96632_(int keyCode) {
-		return keyCode == 88 && m_96637_() && !m_96638_() && !m_96639_();
 	}
 }

@@ -17,7 +17,6 @@ public class EntityRenderDispatcher {
 	public Entity f_114359_;
 	private Quaternionf cameraOrientation = new Quaternionf();
 	private boolean shouldRenderShadow = true;
-	private boolean renderHitBoxes;
 
 	public void register(EntityType<?> type, EntityRenderer<?> renderer) {
 		renderers.put(type, renderer);
@@ -50,6 +49,11 @@ public class EntityRenderDispatcher {
 		return 15728880;
 	}
 
+	/** Squared distance from the camera to an entity. */
+	public double m_114471_(Entity entity) {
+		return f_114358_.m_90583_().m_82557_(entity.m_20182_());
+	}
+
 	public Quaternionf m_253208_() {
 		return cameraOrientation;
 	}
@@ -62,23 +66,7 @@ public class EntityRenderDispatcher {
 		this.cameraOrientation = orientation;
 	}
 
-	public void overrideCameraOrientation(Quaternionf orientation) {
-		m_252923_(orientation);
-	}
-
 	public void m_114468_(boolean shouldRenderShadow) {
 		this.shouldRenderShadow = shouldRenderShadow;
-	}
-
-	public void setRenderShadow(boolean shouldRenderShadow) {
-		m_114468_(shouldRenderShadow);
-	}
-
-	public void m_114473_(boolean renderHitBoxes) {
-		this.renderHitBoxes = renderHitBoxes;
-	}
-
-	public boolean m_114377_() {
-		return renderHitBoxes;
 	}
 }

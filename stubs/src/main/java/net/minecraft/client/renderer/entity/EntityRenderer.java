@@ -13,7 +13,6 @@ public abstract class EntityRenderer<T extends Entity> {
 	protected final EntityRenderDispatcher f_114476_;
 	private final Font font;
 	protected float f_114477_;
-	protected float f_114478_ = 1.0F;
 
 	protected EntityRenderer(EntityRendererProvider.Context context) {
 		this.f_114476_ = context.m_174022_();
@@ -34,10 +33,6 @@ public abstract class EntityRenderer<T extends Entity> {
 		return false;
 	}
 
-	protected boolean shouldShowName(T entity) {
-		return m_6512_(entity);
-	}
-
 	public abstract ResourceLocation m_5478_(T entity);
 
 	public Font m_114481_() {
@@ -49,9 +44,5 @@ public abstract class EntityRenderer<T extends Entity> {
 	}
 
 	protected void m_7649_(T entity, Component name, PoseStack pose, MultiBufferSource buffers, int packedLight) {
-	}
-
-	public final int m_114505_(T entity, float partialTick) {
-		return 15728880;
 	}
 }

@@ -31,17 +31,6 @@ public class DynamicTexture extends AbstractTexture {
 		return pixels;
 	}
 
-	public NativeImage getPixels() {
-		return m_117991_();
-	}
-
-	public void m_117988_(NativeImage pixels) {
-		if (this.pixels != null && this.pixels != pixels) {
-			this.pixels.close();
-		}
-		this.pixels = pixels;
-	}
-
 	@Override
 	public void close() {
 		if (pixels != null) {

@@ -20,14 +20,6 @@ public class TextureAtlas extends AbstractTexture {
 		return sprites.computeIfAbsent(name, n -> new TextureAtlasSprite(location, n));
 	}
 
-	public TextureAtlasSprite getSprite(ResourceLocation name) {
-		return m_118316_(name);
-	}
-
-	public ResourceLocation m_118330_() {
-		return location;
-	}
-
 	@Override
 	public void m_6704_(ResourceManager manager) {
 	}

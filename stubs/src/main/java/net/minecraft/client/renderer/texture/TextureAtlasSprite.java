@@ -13,10 +13,6 @@ public class TextureAtlasSprite {
 		this.name = name;
 	}
 
-	public ResourceLocation m_247685_() {
-		return atlas;
-	}
-
 	public ResourceLocation m_245424_() {
 		return name;
 	}

@@ -21,10 +21,6 @@ public class TextureManager implements AutoCloseable {
 		return byPath.computeIfAbsent(location, l -> l.toString().contains("textures/atlas/") ? new TextureAtlas(l) : new SimpleTexture(l));
 	}
 
-	public AbstractTexture getTexture(ResourceLocation location) {
-		return m_118506_(location);
-	}
-
 	public AbstractTexture m_174786_(ResourceLocation location, AbstractTexture fallback) {
 		return byPath.getOrDefault(location, fallback);
 	}
@@ -48,14 +44,6 @@ public class TextureManager implements AutoCloseable {
 
 	public ResourceLocation m_118501_(String name, DynamicTexture texture) {
 		return m_118490_(name, texture);
-	}
-
-	public void m_174784_(ResourceLocation location) {
-		m_118506_(location);
-	}
-
-	public void bindForSetup(ResourceLocation location) {
-		m_174784_(location);
 	}
 
 	@Override

@@ -28,40 +28,12 @@ public class Sound {
 		this.attenuationDistance = attenuationDistance;
 	}
 
-	public ResourceLocation m_119787_() {
-		return location;
-	}
-
 	public ResourceLocation m_119790_() {
 		return new ResourceLocation(location.m_135827_(), "sounds/" + location.m_135815_() + ".ogg");
 	}
 
-	public float m_119792_() {
-		return volume;
-	}
-
-	public float m_119793_() {
-		return pitch;
-	}
-
 	public int m_7789_() {
 		return weight;
-	}
-
-	public Type m_119794_() {
-		return type;
-	}
-
-	public boolean m_119795_() {
-		return stream;
-	}
-
-	public boolean m_119796_() {
-		return preload;
-	}
-
-	public int m_119797_() {
-		return attenuationDistance;
 	}
 
 	public enum Type {

@@ -49,10 +49,6 @@ public interface SoundInstance {
 		return RandomSource.m_216327_();
 	}
 
-	static RandomSource createUnseededRandom() {
-		return m_235150_();
-	}
-
 	default CompletableFuture<AudioStream> getStream(SoundBufferLibrary library, Sound sound, boolean looping) {
 		return library.m_120204_(sound.m_119790_(), looping);
 	}

@@ -42,10 +42,6 @@ public class EntitySelector {
 		return maxResults;
 	}
 
-	public boolean m_121159_() {
-		return includesEntities;
-	}
-
 	public Entity m_121139_(CommandSourceStack source) throws CommandSyntaxException {
 		List<? extends Entity> found = m_121160_(source);
 		if (found.isEmpty()) throw EntityArgument.f_91439_.create();

@@ -4,10 +4,6 @@ package net.minecraft.server.packs.resources;
 import java.util.concurrent.CompletableFuture;
 
 public interface PreparableReloadListener {
-	default String m_7812_() {
-		return getClass().getSimpleName();
-	}
-
 	/** Waits until every listener has prepared before the results are applied. */
 	interface PreparationBarrier {
 		<T> CompletableFuture<T> m_6769_(T value);

@@ -16,10 +16,6 @@ public class Resource {
 		this.streamSupplier = streamSupplier;
 	}
 
-	public String m_215506_() {
-		return packId;
-	}
-
 	public InputStream m_215507_() throws IOException {
 		return streamSupplier.m_247737_();
 	}

@@ -83,6 +83,10 @@ public class ItemEntity extends Entity {
 	}
 
 	public void m_32060_() {
+		this.pickupDelay = 10;
+	}
+
+	public void m_32062_() {
 		this.pickupDelay = 32767;
 	}
 

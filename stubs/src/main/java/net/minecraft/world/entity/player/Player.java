@@ -28,6 +28,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
 	public static final EntityDimensions f_36088_ = EntityDimensions.m_20395_(0.6F, 1.8F);
 	public static final EntityDimensions STANDING_DIMENSIONS = f_36088_;
+	public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
 	private final Inventory inventory = new Inventory(this);
 	private final Abilities abilities = new Abilities();
@@ -137,6 +138,31 @@ public abstract class Player extends LivingEntity {
 
 	public boolean isSecondaryUseActive() {
 		return m_36341_();
+	}
+
+	public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+	}
+
+	public boolean m_7099_(Player other) {
+		net.minecraft.world.scores.Team team = m_5647_();
+		net.minecraft.world.scores.Team otherTeam = other.m_5647_();
+		return team == null || !team.m_83536_(otherTeam) || team.m_6260_();
+	}
+
+	public boolean canHarmPlayer(Player other) {
+		return m_7099_(other);
+	}
+
+	public net.minecraft.world.scores.Scoreboard m_36329_() {
+		return m_9236_().m_6188_();
+	}
+
+	public net.minecraft.world.scores.Scoreboard getScoreboard() {
+		return m_36329_();
+	}
+
+	public double getEntityReach() {
+		return m_7500_() ? 5.0 : 3.0;
 	}
 
 	public void m_6885_() {

@@ -59,7 +59,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 		super(properties);
 		StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
 		m_7926_(builder);
-		this.f_49792_ = builder.create();
+		this.f_49792_ = builder.create(this::stateFor);
 		Map<Property<?>, Comparable<?>> initial = new java.util.LinkedHashMap<>();
 		for (Property<?> p : builder.properties()) initial.put(p, p.m_6908_().iterator().next());
 		m_49959_(stateFor(initial));
@@ -251,8 +251,13 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return this;
 	}
 
-	public boolean m_60589_() {
-		return f_60439_ != null && m_49966_().m_60823_();
+	public ResourceLocation m_60589_() {
+		ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(this);
+		return key == null ? new ResourceLocation("empty") : new ResourceLocation(key.m_135827_(), "blocks/" + key.m_135815_());
+	}
+
+	public ResourceLocation getLootTable() {
+		return m_60589_();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ public abstract class ChunkAccess implements BlockGetter {
 	@Nullable
 	protected final Level level;
 	private boolean unsaved;
+	private long inhabitedTime;
 
 	protected ChunkAccess(ChunkPos pos, @Nullable Level level) {
 		this.f_187604_ = pos;
@@ -73,6 +74,58 @@ public abstract class ChunkAccess implements BlockGetter {
 
 	public int m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
 		return level == null ? m_141937_() : level.m_6924_(type, f_187604_.m_45604_() + (x & 15), f_187604_.m_45605_() + (z & 15)) - 1;
+	}
+
+	/** The chunk's sections, bottom to top. */
+	public LevelChunkSection[] m_7103_() {
+		LevelChunkSection[] out = new LevelChunkSection[m_151559_()];
+		for (int i = 0; i < out.length; i++) out[i] = new LevelChunkSection(level, f_187604_.m_45604_(), m_141937_() + i * 16, f_187604_.m_45605_());
+		return out;
+	}
+
+	public LevelChunkSection[] getSections() {
+		return m_7103_();
+	}
+
+	public LevelChunkSection m_183278_(int index) {
+		return new LevelChunkSection(level, f_187604_.m_45604_(), m_141937_() + index * 16, f_187604_.m_45605_());
+	}
+
+	public LevelChunkSection getSection(int index) {
+		return m_183278_(index);
+	}
+
+	/** Positions of the block entities in this chunk. */
+	public java.util.Set<BlockPos> m_5928_() {
+		java.util.Set<BlockPos> out = new java.util.HashSet<>();
+		if (level == null) return out;
+		for (BlockPos p : level.blockPositions()) {
+			if (p.m_123341_() >> 4 == f_187604_.f_45578_ && p.m_123343_() >> 4 == f_187604_.f_45579_ && level.m_7702_(p) != null) out.add(p);
+		}
+		return out;
+	}
+
+	/** Loads a block entity's saved data into the block entity at its position. */
+	public void m_5604_(net.minecraft.nbt.CompoundTag tag) {
+		if (level == null) return;
+		BlockEntity be = level.m_7702_(new BlockPos(tag.m_128451_("x"), tag.m_128451_("y"), tag.m_128451_("z")));
+		if (be != null) be.m_142466_(tag);
+	}
+
+	public java.util.Map<net.minecraft.world.level.levelgen.structure.Structure, Object> m_6633_() {
+		return java.util.Map.of();
+	}
+
+	public boolean m_187678_() {
+		return false;
+	}
+
+	public long m_6319_() {
+		return inhabitedTime;
+	}
+
+	public void m_6141_(long time) {
+		this.inhabitedTime = time;
 	}
 
 	public ChunkStatus m_6415_() {

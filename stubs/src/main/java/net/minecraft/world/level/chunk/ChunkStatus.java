@@ -29,6 +29,15 @@ public class ChunkStatus {
 		return name;
 	}
 
+	public ChunkType m_62494_() {
+		return this == f_62326_ ? ChunkType.LEVELCHUNK : ChunkType.PROTOCHUNK;
+	}
+
+	public enum ChunkType {
+		PROTOCHUNK,
+		LEVELCHUNK
+	}
+
 	@Override
 	public String toString() {
 		return name;

@@ -16,4 +16,8 @@ public class LevelChunk extends ChunkAccess {
 	public Level getLevel() {
 		return m_62953_();
 	}
+
+	public net.minecraft.nbt.CompoundTag writeCapsToNBT() {
+		return new net.minecraft.nbt.CompoundTag();
+	}
 }

@@ -16,6 +16,10 @@ public record DimensionType(boolean f_63836_, boolean f_63837_, boolean f_63838_
 		return m_63935_();
 	}
 
+	public boolean f_223549_() {
+		return f_63836_;
+	}
+
 	public boolean m_63956_() {
 		return f_63837_;
 	}
@@ -30,6 +34,26 @@ public record DimensionType(boolean f_63836_, boolean f_63837_, boolean f_63838_
 
 	public boolean ultraWarm() {
 		return m_63951_();
+	}
+
+	public boolean m_63967_() {
+		return false;
+	}
+
+	public boolean hasFixedTime() {
+		return m_63967_();
+	}
+
+	/** Fraction of the day (0 at sunrise side of noon cycle) for a day time in ticks. */
+	public float m_63904_(long dayTime) {
+		double d = (dayTime / 24000.0 - 0.25) % 1.0;
+		if (d < 0) d += 1.0;
+		double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
+		return (float) (d * 2.0 + e) / 3.0F;
+	}
+
+	public float timeOfDay(long dayTime) {
+		return m_63904_(dayTime);
 	}
 
 	public double m_63959_() {

@@ -9,6 +9,10 @@ public class Heightmap {
 	private Heightmap() {
 	}
 
+	/** Heights are read from the level's blocks when asked, so there is nothing to prime. */
+	public static void m_64256_(net.minecraft.world.level.chunk.ChunkAccess chunk, java.util.Set<Types> types) {
+	}
+
 	public enum Types {
 		WORLD_SURFACE_WG(s -> !s.m_60795_()),
 		WORLD_SURFACE(s -> !s.m_60795_()),

@@ -1,7 +1,11 @@
 // Stand-in for the game (Minecraft): plain state, no rendering.
 package net.minecraft.world.level.levelgen;
 
-public record NoiseGeneratorSettings(int f_64444_) {
+public record NoiseGeneratorSettings(NoiseSettings f_64439_, int f_64444_) {
+	public NoiseSettings noiseSettings() {
+		return f_64439_;
+	}
+
 	public int seaLevel() {
 		return f_64444_;
 	}

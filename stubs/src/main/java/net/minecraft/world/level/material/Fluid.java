@@ -38,6 +38,18 @@ public class Fluid {
 		return m_205067_(tag);
 	}
 
+	public int m_6718_(net.minecraft.world.level.LevelReader level) {
+		return this == Fluids.f_76195_ || this == Fluids.f_76194_ ? 30 : 5;
+	}
+
+	public FluidState m_76068_(boolean falling) {
+		return defaultState;
+	}
+
+	public FluidState getSource(boolean falling) {
+		return m_76068_(falling);
+	}
+
 	protected boolean m_6759_() {
 		return empty;
 	}

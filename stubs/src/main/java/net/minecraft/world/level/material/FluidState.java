@@ -40,6 +40,14 @@ public class FluidState {
 		return m_76178_() ? 0 : 8;
 	}
 
+	public float m_76155_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+		return m_76178_() ? 0.0F : level.m_6425_(pos.m_7494_()).m_76152_().m_6212_(fluid) ? 1.0F : m_76182_();
+	}
+
+	public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+		return m_76155_(level, pos);
+	}
+
 	public float m_76182_() {
 		return m_76186_() / 9.0F;
 	}

@@ -46,6 +46,14 @@ public class VoxelShape {
 		return m_83297_(axis);
 	}
 
+	public VoxelShape m_83296_() {
+		return this;
+	}
+
+	public VoxelShape optimize() {
+		return m_83296_();
+	}
+
 	public AABB m_83215_() {
 		if (m_83281_()) throw new UnsupportedOperationException("No bounds for empty shape.");
 		return new AABB(m_83288_(Direction.Axis.X), m_83288_(Direction.Axis.Y), m_83288_(Direction.Axis.Z),

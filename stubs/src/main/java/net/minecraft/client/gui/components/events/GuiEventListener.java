@@ -48,12 +48,4 @@ public interface GuiEventListener {
 	default ComponentPath m_264064_(FocusNavigationEvent event) {
 		return null;
 	}
-
-	default ComponentPath m_264435_() {
-		return null;
-	}
-
-	default ScreenRectangle m_264198_() {
-		return ScreenRectangle.m_264427_();
-	}
 }

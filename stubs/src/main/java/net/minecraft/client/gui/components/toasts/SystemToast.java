@@ -20,10 +20,6 @@ public class SystemToast implements Toast {
 		return new SystemToast(id, title, message);
 	}
 
-	public static void m_94855_(ToastComponent toasts, SystemToastIds id, Component title, Component message) {
-		toasts.m_94922_(new SystemToast(id, title, message));
-	}
-
 	public Component getTitle() {
 		return title;
 	}

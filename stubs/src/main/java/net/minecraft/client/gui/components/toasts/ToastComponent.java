@@ -18,25 +18,12 @@ public class ToastComponent {
 		queued.add(toast);
 	}
 
-	public void addToast(Toast toast) {
-		m_94922_(toast);
-	}
-
 	public void m_94919_() {
 		queued.clear();
 	}
 
 	public void clear() {
 		m_94919_();
-	}
-
-	public <T extends Toast> T m_94926_(Class<? extends T> type, Object token) {
-		for (Toast t : queued) {
-			if (type.isInstance(t) && t.m_7283_().equals(token)) {
-				return type.cast(t);
-			}
-		}
-		return null;
 	}
 
 	public Minecraft m_94929_() {

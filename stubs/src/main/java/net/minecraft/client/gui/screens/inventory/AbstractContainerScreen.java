@@ -33,10 +33,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		return f_97732_;
 	}
 
-	public T getMenu() {
-		return m_6262_();
-	}
-
 	public int getGuiLeft() {
 		return f_97735_;
 	}

@@ -9,8 +9,4 @@ public abstract class EffectRenderingInventoryScreen<T extends AbstractContainer
 	public EffectRenderingInventoryScreen(T menu, Inventory inventory, Component title) {
 		super(menu, inventory, title);
 	}
-
-	public boolean m_194018_() {
-		return false;
-	}
 }

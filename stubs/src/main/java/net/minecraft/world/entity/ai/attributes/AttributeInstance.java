@@ -58,7 +58,7 @@ public class AttributeInstance {
 		return m_22122_();
 	}
 
-	public Set<AttributeModifier> m_22116_(AttributeModifier.Operation op) {
+	public Set<AttributeModifier> m_22104_(AttributeModifier.Operation op) {
 		Set<AttributeModifier> out = new java.util.LinkedHashSet<>();
 		for (AttributeModifier m : modifiers.values()) if (m.m_22217_() == op) out.add(m);
 		return out;
@@ -150,10 +150,10 @@ public class AttributeInstance {
 
 	public double m_22135_() {
 		double base = baseValue;
-		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.ADDITION)) base += m.m_22218_();
+		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.ADDITION)) base += m.m_22218_();
 		double value = base;
-		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.m_22218_();
-		for (AttributeModifier m : m_22116_(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.m_22218_();
+		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.m_22218_();
+		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.m_22218_();
 		return attribute.m_6740_(value);
 	}
 

@@ -149,6 +149,10 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return persistentData;
 	}
 
+	public net.minecraftforge.client.model.data.ModelData getModelData() {
+		return net.minecraftforge.client.model.data.ModelData.EMPTY;
+	}
+
 	public void onLoad() {
 	}
 

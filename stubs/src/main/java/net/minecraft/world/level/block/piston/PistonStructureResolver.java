@@ -25,7 +25,7 @@ public class PistonStructureResolver {
 		return true;
 	}
 
-	public Direction m_155936_() {
+	public Direction m_155942_() {
 		return pushDirection;
 	}
 

@@ -144,7 +144,7 @@ public abstract class BlockBehaviour {
 	}
 
 	public long m_7799_(BlockState state, BlockPos pos) {
-		return 0L;
+		return pos.m_121878_() * 3129871L ^ 0x6A09E667L;
 	}
 
 	public float m_155943_() {
@@ -556,6 +556,30 @@ public abstract class BlockBehaviour {
 
 		public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
 			return m_61122_(property);
+		}
+
+		public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext context) {
+			return m_247087_() && (context.m_43722_().m_41619_() || !context.m_43722_().m_150930_(owner.m_5456_()));
+		}
+
+		public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+			return m_60629_(context);
+		}
+
+		public long m_60726_(BlockPos pos) {
+			return owner.m_7799_(m_7160_(), pos);
+		}
+
+		public boolean isSolid() {
+			return m_280296_();
+		}
+
+		public java.util.stream.Stream<TagKey<Block>> m_204343_() {
+			return m_204297_().m_203616_();
+		}
+
+		public java.util.stream.Stream<TagKey<Block>> getTags() {
+			return m_204343_();
 		}
 
 		public boolean m_60713_(Block block) {

@@ -15,10 +15,23 @@ import net.minecraft.world.level.block.state.properties.Property;
 public class StateDefinition<O, S> {
 	private final O owner;
 	private final Map<String, Property<?>> propertiesByName;
+	private final java.util.function.Function<Map<Property<?>, Comparable<?>>, S> stateFactory;
 
-	protected StateDefinition(O owner, Map<String, Property<?>> properties) {
+	protected StateDefinition(O owner, Map<String, Property<?>> properties, java.util.function.Function<Map<Property<?>, Comparable<?>>, S> stateFactory) {
 		this.owner = owner;
 		this.propertiesByName = Map.copyOf(properties);
+		this.stateFactory = stateFactory;
+	}
+
+	/** The state with every property at its first value. */
+	public S m_61090_() {
+		Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+		for (Property<?> p : propertiesByName.values()) values.put(p, p.m_6908_().iterator().next());
+		return stateFactory.apply(values);
+	}
+
+	public S any() {
+		return m_61090_();
 	}
 
 	public O m_61091_() {
@@ -68,8 +81,8 @@ public class StateDefinition<O, S> {
 			return new ArrayList<>(properties.values());
 		}
 
-		public StateDefinition<O, S> create() {
-			return new StateDefinition<>(owner, properties);
+		public StateDefinition<O, S> create(java.util.function.Function<Map<Property<?>, Comparable<?>>, S> stateFactory) {
+			return new StateDefinition<>(owner, properties, stateFactory);
 		}
 	}
 }

@@ -12,10 +12,20 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 public class LootContext {
 	private final Map<LootContextParam<?>, Object> params;
 	private final RandomSource random;
+	private final net.minecraft.server.level.ServerLevel level;
 
-	public LootContext(Map<LootContextParam<?>, Object> params, RandomSource random) {
+	public LootContext(net.minecraft.server.level.ServerLevel level, Map<LootContextParam<?>, Object> params, RandomSource random) {
+		this.level = level;
 		this.params = new HashMap<>(params);
 		this.random = random;
+	}
+
+	public net.minecraft.server.level.ServerLevel m_78952_() {
+		return level;
+	}
+
+	public net.minecraft.server.level.ServerLevel getLevel() {
+		return m_78952_();
 	}
 
 	public boolean m_78936_(LootContextParam<?> param) {

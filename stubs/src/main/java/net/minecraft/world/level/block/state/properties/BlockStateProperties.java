@@ -19,6 +19,11 @@ public class BlockStateProperties {
 	public static final EnumProperty<SlabType> f_61397_ = EnumProperty.m_61587_("type", SlabType.class);
 	public static final EnumProperty<Direction.Axis> f_61365_ = EnumProperty.m_61587_("axis", Direction.Axis.class);
 
+	public static final BooleanProperty f_61435_ = BooleanProperty.m_61465_("hanging");
+	public static final BooleanProperty HANGING = f_61435_;
+	public static final IntegerProperty f_155994_ = IntegerProperty.m_61631_("candles", 1, 4);
+	public static final IntegerProperty CANDLES = f_155994_;
+
 	private BlockStateProperties() {
 	}
 }

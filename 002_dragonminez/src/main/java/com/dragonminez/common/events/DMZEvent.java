@@ -1,0 +1,6 @@
+package com.dragonminez.common.events;
+
+public final class DMZEvent {
+	private DMZEvent() {
+	}
+}

@@ -1,0 +1,61 @@
+package com.dragonminez.common.init.block.entity;
+
+import com.dragonminez.common.init.MainBlockEntities;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * A fuel generator: holds the fuel put into it and burns one item's worth at a time.
+ */
+public class FuelGeneratorBlockEntity extends BlockEntity implements MenuProvider {
+	private final SimpleContainer inventory = new SimpleContainer(1);
+
+	public FuelGeneratorBlockEntity(BlockPos pos, BlockState state) {
+		super(MainBlockEntities.FUEL_GENERATOR_BE.get(), pos, state);
+	}
+
+	public SimpleContainer getInventory() {
+		return inventory;
+	}
+
+	/** Spills the contents into the world, called when the block is broken. */
+	public void drops() {
+		Level level = m_58904_();
+		if (level == null) return;
+		BlockPos pos = m_58899_();
+		for (int i = 0; i < inventory.m_6643_(); i++) {
+			ItemStack stack = inventory.m_8016_(i);
+			if (!stack.m_41619_()) {
+				level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+			}
+		}
+	}
+
+	public void tick(Level level, BlockPos pos, BlockState state) {
+	}
+
+	@Override
+	public Component m_5446_() {
+		return Component.m_237115_("block.dragonminez.fuel_generator");
+	}
+
+	@Nullable
+	@Override
+	public AbstractContainerMenu m_7208_(int containerId, Inventory playerInventory, Player player) {
+		// No menu type of the mod shows this inventory.
+		return null;
+	}
+}

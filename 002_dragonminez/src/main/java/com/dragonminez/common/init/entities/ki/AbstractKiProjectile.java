@@ -1,0 +1,395 @@
+package com.dragonminez.common.init.entities.ki;
+
+import com.dragonminez.common.init.MainDamageTypes;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A ki attack in flight. It carries its owner, its power (a float and, for values past the float
+ * range, an exact copy), its speed, size and colours. Once fired it moves along its motion each
+ * tick; every living entity it touches other than its owner is damaged by its power per hit (or
+ * healed, for a healing technique), and after its last hit, or when its life runs out, it is
+ * removed.
+ */
+public abstract class AbstractKiProjectile extends Projectile {
+	/** The shape of the technique, in the order of the technique data's ki types. */
+	public enum KiType {
+		SMALL_BALL, MEDIUM_BALL, GIANT_BALL, LASER, WAVE, BARRAGE, BEAM, DISK, EXPLOSION, AREA, SHIELD
+	}
+
+	/** How a projectile takes part in a beam clash: a major beam can clash; a minor one cannot. */
+	public enum ClashRole {
+		MAJOR, MINOR
+	}
+
+	private float kiDamage = 1.0F;
+	@Nullable
+	private BigDecimal kiDamageExact;
+	private float kiSpeed = 1.0F;
+	private float size = 1.0F;
+	private int colorMain = 0xFFFFFF;
+	private int colorBorder = 0x66CCFF;
+	private int colorOutline = 0x2A6FB0;
+	private int maxLife = 100;
+	private int life;
+	private boolean firing;
+	private boolean heal;
+	private KiType kiType = KiType.SMALL_BALL;
+	private String techniqueId = "";
+	private int kiRenderType;
+	private int castTime;
+	private int armorPenetration;
+	private boolean blockDestruction = true;
+	private int homingTarget = -1;
+	private int hits;
+	private boolean clashLocked;
+	private float clashDistance;
+	@Nullable
+	private UUID clashOpponent;
+
+	protected AbstractKiProjectile(EntityType<? extends Projectile> type, Level level) {
+		super(type, level);
+		this.m_20242_(true);
+	}
+
+	/** Puts the projectile at the owner's eyes, owned by it, aimed where it looks. */
+	protected void setupFrom(LivingEntity owner, float damage, float speed, float size) {
+		this.m_5602_(owner);
+		this.kiDamage = damage;
+		this.kiDamageExact = null;
+		this.kiSpeed = speed;
+		this.size = size;
+		this.m_6034_(owner.m_20185_(), owner.m_20188_() - 0.1D, owner.m_20189_());
+		Vec3 look = owner.m_20154_();
+		this.m_20256_(look.m_82490_(speed));
+	}
+
+	@Override
+	protected void m_8097_() {
+	}
+
+	// ----- power -----
+
+	public float getKiDamage() {
+		return kiDamageExact != null ? kiDamageExact.floatValue() : kiDamage;
+	}
+
+	public void setKiDamage(float damage) {
+		this.kiDamage = damage;
+		this.kiDamageExact = null;
+	}
+
+	public BigDecimal getKiDamageExact() {
+		return kiDamageExact != null ? kiDamageExact : BigDecimal.valueOf(kiDamage);
+	}
+
+	public void setKiDamageExact(BigDecimal damage) {
+		this.kiDamageExact = damage == null ? null : damage.max(BigDecimal.ZERO);
+		if (damage != null) {
+			this.kiDamage = saturate(kiDamageExact);
+		}
+	}
+
+	public void multiplyKiDamageExact(BigDecimal factor) {
+		setKiDamageExact(getKiDamageExact().multiply(factor));
+	}
+
+	/** The power resolved against one target (for example a player's form); it replaces the power. */
+	public void setTargetResolvedKiDamageExact(BigDecimal damage, LivingEntity target) {
+		setKiDamageExact(damage);
+	}
+
+	/** Damage dealt by one hit. */
+	public float getDamagePerHit() {
+		return getKiDamage();
+	}
+
+	public BigDecimal getDamagePerHitExact() {
+		return getKiDamageExact();
+	}
+
+	/** How strongly the attack breaks the world; scales with its size. */
+	public double getDestructionMultiplier() {
+		return blockDestruction ? Math.max(0.0D, size) : 0.0D;
+	}
+
+	private static float saturate(BigDecimal value) {
+		return value.compareTo(BigDecimal.valueOf(Float.MAX_VALUE)) >= 0 ? Float.MAX_VALUE : value.floatValue();
+	}
+
+	// ----- flight -----
+
+	public float getKiSpeed() {
+		return kiSpeed;
+	}
+
+	public void setKiSpeed(float speed) {
+		this.kiSpeed = speed;
+		Vec3 motion = this.m_20184_();
+		if (motion.m_82556_() > 1.0E-8D) {
+			this.m_20256_(motion.m_82541_().m_82490_(speed));
+		}
+	}
+
+	public float getSize() {
+		return size;
+	}
+
+	public void setSize(float size) {
+		this.size = size;
+	}
+
+	public int getMaxLife() {
+		return maxLife;
+	}
+
+	public void setMaxLife(int maxLife) {
+		this.maxLife = maxLife;
+	}
+
+	public boolean isFiring() {
+		return firing;
+	}
+
+	public void setFiring(boolean firing) {
+		this.firing = firing;
+	}
+
+	public void setHomingTarget(int entityId) {
+		this.homingTarget = entityId;
+	}
+
+	public int getCastTime() {
+		return castTime;
+	}
+
+	public void setCastTime(int castTime) {
+		this.castTime = castTime;
+	}
+
+	// ----- technique -----
+
+	public boolean isHeal() {
+		return heal;
+	}
+
+	public void setHeal(boolean heal) {
+		this.heal = heal;
+	}
+
+	public KiType getKiType() {
+		return kiType;
+	}
+
+	public void setKiType(int ordinal) {
+		KiType[] values = KiType.values();
+		this.kiType = values[Math.max(0, Math.min(values.length - 1, ordinal))];
+	}
+
+	protected void setKiType(KiType type) {
+		this.kiType = type;
+	}
+
+	public String getTechniqueId() {
+		return techniqueId;
+	}
+
+	public void setTechniqueId(String techniqueId) {
+		this.techniqueId = techniqueId == null ? "" : techniqueId;
+	}
+
+	public void setKiRenderType(int renderType) {
+		this.kiRenderType = renderType;
+	}
+
+	public int getKiRenderType() {
+		return kiRenderType;
+	}
+
+	public void setArmorPenetration(int armorPenetration) {
+		this.armorPenetration = armorPenetration;
+	}
+
+	public int getArmorPenetration() {
+		return armorPenetration;
+	}
+
+	public void setBlockDestructionEnabled(boolean enabled) {
+		this.blockDestruction = enabled;
+	}
+
+	public void setColors(int main, int border, int outline) {
+		this.colorMain = main;
+		this.colorBorder = border;
+		this.colorOutline = outline;
+	}
+
+	public int getColor() {
+		return colorMain;
+	}
+
+	public int getColorBorder() {
+		return colorBorder;
+	}
+
+	public int getColorOutline() {
+		return colorOutline;
+	}
+
+	@Nullable
+	public UUID getOwnerUUID() {
+		Entity owner = this.m_19749_();
+		return owner == null ? null : owner.m_20148_();
+	}
+
+	// ----- clash -----
+
+	public ClashRole getClashRole() {
+		return ClashRole.MAJOR;
+	}
+
+	public boolean isClashableBeam() {
+		return getClashRole() == ClashRole.MAJOR && (kiType == KiType.WAVE || kiType == KiType.BEAM || kiType == KiType.LASER);
+	}
+
+	public boolean isClashLocked() {
+		return clashLocked;
+	}
+
+	/** Holds the beam at the given distance from its owner while it clashes with the opponent. */
+	public void setClashLock(float distance, UUID opponent) {
+		this.clashLocked = true;
+		this.clashDistance = distance;
+		this.clashOpponent = opponent;
+	}
+
+	public void clearClashLock() {
+		this.clashLocked = false;
+		this.clashOpponent = null;
+	}
+
+	public float getClashPitch() {
+		return this.m_146909_();
+	}
+
+	public float getClashYaw() {
+		return this.m_146908_();
+	}
+
+	// ----- hits -----
+
+	/** Number of hits before the projectile is removed; 0 means hits never remove it. */
+	public int getMaxHits() {
+		return 1;
+	}
+
+	/** Whether touching this entity hurts (or heals) it: a living entity other than the owner. */
+	public boolean shouldDamage(Entity target) {
+		return target instanceof LivingEntity && target != this.m_19749_() && target.m_6084_();
+	}
+
+	@Override
+	public void m_8119_() {
+		super.m_8119_();
+		if (this.m_9236_().f_46443_) {
+			return;
+		}
+		if (++life > maxLife) {
+			this.m_146870_();
+			return;
+		}
+		if (clashLocked) {
+			return;
+		}
+		Entity homing = homingTarget >= 0 ? this.m_9236_().m_6815_(homingTarget) : null;
+		if (homing != null && homing.m_6084_()) {
+			Vec3 to = homing.m_20182_().m_82520_(0.0D, homing.m_20206_() * 0.5D, 0.0D).m_82546_(this.m_20182_());
+			if (to.m_82556_() > 1.0E-8D) {
+				this.m_20256_(to.m_82541_().m_82490_(kiSpeed));
+			}
+		}
+		Vec3 motion = this.m_20184_();
+		AABB swept = this.m_20191_().m_82369_(motion).m_82400_(Math.max(0.0D, size * 0.5D));
+		List<Entity> touched = this.m_9236_().m_6249_(this, swept, e -> e != this && this.m_5603_(e));
+		for (Entity target : touched) {
+			if (this.m_213877_()) {
+				return;
+			}
+			this.m_5790_(new EntityHitResult(target));
+		}
+		this.m_6034_(this.m_20185_() + motion.f_82479_, this.m_20186_() + motion.f_82480_, this.m_20189_() + motion.f_82481_);
+	}
+
+	@Override
+	protected void m_5790_(EntityHitResult result) {
+		Entity target = result.m_82443_();
+		if (!shouldDamage(target)) {
+			return;
+		}
+		LivingEntity living = (LivingEntity) target;
+		if (heal) {
+			living.m_5634_(getDamagePerHit());
+		} else {
+			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()), getDamagePerHit());
+		}
+		hits++;
+		int max = getMaxHits();
+		if (max > 0 && hits >= max) {
+			this.m_146870_();
+		}
+	}
+
+	@Override
+	protected void m_7380_(CompoundTag tag) {
+		super.m_7380_(tag);
+		tag.m_128350_("KiDamage", kiDamage);
+		if (kiDamageExact != null) {
+			tag.m_128359_("KiDamageExact", kiDamageExact.toPlainString());
+		}
+		tag.m_128350_("KiSpeed", kiSpeed);
+		tag.m_128350_("Size", size);
+		tag.m_128405_("ColorMain", colorMain);
+		tag.m_128405_("ColorBorder", colorBorder);
+		tag.m_128405_("ColorOutline", colorOutline);
+		tag.m_128405_("MaxLife", maxLife);
+		tag.m_128405_("Life", life);
+		tag.m_128379_("Firing", firing);
+		tag.m_128379_("Heal", heal);
+		tag.m_128405_("KiType", kiType.ordinal());
+		tag.m_128359_("TechniqueId", techniqueId);
+		tag.m_128405_("Hits", hits);
+	}
+
+	@Override
+	protected void m_7378_(CompoundTag tag) {
+		super.m_7378_(tag);
+		kiDamage = tag.m_128457_("KiDamage");
+		kiDamageExact = tag.m_128441_("KiDamageExact") ? new BigDecimal(tag.m_128461_("KiDamageExact")) : null;
+		kiSpeed = tag.m_128457_("KiSpeed");
+		size = tag.m_128457_("Size");
+		colorMain = tag.m_128451_("ColorMain");
+		colorBorder = tag.m_128451_("ColorBorder");
+		colorOutline = tag.m_128451_("ColorOutline");
+		maxLife = tag.m_128451_("MaxLife");
+		life = tag.m_128451_("Life");
+		firing = tag.m_128471_("Firing");
+		heal = tag.m_128471_("Heal");
+		setKiType(tag.m_128451_("KiType"));
+		techniqueId = tag.m_128461_("TechniqueId");
+		hits = tag.m_128451_("Hits");
+	}
+}

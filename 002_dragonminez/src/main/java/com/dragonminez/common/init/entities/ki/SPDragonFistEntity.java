@@ -1,0 +1,35 @@
+package com.dragonminez.common.init.entities.ki;
+
+import com.dragonminez.common.init.MainEntities;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Level;
+
+/**
+ * The Dragon Fist: a golden dragon of ki that flies from its user's fist through everything in
+ * its path.
+ */
+public class SPDragonFistEntity extends AbstractKiProjectile {
+	public SPDragonFistEntity(EntityType<? extends Projectile> type, Level level) {
+		super(type, level);
+		setKiType(KiType.WAVE);
+	}
+
+	public SPDragonFistEntity(Level level, LivingEntity owner) {
+		this(MainEntities.SP_DRAGON_FIST.get(), level);
+		this.m_5602_(owner);
+	}
+
+	public void setupDragonFist(LivingEntity owner, float damage, float size) {
+		setupFrom(owner, damage, 1.2F, size);
+		setColors(0xFFD700, 0xFF8C00, 0x995400);
+		setFiring(true);
+	}
+
+	@Override
+	public int getMaxHits() {
+		return 0;
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.util;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+
+public class GsonHelper {
+	private GsonHelper() {
+	}
+
+	public static JsonObject m_13918_(JsonElement element, String name) {
+		if (element != null && element.isJsonObject()) return element.getAsJsonObject();
+		throw new JsonSyntaxException("Expected " + name + " to be a JsonObject, was " + (element == null ? "null" : element.toString()));
+	}
+
+	public static JsonObject convertToJsonObject(JsonElement element, String name) {
+		return m_13918_(element, name);
+	}
+
+	public static int m_13824_(JsonObject object, String name, int fallback) {
+		JsonElement e = object.get(name);
+		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsInt() : fallback;
+	}
+
+	public static int getAsInt(JsonObject object, String name, int fallback) {
+		return m_13824_(object, name, fallback);
+	}
+
+	public static float m_13820_(JsonObject object, String name, float fallback) {
+		JsonElement e = object.get(name);
+		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsFloat() : fallback;
+	}
+
+	public static float getAsFloat(JsonObject object, String name, float fallback) {
+		return m_13820_(object, name, fallback);
+	}
+
+	public static double m_144742_(JsonObject object, String name, double fallback) {
+		JsonElement e = object.get(name);
+		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsDouble() : fallback;
+	}
+
+	public static double getAsDouble(JsonObject object, String name, double fallback) {
+		return m_144742_(object, name, fallback);
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.util.valueproviders;
+
+import net.minecraft.util.RandomSource;
+
+public abstract class FloatProvider {
+	public abstract float m_214084_(RandomSource random);
+}

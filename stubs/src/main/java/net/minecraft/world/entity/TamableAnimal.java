@@ -1,0 +1,90 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
+	@Nullable
+	private UUID ownerUUID;
+	private boolean tame;
+	private boolean orderedToSit;
+
+	protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+		super(type, level);
+	}
+
+	@Nullable
+	@Override
+	public UUID m_21805_() {
+		return ownerUUID;
+	}
+
+	public void m_21816_(@Nullable UUID owner) {
+		this.ownerUUID = owner;
+	}
+
+	public void setOwnerUUID(@Nullable UUID owner) {
+		m_21816_(owner);
+	}
+
+	public void m_21828_(Player player) {
+		m_7105_(true);
+		m_21816_(player.m_20148_());
+	}
+
+	public void tame(Player player) {
+		m_21828_(player);
+	}
+
+	public boolean m_21824_() {
+		return tame;
+	}
+
+	public boolean isTame() {
+		return m_21824_();
+	}
+
+	public void m_7105_(boolean tame) {
+		this.tame = tame;
+	}
+
+	public boolean m_21830_(LivingEntity entity) {
+		return entity == m_269323_();
+	}
+
+	public boolean isOwnedBy(LivingEntity entity) {
+		return m_21830_(entity);
+	}
+
+	public boolean m_21827_() {
+		return orderedToSit;
+	}
+
+	public void m_21839_(boolean sit) {
+		this.orderedToSit = sit;
+	}
+
+	@Override
+	protected void m_7380_(CompoundTag tag) {
+		super.m_7380_(tag);
+		if (ownerUUID != null) tag.m_128362_("Owner", ownerUUID);
+		tag.m_128379_("Sitting", orderedToSit);
+	}
+
+	@Override
+	protected void m_7378_(CompoundTag tag) {
+		super.m_7378_(tag);
+		if (tag.m_128403_("Owner")) {
+			this.ownerUUID = tag.m_128342_("Owner");
+			this.tame = true;
+		}
+		this.orderedToSit = tag.m_128471_("Sitting");
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item;
+
+public class TieredItem extends Item {
+	private final Tier tier;
+
+	public TieredItem(Tier tier, Properties properties) {
+		super(properties.m_41499_(tier.m_6609_()));
+		this.tier = tier;
+	}
+
+	public Tier m_43314_() {
+		return tier;
+	}
+}

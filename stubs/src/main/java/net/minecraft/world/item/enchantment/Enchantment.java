@@ -1,0 +1,68 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+
+public abstract class Enchantment {
+	private final EquipmentSlot[] slots;
+	private final Rarity rarity;
+	public final EnchantmentCategory f_44672_;
+
+	protected Enchantment(Rarity rarity, EnchantmentCategory category, EquipmentSlot[] slots) {
+		this.rarity = rarity;
+		this.f_44672_ = category;
+		this.slots = slots;
+	}
+
+	public Rarity m_44699_() {
+		return rarity;
+	}
+
+	public int m_44702_() {
+		return 1;
+	}
+
+	public int m_6586_() {
+		return 1;
+	}
+
+	public String m_44704_() {
+		ResourceLocation key = BuiltInRegistries.f_256876_.m_7981_(this);
+		return key == null ? "enchantment.unregistered" : "enchantment." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
+	}
+
+	public String getDescriptionId() {
+		return m_44704_();
+	}
+
+	public Component m_44700_(int level) {
+		MutableComponent name = Component.m_237115_(m_44704_());
+		if (level != 1 || m_6586_() != 1) name.m_7220_(Component.m_237113_(" ")).m_7220_(Component.m_237115_("enchantment.level." + level));
+		return name;
+	}
+
+	public Component getFullname(int level) {
+		return m_44700_(level);
+	}
+
+	public enum Rarity {
+		COMMON(10),
+		UNCOMMON(5),
+		RARE(2),
+		VERY_RARE(1);
+
+		private final int weight;
+
+		Rarity(int weight) {
+			this.weight = weight;
+		}
+
+		public int m_44716_() {
+			return weight;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.SwordItem;
+
+public enum EnchantmentCategory {
+	ARMOR,
+	ARMOR_FEET,
+	ARMOR_LEGS,
+	ARMOR_CHEST,
+	ARMOR_HEAD,
+	WEAPON,
+	DIGGER,
+	FISHING_ROD,
+	TRIDENT,
+	BREAKABLE,
+	BOW,
+	WEARABLE,
+	CROSSBOW,
+	VANISHABLE;
+
+	public boolean m_7454_(Item item) {
+		return switch (this) {
+			case ARMOR, WEARABLE -> item instanceof ArmorItem;
+			case WEAPON -> item instanceof SwordItem;
+			case BREAKABLE -> item.m_41465_();
+			default -> false;
+		};
+	}
+}

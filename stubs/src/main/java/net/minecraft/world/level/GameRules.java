@@ -1,0 +1,74 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The game rules: each key holds a boolean or an int; unset keys read their default. */
+public class GameRules {
+	public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
+	public static final Key<BooleanValue> RULE_DAYLIGHT = f_46140_;
+	public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
+	public static final Key<BooleanValue> RULE_KEEPINVENTORY = f_46133_;
+	public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
+	public static final Key<BooleanValue> RULE_MOBGRIEFING = f_46132_;
+
+	private final Map<Key<?>, BooleanValue> values = new HashMap<>();
+
+	public <T extends BooleanValue> T m_46170_(Key<T> key) {
+		@SuppressWarnings("unchecked")
+		T v = (T) values.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
+		return v;
+	}
+
+	public <T extends BooleanValue> T getRule(Key<T> key) {
+		return m_46170_(key);
+	}
+
+	public boolean m_46207_(Key<BooleanValue> key) {
+		return m_46170_(key).m_46223_();
+	}
+
+	public boolean getBoolean(Key<BooleanValue> key) {
+		return m_46207_(key);
+	}
+
+	public static final class Key<T> {
+		final String id;
+		final boolean defaultValue;
+
+		public Key(String id, boolean defaultValue) {
+			this.id = id;
+			this.defaultValue = defaultValue;
+		}
+
+		public String m_46328_() {
+			return id;
+		}
+
+		@Override
+		public String toString() {
+			return id;
+		}
+	}
+
+	public static class BooleanValue {
+		private boolean value;
+
+		public BooleanValue(boolean value) {
+			this.value = value;
+		}
+
+		public boolean m_46223_() {
+			return value;
+		}
+
+		public boolean get() {
+			return m_46223_();
+		}
+
+		public void m_46246_(boolean value, @javax.annotation.Nullable net.minecraft.server.MinecraftServer server) {
+			this.value = value;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.storage.loot;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** Loot tables by id; an id with no table gives the empty table. */
+public class LootDataManager {
+	private final Map<ResourceLocation, LootTable> tables = new HashMap<>();
+
+	public LootTable m_278676_(ResourceLocation id) {
+		return tables.getOrDefault(id, LootTable.f_79105_);
+	}
+
+	public LootTable getLootTable(ResourceLocation id) {
+		return m_278676_(id);
+	}
+
+	public void put(ResourceLocation id, LootTable table) {
+		tables.put(id, table);
+	}
+}

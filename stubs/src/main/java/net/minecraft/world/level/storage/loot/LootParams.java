@@ -1,0 +1,98 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.storage.loot;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
+
+public class LootParams {
+	private final ServerLevel level;
+	private final Map<LootContextParam<?>, Object> params;
+	private final float luck;
+
+	public LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) {
+		this.level = level;
+		this.params = Map.copyOf(params);
+		this.luck = luck;
+	}
+
+	public ServerLevel m_287258_() {
+		return level;
+	}
+
+	public boolean m_287155_(LootContextParam<?> param) {
+		return params.containsKey(param);
+	}
+
+	@Nullable
+	@SuppressWarnings("unchecked")
+	public <T> T m_287159_(LootContextParam<T> param) {
+		return (T) params.get(param);
+	}
+
+	public float m_287214_() {
+		return luck;
+	}
+
+	Map<LootContextParam<?>, Object> params() {
+		return params;
+	}
+
+	public static class Builder {
+		private final ServerLevel level;
+		private final Map<LootContextParam<?>, Object> params = new HashMap<>();
+		private float luck;
+
+		public Builder(ServerLevel level) {
+			this.level = level;
+		}
+
+		public ServerLevel m_287258_() {
+			return level;
+		}
+
+		public <T> Builder m_287286_(LootContextParam<T> param, T value) {
+			params.put(param, value);
+			return this;
+		}
+
+		public <T> Builder withParameter(LootContextParam<T> param, T value) {
+			return m_287286_(param, value);
+		}
+
+		public <T> Builder m_287289_(LootContextParam<T> param, @Nullable T value) {
+			if (value == null) params.remove(param);
+			else params.put(param, value);
+			return this;
+		}
+
+		public <T> Builder withOptionalParameter(LootContextParam<T> param, @Nullable T value) {
+			return m_287289_(param, value);
+		}
+
+		public Builder m_287239_(float luck) {
+			this.luck = luck;
+			return this;
+		}
+
+		public Builder withLuck(float luck) {
+			return m_287239_(luck);
+		}
+
+		public LootParams m_287235_(LootContextParamSet set) {
+			for (LootContextParam<?> p : set.m_81394_()) {
+				if (!params.containsKey(p)) throw new IllegalArgumentException("Missing required parameters: " + p);
+			}
+			return new LootParams(level, params, luck);
+		}
+
+		public LootParams create(LootContextParamSet set) {
+			return m_287235_(set);
+		}
+	}
+}

@@ -1,0 +1,40 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.scores;
+
+import net.minecraft.network.chat.Component;
+
+public class Objective {
+	private final Scoreboard scoreboard;
+	private final String name;
+	private Component displayName;
+
+	public Objective(Scoreboard scoreboard, String name, Component displayName) {
+		this.scoreboard = scoreboard;
+		this.name = name;
+		this.displayName = displayName;
+	}
+
+	public Scoreboard m_83313_() {
+		return scoreboard;
+	}
+
+	public String m_83320_() {
+		return name;
+	}
+
+	public String getName() {
+		return m_83320_();
+	}
+
+	public Component m_83322_() {
+		return displayName;
+	}
+
+	public Component getDisplayName() {
+		return m_83322_();
+	}
+
+	public void m_83316_(Component displayName) {
+		this.displayName = displayName;
+	}
+}

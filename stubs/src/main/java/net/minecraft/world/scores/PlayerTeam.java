@@ -1,0 +1,96 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.scores;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+
+public class PlayerTeam extends Team {
+	private final Scoreboard scoreboard;
+	private final String name;
+	private final Set<String> players = new LinkedHashSet<>();
+	private Component displayName;
+	private boolean allowFriendlyFire = true;
+	private boolean seeFriendlyInvisibles = true;
+	private ChatFormatting color = ChatFormatting.RESET;
+	private CollisionRule collisionRule = CollisionRule.ALWAYS;
+
+	public PlayerTeam(Scoreboard scoreboard, String name) {
+		this.scoreboard = scoreboard;
+		this.name = name;
+		this.displayName = Component.m_237113_(name);
+	}
+
+	public static net.minecraft.network.chat.MutableComponent m_83348_(@javax.annotation.Nullable Team team, Component name) {
+		return name.m_6881_();
+	}
+
+	public Scoreboard m_166098_() {
+		return scoreboard;
+	}
+
+	@Override
+	public String m_5758_() {
+		return name;
+	}
+
+	public Component m_83364_() {
+		return displayName;
+	}
+
+	public void m_83353_(Component displayName) {
+		this.displayName = displayName;
+	}
+
+	@Override
+	public Collection<String> m_6809_() {
+		return players;
+	}
+
+	@Override
+	public boolean m_6260_() {
+		return allowFriendlyFire;
+	}
+
+	public void m_83355_(boolean allow) {
+		this.allowFriendlyFire = allow;
+	}
+
+	public void setAllowFriendlyFire(boolean allow) {
+		m_83355_(allow);
+	}
+
+	@Override
+	public boolean m_6259_() {
+		return seeFriendlyInvisibles;
+	}
+
+	public void m_83362_(boolean see) {
+		this.seeFriendlyInvisibles = see;
+	}
+
+	@Override
+	public ChatFormatting m_7414_() {
+		return color;
+	}
+
+	public ChatFormatting getColor() {
+		return m_7414_();
+	}
+
+	public void m_83351_(ChatFormatting color) {
+		this.color = color;
+	}
+
+	@Override
+	public CollisionRule m_7470_() {
+		return collisionRule;
+	}
+
+	public void m_83344_(CollisionRule rule) {
+		this.collisionRule = rule;
+	}
+}

@@ -1,0 +1,45 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.scores;
+
+public class Score {
+	private final Objective objective;
+	private final String owner;
+	private int count;
+
+	public Score(Scoreboard scoreboard, Objective objective, String owner) {
+		this.objective = objective;
+		this.owner = owner;
+	}
+
+	public int m_83400_() {
+		return count;
+	}
+
+	public int getScore() {
+		return m_83400_();
+	}
+
+	public void m_83402_(int count) {
+		this.count = count;
+	}
+
+	public void setScore(int count) {
+		m_83402_(count);
+	}
+
+	public void m_83393_(int amount) {
+		m_83402_(count + amount);
+	}
+
+	public String m_83405_() {
+		return owner;
+	}
+
+	public String getOwner() {
+		return m_83405_();
+	}
+
+	public Objective m_83404_() {
+		return objective;
+	}
+}

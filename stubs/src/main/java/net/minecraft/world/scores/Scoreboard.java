@@ -1,0 +1,136 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.scores;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+
+/** Objectives, scores by owner name, display slots, and teams by name. */
+public class Scoreboard {
+	private final Map<String, Objective> objectivesByName = new LinkedHashMap<>();
+	private final Map<String, Map<Objective, Score>> playerScores = new LinkedHashMap<>();
+	private final Objective[] displayObjectives = new Objective[19];
+	private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
+	private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
+
+	@Nullable
+	public Objective m_83477_(@Nullable String name) {
+		return objectivesByName.get(name);
+	}
+
+	public Objective m_83436_(String name, Component displayName) {
+		if (objectivesByName.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
+		Objective o = new Objective(this, name, displayName);
+		objectivesByName.put(name, o);
+		return o;
+	}
+
+	public Collection<Objective> m_83466_() {
+		return objectivesByName.values();
+	}
+
+	public Score m_83471_(String owner, Objective objective) {
+		return playerScores.computeIfAbsent(owner, k -> new LinkedHashMap<>()).computeIfAbsent(objective, o -> new Score(this, o, owner));
+	}
+
+	public Score getOrCreatePlayerScore(String owner, Objective objective) {
+		return m_83471_(owner, objective);
+	}
+
+	public boolean m_83461_(String owner, Objective objective) {
+		Map<Objective, Score> scores = playerScores.get(owner);
+		return scores != null && scores.containsKey(objective);
+	}
+
+	public Collection<Score> m_83498_(Objective objective) {
+		List<Score> out = new ArrayList<>();
+		for (Map<Objective, Score> scores : playerScores.values()) {
+			Score s = scores.get(objective);
+			if (s != null) out.add(s);
+		}
+		out.sort((a, b) -> Integer.compare(a.m_83400_(), b.m_83400_()));
+		return out;
+	}
+
+	public Collection<Score> getPlayerScores(Objective objective) {
+		return m_83498_(objective);
+	}
+
+	public void m_83418_(int slot, @Nullable Objective objective) {
+		displayObjectives[slot] = objective;
+	}
+
+	@Nullable
+	public Objective m_83416_(int slot) {
+		return slot >= 0 && slot < displayObjectives.length ? displayObjectives[slot] : null;
+	}
+
+	@Nullable
+	public Objective getDisplayObjective(int slot) {
+		return m_83416_(slot);
+	}
+
+	@Nullable
+	public PlayerTeam m_83489_(String name) {
+		return teamsByName.get(name);
+	}
+
+	public PlayerTeam m_83492_(String name) {
+		PlayerTeam team = teamsByName.get(name);
+		if (team != null) return team;
+		team = new PlayerTeam(this, name);
+		teamsByName.put(name, team);
+		return team;
+	}
+
+	public PlayerTeam addPlayerTeam(String name) {
+		return m_83492_(name);
+	}
+
+	public void m_83475_(PlayerTeam team) {
+		teamsByName.remove(team.m_5758_());
+		for (String player : new ArrayList<>(team.m_6809_())) teamsByPlayer.remove(player);
+	}
+
+	public void removePlayerTeam(PlayerTeam team) {
+		m_83475_(team);
+	}
+
+	public boolean m_6546_(String player, PlayerTeam team) {
+		if (m_83500_(player) != null) m_83495_(player);
+		teamsByPlayer.put(player, team);
+		return team.m_6809_().add(player);
+	}
+
+	public boolean addPlayerToTeam(String player, PlayerTeam team) {
+		return m_6546_(player, team);
+	}
+
+	public boolean m_83495_(String player) {
+		PlayerTeam team = teamsByPlayer.remove(player);
+		if (team == null) return false;
+		team.m_6809_().remove(player);
+		return true;
+	}
+
+	@Nullable
+	public PlayerTeam m_83500_(String player) {
+		return teamsByPlayer.get(player);
+	}
+
+	@Nullable
+	public PlayerTeam getPlayersTeam(String player) {
+		return m_83500_(player);
+	}
+
+	public Collection<PlayerTeam> m_83491_() {
+		return teamsByName.values();
+	}
+}

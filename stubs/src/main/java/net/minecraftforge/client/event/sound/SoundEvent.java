@@ -1,0 +1,18 @@
+// Stand-in for Forge's client events: base of the events about a sound the client plays.
+package net.minecraftforge.client.event.sound;
+
+import net.minecraft.client.sounds.SoundEngine;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class SoundEvent extends Event {
+
+	private final SoundEngine engine;
+
+	protected SoundEvent(SoundEngine engine) {
+		this.engine = engine;
+	}
+
+	public SoundEngine getEngine() {
+		return engine;
+	}
+}
