@@ -1,5 +1,17 @@
 package com.dragonminez;
 
+import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
+import com.dragonminez.champions.item.ChampionsVisualItems;
+import com.dragonminez.champions.item.ChampionsVisualTabs;
+import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
+import com.dragonminez.common.dragonball.DragonBallDefinitions;
+import com.dragonminez.common.init.EntityAttributes;
+import com.dragonminez.common.init.MainAttributes;
+import com.dragonminez.common.init.MainBlockEntities;
+import com.dragonminez.common.init.MainDaimaItems;
+import com.dragonminez.common.init.MainEffects;
+import com.dragonminez.common.init.MainParticles;
+import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.network.NetworkHandler;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -13,6 +25,20 @@ public class ModMain {
 
 	public ModMain() {
 		IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
+
+		MainSounds.register(modEventBus);
+		MainEffects.register(modEventBus);
+		MainParticles.register(modEventBus);
+		MainAttributes.register(modEventBus);
+		EntityAttributes.register(modEventBus);
+		MainBlockEntities.register(modEventBus);
+		MainDaimaItems.register(modEventBus);
+		AbismoBlocos.register(modEventBus);
+		ChampionsVisualItems.register(modEventBus);
+		ChampionsVisualTabs.register(modEventBus);
+
 		NetworkHandler.register();
+		WeaponRegistry.load();
+		DragonBallDefinitions.load();
 	}
 }

@@ -123,6 +123,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		m_90848_(key);
 	}
 
+	/** Whether the mapping is on its default key. */
+	public boolean m_90864_() {
+		return key.equals(defaultKey);
+	}
+
 	public boolean m_90862_() {
 		return key.equals(InputConstants.f_84822_);
 	}

@@ -46,7 +46,13 @@ public interface RegistryAccess {
 	interface Frozen extends RegistryAccess {
 	}
 
+	/**
+	 * Builds the one set of registries. Besides the built-in entries, the damage types and dimension types that data
+	 * packs on the class path define (data/NAMESPACE/damage_type/NAME.json, data/NAMESPACE/dimension_type/NAME.json)
+	 * are read, and the type each dimension (data/NAMESPACE/dimension/NAME.json) names.
+	 */
 	final class Holder {
+		private static final Map<ResourceLocation, ResourceLocation> DIMENSION_TYPES = new HashMap<>();
 		static final Frozen INSTANCE = create();
 
 		private Holder() {
@@ -67,12 +73,22 @@ public interface RegistryAccess {
 				if (key == DamageTypes.f_268671_) ref.bindTags(Set.of(DamageTypeTags.f_268745_));
 				if (key == DamageTypes.f_268565_) ref.bindTags(Set.of(DamageTypeTags.f_268415_));
 			}
+			readData("damage_type").forEach((id, json) -> damage.m_255290_(ResourceKey.m_135785_(Registries.f_268580_, id),
+					new DamageType(json.has("message_id") ? json.get("message_id").getAsString() : id.m_135815_(),
+							json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.1F)));
 			all.put(Registries.f_268580_, damage);
 			MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.f_256952_);
 			for (ResourceKey<Biome> key : Biomes.ALL) biomes.m_255290_(key, new Biome(0.8F, true));
 			all.put(Registries.f_256952_, biomes);
 			MappedRegistry<DimensionType> dims = new MappedRegistry<>(Registries.f_256787_);
 			dims.m_255290_(DimensionType.OVERWORLD_KEY, new DimensionType(true, false, false, 1.0, -64, 384));
+			readData("dimension_type").forEach((id, json) -> dims.m_255290_(ResourceKey.m_135785_(Registries.f_256787_, id),
+					new DimensionType(bool(json, "has_skylight", true), bool(json, "has_ceiling", false), bool(json, "ultrawarm", false),
+							json.has("coordinate_scale") ? json.get("coordinate_scale").getAsDouble() : 1.0,
+							json.has("min_y") ? json.get("min_y").getAsInt() : -64, json.has("height") ? json.get("height").getAsInt() : 384)));
+			readData("dimension").forEach((id, json) -> {
+				if (json.has("type") && json.get("type").isJsonPrimitive()) DIMENSION_TYPES.put(id, new ResourceLocation(json.get("type").getAsString()));
+			});
 			all.put(Registries.f_256787_, dims);
 			for (ResourceKey<? extends Registry<?>> k : new ResourceKey[] {Registries.f_256944_, Registries.f_256932_, Registries.f_256865_, Registries.f_256858_}) {
 				all.put(k, new MappedRegistry(k));
@@ -83,6 +99,84 @@ public interface RegistryAccess {
 					return Optional.ofNullable((Registry<E>) all.get(key));
 				}
 			};
+		}
+		/** The key of the type of a dimension: the one its data file names, else the type of the same name, else the overworld's. */
+		public static ResourceKey<DimensionType> typeOf(ResourceKey<net.minecraft.world.level.Level> dimension) {
+			Frozen access = INSTANCE;
+			if (dimension == null) return DimensionType.OVERWORLD_KEY;
+			ResourceLocation named = DIMENSION_TYPES.get(dimension.m_135782_());
+			ResourceKey<DimensionType> key = ResourceKey.m_135785_(Registries.f_256787_, named != null ? named : dimension.m_135782_());
+			return access.m_175515_(Registries.f_256787_).m_142003_(key) ? key : DimensionType.OVERWORLD_KEY;
+		}
+
+		private static boolean bool(com.google.gson.JsonObject json, String name, boolean fallback) {
+			return json.has(name) ? json.get(name).getAsBoolean() : fallback;
+		}
+
+		/** Every data/NAMESPACE/KIND/PATH.json on the class path (folders and jars), as a JSON object by NAMESPACE:PATH; the first found wins. */
+		static Map<ResourceLocation, com.google.gson.JsonObject> readData(String kind) {
+			Map<ResourceLocation, com.google.gson.JsonObject> out = new java.util.LinkedHashMap<>();
+			java.util.Set<String> roots = new java.util.LinkedHashSet<>();
+			ClassLoader loader = Thread.currentThread().getContextClassLoader();
+			if (loader == null) loader = RegistryAccess.class.getClassLoader();
+			try {
+				java.util.Enumeration<java.net.URL> urls = loader.getResources("data");
+				while (urls.hasMoreElements()) {
+					java.net.URL url = urls.nextElement();
+					String text = url.toString();
+					if (text.startsWith("jar:file:") && text.contains("!/")) roots.add(java.nio.file.Paths.get(new java.net.URI(text.substring(4, text.indexOf("!/")))).toString());
+					else if (text.startsWith("file:")) roots.add(java.nio.file.Paths.get(url.toURI()).getParent().toString());
+				}
+			} catch (java.io.IOException | java.net.URISyntaxException | RuntimeException e) {
+				// fall back to the class path below
+			}
+			for (String entry : System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)) {
+				if (!entry.isEmpty()) roots.add(java.nio.file.Paths.get(entry).toAbsolutePath().toString());
+			}
+			for (String root : roots) {
+				java.nio.file.Path path = java.nio.file.Paths.get(root);
+				try {
+					if (java.nio.file.Files.isDirectory(path)) {
+						java.nio.file.Path data = path.resolve("data");
+						if (!java.nio.file.Files.isDirectory(data)) continue;
+						try (Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data)) {
+							for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+								String rel = data.relativize(file).toString().replace(java.io.File.separatorChar, '/');
+								ResourceLocation id = dataId(rel, kind);
+								if (id != null && !out.containsKey(id)) {
+									try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
+										out.put(id, com.google.gson.JsonParser.parseReader(reader).getAsJsonObject());
+									}
+								}
+							}
+						}
+					} else if (root.endsWith(".jar") && java.nio.file.Files.isRegularFile(path)) {
+						try (java.util.jar.JarFile jar = new java.util.jar.JarFile(path.toFile())) {
+							for (java.util.jar.JarEntry e : java.util.Collections.list(jar.entries())) {
+								if (!e.getName().startsWith("data/")) continue;
+								ResourceLocation id = dataId(e.getName().substring(5), kind);
+								if (id != null && !out.containsKey(id)) {
+									try (java.io.Reader reader = new java.io.InputStreamReader(jar.getInputStream(e), java.nio.charset.StandardCharsets.UTF_8)) {
+										out.put(id, com.google.gson.JsonParser.parseReader(reader).getAsJsonObject());
+									}
+								}
+							}
+						}
+					}
+				} catch (java.io.IOException | RuntimeException e) {
+					// an unreadable root or file adds nothing
+				}
+			}
+			return out;
+		}
+
+		/** NAMESPACE:PATH for NAMESPACE/KIND/PATH.json, else null. */
+		private static ResourceLocation dataId(String rel, String kind) {
+			int slash = rel.indexOf('/');
+			if (slash <= 0 || !rel.endsWith(".json")) return null;
+			String rest = rel.substring(slash + 1);
+			if (!rest.startsWith(kind + "/")) return null;
+			return new ResourceLocation(rel.substring(0, slash), rest.substring(kind.length() + 1, rest.length() - 5));
 		}
 	}
 }

@@ -15,6 +15,10 @@ public class Language {
 
 	private final Map<String, String> storage;
 
+	protected Language() {
+		this(new HashMap<>());
+	}
+
 	public Language(Map<String, String> storage) {
 		this.storage = storage;
 	}

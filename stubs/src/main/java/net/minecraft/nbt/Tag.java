@@ -25,6 +25,17 @@ public interface Tag {
 
 	byte m_7060_();
 
+	/** How many bytes the payload takes in the NBT binary form. */
+	default int m_263179_() {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try {
+			m_6434_(new java.io.DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return bytes.size();
+	}
+
 	Tag m_6426_();
 
 	String m_7916_();

@@ -1,21 +1,43 @@
-// Stand-in for the game (Minecraft): a player's connection; its channel is an in-memory netty channel, nothing is sent
-// over a network.
+// Stand-in for the game (Minecraft): a player's connection, a handler on an in-memory netty channel. Nothing goes over
+// a network: packets sent are written to the channel it is bound to (if any), where they stay to be read back.
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
-public class Connection {
+public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 	private final PacketFlow receiving;
-	private final EmbeddedChannel channel = new EmbeddedChannel();
+	private Channel channel;
 
 	public Connection(PacketFlow receiving) {
 		this.receiving = receiving;
 	}
 
+	/** Bound to the channel it was added to. */
+	@Override
+	public void channelActive(ChannelHandlerContext ctx) throws Exception {
+		super.channelActive(ctx);
+		this.channel = ctx.channel();
+	}
+
+	/** Packets coming in are not handled here. */
+	@Override
+	protected void channelRead0(ChannelHandlerContext ctx, Packet<?> packet) {
+	}
+
+	/** The channel it is bound to; one in memory of its own if it was added to none. */
 	public Channel channel() {
+		if (channel == null) new EmbeddedChannel(this);
 		return channel;
+	}
+
+	/** Stand-in use: writes the packet to the channel, if it is bound to an open one. */
+	public void send(Packet<?> packet) {
+		if (channel != null && channel.isOpen()) channel.writeAndFlush(packet);
 	}
 
 	public PacketFlow m_178313_() {
@@ -23,7 +45,7 @@ public class Connection {
 	}
 
 	public boolean m_129536_() {
-		return channel.isOpen();
+		return channel().isOpen();
 	}
 
 	public boolean isConnected() {

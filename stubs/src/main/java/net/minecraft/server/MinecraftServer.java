@@ -1,7 +1,9 @@
-// Stand-in for the game (Minecraft): the server: its levels, player list, command tree, tick count and a task queue;
-// the console it answers on is standard output. Nothing goes over a network.
+// Stand-in for the game (Minecraft): the server: its levels, player list, command tree, tick count and a task queue,
+// its scoreboard, loot tables, data resources and world folder ("world" in the working directory); the console it
+// answers on is standard output. Nothing goes over a network.
 package net.minecraft.server;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,12 +16,18 @@ import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
@@ -30,6 +38,11 @@ public class MinecraftServer implements CommandSource {
 	private final GameProfileCache profileCache = new GameProfileCache();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 	private final long[] tickTimes = new long[100];
+	private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+	private final LootDataManager lootData = new LootDataManager();
+	private final Path worldFolder = Path.of("world");
+	private ResourceManager resourceManager;
+	private boolean pvp = true;
 	private Thread serverThread = Thread.currentThread();
 	private int tickCount;
 
@@ -80,7 +93,47 @@ public class MinecraftServer implements CommandSource {
 	}
 
 	public boolean m_129799_() {
+		return pvp;
+	}
+
+	public void m_129997_(boolean allowed) {
+		this.pvp = allowed;
+	}
+
+	/** The server runs until the process ends. */
+	public boolean m_130010_() {
 		return true;
+	}
+
+	/** Sets the difficulty of every level. */
+	public void m_129827_(Difficulty difficulty, boolean force) {
+		for (ServerLevel level : levels.values()) level.setDifficulty(difficulty);
+	}
+
+	/** A file or folder of the world: the resource's path inside the world folder. */
+	public Path m_129843_(LevelResource resource) {
+		return worldFolder.resolve(resource.m_78187_()).normalize();
+	}
+
+	public RegistryAccess.Frozen m_206579_() {
+		return RegistryAccess.builtin();
+	}
+
+	public LootDataManager m_278653_() {
+		return lootData;
+	}
+
+	public ServerScoreboard m_129896_() {
+		return scoreboard;
+	}
+
+	/** The server's data: the "data" folders of the class path. */
+	public synchronized ResourceManager m_177941_() {
+		if (resourceManager == null) {
+			ClassLoader loader = Thread.currentThread().getContextClassLoader();
+			resourceManager = new MultiPackResourceManager("data", loader != null ? loader : MinecraftServer.class.getClassLoader());
+		}
+		return resourceManager;
 	}
 
 	public int m_7416_() {

@@ -62,6 +62,12 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 		vertices++;
 	}
 
+	public void m_5832_(int offset, float value) {
+	}
+
+	public void m_5751_() {
+	}
+
 	public static class RenderedBuffer {
 		private final DrawState state;
 

@@ -15,8 +15,11 @@ public class Font {
 	public static final int GLYPH_WIDTH = 6;
 	public final int f_92710_ = 9;
 	public final int lineHeight = f_92710_;
-	/** Also the line height: some files read it under this name. */
+	/** Also the line height: some files read it under these names. */
 	public final int f_92711_ = f_92710_;
+	public final int f_92713_ = f_92710_;
+	public final int f_92714_ = f_92710_;
+	public final int f_92809_ = f_92710_;
 
 	public Font() {
 	}
@@ -74,6 +77,10 @@ public class Font {
 
 	public FormattedText m_92854_(FormattedText text, int width) {
 		return Component.m_237113_(m_92834_(text.getString(), width));
+	}
+
+	public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+		return (int) x + m_92895_(text) + (shadow ? 1 : 0);
 	}
 
 	public int m_272077_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {

@@ -10,6 +10,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -204,6 +205,12 @@ public class GuiGraphics {
 	}
 
 	public void m_280557_(Font font, Component text, int x, int y) {
+	}
+
+	public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+	}
+
+	public void m_280304_(Font font, Style style, int x, int y) {
 	}
 
 	public void m_280666_(Font font, List<Component> lines, int x, int y) {

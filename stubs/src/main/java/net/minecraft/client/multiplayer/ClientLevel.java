@@ -34,6 +34,10 @@ public class ClientLevel extends Level {
 		return allEntities();
 	}
 
+	public Iterable<Entity> entitiesForRendering() {
+		return m_104735_();
+	}
+
 	public DimensionSpecialEffects m_104583_() {
 		return effects;
 	}

@@ -1,17 +1,31 @@
 // Stand-in for the game client (Minecraft): plain state, no rendering.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.brigadier.CommandDispatcher;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 
-/** The client's side of the connection: keeps the player list and the commands sent (for the host to run). */
+/** The client's side of the connection: its connection, player list, command tree, and the commands sent. */
 public class ClientPacketListener {
 	private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
 	private final List<String> sentCommands = new ArrayList<>();
+	private final Connection connection = new Connection(PacketFlow.CLIENTBOUND);
+	private final CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
+
+	public Connection m_104910_() {
+		return connection;
+	}
+
+	public CommandDispatcher<SharedSuggestionProvider> m_105146_() {
+		return commands;
+	}
 
 	public Collection<PlayerInfo> m_105142_() {
 		return playerInfoMap.values();
@@ -30,11 +44,13 @@ public class ClientPacketListener {
 		return null;
 	}
 
-	public void addPlayer(PlayerInfo info) {
-		playerInfoMap.put(info.m_105312_().getId(), info);
-	}
-
 	public void m_246623_(String command) {
 		sentCommands.add(command);
+	}
+
+	/** Sends a command without signing it: kept like any sent command. */
+	public boolean m_246979_(String command) {
+		sentCommands.add(command);
+		return true;
 	}
 }

@@ -54,10 +54,12 @@ public abstract class Particle {
 		this.bb = bb;
 	}
 
+	/** Moves the particle, and its bounding box (0.2 wide and high) with it. */
 	public void m_107264_(double x, double y, double z) {
 		this.f_107212_ = x;
 		this.f_107213_ = y;
 		this.f_107214_ = z;
+		this.bb = new AABB(x - 0.1, y, z - 0.1, x + 0.1, y + 0.2, z + 0.1);
 	}
 
 	public void m_107253_(float r, float g, float b) {
@@ -110,7 +112,14 @@ public abstract class Particle {
 		m_107274_();
 	}
 
-	public boolean m_107277_() {
-		return !f_107220_;
+	public AABB m_107277_() {
+		return bb;
+	}
+
+	/** Puts the particle at the bottom centre of its bounding box. */
+	protected void m_107275_() {
+		this.f_107212_ = (bb.f_82288_ + bb.f_82291_) / 2.0;
+		this.f_107213_ = bb.f_82289_;
+		this.f_107214_ = (bb.f_82290_ + bb.f_82293_) / 2.0;
 	}
 }

@@ -53,6 +53,16 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 		return java.util.Optional.empty();
 	}
 
+	/** The text as characters in display order, each with its style. */
+	default net.minecraft.util.FormattedCharSequence m_7532_() {
+		List<net.minecraft.util.FormattedCharSequence> parts = new ArrayList<>();
+		m_7451_((style, text) -> {
+			parts.add(net.minecraft.util.FormattedCharSequence.m_13714_(text, style));
+			return java.util.Optional.empty();
+		}, Style.f_131099_);
+		return net.minecraft.util.FormattedCharSequence.m_13722_(parts);
+	}
+
 	default MutableComponent m_6879_() {
 		return MutableComponent.m_237204_(m_214077_());
 	}

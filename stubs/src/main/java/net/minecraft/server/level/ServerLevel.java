@@ -1,33 +1,143 @@
-// Stand-in for the game (Minecraft): a level on the server: its server, its players, its clock and spawn point.
-// Entities and blocks are kept by Level; each tick advances the clock and ticks every entity.
+// Stand-in for the game (Minecraft): a level on the server: its server, its players, its clock and spawn point, its
+// chunk cache, forced chunks and saved data. Entities and blocks are kept by Level; each tick advances the clock and
+// ticks every entity.
 package net.minecraft.server.level;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.logging.LogUtils;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerScoreboard;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.ticks.LevelTicks;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements WorldGenLevel {
 	private static final Logger LOGGER = LogUtils.getLogger();
 
 	private final MinecraftServer server;
 	private final Set<Class<?>> failedTicks = new HashSet<>();
 	private final BlockPos spawnPos = new BlockPos(0, 64, 0);
 	private final float spawnAngle = 0.0F;
+	private final ServerChunkCache chunkCache;
+	private final LongSet forcedChunks = new LongOpenHashSet();
+	private final LevelTicks<Block> blockTicks = new LevelTicks<>();
+	private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
+	private DimensionDataStorage dataStorage;
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
 		super(dimension, false);
 		this.server = server;
+		this.chunkCache = new ServerChunkCache(this);
+	}
+
+	@Override
+	public ServerChunkCache m_7726_() {
+		return chunkCache;
+	}
+
+	/** The server's scoreboard, shared by all its levels. */
+	@Override
+	public ServerScoreboard m_6188_() {
+		return server.m_129896_();
+	}
+
+	/**
+	 * The level's saved data, in the "data" folder of the world (of its dimension's folder under "dimensions" for a
+	 * level other than the overworld).
+	 */
+	public DimensionDataStorage m_8895_() {
+		if (dataStorage == null) {
+			java.nio.file.Path folder = server.m_129843_(LevelResource.f_78182_);
+			if (m_46472_() != Level.f_46428_) {
+				folder = folder.resolve("dimensions").resolve(m_46472_().m_135782_().m_135827_()).resolve(m_46472_().m_135782_().m_135815_());
+			}
+			dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
+		}
+		return dataStorage;
+	}
+
+	/** The ticks scheduled for blocks. */
+	public LevelTicks<Block> m_183326_() {
+		return blockTicks;
+	}
+
+	/** The ticks scheduled for fluids. */
+	public LevelTicks<Fluid> m_183324_() {
+		return fluidTicks;
+	}
+
+	/** Forces the chunk to stay loaded, or lets it go; true if that changed anything. */
+	public boolean m_8602_(int x, int z, boolean forced) {
+		long key = ChunkPos.m_45589_(x, z);
+		synchronized (forcedChunks) {
+			return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+		}
+	}
+
+	/** The forced chunks, as packed chunk positions. */
+	public LongSet m_8902_() {
+		synchronized (forcedChunks) {
+			return LongSets.unmodifiable(new LongOpenHashSet(forcedChunks));
+		}
+	}
+
+	/** Whether entities tick at the position: every chunk is loaded here, so wherever the level's bounds allow. */
+	public boolean m_143340_(BlockPos pos) {
+		return m_46739_(pos);
+	}
+
+	/** Whether the entities of the chunk (a packed chunk position) are loaded: every chunk is. */
+	public boolean m_143319_(long chunk) {
+		return true;
+	}
+
+	/** Whether mobs may spawn naturally at the position: wherever entities tick. */
+	public boolean m_220393_(BlockPos pos) {
+		return m_143340_(pos);
+	}
+
+	/**
+	 * The nearest position within {@code radius} blocks of {@code origin} (horizontally, then vertically over the
+	 * level's height, in the given steps) whose biome passes the test, with that biome; null if there is none.
+	 */
+	@Nullable
+	public Pair<BlockPos, Holder<Biome>> m_215069_(Predicate<Holder<Biome>> test, BlockPos origin, int radius, int horizontalStep, int verticalStep) {
+		int step = Math.max(1, horizontalStep);
+		int yStep = Math.max(1, verticalStep);
+		for (int r = 0; r <= radius; r += step) {
+			for (int dx = -r; dx <= r; dx += step) {
+				for (int dz = -r; dz <= r; dz += step) {
+					if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+					for (int y = m_141937_(); y < m_151558_(); y += yStep) {
+						BlockPos pos = new BlockPos(origin.m_123341_() + dx, y, origin.m_123343_() + dz);
+						Holder<Biome> biome = m_204166_(pos);
+						if (test.test(biome)) return Pair.of(pos, biome);
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	public MinecraftServer m_7654_() {
@@ -36,6 +146,11 @@ public class ServerLevel extends Level {
 
 	public MinecraftServer getServer() {
 		return m_7654_();
+	}
+
+	@Override
+	public ServerLevel m_6018_() {
+		return this;
 	}
 
 	@Override

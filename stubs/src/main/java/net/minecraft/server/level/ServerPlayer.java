@@ -5,13 +5,19 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSetCameraPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -33,6 +39,9 @@ public class ServerPlayer extends Player implements CommandSource {
 	private final ResourceKey<Level> respawnDimension = Level.f_46428_;
 	private long lastActionTime = System.currentTimeMillis();
 	private boolean disconnected;
+	private final ServerStatsCounter stats;
+	@Nullable
+	private Entity camera;
 
 	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
 		super(level, level.m_220360_(), level.m_220361_(), profile);
@@ -40,7 +49,38 @@ public class ServerPlayer extends Player implements CommandSource {
 		this.server = server;
 		this.f_8941_ = new ServerPlayerGameMode(this);
 		this.gameMode = f_8941_;
+		this.stats = new ServerStatsCounter(server, server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+				.resolve("stats").resolve(profile.getId() + ".json").toFile());
 		new ServerGamePacketListenerImpl(server, this);
+	}
+
+	/** A tick: the player's own, and one more tick of play time. */
+	@Override
+	public void m_8119_() {
+		super.m_8119_();
+		stats.m_13023_(this, Stats.f_12988_.m_12902_(Stats.f_144255_), 1);
+	}
+
+	public ServerStatsCounter m_8951_() {
+		return stats;
+	}
+
+	/** The entity the player looks through: itself unless set otherwise. */
+	public Entity m_8954_() {
+		return camera == null ? this : camera;
+	}
+
+	/** Looks through the entity (itself when null); the player is told when that changes. */
+	public void m_9213_(@Nullable Entity entity) {
+		Entity next = entity == null ? this : entity;
+		if (m_8954_() == next) return;
+		camera = next;
+		if (f_8906_ != null) f_8906_.m_9829_(new ClientboundSetCameraPacket(next));
+	}
+
+	/** Whatever container the player had open is closed: its own inventory is open again. */
+	public void m_6915_() {
+		f_36096_ = f_36095_;
 	}
 
 	public ServerLevel m_284548_() {
@@ -137,6 +177,13 @@ public class ServerPlayer extends Player implements CommandSource {
 		m_8999_(level, x, y, z, yRot, xRot);
 	}
 
+	/** Moves the player as {@link #m_8999_}; each value named in {@code relative} is added to the current one. */
+	public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
+		if (level != m_284548_()) m_8999_(level, m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
+		f_8906_.m_9780_(x, y, z, yRot, xRot, relative);
+		return true;
+	}
+
 	public boolean m_9232_() {
 		return disconnected;
 	}
@@ -148,6 +195,11 @@ public class ServerPlayer extends Player implements CommandSource {
 	/** Marks the player gone; the player list calls it when the player leaves. */
 	public void m_9230_() {
 		disconnected = true;
+	}
+
+	/** The player's session ends before it leaves the player list: it is marked gone. */
+	public void m_9231_() {
+		m_9230_();
 	}
 
 	@Nullable

@@ -16,6 +16,10 @@ public class ServerPlayerGameMode {
 		return gameModeForPlayer;
 	}
 
+	public GameType getGameModeForPlayer() {
+		return m_9290_();
+	}
+
 	/** Changes the mode; false when it already was that mode. */
 	public boolean m_143473_(GameType type) {
 		if (type == gameModeForPlayer) return false;

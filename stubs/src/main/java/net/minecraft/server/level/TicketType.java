@@ -3,8 +3,16 @@
 package net.minecraft.server.level;
 
 import java.util.Comparator;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.ChunkPos;
 
 public class TicketType<T> {
+	/** Kept around a portal's position for a while. */
+	public static final TicketType<BlockPos> f_9447_ = m_9465_("portal", Vec3i::compareTo, 300);
+	/** Kept for one tick, keyed by chunk. */
+	public static final TicketType<ChunkPos> f_9449_ = m_9465_("unknown", Comparator.comparingLong(ChunkPos::m_45588_), 1);
+
 	private final String name;
 	private final Comparator<T> comparator;
 	private final long timeout;

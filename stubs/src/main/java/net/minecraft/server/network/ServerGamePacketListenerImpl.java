@@ -4,14 +4,18 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 	public final Connection f_9742_;
 	public ServerPlayer f_9743_;
 	private final MinecraftServer server;
@@ -32,6 +36,7 @@ public class ServerGamePacketListenerImpl {
 
 	public void m_9829_(Packet<?> packet) {
 		sent.add(packet);
+		f_9742_.send(packet);
 		System.out.println("[" + f_9743_.m_36316_().getName() + "] " + packet);
 	}
 
@@ -68,5 +73,26 @@ public class ServerGamePacketListenerImpl {
 
 	public void teleport(double x, double y, double z, float yRot, float xRot) {
 		m_9774_(x, y, z, yRot, xRot);
+	}
+
+	/** Moves the player; each value named in {@code relative} is added to the player's current one. */
+	public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+		f_9743_.m_7678_(
+				relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x,
+				relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y,
+				relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z,
+				relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot,
+				relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot);
+	}
+
+	public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
+		m_9780_(x, y, z, yRot, xRot, relative);
+	}
+
+	/** The client moved its player: the player takes the position and rotation the packet carries. */
+	@Override
+	public void m_7185_(ServerboundMovePlayerPacket packet) {
+		f_9743_.m_7678_(packet.m_134129_(f_9743_.m_20185_()), packet.m_134140_(f_9743_.m_20186_()), packet.m_134146_(f_9743_.m_20189_()),
+				packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
 	}
 }

@@ -1,25 +1,36 @@
-// Stand-in for the game (Minecraft): the players online, by UUID and name, and who is an operator.
+// Stand-in for the game (Minecraft): the players online, by UUID and name, who is an operator, the view distance,
+// and a player's respawn.
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class PlayerList {
 	private final MinecraftServer server;
 	private final List<ServerPlayer> players = new ArrayList<>();
 	private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
-	private final Map<UUID, Integer> ops = new LinkedHashMap<>();
+	private final ServerOpList ops = new ServerOpList();
 	private int maxPlayers = 20;
+	private int viewDistance = 10;
 
 	public PlayerList(MinecraftServer server) {
 		this.server = server;
@@ -36,7 +47,9 @@ public class PlayerList {
 		player.m_284548_().m_8834_(player);
 	}
 
+	/** The player joins on that connection. */
 	public void m_11261_(net.minecraft.network.Connection connection, ServerPlayer player) {
+		new net.minecraft.server.network.ServerGamePacketListenerImpl(server, connection, player);
 		addPlayer(player);
 	}
 
@@ -99,16 +112,73 @@ public class PlayerList {
 
 	/** Launcher use: makes the profile an operator of the given level (1 to 4). */
 	public void op(GameProfile profile, int level) {
-		ops.put(profile.getId(), level);
+		ops.m_11381_(new ServerOpListEntry(profile, level, false));
 	}
 
 	public void m_5750_(GameProfile profile) {
-		ops.remove(profile.getId());
+		ops.remove(profile);
+	}
+
+	public ServerOpList m_11307_() {
+		return ops;
 	}
 
 	/** The profile's permission level: its operator level, else 0. */
 	public int getPermissionLevel(GameProfile profile) {
-		return ops.getOrDefault(profile.getId(), 0);
+		ServerOpListEntry entry = ops.get(profile);
+		return entry == null ? 0 : entry.level();
+	}
+
+	/** Saves every player's data, to "<uuid>.dat" in the world's player data folder. */
+	public void m_11302_() {
+		Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
+		try {
+			Files.createDirectories(folder);
+			for (ServerPlayer player : new ArrayList<>(players)) {
+				try (OutputStream out = Files.newOutputStream(folder.resolve(player.m_20149_() + ".dat"))) {
+					NbtIo.m_128947_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), out);
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** How many chunks around them players see. */
+	public int m_11312_() {
+		return viewDistance;
+	}
+
+	/**
+	 * The player comes back as a new player object, in its respawn dimension at its respawn point (else at the level's
+	 * spawn), on the same connection. The persisted part of its data is carried over, all of it when
+	 * {@code keepEverything}; then PlayerEvent.Clone and PlayerRespawnEvent are fired.
+	 */
+	public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+		int index = players.indexOf(old);
+		players.remove(old);
+		playersByUUID.remove(old.m_20148_());
+		old.m_284548_().m_143261_(old);
+		ServerLevel level = server.m_129880_(old.m_8963_());
+		if (level == null) level = server.m_129783_();
+		BlockPos pos = old.m_8961_() != null ? old.m_8961_() : level.m_220360_();
+		ServerPlayer fresh = new ServerPlayer(server, level, old.m_36316_());
+		fresh.f_8906_ = old.f_8906_;
+		fresh.connection = old.f_8906_;
+		if (old.f_8906_ != null) old.f_8906_.f_9743_ = fresh;
+		if (keepEverything) {
+			fresh.restoreFrom(old);
+		} else if (old.getPersistentData().m_128441_(ServerPlayer.PERSISTED_NBT_TAG)) {
+			fresh.getPersistentData().m_128365_(ServerPlayer.PERSISTED_NBT_TAG,
+					old.getPersistentData().m_128469_(ServerPlayer.PERSISTED_NBT_TAG).m_6426_());
+		}
+		fresh.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, level.m_220361_(), 0.0F);
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepEverything));
+		players.add(index < 0 ? players.size() : index, fresh);
+		playersByUUID.put(fresh.m_20148_(), fresh);
+		level.m_8834_(fresh);
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepEverything));
+		return fresh;
 	}
 
 	public void m_240416_(Component message, boolean overlay) {

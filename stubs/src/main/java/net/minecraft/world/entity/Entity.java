@@ -33,11 +33,11 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity extends net.minecraftforge.common.capabilities.CapabilityProvider<Entity> {
-	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	public static final AtomicInteger f_19843_ = new AtomicInteger();
 
 	private final EntityType<?> type;
 	private Level level;
-	private int id = ENTITY_COUNTER.incrementAndGet();
+	private int id = f_19843_.incrementAndGet();
 	protected UUID uuid = UUID.randomUUID();
 	protected String stringUUID = uuid.toString();
 	private Vec3 position = Vec3.f_82478_;
@@ -73,6 +73,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	protected final SynchedEntityData f_19804_;
 	public int f_19797_;
+	/** The tick count under its readable name; follows f_19797_ each tick. */
+	public int tickCount;
 	public boolean f_19864_;
 	public double f_19854_;
 	public double f_19855_;
@@ -86,6 +88,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public boolean f_19794_;
 	public int f_19802_;
 	public float f_19789_;
+	/** The fall distance under its readable name; a write to either name is taken up when the entity moves or saves. */
+	public float fallDistance;
+	private float fallSeen;
 	public boolean f_19862_;
 	public boolean f_19863_;
 	public boolean f_19811_;
@@ -101,7 +106,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.type = type;
 		this.level = level;
 		this.dimensions = type == null ? EntityDimensions.m_20398_(0.6F, 1.8F) : type.m_20680_();
-		this.eyeHeight = m_6380_(Pose.STANDING, this.dimensions);
+		this.eyeHeight = m_6431_(Pose.STANDING, this.dimensions);
 		this.m_6034_(0.0, 0.0, 0.0);
 		this.f_19804_ = new SynchedEntityData(this);
 		this.m_8097_();
@@ -521,8 +526,16 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_6853_(f_19863_ && movement.f_82480_ < 0.0);
 		m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
 		if (f_19863_) m_20256_(new Vec3(deltaMovement.f_82479_, 0.0, deltaMovement.f_82481_));
+		syncFallDistance();
 		if (onGround) f_19789_ = 0.0F;
 		else if (allowed.f_82480_ < 0.0) f_19789_ -= (float) allowed.f_82480_;
+		syncFallDistance();
+	}
+
+	/** Keeps f_19789_ and fallDistance equal: the one written since the last call wins. */
+	private void syncFallDistance() {
+		if (fallDistance != fallSeen) f_19789_ = fallDistance;
+		fallDistance = fallSeen = f_19789_;
 	}
 
 	/** How far a box can move along the vector before blocks stop it: Y first, then X, then Z. */
@@ -895,7 +908,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void m_6210_() {
 		this.dimensions = m_6972_(m_20089_());
-		this.eyeHeight = m_6380_(m_20089_(), dimensions);
+		this.eyeHeight = m_6431_(m_20089_(), dimensions);
 		m_20011_(m_142242_());
 	}
 
@@ -903,7 +916,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_6210_();
 	}
 
-	protected float m_6380_(Pose pose, EntityDimensions dimensions) {
+	protected float m_6431_(Pose pose, EntityDimensions dimensions) {
 		return dimensions.f_20378_ * 0.85F;
 	}
 
@@ -916,7 +929,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public float m_20236_(Pose pose) {
-		return m_6380_(pose, m_6972_(pose));
+		return m_6431_(pose, m_6972_(pose));
 	}
 
 	public float m_6143_() {
@@ -1139,6 +1152,28 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean isPushable() {
 		return m_6094_();
+	}
+
+	/** A flag subclasses turn off; the stand-in reads it nowhere. */
+	public boolean m_142391_() {
+		return true;
+	}
+
+	/** Whether this entity is sent to the given player; always, since nothing is sent. */
+	public boolean m_6459_(net.minecraft.server.level.ServerPlayer player) {
+		return true;
+	}
+
+	/** Called when a player starts tracking this entity. */
+	public void m_6457_(net.minecraft.server.level.ServerPlayer player) {
+	}
+
+	/** Called when a player stops tracking this entity. */
+	public void m_6452_(net.minecraft.server.level.ServerPlayer player) {
+	}
+
+	/** Called for a footstep on a block; no sound is played. */
+	protected void m_7355_(BlockPos pos, BlockState state) {
 	}
 
 	public boolean m_6097_() {
@@ -1438,6 +1473,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public void m_6075_() {
 		m_146867_();
 		this.f_19797_++;
+		this.tickCount = f_19797_;
 		if (remainingFireTicks > 0) remainingFireTicks--;
 	}
 
@@ -1448,7 +1484,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public void m_6083_() {
 		m_20256_(Vec3.f_82478_);
 		m_8119_();
-		if (m_20159_()) vehicle.m_20308_(this);
+		if (m_20159_()) vehicle.m_7332_(this);
 	}
 
 	public void onAddedToWorld() {
@@ -1469,6 +1505,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean isMultipartEntity() {
 		return false;
+	}
+
+	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+		return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
+	}
+
+	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket() {
+		return m_5654_();
 	}
 
 	public void m_7822_(byte event) {
@@ -1609,12 +1653,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		passengers.remove(passenger);
 	}
 
-	public void m_20308_(Entity passenger) {
+	public void m_7332_(Entity passenger) {
 		m_19956_(passenger, Entity::m_6034_);
 	}
 
 	public void positionRider(Entity passenger) {
-		m_20308_(passenger);
+		m_7332_(passenger);
 	}
 
 	protected void m_19956_(Entity passenger, MoveFunction move) {
@@ -1752,6 +1796,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
 		rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
 		tag.m_128365_("Rotation", rotation);
+		syncFallDistance();
 		tag.m_128350_("FallDistance", f_19789_);
 		tag.m_128376_("Fire", (short) remainingFireTicks);
 		tag.m_128376_("Air", (short) airSupply);
@@ -1791,6 +1836,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_5618_(m_146908_());
 		m_146867_();
 		this.f_19789_ = tag.m_128457_("FallDistance");
+		this.fallDistance = this.fallSeen = this.f_19789_;
 		this.remainingFireTicks = tag.m_128448_("Fire");
 		if (tag.m_128441_("Air")) this.airSupply = tag.m_128448_("Air");
 		this.onGround = tag.m_128471_("OnGround");

@@ -230,6 +230,11 @@ public class EntityType<T extends Entity> {
 		return entity.m_6095_() == this ? (T) entity : null;
 	}
 
+	public String toShortString() {
+		ResourceLocation key = m_20613_(this);
+		return key == null ? "unregistered" : key.m_135815_();
+	}
+
 	@Override
 	public String toString() {
 		ResourceLocation key = m_20613_(this);

@@ -54,6 +54,7 @@ public abstract class LivingEntity extends Entity {
 	private InteractionHand usingHand = InteractionHand.MAIN_HAND;
 	private boolean fallFlying;
 	private boolean sleeping;
+	private float speed;
 
 	public final WalkAnimationState f_267362_ = new WalkAnimationState();
 	public float f_20883_;
@@ -351,6 +352,31 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void m_7910_(float speed) {
+		this.speed = speed;
+	}
+
+	public void setSpeed(float speed) {
+		m_7910_(speed);
+	}
+
+	public void m_21570_(float xxa) {
+		this.f_20900_ = xxa;
+	}
+
+	public void m_21567_(float yya) {
+		this.f_20901_ = yya;
+	}
+
+	public void m_21564_(float zza) {
+		this.f_20902_ = zza;
+	}
+
+	public void m_6862_(boolean jumping) {
+		this.f_20899_ = jumping;
+	}
+
+	public void setJumping(boolean jumping) {
+		m_6862_(jumping);
 	}
 
 	public int m_21230_() {
@@ -763,7 +789,7 @@ public abstract class LivingEntity extends Entity {
 		this.f_20883_ = yBodyRot;
 	}
 
-	public float m_6121_() {
+	protected float m_6121_() {
 		return 1.0F;
 	}
 

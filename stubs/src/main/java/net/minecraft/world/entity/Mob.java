@@ -33,6 +33,7 @@ public abstract class Mob extends LivingEntity {
 	private boolean leftHanded;
 	private boolean aggressive;
 	public int f_21363_;
+	private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
 		super(type, level);
@@ -99,6 +100,24 @@ public abstract class Mob extends LivingEntity {
 
 	public void setTarget(@Nullable LivingEntity target) {
 		m_6710_(target);
+	}
+
+	public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() {
+		return sensing;
+	}
+
+	public net.minecraft.world.entity.ai.sensing.Sensing getSensing() {
+		return m_21574_();
+	}
+
+	/** Squared distance to a target, as a melee attack measures it. */
+	public double m_262793_(LivingEntity target) {
+		return m_20280_(target);
+	}
+
+	/** Whether this mob goes away when the difficulty is peaceful; the stand-in removes none. */
+	public boolean m_6149_() {
+		return false;
 	}
 
 	public boolean m_6549_(EntityType<?> type) {
@@ -247,10 +266,6 @@ public abstract class Mob extends LivingEntity {
 
 	public boolean m_21523_() {
 		return false;
-	}
-
-	public boolean m_21564_(net.minecraft.core.BlockPos pos) {
-		return true;
 	}
 
 	@Override

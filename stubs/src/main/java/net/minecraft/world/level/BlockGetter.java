@@ -63,6 +63,11 @@ public interface BlockGetter {
 		return sectionY - (m_141937_() >> 4);
 	}
 
+	/** The section Y of a section index (index 0 is the lowest section). */
+	default int m_151568_(int sectionIndex) {
+		return sectionIndex + (m_141937_() >> 4);
+	}
+
 	/** Walks the segment block by block and returns the first block (or fluid) the context stops at. */
 	default net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
 		net.minecraft.world.phys.Vec3 from = context.m_45702_();

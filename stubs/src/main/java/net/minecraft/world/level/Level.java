@@ -73,8 +73,9 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	private long gameTime;
 	private long dayTime;
 	private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
-	private boolean raining;
-	private boolean thundering;
+	private float rainLevel;
+	private float thunderLevel;
+	private Holder<DimensionType> dimensionTypeHolder;
 
 	public Level(ResourceKey<Level> dimension, boolean isClientSide) {
 		super(Level.class);
@@ -151,11 +152,11 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	}
 
 	public boolean m_46471_() {
-		return raining && thundering;
+		return m_46470_() && thunderLevel > 0.9F;
 	}
 
 	public boolean m_46470_() {
-		return raining;
+		return rainLevel > 0.2F;
 	}
 
 	public boolean isRaining() {
@@ -163,20 +164,54 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	}
 
 	public void setWeather(boolean raining, boolean thundering) {
-		this.raining = raining;
-		this.thundering = thundering;
+		this.rainLevel = raining ? 1.0F : 0.0F;
+		this.thunderLevel = thundering ? 1.0F : 0.0F;
 	}
 
 	public float m_46722_(float partialTick) {
-		return raining ? 1.0F : 0.0F;
+		return rainLevel;
 	}
 
 	public float m_46661_(float partialTick) {
-		return thundering ? 1.0F : 0.0F;
+		return thunderLevel * rainLevel;
+	}
+
+	public void m_46734_(float level) {
+		this.rainLevel = Mth.m_14036_(level, 0.0F, 1.0F);
+	}
+
+	public void setRainLevel(float level) {
+		m_46734_(level);
+	}
+
+	public void m_46707_(float level) {
+		this.thunderLevel = Mth.m_14036_(level, 0.0F, 1.0F);
+	}
+
+	public void setThunderLevel(float level) {
+		m_46707_(level);
+	}
+
+	/** Fraction of the day cycle (0.0 at noon, 0.5 at midnight) at the level's day time. */
+	public float m_46942_(float partialTick) {
+		return m_6042_().m_63904_(dayTime);
+	}
+
+	public float getTimeOfDay(float partialTick) {
+		return m_46942_(partialTick);
+	}
+
+	/** The sun's angle in radians. */
+	public float m_46490_(float partialTick) {
+		return m_46942_(partialTick) * ((float) Math.PI * 2.0F);
+	}
+
+	public float getSunAngle(float partialTick) {
+		return m_46490_(partialTick);
 	}
 
 	public boolean m_46758_(BlockPos pos) {
-		return raining && m_45527_(pos);
+		return m_46470_() && m_45527_(pos);
 	}
 
 	public net.minecraft.world.Difficulty m_46791_() {
@@ -307,8 +342,43 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_46739_(pos);
 	}
 
+	/** The type of this level's dimension: the one its data file names (see RegistryAccess), else the overworld's. */
+	public Holder<DimensionType> m_204156_() {
+		if (dimensionTypeHolder == null) {
+			dimensionTypeHolder = m_9598_().m_175515_(Registries.f_256787_).m_246971_(RegistryAccess.Holder.typeOf(dimension));
+		}
+		return dimensionTypeHolder;
+	}
+
+	public Holder<DimensionType> dimensionTypeRegistration() {
+		return m_204156_();
+	}
+
 	public DimensionType m_6042_() {
-		return m_9598_().m_175515_(Registries.f_256787_).m_123013_(DimensionType.OVERWORLD_KEY);
+		return m_204156_().m_203334_();
+	}
+
+	@Override
+	public int m_141937_() {
+		return m_6042_().f_156647_();
+	}
+
+	@Override
+	public int m_141928_() {
+		return m_6042_().f_156648_();
+	}
+
+	/** Whether the chunks over the block area are loaded: every chunk is. */
+	public boolean m_151572_(int minX, int minZ, int maxX, int maxZ) {
+		return true;
+	}
+
+	public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
+		return m_151572_(minX, minZ, maxX, maxZ);
+	}
+
+	public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int x, int z, net.minecraft.world.level.chunk.ChunkStatus status, boolean load) {
+		return m_46819_(x, z, status, load);
 	}
 
 	public DimensionType dimensionType() {
@@ -363,6 +433,15 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		synchronized (entitiesById) {
 			return new ArrayList<>(entitiesById.values());
 		}
+	}
+
+	/** The parts of every multi-part entity in this level. */
+	public Collection<net.minecraftforge.entity.PartEntity<?>> getPartEntities() {
+		List<net.minecraftforge.entity.PartEntity<?>> out = new ArrayList<>();
+		for (Entity e : allEntities()) {
+			if (e.isMultipartEntity() && e.getParts() != null) out.addAll(java.util.Arrays.asList(e.getParts()));
+		}
+		return out;
 	}
 
 	@Nullable

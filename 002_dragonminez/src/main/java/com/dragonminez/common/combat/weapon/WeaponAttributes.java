@@ -40,9 +40,4 @@ public record WeaponAttributes(String category, double attackRange, List<Attack>
 	public record Sound(String id, float volume, float pitch, float randomness) {
 	}
 
-	/** The attack at a combo position; the position wraps around the combo. Null without attacks. */
-	public Attack attackAt(int comboIndex) {
-		if (attacks == null || attacks.isEmpty()) return null;
-		return attacks.get(Math.floorMod(comboIndex, attacks.size()));
-	}
 }

@@ -16,6 +16,11 @@ public class Resource {
 		this.streamSupplier = streamSupplier;
 	}
 
+	/** Which pack the resource comes from. */
+	public String m_247173_() {
+		return packId;
+	}
+
 	public InputStream m_215507_() throws IOException {
 		return streamSupplier.m_247737_();
 	}

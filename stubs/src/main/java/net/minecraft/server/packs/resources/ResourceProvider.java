@@ -23,4 +23,8 @@ public interface ResourceProvider {
 	default BufferedReader m_215597_(ResourceLocation id) throws IOException {
 		return m_215593_(id).m_215508_();
 	}
+
+	default BufferedReader openAsReader(ResourceLocation id) throws IOException {
+		return m_215597_(id);
+	}
 }

@@ -8,6 +8,8 @@ public class Abilities {
 	public boolean f_35935_;
 	public boolean f_35936_;
 	public boolean f_35937_;
+	/** f_35937_ under its readable name; the player copies it over when its abilities are asked for. */
+	public boolean instabuild;
 	public boolean f_35938_ = true;
 	private float flyingSpeed = 0.05F;
 	private float walkingSpeed = 0.1F;

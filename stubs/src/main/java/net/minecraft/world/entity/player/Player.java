@@ -38,6 +38,8 @@ public abstract class Player extends LivingEntity {
 	private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
 	public final net.minecraft.world.inventory.InventoryMenu f_36095_;
 	public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
+	/** The open menu under its readable name; follows f_36096_ each tick. */
+	public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
 	public int f_36078_;
 	public int f_36079_;
 	public float f_36080_;
@@ -51,6 +53,7 @@ public abstract class Player extends LivingEntity {
 		this.gameProfile = gameProfile;
 		this.f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.m_5776_(), this);
 		this.f_36096_ = f_36095_;
+		this.containerMenu = f_36095_;
 		m_7678_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, yRot, 0.0F);
 	}
 
@@ -92,6 +95,7 @@ public abstract class Player extends LivingEntity {
 	}
 
 	public Abilities m_150110_() {
+		abilities.instabuild = abilities.f_35937_;
 		return abilities;
 	}
 
@@ -348,6 +352,7 @@ public abstract class Player extends LivingEntity {
 	@Override
 	public void m_8119_() {
 		super.m_8119_();
+		containerMenu = f_36096_;
 		attackStrengthTicker++;
 		cooldowns.m_41518_();
 	}

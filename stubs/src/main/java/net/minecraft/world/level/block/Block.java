@@ -122,6 +122,13 @@ public class Block extends BlockBehaviour implements ItemLike {
 	protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
 	}
 
+	/** The shape the function gives for each state of this block. */
+	protected com.google.common.collect.ImmutableMap<BlockState, VoxelShape> m_152458_(java.util.function.Function<BlockState, VoxelShape> shapeFor) {
+		com.google.common.collect.ImmutableMap.Builder<BlockState, VoxelShape> out = com.google.common.collect.ImmutableMap.builder();
+		for (BlockState state : f_49792_.m_61056_()) out.put(state, shapeFor.apply(state));
+		return out.build();
+	}
+
 	public StateDefinition<Block, BlockState> m_49965_() {
 		return f_49792_;
 	}

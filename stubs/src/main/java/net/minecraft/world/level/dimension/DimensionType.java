@@ -8,6 +8,19 @@ import net.minecraft.resources.ResourceLocation;
 public record DimensionType(boolean f_63836_, boolean f_63837_, boolean f_63838_, double f_63840_, int f_156647_, int f_156648_) {
 	public static final ResourceKey<DimensionType> OVERWORLD_KEY = ResourceKey.m_135785_(Registries.f_256787_, new ResourceLocation("overworld"));
 
+	/** The folder a dimension saves in under the world folder: the overworld in it, the nether in DIM-1, the end in DIM1, others under dimensions/. */
+	public static java.nio.file.Path m_196975_(ResourceKey<net.minecraft.world.level.Level> dimension, java.nio.file.Path worldFolder) {
+		if (dimension == net.minecraft.world.level.Level.f_46428_) return worldFolder;
+		if (dimension == net.minecraft.world.level.Level.f_46430_) return worldFolder.resolve("DIM1");
+		if (dimension == net.minecraft.world.level.Level.f_46429_) return worldFolder.resolve("DIM-1");
+		ResourceLocation id = dimension.m_135782_();
+		return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
+	}
+
+	public static java.nio.file.Path getStorageFolder(ResourceKey<net.minecraft.world.level.Level> dimension, java.nio.file.Path worldFolder) {
+		return m_196975_(dimension, worldFolder);
+	}
+
 	public boolean m_63935_() {
 		return f_63836_;
 	}

@@ -171,7 +171,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
 	/** One skill in a fighter's pool: its cast id, cooldown, size, colours, tier and role. */
 	public static class KiSkill {
-		public final int type;
+		public final int id;
 		public int cooldownMax;
 		public int cooldown;
 		public float size;
@@ -181,8 +181,8 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 		public Tier tier = Tier.MEDIUM;
 		public SkillRole role = SkillRole.RANGED_TRAVEL;
 
-		public KiSkill(int type, int cooldown, float size, int colorMain, int colorBorder, int colorOutline) {
-			this.type = type;
+		public KiSkill(int id, int cooldown, float size, int colorMain, int colorBorder, int colorOutline) {
+			this.id = id;
 			this.cooldownMax = Math.max(1, cooldown);
 			this.size = size;
 			this.colorMain = colorMain;
@@ -191,7 +191,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 		}
 
 		public int getId() {
-			return type;
+			return id;
 		}
 
 		public boolean isReady() {
@@ -409,6 +409,10 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 		addKiSkill(type, cooldown, size, type.colorMain, type.colorBorder, darken(type.colorBorder));
 	}
 
+	public void addKiSkill(KiSkillType type, int cooldown, float size, int main, int border) {
+		addKiSkill(type, cooldown, size, main, border, darken(border));
+	}
+
 	public void addKiSkill(KiSkillType type, int cooldown, float size, int main, int border, int outline) {
 		KiSkill skill = new KiSkill(type.id, cooldown, size, main, border, outline);
 		skill.tier = type.tier;
@@ -440,12 +444,17 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 	public void startFirstAvailableSkill() {
 		for (KiSkill skill : skillPool) {
 			if (skill.isReady()) {
-				currentSkill = skill;
-				skill.cooldown = Math.max(1, Math.round(skill.cooldownMax * aiTier.getSkillCooldownFactor()));
-				startCasting(skill.type);
+				startSkill(skill);
 				return;
 			}
 		}
+	}
+
+	/** Casts one skill of the pool and puts it on cooldown (shortened by the AI tier). */
+	public void startSkill(KiSkill skill) {
+		currentSkill = skill;
+		skill.cooldown = Math.max(1, Math.round(skill.cooldownMax * aiTier.getSkillCooldownFactor()));
+		startCasting(skill.id);
 	}
 
 	public int getCurrentPoolColorMain() {

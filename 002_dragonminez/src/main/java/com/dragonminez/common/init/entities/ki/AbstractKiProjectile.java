@@ -9,6 +9,8 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -254,6 +256,11 @@ public abstract class AbstractKiProjectile extends Projectile {
 	public UUID getOwnerUUID() {
 		Entity owner = this.m_19749_();
 		return owner == null ? null : owner.m_20148_();
+	}
+
+	/** Plays the sound of the attack being fired, where the projectile is. */
+	public void playInitialSound(SoundEvent sound) {
+		this.m_9236_().m_6263_(null, this.m_20185_(), this.m_20186_(), this.m_20189_(), sound, SoundSource.PLAYERS, 1.0F, 1.0F);
 	}
 
 	// ----- clash -----

@@ -1,7 +1,8 @@
 package com.dragonminez.common.init.entities.questnpc;
 
+import com.dragonminez.common.init.entities.MastersEntity;
+
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -10,26 +11,11 @@ import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.core.animation.AnimatableManager;
-import software.bernie.geckolib.util.GeckoLibUtil;
-
 /**
  * A quest NPC: a character identified by its npc id, drawn with its own model and texture, that
- * gives and takes quests. It cannot be hurt and stays near its home.
+ * gives and takes quests. Like every master it cannot be hurt; it stays near its home.
  */
-public class QuestNPCEntity extends PathfinderMob implements GeoEntity {
-	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
-
-	@Override
-	public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-	}
-
-	@Override
-	public AnimatableInstanceCache getAnimatableInstanceCache() {
-		return cache;
-	}
+public class QuestNPCEntity extends MastersEntity {
 	private String npcId = "";
 	private String npcModel = "";
 	private String npcTexture = "";
@@ -100,11 +86,6 @@ public class QuestNPCEntity extends PathfinderMob implements GeoEntity {
 			double dz = this.m_20189_() - homeZ;
 			if (dx * dx + dz * dz > 64.0D) this.m_6021_(homeX, this.m_20186_(), homeZ);
 		}
-	}
-
-	@Override
-	public boolean m_6469_(DamageSource source, float amount) {
-		return false;
 	}
 
 	@Override

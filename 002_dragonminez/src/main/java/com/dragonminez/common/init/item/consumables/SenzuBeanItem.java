@@ -33,6 +33,6 @@ public class SenzuBeanItem extends Item {
 				stack.m_41774_(1);
 			}
 		}
-		return InteractionResultHolder.m_19090_(stack, level.f_46443_);
+		return InteractionResultHolder.m_19092_(stack, level.f_46443_);
 	}
 }

@@ -15,6 +15,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	protected int f_97735_;
 	protected int f_97736_;
 	protected Slot f_97734_;
+	protected int f_97728_ = 8;
+	protected int f_97729_ = 6;
+	protected int slotColor = -2130706433;
 
 	public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
 		super(title);
@@ -25,6 +28,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 	protected void m_7856_() {
 		this.f_97735_ = (this.f_96543_ - this.f_97726_) / 2;
 		this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
+	}
+
+	/** Whether the mouse is over a rectangle given relative to the screen's left and top. */
+	@Override
+	public boolean m_6774_(int x, int y, int width, int height, double mouseX, double mouseY) {
+		double mx = mouseX - f_97735_;
+		double my = mouseY - f_97736_;
+		return mx >= x - 1 && mx < x + width + 1 && my >= y - 1 && my < y + height + 1;
 	}
 
 	protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);

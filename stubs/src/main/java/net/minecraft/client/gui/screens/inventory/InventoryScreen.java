@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.recipebook.RecipeBookComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
@@ -9,8 +10,14 @@ import net.minecraft.world.inventory.InventoryMenu;
 import org.joml.Quaternionf;
 
 public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMenu> {
+	private final RecipeBookComponent recipeBookComponent = new RecipeBookComponent();
+
 	public InventoryScreen(InventoryMenu menu, Inventory inventory) {
 		super(menu, inventory, Component.m_237115_("container.crafting"));
+	}
+
+	public RecipeBookComponent m_5564_() {
+		return recipeBookComponent;
 	}
 
 	@Override

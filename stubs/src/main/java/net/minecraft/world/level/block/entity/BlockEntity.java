@@ -132,8 +132,24 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return m_187482_();
 	}
 
+	/** The saved data with the block entity's type id and position. */
 	public CompoundTag m_187480_() {
-		return m_187482_();
+		CompoundTag tag = m_187482_();
+		net.minecraft.resources.ResourceLocation id = BlockEntityType.m_58954_(type);
+		if (id != null) tag.m_128359_("id", id.toString());
+		tag.m_128405_("x", f_58858_.m_123341_());
+		tag.m_128405_("y", f_58858_.m_123342_());
+		tag.m_128405_("z", f_58858_.m_123343_());
+		return tag;
+	}
+
+	public CompoundTag saveWithFullMetadata() {
+		return m_187480_();
+	}
+
+	@Nullable
+	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() {
+		return null;
 	}
 
 	public CompoundTag m_5995_() {

@@ -34,6 +34,30 @@ public class StateDefinition<O, S> {
 		return m_61090_();
 	}
 
+	/** Every state: one for each combination of property values. */
+	public com.google.common.collect.ImmutableList<S> m_61056_() {
+		List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
+		combos.add(new LinkedHashMap<>());
+		for (Property<?> p : propertiesByName.values()) {
+			List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
+			for (Map<Property<?>, Comparable<?>> c : combos) {
+				for (Comparable<?> v : p.m_6908_()) {
+					Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
+					m.put(p, v);
+					next.add(m);
+				}
+			}
+			combos = next;
+		}
+		com.google.common.collect.ImmutableList.Builder<S> out = com.google.common.collect.ImmutableList.builder();
+		for (Map<Property<?>, Comparable<?>> c : combos) out.add(stateFactory.apply(c));
+		return out.build();
+	}
+
+	public com.google.common.collect.ImmutableList<S> getPossibleStates() {
+		return m_61056_();
+	}
+
 	public O m_61091_() {
 		return owner;
 	}

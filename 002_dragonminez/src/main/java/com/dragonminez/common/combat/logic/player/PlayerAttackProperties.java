@@ -1,0 +1,8 @@
+package com.dragonminez.common.combat.logic.player;
+
+/** What the mod adds to the local player to keep its melee combo in step with the server. */
+public interface PlayerAttackProperties {
+
+	/** Sets the position in the combo of the next swing. */
+	void setComboCount(int comboCount);
+}

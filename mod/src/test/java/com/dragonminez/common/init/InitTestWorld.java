@@ -1,0 +1,35 @@
+package com.dragonminez.common.init;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.registries.RegistryManager;
+
+/** A level for the init tests, with the mod's attributes registered and its damage types known. */
+final class InitTestWorld {
+	private InitTestWorld() {
+	}
+
+	static synchronized Level level() {
+		if (!EntityAttributes.KI_BLAST_DAMAGE.isPresent()) {
+			EventBus bus = new EventBus("init-test");
+			EntityAttributes.register(bus);
+			bus.post(new RegisterEvent(RegistryManager.<Attribute>registry(Registries.f_256728_)));
+		}
+		Level level = new Level(Level.f_46428_, false);
+		// The mod's damage types are data (data/dragonminez/damage_type); the test level gets them here.
+		Registry<DamageType> types = level.m_9598_().m_175515_(Registries.f_268580_);
+		for (ResourceKey<DamageType> key : new ResourceKey[]{MainDamageTypes.KIBLAST, MainDamageTypes.STRIKE_ATTACK}) {
+			if (types.m_203636_(key).isEmpty() && types instanceof MappedRegistry<DamageType> mapped) {
+				mapped.m_255290_(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
+			}
+		}
+		return level;
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the game (Minecraft): a chat message a player sent: who sent it and what it says. Unsigned here.
+package net.minecraft.network.chat;
+
+import java.util.UUID;
+
+public class PlayerChatMessage {
+	private final UUID sender;
+	private final SignedMessageBody body;
+
+	private PlayerChatMessage(UUID sender, SignedMessageBody body) {
+		this.sender = sender;
+		this.body = body;
+	}
+
+	/** A message with no signature. */
+	public static PlayerChatMessage m_247615_(UUID sender, String content) {
+		return new PlayerChatMessage(sender, new SignedMessageBody(content));
+	}
+
+	@Override
+	public String toString() {
+		return "<" + sender + "> " + body.f_240856_();
+	}
+}

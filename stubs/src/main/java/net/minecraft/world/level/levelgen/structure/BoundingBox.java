@@ -1,0 +1,151 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.world.level.levelgen.structure;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+
+/** An inclusive box of block positions. */
+public class BoundingBox {
+	private int minX;
+	private int minY;
+	private int minZ;
+	private int maxX;
+	private int maxY;
+	private int maxZ;
+
+	public BoundingBox(BlockPos pos) {
+		this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+	}
+
+	public BoundingBox(int x0, int y0, int z0, int x1, int y1, int z1) {
+		this.minX = Math.min(x0, x1);
+		this.minY = Math.min(y0, y1);
+		this.minZ = Math.min(z0, z1);
+		this.maxX = Math.max(x0, x1);
+		this.maxY = Math.max(y0, y1);
+		this.maxZ = Math.max(z0, z1);
+	}
+
+	public static BoundingBox m_162375_(Vec3i a, Vec3i b) {
+		return new BoundingBox(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
+	}
+
+	public boolean m_71049_(BoundingBox o) {
+		return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
+	}
+
+	public boolean intersects(BoundingBox o) {
+		return m_71049_(o);
+	}
+
+	public boolean m_71051_(Vec3i p) {
+		return p.m_123341_() >= minX && p.m_123341_() <= maxX && p.m_123343_() >= minZ && p.m_123343_() <= maxZ && p.m_123342_() >= minY && p.m_123342_() <= maxY;
+	}
+
+	public boolean isInside(Vec3i p) {
+		return m_71051_(p);
+	}
+
+	public BoundingBox m_162386_(BoundingBox o) {
+		this.minX = Math.min(minX, o.minX);
+		this.minY = Math.min(minY, o.minY);
+		this.minZ = Math.min(minZ, o.minZ);
+		this.maxX = Math.max(maxX, o.maxX);
+		this.maxY = Math.max(maxY, o.maxY);
+		this.maxZ = Math.max(maxZ, o.maxZ);
+		return this;
+	}
+
+	public BoundingBox m_162367_(int dx, int dy, int dz) {
+		minX += dx;
+		minY += dy;
+		minZ += dz;
+		maxX += dx;
+		maxY += dy;
+		maxZ += dz;
+		return this;
+	}
+
+	public BoundingBox m_71045_(int dx, int dy, int dz) {
+		return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
+	}
+
+	public int m_71056_() {
+		return maxX - minX + 1;
+	}
+
+	public int m_71057_() {
+		return maxY - minY + 1;
+	}
+
+	public int m_71058_() {
+		return maxZ - minZ + 1;
+	}
+
+	public BlockPos m_162394_() {
+		return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
+	}
+
+	public int m_162395_() {
+		return minX;
+	}
+
+	public int minX() {
+		return minX;
+	}
+
+	public int m_162396_() {
+		return minY;
+	}
+
+	public int minY() {
+		return minY;
+	}
+
+	public int m_162398_() {
+		return minZ;
+	}
+
+	public int minZ() {
+		return minZ;
+	}
+
+	public int m_162399_() {
+		return maxX;
+	}
+
+	public int maxX() {
+		return maxX;
+	}
+
+	public int m_162400_() {
+		return maxY;
+	}
+
+	public int maxY() {
+		return maxY;
+	}
+
+	public int m_162401_() {
+		return maxZ;
+	}
+
+	public int maxZ() {
+		return maxZ;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return this == o || o instanceof BoundingBox b && minX == b.minX && minY == b.minY && minZ == b.minZ && maxX == b.maxX && maxY == b.maxY && maxZ == b.maxZ;
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+	}
+
+	@Override
+	public String toString() {
+		return "BoundingBox[" + minX + "," + minY + "," + minZ + " -> " + maxX + "," + maxY + "," + maxZ + "]";
+	}
+}
