@@ -1,8 +1,6 @@
 package com.dragonminez;
 
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
-import com.dragonminez.champions.item.ChampionsVisualItems;
-import com.dragonminez.champions.item.ChampionsVisualTabs;
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
 import com.dragonminez.common.init.EntityAttributes;
@@ -34,8 +32,6 @@ public class ModMain {
 		MainBlockEntities.register(modEventBus);
 		MainDaimaItems.register(modEventBus);
 		AbismoBlocos.register(modEventBus);
-		ChampionsVisualItems.register(modEventBus);
-		ChampionsVisualTabs.register(modEventBus);
 
 		NetworkHandler.register();
 		WeaponRegistry.load();

@@ -81,11 +81,8 @@ public interface RegistryAccess {
 			for (ResourceKey<Biome> key : Biomes.ALL) biomes.m_255290_(key, new Biome(0.8F, true));
 			all.put(Registries.f_256952_, biomes);
 			MappedRegistry<DimensionType> dims = new MappedRegistry<>(Registries.f_256787_);
-			dims.m_255290_(DimensionType.OVERWORLD_KEY, new DimensionType(true, false, false, 1.0, -64, 384));
-			readData("dimension_type").forEach((id, json) -> dims.m_255290_(ResourceKey.m_135785_(Registries.f_256787_, id),
-					new DimensionType(bool(json, "has_skylight", true), bool(json, "has_ceiling", false), bool(json, "ultrawarm", false),
-							json.has("coordinate_scale") ? json.get("coordinate_scale").getAsDouble() : 1.0,
-							json.has("min_y") ? json.get("min_y").getAsInt() : -64, json.has("height") ? json.get("height").getAsInt() : 384)));
+			dims.m_255290_(DimensionType.OVERWORLD_KEY, dimensionType(new com.google.gson.JsonObject()));
+			readData("dimension_type").forEach((id, json) -> dims.m_255290_(ResourceKey.m_135785_(Registries.f_256787_, id), dimensionType(json)));
 			readData("dimension").forEach((id, json) -> {
 				if (json.has("type") && json.get("type").isJsonPrimitive()) DIMENSION_TYPES.put(id, new ResourceLocation(json.get("type").getAsString()));
 			});
@@ -107,6 +104,24 @@ public interface RegistryAccess {
 			ResourceLocation named = DIMENSION_TYPES.get(dimension.m_135782_());
 			ResourceKey<DimensionType> key = ResourceKey.m_135785_(Registries.f_256787_, named != null ? named : dimension.m_135782_());
 			return access.m_175515_(Registries.f_256787_).m_142003_(key) ? key : DimensionType.OVERWORLD_KEY;
+		}
+
+		/** A dimension type from its JSON form; what is missing is as in the overworld. */
+		private static DimensionType dimensionType(com.google.gson.JsonObject json) {
+			int minY = json.has("min_y") ? json.get("min_y").getAsInt() : -64;
+			int height = json.has("height") ? json.get("height").getAsInt() : 384;
+			String infiniburn = json.has("infiniburn") ? json.get("infiniburn").getAsString().replaceFirst("^#", "") : "minecraft:infiniburn_overworld";
+			return new DimensionType(json.has("fixed_time") ? java.util.OptionalLong.of(json.get("fixed_time").getAsLong()) : java.util.OptionalLong.empty(),
+					bool(json, "has_skylight", true), bool(json, "has_ceiling", false), bool(json, "ultrawarm", false), bool(json, "natural", true),
+					json.has("coordinate_scale") ? json.get("coordinate_scale").getAsDouble() : 1.0, bool(json, "bed_works", true),
+					bool(json, "respawn_anchor_works", false), minY, height, json.has("logical_height") ? json.get("logical_height").getAsInt() : height,
+					TagKey.m_203882_(Registries.f_256747_, new ResourceLocation(infiniburn)),
+					new ResourceLocation(json.has("effects") ? json.get("effects").getAsString() : "minecraft:overworld"),
+					json.has("ambient_light") ? json.get("ambient_light").getAsFloat() : 0.0F,
+					new DimensionType.MonsterSettings(bool(json, "piglin_safe", false), bool(json, "has_raids", true),
+							net.minecraft.util.valueproviders.ConstantInt.m_146483_(json.has("monster_spawn_light_level") && json.get("monster_spawn_light_level").isJsonPrimitive()
+									? json.get("monster_spawn_light_level").getAsInt() : 0),
+							json.has("monster_spawn_block_light_limit") ? json.get("monster_spawn_block_light_limit").getAsInt() : 0));
 		}
 
 		private static boolean bool(com.google.gson.JsonObject json, String name, boolean fallback) {

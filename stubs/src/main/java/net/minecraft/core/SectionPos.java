@@ -10,6 +10,10 @@ public class SectionPos extends Vec3i {
 		return new SectionPos(x, y, z);
 	}
 
+	public static SectionPos m_123196_(net.minecraft.world.level.ChunkPos chunk, int y) {
+		return new SectionPos(chunk.f_45578_, y, chunk.f_45579_);
+	}
+
 	public static SectionPos m_123199_(BlockPos pos) {
 		return new SectionPos(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
 	}

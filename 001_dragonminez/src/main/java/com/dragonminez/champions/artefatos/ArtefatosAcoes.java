@@ -370,7 +370,7 @@ public final class ArtefatosAcoes {
     }
 
     /** Troca {@code de} por {@code para}, sem passos extras. */
-    static Res transacao(Ctx ctx, ConteudoConta conta, byte acao, String nome,
+    static Res transacao(Ctx ctx, ArtefatosConta conta, byte acao, String nome,
                          PecaArtefato de, PecaArtefato para, long frag, Map<String, Long> ext,
                          Set<String> tocados) {
         return transacao(ctx, conta, acao, nome, de, para, frag, ext, tocados, null);

@@ -769,9 +769,9 @@ public final class ArtefatosServico {
         if (cfg.custos == null) return moedas;
         // Only these three actions are scanned for external currencies.
         for (String acao : new String[] {"evoluir", "revelar", "rerrolar"}) {
-            Map<String, Map<String, Long>> porRaridade = cfg.custos.de(acao);
+            Map<String, Map<String, double[]>> porRaridade = cfg.custos.de(acao);
             if (porRaridade == null) continue;
-            for (Map<String, Long> porFragmentos : porRaridade.values())
+            for (Map<String, double[]> porFragmentos : porRaridade.values())
                 for (String moeda : porFragmentos.keySet())
                     if (!"fragmentos".equals(moeda)) moedas.add(moeda);
         }

@@ -188,7 +188,7 @@ public final class HerdeiroComandos {
                 HerdeiroServico.avisar(jogador, noId, motivo);
               } else {
                 // The cooldown is applied only after a successful use.
-                int recargaDmz = HerdeiroRegrasCombate.recarga(noId, HerdeiroConfig.get());
+                double recargaDmz = HerdeiroRegrasCombate.recarga(noId, HerdeiroConfig.get());
                 HerdeiroServico.recargaDmz(jogador, noId, recargaDmz, true);
               }
               return "ok".equals(motivo) ? 1 : 0;

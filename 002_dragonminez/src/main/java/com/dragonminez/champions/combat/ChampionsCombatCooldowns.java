@@ -1,9 +1,11 @@
 package com.dragonminez.champions.combat;
 
+import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -60,6 +62,19 @@ public final class ChampionsCombatCooldowns {
         // NPCs also never get a shorter cooldown.
         if (duration <= 0) npcDeadlines.remove(entity.m_20148_());
         else npcDeadlines.merge(entity.m_20148_(), now + duration, Math::max);
+    }
+
+    /**
+     * The running cooldowns of a player's stats, key to remaining server ticks, in stored order.
+     * Finished (zero) entries are left out; null data gives an empty map.
+     */
+    public static Map<String, Integer> entries(StatsData data, CombatConfig.ChampionsCombatConfig config, long now) {
+        Map<String, Integer> values = new LinkedHashMap<>();
+        if (data == null) return values;
+        data.getCooldowns().getAllCooldowns().forEach((key, ticks) -> {
+            if (key != null && ticks != null && ticks > 0) values.put(key, ticks);
+        });
+        return values;
     }
 
     public static void clearExpired(Map<UUID, Long> npcDeadlines, long now) {

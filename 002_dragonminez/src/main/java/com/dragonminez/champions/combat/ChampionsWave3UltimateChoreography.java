@@ -1306,7 +1306,7 @@ public final class ChampionsWave3UltimateChoreography {
     /**
      * The pulse rises to strength within 0.55 ticks and decays to zero at start + duration.
      */
-    private static double pulse(double age, double start, double duration, double strength) {
+    public static double pulse(double age, double start, double duration, double strength) {
         return strength * progress(age, start, start + 0.55)
             * (1.0 - progress(age, start + 0.55, start + duration));
     }
@@ -1316,7 +1316,7 @@ public final class ChampionsWave3UltimateChoreography {
      * with smootherstep, so the point comes to rest at every key. The position is held before the
      * first key and after the last; a trailing partial group is ignored.
      */
-    private static Vec3 path(double t, double... d) {
+    public static Vec3 path(double t, double... d) {
         int n = d.length / 4;
         if (t <= d[0]) {
             return new Vec3(d[1], d[2], d[3]);
@@ -1340,11 +1340,11 @@ public final class ChampionsWave3UltimateChoreography {
             .m_82549_(end.m_82490_(u * u * u));
     }
 
-    private static ChampionsUltimateTimeline.Cue cue(int tick, ChampionsUltimateTimeline.Kind kind) {
+    public static ChampionsUltimateTimeline.Cue cue(int tick, ChampionsUltimateTimeline.Kind kind) {
         return new ChampionsUltimateTimeline.Cue(tick, kind, 0);
     }
 
-    private static ChampionsUltimateTimeline.Cue cue(int tick, ChampionsUltimateTimeline.Kind kind, int index) {
+    public static ChampionsUltimateTimeline.Cue cue(int tick, ChampionsUltimateTimeline.Kind kind, int index) {
         return new ChampionsUltimateTimeline.Cue(tick, kind, index);
     }
 
@@ -1360,7 +1360,7 @@ public final class ChampionsWave3UltimateChoreography {
      * Values come as (tick, value) pairs, all with SMOOTH easing. An odd trailing value is
      * dropped.
      */
-    private static ChampionsUltimateTimeline.ScalarTrack scalar(double... data) {
+    public static ChampionsUltimateTimeline.ScalarTrack scalar(double... data) {
         ChampionsUltimateTimeline.Key[] keys = new ChampionsUltimateTimeline.Key[data.length / 2];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = new ChampionsUltimateTimeline.Key(data[i * 2], data[i * 2 + 1],
@@ -1373,7 +1373,7 @@ public final class ChampionsWave3UltimateChoreography {
      * Collects camera position and focus keys plus cut ticks from consecutive segments added in
      * ascending time.
      */
-    static final class Shots {
+    public static final class Shots {
         private final List<ChampionsUltimateTimeline.VectorKey> eye = new ArrayList<>();
         private final List<ChampionsUltimateTimeline.VectorKey> focus = new ArrayList<>();
         private final List<Integer> cuts = new ArrayList<>();
@@ -1381,7 +1381,7 @@ public final class ChampionsWave3UltimateChoreography {
         /**
          * Takes exactly 12 values: eye at from, eye at to, focus at from, focus at to.
          */
-        Shots shot(int from, int to, double... v) {
+        public Shots shot(int from, int to, double... v) {
             return keys(new double[] { from, to }, new Vec3[] {
                 new Vec3(v[0], v[1], v[2]), new Vec3(v[3], v[4], v[5])
             }, new Vec3[] {
@@ -1393,7 +1393,7 @@ public final class ChampionsWave3UltimateChoreography {
          * Values come in groups of seven: tick, eye x/y/z, focus x/y/z. Leftover values are
          * dropped.
          */
-        Shots path(double... g) {
+        public Shots path(double... g) {
             int n = g.length / 7;
             double[] ticks = new double[n];
             Vec3[] eyes = new Vec3[n];
@@ -1473,7 +1473,7 @@ public final class ChampionsWave3UltimateChoreography {
          * angle moving linearly from a0 to a1 degrees; the focus stays on center. Hellzone's
          * 110–150 orbit sweeps 120° to 240°, writing one key every 4 ticks plus one at 149.99.
          */
-        Shots orbit(int from, int to, Vec3 center, double radius, double height,
+        public Shots orbit(int from, int to, Vec3 center, double radius, double height,
                 double a0, double a1, double step) {
             if (from > 0) {
                 cuts.add(from);
@@ -1492,7 +1492,7 @@ public final class ChampionsWave3UltimateChoreography {
             return this;
         }
 
-        List<ChampionsUltimateTimeline.Cue> cuts() {
+        public List<ChampionsUltimateTimeline.Cue> cuts() {
             List<ChampionsUltimateTimeline.Cue> cues = new ArrayList<>();
             for (int cut : cuts) {
                 cues.add(new ChampionsUltimateTimeline.Cue(cut, ChampionsUltimateTimeline.Kind.CAMERA_CUT, 0));
@@ -1503,7 +1503,7 @@ public final class ChampionsWave3UltimateChoreography {
         /**
          * Builds a new map on each call from the keys collected so far.
          */
-        Map<String, ChampionsUltimateTimeline.VectorTrack> tracks() {
+        public Map<String, ChampionsUltimateTimeline.VectorTrack> tracks() {
             Map<String, ChampionsUltimateTimeline.VectorTrack> map = new HashMap<>();
             map.put("camera.position", new ChampionsUltimateTimeline.VectorTrack(eye.toArray(ChampionsUltimateTimeline.VectorKey[]::new)));
             map.put("camera.focus", new ChampionsUltimateTimeline.VectorTrack(focus.toArray(ChampionsUltimateTimeline.VectorKey[]::new)));

@@ -198,6 +198,13 @@ public final class ChampionsCosmosRegistry extends SimpleJsonResourceReloadListe
     }
 
     /**
+     * Whether the id names a procedural body, decided by the id prefix alone.
+     */
+    public static boolean proceduralId(String id) {
+        return id != null && id.startsWith("dragonminez:procedural/");
+    }
+
+    /**
      * A negative range counts as zero, and the boundary is inclusive. Raw definitions are
      * returned, without the configured dimension overrides that get() and all() apply.
      */

@@ -1,10 +1,15 @@
 package com.dragonminez.common.network;
 
+import com.dragonminez.champions.cenario.CenarioRede;
 import com.dragonminez.champions.client.ChampionsExactHealthClientState;
 import com.dragonminez.champions.client.ChampionsNumericDisplayClientState;
 import com.dragonminez.champions.network.ChampionsExactHealthSyncS2C;
 import com.dragonminez.champions.network.ChampionsExactImpactS2C;
+import com.dragonminez.champions.entrada.client.tela.EntradaCriacaoScreen;
+import com.dragonminez.champions.missoes.cliente.MissoesDiretor;
 import com.dragonminez.champions.network.ChampionsNumericDisplayStateS2C;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.network.S2C.StoryToastS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -17,16 +22,30 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Client side of the server's sync messages. Player syncs carry a revision: a sync older than the
  * last one applied for the same player and kind is dropped; revision 0 (unversioned) always
  * applies.
  */
+@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class ClientPacketHandler {
+
+	private static final Logger LOG = LoggerFactory.getLogger("DMZ/Network");
 
 	private static final UUID ZERO_UUID = new UUID(0L, 0L);
 
@@ -74,6 +93,66 @@ public final class ClientPacketHandler {
 		if (message == null) return;
 		Entity entity = entity(message.entityId(), message.entityUuid());
 		if (entity != null) ChampionsExactHealthClientState.beginTracking(entity);
+	}
+
+	/**
+	 * A config document of the server. The scenery package has its own place; every other document
+	 * replaces the client's copy of that config. A full sync first drops the copies of the last one.
+	 */
+	public static void handleServerConfigSync(String path, String json, boolean fullSync) {
+		if (CenarioRede.CAMINHO.equals(path)) {
+			CenarioRede.aplicarNoCliente(json);
+			return;
+		}
+		if (fullSync) ConfigManager.clearServerSync();
+		try {
+			ConfigManager.applyServerConfig(path, json);
+		} catch (RuntimeException e) {
+			// One bad document leaves the client's own copy of that config in use.
+			LOG.warn("Server config {} not applied: {}", path, e.toString());
+		}
+	}
+
+	/** Leaving the server: the client goes back to its own config files. */
+	@SubscribeEvent
+	public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+		ConfigManager.clearServerSync();
+	}
+
+	/** Swings the arm of the entity the melee animation names. */
+	public static void handleMeleeAnimation(int entityId, String animation, boolean offHand, float speed) {
+		if (entity(entityId, null) instanceof LivingEntity living) {
+			living.m_21011_(offHand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND, false);
+		}
+	}
+
+	/** The local player flies the knockback the server launched; a zero vector ends it. */
+	public static void handleKnockbackFlight(double x, double y, double z) {
+		LocalPlayer player = Minecraft.m_91087_().f_91074_;
+		if (player == null || (x == 0.0D && y == 0.0D && z == 0.0D)) return;
+		player.m_20334_(x, y, z);
+	}
+
+	public static void openRecustomize() {
+		Minecraft.m_91087_().m_91152_(EntradaCriacaoScreen.abrir());
+	}
+
+	/** A mission card takes the story moment when it can; otherwise its title shows above the hotbar. */
+	public static void handleStoryToast(StoryToastS2C message) {
+		if (message == null || MissoesDiretor.aoStory(message)) return;
+		LocalPlayer player = Minecraft.m_91087_().f_91074_;
+		if (player != null && !message.getTitle().isEmpty()) {
+			player.m_5661_(Component.m_237115_(message.getTitle()), true);
+		}
+	}
+
+	public static void handleTechniqueChargeSync(int entityId, float percent, boolean charging) {
+		if (!(entity(entityId, null) instanceof Player player)) return;
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
+			data.getTechniques().setTechniqueCharging(charging);
+			data.getTechniques().setTechniqueChargeActive(charging);
+			data.getTechniques().setTechniqueChargePercent(charging ? percent : 0.0F);
+		});
 	}
 
 	/** Forgets the revisions of players no longer in the client level. */

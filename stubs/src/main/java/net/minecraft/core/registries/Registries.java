@@ -60,6 +60,11 @@ public final class Registries {
 	public static final ResourceKey<Registry<NormalNoise.NoiseParameters>> f_256865_ = create("worldgen/noise");
 	public static final ResourceKey<Registry<NormalNoise.NoiseParameters>> NOISE = f_256865_;
 
+	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> f_256938_ = create("worldgen/structure_type");
+	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> STRUCTURE_TYPE = f_256938_;
+	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> f_256786_ = create("worldgen/structure_piece");
+	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> STRUCTURE_PIECE = f_256786_;
+
 	private Registries() {
 	}
 

@@ -76,6 +76,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	/** The tick count under its readable name; follows f_19797_ each tick. */
 	public int tickCount;
 	public boolean f_19864_;
+	/** f_19864_ under its readable name (velocity changed, to be sent); the stand-in sends nothing and reads neither. */
+	public boolean hurtMarked;
 	public double f_19854_;
 	public double f_19855_;
 	public double f_19856_;
@@ -1152,6 +1154,36 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean isPushable() {
 		return m_6094_();
+	}
+
+	public RandomSource m_217043_() {
+		return f_19796_;
+	}
+
+	public RandomSource getRandom() {
+		return m_217043_();
+	}
+
+	public void setYHeadRot(float yHeadRot) {
+		m_5616_(yHeadRot);
+	}
+
+	public void setYBodyRot(float yBodyRot) {
+		m_5618_(yBodyRot);
+	}
+
+	/** This entity, its passengers, theirs, and so on. */
+	public java.util.stream.Stream<Entity> m_146897_() {
+		return java.util.stream.Stream.concat(java.util.stream.Stream.of(this), passengers.stream().flatMap(Entity::m_146897_));
+	}
+
+	public java.util.stream.Stream<Entity> getSelfAndPassengers() {
+		return m_146897_();
+	}
+
+	/** A movement flag subclasses turn off; the stand-in reads it nowhere. */
+	protected boolean m_20073_() {
+		return true;
 	}
 
 	/** A flag subclasses turn off; the stand-in reads it nowhere. */

@@ -136,6 +136,12 @@ public class EntityType<T extends Entity> {
 		return m_20615_(level);
 	}
 
+	/** The short name of the type (the path of its registry name), for logs. */
+	public String m_147048_() {
+		net.minecraft.resources.ResourceLocation key = m_20613_(this);
+		return key == null ? "unknown" : key.m_135815_();
+	}
+
 	public boolean m_20584_() {
 		return summon;
 	}

@@ -770,10 +770,6 @@ public abstract class LivingEntity extends Entity {
 		return m_5743_();
 	}
 
-	public RandomSource m_217043_() {
-		return f_19796_;
-	}
-
 	@Override
 	public float m_6080_() {
 		return f_20885_;

@@ -8,12 +8,14 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
 	private final int slot;
 	public final Container f_40218_;
+	public final Container container;
 	public int f_40219_;
 	public final int f_40220_;
 	public final int f_40221_;
 
 	public Slot(Container container, int slot, int x, int y) {
 		this.f_40218_ = container;
+		this.container = container;
 		this.slot = slot;
 		this.f_40220_ = x;
 		this.f_40221_ = y;
@@ -33,6 +35,15 @@ public class Slot {
 
 	public ItemStack getItem() {
 		return m_7993_();
+	}
+
+	/** Whether the slot is shown and used; every slot is. */
+	public boolean m_6659_() {
+		return true;
+	}
+
+	public boolean isActive() {
+		return m_6659_();
 	}
 
 	public boolean m_6657_() {

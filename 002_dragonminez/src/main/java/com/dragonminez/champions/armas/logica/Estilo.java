@@ -27,6 +27,20 @@ public final class Estilo {
      */
     public final Map<String, Passo> npc = new LinkedHashMap<>();
 
+    // ---- estilo divino ----
+    public boolean divino, ramosNoFinal, contraAuto, semGuarda, circulo, armaduraDefesa;
+    /** Multiplicadores do recuo recebido e da postura do golpe limpo. */
+    public double recuoRecebido = 1, posturaLimpo = 1;
+    public String divinoForma, divinoVariante;
+    /** Correntes da volta B (chão e ar), preenchidas no lugar como combo e ar. */
+    public final List<Passo> comboB = new ArrayList<>(), arB = new ArrayList<>();
+    public Passo lancadorB, finalBaixoB, arLancador, arMeteoro, recuo, rodeioD, rodeioE;
+    /** Escolas por direção de entrada: ids lidos da ficha e os estilos resolvidos. */
+    public String escolaNeutroId, escolaFrenteId, escolaTrasId;
+    public Estilo escolaNeutro, escolaFrente, escolaTras;
+    /** Clipe do último passo que detona a marca, e o especial que ele solta. */
+    public final Map<String, Passo> detonaPor = new LinkedHashMap<>();
+
     /**
      * Returns id as it is, which can be null.
      */

@@ -36,6 +36,13 @@ public interface Ganchos {
      */
     default double[] vistas(Mundo M, Lutador A, Lutador D) { return null; }
 
+    /** Alcance extra do golpe final; 0 ou menos deixa o final sem alvo. */
+    default double alcanceFinal(Mundo M, Lutador A, Passo p, Lutador D) { return 0; }
+    /** Nível de reação do acerto; por padrão o do passo. */
+    default int reacao(Mundo M, Lutador A, Lutador D, Passo p, int reacao, boolean emenda) { return reacao; }
+    /** Piso para o micro-dash fora do chão; por padrão nenhum. */
+    default boolean pisoMicroDash(Lutador L) { return false; }
+
     /**
      * Overrides nothing, so every method keeps its default behavior.
      */

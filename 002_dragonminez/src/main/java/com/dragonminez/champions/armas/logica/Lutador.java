@@ -18,6 +18,8 @@ public final class Lutador {
     public double vx, vy, vz;
     /** Graus. */
     public double yaw;
+    /** Inclinação da mira, em graus. */
+    public double pitch;
     public double altura = 1.8;
     public double largura = 1.0;
     public boolean noChao = true;
@@ -129,6 +131,9 @@ public final class Lutador {
      * Far-past start so no recent hit or parry is seen at spawn.
      */
     public double tUltAcertoOuParry = -1e5;
+    /** Micro-dash: fim, altura do piso e direção. */
+    public double microDashFim = Double.NEGATIVE_INFINITY, microDashPisoY;
+    public int microDashDir;
 
     // ---- reação ao acerto ----
     public int reacao = 0;
@@ -150,6 +155,11 @@ public final class Lutador {
     public boolean carregando, cargaFeita, projFeito;
     public int cargaNivel, cargaGuardada;
     public boolean ondaFeita;
+    /** Escola do estilo divino (0 nenhuma) e volta da corrente (0 A, 1 B). */
+    public int escola, volta;
+    /** Marca: quem a deixou (-1 nenhuma) e até quando vale. */
+    public int marcaDe = -1;
+    public double marcaAte = -1;
 
     public double multDano = 1.0, multPostura = 1.0;
     public boolean inaparavelAgora;

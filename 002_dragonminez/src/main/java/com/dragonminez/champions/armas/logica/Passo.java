@@ -29,10 +29,14 @@ public final class Passo {
     public double emenda = -1;
     public String proximoClipe;
     public double proximo;
+    /** Próximo ataque pela ficha da arte, em ms; -1 sem ele. */
+    public double proximoArte = -1;
     /** Liberação do movimento, em ticks. */
     public double libera;
     public double dano = 1, postura = 6;
     public int parada;
+    /** Parada por peso em ms, -1 sem ela. */
+    public double paradaMs = -1;
     public double empurra = 0.15;
     public int reacao;
     /** Avanço: distância, início, fim e curva. */

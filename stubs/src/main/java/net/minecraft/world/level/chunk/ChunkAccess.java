@@ -17,6 +17,7 @@ public abstract class ChunkAccess implements BlockGetter {
 	protected final Level level;
 	private boolean unsaved;
 	private long inhabitedTime;
+	private final java.util.Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new java.util.HashMap<>();
 
 	protected ChunkAccess(ChunkPos pos, @Nullable Level level) {
 		this.f_187604_ = pos;
@@ -130,5 +131,22 @@ public abstract class ChunkAccess implements BlockGetter {
 
 	public ChunkStatus m_6415_() {
 		return ChunkStatus.f_62326_;
+	}
+
+	/** Sets the biome of every quart (4x4x4 blocks) of this chunk to the one the resolver picks. */
+	public void m_183442_(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+		int qx0 = f_187604_.f_45578_ << 2, qz0 = f_187604_.f_45579_ << 2;
+		int qy0 = m_141937_() >> 2, qy1 = (m_141937_() + m_141928_()) >> 2;
+		for (int qy = qy0; qy < qy1; qy++) {
+			for (int qx = qx0; qx < qx0 + 4; qx++) {
+				for (int qz = qz0; qz < qz0 + 4; qz++) {
+					biomes.put(BlockPos.m_121882_(qx, qy, qz), resolver.m_203407_(qx, qy, qz, sampler));
+				}
+			}
+		}
+	}
+
+	public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+		m_183442_(resolver, sampler);
 	}
 }

@@ -9,6 +9,10 @@ public class LevelChunk extends ChunkAccess {
 		super(pos, level);
 	}
 
+	/** Finds the blocks that give off light; light is not computed here. */
+	public void m_284190_() {
+	}
+
 	public Level m_62953_() {
 		return level;
 	}

@@ -5,7 +5,20 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public record DimensionType(boolean f_63836_, boolean f_63837_, boolean f_63838_, double f_63840_, int f_156647_, int f_156648_) {
+/**
+ * A kind of dimension: fixed time, sky light, ceiling, heat, whether it is natural, coordinate scale, beds and respawn
+ * anchors, the build range (lowest Y, height, logical height), what burns forever, the sky effects, ambient light and
+ * monster spawning.
+ */
+public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, boolean f_63837_, boolean f_63838_, boolean natural, double f_63840_,
+		boolean bedWorks, boolean respawnAnchorWorks, int f_156647_, int f_156648_, int logicalHeight,
+		net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> infiniburn, ResourceLocation effectsLocation, float ambientLight,
+		MonsterSettings monsterSettings) {
+	/** How monsters spawn in the dimension. */
+	public record MonsterSettings(boolean piglinSafe, boolean hasRaids, net.minecraft.util.valueproviders.IntProvider monsterSpawnLightTest,
+			int monsterSpawnBlockLightLimit) {
+	}
+
 	public static final ResourceKey<DimensionType> OVERWORLD_KEY = ResourceKey.m_135785_(Registries.f_256787_, new ResourceLocation("overworld"));
 
 	/** The folder a dimension saves in under the world folder: the overworld in it, the nether in DIM-1, the end in DIM1, others under dimensions/. */
@@ -50,7 +63,7 @@ public record DimensionType(boolean f_63836_, boolean f_63837_, boolean f_63838_
 	}
 
 	public boolean m_63967_() {
-		return false;
+		return fixedTime.isPresent();
 	}
 
 	public boolean hasFixedTime() {

@@ -42,6 +42,8 @@ public final class ArtefatosLayout {
         public String[] acoes = {"", "", "", "", ""};
         /** Slots alternativos ativos — uma linha da lista por slot. */
         public int ativos;
+        /** Dica mostrada na lista quando nao ha alternativos ativos; vazia se ha. */
+        public String dicaAtivos = "";
     }
 
     /** Saida: retangulos nomeados por painel/zona. */
@@ -106,6 +108,8 @@ public final class ArtefatosLayout {
         public int[][] secundarias;
         /** Zona dos botoes no fundo do estojo. */
         public int[] rodapeDir;
+        /** Faixa de custo da acao em foco, logo acima do botao principal. */
+        public int[] faixa;
     }
 
     /** Alturas baixas usam o layout compacto. */
@@ -355,10 +359,15 @@ public final class ArtefatosLayout {
                 {ix + meia + g, s2, iw - meia - g, sh},
         };
 
-        // corpo: do icone ate os botoes
+        // faixa de custo logo acima do botao principal
+        int fh = R.compacto ? 12 : 14;
+        int fy = pr - 3 - fh;
+        R.faixa = new int[]{ix, fy, iw, fh};
+
+        // corpo: do icone ate a faixa
         int cy = top + ic + (R.compacto ? 3 : 6);
         // The body is kept at least 10 tall even if the buttons reach the icon.
-        R.corpo = new int[]{ix, cy, iw, Math.max(10, pr - 4 - cy)};
+        R.corpo = new int[]{ix, cy, iw, Math.max(10, fy - 4 - cy)};
     }
 
     // ===================================================== TEXTO

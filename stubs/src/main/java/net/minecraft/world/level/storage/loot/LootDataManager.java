@@ -18,6 +18,15 @@ public class LootDataManager {
 		return m_278676_(id);
 	}
 
+	/** The ids of the data of a kind; only loot tables are kept. */
+	public java.util.Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
+		return type == LootDataType.f_278413_ ? java.util.Set.copyOf(tables.keySet()) : java.util.Set.of();
+	}
+
+	public java.util.Collection<ResourceLocation> getKeys(LootDataType<?> type) {
+		return m_278706_(type);
+	}
+
 	public void put(ResourceLocation id, LootTable table) {
 		tables.put(id, table);
 	}

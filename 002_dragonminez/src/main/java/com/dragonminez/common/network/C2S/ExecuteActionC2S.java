@@ -1,0 +1,73 @@
+package com.dragonminez.common.network.C2S;
+
+import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.network.PacketRateLimiter;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.extras.ActionMode;
+import com.dragonminez.server.events.players.StatsEvents;
+import com.dragonminez.server.events.players.TickHandler;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * An action of the selected action mode run at once. INSTANT_RELEASE (a double tap of the ki
+ * charge key) completes the charge of the selected form or stack form without waiting for it.
+ */
+public class ExecuteActionC2S {
+
+    public enum ActionType {
+        INSTANT_RELEASE
+    }
+
+    /** At most one instant release per half second. */
+    private static final long INTERVAL_NANOS = 500_000_000L;
+
+    private final ActionType action;
+
+    public ExecuteActionC2S(ActionType action) {
+        this.action = action == null ? ActionType.INSTANT_RELEASE : action;
+    }
+
+    public static void encode(ExecuteActionC2S msg, FriendlyByteBuf buf) {
+        buf.m_130068_(msg.action);
+    }
+
+    public static ExecuteActionC2S decode(FriendlyByteBuf buf) {
+        return new ExecuteActionC2S(buf.m_130066_(ActionType.class));
+    }
+
+    public static void handle(ExecuteActionC2S msg, Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer player = ctx.get().getSender();
+            if (player == null || !player.m_6084_() || player.m_5833_()) return;
+            StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+            if (data == null || !data.getStatus().isHasCreatedCharacter() || data.getStatus().isStunned()) return;
+            if (msg.action == ActionType.INSTANT_RELEASE) {
+                ActionMode mode = data.getStatus().getSelectedAction();
+                if (mode != ActionMode.FORM && mode != ActionMode.STACK) return;
+                if (!PacketRateLimiter.allow(player.m_20148_(), "instant_release", System.nanoTime(), INTERVAL_NANOS)) return;
+                TickHandler.concluirCarga(player, data);
+            }
+        });
+        ctx.get().setPacketHandled(true);
+    }
+
+    /**
+     * Puts the player in the divine form {@code form} of {@code group} (a divine swap has already
+     * checked and marked the change), then brings the resources and health in line with the new
+     * maxima and sends the new state. {@code sobe} tells whether the swap goes up a form.
+     */
+    public static void aplicarTrocaDivina(ServerPlayer player, StatsData data, FormConfig.FormData form, String group,
+            boolean sobe) {
+        if (player == null || data == null || form == null || group == null) return;
+        StatsEvents.DerivedStatsSnapshot before = StatsEvents.captureDerivedStats(data);
+        data.getCharacter().setActiveForm(group, form.getName());
+        StatsEvents.publishStatMutation(player, data, before);
+    }
+}

@@ -1,0 +1,44 @@
+package com.dragonminez.common.network.S2C;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * An impact frame for the clients that see a heavy hit: how strong the flash is, how long each
+ * frame lasts (seconds), how many frames and whether the colours invert.
+ */
+public class TriggerImpactFrameS2C {
+    private final float intensity;
+    private final float frameSeconds;
+    private final int frames;
+    private final boolean inverted;
+
+    public TriggerImpactFrameS2C(float intensity, float frameSeconds, int frames, boolean inverted) {
+        this.intensity = intensity;
+        this.frameSeconds = frameSeconds;
+        this.frames = frames;
+        this.inverted = inverted;
+    }
+
+    /**
+     * The write order must match the read order in decode.
+     */
+    public static void encode(TriggerImpactFrameS2C msg, FriendlyByteBuf buf) {
+        buf.writeFloat(msg.intensity);
+        buf.writeFloat(msg.frameSeconds);
+        buf.m_130130_(msg.frames);
+        buf.writeBoolean(msg.inverted);
+    }
+
+    public static TriggerImpactFrameS2C decode(FriendlyByteBuf buf) {
+        return new TriggerImpactFrameS2C(buf.readFloat(), buf.readFloat(), buf.m_130242_(), buf.readBoolean());
+    }
+
+    public static void handle(TriggerImpactFrameS2C msg, Supplier<NetworkEvent.Context> ctx) {
+        // The client's impact frames (client.systems.impactframes.ImpactFramesHandler) are not
+        // in the tree yet: the frame is received and dropped until they are.
+        ctx.get().setPacketHandled(true);
+    }
+}

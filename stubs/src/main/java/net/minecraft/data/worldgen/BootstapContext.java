@@ -1,0 +1,14 @@
+// Stand-in for the game (Minecraft): plain state, no rendering.
+package net.minecraft.data.worldgen;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+
+/** What data generation hands a bootstrap method: a registry being filled. */
+public interface BootstapContext<T> {
+	Holder.Reference<T> m_255272_(ResourceKey<T> key, T value);
+
+	default Holder.Reference<T> register(ResourceKey<T> key, T value) {
+		return m_255272_(key, value);
+	}
+}
