@@ -66,7 +66,9 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -226,6 +228,11 @@ public final class Launcher {
 			modBus.post(new EntityAttributeCreationEvent(attributes));
 			attributes.forEach(DefaultAttributes::put);
 		});
+		step("EntityAttributeModificationEvent", () -> {
+			Map<EntityType<? extends LivingEntity>, AttributeSupplier.Builder> added = new LinkedHashMap<>();
+			modBus.post(new EntityAttributeModificationEvent(added));
+			added.forEach((type, builder) -> DefaultAttributes.put(type, builder.m_22265_()));
+		});
 		postAndRun(modBus, new RegisterCapabilitiesEvent());
 		postAndRun(modBus, new FMLCommonSetupEvent());
 		postAndRun(modBus, new FMLDedicatedServerSetupEvent());
@@ -257,6 +264,7 @@ public final class Launcher {
 		postAndRun(MinecraftForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {
 		}));
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerAboutToStartEvent(server));
+		for (ServerLevel level : server.getAllLevels()) postAndRun(MinecraftForge.EVENT_BUS, new LevelEvent.Load(level));
 		PermissionAPI.initializePermissionAPI();
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStartingEvent(server));
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStartedEvent(server));
@@ -340,7 +348,7 @@ public final class Launcher {
 		}
 	}
 
-	/** Stops the server: ServerStoppingEvent, each player logs out, ServerStoppedEvent. */
+	/** Stops the server: ServerStoppingEvent, each player logs out, each level unloads, ServerStoppedEvent. */
 	public void stop() {
 		stop(server);
 	}
@@ -348,9 +356,9 @@ public final class Launcher {
 	public static void stop(MinecraftServer server) {
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStoppingEvent(server));
 		for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) {
-			postAndRun(MinecraftForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(p));
-			server.getPlayerList().m_11286_(p);
+			step("PlayerLoggedOutEvent", () -> server.getPlayerList().m_11286_(p));
 		}
+		for (ServerLevel level : server.getAllLevels()) postAndRun(MinecraftForge.EVENT_BUS, new LevelEvent.Unload(level));
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStoppedEvent(server));
 		ServerLifecycleHooks.setCurrentServer(null);
 		System.out.println("Server stopped");

@@ -1,5 +1,6 @@
 package com.dragonminez;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,5 +21,13 @@ class ModStartTest {
 
 		assertTrue(ChampionsCombatClock.spanEndNs() >= beforeTick,
 				"the combat clock's ServerTickEvent subscriber did not run");
+	}
+
+	@Test
+	void aJoiningPlayerMeetsTheOfficialBuildCheckAndIsRefused() {
+		// No official server identity is configured here, so the mod's login handshake turns the player away.
+		Launcher host = Launcher.start("Visitor");
+
+		assertFalse(host.server().getPlayerList().getPlayers().contains(host.player()));
 	}
 }

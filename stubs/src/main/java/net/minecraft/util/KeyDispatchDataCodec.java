@@ -14,8 +14,4 @@ public final class KeyDispatchDataCodec<A> {
 	public static <A> KeyDispatchDataCodec<A> m_216238_(MapCodec<A> codec) {
 		return new KeyDispatchDataCodec<>(codec);
 	}
-
-	public static <A> KeyDispatchDataCodec<A> of(MapCodec<A> codec) {
-		return m_216238_(codec);
-	}
 }

@@ -25,6 +25,8 @@ public class DeferredRegister<T> {
 	private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) {
 		this.registryKey = registryKey;
 		this.modid = modid;
+		// the registry is known from now on, so registration visits it even if nothing else named it
+		RegistryManager.registry(registryKey);
 	}
 
 	public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) {
@@ -39,7 +41,7 @@ public class DeferredRegister<T> {
 	public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
 		if (seenRegisterEvent) throw new IllegalStateException("Cannot register new entries to DeferredRegister after RegisterEvent has been fired.");
 		ResourceLocation id = new ResourceLocation(modid, name);
-		RegistryObject<I> ret = new RegistryObject<>(id);
+		RegistryObject<I> ret = new RegistryObject<>(id, registryKey);
 		if (entries.putIfAbsent((RegistryObject<T>) ret, sup) != null) {
 			throw new IllegalArgumentException("Duplicate registration " + name);
 		}

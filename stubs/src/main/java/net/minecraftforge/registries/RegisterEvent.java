@@ -1,6 +1,7 @@
 // Stand-in for Forge's registries: fired on the mod bus once per registry; listeners add their entries to it.
 package net.minecraftforge.registries;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Registry;
@@ -17,9 +18,26 @@ public class RegisterEvent extends Event {
 		this.registry = registry;
 	}
 
-	/** Host side: fires registration on the mod bus for every registry, blocks and items first. */
+	/**
+	 * Host side: fires registration on the mod bus for every registry, blocks and items first; a registry first named
+	 * while this runs gets its event too. A registry whose listeners fail is reported, and the others still register.
+	 */
 	public static void postAll(IEventBus modBus) {
-		for (ForgeRegistry<?> r : RegistryManager.all()) modBus.post(new RegisterEvent(r));
+		java.util.Set<ForgeRegistry<?>> done = new java.util.HashSet<>();
+		while (true) {
+			List<ForgeRegistry<?>> todo = RegistryManager.all();
+			todo.removeAll(done);
+			if (todo.isEmpty()) return;
+			for (ForgeRegistry<?> r : todo) {
+				done.add(r);
+				try {
+					modBus.post(new RegisterEvent(r));
+				} catch (RuntimeException e) {
+					System.out.println("[host] registration of " + r.getRegistryName() + " failed: " + e);
+					e.printStackTrace(System.out);
+				}
+			}
+		}
 	}
 
 	public ResourceKey<? extends Registry<?>> getRegistryKey() {

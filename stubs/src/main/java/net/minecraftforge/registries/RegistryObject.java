@@ -3,15 +3,19 @@ package net.minecraftforge.registries;
 
 import java.util.function.Supplier;
 
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class RegistryObject<T> implements Supplier<T> {
 
 	private final ResourceLocation name;
+	private final ResourceKey<T> key;
 	private volatile T value;
 
-	RegistryObject(ResourceLocation name) {
+	RegistryObject(ResourceLocation name, ResourceKey<? extends Registry<? super T>> registryKey) {
 		this.name = name;
+		this.key = ResourceKey.m_135785_(registryKey, name);
 	}
 
 	void set(T value) {
@@ -27,6 +31,11 @@ public final class RegistryObject<T> implements Supplier<T> {
 
 	public ResourceLocation getId() {
 		return name;
+	}
+
+	/** The entry's key: its registry's name and its own. */
+	public ResourceKey<T> getKey() {
+		return key;
 	}
 
 	public boolean isPresent() {

@@ -3054,7 +3054,7 @@ public final class ChampionsCosmosService {
         if (start == null || !player.m_6084_() || player.m_5833_()
                 || ENTRY_COOLDOWNS.getOrDefault(player.m_20148_(), 0L) > player.f_8924_.m_129921_()) return;
         if (StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> _lambda$tickAutomaticEntry$29(stats)).orElse(false)) return;
+                .map(stats -> stats.getMovement().isAirDashing()).orElse(false)) return;
         CosmosBodyDefinition nearest = null;
         double distance = Double.POSITIVE_INFINITY;
         boolean sweptContact = false;
@@ -3194,7 +3194,8 @@ public final class ChampionsCosmosService {
         if (player.m_150110_().f_35935_ || player.m_21255_()
                 || player.m_20202_() instanceof SpacePodEntity) return true;
         return StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> _lambda$hasActiveTravelFlight$30(stats)).orElse(false);
+                .map(stats -> stats.getCooldowns().isHasSaiyanFlight()
+                        || stats.getSkills().isSkillActive("androidflight")).orElse(false);
     }
 
     /**

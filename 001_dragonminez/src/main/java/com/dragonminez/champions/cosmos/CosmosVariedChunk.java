@@ -267,7 +267,7 @@ final class CosmosVariedChunk {
         if (property == null) {
             return state;
         }
-        return property.m_6215_(value)
+        return (BlockState) property.m_6215_(value)
                 .map(parsed -> (BlockState) state.m_61124_(property, (Comparable) parsed))
                 .orElse(state);
     }

@@ -69,13 +69,13 @@ public final class HerdeiroEvento {
 
     public HerdeiroEvento com(String chave, String v) { campos.addProperty(chave, v); return this; }
 
-    /** Um ponto: {@code [x, y, z]}; a chave "" é o ponto principal. */
+    /** Um ponto: {@code [x, y, z]} sob {@code "@" + chave}; a chave "" é o ponto principal. */
     public HerdeiroEvento pos(String chave, double x, double y, double z) {
         JsonArray a = new JsonArray();
         a.add(x);
         a.add(y);
         a.add(z);
-        campos.add("p" + chave, a);
+        campos.add("@" + chave, a);
         return this;
     }
 
@@ -187,7 +187,7 @@ public final class HerdeiroEvento {
 
     /** O ponto da chave ({@code ""} = o principal), ou {@code padrao}. */
     public double[] ponto(String chave, double[] padrao) {
-        JsonElement e = campos.get("p" + chave);
+        JsonElement e = campos.get("@" + chave);
         if (e == null || !e.isJsonArray() || e.getAsJsonArray().size() < 3) return padrao;
         JsonArray a = e.getAsJsonArray();
         try {

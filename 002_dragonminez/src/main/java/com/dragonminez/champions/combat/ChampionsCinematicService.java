@@ -143,6 +143,14 @@ public final class ChampionsCinematicService {
         return ConfigManager.getCombatConfig().getChampionsCombat().cinematicSkillsEnabled();
     }
 
+    /**
+     * Whether an ultimate cancelled before its climax still pays the remaining damage. Off unless
+     * the server runs with {@code -Ddragonminez.champions.ultimatePayOnCancel=true}.
+     */
+    public static boolean ultimatePayOnCancel() {
+        return Boolean.getBoolean("dragonminez.champions.ultimatePayOnCancel");
+    }
+
     public static boolean isTeleportKamehameha(KiAttackData attack) {
         return attack != null && ChampionsUltimateAttacks.isUltimate(attack.getId());
     }
@@ -1153,6 +1161,40 @@ public final class ChampionsCinematicService {
                 && source.m_7639_() != null
                 && permit.session.attackerId.equals(source.m_7639_().m_20148_())
                 && source.m_7640_() != null && permit.wave == source.m_7640_();
+    }
+
+    /**
+     * The session whose permit covers this hit on {@code target}: the authored permit (same
+     * source) or the wave permit (isAuthorizedImpact). A null source accepts whichever permit is
+     * open for the target on this thread.
+     */
+    private static Session authorizedSession(DamageSource source, LivingEntity target) {
+        if (target == null) return null;
+        AuthoredImpactPermit authored = AUTHORED_IMPACT_PERMIT.get();
+        if (authored != null && !authored.session.closed
+                && authored.session.victimId.equals(target.m_20148_())
+                && (source == null || authored.source == source)) {
+            return authored.session;
+        }
+        ImpactPermit permit = IMPACT_PERMIT.get();
+        if (permit != null && permit.session.victimId.equals(target.m_20148_())
+                && (source == null ? permit.session.waveFired && !permit.session.impactCommitted
+                : isAuthorizedImpact(source, target))) {
+            return permit.session;
+        }
+        return null;
+    }
+
+    /** Id of the ultimate whose authorized hit this is; null outside an authorized hit. */
+    public static String authorizedUltimateId(DamageSource source, LivingEntity target) {
+        Session session = authorizedSession(source, target);
+        return session == null ? null : session.definition.id();
+    }
+
+    /** Total damage budget of the ultimate whose authorized hit this is; null outside one. */
+    public static BigDecimal authorizedUltimateBudget(DamageSource source, LivingEntity target) {
+        Session session = authorizedSession(source, target);
+        return session == null ? null : session.damage;
     }
 
     /**

@@ -7,9 +7,11 @@ import net.minecraft.world.phys.Vec3;
 public record ChampionsUltimateDefinition(String id, ChampionsUltimateTimeline timeline,
                                           String attackerAnimation, String victimAnimation,
                                           double maxRange, VisualProfile profile) {
-    public enum Family { BEAM, DRAGON_RUSH, SPIRIT_BOMB, BIG_BANG, INFINITY_FLASHER, BURST_RUSH, SUPERNOVA, METEOR_COMBO, WOLF_FANG, HELLZONE_GRENADE, POINT_BLANK_KAMEHAMEHA, INSTANT_RUSH }
+    public enum Family { BEAM, DRAGON_RUSH, SPIRIT_BOMB, BIG_BANG, INFINITY_FLASHER, BURST_RUSH, SUPERNOVA, METEOR_COMBO, WOLF_FANG, HELLZONE_GRENADE, POINT_BLANK_KAMEHAMEHA, INSTANT_RUSH, CONTRA, ATRASO, CAMPO, CAPTURA }
     public enum DamageKind { KI, STRIKE, HYBRID }
-    public sealed interface VisualProfile permits BeamVisuals,DragonVisuals,SpiritBombVisuals,OrbVisuals,RushVisuals,Wave3Visuals { Family family(); }
+    public sealed interface VisualProfile permits BeamVisuals,DragonVisuals,SpiritBombVisuals,OrbVisuals,RushVisuals,Wave3Visuals,DivinaVisuals { Family family(); }
+    /** The divine families: counter, delay, field and capture scenes. */
+    public static boolean isDivina(Family family) { return family == Family.CONTRA || family == Family.ATRASO || family == Family.CAMPO || family == Family.CAPTURA; }
     /**
      * The cast routes beam callers to the canonical constructor.
      */
@@ -94,6 +96,8 @@ public record ChampionsUltimateDefinition(String id, ChampionsUltimateTimeline t
     public record DragonVisuals(double scale, double revealTicks) implements VisualProfile { public DragonVisuals { if(!Double.isFinite(scale)||scale<=0||scale>8||!Double.isFinite(revealTicks)||revealTicks<1||revealTicks>80) throw new IllegalArgumentException("Invalid dragon profile"); } public Family family(){return Family.DRAGON_RUSH;} }
     public record SpiritBombVisuals(double minRadius,double maxRadius,double chargeDeformation,double boostDeformation) implements VisualProfile { public SpiritBombVisuals { if(!Double.isFinite(minRadius+maxRadius+chargeDeformation+boostDeformation)||minRadius<=0||maxRadius<minRadius||maxRadius>16||chargeDeformation<0||boostDeformation<chargeDeformation||boostDeformation>.04)throw new IllegalArgumentException("Invalid spirit bomb profile"); } public Family family(){return Family.SPIRIT_BOMB;} public double radius(double p){return minRadius+(maxRadius-minRadius)*ChampionsCinematicTimeline.smootherstep(Double.isFinite(p)?p:0);} }
     public record OrbVisuals(double minRadius,double maxRadius,int coreColor,int borderColor,int outlineColor) implements VisualProfile { public OrbVisuals { if(!Double.isFinite(minRadius+maxRadius)||minRadius<=0||maxRadius<minRadius||maxRadius>8)throw new IllegalArgumentException("Invalid orb profile"); } public Family family(){return Family.BIG_BANG;} public double radius(double p){return minRadius+(maxRadius-minRadius)*ChampionsCinematicTimeline.smootherstep(Double.isFinite(p)?p:0);} }
+    /** A divine scene's look: its technique id, three colours plus an accent, and a size up to 8. */
+    public record DivinaVisuals(Family family,String id,int coreColor,int borderColor,int outlineColor,int accentColor,double size) implements VisualProfile { public DivinaVisuals { if(!isDivina(family))throw new IllegalArgumentException("Divine profile requires a divine family"); if(!Double.isFinite(size)||size<=0||size>8)throw new IllegalArgumentException("Invalid divine profile"); } }
     public record Wave3Visuals(Family family,int coreColor,int borderColor,int outlineColor,double size) implements VisualProfile { public Wave3Visuals { if(!ChampionsWave3UltimateChoreography.isWave3(family))throw new IllegalArgumentException("Wave 3 profile requires a wave 3 family"); if(!Double.isFinite(size)||size<=0||size>8)throw new IllegalArgumentException("Invalid wave 3 profile"); } }
     public record RushVisuals(Family family,int coreColor,int borderColor,int outlineColor,double beamRadius,double beamLength) implements VisualProfile {
         /** Infers the family from the core color: 0xFFF0A0 marks Infinity Flasher, anything else Burst Rush. */

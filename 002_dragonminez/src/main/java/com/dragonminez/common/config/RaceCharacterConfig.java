@@ -33,6 +33,8 @@ public class RaceCharacterConfig {
     
         public void setUseVanillaSkin(boolean useVanillaSkin) { this.useVanillaSkin = useVanillaSkin; }
     
+        public Boolean getHasGender() { return this.hasGender == null ? true : this.hasGender; }
+    
         public void setHasGender(boolean hasGender) { this.hasGender = hasGender; }
     
         public void setAuraType(String auraType) { this.auraType = auraType; }

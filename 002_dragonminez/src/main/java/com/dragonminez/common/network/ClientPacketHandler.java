@@ -104,6 +104,8 @@ public final class ClientPacketHandler {
 			CenarioRede.aplicarNoCliente(json);
 			return;
 		}
+		// In single player the client already shares the server's configs.
+		if (Minecraft.m_91087_().m_91090_()) return;
 		if (fullSync) ConfigManager.clearServerSync();
 		try {
 			ConfigManager.applyServerConfig(path, json);

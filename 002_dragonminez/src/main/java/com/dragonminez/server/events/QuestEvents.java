@@ -1,6 +1,8 @@
 package com.dragonminez.server.events;
 
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.Quest;
@@ -50,11 +52,14 @@ public final class QuestEvents {
 	@SubscribeEvent
 	public static void serverStarting(ServerStartingEvent event) {
 		QuestRegistry.loadAll(event.getServer());
+		NetworkHandler.sendToAllPlayers(new SyncQuestRegistryS2C(QuestRegistry.getAllSagas(), QuestRegistry.getAllQuests()));
 	}
 
 	@SubscribeEvent
 	public static void loggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-		if (event.getEntity() instanceof ServerPlayer player) QuestService.syncQuestState(player);
+		if (!(event.getEntity() instanceof ServerPlayer player)) return;
+		NetworkHandler.sendToPlayer(new SyncQuestRegistryS2C(QuestRegistry.getAllSagas(), QuestRegistry.getAllQuests()), player);
+		QuestService.syncQuestState(player);
 	}
 
 	/** A death credits the killing player (or the owner of the killing pet). */

@@ -1,27 +1,23 @@
-// Replacement for the core mod's API: named glyphs of the core's icon font.
+// Replacement for the core mod's API: glyphs of the core's icon font by code (plain stand-in: the font is not here).
 package com.dbchampions.core.api;
-
-import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 
-/** The font itself is not drawn here: a glyph is its private-use character as text. */
+/**
+ * A glyph is the character with its code drawn in the core's icon font. That font is not part of
+ * this replacement, so no code exists and callers take their path without a glyph.
+ */
 public final class ChampionsGlyphApi {
-	private static final Map<String, String> GLYPHS = Map.of(
-			"zeni", "\uE100",
-			"estrela", "\uE101",
-			"essencia", "\uE102",
-			"cristal", "\uE103");
-
 	private ChampionsGlyphApi() {
 	}
 
-	public static boolean exists(String name) {
-		return name != null && GLYPHS.containsKey(name);
+	public static boolean exists(int code) {
+		return false;
 	}
 
-	public static Component glyph(String name) {
-		String g = name == null ? null : GLYPHS.get(name);
-		return g == null ? Component.m_237119_() : Component.m_237113_(g);
+	/** The glyph's character as text (empty for a code that is no character). */
+	public static Component glyph(int code) {
+		return Character.isValidCodePoint(code) ? Component.m_237113_(new String(Character.toChars(code)))
+				: Component.m_237119_();
 	}
 }

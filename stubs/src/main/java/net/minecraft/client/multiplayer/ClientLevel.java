@@ -14,6 +14,7 @@ import net.minecraft.world.phys.Vec3;
 public class ClientLevel extends Level {
 	private final DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
 	private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+	private final ClientLevelData levelData = new ClientLevelData();
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
@@ -52,5 +53,17 @@ public class ClientLevel extends Level {
 
 	public boolean m_194173_() {
 		return true;
+	}
+
+	public ClientLevelData m_6106_() {
+		return levelData;
+	}
+
+	/** What the client knows of its level: here, where the horizon lies. */
+	public static class ClientLevelData {
+		/** The height of the horizon: sea level, as in a normal (not flat) world. */
+		public double m_171687_(Level level) {
+			return 63.0;
+		}
 	}
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.status.ServerStatus;
 
 public class ServerData {
 	public String f_105362_;
@@ -9,7 +10,7 @@ public class ServerData {
 	public Component f_105364_;
 	public Component f_105365_;
 	public long f_105366_;
-	public Object f_263840_;
+	public ServerStatus.Players f_263840_;
 	private final boolean lan;
 
 	public ServerData(String name, String ip, boolean lan) {

@@ -7,8 +7,4 @@ import net.minecraft.resources.ResourceKey;
 /** What data generation hands a bootstrap method: a registry being filled. */
 public interface BootstapContext<T> {
 	Holder.Reference<T> m_255272_(ResourceKey<T> key, T value);
-
-	default Holder.Reference<T> register(ResourceKey<T> key, T value) {
-		return m_255272_(key, value);
-	}
 }

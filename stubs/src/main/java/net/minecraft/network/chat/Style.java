@@ -115,6 +115,10 @@ public class Style {
 		return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, f);
 	}
 
+	public Style withFont(@Nullable ResourceLocation f) {
+		return m_131150_(f);
+	}
+
 	/** Applies one formatting code: a colour replaces the colour, a format sets its flag, RESET clears all. */
 	public Style m_131157_(ChatFormatting f) {
 		switch (f) {

@@ -162,15 +162,22 @@ public class ServerPlayer extends Player implements CommandSource {
 		return m_20203_();
 	}
 
-	/** Moves the player, to another level if {@code level} is not its own. */
+	/**
+	 * Moves the player, to another level if {@code level} is not its own: Forge's travel event may cancel that, and
+	 * once moved, Forge's changed-dimension event follows.
+	 */
 	public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
 		ServerLevel from = m_284548_();
-		if (level != from) {
-			from.m_143261_(this);
-			m_284535_(level);
-			level.m_8834_(this);
+		if (level == from) {
+			m_7678_(x, y, z, yRot, xRot);
+			return;
 		}
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) return;
+		from.m_143261_(this);
+		m_284535_(level);
 		m_7678_(x, y, z, yRot, xRot);
+		level.m_8834_(this);
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
 	}
 
 	public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {

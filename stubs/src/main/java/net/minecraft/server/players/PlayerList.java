@@ -47,14 +47,16 @@ public class PlayerList {
 		player.m_284548_().m_8834_(player);
 	}
 
-	/** The player joins on that connection. */
+	/** The player joins on that connection; Forge's logged-in event follows. */
 	public void m_11261_(net.minecraft.network.Connection connection, ServerPlayer player) {
 		new net.minecraft.server.network.ServerGamePacketListenerImpl(server, connection, player);
 		addPlayer(player);
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** The player leaves: unlisted, and taken out of its level. */
+	/** The player leaves: Forge's logged-out event, then it is unlisted and taken out of its level. */
 	public void m_11286_(ServerPlayer player) {
+		if (playersByUUID.get(player.m_20148_()) == player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
 		players.remove(player);
 		playersByUUID.remove(player.m_20148_());
 		player.m_284548_().m_143261_(player);

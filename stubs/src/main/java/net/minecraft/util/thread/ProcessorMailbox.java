@@ -14,8 +14,4 @@ public class ProcessorMailbox<T> {
 	public void m_6937_(T task) {
 		worker.accept(task);
 	}
-
-	public void tell(T task) {
-		m_6937_(task);
-	}
 }

@@ -70,6 +70,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	private Entity vehicle;
 	private final List<Entity> passengers = new ArrayList<>();
 	private boolean addedToWorld;
+	@Nullable
+	private java.util.Collection<ItemEntity> capturedDrops;
 
 	protected final SynchedEntityData f_19804_;
 	public int f_19797_;
@@ -623,6 +625,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return partialTick == 1.0F ? yRot : Mth.m_14179_(partialTick, f_19859_, yRot);
 	}
 
+	public float getViewYRot(float partialTick) {
+		return m_5675_(partialTick);
+	}
+
+	public float getViewXRot(float partialTick) {
+		return m_5686_(partialTick);
+	}
+
 	public float m_5686_(float partialTick) {
 		return partialTick == 1.0F ? xRot : Mth.m_14179_(partialTick, f_19860_, xRot);
 	}
@@ -727,10 +737,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return null;
 	}
 
-	/** Moves the entity into another level, placed where the teleporter's portal info says (or where it stands). */
+	/**
+	 * Moves the entity into another level, placed where the teleporter's portal info says (or where it stands);
+	 * Forge's travel event may cancel it.
+	 */
 	@Nullable
 	public Entity changeDimension(net.minecraft.server.level.ServerLevel destination, net.minecraftforge.common.util.ITeleporter teleporter) {
 		if (level == null || m_213877_()) return null;
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, destination.m_46472_()))) return null;
 		net.minecraft.world.level.portal.PortalInfo info = teleporter.getPortalInfo(this, destination,
 				dest -> new net.minecraft.world.level.portal.PortalInfo(m_20182_(), m_20184_(), yRot, xRot));
 		if (info == null) return null;
@@ -908,9 +922,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_6972_(pose);
 	}
 
+	/** Works the size out again from the pose; Forge's size event may change it and the eye height. */
 	public void m_6210_() {
-		this.dimensions = m_6972_(m_20089_());
-		this.eyeHeight = m_6431_(m_20089_(), dimensions);
+		Pose pose = m_20089_();
+		EntityDimensions size = m_6972_(pose);
+		net.minecraftforge.event.entity.EntityEvent.Size event = new net.minecraftforge.event.entity.EntityEvent.Size(this, pose, size, m_6431_(pose, size));
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+		this.dimensions = event.getNewSize();
+		this.eyeHeight = event.getNewEyeHeight();
 		m_20011_(m_142242_());
 	}
 
@@ -1175,10 +1194,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	/** This entity, its passengers, theirs, and so on. */
 	public java.util.stream.Stream<Entity> m_146897_() {
 		return java.util.stream.Stream.concat(java.util.stream.Stream.of(this), passengers.stream().flatMap(Entity::m_146897_));
-	}
-
-	public java.util.stream.Stream<Entity> getSelfAndPassengers() {
-		return m_146897_();
 	}
 
 	/** A movement flag subclasses turn off; the stand-in reads it nowhere. */
@@ -1640,8 +1655,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20329_(vehicle);
 	}
 
+	/** Starts riding the vehicle; Forge's mount event may cancel it. */
 	public boolean m_7998_(Entity vehicle, boolean force) {
 		if (vehicle == this || vehicle == null || vehicle.m_20365_(this) && vehicle.m_20201_() == this) return false;
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, true))) return false;
 		if (m_20159_()) m_8127_();
 		m_20124_(Pose.STANDING);
 		this.vehicle = vehicle;
@@ -1653,8 +1670,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_7998_(vehicle, force);
 	}
 
+	/** Stops riding; Forge's mount event (dismounting) may cancel it. */
 	public void m_8127_() {
 		if (vehicle != null) {
+			if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) return;
 			Entity old = vehicle;
 			this.vehicle = null;
 			old.m_20351_(this);
@@ -1740,12 +1759,28 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_19983_(stack);
 	}
 
+	/** Drops the stack where the entity stands; while drops are being caught, it is caught instead. */
 	@Nullable
 	public ItemEntity m_5552_(ItemStack stack, float yOffset) {
 		if (stack.m_41619_() || level == null || level.m_5776_()) return null;
 		ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_() + yOffset, m_20189_(), stack);
-		level.m_7967_(item);
+		if (capturedDrops != null) capturedDrops.add(item);
+		else level.m_7967_(item);
 		return item;
+	}
+
+	/** The drops being caught (on death), or null when drops fall straight into the level. */
+	@Nullable
+	public java.util.Collection<ItemEntity> captureDrops() {
+		return capturedDrops;
+	}
+
+	/** Starts catching drops into the collection (null stops); returns the collection caught until now. */
+	@Nullable
+	public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> value) {
+		java.util.Collection<ItemEntity> old = capturedDrops;
+		this.capturedDrops = value;
+		return old;
 	}
 
 	public Iterable<ItemStack> m_6168_() {
@@ -1781,6 +1816,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean skipAttackInteraction(Entity attacker) {
 		return m_7313_(attacker);
+	}
+
+	public void m_216990_(SoundEvent sound) {
+		m_5496_(sound, 1.0F, 1.0F);
 	}
 
 	public void m_5496_(SoundEvent sound, float volume, float pitch) {

@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft): plain state, no rendering.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -24,11 +25,24 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
 	private final AttributeMap attributes;
@@ -120,7 +134,12 @@ public abstract class LivingEntity extends Entity {
 		return m_21233_();
 	}
 
+	/** Heals: Forge's heal event may change the amount or cancel it. */
 	public void m_5634_(float amount) {
+		LivingHealEvent event = new LivingHealEvent(this, amount);
+		if (MinecraftForge.EVENT_BUS.post(event)) return;
+		amount = event.getAmount();
+		if (amount <= 0.0F) return;
 		if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount);
 	}
 
@@ -157,9 +176,13 @@ public abstract class LivingEntity extends Entity {
 		return !m_213877_() && m_21223_() > 0.0F;
 	}
 
-	/** Takes damage: invulnerability, the short immunity after a hit, absorption, then health; dies at zero. */
+	/**
+	 * Takes damage: Forge's attack event first (cancelled, nothing happens), then invulnerability, the short immunity
+	 * after a hit, absorption, then health; dies at zero.
+	 */
 	@Override
 	public boolean m_6469_(DamageSource source, float amount) {
+		if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
 		if (m_6673_(source)) return false;
 		if (m_9236_() != null && m_9236_().m_5776_()) return false;
 		if (m_21224_()) return false;
@@ -182,16 +205,45 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
+	/**
+	 * The damage itself: Forge's hurt event may change the amount (cancelled or at zero, no damage), absorption takes
+	 * its share, then Forge's damage event may change what health loses.
+	 */
 	protected void m_6475_(DamageSource source, float amount) {
+		if (m_6673_(source)) return;
+		LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+		if (MinecraftForge.EVENT_BUS.post(hurt)) return;
+		amount = hurt.getAmount();
+		if (amount <= 0.0F) return;
 		float afterAbsorption = Math.max(amount - m_6103_(), 0.0F);
 		m_7911_(m_6103_() - (amount - afterAbsorption));
+		LivingDamageEvent damage = new LivingDamageEvent(this, source, afterAbsorption);
+		if (MinecraftForge.EVENT_BUS.post(damage)) return;
+		afterAbsorption = damage.getAmount();
 		if (afterAbsorption != 0.0F) m_21153_(m_21223_() - afterAbsorption);
 	}
 
+	/** Dies: Forge's death event first (cancelled, the entity lives on), then on the server its drops fall. */
 	public void m_6667_(DamageSource source) {
+		if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
 		if (m_213877_() || dead) return;
 		this.dead = true;
+		if (m_9236_() != null && !m_9236_().m_5776_()) m_6668_(source);
 		m_20124_(Pose.DYING);
+	}
+
+	/** What the entity drops on death, caught and handed to Forge's drops event; unless cancelled, they fall. */
+	protected void m_6668_(DamageSource source) {
+		captureDrops(new ArrayList<>());
+		m_5907_();
+		Collection<ItemEntity> drops = captureDrops(null);
+		if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) {
+			for (ItemEntity item : drops) m_9236_().m_7967_(item);
+		}
+	}
+
+	/** Drops the equipment on death: a plain living entity keeps its own. */
+	protected void m_5907_() {
 	}
 
 	public void die(DamageSource source) {
@@ -295,6 +347,11 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void m_147240_(double strength, double x, double z) {
+		LivingKnockBackEvent event = new LivingKnockBackEvent(this, (float) strength, x, z);
+		if (MinecraftForge.EVENT_BUS.post(event)) return;
+		strength = event.getStrength();
+		x = event.getRatioX();
+		z = event.getRatioZ();
 		strength *= 1.0 - m_21133_(Attributes.f_22278_);
 		if (strength <= 0.0) return;
 		this.f_19812_ = this.f_19812_;
@@ -430,6 +487,7 @@ public abstract class LivingEntity extends Entity {
 	public boolean m_147207_(MobEffectInstance effect, @Nullable Entity source) {
 		if (!m_7301_(effect)) return false;
 		MobEffectInstance old = activeEffects.get(effect.m_19544_());
+		MinecraftForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, effect, source));
 		if (old == null) {
 			activeEffects.put(effect.m_19544_(), effect);
 			effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
@@ -453,7 +511,11 @@ public abstract class LivingEntity extends Entity {
 		effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
 	}
 
+	/** Whether the effect may be applied: Forge's applicable event decides when it gives a result. */
 	public boolean m_7301_(MobEffectInstance effect) {
+		MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
+		MinecraftForge.EVENT_BUS.post(event);
+		if (event.getResult() != Event.Result.DEFAULT) return event.getResult() == Event.Result.ALLOW;
 		return true;
 	}
 
@@ -592,11 +654,14 @@ public abstract class LivingEntity extends Entity {
 		m_21011_(hand, updateSelf);
 	}
 
+	/** Starts using the item in the hand; Forge's start event may cancel it. */
 	public void m_6672_(InteractionHand hand) {
 		ItemStack stack = m_21120_(hand);
 		if (!stack.m_41619_() && !m_6117_()) {
+			LivingEntityUseItemEvent.Start event = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+			if (MinecraftForge.EVENT_BUS.post(event) || event.getDuration() <= 0) return;
 			this.f_20935_ = stack;
-			this.f_20936_ = stack.m_41779_();
+			this.f_20936_ = event.getDuration();
 			this.usingHand = hand;
 		}
 	}
@@ -824,8 +889,10 @@ public abstract class LivingEntity extends Entity {
 		m_8107_();
 	}
 
+	/** A tick: Forge's living tick event first (cancelled, the entity does nothing this tick). */
 	@Override
 	public void m_8119_() {
+		if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
 		super.m_8119_();
 		if (f_20916_ > 0) --f_20916_;
 		if (f_19802_ > 0) --f_19802_;

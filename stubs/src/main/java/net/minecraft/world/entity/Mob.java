@@ -94,8 +94,11 @@ public abstract class Mob extends LivingEntity {
 		return m_5448_();
 	}
 
+	/** Sets the target; Forge's change-target event may replace it or keep the old one. */
 	public void m_6710_(@Nullable LivingEntity target) {
-		this.target = target;
+		net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+		this.target = event.getNewTarget();
 	}
 
 	public void setTarget(@Nullable LivingEntity target) {
@@ -104,10 +107,6 @@ public abstract class Mob extends LivingEntity {
 
 	public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() {
 		return sensing;
-	}
-
-	public net.minecraft.world.entity.ai.sensing.Sensing getSensing() {
-		return m_21574_();
 	}
 
 	/** Squared distance to a target, as a melee attack measures it. */

@@ -42,10 +42,6 @@ public class Slot {
 		return true;
 	}
 
-	public boolean isActive() {
-		return m_6659_();
-	}
-
 	public boolean m_6657_() {
 		return !m_7993_().m_41619_();
 	}

@@ -180,16 +180,8 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		this.rainLevel = Mth.m_14036_(level, 0.0F, 1.0F);
 	}
 
-	public void setRainLevel(float level) {
-		m_46734_(level);
-	}
-
 	public void m_46707_(float level) {
 		this.thunderLevel = Mth.m_14036_(level, 0.0F, 1.0F);
-	}
-
-	public void setThunderLevel(float level) {
-		m_46707_(level);
 	}
 
 	/** Fraction of the day cycle (0.0 at noon, 0.5 at midnight) at the level's day time. */
@@ -197,17 +189,9 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_6042_().m_63904_(dayTime);
 	}
 
-	public float getTimeOfDay(float partialTick) {
-		return m_46942_(partialTick);
-	}
-
 	/** The sun's angle in radians. */
 	public float m_46490_(float partialTick) {
 		return m_46942_(partialTick) * ((float) Math.PI * 2.0F);
-	}
-
-	public float getSunAngle(float partialTick) {
-		return m_46490_(partialTick);
 	}
 
 	public boolean m_46758_(BlockPos pos) {
@@ -350,10 +334,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return dimensionTypeHolder;
 	}
 
-	public Holder<DimensionType> dimensionTypeRegistration() {
-		return m_204156_();
-	}
-
 	public DimensionType m_6042_() {
 		return m_204156_().m_203334_();
 	}
@@ -371,10 +351,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	/** Whether the chunks over the block area are loaded: every chunk is. */
 	public boolean m_151572_(int minX, int minZ, int maxX, int maxZ) {
 		return true;
-	}
-
-	public boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
-		return m_151572_(minX, minZ, maxX, maxZ);
 	}
 
 	public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int x, int z, net.minecraft.world.level.chunk.ChunkStatus status, boolean load) {
@@ -395,10 +371,18 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	// ----- entities -----
 
-	/** Adds an entity to this level; false if one with the same UUID is already here. */
+	/**
+	 * Adds an entity to this level; false if one with the same UUID is already here, or if a listener of Forge's
+	 * join event cancels it.
+	 */
 	@Override
 	public boolean m_7967_(Entity entity) {
 		if (entity == null || entity.m_213877_()) return false;
+		synchronized (entitiesById) {
+			Entity same = entitiesByUuid.get(entity.m_20148_());
+			if (same != null && same != entity) return false;
+		}
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
 		synchronized (entitiesById) {
 			Entity same = entitiesByUuid.get(entity.m_20148_());
 			if (same != null && same != entity) return false;
@@ -415,14 +399,16 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_7967_(entity);
 	}
 
-	/** Takes an entity out of this level (it was removed, or moved to another level). */
+	/** Takes an entity out of this level (it was removed, or moved to another level); Forge's leave event follows. */
 	public void removeEntity(Entity entity) {
 		boolean removed;
 		synchronized (entitiesById) {
 			removed = entitiesById.remove(entity.m_19879_(), entity);
 			entitiesByUuid.remove(entity.m_20148_(), entity);
 		}
-		if (removed) entity.onRemovedFromWorld();
+		if (!removed) return;
+		entity.onRemovedFromWorld();
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(entity, this));
 	}
 
 	/** Called when an entity's position changes; the stand-in scans for area queries, so nothing is indexed. */

@@ -49,7 +49,7 @@ public final class DanoDivino {
         String idUlt = ChampionsCinematicService.authorizedUltimateId(ds, vitima);
         if (idUlt == null) return 0.0;
         // Sem atacante explícito, usa o causador do dano.
-        LivingEntity ator = atacante != null ? atacante : ds.m_7639_();
+        LivingEntity ator = atacante != null ? atacante : ds.m_7639_() instanceof LivingEntity l ? l : null;
         return fracao(idUlt, ator instanceof Player, vitima instanceof Player,
                 ConfigUltimatesDivinas.get());
     }

@@ -420,12 +420,12 @@ public final class DsConteudoEventos {
 
     @SubscribeEvent
     public static void dash(DMZEvent.PlayerDashEvent event) {
-        marcar(event.getPlayer());
+        if (event.getPlayer() instanceof ServerPlayer p) marcar(p);
     }
 
     @SubscribeEvent
     public static void evasao(DMZEvent.PlayerEvasionEvent event) {
-        marcar(event.getPlayer());
+        if (event.getPlayer() instanceof ServerPlayer p) marcar(p);
     }
 
     /**

@@ -97,8 +97,10 @@ final class Ctx implements ContextoDivino {
 	private static final MathContext MC = new MathContext(40, RoundingMode.HALF_EVEN);
 
 	final ServerPlayer jogador;
+	/** The same player, under the short name the service uses. */
+	final ServerPlayer p;
 
-	SessaoDivina<?> sessao;
+	SessaoDivina<?> s;
 
 	long agora;
 
@@ -163,6 +165,7 @@ final class Ctx implements ContextoDivino {
 
 	Ctx(ServerPlayer jogador) {
 		this.jogador = jogador;
+		this.p = jogador;
 	}
 
 	DivinoConfig cfg() {
@@ -176,7 +179,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public RacaDivina raca() {
-		return sessao.raca;
+		return s.raca;
 	}
 
 	@Override
@@ -187,17 +190,17 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public int nivelKit() {
-		return sessao.nivelKit;
+		return s.nivelKit;
 	}
 
 	@Override
 	public boolean emPvp() {
-		return sessao.emPvp(agora, cfg().janelaPvpMs);
+		return s.emPvp(agora, cfg().janelaPvpMs);
 	}
 
 	@Override
 	public boolean item(ItemKit kit) {
-		return cfg().item(sessao.raca, kit);
+		return cfg().item(s.raca, kit);
 	}
 
 	@Override
@@ -207,7 +210,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public double numero(String chave, boolean emPvp) {
-		return numeroDe(sessao.mecanica, sessao.raca, chave, emPvp);
+		return numeroDe(s.mecanica, s.raca, chave, emPvp);
 	}
 
 	/**
@@ -234,7 +237,7 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public boolean passivaRacialAtiva() {
-		String id = chavePassiva(sessao.raca);
+		String id = chavePassiva(s.raca);
 		if (id == null) {
 			return false;
 		}
@@ -244,22 +247,22 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean suprimido() {
-		return sessao.suprimida(agora);
+		return s.suprimida(agora);
 	}
 
 
 	@Override
 	public void evento(int tipo, int custo, int alvoMs) {
-		if (cfg().item(sessao.raca, ItemKit.PAINEL)) {
+		if (cfg().item(s.raca, ItemKit.PAINEL)) {
 			// Sent only when the kit includes the panel item. Type 900 is the only one sent with
 			// the final flag set.
-			DivinoRede.evento(jogador, sessao.raca.id, tipo, custo, alvoMs, tipo == 900);
+			DivinoRede.evento(jogador, s.raca.id, tipo, custo, alvoMs, tipo == 900);
 		}
 	}
 
 	@Override
 	public boolean golpear(UUID alvo, double mult, TipoGolpe tipo, String idTecnica) {
-		return sessao.enfileirar(new SessaoDivina.PedidoGolpe(alvo, mult, tipo, idTecnica));
+		return s.enfileirar(new SessaoDivina.PedidoGolpe(alvo, mult, tipo, idTecnica));
 	}
 
 
@@ -268,7 +271,7 @@ final class Ctx implements ContextoDivino {
 		if (semEfeitos()) {
 			return;
 		}
-		sessao.fatorDreno = DivinoLimites.dreno(fator);
+		s.fatorDreno = DivinoLimites.dreno(fator);
 	}
 
 	@Override
@@ -282,7 +285,7 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public void encerrarForma(String motivo) {
 		// A null reason becomes "mecanica".
-		sessao.encerrar = motivo == null ? "mecanica" : motivo;
+		s.encerrar = motivo == null ? "mecanica" : motivo;
 	}
 
 	@Override
@@ -295,7 +298,7 @@ final class Ctx implements ContextoDivino {
 	 * that, criandoTreino covers the session being built.
 	 */
 	boolean semEfeitos() {
-		return sessao != null ? sessao.treino : criandoTreino;
+		return s != null ? s.treino : criandoTreino;
 	}
 
 	/**
@@ -425,7 +428,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean relogioParadoNaCena() {
-		return sessao != null && sessao.cena.segura();
+		return s != null && s.cena.segura();
 	}
 
 	boolean cenaDaTransformacaoSegura() {
@@ -714,14 +717,14 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public boolean golpear(UUID alvo, double mult, TipoGolpe tipo, String idTecnica, double alcance) {
-		return sessao.enfileirar(new SessaoDivina.PedidoGolpe(
+		return s.enfileirar(new SessaoDivina.PedidoGolpe(
 				alvo, mult, tipo, idTecnica, DivinoLimites.alcance(cfg(), alcance), 0));
 	}
 
 	@Override
 	public boolean golpearLote(List<ContextoDivino.AlvoGolpe> alvos, TipoGolpe tipo,
 			String idTecnica, double alcance) {
-		return sessao.enfileirarLote(
+		return s.enfileirarLote(
 				alvos, tipo, idTecnica, DivinoLimites.alcance(cfg(), alcance),
 				cfg().golpeLoteMax);
 	}
@@ -1194,13 +1197,13 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public boolean acenderPassivaRacial() {
 		if (semEfeitos()) return false;
-		String id = chavePassiva(sessao.raca);
+		String id = chavePassiva(s.raca);
 		if (id == null) return false;
 		try {
 			GeneralServerConfig.RacialSkillsConfig skills = ConfigManager.getServerConfig().getRacialSkills();
 			StatsData dados = dados();
-			String racaLivre = sessao.raca == RacaDivina.DEMONIO ? "demon"
-					: sessao.raca == RacaDivina.SPHINXIAN ? "sphinxian" : "grays";
+			String racaLivre = s.raca == RacaDivina.DEMONIO ? "demon"
+					: s.raca == RacaDivina.SPHINXIAN ? "sphinxian" : "grays";
 
 			if (dados == null) return false;
 			if (!ChampionsRacialPassives.enabled(racaLivre, skills)) return false;
@@ -1211,7 +1214,7 @@ final class Ctx implements ContextoDivino {
 
 			final int duracao;
 			final int recarga;
-			switch (sessao.raca) {
+			switch (s.raca) {
 				case SPHINXIAN -> {
 					duracao = skills.getSphinxianInstinctDurationSeconds();
 					recarga = skills.getSphinxianInstinctCooldownSeconds();
@@ -1241,7 +1244,7 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public long[] passivaRacialPedido() {
-		if (sessao.raca != RacaDivina.DEMONIO) return new long[]{0L, 0L};
+		if (s.raca != RacaDivina.DEMONIO) return new long[]{0L, 0L};
 		try {
 			GeneralServerConfig.RacialSkillsConfig skills = ConfigManager.getServerConfig().getRacialSkills();
 			return new long[]{
@@ -1289,7 +1292,7 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public boolean cobrar(UUID alvo, BigDecimal exato, boolean letal, String motivo) {
 		if (!cobrancaDisponivel()) return false;
-		return sessao.enfileirarCobranca(new SessaoDivina.Cobranca(alvo, exato, letal, motivo));
+		return s.enfileirarCobranca(new SessaoDivina.Cobranca(alvo, exato, letal, motivo));
 	}
 
 
@@ -1316,7 +1319,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean deusVerdadeiro() {
-		return deusVerdadeiroNivel2(sessao == null ? null : sessao.raca,
+		return deusVerdadeiroNivel2(s == null ? null : s.raca,
 				patamar, temSegundoRito, deusVerdadeiro, ConfigII.servidor());
 	}
 

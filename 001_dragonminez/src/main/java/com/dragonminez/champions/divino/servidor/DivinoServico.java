@@ -253,9 +253,9 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void forma(DMZEvent.FormChangeEvent event) {
-        if (event.getPlayer() == null) return;
+        if (!(event.getPlayer() instanceof ServerPlayer p)) return;
         if (!Divino.servidor().ativo) return;
-        reconciliar(event.getPlayer());
+        reconciliar(p);
     }
 
     /**
@@ -296,7 +296,8 @@ public final class DivinoServico {
         if (event.isCanceled() || SESSOES.isEmpty()) return;
         // A null dash type becomes "". Lowercasing with Locale.ROOT keeps ids the same on any
         // server locale.
-        tecnicaPerto(event.getPlayer(), GanchosII.Categoria.DASH,
+        if (!(event.getPlayer() instanceof ServerPlayer p)) return;
+        tecnicaPerto(p, GanchosII.Categoria.DASH,
                 event.getDashType() == null ? "" : event.getDashType().name().toLowerCase(Locale.ROOT));
         Ctx c = SESSOES.get(event.getPlayer().m_20148_());
         if (c == null) return;
@@ -1256,8 +1257,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void parry(DMZEvent.PlayerBlockEvent event) {
-        if (SESSOES.isEmpty() || !event.isParry() || event.getVictim() == null) return;
-        defesaPerfeita(event.getVictim(), event.getAttacker(), TipoDefesa.PARRY);
+        if (SESSOES.isEmpty() || !event.isParry() || !(event.getVictim() instanceof ServerPlayer p)) return;
+        defesaPerfeita(p, event.getAttacker(), TipoDefesa.PARRY);
     }
 
     @SubscribeEvent
@@ -2009,8 +2010,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void tecnicaGolpe(DMZEvent.StrikeAttackCastEvent event) {
-        if (SESSOES.isEmpty() || event.getPlayer() == null) return;
-        tecnicaPerto(event.getPlayer(), GanchosII.Categoria.TECNICA,
+        if (SESSOES.isEmpty() || !(event.getPlayer() instanceof ServerPlayer p)) return;
+        tecnicaPerto(p, GanchosII.Categoria.TECNICA,
                 event.getStrike() == null ? "" : event.getStrike().getId());
     }
 

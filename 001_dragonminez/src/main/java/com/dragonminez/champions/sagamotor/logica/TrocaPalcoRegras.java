@@ -342,6 +342,18 @@ public final class TrocaPalcoRegras {
         }
     }
 
+    static double d(JsonObject o, String chave, double padrao) {
+        return numero(o, chave, padrao);
+    }
+
+    static boolean b(JsonObject o, String chave, boolean padrao) {
+        return logico(o, chave, padrao);
+    }
+
+    static String s(JsonObject o, String chave, String padrao) {
+        return texto(o, chave, padrao);
+    }
+
     static double[] vetor(JsonObject o, String chave) {
         JsonElement e = o == null ? null : o.get(chave);
         // Accepts exactly three finite numbers. Any other length, a non-number or NaN/infinity

@@ -95,7 +95,7 @@ final class SalasImportar {
         // Positions whose block-entity NBT holds any key in NBT_COM_ITENS. They use
         // ArenasSaneamento.chave so the lookup passed to sanear builds the same key; repeated
         // matches collapse in the set.
-        Set<String> comItens = new HashSet<>();
+        Set<Long> comItens = new HashSet<>();
         ListTag lista = nbt.m_128437_("blocks", 10);
         for (int i = 0; i < lista.size(); i++) {
             CompoundTag bloco = lista.m_128728_(i);

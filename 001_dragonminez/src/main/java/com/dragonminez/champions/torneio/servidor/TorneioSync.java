@@ -128,6 +128,12 @@ public final class TorneioSync {
         }
     }
 
+    /** O hall da fama mudou: as placas são reenviadas a quem está perto. */
+    static void hallMudou() {
+        hallVersao++;
+        varrerLogo = true;
+    }
+
     static void placa(ServerLevel nivel, BlockPos pos, boolean carregada) {
         registrar(PLACAS, nivel, pos, carregada);
         if (carregada) {

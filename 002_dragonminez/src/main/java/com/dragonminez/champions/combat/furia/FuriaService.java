@@ -16,6 +16,7 @@ import com.dragonminez.champions.galactic.cinematic.GalacticCinematicService;
 import com.dragonminez.champions.linhagem.LinhagemServico;
 import com.dragonminez.champions.prestige.PrestigeCinematicService;
 import com.dragonminez.champions.transformation.TransformacaoCinematicService;
+import com.dragonminez.champions.voo.VooServico;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.stats.StatsCapability;
@@ -68,6 +69,9 @@ public final class FuriaService {
 
     /** Último golpe corpo a corpo por jogador, em ticks do relógio de combate. */
     private static final Map<UUID, Long> GOLPES = new HashMap<>();
+
+    /** Última intenção de Fúria que o cliente mandou, por jogador. */
+    private static final Map<UUID, Boolean> INTENCOES = new HashMap<>();
 
     /**
      * Counts server ticks between prunes and wraps to 0 at 200.
@@ -343,7 +347,16 @@ public final class FuriaService {
     static FuriaRegras.Entrada entrada(ServerPlayer p, StatsData d, long agora) {
         FuriaRegras.Entrada e = new FuriaRegras.Entrada();
         Status st = d.getStatus();
-        e.carregandoC = st.isChargingKi() && !st.isDescending();
+        // Sem intenção recebida, a carga de Ki conta como intenção.
+        Boolean quer = INTENCOES.get(p.m_20148_());
+        boolean boost = false;
+        try {
+            boost = VooServico.boosting(p);
+        } catch (RuntimeException | LinkageError ignored) {
+            boost = false;
+        }
+        e.carregandoC = FuriaControleRegras.carregandoC(st.isChargingKi(), st.isDescending(),
+                quer == null || quer, boost);
         e.cargaForma = st.isActionCharging();
         // If isExact throws, neither the exact nor the legacy Ki is read, and kiMax ends at 0.
         boolean exato = false;
@@ -562,8 +575,15 @@ public final class FuriaService {
     }
 
     /** Saída do jogador: só o estado em recarga é guardado, o resto é limpo. */
+    /** O cliente avisou que quer (ou não quer mais) ligar a Fúria. */
+    public static void intencao(ServerPlayer p, boolean quer) {
+        if (p == null) return;
+        INTENCOES.put(p.m_20148_(), quer);
+    }
+
     static void saiu(ServerPlayer p) {
         UUID id = p.m_20148_();
+        INTENCOES.remove(id);
         FuriaRegras.Jogador j = ESTADOS.get(id);
         if (j != null) {
             FuriaRegras.Config c = regras();
@@ -644,6 +664,7 @@ public final class FuriaService {
     }
 
     static void limpar() {
+        INTENCOES.clear();
         // Each tirar is guarded, so one failing body does not stop the rest from being cleared.
         for (LivingEntity e : CORPOS.values()) {
             try {

@@ -1110,6 +1110,19 @@ public final class CombatITService {
         return r == null ? 0L : Math.max(0L, r[0] - agora);
     }
 
+    /**
+     * Lengthens the running IT cooldown of {@code p} by {@code ticks} (end and total). False when
+     * no cooldown is running or the ticks are not positive.
+     */
+    public static boolean somarRecarga(ServerPlayer p, int ticks) {
+        if (p == null || ticks <= 0) return false;
+        long agora = agora(p.f_8924_);
+        long[] r = RECARGAS.get(p.m_20148_());
+        if (r == null || r[0] <= agora) return false;
+        RECARGAS.put(p.m_20148_(), new long[]{r[0] + ticks, r[1] + ticks});
+        return true;
+    }
+
     /** Calcula a chegada uma só vez por checagem. */
     static final class Memo {
         private boolean feita;

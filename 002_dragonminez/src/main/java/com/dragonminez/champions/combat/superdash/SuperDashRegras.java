@@ -283,7 +283,7 @@ public final class SuperDashRegras {
             case PREPARO -> preparo(c, e, in, mundo, s);
             case VIAGEM -> viagem(c, e, in, mundo, s);
             case IMPACTO -> impacto(c, e, in, s);
-            case FREIO -> freio(c, e, in, s);
+            case FREIO -> freio(c, e, in, mundo, s);
             default -> {
             }
         }
@@ -449,17 +449,19 @@ public final class SuperDashRegras {
         e.fase = FREIO;
         e.t = 0;
         e.fimMotivo = motivo;
-        e.velFreio = mul(e.dir, e.v);
+        e.contatoEm = 0;
+        // Against a wall the body stops where it is; otherwise it glides to a stop.
+        e.velFreio = "parede".equals(motivo) ? new double[3] : mul(e.dir, e.v);
         s.eventos.add(new Evento("ERRO", motivo, 0.0));
         s.eventos.add(new Evento("FREIO", motivo, e.v));
     }
 
     /** Brake: the speed falls to zero over freio steps; then the exposure and the end. */
-    private static void freio(Config c, Estado e, Entrada in, Saida s) {
+    private static void freio(Config c, Estado e, Entrada in, Mundo mundo, Saida s) {
         e.t++;
         int total = Math.max(1, c.freio);
         double k = Math.max(0.0, 1.0 - (double) e.t / total);
-        s.vel = mul(e.velFreio, k);
+        s.vel = resolverObstaculo(c, mundo, e.olho, mul(e.velFreio, k), false).passo();
         e.olho = add(e.olho, s.vel);
         e.v = len(s.vel);
         if (e.t < total) return;

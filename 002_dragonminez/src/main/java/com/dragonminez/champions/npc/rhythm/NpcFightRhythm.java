@@ -138,6 +138,11 @@ public final class NpcFightRhythm {
 
     // ----- driving ----------------------------------------------------------
 
+    /** Whether the rhythm holds a slot for this entity. */
+    public static boolean hasSlot(UUID id) {
+        return SLOTS.containsKey(id);
+    }
+
     public static boolean drives(DBSagasEntity saga) {
         if (saga == null || saga.m_9236_().m_5776_() || !config().sagaStrings()) {
             return false;

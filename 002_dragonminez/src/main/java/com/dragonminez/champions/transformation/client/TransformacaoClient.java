@@ -1289,6 +1289,17 @@ public final class TransformacaoClient {
         return s;
     }
 
+    /** A sessão do corpo, ou a do dublê que o representa; {@code null} sem nenhuma. */
+    public static Sessao sessaoDoCorpoOuDuble(Entity e) {
+        Sessao s = sessao(e);
+        return s != null ? s : TransformacaoDuble.sessaoDoDuble(e);
+    }
+
+    /** Atores de uma cena de transformação (corpo ou dublê) não passam pelo recorte da câmera. */
+    public static boolean atorSemRecorte(Entity e) {
+        return sessaoDoCorpoOuDuble(e) != null;
+    }
+
     /** A sessão do jogador local, se ele for o dono. */
     public static Sessao sessaoLocal() {
         Minecraft mc = Minecraft.m_91087_();

@@ -86,6 +86,21 @@ public final class TransformacaoPlateia {
         return ceu;
     }
 
+    /** A luz do mundo para o escurecimento do ceu: 1 intacto, ate CEU_MIN numa cena perto. */
+    public static float luzDoMundo() {
+        return (float) ceu;
+    }
+
+    /**
+     * A luz empacotada de um solido da cena com o ceu escurecido: a parte do ceu cai junto com o
+     * mundo, a luz de bloco fica.
+     */
+    public static int pisoDosSolidos(int luz) {
+        int bloco = net.minecraft.client.renderer.LightTexture.m_109883_(luz);
+        int doCeu = net.minecraft.client.renderer.LightTexture.m_109894_(luz);
+        return net.minecraft.client.renderer.LightTexture.m_109885_(bloco, (int) Math.round(doCeu * ceu));
+    }
+
     /**
      * 1 perto, 0 longe, com transicao suave (smoothstep) entre PERTO e LONGE.
      */

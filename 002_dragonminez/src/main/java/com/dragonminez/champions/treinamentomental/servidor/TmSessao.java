@@ -1,5 +1,6 @@
 package com.dragonminez.champions.treinamentomental.servidor;
 
+import com.dragonminez.champions.almas.prova.AlmaProvaServico;
 import com.dragonminez.champions.combat.ChampionsCinematicService;
 import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.champions.combat.ChampionsCombatCoordinator;
@@ -170,9 +171,18 @@ public final class TmSessao {
     TmEconomia.Conta conta = TmEconomia.Conta.ZERO;
     BigInteger pagoValor = BigInteger.ZERO;
     String nota = "";
+    /** A prova das almas que esta sessão decide; null num treino comum. */
+    public final AlmaProvaServico.Dados prova;
 
     TmSessao(ServerPlayer s, TmDados.Retrato dados, VilaoDef vilao, String nivel, int vaga,
              BigInteger orcamento, BigInteger teto, double multRecompensa, boolean primeiraVez, long ticksHojeAntes) {
+        this(s, dados, vilao, nivel, vaga, orcamento, teto, multRecompensa, primeiraVez, ticksHojeAntes, null);
+    }
+
+    TmSessao(ServerPlayer s, TmDados.Retrato dados, VilaoDef vilao, String nivel, int vaga,
+             BigInteger orcamento, BigInteger teto, double multRecompensa, boolean primeiraVez, long ticksHojeAntes,
+             AlmaProvaServico.Dados prova) {
+        this.prova = prova;
         this.jogadorId = s.m_20148_();
         this.nomeJogador = s.m_36316_().getName();
         this.server = s.m_20194_();

@@ -1,5 +1,10 @@
 package com.dragonminez.common.stats.character;
 
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.config.RaceCharacterConfig;
+import com.dragonminez.common.hair.CustomHair;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -12,9 +17,9 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Who a character is and how it looks: race, gender, class, body, face and colors, the form and
- * stacked form it is in (each a group and a form name) with the mastery of each form, and the
- * minigames it knows.
+ * Who a character is and how it looks: race, gender, class, body, face and colors, its custom hair
+ * (base and the three SSJ versions), the form and stacked form it is in (each a group and a form
+ * name) with the mastery of each form and stack form, and the minigames it knows.
  */
 public class Character {
 
@@ -77,6 +82,11 @@ public class Character {
 	private String selectedStackFormGroup = "";
 	private final int[] faceFeatureStyles = new int[3];
 	private final FormMasteries formMasteries = new FormMasteries();
+	private final FormMasteries stackFormMasteries = new FormMasteries();
+	private CustomHair hairBase = new CustomHair();
+	private CustomHair hairSSJ = new CustomHair();
+	private CustomHair hairSSJ2 = new CustomHair();
+	private CustomHair hairSSJ3 = new CustomHair();
 	private final Set<String> knownMinigames = new LinkedHashSet<>();
 
 	public String getRace() { return race; }
@@ -119,10 +129,27 @@ public class Character {
 	public void setEye2Color(String eye2Color) { this.eye2Color = color(eye2Color, this.eye2Color); }
 	public String getAuraColor() { return auraColor; }
 	public void setAuraColor(String auraColor) { this.auraColor = color(auraColor, this.auraColor); }
+	// Custom hair (used while HairId is 0); setting null puts an empty hair
+
+	public CustomHair getHairBase() { return hairBase; }
+	public void setHairBase(CustomHair hair) { hairBase = hair == null ? new CustomHair() : hair; }
+	public CustomHair getHairSSJ() { return hairSSJ; }
+	public void setHairSSJ(CustomHair hair) { hairSSJ = hair == null ? new CustomHair() : hair; }
+	public CustomHair getHairSSJ2() { return hairSSJ2; }
+	public void setHairSSJ2(CustomHair hair) { hairSSJ2 = hair == null ? new CustomHair() : hair; }
+	public CustomHair getHairSSJ3() { return hairSSJ3; }
+	public void setHairSSJ3(CustomHair hair) { hairSSJ3 = hair == null ? new CustomHair() : hair; }
+
 	public boolean isHasSaiyanTail() { return hasSaiyanTail; }
 	public void setHasSaiyanTail(boolean hasSaiyanTail) { this.hasSaiyanTail = hasSaiyanTail; }
 	public boolean getArmored() { return armored; }
 	public void setArmored(boolean armored) { this.armored = armored; }
+
+	/** Whether the race of the character has a gender to choose (its character config says; true without one). */
+	public boolean canHaveGender() {
+		RaceCharacterConfig config = ConfigManager.getRaceCharacter(race);
+		return config == null || config.getHasGender();
+	}
 
 	/** The race id, in lower case. */
 	public String getRaceName() { return race; }
@@ -223,7 +250,40 @@ public class Character {
 		return activeForm.toLowerCase(Locale.ROOT).contains("oozaru");
 	}
 
+	/** The active form's data from the race's form configs; null in the base form or when the form no longer exists. */
+	public FormConfig.FormData getActiveFormData() {
+		return hasActiveForm() ? ConfigManager.getForm(race, activeFormGroup, activeForm) : null;
+	}
+
+	/** The active stack form's data from the stack form configs; null without one or when it no longer exists. */
+	public FormConfig.FormData getActiveStackFormData() {
+		return hasActiveStackForm() ? ConfigManager.getStackForm(activeStackFormGroup, activeStackForm) : null;
+	}
+
 	public FormMasteries getFormMasteries() { return formMasteries; }
+
+	/** Mastery points per stack form, keyed by stack group and form name. */
+	public FormMasteries getStackFormMasteries() { return stackFormMasteries; }
+
+	/**
+	 * The model the character is drawn with: the active form's own model, else the stack form's,
+	 * else the race's; empty for the default model.
+	 */
+	public String getResolvedCustomModel() {
+		FormConfig.FormData form = getActiveFormData();
+		if (form != null && form.hasCustomModel()) return form.getCustomModel().trim();
+		FormConfig.FormData stack = getActiveStackFormData();
+		if (stack != null && stack.hasCustomModel()) return stack.getCustomModel().trim();
+		RaceCharacterConfig config = ConfigManager.getRaceCharacter(race);
+		String model = config == null ? null : config.getCustomModel();
+		return model == null ? "" : model.trim();
+	}
+
+	/** What decides how the character is drawn: the resolved model, or the race when it has none. */
+	public String getRenderLogicKey() {
+		String model = getResolvedCustomModel();
+		return model.isEmpty() ? race : model;
+	}
 
 	/** Model scaling (width, height, depth) of the character; forms keep the base scale of 1. */
 	public Float[] getResolvedModelScaling() {
@@ -270,6 +330,11 @@ public class Character {
 		tag.m_128359_("SelectedStackFormGroup", selectedStackFormGroup);
 		tag.m_128385_("FaceFeatureStyles", faceFeatureStyles.clone());
 		tag.m_128365_("FormMasteries", formMasteries.save());
+		tag.m_128365_("StackFormMasteries", stackFormMasteries.save());
+		tag.m_128365_("HairBase", hairBase.save());
+		tag.m_128365_("HairSSJ", hairSSJ.save());
+		tag.m_128365_("HairSSJ2", hairSSJ2.save());
+		tag.m_128365_("HairSSJ3", hairSSJ3.save());
 		ListTag games = new ListTag();
 		for (String game : knownMinigames) games.add(StringTag.m_129297_(game));
 		tag.m_128365_("KnownMinigames", games);
@@ -313,6 +378,11 @@ public class Character {
 			for (int i = 0; i < faceFeatureStyles.length; i++) faceFeatureStyles[i] = i < styles.length ? styles[i] : 0;
 		}
 		if (tag.m_128441_("FormMasteries")) formMasteries.load(tag.m_128469_("FormMasteries"));
+		if (tag.m_128441_("StackFormMasteries")) stackFormMasteries.load(tag.m_128469_("StackFormMasteries"));
+		if (tag.m_128425_("HairBase", 10)) hairBase = CustomHair.fromTag(tag.m_128469_("HairBase"));
+		if (tag.m_128425_("HairSSJ", 10)) hairSSJ = CustomHair.fromTag(tag.m_128469_("HairSSJ"));
+		if (tag.m_128425_("HairSSJ2", 10)) hairSSJ2 = CustomHair.fromTag(tag.m_128469_("HairSSJ2"));
+		if (tag.m_128425_("HairSSJ3", 10)) hairSSJ3 = CustomHair.fromTag(tag.m_128469_("HairSSJ3"));
 		if (tag.m_128441_("KnownMinigames")) {
 			knownMinigames.clear();
 			ListTag games = tag.m_128437_("KnownMinigames", 8);

@@ -1,7 +1,10 @@
 package com.dragonminez.server.events.players;
 
+import com.dragonminez.champions.forms.ChampionsFormsRegistry;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.network.S2C.SyncServerConfigS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -17,6 +20,7 @@ import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -77,6 +81,25 @@ public final class StatsEvents {
 			}
 		} finally {
 			original.invalidateCaps();
+		}
+	}
+
+	/**
+	 * The joining player gets the server's config files first, before anything that depends on
+	 * them: the first one marks a full resync. Form groups go as the server uses them (with the
+	 * story progression and published edits); the server's own user preferences are not sent.
+	 */
+	@SubscribeEvent(priority = EventPriority.HIGHEST)
+	public static void onLoginSyncConfigs(PlayerEvent.PlayerLoggedInEvent event) {
+		if (!(event.getEntity() instanceof ServerPlayer player)) return;
+		boolean first = true;
+		for (String name : ConfigManager.getAvailableConfigFiles()) {
+			if (name.equals("general-user")) continue;
+			String json = ChampionsFormsRegistry.isFormPath(name) ? ChampionsFormsRegistry.effectiveDocument(name) : null;
+			if (json == null) json = ConfigManager.getSpecificConfigJson(name);
+			if (json == null) continue;
+			NetworkHandler.sendToPlayer(new SyncServerConfigS2C(name, json, first), player);
+			first = false;
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChampionsCharacterClientApi {
 	private static final Map<Integer, CharacterSummary> ROSTER = new ConcurrentHashMap<>();
 	private static volatile CharacterPreviewRenderer preview;
+	private static volatile int ativo;
 
 	private ChampionsCharacterClientApi() {
 	}
@@ -18,10 +19,16 @@ public final class ChampionsCharacterClientApi {
 		return ROSTER.get(slot);
 	}
 
-	/** Replaces the whole roster with the one the server sent. */
-	public static void receberRoster(Map<Integer, CharacterSummary> cards) {
+	/** Replaces the whole roster with the one the server sent, and the slot in play. */
+	public static void receberRoster(Map<Integer, CharacterSummary> cards, int slotAtivo) {
 		ROSTER.clear();
 		if (cards != null) ROSTER.putAll(cards);
+		ativo = slotAtivo;
+	}
+
+	/** The slot in play when the roster was last sent. */
+	public static int ativo() {
+		return ativo;
 	}
 
 	/** The renderer the roster menu draws its previews with. */

@@ -208,6 +208,6 @@ public final class CharacterRosterService {
 			}
 			cards.put(e.getKey(), b.build());
 		}
-		ChampionsCharacterClientApi.receberRoster(cards);
+		ChampionsCharacterClientApi.receberRoster(cards, r.active);
 	}
 }

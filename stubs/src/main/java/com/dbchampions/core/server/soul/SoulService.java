@@ -304,6 +304,17 @@ public final class SoulService {
 		return ResultCode.SUCCESS;
 	}
 
+	/** Moves a soul between posts (pantheon, expedition, guard); a soul in the link stays in the pantheon. */
+	public synchronized ResultCode mudarPosto(UUID dono, String almaId, AlmaView.Posto de, AlmaView.Posto para) {
+		AlmaEstado a = estado(dono, almaId);
+		if (a == null) return ResultCode.NOT_FOUND;
+		Cofre c = cofres.get(dono);
+		if (a.posto != de || para != AlmaView.Posto.PANTEAO && noElo(c, a.id)) return ResultCode.INVALID_STATE;
+		a.posto = para;
+		c.versao++;
+		return ResultCode.SUCCESS;
+	}
+
 	public synchronized long recargaAte(UUID dono, String chave) {
 		Cofre c = cofres.get(dono);
 		return c == null ? 0L : c.recargas.getOrDefault(chave, 0L);

@@ -6,15 +6,15 @@ import net.minecraft.resources.ResourceLocation;
 /** A sprite in an atlas: its name and its uv box (the whole texture here). */
 public class TextureAtlasSprite {
 	private final ResourceLocation atlas;
-	private final ResourceLocation name;
+	private final SpriteContents contents;
 
 	public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name) {
 		this.atlas = atlas;
-		this.name = name;
+		this.contents = new SpriteContents(name);
 	}
 
-	public ResourceLocation m_245424_() {
-		return name;
+	public SpriteContents m_245424_() {
+		return contents;
 	}
 
 	public float m_118409_() {

@@ -3,6 +3,7 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -49,7 +50,7 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 		return m_119752_(event, pitch);
 	}
 
-	public static SimpleSoundInstance m_263171_(SoundEvent event, float pitch) {
-		return new SimpleSoundInstance(event.m_11660_(), SoundSource.AMBIENT, 1.0F, pitch, SoundInstance.m_235150_(), false, 0, Attenuation.NONE, 0.0, 0.0, 0.0, true);
+	public static SimpleSoundInstance m_263171_(Holder<SoundEvent> event, float pitch) {
+		return new SimpleSoundInstance(event.m_203334_().m_11660_(), SoundSource.AMBIENT, 1.0F, pitch, SoundInstance.m_235150_(), false, 0, Attenuation.NONE, 0.0, 0.0, 0.0, true);
 	}
 }

@@ -205,7 +205,7 @@ public class Inventory implements Container {
 			for (int i = 0; i < part.size(); i++) {
 				ItemStack s = part.get(i);
 				if (!s.m_41619_()) {
-					if (f_35978_ != null) f_35978_.m_36176_(s, true);
+					if (f_35978_ != null) f_35978_.m_7197_(s, true, false);
 					part.set(i, ItemStack.f_41583_);
 				}
 			}

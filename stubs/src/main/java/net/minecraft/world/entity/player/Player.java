@@ -207,6 +207,19 @@ public abstract class Player extends LivingEntity {
 		this.attackStrengthTicker = 0;
 	}
 
+	/**
+	 * A melee attack: Forge's attack event is posted (cancelling it stops the attack), then the target takes the
+	 * player's attack damage, scaled by how charged the attack is, and the charge starts again.
+	 */
+	public void m_5706_(Entity target) {
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) return;
+		if (!target.m_6097_()) return;
+		float charge = m_36403_(0.5F);
+		float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + charge * charge * 0.8F);
+		if (damage > 0.0F) target.m_6469_(m_269291_().m_269075_(this), damage);
+		m_36334_();
+	}
+
 	public void resetAttackStrengthTicker() {
 		m_36334_();
 	}
@@ -241,9 +254,17 @@ public abstract class Player extends LivingEntity {
 		return m_36187_(level, pos, gameType);
 	}
 
+	/** The player throws the stack: Forge's toss event may cancel it (the item is then gone). */
 	@Nullable
 	public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
-		return m_7197_(stack, false, includeThrowerName);
+		java.util.Collection<ItemEntity> before = captureDrops(new java.util.ArrayList<>());
+		ItemEntity item = m_7197_(stack, false, includeThrowerName);
+		captureDrops(before);
+		if (item == null) return null;
+		net.minecraftforge.event.entity.item.ItemTossEvent event = new net.minecraftforge.event.entity.item.ItemTossEvent(item, this);
+		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return null;
+		if (!m_9236_().m_5776_()) m_9236_().m_7967_(event.getEntity());
+		return event.getEntity();
 	}
 
 	@Nullable
@@ -256,7 +277,8 @@ public abstract class Player extends LivingEntity {
 		if (stack.m_41619_()) return null;
 		ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
 		item.m_32052_(m_20148_());
-		if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
+		if (captureDrops() != null) captureDrops().add(item);
+		else if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
 		return item;
 	}
 
@@ -342,6 +364,12 @@ public abstract class Player extends LivingEntity {
 			case OFFHAND -> inventory.f_35976_.set(0, s);
 			default -> inventory.f_35975_.set(slot.m_20749_(), s);
 		}
+	}
+
+	/** On death the inventory falls, unless the level's rules keep it. */
+	@Override
+	protected void m_5907_() {
+		if (!m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) inventory.m_36071_();
 	}
 
 	@Override

@@ -145,8 +145,4 @@ public abstract class ChunkAccess implements BlockGetter {
 			}
 		}
 	}
-
-	public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
-		m_183442_(resolver, sampler);
-	}
 }

@@ -18,10 +18,6 @@ public abstract class ChunkGenerator {
 		return 63;
 	}
 
-	public int getSeaLevel() {
-		return m_6337_();
-	}
-
 	/** The nearest generated structure of the given kinds; none, since the stand-in generates no structures. */
 	@Nullable
 	public Pair<BlockPos, Holder<Structure>> m_223037_(ServerLevel level, HolderSet<Structure> structures, BlockPos origin, int radius, boolean skipKnown) {

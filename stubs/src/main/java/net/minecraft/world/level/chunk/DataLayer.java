@@ -16,8 +16,4 @@ public class DataLayer {
 	public DataLayer m_62569_() {
 		return new DataLayer(data.clone());
 	}
-
-	public DataLayer copy() {
-		return m_62569_();
-	}
 }

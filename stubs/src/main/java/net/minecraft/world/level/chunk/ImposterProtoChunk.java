@@ -13,8 +13,4 @@ public class ImposterProtoChunk extends ProtoChunk {
 	public LevelChunk m_62768_() {
 		return wrapped;
 	}
-
-	public LevelChunk getWrapped() {
-		return m_62768_();
-	}
 }

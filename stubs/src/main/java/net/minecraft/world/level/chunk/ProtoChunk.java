@@ -21,8 +21,4 @@ public class ProtoChunk extends ChunkAccess {
 	public List<CompoundTag> m_63293_() {
 		return entities;
 	}
-
-	public List<CompoundTag> getEntities() {
-		return m_63293_();
-	}
 }

@@ -30,10 +30,6 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
 	}
 
-	public static java.nio.file.Path getStorageFolder(ResourceKey<net.minecraft.world.level.Level> dimension, java.nio.file.Path worldFolder) {
-		return m_196975_(dimension, worldFolder);
-	}
-
 	public boolean m_63935_() {
 		return f_63836_;
 	}

@@ -15,8 +15,4 @@ public class FlatLevelSource extends ChunkGenerator {
 	public FlatLevelGeneratorSettings m_64191_() {
 		return settings;
 	}
-
-	public FlatLevelGeneratorSettings settings() {
-		return m_64191_();
-	}
 }

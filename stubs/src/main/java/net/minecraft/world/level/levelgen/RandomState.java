@@ -10,8 +10,4 @@ public final class RandomState {
 	public Climate.Sampler m_224579_() {
 		return sampler;
 	}
-
-	public Climate.Sampler sampler() {
-		return m_224579_();
-	}
 }

@@ -52,6 +52,8 @@ public final class DiretorChefe {
 
 	/** Luta conduzida por este diretor. */
 	final LutaChefe luta;
+	/** The same fight, under the short name the phase events use. */
+	final LutaChefe l;
 
 	private int espera = 80;                                            // ticks até a próxima escolha
 	private final Map<String, Long> recargas = new HashMap<>();         // golpe id → tick em que volta a ficar livre
@@ -101,6 +103,7 @@ public final class DiretorChefe {
 
 	DiretorChefe(LutaChefe luta) {
 		this.luta = luta;
+		this.l = luta;
 	}
 
 	long agora() {

@@ -92,6 +92,8 @@ public final class LutaChefe implements ChefeDesafioEntity.Controle, Ticavel {
 
     public SalaCtx ctx() { return ctx; }
     public AnfitriaoSala h() { return anfitriao; }
+    /** The same host, as the boss director calls it: the scene the fight plays in. */
+    public AnfitriaoSala cena() { return anfitriao; }
     public Alea alea() { return alea; }
     public ChefeDesafioEntity entidade() { return entidade; }
     public ChefeConfig config() { return cfg; }

@@ -40,8 +40,8 @@ final class RiftGomahCresce extends EventosFase.Evento {
     private int aberturas;
     private boolean furiaPosta;   // flag de fúria posta enquanto desperto
 
-    RiftGomahCresce(DiretorChefe l, RiftConfig.Gomah cfg) {
-        super(l, def());
+    RiftGomahCresce(DiretorChefe d, RiftConfig.Gomah cfg) {
+        super(d, def());
         this.cfg = cfg;
         this.regras = new GomahRegras(cfg);
         // Captured once, so each aplicar sets the damage to base × current factor: a base of 1.0
@@ -151,7 +151,7 @@ final class RiftGomahCresce extends EventosFase.Evento {
                         Deixas.json("tam", regras.degrau(), "de", regras.degraus(), "enc", 1)));
                 l.h().anunciar("dsc.anuncio.olho_fechado", 2, "");
                 // interrompe o pisão em andamento
-                if (d.emGolpe() && d.golpe != null && PISAO.equals(d.golpe.g.id)) {
+                if (d.emGolpe() && d.golpe != null && PISAO.equals(d.golpe.definicao.id)) {
                     d.golpe.encerrar(false); d.golpe = null;
                 }
                 RiftChefes.janela(l, cfg.tontoSegundos());

@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -259,7 +260,7 @@ public final class ArvoreDivinaServico implements ArvoreDivinaPortas.Arvore {
         if (no == null) return "no_desconhecido";
         ArvoreEstado estado = ArvoreArmazem.ler(player);
         if (estado == null) return SEM_PERSONAGEM;
-        String codigo = ArvoreRegras.falta(estado, ArvoreConfig.servidor(), requisitos(player), no);
+        List<String> codigo = ArvoreRegras.falta(estado, ArvoreConfig.servidor(), requisitos(player), no);
         return ArvoreTextos.falta(ArvoreTextos.lingua(player), codigo);
     }
 

@@ -119,7 +119,7 @@ public final class PortaPatamar implements Patamar2Portas.Patamar {
         JsonObject json = new JsonObject();
         json.addProperty("raca", raca.id);
         json.addProperty("patamar", patamar);
-        MecanicaDivina mecanica = DivinoServico.mecanicaDe(raca, patamar);
+        MecanicaDivina<?> mecanica = DivinoServico.mecanicaDe(raca, patamar);
         if (patamar == 1) {
             json.addProperty("grupo", raca.grupo);
             json.addProperty("forma", raca.forma);

@@ -259,6 +259,11 @@ public final class TmDados {
         return "";
     }
 
+    /** A validação da estrutura de um vilão, a mesma de {@link #validar}. */
+    public static String validarEstrutura(VilaoDef d) {
+        return validar(d);
+    }
+
     // ===================================================================================================================
     // ÁRVORE EDITÁVEL (rascunho)
     // ===================================================================================================================

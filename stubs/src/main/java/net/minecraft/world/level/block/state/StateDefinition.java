@@ -54,10 +54,6 @@ public class StateDefinition<O, S> {
 		return out.build();
 	}
 
-	public com.google.common.collect.ImmutableList<S> getPossibleStates() {
-		return m_61056_();
-	}
-
 	public O m_61091_() {
 		return owner;
 	}

@@ -56,10 +56,6 @@ public class RegionFile implements AutoCloseable {
 		};
 	}
 
-	public DataInputStream getChunkDataInputStream(ChunkPos pos) throws IOException {
-		return m_63645_(pos);
-	}
-
 	@Override
 	public void close() throws IOException {
 		file.close();

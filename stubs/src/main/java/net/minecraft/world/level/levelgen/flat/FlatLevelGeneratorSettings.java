@@ -15,8 +15,4 @@ public class FlatLevelGeneratorSettings {
 	public List<FlatLayerInfo> m_70401_() {
 		return layers;
 	}
-
-	public List<FlatLayerInfo> getLayersInfo() {
-		return m_70401_();
-	}
 }

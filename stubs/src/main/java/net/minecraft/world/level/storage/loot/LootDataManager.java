@@ -23,10 +23,6 @@ public class LootDataManager {
 		return type == LootDataType.f_278413_ ? java.util.Set.copyOf(tables.keySet()) : java.util.Set.of();
 	}
 
-	public java.util.Collection<ResourceLocation> getKeys(LootDataType<?> type) {
-		return m_278706_(type);
-	}
-
 	public void put(ResourceLocation id, LootTable table) {
 		tables.put(id, table);
 	}

@@ -14,10 +14,6 @@ public class StructurePiecesBuilder {
 		pieces.add(piece);
 	}
 
-	public void addPiece(StructurePiece piece) {
-		m_142679_(piece);
-	}
-
 	public List<StructurePiece> pieces() {
 		return pieces;
 	}

@@ -12,8 +12,4 @@ public class StructureTemplateManager {
 		template.m_246595_(BuiltInRegistries.f_256975_.m_255303_(), tag);
 		return template;
 	}
-
-	public StructureTemplate readStructure(CompoundTag tag) {
-		return m_230404_(tag);
-	}
 }

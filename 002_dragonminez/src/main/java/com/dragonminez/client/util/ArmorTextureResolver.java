@@ -1,0 +1,23 @@
+package com.dragonminez.client.util;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * The texture of an armour piece: textures/armor/<item>_layer_1.png of the item's mod, or
+ * layer 2 for the leggings, as the vanilla armour layers are split.
+ */
+public final class ArmorTextureResolver {
+	private ArmorTextureResolver() {
+	}
+
+	public static ResourceLocation resolve(String modId, String itemId, EquipmentSlot slot, ItemStack stack) {
+		if (itemId == null || itemId.isBlank()) {
+			return null;
+		}
+		String namespace = modId == null || modId.isBlank() ? "dragonminez" : modId;
+		int layer = slot == EquipmentSlot.LEGS ? 2 : 1;
+		return ResourceLocation.fromNamespaceAndPath(namespace, "textures/armor/" + itemId + "_layer_" + layer + ".png");
+	}
+}

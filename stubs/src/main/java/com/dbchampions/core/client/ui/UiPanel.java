@@ -1,0 +1,17 @@
+// Replacement for the core mod's API: a themed panel around its children (plain stand-in: no drawing).
+package com.dbchampions.core.client.ui;
+
+public class UiPanel extends UiNode {
+	private final UiTheme theme;
+	private boolean accentLine;
+
+	public UiPanel(UiTheme theme) {
+		this.theme = theme;
+		padding(6);
+	}
+
+	public UiPanel accentLine(boolean value) {
+		accentLine = value;
+		return this;
+	}
+}
