@@ -2,7 +2,17 @@
 package net.minecraft;
 
 public class SharedConstants {
-	private static final WorldVersion CURRENT = () -> "1.20.1";
+	private static final WorldVersion CURRENT = new WorldVersion() {
+		@Override
+		public String m_132493_() {
+			return "1.20.1";
+		}
+
+		@Override
+		public net.minecraft.world.level.storage.DataVersion m_183476_() {
+			return new net.minecraft.world.level.storage.DataVersion(3465);
+		}
+	};
 
 	private SharedConstants() {
 	}

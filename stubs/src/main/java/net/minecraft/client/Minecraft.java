@@ -44,7 +44,7 @@ import net.minecraft.world.phys.HitResult;
  * The game client: one instance holding the player, the level, the options, the window, the screen on show
  * and the client's parts. Tasks given to it run at once on the calling thread.
  */
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
 	public static final boolean f_91002_ = false;
 	private static Minecraft instance;
 
@@ -352,6 +352,26 @@ public class Minecraft {
 
 	public int m_260875_() {
 		return fps;
+	}
+
+	/** When the frame being drawn started: no frame is drawn here, so always the same. */
+	public long m_261169_() {
+		return 0L;
+	}
+
+	/** Whether the game runs as a demo: it does not. */
+	public boolean m_91402_() {
+		return false;
+	}
+
+	/** What the player last moved through menus with: nothing yet. */
+	public InputType m_264529_() {
+		return InputType.NONE;
+	}
+
+	/** Whether the client is connected to a Realms server: it is not. */
+	public boolean isConnectedToRealms() {
+		return false;
 	}
 
 	public boolean m_18695_() {

@@ -31,7 +31,8 @@ public class Options {
 	public final KeyMapping f_92103_ = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
 	public final KeyMapping f_92104_ = new KeyMapping("key.smoothCamera", -1, "key.categories.misc");
 	public final KeyMapping f_92105_ = new KeyMapping("key.fullscreen", 300, "key.categories.misc");
-	public final KeyMapping[] f_92055_ = new KeyMapping[9];
+	public final KeyMapping f_92055_ = new KeyMapping("key.advancements", 76, "key.categories.misc");
+	public final KeyMapping[] f_92056_ = new KeyMapping[9];
 	public final KeyMapping keyDown = f_92087_;
 	public final KeyMapping keyJump = f_92089_;
 	public final KeyMapping keyShift = f_92090_;
@@ -39,6 +40,8 @@ public class Options {
 	public boolean f_92062_;
 	public boolean hideGui;
 	public boolean f_92063_;
+	/** f_92063_ under its readable name. */
+	public boolean renderDebug;
 	public String f_92075_ = "en_us";
 	private CameraType cameraType = CameraType.FIRST_PERSON;
 	private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
@@ -61,12 +64,13 @@ public class Options {
 	private final OptionInstance<Double> sensitivity = new OptionInstance<>("options.sensitivity", 0.5);
 	private final OptionInstance<Boolean> autoJump = new OptionInstance<>("options.autoJump", false);
 	private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>("key.sneak", false);
+	private final OptionInstance<Double> panoramaSpeed = new OptionInstance<>("options.accessibility.panorama_speed", 1.0);
 
 	public Options() {
 		for (int i = 0; i < 9; i++) {
-			f_92055_[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
+			f_92056_[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
 		}
-		f_92059_ = new KeyMapping[] {f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92094_, f_92092_, f_92098_, f_92099_, f_92097_, f_92100_, f_92101_, f_92102_, f_92103_, f_92104_, f_92105_, f_92093_};
+		f_92059_ = new KeyMapping[] {f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92094_, f_92092_, f_92098_, f_92099_, f_92097_, f_92100_, f_92101_, f_92102_, f_92103_, f_92104_, f_92105_, f_92093_, f_92055_};
 	}
 
 	public Options(Minecraft minecraft, File directory) {
@@ -125,6 +129,19 @@ public class Options {
 		return fovEffectScale;
 	}
 
+	public OptionInstance<Double> fovEffectScale() {
+		return m_231925_();
+	}
+
+	public OptionInstance<Double> screenEffectScale() {
+		return m_231924_();
+	}
+
+	/** How fast the title screen's panorama turns. */
+	public OptionInstance<Double> m_245201_() {
+		return panoramaSpeed;
+	}
+
 	public OptionInstance<ParticleStatus> m_231929_() {
 		return particles;
 	}
@@ -139,6 +156,10 @@ public class Options {
 
 	public OptionInstance<Double> m_232110_() {
 		return chatScale;
+	}
+
+	public OptionInstance<Double> chatScale() {
+		return m_232110_();
 	}
 
 	public OptionInstance<Double> m_232113_() {
@@ -163,6 +184,10 @@ public class Options {
 
 	public OptionInstance<ChatVisiblity> m_232090_() {
 		return chatVisibility;
+	}
+
+	public OptionInstance<ChatVisiblity> chatVisibility() {
+		return m_232090_();
 	}
 
 	public OptionInstance<Boolean> m_231824_() {

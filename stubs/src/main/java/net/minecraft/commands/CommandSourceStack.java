@@ -100,6 +100,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		return m_81371_();
 	}
 
+	/** The rotation the command runs with (pitch, yaw): its entity's, else none. */
+	public net.minecraft.world.phys.Vec2 m_81376_() {
+		return entity == null ? new net.minecraft.world.phys.Vec2(0.0F, 0.0F) : new net.minecraft.world.phys.Vec2(entity.m_146909_(), entity.m_146908_());
+	}
+
 	public ServerLevel m_81372_() {
 		return level;
 	}

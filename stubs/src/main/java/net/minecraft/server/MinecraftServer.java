@@ -41,6 +41,8 @@ public class MinecraftServer implements CommandSource {
 	private final ServerScoreboard scoreboard = new ServerScoreboard(this);
 	private final LootDataManager lootData = new LootDataManager();
 	private final Path worldFolder = Path.of("world");
+	private final net.minecraft.world.level.levelgen.WorldOptions worldOptions = new net.minecraft.world.level.levelgen.WorldOptions(0L);
+	private final net.minecraft.world.level.storage.WorldData worldData = () -> worldOptions;
 	private ResourceManager resourceManager;
 	private boolean pvp = true;
 	private Thread serverThread = Thread.currentThread();
@@ -108,6 +110,11 @@ public class MinecraftServer implements CommandSource {
 	/** Sets the difficulty of every level. */
 	public void m_129827_(Difficulty difficulty, boolean force) {
 		for (ServerLevel level : levels.values()) level.setDifficulty(difficulty);
+	}
+
+	/** What is saved about the world: its generation options (seed 0). */
+	public net.minecraft.world.level.storage.WorldData m_129910_() {
+		return worldData;
 	}
 
 	/** A file or folder of the world: the resource's path inside the world folder. */

@@ -132,8 +132,8 @@ public class EventBus implements IEventBus {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T extends Event> void addConsumer(EventPriority priority, boolean receiveCancelled, Class<?> eventType,
-			Type filter, Consumer<T> consumer) {
+	private void addConsumer(EventPriority priority, boolean receiveCancelled, Class<?> eventType,
+			Type filter, Consumer<?> consumer) {
 		Consumer<Event> call = e -> ((Consumer<Event>) (Consumer<?>) consumer).accept(e);
 		add(new Listener(consumer, eventType == null ? Event.class : eventType, eventType != null, filter, priority,
 				receiveCancelled, call));
@@ -156,7 +156,7 @@ public class EventBus implements IEventBus {
 
 	@Override
 	public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
-			Consumer<T> consumer) {
+			Consumer<? super T> consumer) {
 		addConsumer(priority, receiveCancelled, eventType, null, consumer);
 	}
 

@@ -1,13 +1,18 @@
 package com.dragonminez.common.stats;
 
+import com.dragonminez.champions.combat.PvpFormPower;
 import com.dragonminez.champions.linhagem.RacialTreeData;
+import com.dragonminez.champions.sintonia.servidor.SintoniaDados;
 import com.dragonminez.champions.ultimates.UltimateTreeData;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.RaceStatsConfig;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.TamagamiSequenceData;
 import com.dragonminez.common.stats.character.BonusStats;
 import com.dragonminez.common.stats.character.Character;
 import com.dragonminez.common.stats.character.Cooldowns;
 import com.dragonminez.common.stats.character.Effects;
+import com.dragonminez.common.stats.character.Movement;
 import com.dragonminez.common.stats.character.Resources;
 import com.dragonminez.common.stats.character.Stats;
 import com.dragonminez.common.stats.character.Status;
@@ -47,9 +52,11 @@ public class StatsData {
 	private final Techniques techniques = new Techniques();
 	private final Cooldowns cooldowns = new Cooldowns();
 	private final Effects effects = new Effects();
+	private final Movement movement = new Movement();
 	private final UltimateTreeData ultimateTree = new UltimateTreeData();
 	private final RacialTreeData racialTree = new RacialTreeData();
 	private final PlayerQuestData playerQuestData = new PlayerQuestData();
+	private final SintoniaDados sintonia = new SintoniaDados();
 	private CompoundTag dragonWishState = new CompoundTag();
 	private BigDecimal committedDamageDealt = BigDecimal.ZERO;
 	private BigDecimal committedDamageTaken = BigDecimal.ZERO;
@@ -74,6 +81,7 @@ public class StatsData {
 	public Techniques getTechniques() { return techniques; }
 	public Cooldowns getCooldowns() { return cooldowns; }
 	public Effects getEffects() { return effects; }
+	public Movement getMovement() { return movement; }
 	public UltimateTreeData getUltimateTree() { return ultimateTree; }
 	public RacialTreeData getRacialTree() { return racialTree; }
 	/** The character's quests, saved under "PlayerQuestData" and sent to the client with the stats. */
@@ -81,6 +89,8 @@ public class StatsData {
 	/** The Tamagami sequence is part of the quest data. */
 	public TamagamiSequenceData getTamagamiSequence() { return playerQuestData.getTamagamiSequence(); }
 	public CompoundTag getDragonWishState() { return dragonWishState; }
+	/** The Sintonia state, saved under {@link SintoniaDados#BLOCO}. */
+	public SintoniaDados getSintonia() { return sintonia; }
 	/** Whether these stats were last read from a save rather than freshly made. */
 	public boolean loadedFromNbt() { return loadedFromNbt; }
 
@@ -129,6 +139,11 @@ public class StatsData {
 		resources.clampToMaximums();
 	}
 
+	/** The highest value of a stat the server allows (the gameplay maxValue of the server config). */
+	public int getConfiguredMaxValue() {
+		return ConfigManager.getServerConfig().getGameplay().getMaxValue();
+	}
+
 	/** The largest flat bonus one stat may get from racial boosts: a tenth of the trained total. */
 	public double getStatBonusCeiling() {
 		return Math.max(1.0D, stats.getTotalStatsExact().doubleValue() / 10.0D);
@@ -175,6 +190,27 @@ public class StatsData {
 		return charging ? regen.multiply(BigDecimal.valueOf(2)) : regen;
 	}
 
+	/** The class stats of the character's race (races/&lt;race&gt;/stats.json); the defaults without one. */
+	private RaceStatsConfig.ClassStats classStats() {
+		RaceStatsConfig race = ConfigManager.getRaceStats(character.getRaceName());
+		RaceStatsConfig.ClassStats classStats = race == null ? null : race.getClassStats(character.getCharacterClass());
+		return classStats == null ? new RaceStatsConfig.ClassStats() : classStats;
+	}
+
+	/** Health regained per second: the class regenerates a base plus a share of vitality every 5 seconds. */
+	public BigDecimal getHealthRegenPerSecondExact() {
+		RaceStatsConfig.ClassStats c = classStats();
+		return BigDecimal.valueOf(c.getBaseHp5()).add(effective("VIT", "VIT", true).multiply(BigDecimal.valueOf(c.getHp5VitScaling())))
+				.divide(BigDecimal.valueOf(5), MATH).max(BigDecimal.ZERO);
+	}
+
+	/** Stamina regained per second: the class regenerates a base plus a share of the stamina stat every 5 seconds. */
+	public BigDecimal getStaminaRegenPerSecondExact() {
+		RaceStatsConfig.ClassStats c = classStats();
+		return BigDecimal.valueOf(c.getBaseSp5()).add(effective("RES", "STM", true).multiply(BigDecimal.valueOf(c.getSp5StmScaling())))
+				.divide(BigDecimal.valueOf(5), MATH).max(BigDecimal.ZERO);
+	}
+
 	// Damage and defense
 
 	private BigDecimal damage(String stat, String bonusKey, double perPoint, boolean withForms, BigDecimal release) {
@@ -189,6 +225,7 @@ public class StatsData {
 
 	/** Strike damage: 1 plus 0.6 per point of strike power, scaled by the power release. */
 	public BigDecimal getStrikeDamageExact() { return damage("SKP", "SKP", 0.6D, true, releaseFactor()); }
+	public BigDecimal getStrikeDamageExact(LivingEntity target) { return relativeFormPvp(target) ? relativeFormDamageExact((Player) target, "SKP") : getStrikeDamageExact(); }
 
 	/** Ki damage: 1 plus half the ki power, scaled by the power release. */
 	public BigDecimal getKiDamageExact() { return damage("PWR", "PWR", 0.5D, true, releaseFactor()); }
@@ -228,13 +265,22 @@ public class StatsData {
 		return damage(stat, stat, perPoint(stat), false, releaseFactor());
 	}
 
-	/** Against a player, forms count relative to each other: only the share of my form above theirs adds damage. */
+	/**
+	 * Against a player, forms count relative to each other: the form-less damage times the ratio of
+	 * my form power to theirs, dampened by the combat config's relative form power exponent.
+	 */
 	public BigDecimal relativeFormDamageExact(Player target, String channel) {
 		String stat = channelStat(channel);
-		double mine = getTotalMultiplier(stat);
-		double theirs = StatsProvider.get(StatsCapability.INSTANCE, target).map(other -> other.getTotalMultiplier(stat)).orElse(1.0D);
-		double relative = Math.max(1.0D, mine / Math.max(1.0D, theirs));
+		double theirs = StatsProvider.get(StatsCapability.INSTANCE, target).map(StatsData::formCombatPower).orElse(1.0D);
+		double relative = PvpFormPower.ratio(formCombatPower(), theirs, ConfigManager.getCombatConfig().relativeFormPowerExponent());
 		return damageWithoutFormsExact(stat).multiply(BigDecimal.valueOf(relative));
+	}
+
+	/** The power the active forms give, as one multiplier: the mean of the total multipliers of the stats. */
+	public double formCombatPower() {
+		double sum = 0.0D;
+		for (String id : Stats.IDS) sum += getTotalMultiplier(id);
+		return sum / Stats.IDS.length;
 	}
 
 	/** Whether a hit on this target uses relative form damage: the target is another player with stats. */
@@ -246,6 +292,16 @@ public class StatsData {
 	/** Defense: half the resistance with its defense bonuses. */
 	public BigDecimal getDefenseExact() {
 		return effective("RES", "DEF", true).multiply(new BigDecimal("0.5"));
+	}
+
+	/** The defense as the flat amount it can take off a hit. */
+	public BigDecimal getFlatMitigationExact() {
+		return getDefenseExact();
+	}
+
+	/** Defense does not grow with the power release, so its highest value is the current one. */
+	public BigDecimal getMaxFlatMitigationExact() {
+		return getFlatMitigationExact();
 	}
 
 	public static double defenseCurveMaxValue() {
@@ -291,6 +347,11 @@ public class StatsData {
 
 	/** Health drained per second by the active forms (none unless a form sets it). */
 	public double getAdjustedHealthDrain() { return 0.0D; }
+
+	public BigDecimal getEffectiveHealthDrainExact() { return BigDecimal.valueOf(getAdjustedHealthDrain()); }
+
+	/** Stamina drained per second by the active forms: none. */
+	public BigDecimal getEffectiveStaminaDrainExact() { return BigDecimal.ZERO; }
 
 	/** Stamina one hit (or mining swing) costs: 1% of the maximum, at least 1. */
 	public BigDecimal getStaminaPerHitExact() {
@@ -395,20 +456,14 @@ public class StatsData {
 		resources.refill();
 	}
 
-	/** Keeps the transformation skill maxima in step with the race; the race's form skill exists from level 0. */
+	/**
+	 * Keeps the transformation skill maxima in step with the race; the form skill every race's story
+	 * forms use (and the android one of humans) exists from level 0.
+	 */
 	public void updateTransformationSkillLimits(String race) {
 		if (race == null || race.isBlank()) return;
-		String r = race.trim().toLowerCase(java.util.Locale.ROOT);
-		String skill = switch (r) {
-			case "saiyan" -> "superforms";
-			case "namekian" -> "namekforms";
-			case "frostdemon", "arcosian" -> "frostforms";
-			case "majin" -> "majinforms";
-			case "bioandroid" -> "bioforms";
-			default -> "humanforms";
-		};
-		skills.registerDefaultSkill(skill, 10);
-		if ("human".equals(r)) skills.registerDefaultSkill("androidforms", 10);
+		skills.registerDefaultSkill("superforms", 10);
+		if ("human".equals(race.trim().toLowerCase(java.util.Locale.ROOT))) skills.registerDefaultSkill("androidforms", 10);
 	}
 
 	// Committed damage
@@ -453,6 +508,7 @@ public class StatsData {
 		tag.m_128365_("RacialTree", racialTree.save());
 		tag.m_128365_("UltimateTree", ultimateTree.save());
 		tag.m_128365_("PlayerQuestData", playerQuestData.serializeNBT());
+		tag.m_128365_(SintoniaDados.BLOCO, sintonia.save());
 		tag.m_128365_("DragonWishState", dragonWishState.m_6426_());
 		tag.m_128359_("CommittedDamageDealt", committedDamageDealt.toPlainString());
 		tag.m_128359_("CommittedDamageTaken", committedDamageTaken.toPlainString());
@@ -477,6 +533,7 @@ public class StatsData {
 		if (tag.m_128425_("PlayerQuestData", 10)) playerQuestData.deserializeNBT(tag.m_128469_("PlayerQuestData"));
 		// Saves made before the quest data held it kept the Tamagami sequence here.
 		if (tag.m_128425_("TamagamiSequence", 10)) playerQuestData.getTamagamiSequence().deserializeNBT(tag.m_128469_("TamagamiSequence"));
+		if (tag.m_128425_(SintoniaDados.BLOCO, 10)) sintonia.load(tag.m_128469_(SintoniaDados.BLOCO));
 		if (tag.m_128425_("DragonWishState", 10)) dragonWishState = tag.m_128469_("DragonWishState").m_6426_();
 		committedDamageDealt = decimal(tag, "CommittedDamageDealt", committedDamageDealt);
 		committedDamageTaken = decimal(tag, "CommittedDamageTaken", committedDamageTaken);

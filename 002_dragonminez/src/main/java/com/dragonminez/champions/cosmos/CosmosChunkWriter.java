@@ -27,6 +27,14 @@ import net.minecraft.world.level.lighting.LayerLightEventListener;
 final class CosmosChunkWriter {
     private CosmosChunkWriter() {}
 
+    /** Whether every section of the chunk holds only air. */
+    static boolean allAir(ChunkAccess chunk) {
+        for (LevelChunkSection section : chunk.m_7103_()) {
+            if (section != null && !section.m_188008_()) return false;
+        }
+        return true;
+    }
+
     static CompletableFuture<?> apply(
         ServerLevel level, LevelChunk chunk, CosmosChunkPlan plan,
         ChampionsCosmosSavedData.CellRecord cell, int legacyCursor

@@ -1,8 +1,5 @@
 package com.dragonminez.client.util;
 
-import com.dragonminez.client.gui.UtilityMenuScreen;
-import com.dragonminez.client.gui.character.util.BaseMenuScreen;
-import com.dragonminez.client.systems.kisense.KiSenseState;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
@@ -11,13 +8,12 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
  * The mod's key mappings. Each mapping is read by the part that owns its action (the stats and
- * utility menus by {@link com.dragonminez.client.events.DMZClientEvent}, lock-on by
+ * utility menus and ki sense by {@link com.dragonminez.client.events.MenuKeyEvents}, lock-on by
  * {@link com.dragonminez.client.events.LockOnEvent}, flight by
  * {@link com.dragonminez.client.events.FlySkillEvent}, consumables, radar and the rest by their own
  * client handlers). Registered on the mod bus, client side only.
@@ -136,39 +132,6 @@ public final class KeyBinds {
 			case ALT -> InputConstants.m_84830_(window, KEY_LEFT_ALT) || InputConstants.m_84830_(window, KEY_RIGHT_ALT);
 			case NONE -> false;
 		};
-	}
-
-	/**
-	 * What the menu keys open, read each client tick with no screen open: the stats key opens the
-	 * character menu, the utility key the utility menu, the ki-sense key turns ki sense on or off.
-	 * The other keys are read by the parts that own them.
-	 */
-	@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
-	public static final class Actions {
-		private Actions() {
-		}
-
-		@SubscribeEvent
-		public static void onClientTick(TickEvent.ClientTickEvent event) {
-			if (event.phase != TickEvent.Phase.END) {
-				return;
-			}
-			Minecraft mc = Minecraft.m_91087_();
-			if (mc.f_91074_ == null) {
-				return;
-			}
-			while (STATS_MENU.m_90859_()) {
-				BaseMenuScreen.openHub();
-			}
-			while (UTILITY_MENU.m_90859_()) {
-				UtilityMenuScreen.open();
-			}
-			while (KI_SENSE.m_90859_()) {
-				if (mc.f_91080_ == null) {
-					KiSenseState.toggle();
-				}
-			}
-		}
 	}
 
 	private static long window() {

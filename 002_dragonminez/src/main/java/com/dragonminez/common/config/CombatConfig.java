@@ -402,6 +402,7 @@ public class CombatConfig {
 
     /** Strikes against mobs also hit the other mobs in an arc around the target. */
     public static class PveCleaveConfig {
+        private Boolean enabled = true;
         private Boolean fistsActive = true;
         private Boolean weaponsActive = true;
         private Boolean hitPlayers = false;
@@ -417,6 +418,8 @@ public class CombatConfig {
         private Integer maxTargets = 4;
         private Integer wideMaxTargets = 8;
         private Integer flinchGraceTicks = 10;
+
+        public boolean enabled() { return this.enabled == null ? true : this.enabled; }
 
         public boolean fistsActive() { return this.fistsActive == null ? true : this.fistsActive; }
 

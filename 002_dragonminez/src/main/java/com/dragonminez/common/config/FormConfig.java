@@ -95,7 +95,7 @@ public class FormConfig {
         private String extraFormLayer = "";
         private String extraFormColor = "";
         private Boolean keepBaseFormHeadBones = false;
-        private String outlineShader = "";
+        private OutlineShaderConfig outlineShader = new OutlineShaderConfig();
         private Float[] modelScaling = new Float[]{1.0F, 1.0F, 1.0F};
         private SilhouetteAuraConfig silhouetteAura = new SilhouetteAuraConfig();
         
@@ -259,6 +259,22 @@ public class FormConfig {
             public double getEdgeLine() { return this.edgeLine == null ? 1.0 : this.edgeLine; }
 
             public double getHeat() { return this.heat == null ? 1.0 : this.heat; }
+        }
+
+        /** An outline drawn around the character in the form: its two colours and thickness. */
+        public static class OutlineShaderConfig {
+            private Boolean enabled = false;
+            private String primaryColor = "";
+            private String secondaryColor = "";
+            private Double outlineThickness = 1.5;
+
+            public void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+            public void setPrimaryColor(String primaryColor) { this.primaryColor = primaryColor; }
+
+            public void setSecondaryColor(String secondaryColor) { this.secondaryColor = secondaryColor; }
+
+            public void setOutlineThickness(double outlineThickness) { this.outlineThickness = outlineThickness; }
         }
 
         public String getName() { return this.name; }
@@ -455,7 +471,7 @@ public class FormConfig {
 
         public void setKeepBaseFormHeadBones(Boolean keepBaseFormHeadBones) { this.keepBaseFormHeadBones = keepBaseFormHeadBones; }
 
-        public void setOutlineShader(String outlineShader) { this.outlineShader = outlineShader; }
+        public void setOutlineShader(OutlineShaderConfig outlineShader) { this.outlineShader = outlineShader; }
 
         public Float[] getModelScaling() { return this.modelScaling; }
 

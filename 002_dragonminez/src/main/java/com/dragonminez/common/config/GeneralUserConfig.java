@@ -89,6 +89,8 @@ public class GeneralUserConfig {
     private Integer multidaoCorposCompletos = null;
     /** Distant crowd: LEVE or OCULTO. */
     private String multidaoDistantes = null;
+    /** Far view radius: one of the far view options; left out (null) for the default. */
+    private Integer vistaLonge = null;
     
         public HudStyle getHudStyle() {
             return HudStyle.fromConfig(this.hudStyle);
@@ -110,6 +112,8 @@ public class GeneralUserConfig {
         public String getMultidaoDistantes() { return this.multidaoDistantes == null ? "LEVE" : this.multidaoDistantes; }
     
         public boolean multidaoDistantesEscolhido() { return this.multidaoDistantes != null; }
+    
+        public Integer getVistaLonge() { return this.vistaLonge; }
 
     public Integer getChampionsHudPosX() { return this.championsHudPosX == null ? 5 : this.championsHudPosX; }
 

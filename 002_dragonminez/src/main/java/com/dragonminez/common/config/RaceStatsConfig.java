@@ -49,6 +49,14 @@ public class RaceStatsConfig {
 
         public Double getTpCostMultiplier() { return this.tpCostMultiplier == null ? 1.0 : this.tpCostMultiplier; }
 
+        public double getBaseHp5() { return this.baseHp5 == null ? 1.0 : this.baseHp5; }
+
+        public double getHp5VitScaling() { return this.hp5VitScaling == null ? 0.05 : this.hp5VitScaling; }
+
+        public double getBaseSp5() { return this.baseSp5 == null ? 2.0 : this.baseSp5; }
+
+        public double getSp5StmScaling() { return this.sp5StmScaling == null ? 0.05 : this.sp5StmScaling; }
+
         public void setBaseHp5(Double baseHp5) { this.baseHp5 = baseHp5; }
 
         public void setHp5VitScaling(Double hp5VitScaling) { this.hp5VitScaling = hp5VitScaling; }

@@ -73,10 +73,14 @@ public class TrainingConfig {
     public static class GameSettings {
         private Boolean unlockedByDefault = true;
         private Double rewardMultiplier = 1.0;
+        /** Id of the master NPC who offers the game in conversation; empty for none. */
+        private String masterName = "";
 
         public boolean isUnlockedByDefault() { return this.unlockedByDefault == null ? true : this.unlockedByDefault; }
 
         public Double getRewardMultiplier() { return this.rewardMultiplier == null ? 1.0 : this.rewardMultiplier; }
+
+        public String getMasterName() { return this.masterName == null ? "" : this.masterName; }
     }
 
     /** Tuning of one game; each game reads the values it uses. */

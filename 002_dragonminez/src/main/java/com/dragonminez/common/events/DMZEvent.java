@@ -51,14 +51,14 @@ public final class DMZEvent {
 	/** A player blocks (or parries) a hit; canceling it lets the hit through. */
 	@Cancelable
 	public static class PlayerBlockEvent extends Event {
-		private final LivingEntity victim;
+		private final ServerPlayer victim;
 		private final LivingEntity attacker;
 		private final float originalDamage;
 		private final float finalDamage;
 		private final boolean parry;
 		private final float postureDamage;
 
-		public PlayerBlockEvent(LivingEntity victim, LivingEntity attacker, float originalDamage, float finalDamage, boolean parry, float postureDamage) {
+		public PlayerBlockEvent(ServerPlayer victim, LivingEntity attacker, float originalDamage, float finalDamage, boolean parry, float postureDamage) {
 			this.victim = victim;
 			this.attacker = attacker;
 			this.originalDamage = originalDamage;
@@ -67,7 +67,7 @@ public final class DMZEvent {
 			this.postureDamage = postureDamage;
 		}
 
-		public LivingEntity getVictim() {
+		public ServerPlayer getVictim() {
 			return victim;
 		}
 
@@ -95,13 +95,20 @@ public final class DMZEvent {
 	/** A player dodges an attack, paying ki for it. */
 	@Cancelable
 	public static class PlayerEvasionEvent extends DMZPlayerEvent {
+		private final ServerPlayer serverPlayer;
 		private final LivingEntity attacker;
 		private int kiCost;
 
-		public PlayerEvasionEvent(Player player, LivingEntity attacker, int kiCost) {
+		public PlayerEvasionEvent(ServerPlayer player, LivingEntity attacker, int kiCost) {
 			super(player);
+			this.serverPlayer = player;
 			this.attacker = attacker;
 			this.kiCost = kiCost;
+		}
+
+		@Override
+		public ServerPlayer getPlayer() {
+			return serverPlayer;
 		}
 
 		public LivingEntity getAttacker() {
@@ -383,19 +390,26 @@ public final class DMZEvent {
 	/** A player changes form (a transformation, or a return to a lower form). */
 	@Cancelable
 	public static class FormChangeEvent extends DMZPlayerEvent {
+		private final ServerPlayer serverPlayer;
 		private final String oldGroup;
 		private final String oldForm;
 		private final String newGroup;
 		private final String newForm;
 		private final boolean transform;
 
-		public FormChangeEvent(Player player, String oldGroup, String oldForm, String newGroup, String newForm, boolean transform) {
+		public FormChangeEvent(ServerPlayer player, String oldGroup, String oldForm, String newGroup, String newForm, boolean transform) {
 			super(player);
+			this.serverPlayer = player;
 			this.oldGroup = oldGroup;
 			this.oldForm = oldForm;
 			this.newGroup = newGroup;
 			this.newForm = newForm;
 			this.transform = transform;
+		}
+
+		@Override
+		public ServerPlayer getPlayer() {
+			return serverPlayer;
 		}
 
 		public String getOldGroup() {
@@ -422,7 +436,7 @@ public final class DMZEvent {
 	/** A change of a stacking form (a form used on top of another). */
 	@Cancelable
 	public static class StackFormChangeEvent extends FormChangeEvent {
-		public StackFormChangeEvent(Player player, String oldGroup, String oldForm, String newGroup, String newForm, boolean transform) {
+		public StackFormChangeEvent(ServerPlayer player, String oldGroup, String oldForm, String newGroup, String newForm, boolean transform) {
 			super(player, oldGroup, oldForm, newGroup, newForm, transform);
 		}
 	}
@@ -434,17 +448,17 @@ public final class DMZEvent {
 			POTHALA, DANCE
 		}
 
-		private final Player initiator;
+		private final ServerPlayer initiator;
 		private final Player target;
 		private final FusionType type;
 
-		public FusionEvent(Player initiator, Player target, FusionType type) {
+		public FusionEvent(ServerPlayer initiator, Player target, FusionType type) {
 			this.initiator = initiator;
 			this.target = target;
 			this.type = type;
 		}
 
-		public Player getInitiator() {
+		public ServerPlayer getInitiator() {
 			return initiator;
 		}
 
@@ -521,16 +535,23 @@ public final class DMZEvent {
 
 	/** A step in the life of a quest of a player and the party doing it with them. */
 	public static class QuestLifecycleEvent extends DMZPlayerEvent {
+		private final ServerPlayer serverPlayer;
 		private final String questKey;
 		@Nullable
 		private final Quest quest;
 		private final List<ServerPlayer> partyMembers;
 
-		public QuestLifecycleEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
+		public QuestLifecycleEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player);
+			this.serverPlayer = player;
 			this.questKey = questKey;
 			this.quest = quest;
 			this.partyMembers = partyMembers == null ? List.of() : partyMembers;
+		}
+
+		@Override
+		public ServerPlayer getPlayer() {
+			return serverPlayer;
 		}
 
 		public String getQuestKey() {
@@ -549,13 +570,13 @@ public final class DMZEvent {
 
 	@Cancelable
 	public static class QuestStartEvent extends QuestLifecycleEvent {
-		public QuestStartEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
+		public QuestStartEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
 
 	public static class QuestCompletedEvent extends QuestLifecycleEvent {
-		public QuestCompletedEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
+		public QuestCompletedEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
@@ -568,7 +589,7 @@ public final class DMZEvent {
 
 		private final FailureReason reason;
 
-		public QuestFailEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers, FailureReason reason) {
+		public QuestFailEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers, FailureReason reason) {
 			super(player, questKey, quest, partyMembers);
 			this.reason = reason;
 		}
@@ -579,13 +600,13 @@ public final class DMZEvent {
 	}
 
 	public static class QuestTurnInEvent extends QuestLifecycleEvent {
-		public QuestTurnInEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
+		public QuestTurnInEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
 
 	public static class QuestRewardClaimEvent extends QuestLifecycleEvent {
-		public QuestRewardClaimEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
+		public QuestRewardClaimEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
@@ -597,7 +618,7 @@ public final class DMZEvent {
 		private int newProgress;
 		private final int objectiveRequired;
 
-		public QuestObjectiveProgressEvent(Player player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers,
+		public QuestObjectiveProgressEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers,
 				int objectiveIndex, int oldProgress, int newProgress, int objectiveRequired) {
 			super(player, questKey, quest, partyMembers);
 			this.objectiveIndex = objectiveIndex;

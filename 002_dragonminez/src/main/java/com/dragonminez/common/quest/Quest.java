@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Quest {
 
-	public enum QuestType { SAGA, SIDEQUEST }
+	public enum QuestType { SAGA, SIDEQUEST, DAILY, EVENT }
 
 	/** Where finished rewards can be claimed: only from the turn-in NPC, or from the quest tree too. */
 	public enum ClaimMode { NPC_ONLY, TREE_OR_NPC }

@@ -1,5 +1,7 @@
 package com.dragonminez.server.events;
 
+import com.dragonminez.common.dragonball.DragonBallSetDefinition;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
@@ -10,6 +12,7 @@ import com.dragonminez.common.quest.QuestLocationHelper;
 import com.dragonminez.common.quest.QuestObjective;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.quest.QuestService;
+import com.dragonminez.common.quest.objectives.DragonSummonObjective;
 import com.dragonminez.common.quest.objectives.InteractObjective;
 import com.dragonminez.common.quest.objectives.ItemObjective;
 import com.dragonminez.common.quest.objectives.KillObjective;
@@ -19,6 +22,7 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.ArrayList;
+import java.util.function.Predicate;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -124,6 +128,29 @@ public final class QuestEvents {
 	public static void creditFieldObjective(ServerPlayer player, String questKey, Quest quest, int index, int progress) {
 		if (player == null || !PartyManager.progressionAllowed(player)) return;
 		QuestService.setProgress(player, questKey, quest, index, progress);
+	}
+
+	/**
+	 * A dragon the player summoned: each open, unlocked DRAGON_SUMMON objective of the player's
+	 * quests whose key {@code questFilter} accepts, and that the dragon and ball set match, is done.
+	 */
+	public static void creditDragonSummon(ServerPlayer player, Predicate<String> questFilter, DMZEvent.DragonSummonedEvent event) {
+		if (player == null || event == null || !PartyManager.progressionAllowed(player)) return;
+		StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+		if (stats == null) return;
+		String dragon = event.getDragon() == null ? "" : event.getDragonId();
+		String ballSet = event.getBallSet() instanceof DragonBallSetDefinition set ? set.getId() : "";
+		PlayerQuestData data = stats.getPlayerQuestData();
+		for (String key : new ArrayList<>(data.getAcceptedQuestIds())) {
+			if (questFilter != null && !questFilter.test(key)) continue;
+			Quest quest = QuestRegistry.getQuest(key);
+			if (quest == null) continue;
+			for (int i = 0; i < quest.getObjectives().size(); i++) {
+				if (quest.getObjectives().get(i) instanceof DragonSummonObjective summon && summon.matches(dragon, ballSet)) {
+					QuestService.setProgress(player, key, quest, i, 1);
+				}
+			}
+		}
 	}
 
 	/** Right-clicking an entity: talks to a quest NPC, and counts for INTERACT objectives on its type. */

@@ -20,8 +20,18 @@ public class Font {
 	public final int f_92713_ = f_92710_;
 	public final int f_92714_ = f_92710_;
 	public final int f_92809_ = f_92710_;
+	public final int f_92717_ = f_92710_;
+	private final net.minecraft.client.StringSplitter splitter = new net.minecraft.client.StringSplitter(GLYPH_WIDTH);
 
 	public Font() {
+	}
+
+	public net.minecraft.client.StringSplitter m_92865_() {
+		return splitter;
+	}
+
+	/** Draws the text with an outline around it: nothing is drawn here. */
+	public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor, Matrix4f matrix, MultiBufferSource buffers, int light) {
 	}
 
 	public int m_92895_(String text) {

@@ -24,16 +24,16 @@ public class Gui {
 		this.chat = new ChatComponent(minecraft);
 	}
 
-	public BossHealthOverlay m_93076_() {
-		return bossOverlay;
-	}
-
-	public ChatComponent m_93090_() {
+	public ChatComponent m_93076_() {
 		return chat;
 	}
 
 	public ChatComponent getChat() {
-		return m_93090_();
+		return m_93076_();
+	}
+
+	public BossHealthOverlay m_93090_() {
+		return bossOverlay;
 	}
 
 	public void m_93063_(Component message, boolean animate) {

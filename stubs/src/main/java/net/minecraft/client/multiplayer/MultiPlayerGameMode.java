@@ -14,6 +14,21 @@ public class MultiPlayerGameMode {
 		return gameMode;
 	}
 
+	/** Whether the player can be hurt: in survival and adventure. */
+	public boolean m_105205_() {
+		return gameMode.m_46410_();
+	}
+
+	/** Whether the player has experience to show: in survival and adventure. */
+	public boolean m_105288_() {
+		return gameMode.m_46410_();
+	}
+
+	/** Whether a block is being broken: none is, here. */
+	public boolean m_105296_() {
+		return false;
+	}
+
 	public void m_105276_() {
 	}
 

@@ -19,6 +19,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 		this.f_108617_ = connection;
 	}
 
+	/** The mount the player makes jump, if it rides one. */
+	public net.minecraft.world.entity.PlayerRideableJumping m_245714_() {
+		return m_20202_() instanceof net.minecraft.world.entity.PlayerRideableJumping mount ? mount : null;
+	}
+
 	@Override
 	protected GameType gameMode() {
 		return f_108619_ != null && f_108619_.f_91072_ != null ? f_108619_.f_91072_.m_105295_() : super.gameMode();

@@ -15,6 +15,7 @@ public class GameRenderer {
 	private static final ShaderInstance PARTICLE = new ShaderInstance("particle", DefaultVertexFormat.f_85813_);
 	private static final ShaderInstance POSITION_COLOR_LIGHTMAP = new ShaderInstance("position_color_lightmap", DefaultVertexFormat.f_85816_);
 	private static final ShaderInstance POSITION_COLOR_TEX_LIGHTMAP = new ShaderInstance("position_color_tex_lightmap", DefaultVertexFormat.f_85820_);
+	private static final ShaderInstance ENTITY = new ShaderInstance("entity", DefaultVertexFormat.f_85812_);
 	private final Minecraft minecraft;
 	private final Camera mainCamera = new Camera();
 	private final LightTexture lightTexture = new LightTexture();
@@ -56,6 +57,11 @@ public class GameRenderer {
 
 	public static ShaderInstance m_172835_() {
 		return POSITION_COLOR_LIGHTMAP;
+	}
+
+	/** A shader for entity vertices. */
+	public static ShaderInstance m_172700_() {
+		return ENTITY;
 	}
 
 	public Camera m_109153_() {

@@ -19,6 +19,9 @@ public class ServerChunkCache extends ChunkSource {
 	public final ChunkMap f_8325_;
 	private final ThreadedLevelLightEngine lightEngine;
 	private final Map<Long, List<Ticket>> tickets = new HashMap<>();
+	private final net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator() {
+	};
+	private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
 	public ServerChunkCache(ServerLevel level) {
 		super(level);
@@ -56,6 +59,16 @@ public class ServerChunkCache extends ChunkSource {
 		for (ServerPlayer player : f_8325_.m_183262_(new ChunkPos(entity.m_20183_()), false)) {
 			if (player != entity && player.f_8906_ != null) player.f_8906_.m_9829_(packet);
 		}
+	}
+
+	/** The level's terrain generator. */
+	public net.minecraft.world.level.chunk.ChunkGenerator m_8481_() {
+		return generator;
+	}
+
+	/** The random state the generator works with. */
+	public net.minecraft.world.level.levelgen.RandomState m_214994_() {
+		return randomState;
 	}
 
 	public ThreadedLevelLightEngine m_7827_() {

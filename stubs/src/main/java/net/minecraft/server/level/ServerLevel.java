@@ -44,6 +44,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final LevelTicks<Block> blockTicks = new LevelTicks<>();
 	private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
 	private DimensionDataStorage dataStorage;
+	private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
+			new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
 		super(dimension, false);
@@ -75,6 +77,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
 		}
 		return dataStorage;
+	}
+
+	/** Reads structure templates. */
+	public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+		return structureTemplates;
+	}
+
+	/** Saves the level: its saved data is written, unless {@code skipSave}. Chunks live in memory only. */
+	public void m_8643_(@Nullable net.minecraft.util.ProgressListener progress, boolean flush, boolean skipSave) {
+		if (!skipSave) m_8895_().m_78151_();
 	}
 
 	/** The ticks scheduled for blocks. */
@@ -181,8 +193,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return m_8583_();
 	}
 
+	/** The world's seed. */
 	public long m_7328_() {
-		return 0L;
+		return server.m_129910_().m_246337_().m_245499_();
 	}
 
 	public BlockPos m_220360_() {

@@ -1,5 +1,6 @@
 // Stand-in for the game (Minecraft): the server's end of a player's connection. Packets sent to the player are kept
-// and printed as "[<player name>] <packet>"; nothing goes over a network.
+// and printed as "[<player name>] <packet>" (mods' custom payloads are printed by their channel); nothing goes over a
+// network.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -34,7 +35,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		this(server, new Connection(PacketFlow.SERVERBOUND), player);
 	}
 
+	/** Sends the packet; a mod's custom payload goes to the connection only (its channel prints it already). */
 	public void m_9829_(Packet<?> packet) {
+		if (packet instanceof net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket) {
+			f_9742_.send(packet);
+			return;
+		}
 		sent.add(packet);
 		f_9742_.send(packet);
 		System.out.println("[" + f_9743_.m_36316_().getName() + "] " + packet);

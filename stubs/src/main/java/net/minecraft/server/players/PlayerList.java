@@ -54,9 +54,12 @@ public class PlayerList {
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** The player leaves: Forge's logged-out event, then it is unlisted and taken out of its level. */
+	/** The player leaves: Forge's logged-out event, its data is saved, then it is unlisted and taken out of its level. */
 	public void m_11286_(ServerPlayer player) {
-		if (playersByUUID.get(player.m_20148_()) == player) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+		if (playersByUUID.get(player.m_20148_()) == player) {
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+			save(player);
+		}
 		players.remove(player);
 		playersByUUID.remove(player.m_20148_());
 		player.m_284548_().m_143261_(player);
@@ -133,13 +136,16 @@ public class PlayerList {
 
 	/** Saves every player's data, to "<uuid>.dat" in the world's player data folder. */
 	public void m_11302_() {
+		for (ServerPlayer player : new ArrayList<>(players)) save(player);
+	}
+
+	/** Saves the player's data, to "<uuid>.dat" in the world's player data folder. */
+	private void save(ServerPlayer player) {
 		Path folder = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_);
 		try {
 			Files.createDirectories(folder);
-			for (ServerPlayer player : new ArrayList<>(players)) {
-				try (OutputStream out = Files.newOutputStream(folder.resolve(player.m_20149_() + ".dat"))) {
-					NbtIo.m_128947_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), out);
-				}
+			try (OutputStream out = Files.newOutputStream(folder.resolve(player.m_20149_() + ".dat"))) {
+				NbtIo.m_128947_(player.m_20240_(new net.minecraft.nbt.CompoundTag()), out);
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);

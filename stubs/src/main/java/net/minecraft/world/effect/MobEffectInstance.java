@@ -68,7 +68,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 			this.amplifier = other.amplifier;
 			this.duration = other.duration;
 			changed = true;
-		} else if (other.amplifier == amplifier && (other.m_267633_() || !m_267633_() && other.duration > duration)) {
+		} else if (other.amplifier == amplifier && (other.m_267577_() || !m_267577_() && other.duration > duration)) {
 			this.duration = other.duration;
 			changed = true;
 		}
@@ -115,16 +115,17 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return m_19564_();
 	}
 
-	public boolean m_267633_() {
+	public boolean m_267577_() {
 		return duration == f_267410_;
 	}
 
 	public boolean isInfiniteDuration() {
-		return m_267633_();
+		return m_267577_();
 	}
 
-	public boolean m_267577_() {
-		return !m_267633_() && duration <= 0;
+	/** Whether the effect ends within that many ticks (an infinite one never does). */
+	public boolean m_267633_(int ticks) {
+		return !m_267577_() && duration <= ticks;
 	}
 
 	public boolean m_19571_() {
@@ -153,16 +154,16 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
 	/** One tick of the effect; false once it has run out. */
 	public boolean m_19552_(LivingEntity entity, Runnable onHiddenExpired) {
-		if (m_267633_() || duration > 0) {
+		if (m_267577_() || duration > 0) {
 			if (effect.m_6584_(duration, amplifier)) effect.m_6742_(entity, amplifier);
-			if (!m_267633_()) --duration;
+			if (!m_267577_()) --duration;
 			if (duration == 0 && hiddenEffect != null) {
 				m_19548_(hiddenEffect);
 				this.hiddenEffect = hiddenEffect.hiddenEffect;
 				onHiddenExpired.run();
 			}
 		}
-		return m_267633_() || duration > 0;
+		return m_267577_() || duration > 0;
 	}
 
 	public String m_19576_() {
@@ -225,7 +226,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
 	@Override
 	public String toString() {
-		String s = m_19576_() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: " + (m_267633_() ? "infinite" : String.valueOf(duration));
+		String s = m_19576_() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: " + (m_267577_() ? "infinite" : String.valueOf(duration));
 		return s;
 	}
 }

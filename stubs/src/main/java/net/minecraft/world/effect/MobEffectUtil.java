@@ -10,7 +10,7 @@ public final class MobEffectUtil {
 
 	/** The remaining time as m:ss (h:mm:ss past an hour), or "infinite". */
 	public static Component m_267641_(MobEffectInstance effect, float durationFactor) {
-		if (effect.m_267633_()) return Component.m_237115_("effect.duration.infinite");
+		if (effect.m_267577_()) return Component.m_237115_("effect.duration.infinite");
 		int ticks = Mth.m_14143_(effect.m_19557_() * durationFactor);
 		int seconds = ticks / 20;
 		int hours = seconds / 3600;

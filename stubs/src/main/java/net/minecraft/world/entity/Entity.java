@@ -88,6 +88,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public double f_19792_;
 	public float f_19859_;
 	public float f_19860_;
+	/** f_19860_ under its readable name, set with it. */
+	public float xRotO;
 	public boolean f_19812_;
 	public boolean f_19794_;
 	public int f_19802_;
@@ -511,6 +513,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.f_19792_ = f_19856_;
 		this.f_19859_ = yRot;
 		this.f_19860_ = xRot;
+		this.xRotO = xRot;
 	}
 
 	public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
@@ -689,6 +692,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_146922_(Mth.m_14177_((float) (Mth.m_14136_(dz, dx) * (180.0 / Math.PI)) - 90.0F));
 		m_5616_(m_146908_());
 		this.f_19860_ = m_146909_();
+		this.xRotO = f_19860_;
 		this.f_19859_ = m_146908_();
 	}
 
@@ -961,8 +965,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_6143_();
 	}
 
-	public double m_20270_(Entity other) {
-		return Math.sqrt(m_20280_(other));
+	public float m_20270_(Entity other) {
+		return (float) Math.sqrt(m_20280_(other));
 	}
 
 	public float distanceTo(Entity other) {
@@ -1885,6 +1889,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 			tag.m_128365_("Tags", list);
 		}
 		if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+		CompoundTag caps = serializeCaps();
+		if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
 		m_7380_(tag);
 		return tag;
 	}
@@ -1924,6 +1930,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 			for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
 		}
 		if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
+		if (tag.m_128425_("ForgeCaps", 10)) deserializeCaps(tag.m_128469_("ForgeCaps"));
 		m_6034_(m_20185_(), m_20186_(), m_20189_());
 		m_7378_(tag);
 	}

@@ -75,6 +75,9 @@ public abstract class LivingEntity extends Entity {
 	public float f_20884_;
 	public float f_20885_;
 	public float f_20886_;
+	/** f_20884_ and f_20886_ under their readable names, set with them. */
+	public float yBodyRotO;
+	public float yHeadRotO;
 	public int f_20916_;
 	public int f_20917_;
 	public boolean f_20911_;
@@ -907,6 +910,8 @@ public abstract class LivingEntity extends Entity {
 		m_21217_();
 		this.f_20884_ = f_20883_;
 		this.f_20886_ = f_20885_;
+		this.yBodyRotO = f_20884_;
+		this.yHeadRotO = f_20886_;
 		if (m_21224_()) m_6153_();
 		else m_8107_();
 	}

@@ -107,6 +107,12 @@ public class Item implements ItemLike {
 		return m_5812_(stack);
 	}
 
+	/** The attribute modifiers the item gives in that slot: none for a plain item. */
+	public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(
+			net.minecraft.world.entity.EquipmentSlot slot) {
+		return com.google.common.collect.ImmutableMultimap.of();
+	}
+
 	public Rarity m_41460_(ItemStack stack) {
 		return rarity;
 	}

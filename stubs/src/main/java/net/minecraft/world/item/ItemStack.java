@@ -159,6 +159,24 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return m_41763_() && m_41773_() > 0;
 	}
 
+	/** Whether the durability bar shows: when the stack is damaged. */
+	public boolean m_150947_() {
+		return m_41768_();
+	}
+
+	/** The durability bar's length, 0 to 13 pixels. */
+	public int m_150948_() {
+		int max = m_41776_();
+		return max <= 0 ? 13 : Math.round(13.0F - m_41773_() * 13.0F / max);
+	}
+
+	/** The durability bar's colour: green when whole, to red when worn out. */
+	public int m_150949_() {
+		int max = m_41776_();
+		float left = max <= 0 ? 1.0F : Math.max(0.0F, (max - (float) m_41773_()) / max);
+		return net.minecraft.util.Mth.m_14169_(left / 3.0F, 1.0F, 1.0F);
+	}
+
 	public int m_41773_() {
 		return tag == null ? 0 : tag.m_128451_("Damage");
 	}
@@ -367,8 +385,33 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return m_41720_().m_41460_(this);
 	}
 
+	/**
+	 * The attribute modifiers the stack gives in that slot: those saved in its tag when it has any, else its item's
+	 * own.
+	 */
 	public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-		return HashMultimap.create();
+		if (tag == null || !tag.m_128425_("AttributeModifiers", 9)) return m_41720_() == null ? HashMultimap.create() : m_41720_().m_7167_(slot);
+		Multimap<Attribute, AttributeModifier> out = HashMultimap.create();
+		net.minecraft.nbt.ListTag list = tag.m_128437_("AttributeModifiers", 10);
+		for (int i = 0; i < list.size(); i++) {
+			CompoundTag entry = list.m_128728_(i);
+			if (entry.m_128441_("Slot") && !entry.m_128461_("Slot").equals(slot.m_20751_())) continue;
+			Attribute attribute = BuiltInRegistries.f_256951_.m_7745_(ResourceLocation.m_135820_(entry.m_128461_("AttributeName")));
+			AttributeModifier modifier = AttributeModifier.m_22212_(entry);
+			if (attribute != null && modifier != null) out.put(attribute, modifier);
+		}
+		return out;
+	}
+
+	/** Saves a modifier of the attribute, for that slot, in the stack's tag. */
+	public void m_41643_(Attribute attribute, AttributeModifier modifier, @Nullable EquipmentSlot slot) {
+		CompoundTag root = m_41784_();
+		if (!root.m_128425_("AttributeModifiers", 9)) root.m_128365_("AttributeModifiers", new net.minecraft.nbt.ListTag());
+		CompoundTag entry = modifier.m_22219_();
+		ResourceLocation key = BuiltInRegistries.f_256951_.m_7981_(attribute);
+		entry.m_128359_("AttributeName", key == null ? attribute.m_22087_() : key.toString());
+		if (slot != null) entry.m_128359_("Slot", slot.m_20751_());
+		root.m_128437_("AttributeModifiers", 10).add(entry);
 	}
 
 	public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot) {

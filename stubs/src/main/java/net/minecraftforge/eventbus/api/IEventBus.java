@@ -13,7 +13,7 @@ public interface IEventBus {
 
 	<T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer);
 
-	<T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer);
+	<T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<? super T> consumer);
 
 	<T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter, Consumer<T> consumer);
 

@@ -1,5 +1,6 @@
 // Stand-in for Forge's network: a message channel. In this one-JVM host a message sent is encoded to bytes,
-// decoded again and handed to its handler on the receiving side; messages sent to players are printed.
+// decoded again and handed to its handler on the receiving side; messages sent to players are printed, and go through
+// the player's connection as a custom payload packet on the channel's name.
 package net.minecraftforge.network.simple;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,8 @@ import java.util.function.Supplier;
 import io.netty.buffer.Unpooled;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -103,16 +106,43 @@ public class SimpleChannel {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, ServerPlayer receiver) {
-		Message<M> m = (Message<M>) byClass.get(message.getClass());
-		if (m == null) throw new IllegalArgumentException("Channel " + name + ": unregistered message " + message.getClass().getName());
+	/** The message as a game packet: a custom payload on the channel's name (to a client). */
+	public <M> Packet<?> toVanillaPacket(M message, NetworkDirection direction) {
+		if (direction != NetworkDirection.PLAY_TO_CLIENT) {
+			throw new IllegalArgumentException("Channel " + name + ": only packets to the client are built here, not " + direction);
+		}
+		return new ClientboundCustomPayloadPacket(name, new FriendlyByteBuf(Unpooled.wrappedBuffer(encode(message))));
+	}
+
+	/** The message's bytes: its index, then what its encoder writes. */
+	private <M> byte[] encode(M message) {
+		Message<M> m = messageOf(message);
 		FriendlyByteBuf out = new FriendlyByteBuf(Unpooled.buffer());
 		out.writeByte(m.index & 0xff);
 		if (m.encoder != null) m.encoder.accept(message, out);
 		byte[] bytes = new byte[out.readableBytes()];
 		out.getBytes(out.readerIndex(), bytes);
-		if (direction == NetworkDirection.PLAY_TO_CLIENT) print(m, bytes, receiver);
+		out.release();
+		return bytes;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <M> Message<M> messageOf(M message) {
+		Message<M> m = (Message<M>) byClass.get(message.getClass());
+		if (m == null) throw new IllegalArgumentException("Channel " + name + ": unregistered message " + message.getClass().getName());
+		return m;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, ServerPlayer receiver) {
+		Message<M> m = messageOf(message);
+		byte[] bytes = encode(message);
+		if (direction == NetworkDirection.PLAY_TO_CLIENT) {
+			print(m, bytes, receiver);
+			if (receiver != null && receiver.connection != null) {
+				receiver.connection.m_9829_(new ClientboundCustomPayloadPacket(name, new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes))));
+			}
+		}
 		FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
 		int index = in.readUnsignedByte();
 		Message<M> target = (Message<M>) byIndex.get(index);

@@ -119,7 +119,7 @@ public final class ArmasSintoniaVista {
         switch (r.estado()) {
             // LIVRE returns null, discarding the list and seuPoder built above.
             case LIVRE: return null;
-            case RESSONANDO: {
+            case RESSOANDO: {
                 // A Ressonância vira o título (e a cor) no lugar de "Sintonia"; o percentual vai no selo e a barra fica cheia.
                 l.add(new Linha(Component.m_237110_("dmz.armas.sintonia.contra_criaturas", new Object[]{num(r.efetivo(), virgula)}), TEXT));
                 l.add(new Linha(Component.m_237115_("dmz.armas.sintonia.nunca_atras"), MUTED));

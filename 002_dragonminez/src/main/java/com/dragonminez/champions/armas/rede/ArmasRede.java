@@ -1,6 +1,7 @@
 package com.dragonminez.champions.armas.rede;
 
 import com.dragonminez.champions.armas.fluxo.ArmasRedeFluxo;
+import com.dragonminez.champions.armas.sintonia.ArmasSintoniaRede;
 import com.dragonminez.common.network.NetworkHandler;
 
 import java.util.function.IntSupplier;
@@ -44,6 +45,8 @@ public final class ArmasRede {
         canal.messageBuilder(ArmasConfigS2C.class, id.getAsInt(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(ArmasConfigS2C::new).encoder(ArmasConfigS2C::encode)
                 .consumerMainThread(ArmasConfigS2C::handle).add();
+        // A Sintonia vai por último, para não mudar o id das mensagens acima.
+        ArmasSintoniaRede.registrar(canal, id);
     }
 
     /**

@@ -39,6 +39,11 @@ public class Character {
 			masteries.put(key(group, form), Double.isFinite(value) ? Math.max(0.0D, value) : 0.0D);
 		}
 
+		/** Sets the mastery, at most {@code max}. */
+		public void setMastery(String group, String form, double value, double max) {
+			setMastery(group, form, Math.min(value, max));
+		}
+
 		CompoundTag save() {
 			CompoundTag tag = new CompoundTag();
 			masteries.forEach(tag::m_128347_);
@@ -212,6 +217,10 @@ public class Character {
 
 	/** Leaves the form; the player and flag of the callers do not change how it is cleared. */
 	public void clearActiveForm(Player player, boolean notify) {
+		clearActiveForm();
+	}
+
+	public void clearActiveForm(Player player) {
 		clearActiveForm();
 	}
 

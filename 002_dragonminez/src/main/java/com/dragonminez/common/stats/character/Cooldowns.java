@@ -12,6 +12,8 @@ import net.minecraft.nbt.CompoundTag;
  */
 public class Cooldowns {
 	private static final String MAXIMUMS = "Maximums";
+	/** The cooldown that runs while the character flies by the Saiyan flight. */
+	public static final String SAIYAN_FLIGHT = "SaiyanFlight";
 
 	/** Ticks left and the length the cooldown was started with. */
 	public record State(int remaining, int maximum) {
@@ -28,6 +30,10 @@ public class Cooldowns {
 
 	public boolean hasCooldown(String key) {
 		return getCooldown(key) > 0;
+	}
+
+	public boolean isHasSaiyanFlight() {
+		return hasCooldown(SAIYAN_FLIGHT);
 	}
 
 	/** Ticks left, or 0 when the cooldown is not running. */

@@ -4,10 +4,6 @@ package com.dbchampions.core.client.ui;
 public record UiRect(int x, int y, int width, int height) {
 	public static final UiRect EMPTY = new UiRect(0, 0, 0, 0);
 
-	public int right() {
-		return x + width;
-	}
-
 	public int bottom() {
 		return y + height;
 	}

@@ -6,17 +6,15 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 
+/** The boss bars shown on the client. */
 public class BossHealthOverlay {
 	final Map<UUID, LerpingBossEvent> f_93699_ = new LinkedHashMap<>();
 
 	public BossHealthOverlay(Minecraft minecraft) {
 	}
 
-	public void m_93769_() {
-		f_93699_.clear();
-	}
-
-	public void reset() {
-		m_93769_();
+	/** Whether a boss bar asks for the world's fog: none of the bars here does. */
+	public boolean m_93715_() {
+		return false;
 	}
 }

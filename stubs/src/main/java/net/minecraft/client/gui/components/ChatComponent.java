@@ -6,10 +6,10 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** The chat: keeps the messages added, prints nothing. */
+/** The chat: keeps the messages added and the lines the player sent, prints nothing. */
 public class ChatComponent {
 	private final List<Component> messages = new ArrayList<>();
-	private boolean chatting;
+	private final List<String> recentChat = new ArrayList<>();
 
 	public ChatComponent(Minecraft minecraft) {
 	}
@@ -18,9 +18,22 @@ public class ChatComponent {
 		messages.add(message);
 	}
 
+	/** Remembers a line the player sent, for the chat's history. */
+	public void m_93783_(String line) {
+		if (recentChat.isEmpty() || !recentChat.get(recentChat.size() - 1).equals(line)) recentChat.add(line);
+	}
+
+	/** Lays the chat out again after its size options changed: nothing is laid out here. */
+	public void m_93769_() {
+	}
+
 	/** The chat's width in pixels: the default size. */
 	public int m_93813_() {
 		return 320;
+	}
+
+	public int getWidth() {
+		return m_93813_();
 	}
 
 	/** The chat's height in pixels: the default size. */
@@ -28,7 +41,12 @@ public class ChatComponent {
 		return 180;
 	}
 
-	public boolean m_93715_() {
-		return chatting;
+	public int getHeight() {
+		return m_93814_();
+	}
+
+	/** The chat's scale option: the default, 1. */
+	public double m_93815_() {
+		return 1.0;
 	}
 }

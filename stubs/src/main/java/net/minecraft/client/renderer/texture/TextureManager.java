@@ -42,8 +42,10 @@ public class TextureManager implements AutoCloseable {
 		return location;
 	}
 
-	public ResourceLocation m_118501_(String name, DynamicTexture texture) {
-		return m_118490_(name, texture);
+	/** Loads the texture ahead of its first use; nothing is read here, so it is ready at once. */
+	public java.util.concurrent.CompletableFuture<Void> m_118501_(ResourceLocation location, java.util.concurrent.Executor executor) {
+		m_118506_(location);
+		return java.util.concurrent.CompletableFuture.completedFuture(null);
 	}
 
 	@Override

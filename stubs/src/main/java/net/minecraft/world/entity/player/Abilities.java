@@ -8,11 +8,29 @@ public class Abilities {
 	public boolean f_35935_;
 	public boolean f_35936_;
 	public boolean f_35937_;
-	/** f_35937_ under its readable name; the player copies it over when its abilities are asked for. */
+	/**
+	 * f_35935_, f_35936_ and f_35937_ under their readable names. The player hands them out when its abilities are asked
+	 * for, and takes back what was changed through them then and when its abilities are updated.
+	 */
+	public boolean flying;
+	public boolean mayfly;
 	public boolean instabuild;
+	private boolean handedFlying;
+	private boolean handedMayfly;
+	private boolean handedInstabuild;
 	public boolean f_35938_ = true;
 	private float flyingSpeed = 0.05F;
 	private float walkingSpeed = 0.1F;
+
+	/** Takes back what was set through the readable names since they were handed out, then hands them out again. */
+	void sync() {
+		if (flying != handedFlying) f_35935_ = flying;
+		if (mayfly != handedMayfly) f_35936_ = mayfly;
+		if (instabuild != handedInstabuild) f_35937_ = instabuild;
+		flying = handedFlying = f_35935_;
+		mayfly = handedMayfly = f_35936_;
+		instabuild = handedInstabuild = f_35937_;
+	}
 
 	public float m_35942_() {
 		return flyingSpeed;

@@ -95,7 +95,7 @@ public abstract class Player extends LivingEntity {
 	}
 
 	public Abilities m_150110_() {
-		abilities.instabuild = abilities.f_35937_;
+		abilities.sync();
 		return abilities;
 	}
 
@@ -169,7 +169,9 @@ public abstract class Player extends LivingEntity {
 		return m_7500_() ? 5.0 : 3.0;
 	}
 
+	/** The abilities changed: what was set through their readable names is taken. */
 	public void m_6885_() {
+		abilities.sync();
 	}
 
 	public void onUpdateAbilities() {

@@ -2,8 +2,8 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
-	public static final LevelResource f_78174_ = new LevelResource("playerdata");
-	public static final LevelResource f_78176_ = new LevelResource("level.dat");
+	/** The folder of the players' saved data, one "<uuid>.dat" each. */
+	public static final LevelResource f_78176_ = new LevelResource("playerdata");
 	public static final LevelResource f_78182_ = new LevelResource(".");
 	public static final LevelResource ROOT = f_78182_;
 
