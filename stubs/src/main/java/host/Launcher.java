@@ -331,6 +331,11 @@ public final class Launcher {
 	public static int runCommand(ServerPlayer player, String line) {
 		String command = line.startsWith("/") ? line.substring(1) : line;
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		if (!server.getPlayerList().getPlayers().contains(player)) {
+			// A player the server turned away (or who left) types nothing more.
+			System.out.println("[host] " + player.m_36316_().getName() + " is not connected");
+			return 0;
+		}
 		CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
 		CommandSourceStack source = player.createCommandSourceStack();
 		ParseResults<CommandSourceStack> parse = dispatcher.parse(command, source);

@@ -128,6 +128,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		return key.equals(defaultKey);
 	}
 
+	public boolean isDefault() {
+		return m_90864_();
+	}
+
 	public boolean m_90862_() {
 		return key.equals(InputConstants.f_84822_);
 	}

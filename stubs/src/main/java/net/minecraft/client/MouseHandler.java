@@ -22,6 +22,11 @@ public class MouseHandler {
 		return m_91594_();
 	}
 
+	/** Whether the left button is held: no button is, here. */
+	public boolean m_91560_() {
+		return false;
+	}
+
 	public void setPosition(double x, double y) {
 		this.xpos = x;
 		this.ypos = y;

@@ -23,4 +23,15 @@ public class User {
 	public String getName() {
 		return m_92546_();
 	}
+
+	/** The account's profile: its id (when its text is a UUID) and name. */
+	public com.mojang.authlib.GameProfile getGameProfile() {
+		UUID id = null;
+		try {
+			if (uuid != null) id = UUID.fromString(uuid);
+		} catch (IllegalArgumentException e) {
+			// an id that is not a UUID's text leaves the profile without one
+		}
+		return new com.mojang.authlib.GameProfile(id, name);
+	}
 }

@@ -10,4 +10,22 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 		List<Holder<T>> list = List.of(holders);
 		return list::iterator;
 	}
+
+	/** The entries of a tag. */
+	final class Named<T> implements HolderSet<T> {
+		private final List<Holder<T>> contents;
+
+		public Named(List<Holder<T>> contents) {
+			this.contents = List.copyOf(contents);
+		}
+
+		public int m_203632_() {
+			return contents.size();
+		}
+
+		@Override
+		public java.util.Iterator<Holder<T>> iterator() {
+			return contents.iterator();
+		}
+	}
 }

@@ -115,6 +115,13 @@ public interface Registry<T> extends Iterable<T> {
 
 	Stream<Holder.Reference<T>> m_203611_();
 
+	/** The entries of the tag; none when no entry carries it. */
+	default Optional<HolderSet.Named<T>> m_203431_(net.minecraft.tags.TagKey<T> tag) {
+		java.util.List<Holder<T>> members = new java.util.ArrayList<>();
+		m_203611_().filter(h -> h.m_203656_(tag)).forEach(members::add);
+		return members.isEmpty() ? Optional.empty() : Optional.of(new HolderSet.Named<>(members));
+	}
+
 	HolderLookup.RegistryLookup<T> m_255303_();
 
 	default HolderLookup.RegistryLookup<T> asLookup() {

@@ -171,7 +171,7 @@ public final class EntradaCore {
     @Nullable
     public static Component guarda(ServerPlayer player) {
         // The instanceof also covers a null service.
-        return !presente() ? null : CharacterRosterService.getIfRunning()
+        return !presente() ? null : (Object) CharacterRosterService.getIfRunning()
                 instanceof CharacterRosterService roster ? roster.guardaDoCore(player) : null;
     }
 

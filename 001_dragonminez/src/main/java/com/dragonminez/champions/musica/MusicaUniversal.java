@@ -180,9 +180,9 @@ public final class MusicaUniversal {
     }
 
     @SubscribeEvent
-    public static void tique(TickEvent.ServerTickEvent evento) {
+    public static void tique(TickEvent.ServerTickEvent eventoTique) {
         // Only the END phase runs, so this happens once per server tick.
-        if (evento.phase != TickEvent.Phase.END || !BossesChave.ligada()) return;
+        if (eventoTique.phase != TickEvent.Phase.END || !BossesChave.ligada()) return;
         MinecraftServer servidor = ServerLifecycleHooks.getCurrentServer();
         if (servidor == null) return;
         long agora = System.currentTimeMillis();

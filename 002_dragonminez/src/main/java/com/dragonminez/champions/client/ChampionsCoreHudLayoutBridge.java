@@ -45,6 +45,8 @@ public final class ChampionsCoreHudLayoutBridge {
      * Once true, the yieldFloating lookup is never repeated.
      */
     private static boolean yieldChecked;
+    /** Every box the last joint plan placed, ours and ChampionsCore's. */
+    private static volatile List<OverlayPacking.Box> lastPlanAll = List.of();
 
     private ChampionsCoreHudLayoutBridge() {}
 
@@ -120,6 +122,13 @@ public final class ChampionsCoreHudLayoutBridge {
             @SuppressWarnings("unchecked")
             Map<Object, Object> planned = (Map<Object, Object>) jointPlan.invoke(
                     null, screenWidth, screenHeight, extras, areas);
+            ArrayList<OverlayPacking.Box> all = new ArrayList<>();
+            for (Object b : planned.values()) {
+                if (b == null) continue;
+                all.add(new OverlayPacking.Box((int) rectX.invoke(b), (int) rectY.invoke(b),
+                        (int) rectWidth.invoke(b), (int) rectHeight.invoke(b)));
+            }
+            lastPlanAll = List.copyOf(all);
             // Requests the planner did not place are left out of the result, so callers must
             // handle a missing id.
             for (OverlayPacking.Request request : requests) {
@@ -138,6 +147,11 @@ public final class ChampionsCoreHudLayoutBridge {
             jointPlan = null;
             return null;
         }
+    }
+
+    /** The boxes of the last joint plan (empty before one ran or without ChampionsCore). */
+    public static List<OverlayPacking.Box> lastPlanAll() {
+        return lastPlanAll;
     }
 
     public static void yieldFloating() {

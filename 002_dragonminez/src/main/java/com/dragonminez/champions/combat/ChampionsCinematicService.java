@@ -282,6 +282,40 @@ public final class ChampionsCinematicService {
         return beginOpening(player, stats, attack, targetId, 1, true);
     }
 
+    /**
+     * Rehearsal of a technique's scene on a chosen victim, for the director's tools: any earlier
+     * run of the player is cleared, and the preview starts with cooldown 1 and no costs. The caller
+     * checks permissions.
+     */
+    public static boolean ensaiar(ServerPlayer player, LivingEntity vitima, String techniqueId) {
+        if (player == null || vitima == null || techniqueId == null) {
+            return false;
+        }
+        KiAttackData attack = PredefinedTechniques.REGISTRY.get(techniqueId);
+        if (attack == null) {
+            return false;
+        }
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        cancelarEnsaio(player);
+        return beginOpening(player, stats, attack, vitima.m_19879_(), 1, true);
+    }
+
+    /** Ends the player's opening or scene, whatever started it. True if there was one. */
+    public static boolean cancelarEnsaio(ServerPlayer player) {
+        if (player == null) {
+            return false;
+        }
+        Opening opening = OPENINGS.get(player.m_20148_());
+        if (opening != null) {
+            finishOpening(player.m_20194_(), opening, "ensaio_cancel");
+        }
+        Session session = activeSession(player.m_20148_());
+        if (session != null) {
+            finish(player.m_20194_(), session, false, "ensaio_cancel");
+        }
+        return opening != null || session != null;
+    }
+
     public static boolean debugCancel(ServerPlayer player) {
         if (!ChampionsBuildInfo.isDevelopment() || !player.m_20310_(2)) {
             return false;

@@ -42,6 +42,11 @@ public final class ChampionsUltimateLaunch {
         LAUNCHED.put(entity, ChampionsCombatClock.ticks());
     }
 
+    /** Whether this body's launch is being stepped here (so other flight code leaves it alone). */
+    public static boolean tracking(LivingEntity entity) {
+        return entity != null && LAUNCHED.containsKey(entity);
+    }
+
     /** One airborne step: gravity (unless disabled), then horizontal drag 0.91 and vertical drag 0.98. */
     static Vec3 airDrag(Vec3 velocity, boolean noGravity) {
         double vy = noGravity ? velocity.f_82480_ : velocity.f_82480_ - 0.08;

@@ -177,7 +177,7 @@ final class ConsumablePauseMenuBridge {
             Consumer<Event> listener = event2 -> opened(event2);
             // The event class is passed explicitly because the listener is typed as a plain
             // Consumer<Event>. Cancelled events are not delivered.
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, event, listener);
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, (Class<Event>) event, listener);
             // Set only after registration succeeds, so a failed attempt is retried by the next
             // start().
             subscribed = true;

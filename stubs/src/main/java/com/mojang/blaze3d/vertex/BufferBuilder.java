@@ -5,6 +5,10 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 	private boolean building;
 	private VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
 	private VertexFormat format = DefaultVertexFormat.f_85815_;
+
+	/** Adds vertex data already laid out in the format: nothing is kept, as nothing is drawn. */
+	public void putBulkData(java.nio.ByteBuffer data) {
+	}
 	private int vertices;
 	private VertexSorting sorting = VertexSorting.f_276450_;
 

@@ -5,6 +5,10 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
 public class VertexFormat {
+
+	/** Sets the GL vertex attributes up for this format: no GL here. */
+	public void m_166912_() {
+	}
 	private final ImmutableMap<String, VertexFormatElement> elements;
 
 	public VertexFormat(ImmutableMap<String, VertexFormatElement> elements) {

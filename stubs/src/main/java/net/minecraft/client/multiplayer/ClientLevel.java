@@ -15,6 +15,8 @@ public class ClientLevel extends Level {
 	private final DimensionSpecialEffects effects = new DimensionSpecialEffects.OverworldEffects();
 	private final ClientChunkCache chunkSource = new ClientChunkCache(this);
 	private final ClientLevelData levelData = new ClientLevelData();
+	/** f_46441_ under its readable name. */
+	public final net.minecraft.util.RandomSource random = f_46441_;
 
 	public ClientLevel(ResourceKey<Level> dimension) {
 		super(dimension, true);
@@ -53,6 +55,11 @@ public class ClientLevel extends Level {
 
 	public boolean m_194173_() {
 		return true;
+	}
+
+	public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+			float volume, float pitch, boolean distanceDelay) {
+		m_7785_(x, y, z, sound, source, volume, pitch, distanceDelay);
 	}
 
 	public ClientLevelData m_6106_() {

@@ -83,4 +83,9 @@ public class GameRenderer {
 	public float m_172790_() {
 		return renderDistance;
 	}
+
+	/** How far the far plane of the view lies: four times the render distance. */
+	public float getDepthFar() {
+		return renderDistance * 4.0F;
+	}
 }

@@ -19,6 +19,10 @@ public class WeighedSoundEvents {
 		list.add(sound);
 	}
 
+	public void m_120451_(Sound sound) {
+		add(sound);
+	}
+
 	public Sound m_213718_(RandomSource random) {
 		return list.isEmpty() ? SoundManager.f_120344_ : list.get(0);
 	}

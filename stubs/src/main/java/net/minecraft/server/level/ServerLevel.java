@@ -185,6 +185,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		removeEntity(player);
 	}
 
+	/** The level's entities, to be found by area. */
+	public net.minecraft.world.level.entity.LevelEntityGetter<Entity> m_142646_() {
+		return (area, consumer) -> {
+			for (Entity e : allEntities()) if (e.m_20191_().m_82381_(area)) consumer.accept(e);
+		};
+	}
+
 	public Iterable<Entity> m_8583_() {
 		return allEntities();
 	}

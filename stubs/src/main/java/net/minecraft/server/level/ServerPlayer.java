@@ -191,6 +191,11 @@ public class ServerPlayer extends Player implements CommandSource {
 		return true;
 	}
 
+	/** Whether the player is on its way to another dimension: moves between levels are instant here. */
+	public boolean m_8958_() {
+		return false;
+	}
+
 	public boolean m_9232_() {
 		return disconnected;
 	}

@@ -18,6 +18,8 @@ import net.minecraft.world.entity.RelativeMovement;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 	public final Connection f_9742_;
+	/** f_9742_ under its readable name. */
+	public final Connection connection;
 	public ServerPlayer f_9743_;
 	private final MinecraftServer server;
 	private final List<Packet<?>> sent = new ArrayList<>();
@@ -26,6 +28,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 	public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
 		this.server = server;
 		this.f_9742_ = connection;
+		this.connection = connection;
 		this.f_9743_ = player;
 		player.f_8906_ = this;
 		player.connection = this;

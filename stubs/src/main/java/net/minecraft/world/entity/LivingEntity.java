@@ -946,4 +946,9 @@ public abstract class LivingEntity extends Entity {
 
 	protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
 	}
+
+	/** Pushes the other entity away (when they overlap). */
+	protected void m_7324_(Entity other) {
+		other.m_7334_(this);
+	}
 }

@@ -267,6 +267,10 @@ public abstract class Mob extends LivingEntity {
 		return false;
 	}
 
+	/** Lets go of the leash: no mob is leashed here, so nothing changes. */
+	public void m_21455_(boolean broadcast, boolean dropItem) {
+	}
+
 	@Override
 	public void m_8107_() {
 		if (!m_21525_() && m_9236_() != null && !m_9236_().m_5776_()) {

@@ -74,6 +74,11 @@ public abstract class AbstractContainerMenu {
 	public void m_150429_() {
 	}
 
+	/** Sends the whole contents to the player again: nothing is sent here. */
+	public void m_182423_() {
+		m_38946_();
+	}
+
 	public int m_182424_() {
 		this.stateId = stateId + 1 & 32767;
 		return stateId;

@@ -38,6 +38,11 @@ public class Slot {
 	}
 
 	/** Whether the slot is shown and used; every slot is. */
+	/** Whether the slot lights up under the mouse. */
+	public boolean m_280329_() {
+		return true;
+	}
+
 	public boolean m_6659_() {
 		return true;
 	}

@@ -113,6 +113,10 @@ public class Item implements ItemLike {
 		return com.google.common.collect.ImmutableMultimap.of();
 	}
 
+	/** Gives the client's drawing extensions of the item to the consumer: a plain item has none. */
+	public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
+	}
+
 	public Rarity m_41460_(ItemStack stack) {
 		return rarity;
 	}

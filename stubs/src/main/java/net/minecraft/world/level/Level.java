@@ -310,6 +310,57 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_141937_();
 	}
 
+	public int getMaxBuildHeight() {
+		return m_151558_();
+	}
+
+	/** The key of this level's dimension type. */
+	public ResourceKey<DimensionType> m_220362_() {
+		return RegistryAccess.Holder.typeOf(dimension);
+	}
+
+	/**
+	 * An explosion at the point: the solid blocks within the radius and the entities within twice the radius are
+	 * what it affects; Forge's detonate event may change both lists. Then, unless the interaction is NONE, those blocks
+	 * are destroyed, and each entity is hurt more the nearer it stands. Nothing happens on a client level.
+	 */
+	public Explosion m_254849_(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+		Explosion explosion = new Explosion(this, source, x, y, z, radius);
+		if (m_5776_()) return explosion;
+		int reach = Mth.m_14167_(radius);
+		BlockPos centre = BlockPos.m_274561_(x, y, z);
+		for (int dx = -reach; dx <= reach; dx++) {
+			for (int dy = -reach; dy <= reach; dy++) {
+				for (int dz = -reach; dz <= reach; dz++) {
+					if (dx * dx + dy * dy + dz * dz > radius * radius) continue;
+					BlockPos pos = centre.m_7918_(dx, dy, dz);
+					if (!m_8055_(pos).m_60795_()) explosion.m_46081_().add(pos);
+				}
+			}
+		}
+		double range = radius * 2.0;
+		List<Entity> hit = m_6249_(source, new AABB(x - range, y - range, z - range, x + range, y + range, z + range),
+				e -> e.m_20275_(x, y, z) <= range * range);
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(this, explosion, explosion.m_46081_(), hit));
+		if (interaction != ExplosionInteraction.NONE) {
+			for (BlockPos pos : new ArrayList<>(explosion.m_46081_())) m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+		}
+		for (Entity e : hit) {
+			double impact = 1.0 - Math.sqrt(e.m_20275_(x, y, z)) / range;
+			if (impact <= 0.0) continue;
+			e.m_6469_(damageSources.m_269093_(source, source), (float) ((impact * impact + impact) / 2.0 * 7.0 * range + 1.0));
+		}
+		return explosion;
+	}
+
+	/** What an explosion may do to blocks. */
+	public enum ExplosionInteraction {
+		NONE,
+		BLOCK,
+		MOB,
+		TNT
+	}
+
 	public boolean m_151577_(int x, int z) {
 		return true;
 	}

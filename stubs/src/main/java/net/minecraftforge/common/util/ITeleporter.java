@@ -17,4 +17,14 @@ public interface ITeleporter {
 	default PortalInfo getPortalInfo(Entity entity, ServerLevel destWorld, Function<ServerLevel, PortalInfo> defaultPortalInfo) {
 		return defaultPortalInfo.apply(destWorld);
 	}
+
+	/** Whether this is the game's own portal travel: the stand-in has none, so no teleporter is. */
+	default boolean isVanilla() {
+		return false;
+	}
+
+	/** Whether the player hears the teleport sound on arrival. */
+	default boolean playTeleportSound(net.minecraft.server.level.ServerPlayer player, ServerLevel sourceWorld, ServerLevel destWorld) {
+		return true;
+	}
 }

@@ -69,6 +69,11 @@ final class AmDragaoCorpo {
 	static volatile ShaderInstance SHADER;
 	static volatile ShaderInstance SHADER_AURA;
 
+	/** Quantos vértices do corpo estão carregados (diagnóstico). */
+	static int vertices() {
+		return vx.length;
+	}
+
 	static boolean materialProprio() {
 		// Bit 0x40 of auditDesligar forces the fallback path.
 		if (SHADER == null || (AmDragao.auditDesligar & 0x40) != 0) {

@@ -112,6 +112,11 @@ public final class AmV4Cliente {
     private static volatile JsonObject v4;
     private static volatile long v4Ms;
 
+    /** O bloco v4 do último "estado", ou null sem bloco. */
+    public static JsonObject estadoV4() {
+        return v4;
+    }
+
     /** "estado" chegou: guarda o bloco v4 (ou o apaga, se faltar). */
     public static void estado(JsonObject estadoCompleto) {
         try {

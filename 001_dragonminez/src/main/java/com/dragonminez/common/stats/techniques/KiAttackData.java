@@ -15,7 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 public class KiAttackData extends TechniqueData {
 
 	public enum KiType {
-		SMALL_BALL, MEDIUM_BALL, GIANT_BALL, LASER, WAVE, BARRAGE
+		SMALL_BALL, MEDIUM_BALL, GIANT_BALL, LASER, WAVE, BARRAGE, BEAM, DISK, EXPLOSION, AREA, SHIELD
 	}
 
 	public enum Utility {
@@ -80,10 +80,10 @@ public class KiAttackData extends TechniqueData {
 	public void calculateDerivedValues() {
 		double typeFactor = switch (kiType) {
 			case SMALL_BALL, BARRAGE -> 1.0D;
-			case MEDIUM_BALL -> 1.5D;
+			case MEDIUM_BALL, DISK, SHIELD -> 1.5D;
 			case LASER -> 1.25D;
-			case WAVE -> 2.0D;
-			case GIANT_BALL -> 3.0D;
+			case WAVE, BEAM -> 2.0D;
+			case GIANT_BALL, EXPLOSION, AREA -> 3.0D;
 		};
 		actualCastTime = castTime <= 0 ? 0 : (int) Math.ceil(castTime * Math.max(0.5D, Math.min(2.0D, size)));
 		actualCooldown = Math.max(0, cooldown);

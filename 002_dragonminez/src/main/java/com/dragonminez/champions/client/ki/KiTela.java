@@ -671,6 +671,96 @@ public final class KiTela {
         RenderSystem.defaultBlendFunc();
     }
 
+    /**
+     * Heat haze outside an ultimate: a camera-facing disc over {@code esfera} {x, y, z, diameter}
+     * and a strip along each {@code faixas} entry {x0, y0, z0, x1, y1, z1, width} (null entries
+     * skipped), in world space around {@code cam}, at strength {@code forca}.
+     */
+    public static void calorLivre(Matrix4f vista, Matrix4f proj, Vec3 cam, double[] esfera, double[][] faixas,
+                                  float forca, double tempo) {
+        Minecraft mc = Minecraft.m_91087_();
+        ShaderInstance s = Shaders.calor;
+        if (s == null || mc.f_91073_ == null || copiaQuebrada || cam == null) return;
+        lerConfig(mc);
+        if (!estiloLigado || desligadas || !efeitos || iris || baixa || conforto <= 0.01) return;
+        double f = forca * conforto;
+        if (f < 0.004) return;
+        RenderTarget main = mc.m_91385_();
+        int fbo = GL11.glGetInteger(36006);
+        if (fbo != main.f_83920_) return;
+        // Camera axes in world space, read from the view matrix rows.
+        double rx = vista.m00(), ry = vista.m10(), rz = vista.m20();
+        double ux = vista.m01(), uy = vista.m11(), uz = vista.m21();
+        BufferBuilder bb = Tesselator.m_85913_().m_85915_();
+        boolean algum = false;
+        bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
+        if (esfera != null && esfera.length >= 4 && esfera[3] > 0) {
+            double S = esfera[3] * 0.5;
+            double cx = esfera[0] - cam.f_82479_, cy = esfera[1] - cam.f_82480_, cz = esfera[2] - cam.f_82481_;
+            bb.m_5483_(cx - (rx + ux) * S, cy - (ry + uy) * S, cz - (rz + uz) * S).m_7421_(3.0F, -1.0F).m_5752_();
+            bb.m_5483_(cx + (rx - ux) * S, cy + (ry - uy) * S, cz + (rz - uz) * S).m_7421_(5.0F, -1.0F).m_5752_();
+            bb.m_5483_(cx + (rx + ux) * S, cy + (ry + uy) * S, cz + (rz + uz) * S).m_7421_(5.0F, 1.0F).m_5752_();
+            bb.m_5483_(cx - (rx - ux) * S, cy - (ry - uy) * S, cz - (rz - uz) * S).m_7421_(3.0F, 1.0F).m_5752_();
+            algum = true;
+        }
+        if (faixas != null) {
+            for (double[] q : faixas) {
+                if (q == null || q.length < 7 || q[6] <= 0) continue;
+                double ax = q[0] - cam.f_82479_, ay = q[1] - cam.f_82480_, az = q[2] - cam.f_82481_;
+                double bx = q[3] - cam.f_82479_, by = q[4] - cam.f_82480_, bz = q[5] - cam.f_82481_;
+                double dx = bx - ax, dy = by - ay, dz = bz - az;
+                double mx = (ax + bx) * 0.5, my = (ay + by) * 0.5, mz = (az + bz) * 0.5;
+                // Widened perpendicular to the strip and to the view, as in calor.
+                double sx = dy * mz - dz * my, sy = dz * mx - dx * mz, sz = dx * my - dy * mx;
+                double sl = Math.sqrt(sx * sx + sy * sy + sz * sz);
+                if (sl < 0.0001) {
+                    sx = ux;
+                    sy = uy;
+                    sz = uz;
+                    sl = 1.0;
+                }
+                double W = q[6] * 0.5 / sl;
+                sx *= W;
+                sy *= W;
+                sz *= W;
+                bb.m_5483_(ax - sx, ay - sy, az - sz).m_7421_(0.0F, -1.0F).m_5752_();
+                bb.m_5483_(bx - sx, by - sy, bz - sz).m_7421_(1.0F, -1.0F).m_5752_();
+                bb.m_5483_(bx + sx, by + sy, bz + sz).m_7421_(1.0F, 1.0F).m_5752_();
+                bb.m_5483_(ax + sx, ay + sy, az + sz).m_7421_(0.0F, 1.0F).m_5752_();
+                algum = true;
+            }
+        }
+        if (!algum) {
+            bb.m_231175_();
+            return;
+        }
+        if (!copiar(main, fbo)) {
+            bb.m_231175_();
+            return;
+        }
+        if (s != calorCache) {
+            calorCache = s;
+            calorU = s.m_173348_("KiCalor");
+            calorTela = s.m_173348_("ScreenSize");
+        }
+        MV.set(vista);
+        if (s.f_173308_ != null) s.f_173308_.m_5679_(MV);
+        if (s.f_173309_ != null) s.f_173309_.m_5679_(proj);
+        if (calorTela != null) calorTela.m_7971_(main.f_83915_, main.f_83916_);
+        if (calorU != null) calorU.m_5805_((float) f, (float) tempo, 6.0F, 0.0F);
+        s.m_173350_("Sampler0", copia);
+        s.m_173363_();
+        RenderSystem.disableBlend();
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(515);
+        RenderSystem.depthMask(false);
+        RenderSystem.disableCull();
+        BufferUploader.m_231209_(bb.m_231175_());
+        s.m_173362_();
+        RenderSystem.enableBlend();
+        RenderSystem.defaultBlendFunc();
+    }
+
     private static final float[] S_COR = new float[4];
     // Reused supplier that hands back the saved shader.
     private static final Supplier<ShaderInstance> VOLTA = () -> sShader;

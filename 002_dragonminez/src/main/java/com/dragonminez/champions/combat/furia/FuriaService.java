@@ -663,6 +663,13 @@ public final class FuriaService {
         FuriaRitmo.tirar(p);
     }
 
+    /** Reset completo pedido pelas regras de uma rodada ou de um encontro (fúria proibida). */
+    public static void zerarParaRegras(ServerPlayer p) {
+        if (p != null) {
+            zerar(p);
+        }
+    }
+
     static void limpar() {
         INTENCOES.clear();
         // Each tirar is guarded, so one failing body does not stop the rest from being cleared.

@@ -625,7 +625,6 @@ public final class ConsumableScreen extends ScaledScreen {
 		return Component.m_237113_(raw).m_130948_(Style.f_131099_.m_131150_(ChampionsMenuTheme.font()));
 	}
 
-	@Override
 	public MutableComponent tr(String key, Object... args) {
 		return ChampionsMenuTheme.clean(Component.m_237110_(key, args));
 	}

@@ -166,6 +166,8 @@ public final class FightAnimator {
     private static final Map<Integer, List<Layer>> LAYERS = new HashMap<>();
     private static final Map<Integer, AddState> ADDS = new HashMap<>();
     private static final int MAX_ADDS = 3;
+    /** Bodies that live only on the client (not in the level): housekeeping keeps their state. */
+    private static final Set<Integer> SO_CLIENTE = new HashSet<>();
 
     private static final List<ResourceLocation> FILES = new CopyOnWriteArrayList<>();
 
@@ -263,6 +265,15 @@ public final class FightAnimator {
     public static void clear() {
         LAYERS.clear();
         ADDS.clear();
+    }
+
+    /**
+     * Marks a client-only body (a stand-in the level does not list) so its layers and additive curves
+     * survive the tick housekeeping; false unmarks it and lets them go with the next tick.
+     */
+    public static void manterSoCliente(int entityId, boolean manter) {
+        if (manter) SO_CLIENTE.add(entityId);
+        else SO_CLIENTE.remove(entityId);
     }
 
     public static void additive(int entityId, float at, Additive curve, float scale) {
@@ -448,14 +459,15 @@ public final class FightAnimator {
             Map.Entry<Integer, List<Layer>> e = it.next();
             Entity entity = level.m_6815_(e.getKey());
             // Layers of entities missing from the level are removed too.
-            e.getValue().removeIf(l -> entity == null || l.finished(t));
+            boolean sumiu = entity == null && !SO_CLIENTE.contains(e.getKey());
+            e.getValue().removeIf(l -> sumiu || l.finished(t));
             if (e.getValue().isEmpty()) it.remove();
         }
         Iterator<Map.Entry<Integer, AddState>> it2 = ADDS.entrySet().iterator();
         while (it2.hasNext()) {
             var e = it2.next();
             var st = e.getValue();
-            if (level.m_6815_(e.getKey()) == null) { it2.remove(); continue; }
+            if (level.m_6815_(e.getKey()) == null && !SO_CLIENTE.contains(e.getKey())) { it2.remove(); continue; }
             // A curve is kept until one tick past its end.
             st.adds.removeIf(a -> t - a.at() > a.curve().duration() + 1f);
             // With no curves left, the state lingers while offsets are still written, until idle

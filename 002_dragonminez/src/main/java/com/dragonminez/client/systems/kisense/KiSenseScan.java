@@ -75,7 +75,7 @@ public final class KiSenseScan {
 	}
 
 	/** Every {@link #SCAN_INTERVAL} ticks, with ki sense on, records the power of entities in range. */
-	public static void tick(LocalPlayer player, StatsData stats, KiSenseState.Mode mode) {
+	public static void tick(Player player, StatsData stats, KiSenseState.Mode mode) {
 		if (mode == null || mode == KiSenseState.Mode.NONE) {
 			SENSED.clear();
 			return;

@@ -128,6 +128,11 @@ public class EditBox extends AbstractWidget implements Renderable {
 		this.cursorPos = value.length();
 	}
 
+	/** Whether typing goes into the box: it shows, has the focus and can be edited. */
+	public boolean m_94204_() {
+		return f_93624_ && m_93696_() && isEditable;
+	}
+
 	@Override
 	public boolean m_5534_(char codePoint, int modifiers) {
 		if (!m_93696_() || !isEditable || codePoint < ' ' || codePoint == 127) {

@@ -24,6 +24,10 @@ public class BlockRenderDispatcher {
 		return blockModelShaper;
 	}
 
+	/** Draws one block on its own: nothing is drawn here. */
+	public void m_110912_(BlockState state, PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight, int packedOverlay) {
+	}
+
 	public BakedModel m_110910_(BlockState state) {
 		return blockModelShaper.m_110893_(state);
 	}

@@ -18,6 +18,11 @@ public class EntityRenderDispatcher {
 	private Quaternionf cameraOrientation = new Quaternionf();
 	private boolean shouldRenderShadow = true;
 
+	/** The renderer of the items in the player's hands: the game renderer's. */
+	public net.minecraft.client.renderer.ItemInHandRenderer m_234586_() {
+		return net.minecraft.client.Minecraft.m_91087_().f_91063_.f_109055_;
+	}
+
 	public void register(EntityType<?> type, EntityRenderer<?> renderer) {
 		renderers.put(type, renderer);
 	}

@@ -35,6 +35,11 @@ public abstract class EntityRenderer<T extends Entity> {
 
 	public abstract ResourceLocation m_5478_(T entity);
 
+	/** How far from its position the entity is drawn: not at all, by default. */
+	public net.minecraft.world.phys.Vec3 m_7860_(T entity, float partialTick) {
+		return net.minecraft.world.phys.Vec3.f_82478_;
+	}
+
 	public Font m_114481_() {
 		return font;
 	}

@@ -169,6 +169,12 @@ public abstract class Player extends LivingEntity {
 		return m_7500_() ? 5.0 : 3.0;
 	}
 
+	/** Whether the entity's box lies within the player's reach (plus the padding) of its eyes. */
+	public boolean canReachRaw(Entity entity, double padding) {
+		double reach = getEntityReach() + padding;
+		return entity.m_20191_().m_272282_(m_146892_()) < reach * reach;
+	}
+
 	/** The abilities changed: what was set through their readable names is taken. */
 	public void m_6885_() {
 		abilities.sync();

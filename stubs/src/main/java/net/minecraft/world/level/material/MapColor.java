@@ -29,9 +29,12 @@ public class MapColor {
 
 	public final int f_283805_;
 	public final int f_283871_;
+	/** f_283871_ under its readable name. */
+	public final int col;
 
 	private MapColor(int id) {
 		this.f_283805_ = id;
 		this.f_283871_ = 0;
+		this.col = f_283871_;
 	}
 }

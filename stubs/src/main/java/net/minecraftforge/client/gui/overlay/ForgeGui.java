@@ -6,6 +6,10 @@ import net.minecraft.client.gui.Gui;
 
 public class ForgeGui extends Gui {
 
+	/** How high the HUD's bars stack above the hotbar on the left and on the right, in pixels. */
+	public int leftHeight = 39;
+	public int rightHeight = 39;
+
 	public ForgeGui(Minecraft mc) {
 		super(mc);
 	}

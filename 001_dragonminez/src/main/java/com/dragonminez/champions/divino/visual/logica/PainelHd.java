@@ -316,6 +316,9 @@ public final class PainelHd {
    /**
     * NaN and infinity map to 0.
     */
+   /** A cor rgb com o alfa dado (0..1): o mesmo que {@link #comAlfa}. */
+   static int a(int cor, float a) { return comAlfa(cor, a); }
+
    static float limitar(float v) { return !Float.isFinite(v) ? 0.0F : Math.max(0.0F, Math.min(1.0F, v)); }
 
    static int mix(int a, int b, float t) { return Cor.mix(a & 16777215, b & 16777215, Math.max(0.0F, Math.min(1.0F, t))); }

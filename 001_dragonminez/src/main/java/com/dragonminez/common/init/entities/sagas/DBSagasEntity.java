@@ -1,7 +1,6 @@
 package com.dragonminez.common.init.entities.sagas;
 
 import com.dragonminez.common.init.EntityAttributes;
-import com.dragonminez.common.init.entities.IBattlePower;
 import com.dragonminez.common.init.entities.goals.SagasUseSkillGoal;
 import com.dragonminez.common.init.entities.sagas.helper.ComboManager;
 import com.dragonminez.common.init.entities.sagas.helper.DBSagasAnimationHandler;
@@ -44,7 +43,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  * around the target) and wild sense (dodging the next hit), transformations, and states such as
  * stunned, downed and getting up. Its AI tier sets how many of those abilities it uses.
  */
-public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
+public class DBSagasEntity extends Monster implements GeoEntity {
 
 	/** Strength of one skill: scales its damage and its cooldown. */
 	public enum Tier {
@@ -72,32 +71,38 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 		PROJECTILE_FAST, RANGED_TRAVEL, HITSCAN, ZONING, GUARD_BREAK
 	}
 
-	/** How much of its kit a fighter uses. */
+	/** How much of its kit a fighter uses, by tier id (1 to 3). */
 	public enum AiTier {
-		BASIC(false, false, false, 1.0F),
-		TACTICAL(true, false, false, 0.85F),
-		ADVANCED(true, true, false, 0.7F),
-		MASTER(true, true, true, 0.55F);
+		SIMPLE(1, false, false, false, 1.0F),
+		TACTICAL(2, true, false, false, 0.85F),
+		ADVANCED(3, true, true, true, 0.7F);
 
+		private final int id;
 		private final boolean evade;
 		private final boolean zanzoken;
 		private final boolean wildSense;
 		private final float skillCooldownFactor;
 
-		AiTier(boolean evade, boolean zanzoken, boolean wildSense, float skillCooldownFactor) {
+		AiTier(int id, boolean evade, boolean zanzoken, boolean wildSense, float skillCooldownFactor) {
+			this.id = id;
 			this.evade = evade;
 			this.zanzoken = zanzoken;
 			this.wildSense = wildSense;
 			this.skillCooldownFactor = skillCooldownFactor;
 		}
 
+		public int getId() {
+			return id;
+		}
+
 		public float getSkillCooldownFactor() {
 			return skillCooldownFactor;
 		}
 
+		/** The tier of an id; ids below 1 give SIMPLE, ids above 3 ADVANCED. */
 		public static AiTier byId(int id) {
 			AiTier[] values = values();
-			return values[Math.max(0, Math.min(values.length - 1, id))];
+			return values[Math.max(0, Math.min(values.length - 1, id - 1))];
 		}
 	}
 
@@ -156,7 +161,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
 	/** Melee combos, by combo id. */
 	public enum ComboType {
-		BASIC(0), AIR(1), KI_CHARGE_ATTACK(2), METEOR_COMBINATION(3);
+		BASIC(0), AIR(1), KI_CHARGE_ATTACK(2), METEOR_COMBINATION(3), RAPID_KICKS(8);
 
 		private final int id;
 
@@ -205,7 +210,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 	private KiSkill currentSkill;
 
 	private int battlePower = 100;
-	private AiTier aiTier = AiTier.BASIC;
+	private AiTier aiTier = AiTier.SIMPLE;
 	private float kiBlastDamage = 2.0F;
 	private float kiBlastSpeed = 1.0F;
 	private double flySpeed = 0.6D;
@@ -286,12 +291,10 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
 	// ----- battle power and stats -----
 
-	@Override
 	public int getBattlePower() {
 		return battlePower;
 	}
 
-	@Override
 	public void setBattlePower(int battlePower) {
 		this.battlePower = Math.max(0, battlePower);
 	}
@@ -302,7 +305,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 
 	/** Sets the AI tier, and with it which evasive abilities the fighter uses. */
 	public void setAiTier(AiTier tier) {
-		this.aiTier = tier == null ? AiTier.BASIC : tier;
+		this.aiTier = tier == null ? AiTier.SIMPLE : tier;
 		setEvade(aiTier.evade, 60);
 		setZanzoken(aiTier.zanzoken, 100);
 		setWildSense(aiTier.wildSense, 200);
@@ -854,7 +857,7 @@ public class DBSagasEntity extends Monster implements GeoEntity, IBattlePower {
 	public void m_7380_(CompoundTag tag) {
 		super.m_7380_(tag);
 		tag.m_128405_("BattlePower", battlePower);
-		tag.m_128405_("AiTier", aiTier.ordinal());
+		tag.m_128405_("AiTier", aiTier.getId());
 		tag.m_128350_("KiBlastDamage", kiBlastDamage);
 		tag.m_128350_("KiBlastSpeed", kiBlastSpeed);
 		tag.m_128347_("FlySpeed", flySpeed);

@@ -393,6 +393,11 @@ public class BaseMenuScreen extends ScaledScreen {
 		return MenuNavegacao.easeOut((System.currentTimeMillis() - openedAt) / (float) OPEN_MS);
 	}
 
+	/** Whether the page is at rest: opened fully and not leaving; pages take input only then. */
+	protected boolean isNotAnimating() {
+		return !isMenuTransitioning() && openProgress() >= 1.0F;
+	}
+
 	/** Scales the page around its centre for the opening zoom (from {@link #OPEN_ZOOM} to 1). */
 	protected void applyZoom(GuiGraphics graphics, float partialTick) {
 		float zoom = OPEN_ZOOM + (1.0F - OPEN_ZOOM) * openProgress();

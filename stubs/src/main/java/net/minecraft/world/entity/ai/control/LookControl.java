@@ -20,8 +20,9 @@ public class LookControl {
 		this.f_24937_ = mob;
 	}
 
-	public void m_148051_(Vec3 target) {
-		m_24946_(target.f_82479_, target.f_82480_, target.f_82481_);
+	/** Looks at the entity's eyes. */
+	public void m_148051_(Entity entity) {
+		m_24946_(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
 	}
 
 	public void m_24960_(Entity entity, float yMax, float xMax) {

@@ -654,6 +654,10 @@ public abstract class BlockBehaviour {
 			return owner.f_60439_.pushReaction;
 		}
 
+		public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+			return m_284242_(level, pos);
+		}
+
 		public MapColor m_284242_(BlockGetter level, BlockPos pos) {
 			return owner.f_60439_.mapColor.apply(m_7160_());
 		}
