@@ -1,5 +1,6 @@
 package com.dragonminez;
 
+import com.dragonminez.champions.artefatos.ArtefatoItem;
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
@@ -8,9 +9,13 @@ import com.dragonminez.common.init.MainAttributes;
 import com.dragonminez.common.init.MainBlockEntities;
 import com.dragonminez.common.init.MainDaimaItems;
 import com.dragonminez.common.init.MainEffects;
+import com.dragonminez.common.init.MainEnchants;
 import com.dragonminez.common.init.MainParticles;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.server.world.structure.helper.MainStructureTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -27,14 +32,26 @@ public class ModMain {
 		MainSounds.register(modEventBus);
 		MainEffects.register(modEventBus);
 		MainParticles.register(modEventBus);
+		MainEnchants.register(modEventBus);
 		MainAttributes.register(modEventBus);
 		EntityAttributes.register(modEventBus);
 		MainBlockEntities.register(modEventBus);
 		MainDaimaItems.register(modEventBus);
 		AbismoBlocos.register(modEventBus);
+		ArtefatoItem.register(modEventBus);
+		MainStructureTypes.register(modEventBus);
+
+		modEventBus.addListener(ModMain::addPlayerAttributes);
 
 		NetworkHandler.register();
 		WeaponRegistry.load();
 		DragonBallDefinitions.load();
+	}
+
+	/** Players carry the mod's flight speed and critical-hit attributes, which its combat and flight read. */
+	private static void addPlayerAttributes(EntityAttributeModificationEvent event) {
+		event.add(EntityType.f_20532_, EntityAttributes.FLY_SPEED.get());
+		event.add(EntityType.f_20532_, MainAttributes.CRIT_CHANCE.get());
+		event.add(EntityType.f_20532_, MainAttributes.CRIT_DAMAGE.get());
 	}
 }

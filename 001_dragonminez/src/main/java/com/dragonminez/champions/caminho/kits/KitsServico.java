@@ -839,7 +839,7 @@ public final class KitsServico {
     private static void julgar(ServerPlayer p, LivingEntity agressor, boolean pessoa) {
         KitsConfig.Valores v = KitsConfig.get();
         boolean chefe = ehChefe(agressor);
-        KitsRegras.LadoJulgamento lado = KitsRegras.julgamento(pessoa, chefe);
+        KitsRegras.Julgamento lado = KitsRegras.julgamento(pessoa, chefe);
         switch (lado) {
             case POSTURA -> {
                 // Dano de postura proporcional à postura máxima do agressor.

@@ -118,9 +118,12 @@ public final class EvConfig {
 
     /** O que quem assistiu recebe. */
     public static final class Recompensa {
+        public boolean ativa = true;
         public String cosmetico = "";
         public String titulo = "";
         public double minimoSegundos = 60.0;
+        /** Comandos do console por participante recompensado ({jogador}, {uuid}). */
+        public List<String> comandosPorParticipante = new ArrayList<>();
     }
 
     /** Avisos que antecedem o show (bits ligados). */
@@ -210,6 +213,7 @@ public final class EvConfig {
         if (c.pouso.pontos == null) c.pouso.pontos = new ArrayList<>();
         if (c.pouso.modo == null) c.pouso.modo = "RAIO";
         if (c.recompensa == null) c.recompensa = new Recompensa();
+        if (c.recompensa.comandosPorParticipante == null) c.recompensa.comandosPorParticipante = new ArrayList<>();
         if (c.pressagios == null) c.pressagios = new Pressagios();
         if (c.espectadores == null) c.espectadores = new Espectadores();
         if (c.evento == null) c.evento = new Evento();

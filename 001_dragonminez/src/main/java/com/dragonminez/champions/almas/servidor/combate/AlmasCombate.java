@@ -116,6 +116,8 @@ public final class AlmasCombate {
 		AlmaRecusa recusa = AlmaRecusa.NENHUMA;
 		int recusas;
 		/// Detecta a subida de vínculo da mesma alma.
+		/// Último golpe da alma, para o diagnóstico.
+		String ultimoGolpe = "";
 		String vinculoAlma = "";
 		int vinculoNivel;
 		int vinculos;
