@@ -176,6 +176,8 @@ public final class ChampionsCosmosConfig {
         public boolean navigationEnabled = true;
         public int navigationTimeoutTicks = 24000;
         public double navigationMaxSpeed = 1.08D;
+        public double pilotingCost = 0.0D;
+        public double interCosmicTravelCost = 100.0D;
         public double surfaceExitAltitude = 300.0D;
         public boolean chunkLookaheadEnabled = true;
         public double chunkLookaheadMinSpeed = 0.6D;
@@ -277,6 +279,9 @@ public final class ChampionsCosmosConfig {
             // Negative or non-finite padding resets to 16, then is capped at 256.
             if (!Double.isFinite(entryDistancePadding) || entryDistancePadding < 0.0D) entryDistancePadding = 16.0D;
             entryDistancePadding = Math.min(256.0D, entryDistancePadding);
+            // Negative or non-finite travel costs reset to their defaults.
+            if (!Double.isFinite(pilotingCost) || pilotingCost < 0.0D) pilotingCost = 0.0D;
+            if (!Double.isFinite(interCosmicTravelCost) || interCosmicTravelCost < 0.0D) interCosmicTravelCost = 100.0D;
             if (!Double.isFinite(surfaceExitAltitude)) surfaceExitAltitude = 300.0D;
             surfaceExitAltitude = Math.max(64.0D, Math.min(30000000.0D, surfaceExitAltitude));
             return this;

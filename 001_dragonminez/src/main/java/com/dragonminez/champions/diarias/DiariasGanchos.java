@@ -45,7 +45,8 @@ public final class DiariasGanchos {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void bloqueio(DMZEvent.PlayerBlockEvent e) {
         // The victim, not the attacker, is credited, because the victim is the one who blocked.
-        if (!(e.getVictim() instanceof ServerPlayer p)) return;
+        ServerPlayer p = e.getVictim();
+        if (p == null) return;
         DiariasServico.sinal(p);
         DiariasServico.progredir(p, "bloquear", 1L);
     }
@@ -66,7 +67,8 @@ public final class DiariasGanchos {
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void quest(DMZEvent.QuestCompletedEvent e) {
-        if (!(e.getPlayer() instanceof ServerPlayer p)) return;
+        ServerPlayer p = e.getPlayer();
+        if (p == null) return;
         // questConcluida runs before the progress call for "missao_saga".
         DiariasServico.questConcluida(p);
         DiariasServico.sinal(p);

@@ -1,5 +1,6 @@
 package com.dragonminez.champions.bosses.recorte;
 
+import com.dragonminez.champions.bosses.BossesChave;
 import com.dragonminez.champions.bosses.servidor.BossMecanica;
 import com.dragonminez.champions.bosses.servidor.BossesServico;
 import com.dragonminez.champions.bosses.servidor.EventoBoss;
@@ -124,6 +125,7 @@ public final class RecorteMecanica implements BossMecanica {
 
     @Override
     public void aoNascer(EventoBoss evento, EventoBoss.Frente frente) {
+        if (!BossesChave.ligada()) return;
         instalar(evento, frente, RecorteAjustes.atuais(), System.currentTimeMillis());
     }
 
@@ -138,6 +140,7 @@ public final class RecorteMecanica implements BossMecanica {
 
     @Override
     public void passo(EventoBoss evento, EventoBoss.Frente frente, long agoraMs) {
+        if (!BossesChave.ligada()) return;
         Luta l = LUTAS.get(frente);
         if (l == null) l = instalar(evento, frente, RecorteAjustes.atuais(), agoraMs);
         if (l.giro.querEstalo(agoraMs)) {

@@ -35,7 +35,17 @@ public final class DivinoCliente {
 
     private DivinoCliente() { }
 
-    public record Evento(int entidade, String raca, int codigo, int valorA, int valorB, long emMs) { }
+    public record Evento(int entidade, String raca, int codigo, int valorA, int valorB, long emMs) {
+
+        /** O primeiro valor do evento. */
+        public int a() { return valorA; }
+
+        /** Quantidade do evento (o primeiro valor): orbes depois de ganhar, orbes gastos ao estilhacar. */
+        public int quantidade() { return valorA; }
+
+        /** Onde o evento comeca (o segundo valor): o primeiro orbe estilhacado. */
+        public int inicio() { return valorB; }
+    }
 
     public record EstadoVisivel(PacoteVisivel pacote, long recebidoEm) {
 

@@ -25,6 +25,7 @@ import com.dragonminez.champions.divino.RacaDivina;
 import com.dragonminez.champions.divino.ResultadoDom;
 import com.dragonminez.champions.divino.SessaoDivina;
 import com.dragonminez.champions.divino.VisivelDados;
+import com.dragonminez.champions.divino.comofunciona.ComoFuncionaRecorde;
 import com.dragonminez.champions.divino.patamar2.GanchoII;
 import com.dragonminez.champions.divino.patamar2.GanchosII;
 import com.dragonminez.champions.divino.patamar2.LadoDivino;
@@ -253,7 +254,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void forma(DMZEvent.FormChangeEvent event) {
-        if (!(event.getPlayer() instanceof ServerPlayer p)) return;
+        ServerPlayer p = event.getPlayer();
+        if (p == null) return;
         if (!Divino.servidor().ativo) return;
         reconciliar(p);
     }
@@ -866,6 +868,11 @@ public final class DivinoServico {
 
         c.agora = agora();
         try {
+            ComoFuncionaRecorde.registrar(c.p, c.s.raca.id, c.agora - c.s.inicioMs);
+        } catch (RuntimeException e) {
+            falha("recorde", e);
+        }
+        try {
             c.s.fim(c, motivo);
         } catch (RuntimeException e) {
             falha("fim", e);
@@ -1257,7 +1264,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void parry(DMZEvent.PlayerBlockEvent event) {
-        if (SESSOES.isEmpty() || !event.isParry() || !(event.getVictim() instanceof ServerPlayer p)) return;
+        ServerPlayer p = event.getVictim();
+        if (SESSOES.isEmpty() || !event.isParry() || p == null) return;
         defesaPerfeita(p, event.getAttacker(), TipoDefesa.PARRY);
     }
 

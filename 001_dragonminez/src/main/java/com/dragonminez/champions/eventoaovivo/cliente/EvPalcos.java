@@ -475,7 +475,7 @@ public final class EvPalcos {
             // In the portal scene the player sits at the origin, facing the yaw captured when the
             // portal was first seen.
             c.jogador = new double[]{0, 0, 0};
-            c.yaw = portalYaw;
+            c.yaw = (double) portalYaw;
         }
         if (a.palco() == Palco.TUNEL && S != null) {
             EvFxBase.Tempos T = EvFxBase.tempos(EvCliente.roteiro());

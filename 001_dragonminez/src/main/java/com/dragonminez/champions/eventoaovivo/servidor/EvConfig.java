@@ -118,7 +118,8 @@ public final class EvConfig {
 
     /** O que quem assistiu recebe. */
     public static final class Recompensa {
-        public boolean ativa = true;
+        /** Desligada até a administração configurar a recompensa. */
+        public boolean ativa = false;
         public String cosmetico = "";
         public String titulo = "";
         public double minimoSegundos = 60.0;

@@ -1221,7 +1221,7 @@ public final class RanqAssistir {
                 lutaJson.addProperty("esp", esp);
                 lutaJson.addProperty("max", max);
                 // O placar da luta, se a partida ainda existe.
-                seguro(() -> PartidaServico.resumo(jogo.partidaId), Optional.empty())
+                seguro(() -> PartidaServico.resumo(jogo.partidaId), Optional.<PartidaServico.Resumo>empty())
                         .ifPresent(r -> {
                             lutaJson.addProperty("fase", r.fase());
                             lutaJson.addProperty("round", r.round());

@@ -267,7 +267,7 @@ final class RanqComandos {
         }
         RanqRegras reg = RanqServico.regras();
         int fila = Ids.fila(filaTexto);
-        List<ContaRanq> ordem = RanqServico.ordem(fila);
+        List<Placar.Linha> ordem = RanqServico.ordem(fila);
         ServerPlayer jogador = s.m_230896_();
         // Console callers get an empty id, so no board row matches and none is highlighted.
         String eu = jogador == null ? "" : jogador.m_20149_();

@@ -1093,7 +1093,7 @@ public final class VooCliente {
         s.eventos = eventosDaPose(EVENTOS);
         s.pitch = player.m_146909_();
         s.sigma = voando ? VooDiretor.sigma(VooFisica.V.len(E.vet), lim.normal(), lim.boost()) : 0.0;
-        s.n = player.m_9236_().m_46467_();
+        s.n = (double) player.m_9236_().m_46467_();
         s.vel = voando ? VooFisica.V.len(E.vet) : 0.0;
         s.sprint = lim.sprint();
         s.boostMax = lim.boost();
@@ -1250,7 +1250,7 @@ public final class VooCliente {
         sinais.eventos = eventosDaPose(evs);
         sinais.pitch = outro.m_146909_();
         sinais.vel = busca ? VooFisica.V.len(o.vel) : 0.0;
-        sinais.n = outro.m_9236_().m_46467_();
+        sinais.n = (double) outro.m_9236_().m_46467_();
         // Boost maximum, acro, wall and flourish data are local-only, so remote poses get none of
         // them.
         sinais.boostMax = 0.0;

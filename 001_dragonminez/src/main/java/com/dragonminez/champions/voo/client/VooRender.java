@@ -383,7 +383,7 @@ public final class VooRender {
                 tope = mc.f_91066_.m_92176_() != CameraType.THIRD_PERSON_FRONT && !OverShoulderCamera.isRunning()
                         ? cGira.distK() : cGira.dolly();
             }
-            List<VooFx.Prim> prims = VooFx.primitivas(sistema, pt, C, fwd, tope, ancoras(mc, pt));
+            List<com.dragonminez.champions.cosmos.travessia.TravessiaFx.Prim> prims = VooFx.primitivas(sistema, pt, C, fwd, tope, ancoras(mc, pt));
             if (prims.isEmpty()) return;
             // O tamanho de um pixel, a partir de m11 da projeção e da altura da janela.
             Matrix4f proj = e.getProjectionMatrix();

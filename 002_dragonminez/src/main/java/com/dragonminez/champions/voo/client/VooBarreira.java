@@ -183,6 +183,36 @@ public final class VooBarreira {
      */
     static void limpar() { ESTOUROS.clear(); estouroT = Double.NaN; cargaT = Double.NaN; }
 
+    /**
+     * Estouro pedido por uma cena (fora da física do voo), na direção dada. {@code longe} aceita
+     * outro jogador além de PERTO; {@code mudo} não toca o estrondo.
+     */
+    public static void cena(int id, double[] dir, boolean longe, boolean mudo) {
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer eu = mc.f_91074_;
+        if (mc.f_91073_ == null || eu == null) return;
+        Entity ent = mc.f_91073_.m_6815_(id);
+        if (!(ent instanceof AbstractClientPlayer p)) return;
+        boolean local = id == eu.m_19879_();
+        if (!local && !longe && p.m_20238_(mc.f_91063_.m_109153_().m_90583_()) > PERTO * PERTO) return;
+        double T0 = VooCliente.relogio - 1;
+        double esc = VooConta.escalaDoCorpo(p.m_20205_());
+        double[] origem = {p.m_20185_(), p.m_20186_() + 0.9 * esc, p.m_20189_()};
+        double[] d = unit(dir);
+        if (d == null) {
+            Vec3 l = p.m_20154_();
+            d = new double[] {l.f_82479_, l.f_82480_, l.f_82481_};
+        }
+        int c = TravessiaClient.corAura(p);
+        double[] cor = {((c >> 16) & 0xFF) / 255.0, ((c >> 8) & 0xFF) / 255.0, (c & 0xFF) / 255.0};
+        boolean repetido = ESTOUROS.removeIf(x -> x.id() == id && T0 - x.t0() < 2.0);
+        if (ESTOUROS.size() >= MAX) ESTOUROS.remove(0);
+        Estouro novo = new Estouro(id, T0, origem, d, esc, cor, local);
+        ESTOUROS.add(novo);
+        if (!repetido && !mudo) estrondo(mc, novo);
+        if (local) { estouroT = T0; cargaT = Double.isNaN(cargaT) ? T0 - 3.0 : cargaT; }
+    }
+
     private static double[] unit(double[] v) {
         if (v == null || v.length < 3) return null;
         double l = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);

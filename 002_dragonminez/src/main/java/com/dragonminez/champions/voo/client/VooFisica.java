@@ -24,6 +24,8 @@ public final class VooFisica {
         public static final double[] DASH_FORCA = {1.0, 1.25, 1.5, 1.8};
         public static final double[] DASH_DEGRAU = {6.0, 7.5, 9.0, 11.0};
         public static final int GIRO_JANELA = 7;
+        public static final int HIPER_CARGA = 10;
+        public static final int DASH_VALE = 5;
         public static final int FREIO_TICKS = 8;
         public static final int GIRO_TICKS = 12;
         public static final int PAREDE_TICKS = 10;
@@ -51,7 +53,7 @@ public final class VooFisica {
     }
 
     /// O que a rede deve avisar ao servidor.
-    public enum Rede { BOOST_LIGA, BOOST_DESLIGA, SUPER_LIGA, HIPER_LIGA, HIPER_DESLIGA, FREIO, GIRO, ASCENSAO }
+    public enum Rede { BOOST_LIGA, BOOST_DESLIGA, HIPER_LIGA, HIPER_DESLIGA, ASCENSAO }
 
     /// As velocidades máximas do tick.
     public record Maximas(double normal, double sprint, double boost, double sup, double hiper, double mult) {}
@@ -100,10 +102,11 @@ public final class VooFisica {
 
     public static final class Boost {
         public String fase = "fora";
-        public long t, desde = -999, ultimaIgn = -999, hiperPedido = -999;
-        public int ticksBoost;
+        public long t, desde = -999, ultimaIgn = -999, hiperPedido = -999, hiperFim = -999;
+        public int ticksBoost, ticksSuper;
         public boolean sup, hiper, pediu, pediuHiper;
-        public double hiperCarga;
+        /// ticks até o hiper acender depois do pedido; negativo quando nada está pendente
+        public int hiperCarga = -1;
     }
 
     public static final class Freio { public int t = -1; public long pedido = -999; }
@@ -122,7 +125,8 @@ public final class VooFisica {
         public double[] vet = {0, 0, 0};
         public long tick;
         public boolean rapido;
-        public double strafe, curva;
+        public int strafe;
+        public double curva;
         public VooAcro.Acro acro;
         public VooAcro.Floreio floreio;
         public VooAcro.Dash dash;
@@ -133,6 +137,9 @@ public final class VooFisica {
         public Mem mem = new Mem();
         public Toques toques = new Toques();
         double[] olharAnt;
+        /// o tick da física em que a ascensão pedida sai (-1: nenhuma)
+        long ascEm = -1;
+        boolean ascChao;
     }
 
     /// O que o jogo passa a cada tick.
@@ -152,14 +159,17 @@ public final class VooFisica {
         public Colisao colisao;
         public boolean noChao;
         public Double livreFrente;
-        public String respostaFase;
+        /// a última resposta do servidor ao boost (-1: nenhuma nova); 0 desligado, 1 boost, 2 hiper
+        public int respostaFase = -1;
         public int respostaMotivo;
-        public Integer respostaHiper;
+        /// "negado" ou "cortado"; null quando nada muda
+        public String respostaHiper;
         /// dash
         public boolean dashAtivo, dashLivre, dashKi = true;
         public int dashRecarga, dashEspera;
         public double dashEscala = 1.0;
-        public Boolean respostaDash;
+        /// "aceito" ou "negado"; null quando não chegou resposta nova
+        public String respostaDash;
         public int respostaDashMotivo;
     }
 
@@ -315,33 +325,48 @@ public final class VooFisica {
                 out.eventos.add(new Evento("SEM_KI"));
             } else if (!e.boost.sup && e.boost.ticksBoost >= K.SUPER_APOS) {
                 e.boost.sup = true;
-                out.rede.add(Rede.SUPER_LIGA);
-                out.eventos.add(new Evento("SUPERSONICO", V.norm(e.vet), 1.0));
+                out.eventos.add(new Evento("BARREIRA", V.norm(e.vet), 1.0));
             }
-            // hiper: G durante o supersônico, se o modo deixa
-            if (e.boost.sup && !e.boost.hiper && in.bordaG && in.hiperModo != null && !"off".equals(in.hiperModo)
-                    && e.tick - e.boost.hiperPedido >= in.hiperRecarga) {
-                e.boost.hiperPedido = e.tick;
-                e.boost.pediuHiper = true;
-                out.rede.add(Rede.HIPER_LIGA);
+            if (e.boost.sup) e.boost.ticksSuper++;
+            // hiper: G durante o supersônico, se o modo deixa e passou a recarga
+            if (in.bordaG && VooConta.podePedirHiper(e.boost.fase, e.boost.sup, e.boost.hiper, e.boost.hiperCarga, in.hiperModo)
+                    && e.tick - e.boost.hiperFim >= in.hiperRecarga) {
+                if (!in.kiOk) {
+                    out.eventos.add(new Evento("SEM_KI"));
+                } else {
+                    e.boost.hiperPedido = e.tick;
+                    e.boost.pediuHiper = true;
+                    e.boost.hiperCarga = K.HIPER_CARGA;
+                    out.rede.add(Rede.HIPER_LIGA);
+                    out.eventos.add(new Evento("HIPER_PREPARO", V.norm(e.vet), 1.0));
+                }
             }
         }
-        if (in.respostaHiper != null) {
-            e.boost.hiper = in.respostaHiper == 1 && "boost".equals(e.boost.fase);
-            if (e.boost.hiper) out.eventos.add(new Evento("HIPER", V.norm(e.vet), 1.0));
+        // o servidor nega o pedido ou corta o hiper
+        if ("negado".equals(in.respostaHiper) || "cortado".equals(in.respostaHiper)) {
+            if (e.boost.hiper) e.boost.hiperFim = e.tick;
+            e.boost.hiper = false;
+            e.boost.hiperCarga = -1;
+            e.boost.pediuHiper = false;
         }
-        if (in.respostaFase != null && !"boost".equals(in.respostaFase) && "boost".equals(e.boost.fase) && in.respostaMotivo != 0) {
+        if (e.boost.hiperCarga > 0 && --e.boost.hiperCarga == 0) {
+            e.boost.hiperCarga = -1;
+            if ("boost".equals(e.boost.fase) && e.boost.sup) {
+                e.boost.hiper = true;
+                out.eventos.add(new Evento("HIPER", V.norm(e.vet), 1.0));
+            }
+        }
+        // o servidor recusou o boost
+        if (in.respostaFase == 0 && in.respostaMotivo != 0 && "boost".equals(e.boost.fase)) {
             desligarBoost(e, out);
+            if (in.respostaMotivo == 1) out.eventos.add(new Evento("SEM_KI"));
         }
-        if (e.boost.hiper) e.boost.hiperCarga = Math.min(1.0, e.boost.hiperCarga + 0.1);
-        else e.boost.hiperCarga = Math.max(0.0, e.boost.hiperCarga - 0.1);
 
         // freio: trás apertado agora em velocidade
         if (in.bordaS) {
             e.freio.pedido = e.tick;
             if (V.len(e.vet) > lim.normal() * 0.8 && e.freio.t < 0) {
                 e.freio.t = 0;
-                out.rede.add(Rede.FREIO);
                 out.eventos.add(new Evento("FREIO", V.norm(e.vet), Math.min(1.0, V.len(e.vet) / lim.boost())));
             }
         }
@@ -360,14 +385,53 @@ public final class VooFisica {
 
         // ascensão: Ctrl e espaço apertado agora
         if (!travado && in.ctrl && in.bordaEspaco) {
-            if (e.mem.relogio - e.mem.ascUltima >= in.ascRecarga && in.kiOk) {
+            if (e.mem.relogio - e.mem.ascUltima >= in.ascRecarga && in.kiOk && e.ascEm < 0) {
+                VooAcro.Def def = VooAcro.def("ascensao");
                 e.mem.ascPedida = e.mem.relogio;
                 e.mem.ascUltima = e.mem.relogio;
+                e.ascEm = e.mem.relogio + (def == null ? 3 : def.coil()) + 1;
+                e.ascChao = in.noChao;
                 out.rede.add(Rede.ASCENSAO);
+                out.eventos.add(new Evento("ASCENSAO_PREPARO", null, Double.NaN, null, null, 1, in.noChao,
+                        null, null, null, null, null));
             } else if (!in.kiOk) {
                 out.eventos.add(new Evento("SEM_KI"));
             }
         }
+        // a ascensão sai depois da carga: sobe de uma vez na velocidade do boost
+        if (e.ascEm >= 0 && e.mem.relogio >= e.ascEm) {
+            e.ascEm = -1;
+            VooAcro.Def def = VooAcro.def("ascensao");
+            VooAcro.Acro acro = new VooAcro.Acro("ascensao", 0, def == null ? 16 : def.dur(), 1);
+            acro.rumo0 = new double[]{0, 1, 0};
+            acro.rumo = acro.rumo0.clone();
+            acro.chao = e.ascChao;
+            acro.v0 = V.len(e.vet);
+            e.acro = acro;
+            e.vet = new double[]{e.vet[0] * 0.3, lim.boost(), e.vet[2] * 0.3};
+            out.eventos.add(new Evento("ASCENSAO", new double[]{0, 1, 0}, 1.0, null, null, 1, e.ascChao,
+                    null, null, null, null, null));
+        }
+
+        // dash: R apertado há pouco, fora da recarga
+        if (in.bordaR) e.mem.dashPedida = e.mem.relogio;
+        if (in.respostaDash != null) {
+            if ("negado".equals(in.respostaDash) && in.respostaDashMotivo == 7) e.mem.dashUltima = -999;
+        }
+        if (!travado && e.mem.relogio - e.mem.dashPedida < K.DASH_VALE && in.dashAtivo && in.dashKi
+                && in.dashEspera <= 0 && e.mem.relogio - e.mem.dashUltima >= in.dashRecarga) {
+            DashDir dd = dashDirecao(in.s, in.a, in.d, in.espaco, in.shift, olhar);
+            int nivel = Math.max(0, Math.min(3, in.nivel / 25));
+            double dist = dashDistancia(dd.lado(), lim, nivel, V.len(e.vet), in.dashEscala);
+            int dur = VooAcro.dashSpec(dd.lado()).dur();
+            e.mem.dashPedida = -999;
+            e.mem.dashUltima = e.mem.relogio;
+            e.dash = new VooAcro.Dash(dd.lado(), 0, dur, dd.dir().clone(), dist, dd.dir()[1] * dist, nivel);
+            e.vet = V.add(e.vet, V.mul(dd.dir(), K.DASH_FORCA[nivel] * lim.mult()));
+            out.dashLado = dd.lado();
+            out.eventos.add(Evento.dash(dd.lado(), dd.dir().clone(), dist, dur, nivel, K.DASH_FORCA[nivel]));
+        }
+        if (e.dash != null && ++e.dash.t >= e.dash.dur) e.dash = null;
 
         // o alvo da velocidade
         double[] frente = in.direcaoAntiga ? V.norm(new double[]{olhar[0], 0, olhar[2]}) : olhar;
@@ -394,6 +458,12 @@ public final class VooFisica {
             e.vet = l <= acel ? alvo : V.add(e.vet, V.mul(dv, acel / l));
         }
         if (e.freio.t >= 0) e.vet = V.mul(e.vet, K.FREIO);
+        // durante o dash o impulso não é freado pelo alvo
+        if (e.dash != null && e.dash.dir != null && e.dash.t < e.dash.dur / 2) {
+            double ja = V.dot(e.vet, e.dash.dir);
+            double quer = e.dash.dist / Math.max(1, e.dash.dur);
+            if (ja < quer) e.vet = V.add(e.vet, V.mul(e.dash.dir, quer - ja));
+        }
         e.rapido = "boost".equals(e.boost.fase) || V.len(e.vet) > lim.normal() * 1.1;
 
         // a batida do tick anterior: parede raspa ou rebate; chão e água quicam
@@ -455,17 +525,14 @@ public final class VooFisica {
         return (in == null || in.shift || !in.espaco) && horiz <= lim.normal() * K.POUSO_MAX;
     }
 
+    /// O giro (tonneau) para o lado do duplo toque: um empurrão lateral e o evento GIRO_E/GIRO_D.
     private static void comecarGiro(Estado e, Entrada in, Saida out, int lado) {
         e.giro.t = 0;
         e.giro.lado = lado;
-        VooAcro.Acro acro = new VooAcro.Acro("giro", 0, K.GIRO_TICKS, lado);
-        acro.rumo0 = V.norm(e.vet);
-        acro.rumo = acro.rumo0.clone();
-        acro.rapido0 = e.rapido;
-        acro.v0 = V.len(e.vet);
-        e.acro = acro;
-        out.rede.add(Rede.GIRO);
-        out.eventos.add(Evento.acrobacia("giro", lado, acro.rumo.clone()));
+        double[] olhar = olharVetor(in.yaw, in.pitch);
+        double[] direita = V.norm(V.cross(olhar, new double[]{0, 1, 0}));
+        e.vet = V.add(e.vet, V.mul(direita, lado * 0.35 * maximas(in).mult()));
+        out.eventos.add(new Evento(lado < 0 ? "GIRO_E" : "GIRO_D", direita, 1.0));
     }
 
     private static void desligarBoost(Estado e, Saida out) {
@@ -473,7 +540,10 @@ public final class VooFisica {
             if (e.boost.pediuHiper || e.boost.hiper) out.rede.add(Rede.HIPER_DESLIGA);
             out.rede.add(Rede.BOOST_DESLIGA);
         }
+        if (e.boost.hiper) e.boost.hiperFim = e.tick;
         e.boost.fase = "fora";
+        e.boost.hiperCarga = -1;
+        e.boost.ticksSuper = 0;
         e.boost.sup = false;
         e.boost.hiper = false;
         e.boost.pediu = false;

@@ -120,7 +120,7 @@ public final class VooTeclas {
 	}
 
 	/** Quem esta usando o Ctrl segurado. */
-	public enum DonoCtrl { NINGUEM, VOO, TECNICAS }
+	public enum DonoCtrl { NINGUEM, VOO, TECNICAS, FURIA }
 
 	private static DonoCtrl donoCtrl = DonoCtrl.NINGUEM;
 
@@ -133,6 +133,7 @@ public final class VooTeclas {
 		if (donoCtrl == DonoCtrl.NINGUEM) {
 			// Tecnica tem prioridade sobre o voo.
 			if (tecnicaNoCtrl()) donoCtrl = DonoCtrl.TECNICAS;
+			else if (com.dragonminez.champions.combat.furia.client.FuriaControle.querOCtrl()) donoCtrl = DonoCtrl.FURIA;
 			else if (VooCliente.vooPegaOCtrl()) donoCtrl = DonoCtrl.VOO;
 		}
 		return donoCtrl;

@@ -1420,7 +1420,7 @@ public final class NatalShowServico {
                 }
                 // Ticking into a prize queues one entry per participant online. aReceber receives
                 // the paid set and the current queue, so no one is queued twice.
-                List<String> fila = NsPremios.aReceber(cfg.comandos.premioEdicao, pm.ato(), presentes,
+                List<String[]> fila = NsPremios.aReceber(cfg.comandos.premioEdicao, pm.ato(), presentes,
                         dados.premioPagos, dados.premioFila, modelosAto());
                 dados.premioFila.addAll(fila);
                 LOG.info("[NatalShow] nt_premio {} ({} t {}): {} presentes, {} na fila do prêmio",

@@ -911,9 +911,9 @@ public final class CenasRl {
             if (!emSubida && principal == null && SOLTAS.isEmpty() && !Comunicador.vazio()) {
                 Comunicador.limpar();
             }
-        } catch (RuntimeException | LinkageError e) {
+        } catch (RuntimeException | LinkageError ex) {
             // Any error clears everything, so a broken scene does not fail again on every tick.
-            LOG.warn("[RealidadesCenas] passo: {}", e.toString());
+            LOG.warn("[RealidadesCenas] passo: {}", ex.toString());
             limparTudo();
         }
     }

@@ -44,6 +44,12 @@ public abstract class JogadorNos<S> {
         return real;
     }
 
+    /** O relogio do contexto real do jogador (ou do ultimo contexto visto); 0 sem nenhum. */
+    public long agoraMs() {
+        ContextoDivino r = real != null ? real : c;
+        return r == null ? 0L : r.agoraMs();
+    }
+
     protected JogadorNos(UUID id) {
         this.id = id;
     }
