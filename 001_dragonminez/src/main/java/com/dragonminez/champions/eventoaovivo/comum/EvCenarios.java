@@ -321,8 +321,35 @@ public final class EvCenarios {
         List<Peca> out = new ArrayList<>();
         if (!existe(id)) return out;
         if (ctx == null) ctx = new Ctx();
+        if ("salao".equals(id)) pista(out, ctx);
+        else if ("velas".equals(id)) velas(out, t, ctx);
         if (ctx.polido) EvCenariosPolimento.polir(id, t, ctx, out);
         return out;
+    }
+
+    static final double[] LAJE = H("#2a2036"), LAJE_ACESA = H("#c070ff"), LAJE_OURO = H("#ffcc55");
+
+    /** A pista de dança do salão: 9x9 lajes de 2.4; as do passo (pistaJogo) acendem e a laje de ouro brilha. */
+    static void pista(List<Peca> out, Ctx ctx) {
+        for (int j = 0; j < 9; j++)
+            for (int i = 0; i < 9; i++) {
+                boolean acesa = ctx.pistaJogo != null && ctx.pistaJogo[j * 9 + i] != 0;
+                boolean ouro = ctx.lajeOuro != null && ctx.lajeOuro[0] == i - 4 && ctx.lajeOuro[1] == j - 4;
+                double[] c = add(EvPalco.laje(i, j), new double[]{0, -0.05, 0});
+                cubo(out, c, new double[]{2.3, 0.1, 2.3}, ouro ? LAJE_OURO : acesa ? LAJE_ACESA : LAJE, ouro || acesa ? 0.8 : 0, "liso");
+                if (ouro || acesa) spr(out, "BRILHO", add(c, new double[]{0, 0.3, 0}), 3.0, ouro ? LAJE_OURO : LAJE_ACESA, ouro ? 0.5 : 0.25);
+            }
+    }
+
+    /** As velas acesas do mundo (mundo.velas) em roda em volta do meio, cada uma com sua chama. */
+    static void velas(List<Peca> out, double t, Ctx ctx) {
+        int n = ctx.mundo == null ? 0 : (int) Math.max(0, Math.min(64, Math.round(ctx.mundo.velas)));
+        for (int i = 0; i < n; i++) {
+            double a = i * Math.PI * 2 / Math.max(1, n), r = 14;
+            double[] b = {r * Math.cos(a), 0, MZ + r * Math.sin(a)};
+            cubo(out, add(b, new double[]{0, 1.2, 0}), new double[]{0.8, 2.4, 0.8}, H("#f4ead0"), 0.1, "cera");
+            chama(out, add(b, new double[]{0, 2.7, 0}), 0.6, t, i);
+        }
     }
 
     /** Tira as peças sólidas que ficariam a menos de folga da câmera. */

@@ -126,7 +126,7 @@ final class NatalCoracaoServico {
                     0, 0, List.of(), 0, Map.of(), 0.0, 0L, List.of(), false);
         } else {
             NatalConfig.Coracao k = cfg.pvp.coracao;
-            Map<String, Long> sons = k.sons == null ? Map.of() : new LinkedHashMap<>(k.sons);
+            Map<String, String> sons = k.sons == null ? Map.of() : new LinkedHashMap<>(k.sons);
             // Duration is at least 1 s, so duracaoSegundos 0 gives 1000 ms. A negative aviso
             // becomes 0.
             estado = new NatalCoracao.Estado(true, cfg.mapa.dimensao, c.x(), c.y(), c.z(), c.raio(), k.alturaMeia,

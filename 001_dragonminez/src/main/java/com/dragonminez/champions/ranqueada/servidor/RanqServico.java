@@ -11,6 +11,7 @@ import com.dragonminez.champions.ranqueada.nucleo.Premiacao;
 import com.dragonminez.champions.ranqueada.nucleo.RanqRegras;
 import com.dragonminez.champions.ranqueada.nucleo.Temporadas;
 import com.dragonminez.champions.regras.RegrasDeCombate;
+import com.dragonminez.champions.torneio.comum.TorneioIds;
 import com.dragonminez.champions.torneio.servidor.partida.PartidaServico;
 
 import java.math.BigDecimal;
@@ -18,7 +19,6 @@ import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -331,9 +331,16 @@ public final class RanqServico {
                 l.notaDepois = st.nota;
                 l.contou = d.contou;
                 l.louros = pay.lourosTotal();
+                l.claId = RanqMundo.cla(u);
+                l.cla = pay.cla();
+                l.evento = "partida:" + j.n;
+                ServerPlayer sp = RanqSync.online(u);
+                RanqPremios.pagar(servidor, c.uuid, c.nome,
+                        Premiacao.paraSkript(pay.lourosTotal(), pay.tp(), pay.passeXp(), List.of()), l.evento);
+                l.gloria = RanqMundo.gloria(sp, pay.gloria());
+                RanqMundo.cla(l.claId, pay.cla(), l.evento);
                 reg.jogadores.add(l);
                 suja(c);
-                ServerPlayer sp = RanqSync.online(u);
                 if (sp != null) RanqSync.resultado(sp, j, c, d, pay, venceu, motivo, opNome);
                 RanqAvisos.resultado(j, u, c.nome, l, d, st, motivo);
             }
@@ -347,10 +354,10 @@ public final class RanqServico {
 
     private static String motivo(byte m) {
         return switch (m) {
-            case 1 -> Ids.M_RINGOUT;
-            case 2 -> Ids.M_TEMPO;
-            case 3 -> Ids.M_WO;
-            case 4 -> Ids.M_DESISTENCIA;
+            case TorneioIds.MOT_RINGOUT -> Ids.M_RINGOUT;
+            case TorneioIds.MOT_TEMPO -> Ids.M_TEMPO;
+            case TorneioIds.MOT_WO -> Ids.M_WO;
+            case TorneioIds.MOT_DESISTENCIA -> Ids.M_DESISTENCIA;
             default -> Ids.M_KO;
         };
     }
@@ -562,6 +569,10 @@ public final class RanqServico {
         Encontrada e = ENCONTRADA_DE.get(p.m_20148_());
         if (e == null) return "sem_cartao";
         e.aceitou.put(p.m_20148_(), true);
+        for (UUID u : e.aceitou.keySet()) {
+            ServerPlayer sp = RanqSync.online(u);
+            if (sp != null) RanqSync.encontrada(sp, e);
+        }
         return "";
     }
 
@@ -608,15 +619,36 @@ public final class RanqServico {
         return aviso.isEmpty() ? "ranqueada.json recarregado" : aviso;
     }
 
+    /**
+     * Anula uma partida já registrada: devolve o PDL e a nota de cada um, tira os pontos de clã
+     * e cancela os Louros ainda não entregues.
+     */
     public static String anular(long n, String motivo) {
-        for (RanqDados.Registro r : PARTIDAS) {
-            if (r.n != n) continue;
-            if (r.anulada) return "ja_anulada";
-            r.anulada = true;
-            r.nota = motivo == null ? "" : motivo;
-            resumoAnular = "";
-            if (dados != null) dados.gravarPartidas(new ArrayList<>(PARTIDAS));
-            RanqAvisos.anuladaRetroativa(r, motivo);
+        RanqRegras r = regras();
+        for (RanqDados.Registro reg : PARTIDAS) {
+            if (reg.n != n) continue;
+            if (reg.anulada) return "ja_anulada";
+            int devolvidos = 0;
+            for (RanqDados.Lado l : reg.jogadores) {
+                ContaRanq c = CONTAS.get(l.u);
+                if (c == null) continue;
+                ContaRanq.EstadoFila st = c.fila(reg.fila);
+                int por = r.pdl.porDivisao;
+                int ganho = (l.degrauDepois * por + l.pdlDepois) - (l.degrauAntes * por + l.pdlAntes);
+                if (ganho != 0) Escada.andarPdl(r, st, -ganho, 0);
+                st.nota -= l.notaDepois - l.notaAntes;
+                if (l.cla != 0) RanqMundo.cla(l.claId, -l.cla, l.evento + ":anulada");
+                if (!l.lourosAnulados && RanqPremios.cancelar(l.evento, l.u)) {
+                    l.lourosAnulados = true;
+                    devolvidos++;
+                }
+                suja(c);
+            }
+            reg.anulada = true;
+            reg.nota = motivo == null ? "" : motivo;
+            resumoAnular = devolvidos == 0 ? "" : devolvidos + " pagamento(s) cancelado(s)";
+            gravar();
+            RanqAvisos.anuladaRetroativa(reg, motivo);
             return "";
         }
         return "partida_desconhecida";
@@ -709,9 +741,5 @@ public final class RanqServico {
         }
         SUJAS.clear();
         dados.gravarPartidas(new ArrayList<>(PARTIDAS));
-    }
-
-    static List<UUID> vazio() {
-        return Collections.emptyList();
     }
 }

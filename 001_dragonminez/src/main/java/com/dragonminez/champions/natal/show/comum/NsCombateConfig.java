@@ -62,6 +62,12 @@ public final class NsCombateConfig {
     /** Tempo máximo caído (ms) e proteção ao levantar (ms). */
     public long caidoMaxMs = 30_000L;
     public long protecaoMs = 3_000L;
+    /** Tempo segurando para levantar um caído (ms), raio para alcançá-lo e quando o shift vale: sempre, chao ou nunca. */
+    public long levantarMs = 2_500L;
+    public double levantarRaio = 3.0;
+    public String levantarShift = "chao";
+    /** Raio dos avisos de quem caiu. */
+    public double avisoRaio = 160.0;
 
     public Carga carga = new Carga();
 
@@ -83,6 +89,10 @@ public final class NsCombateConfig {
         vidaLevantar = NatalShowConfig.fin(vidaLevantar, 0.35, 0.01, 1.0);
         caidoMaxMs = Math.max(5_000L, Math.min(600_000L, caidoMaxMs));
         protecaoMs = Math.max(0L, Math.min(60_000L, protecaoMs));
+        levantarMs = Math.max(0L, Math.min(60_000L, levantarMs));
+        levantarRaio = NatalShowConfig.fin(levantarRaio, 3.0, 1.0, 32.0);
+        if (levantarShift == null || levantarShift.isBlank()) levantarShift = "chao";
+        avisoRaio = NatalShowConfig.fin(avisoRaio, 160.0, 0.0, 1000.0);
         carga = (carga == null ? new Carga() : carga).normalizar();
         return this;
     }
