@@ -2,6 +2,9 @@ package com.dragonminez;
 
 import com.dragonminez.champions.artefatos.ArtefatoItem;
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
+import com.dragonminez.champions.bosses.rede.BossesRede;
+import com.dragonminez.champions.garimpo.rede.GarimpoRede;
+import com.dragonminez.champions.realidades.rede.RealidadesRede;
 import com.dragonminez.common.combat.logic.weapon.WeaponRegistry;
 import com.dragonminez.common.dragonball.DragonBallDefinitions;
 import com.dragonminez.common.init.EntityAttributes;
@@ -44,6 +47,9 @@ public class ModMain {
 		modEventBus.addListener(ModMain::addPlayerAttributes);
 
 		NetworkHandler.register();
+		BossesRede.registrar();
+		GarimpoRede.registrar();
+		RealidadesRede.registrar();
 		WeaponRegistry.load();
 		DragonBallDefinitions.load();
 	}

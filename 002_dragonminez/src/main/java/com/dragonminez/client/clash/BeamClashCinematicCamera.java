@@ -4,6 +4,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -80,8 +81,8 @@ public final class BeamClashCinematicCamera {
 	}
 
 	/** The side shot of the clash, or null when the two are not both in the level. */
-	public static Shot computeShot(Level level, Player player, float partialTick) {
-		if (!active || level == null) {
+	public static Shot computeShot(BlockGetter world, Player player, float partialTick) {
+		if (!active || !(world instanceof Level level)) {
 			return null;
 		}
 		Entity first = level.m_6815_(ClientBeamClashState.firstId());

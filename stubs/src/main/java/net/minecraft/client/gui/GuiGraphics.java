@@ -201,6 +201,10 @@ public class GuiGraphics {
 	public void m_280638_(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
 	}
 
+	public void renderItem(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
+		m_280638_(entity, stack, x, y, seed);
+	}
+
 	public void m_280153_(Font font, ItemStack stack, int x, int y) {
 	}
 

@@ -136,6 +136,10 @@ public abstract class RenderType extends RenderStateShard {
 		return m_285907_();
 	}
 
+	public static RenderType guiOverlay() {
+		return m_286086_();
+	}
+
 	public static RenderType lightning() {
 		return m_110506_();
 	}

@@ -422,6 +422,22 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return popTime;
 	}
 
+	public int getPopTime() {
+		return m_41612_();
+	}
+
+	public boolean isBarVisible() {
+		return m_150947_();
+	}
+
+	public int getBarWidth() {
+		return m_150948_();
+	}
+
+	public int getBarColor() {
+		return m_150949_();
+	}
+
 	public void m_41754_(int popTime) {
 		this.popTime = popTime;
 	}

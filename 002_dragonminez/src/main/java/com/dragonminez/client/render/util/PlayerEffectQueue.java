@@ -30,6 +30,11 @@ public final class PlayerEffectQueue {
 	@FunctionalInterface
 	public interface KiRenderTask {
 		void render(PoseStack poseStack, Matrix4f projectionMatrix);
+
+		/** Squared distance from the camera used for sorting; negative when the task gives none. */
+		default double sortDepth() {
+			return -1.0;
+		}
 	}
 
 	/** A task with its squared distance from the camera, for sorting. */
@@ -37,6 +42,12 @@ public final class PlayerEffectQueue {
 		@Override
 		public void render(PoseStack poseStack, Matrix4f projectionMatrix) {
 			task.render(poseStack, projectionMatrix);
+		}
+
+		/** The distance given when queued, else the one the task reports at sorting time. */
+		@Override
+		public double sortDepth() {
+			return distanceSq >= 0.0 ? distanceSq : task.sortDepth();
 		}
 	}
 
@@ -82,8 +93,8 @@ public final class PlayerEffectQueue {
 	/** The queued ki draws in drawing order: farthest first, undistanced last, ties in queue order. */
 	public static List<KiRenderTask> orderedKiAttacks() {
 		List<Distanced> sorted = new ArrayList<>(KI_ATTACKS);
-		sorted.sort(Comparator.comparing((Distanced d) -> d.distanceSq() < 0.0)
-				.thenComparing(Distanced::distanceSq, Comparator.reverseOrder())
+		sorted.sort(Comparator.comparing((Distanced d) -> d.sortDepth() < 0.0)
+				.thenComparing(Distanced::sortDepth, Comparator.reverseOrder())
 				.thenComparingLong(Distanced::order));
 		return new ArrayList<>(sorted);
 	}

@@ -21,6 +21,11 @@ public class ChatScreen extends Screen {
 		m_7787_(this.f_95573_);
 	}
 
+	/** The typed line with surrounding blanks removed and inner runs of blanks made one space. */
+	public String m_232706_(String message) {
+		return message == null ? "" : message.trim().replaceAll("\\s+", " ");
+	}
+
 	public boolean m_241797_(String message, boolean addToHistory) {
 		return !message.isEmpty();
 	}

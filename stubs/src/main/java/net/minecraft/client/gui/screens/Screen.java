@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 /** A screen: keeps its title, size, children and renderables; init() runs when it is set on the client. */
 public abstract class Screen extends AbstractContainerEventHandler implements Renderable {
@@ -41,6 +42,16 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
 	public Component getTitle() {
 		return m_96636_();
+	}
+
+	/** What the narrator reads for this screen: its title. */
+	public Component m_142562_() {
+		return m_96636_();
+	}
+
+	/** A click on a styled piece of text: handled when the style carries a click event. */
+	public boolean m_5561_(Style style) {
+		return style != null && style.m_131182_() != null;
 	}
 
 	public Minecraft getMinecraft() {

@@ -168,7 +168,7 @@ public final class Corpo {
     public void giroRoda(double radPorPasso) { giroRoda = Double.isFinite(radPorPasso) ? radPorPasso : 0; }
 
     // ===== Arrancada =====
-    double velocidadePermitida(Lim lim) {
+    double velocidadePermitida(Limites lim) {
         double teto = lim.velocidadeMax;
         if (lim.arrancada <= 0) return teto;                                  // sem arrancada
         // No boost between leaving one and reaching recargaPassos of recharge.

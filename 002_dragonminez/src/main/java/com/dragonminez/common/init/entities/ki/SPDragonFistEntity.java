@@ -28,6 +28,16 @@ public class SPDragonFistEntity extends AbstractKiProjectile {
 		setFiring(true);
 	}
 
+	/** The yaw the dragon is drawn facing: its flight direction. */
+	public float getLockedYaw() {
+		return this.m_146908_();
+	}
+
+	/** The pitch the dragon is drawn facing: its flight direction. */
+	public float getLockedPitch() {
+		return this.m_146909_();
+	}
+
 	@Override
 	public int getMaxHits() {
 		return 0;

@@ -86,7 +86,7 @@ public final class CombatEvent {
 		Entity source = event.getSource() == null ? null : event.getSource().m_7639_();
 		LivingEntity attacker = source instanceof LivingEntity living ? living : null;
 		if (attacker instanceof ServerPlayer player) attackerSwing(player, victim, event);
-		if (victim instanceof Player defender && attacker != null && attacker != victim) guard(defender, attacker, event);
+		if (victim instanceof ServerPlayer defender && attacker != null && attacker != victim) guard(defender, attacker, event);
 	}
 
 	/** The marked swing at this victim pays its stamina and applies its critical factor. */
@@ -104,7 +104,7 @@ public final class CombatEvent {
 		}
 	}
 
-	private static void guard(Player defender, LivingEntity attacker, LivingHurtEvent event) {
+	private static void guard(ServerPlayer defender, LivingEntity attacker, LivingHurtEvent event) {
 		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, defender).orElse(null);
 		if (data == null || !data.getStatus().isHasCreatedCharacter() || !data.getStatus().isBlocking()) return;
 		float original = event.getAmount();

@@ -1,6 +1,6 @@
 package com.dragonminez.champions.bosses.cliente.fx.abismo;
 
-import com.dragonminez.champions.bosses.cliente.fx.EntradaLinha;
+import com.dragonminez.champions.bosses.cliente.fx.abismo.EntradaLinha;
 
 /**
  * Linha de câmera da chegada ao Abismo: os planos, a trajetória do corpo, os olhos que o
