@@ -246,7 +246,7 @@ public final class FusionCinematicService {
 		if (beat < 0 || beat > 2) return;
 		// drop taps claimed for a beat the session clock cannot have reached yet
 		boolean compact = s.compact;
-		long latest = FusionRhythm.beats(compact)[beat];
+		int latest = FusionRhythm.beats(compact)[beat];
 		if (!FusionRhythm.plausible(latest, s.t())) return;
 		// IGNORE leaves the score untouched; HIT or MISS is recorded per player and beat
 		FusionRhythm.Judge judge = FusionRhythm.judge(offsetMs);

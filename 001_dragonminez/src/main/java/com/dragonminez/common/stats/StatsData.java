@@ -492,7 +492,11 @@ public class StatsData {
 	// Saving
 
 	public void copyFrom(StatsData other) {
-		load(other.save());
+		try {
+			load(other.save());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("Incomplete DMZ character snapshot", e);
+		}
 	}
 
 	public CompoundTag save() {
@@ -518,7 +522,8 @@ public class StatsData {
 		return tag;
 	}
 
-	public void load(CompoundTag tag) {
+	/** Reads a save back; callers decide what an incomplete snapshot means for them. */
+	public void load(CompoundTag tag) throws ClassNotFoundException {
 		if (tag == null) return;
 		if (tag.m_128425_("Stats", 10)) stats.load(tag.m_128469_("Stats"));
 		if (tag.m_128425_("Status", 10)) status.load(tag.m_128469_("Status"));

@@ -39,7 +39,11 @@ public class StatsProvider implements ICapabilityProvider, INBTSerializable<Comp
 
 	@Override
 	public void deserializeNBT(CompoundTag nbt) {
-		data.load(nbt);
+		try {
+			data.load(nbt);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("Incomplete DMZ character snapshot", e);
+		}
 	}
 
 	public void invalidate() {

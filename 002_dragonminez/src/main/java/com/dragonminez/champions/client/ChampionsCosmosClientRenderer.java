@@ -496,6 +496,44 @@ public final class ChampionsCosmosClientRenderer {
         set(shader, "LightDirection", lx, ly, lz);
     }
 
+    /** Shaders set up by the stage calls below, so stageReset can take them back to the normal path. */
+    private static ShaderInstance stagedPlanet;
+    private static ShaderInstance stagedAtmosphere;
+
+    /**
+     * Staged (close-up) lighting for the planet shader: the stage has already bound the shader and
+     * set its own colours and light direction; this adds the view direction in the mesh frame and
+     * turns the staged mode on (StageParams w = 1), with the body kind's gas flag as in the sky path.
+     */
+    static void stageLitPlanet(ShaderInstance shader, PlanetVisualDefinition visual, CosmosBodyKind kind, Vec3 viewDirection) {
+        if (shader == null || visual == null) return;
+        stagedPlanet = shader;
+        float gas = kind == CosmosBodyKind.GAS_GIANT || kind == CosmosBodyKind.RINGED_PLANET ? 1f : 0f;
+        set(shader, "StageView", (float) viewDirection.f_82479_, (float) viewDirection.f_82480_, (float) viewDirection.f_82481_);
+        set(shader, "StageParams", gas, visual.atmosphereStrength(), (float) viewDirection.m_82553_(), 1f);
+    }
+
+    /**
+     * Staged lighting for the atmosphere shell: sun direction and view vector (in shell radii), and
+     * the staged mode on.
+     */
+    static void stageLitAtmosphere(ShaderInstance shader, PlanetVisualDefinition visual, Vec3 sunDirection, Vec3 viewVector) {
+        if (shader == null || visual == null) return;
+        stagedAtmosphere = shader;
+        set(shader, "StageLight", (float) sunDirection.f_82479_, (float) sunDirection.f_82480_, (float) sunDirection.f_82481_);
+        set(shader, "StageView", (float) viewVector.f_82479_, (float) viewVector.f_82480_, (float) viewVector.f_82481_);
+        set(shader, "StageParams", 0f, visual.atmosphereStrength(), (float) viewVector.m_82553_(), 1f);
+    }
+
+    /** Turns the staged mode off on the shaders the stage used, and restores the full body fade. */
+    static void stageReset() {
+        if (stagedPlanet != null) set(stagedPlanet, "StageParams", 0f, 0f, 0f, 0f);
+        if (stagedAtmosphere != null) set(stagedAtmosphere, "StageParams", 0f, 0f, 0f, 0f);
+        stagedPlanet = null;
+        stagedAtmosphere = null;
+        bodyFade = 1.0F;
+    }
+
     /** Draws a procedural body for the sky renderer; returns false when the caller should use its fallback. */
     static boolean drawSkyBody(PoseStack pose, Matrix4f projection, PlanetVisualDefinition visual,
                                CosmosBodyKind kind, float radius, Vec3 lightDirection, double time) {

@@ -123,7 +123,27 @@ public final class ChampionsCinematicService {
     private static final ThreadLocal<ImpactPermit> IMPACT_PERMIT = new ThreadLocal<>();
     private static final ThreadLocal<AuthoredImpactPermit> AUTHORED_IMPACT_PERMIT = new ThreadLocal<>();
 
+    /**
+     * GameTest hook: whether the ultimate corrections are on for the cases being run. The
+     * "_antigo" cases set it to false before casting.
+     */
+    public static volatile boolean testeCorrecoesUltimate = true;
+
     private ChampionsCinematicService() {
+    }
+
+    /**
+     * Registra o aperto do atacante na cena atual (o primeiro aperto de cada cena); false sem
+     * cena do jogador em curso, para a vítima ou para um aperto repetido.
+     */
+    public static boolean apertoNaCena(ServerPlayer player, long agoraMs) {
+        if (player == null) return false;
+        UUID sessionId = BY_PARTICIPANT.get(player.m_20148_());
+        Session session = sessionId == null ? null : SESSIONS.get(sessionId);
+        if (session == null || !player.m_20148_().equals(session.attackerId)) return false;
+        if (session.apertoMs != Long.MIN_VALUE) return false;
+        session.apertoMs = agoraMs;
+        return true;
     }
 
     /**
@@ -3468,6 +3488,8 @@ public final class ChampionsCinematicService {
         private boolean waveFired;
         private boolean impactApplied;
         private boolean impactCommitted;
+        /** Instante do primeiro aperto do atacante nesta cena; MIN_VALUE sem aperto. */
+        private long apertoMs = Long.MIN_VALUE;
         private boolean victimKilledDuringAuthorizedContact;
         private boolean closed;
         private boolean combatReleased;

@@ -50,6 +50,7 @@ public final class PlanetVisualGenerator {
         float hue = switch (type) {
             case OCEAN -> 0.56F; case ALIEN -> 0.34F; case ROCKY -> 0.08F; case BARREN -> 0.10F;
             case LUNAR -> 0.08F; case VOLCANIC -> 0.02F; case GAS_GIANT -> 0.07F; case CRYSTALLINE -> 0.78F;
+            case DESERT -> 0.11F; case ICE -> 0.54F;
         };
         // LUNAR skips hue jitter and, with its very low chroma, stays near grey. Other types shift
         // hue by at most ±0.035 of a turn.
@@ -57,6 +58,7 @@ public final class PlanetVisualGenerator {
         float baseLightness = switch (type) {
             case OCEAN -> 0.60F; case ALIEN -> 0.63F; case ROCKY -> 0.57F; case BARREN -> 0.61F;
             case LUNAR -> 0.49F; case VOLCANIC -> 0.48F; case GAS_GIANT -> 0.66F; case CRYSTALLINE -> 0.64F;
+            case DESERT -> 0.64F; case ICE -> 0.70F;
         };
         float baseChroma = switch (type) {
             case ROCKY, BARREN -> 0.055F;
@@ -103,6 +105,7 @@ public final class PlanetVisualGenerator {
                 : wrap(switch (type) {
             case OCEAN -> 0.56F; case ALIEN -> 0.34F; case ROCKY -> 0.08F; case BARREN -> 0.10F;
             case LUNAR -> 0.08F; case VOLCANIC -> 0.02F; case GAS_GIANT -> 0.07F; case CRYSTALLINE -> 0.78F;
+            case DESERT -> 0.11F; case ICE -> 0.54F;
         } + signed(root, 113) * 0.120F + signed(root, 114) * 0.035F);
         float light = 0.48F + unit(root, 115) * 0.25F;
         float chroma = type == PlanetVisualArchetype.LUNAR ? 0.008F

@@ -57,6 +57,11 @@ public final class TransformacaoCatalogo {
             // The tier passed in is already clamped by chaveDaCena.
             return familia;
         }
+
+        /** Valor {@code chave} da forma na tabela D19, ou {@code null}. Padrao: nenhum. */
+        default String d19(String forma, String chave) {
+            return null;
+        }
     }
 
     /** Tabela que nao conhece forma nenhuma e nao tem exclusivas. */

@@ -64,6 +64,11 @@ public final class DMZClientEvent {
 		public List<Entity> getTargets() {
 			return targets;
 		}
+
+		/** The attacking local player, under the name some listeners call it by. */
+		public LocalPlayer m_91087_() {
+			return getPlayer();
+		}
 	}
 
 	/** The local player casts a strike technique, by its id. */

@@ -584,7 +584,7 @@ public final class DMZEvent {
 	@Cancelable
 	public static class QuestFailEvent extends QuestLifecycleEvent {
 		public enum FailureReason {
-			PLAYER_DEATH, TIME_LIMIT, ABANDONED, OTHER
+			PLAYER_DEATH, TIME_LIMIT, ABANDONED, FORCED_RESET, OTHER
 		}
 
 		private final FailureReason reason;

@@ -61,7 +61,13 @@ public final class ClientPacketHandler {
 	private ClientPacketHandler() {}
 
 	public static void handleStatsSyncPacket(int playerId, UUID playerUuid, long revision, CompoundTag nbt) {
-		apply(Kind.STATS, playerId, playerUuid, revision, nbt, (data, tag) -> data.load(tag));
+		apply(Kind.STATS, playerId, playerUuid, revision, nbt, (data, tag) -> {
+			try {
+				data.load(tag);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("Incomplete DMZ character snapshot", e);
+			}
+		});
 	}
 
 	public static void handleResourceSyncPacket(int playerId, UUID playerUuid, long revision, CompoundTag nbt) {

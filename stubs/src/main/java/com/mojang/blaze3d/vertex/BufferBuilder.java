@@ -89,6 +89,10 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
 		public void m_231200_() {
 		}
+
+		public void release() {
+			m_231200_();
+		}
 	}
 
 	/** What a finished buffer holds: its vertex format and vertex count. */

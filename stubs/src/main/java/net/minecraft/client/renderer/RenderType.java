@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
@@ -61,7 +62,7 @@ public abstract class RenderType extends RenderStateShard {
 	}
 
 	public static RenderType m_110502_() {
-		return of("lines");
+		return of("lightning");
 	}
 
 	public static RenderType m_110503_() {
@@ -69,11 +70,12 @@ public abstract class RenderType extends RenderStateShard {
 	}
 
 	public static RenderType m_110504_() {
-		return of("lineStrip");
+		return of("lines");
 	}
 
-	public static RenderType m_110506_() {
-		return of("lightning");
+	/** The layers chunks are drawn in, in drawing order. */
+	public static List<RenderType> m_110506_() {
+		return List.of(m_110451_(), of("cutoutMipped"), m_110463_(), m_110466_(), m_110503_());
 	}
 
 	public static RenderType m_269058_() {
@@ -141,7 +143,7 @@ public abstract class RenderType extends RenderStateShard {
 	}
 
 	public static RenderType lightning() {
-		return m_110506_();
+		return m_110502_();
 	}
 
 	public static RenderType translucent() {
@@ -149,7 +151,7 @@ public abstract class RenderType extends RenderStateShard {
 	}
 
 	public static RenderType lines() {
-		return m_110502_();
+		return m_110504_();
 	}
 
 	public static RenderType solid() {

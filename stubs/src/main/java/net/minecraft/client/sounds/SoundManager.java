@@ -9,10 +9,11 @@ import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.valueproviders.ConstantFloat;
 
 /** Plays nothing: keeps the sounds started (until stopped) and the registered sound events. */
 public class SoundManager {
-	public static final Sound f_120344_ = new Sound("minecraft:empty", 1.0F, 1.0F, 1, Sound.Type.FILE, false, false, 16);
+	public static final Sound f_120344_ = new Sound("minecraft:empty", ConstantFloat.m_146458_(1.0F), ConstantFloat.m_146458_(1.0F), 1, Sound.Type.FILE, false, false, 16);
 	private final List<SoundInstance> playing = new ArrayList<>();
 	private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
 

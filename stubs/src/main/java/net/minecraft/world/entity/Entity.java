@@ -1195,9 +1195,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_5618_(yBodyRot);
 	}
 
-	/** This entity, its passengers, theirs, and so on. */
-	public java.util.stream.Stream<Entity> m_146897_() {
-		return java.util.stream.Stream.concat(java.util.stream.Stream.of(this), passengers.stream().flatMap(Entity::m_146897_));
+	/** This entity's passengers, theirs, and so on (not the entity itself). */
+	public Iterable<Entity> m_146897_() {
+		List<Entity> all = new ArrayList<>();
+		for (Entity passenger : passengers) {
+			all.add(passenger);
+			passenger.m_146897_().forEach(all::add);
+		}
+		return all;
 	}
 
 	/** A movement flag subclasses turn off; the stand-in reads it nowhere. */

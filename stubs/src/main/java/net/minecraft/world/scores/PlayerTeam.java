@@ -17,6 +17,7 @@ public class PlayerTeam extends Team {
 	private boolean seeFriendlyInvisibles = true;
 	private ChatFormatting color = ChatFormatting.RESET;
 	private CollisionRule collisionRule = CollisionRule.ALWAYS;
+	private Visibility nameTagVisibility = Visibility.ALWAYS;
 
 	public PlayerTeam(Scoreboard scoreboard, String name) {
 		this.scoreboard = scoreboard;
@@ -86,7 +87,12 @@ public class PlayerTeam extends Team {
 	}
 
 	@Override
-	public CollisionRule m_7470_() {
+	public Visibility m_7470_() {
+		return nameTagVisibility;
+	}
+
+	@Override
+	public CollisionRule m_7156_() {
 		return collisionRule;
 	}
 

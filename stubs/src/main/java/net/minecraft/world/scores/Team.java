@@ -34,7 +34,23 @@ public abstract class Team {
 
 	public abstract ChatFormatting m_7414_();
 
-	public abstract CollisionRule m_7470_();
+	/** Who sees the name tags of this team's members. */
+	public abstract Visibility m_7470_();
+
+	public abstract CollisionRule m_7156_();
+
+	public enum Visibility {
+		ALWAYS("always"),
+		NEVER("never"),
+		HIDE_FOR_OTHER_TEAMS("hideForOtherTeams"),
+		HIDE_FOR_OWN_TEAM("hideForOwnTeam");
+
+		public final String f_83572_;
+
+		Visibility(String name) {
+			this.f_83572_ = name;
+		}
+	}
 
 	public enum CollisionRule {
 		ALWAYS("always"),

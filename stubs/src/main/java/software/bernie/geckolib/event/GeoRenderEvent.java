@@ -73,17 +73,23 @@ public interface GeoRenderEvent {
 		/** Posted after the entity is drawn. */
 		public static class Post extends Entity {
 			private final PoseStack poseStack;
+			private final BakedGeoModel model;
 			private final float partialTick;
 
 			public Post(GeoEntityRenderer<?> renderer, net.minecraft.world.entity.Entity entity, PoseStack poseStack,
-					float partialTick) {
+					BakedGeoModel model, float partialTick) {
 				super(renderer, entity);
 				this.poseStack = poseStack;
+				this.model = model;
 				this.partialTick = partialTick;
 			}
 
 			public PoseStack getPoseStack() {
 				return poseStack;
+			}
+
+			public BakedGeoModel getModel() {
+				return model;
 			}
 
 			public float getPartialTick() {

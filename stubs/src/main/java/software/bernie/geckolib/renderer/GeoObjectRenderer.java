@@ -21,6 +21,8 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
 	protected final GeoModel<T> model;
 	protected T animatable;
 	protected Matrix4f objectRenderTranslations = new Matrix4f();
+	protected float scaleWidth = 1;
+	protected float scaleHeight = 1;
 
 	public GeoObjectRenderer(GeoModel<T> model) {
 		this.model = model;
@@ -38,6 +40,16 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
 
 	public GeoObjectRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
 		renderLayers.add(renderLayer);
+		return this;
+	}
+
+	public GeoObjectRenderer<T> withScale(float scale) {
+		return withScale(scale, scale);
+	}
+
+	public GeoObjectRenderer<T> withScale(float scaleWidth, float scaleHeight) {
+		this.scaleWidth = scaleWidth;
+		this.scaleHeight = scaleHeight;
 		return this;
 	}
 

@@ -125,7 +125,7 @@ public final class ArmasCorpoColossal {
         Vec3 centro = new Vec3(esfera[0], esfera[1], esfera[2]);
         Vec3 origem = player.m_146892_();
         // Coro/Leviatã recebem uma base ortonormal virada dos olhos do jogador para o centro da lâmina.
-        List<Entity> atingidos = new ArrayList<>(1);
+        List<LivingEntity> atingidos = new ArrayList<>(1);
         if (entity instanceof VoragemCorpoEntity) {
             VoragemAlcance.somar(player, centro, new Vec3(0, 0, esfera[3]), origem, atingidos);
         } else if (entity instanceof RelojoeiroCorpoEntity) {

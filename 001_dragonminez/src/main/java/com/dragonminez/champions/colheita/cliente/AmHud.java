@@ -24,23 +24,23 @@ public final class AmHud {
 
     /**
      * Estilo de uma placa: raio dos cantos, fundo, borda e acento (ARGB), quanto da borda e do
-     * acento já foi traçado (0..1), cantos cortados (null = todos iguais), brilho deslizante
-     * (-1 = nenhum) e a sua cor, e a opacidade.
+     * acento já foi traçado (0..1), o lado do acento ("esq", "dir"; null = embaixo), brilho
+     * deslizante (-1 = nenhum) e a sua cor, e a opacidade.
      */
     public record Placa(float raio, int fundo, int borda, int acento, double linha, double acentoK,
-                        float[] cantos, double brilho, int corBrilho, double alfa) {
+                        String lado, double brilho, int corBrilho, double alfa) {
     }
 
     public static Placa placa(float raio, int fundo, int borda, int acento, double linha, double acentoK,
-                              float[] cantos, double brilho, int corBrilho, double alfa) {
-        return new Placa(raio, fundo, borda, acento, linha, acentoK, cantos, brilho, corBrilho, alfa);
+                              String lado, double brilho, int corBrilho, double alfa) {
+        return new Placa(raio, fundo, borda, acento, linha, acentoK, lado, brilho, corBrilho, alfa);
     }
 
     /** Desenha a placa na caixa (x, y, w, h). */
     public static void placa(GuiGraphics g, float x, float y, float w, float h, Placa p) {
         if (p == null || p.alfa() < 0.02 || w <= 0 || h <= 0) return;
         float r = Math.min(p.raio(), Math.min(w, h) / 2f);
-        float[] c = p.cantos() == null ? new float[]{r, r, r, r} : p.cantos();
+        float[] c = {r, r, r, r};
         float[] xy = {
                 x + c[0], y, x + w - c[1], y, x + w, y + c[1], x + w, y + h - c[2],
                 x + w - c[2], y + h, x + c[3], y + h, x, y + h - c[3], x, y + c[0]};
@@ -48,8 +48,16 @@ public final class AmHud {
         if (p.linha() > 0.001 && (p.borda() >>> 24) != 0)
             AmDesenho.contorno(g, parcial(xy, p.linha()), 1f, AmDesenho.alfa(p.borda(), p.alfa()));
         if (p.acentoK() > 0.001 && p.acento() != 0) {
-            float aw = (float) (w * AmTelaCalc.ss(p.acentoK()));
-            AmDesenho.retangulo(g, x + (w - aw) / 2f, y + h - 1f, aw, 1f, AmDesenho.alfa(0xFF000000 | p.acento(), p.alfa()));
+            int cor = AmDesenho.alfa(0xFF000000 | p.acento(), p.alfa());
+            double k = AmTelaCalc.ss(p.acentoK());
+            if ("dir".equals(p.lado()) || "esq".equals(p.lado())) {
+                float ah = (float) ((h - 2 * r) * k);
+                float ax = "dir".equals(p.lado()) ? x + w - 2f : x;
+                AmDesenho.retangulo(g, ax, y + (h - ah) / 2f, 2f, ah, cor);
+            } else {
+                float aw = (float) (w * k);
+                AmDesenho.retangulo(g, x + (w - aw) / 2f, y + h - 1f, aw, 1f, cor);
+            }
         }
         if (p.brilho() > -0.3 && p.brilho() < 1.3) {
             float bx = x + (float) (w * p.brilho());

@@ -256,7 +256,7 @@ public final class AmMultidao {
     }
 
     static void poseDasCorrentes(AmShow show, AmMotor.Estado cru) {
-        AmFormacao.Cru eu = AmFormacao.degrauCru(show, cru, "pt.eu.pose");
+        AmFormacao.Cru<AmShow.Degrau> eu = AmFormacao.degrauCru(show, cru, "pt.eu.pose");
         if (eu == null) return;
         int trecho = AmCorrentesPose.fase(eu.k(), eu.t(), POSE_ID);
         if (trecho == 0 || Q.emVoo) return;

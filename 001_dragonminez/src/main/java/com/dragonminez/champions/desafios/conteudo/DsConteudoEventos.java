@@ -425,7 +425,7 @@ public final class DsConteudoEventos {
 
     @SubscribeEvent
     public static void evasao(DMZEvent.PlayerEvasionEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer p) marcar(p);
+        if (event.getPlayer() != null) marcar(event.getPlayer());
     }
 
     /**

@@ -40,6 +40,9 @@ public final class DivinoCliente {
         /** O primeiro valor do evento. */
         public int a() { return valorA; }
 
+        /** O segundo valor do evento. */
+        public int b() { return valorB; }
+
         /** Quantidade do evento (o primeiro valor): orbes depois de ganhar, orbes gastos ao estilhacar. */
         public int quantidade() { return valorA; }
 

@@ -220,13 +220,13 @@ public final class MundoMc implements Mundo {
                     ? autor.m_269291_().m_269075_(autor)
                     : e.m_269291_().m_287172_();
             // Chefe com vida exata: o dano passa pelo serviço exato, sem arredondar para float.
-            if (ChampionsExactHealthService.isExact(e)) {
+            if (ChampionsExactHealthService.isExact(le)) {
                 BigDecimal max = ChampionsExactHealthService
-                        .maximum(e);
+                        .maximum(le);
                 // Without a positive max there is no amount to scale, so the hit is rejected.
                 if (max == null || max.signum() <= 0) return "o chefe não tem vida máxima";
                 aceito = ChampionsExactHealthService.damageExactLife(
-                        autor, e, max.multiply(BigDecimal.valueOf(fracao)), fonte,
+                        autor, le, max.multiply(BigDecimal.valueOf(fracao)), fonte,
                         UUID.randomUUID(), "realidades:dev");
             } else {
                 // Vanilla health is float. The fraction of max health is cast, so very small

@@ -549,7 +549,7 @@ public final class RealidadesComandos {
             // characters of the hash of the signed JSON.
             Ranking.Congelado c = n.reg.semana(semana.toUpperCase(Locale.ROOT));
             if (c == null) return "sem congelado para " + semana;
-            List<Ranking.Linha> linhas = c.quadros.getOrDefault(q.chave(), List.of());
+            List<Ranking.Posicao> linhas = c.quadros.getOrDefault(q.chave(), List.of());
             b.append(q.chave()).append(" (congelado ").append(c.semana).append(", sha256 ")
                     .append(Ranking.sha256(Ranking.jsonAssinado(c)).substring(0, 12)).append("…, pagos ")
                     .append(c.pagos).append(")");

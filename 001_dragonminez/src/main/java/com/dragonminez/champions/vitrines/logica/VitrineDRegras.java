@@ -129,7 +129,7 @@ public final class VitrineDRegras {
             return new Carga(lim(n(m, "raioDe", 16.0), 1, 96),
                     lim(n(m, "raioAte", 2.6), 0.5, 96),
                     lim(n(m, "espessura", 0.5), 0.05, 6.0),
-                    cor(m, "cor", 0xB266FF), cor(m, "cor2", 0xFFFFFF));
+                    VitrineDRegras.cor(m, "cor", 0xB266FF), VitrineDRegras.cor(m, "cor2", 0xFFFFFF));
         }
     }
 

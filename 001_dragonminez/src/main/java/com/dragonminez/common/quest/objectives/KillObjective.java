@@ -94,10 +94,14 @@ public class KillObjective extends QuestObjective {
 
 	/** Whether killing this entity counts: the right type, and summoned by a quest when required. */
 	public boolean matches(Entity entity) {
-		if (entity == null) return false;
-		ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
-		if (key == null || !key.toString().equals(entityId)) return false;
+		if (entity == null || !matches(entity.m_6095_())) return false;
 		return countMode != CountMode.QUEST_SPAWNED_ONLY || entity.getPersistentData().m_128441_("dmz_quest_key");
+	}
+
+	/** Whether this is the entity type to kill. */
+	public boolean matches(EntityType<?> type) {
+		ResourceLocation key = type == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(type);
+		return key != null && key.toString().equals(entityId);
 	}
 
 	/** Context: the killed entity. Counts one kill when it matches. */

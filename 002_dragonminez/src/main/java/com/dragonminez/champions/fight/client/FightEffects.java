@@ -86,9 +86,9 @@ public final class FightEffects implements GeoAnimatable {
      * that belongs to it until give returns it.
      */
     private record Fx(float at, FxSet set, String animation, Placement place, float ticks, double scale,
-                      FightEffects body, float ciclo, float saida, Rastro rastro) {
+                      FightEffects body, float ciclo, float saida, Rastro rastro, float forca) {
         Fx em(Placement lugar) {
-            return new Fx(at, set, animation, lugar, ticks, scale, body, ciclo, saida, rastro);
+            return new Fx(at, set, animation, lugar, ticks, scale, body, ciclo, saida, rastro, forca);
         }
     }
     /** Última posição/direção conhecida da âncora; quando ela some, o efeito esmaece ali. */
@@ -132,6 +132,12 @@ public final class FightEffects implements GeoAnimatable {
      */
     public static void spawn(float at, FxSet set, String animation, float ticks, double scale, Placement place,
                              float ciclo, float saida) {
+        spawn(at, set, animation, ticks, scale, place, ciclo, saida, 1.0F);
+    }
+
+    /** Como o anterior, com a intensidade {@code forca} (0..1) multiplicando o alfa do efeito. */
+    public static void spawn(float at, FxSet set, String animation, float ticks, double scale, Placement place,
+                             float ciclo, float saida, float forca) {
         // Null arguments drop the spawn before a body is taken from the pool.
         if (set == null || animation == null || place == null) {
             return;
@@ -141,7 +147,8 @@ public final class FightEffects implements GeoAnimatable {
         boolean comSaida = saida > 0;
         // A negative ciclo is clamped to 0, which plays the animation once.
         ACTIVE.add(new Fx(at, set, animation, place, ticks, scale, take(set), Math.max(0, ciclo),
-                comSaida ? saida : 0, comSaida ? new Rastro() : null));
+                comSaida ? saida : 0, comSaida ? new Rastro() : null,
+                Float.isFinite(forca) ? Math.max(0F, Math.min(1F, forca)) : 1F));
     }
 
     /** Pega um corpo reciclado do conjunto; só cria um novo quando a pilha esgotou. */
@@ -269,7 +276,7 @@ public final class FightEffects implements GeoAnimatable {
                 // 0.5, which scales the trail/end alpha.
                 float k = (float) Math.min(1.0, (dw.dist() - NEAR) / SUME);
                 fx.render(event.getPoseStack(), dw.at().m_82546_(cam), dw.dir(), x.scale(), light,
-                        k * k * (3 - 2 * k) * dw.alpha());
+                        k * k * (3 - 2 * k) * dw.alpha() * x.forca());
             }
         }
     }

@@ -56,6 +56,9 @@ public final class FightScreen {
         /** True if this painter holds the screen's center; see {@link #centerClaimed}. */
         default boolean claimsCenter(float now) { return false; }
 
+        /** True if the chat should stay drawn along with this painter while it takes over. */
+        default boolean withChat(float now) { return false; }
+
         void paint(GuiGraphics g, float now, int w, int h);
     }
 

@@ -71,6 +71,13 @@ public class MissionBoardScreen extends BaseMenuScreen {
         super(Component.m_237115_("gui.dragonminez.missions.title"));
     }
 
+    /** The board opened on its history of finished and failed missions. */
+    public static MissionBoardScreen history() {
+        MissionBoardScreen screen = new MissionBoardScreen();
+        screen.mode = BoardMode.HISTORY;
+        return screen;
+    }
+
     @Override
     protected void m_7856_() {
         super.m_7856_();

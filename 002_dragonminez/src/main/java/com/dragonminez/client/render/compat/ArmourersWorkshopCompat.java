@@ -56,6 +56,11 @@ public final class ArmourersWorkshopCompat {
      */
     private static final Cache<MeshKey, BakedSkinPart> MESHES = CacheBuilder.newBuilder().maximumSize(512).expireAfterAccess(2, TimeUnit.MINUTES).build();
     private static final AtomicInteger NEXT_PART = new AtomicInteger(-1);
+    /**
+     * Whether the paint-part and mesh memos above are read and filled. Switched off while a
+     * player's render data is lent to another view, so nothing baked for it is kept.
+     */
+    public static boolean MEMO_LIGADO = true;
     private static final Map<String, SkinProperty<Boolean>> OVERLAY_PROPERTIES = Map.of(
             "hideOverlayAll", SkinProperty.OVERRIDE_OVERLAY_ALL,
             "hideOverlayHead", SkinProperty.OVERRIDE_OVERLAY_HAT,
@@ -201,7 +206,7 @@ public final class ArmourersWorkshopCompat {
 
     // Paint parts are the trailing skin parts, matched in order against the packed paint data.
     private static Set<BakedSkinPart> paintParts(BakedSkin baked) {
-        Set<BakedSkinPart> cached = PAINT.getIfPresent(baked);
+        Set<BakedSkinPart> cached = MEMO_LIGADO ? PAINT.getIfPresent(baked) : null;
         if (cached != null) return cached;
 
         List<ISkinPartType> data = new ArrayList<>();
@@ -222,7 +227,7 @@ public final class ArmourersWorkshopCompat {
             }
         }
         // Empty results are cached too, so a mismatched skin is not re-scanned on every frame.
-        PAINT.put(baked, dest);
+        if (MEMO_LIGADO) PAINT.put(baked, dest);
         return dest;
     }
 
@@ -260,7 +265,7 @@ public final class ArmourersWorkshopCompat {
 
     private static BakedSkinPart adapt(BakedSkinPart original, GeoBone target, boolean slim) {
         MeshKey key = new MeshKey(original, target, slim);
-        BakedSkinPart cached = MESHES.getIfPresent(key);
+        BakedSkinPart cached = MEMO_LIGADO ? MESHES.getIfPresent(key) : null;
         if (cached != null) return cached;
 
         Map<FaceKey, SkinCubeFace> source = new HashMap<>();
@@ -302,7 +307,7 @@ public final class ArmourersWorkshopCompat {
         // Ids count down from -1 (-1, -2, ...), so adapted parts never share an id with one
         // another.
         result.setId(NEXT_PART.getAndDecrement());
-        MESHES.put(key, result);
+        if (MEMO_LIGADO) MESHES.put(key, result);
         return result;
     }
 

@@ -2,22 +2,23 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.valueproviders.SampledFloat;
 
 public class Sound {
 	private final ResourceLocation location;
-	private final float volume;
-	private final float pitch;
+	private final SampledFloat volume;
+	private final SampledFloat pitch;
 	private final int weight;
 	private final Type type;
 	private final boolean stream;
 	private final boolean preload;
 	private final int attenuationDistance;
 
-	public Sound(String location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
+	public Sound(String location, SampledFloat volume, SampledFloat pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
 		this(new ResourceLocation(location), volume, pitch, weight, type, stream, preload, attenuationDistance);
 	}
 
-	public Sound(ResourceLocation location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
+	public Sound(ResourceLocation location, SampledFloat volume, SampledFloat pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
 		this.location = location;
 		this.volume = volume;
 		this.pitch = pitch;

@@ -337,6 +337,7 @@ public final class AuraSilhueta {
      */
     @Nullable
     static Estado estadoCena(int id, AuraSilhuetaCena.Corpo k) {
+        AuraSilhuetaCena.visto(id);
         Alvo a = null;
         if (k.paleta() != null && k.intensidade() > 0.001F) {
             if (com.dragonminez.champions.aura.npc.NpcFormaRef.eh(k.paleta())) {

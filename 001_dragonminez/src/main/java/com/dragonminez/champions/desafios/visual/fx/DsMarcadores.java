@@ -411,17 +411,17 @@ public final class DsMarcadores {
             DsAvisos.Malha m = t.malha;
             for (int i = 0; i + 1 < m.linhas; i++) {
                 for (int j = 0; j + 1 < m.colunas; j++) {
-                    Vec3 p0 = m.p[i][j], p1 = m.p[i + 1][j], p2 = m.p[i + 1][j + 1], p3 = m.p[i][j + 1];
+                    Vec3 p0 = m.pontos[i][j], p1 = m.pontos[i + 1][j], p2 = m.pontos[i + 1][j + 1], p3 = m.pontos[i][j + 1];
                     // Cells with any missing corner are not drawn.
                     if (p0 == null || p1 == null || p2 == null || p3 == null) continue;
-                    int c0 = DsDesenho.argb((0.10F + 0.14F * m.u[i][j]) * a, 0xB07CFF);
-                    int c1 = DsDesenho.argb((0.10F + 0.14F * m.u[i + 1][j]) * a, 0xB07CFF);
+                    int c0 = DsDesenho.argb((0.10F + 0.14F * m.uv[i][j]) * a, 0xB07CFF);
+                    int c1 = DsDesenho.argb((0.10F + 0.14F * m.uv[i + 1][j]) * a, 0xB07CFF);
                     chaoVeu.quad(p0.m_82549_(d), p1.m_82549_(d), p2.m_82549_(d), p3.m_82549_(d), c0, c1, c1, c0);
                 }
             }
             for (int[][] borda : m.bordas) {
                 for (int k = 0; k + 1 < borda.length; k++) {
-                    Vec3 p0 = m.p[borda[k][0]][borda[k][1]], p1 = m.p[borda[k + 1][0]][borda[k + 1][1]];
+                    Vec3 p0 = m.pontos[borda[k][0]][borda[k][1]], p1 = m.pontos[borda[k + 1][0]][borda[k + 1][1]];
                     if (p0 == null || p1 == null) continue;
                     Vec3 tg = p1.m_82546_(p0);
                     Vec3 lado = new Vec3(-tg.f_82481_, 0, tg.f_82479_);

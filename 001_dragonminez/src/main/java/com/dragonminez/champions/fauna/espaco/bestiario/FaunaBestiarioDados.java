@@ -120,7 +120,8 @@ final class FaunaBestiarioDados extends SavedData {
         // selecionada is set only if the canonical id has a visible entry; "remador_filhote"
         // selects "remador".
         String id = canonico(selecionada);
-        if (fichas.get(id) instanceof Ficha ficha && (!"engodo".equals(id) || ficha.revelado))
+        Ficha ficha = fichas.get(id);
+        if (ficha != null && (!"engodo".equals(id) || ficha.revelado))
             bloco.addProperty("selecionada", id);
         return bloco;
     }

@@ -179,21 +179,24 @@ public final class OssosGeo {
         return v == null ? new double[3] : v;
     }
 
-    /** Gira p em volta do pivô pelos ângulos em graus (ordem Z, Y, X, como no GeckoLib). */
+    /**
+     * Gira p em volta do pivô pelos ângulos em graus: a pose aplica Z, depois Y, depois X, então
+     * o ponto gira primeiro em X, depois em Y e por fim em Z.
+     */
     private static double[] girar(double[] p, double[] pivo, double[] g) {
         double x = p[0] - pivo[0], y = p[1] - pivo[1], z = p[2] - pivo[2];
         double rz = Math.toRadians(g[2]), ry = Math.toRadians(g[1]), rx = Math.toRadians(g[0]);
-        double cz = Math.cos(rz), sz = Math.sin(rz);
-        double x1 = x * cz - y * sz, y1 = x * sz + y * cz;
-        x = x1; y = y1;
-        double cy = Math.cos(ry), sy = Math.sin(ry);
-        x1 = x * cy + z * sy;
-        double z1 = -x * sy + z * cy;
-        x = x1; z = z1;
         double cx = Math.cos(rx), sx = Math.sin(rx);
-        y1 = y * cx - z * sx;
-        z1 = y * sx + z * cx;
-        return new double[]{x + pivo[0], y1 + pivo[1], z1 + pivo[2]};
+        double y1 = y * cx - z * sx, z1 = y * sx + z * cx;
+        y = y1; z = z1;
+        double cy = Math.cos(ry), sy = Math.sin(ry);
+        double x1 = x * cy + z * sy;
+        z1 = -x * sy + z * cy;
+        x = x1; z = z1;
+        double cz = Math.cos(rz), sz = Math.sin(rz);
+        x1 = x * cz - y * sz;
+        y1 = x * sz + y * cz;
+        return new double[]{x1 + pivo[0], y1 + pivo[1], z + pivo[2]};
     }
 
     private static Canal canal(JsonElement e) {

@@ -351,10 +351,10 @@ public final class GxDesenho {
         // length, so growth is rare. It is freed in soltar.
         if (subida == null || subida.capacity() < lote.n) {
             if (subida != null) MemoryUtil.memFree(subida);
-            subida = MemoryUtil.memAllocFloat(Math.max(lote.n, lote.d.length));
+            subida = MemoryUtil.memAllocFloat(Math.max(lote.n, lote.dados.length));
         }
         subida.clear();
-        subida.put(lote.d, 0, lote.n).flip();
+        subida.put(lote.dados, 0, lote.n).flip();
         // The whole store is re-specified every draw with STREAM_DRAW.
         GL15.glBufferData(GL15.GL_ARRAY_BUFFER, subida, GL15.GL_STREAM_DRAW);
         // Ten floats per vertex (3 + 2 + 4 + 1), the layout given to fluxo in the constructor.

@@ -29,6 +29,8 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -93,8 +95,15 @@ public final class AuraSilhuetaCaptura {
 
     /** Estado de captura de uma figura no quadro atual. */
     public static final class Captura {
+        /** O jogador capturado; {@code null} quando o corpo não é jogador. */
         AbstractClientPlayer jogador;
         int entidade;
+        /** O corpo capturado (jogador ou outra entidade). */
+        Entity corpo;
+        /** O ator de cena desta captura; {@code null} no mundo. */
+        @Nullable AuraSilhuetaCena.Corpo cena;
+        /** Altura pedida por quem envolveu o corpo; 0 usa a altura da caixa do corpo. */
+        float altura;
         AuraSilhueta.Estado estado;
 
         final Matrix4f pose = new Matrix4f();        // pose recebida na entrada
@@ -136,8 +145,11 @@ public final class AuraSilhuetaCaptura {
             return existente;
         }
 
-        void comecar(AbstractClientPlayer p, AuraSilhueta.Estado e, Matrix4f entrada, float partial) {
-            this.jogador = p;
+        void comecar(Entity p, AuraSilhueta.Estado e, Matrix4f entrada, float partial, float altura) {
+            this.jogador = p instanceof AbstractClientPlayer a ? a : null;
+            this.corpo = p;
+            this.cena = null;
+            this.altura = altura;
             this.entidade = p.m_19879_();
             this.estado = e;
             this.pose.set(entrada);
@@ -230,13 +242,21 @@ public final class AuraSilhuetaCaptura {
             temVertices = false;
             desenha = false;
             jogador = null;
+            corpo = null;
+            cena = null;
             estado = null;
+        }
+
+        /** Altura do corpo: a pedida no envolver, ou a da caixa da entidade. */
+        float alturaCorpo() {
+            if (altura > 0.0F) return altura;
+            return corpo != null ? corpo.m_20206_() : 1.8F;
         }
 
         public boolean valida() {
             // A capture counts only after terminar has closed it and at least one vertex was
             // recorded.
-            return jogador != null && estado != null && temVertices && !aberta;
+            return corpo != null && estado != null && temVertices && !aberta;
         }
     }
 
@@ -493,24 +513,33 @@ public final class AuraSilhuetaCaptura {
      */
     public static MultiBufferSource envolver(AbstractClientPlayer jogador, MultiBufferSource buffers,
                                               PoseStack pose, float partial, boolean limpo) {
+        if (limpo) return buffers;
+        return envolver((Entity) jogador, buffers, pose, partial, 0.0F);
+    }
+
+    /**
+     * Como o envolver do jogador, para qualquer corpo (jogador, NPC, corpo divino). {@code altura}
+     * é a altura do corpo para a silhueta; 0 usa a da caixa da entidade.
+     */
+    public static MultiBufferSource envolver(Entity corpo, MultiBufferSource buffers,
+                                              PoseStack pose, float partial, float altura) {
         try {
-            if (jogador == null || buffers == null || limpo) return buffers;
+            if (corpo == null || buffers == null) return buffers;
             if (IrisCompat.isRenderingShadowPass()) return buffers;
             if (PortraitRenderContext.active()) return buffers;
             // m33 == 1: projeção ortográfica (GUI/retratos), fora do mundo
             if (Math.abs(RenderSystem.getProjectionMatrix().m33() - 1f) < 1e-4f) return buffers;
-            if (jogador.m_5833_() || jogador.m_20145_() || AuraSilhueta.primeiraPessoaLocal(jogador)) return buffers;
-            // With the pool full at MAX = 8, the ninth and later players in a frame are drawn
+            if (corpo.m_5833_() || corpo.m_20145_()) return buffers;
+            if (corpo instanceof Player p && AuraSilhueta.primeiraPessoaLocal(p)) return buffers;
+            // With the pool full at MAX = 8, the ninth and later bodies in a frame are drawn
             // without capture.
             if (usadas >= MAX) return buffers;
-            if (!AuraSilhuetaQuadro.podeCapturar(jogador, partial)) return buffers;
-            // uma captura por jogador por quadro
+            if (!AuraSilhuetaQuadro.podeCapturar(corpo, partial)) return buffers;
+            // uma captura por corpo por quadro
             for (int i = 0; i < usadas; i++) {
-                // Players are compared by reference, so only the first capture of the same
-                // instance in a frame is kept.
-                if (POOL[i] != null && POOL[i].jogador == jogador) return buffers;
+                if (POOL[i] != null && POOL[i].corpo == corpo) return buffers;
             }
-            AuraSilhueta.Estado estado = AuraSilhueta.estado(jogador, partial);
+            AuraSilhueta.Estado estado = AuraSilhueta.estado(corpo, partial);
             if (estado == null) return buffers;
             Captura captura = POOL[usadas];
             // Captura objects are created lazily and stay in the pool for later frames.
@@ -518,7 +547,7 @@ public final class AuraSilhuetaCaptura {
             usadas++;
             // The pose and RenderSystem matrices are copied at this point, so later changes to
             // them do not affect the capture.
-            captura.comecar(jogador, estado, pose.m_85850_().m_252922_(), partial);
+            captura.comecar(corpo, estado, pose.m_85850_().m_252922_(), partial, altura);
             captura.fonte.delegado = buffers;
             return captura.fonte;
         } catch (RuntimeException erro) {
@@ -529,11 +558,16 @@ public final class AuraSilhuetaCaptura {
 
     /** Fecha a captura aberta mais recente deste jogador. */
     public static void terminar(AbstractClientPlayer jogador) {
+        terminar((Entity) jogador);
+    }
+
+    /** Fecha a captura aberta mais recente deste corpo. */
+    public static void terminar(Entity corpo) {
         for (int i = usadas - 1; i >= 0; i--) {
             Captura captura = POOL[i];
-            // Only an open capture is closed, so a second call for the same player in a frame does
+            // Only an open capture is closed, so a second call for the same body in a frame does
             // nothing.
-            if (captura != null && captura.aberta && captura.jogador == jogador) {
+            if (captura != null && captura.aberta && captura.corpo == corpo) {
                 captura.aberta = false;
                 return;
             }

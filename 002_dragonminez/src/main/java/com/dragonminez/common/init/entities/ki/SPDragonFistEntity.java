@@ -7,11 +7,20 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
+import software.bernie.geckolib.animatable.GeoEntity;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animatable.instance.SingletonAnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.RawAnimation;
+
 /**
  * The Dragon Fist: a golden dragon of ki that flies from its user's fist through everything in
  * its path.
  */
-public class SPDragonFistEntity extends AbstractKiProjectile {
+public class SPDragonFistEntity extends AbstractKiProjectile implements GeoEntity {
+	private final AnimatableInstanceCache geoCache = new SingletonAnimatableInstanceCache(this);
+
 	public SPDragonFistEntity(EntityType<? extends Projectile> type, Level level) {
 		super(type, level);
 		setKiType(KiType.WAVE);
@@ -41,5 +50,17 @@ public class SPDragonFistEntity extends AbstractKiProjectile {
 	@Override
 	public int getMaxHits() {
 		return 0;
+	}
+
+	/** The dragon loops its flight animation while it travels. */
+	@Override
+	public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+		controllers.add(new AnimationController<>(this, "controller", 0,
+				state -> state.setAndContinue(RawAnimation.begin().thenLoop("idle"))));
+	}
+
+	@Override
+	public AnimatableInstanceCache getAnimatableInstanceCache() {
+		return this.geoCache;
 	}
 }

@@ -548,10 +548,10 @@ public final class FendaPalcoDesenho {
             double[] a = qs[i], b = qs[(i + 1) % 6];
             for (int k = 0; k < 8; k++) {
                 double f = k / 8.0, qx = a[0] + (b[0] - a[0]) * f, qy = a[1] + (b[1] - a[1]) * f;
-                int s = (i * 8 + k) * 3;
-                pa[s] = ox + dir[0] * qx * hl + cima[0] * qy * ha + normal[0] * 0.02;
-                pa[s + 1] = oy + dir[1] * qx * hl + cima[1] * qy * ha + normal[1] * 0.02;
-                pa[s + 2] = oz + dir[2] * qx * hl + cima[2] * qy * ha + normal[2] * 0.02;
+                int j = (i * 8 + k) * 3;
+                pa[j] = ox + dir[0] * qx * hl + cima[0] * qy * ha + normal[0] * 0.02;
+                pa[j + 1] = oy + dir[1] * qx * hl + cima[1] * qy * ha + normal[1] * 0.02;
+                pa[j + 2] = oz + dir[2] * qx * hl + cima[2] * qy * ha + normal[2] * 0.02;
             }
         }
         lotes.glow.fita(pa, 48, 0.34 * H / 8 * (1 + 2.0 * pulso), 0.30 * al, corB[0], corB[1], corB[2], true, false);     // halo

@@ -242,6 +242,11 @@ public final class RiftMundoFx {
         public Vec3 camera() {
             return d.camera();
         }
+
+        @Override
+        public Vec3 olhar() {
+            return cam;
+        }
     }
 
     private static Pincel pincel(PoseStack pose, Camera camera, RenderType tipo) {

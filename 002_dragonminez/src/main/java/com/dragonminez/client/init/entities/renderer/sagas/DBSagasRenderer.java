@@ -12,6 +12,11 @@ import software.bernie.geckolib.renderer.layer.AutoGlowingGeoLayer;
 /** Renderer of the saga characters: their model at the entity's own scale, with a glow layer when asked. */
 public class DBSagasRenderer<T extends DBSagasEntity> extends GeoEntityRenderer<T> {
 
+	/** The saga model resolved from the entity's own name, without a glow layer. */
+	public DBSagasRenderer(EntityRendererProvider.Context context) {
+		this(context, new DBSagaModel<>(), false);
+	}
+
 	/** @param glowLayer whether the model's glowmask texture is drawn full bright over it */
 	public DBSagasRenderer(EntityRendererProvider.Context context, DBSagaModel<T> model, boolean glowLayer) {
 		super(context, model);
