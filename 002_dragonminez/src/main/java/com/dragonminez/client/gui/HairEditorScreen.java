@@ -58,10 +58,16 @@ public class HairEditorScreen extends Screen {
 		private int fio;
 		private boolean espelhar;
 		private boolean fisica = true;
+		/** The four hairs as they were when editing began, put back by {@link #cancelar()}. */
+		private final CustomHair[] inicio = new CustomHair[4];
 
 		public Fios(Character c, boolean ensaio) {
 			this.c = c;
 			this.ensaio = ensaio;
+			for (int i = 0; i < 4; i++) {
+				CustomHair hair = hair(i);
+				inicio[i] = hair == null ? null : hair.copy();
+			}
 		}
 
 		public boolean ensaio() {
@@ -204,6 +210,14 @@ public class HairEditorScreen extends Screen {
 			}
 		}
 
+		/** The strand goes back to the hair's colour. */
+		public void corPadrao() {
+			HairStrand s = atual();
+			if (s != null) {
+				s.setColor(null);
+			}
+		}
+
 		public boolean corPropria() {
 			HairStrand s = atual();
 			return s != null && s.hasCustomColor();
@@ -246,6 +260,22 @@ public class HairEditorScreen extends Screen {
 			}
 			setHair(estilo, hair);
 			return true;
+		}
+
+		/** Empties the hair being edited: every strand slot back to length 0. */
+		public void limpar() {
+			setHair(estilo, new CustomHair());
+			recarregar();
+		}
+
+		/** Puts back the four hairs as they were when editing began. */
+		public void cancelar() {
+			for (int i = 0; i < 4; i++) {
+				if (inicio[i] != null) {
+					setHair(i, inicio[i].copy());
+				}
+			}
+			recarregar();
 		}
 
 		/** The codes of the four hairs, base first. */

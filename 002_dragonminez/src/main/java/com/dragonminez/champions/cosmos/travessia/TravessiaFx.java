@@ -11,11 +11,12 @@ import java.util.List;
 public final class TravessiaFx {
     private TravessiaFx() {}
 
+    /** GOSMA and ROCHA are solid cubes drawn as goo and rock; LUZ and LUZ_LARGA are additive lights. */
     public enum Lote { GLOW, NUCLEO, SOMBRA, PONTOS, POEIRA, BLOCO, BRILHO, ESTRELA, HALO, PUFF,
-        DISCO, CUBO, DISCO_SOLIDO, PLACA, PLACA_VIDRO }
+        DISCO, CUBO, DISCO_SOLIDO, PLACA, PLACA_VIDRO, GOSMA, ROCHA, LUZ, LUZ_LARGA }
 
     /** Primitivo neutro de efeito. */
-    public sealed interface Prim permits Fita, Ponto, Sprite, Disco, Cubo, Placa {}
+    public sealed interface Prim permits Fita, Ponto, Sprite, Disco, Cubo, Placa, Dragao {}
     public record Fita(Lote lote, double[][] pts, double[] larg, double[] alfa, double[] cor, boolean fechada) implements Prim {}
     public record Ponto(Lote lote, double[] p, double[] cor, double alfa, double tam) implements Prim {}
     public record Sprite(Lote lote, double[] p, double tam, double[] cor, double alfa) implements Prim {}
@@ -25,6 +26,8 @@ public final class TravessiaFx {
     public record Placa(Lote lote, double[] c, double[] raios, double[] th, double[] onda,
                         double[] ph, double escala, double[] alto, double faceta, double[] giro,
                         double[] cor, double[] luz, double brilho, double alfa) implements Prim {}
+    /** Um dragão desenhado inteiro por quem o conhece; {@code estado} é o estado próprio desse desenho. */
+    public record Dragao(Lote lote, Object estado) implements Prim {}
 
     /** Contexto já resolvido do tick. */
     public record Ctx(boolean saida, boolean vacuo, char onde, double t, double tc, int semente,
