@@ -40,6 +40,7 @@ import org.joml.Vector3f;
  *   <li><b>Sopro</b> — um anel de poeira em volta dos pés.</li>
  * </ul>
  */
+@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class CombatITFx {
 
     private CombatITFx() {}

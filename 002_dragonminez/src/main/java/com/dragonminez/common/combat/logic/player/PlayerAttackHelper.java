@@ -32,7 +32,7 @@ public final class PlayerAttackHelper {
 	public static final double DEFAULT_RANGE = 3.0D;
 
 	/** Width of a normal-sized player; wider bodies reach further in proportion. */
-	private static final double NORMAL_WIDTH = 0.6D;
+	private static final float NORMAL_WIDTH = 0.6F;
 
 	/** Bare-hand combo when the registry names none: a jab, a cross and a kick. */
 	private static final WeaponAttributes FIST = new WeaponAttributes("fist", DEFAULT_RANGE, List.of(
