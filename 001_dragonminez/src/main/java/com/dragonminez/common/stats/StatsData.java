@@ -486,7 +486,10 @@ public class StatsData {
 	public boolean tick() {
 		status.tick();
 		boolean ended = cooldowns.tick();
-		return effects.tick() || ended;
+		if (!effects.tick()) return ended;
+		// An effect that ended (such as majin) may have lowered the maxima.
+		resources.clampToMaximums();
+		return true;
 	}
 
 	// Saving

@@ -5,20 +5,97 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.champions.api.training.ChampionsTrainingApi;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import host.Launcher;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.loading.FMLPaths;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The defaults, fallback and reload rules of the config files, each in its own temp config folder. */
+/**
+ * The defaults, fallback and reload rules of the config files, each in its own temp config folder; first, the
+ * same rules in the launcher's config folder, seen through a command of the mod.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConfigManagerTest {
     @TempDir
     Path folder;
+
+    /** The other tests point the configs at their temp folders: the launcher's folder is used again afterwards. */
+    @AfterAll
+    static void backToTheLaunchersFolder() {
+        ConfigManager.load();
+    }
+
+    /**
+     * The launcher starts the mod, which writes the default files into the launcher's config folder. An operator's
+     * /treinomental simular reports the hourly training budget of training.json; after a changed target and the
+     * mod's training reload (ChampionsTrainingApi.reload), it reports the new one. The edited files are put back.
+     */
+    @Test
+    @Order(1)
+    void theLaunchersDefaultsAndAReloadedValueShowInACommandsReport() throws Exception {
+        MinecraftServer server = Launcher.start("Visitor").server();
+        Path launcherFolder = FMLPaths.CONFIGDIR.get().resolve("dragonminez");
+        for (String name : List.of("general-server", "general-user", "combat", "training", "techniques", "skills", "races/saiyan/character")) {
+            assertTrue(Files.isRegularFile(launcherFolder.resolve(name + ".json")), name + ".json");
+        }
+        // Begins behind the login's official build check, which turns every joining player away here.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("ConfigStaff".getBytes(StandardCharsets.UTF_8)), "ConfigStaff");
+        ServerPlayer staff = new ServerPlayer(server, server.overworld(), profile);
+        server.getPlayerList().addPlayer(staff);
+        server.getPlayerList().op(profile, 2);
+
+        Path training = launcherFolder.resolve("training.json");
+        String original = Files.readString(training, StandardCharsets.UTF_8);
+        // The simulation needs one opponent of the mental training: a small one in the operator's villain folder.
+        Path villain = launcherFolder.resolve("treino_mental/viloes/teste_config.json");
+        Files.writeString(villain, "{\"id\": \"teste_config\", \"fases\": [{\"id\": \"f1\", \"forma\": \"base\", \"golpes\": []}],"
+                + " \"formas\": {\"base\": {}}}", StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW);
+        try {
+            assertEquals(1, Launcher.runCommand(staff, "/treinomental recarregar"));
+            int target = new TrainingConfig().getTrainingReward().getTargetStatsPerHour();
+            assertEquals(String.valueOf(target), hourlyBudget(staff));
+
+            JsonObject edited = JsonParser.parseString(original).getAsJsonObject();
+            edited.getAsJsonObject("trainingReward").addProperty("targetStatsPerHour", target + 7);
+            Files.writeString(training, edited.toString(), StandardCharsets.UTF_8);
+            assertEquals(String.valueOf(target), hourlyBudget(staff));
+            assertTrue(ChampionsTrainingApi.reload());
+
+            assertEquals(String.valueOf(target + 7), hourlyBudget(staff));
+        } finally {
+            Files.writeString(training, original, StandardCharsets.UTF_8);
+            Files.deleteIfExists(villain);
+            ChampionsTrainingApi.reload();
+            Launcher.runCommand(staff, "/treinomental recarregar");
+        }
+    }
+
+    /** The hourly training budget in the operator's /treinomental simular report. */
+    private static String hourlyBudget(ServerPlayer staff) {
+        assertEquals(1, Launcher.runCommand(staff, "/treinomental simular teste_config normal"));
+        List<Component> replies = staff.receivedMessages();
+        return JsonParser.parseString(replies.get(replies.size() - 1).getString()).getAsJsonObject().get("orcamentoHora").getAsString();
+    }
 
     @Test
     void missingFilesAreWrittenWithTheDefaults() throws Exception {

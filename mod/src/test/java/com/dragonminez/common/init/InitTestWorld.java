@@ -4,6 +4,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.level.Level;
@@ -11,7 +12,7 @@ import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.registries.RegistryManager;
 
-/** A level for the init tests, with the mod's attributes registered and its damage types known. */
+/** A level for the init tests (a server's overworld), with the mod's attributes registered and its damage types known. */
 final class InitTestWorld {
 	private InitTestWorld() {
 	}
@@ -22,7 +23,8 @@ final class InitTestWorld {
 			EntityAttributes.register(bus);
 			bus.post(new RegisterEvent(RegistryManager.<Attribute>registry(Registries.f_256728_)));
 		}
-		Level level = new Level(Level.f_46428_, false);
+		// The overworld of a server whose thread is this one: the mod fights only on a running server's thread.
+		Level level = new MinecraftServer().m_129783_();
 		// The mod's damage types are data (data/dragonminez/damage_type); the test level gets them here.
 		Registry<DamageType> types = level.m_9598_().m_175515_(Registries.f_268580_);
 		for (ResourceKey<DamageType> key : new ResourceKey[]{MainDamageTypes.KIBLAST, MainDamageTypes.STRIKE_ATTACK}) {

@@ -1,0 +1,88 @@
+package com.dragonminez.common.quest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
+import com.dragonminez.common.network.C2S.QuestActionC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import com.mojang.authlib.GameProfile;
+import host.Launcher;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The quest job on a started server: the saga the mod ships is loaded, a player takes its quests
+ * through the quest action message, and talking to the NPC and killing the monsters the quests
+ * name advance and complete them, paying their rewards.
+ */
+class QuestJobTest {
+
+	@Test
+	void playerTakesTheShippedSagaQuestsAndAdvancesThemThroughTalkAndKills() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		assertNotNull(QuestRegistry.getSaga("saiyan_saga"), "the shipped saga was not loaded as the server started");
+		assertNotNull(QuestRegistry.getQuest("saiyan_saga:2"));
+
+		// Begins behind the login's official build check, which turns every joining player away here.
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Quester".getBytes(StandardCharsets.UTF_8)), "Quester");
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level, profile);
+		server.getPlayerList().addPlayer(player);
+		StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+		assertNotNull(stats);
+		PlayerQuestData data = stats.getPlayerQuestData();
+		BigInteger points = stats.getResources().getTrainingPointsExact();
+
+		// The second quest is locked until the first is done.
+		NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:2", ""));
+		assertFalse(data.isQuestAccepted("saiyan_saga:2"));
+
+		// Quest 1: take it, then talk to Roshi.
+		NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:1", ""));
+		assertTrue(data.isQuestAccepted("saiyan_saga:1"));
+		QuestNPCEntity roshi = MainEntities.QUEST_NPC.get().m_20615_(level);
+		roshi.setNpcId("roshi");
+		roshi.m_6034_(player.m_20185_() + 2.0D, player.m_20186_(), player.m_20189_());
+		level.m_7967_(roshi);
+		MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, roshi));
+		assertTrue(data.isQuestCompleted("saiyan_saga:1"));
+		points = points.add(BigInteger.valueOf(100));
+		assertEquals(points, stats.getResources().getTrainingPointsExact());
+
+		// Quest 2: take it, then kill three zombies.
+		NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:2", ""));
+		assertTrue(data.isQuestAccepted("saiyan_saga:2"));
+		for (int kill = 1; kill <= 3; kill++) {
+			Zombie zombie = EntityType.f_20501_.m_20615_(level);
+			zombie.m_6034_(player.m_20185_() + 3.0D, player.m_20186_(), player.m_20189_());
+			level.m_7967_(zombie);
+			zombie.m_6469_(player.m_269291_().m_269075_(player), 1000.0F);
+			assertTrue(zombie.m_21224_(), "the zombie did not die");
+			if (kill < 3) assertEquals(kill, data.getObjectiveProgress("saiyan_saga:2", 0));
+		}
+		assertTrue(data.isQuestCompleted("saiyan_saga:2"));
+		assertEquals(points.add(BigInteger.valueOf(250)), stats.getResources().getTrainingPointsExact(),
+				"the normal reward is paid, the hard-only one is not");
+	}
+}
