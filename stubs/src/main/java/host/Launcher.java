@@ -45,6 +45,10 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -259,6 +263,10 @@ public final class Launcher {
 	/** Creates the server and fires the start events; prints "Server started". */
 	public static MinecraftServer startServer() {
 		MinecraftServer server = new MinecraftServer();
+		// A level for each dimension the data packs define, as a server creates them.
+		for (ResourceLocation id : RegistryAccess.Holder.dimensions()) {
+			server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id)));
+		}
 		ServerLifecycleHooks.setCurrentServer(server);
 		loadServerData();
 		postAndRun(MinecraftForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommands().getDispatcher(), new CommandBuildContext() {

@@ -97,6 +97,11 @@ public interface RegistryAccess {
 				}
 			};
 		}
+		/** The dimensions the data packs on the class path define. */
+		public static java.util.Set<ResourceLocation> dimensions() {
+			return Set.copyOf(DIMENSION_TYPES.keySet());
+		}
+
 		/** The key of the type of a dimension: the one its data file names, else the type of the same name, else the overworld's. */
 		public static ResourceKey<DimensionType> typeOf(ResourceKey<net.minecraft.world.level.Level> dimension) {
 			Frozen access = INSTANCE;

@@ -1,5 +1,7 @@
 package com.dragonminez.client.events;
 
+import com.dragonminez.champions.consumable.client.ConsumableKeys;
+import com.dragonminez.champions.linhagem.client.menu.LinhagemTeclas;
 import com.dragonminez.client.gui.UtilityMenuScreen;
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;
 import com.dragonminez.client.systems.kisense.KiSenseState;
@@ -13,8 +15,9 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * What the menu keys open, read each client tick: the stats key opens the character menu, the
- * utility key the utility menu, the ki-sense key turns ki sense on or off (with no screen open).
- * The other keys are read by the parts that own them.
+ * utility key the utility menu, the ki-sense key turns ki sense on or off (with no screen open);
+ * the consumable keys go to ConsumableKeys and the racial-tree key to LinhagemTeclas. The other
+ * keys are read by the parts that own them.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class MenuKeyEvents {
@@ -41,5 +44,7 @@ public final class MenuKeyEvents {
 				KiSenseState.toggle();
 			}
 		}
+		ConsumableKeys.handle(mc);
+		LinhagemTeclas.handle(mc);
 	}
 }

@@ -159,7 +159,8 @@ public final class DMZEvent {
 		}
 	}
 
-	/** Damage about to be dealt; listeners may change the amount and the share of defense ignored. */
+	/** Damage about to be dealt; listeners may change the amount and the share of defense ignored, or cancel it. */
+	@Cancelable
 	public static class DamageModifyEvent extends Event {
 		private final LivingEntity attacker;
 		private final LivingEntity victim;

@@ -1,28 +1,22 @@
 package com.dragonminez.common.init;
 
+import host.Launcher;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.EventBus;
-import net.minecraftforge.registries.RegisterEvent;
-import net.minecraftforge.registries.RegistryManager;
 
-/** A level for the init tests (a server's overworld), with the mod's attributes registered and its damage types known. */
+/** A level for the init tests (a server's overworld), with the mod loaded and its damage types known. */
 final class InitTestWorld {
 	private InitTestWorld() {
 	}
 
 	static synchronized Level level() {
-		if (!EntityAttributes.KI_BLAST_DAMAGE.isPresent()) {
-			EventBus bus = new EventBus("init-test");
-			EntityAttributes.register(bus);
-			bus.post(new RegisterEvent(RegistryManager.<Attribute>registry(Registries.f_256728_)));
-		}
+		// The mod as the launcher loads it: its registries, attributes and subscribers.
+		Launcher.loadMods();
 		// The overworld of a server whose thread is this one: the mod fights only on a running server's thread.
 		Level level = new MinecraftServer().m_129783_();
 		// The mod's damage types are data (data/dragonminez/damage_type); the test level gets them here.

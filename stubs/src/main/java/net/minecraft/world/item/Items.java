@@ -4,7 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-/** The game's own items the mod names: air, and plain items registered under their runtime names. */
+/** The game's own items the mod names: air, plain items registered under their runtime names, and those its data names by id. */
 public class Items {
 	public static final Item f_151049_ = register("f_151049", new Item(new Item.Properties()));
 	public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
@@ -18,6 +18,13 @@ public class Items {
 	public static final Item f_42616_ = register("f_42616", new Item(new Item.Properties()));
 	public static final Item f_42655_ = register("f_42655", new Item(new Item.Properties()));
 	public static final Item f_42740_ = register("f_42740", new Item(new Item.Properties()));
+
+	static {
+		// Plain items under the ids the mod's quest data names.
+		for (String id : new String[]{"apple", "clock", "cooked_cod", "glass_bottle", "iron_ingot", "poppy", "stone_bricks", "sugar"}) {
+			register(id, new Item(new Item.Properties()));
+		}
+	}
 
 	private Items() {
 	}

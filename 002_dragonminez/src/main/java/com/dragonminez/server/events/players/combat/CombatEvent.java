@@ -1,5 +1,9 @@
 package com.dragonminez.server.events.players.combat;
 
+import com.dragonminez.champions.armas.integracao.ArmasDanoMod;
+import com.dragonminez.champions.combat.ChampionsWeaponDamage;
+import com.dragonminez.champions.combat.PveCleave;
+import com.dragonminez.champions.fusion.FusionControls;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
@@ -85,8 +89,29 @@ public final class CombatEvent {
 		LivingEntity victim = event.getEntity();
 		Entity source = event.getSource() == null ? null : event.getSource().m_7639_();
 		LivingEntity attacker = source instanceof LivingEntity living ? living : null;
+		if (attacker instanceof ServerPlayer player && FusionControls.isAuthorizedMelee(player)
+				&& event.getSource().m_7640_() == player && !ArmasDanoMod.acertoEmCurso(player)) strikeFromStats(player, victim, event);
 		if (attacker instanceof ServerPlayer player) attackerSwing(player, victim, event);
 		if (victim instanceof ServerPlayer defender && attacker != null && attacker != victim) guard(defender, attacker, event);
+	}
+
+	/**
+	 * A strike of the mod's melee (the player's own authorised swing; a weapon hit sets its own
+	 * amount) deals the attacker's melee damage from its stats plus what the held weapon adds over
+	 * the bare hand, times a cleave secondary's share; {@link DMZEvent.DamageModifyEvent} listeners
+	 * may change it or cancel the hit.
+	 */
+	private static void strikeFromStats(ServerPlayer attacker, LivingEntity victim, LivingHurtEvent event) {
+		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, attacker).orElse(null);
+		if (data == null) return;
+		double weapon = Math.max(0.0D, ChampionsWeaponDamage.attribute(attacker) - 1.0D);
+		DMZEvent.DamageModifyEvent modify = new DMZEvent.DamageModifyEvent(attacker, victim, DMZEvent.DamageSourceType.MELEE,
+			(float) ((data.getMeleeDamage(victim) + weapon) * PveCleave.fraction(attacker, victim)), 0.0D);
+		if (MinecraftForge.EVENT_BUS.post(modify)) {
+			event.setCanceled(true);
+			return;
+		}
+		event.setAmount(modify.getAmount());
 	}
 
 	/** The marked swing at this victim pays its stamina and applies its critical factor. */
