@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -60,6 +61,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
@@ -180,6 +182,8 @@ public final class Launcher {
 		if (loaded) return MODS;
 		loaded = true;
 		ClassLoader loader = classLoader();
+		// The game's own items exist before any mod loads, as the game's bootstrap makes them.
+		Objects.requireNonNull(Items.f_41852_);
 		ModList.get().addMod("minecraft", "1.20.1", null);
 		ModList.get().addMod("forge", "47.2.0", null);
 		ForgeMod.register(FMLJavaModLoadingContext.get().getModEventBus());

@@ -21,7 +21,9 @@ public class Items {
 
 	static {
 		// Plain items under the ids the mod's quest data names.
-		for (String id : new String[]{"apple", "clock", "cooked_cod", "glass_bottle", "iron_ingot", "poppy", "stone_bricks", "sugar"}) {
+		for (String id : new String[]{"amethyst_shard", "apple", "bread", "cake", "clock", "cod", "cooked_beef", "cooked_cod",
+				"cooked_salmon", "copper_ingot", "egg", "glass_bottle", "iron_ingot", "oak_planks", "paper", "poppy", "pumpkin_pie",
+				"redstone", "slime_ball", "spider_eye", "stone_bricks", "sugar", "wheat", "white_wool"}) {
 			register(id, new Item(new Item.Properties()));
 		}
 	}
