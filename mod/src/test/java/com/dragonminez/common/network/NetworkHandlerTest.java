@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dragonminez.champions.ChampionsLanguagePreference;
 import com.dragonminez.common.network.C2S.ChampionsLanguageSelectC2S;
+import com.dragonminez.common.network.C2S.SummonPlayerShadowDummyC2S;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
@@ -35,5 +39,25 @@ class NetworkHandlerTest {
 
 		assertEquals("es_es", ChampionsLanguagePreference.get(player));
 		assertEquals(true, ChampionsLanguagePreference.isConfigured(player));
+	}
+
+	@Test
+	void aSecondSummonInsideTheRateLimitersWindowIsDropped() {
+		NetworkHandler.register();
+		Launcher.loadMods();
+		MinecraftServer server = Launcher.startServer();
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("ShadowCaller".getBytes(StandardCharsets.UTF_8)), "ShadowCaller");
+		ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+		server.getPlayerList().addPlayer(player);
+		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new);
+		data.getStatus().setHasCreatedCharacter(true);
+
+		NetworkHandler.sendToServer(new SummonPlayerShadowDummyC2S(50));
+		UUID first = data.getStatus().getActiveShadowDummyUUID();
+		assertNotNull(first);
+		NetworkHandler.sendToServer(new SummonPlayerShadowDummyC2S(80));
+
+		assertEquals(first, data.getStatus().getActiveShadowDummyUUID());
+		assertEquals(50, data.getStatus().getShadowDummyPercent());
 	}
 }

@@ -16,8 +16,7 @@ import software.bernie.geckolib.core.state.BoneSnapshot;
  * controller da entidade e, ao fim do passo, abre o desfecho, a janela em que a camada
  * {@link MicroDashDesfecho} devolve a pose ao golpe por baixo com peso decrescente.
  * <p>
- * Estado por entidade (id), só no cliente. Desligável por
- * {@code -Ddragonminez.champions.microdashPostura=false} (volta ao aditivo de {@link MicroDashAnim}).
+ * Estado por entidade (id), só no cliente.
  */
 public final class MicroDashPostura {
 
@@ -28,8 +27,6 @@ public final class MicroDashPostura {
     /** Duração do desfecho depois do passo, em ticks. */
     static final float DESFECHO = 6.0F;
 
-    private static final boolean ATIVA = !"false".equalsIgnoreCase(
-            System.getProperty("dragonminez.champions.microdashPostura", "true"));
     private static final Object DONO = new Object();
     private static final Map<Integer, Passo> PASSOS = new HashMap<>();
 
@@ -65,7 +62,7 @@ public final class MicroDashPostura {
      * ou no ar sem voo), e então quem chama usa o aditivo.
      */
     public static boolean passo(Entity alvo, int lado, int seq, boolean voo) {
-        if (!ATIVA || alvo == null) return false;
+        if (alvo == null) return false;
         if (!voo && !alvo.m_20096_()) return false;
         float agora = FightClock.now();
         String nome = clipe(lado, voo);
