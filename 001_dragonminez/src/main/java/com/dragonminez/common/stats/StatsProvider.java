@@ -1,16 +1,19 @@
 package com.dragonminez.common.stats;
 
+import com.dragonminez.common.events.DMZEvent;
+
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.INBTSerializable;
 import net.minecraftforge.common.util.LazyOptional;
 
-/** Attaches a player's {@link StatsData} and saves it with the player. */
+/** Attaches a player's {@link StatsData} and saves it with the player; a loaded save is announced with PlayerDataLoadEvent. */
 public class StatsProvider implements ICapabilityProvider, INBTSerializable<CompoundTag> {
 	public static final ResourceLocation ID = new ResourceLocation("dragonminez", "stats");
 
@@ -44,6 +47,7 @@ public class StatsProvider implements ICapabilityProvider, INBTSerializable<Comp
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("Incomplete DMZ character snapshot", e);
 		}
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.PlayerDataLoadEvent(data.getPlayer()));
 	}
 
 	public void invalidate() {

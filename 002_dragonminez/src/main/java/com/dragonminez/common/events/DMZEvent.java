@@ -600,19 +600,22 @@ public final class DMZEvent {
 		}
 	}
 
+	@Cancelable
 	public static class QuestTurnInEvent extends QuestLifecycleEvent {
 		public QuestTurnInEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
 
+	@Cancelable
 	public static class QuestRewardClaimEvent extends QuestLifecycleEvent {
 		public QuestRewardClaimEvent(ServerPlayer player, String questKey, @Nullable Quest quest, List<ServerPlayer> partyMembers) {
 			super(player, questKey, quest, partyMembers);
 		}
 	}
 
-	/** Progress on one objective of a quest; listeners may change the new progress. */
+	/** Progress on one objective of a quest; listeners may change the new progress or cancel it. */
+	@Cancelable
 	public static class QuestObjectiveProgressEvent extends QuestLifecycleEvent {
 		private final int objectiveIndex;
 		private final int oldProgress;

@@ -1,6 +1,7 @@
 package com.dragonminez.common.quest;
 
 import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.quest.objectives.DeliverObjective;
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * What players do with quests on the server: start one (alone, or as a party member joining the
@@ -77,7 +79,7 @@ public final class QuestService {
 
 	/**
 	 * Starts the quest for the player and the party members taking part. Returns why it cannot start,
-	 * or null when it started.
+	 * or null when it started or a listener of the start stopped it (and told the player why).
 	 */
 	public static Component startQuest(ServerPlayer player, String questKey) {
 		ResolvedQuest resolved = resolveQuest(questKey);
@@ -95,6 +97,7 @@ public final class QuestService {
 			return Component.m_237115_("quest.dragonminez.error.requirements");
 		}
 		List<ServerPlayer> members = PartyManager.getProgressionMembers(player);
+		if (!startAllowed(player, resolved, members)) return null;
 		data.acceptQuest(questKey);
 		resolved.quest().initializeObjectiveRequirements(data, questKey, Math.max(1, members.size()));
 		data.setTrackedQuestId(questKey);
@@ -133,10 +136,16 @@ public final class QuestService {
 		if (!isOpen(resolved, stats)) return false;
 		double range = progressionRange();
 		if (member.m_9236_() != leader.m_9236_() || member.m_20280_(leader) > range * range) return false;
+		if (!startAllowed(member, resolved, members)) return false;
 		data.acceptQuest(key);
 		resolved.quest().initializeObjectiveRequirements(data, key, Math.max(1, members == null ? 1 : members.size()));
 		syncQuestState(member);
 		return true;
+	}
+
+	/** Posts the start of the quest for the player and the party; false when a listener cancels it. */
+	private static boolean startAllowed(ServerPlayer player, ResolvedQuest resolved, List<ServerPlayer> members) {
+		return !MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(player, resolved.questKey(), resolved.quest(), members));
 	}
 
 	private static double progressionRange() {
@@ -161,11 +170,24 @@ public final class QuestService {
 		if (!data.isQuestAccepted(questKey) || !quest.isObjectiveUnlocked(data, questKey, index)) return false;
 		int required = quest.getObjectiveRequired(data, questKey, index);
 		int next = Math.max(0, Math.min(required, value));
-		if (next <= data.getObjectiveProgress(questKey, index)) return false;
+		int old = data.getObjectiveProgress(questKey, index);
+		if (next <= old) return false;
+		next = progressEvent(player, questKey, quest, index, old, next, required);
+		if (next <= old || next > required) return false;
 		data.setObjectiveProgress(questKey, index, next);
 		tryComplete(player, questKey, quest);
 		syncQuestState(player);
 		return true;
+	}
+
+	/**
+	 * Posts the progress of objective {@code index} from {@code old} to {@code next}. Returns the
+	 * progress the listeners leave, or -1 when they cancel it.
+	 */
+	private static int progressEvent(ServerPlayer player, String questKey, Quest quest, int index, int old, int next, int required) {
+		DMZEvent.QuestObjectiveProgressEvent event = new DMZEvent.QuestObjectiveProgressEvent(player, questKey, quest,
+				List.of(player), index, old, next, required);
+		return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getNewProgress();
 	}
 
 	/**
@@ -184,10 +206,11 @@ public final class QuestService {
 	private static void complete(ServerPlayer player, StatsData stats, String questKey, Quest quest) {
 		PlayerQuestData data = stats.getPlayerQuestData();
 		data.completeQuest(questKey);
-		grantRewards(stats, questKey, quest);
+		claim(player, stats, questKey, quest);
 		if (questKey.equals(data.getTrackedQuestId())) data.setTrackedQuestId(nextInSaga(questKey));
 		if (player != null) {
 			player.m_213846_(Component.m_237110_("quest.dragonminez.completed", QuestTextFormatter.displayText(quest.getTitle())));
+			MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, questKey, quest, List.of(player)));
 		}
 	}
 
@@ -217,13 +240,23 @@ public final class QuestService {
 		return given;
 	}
 
+	/** Posts the claim of the rewards, then gives them. Returns how many were given, or -1 when a listener cancels it. */
+	private static int claim(ServerPlayer player, StatsData stats, String questKey, Quest quest) {
+		if (player != null && MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestRewardClaimEvent(player, questKey, quest, List.of(player)))) {
+			return -1;
+		}
+		return grantRewards(stats, questKey, quest);
+	}
+
 	/** Collects the rewards of a completed quest still waiting. Returns why nothing was given, or null. */
 	public static Component claimRewards(ServerPlayer player, String questKey) {
 		StatsData stats = stats(player);
 		Quest quest = QuestRegistry.getQuest(questKey);
 		if (stats == null || quest == null) return Component.m_237115_("quest.dragonminez.error.unknown");
 		if (!stats.getPlayerQuestData().isQuestCompleted(questKey)) return Component.m_237115_("quest.dragonminez.error.not_completed");
-		if (grantRewards(stats, questKey, quest) == 0) return Component.m_237115_("quest.dragonminez.error.nothing_to_claim");
+		int given = claim(player, stats, questKey, quest);
+		if (given < 0) return Component.m_237115_("quest.dragonminez.error.cancelled");
+		if (given == 0) return Component.m_237115_("quest.dragonminez.error.nothing_to_claim");
 		syncQuestState(player);
 		return null;
 	}
@@ -303,6 +336,13 @@ public final class QuestService {
 			}
 			if (inventory.m_18947_(deliver.getItem()) < total) return Component.m_237115_("quest.dragonminez.error.missing_items");
 		}
+		// Every payment goes through only if the listeners let each objective be paid in full.
+		for (int n = 0; n < indices.size(); n++) {
+			int required = quest.getObjectiveRequired(data, key, indices.get(n));
+			if (progressEvent(player, key, quest, indices.get(n), required - owed.get(n), required, required) != required) {
+				return Component.m_237115_("quest.dragonminez.error.cancelled");
+			}
+		}
 		for (int n = 0; n < indices.size(); n++) {
 			DeliverObjective deliver = (DeliverObjective) quest.getObjectives().get(indices.get(n));
 			take(inventory, deliver, owed.get(n));
@@ -341,6 +381,9 @@ public final class QuestService {
 		ServerPlayer at = actor != null ? actor : player;
 		if (!QuestNpcs.isNear(at, npcId, NPC_REACH)) return Component.m_237115_("quest.dragonminez.error.npc_too_far");
 		if (!isTurnInReady(data, key, quest)) return Component.m_237115_("quest.dragonminez.error.not_ready");
+		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestTurnInEvent(player, key, quest, List.of(player)))) {
+			return Component.m_237115_("quest.dragonminez.error.cancelled");
+		}
 		if (hasPendingDelivery(data, key, quest, npcId)) {
 			Component refused = performDeliveries(player, data, resolved, npcId);
 			if (refused != null) return refused;
@@ -348,7 +391,11 @@ public final class QuestService {
 		for (int i = 0; i < quest.getObjectives().size(); i++) {
 			if (quest.getObjectives().get(i) instanceof TalkToObjective talk && talk.matchesNpc(npcId)
 					&& quest.isObjectiveUnlocked(data, key, i)) {
-				data.setObjectiveProgress(key, i, quest.getObjectiveRequired(data, key, i));
+				int required = quest.getObjectiveRequired(data, key, i);
+				int old = data.getObjectiveProgress(key, i);
+				if (old >= required) continue;
+				int next = progressEvent(player, key, quest, i, old, required, required);
+				if (next > old && next <= required) data.setObjectiveProgress(key, i, next);
 			}
 		}
 		if (!quest.areObjectivesDone(data, key)) {

@@ -2,6 +2,7 @@ package com.dragonminez.server.util;
 
 import com.dragonminez.champions.fusion.FusionControls;
 import com.dragonminez.champions.fusion.FusionLifecycle;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -15,6 +16,7 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The rules of fusion. Two players fuse into one body: the leader keeps moving and fighting, the
@@ -87,16 +89,24 @@ public final class FusionLogic {
 		return 0xFF000000 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF);
 	}
 
-	/** Fuses the two by the dance. False, and nothing changed, when the rules refuse it. */
+	/**
+	 * Fuses the two by the dance. False, and nothing changed, when the rules refuse it or a
+	 * listener cancels the {@link DMZEvent.FusionEvent}.
+	 */
 	public static boolean applyMetamoru(ServerPlayer leader, ServerPlayer partner, StatsData l, StatsData p) {
 		if (!canMetamoru(leader, partner, l, p)) return false;
+		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.FusionEvent(leader, partner, DMZEvent.FusionEvent.FusionType.DANCE))) return false;
 		fuse(leader, partner, l, p, METAMORU, METAMORU_TICKS);
 		return true;
 	}
 
-	/** Fuses the two by the earrings. False, and nothing changed, when the rules refuse it. */
+	/**
+	 * Fuses the two by the earrings. False, and nothing changed, when the rules refuse it or a
+	 * listener cancels the {@link DMZEvent.FusionEvent}.
+	 */
 	public static boolean applyPothala(ServerPlayer leader, ServerPlayer partner, StatsData l, StatsData p) {
 		if (!canFuse(leader, partner, l, p)) return false;
+		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.FusionEvent(leader, partner, DMZEvent.FusionEvent.FusionType.POTHALA))) return false;
 		fuse(leader, partner, l, p, POTHALA, POTHALA_TICKS);
 		return true;
 	}

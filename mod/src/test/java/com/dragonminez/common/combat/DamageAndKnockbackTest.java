@@ -1,13 +1,22 @@
 package com.dragonminez.common.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.fusion.FusionControls;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.MainEffects;
+import com.dragonminez.common.network.C2S.DashC2S;
+import com.dragonminez.common.network.C2S.TechniqueChargeC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.extras.ActionMode;
+import com.dragonminez.common.stats.techniques.PredefinedTechniques;
+import com.dragonminez.server.events.players.TickHandler;
+import com.dragonminez.server.util.FusionLogic;
 
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
@@ -15,21 +24,37 @@ import host.Launcher;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** What a melee hit does: damage from the attacker's stats, the guard's share and the parry's push. */
+/**
+ * What a melee hit does: damage from the attacker's stats, the guard's share and the parry's push;
+ * and the mod's own events its fighting code posts (hits dealt, dashes, ki casts, form changes and
+ * fusions), whose cancel stops the action.
+ */
 class DamageAndKnockbackTest {
 
 	/** A player with a created character on a started server, past the login's official build check. */
 	private static ServerPlayer behindTheCheck(String name) {
-		MinecraftServer server = Launcher.start("Owner").server();
+		return behindTheCheck(Launcher.start("Owner").server(), name);
+	}
+
+	private static ServerPlayer behindTheCheck(MinecraftServer server, String name) {
 		ServerPlayer player = new ServerPlayer(server, server.overworld(),
 			new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
 		server.getPlayerList().addPlayer(player);
@@ -99,5 +124,112 @@ class DamageAndKnockbackTest {
 		assertEquals(0.2D, push.f_82480_, 1.0E-9);
 		assertEquals(0.48D, push.f_82481_, 1.0E-9);
 		assertTrue(zombie.m_21023_(MainEffects.STUN.get()));
+	}
+
+	/** Runs the action with a listener for the event type on the Forge bus; the listener cancels when told to. */
+	private static <T extends Event> List<T> heard(Class<T> type, boolean cancel, Runnable action) {
+		List<T> seen = new ArrayList<>();
+		Consumer<T> listener = event -> {
+			seen.add(event);
+			if (cancel) event.setCanceled(true);
+		};
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, type, listener);
+		try {
+			action.run();
+		} finally {
+			MinecraftForge.EVENT_BUS.unregister(listener);
+		}
+		return seen;
+	}
+
+	private static NetworkEvent.Context from(ServerPlayer player) {
+		return new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, player);
+	}
+
+	@Test
+	void aHitIsAnnouncedAsDealtWithItsGuard() {
+		ServerPlayer player = behindTheCheck("DealtStriker");
+		Zombie zombie = zombieAt(player, 1.5D, 0.0D);
+		float before = zombie.m_21223_();
+		List<DMZEvent.DamageDealtEvent> hits = heard(DMZEvent.DamageDealtEvent.class, false,
+			() -> FusionControls.authorizedMelee(player, () -> player.m_5706_(zombie)));
+		assertEquals(1, hits.size());
+		assertSame(player, hits.get(0).getAttacker());
+		assertSame(zombie, hits.get(0).getVictim());
+		assertEquals(DMZEvent.DamageSourceType.MELEE, hits.get(0).getSourceType());
+		assertEquals(before - zombie.m_21223_(), hits.get(0).getAmount(), 1.0E-4F);
+		assertFalse(hits.get(0).isBlocked());
+
+		ServerPlayer defender = behindTheCheck("DealtBlocker");
+		stats(defender).getStatus().setBlocking(true);
+		stats(defender).getStatus().setLastBlockTime(0L);
+		Zombie biter = zombieAt(defender, 2.0D, 0.0D);
+		List<DMZEvent.DamageDealtEvent> blocked = heard(DMZEvent.DamageDealtEvent.class, false,
+			() -> defender.m_6469_(defender.m_269291_().m_269333_(biter), 8.0F));
+		assertEquals(1, blocked.size());
+		assertTrue(blocked.get(0).isBlocked());
+		assertFalse(blocked.get(0).isParried());
+		assertEquals(4.0F, blocked.get(0).getAmount(), 1.0E-4F);
+	}
+
+	@Test
+	void aDashAndAKiCastAreAnnouncedAndACancelStopsThem() {
+		ServerPlayer player = behindTheCheck("EventDasher");
+		StatsData data = stats(player);
+		data.getResources().refill();
+		BigDecimal stamina = data.getResources().getCurrentStaminaExact();
+		List<DMZEvent.PlayerDashEvent> refused = heard(DMZEvent.PlayerDashEvent.class, true,
+			() -> DashC2S.handle(new DashC2S(0.0F, 1.0F, false), () -> from(player)));
+		assertEquals(1, refused.size());
+		assertEquals(0, stamina.compareTo(data.getResources().getCurrentStaminaExact()));
+		assertFalse(data.getCooldowns().hasCooldown("DashCooldown"));
+		List<DMZEvent.PlayerDashEvent> dashes = heard(DMZEvent.PlayerDashEvent.class, false,
+			() -> DashC2S.handle(new DashC2S(0.0F, 1.0F, false), () -> from(player)));
+		assertEquals(DMZEvent.PlayerDashEvent.DashType.NORMAL, dashes.get(0).getDashType());
+		assertTrue(data.getResources().getCurrentStaminaExact().compareTo(stamina) < 0);
+		assertTrue(data.getCooldowns().hasCooldown("DashCooldown"));
+
+		data.getTechniques().unlockTechnique(PredefinedTechniques.REGISTRY.get("energy_wave"));
+		data.getTechniques().equipTechnique(0, "energy_wave");
+		List<DMZEvent.KiAttackCastEvent> stopped = heard(DMZEvent.KiAttackCastEvent.class, true,
+			() -> TechniqueChargeC2S.handle(TechniqueChargeC2S.start(0, -1), () -> from(player)));
+		assertEquals("energy_wave", stopped.get(0).getKiAttack().getId());
+		assertFalse(data.getTechniques().isTechniqueCharging());
+		List<DMZEvent.KiAttackCastEvent> casts = heard(DMZEvent.KiAttackCastEvent.class, false,
+			() -> TechniqueChargeC2S.handle(TechniqueChargeC2S.start(0, -1), () -> from(player)));
+		assertEquals(1, casts.size());
+		assertEquals("energy_wave", data.getTechniques().getChargingTechniqueId());
+	}
+
+	@Test
+	void aFormChangeAndAFusionAreAnnouncedAndACancelStopsThem() {
+		ServerPlayer player = behindTheCheck("EventSaiyan");
+		StatsData data = stats(player);
+		player.m_143403_(GameType.CREATIVE);
+		data.getCharacter().setRace("saiyan");
+		data.getResources().refill();
+		data.getStatus().setSelectedAction(ActionMode.FORM);
+		List<DMZEvent.FormChangeEvent> refused = heard(DMZEvent.FormChangeEvent.class, true,
+			() -> TickHandler.concluirCarga(player, data));
+		assertEquals(1, refused.size());
+		assertFalse(data.getCharacter().hasActiveForm());
+		List<DMZEvent.FormChangeEvent> changes = heard(DMZEvent.FormChangeEvent.class, false,
+			() -> TickHandler.concluirCarga(player, data));
+		assertTrue(changes.get(0).isTransform());
+		assertEquals("", changes.get(0).getOldForm());
+		assertEquals(changes.get(0).getNewForm(), data.getCharacter().getActiveForm());
+
+		ServerPlayer partner = behindTheCheck(player.m_20194_(), "EventPartner");
+		partner.m_6034_(player.m_20185_() + 1.0D, player.m_20186_(), player.m_20189_());
+		List<DMZEvent.FusionEvent> blocked = heard(DMZEvent.FusionEvent.class, true,
+			() -> assertFalse(FusionLogic.applyPothala(player, partner, data, stats(partner))));
+		assertEquals(DMZEvent.FusionEvent.FusionType.POTHALA, blocked.get(0).getType());
+		assertSame(partner, blocked.get(0).getTarget());
+		assertFalse(data.getStatus().isFused());
+		List<DMZEvent.FusionEvent> fusions = heard(DMZEvent.FusionEvent.class, false,
+			() -> assertTrue(FusionLogic.applyPothala(player, partner, data, stats(partner))));
+		assertSame(player, fusions.get(0).getInitiator());
+		assertTrue(data.getStatus().isFused());
+		FusionLogic.endFusion(player, data, false);
 	}
 }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.quest.objectives.DeliverObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -18,7 +20,10 @@ import host.Launcher;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -26,8 +31,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,5 +92,72 @@ class QuestJobTest {
 		assertTrue(data.isQuestCompleted("saiyan_saga:2"));
 		assertEquals(points.add(BigInteger.valueOf(250)), stats.getResources().getTrainingPointsExact(),
 				"the normal reward is paid, the hard-only one is not");
+	}
+
+	@Test
+	void theQuestStepsReachTheModsListeners() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		// Begins behind the login's official build check, which turns every joining player away here.
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("EventQuester".getBytes(StandardCharsets.UTF_8)), "EventQuester");
+		ServerLevel level = server.overworld();
+		ServerPlayer player = new ServerPlayer(server, level, profile);
+		server.getPlayerList().addPlayer(player);
+		PlayerQuestData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new)
+				.getPlayerQuestData();
+		List<String> seen = new ArrayList<>();
+		Consumer<DMZEvent.QuestLifecycleEvent> record = e -> {
+			if (e.getPlayer() == player) seen.add(e.getClass().getSimpleName() + " " + e.getQuestKey());
+		};
+		Consumer<DMZEvent.QuestStartEvent> refuse = e -> {
+			if (e.getPlayer() == player) e.setCanceled(true);
+		};
+		// A listener that raises the progress: one kill does for all three.
+		Consumer<DMZEvent.QuestObjectiveProgressEvent> allAtOnce = e -> {
+			if (e.getPlayer() == player && e.getQuestKey().equals("saiyan_saga:2")) e.setNewProgress(e.getObjectiveRequired());
+		};
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.QuestStartEvent.class, refuse);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.QuestObjectiveProgressEvent.class, allAtOnce);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, DMZEvent.QuestLifecycleEvent.class, record);
+		try {
+			NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:1", ""));
+			assertFalse(data.isQuestAccepted("saiyan_saga:1"), "a cancelled start took the quest");
+			MinecraftForge.EVENT_BUS.unregister(refuse);
+
+			NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:1", ""));
+			QuestNPCEntity roshi = MainEntities.QUEST_NPC.get().m_20615_(level);
+			roshi.setNpcId("roshi");
+			roshi.m_6034_(player.m_20185_() + 2.0D, player.m_20186_(), player.m_20189_());
+			level.m_7967_(roshi);
+			MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, roshi));
+			assertTrue(data.isQuestCompleted("saiyan_saga:1"));
+
+			NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:2", ""));
+			Zombie zombie = EntityType.f_20501_.m_20615_(level);
+			zombie.m_6034_(player.m_20185_() + 3.0D, player.m_20186_(), player.m_20189_());
+			level.m_7967_(zombie);
+			zombie.m_6469_(player.m_269291_().m_269075_(player), 1000.0F);
+			assertTrue(data.isQuestCompleted("saiyan_saga:2"), "the progress the listener left was not used");
+
+			// Quest 3: be in the overworld, then hand in three apples at Roshi.
+			NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:3", ""));
+			player.f_19797_ = 0;
+			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, player));
+			DeliverObjective apples = (DeliverObjective) QuestRegistry.getQuest("saiyan_saga:3").getObjectives().get(1);
+			player.m_150109_().m_6836_(0, new ItemStack(apples.getItem(), 3));
+			NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.TURN_IN, "saiyan_saga:3", "roshi"));
+			assertTrue(data.isQuestCompleted("saiyan_saga:3"));
+			assertEquals(0, player.m_150109_().m_18947_(apples.getItem()));
+		} finally {
+			MinecraftForge.EVENT_BUS.unregister(refuse);
+			MinecraftForge.EVENT_BUS.unregister(allAtOnce);
+			MinecraftForge.EVENT_BUS.unregister(record);
+		}
+		for (String quest : List.of("saiyan_saga:1", "saiyan_saga:2", "saiyan_saga:3")) {
+			for (String event : List.of("QuestStartEvent", "QuestObjectiveProgressEvent", "QuestRewardClaimEvent", "QuestCompletedEvent")) {
+				assertTrue(seen.contains(event + " " + quest), event + " of " + quest + " was not posted: " + seen);
+			}
+		}
+		assertTrue(seen.contains("QuestTurnInEvent saiyan_saga:3"), "the turn-in was not posted: " + seen);
+		assertEquals(1, seen.stream().filter(("QuestStartEvent saiyan_saga:1")::equals).count(), "the cancelled start went on to later listeners");
 	}
 }

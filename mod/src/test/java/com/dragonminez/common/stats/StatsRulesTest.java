@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.character.Cooldowns;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.stats.techniques.KiAttackData;
@@ -15,13 +16,18 @@ import host.Launcher;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
@@ -195,5 +201,73 @@ class StatsRulesTest {
 		assertEquals(0, new BigDecimal("123.5").compareTo(fresh.getResources().getCurrentEnergyExact()));
 		assertEquals(new Cooldowns.State(40, 40), fresh.getCooldowns().getStateExact("TechniqueCooldown_ki_blast"));
 		assertEquals(6, fresh.getUltimateTree().free());
+	}
+
+	@Test
+	void regenerationTrainingPointsAndLoadedSavesPostTheirEvents() {
+		ServerPlayer player = behindTheCheck("Regenerating");
+		StatsData data = stats(player);
+		List<DMZEvent.ResourceRegenEvent> regens = new ArrayList<>();
+		List<Player> loaded = new ArrayList<>();
+		Consumer<DMZEvent.EnergyRegenEvent> energy = e -> {
+			if (e.getPlayer() == player) {
+				regens.add(e);
+				e.setAmount(3.0D);
+			}
+		};
+		Consumer<DMZEvent.HealthRegenEvent> health = e -> {
+			if (e.getPlayer() == player) {
+				regens.add(e);
+				e.setCanceled(true);
+			}
+		};
+		Consumer<DMZEvent.StaminaRegenEvent> stamina = e -> {
+			if (e.getPlayer() == player) {
+				regens.add(e);
+				e.setCanceled(true);
+			}
+		};
+		Consumer<DMZEvent.TPGainEvent> tp = e -> {
+			if (e.getTpGainExact().equals(BigInteger.ONE)) e.setCanceled(true);
+			else e.setTpGainExact(e.getTpGainExact().multiply(BigInteger.TWO));
+		};
+		Consumer<DMZEvent.PlayerDataLoadEvent> load = e -> loaded.add(e.getPlayer());
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.EnergyRegenEvent.class, energy);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.HealthRegenEvent.class, health);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.StaminaRegenEvent.class, stamina);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.TPGainEvent.class, tp);
+		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, DMZEvent.PlayerDataLoadEvent.class, load);
+		try {
+			// A second of server ticks regenerates ki by the amount the listener leaves; canceled health and stamina regens give none.
+			data.getStatus().setHasCreatedCharacter(true);
+			player.m_21153_(5.0F);
+			data.getResources().setCurrentEnergyExact(BigDecimal.ZERO);
+			data.getResources().setCurrentStaminaExact(BigDecimal.ZERO);
+			for (int i = 0; i < 20; i++) Launcher.tick(player.m_20194_());
+			long energyRegens = regens.stream().filter(e -> e instanceof DMZEvent.EnergyRegenEvent).count();
+			assertTrue(energyRegens > 0 && regens.size() == 3 * energyRegens, regens.toString());
+			assertEquals(5.0F, player.m_21223_());
+			assertEquals(0, BigDecimal.valueOf(3 * energyRegens).compareTo(data.getResources().getCurrentEnergyExact()));
+			assertEquals(0, data.getResources().getCurrentStaminaExact().signum());
+
+			// Training points come as the listener leaves them; a canceled gain adds nothing.
+			BigInteger before = data.getResources().getTrainingPointsExact();
+			assertEquals(BigInteger.valueOf(20), data.getResources().addTrainingPointsCappedExact(BigInteger.TEN, BigInteger.valueOf(1000)));
+			assertEquals(BigInteger.ZERO, data.getResources().addTrainingPointsCappedExact(BigInteger.ONE, BigInteger.valueOf(1000)));
+			assertEquals(before.add(BigInteger.valueOf(20)), data.getResources().getTrainingPointsExact());
+
+			// A player read back from a save announces its loaded stats.
+			CompoundTag save = player.m_20240_(new CompoundTag());
+			ServerPlayer again = new ServerPlayer(player.m_20194_(), player.m_20194_().overworld(), player.m_36316_());
+			again.m_20258_(save);
+			assertEquals(List.of(again), loaded);
+			assertEquals(data.getResources().getTrainingPointsExact(), stats(again).getResources().getTrainingPointsExact());
+		} finally {
+			MinecraftForge.EVENT_BUS.unregister(energy);
+			MinecraftForge.EVENT_BUS.unregister(health);
+			MinecraftForge.EVENT_BUS.unregister(stamina);
+			MinecraftForge.EVENT_BUS.unregister(tp);
+			MinecraftForge.EVENT_BUS.unregister(load);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.dragonminez.common.network.C2S;
 
 import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.PacketRateLimiter;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -13,6 +14,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -61,11 +63,14 @@ public class ExecuteActionC2S {
     /**
      * Puts the player in the divine form {@code form} of {@code group} (a divine swap has already
      * checked and marked the change), then brings the resources and health in line with the new
-     * maxima and sends the new state. {@code sobe} tells whether the swap goes up a form.
+     * maxima and sends the new state. {@code sobe} tells whether the swap goes up a form. The swap
+     * is announced as a {@link DMZEvent.FormChangeEvent}; cancelling it leaves the form as it was.
      */
     public static void aplicarTrocaDivina(ServerPlayer player, StatsData data, FormConfig.FormData form, String group,
             boolean sobe) {
         if (player == null || data == null || form == null || group == null) return;
+        if (MinecraftForge.EVENT_BUS.post(new DMZEvent.FormChangeEvent(player, data.getCharacter().getActiveFormGroup(),
+                data.getCharacter().getActiveForm(), group, form.getName(), sobe))) return;
         StatsEvents.DerivedStatsSnapshot before = StatsEvents.captureDerivedStats(data);
         data.getCharacter().setActiveForm(group, form.getName());
         StatsEvents.publishStatMutation(player, data, before);

@@ -3,6 +3,7 @@ package com.dragonminez.common.network.C2S;
 import com.dragonminez.champions.combat.ChampionsCombatEligibility;
 import com.dragonminez.common.combat.logic.player.PlayerAttackHelper;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.init.MainDamageTypes;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -63,7 +64,7 @@ public class StrikeAttackC2S {
             if (player.m_20280_(target) > reach * reach) return;
             // A listener may refuse the cast; nothing is spent then.
             if (MinecraftForge.EVENT_BUS.post(new DMZEvent.StrikeAttackCastEvent(player, strike))) return;
-            target.m_6469_(player.m_269291_().m_269075_(player), data.getStrikeDamageExact().floatValue());
+            target.m_6469_(MainDamageTypes.strikeAttack(player.m_284548_(), player, strike.getId()), data.getStrikeDamageExact().floatValue());
             data.getCooldowns().setCooldown(cooldown, Math.max(1, strike.getCooldown()));
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         });

@@ -1,5 +1,6 @@
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.TechniqueChargeSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -14,6 +15,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -90,6 +92,8 @@ public class TechniqueChargeC2S {
         if (technique == null) technique = PredefinedTechniques.REGISTRY.get(id);
         if (!(technique instanceof KiAttackData attack)) return;
         if (data.getCooldowns().hasCooldown("TechniqueCooldown_" + id)) return;
+        // A listener may refuse the cast; no charge begins then.
+        if (MinecraftForge.EVENT_BUS.post(new DMZEvent.KiAttackCastEvent(player, attack))) return;
         techniques.startTechniqueCharge(id);
         techniques.setChargeHolding(!attack.isInstantCast());
         NetworkHandler.sendToTrackingEntityAndSelf(new TechniqueChargeSyncS2C(player.m_19879_(), 0.0F, true), player);

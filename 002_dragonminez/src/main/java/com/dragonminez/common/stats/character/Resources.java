@@ -1,5 +1,6 @@
 package com.dragonminez.common.stats.character;
 
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.numeric.TrainingPointBalanceLimit;
 import com.dragonminez.common.stats.StatsData;
 
@@ -7,6 +8,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * What a character spends and earns: energy (ki), stamina and poise, each kept between zero and
@@ -108,10 +111,18 @@ public class Resources {
 
 	/**
 	 * Adds training points without taking the balance past limit: balance 90, amount 20 and
-	 * limit 100 add 10. Returns what was added.
+	 * limit 100 add 10. Returns what was added. The owner's player gains the amount its
+	 * TPGainEvent leaves, or nothing when the event is canceled.
 	 */
 	public BigInteger addTrainingPointsCappedExact(BigInteger amount, BigInteger limit) {
 		if (amount == null || amount.signum() <= 0) return BigInteger.ZERO;
+		Player player = owner == null ? null : owner.getPlayer();
+		if (player != null) {
+			DMZEvent.TPGainEvent event = new DMZEvent.TPGainEvent(player, amount);
+			if (MinecraftForge.EVENT_BUS.post(event)) return BigInteger.ZERO;
+			amount = event.getTpGainExact();
+			if (amount.signum() <= 0) return BigInteger.ZERO;
+		}
 		BigInteger accepted = TrainingPointBalanceLimit.accepted(trainingPoints, amount, limit).max(BigInteger.ZERO);
 		trainingPoints = trainingPoints.add(accepted);
 		return accepted;

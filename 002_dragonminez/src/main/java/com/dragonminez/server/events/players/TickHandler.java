@@ -2,21 +2,27 @@ package com.dragonminez.server.events.players;
 
 import com.dragonminez.champions.transformation.TransformacaoCinematicService;
 import com.dragonminez.champions.transformation.TransformationPresentationService;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.stats.character.Resources;
 import com.dragonminez.common.stats.extras.ActionMode;
 import com.dragonminez.common.stats.techniques.Techniques;
 import com.dragonminez.server.events.players.actionmode.FormModeHandler;
 import com.dragonminez.server.events.players.actionmode.StackFormModeHandler;
+
+import java.math.BigDecimal;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -24,8 +30,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * A player's tick work on the server: the action charge of the FORM and STACK modes, which grows
  * one step every {@link #passoDaCarga()} ticks and transforms the player when the bar is full,
- * and once a second the upkeep of the active forms. The stats themselves (cooldowns, effects)
- * tick in StatsEvents.
+ * and once a second the upkeep of the active forms and the regeneration of health, ki and
+ * stamina. The stats themselves (cooldowns, effects) tick in StatsEvents.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public final class TickHandler {
@@ -33,6 +39,8 @@ public final class TickHandler {
 	static final int CHARGE_STEP_TICKS = 10;
 	/** Ticks between two form upkeeps. */
 	static final int UPKEEP_TICKS = 20;
+	/** Ticks between two regenerations. */
+	static final int REGEN_TICKS = 20;
 
 	private static final FormModeHandler FORM = new FormModeHandler();
 	private static final StackFormModeHandler STACK = new StackFormModeHandler();
@@ -48,6 +56,7 @@ public final class TickHandler {
 		boolean changed = false;
 		if (player.f_19797_ % CHARGE_STEP_TICKS == 0) changed |= chargeStep(player, data);
 		if (player.f_19797_ % UPKEEP_TICKS == 0) changed |= upkeep(player, data);
+		if (player.f_19797_ % REGEN_TICKS == 0) changed |= regenerate(player, data);
 		if (changed) sync(player);
 	}
 
@@ -100,6 +109,43 @@ public final class TickHandler {
 	static boolean upkeep(ServerPlayer player, StatsData data) {
 		boolean changed = FORM.upkeep(player, data);
 		return STACK.upkeep(player, data) || changed;
+	}
+
+	/**
+	 * One second of regeneration of what is below its maximum: health, ki (doubled while charging)
+	 * and stamina each regain their rate per second, as the listeners of their regen event leave
+	 * it; a canceled event regains nothing. Returns whether ki or stamina changed.
+	 */
+	static boolean regenerate(ServerPlayer player, StatsData data) {
+		if (ChampionsExactHealthService.current(player).compareTo(ChampionsExactHealthService.maximum(player)) < 0) {
+			DMZEvent.HealthRegenEvent health = new DMZEvent.HealthRegenEvent(player, data.getHealthRegenPerSecondExact().doubleValue());
+			if (regained(health)) {
+				if (ChampionsExactHealthService.isManaged(player)) ChampionsExactHealthService.heal(player, BigDecimal.valueOf(health.getAmount()));
+				else player.m_5634_((float) health.getAmount());
+			}
+		}
+		boolean changed = false;
+		Resources resources = data.getResources();
+		if (resources.getCurrentEnergyExact().compareTo(data.getMaxEnergyExact()) < 0) {
+			DMZEvent.EnergyRegenEvent energy = new DMZEvent.EnergyRegenEvent(player, data.getEnergyRegenPerSecondExact(data.getStatus().isChargingKi()).doubleValue());
+			if (regained(energy)) {
+				resources.addEnergyExact(BigDecimal.valueOf(energy.getAmount()));
+				changed = true;
+			}
+		}
+		if (resources.getCurrentStaminaExact().compareTo(data.getMaxStaminaExact()) < 0) {
+			DMZEvent.StaminaRegenEvent stamina = new DMZEvent.StaminaRegenEvent(player, data.getStaminaRegenPerSecondExact().doubleValue());
+			if (regained(stamina)) {
+				resources.addStaminaExact(BigDecimal.valueOf(stamina.getAmount()));
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	/** Posts a regen event: true when it was not canceled and leaves a finite amount above zero. */
+	private static boolean regained(DMZEvent.ResourceRegenEvent event) {
+		return !MinecraftForge.EVENT_BUS.post(event) && event.getAmount() > 0.0D && Double.isFinite(event.getAmount());
 	}
 
 	/** Stops a technique being charged or cast (a stagger or a reset interrupts it) and tells the clients. */

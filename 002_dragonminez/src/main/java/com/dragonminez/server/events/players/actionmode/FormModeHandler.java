@@ -2,6 +2,7 @@ package com.dragonminez.server.events.players.actionmode;
 
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
 import com.dragonminez.common.util.TransformationsHelper;
@@ -10,6 +11,7 @@ import java.math.BigDecimal;
 import java.util.Locale;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The FORM action mode: charging the action bar into the race's next form, and the upkeep that
@@ -59,13 +61,19 @@ public class FormModeHandler {
 		return Math.min(MAX_STEP, BASE_STEP + STEP_PER_LEVEL * Math.max(0, level));
 	}
 
-	/** Enters the next form now. False when there is none to enter. */
+	/**
+	 * Enters the next form now, announced as a {@link DMZEvent.FormChangeEvent}. False when there is
+	 * none to enter or a listener cancels the change.
+	 */
 	public boolean performAction(ServerPlayer player, StatsData data) {
 		if (data == null) return false;
 		FormConfig.FormData target = TransformationsHelper.getNextAvailableForm(data);
 		String group = TransformationsHelper.getTransformTargetGroup(data);
 		if (target == null || group == null || group.isEmpty()) return false;
-		data.getCharacter().setActiveForm(group, target.getName());
+		Character character = data.getCharacter();
+		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.FormChangeEvent(player, character.getActiveFormGroup(),
+				character.getActiveForm(), group, target.getName(), true))) return false;
+		character.setActiveForm(group, target.getName());
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package com.dragonminez.server.events.players.actionmode;
 
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
 import com.dragonminez.common.util.TransformationsHelper;
@@ -9,6 +10,7 @@ import com.dragonminez.common.util.TransformationsHelper;
 import java.util.Locale;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The STACK action mode: charging into the next form of a stack group (forms worn on top of the
@@ -51,13 +53,19 @@ public class StackFormModeHandler {
 		return FormModeHandler.step(level);
 	}
 
-	/** Enters the next stack form now. False when there is none to enter. */
+	/**
+	 * Enters the next stack form now, announced as a {@link DMZEvent.StackFormChangeEvent}. False
+	 * when there is none to enter or a listener cancels the change.
+	 */
 	public boolean performAction(ServerPlayer player, StatsData data) {
 		if (data == null) return false;
-		String group = targetGroup(data.getCharacter());
+		Character character = data.getCharacter();
+		String group = targetGroup(character);
 		FormConfig.FormData target = TransformationsHelper.getNextAvailableStackForm(data);
 		if (target == null || group == null || group.isEmpty()) return false;
-		data.getCharacter().setActiveStackForm(group, target.getName());
+		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.StackFormChangeEvent(player, character.getActiveStackFormGroup(),
+				character.getActiveStackForm(), group, target.getName(), true))) return false;
+		character.setActiveStackForm(group, target.getName());
 		return true;
 	}
 

@@ -7,6 +7,7 @@ import com.dragonminez.champions.fusion.FusionControls;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.init.MainDamageTypes;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -35,7 +36,8 @@ import net.minecraftforge.fml.common.Mod;
  * half the damage and pays it in stamina; a block started within the combat config's parry
  * window before the hit (when parrying is enabled) is a parry, which takes no damage and stuns
  * and pushes back the attacker. Either outcome is announced as a
- * {@link DMZEvent.PlayerBlockEvent}; cancelling it lets the hit through untouched.
+ * {@link DMZEvent.PlayerBlockEvent}; cancelling it lets the hit through untouched. A hit that goes
+ * on is then announced as a {@link DMZEvent.DamageDealtEvent}.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
 public final class CombatEvent {
@@ -92,7 +94,13 @@ public final class CombatEvent {
 		if (attacker instanceof ServerPlayer player && FusionControls.isAuthorizedMelee(player)
 				&& event.getSource().m_7640_() == player && !ArmasDanoMod.acertoEmCurso(player)) strikeFromStats(player, victim, event);
 		if (attacker instanceof ServerPlayer player) attackerSwing(player, victim, event);
-		if (victim instanceof ServerPlayer defender && attacker != null && attacker != victim) guard(defender, attacker, event);
+		DMZEvent.PlayerBlockEvent guarded = victim instanceof ServerPlayer defender && attacker != null && attacker != victim
+			? guard(defender, attacker, event) : null;
+		if (attacker == null || attacker == victim || event.isCanceled()) return;
+		DMZEvent.DamageSourceType type = MainDamageTypes.isKiblastDamage(event.getSource()) ? DMZEvent.DamageSourceType.KI
+			: MainDamageTypes.isStrikeAttackDamage(event.getSource()) ? DMZEvent.DamageSourceType.STRIKE : DMZEvent.DamageSourceType.MELEE;
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.DamageDealtEvent(attacker, victim, type, event.getAmount(),
+			guarded != null && !guarded.isParry(), guarded != null && guarded.isParry()));
 	}
 
 	/**
@@ -129,16 +137,17 @@ public final class CombatEvent {
 		}
 	}
 
-	private static void guard(ServerPlayer defender, LivingEntity attacker, LivingHurtEvent event) {
+	/** The defender's guard against the hit; returns the block that took effect, or null for none. */
+	private static DMZEvent.PlayerBlockEvent guard(ServerPlayer defender, LivingEntity attacker, LivingHurtEvent event) {
 		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, defender).orElse(null);
-		if (data == null || !data.getStatus().isHasCreatedCharacter() || !data.getStatus().isBlocking()) return;
+		if (data == null || !data.getStatus().isHasCreatedCharacter() || !data.getStatus().isBlocking()) return null;
 		float original = event.getAmount();
 		CombatConfig config = ConfigManager.getCombatConfig();
 		boolean parry = config.getEnableParrying()
 			&& System.currentTimeMillis() - data.getStatus().getLastBlockTime() <= config.getParryWindowMs();
 		float dealt = parry ? 0.0F : original * BLOCK_FACTOR;
 		DMZEvent.PlayerBlockEvent block = new DMZEvent.PlayerBlockEvent(defender, attacker, original, dealt, parry, 0.0F);
-		if (MinecraftForge.EVENT_BUS.post(block)) return;
+		if (MinecraftForge.EVENT_BUS.post(block)) return null;
 		event.setAmount(dealt);
 		if (parry) {
 			attacker.m_7292_(new MobEffectInstance(MainEffects.STUN.get(), PARRY_STUN_TICKS, 0));
@@ -150,5 +159,6 @@ public final class CombatEvent {
 		} else {
 			data.getResources().removeStaminaExact(BigDecimal.valueOf(original - dealt));
 		}
+		return block;
 	}
 }

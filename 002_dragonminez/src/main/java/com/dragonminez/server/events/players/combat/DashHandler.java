@@ -3,6 +3,7 @@ package com.dragonminez.server.events.players.combat;
 import com.dragonminez.champions.microdash.MicroDashServico;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
@@ -16,11 +17,14 @@ import java.math.BigDecimal;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The dash: a short burst in the direction the player is steering. On foot it costs stamina, in
  * flight ki. After a dash comes a short window in which a second press dashes again (the double
  * dash); the dash and the double dash each have their own cooldown, shown as status effects.
+ * Each dash is announced as a {@link DMZEvent.PlayerDashEvent} before it is paid: cancelling it
+ * stops the dash, and the ki cost its listeners leave is what a dash in flight pays.
  */
 public final class DashHandler {
 	/** Ki a dash costs in flight. */
@@ -56,8 +60,12 @@ public final class DashHandler {
 			: !cooldowns.hasCooldown("DashCooldown");
 		if (!allowed) return;
 		boolean flying = data.getSkills().isSkillActive("fly");
+		double speed = doubleDash ? DOUBLE_DASH_SPEED : DASH_SPEED;
+		DMZEvent.PlayerDashEvent dash = new DMZEvent.PlayerDashEvent(player, doubleDash ? DMZEvent.PlayerDashEvent.DashType.DOUBLE
+			: DMZEvent.PlayerDashEvent.DashType.NORMAL, speed, flying ? getFlyDashKiCost() : 0);
+		if (MinecraftForge.EVENT_BUS.post(dash)) return;
 		if (flying) {
-			BigDecimal cost = BigDecimal.valueOf(getFlyDashKiCost());
+			BigDecimal cost = BigDecimal.valueOf(Math.max(0, dash.getKiCost()));
 			if (data.getResources().getCurrentEnergyExact().compareTo(cost) < 0) return;
 			data.getResources().removeEnergyExact(cost);
 		} else {
@@ -66,7 +74,6 @@ public final class DashHandler {
 			data.getResources().removeStaminaExact(cost);
 		}
 		Vec3 direction = direction(player.m_146908_(), x, z);
-		double speed = doubleDash ? DOUBLE_DASH_SPEED : DASH_SPEED;
 		KnockbackHelper.apply(player, new Vec3(direction.f_82479_ * speed, flying ? 0.0D : 0.1D, direction.f_82481_ * speed));
 		applyDashCooldowns(player, data, doubleDash);
 		NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
