@@ -66,16 +66,8 @@ public enum ChatFormatting {
 		return format;
 	}
 
-	public boolean isFormat() {
-		return m_126661_();
-	}
-
 	public boolean m_126664_() {
 		return !format && this != RESET;
-	}
-
-	public boolean isColor() {
-		return m_126664_();
 	}
 
 	@Nullable

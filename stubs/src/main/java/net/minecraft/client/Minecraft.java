@@ -378,20 +378,12 @@ public class Minecraft implements java.util.concurrent.Executor {
 		return true;
 	}
 
-	public boolean isSameThread() {
-		return m_18695_();
-	}
-
 	public void execute(Runnable task) {
 		task.run();
 	}
 
 	public void m_6937_(Runnable task) {
 		task.run();
-	}
-
-	public void tell(Runnable task) {
-		m_6937_(task);
 	}
 
 	public CompletableFuture<Void> m_18689_(Runnable task) {

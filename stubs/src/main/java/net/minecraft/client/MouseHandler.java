@@ -10,16 +10,8 @@ public class MouseHandler {
 		return xpos;
 	}
 
-	public double xpos() {
-		return m_91589_();
-	}
-
 	public double m_91594_() {
 		return ypos;
-	}
-
-	public double ypos() {
-		return m_91594_();
 	}
 
 	/** Whether the left button is held: no button is, here. */

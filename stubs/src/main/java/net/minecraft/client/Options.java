@@ -113,10 +113,6 @@ public class Options {
 		return renderDistance.m_231551_();
 	}
 
-	public int getEffectiveRenderDistance() {
-		return m_193772_();
-	}
-
 	public OptionInstance<Boolean> m_231935_() {
 		return hideLightningFlash;
 	}
@@ -172,10 +168,6 @@ public class Options {
 
 	public OptionInstance<GraphicsStatus> m_232060_() {
 		return graphicsMode;
-	}
-
-	public OptionInstance<GraphicsStatus> graphicsMode() {
-		return m_232060_();
 	}
 
 	public OptionInstance<AttackIndicatorStatus> m_232120_() {

@@ -63,25 +63,13 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		return new CommandSourceStack(source, worldPosition, level, permissionLevel, textName, displayName, server, entity, true);
 	}
 
-	public CommandSourceStack withSuppressedOutput() {
-		return m_81324_();
-	}
-
 	public CommandSourceStack m_81325_(int newPermissionLevel) {
 		if (newPermissionLevel == permissionLevel) return this;
 		return new CommandSourceStack(source, worldPosition, level, newPermissionLevel, textName, displayName, server, entity, silent);
 	}
 
-	public CommandSourceStack withPermission(int newPermissionLevel) {
-		return m_81325_(newPermissionLevel);
-	}
-
 	public String m_81368_() {
 		return textName;
-	}
-
-	public String getTextName() {
-		return m_81368_();
 	}
 
 	public boolean m_6761_(int level) {
@@ -178,9 +166,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 	@Override
 	public Collection<String> m_5982_() {
 		return java.util.Arrays.asList(server.m_6846_().m_11291_());
-	}
-
-	public Collection<String> getOnlinePlayerNames() {
-		return m_5982_();
 	}
 }

@@ -63,10 +63,6 @@ public class Commands {
 		return m_242674_(dispatcher.parse(line, source), line);
 	}
 
-	public int performPrefixedCommand(CommandSourceStack source, String command) {
-		return m_230957_(source, command);
-	}
-
 	public int m_242674_(ParseResults<CommandSourceStack> parse, String command) {
 		CommandSourceStack source = parse.getContext().getSource();
 		try {
@@ -90,10 +86,6 @@ public class Commands {
 			source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
 			return 0;
 		}
-	}
-
-	public int performCommand(ParseResults<CommandSourceStack> parse, String command) {
-		return m_242674_(parse, command);
 	}
 
 	/** Which server kinds a command is registered for. */

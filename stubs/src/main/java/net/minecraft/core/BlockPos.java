@@ -49,10 +49,6 @@ public class BlockPos extends Vec3i {
 		return (x & XZ_MASK) << X_SHIFT | (y & Y_MASK) | (z & XZ_MASK) << Z_SHIFT;
 	}
 
-	public static long asLong(int x, int y, int z) {
-		return m_121882_(x, y, z);
-	}
-
 	public static int m_121983_(long packed) {
 		return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS));
 	}
@@ -75,10 +71,6 @@ public class BlockPos extends Vec3i {
 
 	public long m_121878_() {
 		return m_121882_(m_123341_(), m_123342_(), m_123343_());
-	}
-
-	public long asLong() {
-		return m_121878_();
 	}
 
 	@Override
@@ -145,14 +137,6 @@ public class BlockPos extends Vec3i {
 		return m_6625_(n);
 	}
 
-	public BlockPos m_122012_() {
-		return m_121945_(Direction.NORTH);
-	}
-
-	public BlockPos m_122013_(int n) {
-		return m_5484_(Direction.NORTH, n);
-	}
-
 	public BlockPos m_122019_() {
 		return m_121945_(Direction.SOUTH);
 	}
@@ -163,10 +147,6 @@ public class BlockPos extends Vec3i {
 
 	public BlockPos m_122024_() {
 		return m_121945_(Direction.WEST);
-	}
-
-	public BlockPos m_122025_(int n) {
-		return m_5484_(Direction.WEST, n);
 	}
 
 	public BlockPos m_122029_() {
@@ -198,24 +178,12 @@ public class BlockPos extends Vec3i {
 		return new BlockPos(m_123341_(), y, m_123343_());
 	}
 
-	public BlockPos atY(int y) {
-		return m_175288_(y);
-	}
-
 	public BlockPos m_7949_() {
 		return this;
 	}
 
-	public BlockPos immutable() {
-		return m_7949_();
-	}
-
 	public MutableBlockPos m_122032_() {
 		return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
-	}
-
-	public MutableBlockPos mutable() {
-		return m_122032_();
 	}
 
 	public Vec3 m_252807_() {
@@ -230,10 +198,6 @@ public class BlockPos extends Vec3i {
 	public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
 		return m_121976_(Math.min(a.m_123341_(), b.m_123341_()), Math.min(a.m_123342_(), b.m_123342_()), Math.min(a.m_123343_(), b.m_123343_()),
 				Math.max(a.m_123341_(), b.m_123341_()), Math.max(a.m_123342_(), b.m_123342_()), Math.max(a.m_123343_(), b.m_123343_()));
-	}
-
-	public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-		return m_121940_(a, b);
 	}
 
 	public static Iterable<BlockPos> m_121976_(int x0, int y0, int z0, int x1, int y1, int z1) {

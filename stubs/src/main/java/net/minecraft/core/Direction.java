@@ -63,10 +63,6 @@ public enum Direction implements StringRepresentable {
 		return values()[oppositeIndex];
 	}
 
-	public Direction getOpposite() {
-		return m_122424_();
-	}
-
 	public Direction m_122427_() {
 		return switch (this) {
 			case NORTH -> EAST;
@@ -75,10 +71,6 @@ public enum Direction implements StringRepresentable {
 			case WEST -> NORTH;
 			default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
 		};
-	}
-
-	public Direction getClockWise() {
-		return m_122427_();
 	}
 
 	public Direction m_122428_() {
@@ -91,32 +83,16 @@ public enum Direction implements StringRepresentable {
 		};
 	}
 
-	public Direction getCounterClockWise() {
-		return m_122428_();
-	}
-
 	public int m_122429_() {
 		return normal.m_123341_();
-	}
-
-	public int getStepX() {
-		return m_122429_();
 	}
 
 	public int m_122430_() {
 		return normal.m_123342_();
 	}
 
-	public int getStepY() {
-		return m_122430_();
-	}
-
 	public int m_122431_() {
 		return normal.m_123343_();
-	}
-
-	public int getStepZ() {
-		return m_122431_();
 	}
 
 	public String m_122433_() {
@@ -140,10 +116,6 @@ public enum Direction implements StringRepresentable {
 		return (float) ((data2d & 3) * 90);
 	}
 
-	public float toYRot() {
-		return m_122435_();
-	}
-
 	public Vec3i m_122436_() {
 		return normal;
 	}
@@ -156,20 +128,12 @@ public enum Direction implements StringRepresentable {
 		return BY_2D[Math.abs(data2d % BY_2D.length)];
 	}
 
-	public static Direction from2DDataValue(int data2d) {
-		return m_122407_(data2d);
-	}
-
 	public static Direction m_122376_(int data3d) {
 		return values()[Math.abs(data3d % 6)];
 	}
 
 	public static Direction m_122364_(double yaw) {
 		return m_122407_((int) Math.floor(yaw / 90.0 + 0.5) & 3);
-	}
-
-	public static Direction fromYRot(double yaw) {
-		return m_122364_(yaw);
 	}
 
 	public static Direction m_122402_(String name) {

@@ -40,10 +40,6 @@ public class NonNullList<E> extends AbstractList<E> {
 		return new NonNullList<>(backing, defaultValue);
 	}
 
-	public static <E> NonNullList<E> withSize(int size, E defaultValue) {
-		return m_122780_(size, defaultValue);
-	}
-
 	@SafeVarargs
 	public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) {
 		return new NonNullList<>(Arrays.asList(values), defaultValue);

@@ -22,16 +22,8 @@ public class SectionPos extends Vec3i {
 		return block >> 4;
 	}
 
-	public static int blockToSectionCoord(int block) {
-		return m_123171_(block);
-	}
-
 	public static int m_175552_(double block) {
 		return (int) Math.floor(block) >> 4;
-	}
-
-	public static int posToSectionCoord(double block) {
-		return m_175552_(block);
 	}
 
 	public static int m_235865_(double block) {
@@ -42,7 +34,6 @@ public class SectionPos extends Vec3i {
 		return m_123209_(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
 	}
 
-
 	public static int m_123207_(int block) {
 		return block & 15;
 	}
@@ -51,24 +42,8 @@ public class SectionPos extends Vec3i {
 		return section << 4;
 	}
 
-	public static int sectionToBlockCoord(int section) {
-		return m_123223_(section);
-	}
-
 	public static long m_123209_(int x, int y, int z) {
 		return ((long) x & 4194303L) << 42 | (long) y & 1048575L | ((long) z & 4194303L) << 20;
-	}
-
-	public int m_123170_() {
-		return m_123341_();
-	}
-
-	public int m_123206_() {
-		return m_123342_();
-	}
-
-	public int m_123222_() {
-		return m_123343_();
 	}
 
 	public int m_123229_() {

@@ -106,10 +106,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return m_203198_(o.m_123341_(), o.m_123342_(), o.m_123343_());
 	}
 
-	public double distSqr(Vec3i o) {
-		return m_123331_(o);
-	}
-
 	public double m_203193_(Position p) {
 		return m_203202_(p.m_7096_(), p.m_7098_(), p.m_7094_());
 	}

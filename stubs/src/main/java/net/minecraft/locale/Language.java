@@ -45,10 +45,6 @@ public class Language {
 		for (Map.Entry<String, com.google.gson.JsonElement> e : json.entrySet()) output.accept(e.getKey(), e.getValue().getAsString());
 	}
 
-	public static void loadFromJson(java.io.InputStream in, java.util.function.BiConsumer<String, String> output) {
-		m_128108_(in, output);
-	}
-
 	public String m_118919_(String key, String fallback) {
 		return storage.getOrDefault(key, fallback);
 	}
@@ -77,16 +73,8 @@ public class Language {
 		return false;
 	}
 
-	public boolean isDefaultRightToLeft() {
-		return m_6627_();
-	}
-
 	public FormattedCharSequence m_5536_(FormattedText text) {
 		return FormattedCharSequence.m_13714_(text.getString(), Style.f_131099_);
-	}
-
-	public FormattedCharSequence getVisualOrder(FormattedText text) {
-		return m_5536_(text);
 	}
 
 	public Map<String, String> getLanguageData() {

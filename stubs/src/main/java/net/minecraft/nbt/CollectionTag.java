@@ -13,8 +13,4 @@ public abstract class CollectionTag<T extends Tag> extends AbstractList<T> imple
 	public abstract boolean m_7615_(int index, Tag tag);
 
 	public abstract boolean m_7614_(int index, Tag tag);
-
-	public byte getElementType() {
-		return m_7264_();
-	}
 }

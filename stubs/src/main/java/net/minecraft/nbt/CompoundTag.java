@@ -151,10 +151,6 @@ public class CompoundTag implements Tag {
 		return t instanceof IntArrayTag a && a.m_128648_().length == 4;
 	}
 
-	public boolean hasUUID(String key) {
-		return m_128403_(key);
-	}
-
 	public UUID m_128342_(String key) {
 		return NbtUtils.m_129233_(tags.get(key));
 	}
@@ -271,10 +267,6 @@ public class CompoundTag implements Tag {
 
 	public Set<String> m_128431_() {
 		return tags.keySet();
-	}
-
-	public Set<String> getAllKeys() {
-		return m_128431_();
 	}
 
 	public int m_128440_() {

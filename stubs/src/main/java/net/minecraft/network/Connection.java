@@ -48,15 +48,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 		return channel().isOpen();
 	}
 
-	public boolean isConnected() {
-		return m_129536_();
-	}
-
 	public boolean m_129531_() {
 		return true;
-	}
-
-	public boolean isMemoryConnection() {
-		return m_129531_();
 	}
 }

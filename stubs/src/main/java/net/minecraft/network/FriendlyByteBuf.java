@@ -160,10 +160,6 @@ public class FriendlyByteBuf extends ByteBuf {
 		return this;
 	}
 
-	public int[] m_130100_() {
-		return m_130116_(readableBytes());
-	}
-
 	public int[] m_130116_(int maxLength) {
 		int length = m_130242_();
 		if (length > maxLength) throw new DecoderException("VarIntArray with size " + length + " is bigger than allowed " + maxLength);

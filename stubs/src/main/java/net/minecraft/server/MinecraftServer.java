@@ -90,10 +90,6 @@ public class MinecraftServer implements CommandSource {
 		return levels.keySet();
 	}
 
-	public Set<ResourceKey<Level>> levelKeys() {
-		return m_129784_();
-	}
-
 	public boolean m_129799_() {
 		return pvp;
 	}
@@ -219,10 +215,6 @@ public class MinecraftServer implements CommandSource {
 
 	public boolean m_18695_() {
 		return Thread.currentThread() == serverThread;
-	}
-
-	public boolean isSameThread() {
-		return m_18695_();
 	}
 
 	/** Runs the task now on the server thread, else queues it for the next tick. */

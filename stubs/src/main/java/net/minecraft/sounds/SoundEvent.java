@@ -28,10 +28,6 @@ public class SoundEvent {
 		return new SoundEvent(location, range, true);
 	}
 
-	public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-		return m_262856_(location, range);
-	}
-
 	public static SoundEvent m_263214_(ResourceLocation location, Optional<Float> range) {
 		return range.map(r -> m_262856_(location, r)).orElseGet(() -> m_262824_(location));
 	}

@@ -14,10 +14,6 @@ public class GsonHelper {
 		throw new JsonSyntaxException("Expected " + name + " to be a JsonObject, was " + (element == null ? "null" : element.toString()));
 	}
 
-	public static JsonObject convertToJsonObject(JsonElement element, String name) {
-		return m_13918_(element, name);
-	}
-
 	public static int m_13824_(JsonObject object, String name, int fallback) {
 		JsonElement e = object.get(name);
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsInt() : fallback;

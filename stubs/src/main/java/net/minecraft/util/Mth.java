@@ -165,10 +165,6 @@ public class Mth {
 		return m_14177_(to - from);
 	}
 
-	public static float degreesDifference(float from, float to) {
-		return m_14118_(from, to);
-	}
-
 	public static float m_14145_(float from, float to) {
 		return Math.abs(m_14118_(from, to));
 	}
@@ -177,10 +173,6 @@ public class Mth {
 	public static float m_14148_(float current, float target, float maxStep) {
 		float diff = m_14118_(current, target);
 		return current + m_14036_(diff, -maxStep, maxStep);
-	}
-
-	public static float approachDegrees(float current, float target, float maxStep) {
-		return m_14148_(current, target, maxStep);
 	}
 
 	public static float m_14121_(float current, float target, float step) {
@@ -214,22 +206,6 @@ public class Mth {
 
 	public static float m_14189_(float delta, float start, float end) {
 		return start + delta * m_14177_(end - start);
-	}
-
-	public static float rotLerp(float delta, float start, float end) {
-		return m_14189_(delta, start, end);
-	}
-
-	public static double m_144914_(double v, double fromMin, double fromMax, double toMin, double toMax) {
-		return m_14139_((v - fromMin) / (fromMax - fromMin), toMin, toMax);
-	}
-
-	public static float m_184631_(float v, float fromMin, float fromMax, float toMin, float toMax) {
-		return m_14179_((v - fromMin) / (fromMax - fromMin), toMin, toMax);
-	}
-
-	public static double m_144851_(double v, double fromMin, double fromMax, double toMin, double toMax) {
-		return m_14085_(toMin, toMax, (v - fromMin) / (fromMax - fromMin));
 	}
 
 	public static double m_14112_(double start, double end, double v) {
@@ -302,9 +278,5 @@ public class Mth {
 			default -> { r = v; g = p; b = q; }
 		}
 		return m_14045_((int) (r * 255.0F), 0, 255) << 16 | m_14045_((int) (g * 255.0F), 0, 255) << 8 | m_14045_((int) (b * 255.0F), 0, 255);
-	}
-
-	public static int hsvToRgb(float h, float s, float v) {
-		return m_14169_(h, s, v);
 	}
 }

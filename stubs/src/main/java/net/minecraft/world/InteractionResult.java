@@ -12,16 +12,8 @@ public enum InteractionResult {
 		return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
 	}
 
-	public boolean consumesAction() {
-		return m_19077_();
-	}
-
 	public boolean m_19080_() {
 		return this == SUCCESS;
-	}
-
-	public boolean shouldSwing() {
-		return m_19080_();
 	}
 
 	public boolean m_146666_() {
@@ -30,9 +22,5 @@ public enum InteractionResult {
 
 	public static InteractionResult m_19078_(boolean clientSide) {
 		return clientSide ? SUCCESS : CONSUME;
-	}
-
-	public static InteractionResult sidedSuccess(boolean clientSide) {
-		return m_19078_(clientSide);
 	}
 }

@@ -32,10 +32,6 @@ public abstract class RenderTarget {
 		}
 	}
 
-	public void resize(int width, int height, boolean onOsx) {
-		m_83941_(width, height, onOsx);
-	}
-
 	public void m_83930_() {
 		f_83920_ = 0;
 		f_83923_ = 0;

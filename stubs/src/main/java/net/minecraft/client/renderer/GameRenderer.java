@@ -76,10 +76,6 @@ public class GameRenderer {
 		return lightTexture;
 	}
 
-	public LightTexture lightTexture() {
-		return m_109154_();
-	}
-
 	public float m_172790_() {
 		return renderDistance;
 	}

@@ -26,10 +26,6 @@ public class PostChain implements AutoCloseable {
 		this.height = height;
 	}
 
-	public void resize(int width, int height) {
-		m_110025_(width, height);
-	}
-
 	public void m_110023_(float partialTick) {
 	}
 

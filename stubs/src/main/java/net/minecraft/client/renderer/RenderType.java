@@ -138,10 +138,6 @@ public abstract class RenderType extends RenderStateShard {
 		return m_285907_();
 	}
 
-	public static RenderType guiOverlay() {
-		return m_286086_();
-	}
-
 	public static RenderType lightning() {
 		return m_110502_();
 	}
@@ -158,36 +154,16 @@ public abstract class RenderType extends RenderStateShard {
 		return m_110451_();
 	}
 
-	public static RenderType cutout() {
-		return m_110463_();
-	}
-
 	public static RenderType entityTranslucent(ResourceLocation texture) {
 		return m_110473_(texture);
-	}
-
-	public static RenderType entityCutoutNoCull(ResourceLocation texture) {
-		return m_110458_(texture);
 	}
 
 	public static RenderType eyes(ResourceLocation texture) {
 		return m_110488_(texture);
 	}
 
-	public static RenderType entityCutout(ResourceLocation texture) {
-		return m_110446_(texture);
-	}
-
-	public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
-		return m_234338_(texture);
-	}
-
 	public static RenderType text(ResourceLocation texture) {
 		return m_110497_(texture);
-	}
-
-	public static RenderType entitySolid(ResourceLocation texture) {
-		return m_110452_(texture);
 	}
 
 	public VertexFormat m_110508_() {
@@ -208,10 +184,6 @@ public abstract class RenderType extends RenderStateShard {
 
 	public int m_110507_() {
 		return bufferSize;
-	}
-
-	public int bufferSize() {
-		return m_110507_();
 	}
 
 	public boolean m_110405_() {

@@ -32,20 +32,12 @@ public class GameTestHelper {
 		return testInfo.m_127636_().m_121955_(relative);
 	}
 
-	public BlockPos absolutePos(BlockPos relative) {
-		return m_177449_(relative);
-	}
-
 	public BlockPos m_177452_(BlockPos absolute) {
 		return absolute.m_121996_(testInfo.m_127636_());
 	}
 
 	public Vec3 m_177227_(Vec3 relative) {
 		return relative.m_82549_(Vec3.m_82528_(testInfo.m_127636_()));
-	}
-
-	public Vec3 absoluteVec(Vec3 relative) {
-		return m_177227_(relative);
 	}
 
 	public BlockState m_177232_(BlockPos relative) {
@@ -127,16 +119,8 @@ public class GameTestHelper {
 		testInfo.m_177486_();
 	}
 
-	public void succeed() {
-		m_177412_();
-	}
-
 	public void m_177423_(Runnable condition) {
 		testInfo.addSuccessCondition(condition);
-	}
-
-	public void succeedWhen(Runnable condition) {
-		m_177423_(condition);
 	}
 
 	public void m_177361_(Runnable condition) {
@@ -145,10 +129,6 @@ public class GameTestHelper {
 
 	public void m_177306_(long delay, Runnable task) {
 		m_177127_(testInfo.m_177471_() + delay, task);
-	}
-
-	public void runAfterDelay(long delay, Runnable task) {
-		m_177306_(delay, task);
 	}
 
 	public void m_177127_(long tick, Runnable task) {
@@ -167,9 +147,5 @@ public class GameTestHelper {
 		GameTestSequence sequence = new GameTestSequence(testInfo);
 		testInfo.sequences.add(sequence);
 		return sequence;
-	}
-
-	public GameTestSequence startSequence() {
-		return m_177425_();
 	}
 }

@@ -46,10 +46,6 @@ public class GameTestInfo {
 		return origin;
 	}
 
-	public BlockPos getStructureBlockPos() {
-		return m_127636_();
-	}
-
 	public TestFunction m_127648_() {
 		return testFunction;
 	}
@@ -77,10 +73,6 @@ public class GameTestInfo {
 		}
 	}
 
-	public void startTest() {
-		m_127622_();
-	}
-
 	private void m_127622_fail(Throwable t) {
 		if (!done) {
 			done = true;
@@ -101,10 +93,6 @@ public class GameTestInfo {
 			done = true;
 			error = null;
 		}
-	}
-
-	public void succeed() {
-		m_177486_();
 	}
 
 	void schedule(long atTick, Runnable task) {
@@ -159,25 +147,12 @@ public class GameTestInfo {
 		return done && error == null;
 	}
 
-	public boolean hasSucceeded() {
-		return m_127638_();
-	}
-
 	public boolean m_127640_() {
 		return error != null;
-	}
-
-	public boolean hasFailed() {
-		return m_127640_();
 	}
 
 	@Nullable
 	public Throwable m_127642_() {
 		return error;
-	}
-
-	@Nullable
-	public Throwable getError() {
-		return m_127642_();
 	}
 }

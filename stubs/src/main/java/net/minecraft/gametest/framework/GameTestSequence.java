@@ -23,17 +23,9 @@ public class GameTestSequence {
 		return this;
 	}
 
-	public GameTestSequence thenWaitUntil(Runnable condition) {
-		return m_177552_(condition);
-	}
-
 	public GameTestSequence m_177559_(long ticks, Runnable condition) {
 		steps.add(new Step(ticks, true, condition));
 		return this;
-	}
-
-	public GameTestSequence thenWaitUntil(long ticks, Runnable condition) {
-		return m_177559_(ticks, condition);
 	}
 
 	public GameTestSequence m_177544_(int ticks) {
@@ -42,17 +34,9 @@ public class GameTestSequence {
 		return this;
 	}
 
-	public GameTestSequence thenIdle(int ticks) {
-		return m_177544_(ticks);
-	}
-
 	public GameTestSequence m_177562_(Runnable action) {
 		steps.add(new Step(0, false, action));
 		return this;
-	}
-
-	public GameTestSequence thenExecute(Runnable action) {
-		return m_177562_(action);
 	}
 
 	public GameTestSequence m_177546_(int ticks, Runnable action) {
@@ -60,16 +44,8 @@ public class GameTestSequence {
 		return this;
 	}
 
-	public GameTestSequence thenExecuteAfter(int ticks, Runnable action) {
-		return m_177546_(ticks, action);
-	}
-
 	public void m_177543_() {
 		steps.add(new Step(0, false, parent::m_177486_));
-	}
-
-	public void thenSucceed() {
-		m_177543_();
 	}
 
 	public void m_177549_(Exception e) {

@@ -34,24 +34,12 @@ public class TestFunction {
 		return testName;
 	}
 
-	public String getTestName() {
-		return m_128075_();
-	}
-
 	public String m_128077_() {
 		return structureName;
 	}
 
-	public String getStructureName() {
-		return m_128077_();
-	}
-
 	public int m_128078_() {
 		return maxTicks;
-	}
-
-	public int getMaxTicks() {
-		return m_128078_();
 	}
 
 	public boolean m_128079_() {
@@ -60,10 +48,6 @@ public class TestFunction {
 
 	public String m_128080_() {
 		return batchName;
-	}
-
-	public String getBatchName() {
-		return m_128080_();
 	}
 
 	public long m_128081_() {

@@ -196,10 +196,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return allEntities();
 	}
 
-	public Iterable<Entity> getAllEntities() {
-		return m_8583_();
-	}
-
 	/** The world's seed. */
 	public long m_7328_() {
 		return server.m_129910_().m_246337_().m_245499_();

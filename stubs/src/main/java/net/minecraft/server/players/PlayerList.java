@@ -92,27 +92,14 @@ public class PlayerList {
 		return null;
 	}
 
-	@Nullable
-	public ServerPlayer getPlayerByName(String name) {
-		return m_11255_(name);
-	}
-
 	public int m_11309_() {
 		return players.size();
-	}
-
-	public int getPlayerCount() {
-		return m_11309_();
 	}
 
 	public String[] m_11291_() {
 		String[] names = new String[players.size()];
 		for (int i = 0; i < names.length; i++) names[i] = players.get(i).m_36316_().getName();
 		return names;
-	}
-
-	public String[] getPlayerNamesArray() {
-		return m_11291_();
 	}
 
 	/** Launcher use: makes the profile an operator of the given level (1 to 4). */
@@ -193,9 +180,4 @@ public class PlayerList {
 		server.m_213846_(message);
 		for (ServerPlayer p : new ArrayList<>(players)) p.m_240418_(message, overlay);
 	}
-
-	public void broadcastSystemMessage(Component message, boolean overlay) {
-		m_240416_(message, overlay);
-	}
-
 }

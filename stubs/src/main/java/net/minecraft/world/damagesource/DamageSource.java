@@ -48,18 +48,9 @@ public class DamageSource {
 		return causingEntity != directEntity;
 	}
 
-	public boolean isIndirect() {
-		return m_269014_();
-	}
-
 	@Nullable
 	public Entity m_7640_() {
 		return directEntity;
-	}
-
-	@Nullable
-	public Entity getDirectEntity() {
-		return m_7640_();
 	}
 
 	@Nullable
@@ -79,16 +70,8 @@ public class DamageSource {
 		return Component.m_237110_(key, victim.m_5446_());
 	}
 
-	public Component getLocalizedDeathMessage(LivingEntity victim) {
-		return m_6157_(victim);
-	}
-
 	public String m_19385_() {
 		return type.m_203334_().f_268677_();
-	}
-
-	public String getMsgId() {
-		return m_19385_();
 	}
 
 	public boolean m_7986_() {
@@ -99,11 +82,6 @@ public class DamageSource {
 	public Vec3 m_7270_() {
 		if (damageSourcePosition != null) return damageSourcePosition;
 		return directEntity != null ? directEntity.m_20182_() : null;
-	}
-
-	@Nullable
-	public Vec3 getSourcePosition() {
-		return m_7270_();
 	}
 
 	public boolean m_269533_(TagKey<DamageType> tag) {
@@ -132,10 +110,6 @@ public class DamageSource {
 
 	public Holder<DamageType> m_269150_() {
 		return type;
-	}
-
-	public Holder<DamageType> typeHolder() {
-		return m_269150_();
 	}
 
 	@Override

@@ -43,26 +43,6 @@ public class DamageSources {
 		return m_269298_(key, direct, causing);
 	}
 
-	public DamageSource m_269387_() {
-		return m_269079_(DamageTypes.f_268468_);
-	}
-
-	public DamageSource m_269549_() {
-		return m_269079_(DamageTypes.f_268631_);
-	}
-
-	public DamageSource m_269318_() {
-		return m_269079_(DamageTypes.f_268546_);
-	}
-
-	public DamageSource m_269325_() {
-		return m_269079_(DamageTypes.f_268612_);
-	}
-
-	public DamageSource m_269063_() {
-		return m_269079_(DamageTypes.f_268722_);
-	}
-
 	public DamageSource m_268989_() {
 		return m_269079_(DamageTypes.f_268585_);
 	}
@@ -71,24 +51,12 @@ public class DamageSources {
 		return m_269079_(DamageTypes.f_268724_);
 	}
 
-	public DamageSource fellOutOfWorld() {
-		return m_269341_();
-	}
-
 	public DamageSource m_269264_() {
 		return m_269079_(DamageTypes.f_268433_);
 	}
 
-	public DamageSource generic() {
-		return m_269264_();
-	}
-
 	public DamageSource m_287172_() {
 		return m_269079_(DamageTypes.f_286979_);
-	}
-
-	public DamageSource genericKill() {
-		return m_287172_();
 	}
 
 	public DamageSource m_287287_() {
@@ -99,32 +67,12 @@ public class DamageSources {
 		return m_269079_(DamageTypes.f_268515_);
 	}
 
-	public DamageSource magic() {
-		return m_269425_();
-	}
-
-	public DamageSource m_269251_() {
-		return m_269079_(DamageTypes.f_268434_);
-	}
-
 	public DamageSource m_269104_(Entity direct, @Nullable Entity causing) {
 		return m_269298_(DamageTypes.f_268731_, direct, causing);
 	}
 
-	public DamageSource indirectMagic(Entity direct, @Nullable Entity causing) {
-		return m_269104_(direct, causing);
-	}
-
 	public DamageSource m_269333_(LivingEntity mob) {
 		return m_268998_(DamageTypes.f_268566_, mob);
-	}
-
-	public DamageSource mobAttack(LivingEntity mob) {
-		return m_269333_(mob);
-	}
-
-	public DamageSource m_269396_(LivingEntity mob) {
-		return m_268998_(DamageTypes.f_268511_, mob);
 	}
 
 	public DamageSource m_269075_(Player player) {
@@ -135,20 +83,8 @@ public class DamageSources {
 		return m_269075_(player);
 	}
 
-	public DamageSource m_269299_(Entity projectile, @Nullable Entity owner) {
-		return m_269298_(DamageTypes.f_268739_, projectile, owner);
-	}
-
 	public DamageSource m_269093_(@Nullable Entity direct, @Nullable Entity causing) {
 		return m_269298_(DamageTypes.f_268565_, direct, causing);
-	}
-
-	public DamageSource m_269103_(Entity fallingBlock) {
-		return m_268998_(DamageTypes.f_268493_, fallingBlock);
-	}
-
-	public DamageSource m_269548_() {
-		return m_269079_(DamageTypes.f_268450_);
 	}
 
 	public DamageSource m_269488_(Vec3 position) {

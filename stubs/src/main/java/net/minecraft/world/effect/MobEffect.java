@@ -41,28 +41,12 @@ public class MobEffect {
 	public void m_6742_(LivingEntity entity, int amplifier) {
 	}
 
-	public void applyEffectTick(LivingEntity entity, int amplifier) {
-		m_6742_(entity, amplifier);
-	}
-
-	public void m_19461_(@Nullable Entity source, @Nullable Entity indirect, LivingEntity target, int amplifier, double health) {
-		m_6742_(target, amplifier);
-	}
-
 	public boolean m_6584_(int duration, int amplifier) {
 		return false;
 	}
 
-	public boolean isDurationEffectTick(int duration, int amplifier) {
-		return m_6584_(duration, amplifier);
-	}
-
 	public boolean m_8093_() {
 		return false;
-	}
-
-	public boolean isInstantenous() {
-		return m_8093_();
 	}
 
 	protected String m_19480_() {
@@ -110,16 +94,8 @@ public class MobEffect {
 		return this;
 	}
 
-	public MobEffect addAttributeModifier(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {
-		return m_19472_(attribute, uuid, amount, operation);
-	}
-
 	public Map<Attribute, AttributeModifier> m_19485_() {
 		return attributeModifiers;
-	}
-
-	public Map<Attribute, AttributeModifier> getAttributeModifiers() {
-		return m_19485_();
 	}
 
 	public void m_6385_(LivingEntity entity, AttributeMap map, int amplifier) {
@@ -127,10 +103,6 @@ public class MobEffect {
 			AttributeInstance inst = map.m_22146_(e.getKey());
 			if (inst != null) inst.m_22120_(e.getValue().m_22209_());
 		}
-	}
-
-	public void removeAttributeModifiers(LivingEntity entity, AttributeMap map, int amplifier) {
-		m_6385_(entity, map, amplifier);
 	}
 
 	public void m_6386_(LivingEntity entity, AttributeMap map, int amplifier) {
@@ -144,20 +116,12 @@ public class MobEffect {
 		}
 	}
 
-	public void addAttributeModifiers(LivingEntity entity, AttributeMap map, int amplifier) {
-		m_6386_(entity, map, amplifier);
-	}
-
 	public double m_7048_(int amplifier, AttributeModifier modifier) {
 		return modifier.m_22218_() * (amplifier + 1);
 	}
 
 	public boolean m_19486_() {
 		return category == MobEffectCategory.BENEFICIAL;
-	}
-
-	public boolean isBeneficial() {
-		return m_19486_();
 	}
 
 	@Override

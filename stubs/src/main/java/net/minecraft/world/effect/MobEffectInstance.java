@@ -95,10 +95,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return effect;
 	}
 
-	public MobEffect getEffect() {
-		return m_19544_();
-	}
-
 	public int m_19557_() {
 		return duration;
 	}
@@ -111,16 +107,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return amplifier;
 	}
 
-	public int getAmplifier() {
-		return m_19564_();
-	}
-
 	public boolean m_267577_() {
 		return duration == f_267410_;
-	}
-
-	public boolean isInfiniteDuration() {
-		return m_267577_();
 	}
 
 	/** Whether the effect ends within that many ticks (an infinite one never does). */
@@ -130,10 +118,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
 	public boolean m_19571_() {
 		return ambient;
-	}
-
-	public boolean isAmbient() {
-		return m_19571_();
 	}
 
 	public boolean m_19572_() {
@@ -146,10 +130,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
 	public boolean m_19575_() {
 		return showIcon;
-	}
-
-	public boolean showIcon() {
-		return m_19575_();
 	}
 
 	/** One tick of the effect; false once it has run out. */

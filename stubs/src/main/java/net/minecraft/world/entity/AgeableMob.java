@@ -14,16 +14,8 @@ public abstract class AgeableMob extends PathfinderMob {
 		return age;
 	}
 
-	public int getAge() {
-		return m_146764_();
-	}
-
 	public void m_146762_(int age) {
 		this.age = age;
-	}
-
-	public void setAge(int age) {
-		m_146762_(age);
 	}
 
 	@Override
@@ -33,9 +25,5 @@ public abstract class AgeableMob extends PathfinderMob {
 
 	public void m_6863_(boolean baby) {
 		m_146762_(baby ? -24000 : 0);
-	}
-
-	public void setBaby(boolean baby) {
-		m_6863_(baby);
 	}
 }

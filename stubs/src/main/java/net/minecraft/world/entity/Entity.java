@@ -235,25 +235,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return customName;
 	}
 
-	@Nullable
-	public Component getCustomName() {
-		return m_7770_();
-	}
-
 	public void m_6593_(@Nullable Component name) {
 		this.customName = name;
 	}
 
-	public void setCustomName(@Nullable Component name) {
-		m_6593_(name);
-	}
-
 	public boolean m_8077_() {
 		return customName != null;
-	}
-
-	public boolean hasCustomName() {
-		return m_8077_();
 	}
 
 	public void m_20340_(boolean visible) {
@@ -289,16 +276,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return tags.add(tag);
 	}
 
-	public boolean addTag(String tag) {
-		return m_20049_(tag);
-	}
-
 	public boolean m_20137_(String tag) {
 		return tags.remove(tag);
-	}
-
-	public boolean removeTag(String tag) {
-		return m_20137_(tag);
 	}
 
 	public CompoundTag getPersistentData() {
@@ -352,10 +331,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return position.f_82480_ + m_20206_() * scale;
 	}
 
-	public double m_20187_() {
-		return m_20227_(f_19796_.m_188500_());
-	}
-
 	public double m_20246_(double scale) {
 		return position.f_82481_ + m_20205_() * scale;
 	}
@@ -380,16 +355,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return blockPosition;
 	}
 
-	public BlockPos blockPosition() {
-		return m_20183_();
-	}
-
 	public BlockPos m_20097_() {
 		return BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
-	}
-
-	public BlockPos getOnPos() {
-		return m_20097_();
 	}
 
 	public BlockState m_146900_() {
@@ -398,10 +365,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public double m_20188_() {
 		return position.f_82480_ + eyeHeight;
-	}
-
-	public double getEyeY() {
-		return m_20188_();
 	}
 
 	public Vec3 m_146892_() {
@@ -439,10 +402,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		}
 	}
 
-	public final void setPosRaw(double x, double y, double z) {
-		m_20343_(x, y, z);
-	}
-
 	public void m_6034_(double x, double y, double z) {
 		m_20343_(x, y, z);
 		m_20011_(m_142242_());
@@ -468,10 +427,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_6021_(x, y, z);
 	}
 
-	public void m_20324_(double x, double y, double z) {
-		m_6021_(x, y, z);
-	}
-
 	public void m_7678_(double x, double y, double z, float yRot, float xRot) {
 		m_20219_(new Vec3(x, y, z));
 		m_146922_(yRot);
@@ -481,14 +436,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public void moveTo(double x, double y, double z, float yRot, float xRot) {
-		m_7678_(x, y, z, yRot, xRot);
-	}
-
-	public void m_20035_(BlockPos pos, float yRot, float xRot) {
-		m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot);
-	}
-
-	public void m_20248_(double x, double y, double z) {
 		m_7678_(x, y, z, yRot, xRot);
 	}
 
@@ -555,10 +502,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		moved = moved.m_82386_(dx, 0, 0);
 		dz = clipAxis(level, entity, moved, 2, dz);
 		return new Vec3(dx, dy, dz);
-	}
-
-	public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> extra) {
-		return m_198894_(entity, movement, box, level, extra);
 	}
 
 	private static double clipAxis(Level level, @Nullable Entity entity, AABB box, int axis, double move) {
@@ -678,10 +621,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_6350_();
 	}
 
-	public Direction m_6374_() {
-		return m_6350_();
-	}
-
 	public void m_7618_(EntityAnchorArgument.Anchor anchor, Vec3 target) {
 		Vec3 from = anchor.m_90377_(this);
 		double dx = target.f_82479_ - from.f_82479_;
@@ -696,16 +635,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.f_19859_ = m_146908_();
 	}
 
-	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
-		m_7618_(anchor, target);
-	}
-
 	public net.minecraft.world.level.ChunkPos m_146902_() {
 		return new net.minecraft.world.level.ChunkPos(blockPosition);
-	}
-
-	public net.minecraft.world.level.ChunkPos chunkPosition() {
-		return m_146902_();
 	}
 
 	public void m_6027_(double x, double y, double z) {
@@ -714,10 +645,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_20163_() {
 		return m_6144_();
-	}
-
-	public boolean isSteppingCarefully() {
-		return m_20163_();
 	}
 
 	public float m_278726_() {
@@ -770,10 +697,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return deltaMovement;
 	}
 
-	public Vec3 getDeltaMovement() {
-		return m_20184_();
-	}
-
 	public void m_20256_(Vec3 motion) {
 		this.deltaMovement = motion;
 	}
@@ -788,10 +711,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void setDeltaMovement(double x, double y, double z) {
 		m_20334_(x, y, z);
-	}
-
-	public void m_246865_(Vec3 add) {
-		m_20256_(m_20184_().m_82549_(add));
 	}
 
 	public void m_5997_(double x, double y, double z) {
@@ -821,16 +740,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.onGround = onGround;
 	}
 
-	public void setOnGround(boolean onGround) {
-		m_6853_(onGround);
-	}
-
 	public boolean m_20068_() {
 		return noGravity;
-	}
-
-	public boolean isNoGravity() {
-		return m_20068_();
 	}
 
 	public void m_20242_(boolean noGravity) {
@@ -860,16 +771,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return f_19787_;
 	}
 
-	public float getStepHeight() {
-		return m_274421_();
-	}
-
 	public void m_274367_(float stepHeight) {
 		this.f_19787_ = stepHeight;
-	}
-
-	public void setMaxUpStep(float stepHeight) {
-		m_274367_(stepHeight);
 	}
 
 	// ----- size -----
@@ -886,16 +789,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.bb = bb;
 	}
 
-	public void setBoundingBox(AABB bb) {
-		m_20011_(bb);
-	}
-
 	public AABB m_6921_() {
 		return m_20191_().m_82400_(0.5);
-	}
-
-	public AABB getBoundingBoxForCulling() {
-		return m_6921_();
 	}
 
 	protected AABB m_142242_() {
@@ -904,10 +799,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public float m_20205_() {
 		return dimensions.f_20377_;
-	}
-
-	public float getBbWidth() {
-		return m_20205_();
 	}
 
 	public float m_20206_() {
@@ -922,10 +813,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return type == null ? dimensions : type.m_20680_();
 	}
 
-	public EntityDimensions getDimensions(Pose pose) {
-		return m_6972_(pose);
-	}
-
 	/** Works the size out again from the pose; Forge's size event may change it and the eye height. */
 	public void m_6210_() {
 		Pose pose = m_20089_();
@@ -937,10 +824,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_20011_(m_142242_());
 	}
 
-	public void refreshDimensions() {
-		m_6210_();
-	}
-
 	protected float m_6431_(Pose pose, EntityDimensions dimensions) {
 		return dimensions.f_20378_ * 0.85F;
 	}
@@ -949,20 +832,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return eyeHeight;
 	}
 
-	public float getEyeHeight() {
-		return m_20192_();
-	}
-
-	public float m_20236_(Pose pose) {
-		return m_6431_(pose, m_6972_(pose));
-	}
-
 	public float m_6143_() {
 		return 0.0F;
-	}
-
-	public float getPickRadius() {
-		return m_6143_();
 	}
 
 	public float m_20270_(Entity other) {
@@ -1001,10 +872,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20280_(other) < dist * dist;
 	}
 
-	public boolean closerThan(Entity other, double dist) {
-		return m_19950_(other, dist);
-	}
-
 	// ----- pose and flags -----
 
 	public Pose m_20089_() {
@@ -1019,20 +886,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.pose = pose;
 	}
 
-	public void setPose(Pose pose) {
-		m_20124_(pose);
-	}
-
 	public boolean m_217003_(Pose pose) {
 		return this.pose == pose;
 	}
 
 	public boolean m_6144_() {
 		return shiftKeyDown;
-	}
-
-	public boolean isShiftKeyDown() {
-		return m_6144_();
 	}
 
 	public void m_20260_(boolean down) {
@@ -1047,32 +906,16 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return pose == Pose.CROUCHING;
 	}
 
-	public boolean isCrouching() {
-		return m_6047_();
-	}
-
 	public boolean m_20142_() {
 		return sprinting;
-	}
-
-	public boolean isSprinting() {
-		return m_20142_();
 	}
 
 	public void m_6858_(boolean sprinting) {
 		this.sprinting = sprinting;
 	}
 
-	public void setSprinting(boolean sprinting) {
-		m_6858_(sprinting);
-	}
-
 	public boolean m_6069_() {
 		return swimming;
-	}
-
-	public boolean isSwimming() {
-		return m_6069_();
 	}
 
 	public void m_20282_(boolean swimming) {
@@ -1081,10 +924,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_20145_() {
 		return invisible;
-	}
-
-	public boolean isInvisible() {
-		return m_20145_();
 	}
 
 	public void m_6842_(boolean invisible) {
@@ -1103,16 +942,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return silent;
 	}
 
-	public boolean isSilent() {
-		return m_20067_();
-	}
-
 	public void m_20225_(boolean silent) {
 		this.silent = silent;
-	}
-
-	public void setSilent(boolean silent) {
-		m_20225_(silent);
 	}
 
 	public boolean m_142038_() {
@@ -1127,32 +958,16 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.glowing = glowing;
 	}
 
-	public void setGlowingTag(boolean glowing) {
-		m_146915_(glowing);
-	}
-
 	public boolean m_20147_() {
 		return invulnerable;
-	}
-
-	public boolean isInvulnerable() {
-		return m_20147_();
 	}
 
 	public void m_20331_(boolean invulnerable) {
 		this.invulnerable = invulnerable;
 	}
 
-	public void setInvulnerable(boolean invulnerable) {
-		m_20331_(invulnerable);
-	}
-
 	public boolean m_6673_(DamageSource source) {
 		return m_213877_() || invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
-	}
-
-	public boolean isInvulnerableTo(DamageSource source) {
-		return m_6673_(source);
 	}
 
 	public boolean m_6469_(DamageSource source, float amount) {
@@ -1167,16 +982,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return false;
 	}
 
-	public boolean isPickable() {
-		return m_6087_();
-	}
-
 	public boolean m_6094_() {
 		return false;
-	}
-
-	public boolean isPushable() {
-		return m_6094_();
 	}
 
 	public RandomSource m_217043_() {
@@ -1236,10 +1043,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return true;
 	}
 
-	public boolean isAttackable() {
-		return m_6097_();
-	}
-
 	public boolean m_5829_() {
 		return false;
 	}
@@ -1268,18 +1071,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return f_19798_;
 	}
 
-	public boolean isInWater() {
-		return m_20069_();
-	}
-
-	public boolean m_20070_() {
-		return m_20069_();
-	}
-
-	public boolean m_20071_() {
-		return m_20069_();
-	}
-
 	public boolean m_20072_() {
 		return m_20069_();
 	}
@@ -1288,24 +1079,12 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return f_19798_;
 	}
 
-	public boolean isUnderWater() {
-		return m_5842_();
-	}
-
 	public boolean m_20077_() {
 		return false;
 	}
 
-	public boolean isInLava() {
-		return m_20077_();
-	}
-
 	public boolean m_6060_() {
 		return remainingFireTicks > 0 && !m_5825_();
-	}
-
-	public boolean isOnFire() {
-		return m_6060_();
 	}
 
 	public void m_20254_(int seconds) {
@@ -1313,56 +1092,28 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (this.remainingFireTicks < ticks) m_7311_(ticks);
 	}
 
-	public void setSecondsOnFire(int seconds) {
-		m_20254_(seconds);
-	}
-
 	public void m_7311_(int ticks) {
 		this.remainingFireTicks = ticks;
-	}
-
-	public void setRemainingFireTicks(int ticks) {
-		m_7311_(ticks);
 	}
 
 	public int m_20094_() {
 		return remainingFireTicks;
 	}
 
-	public int getRemainingFireTicks() {
-		return m_20094_();
-	}
-
 	public void m_20095_() {
 		m_7311_(0);
-	}
-
-	public void clearFire() {
-		m_20095_();
 	}
 
 	public int m_20146_() {
 		return airSupply;
 	}
 
-	public int getAirSupply() {
-		return m_20146_();
-	}
-
 	public void m_20301_(int air) {
 		this.airSupply = air;
 	}
 
-	public void setAirSupply(int air) {
-		m_20301_(air);
-	}
-
 	public int m_6062_() {
 		return 300;
-	}
-
-	public int getMaxAirSupply() {
-		return m_6062_();
 	}
 
 	public int m_146888_() {
@@ -1375,10 +1126,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_20143_() {
 		return ticksFrozen >= 140;
-	}
-
-	public boolean isFullyFrozen() {
-		return m_20143_();
 	}
 
 	public boolean m_6063_() {
@@ -1408,15 +1155,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return f_19804_;
 	}
 
-	public SynchedEntityData getEntityData() {
-		return m_20088_();
-	}
-
 	public void m_7350_(EntityDataAccessor<?> key) {
-	}
-
-	public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
-		m_7350_(key);
 	}
 
 	// ----- teams -----
@@ -1426,18 +1165,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return level == null ? null : level.m_6188_().m_83500_(m_6302_());
 	}
 
-	@Nullable
-	public net.minecraft.world.scores.Team getTeam() {
-		return m_5647_();
-	}
-
 	public boolean m_7307_(Entity other) {
 		net.minecraft.world.scores.Team team = m_5647_();
 		return team != null && team.m_83536_(other.m_5647_());
-	}
-
-	public boolean isAlliedTo(Entity other) {
-		return m_7307_(other);
 	}
 
 	public int m_19876_() {
@@ -1487,16 +1217,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (level != null) level.removeEntity(this);
 	}
 
-	public void setRemoved(RemovalReason reason) {
-		m_146912_(reason);
-	}
-
 	protected void m_146919_() {
 		this.removalReason = null;
-	}
-
-	public void unsetRemoved() {
-		m_146919_();
 	}
 
 	public void m_146870_() {
@@ -1533,10 +1255,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (remainingFireTicks > 0) remainingFireTicks--;
 	}
 
-	public void baseTick() {
-		m_6075_();
-	}
-
 	public void m_6083_() {
 		m_20256_(Vec3.f_82478_);
 		m_8119_();
@@ -1567,15 +1285,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
 	}
 
-	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket() {
-		return m_5654_();
-	}
-
 	public void m_7822_(byte event) {
-	}
-
-	public void handleEntityEvent(byte event) {
-		m_7822_(event);
 	}
 
 	public void m_8032_() {
@@ -1595,18 +1305,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return !passengers.isEmpty();
 	}
 
-	public boolean isVehicle() {
-		return m_20160_();
-	}
-
 	@Nullable
 	public Entity m_20202_() {
 		return vehicle;
-	}
-
-	@Nullable
-	public Entity getVehicle() {
-		return m_20202_();
 	}
 
 	@Nullable
@@ -1620,16 +1321,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return e;
 	}
 
-	public Entity getRootVehicle() {
-		return m_20201_();
-	}
-
 	public List<Entity> m_20197_() {
 		return passengers;
-	}
-
-	public List<Entity> getPassengers() {
-		return m_20197_();
 	}
 
 	@Nullable
@@ -1639,10 +1332,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_20363_(Entity passenger) {
 		return passengers.contains(passenger);
-	}
-
-	public boolean hasPassenger(Entity passenger) {
-		return m_20363_(passenger);
 	}
 
 	public boolean m_20365_(Entity other) {
@@ -1660,10 +1349,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_7998_(vehicle, false);
 	}
 
-	public boolean startRiding(Entity vehicle) {
-		return m_20329_(vehicle);
-	}
-
 	/** Starts riding the vehicle; Forge's mount event may cancel it. */
 	public boolean m_7998_(Entity vehicle, boolean force) {
 		if (vehicle == this || vehicle == null || vehicle.m_20365_(this) && vehicle.m_20201_() == this) return false;
@@ -1673,10 +1358,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.vehicle = vehicle;
 		vehicle.m_20348_(this);
 		return true;
-	}
-
-	public boolean startRiding(Entity vehicle, boolean force) {
-		return m_7998_(vehicle, force);
 	}
 
 	/** Stops riding; Forge's mount event (dismounting) may cancel it. */
@@ -1693,16 +1374,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_8127_();
 	}
 
-	public void m_6038_() {
-		m_8127_();
-	}
-
 	public void m_20153_() {
 		for (int i = passengers.size() - 1; i >= 0; i--) passengers.get(i).m_8127_();
-	}
-
-	public void ejectPassengers() {
-		m_20153_();
 	}
 
 	protected void m_20348_(Entity passenger) {
@@ -1717,10 +1390,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_19956_(passenger, Entity::m_6034_);
 	}
 
-	public void positionRider(Entity passenger) {
-		m_7332_(passenger);
-	}
-
 	protected void m_19956_(Entity passenger, MoveFunction move) {
 		if (m_20363_(passenger)) {
 			move.m_20372_(passenger, m_20185_(), m_20186_() + m_6048_() + passenger.m_6049_(), m_20189_());
@@ -1731,16 +1400,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20206_() * 0.75;
 	}
 
-	public double getPassengersRidingOffset() {
-		return m_6048_();
-	}
-
 	public double m_6049_() {
 		return 0.0;
-	}
-
-	public double getMyRidingOffset() {
-		return m_6049_();
 	}
 
 	public boolean m_7301_(Entity passenger) {
@@ -1761,11 +1422,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	@Nullable
 	public ItemEntity m_19983_(ItemStack stack) {
 		return m_5552_(stack, 0.0F);
-	}
-
-	@Nullable
-	public ItemEntity spawnAtLocation(ItemStack stack) {
-		return m_19983_(stack);
 	}
 
 	/** Drops the stack where the entity stands; while drops are being caught, it is caught instead. */
@@ -1821,10 +1477,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_7313_(Entity attacker) {
 		return false;
-	}
-
-	public boolean skipAttackInteraction(Entity attacker) {
-		return m_7313_(attacker);
 	}
 
 	public void m_216990_(SoundEvent sound) {
@@ -1898,10 +1550,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (!caps.m_128456_()) tag.m_128365_("ForgeCaps", caps);
 		m_7380_(tag);
 		return tag;
-	}
-
-	public CompoundTag saveWithoutId(CompoundTag tag) {
-		return m_20240_(tag);
 	}
 
 	public void m_20258_(CompoundTag tag) {

@@ -22,17 +22,9 @@ public class EntityDimensions {
 		return m_20384_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
 	}
 
-	public AABB makeBoundingBox(Vec3 pos) {
-		return m_20393_(pos);
-	}
-
 	public AABB m_20384_(double x, double y, double z) {
 		float half = width / 2.0F;
 		return new AABB(x - half, y, z - half, x + half, y + height, z + half);
-	}
-
-	public AABB makeBoundingBox(double x, double y, double z) {
-		return m_20384_(x, y, z);
 	}
 
 	public EntityDimensions m_20388_(float factor) {
@@ -53,10 +45,6 @@ public class EntityDimensions {
 
 	public static EntityDimensions m_20395_(float width, float height) {
 		return new EntityDimensions(width, height, false);
-	}
-
-	public static EntityDimensions scalable(float width, float height) {
-		return m_20395_(width, height);
 	}
 
 	public static EntityDimensions m_20398_(float width, float height) {

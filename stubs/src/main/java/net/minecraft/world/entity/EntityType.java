@@ -92,10 +92,6 @@ public class EntityType<T extends Entity> {
 		return loc == null ? Optional.empty() : BuiltInRegistries.f_256780_.m_6612_(loc);
 	}
 
-	public static Optional<EntityType<?>> byString(String id) {
-		return m_20632_(id);
-	}
-
 	public static Optional<EntityType<?>> m_20637_(CompoundTag tag) {
 		return m_20632_(tag.m_128461_("id"));
 	}
@@ -192,10 +188,6 @@ public class EntityType<T extends Entity> {
 
 	public EntityDimensions m_20680_() {
 		return dimensions;
-	}
-
-	public EntityDimensions getDimensions() {
-		return m_20680_();
 	}
 
 	public float m_20678_() {

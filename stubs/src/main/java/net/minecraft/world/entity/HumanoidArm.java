@@ -17,10 +17,6 @@ public enum HumanoidArm {
 		return this == LEFT ? RIGHT : LEFT;
 	}
 
-	public HumanoidArm getOpposite() {
-		return m_20828_();
-	}
-
 	public int m_262338_() {
 		return id;
 	}

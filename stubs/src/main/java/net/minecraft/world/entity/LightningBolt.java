@@ -23,10 +23,6 @@ public class LightningBolt extends Entity {
 		this.visualOnly = visualOnly;
 	}
 
-	public void setVisualOnly(boolean visualOnly) {
-		m_20874_(visualOnly);
-	}
-
 	public void m_20879_(@Nullable ServerPlayer cause) {
 		this.cause = cause;
 	}

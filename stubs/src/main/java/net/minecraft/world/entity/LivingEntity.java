@@ -107,10 +107,6 @@ public abstract class LivingEntity extends Entity {
 				.m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
 	}
 
-	public static AttributeSupplier.Builder createLivingAttributes() {
-		return m_21183_();
-	}
-
 	// ----- health -----
 
 	public float m_21223_() {
@@ -154,24 +150,12 @@ public abstract class LivingEntity extends Entity {
 		return absorption;
 	}
 
-	public float getAbsorptionAmount() {
-		return m_6103_();
-	}
-
 	public void m_7911_(float amount) {
 		this.absorption = Math.max(0.0F, amount);
 	}
 
-	public void setAbsorptionAmount(float amount) {
-		m_7911_(amount);
-	}
-
 	public boolean m_21224_() {
 		return m_21223_() <= 0.0F;
-	}
-
-	public boolean isDeadOrDying() {
-		return m_21224_();
 	}
 
 	@Override
@@ -265,18 +249,8 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	@Nullable
-	public DamageSource getLastDamageSource() {
-		return m_21225_();
-	}
-
-	@Nullable
 	public LivingEntity m_21188_() {
 		return lastHurtByMob;
-	}
-
-	@Nullable
-	public LivingEntity getLastHurtByMob() {
-		return m_21188_();
 	}
 
 	public int m_21213_() {
@@ -288,18 +262,9 @@ public abstract class LivingEntity extends Entity {
 		this.lastHurtByMobTimestamp = f_19797_;
 	}
 
-	public void setLastHurtByMob(@Nullable LivingEntity mob) {
-		m_6703_(mob);
-	}
-
 	@Nullable
 	public LivingEntity m_21214_() {
 		return lastHurtMob;
-	}
-
-	@Nullable
-	public LivingEntity getLastHurtMob() {
-		return m_21214_();
 	}
 
 	public int m_21215_() {
@@ -311,17 +276,9 @@ public abstract class LivingEntity extends Entity {
 		this.lastHurtMobTimestamp = f_19797_;
 	}
 
-	public void setLastHurtMob(Entity target) {
-		m_21335_(target);
-	}
-
 	public void m_6598_(@Nullable net.minecraft.world.entity.player.Player player) {
 		this.f_20888_ = player;
 		this.f_20889_ = f_19797_;
-	}
-
-	public void setLastHurtByPlayer(@Nullable net.minecraft.world.entity.player.Player player) {
-		m_6598_(player);
 	}
 
 	/** True if nothing solid stands between the two entities' eyes. */
@@ -342,11 +299,6 @@ public abstract class LivingEntity extends Entity {
 	public LivingEntity m_21232_() {
 		if (f_20888_ != null) return f_20888_;
 		return lastHurtByMob;
-	}
-
-	@Nullable
-	public LivingEntity getKillCredit() {
-		return m_21232_();
 	}
 
 	public void m_147240_(double strength, double x, double z) {
@@ -399,10 +351,6 @@ public abstract class LivingEntity extends Entity {
 		return attributes.m_22185_(attribute);
 	}
 
-	public double getAttributeBaseValue(Attribute attribute) {
-		return m_21172_(attribute);
-	}
-
 	public float m_6113_() {
 		return (float) m_21133_(Attributes.f_22279_);
 	}
@@ -435,26 +383,14 @@ public abstract class LivingEntity extends Entity {
 		this.f_20899_ = jumping;
 	}
 
-	public void setJumping(boolean jumping) {
-		m_6862_(jumping);
-	}
-
 	public int m_21230_() {
 		return Mth.m_14107_(m_21133_(Attributes.f_22284_));
-	}
-
-	public int getArmorValue() {
-		return m_21230_();
 	}
 
 	// ----- effects -----
 
 	public Collection<MobEffectInstance> m_21220_() {
 		return activeEffects.values();
-	}
-
-	public Collection<MobEffectInstance> getActiveEffects() {
-		return m_21220_();
 	}
 
 	public Map<MobEffect, MobEffectInstance> m_21221_() {
@@ -472,11 +408,6 @@ public abstract class LivingEntity extends Entity {
 	@Nullable
 	public MobEffectInstance m_21124_(MobEffect effect) {
 		return activeEffects.get(effect);
-	}
-
-	@Nullable
-	public MobEffectInstance getEffect(MobEffect effect) {
-		return m_21124_(effect);
 	}
 
 	public boolean m_7292_(MobEffectInstance effect) {
@@ -522,10 +453,6 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
-	public boolean canBeAffected(MobEffectInstance effect) {
-		return m_7301_(effect);
-	}
-
 	@Nullable
 	public MobEffectInstance m_6234_(@Nullable MobEffect effect) {
 		return activeEffects.remove(effect);
@@ -548,10 +475,6 @@ public abstract class LivingEntity extends Entity {
 		return true;
 	}
 
-	public boolean removeAllEffects() {
-		return m_21219_();
-	}
-
 	protected void m_21217_() {
 		for (MobEffect e : List.copyOf(activeEffects.keySet())) {
 			MobEffectInstance inst = activeEffects.get(e);
@@ -568,17 +491,9 @@ public abstract class LivingEntity extends Entity {
 		return equipment.getOrDefault(slot, ItemStack.f_41583_);
 	}
 
-	public ItemStack getItemBySlot(EquipmentSlot slot) {
-		return m_6844_(slot);
-	}
-
 	@Override
 	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
 		equipment.put(slot, stack == null ? ItemStack.f_41583_ : stack);
-	}
-
-	public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-		m_8061_(slot, stack);
 	}
 
 	@Override
@@ -595,44 +510,20 @@ public abstract class LivingEntity extends Entity {
 		return HumanoidArm.RIGHT;
 	}
 
-	public HumanoidArm getMainArm() {
-		return m_5737_();
-	}
-
 	public ItemStack m_21120_(InteractionHand hand) {
 		return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-	}
-
-	public ItemStack getItemInHand(InteractionHand hand) {
-		return m_21120_(hand);
 	}
 
 	public void m_21008_(InteractionHand hand, ItemStack stack) {
 		m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
 	}
 
-	public void setItemInHand(InteractionHand hand, ItemStack stack) {
-		m_21008_(hand, stack);
-	}
-
 	public ItemStack m_21205_() {
 		return m_6844_(EquipmentSlot.MAINHAND);
 	}
 
-	public ItemStack getMainHandItem() {
-		return m_21205_();
-	}
-
 	public ItemStack m_21206_() {
 		return m_6844_(EquipmentSlot.OFFHAND);
-	}
-
-	public ItemStack getOffhandItem() {
-		return m_21206_();
-	}
-
-	public boolean m_21055_(net.minecraft.world.item.Item item) {
-		return m_21205_().m_150930_(item) || m_21206_().m_150930_(item);
 	}
 
 	// ----- arm swing and item use -----
@@ -641,20 +532,12 @@ public abstract class LivingEntity extends Entity {
 		m_21011_(hand, false);
 	}
 
-	public void swing(InteractionHand hand) {
-		m_6674_(hand);
-	}
-
 	public void m_21011_(InteractionHand hand, boolean updateSelf) {
 		if (!f_20911_ || f_20913_ >= 3 || f_20913_ < 0) {
 			this.f_20913_ = -1;
 			this.f_20911_ = true;
 			this.f_20912_ = hand;
 		}
-	}
-
-	public void swing(InteractionHand hand, boolean updateSelf) {
-		m_21011_(hand, updateSelf);
 	}
 
 	/** Starts using the item in the hand; Forge's start event may cancel it. */
@@ -669,16 +552,8 @@ public abstract class LivingEntity extends Entity {
 		}
 	}
 
-	public void startUsingItem(InteractionHand hand) {
-		m_6672_(hand);
-	}
-
 	public boolean m_6117_() {
 		return !f_20935_.m_41619_() && f_20936_ > 0;
-	}
-
-	public boolean isUsingItem() {
-		return m_6117_();
 	}
 
 	public ItemStack m_21211_() {
@@ -702,14 +577,6 @@ public abstract class LivingEntity extends Entity {
 		this.f_20936_ = 0;
 	}
 
-	public void stopUsingItem() {
-		m_5810_();
-	}
-
-	public void m_21253_() {
-		m_5810_();
-	}
-
 	public boolean m_21254_() {
 		return m_6117_() && f_20935_.m_41780_() == UseAnim.BLOCK;
 	}
@@ -730,10 +597,6 @@ public abstract class LivingEntity extends Entity {
 		return fallFlying;
 	}
 
-	public boolean isFallFlying() {
-		return m_21255_();
-	}
-
 	public void setFallFlying(boolean flying) {
 		this.fallFlying = flying;
 	}
@@ -742,24 +605,12 @@ public abstract class LivingEntity extends Entity {
 		return sleeping;
 	}
 
-	public boolean isSleeping() {
-		return m_5803_();
-	}
-
 	public void m_5796_() {
 		this.sleeping = false;
 	}
 
-	public void stopSleeping() {
-		m_5796_();
-	}
-
 	public boolean m_6162_() {
 		return false;
-	}
-
-	public boolean isBaby() {
-		return m_6162_();
 	}
 
 	public float m_6134_() {
@@ -774,20 +625,8 @@ public abstract class LivingEntity extends Entity {
 		return MobType.f_21640_;
 	}
 
-	public MobType getMobType() {
-		return m_6336_();
-	}
-
 	public boolean m_6147_() {
 		return false;
-	}
-
-	public boolean onClimbable() {
-		return m_6147_();
-	}
-
-	public boolean m_6107_() {
-		return m_21224_();
 	}
 
 	public boolean m_21209_() {
@@ -811,10 +650,6 @@ public abstract class LivingEntity extends Entity {
 		return !m_20147_() && m_142066_() && m_6084_();
 	}
 
-	public boolean canBeSeenAsEnemy() {
-		return m_5789_();
-	}
-
 	public boolean m_5801_() {
 		return true;
 	}
@@ -832,10 +667,6 @@ public abstract class LivingEntity extends Entity {
 	public net.minecraft.resources.ResourceLocation m_5743_() {
 		net.minecraft.resources.ResourceLocation key = EntityType.m_20613_(m_6095_());
 		return key == null ? new net.minecraft.resources.ResourceLocation("empty") : new net.minecraft.resources.ResourceLocation(key.m_135827_(), "entities/" + key.m_135815_());
-	}
-
-	public net.minecraft.resources.ResourceLocation getLootTable() {
-		return m_5743_();
 	}
 
 	@Override
@@ -886,10 +717,6 @@ public abstract class LivingEntity extends Entity {
 
 	public void m_8107_() {
 		m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
-	}
-
-	public void aiStep() {
-		m_8107_();
 	}
 
 	/** A tick: Forge's living tick event first (cancelled, the entity does nothing this tick). */

@@ -49,10 +49,6 @@ public abstract class Mob extends LivingEntity {
 		return LivingEntity.m_21183_().m_22268_(Attributes.f_22277_, 16.0).m_22266_(Attributes.f_22282_);
 	}
 
-	public static AttributeSupplier.Builder createMobAttributes() {
-		return m_21552_();
-	}
-
 	protected void m_8099_() {
 	}
 
@@ -64,24 +60,12 @@ public abstract class Mob extends LivingEntity {
 		return f_21344_;
 	}
 
-	public PathNavigation getNavigation() {
-		return m_21573_();
-	}
-
 	public MoveControl m_21566_() {
 		return f_21342_;
 	}
 
-	public MoveControl getMoveControl() {
-		return m_21566_();
-	}
-
 	public LookControl m_21563_() {
 		return f_21365_;
-	}
-
-	public LookControl getLookControl() {
-		return m_21563_();
 	}
 
 	@Nullable
@@ -139,40 +123,20 @@ public abstract class Mob extends LivingEntity {
 		return true;
 	}
 
-	public boolean removeWhenFarAway(double distanceToClosestPlayer) {
-		return m_6785_(distanceToClosestPlayer);
-	}
-
 	public void m_21557_(boolean noAi) {
 		this.noAi = noAi;
-	}
-
-	public void setNoAi(boolean noAi) {
-		m_21557_(noAi);
 	}
 
 	public boolean m_21525_() {
 		return noAi;
 	}
 
-	public boolean isNoAi() {
-		return m_21525_();
-	}
-
 	public void m_21561_(boolean aggressive) {
 		this.aggressive = aggressive;
 	}
 
-	public void setAggressive(boolean aggressive) {
-		m_21561_(aggressive);
-	}
-
 	public boolean m_5912_() {
 		return aggressive;
-	}
-
-	public boolean isAggressive() {
-		return m_5912_();
 	}
 
 	public double m_142593_(LivingEntity target) {
@@ -204,10 +168,6 @@ public abstract class Mob extends LivingEntity {
 		return hit;
 	}
 
-	public boolean doHurtTarget(Entity target) {
-		return m_7327_(target);
-	}
-
 	public int m_8085_() {
 		return 40;
 	}
@@ -237,10 +197,6 @@ public abstract class Mob extends LivingEntity {
 		float pitch = (float) (-(net.minecraft.util.Mth.m_14136_(dy, h) * (180.0 / Math.PI)));
 		m_146926_(net.minecraft.util.Mth.m_14148_(m_146909_(), pitch, maxPitchChange));
 		m_146922_(net.minecraft.util.Mth.m_14148_(m_146908_(), yaw, maxYawChange));
-	}
-
-	public void lookAt(Entity target, float maxYawChange, float maxPitchChange) {
-		m_21391_(target, maxYawChange, maxPitchChange);
 	}
 
 	protected boolean m_6125_() {

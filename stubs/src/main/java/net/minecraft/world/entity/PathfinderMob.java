@@ -10,19 +10,11 @@ public abstract class PathfinderMob extends Mob {
 		super(type, level);
 	}
 
-	public float m_21692_(BlockPos pos) {
-		return m_5610_(pos, m_9236_());
-	}
-
 	public float m_5610_(BlockPos pos, LevelReader level) {
 		return 0.0F;
 	}
 
 	public boolean m_21691_() {
 		return !m_21573_().m_26571_();
-	}
-
-	public boolean isPathFinding() {
-		return m_21691_();
 	}
 }

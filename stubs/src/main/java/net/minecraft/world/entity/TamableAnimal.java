@@ -30,25 +30,13 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		this.ownerUUID = owner;
 	}
 
-	public void setOwnerUUID(@Nullable UUID owner) {
-		m_21816_(owner);
-	}
-
 	public void m_21828_(Player player) {
 		m_7105_(true);
 		m_21816_(player.m_20148_());
 	}
 
-	public void tame(Player player) {
-		m_21828_(player);
-	}
-
 	public boolean m_21824_() {
 		return tame;
-	}
-
-	public boolean isTame() {
-		return m_21824_();
 	}
 
 	public void m_7105_(boolean tame) {

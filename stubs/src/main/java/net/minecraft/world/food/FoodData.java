@@ -13,40 +13,20 @@ public class FoodData {
 		this.saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
 	}
 
-	public void eat(int food, float saturationModifier) {
-		m_38707_(food, saturationModifier);
-	}
-
 	public int m_38702_() {
 		return foodLevel;
-	}
-
-	public int getFoodLevel() {
-		return m_38702_();
 	}
 
 	public void m_38705_(int level) {
 		this.foodLevel = level;
 	}
 
-	public void setFoodLevel(int level) {
-		m_38705_(level);
-	}
-
 	public float m_38722_() {
 		return saturationLevel;
 	}
 
-	public float getSaturationLevel() {
-		return m_38722_();
-	}
-
 	public void m_38717_(float level) {
 		this.saturationLevel = level;
-	}
-
-	public void setSaturation(float level) {
-		m_38717_(level);
 	}
 
 	public float m_150380_() {
@@ -57,20 +37,12 @@ public class FoodData {
 		this.exhaustionLevel = level;
 	}
 
-	public void setExhaustion(float level) {
-		m_150378_(level);
-	}
-
 	public void m_38703_(float amount) {
 		this.exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0F);
 	}
 
 	public boolean m_38721_() {
 		return foodLevel < 20;
-	}
-
-	public boolean needsFood() {
-		return m_38721_();
 	}
 
 	public void m_38715_(CompoundTag tag) {

@@ -60,10 +60,6 @@ public abstract class AbstractContainerMenu {
 		this.carried = stack;
 	}
 
-	public void setCarried(ItemStack stack) {
-		m_142503_(stack);
-	}
-
 	public void m_38946_() {
 	}
 
@@ -82,10 +78,6 @@ public abstract class AbstractContainerMenu {
 	public int m_182424_() {
 		this.stateId = stateId + 1 & 32767;
 		return stateId;
-	}
-
-	public int incrementStateId() {
-		return m_182424_();
 	}
 
 	public int m_182425_() {

@@ -51,10 +51,6 @@ public class Slot {
 		return !m_7993_().m_41619_();
 	}
 
-	public boolean hasItem() {
-		return m_6657_();
-	}
-
 	public void m_5852_(ItemStack stack) {
 		f_40218_.m_6836_(slot, stack);
 		m_6654_();
@@ -72,10 +68,6 @@ public class Slot {
 		return true;
 	}
 
-	public boolean mayPlace(ItemStack stack) {
-		return m_5857_(stack);
-	}
-
 	public boolean m_8010_(Player player) {
 		return true;
 	}
@@ -86,10 +78,6 @@ public class Slot {
 
 	public ItemStack remove(int amount) {
 		return m_6201_(amount);
-	}
-
-	public void m_142406_(Player player, ItemStack stack) {
-		m_6654_();
 	}
 
 	public int m_6641_() {

@@ -40,10 +40,6 @@ public class CreativeModeTab {
 		return iconGenerator.get();
 	}
 
-	public ItemStack getIconItem() {
-		return m_40787_();
-	}
-
 	/** The items this tab lists, from its generator. */
 	public Collection<ItemStack> m_261235_() {
 		List<ItemStack> out = new ArrayList<>();

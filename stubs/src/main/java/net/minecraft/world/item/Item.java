@@ -54,10 +54,6 @@ public class Item implements ItemLike {
 		return InteractionResult.PASS;
 	}
 
-	public InteractionResult useOn(UseOnContext context) {
-		return m_6225_(context);
-	}
-
 	public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext context) {
 		return InteractionResult.PASS;
 	}
@@ -103,10 +99,6 @@ public class Item implements ItemLike {
 		return stack.m_41793_();
 	}
 
-	public boolean isFoil(ItemStack stack) {
-		return m_5812_(stack);
-	}
-
 	/** The attribute modifiers the item gives in that slot: none for a plain item. */
 	public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(
 			net.minecraft.world.entity.EquipmentSlot slot) {
@@ -125,10 +117,6 @@ public class Item implements ItemLike {
 		return maxStackSize;
 	}
 
-	public int getMaxStackSize() {
-		return m_41459_();
-	}
-
 	public int m_41462_() {
 		return maxDamage;
 	}
@@ -137,16 +125,8 @@ public class Item implements ItemLike {
 		return maxDamage > 0;
 	}
 
-	public boolean canBeDepleted() {
-		return m_41465_();
-	}
-
 	public boolean m_41475_() {
 		return fireResistant;
-	}
-
-	public boolean isFireResistant() {
-		return m_41475_();
 	}
 
 	@Nullable
@@ -202,10 +182,6 @@ public class Item implements ItemLike {
 		return new ItemStack(this);
 	}
 
-	public ItemStack getDefaultInstance() {
-		return m_7968_();
-	}
-
 	public boolean m_8096_(net.minecraft.world.level.block.state.BlockState state) {
 		return !state.m_60834_();
 	}
@@ -216,10 +192,6 @@ public class Item implements ItemLike {
 
 	public boolean m_41472_() {
 		return false;
-	}
-
-	public boolean isEdible() {
-		return m_41472_();
 	}
 
 	@Override

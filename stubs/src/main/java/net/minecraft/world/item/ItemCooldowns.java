@@ -12,20 +12,12 @@ public class ItemCooldowns {
 		return m_41521_(item, 0.0F) > 0.0F;
 	}
 
-	public boolean isOnCooldown(Item item) {
-		return m_41519_(item);
-	}
-
 	public float m_41521_(Item item, float partialTick) {
 		long[] c = cooldowns.get(item);
 		if (c == null) return 0.0F;
 		float total = c[1] - c[0];
 		float left = c[1] - (tickCount + partialTick);
 		return total <= 0 ? 0.0F : Math.max(0.0F, Math.min(1.0F, left / total));
-	}
-
-	public float getCooldownPercent(Item item, float partialTick) {
-		return m_41521_(item, partialTick);
 	}
 
 	public void m_41518_() {

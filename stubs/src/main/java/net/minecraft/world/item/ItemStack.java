@@ -108,10 +108,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		this.count = count;
 	}
 
-	public void setCount(int count) {
-		m_41764_(count);
-	}
-
 	public void m_41769_(int n) {
 		m_41764_(count + n);
 	}
@@ -141,14 +137,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public int m_41741_() {
 		return m_41720_().m_41459_();
-	}
-
-	public int getMaxStackSize() {
-		return m_41741_();
-	}
-
-	public boolean m_41753_() {
-		return m_41741_() > 1 && (!m_41763_() || !m_41768_());
 	}
 
 	public boolean m_41763_() {
@@ -181,48 +169,24 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return tag == null ? 0 : tag.m_128451_("Damage");
 	}
 
-	public int getDamageValue() {
-		return m_41773_();
-	}
-
 	public void m_41721_(int damage) {
 		m_41784_().m_128405_("Damage", Math.max(0, damage));
-	}
-
-	public void setDamageValue(int damage) {
-		m_41721_(damage);
 	}
 
 	public int m_41776_() {
 		return m_41720_().m_41462_();
 	}
 
-	public int getMaxDamage() {
-		return m_41776_();
-	}
-
 	public boolean m_41614_() {
 		return m_41720_().m_41472_();
-	}
-
-	public boolean isEdible() {
-		return m_41614_();
 	}
 
 	public boolean m_41735_(net.minecraft.world.level.block.state.BlockState state) {
 		return m_41720_().m_8096_(state);
 	}
 
-	public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
-		return m_41735_(state);
-	}
-
 	public UseAnim m_41780_() {
 		return m_41720_().m_6164_(this);
-	}
-
-	public UseAnim getUseAnimation() {
-		return m_41780_();
 	}
 
 	public int m_41779_() {
@@ -248,10 +212,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return copy;
 	}
 
-	public ItemStack copyWithCount(int count) {
-		return m_255036_(count);
-	}
-
 	public boolean m_41782_() {
 		return !m_41619_() && tag != null && !tag.m_128456_();
 	}
@@ -265,28 +225,15 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return tag;
 	}
 
-	@Nullable
-	public CompoundTag getTag() {
-		return m_41783_();
-	}
-
 	public CompoundTag m_41784_() {
 		if (tag == null) tag = new CompoundTag();
 		return tag;
-	}
-
-	public CompoundTag getOrCreateTag() {
-		return m_41784_();
 	}
 
 	public CompoundTag m_41698_(String key) {
 		CompoundTag t = m_41784_();
 		if (!t.m_128425_(key, 10)) t.m_128365_(key, new CompoundTag());
 		return t.m_128469_(key);
-	}
-
-	public CompoundTag getOrCreateTagElement(String key) {
-		return m_41698_(key);
 	}
 
 	@Nullable
@@ -303,10 +250,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public void m_41751_(@Nullable CompoundTag tag) {
 		this.tag = tag;
-	}
-
-	public void setTag(@Nullable CompoundTag tag) {
-		m_41751_(tag);
 	}
 
 	public Component m_41786_() {
@@ -326,10 +269,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return this;
 	}
 
-	public ItemStack setHoverName(@Nullable Component name) {
-		return m_41714_(name);
-	}
-
 	public void m_41787_() {
 		CompoundTag display = m_41737_("display");
 		if (display != null) display.m_128473_("Name");
@@ -338,10 +277,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 	public boolean m_41788_() {
 		CompoundTag display = m_41737_("display");
 		return display != null && display.m_128425_("Name", 8);
-	}
-
-	public boolean hasCustomHoverName() {
-		return m_41788_();
 	}
 
 	public Component m_41611_() {
@@ -373,18 +308,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
 	}
 
-	public boolean isEnchanted() {
-		return m_41793_();
-	}
-
-	public boolean m_41790_() {
-		return m_41720_().m_5812_(this);
-	}
-
-	public Rarity m_41791_() {
-		return m_41720_().m_41460_(this);
-	}
-
 	/**
 	 * The attribute modifiers the stack gives in that slot: those saved in its tag when it has any, else its item's
 	 * own.
@@ -414,28 +337,12 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		root.m_128437_("AttributeModifiers", 10).add(entry);
 	}
 
-	public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot) {
-		return m_41638_(slot);
-	}
-
 	public int m_41612_() {
 		return popTime;
 	}
 
-	public int getPopTime() {
-		return m_41612_();
-	}
-
-	public boolean isBarVisible() {
-		return m_150947_();
-	}
-
 	public int getBarWidth() {
 		return m_150948_();
-	}
-
-	public int getBarColor() {
-		return m_150949_();
 	}
 
 	public void m_41754_(int popTime) {
@@ -471,18 +378,10 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return a.m_150930_(b.m_41720_());
 	}
 
-	public static boolean isSameItem(ItemStack a, ItemStack b) {
-		return m_41656_(a, b);
-	}
-
 	public static boolean m_150942_(ItemStack a, ItemStack b) {
 		if (!a.m_150930_(b.m_41720_())) return false;
 		if (a.m_41619_() && b.m_41619_()) return true;
 		return Objects.equals(a.tag, b.tag);
-	}
-
-	public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
-		return m_150942_(a, b);
 	}
 
 	@Override

@@ -29,10 +29,6 @@ public class ChunkPos {
 		return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32;
 	}
 
-	public static long asLong(int x, int z) {
-		return m_45589_(x, z);
-	}
-
 	public static long m_151388_(BlockPos pos) {
 		return m_45589_(SectionPos.m_123171_(pos.m_123341_()), SectionPos.m_123171_(pos.m_123343_()));
 	}
@@ -49,40 +45,20 @@ public class ChunkPos {
 		return m_45589_(x, z);
 	}
 
-	public long toLong() {
-		return m_45588_();
-	}
-
 	public int m_45604_() {
 		return x << 4;
-	}
-
-	public int getMinBlockX() {
-		return m_45604_();
 	}
 
 	public int m_45605_() {
 		return z << 4;
 	}
 
-	public int getMinBlockZ() {
-		return m_45605_();
-	}
-
 	public int m_45608_() {
 		return (x << 4) + 15;
 	}
 
-	public int getMaxBlockX() {
-		return m_45608_();
-	}
-
 	public int m_45609_() {
 		return (z << 4) + 15;
-	}
-
-	public int getMaxBlockZ() {
-		return m_45609_();
 	}
 
 	public int m_151390_() {

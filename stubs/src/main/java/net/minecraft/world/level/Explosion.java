@@ -33,10 +33,6 @@ public class Explosion {
 		return toBlow;
 	}
 
-	public List<BlockPos> getToBlow() {
-		return m_46081_();
-	}
-
 	public void m_46080_() {
 		toBlow.clear();
 	}

@@ -21,10 +21,6 @@ public class GameRules {
 		return v;
 	}
 
-	public <T extends BooleanValue> T getRule(Key<T> key) {
-		return m_46170_(key);
-	}
-
 	public boolean m_46207_(Key<BooleanValue> key) {
 		return m_46170_(key).m_46223_();
 	}

@@ -55,10 +55,6 @@ public enum GameType implements StringRepresentable {
 		return this == ADVENTURE || this == SPECTATOR;
 	}
 
-	public boolean isBlockPlacingRestricted() {
-		return m_46407_();
-	}
-
 	public boolean m_46408_() {
 		return this == CREATIVE;
 	}
@@ -69,10 +65,6 @@ public enum GameType implements StringRepresentable {
 
 	public boolean m_46410_() {
 		return this == SURVIVAL || this == ADVENTURE;
-	}
-
-	public boolean isSurvival() {
-		return m_46410_();
 	}
 
 	public static GameType m_46393_(int id) {
@@ -86,10 +78,6 @@ public enum GameType implements StringRepresentable {
 	public static GameType m_46395_(int id, GameType fallback) {
 		for (GameType t : values()) if (t.id == id) return t;
 		return fallback;
-	}
-
-	public static GameType m_46400_(String name) {
-		return m_46402_(name, SURVIVAL);
 	}
 
 	@Nullable

@@ -139,16 +139,8 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return t < 12300L || t > 23850L;
 	}
 
-	public boolean isDay() {
-		return m_46461_();
-	}
-
 	public boolean m_46462_() {
 		return !m_46461_();
-	}
-
-	public boolean isNight() {
-		return m_46462_();
 	}
 
 	public boolean m_46471_() {
@@ -157,10 +149,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public boolean m_46470_() {
 		return rainLevel > 0.2F;
-	}
-
-	public boolean isRaining() {
-		return m_46470_();
 	}
 
 	public void setWeather(boolean raining, boolean thundering) {
@@ -192,10 +180,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	/** The sun's angle in radians. */
 	public float m_46490_(float partialTick) {
 		return m_46942_(partialTick) * ((float) Math.PI * 2.0F);
-	}
-
-	public boolean m_46758_(BlockPos pos) {
-		return m_46470_() && m_45527_(pos);
 	}
 
 	public net.minecraft.world.Difficulty m_46791_() {
@@ -237,10 +221,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return RegistryAccess.builtin();
 	}
 
-	public RegistryAccess registryAccess() {
-		return m_9598_();
-	}
-
 	public DamageSources m_269111_() {
 		return damageSources;
 	}
@@ -253,33 +233,17 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return gameRules;
 	}
 
-	public GameRules getGameRules() {
-		return m_46469_();
-	}
-
 	public net.minecraft.world.level.border.WorldBorder m_6857_() {
 		return worldBorder;
-	}
-
-	public net.minecraft.world.level.border.WorldBorder getWorldBorder() {
-		return m_6857_();
 	}
 
 	public net.minecraft.world.scores.Scoreboard m_6188_() {
 		return scoreboard;
 	}
 
-	public net.minecraft.world.scores.Scoreboard getScoreboard() {
-		return m_6188_();
-	}
-
 	public net.minecraft.world.level.chunk.ChunkSource m_7726_() {
 		if (chunkSource == null) chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
 		return chunkSource;
-	}
-
-	public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
-		return m_7726_();
 	}
 
 	public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
@@ -292,10 +256,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
 		return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
-	}
-
-	public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
-		return m_46745_(pos);
 	}
 
 	public net.minecraft.world.level.chunk.ChunkAccess m_46865_(BlockPos pos) {
@@ -373,10 +333,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return !m_151570_(pos) && pos.m_123341_() >= -30000000 && pos.m_123343_() >= -30000000 && pos.m_123341_() < 30000000 && pos.m_123343_() < 30000000;
 	}
 
-	public boolean isInWorldBounds(BlockPos pos) {
-		return m_46739_(pos);
-	}
-
 	/** The type of this level's dimension: the one its data file names (see RegistryAccess), else the overworld's. */
 	public Holder<DimensionType> m_204156_() {
 		if (dimensionTypeHolder == null) {
@@ -414,10 +370,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public Holder<Biome> m_204166_(BlockPos pos) {
 		return m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.ALL.get(0));
-	}
-
-	public Holder<Biome> getBiome(BlockPos pos) {
-		return m_204166_(pos);
 	}
 
 	// ----- entities -----
@@ -600,11 +552,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), maxDist, false);
 	}
 
-	@Nullable
-	public Player getNearestPlayer(Entity entity, double maxDist) {
-		return m_45930_(entity, maxDist);
-	}
-
 	public boolean m_45914_(double x, double y, double z, double dist) {
 		return m_5788_(x, y, z, dist, e -> !e.m_5833_()) != null;
 	}
@@ -662,10 +609,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_7731_(pos, state, 3);
 	}
 
-	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-		return m_46597_(pos, state);
-	}
-
 	@Override
 	public boolean m_7471_(BlockPos pos, boolean moving) {
 		return m_7731_(pos, m_6425_(pos).m_76188_(), 3 | (moving ? 64 : 0));
@@ -712,10 +655,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		blockEntity.onLoad();
 	}
 
-	public void setBlockEntity(BlockEntity blockEntity) {
-		m_151523_(blockEntity);
-	}
-
 	public void m_46747_(BlockPos pos) {
 		BlockEntity be;
 		synchronized (blockEntities) {
@@ -725,10 +664,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	}
 
 	public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-	}
-
-	public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-		m_7260_(pos, oldState, newState, flags);
 	}
 
 	public void m_46672_(BlockPos pos, Block block) {
@@ -758,16 +693,8 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
 	}
 
-	public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-		return m_5452_(type, pos);
-	}
-
 	public boolean m_45527_(BlockPos pos) {
 		return pos.m_123342_() >= m_6924_(Heightmap.Types.MOTION_BLOCKING, pos.m_123341_(), pos.m_123343_());
-	}
-
-	public boolean canSeeSky(BlockPos pos) {
-		return m_45527_(pos);
 	}
 
 	public int m_45517_(LightLayer layer, BlockPos pos) {
@@ -791,10 +718,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 			}
 		}
 		return false;
-	}
-
-	public boolean containsAnyLiquid(AABB box) {
-		return m_46855_(box);
 	}
 
 	public boolean m_46801_(BlockPos pos) {
@@ -870,10 +793,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return out;
 	}
 
-	public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
-		return m_186434_(entity, box);
-	}
-
 	@Nullable
 	public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
 			@Nullable net.minecraft.world.entity.LivingEntity looker, double x, double y, double z, AABB area) {
@@ -915,18 +834,10 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		m_5594_(player, pos, sound, source, volume, pitch);
 	}
 
-	public void m_6269_(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-		m_6263_(player, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), sound, source, volume, pitch);
-	}
-
 	public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
 	}
 
 	public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-	}
-
-	public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-		m_7106_(particle, x, y, z, dx, dy, dz);
 	}
 
 	public void m_6485_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
@@ -938,15 +849,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	public void m_7605_(Entity entity, byte event) {
 	}
 
-	public void broadcastEntityEvent(Entity entity, byte event) {
-		m_7605_(entity, event);
-	}
-
 	public void m_5898_(@Nullable Player player, int type, BlockPos pos, int data) {
-	}
-
-	public void m_46796_(int type, BlockPos pos, int data) {
-		m_5898_(null, type, pos, data);
 	}
 
 	public void m_6801_(int breakerId, BlockPos pos, int progress) {

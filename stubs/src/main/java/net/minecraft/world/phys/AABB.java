@@ -44,10 +44,6 @@ public class AABB {
 		return new AABB(center.x - w / 2.0, center.y - h / 2.0, center.z - d / 2.0, center.x + w / 2.0, center.y + h / 2.0, center.z + d / 2.0);
 	}
 
-	public static AABB ofSize(Vec3 center, double w, double h, double d) {
-		return m_165882_(center, w, h, d);
-	}
-
 	public static AABB m_82321_(Vec3 v) {
 		return new AABB(v.x, v.y, v.z, v.x + 1.0, v.y + 1.0, v.z + 1.0);
 	}
@@ -101,32 +97,16 @@ public class AABB {
 		return new AABB(x0, y0, z0, x1, y1, z1);
 	}
 
-	public AABB expandTowards(double x, double y, double z) {
-		return m_82363_(x, y, z);
-	}
-
 	public AABB m_82369_(Vec3 v) {
 		return m_82363_(v.x, v.y, v.z);
-	}
-
-	public AABB expandTowards(Vec3 v) {
-		return m_82369_(v);
 	}
 
 	public AABB m_82377_(double x, double y, double z) {
 		return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
 	}
 
-	public AABB inflate(double x, double y, double z) {
-		return m_82377_(x, y, z);
-	}
-
 	public AABB m_82400_(double v) {
 		return m_82377_(v, v, v);
-	}
-
-	public AABB inflate(double v) {
-		return m_82400_(v);
 	}
 
 	public AABB m_82323_(AABB o) {
@@ -135,10 +115,6 @@ public class AABB {
 
 	public AABB m_82367_(AABB o) {
 		return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ), Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
-	}
-
-	public AABB minmax(AABB o) {
-		return m_82367_(o);
 	}
 
 	public AABB m_82386_(double x, double y, double z) {
@@ -173,10 +149,6 @@ public class AABB {
 		return minX < x1 && maxX > x0 && minY < y1 && maxY > y0 && minZ < z1 && maxZ > z0;
 	}
 
-	public boolean m_82335_(Vec3 a, Vec3 b) {
-		return m_82314_(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-	}
-
 	public boolean m_82390_(Vec3 v) {
 		return m_82393_(v.x, v.y, v.z);
 	}
@@ -205,36 +177,16 @@ public class AABB {
 		return maxX - minX;
 	}
 
-	public double getXsize() {
-		return m_82362_();
-	}
-
 	public double m_82376_() {
 		return maxY - minY;
-	}
-
-	public double getYsize() {
-		return m_82376_();
 	}
 
 	public double m_82385_() {
 		return maxZ - minZ;
 	}
 
-	public double getZsize() {
-		return m_82385_();
-	}
-
 	public AABB m_82406_(double v) {
 		return m_82400_(-v);
-	}
-
-	public AABB deflate(double v) {
-		return m_82406_(v);
-	}
-
-	public AABB m_82410_(double x, double y, double z) {
-		return m_82377_(-x, -y, -z);
 	}
 
 	/** Where the segment from a to b first enters this box, if it does. */

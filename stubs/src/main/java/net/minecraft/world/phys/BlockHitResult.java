@@ -14,10 +14,6 @@ public class BlockHitResult extends HitResult {
 		return new BlockHitResult(true, location, direction, pos, false);
 	}
 
-	public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
-		return m_82426_(location, direction, pos);
-	}
-
 	public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
 		this(false, location, direction, pos, inside);
 	}
@@ -42,10 +38,6 @@ public class BlockHitResult extends HitResult {
 		return blockPos;
 	}
 
-	public BlockPos getBlockPos() {
-		return m_82425_();
-	}
-
 	public Direction m_82434_() {
 		return direction;
 	}
@@ -61,9 +53,5 @@ public class BlockHitResult extends HitResult {
 
 	public boolean m_82436_() {
 		return inside;
-	}
-
-	public boolean isInside() {
-		return m_82436_();
 	}
 }

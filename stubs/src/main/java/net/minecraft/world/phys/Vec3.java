@@ -38,10 +38,6 @@ public class Vec3 implements Position {
 		return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
 	}
 
-	public static Vec3 atCenterOf(Vec3i pos) {
-		return m_82512_(pos);
-	}
-
 	public static Vec3 m_82528_(Vec3i pos) {
 		return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
 	}
@@ -209,16 +205,8 @@ public class Vec3 implements Position {
 		return x * x + z * z;
 	}
 
-	public double horizontalDistanceSqr() {
-		return m_165924_();
-	}
-
 	public double m_165925_() {
 		return Math.sqrt(m_165924_());
-	}
-
-	public double horizontalDistance() {
-		return m_165925_();
 	}
 
 	/** Linear blend towards {@code to} by {@code delta}. */
@@ -236,28 +224,16 @@ public class Vec3 implements Position {
 		return new Vec3(x, y * c + z * s, z * c - y * s);
 	}
 
-	public Vec3 xRot(float angle) {
-		return m_82496_(angle);
-	}
-
 	/** Rotation about the Y axis by an angle in radians. */
 	public Vec3 m_82524_(float angle) {
 		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
 		return new Vec3(x * c + z * s, y, z * c - x * s);
 	}
 
-	public Vec3 yRot(float angle) {
-		return m_82524_(angle);
-	}
-
 	/** Rotation about the Z axis by an angle in radians. */
 	public Vec3 m_82535_(float angle) {
 		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
 		return new Vec3(x * c + y * s, y * c - x * s, z);
-	}
-
-	public Vec3 zRot(float angle) {
-		return m_82535_(angle);
 	}
 
 	public double m_82507_(Direction.Axis axis) {
@@ -274,10 +250,6 @@ public class Vec3 implements Position {
 
 	public org.joml.Vector3f m_252839_() {
 		return new org.joml.Vector3f((float) x, (float) y, (float) z);
-	}
-
-	public org.joml.Vector3f toVector3f() {
-		return m_252839_();
 	}
 
 	@Override

@@ -60,10 +60,6 @@ public class PlayerTeam extends Team {
 		this.allowFriendlyFire = allow;
 	}
 
-	public void setAllowFriendlyFire(boolean allow) {
-		m_83355_(allow);
-	}
-
 	@Override
 	public boolean m_6259_() {
 		return seeFriendlyInvisibles;

@@ -15,20 +15,8 @@ public class Score {
 		return count;
 	}
 
-	public int getScore() {
-		return m_83400_();
-	}
-
 	public void m_83402_(int count) {
 		this.count = count;
-	}
-
-	public void setScore(int count) {
-		m_83402_(count);
-	}
-
-	public void m_83393_(int amount) {
-		m_83402_(count + amount);
 	}
 
 	public String m_83405_() {

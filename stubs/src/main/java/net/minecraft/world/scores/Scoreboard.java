@@ -40,10 +40,6 @@ public class Scoreboard {
 		return playerScores.computeIfAbsent(owner, k -> new LinkedHashMap<>()).computeIfAbsent(objective, o -> new Score(this, o, owner));
 	}
 
-	public Score getOrCreatePlayerScore(String owner, Objective objective) {
-		return m_83471_(owner, objective);
-	}
-
 	public boolean m_83461_(String owner, Objective objective) {
 		Map<Objective, Score> scores = playerScores.get(owner);
 		return scores != null && scores.containsKey(objective);
@@ -59,10 +55,6 @@ public class Scoreboard {
 		return out;
 	}
 
-	public Collection<Score> getPlayerScores(Objective objective) {
-		return m_83498_(objective);
-	}
-
 	public void m_83418_(int slot, @Nullable Objective objective) {
 		displayObjectives[slot] = objective;
 	}
@@ -70,11 +62,6 @@ public class Scoreboard {
 	@Nullable
 	public Objective m_83416_(int slot) {
 		return slot >= 0 && slot < displayObjectives.length ? displayObjectives[slot] : null;
-	}
-
-	@Nullable
-	public Objective getDisplayObjective(int slot) {
-		return m_83416_(slot);
 	}
 
 	@Nullable
@@ -90,27 +77,15 @@ public class Scoreboard {
 		return team;
 	}
 
-	public PlayerTeam addPlayerTeam(String name) {
-		return m_83492_(name);
-	}
-
 	public void m_83475_(PlayerTeam team) {
 		teamsByName.remove(team.m_5758_());
 		for (String player : new ArrayList<>(team.m_6809_())) teamsByPlayer.remove(player);
-	}
-
-	public void removePlayerTeam(PlayerTeam team) {
-		m_83475_(team);
 	}
 
 	public boolean m_6546_(String player, PlayerTeam team) {
 		if (m_83500_(player) != null) m_83495_(player);
 		teamsByPlayer.put(player, team);
 		return team.m_6809_().add(player);
-	}
-
-	public boolean addPlayerToTeam(String player, PlayerTeam team) {
-		return m_6546_(player, team);
 	}
 
 	public boolean m_83495_(String player) {
@@ -123,11 +98,6 @@ public class Scoreboard {
 	@Nullable
 	public PlayerTeam m_83500_(String player) {
 		return teamsByPlayer.get(player);
-	}
-
-	@Nullable
-	public PlayerTeam getPlayersTeam(String player) {
-		return m_83500_(player);
 	}
 
 	public Collection<PlayerTeam> m_83491_() {

@@ -12,10 +12,6 @@ public abstract class Team {
 		return other != null && this == other;
 	}
 
-	public boolean isAlliedTo(@Nullable Team other) {
-		return m_83536_(other);
-	}
-
 	public abstract String m_5758_();
 
 	public String getName() {

@@ -24,10 +24,6 @@ public class LevelTicks<T> {
 		scheduled.removeIf(s -> box.m_71051_(s.pos));
 	}
 
-	public void clearArea(BoundingBox box) {
-		m_193234_(box);
-	}
-
 	private record Scheduled<T>(BlockPos pos, T type, long atTick) {
 	}
 }

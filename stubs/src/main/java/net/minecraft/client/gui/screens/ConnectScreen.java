@@ -19,8 +19,4 @@ public class ConnectScreen extends Screen {
 		minecraft.m_91152_(new ConnectScreen(parent));
 		minecraft.setCurrentServer(data);
 	}
-
-	public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay) {
-		m_278792_(parent, minecraft, address, data, quickPlay);
-	}
 }

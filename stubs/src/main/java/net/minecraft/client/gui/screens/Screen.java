@@ -169,10 +169,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		m_6575_(minecraft, width, height);
 	}
 
-	public void resize(Minecraft minecraft, int width, int height) {
-		m_6574_(minecraft, width, height);
-	}
-
 	public void m_86600_() {
 	}
 

@@ -63,10 +63,6 @@ public class EntityRenderDispatcher {
 		return cameraOrientation;
 	}
 
-	public Quaternionf cameraOrientation() {
-		return m_253208_();
-	}
-
 	public void m_252923_(Quaternionf orientation) {
 		this.cameraOrientation = orientation;
 	}

@@ -30,10 +30,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 		f_117950_ = -1;
 	}
 
-	public void releaseId() {
-		m_117964_();
-	}
-
 	public abstract void m_6704_(ResourceManager manager) throws IOException;
 
 	public void m_117966_() {

@@ -12,10 +12,6 @@ public class LanguageManager {
 		return selected;
 	}
 
-	public String getSelected() {
-		return m_264236_();
-	}
-
 	public void m_264110_(String code) {
 		this.selected = code;
 	}

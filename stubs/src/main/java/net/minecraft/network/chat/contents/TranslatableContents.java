@@ -37,10 +37,6 @@ public class TranslatableContents implements ComponentContents {
 		return args;
 	}
 
-	public Object[] getArgs() {
-		return m_237523_();
-	}
-
 	private static String argText(Object arg) {
 		return arg instanceof Component c ? c.getString() : String.valueOf(arg);
 	}

@@ -62,20 +62,12 @@ public class ItemEntity extends Entity {
 		this.thrower = thrower;
 	}
 
-	public void setThrower(@Nullable UUID thrower) {
-		m_32052_(thrower);
-	}
-
 	public void m_266426_(@Nullable UUID target) {
 		this.target = target;
 	}
 
 	public void m_32010_(int delay) {
 		this.pickupDelay = delay;
-	}
-
-	public void setPickUpDelay(int delay) {
-		m_32010_(delay);
 	}
 
 	public void m_32061_() {

@@ -36,32 +36,16 @@ public class Abilities {
 		return flyingSpeed;
 	}
 
-	public float getFlyingSpeed() {
-		return m_35942_();
-	}
-
 	public void m_35943_(float speed) {
 		this.flyingSpeed = speed;
-	}
-
-	public void setFlyingSpeed(float speed) {
-		m_35943_(speed);
 	}
 
 	public float m_35947_() {
 		return walkingSpeed;
 	}
 
-	public float getWalkingSpeed() {
-		return m_35947_();
-	}
-
 	public void m_35948_(float speed) {
 		this.walkingSpeed = speed;
-	}
-
-	public void setWalkingSpeed(float speed) {
-		m_35948_(speed);
 	}
 
 	public void m_35945_(CompoundTag tag) {

@@ -36,17 +36,9 @@ public class Inventory implements Container {
 		return m_36045_(f_35977_) ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
 	}
 
-	public ItemStack getSelected() {
-		return m_36056_();
-	}
-
 	public int m_36062_() {
 		for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i;
 		return -1;
-	}
-
-	public int getFreeSlot() {
-		return m_36062_();
 	}
 
 	public int m_36030_(ItemStack stack) {
@@ -108,10 +100,6 @@ public class Inventory implements Container {
 	public void m_150079_(ItemStack stack) {
 		m_36054_(stack);
 		if (!stack.m_41619_() && f_35978_ != null) f_35978_.m_36176_(stack, false);
-	}
-
-	public void placeItemBackInInventory(ItemStack stack) {
-		m_150079_(stack);
 	}
 
 	public void m_36057_(ItemStack stack) {

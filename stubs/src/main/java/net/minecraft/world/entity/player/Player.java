@@ -107,10 +107,6 @@ public abstract class Player extends LivingEntity {
 		return foodData;
 	}
 
-	public FoodData getFoodData() {
-		return m_36324_();
-	}
-
 	public ItemCooldowns m_36335_() {
 		return cooldowns;
 	}
@@ -121,10 +117,6 @@ public abstract class Player extends LivingEntity {
 
 	public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
 		return enderChestInventory;
-	}
-
-	public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() {
-		return m_36327_();
 	}
 
 	public abstract boolean m_7500_();
@@ -140,10 +132,6 @@ public abstract class Player extends LivingEntity {
 		return m_6144_();
 	}
 
-	public boolean isSecondaryUseActive() {
-		return m_36341_();
-	}
-
 	public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
 	}
 
@@ -153,16 +141,8 @@ public abstract class Player extends LivingEntity {
 		return team == null || !team.m_83536_(otherTeam) || team.m_6260_();
 	}
 
-	public boolean canHarmPlayer(Player other) {
-		return m_7099_(other);
-	}
-
 	public net.minecraft.world.scores.Scoreboard m_36329_() {
 		return m_9236_().m_6188_();
-	}
-
-	public net.minecraft.world.scores.Scoreboard getScoreboard() {
-		return m_36329_();
 	}
 
 	public double getEntityReach() {
@@ -195,20 +175,12 @@ public abstract class Player extends LivingEntity {
 		if (!abilities.f_35934_ && !m_9236_().m_5776_()) foodData.m_38703_(amount);
 	}
 
-	public void causeFoodExhaustion(float amount) {
-		m_36399_(amount);
-	}
-
 	public float m_36333_() {
 		return (float) (1.0 / m_21133_(Attributes.f_22283_) * 20.0);
 	}
 
 	public float m_36403_(float partialTick) {
 		return Math.max(0.0F, Math.min(1.0F, (attackStrengthTicker + partialTick) / m_36333_()));
-	}
-
-	public float getAttackStrengthScale(float partialTick) {
-		return m_36403_(partialTick);
 	}
 
 	public void m_36334_() {
@@ -228,16 +200,8 @@ public abstract class Player extends LivingEntity {
 		m_36334_();
 	}
 
-	public void resetAttackStrengthTicker() {
-		m_36334_();
-	}
-
 	public float m_36336_() {
 		return (float) m_21133_(Attributes.f_22286_);
-	}
-
-	public float getLuck() {
-		return m_36336_();
 	}
 
 	public boolean m_36330_() {
@@ -248,18 +212,10 @@ public abstract class Player extends LivingEntity {
 		setFallFlying(false);
 	}
 
-	public void stopFallFlying() {
-		m_36321_();
-	}
-
 	public boolean m_36187_(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
 		if (!gameType.m_46407_()) return false;
 		if (gameType == net.minecraft.world.level.GameType.SPECTATOR) return true;
 		return !abilities.f_35938_;
-	}
-
-	public boolean blockActionRestricted(Level level, BlockPos pos, net.minecraft.world.level.GameType gameType) {
-		return m_36187_(level, pos, gameType);
 	}
 
 	/** The player throws the stack: Forge's toss event may cancel it (the item is then gone). */
@@ -295,10 +251,6 @@ public abstract class Player extends LivingEntity {
 		if (f_36078_ == 0) this.f_36080_ = 0.0F;
 	}
 
-	public void giveExperienceLevels(int levels) {
-		m_6756_(levels);
-	}
-
 	public void m_6749_(int points) {
 		this.f_36080_ += points / (float) m_36323_();
 		this.f_36079_ = Math.max(0, f_36079_ + points);
@@ -319,24 +271,12 @@ public abstract class Player extends LivingEntity {
 		}
 	}
 
-	public void giveExperiencePoints(int points) {
-		m_6749_(points);
-	}
-
 	public int m_36323_() {
 		if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;
 		return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
 	}
 
-	public int getXpNeededForNextLevel() {
-		return m_36323_();
-	}
-
 	public void m_36246_(net.minecraft.stats.Stat<?> stat) {
-	}
-
-	public void awardStat(net.minecraft.stats.Stat<?> stat) {
-		m_36246_(stat);
 	}
 
 	@Override

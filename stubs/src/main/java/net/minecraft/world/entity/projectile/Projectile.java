@@ -34,10 +34,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 		}
 	}
 
-	public void setOwner(@Nullable Entity owner) {
-		m_5602_(owner);
-	}
-
 	@Nullable
 	@Override
 	public Entity m_19749_() {
@@ -63,10 +59,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 		m_146926_((float) (Math.atan2(v.f_82480_, Math.sqrt(h)) * (180.0 / Math.PI)));
 		this.f_19859_ = m_146908_();
 		this.f_19860_ = m_146909_();
-	}
-
-	public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
-		m_6686_(x, y, z, velocity, inaccuracy);
 	}
 
 	public void m_37251_(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {

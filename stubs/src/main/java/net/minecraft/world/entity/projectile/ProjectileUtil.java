@@ -51,10 +51,6 @@ public final class ProjectileUtil {
 		return hitEntity == null ? null : new EntityHitResult(hitEntity, hitPos);
 	}
 
-	public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter, double maxDistanceSqr) {
-		return m_37287_(shooter, from, to, area, filter, maxDistanceSqr);
-	}
-
 	@Nullable
 	public static EntityHitResult m_37304_(Level level, Entity projectile, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter) {
 		double best = Double.MAX_VALUE;

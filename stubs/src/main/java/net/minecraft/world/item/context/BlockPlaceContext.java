@@ -50,10 +50,6 @@ public class BlockPlaceContext extends UseOnContext {
 		return Direction.m_122364_(m_7074_()).m_122424_() == null ? Direction.NORTH : m_8125_();
 	}
 
-	public Direction getNearestLookingDirection() {
-		return m_7820_();
-	}
-
 	public Direction[] m_6232_() {
 		Direction facing = m_8125_();
 		return new Direction[] {facing, Direction.UP, facing.m_122427_(), facing.m_122428_(), facing.m_122424_(), Direction.DOWN};

@@ -40,24 +40,12 @@ public class UseOnContext {
 		return hitResult.m_82425_();
 	}
 
-	public BlockPos getClickedPos() {
-		return m_8083_();
-	}
-
 	public Direction m_43719_() {
 		return hitResult.m_82434_();
 	}
 
-	public Direction getClickedFace() {
-		return m_43719_();
-	}
-
 	public Vec3 m_43720_() {
 		return hitResult.m_82450_();
-	}
-
-	public Vec3 getClickLocation() {
-		return m_43720_();
 	}
 
 	public boolean m_43721_() {
@@ -66,10 +54,6 @@ public class UseOnContext {
 
 	public ItemStack m_43722_() {
 		return itemStack;
-	}
-
-	public ItemStack getItemInHand() {
-		return m_43722_();
 	}
 
 	@Nullable
@@ -100,10 +84,6 @@ public class UseOnContext {
 
 	public Direction m_8125_() {
 		return player == null ? Direction.NORTH : player.m_6350_();
-	}
-
-	public Direction getHorizontalDirection() {
-		return m_8125_();
 	}
 
 	public boolean m_7078_() {

@@ -45,10 +45,6 @@ public abstract class Enchantment {
 		return name;
 	}
 
-	public Component getFullname(int level) {
-		return m_44700_(level);
-	}
-
 	public enum Rarity {
 		COMMON(10),
 		UNCOMMON(5),

@@ -16,15 +16,7 @@ public class EnchantmentHelper {
 		return new LinkedHashMap<>();
 	}
 
-	public static Map<Enchantment, Integer> getEnchantments(ItemStack stack) {
-		return m_44831_(stack);
-	}
-
 	public static float m_44833_(ItemStack stack, MobType type) {
 		return 0.0F;
-	}
-
-	public static float getDamageBonus(ItemStack stack, MobType type) {
-		return m_44833_(stack, type);
 	}
 }

@@ -14,15 +14,7 @@ public class Biome {
 		return temperature;
 	}
 
-	public float getBaseTemperature() {
-		return m_47554_();
-	}
-
 	public boolean m_264473_() {
 		return hasPrecipitation;
-	}
-
-	public boolean hasPrecipitation() {
-		return m_264473_();
 	}
 }

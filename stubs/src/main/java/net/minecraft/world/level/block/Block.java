@@ -99,10 +99,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return item instanceof BlockItem b ? b.m_40614_() : Blocks.f_50016_;
 	}
 
-	public static Block byItem(@Nullable Item item) {
-		return m_49814_(item);
-	}
-
 	public static VoxelShape m_49796_(double x0, double y0, double z0, double x1, double y1, double z1) {
 		return Shapes.m_83048_(x0 / 16.0, y0 / 16.0, z0 / 16.0, x1 / 16.0, y1 / 16.0, z1 / 16.0);
 	}
@@ -113,10 +109,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	public static boolean m_49916_(VoxelShape shape) {
 		return !shape.m_83281_() && shape.m_83299_().size() == 1 && shape.m_83215_().equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
-	}
-
-	public static boolean isShapeFullBlock(VoxelShape shape) {
-		return m_49916_(shape);
 	}
 
 	protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -133,10 +125,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return f_49792_;
 	}
 
-	public StateDefinition<Block, BlockState> getStateDefinition() {
-		return m_49965_();
-	}
-
 	protected final void m_49959_(BlockState state) {
 		this.defaultBlockState = state;
 	}
@@ -149,18 +137,9 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return defaultBlockState;
 	}
 
-	public final BlockState defaultBlockState() {
-		return m_49966_();
-	}
-
 	@Nullable
 	public BlockState m_5573_(BlockPlaceContext context) {
 		return m_49966_();
-	}
-
-	@Nullable
-	public BlockState getStateForPlacement(BlockPlaceContext context) {
-		return m_5573_(context);
 	}
 
 	public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
@@ -261,10 +240,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 	public ResourceLocation m_60589_() {
 		ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(this);
 		return key == null ? new ResourceLocation("empty") : new ResourceLocation(key.m_135827_(), "blocks/" + key.m_135815_());
-	}
-
-	public ResourceLocation getLootTable() {
-		return m_60589_();
 	}
 
 	@Override

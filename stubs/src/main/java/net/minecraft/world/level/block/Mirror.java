@@ -22,8 +22,4 @@ public enum Mirror {
 		Direction.Axis axis = d.m_122434_();
 		return (this != LEFT_RIGHT || axis != Direction.Axis.Z) && (this != FRONT_BACK || axis != Direction.Axis.X) ? Rotation.NONE : Rotation.CLOCKWISE_180;
 	}
-
-	public Rotation getRotation(Direction d) {
-		return m_54846_(d);
-	}
 }

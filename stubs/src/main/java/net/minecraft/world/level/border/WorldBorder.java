@@ -14,10 +14,6 @@ public class WorldBorder {
 		return pos.m_123341_() + 1 > m_61955_() && pos.m_123341_() < m_61957_() && pos.m_123343_() + 1 > m_61956_() && pos.m_123343_() < m_61958_();
 	}
 
-	public boolean isWithinBounds(BlockPos pos) {
-		return m_61937_(pos);
-	}
-
 	public boolean m_156093_(double x, double z) {
 		return x > m_61955_() && x < m_61957_() && z > m_61956_() && z < m_61958_();
 	}

@@ -55,10 +55,6 @@ public abstract class ChunkAccess implements BlockGetter {
 		this.unsaved = unsaved;
 	}
 
-	public void setUnsaved(boolean unsaved) {
-		m_8092_(unsaved);
-	}
-
 	public boolean m_6344_() {
 		return unsaved;
 	}
@@ -84,16 +80,8 @@ public abstract class ChunkAccess implements BlockGetter {
 		return out;
 	}
 
-	public LevelChunkSection[] getSections() {
-		return m_7103_();
-	}
-
 	public LevelChunkSection m_183278_(int index) {
 		return new LevelChunkSection(level, f_187604_.m_45604_(), m_141937_() + index * 16, f_187604_.m_45605_());
-	}
-
-	public LevelChunkSection getSection(int index) {
-		return m_183278_(index);
 	}
 
 	/** Positions of the block entities in this chunk. */

@@ -30,21 +30,12 @@ public class ChunkSource implements AutoCloseable {
 	}
 
 	@Nullable
-	public LevelChunk getChunkNow(int x, int z) {
-		return m_7131_(x, z);
-	}
-
-	@Nullable
 	public ChunkAccess m_7587_(int x, int z, ChunkStatus status, boolean load) {
 		return m_62227_(x, z, load);
 	}
 
 	public boolean m_5563_(int x, int z) {
 		return true;
-	}
-
-	public boolean hasChunk(int x, int z) {
-		return m_5563_(x, z);
 	}
 
 	public int m_8482_() {

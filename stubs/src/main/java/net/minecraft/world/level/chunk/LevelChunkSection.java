@@ -43,10 +43,6 @@ public class LevelChunkSection {
 		return new PalettedContainer<>(this::m_62982_);
 	}
 
-	public PalettedContainer<BlockState> getStates() {
-		return m_63019_();
-	}
-
 	public boolean m_188008_() {
 		if (level == null) return true;
 		for (int x = 0; x < 16; x++) {
@@ -55,10 +51,6 @@ public class LevelChunkSection {
 			}
 		}
 		return true;
-	}
-
-	public boolean hasOnlyAir() {
-		return m_188008_();
 	}
 
 	public int m_63017_() {

@@ -28,10 +28,6 @@ public class PalettedContainer<T> {
 		return false;
 	}
 
-	public boolean maybeHas(Predicate<T> predicate) {
-		return m_63109_(predicate);
-	}
-
 	@FunctionalInterface
 	public interface Lookup<T> {
 		T get(int x, int y, int z);

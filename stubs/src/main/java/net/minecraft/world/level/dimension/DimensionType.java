@@ -34,10 +34,6 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return f_63836_;
 	}
 
-	public boolean hasSkyLight() {
-		return m_63935_();
-	}
-
 	public boolean f_223549_() {
 		return f_63836_;
 	}
@@ -46,24 +42,12 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return f_63837_;
 	}
 
-	public boolean hasCeiling() {
-		return m_63956_();
-	}
-
 	public boolean m_63951_() {
 		return f_63838_;
 	}
 
-	public boolean ultraWarm() {
-		return m_63951_();
-	}
-
 	public boolean m_63967_() {
 		return fixedTime.isPresent();
-	}
-
-	public boolean hasFixedTime() {
-		return m_63967_();
 	}
 
 	/** Fraction of the day (0 at sunrise side of noon cycle) for a day time in ticks. */
@@ -74,16 +58,8 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return (float) (d * 2.0 + e) / 3.0F;
 	}
 
-	public float timeOfDay(long dayTime) {
-		return m_63904_(dayTime);
-	}
-
 	public double m_63959_() {
 		return f_63840_;
-	}
-
-	public double coordinateScale() {
-		return m_63959_();
 	}
 
 	public int m_156648_() {

@@ -18,16 +18,8 @@ public class Fluid {
 		return defaultState;
 	}
 
-	public FluidState defaultFluidState() {
-		return m_76145_();
-	}
-
 	public boolean m_6212_(Fluid other) {
 		return other == this;
-	}
-
-	public boolean isSame(Fluid other) {
-		return m_6212_(other);
 	}
 
 	public boolean m_205067_(TagKey<Fluid> tag) {

@@ -24,10 +24,6 @@ public class FluidState {
 		return source && !m_76178_();
 	}
 
-	public boolean isSource() {
-		return m_76170_();
-	}
-
 	public boolean m_76178_() {
 		return fluid.m_6759_();
 	}
@@ -68,9 +64,5 @@ public class FluidState {
 		return fluid == Fluids.f_76193_ ? net.minecraft.world.level.block.Blocks.f_49990_.m_49966_()
 				: fluid == Fluids.f_76195_ ? net.minecraft.world.level.block.Blocks.f_49991_.m_49966_()
 				: net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
-	}
-
-	public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
-		return m_76188_();
 	}
 }

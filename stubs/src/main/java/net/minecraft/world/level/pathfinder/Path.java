@@ -38,10 +38,6 @@ public class Path {
 		return reached;
 	}
 
-	public boolean canReach() {
-		return m_77403_();
-	}
-
 	public int m_77398_() {
 		return 1;
 	}

@@ -21,24 +21,12 @@ public abstract class SavedData {
 		m_77760_(true);
 	}
 
-	public void setDirty() {
-		m_77762_();
-	}
-
 	public void m_77760_(boolean dirty) {
 		this.dirty = dirty;
 	}
 
-	public void setDirty(boolean dirty) {
-		m_77760_(dirty);
-	}
-
 	public boolean m_77764_() {
 		return dirty;
-	}
-
-	public boolean isDirty() {
-		return m_77764_();
 	}
 
 	public void m_77757_(File file) {

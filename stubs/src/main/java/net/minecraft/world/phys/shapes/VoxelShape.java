@@ -50,10 +50,6 @@ public class VoxelShape {
 		return this;
 	}
 
-	public VoxelShape optimize() {
-		return m_83296_();
-	}
-
 	public AABB m_83215_() {
 		if (m_83281_()) throw new UnsupportedOperationException("No bounds for empty shape.");
 		return new AABB(m_83288_(Direction.Axis.X), m_83288_(Direction.Axis.Y), m_83288_(Direction.Axis.Z),
@@ -68,10 +64,6 @@ public class VoxelShape {
 		return boxes;
 	}
 
-	public List<AABB> toAabbs() {
-		return m_83299_();
-	}
-
 	public VoxelShape m_83216_(double x, double y, double z) {
 		return new VoxelShape(boxes.stream().map(b -> b.m_82386_(x, y, z)).toList());
 	}
@@ -82,10 +74,6 @@ public class VoxelShape {
 
 	public void m_83286_(Shapes.DoubleLineConsumer consumer) {
 		for (AABB b : boxes) consumer.m_83161_(b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_);
-	}
-
-	public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-		m_83286_(consumer);
 	}
 
 	/** The first box of this shape (placed at pos) that the segment enters. */

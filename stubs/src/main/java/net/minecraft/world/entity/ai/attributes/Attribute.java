@@ -15,10 +15,6 @@ public class Attribute {
 		return defaultValue;
 	}
 
-	public double getDefaultValue() {
-		return m_22082_();
-	}
-
 	public boolean m_22086_() {
 		return syncable;
 	}
@@ -28,16 +24,8 @@ public class Attribute {
 		return this;
 	}
 
-	public Attribute setSyncable(boolean syncable) {
-		return m_22084_(syncable);
-	}
-
 	public double m_6740_(double value) {
 		return value;
-	}
-
-	public double sanitizeValue(double value) {
-		return m_6740_(value);
 	}
 
 	public String m_22087_() {

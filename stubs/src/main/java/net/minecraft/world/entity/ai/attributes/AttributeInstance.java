@@ -35,19 +35,11 @@ public class AttributeInstance {
 		return baseValue;
 	}
 
-	public double getBaseValue() {
-		return m_22115_();
-	}
-
 	public void m_22100_(double value) {
 		if (value != baseValue) {
 			this.baseValue = value;
 			onDirty.accept(this);
 		}
-	}
-
-	public void setBaseValue(double value) {
-		m_22100_(value);
 	}
 
 	public Set<AttributeModifier> m_22122_() {
@@ -78,10 +70,6 @@ public class AttributeInstance {
 		return modifiers.get(modifier.m_22209_()) != null;
 	}
 
-	public boolean hasModifier(AttributeModifier modifier) {
-		return m_22109_(modifier);
-	}
-
 	private void addModifier(AttributeModifier modifier) {
 		if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
 			throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -92,10 +80,6 @@ public class AttributeInstance {
 	public void m_22118_(AttributeModifier modifier) {
 		addModifier(modifier);
 		permanentModifiers.add(modifier);
-	}
-
-	public void addPermanentModifier(AttributeModifier modifier) {
-		m_22118_(modifier);
 	}
 
 	public void m_22125_(AttributeModifier modifier) {
@@ -138,10 +122,6 @@ public class AttributeInstance {
 		modifiers.clear();
 		permanentModifiers.clear();
 		onDirty.accept(this);
-	}
-
-	public void removeModifiers() {
-		m_22132_();
 	}
 
 	public Collection<AttributeModifier> permanentModifiers() {

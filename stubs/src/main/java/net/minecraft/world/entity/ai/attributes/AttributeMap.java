@@ -51,10 +51,6 @@ public class AttributeMap {
 		return m_22146_(attribute).m_22115_();
 	}
 
-	public double getBaseValue(Attribute attribute) {
-		return m_22185_(attribute);
-	}
-
 	public Collection<AttributeInstance> m_22170_() {
 		return attributes.values();
 	}

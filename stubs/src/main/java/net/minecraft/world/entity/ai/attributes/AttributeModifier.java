@@ -48,10 +48,6 @@ public class AttributeModifier {
 		return operation;
 	}
 
-	public Operation getOperation() {
-		return m_22217_();
-	}
-
 	public double m_22218_() {
 		return amount;
 	}

@@ -25,10 +25,6 @@ public class AttributeSupplier {
 		return v;
 	}
 
-	public double getBaseValue(Attribute attribute) {
-		return m_22245_(attribute);
-	}
-
 	public Map<Attribute, Double> values() {
 		return defaults;
 	}

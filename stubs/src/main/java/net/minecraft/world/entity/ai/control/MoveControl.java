@@ -23,10 +23,6 @@ public class MoveControl {
 		return f_24981_ == Operation.MOVE_TO;
 	}
 
-	public boolean hasWanted() {
-		return m_24995_();
-	}
-
 	public double m_24999_() {
 		return f_24978_;
 	}
@@ -37,10 +33,6 @@ public class MoveControl {
 		this.f_24977_ = z;
 		this.f_24978_ = speed;
 		if (f_24981_ != Operation.JUMPING) this.f_24981_ = Operation.MOVE_TO;
-	}
-
-	public void setWantedPosition(double x, double y, double z, double speed) {
-		m_6849_(x, y, z, speed);
 	}
 
 	public void m_24988_(float forward, float strafe) {

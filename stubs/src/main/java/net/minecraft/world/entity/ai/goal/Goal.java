@@ -16,10 +16,6 @@ public abstract class Goal {
 		return m_8036_();
 	}
 
-	public boolean canContinueToUse() {
-		return m_8045_();
-	}
-
 	public boolean m_6767_() {
 		return true;
 	}
@@ -54,16 +50,8 @@ public abstract class Goal {
 		this.flags.addAll(flags);
 	}
 
-	public void setFlags(EnumSet<Flag> flags) {
-		m_7021_(flags);
-	}
-
 	public EnumSet<Flag> m_7684_() {
 		return flags;
-	}
-
-	public EnumSet<Flag> getFlags() {
-		return m_7684_();
 	}
 
 	@Override

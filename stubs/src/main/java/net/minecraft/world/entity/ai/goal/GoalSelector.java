@@ -23,10 +23,6 @@ public class GoalSelector {
 		availableGoals.add(new WrappedGoal(priority, goal));
 	}
 
-	public void addGoal(int priority, Goal goal) {
-		m_25352_(priority, goal);
-	}
-
 	public void m_262460_(Predicate<Goal> filter) {
 		availableGoals.removeIf(w -> {
 			if (!filter.test(w.m_26015_())) return false;
@@ -35,32 +31,16 @@ public class GoalSelector {
 		});
 	}
 
-	public void removeAllGoals(Predicate<Goal> filter) {
-		m_262460_(filter);
-	}
-
 	public void m_25363_(Goal goal) {
 		m_262460_(g -> g == goal);
-	}
-
-	public void removeGoal(Goal goal) {
-		m_25363_(goal);
 	}
 
 	public Set<WrappedGoal> m_148105_() {
 		return availableGoals;
 	}
 
-	public Set<WrappedGoal> getAvailableGoals() {
-		return m_148105_();
-	}
-
 	public Stream<WrappedGoal> m_25386_() {
 		return availableGoals.stream().filter(WrappedGoal::m_7620_);
-	}
-
-	public Stream<WrappedGoal> getRunningGoals() {
-		return m_25386_();
 	}
 
 	public void m_25373_() {

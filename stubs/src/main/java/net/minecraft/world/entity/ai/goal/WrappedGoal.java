@@ -75,16 +75,8 @@ public class WrappedGoal extends Goal {
 		return priority;
 	}
 
-	public int getPriority() {
-		return m_26012_();
-	}
-
 	public Goal m_26015_() {
 		return goal;
-	}
-
-	public Goal getGoal() {
-		return m_26015_();
 	}
 
 	@Override

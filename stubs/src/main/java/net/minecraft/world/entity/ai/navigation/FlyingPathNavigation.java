@@ -18,24 +18,12 @@ public class FlyingPathNavigation extends PathNavigation {
 		this.canOpenDoors = canOpenDoors;
 	}
 
-	public void setCanOpenDoors(boolean canOpenDoors) {
-		m_26440_(canOpenDoors);
-	}
-
 	public void m_7008_(boolean canFloat) {
 		this.canFloat = canFloat;
 	}
 
-	public void setCanFloat(boolean canFloat) {
-		m_7008_(canFloat);
-	}
-
 	public void m_26443_(boolean canPassDoors) {
 		this.canPassDoors = canPassDoors;
-	}
-
-	public void setCanPassDoors(boolean canPassDoors) {
-		m_26443_(canPassDoors);
 	}
 
 	@Override

@@ -16,10 +16,6 @@ public class GroundPathNavigation extends PathNavigation {
 		this.canFloat = canFloat;
 	}
 
-	public void setCanFloat(boolean canFloat) {
-		m_7008_(canFloat);
-	}
-
 	public void m_26477_(boolean canOpenDoors) {
 		this.canOpenDoors = canOpenDoors;
 	}

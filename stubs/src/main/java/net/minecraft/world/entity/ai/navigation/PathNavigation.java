@@ -30,11 +30,6 @@ public abstract class PathNavigation {
 	}
 
 	@Nullable
-	public Path createPath(BlockPos pos, int accuracy) {
-		return m_7864_(pos, accuracy);
-	}
-
-	@Nullable
 	public Path m_6570_(Entity entity, int accuracy) {
 		return new Path(entity.m_20183_(), true);
 	}
@@ -91,10 +86,6 @@ public abstract class PathNavigation {
 		this.f_26497_ = speed;
 	}
 
-	public void setSpeedModifier(double speed) {
-		m_26517_(speed);
-	}
-
 	public void m_7638_() {
 		if (m_26571_()) return;
 		if (followed != null) {
@@ -133,10 +124,6 @@ public abstract class PathNavigation {
 		return !m_26571_();
 	}
 
-	public boolean isInProgress() {
-		return m_26572_();
-	}
-
 	public void m_26573_() {
 		this.f_26496_ = null;
 		this.followed = null;
@@ -148,9 +135,5 @@ public abstract class PathNavigation {
 
 	public boolean m_6342_(BlockPos pos) {
 		return f_26495_.m_8055_(pos.m_7495_()).m_280555_();
-	}
-
-	public boolean isStableDestination(BlockPos pos) {
-		return m_6342_(pos);
 	}
 }

@@ -26,16 +26,8 @@ public class TargetingConditions {
 		return new TargetingConditions(true);
 	}
 
-	public static TargetingConditions forCombat() {
-		return m_148352_();
-	}
-
 	public static TargetingConditions m_148353_() {
 		return new TargetingConditions(false);
-	}
-
-	public static TargetingConditions forNonCombat() {
-		return m_148353_();
 	}
 
 	public TargetingConditions m_148354_() {
@@ -59,10 +51,6 @@ public class TargetingConditions {
 	public TargetingConditions m_148355_() {
 		this.checkLineOfSight = false;
 		return this;
-	}
-
-	public TargetingConditions ignoreLineOfSight() {
-		return m_148355_();
 	}
 
 	public TargetingConditions m_26893_() {

@@ -47,16 +47,8 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return f_58857_ != null;
 	}
 
-	public boolean hasLevel() {
-		return m_58898_();
-	}
-
 	public BlockPos m_58899_() {
 		return f_58858_;
-	}
-
-	public BlockPos getBlockPos() {
-		return m_58899_();
 	}
 
 	public BlockState m_58900_() {
@@ -91,16 +83,8 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		this.f_58859_ = true;
 	}
 
-	public void setRemoved() {
-		m_7651_();
-	}
-
 	public void m_6339_() {
 		this.f_58859_ = false;
-	}
-
-	public void clearRemoved() {
-		m_6339_();
 	}
 
 	public void m_6596_() {
@@ -128,10 +112,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return tag;
 	}
 
-	public CompoundTag saveWithoutMetadata() {
-		return m_187482_();
-	}
-
 	/** The saved data with the block entity's type id and position. */
 	public CompoundTag m_187480_() {
 		CompoundTag tag = m_187482_();
@@ -143,10 +123,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return tag;
 	}
 
-	public CompoundTag saveWithFullMetadata() {
-		return m_187480_();
-	}
-
 	@Nullable
 	public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() {
 		return null;
@@ -154,10 +130,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 
 	public CompoundTag m_5995_() {
 		return new CompoundTag();
-	}
-
-	public CompoundTag getUpdateTag() {
-		return m_5995_();
 	}
 
 	public CompoundTag getPersistentData() {

@@ -30,10 +30,6 @@ public class StateDefinition<O, S> {
 		return stateFactory.apply(values);
 	}
 
-	public S any() {
-		return m_61090_();
-	}
-
 	/** Every state: one for each combination of property values. */
 	public com.google.common.collect.ImmutableList<S> m_61056_() {
 		List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();

@@ -42,10 +42,6 @@ public class BoundingBox {
 		return p.m_123341_() >= minX && p.m_123341_() <= maxX && p.m_123343_() >= minZ && p.m_123343_() <= maxZ && p.m_123342_() >= minY && p.m_123342_() <= maxY;
 	}
 
-	public boolean isInside(Vec3i p) {
-		return m_71051_(p);
-	}
-
 	public BoundingBox m_162386_(BoundingBox o) {
 		this.minX = Math.min(minX, o.minX);
 		this.minY = Math.min(minY, o.minY);

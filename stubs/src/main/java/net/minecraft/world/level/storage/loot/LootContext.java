@@ -32,19 +32,10 @@ public class LootContext {
 		return params.containsKey(param);
 	}
 
-	public boolean hasParam(LootContextParam<?> param) {
-		return m_78936_(param);
-	}
-
 	@SuppressWarnings("unchecked")
 	@Nullable
 	public <T> T m_78953_(LootContextParam<T> param) {
 		return (T) params.get(param);
-	}
-
-	@Nullable
-	public <T> T getParamOrNull(LootContextParam<T> param) {
-		return m_78953_(param);
 	}
 
 	public <T> T m_165124_(LootContextParam<T> param) {

@@ -14,10 +14,6 @@ public class LootDataManager {
 		return tables.getOrDefault(id, LootTable.f_79105_);
 	}
 
-	public LootTable getLootTable(ResourceLocation id) {
-		return m_278676_(id);
-	}
-
 	/** The ids of the data of a kind; only loot tables are kept. */
 	public java.util.Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
 		return type == LootDataType.f_278413_ ? java.util.Set.copyOf(tables.keySet()) : java.util.Set.of();

@@ -24,8 +24,4 @@ public class LootTable {
 		for (ItemStack s : items) out.add(s.m_41777_());
 		return out;
 	}
-
-	public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-		return m_287195_(params);
-	}
 }

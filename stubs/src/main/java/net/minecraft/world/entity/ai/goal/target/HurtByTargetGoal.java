@@ -31,10 +31,6 @@ public class HurtByTargetGoal extends TargetGoal {
 		return this;
 	}
 
-	public HurtByTargetGoal setAlertOthers(Class<?>... reinforcementTypes) {
-		return m_26044_(reinforcementTypes);
-	}
-
 	@Override
 	public void m_8056_() {
 		f_26135_.m_6710_(f_26135_.m_21188_());

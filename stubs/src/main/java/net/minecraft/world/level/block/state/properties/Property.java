@@ -25,15 +25,7 @@ public abstract class Property<T extends Comparable<T>> {
 		return clazz;
 	}
 
-	public Class<T> getValueClass() {
-		return m_61709_();
-	}
-
 	public abstract Collection<T> m_6908_();
-
-	public Collection<T> getPossibleValues() {
-		return m_6908_();
-	}
 
 	public abstract String m_6940_(T value);
 

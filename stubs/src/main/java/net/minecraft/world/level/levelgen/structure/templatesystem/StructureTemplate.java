@@ -82,10 +82,6 @@ public class StructureTemplate {
 		}
 	}
 
-	public void fillFromWorld(Level level, BlockPos origin, Vec3i size, boolean withEntities, @Nullable Block toIgnore) {
-		m_163802_(level, origin, size, withEntities, toIgnore);
-	}
-
 	/** Places the blocks (through the settings' processors, inside their box) and entities at the position. */
 	public boolean m_230328_(ServerLevelAccessor level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
 		if (blocks.isEmpty() && entities.isEmpty()) return false;
@@ -121,10 +117,6 @@ public class StructureTemplate {
 			}
 		}
 		return true;
-	}
-
-	public boolean placeInWorld(ServerLevelAccessor level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings, RandomSource random, int flags) {
-		return m_230328_(level, pos, pivot, settings, random, flags);
 	}
 
 	public CompoundTag m_74618_(CompoundTag tag) {
