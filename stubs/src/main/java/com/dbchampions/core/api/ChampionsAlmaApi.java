@@ -57,9 +57,10 @@ public final class ChampionsAlmaApi {
 		return s == null || jogador == null ? null : s.cotacao(jogador.m_20148_(), almaId);
 	}
 
-	/** No definition is loaded in this replacement, so no NPC profile exists for one. */
+	/** The NPC profile the catalogue gives the definition; "" without one. */
 	public static String perfilNpc(String definicao) {
-		return "";
+		SoulService s = almas();
+		return s == null ? "" : s.perfilNpc(definicao);
 	}
 
 	public static ResultCode equiparElo(ServerPlayer jogador, AlmaView.SlotElo slot, String alma, String operacao) {

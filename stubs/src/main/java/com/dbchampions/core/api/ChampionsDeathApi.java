@@ -14,7 +14,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 
 /**
  * While enabled, a player who dies leaves a corpse where they fell and is a ghost until their
- * corpses are gone. The death listener is added to the Forge bus the first time this class is used.
+ * corpses are gone. The core adds the death listener to the Forge bus when it is constructed.
  */
 public final class ChampionsDeathApi {
 	private record Corpse(UUID id, UUID owner, String dimension, double x, double y, double z, long at) {
@@ -23,11 +23,11 @@ public final class ChampionsDeathApi {
 	private static final Map<UUID, Corpse> CORPSES = new LinkedHashMap<>();
 	private static volatile boolean enabled = !Boolean.getBoolean("championscore.death.disabled");
 
-	static {
-		MinecraftForge.EVENT_BUS.addListener(ChampionsDeathApi::onDeath);
+	private ChampionsDeathApi() {
 	}
 
-	private ChampionsDeathApi() {
+	public static void listen() {
+		MinecraftForge.EVENT_BUS.addListener(ChampionsDeathApi::onDeath);
 	}
 
 	private static void onDeath(LivingDeathEvent event) {

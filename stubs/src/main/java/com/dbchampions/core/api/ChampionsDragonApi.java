@@ -72,7 +72,7 @@ public final class ChampionsDragonApi {
 	private static final List<Consumer<Event>> LISTENERS = new CopyOnWriteArrayList<>();
 	private static final Set<UUID> CREDITED = new HashSet<>();
 
-	/** Credits go to the resource ledger, once per operation. */
+	/** Credits go to the resource ledger, once per operation: an operation counts as credited once its credit went in. */
 	private static final Rewards LEDGER_REWARDS = (operation, player, resource, amount) -> {
 		long value;
 		try {
@@ -81,9 +81,11 @@ public final class ChampionsDragonApi {
 			return Delivery.REFUSED;
 		}
 		synchronized (CREDITED) {
-			if (operation != null && !CREDITED.add(operation)) return Delivery.APPLIED;
+			if (operation != null && CREDITED.contains(operation)) return Delivery.APPLIED;
+			if (!ChampionsResourceBridgeApi.credit(player, resource, value)) return Delivery.REFUSED;
+			if (operation != null) CREDITED.add(operation);
+			return Delivery.APPLIED;
 		}
-		return ChampionsResourceBridgeApi.credit(player, resource, value) ? Delivery.APPLIED : Delivery.REFUSED;
 	};
 
 	/** Spawns are allowed outside base core areas. */
@@ -148,25 +150,19 @@ public final class ChampionsDragonApi {
 		return CORE_AREAS;
 	}
 
-	/** The wishes a summoner may pick: every registered effect and every effect the game supports. */
+	/**
+	 * The wishes a summoner may pick: those of the wish table (./config/championscore/dragon.json)
+	 * whose effect has a provider, is supported by the game, or is a boon (training, clan_tp).
+	 */
 	public static synchronized List<DragonCycle.Wish> wishes() {
 		List<DragonCycle.Wish> out = new ArrayList<>();
-		for (String effect : PROVIDERS.keySet()) out.add(wish(effect));
 		Integration i = integration;
-		for (String effect : List.of("resources", "training", "clan_tp", "caches", "character_recreation",
-				"attribute_reallocation")) {
-			if (!PROVIDERS.containsKey(effect) && (i != null && i.supportsEffect(effect)
-					|| effect.equals("training") || effect.equals("clan_tp"))) out.add(wish(effect));
+		for (DragonCycle.Wish w : DragonCycleService.INSTANCE.config().wishes()) {
+			String effect = w.effect();
+			if (PROVIDERS.containsKey(effect) || i != null && i.supportsEffect(effect)
+					|| effect.equals("training") || effect.equals("clan_tp")) out.add(w);
 		}
 		return out;
-	}
-
-	private static DragonCycle.Wish wish(String effect) {
-		Map<String, String> params = effect.equals("resources")
-				? Map.of("zeni_min", "1000", "zeni_max", "5000") : Map.of();
-		return new DragonCycle.Wish(effect, "championscore.dragon.wish." + effect, "championscore.dragon.category.general",
-				effect, effect.equals("resources") ? "1000" : "0", effect.equals("resources") ? "5" : "0",
-				effect.equals("training") || effect.equals("clan_tp") ? 3_600_000L : 0L, params);
 	}
 
 	/** "success" or the reason the grant cannot be made now. */

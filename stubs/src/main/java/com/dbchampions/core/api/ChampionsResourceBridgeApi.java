@@ -3,6 +3,8 @@ package com.dbchampions.core.api;
 
 import com.dbchampions.core.api.model.ResourceDecision;
 import com.dbchampions.core.api.model.ResourceTransactionSnapshot;
+import com.dbchampions.core.server.CoreSaves;
+import com.google.gson.JsonElement;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -12,8 +14,12 @@ import java.util.UUID;
 
 /**
  * Balances live here, one per player and resource. They start at 0 and move by charges, refunds
- * and the rewards the core credits (dragon wishes). A charge is idempotent on its operation key: the same actor, resource and operation
- * answers with the first transaction.
+ * and what the core credits (dragon wishes, expedition TP, the prize scripts, {@code /ledger give}).
+ * A charge is idempotent on its operation key: the same actor, resource and operation answers with
+ * the first approved or denied transaction; a charge refused for want of funds leaves the key free,
+ * so the same operation can be paid after a top-up. Every charge and refund settles at once here,
+ * so no transaction waits for reconciliation; {@link #bindForRefund} records the origin a refund goes
+ * back through. The ledger is saved under ./world/championscore/ledger.json.
  */
 public final class ChampionsResourceBridgeApi {
 	private static final Map<String, Long> BALANCES = new HashMap<>();
@@ -31,6 +37,41 @@ public final class ChampionsResourceBridgeApi {
 
 	private static long balance(UUID actor, String resource) {
 		return BALANCES.getOrDefault(key(actor, resource), 0L);
+	}
+
+	public static synchronized long balanceOf(UUID actor, String resource) {
+		return balance(actor, resource);
+	}
+
+	private record Saved(Map<String, Long> balances, Map<UUID, ResourceTransactionSnapshot> transactions,
+			Map<String, UUID> byOperation, Map<UUID, String> refundOrigin) {
+	}
+
+	/** The ledger as the core saves it at stop and loads it at start. */
+	public static CoreSaves.Store store() {
+		return new CoreSaves.Store() {
+			@Override
+			public JsonElement save() {
+				synchronized (ChampionsResourceBridgeApi.class) {
+					return CoreSaves.GSON.toJsonTree(new Saved(BALANCES, TRANSACTIONS, BY_OPERATION, REFUND_ORIGIN));
+				}
+			}
+
+			@Override
+			public void load(JsonElement saved) {
+				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				synchronized (ChampionsResourceBridgeApi.class) {
+					BALANCES.clear();
+					TRANSACTIONS.clear();
+					BY_OPERATION.clear();
+					REFUND_ORIGIN.clear();
+					if (s.balances() != null) BALANCES.putAll(s.balances());
+					if (s.transactions() != null) TRANSACTIONS.putAll(s.transactions());
+					if (s.byOperation() != null) BY_OPERATION.putAll(s.byOperation());
+					if (s.refundOrigin() != null) REFUND_ORIGIN.putAll(s.refundOrigin());
+				}
+			}
+		};
 	}
 
 	/** Adds to a balance (rewards the core delivers); a negative amount is refused. */
@@ -57,7 +98,7 @@ public final class ChampionsResourceBridgeApi {
 		ResourceTransactionSnapshot t = new ResourceTransactionSnapshot(UUID.randomUUID(), actor, resource, amount,
 				reason, operation, decision, before, after, false);
 		TRANSACTIONS.put(t.id(), t);
-		if (opKey != null) BY_OPERATION.put(opKey, t.id());
+		if (opKey != null && decision != ResourceDecision.INSUFFICIENT) BY_OPERATION.put(opKey, t.id());
 		return t;
 	}
 

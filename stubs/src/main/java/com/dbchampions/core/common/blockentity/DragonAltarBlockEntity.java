@@ -11,8 +11,9 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Stars run from 1 to 7. For each seat: whether a ball is present, who deposited it (a player UUID
  * as text, or null) and the game ticks it was placed and last removed; for the altar: the tick of
- * the last activation and which stars it took (bit star-1). Balls are seated by the core's own
- * altar interaction, which no caller reaches; the state is kept in the block's saved data.
+ * the last activation and which stars it took (bit star-1). Balls are seated when a carrier uses
+ * the altar ({@link com.dbchampions.core.server.dragon.DragonCycleService#useAltar}) and taken out
+ * when the wish is over; the state is kept in the block's saved data.
  */
 public class DragonAltarBlockEntity extends BlockEntity {
 	public static final int STARS = 7;
@@ -62,6 +63,33 @@ public class DragonAltarBlockEntity extends BlockEntity {
 		int n = 0;
 		for (boolean b : present) if (b) n++;
 		return n;
+	}
+
+	/** Seats the ball of the star, deposited by {@code by} at game tick {@code tick}. */
+	public void seat(int star, String by, long tick) {
+		int i = seat(star);
+		present[i] = true;
+		depositor[i] = by;
+		placedAt[i] = tick;
+		m_6596_();
+	}
+
+	/** The seated balls start the ritual at {@code tick}. */
+	public void activate(long tick) {
+		activatedAt = tick;
+		activatedMask = 0;
+		for (int i = 0; i < STARS; i++) if (present[i]) activatedMask |= 1 << i;
+		m_6596_();
+	}
+
+	/** Takes every ball out at {@code tick}. */
+	public void empty(long tick) {
+		for (int i = 0; i < STARS; i++) {
+			if (present[i]) removedAt[i] = tick;
+			present[i] = false;
+			depositor[i] = null;
+		}
+		m_6596_();
 	}
 
 	/** All seven balls are seated and every one has been placed by tick {@code now}. */

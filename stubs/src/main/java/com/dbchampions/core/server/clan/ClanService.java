@@ -1,7 +1,10 @@
 // Replacement for the core mod's API: clans, their members and each player's clan history.
 package com.dbchampions.core.server.clan;
 
+import com.dbchampions.core.api.event.ClanEvent;
 import com.dbchampions.core.api.model.ClanSnapshot;
+import com.dbchampions.core.server.CoreSaves;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -10,9 +13,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraftforge.common.MinecraftForge;
+
 /**
- * Clans are founded and joined through the core's own commands and menus, which no caller
- * reaches; here they are read only, so no clan exists in this replacement.
+ * Clans are founded, joined and left through the core's {@code /clan} commands: a player without a
+ * clan founds one under a free tag and leads it; the leader invites, an invited player joins, and
+ * a leader leaving hands the clan to its oldest member (the last one out ends it). Each change
+ * posts a {@link ClanEvent}. Saved under ./world/championscore/clans.json.
  */
 public final class ClanService {
 	public static final ClanService INSTANCE = new ClanService();
@@ -23,8 +30,102 @@ public final class ClanService {
 	private final Map<UUID, ClanSnapshot> clans = new ConcurrentHashMap<>();
 	private final Map<UUID, Membership> current = new ConcurrentHashMap<>();
 	private final Map<UUID, List<Membership>> history = new ConcurrentHashMap<>();
+	private final Map<UUID, java.util.Set<UUID>> invites = new ConcurrentHashMap<>();
 
 	private ClanService() {
+	}
+
+	public synchronized ClanSnapshot byTag(String tag) {
+		for (ClanSnapshot c : clans.values()) if (c.tag().equalsIgnoreCase(tag)) return c;
+		return null;
+	}
+
+	/** Founds a clan led by the player; null when the player has a clan or the tag is taken. */
+	public synchronized ClanSnapshot create(UUID leader, String tag, String name) {
+		if (leader == null || tag == null || tag.isBlank() || current.containsKey(leader) || byTag(tag) != null) return null;
+		long now = System.currentTimeMillis();
+		ClanSnapshot c = new ClanSnapshot(UUID.randomUUID(), name == null || name.isBlank() ? tag : name, tag, leader,
+				Map.of(leader, "leader"), now);
+		clans.put(c.id(), c);
+		current.put(leader, new Membership(c.id(), now, 0L));
+		MinecraftForge.EVENT_BUS.post(new ClanEvent("create", c.id(), leader));
+		return c;
+	}
+
+	/** The leader invites a player; false when the inviter leads no clan. */
+	public synchronized boolean invite(UUID leader, UUID player) {
+		ClanSnapshot c = snapshot(clanOf(leader));
+		if (c == null || !c.leader().equals(leader) || player == null) return false;
+		invites.computeIfAbsent(c.id(), k -> new java.util.HashSet<>()).add(player);
+		return true;
+	}
+
+	/** An invited player without a clan joins it; false otherwise. */
+	public synchronized boolean join(UUID player, String tag) {
+		ClanSnapshot c = byTag(tag);
+		if (c == null || player == null || current.containsKey(player)
+				|| !invites.getOrDefault(c.id(), java.util.Set.of()).contains(player)) return false;
+		invites.get(c.id()).remove(player);
+		Map<UUID, String> members = new java.util.LinkedHashMap<>(c.members());
+		members.put(player, "member");
+		clans.put(c.id(), new ClanSnapshot(c.id(), c.name(), c.tag(), c.leader(), members, c.createdMillis()));
+		current.put(player, new Membership(c.id(), System.currentTimeMillis(), 0L));
+		MinecraftForge.EVENT_BUS.post(new ClanEvent("join", c.id(), player));
+		return true;
+	}
+
+	public synchronized boolean leave(UUID player) {
+		Membership m = player == null ? null : current.remove(player);
+		if (m == null) return false;
+		long now = System.currentTimeMillis();
+		history.computeIfAbsent(player, k -> new ArrayList<>()).add(new Membership(m.clan(), m.joinedMillis(), now));
+		ClanSnapshot c = clans.get(m.clan());
+		Map<UUID, String> members = new java.util.LinkedHashMap<>(c.members());
+		members.remove(player);
+		if (members.isEmpty()) {
+			clans.remove(c.id());
+			invites.remove(c.id());
+		} else {
+			UUID leader = c.leader();
+			if (leader.equals(player)) {
+				leader = members.keySet().stream().min(java.util.Comparator.comparingLong(u -> current.get(u).joinedMillis()))
+						.orElseThrow();
+				members.put(leader, "leader");
+			}
+			clans.put(c.id(), new ClanSnapshot(c.id(), c.name(), c.tag(), leader, members, c.createdMillis()));
+		}
+		MinecraftForge.EVENT_BUS.post(new ClanEvent("leave", c.id(), player));
+		return true;
+	}
+
+	private record Saved(Map<UUID, ClanSnapshot> clans, Map<UUID, Membership> current,
+			Map<UUID, List<Membership>> history) {
+	}
+
+	public CoreSaves.Store store() {
+		return new CoreSaves.Store() {
+			@Override
+			public JsonElement save() {
+				synchronized (ClanService.this) {
+					return CoreSaves.GSON.toJsonTree(new Saved(clans, current, history));
+				}
+			}
+
+			@Override
+			public void load(JsonElement saved) {
+				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				synchronized (ClanService.this) {
+					clans.clear();
+					current.clear();
+					history.clear();
+					invites.clear();
+					if (s.clans() != null) s.clans().forEach((id, c) -> clans.put(id, new ClanSnapshot(c.id(), c.name(),
+							c.tag(), c.leader(), c.members() == null ? Map.of() : c.members(), c.createdMillis())));
+					if (s.current() != null) current.putAll(s.current());
+					if (s.history() != null) s.history().forEach((p, l) -> history.put(p, new ArrayList<>(l)));
+				}
+			}
+		};
 	}
 
 	public ClanSnapshot snapshot(UUID clan) {

@@ -18,8 +18,9 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * A core protects the columns within {@link #RADIUS} blocks (horizontally) of its position while
  * it is operational or recovering. Integrity at 0 destroys it; a destroyed core recovers when
- * integrity is raised again. Each change posts a {@link BaseCoreEvent}. Cores are placed with the
- * core's own block, which no caller reaches, so none exists in this replacement.
+ * integrity is raised again. Each change posts a {@link BaseCoreEvent}. A clan's leader places the
+ * clan's one core where he stands with the core's {@code /basecore create} command, outside any
+ * other core's area. Saved under ./world/championscore/basecores.json.
  */
 public final class BaseCoreService {
 	public static final BaseCoreService INSTANCE = new BaseCoreService();
@@ -29,6 +30,49 @@ public final class BaseCoreService {
 	private final Map<UUID, BaseCoreSnapshot> cores = new LinkedHashMap<>();
 
 	private BaseCoreService() {
+	}
+
+	/** A new operational core of the clan at the spot; null when the clan has one or the spot is another's. */
+	public synchronized BaseCoreSnapshot create(UUID clan, String dimension, BlockPos pos) {
+		if (clan == null || dimension == null || pos == null) return null;
+		for (BaseCoreSnapshot c : cores.values()) {
+			if (c.clanId().equals(clan) || near(c, dimension, pos.m_123341_(), pos.m_123343_(), 2 * RADIUS)) return null;
+		}
+		BaseCoreSnapshot c = new BaseCoreSnapshot(UUID.randomUUID(), clan, dimension, pos.m_7949_(), 1, CoreState.ACTIVE,
+				MAX_INTEGRITY, MAX_INTEGRITY);
+		cores.put(c.id(), c);
+		MinecraftForge.EVENT_BUS.post(new BaseCoreEvent("create", c.id()));
+		return c;
+	}
+
+	private record Saved(UUID id, UUID clanId, String dimension, int x, int y, int z, int level, CoreState state,
+			long integrity, long maxIntegrity) {
+	}
+
+	public com.dbchampions.core.server.CoreSaves.Store store() {
+		return new com.dbchampions.core.server.CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				List<Saved> out = new ArrayList<>();
+				for (BaseCoreSnapshot c : snapshots()) {
+					out.add(new Saved(c.id(), c.clanId(), c.dimension(), c.position().m_123341_(), c.position().m_123342_(),
+							c.position().m_123343_(), c.level(), c.state(), c.integrity(), c.maxIntegrity()));
+				}
+				return com.dbchampions.core.server.CoreSaves.GSON.toJsonTree(out);
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				Saved[] in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved, Saved[].class);
+				synchronized (BaseCoreService.this) {
+					cores.clear();
+					for (Saved c : in) {
+						cores.put(c.id(), new BaseCoreSnapshot(c.id(), c.clanId(), c.dimension(), new BlockPos(c.x(), c.y(), c.z()),
+								c.level(), c.state(), c.integrity(), c.maxIntegrity()));
+					}
+				}
+			}
+		};
 	}
 
 	public synchronized List<BaseCoreSnapshot> snapshots() {

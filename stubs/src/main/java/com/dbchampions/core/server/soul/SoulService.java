@@ -5,6 +5,7 @@ import com.dbchampions.core.api.ResultCode;
 import com.dbchampions.core.api.model.alma.AlmaBalanco;
 import com.dbchampions.core.api.model.alma.AlmaRegras;
 import com.dbchampions.core.api.model.alma.AlmaView;
+import com.dbchampions.core.server.CoreSaves;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,8 +20,10 @@ import java.util.function.ToIntFunction;
 /**
  * One vault per player: souls, fragments, the link (elo) and recharge marks. Fragments and bond XP
  * credited with a receipt count once per receipt; actions with an operation key answer the same
- * way when repeated. Souls enter a vault only through the core's own summoning, which no caller
- * reaches, so in this replacement vaults start without souls and the catalogue is empty.
+ * way when repeated. A soul enters a vault through the core's {@code /soul give <player>
+ * <definition>} command, as a new one-star copy of a catalogue definition. The catalogue is read
+ * from ./config/championscore/almas_catalogo.json (written with the definitions the game names
+ * when missing); the vaults are saved under ./world/championscore/souls.json.
  */
 public final class SoulService {
 	public static final SoulService INSTANCE = new SoulService();
@@ -67,7 +70,102 @@ public final class SoulService {
 	private final Set<String> recibosDeProva = new HashSet<>();
 	private volatile ToIntFunction<UUID> ecos = conta -> 0;
 
+	/** A definition of the catalogue; {@code perfilNpc} is the NPC profile JSON a soul shows in 3D ("" for none). */
+	public record Definicao(String definicao, String nome, int raridade, String icone, String perfilNpc) {
+	}
+
+	private static final List<String> DEFINICOES_PADRAO = List.of("championscore:mestre_kame", "championscore:saibamen",
+			"championscore:yamcha", "championscore:kuririn", "championscore:tenshinhan", "championscore:piccolo",
+			"championscore:goku_ssj", "championscore:vegeta", "championscore:freeza", "championscore:trunks",
+			"championscore:cell_perfeito", "championscore:gohan_ssj2", "championscore:gotenks", "championscore:dabura",
+			"championscore:kid_buu", "championscore:broly_ssjl");
+
+	private volatile Map<String, Definicao> catalogo;
+
 	private SoulService() {
+	}
+
+	public static java.nio.file.Path arquivoCatalogo() {
+		return java.nio.file.Paths.get("config", "championscore", "almas_catalogo.json");
+	}
+
+	/** The catalogue, read once from its file (written with the default definitions when missing). */
+	public Map<String, Definicao> catalogo() {
+		Map<String, Definicao> c = catalogo;
+		if (c != null) return c;
+		java.nio.file.Path f = arquivoCatalogo();
+		Map<String, Definicao> lido = new LinkedHashMap<>();
+		try {
+			if (!java.nio.file.Files.isRegularFile(f)) {
+				List<Definicao> padrao = new ArrayList<>();
+				for (String d : DEFINICOES_PADRAO) {
+					String chave = d.substring(d.indexOf(':') + 1);
+					padrao.add(new Definicao(d, chave, 0, "championscore:champions_soul_" + chave, ""));
+				}
+				java.nio.file.Files.createDirectories(f.getParent());
+				java.nio.file.Files.writeString(f, CoreSaves.GSON.toJson(padrao));
+			}
+			for (Definicao d : CoreSaves.GSON.fromJson(java.nio.file.Files.readString(f), Definicao[].class)) {
+				if (d != null && d.definicao() != null) lido.put(d.definicao(), d);
+			}
+		} catch (java.io.IOException | RuntimeException falha) {
+			com.mojang.logging.LogUtils.getLogger().error("[ChampionsCore] soul catalogue {}: {}", f, falha.toString());
+		}
+		catalogo = lido;
+		return lido;
+	}
+
+	/** The catalogue file is read again on next use (each server start). */
+	public void recarregar() {
+		catalogo = null;
+	}
+
+	/** The NPC profile of a definition, "" when the catalogue gives none. */
+	public String perfilNpc(String definicao) {
+		Definicao d = definicao == null ? null : catalogo().get(definicao);
+		return d == null || d.perfilNpc() == null ? "" : d.perfilNpc();
+	}
+
+	/** Puts a new copy of the definition in the player's vault; its id, or null for an unknown definition. */
+	public synchronized String receber(UUID dono, String definicao) {
+		Definicao d = definicao == null ? null : catalogo().get(definicao.trim());
+		if (dono == null || d == null) return null;
+		Cofre c = cofre(dono);
+		String id = d.definicao().substring(d.definicao().indexOf(':') + 1) + "-" + UUID.randomUUID().toString().substring(0, 8);
+		c.almas.put(id, new AlmaEstado(id, d.definicao(), d.nome(), d.raridade(), d.icone()));
+		donoDaAlma.put(id, dono);
+		c.versao++;
+		return id;
+	}
+
+	private record Saved(Map<UUID, Cofre> cofres, Map<String, UUID> donoDaAlma, Set<String> provas,
+			Set<String> recibosDeProva) {
+	}
+
+	public CoreSaves.Store store() {
+		return new CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				synchronized (SoulService.this) {
+					return CoreSaves.GSON.toJsonTree(new Saved(cofres, donoDaAlma, provas, recibosDeProva));
+				}
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				synchronized (SoulService.this) {
+					cofres.clear();
+					donoDaAlma.clear();
+					provas.clear();
+					recibosDeProva.clear();
+					if (s.cofres() != null) cofres.putAll(s.cofres());
+					if (s.donoDaAlma() != null) donoDaAlma.putAll(s.donoDaAlma());
+					if (s.provas() != null) provas.addAll(s.provas());
+					if (s.recibosDeProva() != null) recibosDeProva.addAll(s.recibosDeProva());
+				}
+			}
+		};
 	}
 
 	private Cofre cofre(UUID dono) {

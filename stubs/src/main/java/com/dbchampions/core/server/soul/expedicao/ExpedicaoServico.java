@@ -69,6 +69,37 @@ public final class ExpedicaoServico {
 	private ExpedicaoServico() {
 	}
 
+	private record Salva(Map<String, Partida> partidas, List<Relato> relatos) {
+	}
+
+	/** Journeys under way and reports, saved under ./world/championscore/expeditions.json. */
+	public com.dbchampions.core.server.CoreSaves.Store store() {
+		return new com.dbchampions.core.server.CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				Map<UUID, Salva> out = new HashMap<>();
+				synchronized (ExpedicaoServico.this) {
+					contas.forEach((dono, c) -> out.put(dono, new Salva(c.partidas, c.relatos)));
+				}
+				return com.dbchampions.core.server.CoreSaves.GSON.toJsonTree(out);
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				Map<UUID, Salva> in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved,
+						new com.google.gson.reflect.TypeToken<Map<UUID, Salva>>() { }.getType());
+				synchronized (ExpedicaoServico.this) {
+					contas.clear();
+					in.forEach((dono, salva) -> {
+						Conta c = conta(dono);
+						if (salva.partidas() != null) c.partidas.putAll(salva.partidas());
+						if (salva.relatos() != null) c.relatos.addAll(salva.relatos());
+					});
+				}
+			}
+		};
+	}
+
 	private Conta conta(UUID dono) {
 		Conta c = contas.computeIfAbsent(dono, d -> new Conta());
 		LocalDate hoje = LocalDate.now(ZoneOffset.UTC);
