@@ -282,6 +282,10 @@ public final class ChampionsNpcFighterEntity extends DBSagasEntity {
         }
         // Profile health is a double, so it is capped at Float.MAX_VALUE before the float setter.
         if (!ChampionsExactHealthService.isExact(this)) this.m_21153_((float) Math.min(profile.health(), Float.MAX_VALUE));
+        applyProfileMoves(profile);
+    }
+
+    private void applyProfileMoves(ChampionsNpcProfile profile) {
         this.getSkillPool().clear();
         for (ChampionsNpcProfile.KiMove move : profile.parsedMoves()) {
             // A negative color keeps the skill's default colors. Otherwise the border is the color
@@ -331,9 +335,9 @@ public final class ChampionsNpcFighterEntity extends DBSagasEntity {
         String techniques = root.getAsJsonArray("techniques").toString();
         if (!techniques.equals(this.lastSoulTechniques)) {
             // Only championscore:kamehameha is recognized, and other entries are ignored. Any cast
-            // in progress is stopped before the pool is cleared.
+            // in progress is stopped before the pool goes back to the profile's own moves.
             if (this.isCasting()) this.stopCasting();
-            this.getSkillPool().clear();
+            applyProfileMoves(profile);
             for (JsonElement technique : root.getAsJsonArray("techniques")) {
                 if ("championscore:kamehameha".equals(technique.getAsString()))
                     addKiSkill(KiSkillType.KAMEHAMEHA, 100, 1.0F);

@@ -1,6 +1,7 @@
 package com.dragonminez.champions.desafios.servidor;
 
 import com.dragonminez.champions.api.instance.ChampionsFallGuardApi;
+import com.dragonminez.champions.api.instance.ChampionsInstanceApi;
 import com.dragonminez.champions.desafios.api.DesafioEvento;
 import com.dragonminez.champions.desafios.comum.DsCue;
 import com.dragonminez.champions.desafios.comum.DsEstadoMembro;
@@ -428,6 +429,10 @@ public final class DsService {
             (chave, padrao) -> retrato.geral().tempo(chave, padrao),
             chave -> curta(corrida, chave));
 
+        // A instância da corrida abre com ela, no nível da arena.
+        if (!ChampionsInstanceService.exists(corrida.instancia())) {
+            ChampionsInstanceApi.create(corrida.instancia(), nivel.m_46472_().m_135782_().toString());
+        }
         // The run is registered before the first flow steps run, so actions that look it up
         // through corridaDe or corrida(...) already find it.
         registrar(corrida);
