@@ -14,6 +14,7 @@ import com.dragonminez.champions.fauna.FaunaRegistro;
 import com.dragonminez.champions.forms.ChampionsSagaRewardForms;
 import com.dragonminez.champions.garimpo.rede.GarimpoRede;
 import com.dragonminez.champions.invasao.InvasaoRede;
+import com.dragonminez.champions.musica.MusicaRede;
 import com.dragonminez.champions.realidades.rede.RealidadesRede;
 import com.dragonminez.champions.sagamotor.rede.SagaMotorRede;
 import com.dragonminez.champions.torneio.blocos.TorneioBlocos;
@@ -37,6 +38,7 @@ import com.dragonminez.common.init.MainSagaGtEntities;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.init.MainTabs;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.numeric.ChampionsExactHealthCapability;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.server.world.structure.helper.MainStructureTypes;
 import net.minecraft.world.entity.EntityType;
@@ -83,6 +85,7 @@ public class ModMain {
 
 		modEventBus.addListener(ModMain::addPlayerAttributes);
 		modEventBus.addListener(ModMain::clientSetup);
+		modEventBus.addListener(ChampionsExactHealthCapability::register);
 
 		NetworkHandler.register();
 		AlmasRede.registrar();
@@ -90,6 +93,7 @@ public class ModMain {
 		DivinoRede.registrar();
 		GarimpoRede.registrar();
 		InvasaoRede.registrar();
+		MusicaRede.registrar();
 		RealidadesRede.registrar();
 		SagaMotorRede.registrar();
 

@@ -25,7 +25,12 @@ import com.dragonminez.common.init.entities.ki.KiWaveEntity;
 import com.dragonminez.common.init.entities.ki.SPDragonFistEntity;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
+import com.dragonminez.common.init.entities.sagas.SagaFriezaSoldier01Entity;
+import com.dragonminez.common.init.entities.sagas.SagaFriezaSoldier02Entity;
 import com.dragonminez.common.init.entities.sagas.SagaGinyuForcesEntity;
+
+import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -175,6 +180,40 @@ public final class MainEntities {
 					.m_20699_(0.5F, 0.5F)
 					.m_20712_(Reference.MOD_ID + ":prestige_fx"));
 
+	/** Saga fighters with no class of their own that invasions, patrols, quests, bosses and scenes name by id. */
+	public static final List<RegistryObject<EntityType<DBSagasEntity>>> NAMED_SAGAS = Stream.of(
+			"saga_a13", "saga_a17", "saga_a18", "saga_a19", "saga_bojack_fp", "saga_broly_lssj",
+			"saga_bulma", "saga_burter", "saga_cell_jr", "saga_cell_perfect", "saga_cell_superperfect", "saga_cooler",
+			"saga_cooler_5ta", "saga_dabura", "saga_dodoria", "saga_dore", "saga_evilbuu", "saga_frieza_base",
+			"saga_frieza_fp", "saga_friezasoldier03", "saga_garlick_jr_transformed", "saga_general_black_robot", "saga_goku_end_base", "saga_goku_end_ssj2",
+			"saga_goku_end_ssj3", "saga_goten", "saga_gotenks_ssj3", "saga_guldo", "saga_invisible_man", "saga_jackie_chun",
+			"saga_jeice", "saga_kid_trunks", "saga_mai_robot", "saga_metal_cooler_core", "saga_morosoldier", "saga_nappa",
+			"saga_neiz", "saga_ozaruvegeta", "saga_paragus", "saga_piccolo", "saga_piccolo_daimao_young", "saga_pilaf_robot",
+			"saga_pilaf_robot_fused", "saga_raditz", "saga_recoome", "saga_saibaman1", "saga_saibaman2", "saga_saibaman3",
+			"saga_saibaman4", "saga_saibaman5", "saga_saibaman6", "saga_salza", "saga_shu_robot", "saga_slug_giant",
+			"saga_super_a13", "saga_super_hirudegarn", "saga_super_janemba", "saga_superbuu", "saga_turles", "saga_vegeta_end_base",
+			"saga_vegeta_end_ssj2", "saga_yakon", "saga_zarbon", "saga_zarbont1", "red_ribbon_soldier", "robot1",
+			"robot2", "robot3")
+			.map(id -> ENTITY_TYPES.register(id, () -> EntityType.Builder.<DBSagasEntity>m_20704_(DBSagasEntity::new, MobCategory.MONSTER)
+					.m_20699_(0.6F, 1.8F).m_20712_(Reference.MOD_ID + ":" + id))).toList();
+
+	public static final RegistryObject<EntityType<SagaFriezaSoldier01Entity>> SAGA_FRIEZASOLDIER01 = ENTITY_TYPES.register("saga_friezasoldier01",
+			() -> EntityType.Builder.<SagaFriezaSoldier01Entity>m_20704_(SagaFriezaSoldier01Entity::new, MobCategory.MONSTER)
+					.m_20699_(0.6F, 1.8F)
+					.m_20712_(Reference.MOD_ID + ":saga_friezasoldier01"));
+
+	public static final RegistryObject<EntityType<SagaFriezaSoldier02Entity>> SAGA_FRIEZASOLDIER02 = ENTITY_TYPES.register("saga_friezasoldier02",
+			() -> EntityType.Builder.<SagaFriezaSoldier02Entity>m_20704_(SagaFriezaSoldier02Entity::new, MobCategory.MONSTER)
+					.m_20699_(0.6F, 1.8F)
+					.m_20712_(Reference.MOD_ID + ":saga_friezasoldier02"));
+
+	/** Masters the code names by id (Popo of the hair studio, the trial's King Kai, ...), each named after its id. */
+	public static final List<RegistryObject<EntityType<MastersEntity>>> NAMED_MASTERS = Stream.of(
+			"popo", "kaiosama", "oldkai", "goku", "roshi", "uranai_earth")
+			.map(name -> ENTITY_TYPES.register("master_" + name, () -> EntityType.Builder.<MastersEntity>m_20704_(
+					(type, level) -> new MastersEntity(type, level) { { masterName = name; } }, MobCategory.CREATURE)
+					.m_20699_(0.6F, 1.8F).m_20712_(Reference.MOD_ID + ":master_" + name))).toList();
+
 	private MainEntities() {
 	}
 
@@ -198,6 +237,10 @@ public final class MainEntities {
 		event.put(NAMEK_FROG.get(), NamekFrogEntity.createAttributes().m_22265_());
 		event.put(NAMEK_FROG_GINYU.get(), NamekFrogEntity.createAttributes().m_22265_());
 		event.put(SPACE_POD.get(), SpacePodEntity.createAttributes());
+		NAMED_SAGAS.forEach(type -> event.put(type.get(), DBSagasEntity.createAttributes().m_22265_()));
+		event.put(SAGA_FRIEZASOLDIER01.get(), SagaFriezaSoldier01Entity.createAttributes().m_22265_());
+		event.put(SAGA_FRIEZASOLDIER02.get(), SagaFriezaSoldier02Entity.createAttributes().m_22265_());
+		NAMED_MASTERS.forEach(type -> event.put(type.get(), MastersEntity.createAttributes().m_22265_()));
 		// The Daima saga types are registered in MainSagaDaimaEntities, which gives them no attributes.
 		event.put(MainSagaDaimaEntities.SAGA_GOKU_DAIMA.get(), DBSagasEntity.createAttributes().m_22265_());
 		event.put(MainSagaDaimaEntities.SAGA_GOKU_DAIMA_SSJ.get(), DBSagasEntity.createAttributes().m_22265_());

@@ -37,7 +37,8 @@ import org.slf4j.Logger;
 
 /**
  * Reads and writes the mod's settings, which live as JSON files under config/dragonminez:
- * general-user, general-server, combat, skills, training and techniques, one folder per race
+ * general-user, general-server, combat, skills, training, techniques and numeric (applied to the
+ * numeric policy as it is read), one folder per race
  * (races/&lt;race&gt;/character, races/&lt;race&gt;/stats and races/&lt;race&gt;/forms/&lt;group&gt;) and the stack form
  * groups (forms/&lt;group&gt;).
  *
@@ -58,6 +59,7 @@ public final class ConfigManager {
     static final String SKILLS = "skills";
     static final String TRAINING = "training";
     static final String TECHNIQUES = "techniques";
+    static final String NUMERIC = "numeric";
 
     private static volatile Path directory;
     private static volatile GeneralUserConfig userConfig = new GeneralUserConfig();
@@ -93,6 +95,7 @@ public final class ConfigManager {
             skillsConfig = readSkills();
             trainingConfig = read(TRAINING, TrainingConfig.class);
             techniqueConfig = read(TECHNIQUES, TechniqueConfig.class);
+            read(NUMERIC, NumericConfig.class).apply();
             loadRaces(folder);
             loadStackForms(folder);
         } catch (IOException e) {
@@ -256,6 +259,7 @@ public final class ConfigManager {
             }
             case TRAINING -> trainingConfig = read(TRAINING, TrainingConfig.class);
             case TECHNIQUES -> techniqueConfig = read(TECHNIQUES, TechniqueConfig.class);
+            case NUMERIC -> read(NUMERIC, NumericConfig.class).apply();
             default -> reloadData(folder, key);
         }
     }

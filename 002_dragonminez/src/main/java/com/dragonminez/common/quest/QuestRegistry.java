@@ -108,14 +108,16 @@ public final class QuestRegistry {
 	public static void loadFrom(Path root) {
 		Map<String, Saga> newSagas = new LinkedHashMap<>();
 		Map<String, Quest> newQuests = new LinkedHashMap<>();
+		SagasNivel.carregar(root.resolve(SagasNivel.ARQUIVO));
 		for (Path manifestFile : jsonFiles(root.resolve("sagas"))) {
 			JsonObject manifest = read(manifestFile);
 			if (manifest == null) continue;
 			String folder = manifest.has("questFolder") ? manifest.get("questFolder").getAsString() : null;
+			String sagaId = manifest.has("id") ? manifest.get("id").getAsString() : null;
 			List<Quest> sagaQuests = new ArrayList<>();
 			if (folder != null) {
 				for (Path questFile : jsonFiles(root.resolve("quests").resolve(folder))) {
-					Quest quest = parse(questFile);
+					Quest quest = parse(questFile, sagaId);
 					if (quest != null && quest.isSagaQuest()) sagaQuests.add(quest);
 				}
 			}
@@ -137,19 +139,22 @@ public final class QuestRegistry {
 				LogUtil.error(Env.SERVER, "Could not list {}", sideRoot, e);
 			}
 			for (Path file : files) {
-				Quest quest = parse(file);
+				Quest quest = parse(file, null);
 				if (quest != null && quest.isSideQuest()) newQuests.put(quest.getEffectiveId(), quest);
 			}
 		}
+		SagasNivel.concluir();
 		sagas = Collections.unmodifiableMap(newSagas);
 		quests = Collections.unmodifiableMap(newQuests);
 		LogUtil.info(Env.SERVER, "Loaded {} sagas and {} quests from {}", newSagas.size(), newQuests.size(), root);
 	}
 
-	private static Quest parse(Path file) {
+	/** The quest of a file; a saga quest first takes its level from sagas_nivel.json. */
+	private static Quest parse(Path file, String sagaId) {
 		JsonObject json = read(file);
 		if (json == null) return null;
 		try {
+			SagasNivel.aplicar(sagaId, json);
 			return QuestParser.parseQuest(json);
 		} catch (RuntimeException e) {
 			LogUtil.error(Env.SERVER, "Bad quest file {}: {}", file, e.getMessage());

@@ -1,5 +1,6 @@
 package com.dragonminez.common.quest;
 
+import com.dragonminez.champions.sagasuper.ritos.RitoRetomada;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
@@ -104,6 +105,7 @@ public final class QuestService {
 		for (ServerPlayer member : members) {
 			if (member != player) joinSharedQuest(member, player, resolved, members);
 		}
+		RitoRetomada.aposInicio(player, members, resolved.quest(), questKey, true);
 		spawnKillObjectivesForQuest(player, questKey, Math.max(1, members.size()), data.getQuestDifficulty(questKey));
 		syncQuestState(player);
 		return null;

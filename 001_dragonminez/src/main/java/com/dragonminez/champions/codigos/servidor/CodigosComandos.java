@@ -1,5 +1,6 @@
 package com.dragonminez.champions.codigos.servidor;
 
+import com.dragonminez.champions.codigos.comum.CodigosLivro;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -17,8 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Os comandos dos codigos. O jogador: {@code /codigo [codigo]} (e os apelidos da config) abre a
- * tela, ja com o codigo digitado. O admin ({@code /codigos}, operador nivel 2; o segredo pede 4):
- * recarregar, listar, info, estatistica, criar, lote, pessoal, ligar, desligar, anunciar,
+ * tela, ja com o codigo digitado. O admin ({@code /codigosadmin}, operador nivel 2; o segredo pede 4):
+ * recarregar, status, listar, info, estatistica, criar, lote, pessoal, ligar, desligar, anunciar,
  * pendentes, receber e segredo rotacionar|aposentar. Cada um responde numa linha.
  */
 final class CodigosComandos {
@@ -30,14 +31,16 @@ final class CodigosComandos {
         Set<String> nomes = new LinkedHashSet<>();
         nomes.add("codigo");
         for (String a : CodigosServico.config().entrada.apelidos) {
-            if (a != null && a.matches("[a-z0-9_]{1,32}") && !"codigos".equals(a)) nomes.add(a);
+            if (a != null && a.matches("[a-z0-9_]{1,32}") && !"codigosadmin".equals(a)) nomes.add(a);
         }
         for (String nome : nomes) dispatcher.register(resgate(nome));
 
-        dispatcher.register(Commands.m_82127_("codigos")
+        dispatcher.register(Commands.m_82127_("codigosadmin")
                 .requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("recarregar")
                         .executes(ctx -> responder(ctx, CodigosServico.recarregar())))
+                .then(Commands.m_82127_("status")
+                        .executes(CodigosComandos::status))
                 .then(Commands.m_82127_("listar")
                         .executes(CodigosComandos::listar))
                 .then(Commands.m_82127_("info")
@@ -112,6 +115,15 @@ final class CodigosComandos {
     private static int listar(CommandContext<CommandSourceStack> ctx) {
         List<String> ids = CodigosServico.apiListar();
         return responder(ctx, ids.isEmpty() ? "nenhum codigo" : ids.size() + ": " + String.join(", ", ids));
+    }
+
+    /** Mecanica ligada ou nao, o problema pendente, a ponte de pagamento e o freio global. */
+    private static int status(CommandContext<CommandSourceStack> ctx) {
+        CodigosLivro livro = CodigosServico.livro();
+        return responder(ctx, "mecânica " + (CodigosServico.ligada() ? "LIGADA" : "DESLIGADA")
+                + "; problema: " + (CodigosServico.problema().isEmpty() ? "nenhum" : CodigosServico.problema())
+                + "; ponte: " + (CodigosServico.temPonte() ? "sim" : "não")
+                + "; freio global: " + (livro != null && livro.freio().freioGlobal(CodigosServico.agora()) ? "puxado" : "solto"));
     }
 
     private static String id(CommandContext<CommandSourceStack> ctx) {

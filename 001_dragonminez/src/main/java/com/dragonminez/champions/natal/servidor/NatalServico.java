@@ -10,6 +10,7 @@ import com.dragonminez.champions.combat.PercentHpGuard;
 import com.dragonminez.champions.cosmos.TerraDosJogadores;
 import com.dragonminez.champions.eventoaovivo.servidor.EvCore;
 import com.dragonminez.champions.eventoaovivo.servidor.EvJuntar;
+import com.dragonminez.champions.natal.chefes.NatalChefesComandos;
 import com.dragonminez.champions.natal.comum.NatalAbate;
 import com.dragonminez.champions.natal.comum.NatalCalendario;
 import com.dragonminez.champions.natal.comum.NatalConfig;
@@ -224,6 +225,7 @@ public final class NatalServico {
     @SubscribeEvent
     public static void comandos(RegisterCommandsEvent e) {
         NatalComandos.registrar(e.getDispatcher());
+        NatalChefesComandos.registrar(e.getDispatcher());
     }
 
     /* ---- configuração e marcadores (JSON editável) ---- */

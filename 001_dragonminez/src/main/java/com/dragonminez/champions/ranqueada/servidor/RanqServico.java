@@ -323,7 +323,7 @@ public final class RanqServico {
                 Escada.Contexto x = new Escada.Contexto(venceu, notaOp, seqOp, false, j.semValor, false,
                         Ids.M_WO.equals(motivo), parado && !Ids.M_WO.equals(motivo), agora, ops, opNome, degrauOp, celOp, j.formato, motivo, j.n);
                 Escada.Desfecho d = Escada.aplicar(r, st, x, Integer.MAX_VALUE);
-                Premiacao.Pagamento pay = Premiacao.calcular(r, c, d, venceu, false, false, hoje(agora),
+                Premiacao.Pagamento pay = Premiacao.calcular(r, c, d, venceu, !j.semValor, false, hoje(agora),
                         semana(agora), BigInteger.ZERO, false, meus.size());
                 if (venceu) c.diaPrimeiraVitoria = hoje(agora);
                 l.degrauDepois = st.degrau;
@@ -606,10 +606,26 @@ public final class RanqServico {
             case Ids.C_ACEITAR -> aceitar(p);
             case Ids.C_RECUSAR -> recusar(p);
             case Ids.C_DISTANTE -> distante(p);
+            case Ids.C_COMPRAR -> comprar(p, arg);
+            case Ids.C_PEDIR_TABELA -> { RanqSync.tabela(p, arg); yield ""; }
+            case Ids.C_ASSISTIR -> { RanqAssistir.assistir(p, arg); yield ""; }
+            case Ids.C_SAIR_ASSISTIR -> { RanqAssistir.sair(p, true); yield ""; }
+            case Ids.C_PEDIR_AO_VIVO -> { RanqAssistir.aoVivo(p); yield ""; }
             default -> "";
         };
         if (!erro.isEmpty()) RanqSync.recusa(p, erro);
         RanqSync.estado(p);
+    }
+
+    /** Compra um título da Loja da Liga com Louros: "" se comprou, senão o motivo da recusa. */
+    static String comprar(ServerPlayer p, String titulo) {
+        Integer preco = regras().premios.loja.get(titulo);
+        if (preco == null || !RanqTitulos.daLoja(titulo)) return "loja_item";
+        if (RanqMundo.temTitulo(p.m_20148_(), titulo)) return "loja_tem";
+        String pago = RanqPremios.debitar(p, preco, "loja:" + titulo);
+        if (!"ok".equals(pago)) return pago.startsWith("erro") ? "loja_erro" : "loja_" + pago;
+        RanqMundo.titulo(p.m_20148_(), titulo, "loja");
+        return "";
     }
 
     // --- staff ---
