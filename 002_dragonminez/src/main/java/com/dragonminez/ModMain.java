@@ -14,6 +14,8 @@ import com.dragonminez.champions.fauna.FaunaRegistro;
 import com.dragonminez.champions.forms.ChampionsSagaRewardForms;
 import com.dragonminez.champions.garimpo.rede.GarimpoRede;
 import com.dragonminez.champions.invasao.InvasaoRede;
+import com.dragonminez.champions.item.ChampionsVisualItems;
+import com.dragonminez.champions.item.ChampionsVisualTabs;
 import com.dragonminez.champions.realidades.rede.RealidadesRede;
 import com.dragonminez.champions.sagamotor.rede.SagaMotorRede;
 import com.dragonminez.champions.torneio.blocos.TorneioBlocos;
@@ -69,6 +71,8 @@ public class ModMain {
 		MainSagaDaimaEntities.register(modEventBus);
 		MainItems.register(modEventBus);
 		MainTabs.register(modEventBus);
+		ChampionsVisualItems.register(modEventBus);
+		ChampionsVisualTabs.register(modEventBus);
 		MainBlockEntities.register(modEventBus);
 		MainDaimaBlocks.register(modEventBus);
 		MainDaimaItems.register(modEventBus);
