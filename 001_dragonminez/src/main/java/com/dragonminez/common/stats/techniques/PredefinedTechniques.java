@@ -1,5 +1,8 @@
 package com.dragonminez.common.stats.techniques;
 
+import com.dragonminez.champions.combat.ChampionsUltimateAttacks;
+import com.dragonminez.champions.combat.ChampionsUltimateDefinition;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +27,11 @@ public final class PredefinedTechniques {
 		STRIKE_REGISTRY.put("heavy_punch", new StrikeAttackData("heavy_punch", "technique.dragonminez.heavy_punch", 60));
 		STRIKE_REGISTRY.put("rush_combo", new StrikeAttackData("rush_combo", "technique.dragonminez.rush_combo", 120));
 		STRIKE_REGISTRY.put("sweep_kick", new StrikeAttackData("sweep_kick", "technique.dragonminez.sweep_kick", 80));
+		// The champions ultimates: their cinematic and damage come from their definitions and from
+		// techniques.json's UltimateAttacks, so the technique itself carries neutral values.
+		for (ChampionsUltimateDefinition ultimate : ChampionsUltimateAttacks.definitions()) {
+			ki(ultimate.id(), KiAttackData.KiType.WAVE, 1.0F, 0, 0, 1.0F, 1.0F, 0xFFFFFF, 0x66CCFF, "ki.wave");
+		}
 	}
 
 	private PredefinedTechniques() {

@@ -1,8 +1,14 @@
 package com.dragonminez.common.init.entities.ki;
 
+import com.dragonminez.champions.combat.PvpFormPower;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.MainDamageTypes;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.List;
 import java.util.UUID;
 
@@ -14,6 +20,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -62,6 +69,12 @@ public abstract class AbstractKiProjectile extends Projectile {
 	private float clashDistance;
 	@Nullable
 	private UUID clashOpponent;
+	@Nullable
+	private UUID resolvedTarget;
+	/** The owner's form-less share of the power and its form power at the cast; null when none was captured. */
+	@Nullable
+	private BigDecimal pvpFormlessShare;
+	private double pvpFormPower = 1.0D;
 
 	protected AbstractKiProjectile(EntityType<? extends Projectile> type, Level level) {
 		super(type, level);
@@ -113,6 +126,40 @@ public abstract class AbstractKiProjectile extends Projectile {
 	/** The power resolved against one target (for example a player's form); it replaces the power. */
 	public void setTargetResolvedKiDamageExact(BigDecimal damage, LivingEntity target) {
 		setKiDamageExact(damage);
+		this.resolvedTarget = target == null ? null : target.m_20148_();
+	}
+
+	/** Keeps the owner's form power as it is now, so a later change of form does not change the hits on players. */
+	protected void capturePvpForm() {
+		StatsData data = this.m_19749_() instanceof Player owner ? StatsProvider.get(StatsCapability.INSTANCE, owner).orElse(null) : null;
+		BigDecimal withForms = data == null ? BigDecimal.ZERO : data.getKiDamageExact();
+		if (withForms.signum() <= 0) return;
+		this.pvpFormlessShare = data.damageWithoutFormsExact("PWR").divide(withForms, MathContext.DECIMAL128);
+		this.pvpFormPower = data.formCombatPower();
+	}
+
+	/** Takes the form power the parent captured (a split of the parent's shot). */
+	protected void inheritPvpForm(AbstractKiProjectile parent) {
+		this.pvpFormlessShare = parent.pvpFormlessShare;
+		this.pvpFormPower = parent.pvpFormPower;
+	}
+
+	/**
+	 * The damage of one hit on the target. Against another player, forms count relative to each
+	 * other as in melee: the form-less share of the power times the ratio of the form power captured
+	 * at the cast to the target's. Damage already resolved against this target, or a shot that
+	 * captured no form power, is returned unchanged.
+	 */
+	BigDecimal pvpFormDamage(LivingEntity target, BigDecimal damage) {
+		if (pvpFormlessShare == null || !(target instanceof Player other) || other == this.m_19749_()
+				|| other.m_20148_().equals(resolvedTarget)) {
+			return damage;
+		}
+		StatsData theirs = StatsProvider.get(StatsCapability.INSTANCE, other).orElse(null);
+		if (theirs == null) return damage;
+		double relative = PvpFormPower.ratio(pvpFormPower, theirs.formCombatPower(),
+				ConfigManager.getCombatConfig().relativeFormPowerExponent());
+		return damage.multiply(pvpFormlessShare).multiply(BigDecimal.valueOf(relative));
 	}
 
 	/** Damage dealt by one hit. */
@@ -351,7 +398,8 @@ public abstract class AbstractKiProjectile extends Projectile {
 		if (heal) {
 			living.m_5634_(getDamagePerHit());
 		} else {
-			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()), getDamagePerHit());
+			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()),
+					saturate(pvpFormDamage(living, getDamagePerHitExact())));
 		}
 		hits++;
 		int max = getMaxHits();

@@ -52,11 +52,13 @@ public class KiBlastEntity extends AbstractKiProjectile {
 	/** Keeps the power the shot has now, so a later change of the owner's form does not change it. */
 	public void capturePvpFormPower() {
 		this.pvpFormPower = getKiDamageExact();
+		capturePvpForm();
 	}
 
 	/** Gives this shot (a split of the parent) the power the parent captured. */
 	public void inheritPvpFormPower(KiBlastEntity parent) {
 		this.pvpFormPower = parent.pvpFormPower;
+		inheritPvpForm(parent);
 		if (pvpFormPower != null) {
 			setKiDamageExact(pvpFormPower);
 		}
