@@ -11,6 +11,7 @@ import com.dragonminez.champions.ranqueada.nucleo.Premiacao;
 import com.dragonminez.champions.ranqueada.nucleo.RanqRegras;
 import com.dragonminez.champions.ranqueada.nucleo.Temporadas;
 import com.dragonminez.champions.regras.RegrasDeCombate;
+import com.dragonminez.champions.titulos.api.ChampionsTitulosApi;
 import com.dragonminez.champions.torneio.comum.TorneioIds;
 import com.dragonminez.champions.torneio.servidor.partida.PartidaServico;
 
@@ -624,7 +625,7 @@ public final class RanqServico {
         if (RanqMundo.temTitulo(p.m_20148_(), titulo)) return "loja_tem";
         String pago = RanqPremios.debitar(p, preco, "loja:" + titulo);
         if (!"ok".equals(pago)) return pago.startsWith("erro") ? "loja_erro" : "loja_" + pago;
-        RanqMundo.titulo(p.m_20148_(), titulo, "loja");
+        ChampionsTitulosApi.conceder(p.m_20148_(), p.m_36316_().getName(), titulo, "ranqueada");
         return "";
     }
 
