@@ -9,7 +9,6 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.util.List;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -23,8 +22,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -377,15 +376,30 @@ public abstract class AbstractKiProjectile extends Projectile {
 			}
 		}
 		Vec3 motion = this.m_20184_();
-		AABB swept = this.m_20191_().m_82369_(motion).m_82400_(Math.max(0.0D, size * 0.5D));
-		List<Entity> touched = this.m_9236_().m_6249_(this, swept, e -> e != this && this.m_5603_(e));
-		for (Entity target : touched) {
-			if (this.m_213877_()) {
-				return;
-			}
-			this.m_5790_(new EntityHitResult(target));
+		// The nearest entity along the move, never one behind a block; a block ends the flight there.
+		HitResult hit = KiProjectileCollision.findHit(this, motion, e -> e != this && this.m_5603_(e));
+		if (hit instanceof EntityHitResult entityHit) {
+			this.m_5790_(entityHit);
+		} else if (hit.m_6662_() == HitResult.Type.BLOCK) {
+			KiProjectileCollision.moveBottomToContactCenter(this, hit.m_82450_());
+			this.m_146870_();
+		}
+		if (this.m_213877_()) {
+			return;
 		}
 		this.m_6034_(this.m_20185_() + motion.f_82479_, this.m_20186_() + motion.f_82480_, this.m_20189_() + motion.f_82481_);
+	}
+
+	@Override
+	public void onAddedToWorld() {
+		super.onAddedToWorld();
+		KiProjectileIndex.added(this);
+	}
+
+	@Override
+	public void onRemovedFromWorld() {
+		super.onRemovedFromWorld();
+		KiProjectileIndex.removed(this);
 	}
 
 	@Override
