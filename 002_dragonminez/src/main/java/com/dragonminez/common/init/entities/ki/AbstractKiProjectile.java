@@ -1,9 +1,14 @@
 package com.dragonminez.common.init.entities.ki;
 
+import com.dragonminez.champions.combat.PvpFormPower;
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.MainDamageTypes;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
 
 import java.math.BigDecimal;
-import java.util.List;
+import java.math.MathContext;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -14,10 +19,11 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -62,6 +68,12 @@ public abstract class AbstractKiProjectile extends Projectile {
 	private float clashDistance;
 	@Nullable
 	private UUID clashOpponent;
+	@Nullable
+	private UUID resolvedTarget;
+	/** The owner's form-less share of the power and its form power at the cast; null when none was captured. */
+	@Nullable
+	private BigDecimal pvpFormlessShare;
+	private double pvpFormPower = 1.0D;
 
 	protected AbstractKiProjectile(EntityType<? extends Projectile> type, Level level) {
 		super(type, level);
@@ -113,6 +125,40 @@ public abstract class AbstractKiProjectile extends Projectile {
 	/** The power resolved against one target (for example a player's form); it replaces the power. */
 	public void setTargetResolvedKiDamageExact(BigDecimal damage, LivingEntity target) {
 		setKiDamageExact(damage);
+		this.resolvedTarget = target == null ? null : target.m_20148_();
+	}
+
+	/** Keeps the owner's form power as it is now, so a later change of form does not change the hits on players. */
+	protected void capturePvpForm() {
+		StatsData data = this.m_19749_() instanceof Player owner ? StatsProvider.get(StatsCapability.INSTANCE, owner).orElse(null) : null;
+		BigDecimal withForms = data == null ? BigDecimal.ZERO : data.getKiDamageExact();
+		if (withForms.signum() <= 0) return;
+		this.pvpFormlessShare = data.damageWithoutFormsExact("PWR").divide(withForms, MathContext.DECIMAL128);
+		this.pvpFormPower = data.formCombatPower();
+	}
+
+	/** Takes the form power the parent captured (a split of the parent's shot). */
+	protected void inheritPvpForm(AbstractKiProjectile parent) {
+		this.pvpFormlessShare = parent.pvpFormlessShare;
+		this.pvpFormPower = parent.pvpFormPower;
+	}
+
+	/**
+	 * The damage of one hit on the target. Against another player, forms count relative to each
+	 * other as in melee: the form-less share of the power times the ratio of the form power captured
+	 * at the cast to the target's. Damage already resolved against this target, or a shot that
+	 * captured no form power, is returned unchanged.
+	 */
+	BigDecimal pvpFormDamage(LivingEntity target, BigDecimal damage) {
+		if (pvpFormlessShare == null || !(target instanceof Player other) || other == this.m_19749_()
+				|| other.m_20148_().equals(resolvedTarget)) {
+			return damage;
+		}
+		StatsData theirs = StatsProvider.get(StatsCapability.INSTANCE, other).orElse(null);
+		if (theirs == null) return damage;
+		double relative = PvpFormPower.ratio(pvpFormPower, theirs.formCombatPower(),
+				ConfigManager.getCombatConfig().relativeFormPowerExponent());
+		return damage.multiply(pvpFormlessShare).multiply(BigDecimal.valueOf(relative));
 	}
 
 	/** Damage dealt by one hit. */
@@ -330,15 +376,30 @@ public abstract class AbstractKiProjectile extends Projectile {
 			}
 		}
 		Vec3 motion = this.m_20184_();
-		AABB swept = this.m_20191_().m_82369_(motion).m_82400_(Math.max(0.0D, size * 0.5D));
-		List<Entity> touched = this.m_9236_().m_6249_(this, swept, e -> e != this && this.m_5603_(e));
-		for (Entity target : touched) {
-			if (this.m_213877_()) {
-				return;
-			}
-			this.m_5790_(new EntityHitResult(target));
+		// The nearest entity along the move, never one behind a block; a block ends the flight there.
+		HitResult hit = KiProjectileCollision.findHit(this, motion, e -> e != this && this.m_5603_(e));
+		if (hit instanceof EntityHitResult entityHit) {
+			this.m_5790_(entityHit);
+		} else if (hit.m_6662_() == HitResult.Type.BLOCK) {
+			KiProjectileCollision.moveBottomToContactCenter(this, hit.m_82450_());
+			this.m_146870_();
+		}
+		if (this.m_213877_()) {
+			return;
 		}
 		this.m_6034_(this.m_20185_() + motion.f_82479_, this.m_20186_() + motion.f_82480_, this.m_20189_() + motion.f_82481_);
+	}
+
+	@Override
+	public void onAddedToWorld() {
+		super.onAddedToWorld();
+		KiProjectileIndex.added(this);
+	}
+
+	@Override
+	public void onRemovedFromWorld() {
+		super.onRemovedFromWorld();
+		KiProjectileIndex.removed(this);
 	}
 
 	@Override
@@ -351,7 +412,8 @@ public abstract class AbstractKiProjectile extends Projectile {
 		if (heal) {
 			living.m_5634_(getDamagePerHit());
 		} else {
-			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()), getDamagePerHit());
+			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()),
+					saturate(pvpFormDamage(living, getDamagePerHitExact())));
 		}
 		hits++;
 		int max = getMaxHits();
