@@ -1,5 +1,6 @@
-// Stand-in for Forge and a dedicated server: the host that loads the mod, starts a server, lets a player join,
-// ticks it and runs the lines typed on standard input as that player's commands.
+// Stand-in for Forge, a dedicated server and the game client: the host that loads the mod, starts a server, lets a
+// player join, ticks it and runs the lines typed on standard input as that player's commands; started with --client,
+// the player plays through the client's part too (keys, screens, client commands).
 package host;
 
 import java.io.BufferedReader;
@@ -104,7 +105,10 @@ public final class Launcher {
 	private static final String[] ROOT_PROBES = {"META-INF/mods.toml", "com/dragonminez", "com/dbchampions"};
 
 	private static final Map<String, Object> MODS = new LinkedHashMap<>();
+	private static final List<Found> SUBSCRIBERS = new ArrayList<>();
+	private static final Set<String> REGISTERED = new HashSet<>();
 	private static boolean loaded;
+	private static boolean clientLoaded;
 
 	private final MinecraftServer server;
 	private final ServerPlayer player;
@@ -123,8 +127,16 @@ public final class Launcher {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String name = args.length > 0 ? args[0] : "Dev";
-		Launcher host = start(name);
+		boolean client = false;
+		String name = "Dev";
+		for (String arg : args) {
+			if (arg.equals("--client")) client = true;
+			else name = arg;
+		}
+		boolean withClient = client;
+		// What a user starts is a released game, not a development workspace.
+		FMLEnvironment.production = true;
+		Launcher host = withClient ? startClient(name) : start(name);
 		ScheduledExecutorService serverThread = Executors.newSingleThreadScheduledExecutor(r -> {
 			Thread t = new Thread(r, "Server thread");
 			t.setDaemon(true);
@@ -134,6 +146,7 @@ public final class Launcher {
 		serverThread.scheduleAtFixedRate(() -> {
 			try {
 				host.tick();
+				if (withClient) clientTick();
 			} catch (RuntimeException | Error e) {
 				// a failing tick listener fails every tick: each distinct failure is printed once
 				if (reported.add(String.valueOf(e))) {
@@ -148,12 +161,15 @@ public final class Launcher {
 			String typed = line.strip();
 			if (typed.isEmpty()) continue;
 			if (typed.equals("stop")) break;
-			if (!typed.startsWith("/")) {
+			if (!withClient && !typed.startsWith("/")) {
 				System.out.println("[host] commands start with /, \"stop\" stops the server");
 				continue;
 			}
 			try {
-				serverThread.submit(() -> host.runCommand(typed)).get();
+				serverThread.submit(() -> {
+					if (withClient) host.type(typed);
+					else host.runCommand(typed);
+				}).get();
 			} catch (ExecutionException e) {
 				System.out.println("[host] command failed: " + e.getCause());
 			}
@@ -172,6 +188,54 @@ public final class Launcher {
 		MinecraftServer server = startServer();
 		ServerPlayer player = join(server, playerName);
 		return new Launcher(server, player);
+	}
+
+	/** As {@link #start}, with the game client: its part loaded, and the player joins through it. */
+	public static Launcher startClient(String playerName) {
+		loadClient();
+		MinecraftServer server = startServer();
+		ServerPlayer player = join(server, playerName, true);
+		return new Launcher(server, player);
+	}
+
+	/**
+	 * The client's part (once per JVM): the dist becomes CLIENT, the client subscribers are registered and the client
+	 * loading events fired; when the mods are not loaded yet, they load as on a client.
+	 */
+	public static synchronized void loadClient() {
+		if (clientLoaded) return;
+		FMLEnvironment.dist = Dist.CLIENT;
+		if (!loaded) {
+			loadMods();
+			return;
+		}
+		clientLoaded = true;
+		registerSubscribers(classLoader());
+		Client.fireLoading(FMLJavaModLoadingContext.get().getModEventBus(), namespace());
+	}
+
+	/** The mod whose HUD overlays are registered: the first mod found (the mod file's). */
+	private static String namespace() {
+		return MODS.isEmpty() ? "minecraft" : MODS.keySet().iterator().next();
+	}
+
+	/** The client plays as this player of the server (its client level and LocalPlayer), as when it joins. */
+	public static void connectClient(ServerPlayer player) {
+		loadClient();
+		Client.connect(player);
+	}
+
+	/** One client tick: ClientTickEvent, the screen's tick, the client level's and player's ticks. */
+	public static void clientTick() {
+		Client.tick();
+	}
+
+	/**
+	 * A line typed on the client: "/command" (the client commands first, then the server), "key NAME" (presses the key
+	 * mapping or key of that name), "screen" (prints the open screen and its numbered buttons), "click N".
+	 */
+	public void type(String line) {
+		Client.type(line);
 	}
 
 	/**
@@ -211,11 +275,21 @@ public final class Launcher {
 				if (cause != null) cause.printStackTrace(System.out);
 			}
 		}
+		SUBSCRIBERS.addAll(subscribers);
+		registerSubscribers(loader);
+		IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+		fireLoading(modBus);
+		return MODS;
+	}
+
+	/** Registers the subscriber classes for the current dist that are not registered yet. */
+	private static void registerSubscribers(ClassLoader loader) {
 		int registered = 0;
-		for (Found f : subscribers) {
-			if (!f.dists.contains(FMLEnvironment.dist.name())) continue;
+		for (Found f : SUBSCRIBERS) {
+			if (!f.dists.contains(FMLEnvironment.dist.name()) || REGISTERED.contains(f.className)) continue;
 			if (f.subscriberModId != null && !f.subscriberModId.isEmpty() && !ModList.get().isLoaded(f.subscriberModId)) continue;
 			IEventBus bus = "MOD".equals(f.bus) ? FMLJavaModLoadingContext.get().getModEventBus() : MinecraftForge.EVENT_BUS;
+			REGISTERED.add(f.className);
 			try {
 				bus.register(Class.forName(f.className, true, loader));
 				registered++;
@@ -223,10 +297,7 @@ public final class Launcher {
 				System.out.println("[host] skipped subscriber " + f.className + ": " + e);
 			}
 		}
-		System.out.println("[host] registered " + registered + " event subscriber classes");
-		IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
-		fireLoading(modBus);
-		return MODS;
+		System.out.println("[host] registered " + registered + " event subscriber classes" + (FMLEnvironment.dist == Dist.CLIENT ? " (client)" : ""));
 	}
 
 	private static void fireLoading(IEventBus modBus) {
@@ -243,7 +314,12 @@ public final class Launcher {
 		});
 		postAndRun(modBus, new RegisterCapabilitiesEvent());
 		postAndRun(modBus, new FMLCommonSetupEvent());
-		postAndRun(modBus, new FMLDedicatedServerSetupEvent());
+		if (FMLEnvironment.dist == Dist.CLIENT) {
+			clientLoaded = true;
+			Client.fireLoading(modBus, namespace());
+		} else {
+			postAndRun(modBus, new FMLDedicatedServerSetupEvent());
+		}
 		postAndRun(modBus, new FMLLoadCompleteEvent());
 	}
 
@@ -255,7 +331,7 @@ public final class Launcher {
 		});
 	}
 
-	private static void step(String what, Runnable r) {
+	static void step(String what, Runnable r) {
 		try {
 			r.run();
 		} catch (RuntimeException | Error e) {
@@ -304,11 +380,18 @@ public final class Launcher {
 
 	/** A player of that name joins the server (offline-mode id), and PlayerLoggedInEvent is fired. */
 	public static ServerPlayer join(MinecraftServer server, String name) {
+		return join(server, name, false);
+	}
+
+	/** With a client, the client gets its level and player before the server's logged-in event, as in the game. */
+	public static ServerPlayer join(MinecraftServer server, String name, boolean withClient) {
 		UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 		ServerLevel level = server.overworld();
 		ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name));
 		server.getPlayerList().addPlayer(player);
+		if (withClient) connectClient(player);
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		if (withClient && !server.getPlayerList().getPlayers().contains(player)) Client.disconnect();
 		System.out.println(name + " joined the game");
 		return player;
 	}
@@ -371,6 +454,7 @@ public final class Launcher {
 	}
 
 	public static void stop(MinecraftServer server) {
+		if (clientLoaded) Client.disconnect();
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStoppingEvent(server));
 		for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) {
 			step("PlayerLoggedOutEvent", () -> server.getPlayerList().m_11286_(p));

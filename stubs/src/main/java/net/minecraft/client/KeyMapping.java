@@ -68,6 +68,16 @@ public class KeyMapping implements Comparable<KeyMapping> {
 	public static void m_90854_() {
 	}
 
+	/** Host use: the mapping of that name (e.g. "key.inventory"), or null. */
+	public static KeyMapping byName(String name) {
+		for (KeyMapping k : ALL) {
+			if (k.name.equals(name)) {
+				return k;
+			}
+		}
+		return null;
+	}
+
 	public void m_7249_(boolean down) {
 		if (down && !isDown) {
 			clickCount++;

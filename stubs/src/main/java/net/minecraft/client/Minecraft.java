@@ -36,9 +36,12 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * The game client: one instance holding the player, the level, the options, the window, the screen on show
@@ -89,7 +92,8 @@ public class Minecraft implements java.util.concurrent.Executor {
 	private final LanguageManager languageManager = new LanguageManager("en_us");
 	private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
 	private final User user = new User("Player", "00000000-0000-0000-0000-000000000000", "", "legacy");
-	private ResourceManager resourceManager;
+	/** The client's resources: the assets folders of the class path. */
+	private final ResourceManager resourceManager = new MultiPackResourceManager("assets", Minecraft.class.getClassLoader());
 	private ClientPacketListener connection;
 	private ServerData currentServer;
 	private Overlay overlay;
@@ -138,7 +142,13 @@ public class Minecraft implements java.util.concurrent.Executor {
 		return !m_91087_().f_91066_.f_92062_;
 	}
 
-	/** Sets the player the client plays as (the host calls it when the player joins). */
+	/** The host's join: the client's level, the player it plays as, its connection and game mode. */
+	public void join(ClientLevel level, LocalPlayer player, ClientPacketListener connection, MultiPlayerGameMode gameMode) {
+		m_91156_(level);
+		this.f_91074_ = this.player = player;
+		this.connection = connection;
+		this.f_91072_ = gameMode;
+	}
 
 	public void m_91156_(ClientLevel level) {
 		this.f_91073_ = this.level = level;
@@ -148,12 +158,26 @@ public class Minecraft implements java.util.concurrent.Executor {
 		m_91156_(level);
 	}
 
+	/**
+	 * Shows the screen (null: back to the game): ScreenEvent.Opening may cancel it or give another screen; the screen
+	 * shown before gets ScreenEvent.Closing and is removed; the new one is set up at the window's size.
+	 */
 	public void m_91152_(Screen screen) {
-		if (this.f_91080_ != null && this.f_91080_ != screen) {
-			this.f_91080_.m_7861_();
+		Screen old = this.f_91080_;
+		if (screen != null) {
+			ScreenEvent.Opening opening = new ScreenEvent.Opening(old, screen);
+			if (MinecraftForge.EVENT_BUS.post(opening)) {
+				return;
+			}
+			screen = opening.getNewScreen();
+		}
+		if (old != null && old != screen) {
+			MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(old));
+			old.m_7861_();
 		}
 		this.f_91080_ = this.screen = screen;
 		if (screen != null) {
+			KeyMapping.m_90854_();
 			screen.m_6575_(this, window.m_85445_(), window.m_85446_());
 		}
 	}
@@ -398,5 +422,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 	public void m_91395_() {
 		this.f_91073_ = this.level = null;
 		this.f_91074_ = this.player = null;
+		this.connection = null;
 	}
 }

@@ -26,9 +26,12 @@ public class PacketDistributor<T> {
 		if (e instanceof ServerPlayer p && !out.contains(p)) out.add(p);
 		return out;
 	});
+	/** The players on those connections. */
 	public static final PacketDistributor<List<Connection>> NMLIST = new PacketDistributor<>(list -> {
 		List<ServerPlayer> out = new ArrayList<>();
-		for (int i = 0; i < list.size(); i++) out.add(null);
+		for (ServerPlayer p : players()) {
+			if (p.connection != null && list.contains(p.connection.f_9742_)) out.add(p);
+		}
 		return out;
 	});
 
@@ -55,7 +58,7 @@ public class PacketDistributor<T> {
 		List<ServerPlayer> receivers(T input);
 	}
 
-	/** The receivers of one send: players of the server (null for a connection with no known player). */
+	/** The receivers of one send: players of the server. */
 	public static class PacketTarget {
 
 		private final Supplier<List<ServerPlayer>> receivers;

@@ -32,6 +32,30 @@ public class InputConstants {
 		return m_84827_(keyCode, scanCode);
 	}
 
+	/**
+	 * The key of that name: "key.keyboard." followed by a letter or digit, or one of escape, tab, enter, space,
+	 * left.shift, left.control, left.alt; the unknown key for any other name.
+	 */
+	public static Key m_84851_(String name) {
+		String prefix = "key.keyboard.";
+		if (name == null || !name.startsWith(prefix)) return f_84822_;
+		String rest = name.substring(prefix.length());
+		if (rest.length() == 1 && Character.isLetterOrDigit(rest.charAt(0))) {
+			return Type.KEYSYM.m_84895_(Character.toUpperCase(rest.charAt(0)));
+		}
+		int code = switch (rest) {
+			case "escape" -> 256;
+			case "tab" -> KEY_TAB;
+			case "enter" -> KEY_ENTER;
+			case "space" -> KEY_SPACE;
+			case "left.shift" -> 340;
+			case "left.control" -> 341;
+			case "left.alt" -> 342;
+			default -> -1;
+		};
+		return Type.KEYSYM.m_84895_(code);
+	}
+
 	/** Whether a key is held down in the given window: the state the host sets through {@link #setDown}. */
 	public static boolean m_84830_(long window, int key) {
 		return DOWN.contains(key);

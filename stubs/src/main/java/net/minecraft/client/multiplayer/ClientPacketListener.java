@@ -18,6 +18,14 @@ public class ClientPacketListener {
 	private final List<String> sentCommands = new ArrayList<>();
 	private final Connection connection = new Connection(PacketFlow.CLIENTBOUND);
 	private final CommandDispatcher<SharedSuggestionProvider> commands = new CommandDispatcher<>();
+	/** Where the commands the client sends go: the server, once the host has connected the client to it. */
+	private java.util.function.Consumer<String> server = command -> {
+	};
+
+	/** Host use: the client is connected; the commands it sends run on the server. */
+	public void connectTo(java.util.function.Consumer<String> server) {
+		this.server = server;
+	}
 
 	public Connection m_104910_() {
 		return connection;
@@ -44,13 +52,15 @@ public class ClientPacketListener {
 		return null;
 	}
 
+	/** Sends a command (without its "/") to the server, which runs it as the player. */
 	public void m_246623_(String command) {
 		sentCommands.add(command);
+		server.accept(command);
 	}
 
-	/** Sends a command without signing it: kept like any sent command. */
+	/** Sends a command without signing it: sent like any command. */
 	public boolean m_246979_(String command) {
-		sentCommands.add(command);
+		m_246623_(command);
 		return true;
 	}
 }

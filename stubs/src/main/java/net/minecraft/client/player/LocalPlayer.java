@@ -24,6 +24,22 @@ public class LocalPlayer extends AbstractClientPlayer {
 		return m_20202_() instanceof net.minecraft.world.entity.PlayerRideableJumping mount ? mount : null;
 	}
 
+	/** A message to the player on this client: into the chat. */
+	@Override
+	public void m_213846_(net.minecraft.network.chat.Component message) {
+		f_108619_.f_91065_.m_93076_().m_93785_(message);
+	}
+
+	/** A message shown on this client: over the hotbar, or into the chat. */
+	@Override
+	public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+		if (actionBar) {
+			f_108619_.f_91065_.m_93063_(message, false);
+		} else {
+			f_108619_.f_91065_.m_93076_().m_93785_(message);
+		}
+	}
+
 	@Override
 	protected GameType gameMode() {
 		return f_108619_ != null && f_108619_.f_91072_ != null ? f_108619_.f_91072_.m_105295_() : super.gameMode();

@@ -36,14 +36,15 @@ public class RegisterGuiOverlaysEvent extends Event {
 	}
 
 	public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
-		int i = indexOf(other);
-		ordered.add(i < 0 ? ordered.size() : i + 1, new NamedGuiOverlay(id(id), overlay));
+		ordered.add(indexOf(other) + 1, new NamedGuiOverlay(id(id), overlay));
 	}
 
+	/** Where the anchor stands; an overlay may only be ordered against one registered before it. */
 	private int indexOf(ResourceLocation id) {
 		for (int i = 0; i < ordered.size(); i++) {
 			if (ordered.get(i).id().equals(id)) return i;
 		}
-		return ordered.size();
+		throw new IllegalStateException("Attempted to order against an unregistered overlay: " + id
+				+ ". Only order against the game's overlays and your own.");
 	}
 }

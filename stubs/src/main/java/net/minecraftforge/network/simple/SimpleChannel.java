@@ -1,10 +1,12 @@
 // Stand-in for Forge's network: a message channel. In this one-JVM host a message sent is encoded to bytes,
-// decoded again and handed to its handler on the receiving side; messages sent to players are printed, and go through
-// the player's connection as a custom payload packet on the channel's name.
+// decoded again and handed to its handler on the receiving side: the server, with the client's own player as sender,
+// or the client, when the message is sent to the player it plays as. Messages sent to players are printed, and go
+// through the player's connection as a custom payload packet on the channel's name.
 package net.minecraftforge.network.simple;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -14,6 +16,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
@@ -21,6 +25,8 @@ import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -91,12 +97,23 @@ public class SimpleChannel {
 		return true;
 	}
 
-	/** From the client to the server: handled with the server's (first) player as sender. */
+	/**
+	 * From the client to the server: handled as the player the client plays as. With no client player (a test sending
+	 * as a client it did not start), the sender is the server's first player. A client not on the server sends nothing.
+	 */
 	public <M> void sendToServer(M message) {
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-		ServerPlayer sender = server == null || server.getPlayerList().getPlayers().isEmpty() ? null
-				: server.getPlayerList().getPlayers().get(0);
+		if (server == null) return;
+		LocalPlayer own = clientPlayer();
+		List<ServerPlayer> players = server.getPlayerList().getPlayers();
+		ServerPlayer sender = own != null ? server.getPlayerList().getPlayer(own.m_20148_()) : players.isEmpty() ? null : players.get(0);
+		if (sender == null) return;
 		deliver(message, NetworkDirection.PLAY_TO_SERVER, sender, null);
+	}
+
+	/** The player of the game client, when the host runs one. */
+	private static LocalPlayer clientPlayer() {
+		return FMLEnvironment.dist == Dist.CLIENT ? Minecraft.m_91087_().f_91074_ : null;
 	}
 
 	/** From the server to the players the target names: printed, then handled on the client side. */
@@ -142,10 +159,20 @@ public class SimpleChannel {
 			if (receiver != null && receiver.connection != null) {
 				receiver.connection.m_9829_(new ClientboundCustomPayloadPacket(name, new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes))));
 			}
+			// Only the client of the player it was sent to handles it.
+			LocalPlayer own = clientPlayer();
+			if (receiver == null || own == null || !own.m_20148_().equals(receiver.m_20148_())) return;
 		}
 		FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
 		int index = in.readUnsignedByte();
 		Message<M> target = (Message<M>) byIndex.get(index);
+		if (target.direction.isPresent() && target.direction.get() != direction) {
+			// A message arrives only on the side its registered direction names.
+			if (FAILED_HANDLERS.add(target.type.getName() + "|" + direction)) {
+				System.out.println("[net] " + target.type.getSimpleName() + " on channel " + name + " received on the wrong side (" + direction + "): dropped");
+			}
+			return;
+		}
 		M decoded = target.decoder == null ? message : target.decoder.apply(in);
 		NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
 		if (target.consumer == null) return;
@@ -153,9 +180,10 @@ public class SimpleChannel {
 			target.consumer.accept(decoded, () -> context);
 		} catch (RuntimeException | LinkageError e) {
 			if (direction == NetworkDirection.PLAY_TO_SERVER) throw e;
-			// client-side handling in a dedicated-server host: reported once per message type
+			// a failing client handler: reported once per message type
 			if (FAILED_HANDLERS.add(target.type.getName())) {
-				System.out.println("[net] client handler of " + target.type.getSimpleName() + " failed here: " + e);
+				System.out.println("[net] client handler of " + target.type.getSimpleName() + " failed: " + e);
+				e.printStackTrace(System.out);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** The chat: keeps the messages added and the lines the player sent, prints nothing. */
+/** The chat: keeps the messages added (and prints each as "[chat] text") and the lines the player sent. */
 public class ChatComponent {
 	private final List<Component> messages = new ArrayList<>();
 	private final List<String> recentChat = new ArrayList<>();
@@ -16,6 +16,7 @@ public class ChatComponent {
 
 	public void m_93785_(Component message) {
 		messages.add(message);
+		System.out.println("[chat] " + message.getString());
 	}
 
 	/** Remembers a line the player sent, for the chat's history. */

@@ -4,12 +4,30 @@ package net.minecraft.client.resources.language;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-/** Client-side translation. No language file is loaded here: no key has a text, and a key reads as itself followed by its arguments. */
+import net.minecraft.locale.Language;
+
+/**
+ * Client-side translation from the language the client loaded (LanguageManager). A key with no text reads as itself
+ * followed by its arguments.
+ */
 public class I18n {
+	private static volatile Language language = Language.m_128107_();
+
 	private I18n() {
 	}
 
+	static void m_118941_(Language loaded) {
+		language = loaded;
+	}
+
 	public static String m_118938_(String key, Object... args) {
+		if (language.m_6722_(key)) {
+			try {
+				return String.format(language.m_6834_(key), args);
+			} catch (java.util.IllegalFormatException e) {
+				return "Format error: " + language.m_6834_(key);
+			}
+		}
 		if (args == null || args.length == 0) return key;
 		return key + " " + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(" "));
 	}
@@ -19,7 +37,7 @@ public class I18n {
 	}
 
 	public static boolean m_118936_(String key) {
-		return false;
+		return language.m_6722_(key);
 	}
 
 	public static boolean exists(String key) {

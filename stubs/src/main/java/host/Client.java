@@ -1,0 +1,253 @@
+// Stand-in for the game client's part of the host (Minecraft and Forge on the client): the client loading events, the
+// joining player's client level and LocalPlayer, client ticks, and the lines a user types reaching the client as input.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+final class Client {
+
+	private Client() {
+	}
+
+	/**
+	 * The client's loading, in the game's order: key mappings, HUD overlays (over the game's own), entity and block
+	 * renderers, particle providers, dimension effects, tooltip components, shaders, the client's resource reload
+	 * (the game's language, then the mods' reload listeners), client commands, client setup.
+	 */
+	static void fireLoading(IEventBus modBus, String namespace) {
+		Minecraft mc = Minecraft.m_91087_();
+		Launcher.step("RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
+		Launcher.step("RegisterGuiOverlaysEvent", () -> {
+			if (GuiOverlayManager.getOverlays().isEmpty()) {
+				for (VanillaGuiOverlay o : VanillaGuiOverlay.values()) GuiOverlayManager.getOverlays().add(o.type());
+			}
+			modBus.post(new RegisterGuiOverlaysEvent(namespace, GuiOverlayManager.getOverlays()));
+		});
+		Launcher.step("EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+		Launcher.step("RegisterParticleProvidersEvent", () -> modBus.post(new RegisterParticleProvidersEvent()));
+		Map<ResourceLocation, DimensionSpecialEffects> effects = new LinkedHashMap<>();
+		Launcher.step("RegisterDimensionSpecialEffectsEvent", () -> modBus.post(new RegisterDimensionSpecialEffectsEvent(effects)));
+		Launcher.step("RegisterClientTooltipComponentFactoriesEvent", () -> modBus.post(new RegisterClientTooltipComponentFactoriesEvent()));
+		Launcher.step("RegisterShadersEvent", () -> modBus.post(new RegisterShadersEvent(mc.m_91098_())));
+		RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+		Launcher.step("RegisterClientReloadListenersEvent", () -> modBus.post(reload));
+		Launcher.step("client language", () -> mc.m_91102_().m_6213_(mc.m_91098_()));
+		for (PreparableReloadListener listener : reload.getListeners()) {
+			if (listener instanceof ResourceManagerReloadListener r) {
+				Launcher.step("client reload listener " + listener.getClass().getName(), () -> r.m_6213_(mc.m_91098_()));
+			} else {
+				System.out.println("[host] client reload listener " + listener.getClass().getName() + " not run: only listeners of the ResourceManagerReloadListener kind are");
+			}
+		}
+		Launcher.step("RegisterClientCommandsEvent",
+				() -> MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(ClientCommandHandler.getDispatcher())));
+		Launcher.step("FMLClientSetupEvent", () -> {
+			FMLClientSetupEvent setup = new FMLClientSetupEvent();
+			modBus.post(setup);
+			setup.runEnqueuedWork();
+		});
+		System.out.println("[host] client loaded");
+	}
+
+	/** The server player's client joins: its level, its LocalPlayer (same profile and place), its connection. */
+	static void connect(ServerPlayer player) {
+		Minecraft mc = Minecraft.m_91087_();
+		if (mc.f_91074_ != null) disconnect();
+		ClientPacketListener connection = new ClientPacketListener();
+		connection.connectTo(command -> Launcher.runCommand(player, command));
+		ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
+		LocalPlayer local = new LocalPlayer(mc, level, connection, player.m_36316_());
+		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+		level.m_7967_(local);
+		MultiPlayerGameMode gameMode = new MultiPlayerGameMode(mc, connection);
+		mc.join(level, local, connection, gameMode);
+		MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, local, connection.m_104910_()));
+		System.out.println("[host] client playing as " + player.m_36316_().getName());
+	}
+
+	/** The client leaves its level, as when the server closes the connection. */
+	static void disconnect() {
+		Minecraft mc = Minecraft.m_91087_();
+		LocalPlayer local = mc.f_91074_;
+		if (local == null) return;
+		MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91072_, local, local.f_108617_.m_104910_()));
+		mc.m_91152_(null);
+		mc.m_91395_();
+		System.out.println("[host] client disconnected");
+	}
+
+	/** The server player the client plays as, while it is on the server. */
+	private static ServerPlayer own() {
+		Minecraft mc = Minecraft.m_91087_();
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		if (mc.f_91074_ == null || server == null) return null;
+		return server.getPlayerList().getPlayer(mc.f_91074_.m_20148_());
+	}
+
+	/**
+	 * One client tick: ClientTickEvent START, the open screen's tick, the client level's and player's ticks (the player
+	 * stands where the server has it), ClientTickEvent END. A client whose player the server dropped disconnects.
+	 */
+	static void tick() {
+		Minecraft mc = Minecraft.m_91087_();
+		if (mc.f_91074_ != null && own() == null) disconnect();
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+		if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+		LocalPlayer local = mc.f_91074_;
+		ClientLevel level = mc.f_91073_;
+		if (local != null && level != null) {
+			ServerPlayer player = own();
+			local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
+			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
+			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
+			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
+		}
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+	}
+
+	/**
+	 * A typed line as the player's input: "/command" (client commands first, then the server), "key NAME" (a key
+	 * mapping's name or a key's name), "screen" (the open screen and its numbered buttons), "click N".
+	 */
+	static void type(String line) {
+		Minecraft mc = Minecraft.m_91087_();
+		String[] words = line.split("\\s+", 2);
+		if (mc.f_91074_ == null) {
+			System.out.println("[host] the client is not connected");
+			return;
+		}
+		if (line.startsWith("/")) {
+			String command = line.substring(1);
+			if (!ClientCommandHandler.runCommand(command)) mc.f_91074_.f_108617_.m_246623_(command);
+		} else if (words[0].equals("key") && words.length == 2) {
+			press(words[1].trim());
+		} else if (line.equals("screen")) {
+			printScreen();
+		} else if (words[0].equals("click") && words.length == 2) {
+			click(words[1].trim());
+		} else {
+			System.out.println("[host] lines: /command, key <name>, screen, click <number>, stop");
+		}
+	}
+
+	/**
+	 * Presses and lets go of a key, as the keyboard does: over a screen the screen gets the key, in game the key
+	 * mappings on it are clicked; one client tick passes while it is held.
+	 */
+	static void press(String name) {
+		KeyMapping mapping = KeyMapping.byName(name);
+		InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.m_84851_(name);
+		if (key == null || key.equals(InputConstants.f_84822_)) {
+			System.out.println("[host] no key named " + name);
+			return;
+		}
+		Minecraft mc = Minecraft.m_91087_();
+		int code = key.m_84873_();
+		boolean keyboard = key.m_84868_() == InputConstants.Type.KEYSYM;
+		if (keyboard) InputConstants.setDown(code, true);
+		Screen screen = mc.f_91080_;
+		if (screen != null) {
+			if (keyboard) screen.m_7933_(code, 0, 0);
+		} else {
+			KeyMapping.m_90837_(key, true);
+		}
+		tick();
+		if (keyboard) InputConstants.setDown(code, false);
+		KeyMapping.m_90837_(key, false);
+		if (screen != null && keyboard) screen.m_7920_(code, 0, 0);
+	}
+
+	/** The buttons of the open screen, in the order the screen holds them (nested containers included). */
+	static List<AbstractWidget> buttons() {
+		List<AbstractWidget> out = new ArrayList<>();
+		Screen screen = Minecraft.m_91087_().f_91080_;
+		if (screen != null) collect(screen, out);
+		return out;
+	}
+
+	private static void collect(ContainerEventHandler container, List<AbstractWidget> out) {
+		for (GuiEventListener child : container.m_6702_()) {
+			if (child instanceof AbstractWidget w && w.f_93624_) out.add(w);
+			if (child instanceof ContainerEventHandler c) collect(c, out);
+		}
+	}
+
+	static void printScreen() {
+		Screen screen = Minecraft.m_91087_().f_91080_;
+		if (screen == null) {
+			System.out.println("[screen] none");
+			return;
+		}
+		System.out.println("[screen] " + screen.getClass().getSimpleName() + " \"" + screen.m_96636_().getString() + "\"");
+		List<AbstractWidget> buttons = buttons();
+		for (int i = 0; i < buttons.size(); i++) {
+			AbstractWidget b = buttons.get(i);
+			System.out.println("[screen] " + (i + 1) + ": " + b.m_6035_().getString() + (b.f_93623_ ? "" : " (inactive)"));
+		}
+	}
+
+	/** Clicks the numbered button at its centre: the mouse moves there, is pressed and let go. */
+	static void click(String number) {
+		List<AbstractWidget> buttons = buttons();
+		int n;
+		try {
+			n = Integer.parseInt(number);
+		} catch (NumberFormatException e) {
+			n = -1;
+		}
+		if (n < 1 || n > buttons.size()) {
+			System.out.println("[host] no button " + number + " (see \"screen\")");
+			return;
+		}
+		AbstractWidget b = buttons.get(n - 1);
+		double x = b.m_252754_() + b.m_5711_() / 2.0;
+		double y = b.m_252907_() + b.m_93694_() / 2.0;
+		Screen screen = Minecraft.m_91087_().f_91080_;
+		screen.m_94757_(x, y);
+		screen.m_6375_(x, y, 0);
+		screen.m_6348_(x, y, 0);
+		System.out.println("[host] clicked " + n + ": " + b.m_6035_().getString());
+	}
+}
