@@ -98,6 +98,8 @@ final class Client {
 		connection.connectTo(command -> Launcher.runCommand(player, command));
 		ClientLevel level = new ClientLevel(player.m_9236_().m_46472_());
 		LocalPlayer local = new LocalPlayer(mc, level, connection, player.m_36316_());
+		// The client knows the player by the server's entity id, as the login packet tells it.
+		local.m_20234_(player.m_19879_());
 		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
 		level.m_7967_(local);
 		MultiPlayerGameMode gameMode = new MultiPlayerGameMode(mc, connection);

@@ -45,6 +45,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
@@ -236,6 +237,11 @@ public final class Launcher {
 	 */
 	public void type(String line) {
 		Client.type(line);
+	}
+
+	/** The open screen's buttons, numbered from 1 in this order by the "screen" and "click" lines. */
+	public List<AbstractWidget> buttons() {
+		return Client.buttons();
 	}
 
 	/**
