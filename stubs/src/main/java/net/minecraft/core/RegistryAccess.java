@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -53,6 +54,10 @@ public interface RegistryAccess {
 	 */
 	final class Holder {
 		private static final Map<ResourceLocation, ResourceLocation> DIMENSION_TYPES = new HashMap<>();
+		/** The damage types armor does not reduce. */
+		private static final List<ResourceKey<DamageType>> BYPASSES_ARMOR = List.of(DamageTypes.f_268631_, DamageTypes.f_268612_, DamageTypes.f_268613_,
+				DamageTypes.f_268722_, DamageTypes.f_268585_, DamageTypes.f_268671_, DamageTypes.f_268724_, DamageTypes.f_268515_, DamageTypes.f_268731_,
+				DamageTypes.f_268434_, DamageTypes.f_286973_, DamageTypes.f_286979_);
 		static final Frozen INSTANCE = create();
 
 		private Holder() {
@@ -69,9 +74,13 @@ public interface RegistryAccess {
 			MappedRegistry<DamageType> damage = new MappedRegistry<>(Registries.f_268580_);
 			for (ResourceKey<DamageType> key : DamageTypes.ALL) {
 				net.minecraft.core.Holder.Reference<DamageType> ref = damage.m_255290_(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
-				if (key == DamageTypes.f_268724_ || key == DamageTypes.f_286979_) ref.bindTags(Set.of(DamageTypeTags.f_268738_));
-				if (key == DamageTypes.f_268671_) ref.bindTags(Set.of(DamageTypeTags.f_268745_));
-				if (key == DamageTypes.f_268565_) ref.bindTags(Set.of(DamageTypeTags.f_268415_));
+				Set<TagKey<DamageType>> tags = new java.util.HashSet<>();
+				if (key == DamageTypes.f_268724_ || key == DamageTypes.f_286979_) tags.addAll(Set.of(DamageTypeTags.f_268738_, DamageTypeTags.BYPASSES_RESISTANCE));
+				if (key == DamageTypes.f_268671_) tags.add(DamageTypeTags.f_268745_);
+				if (key == DamageTypes.f_268565_) tags.add(DamageTypeTags.f_268415_);
+				if (key == DamageTypes.f_268585_) tags.add(DamageTypeTags.BYPASSES_EFFECTS);
+				if (BYPASSES_ARMOR.contains(key)) tags.add(DamageTypeTags.f_268490_);
+				ref.bindTags(tags);
 			}
 			readData("damage_type").forEach((id, json) -> damage.m_255290_(ResourceKey.m_135785_(Registries.f_268580_, id),
 					new DamageType(json.has("message_id") ? json.get("message_id").getAsString() : id.m_135815_(),

@@ -10,11 +10,25 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
+	private static final java.util.concurrent.atomic.AtomicInteger CONNECTIONS = new java.util.concurrent.atomic.AtomicInteger();
 	private final PacketFlow receiving;
+	private final java.net.SocketAddress address;
 	private Channel channel;
 
+	/** Each connection comes from an address of its own (a loopback address, by the order connections are made). */
 	public Connection(PacketFlow receiving) {
 		this.receiving = receiving;
+		int n = CONNECTIONS.incrementAndGet();
+		try {
+			this.address = new java.net.InetSocketAddress(java.net.InetAddress.getByAddress(new byte[]{127, (byte) (n >> 16), (byte) (n >> 8), (byte) n}), 50000 + (n & 0x3FFF));
+		} catch (java.net.UnknownHostException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The address of the other end. */
+	public java.net.SocketAddress m_129523_() {
+		return address;
 	}
 
 	/** Bound to the channel it was added to. */

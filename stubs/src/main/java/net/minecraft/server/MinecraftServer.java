@@ -47,6 +47,7 @@ public class MinecraftServer implements CommandSource {
 	private boolean pvp = true;
 	private Thread serverThread = Thread.currentThread();
 	private int tickCount;
+	private volatile boolean running = true;
 
 	/** A server with its overworld; more levels come with {@link #addLevel}. */
 	public MinecraftServer() {
@@ -98,9 +99,21 @@ public class MinecraftServer implements CommandSource {
 		this.pvp = allowed;
 	}
 
-	/** The server runs until the process ends. */
+	/** Whether the server runs: until it is stopped. */
 	public boolean m_130010_() {
-		return true;
+		return running;
+	}
+
+	/**
+	 * Stops the server: it no longer runs; every player's data is saved and each leaves; every level is saved (its
+	 * saved data written), then unloaded (Forge's unload event).
+	 */
+	public void m_7041_() {
+		running = false;
+		playerList.m_11302_();
+		for (net.minecraft.server.level.ServerPlayer p : new ArrayList<>(playerList.m_11314_())) playerList.m_11286_(p);
+		for (ServerLevel level : levels.values()) level.m_8643_(null, true, false);
+		for (ServerLevel level : levels.values()) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level));
 	}
 
 	/** Sets the difficulty of every level. */

@@ -14,6 +14,8 @@ public interface DamageTypeTags {
 	TagKey<DamageType> IS_EXPLOSION = f_268415_;
 	TagKey<DamageType> f_268490_ = create("bypasses_armor");
 	TagKey<DamageType> f_268524_ = create("is_projectile");
+	TagKey<DamageType> BYPASSES_EFFECTS = create("bypasses_effects");
+	TagKey<DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
 
 	private static TagKey<DamageType> create(String name) {
 		return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(name));

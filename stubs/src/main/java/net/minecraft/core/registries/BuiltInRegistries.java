@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft): plain state, no rendering.
 package net.minecraft.core.registries;
 
+import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
@@ -16,9 +17,9 @@ import net.minecraft.world.level.material.Fluid;
 
 /** The registries of the game's built-in kinds; the loader's registers (DeferredRegister) fill them too. */
 public final class BuiltInRegistries {
-	public static final Registry<Block> f_256975_ = new MappedRegistry<>(Registries.f_256747_);
+	public static final Registry<Block> f_256975_ = new DefaultedMappedRegistry<>("air", Registries.f_256747_);
 	public static final Registry<Block> BLOCK = f_256975_;
-	public static final Registry<Item> f_257033_ = new MappedRegistry<>(Registries.f_256913_);
+	public static final Registry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
 	public static final Registry<Item> ITEM = f_257033_;
 	public static final Registry<EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
 	public static final Registry<EntityType<?>> ENTITY_TYPE = f_256780_;

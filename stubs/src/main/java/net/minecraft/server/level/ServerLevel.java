@@ -11,6 +11,7 @@ import it.unimi.dsi.fastutil.longs.LongSets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -25,10 +26,17 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.ticks.LevelTicks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
@@ -37,6 +45,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	private final MinecraftServer server;
 	private final Set<Class<?>> failedTicks = new HashSet<>();
+	private final Map<Entity, Set<ServerPlayer>> seenBy = new java.util.IdentityHashMap<>();
 	private final BlockPos spawnPos = new BlockPos(0, 64, 0);
 	private final float spawnAngle = 0.0F;
 	private final ServerChunkCache chunkCache;
@@ -223,17 +232,76 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		return player.m_9236_() == this;
 	}
 
-	/** One tick: the clock advances and every entity in the level ticks. */
+	/**
+	 * One tick: the clock advances; every entity may despawn, then each not riding ticks, its riders after it; the
+	 * block entities with a ticker tick; the players in range of each entity start or stop tracking it, and the motion
+	 * given to entities is sent (their impulse cleared).
+	 */
 	public void tickLevel() {
 		setGameTime(m_46467_() + 1);
 		setDayTime(m_46468_() + 1);
 		for (Entity entity : allEntities()) {
+			if (entity.m_213877_()) continue;
+			entity.m_6043_();
 			if (entity.m_213877_() || entity.m_20159_()) continue;
 			try {
 				entity.m_8119_();
+				tickRiders(entity);
 			} catch (RuntimeException e) {
 				if (failedTicks.add(entity.getClass())) LOGGER.error("Ticking entity {} failed", entity, e);
 			}
+		}
+		for (BlockEntity blockEntity : blockEntities()) tickBlockEntity(blockEntity);
+		updateTracking();
+		for (Entity entity : allEntities()) entity.f_19812_ = false;
+	}
+
+	private void tickRiders(Entity vehicle) {
+		for (Entity rider : new ArrayList<>(vehicle.m_20197_())) {
+			if (rider.m_213877_() || rider.m_20202_() != vehicle) {
+				rider.m_8127_();
+				continue;
+			}
+			rider.m_6083_();
+			tickRiders(rider);
+		}
+	}
+
+	private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+		if (blockEntity.m_58901_()) return;
+		BlockPos pos = blockEntity.m_58899_();
+		BlockState state = m_8055_(pos);
+		if (!(state.m_60734_() instanceof EntityBlock block)) return;
+		@SuppressWarnings("unchecked")
+		BlockEntityTicker<T> ticker = block.m_142354_(this, state, (BlockEntityType<T>) blockEntity.m_58903_());
+		if (ticker != null) ticker.m_155252_(this, pos, state, blockEntity);
+	}
+
+	/** Players start tracking the entities within their view (and the entity type's tracking range), and stop past it. */
+	private void updateTracking() {
+		List<ServerPlayer> players = m_6907_();
+		for (Entity entity : allEntities()) {
+			Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
+			double range = Math.min(entity.m_6095_().m_20681_(), server.m_6846_().m_11312_()) * 16.0;
+			for (ServerPlayer player : players) {
+				if (player == entity) continue;
+				double dx = entity.m_20185_() - player.m_20185_(), dz = entity.m_20189_() - player.m_20189_();
+				boolean near = dx * dx + dz * dz <= range * range;
+				if (near && seen.add(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+				else if (!near && seen.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+			}
+			stopTracking(entity, seen, p -> !players.contains(p));
+		}
+		seenBy.entrySet().removeIf(e -> {
+			if (e.getKey().m_9236_() == this && !e.getKey().m_213877_()) return false;
+			stopTracking(e.getKey(), e.getValue(), p -> true);
+			return true;
+		});
+	}
+
+	private static void stopTracking(Entity entity, Set<ServerPlayer> seen, Predicate<ServerPlayer> gone) {
+		for (ServerPlayer player : new ArrayList<>(seen)) {
+			if (gone.test(player) && seen.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
 		}
 	}
 

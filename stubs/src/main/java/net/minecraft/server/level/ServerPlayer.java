@@ -39,6 +39,7 @@ public class ServerPlayer extends Player implements CommandSource {
 	private final ResourceKey<Level> respawnDimension = Level.f_46428_;
 	private long lastActionTime = System.currentTimeMillis();
 	private boolean disconnected;
+	private String language = "en_us";
 	private final ServerStatsCounter stats;
 	@Nullable
 	private Entity camera;
@@ -59,6 +60,15 @@ public class ServerPlayer extends Player implements CommandSource {
 	public void m_8119_() {
 		super.m_8119_();
 		stats.m_13023_(this, Stats.f_12988_.m_12902_(Stats.f_144255_), 1);
+	}
+
+	/**
+	 * After death, once the death screen shows (20 ticks), the player comes back: its client asks for that, and the
+	 * player list respawns it.
+	 */
+	@Override
+	protected void m_6153_() {
+		if (++f_20919_ == 20) f_8924_.m_6846_().m_11236_(this, false);
 	}
 
 	public ServerStatsCounter m_8951_() {
@@ -95,13 +105,21 @@ public class ServerPlayer extends Player implements CommandSource {
 		m_284535_(level);
 	}
 
-	/** The player's address; the only connection here is in memory. */
+	/** The player's address: the host part of its connection's remote address. */
 	public String m_9239_() {
-		return "local";
+		String address = f_8906_.f_9742_.m_129523_().toString();
+		address = address.substring(address.indexOf('/') + 1);
+		return address.substring(0, address.indexOf(':'));
 	}
 
+	/** The language the player's client set, as its client information told; "en_us" until it does. */
 	public String getLanguage() {
-		return "en_us";
+		return language;
+	}
+
+	/** The client's information: its language, among its other settings. */
+	public void m_9156_(net.minecraft.network.protocol.game.ServerboundClientInformationPacket information) {
+		this.language = information.language();
 	}
 
 	/** Launcher use: every message this player received. */

@@ -104,4 +104,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		f_9743_.m_7678_(packet.m_134129_(f_9743_.m_20185_()), packet.m_134140_(f_9743_.m_20186_()), packet.m_134146_(f_9743_.m_20189_()),
 				packet.m_134131_(f_9743_.m_146908_()), packet.m_134142_(f_9743_.m_146909_()));
 	}
+
+	/** The client told its settings: the player keeps them. */
+	public void m_5617_(net.minecraft.network.protocol.game.ServerboundClientInformationPacket packet) {
+		f_9743_.m_9156_(packet);
+	}
 }

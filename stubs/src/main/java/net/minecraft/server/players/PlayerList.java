@@ -8,7 +8,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -32,15 +36,27 @@ public class PlayerList {
 	private int maxPlayers = 20;
 	private int viewDistance = 10;
 
+	/** The operators are those of "ops.json" in the server's folder (none without it). */
 	public PlayerList(MinecraftServer server) {
 		this.server = server;
+		Path file = server.m_6237_().toPath().resolve("ops.json");
+		if (!Files.isRegularFile(file)) return;
+		try {
+			for (JsonElement e : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
+				JsonObject op = e.getAsJsonObject();
+				GameProfile profile = new GameProfile(UUID.fromString(op.get("uuid").getAsString()), op.get("name").getAsString());
+				ops.m_11381_(new ServerOpListEntry(profile, op.has("level") ? op.get("level").getAsInt() : 4,
+						op.has("bypassesPlayerLimit") && op.get("bypassesPlayerLimit").getAsBoolean()));
+			}
+		} catch (IOException | RuntimeException e) {
+			System.out.println("[host] ops.json could not be read: " + e);
+		}
 	}
 
-	/** Launcher use: the player joins: listed, and put in its level. The first player to join a server with no operators
-	 * becomes an operator of level 4, as the owner of a single-player world is. */
+	/** Launcher use: the player joins: its saved data (if any) is loaded, it is listed, and put in its level. */
 	public void addPlayer(ServerPlayer player) {
 		if (playersByUUID.containsKey(player.m_20148_())) return;
-		if (ops.isEmpty() && players.isEmpty()) op(player.m_36316_(), 4);
+		load(player);
 		players.add(player);
 		playersByUUID.put(player.m_20148_(), player);
 		server.m_129927_().m_10991_(player.m_36316_());
@@ -119,6 +135,17 @@ public class PlayerList {
 	public int getPermissionLevel(GameProfile profile) {
 		ServerOpListEntry entry = ops.get(profile);
 		return entry == null ? 0 : entry.level();
+	}
+
+	/** Loads the player's data from "<uuid>.dat" in the world's player data folder, if it was saved there. */
+	private void load(ServerPlayer player) {
+		Path file = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78176_).resolve(player.m_20149_() + ".dat");
+		if (!Files.isRegularFile(file)) return;
+		try (InputStream in = Files.newInputStream(file)) {
+			player.m_20258_(NbtIo.m_128939_(in));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Saves every player's data, to "<uuid>.dat" in the world's player data folder. */

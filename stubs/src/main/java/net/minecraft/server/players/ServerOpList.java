@@ -25,9 +25,4 @@ public class ServerOpList {
 	public void remove(GameProfile profile) {
 		entries.remove(profile.getId());
 	}
-
-	/** Stand-in use: whether there is no operator. */
-	public boolean isEmpty() {
-		return entries.isEmpty();
-	}
 }

@@ -468,9 +468,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_19915_(yRot, xRot);
 	}
 
-	/** Moves by the vector, stopped by solid blocks unless the entity has no physics. */
+	/** Moves by the vector, stopped by solid blocks unless the entity has no physics (f_19794_). */
 	public void m_6478_(MoverType type, Vec3 movement) {
-		if (f_19812_ || level == null) {
+		if (f_19794_ || level == null) {
 			m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
 			return;
 		}
@@ -481,8 +481,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_6034_(m_20185_() + allowed.f_82479_, m_20186_() + allowed.f_82480_, m_20189_() + allowed.f_82481_);
 		if (f_19863_) m_20256_(new Vec3(deltaMovement.f_82479_, 0.0, deltaMovement.f_82481_));
 		syncFallDistance();
-		if (onGround) f_19789_ = 0.0F;
-		else if (allowed.f_82480_ < 0.0) f_19789_ -= (float) allowed.f_82480_;
+		BlockPos below = BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2, m_20189_());
+		m_7840_(allowed.f_82480_, onGround, level.m_8055_(below), below);
 		syncFallDistance();
 	}
 
@@ -715,14 +715,25 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void m_5997_(double x, double y, double z) {
 		m_20256_(m_20184_().m_82520_(x, y, z));
-		this.f_19812_ = this.f_19812_;
+		this.f_19812_ = true;
 	}
 
 	public void push(double x, double y, double z) {
 		m_5997_(x, y, z);
 	}
 
+	/** Two entities that touch push each other apart, a little more the closer they stand (neither if one has no physics). */
 	public void m_7334_(Entity other) {
+		if (m_20365_(other) || other.f_19794_ || f_19794_) return;
+		double dx = other.m_20185_() - m_20185_();
+		double dz = other.m_20189_() - m_20189_();
+		double far = Math.max(Math.abs(dx), Math.abs(dz));
+		if (far < 0.01) return;
+		double scale = 0.05 / Math.sqrt(far) * Math.min(1.0, 1.0 / Math.sqrt(far));
+		dx *= scale;
+		dz *= scale;
+		if (!m_20160_() && m_6094_()) m_5997_(-dx, 0.0, -dz);
+		if (!other.m_20160_() && other.m_6094_()) other.m_5997_(dx, 0.0, dz);
 	}
 
 	public void m_147240_(double strength, double x, double z) {
@@ -764,7 +775,14 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_183634_();
 	}
 
+	/** After a move: landing ends the fall, with its damage; falling adds to the distance fallen. */
 	protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
+		if (onGround) {
+			if (f_19789_ > 0.0F) m_142535_(f_19789_, 1.0F, m_269291_().m_269079_(net.minecraft.world.damagesource.DamageTypes.f_268671_));
+			m_183634_();
+		} else if (y < 0.0) {
+			f_19789_ -= (float) y;
+		}
 	}
 
 	public float m_274421_() {
@@ -1312,7 +1330,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	@Nullable
 	public Entity m_146895_() {
-		return vehicle;
+		return passengers.isEmpty() ? null : passengers.get(0);
 	}
 
 	public Entity m_20201_() {

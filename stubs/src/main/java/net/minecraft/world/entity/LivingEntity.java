@@ -13,12 +13,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -38,6 +40,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
@@ -80,6 +83,8 @@ public abstract class LivingEntity extends Entity {
 	public float yHeadRotO;
 	public int f_20916_;
 	public int f_20917_;
+	/** The damage of the hit that began the current invulnerability window. */
+	protected float f_20898_;
 	public boolean f_20911_;
 	public InteractionHand f_20912_ = InteractionHand.MAIN_HAND;
 	public int f_20913_;
@@ -173,13 +178,20 @@ public abstract class LivingEntity extends Entity {
 		if (m_6673_(source)) return false;
 		if (m_9236_() != null && m_9236_().m_5776_()) return false;
 		if (m_21224_()) return false;
-		if (f_19802_ > 10) return false;
+		if (f_19802_ > 10) {
+			// Inside the window after a hit, only what exceeds that hit gets through.
+			if (amount <= f_20898_) return false;
+			m_6475_(source, amount - f_20898_);
+			this.f_20898_ = amount;
+		} else {
+			this.f_20898_ = amount;
+			this.f_19802_ = 20;
+			m_6475_(source, amount);
+			this.f_20917_ = 10;
+			this.f_20916_ = f_20917_;
+		}
 		this.lastDamageSource = source;
 		this.lastDamageStamp = m_9236_() == null ? 0L : m_9236_().m_46467_();
-		m_6475_(source, amount);
-		this.f_19802_ = 20;
-		this.f_20917_ = 10;
-		this.f_20916_ = f_20917_;
 		if (source.m_7639_() instanceof LivingEntity attacker) {
 			m_6703_(attacker);
 			attacker.m_21335_(this);
@@ -201,6 +213,18 @@ public abstract class LivingEntity extends Entity {
 		LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
 		if (MinecraftForge.EVENT_BUS.post(hurt)) return;
 		amount = hurt.getAmount();
+		if (amount <= 0.0F) return;
+		if (!source.m_269533_(DamageTypeTags.f_268490_)) {
+			// Armor: its points, less what the damage breaks through (toughness resists that), take 4% each, up to 80%.
+			float armor = m_21230_();
+			float kept = Mth.m_14036_(armor - amount / (2.0F + (float) m_21133_(Attributes.f_22285_) / 4.0F), armor * 0.2F, 20.0F);
+			amount *= 1.0F - kept / 25.0F;
+		}
+		MobEffectInstance resistance = m_21124_(MobEffects.f_19606_);
+		if (resistance != null && !source.m_269533_(DamageTypeTags.BYPASSES_EFFECTS) && !source.m_269533_(DamageTypeTags.BYPASSES_RESISTANCE)) {
+			// Resistance: 20% less per level.
+			amount = Math.max(amount * (25 - (resistance.m_19564_() + 1) * 5) / 25.0F, 0.0F);
+		}
 		if (amount <= 0.0F) return;
 		float afterAbsorption = Math.max(amount - m_6103_(), 0.0F);
 		m_7911_(m_6103_() - (amount - afterAbsorption));
@@ -309,7 +333,7 @@ public abstract class LivingEntity extends Entity {
 		z = event.getRatioZ();
 		strength *= 1.0 - m_21133_(Attributes.f_22278_);
 		if (strength <= 0.0) return;
-		this.f_19812_ = this.f_19812_;
+		this.f_19812_ = true;
 		Vec3 motion = m_20184_();
 		Vec3 push = new Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
 		m_20334_(motion.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_, motion.f_82481_ / 2.0 - push.f_82481_);
@@ -771,7 +795,17 @@ public abstract class LivingEntity extends Entity {
 		}
 	}
 
-	protected void m_7840_(double y, boolean onGround, BlockState state, BlockPos pos) {
+	/**
+	 * Lands after a fall: Forge's fall event may change the distance and multiplier (cancelled, nothing happens); past
+	 * three blocks (more with jump boost) each block hurts one point, times the multiplier.
+	 */
+	@Override
+	public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+		LivingFallEvent event = new LivingFallEvent(this, fallDistance, multiplier);
+		if (MinecraftForge.EVENT_BUS.post(event)) return false;
+		MobEffectInstance jump = m_21124_(MobEffects.f_19603_);
+		int damage = Mth.m_14167_((event.getDistance() - 3.0F - (jump == null ? 0.0F : jump.m_19564_() + 1.0F)) * event.getDamageMultiplier());
+		return damage > 0 && m_6469_(source, damage);
 	}
 
 	/** Pushes the other entity away (when they overlap). */

@@ -3,6 +3,8 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
 
 /** The game's own items the mod names: air, plain items registered under their runtime names, and those its data names by id. */
 public class Items {
@@ -20,12 +22,18 @@ public class Items {
 	public static final Item f_42740_ = register("f_42740", new Item(new Item.Properties()));
 
 	static {
-		// Plain items under the ids the mod's quest data names.
-		for (String id : new String[]{"amethyst_shard", "apple", "bread", "cake", "clock", "cod", "cooked_beef", "cooked_cod",
-				"cooked_salmon", "copper_ingot", "egg", "glass_bottle", "iron_ingot", "oak_planks", "paper", "poppy", "pumpkin_pie",
-				"redstone", "slime_ball", "spider_eye", "stone_bricks", "sugar", "wheat", "white_wool"}) {
+		// Plain items under the ids the mod's code and data name, and the items of the named blocks.
+		for (String id : new String[]{"amethyst_shard", "apple", "bread", "clock", "coal", "cod", "compass", "cooked_beef", "cooked_cod",
+				"cooked_salmon", "copper_ingot", "diamond", "diamond_axe", "diamond_sword", "egg", "emerald", "glass_bottle", "glowstone_dust",
+				"gold_ingot", "gold_nugget", "golden_sword", "iron_axe", "iron_ingot", "iron_sword", "lapis_lazuli", "nether_star",
+				"netherite_axe", "netherite_scrap", "netherite_sword", "paper", "prismarine_crystals", "pumpkin_pie", "quartz", "raw_copper",
+				"raw_gold", "raw_iron", "slime_ball", "spider_eye", "stone_sword", "sugar", "wheat", "wooden_sword"}) {
 			register(id, new Item(new Item.Properties()));
 		}
+		for (String id : new String[]{"poppy", "redstone_wire", "wither_rose"}) {
+			register(id.equals("redstone_wire") ? "redstone" : id, new BlockItem(BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id)), new Item.Properties()));
+		}
+		for (String id : Blocks.SOLID) register(id, new BlockItem(BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(id)), new Item.Properties()));
 	}
 
 	private Items() {

@@ -65,6 +65,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	private final Map<Long, BlockState> blocks = new HashMap<>();
 	private final Map<Long, java.util.TreeSet<Integer>> columns = new HashMap<>();
 	private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
+	private final Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new HashMap<>();
 	private final DamageSources damageSources;
 	private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 	private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
@@ -246,8 +247,11 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return chunkSource;
 	}
 
+	/** The chunk at those chunk coordinates: made when first asked for, then kept. */
 	public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
-		return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
+		synchronized (chunks) {
+			return chunks.computeIfAbsent(ChunkPos.m_45589_(x, z), k -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z)));
+		}
 	}
 
 	public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
@@ -368,8 +372,10 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_6042_();
 	}
 
+	/** The biome at the position: as its chunk's biomes were set there, else the level's first biome. */
 	public Holder<Biome> m_204166_(BlockPos pos) {
-		return m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.ALL.get(0));
+		Holder<Biome> set = m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4).biomeAt(pos);
+		return set != null ? set : m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.ALL.get(0));
 	}
 
 	// ----- entities -----
@@ -626,6 +632,13 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	}
 
 	/** Every position holding a block other than air. */
+	/** Stand-in use: the level's block entities. */
+	public List<BlockEntity> blockEntities() {
+		synchronized (blockEntities) {
+			return new ArrayList<>(blockEntities.values());
+		}
+	}
+
 	public Collection<BlockPos> blockPositions() {
 		List<BlockPos> out = new ArrayList<>();
 		synchronized (blocks) {

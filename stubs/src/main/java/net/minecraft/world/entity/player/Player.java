@@ -103,6 +103,12 @@ public abstract class Player extends LivingEntity {
 		return m_150110_();
 	}
 
+	/** A player who may fly takes no fall damage. */
+	@Override
+	public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+		return !m_150110_().f_35936_ && super.m_142535_(fallDistance, multiplier, source);
+	}
+
 	public FoodData m_36324_() {
 		return foodData;
 	}
@@ -196,6 +202,14 @@ public abstract class Player extends LivingEntity {
 		if (!target.m_6097_()) return;
 		float charge = m_36403_(0.5F);
 		float damage = (float) m_21133_(Attributes.f_22281_) * (0.2F + charge * charge * 0.8F);
+		// A full swing while falling (not climbing, in water, blind, riding or sprinting) is critical; Forge's event decides.
+		boolean critical = charge > 0.9F && f_19789_ > 0.0F && !m_20096_() && !m_6147_() && !m_20069_()
+				&& !m_21023_(net.minecraft.world.effect.MobEffects.f_19610_) && !m_20159_() && target instanceof LivingEntity && !m_20142_();
+		net.minecraftforge.event.entity.player.CriticalHitEvent hit = new net.minecraftforge.event.entity.player.CriticalHitEvent(this, target, critical ? 1.5F : 1.0F, critical);
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hit);
+		if (hit.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW || critical && hit.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT) {
+			damage *= hit.getDamageModifier();
+		}
 		if (damage > 0.0F) target.m_6469_(m_269291_().m_269075_(this), damage);
 		m_36334_();
 	}

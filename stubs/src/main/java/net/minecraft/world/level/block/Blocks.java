@@ -113,6 +113,32 @@ public class Blocks {
 	public static final Block f_50745_ = register("f_50745", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50752_ = register("f_50752", new Block(Properties.m_284310_().m_60978_(1.5F)));
 
+	/** Named solid blocks, each with an item of the same id. */
+	public static final String[] SOLID = {"barrel", "barrier", "beacon", "bedrock", "blackstone", "blast_furnace", "blue_concrete",
+			"brewing_stand", "cactus", "cake", "calibrated_sculk_sensor", "campfire", "chain_command_block", "chest", "chiseled_bookshelf",
+			"coal_ore", "command_block", "comparator", "conduit", "crimson_nylium", "daylight_detector", "dispenser", "dropper",
+			"emerald_ore", "ender_chest", "furnace", "gold_ore", "green_banner", "heavy_weighted_pressure_plate", "hopper", "iron_block",
+			"iron_ore", "jigsaw", "jukebox", "lectern", "lever", "light_gray_concrete", "light_weighted_pressure_plate",
+			"magma_block", "note_block", "oak_planks", "observer", "orange_concrete", "orange_stained_glass", "piston",
+			"player_head", "pointed_dripstone", "polished_andesite", "polished_blackstone",
+			"polished_blackstone_pressure_plate", "purple_banner", "purple_concrete", "purple_stained_glass", "red_stained_glass",
+			"redstone_block", "redstone_ore", "reinforced_deepslate", "repeater", "repeating_command_block", "respawn_anchor",
+			"sculk_sensor", "sculk_shrieker", "smoker", "smooth_quartz", "soul_campfire", "spawner", "sticky_piston", "stone_bricks",
+			"stone_pressure_plate", "structure_block", "target", "tnt", "trapped_chest", "tripwire_hook", "white_concrete",
+			"white_stained_glass", "white_wool", "yellow_concrete"};
+
+	static {
+		// The game's blocks the mod's code and data name by id: air-like, without collision, or plain solid blocks.
+		for (String id : new String[]{"cave_air", "void_air"}) register(id, new AirBlock(Properties.m_284310_().m_60910_().m_222994_().m_60996_()));
+		for (String id : new String[]{"bubble_column", "end_gateway", "end_portal", "fire", "kelp", "kelp_plant", "nether_portal", "poppy",
+				"powder_snow", "redstone_torch", "redstone_wall_torch", "redstone_wire", "seagrass", "soul_fire", "structure_void",
+				"sweet_berry_bush", "tall_seagrass", "tripwire", "wither_rose"}) {
+			register(id, new Block(Properties.m_284310_().m_60910_()));
+		}
+		for (String id : SOLID) register(id, new Block(Properties.m_284310_().m_60978_(1.5F)));
+		for (String id : new String[]{"lava_cauldron", "moving_piston", "piston_head", "player_wall_head"}) register(id, new Block(Properties.m_284310_().m_60978_(1.5F)));
+	}
+
 	private Blocks() {
 	}
 

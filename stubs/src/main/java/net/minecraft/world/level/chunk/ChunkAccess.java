@@ -133,4 +133,10 @@ public abstract class ChunkAccess implements BlockGetter {
 			}
 		}
 	}
+
+	/** Stand-in use: the biome set for the quart holding the position, or null if none was set. */
+	@Nullable
+	public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biomeAt(BlockPos pos) {
+		return biomes.get(BlockPos.m_121882_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2));
+	}
 }
