@@ -15,12 +15,15 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 	private final java.net.SocketAddress address;
 	private Channel channel;
 
-	/** Each connection comes from an address of its own (a loopback address, by the order connections are made). */
+	/**
+	 * Each connection comes from an address of its own, as clients on other machines do: one of the range set aside
+	 * for network tests (198.18.0.0/15), by the order connections are made.
+	 */
 	public Connection(PacketFlow receiving) {
 		this.receiving = receiving;
 		int n = CONNECTIONS.incrementAndGet();
 		try {
-			this.address = new java.net.InetSocketAddress(java.net.InetAddress.getByAddress(new byte[]{127, (byte) (n >> 16), (byte) (n >> 8), (byte) n}), 50000 + (n & 0x3FFF));
+			this.address = new java.net.InetSocketAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 198, (byte) (18 + (n >> 16 & 1)), (byte) (n >> 8), (byte) n}), 50000 + (n & 0x3FFF));
 		} catch (java.net.UnknownHostException e) {
 			throw new IllegalStateException(e);
 		}
