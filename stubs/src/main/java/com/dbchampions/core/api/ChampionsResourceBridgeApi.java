@@ -59,7 +59,7 @@ public final class ChampionsResourceBridgeApi {
 
 			@Override
 			public void load(JsonElement saved) {
-				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				Saved s = saved == null ? new Saved(null, null, null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
 				synchronized (ChampionsResourceBridgeApi.class) {
 					BALANCES.clear();
 					TRANSACTIONS.clear();

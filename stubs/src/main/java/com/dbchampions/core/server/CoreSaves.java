@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 
 /**
  * Each store gives its state as JSON when the server stops and takes it back when the next one
- * is about to start; a missing file leaves the store as it is.
+ * is about to start; a world without the file starts the store empty ({@code load(null)}).
  */
 public final class CoreSaves {
 	private static final Logger LOG = LogUtils.getLogger();
@@ -28,6 +28,7 @@ public final class CoreSaves {
 	public interface Store {
 		JsonElement save();
 
+		/** {@code saved} is null for a world that has saved nothing yet. */
 		void load(JsonElement saved);
 	}
 
@@ -47,9 +48,9 @@ public final class CoreSaves {
 	public static synchronized void loadAll() {
 		for (Map.Entry<String, Store> e : STORES.entrySet()) {
 			Path file = dir().resolve(e.getKey() + ".json");
-			if (!Files.isRegularFile(file)) continue;
 			try {
-				e.getValue().load(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)));
+				e.getValue().load(Files.isRegularFile(file)
+						? JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)) : null);
 			} catch (IOException | RuntimeException failed) {
 				LOG.error("[ChampionsCore] could not read {}: {}", file, failed.toString());
 			}

@@ -113,7 +113,7 @@ public final class ClanService {
 
 			@Override
 			public void load(JsonElement saved) {
-				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				Saved s = saved == null ? new Saved(null, null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
 				synchronized (ClanService.this) {
 					clans.clear();
 					current.clear();

@@ -63,7 +63,7 @@ public final class BaseCoreService {
 
 			@Override
 			public void load(com.google.gson.JsonElement saved) {
-				Saved[] in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved, Saved[].class);
+				Saved[] in = saved == null ? new Saved[0] : com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved, Saved[].class);
 				synchronized (BaseCoreService.this) {
 					cores.clear();
 					for (Saved c : in) {

@@ -440,7 +440,7 @@ public final class DragonCycleService {
 
 			@Override
 			public void load(JsonElement saved) {
-				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				Saved s = saved == null ? new Saved(null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
 				synchronized (DragonCycleService.this) {
 					states.clear();
 					shrines.clear();

@@ -153,7 +153,7 @@ public final class SoulService {
 
 			@Override
 			public void load(com.google.gson.JsonElement saved) {
-				Saved s = CoreSaves.GSON.fromJson(saved, Saved.class);
+				Saved s = saved == null ? new Saved(null, null, null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
 				synchronized (SoulService.this) {
 					cofres.clear();
 					donoDaAlma.clear();
@@ -215,7 +215,12 @@ public final class SoulService {
 		Cofre c = cofre(dono);
 		List<AlmaView.Alma> almas = new ArrayList<>();
 		for (AlmaEstado a : c.almas.values()) almas.add(view(c, a));
-		return new AlmaView.Perfil(c.versao, List.copyOf(almas), List.of(), elo(dono), c.fragmentos, c.marcos,
+		List<AlmaView.Definicao> definicoes = new ArrayList<>();
+		for (Definicao d : catalogo().values()) {
+			int copias = (int) c.almas.values().stream().filter(a -> a.definicao.equals(d.definicao())).count();
+			definicoes.add(new AlmaView.Definicao(d.definicao(), d.nome(), d.raridade(), d.icone(), copias));
+		}
+		return new AlmaView.Perfil(c.versao, List.copyOf(almas), List.copyOf(definicoes), elo(dono), c.fragmentos, c.marcos,
 				c.presenteDado);
 	}
 

@@ -86,7 +86,7 @@ public final class ExpedicaoServico {
 
 			@Override
 			public void load(com.google.gson.JsonElement saved) {
-				Map<UUID, Salva> in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved,
+				Map<UUID, Salva> in = saved == null ? Map.of() : com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved,
 						new com.google.gson.reflect.TypeToken<Map<UUID, Salva>>() { }.getType());
 				synchronized (ExpedicaoServico.this) {
 					contas.clear();

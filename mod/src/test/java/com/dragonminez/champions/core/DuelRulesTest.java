@@ -1,0 +1,39 @@
+package com.dragonminez.champions.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Launcher;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Two players in a core duel hurt each other; an outsider cannot hurt a duellist until the duel ends. */
+class DuelRulesTest {
+
+	private static boolean hit(ServerPlayer attacker, ServerPlayer victim) {
+		return victim.m_6469_(victim.m_269291_().m_269075_(attacker), 1.0F);
+	}
+
+	@Test
+	void duellistsFollowTheDuelRules() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		String run = Long.toString(System.nanoTime(), 36);
+		ServerPlayer a = TournamentFeeLedgerTest.add(server, "Ana" + run, 0);
+		ServerPlayer b = TournamentFeeLedgerTest.add(server, "Bia" + run, 0);
+		ServerPlayer c = TournamentFeeLedgerTest.add(server, "Cid" + run, 0);
+		assertEquals(0, Launcher.runCommand(b, "/duel accept " + a.m_36316_().getName()));
+		Launcher.runCommand(a, "/duel challenge " + b.m_36316_().getName());
+		assertEquals(1, Launcher.runCommand(b, "/duel accept " + a.m_36316_().getName()));
+
+		assertTrue(hit(a, b));
+		assertTrue(hit(b, a));
+		assertFalse(hit(c, a));
+		assertFalse(hit(a, c));
+
+		assertEquals(1, Launcher.runCommand(a, "/duel forfeit"));
+		assertTrue(hit(c, a));
+		Launcher.stop(server);
+	}
+}
