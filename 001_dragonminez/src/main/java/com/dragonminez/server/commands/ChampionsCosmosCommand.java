@@ -27,7 +27,7 @@ public final class ChampionsCosmosCommand {
 								.executes(ctx -> dominions(ctx.getSource()))
 								.then(Commands.m_82127_("here").executes(ctx -> dominionHere(ctx.getSource()))))
 						.then(Commands.m_82127_("surface")
-								.then(Commands.m_82127_("preview").then(Commands.m_82129_("id", StringArgumentType.word())
+								.then(Commands.m_82127_("preview").then(Commands.m_82129_("id", StringArgumentType.greedyString())
 										.executes(ctx -> {
 											String preview = ChampionsCosmosService.previewSurfaceMigration(ctx.getSource().m_81375_(), StringArgumentType.getString(ctx, "id"));
 											// The preview text is shown as is, and the command
@@ -35,7 +35,7 @@ public final class ChampionsCosmosCommand {
 											ctx.getSource().m_288197_(() -> Component.m_237113_(preview), false);
 											return 1;
 										})))
-								.then(Commands.m_82127_("apply").then(Commands.m_82129_("id", StringArgumentType.word())
+								.then(Commands.m_82127_("apply").then(Commands.m_82129_("id", StringArgumentType.greedyString())
 										.executes(ctx -> result(ctx.getSource(), "surface migration",
 												ChampionsCosmosService.applySurfaceMigration(ctx.getSource().m_81375_(), StringArgumentType.getString(ctx, "id")))))))
 						.then(Commands.m_82127_("devland").requires(source -> ChampionsBuildInfo.isDevelopment())
@@ -44,7 +44,7 @@ public final class ChampionsCosmosCommand {
 									ctx.getSource().m_288197_(() -> Component.m_237113_("devland: " + status), false);
 									return 1;
 								})))
-						.then(Commands.m_82127_("info").then(Commands.m_82129_("id", StringArgumentType.word())
+						.then(Commands.m_82127_("info").then(Commands.m_82129_("id", StringArgumentType.greedyString())
 								.executes(ctx -> info(ctx.getSource(), StringArgumentType.getString(ctx, "id")))))
 						.then(Commands.m_82127_("cell")
 								.then(Commands.m_82127_("status").then(Commands.m_82129_("id", StringArgumentType.greedyString())
@@ -54,9 +54,9 @@ public final class ChampionsCosmosCommand {
 								.then(Commands.m_82127_("confirm").then(Commands.m_82129_("id", StringArgumentType.greedyString())
 										.executes(ctx -> unstick(ctx.getSource(), StringArgumentType.getString(ctx, "id"), true)))))
 						.then(Commands.m_82127_("discover").then(Commands.m_82129_("player", StringArgumentType.word())
-								.then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx -> result(ctx.getSource(), "discover",
+								.then(Commands.m_82129_("id", StringArgumentType.greedyString()).executes(ctx -> result(ctx.getSource(), "discover",
 										ChampionsCosmosApi.discoverByName(StringArgumentType.getString(ctx, "player"), StringArgumentType.getString(ctx, "id")))))))
-						.then(Commands.m_82127_("restore").then(Commands.m_82129_("id", StringArgumentType.word())
+						.then(Commands.m_82127_("restore").then(Commands.m_82129_("id", StringArgumentType.greedyString())
 								.executes(ctx -> result(ctx.getSource(), "restore", ChampionsCosmosApi.restore(ctx.getSource().m_81368_(), StringArgumentType.getString(ctx, "id"))))))));
 	}
 

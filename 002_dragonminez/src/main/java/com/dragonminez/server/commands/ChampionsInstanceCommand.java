@@ -2,11 +2,11 @@ package com.dragonminez.server.commands;
 
 import com.dragonminez.champions.api.instance.ChampionsInstanceApi;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -20,33 +20,33 @@ public final class ChampionsInstanceCommand {
 			.requires(source -> source.m_6761_(2))
 			.then(Commands.m_82127_("instance")
 				.then(Commands.m_82127_("create")
-					.then(Commands.m_82129_("id", StringArgumentType.word())
-						.then(Commands.m_82129_("dimension", StringArgumentType.word()).executes(ctx ->
-							result(ctx.getSource(), "create", ChampionsInstanceApi.create(StringArgumentType.getString(ctx, "id"), StringArgumentType.getString(ctx, "dimension")))))))
+					.then(Commands.m_82129_("id", ResourceLocationArgument.m_106984_())
+						.then(Commands.m_82129_("dimension", ResourceLocationArgument.m_106984_()).executes(ctx ->
+							result(ctx.getSource(), "create", ChampionsInstanceApi.create(ResourceLocationArgument.m_107011_(ctx, "id").toString(), ResourceLocationArgument.m_107011_(ctx, "dimension").toString()))))))
 				.then(Commands.m_82127_("join")
 					.then(Commands.m_82129_("player", EntityArgument.m_91466_())
-						.then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx ->
-							membership(ctx.getSource(), "join", EntityArgument.m_91474_(ctx, "player"), StringArgumentType.getString(ctx, "id"), false)))))
+						.then(Commands.m_82129_("id", ResourceLocationArgument.m_106984_()).executes(ctx ->
+							membership(ctx.getSource(), "join", EntityArgument.m_91474_(ctx, "player"), ResourceLocationArgument.m_107011_(ctx, "id").toString(), false)))))
 				.then(Commands.m_82127_("observe")
 					.then(Commands.m_82129_("player", EntityArgument.m_91466_())
-						.then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx ->
-							membership(ctx.getSource(), "observe", EntityArgument.m_91474_(ctx, "player"), StringArgumentType.getString(ctx, "id"), true)))))
+						.then(Commands.m_82129_("id", ResourceLocationArgument.m_106984_()).executes(ctx ->
+							membership(ctx.getSource(), "observe", EntityArgument.m_91474_(ctx, "player"), ResourceLocationArgument.m_107011_(ctx, "id").toString(), true)))))
 				.then(Commands.m_82127_("leave")
 					.then(Commands.m_82129_("player", EntityArgument.m_91466_()).executes(ctx ->
 						leave(ctx.getSource(), EntityArgument.m_91474_(ctx, "player")))))
 				.then(Commands.m_82127_("info")
-					.then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx ->
-						info(ctx.getSource(), StringArgumentType.getString(ctx, "id")))))
+					.then(Commands.m_82129_("id", ResourceLocationArgument.m_106984_()).executes(ctx ->
+						info(ctx.getSource(), ResourceLocationArgument.m_107011_(ctx, "id").toString()))))
 				.then(Commands.m_82127_("list").executes(ctx -> list(ctx.getSource())))
 				.then(Commands.m_82127_("destroy")
-					.then(Commands.m_82129_("id", StringArgumentType.word()).executes(ctx ->
-						result(ctx.getSource(), "destroy", ChampionsInstanceApi.destroy(StringArgumentType.getString(ctx, "id")))))))
+					.then(Commands.m_82129_("id", ResourceLocationArgument.m_106984_()).executes(ctx ->
+						result(ctx.getSource(), "destroy", ChampionsInstanceApi.destroy(ResourceLocationArgument.m_107011_(ctx, "id").toString()))))))
 		);
 	}
 	/**
 	 * The selected player is handed to the API by name, not as an entity. observer selects
 	 * observeByName over joinByName. The reply names both sides, e.g. "Instance command completed:
-	 * join <name> -> arena1".
+	 * join <name> -> arena:duel_1".
 	 */
 	private static int membership(CommandSourceStack source, String action, ServerPlayer player, String id, boolean observer) {
 		boolean ok = observer ? ChampionsInstanceApi.observeByName(player.m_6302_(), id) : ChampionsInstanceApi.joinByName(player.m_6302_(), id);

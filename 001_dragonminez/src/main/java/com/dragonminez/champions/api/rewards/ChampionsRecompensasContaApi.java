@@ -57,7 +57,8 @@ public final class ChampionsRecompensasContaApi {
 	 * @return {@code true} se uma atualização foi iniciada
 	 */
 	public static boolean atualizar(String uuid) {
-		return RecompensasContaServico.atualizar(uuid);
+		ServerPlayer jogador = ApiServidor.jogador(uuid);
+		return jogador != null && RecompensasContaServico.atualizar(jogador.m_36316_().getName());
 	}
 
 	/**

@@ -1370,7 +1370,7 @@ public final class CodigosServico {
     public static String apiEstatistica(String codigoId) {
         CodigosLivro motor = livro;
         // An empty string means no engine or a null id.
-        return motor == null || codigoId == null ? "" : GSON.toJson(motor.estatistica(codigoId, false));
+        return motor == null || codigoId == null ? "" : GSON.toJson(motor.estatistica(codigoId, true));
     }
 
     public static int apiPendentes(String nick) {

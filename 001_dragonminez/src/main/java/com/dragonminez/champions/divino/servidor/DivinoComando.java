@@ -296,8 +296,8 @@ public final class DivinoComando {
             return 0;
         }
         boolean novo = ChampionsDivinoApi.concederDegrau(jogador, id);
-        // A false result covers both an already held step and an unknown id. The message cannot
-        // tell which, and the command still returns 1.
+        // A false result covers both an already held step and an id outside [a-z0-9_.-]{1,40}. The
+        // message cannot tell which, and the command still returns 1.
         stack.m_288197_(() -> Component.m_237113_("degrau " + id + " de " + nome
                 + (novo ? ": concedido" : ": já tinha ou id inválido")), true);
         return 1;
