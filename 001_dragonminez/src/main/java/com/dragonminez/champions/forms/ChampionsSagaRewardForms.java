@@ -115,15 +115,16 @@ public final class ChampionsSagaRewardForms {
                 continue;
             }
             FormConfig.FormData form = group.getForm(definition.name());
-            // The template is "androidpeak" for the android group. Otherwise it is the part after
-            // the first "/" of the race's seventh progression path.
+            // The template is "androidpeak" in the android group. Otherwise it is the race's seventh
+            // progression form, in the group its path names.
             if (form == null) {
                 // Missing reward form: clone the preceding tier's form as a template.
-                String priorName = definition.group().equals("androidforms")
-                        ? "androidpeak"
-                        : ChampionsRacialProgression.PATHS.get(definition.race()).get(6).split("/")[1];
+                String[] priorPath = definition.group().equals("androidforms")
+                        ? new String[]{"androidforms", "androidpeak"}
+                        : ChampionsRacialProgression.PATHS.get(definition.race()).get(6).split("/");
                 // If the template is missing too, this reward form is left out.
-                FormConfig.FormData prior = group.getForm(priorName);
+                FormConfig priorGroup = groups.get(priorPath[0]);
+                FormConfig.FormData prior = priorGroup == null ? null : priorGroup.getForm(priorPath[1]);
                 if (prior == null) {
                     continue;
                 }
