@@ -570,9 +570,10 @@ public final class ChampionsCombatService {
                 describeGrab(GRAB_BY_ENTITY.get(player.m_20148_())),
                 player.m_21254_(), player.m_6117_());
 
-        // While a flow is running, only flow inputs and block release get through. Grabs, throws
-        // and pursuits are dropped until the flow ends.
+        // While a flow is running, only flow inputs, block release and the combat burst get
+        // through. Grabs, throws and pursuits are dropped until the flow ends.
         if (isFlowActive(player)
+                && message.action() != ChampionsCombatActionC2S.Action.COMBAT_BURST
                 && message.action() != ChampionsCombatActionC2S.Action.FLOW_PULSE
                 && message.action() != ChampionsCombatActionC2S.Action.FLOW_RHYTHM
                 && message.action() != ChampionsCombatActionC2S.Action.FLOW_FINISHER
