@@ -4,8 +4,9 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.skills.Skills;
 
 /**
- * Gate of inter-cosmic travel without a pod: the player crosses space on their own ki, which needs
- * the flight skill learned.
+ * Gate of inter-cosmic travel without a pod: the player crosses space on their own ki, flying. As
+ * ChampionsCosmosService.clientTravelAllowedCheck states it, that needs the fly skill switched on
+ * at level 1 or more.
  */
 public final class CosmosInterTravelGate {
 
@@ -17,6 +18,6 @@ public final class CosmosInterTravelGate {
     public static boolean canUseSpiritBomb(StatsData stats) {
         if (stats == null) return false;
         Skills skills = stats.getSkills();
-        return skills != null && skills.hasSkill(SKILL) && skills.getSkillLevel(SKILL) > 0;
+        return skills != null && skills.isSkillActive(SKILL);
     }
 }

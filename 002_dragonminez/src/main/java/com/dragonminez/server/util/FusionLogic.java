@@ -1,6 +1,7 @@
 package com.dragonminez.server.util;
 
 import com.dragonminez.champions.fusion.FusionControls;
+import com.dragonminez.champions.fusion.FusionInviteService;
 import com.dragonminez.champions.fusion.FusionLifecycle;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
@@ -33,18 +34,16 @@ public final class FusionLogic {
 	public static final int POTHALA_TICKS = 60 * 60 * 20;
 	/** For the dance, the lower level must be at least this share of the higher one. */
 	public static final double METAMORU_LEVEL_RATIO = 0.8D;
-	/** The partners must stand within this many blocks. */
-	public static final double MAX_DISTANCE = 8.0D;
 	/** Aura of a fusion when the partners' colours are unknown. */
 	static final int DEFAULT_AURA = 0xFFFFE070;
 
 	private FusionLogic() {}
 
-	/** Whether two players could fuse at all: both alive, created, unfused, distinct and side by side. */
+	/** Whether two players could fuse at all: both alive, created, unfused, distinct and within the invite's range. */
 	static boolean canFuse(ServerPlayer a, ServerPlayer b, StatsData da, StatsData db) {
 		if (a == null || b == null || a == b || da == null || db == null) return false;
 		if (!a.m_6084_() || !b.m_6084_() || a.m_5833_() || b.m_5833_()) return false;
-		if (a.m_9236_() != b.m_9236_() || a.m_20270_(b) > MAX_DISTANCE) return false;
+		if (a.m_9236_() != b.m_9236_() || a.m_20270_(b) > FusionInviteService.RANGE) return false;
 		for (StatsData d : new StatsData[]{da, db}) {
 			Status s = d.getStatus();
 			if (!s.isHasCreatedCharacter() || s.isFused() || s.getFusionPartnerUUID() != null) return false;
