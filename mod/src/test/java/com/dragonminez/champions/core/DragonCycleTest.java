@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,9 @@ class DragonCycleTest {
 		String run = Long.toString(System.nanoTime(), 36);
 		ServerPlayer hunter = TournamentFeeLedgerTest.add(server, "Hunt" + run, 0);
 		ServerLevel level = server.overworld();
+		for (int x = -21; x <= 21; x++) {
+			for (int z = -21; z <= 21; z++) level.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
+		}
 		BlockPos altar = new BlockPos(0, 64, 0);
 		level.m_46597_(altar, CoreBlocks.DRAGON_ALTAR.get().m_49966_());
 
