@@ -49,11 +49,14 @@ public class ChampionsCore {
 		CoreSaves.register("souls", SoulService.INSTANCE.store());
 		CoreSaves.register("expeditions", ExpedicaoServico.INSTANCE.store());
 		CoreSaves.register("dragons", DragonCycleService.INSTANCE.store());
+		CoreSaves.register("cosmetics", com.dbchampions.core.cosmetics.server.CosmeticService.INSTANCE.store());
 		ChampionsDeathApi.listen();
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerAboutToStartEvent.class,
 				e -> {
 					DragonCycleService.INSTANCE.reload();
 					SoulService.INSTANCE.recarregar();
+					ExpedicaoServico.recarregar();
+					com.dbchampions.core.api.model.alma.AlmaRegras.carregar();
 					CoreSaves.loadAll();
 				});
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStoppedEvent.class,

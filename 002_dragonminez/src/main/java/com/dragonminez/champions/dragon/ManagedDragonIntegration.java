@@ -32,9 +32,10 @@ public final class ManagedDragonIntegration implements ChampionsDragonApi.Integr
     /** Weak keys so players that leave are not retained. */
     private final Map<ServerPlayer, RadarFrame> radarFrames = new WeakHashMap<>();
 
-    /** Installs this integration with ChampionsCore. */
+    /** Installs this integration with ChampionsCore, then switches on mission guidance. */
     public static void register() {
         ChampionsDragonApi.integration(new ManagedDragonIntegration());
+        ManagedDragonMissao.ligar();
     }
 
     @Override

@@ -27,14 +27,14 @@ public final class ChampionsCantoApi {
 		}
 		if (chip == null) return false;
 		CHIPS.computeIfAbsent(player, k -> new LinkedHashMap<>()).put(chip.id(), chip);
-		ChampionsCantoClient.receive(player, chips(player));
+		if (ChampionsWaypointApi.clientsOwn(null, player)) ChampionsCantoClient.receive(player, chips(player));
 		return true;
 	}
 
 	public static synchronized boolean remover(String player, String id) {
 		Map<String, ChampionsCantoChip> chips = CHIPS.get(player);
 		if (chips == null || chips.remove(id) == null) return false;
-		ChampionsCantoClient.receive(player, chips(player));
+		if (ChampionsWaypointApi.clientsOwn(null, player)) ChampionsCantoClient.receive(player, chips(player));
 		return true;
 	}
 

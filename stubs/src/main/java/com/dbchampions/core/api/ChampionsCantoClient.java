@@ -1,4 +1,4 @@
-// Replacement for the core mod's API: the client's view of its pause menu chips (plain stand-in: the last player chips were sent to is this client's player).
+// Replacement for the core mod's API: the client's view of its pause menu chips (the chips of this client's own player).
 package com.dbchampions.core.api;
 
 import java.util.List;

@@ -15,8 +15,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Keeps what each player is shown and delivers each change to the client's waypoints (one
- * process here, so the delivery is a direct hand-over).
+ * Keeps what each player is shown and delivers each change of the client's own player to the
+ * client's waypoints (one process here, so the delivery is a direct hand-over).
  */
 public final class ChampionsWaypointApi {
 	private static final Map<UUID, Map<ResourceLocation, Waypoint>> SHOWN = new HashMap<>();
@@ -24,17 +24,25 @@ public final class ChampionsWaypointApi {
 	private ChampionsWaypointApi() {
 	}
 
+	/** The player is the one this process's client plays. */
+	static boolean clientsOwn(UUID player, String name) {
+		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+		net.minecraft.world.entity.player.Player own = mc == null ? null : mc.f_91074_;
+		return own != null && (own.m_20148_().equals(player) || own.m_36316_().getName().equals(name)
+				|| own.m_20149_().equals(name));
+	}
+
 	public static synchronized void show(ServerPlayer player, ResourceLocation id, Waypoint waypoint) {
 		if (player == null || id == null || waypoint == null) throw new IllegalArgumentException("waypoint");
 		SHOWN.computeIfAbsent(player.m_20148_(), k -> new LinkedHashMap<>()).put(id, waypoint);
-		WaypointRenderer.accept(WaypointPacket.upsert(id, waypoint));
+		if (clientsOwn(player.m_20148_(), null)) WaypointRenderer.accept(WaypointPacket.upsert(id, waypoint));
 	}
 
 	public static synchronized void remove(ServerPlayer player, ResourceLocation id) {
 		if (player == null || id == null) return;
 		Map<ResourceLocation, Waypoint> shown = SHOWN.get(player.m_20148_());
 		if (shown != null) shown.remove(id);
-		WaypointRenderer.accept(WaypointPacket.remove(id));
+		if (clientsOwn(player.m_20148_(), null)) WaypointRenderer.accept(WaypointPacket.remove(id));
 	}
 
 	/** Removes only a waypoint the player is being shown; true if there was one. */

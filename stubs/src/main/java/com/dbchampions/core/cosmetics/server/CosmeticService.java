@@ -20,8 +20,9 @@ import java.util.function.Consumer;
  * {@link #NATIVE} always is). A player wears, per category, one item they own; a change of loadout
  * goes through every provider (prepare, commit, save) and is undone when one fails. The effective
  * state leaves out selections whose item is gone, disabled or no longer owned, or whose provider
- * is unavailable for the player. Item permissions are the core's own configuration and are not
- * checked here. Errors are short reason codes. Change listeners hear the player whose items or
+ * is unavailable for the player. An item with a permission is worn only by an online player who
+ * holds it; without a permissions plugin, as here, a permission is held by operators (level 2).
+ * Errors are short reason codes. Change listeners hear the player whose items or
  * loadout changed, or null when the catalogue changed.
  */
 public final class CosmeticService {
@@ -36,6 +37,32 @@ public final class CosmeticService {
 	private final List<Consumer<UUID>> listeners = new CopyOnWriteArrayList<>();
 
 	private CosmeticService() {
+	}
+
+	private record Saved(Map<UUID, Set<String>> owned, Map<UUID, Map<String, Cosmetics.Selection>> loadouts) {
+	}
+
+	/** Who owns what and what each wears, saved under ./world/championscore/cosmetics.json. */
+	public com.dbchampions.core.server.CoreSaves.Store store() {
+		return new com.dbchampions.core.server.CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				synchronized (CosmeticService.this) {
+					return com.dbchampions.core.server.CoreSaves.GSON.toJsonTree(new Saved(owned, loadouts));
+				}
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				Saved s = saved == null ? null : com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved, Saved.class);
+				synchronized (CosmeticService.this) {
+					owned.clear();
+					loadouts.clear();
+					if (s != null && s.owned() != null) s.owned().forEach((p, o) -> owned.put(p, new LinkedHashSet<>(o)));
+					if (s != null && s.loadouts() != null) s.loadouts().forEach((p, l) -> loadouts.put(p, new LinkedHashMap<>(l)));
+				}
+			}
+		};
 	}
 
 	public void onChange(Consumer<UUID> listener) {
@@ -125,6 +152,11 @@ public final class CosmeticService {
 		if (!item.enabled()) return "item_disabled";
 		if (!categoryId.equals(item.categoryId())) return "wrong_category";
 		if (!owns(player, itemId)) return "not_owned";
+		if (item.permission() != null && !item.permission().isBlank()) {
+			net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+			net.minecraft.server.level.ServerPlayer online = server == null ? null : server.m_6846_().m_11259_(player);
+			if (online == null || !online.m_20310_(2)) return "no_permission";
+		}
 		Cosmetics.Selection selection = new Cosmetics.Selection(itemId, null, true);
 		CosmeticProvider provider = providers.get(item.provider());
 		if (provider != null) {

@@ -53,7 +53,7 @@ public final class CharacterRosterService {
 	private final Map<UUID, Roster> rosters = new ConcurrentHashMap<>();
 	private final Map<UUID, Component> blockReasons = new ConcurrentHashMap<>();
 	private final Set<UUID> switching = ConcurrentHashMap.newKeySet();
-	private final Limits limits = new Limits(3, true);
+	private volatile Limits limits;
 
 	private CharacterRosterService() {
 	}
@@ -79,12 +79,28 @@ public final class CharacterRosterService {
 		return rosters.computeIfAbsent(player, p -> new Roster());
 	}
 
+	/** ./config/championscore/personagens.json, written with 3 slots and deletion allowed when missing. */
 	public Limits limits() {
-		return limits;
+		Limits l = limits;
+		if (l != null) return l;
+		java.nio.file.Path f = java.nio.file.Paths.get("config", "championscore", "personagens.json");
+		l = new Limits(3, true);
+		try {
+			if (!java.nio.file.Files.isRegularFile(f)) {
+				java.nio.file.Files.createDirectories(f.getParent());
+				java.nio.file.Files.writeString(f, com.dbchampions.core.server.CoreSaves.GSON.toJson(l));
+			}
+			Limits read = com.dbchampions.core.server.CoreSaves.GSON.fromJson(java.nio.file.Files.readString(f), Limits.class);
+			if (read != null && read.slots() > 0) l = read;
+		} catch (java.io.IOException | RuntimeException bad) {
+			com.mojang.logging.LogUtils.getLogger().error("[ChampionsCore] {}: {}", f, bad.toString());
+		}
+		limits = l;
+		return l;
 	}
 
 	public int slotLimit(ServerPlayer player) {
-		return Math.min(MAX_SLOTS, limits.slots());
+		return Math.min(MAX_SLOTS, limits().slots());
 	}
 
 	public int activeSlot(UUID player) {

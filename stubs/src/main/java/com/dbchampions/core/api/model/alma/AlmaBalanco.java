@@ -24,6 +24,8 @@ public final class AlmaBalanco {
 	public long[] marcosFragmentos = {10, 25, 50};
 	public int guardiaoVinculoPorDefesa = 5;
 	public int guardiaoEsperaHoras = 12;
+	/** The main copy (index 0) of a group is kept out of dissolving. */
+	public boolean protegeDissolver = true;
 
 	/** Empty when every number can be used; otherwise one line per problem. */
 	public List<String> validar() {

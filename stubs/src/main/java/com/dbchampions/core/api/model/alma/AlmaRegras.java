@@ -74,9 +74,26 @@ public final class AlmaRegras {
 		return estrelas >= estrelasMax() && vinculo >= tetoVinculo(estrelas);
 	}
 
-	/** The main copy (index 0) of a group is kept out of dissolving. */
+	/** The main copy (index 0) of a group is kept out of dissolving, as the balance says. */
 	public static boolean protegeDissolver() {
-		return true;
+		return balanco.protegeDissolver;
+	}
+
+	/**
+	 * The server's balance: ./config/championscore/almas_balanco.json, written with the defaults
+	 * when missing; a file that does not validate leaves the balance in use.
+	 */
+	public static void carregar() {
+		java.nio.file.Path f = java.nio.file.Paths.get("config", "championscore", "almas_balanco.json");
+		try {
+			if (!java.nio.file.Files.isRegularFile(f)) {
+				java.nio.file.Files.createDirectories(f.getParent());
+				java.nio.file.Files.writeString(f, com.dbchampions.core.server.CoreSaves.GSON.toJson(new AlmaBalanco()));
+			}
+			usar(com.dbchampions.core.server.CoreSaves.GSON.fromJson(java.nio.file.Files.readString(f), AlmaBalanco.class));
+		} catch (java.io.IOException | RuntimeException falha) {
+			com.mojang.logging.LogUtils.getLogger().error("[ChampionsCore] {}: {}", f, falha.toString());
+		}
 	}
 
 	/** Picks the weakest free copy (fewest stars, then least bond); the main one when protected is skipped. */

@@ -59,10 +59,39 @@ public final class ExpedicaoServico {
 		long fragmentosHoje;
 	}
 
-	static final List<Rota> ROTAS = List.of(
+	private static final List<Rota> ROTAS_PADRAO = List.of(
 			new Rota("curta", 2, Map.of("ZENI", 5_000L, "SENZU", 1L), 15, 300),
 			new Rota("media", 6, Map.of("ZENI", 12_000L, "SENZU", 2L), 40, 900),
 			new Rota("longa", 12, Map.of("ZENI", 20_000L, "SENZU", 3L), 80, 1_800));
+
+	private static volatile List<Rota> rotas;
+
+	/**
+	 * The routes, their hours, costs and rewards: ./config/championscore/expedicoes.json, written with
+	 * the default routes when missing; read again at each server start.
+	 */
+	static List<Rota> rotas() {
+		List<Rota> r = rotas;
+		if (r != null) return r;
+		java.nio.file.Path f = java.nio.file.Paths.get("config", "championscore", "expedicoes.json");
+		r = ROTAS_PADRAO;
+		try {
+			if (!java.nio.file.Files.isRegularFile(f)) {
+				java.nio.file.Files.createDirectories(f.getParent());
+				java.nio.file.Files.writeString(f, com.dbchampions.core.server.CoreSaves.GSON.toJson(ROTAS_PADRAO));
+			}
+			Rota[] lidas = com.dbchampions.core.server.CoreSaves.GSON.fromJson(java.nio.file.Files.readString(f), Rota[].class);
+			if (lidas != null && lidas.length > 0) r = List.of(lidas);
+		} catch (java.io.IOException | RuntimeException falha) {
+			com.mojang.logging.LogUtils.getLogger().error("[ChampionsCore] {}: {}", f, falha.toString());
+		}
+		rotas = r;
+		return r;
+	}
+
+	public static void recarregar() {
+		rotas = null;
+	}
 
 	private final Map<UUID, Conta> contas = new HashMap<>();
 
@@ -111,7 +140,7 @@ public final class ExpedicaoServico {
 	}
 
 	private static Rota rota(String id) {
-		for (Rota r : ROTAS) if (r.id().equals(id)) return r;
+		for (Rota r : rotas()) if (r.id().equals(id)) return r;
 		return null;
 	}
 
@@ -127,7 +156,7 @@ public final class ExpedicaoServico {
 		o.addProperty("ligada", true);
 		o.addProperty("vagas", VAGAS);
 		JsonArray rotas = new JsonArray();
-		for (Rota r : ROTAS) {
+		for (Rota r : rotas()) {
 			JsonObject j = new JsonObject();
 			j.addProperty("id", r.id());
 			j.addProperty("horas", r.horas());
