@@ -1,4 +1,4 @@
-// Stand-in for the outside server scripts whose console commands the game sends (tournament prizes and announcements).
+// Stand-in for the outside server scripts whose console commands the game sends (tournament and Christmas prizes, tournament announcements).
 package serverscripts;
 
 import com.dbchampions.core.api.ChampionsResourceBridgeApi;
@@ -30,7 +30,9 @@ import org.slf4j.Logger;
  * balance of that resource in the core; {@code cctorneiopremio item <uuid> <item id> <key> <count>}
  * puts the items in the online player's inventory. Each key pays once (a repeat answers as paid).
  * {@code cctorneiocomunidade <words...>} takes the tournament's announcements and logs them.
- * Console (level 2) only.
+ * {@code ccnatalpremio <player> <uuid> moeda|cosmetico <id> <count> <key>} credits the count to the
+ * player's ledger balance of that currency, or gives him the core's cosmetic; other kinds (titles)
+ * are not the core's, and are refused. Console (level 2) only.
  */
 @Mod.EventBusSubscriber
 public final class ServerScripts {
@@ -44,11 +46,44 @@ public final class ServerScripts {
 	public static void register(RegisterCommandsEvent event) {
 		event.getDispatcher().register(Commands.m_82127_("cctorneiopremio").requires(s -> s.m_6761_(2))
 				.then(Commands.m_82129_("args", StringArgumentType.greedyString()).executes(ServerScripts::prize)));
+		event.getDispatcher().register(Commands.m_82127_("ccnatalpremio").requires(s -> s.m_6761_(2))
+				.then(Commands.m_82129_("args", StringArgumentType.greedyString()).executes(ServerScripts::christmas)));
 		event.getDispatcher().register(Commands.m_82127_("cctorneiocomunidade").requires(s -> s.m_6761_(2))
 				.then(Commands.m_82129_("words", StringArgumentType.greedyString()).executes(ctx -> {
 					LOG.info("[scripts] tournament: {}", StringArgumentType.getString(ctx, "words"));
 					return 1;
 				})));
+	}
+
+	private static synchronized int christmas(CommandContext<CommandSourceStack> ctx) {
+		String[] args = StringArgumentType.getString(ctx, "args").trim().split("\\s+");
+		if (args.length < 6) {
+			ctx.getSource().m_81352_(Component.m_237113_("ccnatalpremio <player> <uuid> <kind> <id> <count> <key>"));
+			return 0;
+		}
+		String kind = args[2], id = args[3], key = "natal:" + args[5];
+		UUID player;
+		long count;
+		try {
+			player = UUID.fromString(args[1]);
+			count = Long.parseLong(args[4]);
+		} catch (IllegalArgumentException bad) {
+			ctx.getSource().m_81352_(Component.m_237113_("ccnatalpremio: bad uuid or count"));
+			return 0;
+		}
+		if (PAID.contains(key)) return 1;
+		String refused = switch (kind) {
+			case "moeda" -> ChampionsResourceBridgeApi.credit(player, id, count) ? null : "bad amount";
+			case "cosmetico" -> com.dbchampions.core.cosmetics.server.CosmeticService.INSTANCE.give(player, id);
+			default -> "kind " + kind + " is not paid here";
+		};
+		if (refused != null) {
+			ctx.getSource().m_81352_(Component.m_237113_("ccnatalpremio: " + refused));
+			return 0;
+		}
+		PAID.add(key);
+		LOG.info("[scripts] christmas prize {} paid: {} {} x{} to {}", key, kind, id, count, player);
+		return 1;
 	}
 
 	private static synchronized int prize(CommandContext<CommandSourceStack> ctx) {

@@ -17,6 +17,25 @@ public final class ChampionsCombatTagApi {
 	private ChampionsCombatTagApi() {
 	}
 
+	/** The tags and when each runs out, saved under ./world/championscore/combattags.json. */
+	public static com.dbchampions.core.server.CoreSaves.Store store() {
+		return new com.dbchampions.core.server.CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				return com.dbchampions.core.server.CoreSaves.GSON.toJsonTree(Map.copyOf(UNTIL));
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				UNTIL.clear();
+				if (saved == null) return;
+				Map<UUID, Long> in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved,
+						new com.google.gson.reflect.TypeToken<Map<UUID, Long>>() { }.getType());
+				if (in != null) UNTIL.putAll(in);
+			}
+		};
+	}
+
 	private static UUID parse(String id) {
 		if (id == null) return null;
 		try {
