@@ -59,6 +59,7 @@ class DragonCycleTest {
 		BlockPos altar = new BlockPos(0, 64, 0);
 		level.m_46597_(altar, CoreBlocks.DRAGON_ALTAR.get().m_49966_());
 
+		hunter.m_6021_(200.5, 64, 200.5);
 		ticks(server, 30);
 		DragonCycle.State fallen = ChampionsDragonApi.snapshot("earth");
 		assertEquals(DragonCycle.Phase.SURGE, fallen.phase());
