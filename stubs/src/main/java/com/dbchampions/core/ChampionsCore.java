@@ -49,6 +49,7 @@ public class ChampionsCore {
 		CoreSaves.register("souls", SoulService.INSTANCE.store());
 		CoreSaves.register("expeditions", ExpedicaoServico.INSTANCE.store());
 		CoreSaves.register("dragons", DragonCycleService.INSTANCE.store());
+		CoreSaves.register("rosters", com.dbchampions.core.server.character.CharacterRosterService.store());
 		CoreSaves.register("combattags", com.dbchampions.core.api.ChampionsCombatTagApi.store());
 		CoreSaves.register("cosmetics", com.dbchampions.core.cosmetics.server.CosmeticService.INSTANCE.store());
 		ChampionsDeathApi.listen();

@@ -58,6 +58,58 @@ public final class CharacterRosterService {
 	private CharacterRosterService() {
 	}
 
+	private record SavedRoster(int active, int creatingFrom, Map<Integer, Map<String, String>> stored) {
+	}
+
+	/**
+	 * Each player's active slot and stored characters (the providers' data as SNBT text), saved
+	 * under ./world/championscore/rosters.json.
+	 */
+	public static com.dbchampions.core.server.CoreSaves.Store store() {
+		return new com.dbchampions.core.server.CoreSaves.Store() {
+			@Override
+			public com.google.gson.JsonElement save() {
+				Map<UUID, SavedRoster> out = new HashMap<>();
+				INSTANCE.rosters.forEach((player, r) -> {
+					Map<Integer, Map<String, String>> stored = new HashMap<>();
+					r.stored.forEach((slot, data) -> {
+						Map<String, String> text = new HashMap<>();
+						data.forEach((provider, tag) -> text.put(provider, tag.m_7916_()));
+						stored.put(slot, text);
+					});
+					out.put(player, new SavedRoster(r.active, r.creatingFrom, stored));
+				});
+				return com.dbchampions.core.server.CoreSaves.GSON.toJsonTree(out);
+			}
+
+			@Override
+			public void load(com.google.gson.JsonElement saved) {
+				INSTANCE.rosters.clear();
+				if (saved == null) return;
+				Map<UUID, SavedRoster> in = com.dbchampions.core.server.CoreSaves.GSON.fromJson(saved,
+						new com.google.gson.reflect.TypeToken<Map<UUID, SavedRoster>>() { }.getType());
+				in.forEach((player, s) -> {
+					Roster r = INSTANCE.roster(player);
+					r.active = s.active();
+					r.creatingFrom = s.creatingFrom();
+					if (s.stored() == null) return;
+					s.stored().forEach((slot, data) -> {
+						Map<String, CompoundTag> tags = new HashMap<>();
+						data.forEach((provider, text) -> {
+							try {
+								tags.put(provider, net.minecraft.nbt.TagParser.m_129359_(text));
+							} catch (com.mojang.brigadier.exceptions.CommandSyntaxException bad) {
+								com.mojang.logging.LogUtils.getLogger().error("[ChampionsCore] roster of {} slot {}: {}",
+										player, slot, bad.getMessage());
+							}
+						});
+						r.stored.put(slot, tags);
+					});
+				});
+			}
+		};
+	}
+
 	public static CharacterRosterService getIfRunning() {
 		return ChampionsCoreServer.isRunning() ? INSTANCE : null;
 	}
