@@ -178,9 +178,9 @@ public class SimpleChannel {
 		if (target.consumer == null) return;
 		try {
 			target.consumer.accept(decoded, () -> context);
-		} catch (RuntimeException | LinkageError e) {
+		} catch (RuntimeException | Error e) {
 			if (direction == NetworkDirection.PLAY_TO_SERVER) throw e;
-			// a failing client handler: reported once per message type
+			// a failing client handler fails on the client only: reported once per message type
 			if (FAILED_HANDLERS.add(target.type.getName())) {
 				System.out.println("[net] client handler of " + target.type.getSimpleName() + " failed: " + e);
 				e.printStackTrace(System.out);
