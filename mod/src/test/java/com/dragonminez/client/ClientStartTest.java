@@ -1,10 +1,12 @@
 package com.dragonminez.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.champions.linhagem.client.LinhagemClienteConfig;
 import com.dragonminez.champions.mission.ChampionsMissionService;
 import com.dragonminez.client.gui.character.CharacterStatsScreen;
 import com.dragonminez.client.gui.character.MissionBoardScreen;
@@ -19,9 +21,11 @@ import host.Launcher;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -29,7 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The game client started through the launcher: the mod's menu key opens its menu, the menu's own
- * category key leads to the missions board, and the board's button acts on the server.
+ * category key leads to the missions board, and the board's button acts on the server; typed
+ * commands go to the client's commands first, then to the server.
  */
 class ClientStartTest {
 
@@ -70,6 +75,29 @@ class ClientStartTest {
 
 			assertEquals("", ChampionsMissionService.trackedCsv(player));
 		} finally {
+			host.stop();
+		}
+	}
+
+	@Test
+	void aTypedCommandRunsAsAClientCommandFirstAndElseOnTheServer() {
+		Launcher host = Launcher.startClient("Visitor");
+		MinecraftServer server = host.server();
+		// Begins behind the login's official build check, which turns every joining player away here.
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Typist".getBytes(StandardCharsets.UTF_8)), "Typist");
+		ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+		server.getPlayerList().addPlayer(player);
+		server.getPlayerList().op(profile, 2);
+		Launcher.connectClient(player);
+		try {
+			host.type("/linhagem hud faixa off");
+			assertFalse(LinhagemClienteConfig.ligado("faixa"));
+
+			host.type("/dmzvanish ligar");
+			List<Component> replies = player.receivedMessages();
+			assertEquals("\u00a7eVanish ativado.", replies.get(replies.size() - 1).getString());
+		} finally {
+			host.type("/linhagem hud faixa on");
 			host.stop();
 		}
 	}
