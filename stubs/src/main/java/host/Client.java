@@ -57,21 +57,22 @@ final class Client {
 	 */
 	static void fireLoading(IEventBus modBus, String namespace) {
 		Minecraft mc = Minecraft.m_91087_();
-		Launcher.step("RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
-		Launcher.step("RegisterGuiOverlaysEvent", () -> {
+		List<String> fired = new ArrayList<>();
+		step(fired, "RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
+		step(fired, "RegisterGuiOverlaysEvent", () -> {
 			if (GuiOverlayManager.getOverlays().isEmpty()) {
 				for (VanillaGuiOverlay o : VanillaGuiOverlay.values()) GuiOverlayManager.getOverlays().add(o.type());
 			}
 			modBus.post(new RegisterGuiOverlaysEvent(namespace, GuiOverlayManager.getOverlays()));
 		});
-		Launcher.step("EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
-		Launcher.step("RegisterParticleProvidersEvent", () -> modBus.post(new RegisterParticleProvidersEvent()));
+		step(fired, "EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+		step(fired, "RegisterParticleProvidersEvent", () -> modBus.post(new RegisterParticleProvidersEvent()));
 		Map<ResourceLocation, DimensionSpecialEffects> effects = new LinkedHashMap<>();
-		Launcher.step("RegisterDimensionSpecialEffectsEvent", () -> modBus.post(new RegisterDimensionSpecialEffectsEvent(effects)));
-		Launcher.step("RegisterClientTooltipComponentFactoriesEvent", () -> modBus.post(new RegisterClientTooltipComponentFactoriesEvent()));
-		Launcher.step("RegisterShadersEvent", () -> modBus.post(new RegisterShadersEvent(mc.m_91098_())));
+		step(fired, "RegisterDimensionSpecialEffectsEvent", () -> modBus.post(new RegisterDimensionSpecialEffectsEvent(effects)));
+		step(fired, "RegisterClientTooltipComponentFactoriesEvent", () -> modBus.post(new RegisterClientTooltipComponentFactoriesEvent()));
+		step(fired, "RegisterShadersEvent", () -> modBus.post(new RegisterShadersEvent(mc.m_91098_())));
 		RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
-		Launcher.step("RegisterClientReloadListenersEvent", () -> modBus.post(reload));
+		step(fired, "RegisterClientReloadListenersEvent", () -> modBus.post(reload));
 		Launcher.step("client language", () -> mc.m_91102_().m_6213_(mc.m_91098_()));
 		for (PreparableReloadListener listener : reload.getListeners()) {
 			if (listener instanceof ResourceManagerReloadListener r) {
@@ -80,14 +81,18 @@ final class Client {
 				System.out.println("[host] client reload listener " + listener.getClass().getName() + " not run: only listeners of the ResourceManagerReloadListener kind are");
 			}
 		}
-		Launcher.step("RegisterClientCommandsEvent",
+		step(fired, "RegisterClientCommandsEvent",
 				() -> MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(ClientCommandHandler.getDispatcher())));
-		Launcher.step("FMLClientSetupEvent", () -> {
+		step(fired, "FMLClientSetupEvent", () -> {
 			FMLClientSetupEvent setup = new FMLClientSetupEvent();
 			modBus.post(setup);
 			setup.runEnqueuedWork();
 		});
-		System.out.println("[host] client loaded");
+		System.out.println("[host] client loaded: " + String.join(", ", fired));
+	}
+
+	private static void step(List<String> fired, String event, Runnable r) {
+		if (Launcher.step(event, r)) fired.add(event);
 	}
 
 	/** The server player's client joins: its level, its LocalPlayer (same profile and place), its connection. */

@@ -337,12 +337,15 @@ public final class Launcher {
 		});
 	}
 
-	static void step(String what, Runnable r) {
+	/** Runs one loading step; false (and the failure printed) when it failed. */
+	static boolean step(String what, Runnable r) {
 		try {
 			r.run();
+			return true;
 		} catch (RuntimeException | Error e) {
 			System.out.println("[host] " + what + " failed: " + e);
 			e.printStackTrace(System.out);
+			return false;
 		}
 	}
 
