@@ -134,7 +134,8 @@ final class Client {
 
 	/**
 	 * One client tick: ClientTickEvent START, the open screen's tick, the client level's and player's ticks (the player
-	 * stands where the server has it), ClientTickEvent END. A client whose player the server dropped disconnects.
+	 * stands where the server has it, in the level of the server player's dimension), ClientTickEvent END. A client
+	 * whose player the server dropped disconnects.
 	 */
 	static void tick() {
 		Minecraft mc = Minecraft.m_91087_();
@@ -143,8 +144,16 @@ final class Client {
 		if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
 		LocalPlayer local = mc.f_91074_;
 		ClientLevel level = mc.f_91073_;
-		if (local != null && level != null) {
-			ServerPlayer player = own();
+		ServerPlayer player = own();
+		if (local != null && level != null && player != null) {
+			if (!level.m_46472_().equals(player.m_9236_().m_46472_())) {
+				// The player changed dimension on the server: the client gets that dimension's level.
+				level.removeEntity(local);
+				level = new ClientLevel(player.m_9236_().m_46472_());
+				local.m_284535_(level);
+				level.m_7967_(local);
+				mc.m_91156_(level);
+			}
 			local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
 			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
 			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
