@@ -26,15 +26,20 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The game client started through the launcher: the mod's menu key opens its menu, the menu's own
- * category key leads to the missions board, and the board's button acts on the server; typed
- * commands go to the client's commands first, then to the server.
+ * category key leads to the missions board, and the board's button acts on the server; the mod's
+ * HUD overlays stand among the game's own; typed commands go to the client's commands first, then
+ * to the server.
  */
 class ClientStartTest {
 
@@ -77,6 +82,16 @@ class ClientStartTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	@Test
+	void theModsNoticesAreDrawnJustAboveTheHealthBar() {
+		Launcher.loadClient();
+		List<ResourceLocation> order = GuiOverlayManager.getOverlays().stream().map(NamedGuiOverlay::id).toList();
+		int health = order.indexOf(VanillaGuiOverlay.PLAYER_HEALTH.id());
+		int toast = order.indexOf(new ResourceLocation("dragonminez", "champions_saga_goals_toast"));
+		assertTrue(health >= 0 && toast > health && toast < order.indexOf(VanillaGuiOverlay.ARMOR_LEVEL.id()),
+				"the goals toast stands between the health bar and the armor bar: " + order);
 	}
 
 	@Test
