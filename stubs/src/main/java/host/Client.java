@@ -57,21 +57,22 @@ final class Client {
 	 */
 	static void fireLoading(IEventBus modBus, String namespace) {
 		Minecraft mc = Minecraft.m_91087_();
-		Launcher.step("RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
-		Launcher.step("RegisterGuiOverlaysEvent", () -> {
+		List<String> fired = new ArrayList<>();
+		step(fired, "RegisterKeyMappingsEvent", () -> modBus.post(new RegisterKeyMappingsEvent()));
+		step(fired, "RegisterGuiOverlaysEvent", () -> {
 			if (GuiOverlayManager.getOverlays().isEmpty()) {
 				for (VanillaGuiOverlay o : VanillaGuiOverlay.values()) GuiOverlayManager.getOverlays().add(o.type());
 			}
 			modBus.post(new RegisterGuiOverlaysEvent(namespace, GuiOverlayManager.getOverlays()));
 		});
-		Launcher.step("EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
-		Launcher.step("RegisterParticleProvidersEvent", () -> modBus.post(new RegisterParticleProvidersEvent()));
+		step(fired, "EntityRenderersEvent.RegisterRenderers", () -> modBus.post(new EntityRenderersEvent.RegisterRenderers()));
+		step(fired, "RegisterParticleProvidersEvent", () -> modBus.post(new RegisterParticleProvidersEvent()));
 		Map<ResourceLocation, DimensionSpecialEffects> effects = new LinkedHashMap<>();
-		Launcher.step("RegisterDimensionSpecialEffectsEvent", () -> modBus.post(new RegisterDimensionSpecialEffectsEvent(effects)));
-		Launcher.step("RegisterClientTooltipComponentFactoriesEvent", () -> modBus.post(new RegisterClientTooltipComponentFactoriesEvent()));
-		Launcher.step("RegisterShadersEvent", () -> modBus.post(new RegisterShadersEvent(mc.m_91098_())));
+		step(fired, "RegisterDimensionSpecialEffectsEvent", () -> modBus.post(new RegisterDimensionSpecialEffectsEvent(effects)));
+		step(fired, "RegisterClientTooltipComponentFactoriesEvent", () -> modBus.post(new RegisterClientTooltipComponentFactoriesEvent()));
+		step(fired, "RegisterShadersEvent", () -> modBus.post(new RegisterShadersEvent(mc.m_91098_())));
 		RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
-		Launcher.step("RegisterClientReloadListenersEvent", () -> modBus.post(reload));
+		step(fired, "RegisterClientReloadListenersEvent", () -> modBus.post(reload));
 		Launcher.step("client language", () -> mc.m_91102_().m_6213_(mc.m_91098_()));
 		for (PreparableReloadListener listener : reload.getListeners()) {
 			if (listener instanceof ResourceManagerReloadListener r) {
@@ -80,14 +81,18 @@ final class Client {
 				System.out.println("[host] client reload listener " + listener.getClass().getName() + " not run: only listeners of the ResourceManagerReloadListener kind are");
 			}
 		}
-		Launcher.step("RegisterClientCommandsEvent",
+		step(fired, "RegisterClientCommandsEvent",
 				() -> MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(ClientCommandHandler.getDispatcher())));
-		Launcher.step("FMLClientSetupEvent", () -> {
+		step(fired, "FMLClientSetupEvent", () -> {
 			FMLClientSetupEvent setup = new FMLClientSetupEvent();
 			modBus.post(setup);
 			setup.runEnqueuedWork();
 		});
-		System.out.println("[host] client loaded");
+		System.out.println("[host] client loaded: " + String.join(", ", fired));
+	}
+
+	private static void step(List<String> fired, String event, Runnable r) {
+		if (Launcher.step(event, r)) fired.add(event);
 	}
 
 	/** The server player's client joins: its level, its LocalPlayer (same profile and place), its connection. */
@@ -129,7 +134,8 @@ final class Client {
 
 	/**
 	 * One client tick: ClientTickEvent START, the open screen's tick, the client level's and player's ticks (the player
-	 * stands where the server has it), ClientTickEvent END. A client whose player the server dropped disconnects.
+	 * stands where the server has it, in the level of the server player's dimension), ClientTickEvent END. A client
+	 * whose player the server dropped disconnects.
 	 */
 	static void tick() {
 		Minecraft mc = Minecraft.m_91087_();
@@ -138,8 +144,16 @@ final class Client {
 		if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
 		LocalPlayer local = mc.f_91074_;
 		ClientLevel level = mc.f_91073_;
-		if (local != null && level != null) {
-			ServerPlayer player = own();
+		ServerPlayer player = own();
+		if (local != null && level != null && player != null) {
+			if (!level.m_46472_().equals(player.m_9236_().m_46472_())) {
+				// The player changed dimension on the server: the client gets that dimension's level.
+				level.removeEntity(local);
+				level = new ClientLevel(player.m_9236_().m_46472_());
+				local.m_284535_(level);
+				level.m_7967_(local);
+				mc.m_91156_(level);
+			}
 			local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
 			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
 			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
