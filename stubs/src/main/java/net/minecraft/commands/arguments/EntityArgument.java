@@ -26,7 +26,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 	public static final SimpleCommandExceptionType f_91438_ = new SimpleCommandExceptionType(new LiteralMessage("Only players may be affected by this command, but the provided selector includes entities"));
 	public static final SimpleCommandExceptionType f_91439_ = new SimpleCommandExceptionType(new LiteralMessage("No entity was found"));
 	public static final SimpleCommandExceptionType f_91440_ = new SimpleCommandExceptionType(new LiteralMessage("No player was found"));
-	private static final SimpleCommandExceptionType ERROR_OPTIONS = new SimpleCommandExceptionType(new LiteralMessage("Selector options are not supported here"));
+	private static final SimpleCommandExceptionType ERROR_OPTION = new SimpleCommandExceptionType(new LiteralMessage("Unknown or invalid selector option"));
 	private static final SimpleCommandExceptionType ERROR_UNKNOWN_SELECTOR = new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
 	private static final SimpleCommandExceptionType ERROR_INVALID_NAME = new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
 
@@ -110,7 +110,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 					reader.setCursor(start);
 					throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader);
 			}
-			if (reader.canRead() && reader.peek() == '[') throw ERROR_OPTIONS.createWithContext(reader);
+			if (reader.canRead() && reader.peek() == '[') selector = options(reader, selector);
 		} else {
 			String text = reader.readString();
 			if (text.isEmpty()) throw ERROR_INVALID_NAME.createWithContext(reader);
@@ -128,6 +128,64 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 			throw (playersOnly ? f_91437_ : f_91436_).createWithContext(reader);
 		}
 		return selector;
+	}
+
+	/** Reads "[key=value,...]": limit, sort, distance (a range such as "..5" or "2..8"), and type, name or tag (each may be negated with "!"). */
+	private static EntitySelector options(StringReader reader, EntitySelector selector) throws CommandSyntaxException {
+		reader.skip();
+		java.util.function.Predicate<Entity> filter = e -> true;
+		double min = 0.0, max = Double.MAX_VALUE;
+		String sort = null;
+		int limit = 0;
+		reader.skipWhitespace();
+		while (reader.canRead() && reader.peek() != ']') {
+			int at = reader.getCursor();
+			String key = reader.readUnquotedString();
+			reader.skipWhitespace();
+			reader.expect('=');
+			reader.skipWhitespace();
+			boolean not = reader.canRead() && reader.peek() == '!';
+			if (not) reader.skip();
+			String text = reader.canRead() && StringReader.isQuotedStringStart(reader.peek()) ? reader.readQuotedString() : readUntilEnd(reader);
+			try {
+				switch (key) {
+					case "limit" -> limit = Integer.parseInt(text);
+					case "sort" -> sort = List.of("nearest", "furthest", "random", "arbitrary").contains(text) ? text : null;
+					case "distance" -> {
+						int dots = text.indexOf("..");
+						min = dots < 0 ? Double.parseDouble(text) : dots == 0 ? 0.0 : Double.parseDouble(text.substring(0, dots));
+						max = dots < 0 ? min : dots + 2 == text.length() ? Double.MAX_VALUE : Double.parseDouble(text.substring(dots + 2));
+					}
+					case "type" -> {
+						String type = new net.minecraft.resources.ResourceLocation(text).toString();
+						filter = filter.and(e -> not != type.equals(e.m_20078_()));
+					}
+					case "name" -> filter = filter.and(e -> not != e.m_7755_().getString().equals(text));
+					case "tag" -> filter = filter.and(e -> not != (text.isEmpty() ? e.m_19880_().isEmpty() : e.m_19880_().contains(text)));
+					default -> throw new IllegalArgumentException(key);
+				}
+			} catch (RuntimeException e) {
+				reader.setCursor(at);
+				throw ERROR_OPTION.createWithContext(reader);
+			}
+			if (key.equals("limit") && limit < 1 || key.equals("sort") && sort == null || key.equals("distance") && (min < 0.0 || max < min)) {
+				reader.setCursor(at);
+				throw ERROR_OPTION.createWithContext(reader);
+			}
+			reader.skipWhitespace();
+			if (reader.canRead() && reader.peek() == ',') {
+				reader.skip();
+				reader.skipWhitespace();
+			}
+		}
+		reader.expect(']');
+		return selector.withOptions(filter, min, max, sort, limit);
+	}
+
+	private static String readUntilEnd(StringReader reader) {
+		int start = reader.getCursor();
+		while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']' && reader.peek() != ' ') reader.skip();
+		return reader.getString().substring(start, reader.getCursor());
 	}
 
 	@Override
