@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 /** Chunks of a level; every chunk is present (blocks live in the level), so each is made on request. */
@@ -14,9 +13,10 @@ public class ChunkSource implements AutoCloseable {
 		this.level = level;
 	}
 
+	/** The level's chunk there (every chunk is loaded). */
 	@Nullable
 	public LevelChunk m_62227_(int x, int z, boolean load) {
-		return new LevelChunk(level, new ChunkPos(x, z));
+		return level.m_6325_(x, z);
 	}
 
 	@Nullable
