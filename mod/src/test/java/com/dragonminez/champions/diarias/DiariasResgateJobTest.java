@@ -10,7 +10,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +37,8 @@ class DiariasResgateJobTest {
 			}
 		});
 		// Begins behind the login's official build check, which turns every joining player away here.
-		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Daily".getBytes(StandardCharsets.UTF_8)), "Daily");
+		// A new account each run: the claim of the day is kept with the world.
+		GameProfile profile = new GameProfile(UUID.randomUUID(), "Daily");
 		ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
 		server.getPlayerList().addPlayer(player);
 
