@@ -1,11 +1,16 @@
 package com.dragonminez.champions.client;
 
 import com.dragonminez.champions.api.mission.MissionMarker;
+import com.dragonminez.champions.combat.ultimate.client.DanoDivinoTela;
 import com.dragonminez.champions.network.ChampionsHudVisualS2C;
 import com.dragonminez.champions.network.ChampionsVisualS2C;
 import com.dragonminez.champions.network.ChampionsVisualSnapshotS2C;
 import com.dragonminez.champions.network.ChampionsWorldVisualS2C;
 import com.dragonminez.champions.network.SuperDashFeedbackS2C;
+import com.dragonminez.champions.tutorial.cliente.DicasCliente;
+import com.dragonminez.champions.tutorial.cliente.JornadaCenas;
+import com.dragonminez.champions.tutorial.cliente.JornadaConversas;
+import com.dragonminez.champions.tutorial.cliente.JornadaFalas;
 import com.dragonminez.champions.visual.ChampionsVisualData;
 import com.dragonminez.client.gui.hud.ChampionsNotificationHUD;
 
@@ -64,6 +69,30 @@ public final class ChampionsVisualClientState {
             case MARKER_REMOVE -> MARKERS.remove(message.id());
             case MARKER_CLEAR -> MARKERS.clear();
             case TOAST_SHOW -> {
+                if (message.id().startsWith("dica:")) {
+                    DicasCliente.doServidor(message.id().substring("dica:".length()),
+                            message.title(), message.description(), message.duration());
+                    return;
+                }
+                if (message.id().startsWith("dano_divino:")) {
+                    DanoDivinoTela.doServidor(message.id().substring("dano_divino:".length()),
+                            message.title(), message.description(), message.progress() > 0);
+                    return;
+                }
+                if (message.id().startsWith("cena:")) {
+                    JornadaCenas.doServidor(message.id().substring("cena:".length()));
+                    return;
+                }
+                if (message.id().startsWith("bulma:")) {
+                    JornadaFalas.doServidor(message.id().substring("bulma:".length()),
+                            message.title(), message.description());
+                    return;
+                }
+                if (message.id().startsWith("conversa:")) {
+                    JornadaConversas.doServidor(message.id().substring("conversa:".length()),
+                            message.description());
+                    return;
+                }
                 putBounded(TOASTS, message.id(), new Toast(message.id(),
                         message.title(), message.description(),
                         System.currentTimeMillis() + message.duration() * 50L), MAX_LEGACY_ENTRIES);

@@ -1,8 +1,11 @@
 package com.dragonminez.client.util;
 
-/** Client-side flags the server's scenes set: whether Porunga has been summoned and is present. */
+/** Client-side flags: whether Porunga has been summoned and is present. */
 public final class ClientStateHelper {
-	/** Set while Porunga is summoned on Namek; the Namek sky effects step aside then. */
+	/**
+	 * Whether Porunga is summoned on Namek, when the Namek sky effects step aside. No message or
+	 * scene sets it, so it stays false.
+	 */
 	public static boolean isPorungaActive;
 
 	private ClientStateHelper() {

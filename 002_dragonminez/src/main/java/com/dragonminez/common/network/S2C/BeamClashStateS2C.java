@@ -1,8 +1,14 @@
 package com.dragonminez.common.network.S2C;
 
+import com.dragonminez.client.clash.ClientBeamClashState;
+
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -54,8 +60,19 @@ public class BeamClashStateS2C {
     }
 
     public static void handle(BeamClashStateS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client's clash state (client.clash.ClientBeamClashState) is not in the tree yet:
-        // the state is received and dropped until it is.
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+            LocalPlayer player = Minecraft.m_91087_().f_91074_;
+            if (!msg.active || player == null) {
+                ClientBeamClashState.stop();
+                return;
+            }
+            // The receiving player is the first side; its advantage (0 to 1) is how far the meeting
+            // point stands towards the opponent.
+            if (!ClientBeamClashState.involves(player.m_19879_()) || ClientBeamClashState.secondId() != msg.opponentId) {
+                ClientBeamClashState.start(player.m_19879_(), msg.opponentId);
+            }
+            ClientBeamClashState.setPosition(msg.advantage * 2.0 - 1.0);
+        }));
         ctx.get().setPacketHandled(true);
     }
 }

@@ -32,8 +32,8 @@ public class PlayerAnimationsSync {
     }
 
     public static void handle(PlayerAnimationsSync msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client's player animation system (client.animation) is not in the tree yet: the
-        // flag is received and dropped until it is.
+        // IPlayerAnimatable only reads a player's flight and nothing on the client keeps it for
+        // other players, so the flag is received and dropped.
         ctx.get().setPacketHandled(true);
     }
 }

@@ -1,5 +1,7 @@
 package com.dragonminez.common.network.S2C;
 
+import com.dragonminez.client.events.RadarRenderEvent;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +10,8 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -67,8 +71,8 @@ public class RadarSyncS2C {
     }
 
     public static void handle(RadarSyncS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client radar (client.events.RadarRenderEvent) is not in the tree yet: the signals
-        // are received and dropped until it is.
+        ctx.get().enqueueWork(() ->
+                DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> RadarRenderEvent.setSignals(msg.sets)));
         ctx.get().setPacketHandled(true);
     }
 }

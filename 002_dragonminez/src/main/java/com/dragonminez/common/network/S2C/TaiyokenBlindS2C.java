@@ -1,8 +1,12 @@
 package com.dragonminez.common.network.S2C;
 
+import com.dragonminez.client.systems.taiyoken.TaiyokenBlindState;
+
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Blinds the receiving player's view with a Taiyoken flash for the given number of ticks. */
@@ -22,8 +26,8 @@ public class TaiyokenBlindS2C {
     }
 
     public static void handle(TaiyokenBlindS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client's blind overlay (client.systems.taiyoken.TaiyokenBlindState) is not in the
-        // tree yet: the flash is received and dropped until it is.
+        ctx.get().enqueueWork(() ->
+                DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> TaiyokenBlindState.blind(msg.durationTicks)));
         ctx.get().setPacketHandled(true);
     }
 }

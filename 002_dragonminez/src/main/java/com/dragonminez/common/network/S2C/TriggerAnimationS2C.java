@@ -1,9 +1,16 @@
 package com.dragonminez.common.network.S2C;
 
+import com.dragonminez.client.animation.IPlayerAnimatable;
+
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -54,8 +61,15 @@ public class TriggerAnimationS2C {
     }
 
     public static void handle(TriggerAnimationS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client's player animation system (client.animation) is not in the tree yet: the
-        // message is received and dropped until it is.
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+            ClientLevel level = Minecraft.m_91087_().f_91073_;
+            Player player = level == null ? null : level.m_46003_(msg.playerUuid);
+            // The animation interface has no stop: a stop is the kind's default (empty) animation.
+            if (player instanceof IPlayerAnimatable animatable) {
+                boolean playing = msg.type == AnimationType.KI_ANIMATION && msg.state == 1;
+                animatable.dragonminez$playKiAnimation(playing ? msg.animation : "", playing && msg.durationTicks < 0);
+            }
+        }));
         ctx.get().setPacketHandled(true);
     }
 }

@@ -1,8 +1,13 @@
 package com.dragonminez.common.network.S2C;
 
+import com.dragonminez.client.systems.impactframes.ImpactFrame;
+import com.dragonminez.client.systems.impactframes.ImpactFramesHandler;
+
 import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -37,8 +42,9 @@ public class TriggerImpactFrameS2C {
     }
 
     public static void handle(TriggerImpactFrameS2C msg, Supplier<NetworkEvent.Context> ctx) {
-        // The client's impact frames (client.systems.impactframes.ImpactFramesHandler) are not
-        // in the tree yet: the frame is received and dropped until they are.
+        ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                ImpactFramesHandler.addAbilityImpactFrame(
+                        new ImpactFrame(msg.intensity, msg.frameSeconds, msg.frames, msg.inverted))));
         ctx.get().setPacketHandled(true);
     }
 }
