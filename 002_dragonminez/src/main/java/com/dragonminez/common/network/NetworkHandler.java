@@ -148,6 +148,8 @@ public final class NetworkHandler {
 					"UltimateTreeActionC2S", "UltimateTreeSyncS2C"),
 			group("com.dragonminez.champions.voo.network",
 					"VooC2S", "VooS2C"),
+			group("com.dragonminez.common.network.C2S",
+					"UpgradeStatC2S"),
 	};
 
 	/**

@@ -2,6 +2,8 @@ package com.dragonminez.client.gui.character;
 
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;
 import com.dragonminez.client.gui.character.util.UpgradeFeedback;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.UpgradeStatC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -16,7 +18,8 @@ import net.minecraft.network.chat.Component;
 /**
  * The attributes page: the six attributes with their values and an upgrade button each, the
  * batch of points one press buys (1, 5, 10, 50 or 100, times ten with the multiplier on), and the
- * attribute points left. A press buys the batch when the points cover its cost.
+ * attribute points left. A press asks the server for the batch when the points cover its cost;
+ * the sync that shows the attribute raised confirms it.
  */
 public class CharacterStatsScreen extends BaseMenuScreen {
 	/** The batch sizes, in slot order; the multiplier takes the last slot. */
@@ -31,7 +34,8 @@ public class CharacterStatsScreen extends BaseMenuScreen {
 	private boolean multiplied;
 	private final UpgradeFeedback[] feedback = new UpgradeFeedback[Stats.IDS.length];
 	private CharacterStatsLayout layout;
-	private UpgradeRequest lastRequest;
+	/** Per attribute, the value a press asked for and the sync has not shown yet; null when none. */
+	private final BigInteger[] awaited = new BigInteger[Stats.IDS.length];
 
 	public CharacterStatsScreen() {
 		super(Component.m_237115_("gui.dragonminez.hub.stats"));
@@ -98,22 +102,28 @@ public class CharacterStatsScreen extends BaseMenuScreen {
 		return new UpgradeRequest(stat, amount);
 	}
 
-	/**
-	 * Presses an attribute's upgrade button. The server message that buys the points
-	 * (UpdateStatC2S) is not in this build, so the request is only kept as the last one made.
-	 */
+	/** Presses an attribute's upgrade button: the server buys the points (UpgradeStatC2S). */
 	public UpgradeRequest pressUpgrade(int statIndex) {
 		StatsData data = localStats();
 		UpgradeRequest request = upgradeRequest(data, statIndex, effectiveBatch());
 		if (request != null) {
 			feedback[statIndex].press(System.nanoTime());
-			lastRequest = request;
+			awaited[statIndex] = data.getStats().getStatExact(request.stat()).add(BigInteger.valueOf(request.amount()));
+			NetworkHandler.sendToServer(new UpgradeStatC2S(request.stat(), request.amount()));
 		}
 		return request;
 	}
 
-	public UpgradeRequest lastRequest() {
-		return lastRequest;
+	@Override
+	public void m_86600_() {
+		super.m_86600_();
+		StatsData data = localStats();
+		for (int i = 0; i < awaited.length && data != null; i++) {
+			if (awaited[i] != null && data.getStats().getStatExact(Stats.IDS[i]).compareTo(awaited[i]) >= 0) {
+				feedback[i].confirm(System.nanoTime());
+				awaited[i] = null;
+			}
+		}
 	}
 
 	private static StatsData localStats() {

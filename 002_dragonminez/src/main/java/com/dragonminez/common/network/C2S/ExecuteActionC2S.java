@@ -1,8 +1,11 @@
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.PacketRateLimiter;
+import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -20,28 +23,43 @@ import net.minecraftforge.network.NetworkEvent;
 /**
  * An action of the selected action mode run at once. INSTANT_RELEASE (a double tap of the ki
  * charge key) completes the charge of the selected form or stack form without waiting for it.
+ * SELECT_FORM (a form chosen in the utility menu) makes the action key transform: into the race
+ * forms, or into the stack forms of the chosen stack group.
  */
 public class ExecuteActionC2S {
 
     public enum ActionType {
-        INSTANT_RELEASE
+        INSTANT_RELEASE,
+        SELECT_FORM
     }
+
+    private static final int GROUP_CAP = 64;
 
     /** At most one instant release per half second. */
     private static final long INTERVAL_NANOS = 500_000_000L;
 
     private final ActionType action;
+    private final String group;
+    private final boolean stack;
 
     public ExecuteActionC2S(ActionType action) {
+        this(action, "", false);
+    }
+
+    public ExecuteActionC2S(ActionType action, String group, boolean stack) {
         this.action = action == null ? ActionType.INSTANT_RELEASE : action;
+        this.group = group == null ? "" : group;
+        this.stack = stack;
     }
 
     public static void encode(ExecuteActionC2S msg, FriendlyByteBuf buf) {
         buf.m_130068_(msg.action);
+        buf.m_130072_(msg.group, GROUP_CAP);
+        buf.writeBoolean(msg.stack);
     }
 
     public static ExecuteActionC2S decode(FriendlyByteBuf buf) {
-        return new ExecuteActionC2S(buf.m_130066_(ActionType.class));
+        return new ExecuteActionC2S(buf.m_130066_(ActionType.class), buf.m_130136_(GROUP_CAP), buf.readBoolean());
     }
 
     public static void handle(ExecuteActionC2S msg, Supplier<NetworkEvent.Context> ctx) {
@@ -55,6 +73,13 @@ public class ExecuteActionC2S {
                 if (mode != ActionMode.FORM && mode != ActionMode.STACK) return;
                 if (!PacketRateLimiter.allow(player.m_20148_(), "instant_release", System.nanoTime(), INTERVAL_NANOS)) return;
                 TickHandler.concluirCarga(player, data);
+            } else if (msg.action == ActionType.SELECT_FORM) {
+                if (msg.stack) {
+                    if (ConfigManager.getStackFormGroup(msg.group) == null) return;
+                    data.getCharacter().setSelectedStackFormGroup(msg.group);
+                }
+                data.getStatus().setSelectedAction(msg.stack ? ActionMode.STACK : ActionMode.FORM);
+                NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
             }
         });
         ctx.get().setPacketHandled(true);

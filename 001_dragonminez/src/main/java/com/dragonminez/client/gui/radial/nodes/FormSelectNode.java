@@ -6,6 +6,8 @@ import com.dragonminez.client.gui.radial.RadialNode;
 import com.dragonminez.client.util.LocalizationUtil;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.character.Character;
 
@@ -23,8 +25,6 @@ public class FormSelectNode extends AbstractRadialNode {
 	/** The selection a form entry makes: group, form and whether it is a stack form. */
 	public record Selection(String group, String form, boolean stack) {
 	}
-
-	private static Selection lastSelection;
 
 	private final String group;
 	private final String form;
@@ -117,18 +117,11 @@ public class FormSelectNode extends AbstractRadialNode {
 		return new Selection(group, shownForm(stats), stack);
 	}
 
-	/**
-	 * Selects the form. The message that tells the server (the form selection of
-	 * ExecuteActionC2S) is not in this build; the selection is kept as the last one made.
-	 */
+	/** Selects the form: the server makes the action key go to it (ExecuteActionC2S). */
 	@Override
 	public void onSelect(StatsData stats) {
-		lastSelection = selection(stats);
+		NetworkHandler.sendToServer(new ExecuteActionC2S(ExecuteActionC2S.ActionType.SELECT_FORM, group, stack));
 		playClick();
-	}
-
-	public static Selection lastSelection() {
-		return lastSelection;
 	}
 
 	@Override

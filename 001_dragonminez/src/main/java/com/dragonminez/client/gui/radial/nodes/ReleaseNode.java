@@ -18,8 +18,6 @@ public class ReleaseNode extends AbstractRadialNode {
 	/** Step between two release options, in percent. */
 	public static final int STEP = 25;
 
-	private static Integer lastRequest;
-
 	private final int percent;
 
 	/** The release entry itself. */
@@ -82,20 +80,12 @@ public class ReleaseNode extends AbstractRadialNode {
 		return percent < 0 ? buildOptions(stats) : List.of();
 	}
 
-	/**
-	 * Chooses a release step. The message that sets the release on the server is not in this
-	 * build; the request is kept as the last one made.
-	 */
+	/** Chooses a release step: no message sets the release on the server, so only the click plays. */
 	@Override
 	public void onSelect(StatsData stats) {
 		if (percent >= 0) {
-			lastRequest = percent;
 			playClick();
 		}
-	}
-
-	public static Integer lastRequest() {
-		return lastRequest;
 	}
 
 	@Override

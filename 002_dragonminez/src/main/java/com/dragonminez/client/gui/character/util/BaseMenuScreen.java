@@ -76,7 +76,7 @@ public class BaseMenuScreen extends ScaledScreen {
 	}
 
 	/**
-	 * The page a tab opens; null for a tab with no page in this build (PARTY, CONFIG).
+	 * The page a tab opens; null for PARTY and CONFIG, which no screen of the mod pages.
 	 */
 	public static Screen telaPara(MenuTabId id) {
 		if (id == null) {
