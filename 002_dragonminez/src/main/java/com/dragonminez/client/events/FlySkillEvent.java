@@ -2,6 +2,9 @@ package com.dragonminez.client.events;
 
 import com.dragonminez.client.flight.FlightOrientationHandler;
 import com.dragonminez.client.flight.FlightRollHandler;
+import com.dragonminez.client.util.KeyBinds;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.C2S.FlyToggleC2S;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -74,6 +77,14 @@ public final class FlySkillEvent {
 	public static void onClientTick(TickEvent.ClientTickEvent event) {
 		if (event.phase != TickEvent.Phase.END) {
 			return;
+		}
+		// The fly key takes off or lands (FlyToggleC2S).
+		LocalPlayer local = Minecraft.m_91087_().f_91074_;
+		while (KeyBinds.FLY_KEY.m_90859_()) {
+			StatsData data = stats(local);
+			if (data != null) {
+				NetworkHandler.sendToServer(new FlyToggleC2S(!data.getSkills().isSkillActive("fly")));
+			}
 		}
 		FlightRollHandler.tick();
 		if (!INSTANCE.isLocalFlyingFast() && FlightRollHandler.hasActiveRoll() && FlightRollHandler.getRoll(1.0F) == 0.0F) {

@@ -15,8 +15,9 @@ import net.minecraftforge.fml.common.Mod;
  * The mod's key mappings. Each mapping is read by the part that owns its action (the stats and
  * utility menus and ki sense by {@link com.dragonminez.client.events.MenuKeyEvents}, lock-on by
  * {@link com.dragonminez.client.events.LockOnEvent}, consumables, radar and the rest by their own
- * client handlers). The fly, descend, instant transmission, instant transform, lower release and
- * space pod keys have no reader in this tree: only ChampionsGameplayInputGuard drains them.
+ * client handlers; the fly key by {@link com.dragonminez.client.events.FlySkillEvent}, instant
+ * transmission by CombatITClient). The descend, instant transform, lower release and space pod
+ * keys have no reader: only ChampionsGameplayInputGuard drains them.
  * Registered on the mod bus, client side only.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)

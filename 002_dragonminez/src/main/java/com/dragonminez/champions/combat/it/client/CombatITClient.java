@@ -18,6 +18,7 @@ import com.dragonminez.champions.fight.client.FightScreen;
 import com.dragonminez.champions.fight.client.FightSounds;
 import com.dragonminez.champions.fight.pursuit.client.PursuitClient;
 import com.dragonminez.client.events.LockOnEvent;
+import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.GeneralUserConfig;
 import com.dragonminez.common.network.NetworkHandler;
@@ -409,6 +410,8 @@ public final class CombatITClient {
         // With no world or player all pending state is dropped.
         if (mc.f_91073_ == null || mc.f_91074_ == null) { limpar(); return; }
         if (mc.m_91104_()) return;
+        // a tecla de transmissao instantanea manda o toque (o alvo travado, se houver)
+        while (KeyBinds.INSTANT_TRANSMISSION.m_90859_()) enviarToque(null);
         ESTADO.tick();
         long agora = FightClock.tick();
         if (!CENAS.vazia()) {
