@@ -116,7 +116,7 @@ public class SimpleChannel {
 		return FMLEnvironment.dist == Dist.CLIENT ? Minecraft.m_91087_().f_91074_ : null;
 	}
 
-	/** From the server to the players the target names: printed, then handled on the client side. */
+	/** From the server to the players the target names: printed, then handled by the client that plays as the receiver. */
 	public <M> void send(PacketDistributor.PacketTarget target, M message) {
 		for (ServerPlayer receiver : target.receivers()) {
 			deliver(message, NetworkDirection.PLAY_TO_CLIENT, null, receiver);
