@@ -4,6 +4,7 @@ import com.dragonminez.champions.cosmos.travessia.client.TravessiaCamera;
 import com.dragonminez.champions.cosmos.travessia.client.TravessiaClient;
 import com.dragonminez.champions.fight.client.FightCamera;
 import com.dragonminez.champions.network.TransformationPresentationS2C;
+import com.dragonminez.champions.network.TransformationInputC2S;
 import com.dragonminez.champions.network.TransformationSkipC2S;
 import com.dragonminez.champions.transformation.client.TransformacaoCamera;
 import com.dragonminez.champions.transformation.client.TransformacaoClient;
@@ -17,6 +18,7 @@ import com.dragonminez.client.gui.hud.TabListGate;
 import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.GeneralUserConfig;
+import com.dragonminez.common.network.C2S.ExecuteActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -77,6 +79,8 @@ public final class TransformationCamera {
     private static boolean auraObserved;
     private static long inputSequence;
     private static long inputToken;
+    /** The token of the press the server was last told is held; 0 when it was let go. */
+    private static long sentInput;
     private static long recoveryUntil;
     private static long recoveryAttempt = -1;
     private static long skipSent = -1;
@@ -556,6 +560,22 @@ public final class TransformationCamera {
         // Lifecycle checks run once per tick so stale state is cleared even when no frames render.
         if (event.phase != TickEvent.Phase.END) { return; }
         Minecraft minecraft = Minecraft.m_91087_();
+        // The action key goes to the server each tick it is held in game, with this press's token,
+        // and once when it is let go.
+        boolean held = minecraft.f_91074_ != null && minecraft.f_91080_ == null && KeyBinds.isPhysicallyDown(KeyBinds.ACTION_KEY);
+        if (held) {
+            input(true);
+            sentInput = inputToken;
+            NetworkHandler.sendToServer(new TransformationInputC2S(true, sentInput));
+        } else if (sentInput != 0L) {
+            NetworkHandler.sendToServer(new TransformationInputC2S(false, sentInput));
+            sentInput = 0L;
+            input(false);
+        }
+        // The instant transform key completes the transformation at once.
+        while (KeyBinds.INSTANT_TRANSFORM.m_90859_()) {
+            NetworkHandler.sendToServer(new ExecuteActionC2S(ExecuteActionC2S.ActionType.INSTANT_RELEASE));
+        }
         if (minecraft.f_91074_ == null || minecraft.f_91073_ == null || !minecraft.f_91074_.m_6084_()
                 || minecraft.f_91074_.m_213877_() || world != null && world != minecraft.f_91073_
                 || sessionPlayer != null && sessionPlayer != minecraft.f_91074_) { clear(); }

@@ -150,6 +150,8 @@ public final class NetworkHandler {
 					"VooC2S", "VooS2C"),
 			group("com.dragonminez.common.network.C2S",
 					"UpgradeStatC2S"),
+			group("com.dragonminez.champions.network",
+					"TransformationInputC2S"),
 	};
 
 	/**

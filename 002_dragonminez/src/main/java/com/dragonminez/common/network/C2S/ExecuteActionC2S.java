@@ -1,5 +1,7 @@
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.champions.transformation.TransformacaoCinematicService;
+import com.dragonminez.champions.transformation.TransformationPresentationService;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.FormConfig;
 import com.dragonminez.common.events.DMZEvent;
@@ -21,8 +23,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * An action of the selected action mode run at once. INSTANT_RELEASE (a double tap of the ki
- * charge key) completes the charge of the selected form or stack form without waiting for it.
+ * An action of the selected action mode run at once. INSTANT_RELEASE (the instant transform key)
+ * completes the charge of the selected form or stack form without waiting for it.
  * SELECT_FORM (a form chosen in the utility menu) makes the action key transform: into the race
  * forms, or into the stack forms of the chosen stack group.
  */
@@ -72,7 +74,14 @@ public class ExecuteActionC2S {
                 ActionMode mode = data.getStatus().getSelectedAction();
                 if (mode != ActionMode.FORM && mode != ActionMode.STACK) return;
                 if (!PacketRateLimiter.allow(player.m_20148_(), "instant_release", System.nanoTime(), INTERVAL_NANOS)) return;
+                // The instant transformation's scene is resolved before the change and opened after
+                // it, when the form changed.
+                TransformacaoCinematicService.Instantanea cena =
+                        TransformacaoCinematicService.antesDaInstantanea(player, data, mode == ActionMode.STACK);
+                String before = TransformationPresentationService.identity(data, mode);
                 TickHandler.concluirCarga(player, data);
+                TransformacaoCinematicService.depoisDaInstantanea(player, data, cena,
+                        !before.equals(TransformationPresentationService.identity(data, mode)));
             } else if (msg.action == ActionType.SELECT_FORM) {
                 if (msg.stack) {
                     if (ConfigManager.getStackFormGroup(msg.group) == null) return;
