@@ -2,6 +2,8 @@ package com.dragonminez.client.gui.character.util;
 
 import com.dragonminez.champions.almas.cliente.tela.AlmasTela;
 import com.dragonminez.champions.artefatos.client.ui.ArtefatosScreen;
+import com.dragonminez.champions.club.cliente.CantoMenuBotao;
+import com.dragonminez.champions.diarias.cliente.DiariasMenuBotao;
 import com.dragonminez.champions.linhagem.client.menu.LinhagemGuias;
 import com.dragonminez.champions.metas.client.SagaGoalsRouter;
 import com.dragonminez.champions.mundo.cliente.MundoTela;
@@ -24,6 +26,7 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -217,8 +220,17 @@ public class BaseMenuScreen extends ScaledScreen {
 	protected void initNavigationButtons() {
 		int backX = this.f_96543_ - MenuNavLayout.MARGEM_DIR - CantoCabecalho.larguraVoltar(this.f_96547_);
 		m_142416_(CantoCabecalho.voltarBotao(backX, this.f_96547_));
-		CantoCabecalho.definir(this.f_96543_, backX);
-		headerLeft = backX;
+		// Left of Back: the dailies chip, then the corner chips, right to left.
+		int left = backX;
+		Button diarias = DiariasMenuBotao.para(this, left - CantoCabecalho.ESPACO, this.f_96547_, this.f_96539_);
+		if (diarias != null) {
+			left = m_142416_(diarias).m_252754_();
+		}
+		for (Button chip : CantoMenuBotao.para(this, left - CantoCabecalho.ESPACO, this.f_96547_, this.f_96539_)) {
+			left = m_142416_(chip).m_252754_();
+		}
+		CantoCabecalho.definir(this.f_96543_, left);
+		headerLeft = left;
 		MenuTabId tab = activeTab();
 		if (tab != null) {
 			MenuMemoria.registrar(tab);
