@@ -152,6 +152,8 @@ public final class NetworkHandler {
 					"UpgradeStatC2S"),
 			group("com.dragonminez.champions.network",
 					"TransformationInputC2S"),
+			group("com.dragonminez.common.network.S2C",
+					"QuestNPCDialogueS2C"),
 	};
 
 	/**

@@ -4,6 +4,7 @@ import com.dragonminez.common.dragonball.DragonBallSetDefinition;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.network.S2C.QuestNPCDialogueS2C;
 import com.dragonminez.common.network.S2C.SyncQuestRegistryS2C;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.PlayerQuestData;
@@ -164,6 +165,10 @@ public final class QuestEvents {
 		StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
 		if (stats == null) return;
 		PlayerQuestData data = stats.getPlayerQuestData();
+		// The talk opens the NPC's conversation on the player's client.
+		if (target instanceof QuestNPCEntity npc) {
+			NetworkHandler.sendToPlayer(QuestNPCDialogueS2C.of(data, npc.getNpcId(), false, npc.m_19879_()), player);
+		}
 		for (String key : new ArrayList<>(data.getAcceptedQuestIds())) {
 			Quest quest = QuestRegistry.getQuest(key);
 			if (quest == null) continue;
