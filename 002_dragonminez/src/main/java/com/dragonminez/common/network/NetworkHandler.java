@@ -150,6 +150,10 @@ public final class NetworkHandler {
 					"VooC2S", "VooS2C"),
 			group("com.dragonminez.common.network.C2S",
 					"UpgradeStatC2S"),
+			group("com.dragonminez.champions.network",
+					"TransformationInputC2S"),
+			group("com.dragonminez.common.network.S2C",
+					"QuestNPCDialogueS2C"),
 	};
 
 	/**
