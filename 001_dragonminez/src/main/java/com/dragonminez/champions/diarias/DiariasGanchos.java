@@ -45,17 +45,16 @@ public final class DiariasGanchos {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void bloqueio(DMZEvent.PlayerBlockEvent e) {
         // The victim, not the attacker, is credited, because the victim is the one who blocked.
-        ServerPlayer p = e.getVictim();
-        if (p == null) return;
-        DiariasServico.sinal(p);
-        DiariasServico.progredir(p, "bloquear", 1L);
+        if (e.getVictim() == null) return;
+        DiariasServico.sinal(e.getVictim());
+        DiariasServico.progredir(e.getVictim(), "bloquear", 1L);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void dash(FlightDashEvent e) {
-        if (!(e.getPlayer() instanceof ServerPlayer p)) return;
-        DiariasServico.sinal(p);
-        DiariasServico.progredir(p, "dash_voo", 1L);
+        if (e.getPlayer() == null) return;
+        DiariasServico.sinal(e.getPlayer());
+        DiariasServico.progredir(e.getPlayer(), "dash_voo", 1L);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
@@ -67,12 +66,11 @@ public final class DiariasGanchos {
 
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void quest(DMZEvent.QuestCompletedEvent e) {
-        ServerPlayer p = e.getPlayer();
-        if (p == null) return;
+        if (e.getPlayer() == null) return;
         // questConcluida runs before the progress call for "missao_saga".
-        DiariasServico.questConcluida(p);
-        DiariasServico.sinal(p);
-        DiariasServico.progredir(p, "missao_saga", 1L);
+        DiariasServico.questConcluida(e.getPlayer());
+        DiariasServico.sinal(e.getPlayer());
+        DiariasServico.progredir(e.getPlayer(), "missao_saga", 1L);
     }
 
     @SubscribeEvent(priority = EventPriority.LOWEST)

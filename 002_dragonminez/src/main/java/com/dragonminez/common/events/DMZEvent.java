@@ -1,11 +1,12 @@
 package com.dragonminez.common.events;
 
+import com.dragonminez.common.dragonball.DragonBallSetDefinition;
+import com.dragonminez.common.dragonball.DragonDefinition;
 import com.dragonminez.common.quest.Quest;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.techniques.KiAttackData;
 import com.dragonminez.common.stats.techniques.StrikeAttackData;
 
-import java.lang.reflect.RecordComponent;
 import java.math.BigInteger;
 import java.util.List;
 
@@ -131,15 +132,22 @@ public final class DMZEvent {
 			NORMAL, DOUBLE, VANISH
 		}
 
+		private final ServerPlayer serverPlayer;
 		private final DashType dashType;
 		private final double distance;
 		private int kiCost;
 
-		public PlayerDashEvent(Player player, DashType dashType, double distance, int kiCost) {
+		public PlayerDashEvent(ServerPlayer player, DashType dashType, double distance, int kiCost) {
 			super(player);
+			this.serverPlayer = player;
 			this.dashType = dashType;
 			this.distance = distance;
 			this.kiCost = kiCost;
+		}
+
+		@Override
+		public ServerPlayer getPlayer() {
+			return serverPlayer;
 		}
 
 		public DashType getDashType() {
@@ -165,10 +173,10 @@ public final class DMZEvent {
 		private final LivingEntity attacker;
 		private final LivingEntity victim;
 		private final DamageSourceType sourceType;
-		private float amount;
+		private double amount;
 		private double defensePenetration;
 
-		public DamageModifyEvent(LivingEntity attacker, LivingEntity victim, DamageSourceType sourceType, float amount, double defensePenetration) {
+		public DamageModifyEvent(LivingEntity attacker, LivingEntity victim, DamageSourceType sourceType, double amount, double defensePenetration) {
 			this.attacker = attacker;
 			this.victim = victim;
 			this.sourceType = sourceType;
@@ -188,11 +196,11 @@ public final class DMZEvent {
 			return sourceType;
 		}
 
-		public float getAmount() {
+		public double getAmount() {
 			return amount;
 		}
 
-		public void setAmount(float amount) {
+		public void setAmount(double amount) {
 			this.amount = amount;
 		}
 
@@ -305,11 +313,18 @@ public final class DMZEvent {
 	/** A player starts a strike technique. */
 	@Cancelable
 	public static class StrikeAttackCastEvent extends DMZPlayerEvent {
+		private final ServerPlayer serverPlayer;
 		private final StrikeAttackData strike;
 
-		public StrikeAttackCastEvent(Player player, StrikeAttackData strike) {
+		public StrikeAttackCastEvent(ServerPlayer player, StrikeAttackData strike) {
 			super(player);
+			this.serverPlayer = player;
 			this.strike = strike;
+		}
+
+		@Override
+		public ServerPlayer getPlayer() {
+			return serverPlayer;
 		}
 
 		public StrikeAttackData getStrike() {
@@ -476,12 +491,11 @@ public final class DMZEvent {
 	public static class DragonSummonedEvent extends DMZPlayerEvent {
 		private final ServerLevel level;
 		private final BlockPos pos;
-		private final Object dragon;
-		private final Object ballSet;
+		private final DragonDefinition dragon;
+		private final DragonBallSetDefinition ballSet;
 		private final List<?> wishes;
 
-		/** The dragon and ball set are their definitions; the dragon's id is its first component. */
-		public DragonSummonedEvent(Player player, ServerLevel level, BlockPos pos, Object dragon, Object ballSet, List<?> wishes) {
+		public DragonSummonedEvent(Player player, ServerLevel level, BlockPos pos, DragonDefinition dragon, DragonBallSetDefinition ballSet, List<?> wishes) {
 			super(player);
 			this.level = level;
 			this.pos = pos;
@@ -498,11 +512,11 @@ public final class DMZEvent {
 			return pos;
 		}
 
-		public Object getDragon() {
+		public DragonDefinition getDragon() {
 			return dragon;
 		}
 
-		public Object getBallSet() {
+		public DragonBallSetDefinition getBallSet() {
 			return ballSet;
 		}
 
@@ -511,17 +525,7 @@ public final class DMZEvent {
 		}
 
 		public String getDragonId() {
-			if (dragon instanceof Record record) {
-				RecordComponent[] parts = record.getClass().getRecordComponents();
-				if (parts.length > 0) {
-					try {
-						return String.valueOf(parts[0].getAccessor().invoke(record));
-					} catch (ReflectiveOperationException ignored) {
-						return "";
-					}
-				}
-			}
-			return String.valueOf(dragon);
+			return dragon.id();
 		}
 	}
 

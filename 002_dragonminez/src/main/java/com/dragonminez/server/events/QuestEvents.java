@@ -1,6 +1,5 @@
 package com.dragonminez.server.events;
 
-import com.dragonminez.common.dragonball.DragonBallSetDefinition;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.NetworkHandler;
@@ -139,7 +138,7 @@ public final class QuestEvents {
 		StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
 		if (stats == null) return;
 		String dragon = event.getDragon() == null ? "" : event.getDragonId();
-		String ballSet = event.getBallSet() instanceof DragonBallSetDefinition set ? set.getId() : "";
+		String ballSet = event.getBallSet() == null ? "" : event.getBallSet().getId();
 		PlayerQuestData data = stats.getPlayerQuestData();
 		for (String key : new ArrayList<>(data.getAcceptedQuestIds())) {
 			if (questFilter != null && !questFilter.test(key)) continue;

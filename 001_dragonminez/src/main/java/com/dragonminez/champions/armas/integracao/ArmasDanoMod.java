@@ -429,7 +429,7 @@ public final class ArmasDanoMod implements ArmasPortaDano {
 		if (event.getAttacker() != atkAtual) return;
 		if (event.getVictim() != vitAtual) return;
 		if (event.getSourceType() != DMZEvent.DamageSourceType.MELEE) return;
-		event.setAmount((float) (event.getAmount() * fracaoAtual));
+		event.setAmount(event.getAmount() * fracaoAtual);
 	}
 
 	/**

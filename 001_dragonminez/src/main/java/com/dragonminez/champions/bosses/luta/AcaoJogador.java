@@ -34,6 +34,6 @@ final class AcaoJogador {
         // LOWEST priority runs after the other listeners, so this check sees their final cancel
         // decision.
         if (e.isCanceled()) return;
-        if (e.getPlayer() instanceof net.minecraft.server.level.ServerPlayer sp) EncontroPublico.acaoJogador(sp, "dash");
+        EncontroPublico.acaoJogador(e.getPlayer(), "dash");
     }
 }

@@ -420,12 +420,12 @@ public final class DsConteudoEventos {
 
     @SubscribeEvent
     public static void dash(DMZEvent.PlayerDashEvent event) {
-        if (event.getPlayer() instanceof ServerPlayer p) marcar(p);
+        marcar(event.getPlayer());
     }
 
     @SubscribeEvent
     public static void evasao(DMZEvent.PlayerEvasionEvent event) {
-        if (event.getPlayer() != null) marcar(event.getPlayer());
+        marcar(event.getPlayer());
     }
 
     /**

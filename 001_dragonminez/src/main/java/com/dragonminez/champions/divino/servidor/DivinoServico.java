@@ -254,10 +254,9 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void forma(DMZEvent.FormChangeEvent event) {
-        ServerPlayer p = event.getPlayer();
-        if (p == null) return;
+        if (event.getPlayer() == null) return;
         if (!Divino.servidor().ativo) return;
-        reconciliar(p);
+        reconciliar(event.getPlayer());
     }
 
     /**
@@ -298,8 +297,7 @@ public final class DivinoServico {
         if (event.isCanceled() || SESSOES.isEmpty()) return;
         // A null dash type becomes "". Lowercasing with Locale.ROOT keeps ids the same on any
         // server locale.
-        if (!(event.getPlayer() instanceof ServerPlayer p)) return;
-        tecnicaPerto(p, GanchosII.Categoria.DASH,
+        tecnicaPerto(event.getPlayer(), GanchosII.Categoria.DASH,
                 event.getDashType() == null ? "" : event.getDashType().name().toLowerCase(Locale.ROOT));
         Ctx c = SESSOES.get(event.getPlayer().m_20148_());
         if (c == null) return;
@@ -1264,9 +1262,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void parry(DMZEvent.PlayerBlockEvent event) {
-        ServerPlayer p = event.getVictim();
-        if (SESSOES.isEmpty() || !event.isParry() || p == null) return;
-        defesaPerfeita(p, event.getAttacker(), TipoDefesa.PARRY);
+        if (SESSOES.isEmpty() || !event.isParry() || event.getVictim() == null) return;
+        defesaPerfeita(event.getVictim(), event.getAttacker(), TipoDefesa.PARRY);
     }
 
     @SubscribeEvent
@@ -2018,8 +2015,8 @@ public final class DivinoServico {
 
     @SubscribeEvent
     public static void tecnicaGolpe(DMZEvent.StrikeAttackCastEvent event) {
-        if (SESSOES.isEmpty() || !(event.getPlayer() instanceof ServerPlayer p)) return;
-        tecnicaPerto(p, GanchosII.Categoria.TECNICA,
+        if (SESSOES.isEmpty() || event.getPlayer() == null) return;
+        tecnicaPerto(event.getPlayer(), GanchosII.Categoria.TECNICA,
                 event.getStrike() == null ? "" : event.getStrike().getId());
     }
 

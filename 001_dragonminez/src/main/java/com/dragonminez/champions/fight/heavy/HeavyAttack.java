@@ -602,7 +602,7 @@ public final class HeavyAttack {
             return;
         // LOW priority makes this multiplier apply after handlers at normal priority. Only melee
         // from the current heavy player is scaled.
-        event.setAmount((float) (event.getAmount() * HeavyRules.damage(atual.nivel(), atual.antes())));
+        event.setAmount(event.getAmount() * HeavyRules.damage(atual.nivel(), atual.antes()));
     }
 
     /** Depois do hit confirmado do melee: empurra, lanca ou abre a cena do finalizador. */

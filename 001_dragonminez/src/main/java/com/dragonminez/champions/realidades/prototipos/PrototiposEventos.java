@@ -70,7 +70,7 @@ public final class PrototiposEventos {
             if (r == null) continue;
             // Factors compound across prototypes; e.g. 1.2 then 0.5 gives 0.6 times the damage. A
             // negative factor is clamped to 0, so damage can be zeroed but never made negative.
-            ev.setAmount((float) (ev.getAmount() * Math.max(0, r[0])));
+            ev.setAmount(ev.getAmount() * Math.max(0, r[0]));
             if (r[1] > 0) {
                 // Penetration bonuses add up and cap at 1.0; e.g. 0.7 plus 0.5 gives 1.0.
                 ev.setDefensePenetration(Math.min(1.0, ev.getDefensePenetration() + r[1]));

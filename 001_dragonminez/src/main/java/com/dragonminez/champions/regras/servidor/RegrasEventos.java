@@ -201,7 +201,7 @@ public final class RegrasEventos {
         if (RegrasCongelamento.vazio()) return;
         if (e.getPlayer() != null && RegrasCongelamento.congelado(e.getPlayer().m_20148_())) {
             e.setCanceled(true);
-            if (e.getPlayer() instanceof ServerPlayer sp) RegrasGate.avisar(sp, "regras.recusa.congelado");
+            RegrasGate.avisar(e.getPlayer(), "regras.recusa.congelado");
         }
     }
 

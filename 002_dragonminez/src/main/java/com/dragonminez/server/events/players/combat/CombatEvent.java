@@ -114,12 +114,12 @@ public final class CombatEvent {
 		if (data == null) return;
 		double weapon = Math.max(0.0D, ChampionsWeaponDamage.attribute(attacker) - 1.0D);
 		DMZEvent.DamageModifyEvent modify = new DMZEvent.DamageModifyEvent(attacker, victim, DMZEvent.DamageSourceType.MELEE,
-			(float) ((data.getMeleeDamage(victim) + weapon) * PveCleave.fraction(attacker, victim)), 0.0D);
+			(data.getMeleeDamage(victim) + weapon) * PveCleave.fraction(attacker, victim), 0.0D);
 		if (MinecraftForge.EVENT_BUS.post(modify)) {
 			event.setCanceled(true);
 			return;
 		}
-		event.setAmount(modify.getAmount());
+		event.setAmount((float) modify.getAmount());
 	}
 
 	/** The marked swing at this victim pays its stamina and applies its critical factor. */
