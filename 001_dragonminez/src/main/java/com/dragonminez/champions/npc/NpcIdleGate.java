@@ -3,16 +3,15 @@ package com.dragonminez.champions.npc;
 import net.minecraft.nbt.CompoundTag;
 
 /**
- * perf-r2: decides whether a tick of an idle hybrid NPC can be skipped. The NPC answers the
+ * Decides whether a tick of an idle hybrid NPC can be skipped. The NPC answers the
  * questions through {@link Facts}; the first failing question names the verdict, and only an NPC
  * that passes every one is {@link Verdict#IDLE}. The cheap questions come first and the player
  * search last.
  */
 public final class NpcIdleGate {
 
-    /** Off with -Ddragonminez.npcIdleGate=false. */
-    public static final boolean ENABLED =
-            !"false".equalsIgnoreCase(System.getProperty("dragonminez.npcIdleGate", "true"));
+    /** Whether the gate runs: a plain default, on. */
+    public static final boolean ENABLED = true;
 
     /** Ticks an NPC must stand on the ground before it counts as settled. */
     public static final int GROUND_STABLE_TICKS = 20;

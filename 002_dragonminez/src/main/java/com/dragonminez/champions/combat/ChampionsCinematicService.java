@@ -164,11 +164,11 @@ public final class ChampionsCinematicService {
     }
 
     /**
-     * Whether an ultimate cancelled before its climax still pays the remaining damage. Off unless
-     * the server runs with {@code -Ddragonminez.champions.ultimatePayOnCancel=true}.
+     * Whether an ultimate cancelled before its climax still pays the remaining damage: a plain
+     * default, off.
      */
     public static boolean ultimatePayOnCancel() {
-        return Boolean.getBoolean("dragonminez.champions.ultimatePayOnCancel");
+        return false;
     }
 
     public static boolean isTeleportKamehameha(KiAttackData attack) {

@@ -303,10 +303,6 @@ public class PlayerQuestData {
 		return activePartyId;
 	}
 
-	public UUID getPartyLeaderId() {
-		return partyLeaderId;
-	}
-
 	public List<UUID> getPartyMemberIds() {
 		return Collections.unmodifiableList(partyMemberIds);
 	}

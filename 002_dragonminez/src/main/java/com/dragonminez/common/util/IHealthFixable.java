@@ -2,7 +2,8 @@ package com.dragonminez.common.util;
 
 /**
  * What the mod adds to living entities so health read from a save can be put back after the
- * game clamps it to a maximum not yet restored.
+ * game clamps it to a maximum not yet restored. No class implements it, so a check for it is
+ * false.
  */
 public interface IHealthFixable {
 

@@ -30,11 +30,4 @@ public class HairColorRamp {
 		out[at + 1] = g;
 		out[at + 2] = b;
 	}
-
-	/** The ramp colour at {@code offset} as 0xRRGGBB. */
-	public int sampleRgb(int base, float offset) {
-		float[] c = new float[3];
-		sample(base, offset, c, 0);
-		return (Math.round(c[0] * 255f) << 16) | (Math.round(c[1] * 255f) << 8) | Math.round(c[2] * 255f);
-	}
 }

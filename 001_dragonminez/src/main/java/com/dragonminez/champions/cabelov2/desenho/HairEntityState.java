@@ -137,14 +137,6 @@ public class HairEntityState {
 		return blend;
 	}
 
-	public HairStyleSlot slotFrom() {
-		return slotFrom;
-	}
-
-	public HairStyleSlot slotTo() {
-		return slotTo;
-	}
-
 	/** The own colour of segment {@code s} of a slot in the first (or second) style, or -1. */
 	public int ownColor(int flat, int s, boolean to) {
 		int[] c = to ? colorsTo[flat] : colorsFrom[flat];

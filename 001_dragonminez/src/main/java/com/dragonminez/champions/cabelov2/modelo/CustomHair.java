@@ -143,10 +143,6 @@ public class CustomHair {
 		revision++;
 	}
 
-	public int getRevision() {
-		return revision;
-	}
-
 	/** Whether no strand is visible. */
 	public boolean isEmpty() {
 		for (HairStrand[] slots : strands.values())

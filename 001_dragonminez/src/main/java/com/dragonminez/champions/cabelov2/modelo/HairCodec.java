@@ -31,14 +31,6 @@ public final class HairCodec {
 	public static final String FULL_SET_PREFIX = "DMZF22:";
 	private static final int MAX_INFLATED = 2 * 1024 * 1024;
 
-	public static String toCode(CustomHair hair) {
-		try {
-			return PREFIX + encode((hair != null ? hair : new CustomHair()).save());
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
 	/** The style of a "DMZ22:" code, or null. */
 	public static CustomHair fromCode(String code) {
 		if (code == null || !code.trim().startsWith(PREFIX)) return null;

@@ -2,8 +2,8 @@ package com.dragonminez.champions.cabelov2.modelo;
 
 /** The bounds a hair style is kept within. */
 public class HairLimits {
+	/** Plain defaults: no data names other bounds. */
 	private static final HairLimits DEFAULT = new HairLimits(12, 40f, 8f, 4f);
-	private static volatile HairLimits current = DEFAULT;
 
 	private final int maxSegments;
 	private final float maxLength;
@@ -19,11 +19,7 @@ public class HairLimits {
 
 	/** The limits in force. */
 	public static HairLimits current() {
-		return current;
-	}
-
-	public static void setCurrent(HairLimits limits) {
-		current = limits != null ? limits : DEFAULT;
+		return DEFAULT;
 	}
 
 	public int getMaxSegments() { return maxSegments; }

@@ -101,10 +101,6 @@ public class HairStrand {
 		return overrides.computeIfAbsent(index, k -> new HairSegmentOverride());
 	}
 
-	public Map<Integer, HairSegmentOverride> getOverrides() {
-		return overrides;
-	}
-
 	/** A strand is drawn only when it has segments and length. */
 	public boolean isVisible() {
 		return segments > 0 && length > 0f;

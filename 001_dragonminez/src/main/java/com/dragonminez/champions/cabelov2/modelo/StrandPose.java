@@ -36,20 +36,4 @@ public class StrandPose {
 			restRotations[i] = new Quaternionf();
 		}
 	}
-
-	public void copyFrom(StrandPose o) {
-		ensure(o.segments);
-		id = o.id;
-		segments = o.segments;
-		root.set(o.root);
-		baseRotation.set(o.baseRotation);
-		for (int i = 0; i < o.segments; i++) {
-			lengths[i] = o.lengths[i];
-			widths[i] = o.widths[i];
-			depths[i] = o.depths[i];
-			colors[i] = o.colors[i];
-			localOffsets[i].set(o.localOffsets[i]);
-			restRotations[i].set(o.restRotations[i]);
-		}
-	}
 }

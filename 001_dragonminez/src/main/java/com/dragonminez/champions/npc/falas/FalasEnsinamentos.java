@@ -27,9 +27,9 @@ public final class FalasEnsinamentos {
 
     private FalasEnsinamentos() {}
 
-    /** A voz dos mestres; desliga com -Ddragonminez.champions.falasEnsinamentos.voz=false. */
+    /** A voz dos mestres: um valor padrão simples, ligada. */
     public static boolean vozLigada() {
-        return !"false".equals(System.getProperty("dragonminez.champions.falasEnsinamentos.voz"));
+        return true;
     }
 
     /** A árvore que o mestre ensina, ou null se o npc não é mestre. */

@@ -39,7 +39,6 @@ public class KiAttackData extends TechniqueData {
 
 	public KiType getKiType() { return kiType; }
 	public void setKiType(KiType kiType) { this.kiType = kiType == null ? KiType.SMALL_BALL : kiType; }
-	public Utility getUtility() { return utility; }
 	public void setUtility(Utility utility) { this.utility = utility == null ? Utility.DAMAGE : utility; }
 	/** What the technique does; a zero damage multiplier makes no damage technique. */
 	public Utility getEffectiveUtility() { return utility == Utility.DAMAGE && damageMultiplier <= 0.0F ? Utility.HEAL : utility; }
@@ -62,7 +61,6 @@ public class KiAttackData extends TechniqueData {
 		int dot = animation.indexOf('.');
 		return dot < 0 ? animation : animation.substring(0, dot);
 	}
-	public double getBaseCost() { return baseCost; }
 	public void setBaseCost(double baseCost) { this.baseCost = Double.isFinite(baseCost) ? Math.max(0.0D, baseCost) : 0.0D; }
 	public float getPvpIncomingPostureMultiplier() { return pvpIncomingPostureMultiplier; }
 	public void setPvpIncomingPostureMultiplier(float value) { this.pvpIncomingPostureMultiplier = Math.max(0.0F, value); }

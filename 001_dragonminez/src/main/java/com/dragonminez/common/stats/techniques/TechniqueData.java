@@ -26,7 +26,6 @@ public class TechniqueData {
 	public String getTechniqueId() { return id; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name == null ? "" : name; }
-	public String getAuthor() { return author; }
 	public void setAuthor(String author) { this.author = author == null ? "" : author; }
 	/** Cooldown in ticks. */
 	public int getCooldown() { return cooldown; }
@@ -41,14 +40,6 @@ public class TechniqueData {
 	public void setPvpCastTicks(int pvpCastTicks) { this.pvpCastTicks = Math.max(0, pvpCastTicks); }
 	/** Race names that may use the technique; "ALL" allows every race. */
 	public List<String> getAllowedRaces() { return allowedRaces; }
-
-	public boolean isAllowedFor(String race) {
-		if (allowedRaces.isEmpty()) return true;
-		for (String allowed : allowedRaces) {
-			if ("ALL".equalsIgnoreCase(allowed) || allowed.equalsIgnoreCase(race)) return true;
-		}
-		return false;
-	}
 
 	public CompoundTag save() {
 		CompoundTag tag = new CompoundTag();

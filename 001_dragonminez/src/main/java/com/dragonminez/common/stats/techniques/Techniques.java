@@ -140,10 +140,6 @@ public class Techniques {
 		techniqueChargePercent = 0.0F;
 	}
 
-	public void copyFrom(Techniques other) {
-		load(other.save());
-	}
-
 	public CompoundTag save() {
 		CompoundTag tag = new CompoundTag();
 		ListTag list = new ListTag();

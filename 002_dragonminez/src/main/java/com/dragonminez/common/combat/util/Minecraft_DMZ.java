@@ -1,6 +1,9 @@
 package com.dragonminez.common.combat.util;
 
-/** What the mod adds to the game client for melee: the local player's swing and combo. */
+/**
+ * What the mod adds to the game client for melee: the local player's swing and combo. No class
+ * implements it, so a check for it is false.
+ */
 public interface Minecraft_DMZ {
 
 	/** Position of the local player's swing in its combo. */

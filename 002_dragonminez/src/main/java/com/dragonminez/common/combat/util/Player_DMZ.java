@@ -2,7 +2,7 @@ package com.dragonminez.common.combat.util;
 
 import com.dragonminez.common.combat.player.AttackHand;
 
-/** What the mod adds to a player for melee. */
+/** What the mod adds to a player for melee. No class implements it, so a check for it is false. */
 public interface Player_DMZ {
 
 	/** The swing the player is throwing, or null. */

@@ -27,14 +27,6 @@ public class PunchMachineEntity extends PathfinderMob {
 				.m_22268_(Attributes.f_22278_, 1.0D);
 	}
 
-	public float getLastHit() {
-		return lastHit;
-	}
-
-	public float getBestHit() {
-		return bestHit;
-	}
-
 	@Override
 	public boolean m_6469_(DamageSource source, float amount) {
 		if (this.m_9236_().f_46443_) return false;

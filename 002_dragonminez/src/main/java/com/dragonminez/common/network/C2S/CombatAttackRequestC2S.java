@@ -136,12 +136,6 @@ public class CombatAttackRequestC2S {
         return MeleeCadence.intervalMs(MeleeCadence.ticks(PlayerAttackHelper.getAttackCooldownTicksCapped(player)));
     }
 
-    /** {@link #executeAuthorized(ServerPlayer, CombatAttackRequestC2S, int, List, AttackHand, CadeiaServico.Comeco, int, long)} for the current attack at {@code combo}. */
-    public static void executeAuthorized(ServerPlayer player, CombatAttackRequestC2S request, int combo,
-            List<LivingEntity> targets) {
-        executeAuthorized(player, request, combo, targets, PlayerAttackHelper.getCurrentAttack(player, combo), null, -1, 0L);
-    }
-
     /**
      * Lands an authorised strike: books it on the hand's cadence, moves the combo on, hits every
      * target (and the attackable bodies in the swing), applies the finisher direction and the

@@ -76,11 +76,6 @@ public class BonusStats {
 		if (list.isEmpty()) bonuses.remove(key);
 	}
 
-	/** Removes the named bonus from every stat. */
-	public void removeBonusEverywhere(String name) {
-		for (String stat : new ArrayList<>(bonuses.keySet())) removeBonus(stat, name);
-	}
-
 	public void clear() {
 		bonuses.clear();
 	}
@@ -115,11 +110,6 @@ public class BonusStats {
 			}
 		}
 		return base.multiply(mult).subtract(base).add(sum);
-	}
-
-	public void copyFrom(BonusStats other) {
-		bonuses.clear();
-		other.bonuses.forEach((k, v) -> bonuses.put(k, new ArrayList<>(v)));
 	}
 
 	/** One list per stat; each entry holds Name, Operation, Value and ApplyMultipliers. */

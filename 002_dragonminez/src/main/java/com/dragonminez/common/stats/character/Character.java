@@ -148,7 +148,6 @@ public class Character {
 	public boolean isHasSaiyanTail() { return hasSaiyanTail; }
 	public void setHasSaiyanTail(boolean hasSaiyanTail) { this.hasSaiyanTail = hasSaiyanTail; }
 	public boolean getArmored() { return armored; }
-	public void setArmored(boolean armored) { this.armored = armored; }
 
 	/** Whether the race of the character has a gender to choose (its character config says; true without one). */
 	public boolean canHaveGender() {

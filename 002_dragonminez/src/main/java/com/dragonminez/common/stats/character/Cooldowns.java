@@ -106,12 +106,6 @@ public class Cooldowns {
 		maximums.clear();
 	}
 
-	public void copyFrom(Cooldowns other) {
-		clear();
-		cooldowns.putAll(other.cooldowns);
-		maximums.putAll(other.maximums);
-	}
-
 	/** Each running cooldown as an int under its name, and their lengths under "Maximums". */
 	public CompoundTag save() {
 		CompoundTag tag = new CompoundTag();

@@ -41,11 +41,6 @@ public class Effects {
 		effects.remove(key(name));
 	}
 
-	public double getEffectPower(String name) {
-		Effect effect = effects.get(key(name));
-		return effect == null ? 0.0D : effect.power;
-	}
-
 	/** One tick passes: timed effects count down and end at zero; permanent ones stay. */
 	public boolean tick() {
 		boolean changed = false;
@@ -59,11 +54,6 @@ public class Effects {
 			}
 		}
 		return changed;
-	}
-
-	public void copyFrom(Effects other) {
-		effects.clear();
-		other.effects.forEach((k, v) -> effects.put(k, new Effect(v.power, v.duration)));
 	}
 
 	public CompoundTag save() {

@@ -151,10 +151,6 @@ public class Resources {
 	public int getAlignment() { return alignment; }
 	public void setAlignment(int value) { alignment = Math.max(0, Math.min(100, value)); }
 
-	public void copyFrom(Resources other) {
-		load(other.save());
-	}
-
 	public CompoundTag save() {
 		CompoundTag tag = new CompoundTag();
 		tag.m_128359_("CurrentEnergy", currentEnergy.toPlainString());

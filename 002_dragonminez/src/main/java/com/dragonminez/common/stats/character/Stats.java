@@ -78,10 +78,6 @@ public class Stats {
 	public int getEnergy() { return saturate(values[5]); }
 
 	public void setStrength(int value) { values[0] = clean(BigInteger.valueOf(value)); }
-	public void setStrikePower(int value) { values[1] = clean(BigInteger.valueOf(value)); }
-	public void setResistance(int value) { values[2] = clean(BigInteger.valueOf(value)); }
-	public void setVitality(int value) { values[3] = clean(BigInteger.valueOf(value)); }
-	public void setKiPower(int value) { values[4] = clean(BigInteger.valueOf(value)); }
 	public void setEnergy(int value) { values[5] = clean(BigInteger.valueOf(value)); }
 
 	public BigInteger getStrengthExact() { return values[0]; }
@@ -94,9 +90,7 @@ public class Stats {
 	public void setStrengthExact(BigInteger value) { values[0] = clean(value); }
 	public void setStrikePowerExact(BigInteger value) { values[1] = clean(value); }
 	public void setResistanceExact(BigInteger value) { values[2] = clean(value); }
-	public void setVitalityExact(BigInteger value) { values[3] = clean(value); }
 	public void setKiPowerExact(BigInteger value) { values[4] = clean(value); }
-	public void setEnergyExact(BigInteger value) { values[5] = clean(value); }
 
 	public double getStrengthCurve() { return curve(values[0]); }
 	public double getStrikePowerCurve() { return curve(values[1]); }
@@ -114,10 +108,6 @@ public class Stats {
 	public long getTotalStatsLong() {
 		BigInteger total = getTotalStatsExact();
 		return total.bitLength() < 64 ? total.longValue() : Long.MAX_VALUE;
-	}
-
-	public void copyFrom(Stats other) {
-		System.arraycopy(other.values, 0, values, 0, values.length);
 	}
 
 	/** Each stat as a decimal string under its name, so values past the long range survive. */

@@ -79,7 +79,6 @@ public class Status {
 	public void setPermanentAura(boolean permanentAura) { this.permanentAura = permanentAura; }
 	public boolean isAuraPresence() { return auraPresence; }
 	public void setAuraPresence(boolean auraPresence) { this.auraPresence = auraPresence; }
-	public boolean isForceHalo() { return forceHalo; }
 	public void setForceHalo(boolean forceHalo) { this.forceHalo = forceHalo; }
 	public boolean isAndroidUpgraded() { return androidUpgraded; }
 	public void setAndroidUpgraded(boolean androidUpgraded) { this.androidUpgraded = androidUpgraded; }
@@ -91,22 +90,18 @@ public class Status {
 	public void setFusionLeader(boolean fusionLeader) { this.fusionLeader = fusionLeader; }
 	public UUID getFusionPartnerUUID() { return fusionPartnerUUID; }
 	public void setFusionPartnerUUID(UUID fusionPartnerUUID) { this.fusionPartnerUUID = fusionPartnerUUID; }
-	public String getFusionType() { return fusionType; }
 	public void setFusionType(String fusionType) { this.fusionType = fusionType == null ? "" : fusionType; }
 	public String getFusionName() { return fusionName; }
 	public void setFusionName(String fusionName) { this.fusionName = fusionName == null ? "" : fusionName; }
 	public int getFusionTimer() { return fusionTimer; }
 	public void setFusionTimer(int fusionTimer) { this.fusionTimer = Math.max(0, fusionTimer); }
-	public boolean isPotaraLeader() { return potaraLeader; }
 	public void setPotaraLeader(boolean potaraLeader) { this.potaraLeader = potaraLeader; }
-	public UUID getPotaraPartnerUUID() { return potaraPartnerUUID; }
 	public void setPotaraPartnerUUID(UUID potaraPartnerUUID) { this.potaraPartnerUUID = potaraPartnerUUID; }
 	public int getPotaraPoseTimer() { return potaraPoseTimer; }
 	public void setPotaraPoseTimer(int potaraPoseTimer) { this.potaraPoseTimer = Math.max(0, potaraPoseTimer); }
 	public String getKiWeaponType() { return kiWeaponType; }
 	public void setKiWeaponType(String kiWeaponType) { this.kiWeaponType = kiWeaponType == null ? "" : kiWeaponType; }
 	public boolean isFriendlyFistEnabled() { return friendlyFistEnabled; }
-	public void setFriendlyFistEnabled(boolean friendlyFistEnabled) { this.friendlyFistEnabled = friendlyFistEnabled; }
 	public UUID getActiveShadowDummyUUID() { return activeShadowDummyUUID; }
 	public void setActiveShadowDummyUUID(UUID activeShadowDummyUUID) { this.activeShadowDummyUUID = activeShadowDummyUUID; }
 	public int getShadowDummyPercent() { return shadowDummyPercent; }
@@ -132,10 +127,6 @@ public class Status {
 	public void tick() {
 		if (potaraPoseTimer > 0) potaraPoseTimer--;
 		if (fusionTimer > 0) fusionTimer--;
-	}
-
-	public void copyFrom(Status other) {
-		load(other.save());
 	}
 
 	public CompoundTag save() {

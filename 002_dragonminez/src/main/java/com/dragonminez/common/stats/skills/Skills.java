@@ -99,10 +99,6 @@ public class Skills {
 		return skills;
 	}
 
-	public void copyFrom(Skills other) {
-		load(other.save());
-	}
-
 	public CompoundTag save() {
 		CompoundTag tag = new CompoundTag();
 		ListTag list = new ListTag();

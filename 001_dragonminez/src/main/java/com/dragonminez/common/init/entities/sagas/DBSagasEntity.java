@@ -140,10 +140,6 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 			return tier;
 		}
 
-		public SkillRole getRole() {
-			return role;
-		}
-
 		@Nullable
 		public static KiSkillType byId(int id) {
 			for (KiSkillType type : values()) {
@@ -360,10 +356,6 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 
 	public void setDBZStyle(int style) {
 		this.dbzStyle = style;
-	}
-
-	public int getDBZStyle() {
-		return dbzStyle;
 	}
 
 	public int getAuraColor() {
@@ -717,17 +709,8 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 		return stunTicks > 0;
 	}
 
-	public void stun(int ticks) {
-		stunTicks = Math.max(stunTicks, ticks);
-	}
-
 	public boolean isDowned() {
 		return downed;
-	}
-
-	public void setDowned(boolean downed) {
-		if (this.downed && !downed) gettingUpTicks = 20;
-		this.downed = downed;
 	}
 
 	public boolean isGettingUp() {
@@ -744,10 +727,6 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 
 	public void setTransformationDisabled(boolean disabled) {
 		this.transformationDisabled = disabled;
-	}
-
-	public boolean isTransformationDisabled() {
-		return transformationDisabled;
 	}
 
 	protected boolean hasTransformation() {

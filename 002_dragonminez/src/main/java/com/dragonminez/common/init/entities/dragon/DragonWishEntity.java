@@ -47,20 +47,8 @@ public class DragonWishEntity extends PathfinderMob implements GeoEntity {
 		return PathfinderMob.m_21552_().m_22268_(Attributes.f_22276_, 1000.0D);
 	}
 
-	public String getDragonName() {
-		return dragonName;
-	}
-
-	public String getDragonDefinitionId() {
-		return dragonDefinitionId;
-	}
-
 	public void setDragonDefinitionId(String id) {
 		this.dragonDefinitionId = id;
-	}
-
-	public boolean hasGrantedWish() {
-		return grantedWish;
 	}
 
 	public void setGrantedWish(boolean grantedWish) {

@@ -264,10 +264,6 @@ public abstract class AbstractKiProjectile extends Projectile {
 		this.kiRenderType = renderType;
 	}
 
-	public int getKiRenderType() {
-		return kiRenderType;
-	}
-
 	public void setArmorPenetration(int armorPenetration) {
 		this.armorPenetration = armorPenetration;
 	}

@@ -53,10 +53,6 @@ public class KiWaveEntity extends AbstractKiProjectile {
 		this.castSize = castSize;
 	}
 
-	public float getCastSize() {
-		return castSize;
-	}
-
 	/** How far the beam reaches from where it was fired. */
 	public float getBeamLength() {
 		return beamLength;
