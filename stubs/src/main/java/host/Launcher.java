@@ -435,6 +435,9 @@ public final class Launcher {
 	public static int runCommand(ServerPlayer player, String line) {
 		String command = line.startsWith("/") ? line.substring(1) : line;
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		// A player who died and came back is a new object with the same id.
+		ServerPlayer current = server.getPlayerList().getPlayer(player.m_20148_());
+		if (current != null) player = current;
 		if (!server.getPlayerList().getPlayers().contains(player)) {
 			// A player the server turned away (or who left) types nothing more.
 			System.out.println("[host] " + player.m_36316_().getName() + " is not connected");
@@ -457,7 +460,7 @@ public final class Launcher {
 		}
 	}
 
-	/** Stops the server: ServerStoppingEvent, each player logs out, each level unloads, ServerStoppedEvent. */
+	/** Stops the server: ServerStoppingEvent, the server's own stop (players saved and logged out, levels saved and unloaded), ServerStoppedEvent. */
 	public void stop() {
 		stop(server);
 	}
@@ -465,10 +468,7 @@ public final class Launcher {
 	public static void stop(MinecraftServer server) {
 		if (clientLoaded) Client.disconnect();
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStoppingEvent(server));
-		for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) {
-			step("PlayerLoggedOutEvent", () -> server.getPlayerList().m_11286_(p));
-		}
-		for (ServerLevel level : server.getAllLevels()) postAndRun(MinecraftForge.EVENT_BUS, new LevelEvent.Unload(level));
+		step("stopServer", server::m_7041_);
 		postAndRun(MinecraftForge.EVENT_BUS, new ServerStoppedEvent(server));
 		ServerLifecycleHooks.setCurrentServer(null);
 		System.out.println("Server stopped");
