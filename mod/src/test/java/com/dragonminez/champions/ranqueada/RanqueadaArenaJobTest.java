@@ -2,8 +2,10 @@ package com.dragonminez.champions.ranqueada;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dragonminez.champions.ranqueada.nucleo.ContaRanq;
 import com.dragonminez.champions.ranqueada.nucleo.RanqRegras;
 import com.dragonminez.champions.ranqueada.servidor.RanqConfig;
+import com.dragonminez.champions.ranqueada.servidor.RanqServico;
 
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
@@ -15,11 +17,11 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Two players queued for ranked are matched and taken into the shipped default arena. */
+/** Two players queued for ranked are matched, fight in the shipped default arena and the match counts its result. */
 class RanqueadaArenaJobTest {
 
 	@Test
-	void rankedMatchTakesBothPlayersIntoTheShippedArena() {
+	void rankedMatchIsFoughtToItsResultInTheShippedArena() {
 		MinecraftServer server = Launcher.start("Visitor").server();
 		// Both test players share the stand-in's address and join now: no IP block, no empty-queue wait.
 		RanqRegras regras = new RanqRegras();
@@ -38,9 +40,20 @@ class RanqueadaArenaJobTest {
 		Launcher.runCommand(a, "/ranqueada aceitar");
 		Launcher.runCommand(b, "/ranqueada aceitar");
 		for (int i = 0; i < 100; i++) Launcher.tick(server);
-
 		assertEquals("dragonminez:arenas", a.m_9236_().m_46472_().m_135782_().toString());
 		assertEquals("dragonminez:arenas", b.m_9236_().m_46472_().m_135782_().toString());
+
+		// A hits B until the rounds are won and both are sent back.
+		long fim = System.currentTimeMillis() + 30_000L;
+		while (System.currentTimeMillis() < fim && a.m_9236_().m_46472_().m_135782_().m_135815_().equals("arenas")) {
+			Launcher.tick(server);
+			b.m_6469_(a.m_269291_().m_269075_(a), 1000.0F);
+			try { Thread.sleep(50L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		}
+		ContaRanq contaA = RanqServico.conta(a.m_20148_(), "RankA");
+		ContaRanq contaB = RanqServico.conta(b.m_20148_(), "RankB");
+		assertEquals(1, contaA.solo.vitorias);
+		assertEquals(1, contaB.solo.derrotas);
 		RanqConfig.usar(null);
 	}
 
