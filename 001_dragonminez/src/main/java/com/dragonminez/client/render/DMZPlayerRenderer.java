@@ -1,5 +1,7 @@
 package com.dragonminez.client.render;
 
+import com.dragonminez.champions.cabelov2.CabeloV2Ponte;
+import com.dragonminez.champions.cosmeticos.client.CosmeticosGanchos;
 import com.dragonminez.client.render.layer.DMZSkinLayer;
 import com.dragonminez.client.util.BoneVisibilityHandler;
 import com.dragonminez.common.stats.StatsCapability;
@@ -60,6 +62,7 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 	public DMZPlayerRenderer(EntityRendererProvider.Context context) {
 		super(context, new DMZPlayerModel<>());
 		addRenderLayer(new DMZSkinLayer<>(this));
+		CosmeticosGanchos.instalarCamada(this);
 	}
 
 	/** The body colour of the player's character; white without stats. */
@@ -81,6 +84,7 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 		poseStack.m_85836_();
 		try {
 			poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - entityYaw));
+			CabeloV2Ponte.comecoEntidade(entity, poseStack);
 			RenderType type = getRenderType(entity, getTextureLocation(entity), bufferSource, partialTick);
 			VertexConsumer buffer = bufferSource.m_6299_(type);
 			int overlay = OverlayTexture.f_118083_;
@@ -95,6 +99,20 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 		} finally {
 			poseStack.m_85849_();
 		}
+	}
+
+	/** The hair follows the body and head bones: their poses are taken as they are drawn. */
+	@Override
+	public void renderRecursively(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType,
+								  MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
+								  int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
+		if ("body".equals(bone.getName())) {
+			CabeloV2Ponte.ossoCorpo(animatable, poseStack, bone);
+		} else if ("head".equals(bone.getName())) {
+			CabeloV2Ponte.ossoCabeca(animatable, poseStack, bone);
+		}
+		super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender, partialTick,
+				packedLight, packedOverlay, red, green, blue, alpha);
 	}
 
 	/**

@@ -192,6 +192,14 @@ public final class ChampionsHotbar {
      * Cancels the vanilla experience bar and draws one sized to this hotbar,
      * plus an outlined level number above it.
      */
+    /** The game's hotbar gives way to this one whenever it owns the hotbar. */
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void hotbar(RenderGuiOverlayEvent.Pre event) {
+        if (event.getOverlay() == VanillaGuiOverlay.HOTBAR.type() && render(event.getGuiGraphics(), event.getPartialTick())) {
+            event.setCanceled(true);
+        }
+    }
+
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void experience(RenderGuiOverlayEvent.Pre event) {
         if (event.getOverlay() != VanillaGuiOverlay.EXPERIENCE_BAR.type()) {
