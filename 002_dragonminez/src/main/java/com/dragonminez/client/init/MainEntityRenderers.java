@@ -33,8 +33,8 @@ import net.minecraftforge.registries.RegistryObject;
  * renderers, on the client only. The saga characters share DBSagasRenderer, each registry with its
  * own model: the classic saga model for MainEntities' sagas, the GT model for MainSagaGtEntities and
  * the Daima model for MainSagaDaimaEntities. All renderers here are GeckoLib ones, so no model layer
- * is registered. Types with no renderer in the tree (the ki projectiles, the space pod, the punch
- * machine) and the dragons, which their summoning presentations draw themselves, get none here.
+ * is registered. The ki projectiles, the space pod and the punch machine, for which no renderer
+ * class exists, and the dragons, which their summoning presentations draw themselves, get none here.
  */
 @Mod.EventBusSubscriber(modid = Reference.MOD_ID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class MainEntityRenderers {
