@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
@@ -41,6 +42,8 @@ class ActionKeyTransformTest {
 		player.m_143403_(GameType.CREATIVE);
 		Launcher.connectClient(player);
 		try {
+			// In game: no screen left open.
+			Minecraft.m_91087_().m_91152_(null);
 			// G held down over two client ticks, then let go.
 			int g = KeyBinds.ACTION_KEY.getKey().m_84873_();
 			InputConstants.setDown(g, true);

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,8 @@ class FlyKeyTest {
 		data.getSkills().setSkillLevel("fly", 1);
 		Launcher.connectClient(player);
 		try {
+			// In game: no screen left open.
+			Minecraft.m_91087_().m_91152_(null);
 			StatsEvents.publishCurrentState(player, data);
 			host.type("key key.dragonminez.fly_key");
 			assertTrue(data.getSkills().isSkillActive("fly"));

@@ -43,12 +43,16 @@ class StatsUpgradeButtonTest {
 			data.getResources().setPendingAttributePointsExact(cost.add(BigInteger.TWO));
 			StatsEvents.publishCurrentState(player, data);
 
+			Minecraft mc = Minecraft.m_91087_();
+			mc.m_91152_(null);
+			// The menu opens on the tab last used; its first category (the character) holds the stats.
 			host.type("key key.dragonminez.stats_menu");
-			CharacterStatsScreen screen = assertInstanceOf(CharacterStatsScreen.class, Minecraft.m_91087_().f_91080_);
-			for (int i = 0; i < 40 && screen.isMenuTransitioning(); i++) {
+			host.type("key key.keyboard.1");
+			for (int i = 0; i < 60 && !(mc.f_91080_ instanceof CharacterStatsScreen s && !s.isMenuTransitioning()); i++) {
 				Thread.sleep(50L);
 				Launcher.clientTick();
 			}
+			CharacterStatsScreen screen = assertInstanceOf(CharacterStatsScreen.class, mc.f_91080_);
 			float scale = screen.getUiScale();
 			CharacterStatsLayout layout = new CharacterStatsLayout(Math.round(screen.f_96543_ / scale), Math.round(screen.f_96544_ / scale));
 			CharacterStatsLayout.Rect strength = layout.upgrade(0);

@@ -14,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -34,8 +36,12 @@ class InstantTransmissionKeyTest {
 		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new);
 		data.getStatus().setHasCreatedCharacter(true);
 		data.getSkills().setSkillLevel("instant_transmission", 1);
+		// Creative: no dash cooldown or ki cost left from an earlier run of the saved world.
+		player.m_143403_(GameType.CREATIVE);
 		Launcher.connectClient(player);
 		try {
+			// In game: no screen left open.
+			Minecraft.m_91087_().m_91152_(null);
 			Vec3 before = player.m_20182_();
 			host.type("key key.dragonminez.instant_transmission");
 			assertNotEquals(before, player.m_20182_());
