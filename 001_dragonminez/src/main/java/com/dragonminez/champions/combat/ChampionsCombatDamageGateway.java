@@ -2,9 +2,6 @@ package com.dragonminez.champions.combat;
 
 import com.dragonminez.champions.api.event.ChampionsCombatImpactEvent;
 import com.dragonminez.champions.bosses.multidao.BossQuadros;
-import com.dragonminez.champions.fight.heavy.HeavyAttack;
-import com.dragonminez.champions.fight.reactions.HitReactions;
-import com.dragonminez.champions.transformation.TransformacaoCinematicService;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.numeric.ExactNumericPolicy;
 
@@ -20,9 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -354,17 +349,6 @@ public final class ChampionsCombatDamageGateway {
         // from ticks 98 to 100 remain and still block duplicates.
         long cutoff = event.getServer().m_129921_() - 2L;
         HITS.entrySet().removeIf(entry -> entry.getValue() < cutoff);
-    }
-
-    /** Vanilla damage that survived every other handler is confirmed to the parts that react to a landed hit. */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void vanillaCommitted(LivingDamageEvent event) {
-        if (event.isCanceled()) return;
-        LivingEntity victim = event.getEntity();
-        ChampionsStagger.vanillaCommitted(victim, event.getSource(), event.getAmount());
-        HitReactions.vanillaCommitted(victim, event.getSource(), event.getAmount());
-        HeavyAttack.vanillaCommitted(victim, event.getSource(), event.getAmount());
-        TransformacaoCinematicService.vanillaCommitted(victim, event.getAmount());
     }
 
     @SubscribeEvent

@@ -15,9 +15,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 /**
- * What each player earned in the Herdeiro trees: one account per player, one entry per tree
- * (crowned, orders, time in the post, unlocked nodes, bonus days). Kept in
- * {@code <world>/dragonminez/herdeiro_dados.json}, written when dirty.
+ * O que cada jogador ganhou nas árvores do Herdeiro: uma conta por jogador, uma entrada por árvore
+ * (coroada, ordens, tempo no posto, nós liberados, dias de bônus). Guardado em
+ * {@code <world>/dragonminez/herdeiro_dados.json}, escrito quando sujo.
  */
 public final class HerdeiroDados {
 
@@ -27,10 +27,10 @@ public final class HerdeiroDados {
     private HerdeiroDados() {
     }
 
-    /** One tree of a player. */
+    /** Uma árvore de um jogador. */
     public static final class Arvore {
         public HerdeiroRegras.Estado s = new HerdeiroRegras.Estado();
-        /** Days added by an admin to the time in the post (may be negative). */
+        /** Dias somados por um admin ao tempo no posto (podem ser negativos). */
         public int bonus;
 
         public int nivel(String no) {
@@ -38,27 +38,27 @@ public final class HerdeiroDados {
         }
     }
 
-    /** One player: the tree of the current post ("" without one) and every tree ever held. */
+    /** Um jogador: a árvore do posto atual ("" sem posto) e toda árvore que já teve. */
     public static final class Conta {
         public String posto = "";
         public Map<String, Arvore> arvores = new LinkedHashMap<>();
 
-        /** The entry of a tree, or null when the tree is empty or was never held. */
+        /** A entrada de uma árvore, ou null quando a árvore é vazia ou nunca foi tida. */
         public Arvore arvore(String arvore) {
             if (arvore == null || arvore.isEmpty()) return null;
             return arvores.get(arvore);
         }
     }
 
-    /** What {@link #atualizar} changed, for the messages and the state push. */
+    /** O que {@link #atualizar} mudou, para as mensagens e o envio do estado. */
     public static final class Mudanca {
         public boolean mudou;
         public boolean coroou;
         public boolean acordou;
         public boolean dormiu;
-        /** New epiphanies earned by this update. */
+        /** Epifanias novas ganhas nesta atualização. */
         public int novas;
-        /** The tree that went dormant, when dormiu. */
+        /** A árvore que adormeceu, quando dormiu. */
         public String arvore = "";
     }
 
@@ -73,7 +73,7 @@ public final class HerdeiroDados {
 
     /* ================= file ================= */
 
-    /** Reads the accounts of the world at raiz. An unreadable file is logged and starts empty. */
+    /** Lê as contas do mundo em raiz. Um arquivo ilegível vai ao log e começa vazio. */
     public static synchronized void carregar(Path raiz) {
         dados = new Arquivo();
         sujo = false;
@@ -101,7 +101,7 @@ public final class HerdeiroDados {
         }
     }
 
-    /** Marks the data to be written on the next {@link #salvarSeSujo}. */
+    /** Marca os dados para serem escritos no próximo {@link #salvarSeSujo}. */
     public static synchronized void marcar() {
         sujo = true;
     }
@@ -110,7 +110,7 @@ public final class HerdeiroDados {
         if (sujo) salvarAgora();
     }
 
-    /** Writes the file now (through a temporary file), when a world was loaded. */
+    /** Escreve o arquivo agora (por um arquivo temporário), quando um mundo foi carregado. */
     public static synchronized void salvarAgora() {
         if (arquivo == null) return;
         try {
@@ -126,12 +126,12 @@ public final class HerdeiroDados {
 
     /* ================= accounts ================= */
 
-    /** The player's account, or null when there is none. */
+    /** A conta do jogador, ou null quando não há. */
     public static synchronized Conta existente(UUID id) {
         return id == null ? null : dados.contas.get(id.toString());
     }
 
-    /** The player's account, created when missing. */
+    /** A conta do jogador, criada quando falta. */
     public static synchronized Conta conta(UUID id) {
         Conta c = dados.contas.get(id.toString());
         if (c == null) {
@@ -142,15 +142,15 @@ public final class HerdeiroDados {
         return c;
     }
 
-    /** Drops the player's account. */
+    /** Descarta a conta do jogador. */
     public static synchronized void zerar(UUID id) {
         if (id != null && dados.contas.remove(id.toString()) != null) sujo = true;
     }
 
     /**
-     * Brings the account up to the post reported now: crowns a tree on its first post, wakes a
-     * crowned tree taken up again, puts the previous tree to sleep, and refreshes orders and time
-     * in the post.
+     * Leva a conta ao posto informado agora: coroa uma árvore no seu primeiro posto, acorda uma
+     * árvore coroada retomada, põe a árvore anterior para dormir e renova as ordens e o tempo no
+     * posto.
      */
     public static synchronized Mudanca atualizar(Conta conta, HerdeiroPorta.Posto posto, long agora,
                                                  HerdeiroConfig.Economia e) {
@@ -200,7 +200,7 @@ public final class HerdeiroDados {
 
     /* ================= epiphanies ================= */
 
-    /** The tree's state with the bonus days counted in the time in the post. */
+    /** O estado da árvore com os dias de bônus contados no tempo no posto. */
     private static HerdeiroRegras.Estado efetivo(Arvore a) {
         if (a.bonus == 0) return a.s;
         HerdeiroRegras.Estado s = new HerdeiroRegras.Estado();
@@ -232,7 +232,7 @@ public final class HerdeiroDados {
         return HerdeiroRegras.podeLiberar(arvoreAtual, arvore, a == null ? null : efetivo(a), idNo, cfg);
     }
 
-    /** Unlocks the next level of the node and returns it. */
+    /** Libera o próximo nível do nó e o devolve. */
     public static synchronized int liberar(Arvore a, String idNo) {
         if (a == null || idNo == null) return 0;
         int nivel = a.s.nivel(idNo) + 1;

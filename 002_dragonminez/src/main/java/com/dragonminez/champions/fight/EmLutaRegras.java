@@ -9,8 +9,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Pure rules of "in a fight": why a fighter counts as fighting, which weapon events and reaction
- * scenes count as a hit, and whether a click on a block mines or attacks.
+ * Regras puras de "em luta": por que um lutador conta como lutando, quais eventos de arma e cenas
+ * de reação contam como golpe, e se um clique num bloco minera ou ataca.
  */
 public final class EmLutaRegras {
 

@@ -1,5 +1,7 @@
 package com.dragonminez.common.dragonball;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,8 +16,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Dragon-ball sets and their dragons, read from {@code data/dragonminez/dragon_balls.json} as the
@@ -25,7 +25,6 @@ public final class DragonBallDefinitions {
 
 	public static final String RESOURCE = "/data/dragonminez/dragon_balls.json";
 
-	private static final Logger LOG = LoggerFactory.getLogger("DMZ/DragonBalls");
 
 	private static volatile Map<String, DragonBallSetDefinition> sets;
 	private static volatile Map<String, DragonDefinition> dragons;
@@ -39,14 +38,14 @@ public final class DragonBallDefinitions {
 		Map<String, DragonDefinition> newDragons = new LinkedHashMap<>();
 		try (InputStream in = DragonBallDefinitions.class.getResourceAsStream(RESOURCE)) {
 			if (in == null) {
-				LOG.warn("dragon ball definitions {} missing", RESOURCE);
+				LogUtil.warn(Env.COMMON, "[DragonBalls] Dragon ball definitions {} missing", RESOURCE);
 			} else {
 				try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 					decode(JsonParser.parseReader(reader).getAsJsonObject(), newSets, newDragons);
 				}
 			}
 		} catch (Exception e) {
-			LOG.error("dragon ball definitions {} unreadable", RESOURCE, e);
+			LogUtil.error(Env.COMMON, "[DragonBalls] Dragon ball definitions {} unreadable", RESOURCE, e);
 		}
 		sets = Map.copyOf(newSets);
 		dragons = Map.copyOf(newDragons);
@@ -67,7 +66,7 @@ public final class DragonBallDefinitions {
 				setsOut.put(id, new DragonBallSetDefinition(id, strings(o, "dimensions"), () -> radius, () -> cooldown,
 						o.has("wishes") ? o.get("wishes").getAsInt() : 1, Map.copyOf(balls)));
 			} catch (RuntimeException e) {
-				LOG.warn("dragon ball set {} skipped: {}", id, e.toString());
+				LogUtil.warn(Env.COMMON, "[DragonBalls] Dragon ball set {} skipped: {}", id, e.toString());
 			}
 		}
 		JsonObject dragonsJson = root.has("dragons") ? root.getAsJsonObject("dragons") : new JsonObject();
@@ -82,7 +81,7 @@ public final class DragonBallDefinitions {
 						o.has("summonSound") ? o.get("summonSound").getAsString() : "",
 						o.has("wishes") ? o.get("wishes").getAsInt() : 1));
 			} catch (RuntimeException e) {
-				LOG.warn("dragon {} skipped: {}", id, e.toString());
+				LogUtil.warn(Env.COMMON, "[DragonBalls] Dragon {} skipped: {}", id, e.toString());
 			}
 		}
 	}

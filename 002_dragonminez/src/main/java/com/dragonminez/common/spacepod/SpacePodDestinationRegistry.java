@@ -1,5 +1,7 @@
 package com.dragonminez.common.spacepod;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.dragonminez.champions.cosmos.CosmosBodyDefinition;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,8 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Space-pod destinations the server offers, read from
@@ -30,7 +30,6 @@ public final class SpacePodDestinationRegistry {
 
 	public static final String RESOURCE = "/data/dragonminez/spacepod_destinations.json";
 
-	private static final Logger LOG = LoggerFactory.getLogger("DMZ/SpacePod");
 
 	private static volatile List<SpacePodDestinationDefinition> destinations = List.of();
 	/** Destination ids open to each player, as last synced. */
@@ -43,7 +42,7 @@ public final class SpacePodDestinationRegistry {
 	public static void load() {
 		try (InputStream in = SpacePodDestinationRegistry.class.getResourceAsStream(RESOURCE)) {
 			if (in == null) {
-				LOG.warn("space pod destinations {} missing", RESOURCE);
+				LogUtil.warn(Env.COMMON, "[SpacePod] Space pod destinations {} missing", RESOURCE);
 				destinations = GtCampaignRoutes.append(List.of());
 				return;
 			}
@@ -51,7 +50,7 @@ public final class SpacePodDestinationRegistry {
 				destinations = GtCampaignRoutes.append(decode(JsonParser.parseReader(reader).getAsJsonObject()));
 			}
 		} catch (Exception e) {
-			LOG.error("space pod destinations {} unreadable", RESOURCE, e);
+			LogUtil.error(Env.COMMON, "[SpacePod] Space pod destinations {} unreadable", RESOURCE, e);
 			destinations = GtCampaignRoutes.append(List.of());
 		}
 	}
@@ -74,7 +73,7 @@ public final class SpacePodDestinationRegistry {
 						!o.has("visible") || o.get("visible").getAsBoolean(),
 						SpacePodUnlockExpression.parse(o.has("unlock") ? o.get("unlock").getAsString() : "")));
 			} catch (RuntimeException e) {
-				LOG.warn("space pod destination skipped: {}", e.toString());
+				LogUtil.warn(Env.COMMON, "[SpacePod] Space pod destination skipped: {}", e.toString());
 			}
 		}
 		return out;

@@ -97,7 +97,7 @@ final class Ctx implements ContextoDivino {
 	private static final MathContext MC = new MathContext(40, RoundingMode.HALF_EVEN);
 
 	final ServerPlayer jogador;
-	/** The same player, under the short name the service uses. */
+	/** O mesmo jogador, com o nome curto que o serviço usa. */
 	final ServerPlayer p;
 
 	SessaoDivina<?> s;

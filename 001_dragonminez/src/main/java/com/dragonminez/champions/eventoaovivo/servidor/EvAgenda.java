@@ -516,7 +516,7 @@ public final class EvAgenda {
         return new EvPacotes.EvAgendaS2C(R == null ? 0 : R.hashInt,
                 (byte) estado.ordinal(), c.t0EpochMs,
                 R == null ? 0 : (long) (R.fim * 1000L),
-                (long) (c.avisoSegundos * 1000L), c.fuso, c.pressagios.bits(),
+                c.avisoSegundos * 1000L, c.fuso, c.pressagios.bits(),
                 estado == Estado.ABERTO, 0L, c.ocultarChat, c.fantasmasCompanheiros);
     }
 

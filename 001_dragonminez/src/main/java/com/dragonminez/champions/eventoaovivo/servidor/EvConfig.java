@@ -160,7 +160,7 @@ public final class EvConfig {
     /** Início do show (epoch ms); 0 = nada agendado. */
     public long t0EpochMs = 0L;
     public String fuso = "America/Sao_Paulo";
-    public double avisoSegundos = 600.0;
+    public long avisoSegundos = 600L;
     /** Fim do reino aberto (epoch ms); 0 = t0 + abertoDias. */
     public long abertoAteEpochMs = 0L;
     public double abertoDias = 7.0;

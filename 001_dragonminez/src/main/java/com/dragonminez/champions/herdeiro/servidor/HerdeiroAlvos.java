@@ -50,9 +50,9 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Helpers the Herdeiro effects share to read and act on entities: who is an enemy or an ally,
- * who is a boss, life and Ki, damage with the technique's ability id, control (stun, pull, push,
- * gravity), aiming and the safe places a teleport may land on.
+ * Ajudantes que os efeitos do Herdeiro dividem para ler e agir sobre entidades: quem é inimigo ou
+ * aliado, quem é chefe, vida e Ki, dano com o id de habilidade da técnica, controle (atordoar,
+ * puxar, empurrar, gravidade), mira e os lugares seguros onde um teleporte pode cair.
  */
 public final class HerdeiroAlvos {
 

@@ -1,5 +1,7 @@
 package com.dragonminez.common.network.C2S;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.dragonminez.common.init.entities.MastersEntity;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.PacketRateLimiter;
@@ -14,15 +16,12 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * A service an NPC's dialogue offers: the NPC's id, the number of the action and, for actions
  * that take one (a weight), a value (0 when none). The player must stand by a master.
  */
 public class NPCActionC2S {
-    private static final Logger LOG = LoggerFactory.getLogger("DMZ/Network");
 
     private static final int NPC_CAP = 64;
     /** How close a master must be. */
@@ -75,7 +74,7 @@ public class NPCActionC2S {
                     data.getResources().refill();
                     NetworkHandler.sendToTrackingEntityAndSelf(new StatsSyncS2C(player), player);
                 }
-                default -> LOG.debug("NPC service {} (value {}) is not handled", service, msg.value);
+                default -> LogUtil.debug(Env.SERVER, "[Network] NPC service {} (value {}) is not handled", service, msg.value);
             }
         });
         ctx.get().setPacketHandled(true);

@@ -52,7 +52,7 @@ public final class DiretorChefe {
 
 	/** Luta conduzida por este diretor. */
 	final LutaChefe luta;
-	/** The same fight, under the short name the phase events use. */
+	/** A mesma luta, com o nome curto que os eventos de fase usam. */
 	final LutaChefe l;
 
 	private int espera = 80;                                            // ticks até a próxima escolha

@@ -92,7 +92,7 @@ public final class LutaChefe implements ChefeDesafioEntity.Controle, Ticavel {
 
     public SalaCtx ctx() { return ctx; }
     public AnfitriaoSala h() { return anfitriao; }
-    /** The same host, as the boss director calls it: the scene the fight plays in. */
+    /** O mesmo anfitrião, como o diretor do chefe o chama: a cena onde a luta acontece. */
     public AnfitriaoSala cena() { return anfitriao; }
     public Alea alea() { return alea; }
     public ChefeDesafioEntity entidade() { return entidade; }

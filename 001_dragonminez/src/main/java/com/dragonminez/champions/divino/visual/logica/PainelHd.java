@@ -313,12 +313,12 @@ public final class PainelHd {
     */
    static int comAlfa(int rgb, float a) { return (Math.round((Float.isFinite(a) ? Math.max(0.0F, Math.min(1.0F, a)) : 0.0F) * 255.0F) << 24) | (rgb & 16777215); }
 
-   /**
-    * NaN and infinity map to 0.
-    */
    /** A cor rgb com o alfa dado (0..1): o mesmo que {@link #comAlfa}. */
    static int a(int cor, float a) { return comAlfa(cor, a); }
 
+   /**
+    * NaN and infinity map to 0.
+    */
    static float limitar(float v) { return !Float.isFinite(v) ? 0.0F : Math.max(0.0F, Math.min(1.0F, v)); }
 
    static int mix(int a, int b, float t) { return Cor.mix(a & 16777215, b & 16777215, Math.max(0.0F, Math.min(1.0F, t))); }

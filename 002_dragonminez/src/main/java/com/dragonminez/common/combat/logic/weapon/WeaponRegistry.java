@@ -1,5 +1,7 @@
 package com.dragonminez.common.combat.logic.weapon;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.dragonminez.common.combat.weapon.WeaponAttributes;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.SyncWeaponRegistryS2C;
@@ -25,8 +27,6 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Weapon attributes by item id, read from {@code data/dragonminez/weapon_attributes.json} when the
@@ -40,7 +40,6 @@ public final class WeaponRegistry {
 
 	public static final String RESOURCE = "/data/dragonminez/weapon_attributes.json";
 
-	private static final Logger LOG = LoggerFactory.getLogger("DMZ/Weapons");
 	private static final Gson GSON = new Gson();
 
 	private static volatile Map<String, WeaponAttributes> attributes = Map.of();
@@ -53,7 +52,7 @@ public final class WeaponRegistry {
 	public static void load() {
 		try (InputStream in = WeaponRegistry.class.getResourceAsStream(RESOURCE)) {
 			if (in == null) {
-				LOG.warn("weapon registry {} missing: no weapon has attributes", RESOURCE);
+				LogUtil.warn(Env.COMMON, "[Weapons] Weapon registry {} missing: no weapon has attributes", RESOURCE);
 				decodeRegistry("{}");
 				return;
 			}
@@ -61,7 +60,7 @@ public final class WeaponRegistry {
 				decodeRegistry(JsonParser.parseReader(reader).toString());
 			}
 		} catch (IOException | RuntimeException e) {
-			LOG.error("weapon registry {} unreadable", RESOURCE, e);
+			LogUtil.error(Env.COMMON, "[Weapons] Weapon registry {} unreadable", RESOURCE, e);
 			decodeRegistry("{}");
 		}
 	}
@@ -79,7 +78,7 @@ public final class WeaponRegistry {
 				JsonObject merged = resolve(root, id, new HashSet<>());
 				if (merged != null) decoded.put(id, GSON.fromJson(merged, WeaponAttributes.class));
 			} catch (RuntimeException e) {
-				LOG.warn("weapon entry {} skipped: {}", id, e.toString());
+				LogUtil.warn(Env.COMMON, "[Weapons] Weapon entry {} skipped: {}", id, e.toString());
 			}
 		}
 		attributes = Map.copyOf(decoded);

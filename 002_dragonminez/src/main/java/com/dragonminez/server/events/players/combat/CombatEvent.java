@@ -1,9 +1,13 @@
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.champions.armas.integracao.ArmasDanoMod;
+import com.dragonminez.champions.combat.ChampionsStagger;
 import com.dragonminez.champions.combat.ChampionsWeaponDamage;
 import com.dragonminez.champions.combat.PveCleave;
+import com.dragonminez.champions.fight.heavy.HeavyAttack;
+import com.dragonminez.champions.fight.reactions.HitReactions;
 import com.dragonminez.champions.fusion.FusionControls;
+import com.dragonminez.champions.transformation.TransformacaoCinematicService;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
@@ -26,7 +30,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -160,5 +166,16 @@ public final class CombatEvent {
 			data.getResources().removeStaminaExact(BigDecimal.valueOf(original - dealt));
 		}
 		return block;
+	}
+
+	/** Vanilla damage that survived every other handler is confirmed to the parts that react to a landed hit. */
+	@SubscribeEvent(priority = EventPriority.LOWEST)
+	public static void vanillaCommitted(LivingDamageEvent event) {
+		if (event.isCanceled()) return;
+		LivingEntity victim = event.getEntity();
+		ChampionsStagger.vanillaCommitted(victim, event.getSource(), event.getAmount());
+		HitReactions.vanillaCommitted(victim, event.getSource(), event.getAmount());
+		HeavyAttack.vanillaCommitted(victim, event.getSource(), event.getAmount());
+		TransformacaoCinematicService.vanillaCommitted(victim, event.getAmount());
 	}
 }
