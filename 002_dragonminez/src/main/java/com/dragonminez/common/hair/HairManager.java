@@ -1,26 +1,15 @@
 package com.dragonminez.common.hair;
 
+import com.dragonminez.champions.cabelov2.modelo.HairCodec;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.RaceCharacterConfig;
 import com.dragonminez.common.stats.character.Character;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtAccounter;
-import net.minecraft.nbt.NbtIo;
 
 /**
  * The preset hairs and the hair codes.
@@ -39,7 +28,6 @@ public final class HairManager {
 	static final String CODE_PREFIX = "DMZ5:";
 	static final String SET_PREFIX = "DMZF5:";
 	/** Decompressed codes larger than this are refused. */
-	private static final int MAX_DECOMPRESSED = 2 * 1024 * 1024;
 
 	private static final Map<Integer, String> REGISTERED = new ConcurrentHashMap<>();
 
@@ -105,7 +93,8 @@ public final class HairManager {
 	/**
 	 * A built-in preset. The preset id picks how many slots of each face hold a strand and how
 	 * long the strands are; each SSJ level adds a cube to every strand and turns them further up,
-	 * and SSJ3 grows the back strands down to the waist.
+	 * and SSJ3 grows the back strands down to the waist. The shapes are plain defaults: no data
+	 * describes them.
 	 */
 	static CustomHair builtIn(int id, int form) {
 		CustomHair hair = new CustomHair();
@@ -173,36 +162,10 @@ public final class HairManager {
 	}
 
 	static String encode(CompoundTag tag) throws IOException {
-		ByteArrayOutputStream nbt = new ByteArrayOutputStream();
-		try (DataOutputStream out = new DataOutputStream(nbt)) {
-			NbtIo.m_128941_(tag, out);
-		}
-		ByteArrayOutputStream packed = new ByteArrayOutputStream();
-		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
-		try (DeflaterOutputStream out = new DeflaterOutputStream(packed, deflater)) {
-			out.write(nbt.toByteArray());
-		} finally {
-			deflater.end();
-		}
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(packed.toByteArray());
+		return HairCodec.encode(tag);
 	}
 
 	static CompoundTag decode(String text) throws IOException {
-		byte[] packed = Base64.getUrlDecoder().decode(text);
-		Inflater inflater = new Inflater(true);
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(packed), inflater)) {
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				raw.write(buffer, 0, read);
-				if (raw.size() > MAX_DECOMPRESSED) throw new IOException("hair code too large");
-			}
-		} finally {
-			inflater.end();
-		}
-		try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw.toByteArray()))) {
-			return NbtIo.m_128934_(in, new NbtAccounter(MAX_DECOMPRESSED));
-		}
+		return HairCodec.decode(text);
 	}
 }

@@ -28,6 +28,7 @@ import net.minecraftforge.common.MinecraftForge;
 public final class FusionLogic {
 	public static final String METAMORU = "METAMORU";
 	public static final String POTHALA = "POTHALA";
+	// The lengths and the level share are plain defaults: no caller or data gives them.
 	/** Fusion dance length: 30 minutes. */
 	public static final int METAMORU_TICKS = 30 * 60 * 20;
 	/** Earring fusion length: 60 minutes. */

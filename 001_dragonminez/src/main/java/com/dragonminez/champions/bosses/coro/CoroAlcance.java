@@ -19,7 +19,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Alcance e região atingida para os corpos do Coro, que são medidos pelas regiões da pose e não
- * por uma hitbox comum.
+ * por uma hitbox comum. É uma cópia de {@link com.dragonminez.champions.bosses.leviata.AlcanceColossal}
+ * com os tipos do Coro (corpo, pose e regiões); sem atacante, vale a nave.
  */
 public final class CoroAlcance {
 

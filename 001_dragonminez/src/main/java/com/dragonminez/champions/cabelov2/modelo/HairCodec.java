@@ -69,7 +69,8 @@ public final class HairCodec {
 		}
 	}
 
-	private static String encode(CompoundTag tag) throws IOException {
+	/** The tag as NBT, raw-deflated, in URL-safe base64 without padding. */
+	public static String encode(CompoundTag tag) throws IOException {
 		ByteArrayOutputStream nbt = new ByteArrayOutputStream();
 		try (DataOutputStream out = new DataOutputStream(nbt)) {
 			NbtIo.m_128941_(tag, out);
@@ -84,7 +85,8 @@ public final class HairCodec {
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(packed.toByteArray());
 	}
 
-	private static CompoundTag decode(String text) throws IOException {
+	/** The tag of a text {@link #encode} wrote; over 2 MiB inflated is refused. */
+	public static CompoundTag decode(String text) throws IOException {
 		byte[] packed = Base64.getUrlDecoder().decode(text);
 		Inflater inflater = new Inflater(true);
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();

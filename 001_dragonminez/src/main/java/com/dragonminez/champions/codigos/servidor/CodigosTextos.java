@@ -18,7 +18,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Server-side texts of the codes, read from one JSON resource per language and kept in memory after
- * the first read; keys missing there fall back to the Portuguese texts below.
+ * the first read; keys missing there fall back to the Portuguese texts below. The loader is the
+ * one of GarimpoTextosServidor, copied for this resource path.
  */
 final class CodigosTextos {
     private CodigosTextos() {}
@@ -32,7 +33,7 @@ final class CodigosTextos {
     private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
 
     static {
-        // Textos reserva, usados quando a chave falta nos arquivos de idioma.
+        // Textos reserva, usados quando a chave falta nos arquivos de idioma: textos padrão simples.
         RESERVA.put("codigos.chat.anuncio.simples", "%s resgatou um c\u00f3digo!");
         RESERVA.put("codigos.chat.anuncio", "%s resgatou um c\u00f3digo de %s!");
         RESERVA.put("codigos.chat.entregue", "%s recompensa(s) entregue(s).");
