@@ -15,24 +15,24 @@ import net.minecraftforge.registries.RegistryObject;
  * matching the tab key in BuildCreativeModeTabContentsEvent.
  */
 public final class MainTabs {
-	public static final DeferredRegister<CreativeModeTab> CREATIVE_TABS =
-			DeferredRegister.create(Registries.f_279569_, Reference.MOD_ID);
+    public static final DeferredRegister<CreativeModeTab> CREATIVE_TABS =
+            DeferredRegister.create(Registries.f_279569_, Reference.MOD_ID);
 
-	public static final RegistryObject<CreativeModeTab> ITEMS_TAB = CREATIVE_TABS.register("items_tab",
-			() -> CreativeModeTab.builder()
-					.title(Component.m_237115_("itemGroup.dragonminez.items"))
-					.icon(() -> new ItemStack(MainItems.SENZU_BEAN.get()))
-					.displayItems((parameters, output) -> MainItems.ITEMS.getEntries().forEach(item -> output.accept(item.get())))
-					.build());
-	public static final RegistryObject<CreativeModeTab> BLOQUES_TAB = CREATIVE_TABS.register("bloques_tab",
-			() -> CreativeModeTab.builder()
-					.title(Component.m_237115_("itemGroup.dragonminez.blocks"))
-					.build());
+    public static final RegistryObject<CreativeModeTab> ITEMS_TAB = CREATIVE_TABS.register("items_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.m_237115_("itemGroup.dragonminez.items"))
+                    .icon(() -> new ItemStack(MainItems.SENZU_BEAN.get()))
+                    .displayItems((parameters, output) -> MainItems.ITEMS.getEntries().forEach(item -> output.accept(item.get())))
+                    .build());
+    public static final RegistryObject<CreativeModeTab> BLOQUES_TAB = CREATIVE_TABS.register("bloques_tab",
+            () -> CreativeModeTab.builder()
+                    .title(Component.m_237115_("itemGroup.dragonminez.blocks"))
+                    .build());
 
-	private MainTabs() {
-	}
+    private MainTabs() {
+    }
 
-	public static void register(IEventBus modEventBus) {
-		CREATIVE_TABS.register(modEventBus);
-	}
+    public static void register(IEventBus modEventBus) {
+        CREATIVE_TABS.register(modEventBus);
+    }
 }

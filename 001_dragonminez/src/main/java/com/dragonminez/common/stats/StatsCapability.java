@@ -6,8 +6,8 @@ import net.minecraftforge.common.capabilities.CapabilityToken;
 
 /** The capability key of a player's {@link StatsData}. */
 public final class StatsCapability {
-	public static final Capability<StatsData> INSTANCE = CapabilityManager.get(new CapabilityToken<>() {});
+    public static final Capability<StatsData> INSTANCE = CapabilityManager.get(new CapabilityToken<>() {});
 
-	private StatsCapability() {
-	}
+    private StatsCapability() {
+    }
 }

@@ -88,43 +88,43 @@ public class CombatConfig {
     private FuriaConfig furia = new FuriaConfig();
     private NpcRhythmConfig npcRhythm = new NpcRhythmConfig();
     private UltimatePvpConfig ultimatePvp = new UltimatePvpConfig();
-    
-        /** Fixed form drain for a tier; -1 (off) for a tier the file does not list. */
-        public double formDrainFixed(int tier) { return at(this.formDrainFixed, tier, -1.0D); }
-    
-        public double formDrainFixedFloorPercent(int tier) { return at(this.formDrainFixedFloorPercent, tier, 0.0D); }
-    
-        public double formDrainFixedCeilPercent(int tier) { return at(this.formDrainFixedCeilPercent, tier, -1.0D); }
-    
-        public double formDrainPercent(int tier) { return at(this.formDrainPercent, tier, -1.0D); }
-    
-        /** A critical factor against players: 1 + (factor - 1) x pvpCritScale; 1.0 stays 1.0. */
-        public double pvpCritFactor(double factor) {
-            double scale = this.pvpCritScale == null || !Double.isFinite(this.pvpCritScale) ? 0.5D : this.pvpCritScale;
-            return 1.0D + (factor - 1.0D) * Math.max(0.0D, scale);
-        }
-    
-        /** The ki weapon of a type (by name, any case); an unknown type gets the "default" entry. */
-        public KiWeaponConfig getKiWeaponConfig(String type) {
-            Map<String, KiWeaponConfig> weapons = this.kiWeapons == null ? defaultKiWeapons() : this.kiWeapons;
-            KiWeaponConfig found = type == null ? null : weapons.get(type.trim().toLowerCase(java.util.Locale.ROOT));
-            if (found == null) found = weapons.get("default");
-            return found == null ? new KiWeaponConfig() : found;
-        }
-    
-        private static double at(Double[] values, int index, double fallback) {
-            if (values == null || index < 0 || index >= values.length || values[index] == null || !Double.isFinite(values[index])) return fallback;
-            return values[index];
-        }
-    
-        private static Map<String, KiWeaponConfig> defaultKiWeapons() {
-            Map<String, KiWeaponConfig> weapons = new LinkedHashMap<>();
-            weapons.put("default", new KiWeaponConfig());
-            weapons.put("blade", new KiWeaponConfig(4.0D, 0.6D));
-            weapons.put("scythe", new KiWeaponConfig(5.0D, 0.7D));
-            weapons.put("claw", new KiWeaponConfig(2.0D, 0.5D));
-            return weapons;
-        }
+
+    /** Fixed form drain for a tier; -1 (off) for a tier the file does not list. */
+    public double formDrainFixed(int tier) { return at(this.formDrainFixed, tier, -1.0D); }
+
+    public double formDrainFixedFloorPercent(int tier) { return at(this.formDrainFixedFloorPercent, tier, 0.0D); }
+
+    public double formDrainFixedCeilPercent(int tier) { return at(this.formDrainFixedCeilPercent, tier, -1.0D); }
+
+    public double formDrainPercent(int tier) { return at(this.formDrainPercent, tier, -1.0D); }
+
+    /** A critical factor against players: 1 + (factor - 1) x pvpCritScale; 1.0 stays 1.0. */
+    public double pvpCritFactor(double factor) {
+        double scale = this.pvpCritScale == null || !Double.isFinite(this.pvpCritScale) ? 0.5D : this.pvpCritScale;
+        return 1.0D + (factor - 1.0D) * Math.max(0.0D, scale);
+    }
+
+    /** The ki weapon of a type (by name, any case); an unknown type gets the "default" entry. */
+    public KiWeaponConfig getKiWeaponConfig(String type) {
+        Map<String, KiWeaponConfig> weapons = this.kiWeapons == null ? defaultKiWeapons() : this.kiWeapons;
+        KiWeaponConfig found = type == null ? null : weapons.get(type.trim().toLowerCase(java.util.Locale.ROOT));
+        if (found == null) found = weapons.get("default");
+        return found == null ? new KiWeaponConfig() : found;
+    }
+
+    private static double at(Double[] values, int index, double fallback) {
+        if (values == null || index < 0 || index >= values.length || values[index] == null || !Double.isFinite(values[index])) return fallback;
+        return values[index];
+    }
+
+    private static Map<String, KiWeaponConfig> defaultKiWeapons() {
+        Map<String, KiWeaponConfig> weapons = new LinkedHashMap<>();
+        weapons.put("default", new KiWeaponConfig());
+        weapons.put("blade", new KiWeaponConfig(4.0D, 0.6D));
+        weapons.put("scythe", new KiWeaponConfig(5.0D, 0.7D));
+        weapons.put("claw", new KiWeaponConfig(2.0D, 0.5D));
+        return weapons;
+    }
 
     /** Champions melee, follow-up, grab, flow, burst and super dash tuning. */
     public static class ChampionsCombatConfig {

@@ -12,24 +12,24 @@ public class FormConfig {
     /** The kind of group (e.g. superforms, legendaryforms); empty for a plain group. */
     private String formType = "";
     private Map<String, FormData> forms = new LinkedHashMap<>();
-    
-        public Map<String, FormData> getForms() {
-            if (this.forms == null) this.forms = new LinkedHashMap<>();
-            return this.forms;
+
+    public Map<String, FormData> getForms() {
+        if (this.forms == null) this.forms = new LinkedHashMap<>();
+        return this.forms;
+    }
+
+    /** The form of this group by name (any case), or null. */
+    public FormData getForm(String name) {
+        if (name == null) return null;
+        Map<String, FormData> all = getForms();
+        FormData found = all.get(name);
+        if (found != null) return found;
+        String wanted = name.trim().toLowerCase(Locale.ROOT);
+        for (Map.Entry<String, FormData> entry : all.entrySet()) {
+            if (entry.getKey() != null && entry.getKey().trim().toLowerCase(Locale.ROOT).equals(wanted)) return entry.getValue();
         }
-    
-        /** The form of this group by name (any case), or null. */
-        public FormData getForm(String name) {
-            if (name == null) return null;
-            Map<String, FormData> all = getForms();
-            FormData found = all.get(name);
-            if (found != null) return found;
-            String wanted = name.trim().toLowerCase(Locale.ROOT);
-            for (Map.Entry<String, FormData> entry : all.entrySet()) {
-                if (entry.getKey() != null && entry.getKey().trim().toLowerCase(Locale.ROOT).equals(wanted)) return entry.getValue();
-            }
-            return null;
-        }
+        return null;
+    }
 
     /** One form: its unlock rules, stat multipliers, costs and looks. */
     public static class FormData {

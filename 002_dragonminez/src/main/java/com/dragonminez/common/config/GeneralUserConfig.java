@@ -91,29 +91,29 @@ public class GeneralUserConfig {
     private String multidaoDistantes = null;
     /** Far view radius: one of the far view options; left out (null) for the default. */
     private Integer vistaLonge = null;
-    
-        public HudStyle getHudStyle() {
-            return HudStyle.fromConfig(this.hudStyle);
-        }
-    
-        public Map<String, Integer> getVooDicasVistas() {
-            if (this.vooDicasVistas == null) this.vooDicasVistas = new LinkedHashMap<>();
-            return this.vooDicasVistas;
-        }
-    
-        public Boolean getMultidaoLod() { return this.multidaoLod != null && this.multidaoLod; }
-    
-        public boolean multidaoLodEscolhido() { return this.multidaoLod != null; }
-    
-        public Integer getMultidaoCorposCompletos() { return this.multidaoCorposCompletos == null ? 32 : this.multidaoCorposCompletos; }
-    
-        public boolean multidaoCorposEscolhido() { return this.multidaoCorposCompletos != null; }
-    
-        public String getMultidaoDistantes() { return this.multidaoDistantes == null ? "LEVE" : this.multidaoDistantes; }
-    
-        public boolean multidaoDistantesEscolhido() { return this.multidaoDistantes != null; }
-    
-        public Integer getVistaLonge() { return this.vistaLonge; }
+
+    public HudStyle getHudStyle() {
+        return HudStyle.fromConfig(this.hudStyle);
+    }
+
+    public Map<String, Integer> getVooDicasVistas() {
+        if (this.vooDicasVistas == null) this.vooDicasVistas = new LinkedHashMap<>();
+        return this.vooDicasVistas;
+    }
+
+    public Boolean getMultidaoLod() { return this.multidaoLod != null && this.multidaoLod; }
+
+    public boolean multidaoLodEscolhido() { return this.multidaoLod != null; }
+
+    public Integer getMultidaoCorposCompletos() { return this.multidaoCorposCompletos == null ? 32 : this.multidaoCorposCompletos; }
+
+    public boolean multidaoCorposEscolhido() { return this.multidaoCorposCompletos != null; }
+
+    public String getMultidaoDistantes() { return this.multidaoDistantes == null ? "LEVE" : this.multidaoDistantes; }
+
+    public boolean multidaoDistantesEscolhido() { return this.multidaoDistantes != null; }
+
+    public Integer getVistaLonge() { return this.vistaLonge; }
 
     public Integer getChampionsHudPosX() { return this.championsHudPosX == null ? 5 : this.championsHudPosX; }
 

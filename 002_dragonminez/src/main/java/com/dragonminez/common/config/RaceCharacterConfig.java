@@ -28,27 +28,27 @@ public class RaceCharacterConfig {
     private String auraType = "kakarot";
     /** TP cost of each level of a form skill, by skill name (-1: the level cannot be bought). */
     private Map<String, Integer[]> formSkillTpCosts = new LinkedHashMap<>();
-    
-        public void setIsLayered(boolean isLayered) { this.isLayered = isLayered; }
-    
-        public void setUseVanillaSkin(boolean useVanillaSkin) { this.useVanillaSkin = useVanillaSkin; }
-    
-        public Boolean getHasGender() { return this.hasGender == null ? true : this.hasGender; }
-    
-        public void setHasGender(boolean hasGender) { this.hasGender = hasGender; }
-    
-        public void setAuraType(String auraType) { this.auraType = auraType; }
-    
-        /** The level costs of a form skill; empty when the race has none for it. */
-        public Integer[] getFormSkillTpCosts(String skill) {
-            Integer[] costs = this.formSkillTpCosts == null || skill == null ? null : this.formSkillTpCosts.get(skill);
-            return costs == null ? new Integer[0] : costs;
-        }
-    
-        public void setFormSkillTpCosts(String skill, Integer[] costs) {
-            if (this.formSkillTpCosts == null) this.formSkillTpCosts = new LinkedHashMap<>();
-            this.formSkillTpCosts.put(skill, costs);
-        }
+
+    public void setIsLayered(boolean isLayered) { this.isLayered = isLayered; }
+
+    public void setUseVanillaSkin(boolean useVanillaSkin) { this.useVanillaSkin = useVanillaSkin; }
+
+    public Boolean getHasGender() { return this.hasGender == null ? true : this.hasGender; }
+
+    public void setHasGender(boolean hasGender) { this.hasGender = hasGender; }
+
+    public void setAuraType(String auraType) { this.auraType = auraType; }
+
+    /** The level costs of a form skill; empty when the race has none for it. */
+    public Integer[] getFormSkillTpCosts(String skill) {
+        Integer[] costs = this.formSkillTpCosts == null || skill == null ? null : this.formSkillTpCosts.get(skill);
+        return costs == null ? new Integer[0] : costs;
+    }
+
+    public void setFormSkillTpCosts(String skill, Integer[] costs) {
+        if (this.formSkillTpCosts == null) this.formSkillTpCosts = new LinkedHashMap<>();
+        this.formSkillTpCosts.put(skill, costs);
+    }
 
     public String getCustomModel() { return this.customModel; }
 

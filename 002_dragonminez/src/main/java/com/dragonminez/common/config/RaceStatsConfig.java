@@ -7,21 +7,21 @@ import java.util.Set;
 /** Stats of one race by character class (races/<race>/stats.json). */
 public class RaceStatsConfig {
     private Map<String, ClassStats> classes = new LinkedHashMap<>();
-    
-        public Map<String, ClassStats> getClasses() {
-            if (this.classes == null) this.classes = new LinkedHashMap<>();
-            return this.classes;
-        }
-    
-        /** The class names this race offers. */
-        public Set<String> getAllClasses() {
-            return getClasses().keySet();
-        }
-    
-        /** The stats of a class, or null for a class the race does not offer. */
-        public ClassStats getClassStats(String characterClass) {
-            return characterClass == null ? null : getClasses().get(characterClass);
-        }
+
+    public Map<String, ClassStats> getClasses() {
+        if (this.classes == null) this.classes = new LinkedHashMap<>();
+        return this.classes;
+    }
+
+    /** The class names this race offers. */
+    public Set<String> getAllClasses() {
+        return getClasses().keySet();
+    }
+
+    /** The stats of a class, or null for a class the race does not offer. */
+    public ClassStats getClassStats(String characterClass) {
+        return characterClass == null ? null : getClasses().get(characterClass);
+    }
 
     public static class ClassStats {
         private BaseStats baseStats = new BaseStats();

@@ -15,27 +15,27 @@ public class TrainingConfig {
     private GameConfig memory = GameConfig.memory();
     private GameConfig precision = GameConfig.precision();
     private GameConfig gravity = GameConfig.gravity();
-    
-        public GameConfig getRhythm() { return this.rhythm == null ? this.rhythm = GameConfig.rhythm() : this.rhythm; }
-    
-        public GameConfig getControl() { return this.control == null ? this.control = GameConfig.control() : this.control; }
-    
-        public GameConfig getMemory() { return this.memory == null ? this.memory = GameConfig.memory() : this.memory; }
-    
-        public GameConfig getPrecision() { return this.precision == null ? this.precision = GameConfig.precision() : this.precision; }
-    
-        public GameConfig getGravity() { return this.gravity == null ? this.gravity = GameConfig.gravity() : this.gravity; }
-    
-        /** The settings of one game, or null for an id the file does not hold. */
-        public GameSettings getSettings(String gameId) {
-            return this.settings == null || gameId == null ? null : this.settings.get(gameId);
-        }
-    
-        private static Map<String, GameSettings> defaultSettings() {
-            Map<String, GameSettings> settings = new LinkedHashMap<>();
-            for (String id : new String[]{"rhythm", "control", "memory", "precision", "gravity"}) settings.put(id, new GameSettings());
-            return settings;
-        }
+
+    public GameConfig getRhythm() { return this.rhythm == null ? this.rhythm = GameConfig.rhythm() : this.rhythm; }
+
+    public GameConfig getControl() { return this.control == null ? this.control = GameConfig.control() : this.control; }
+
+    public GameConfig getMemory() { return this.memory == null ? this.memory = GameConfig.memory() : this.memory; }
+
+    public GameConfig getPrecision() { return this.precision == null ? this.precision = GameConfig.precision() : this.precision; }
+
+    public GameConfig getGravity() { return this.gravity == null ? this.gravity = GameConfig.gravity() : this.gravity; }
+
+    /** The settings of one game, or null for an id the file does not hold. */
+    public GameSettings getSettings(String gameId) {
+        return this.settings == null || gameId == null ? null : this.settings.get(gameId);
+    }
+
+    private static Map<String, GameSettings> defaultSettings() {
+        Map<String, GameSettings> settings = new LinkedHashMap<>();
+        for (String id : new String[]{"rhythm", "control", "memory", "precision", "gravity"}) settings.put(id, new GameSettings());
+        return settings;
+    }
 
     /** Stats a session pays, per hour of active play. */
     public static class RewardConfig {

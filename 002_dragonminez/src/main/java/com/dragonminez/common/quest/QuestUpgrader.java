@@ -18,33 +18,33 @@ import java.nio.file.Path;
  * may have been edited by hand); only a file that no longer parses is replaced by the default.
  */
 final class QuestUpgrader {
-	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
-	private QuestUpgrader() {
-	}
+    private QuestUpgrader() {
+    }
 
-	/**
-	 * Writes {@code json} to {@code file} when the file is missing or unreadable. {@code root} is the
-	 * world's dragonminez folder, used in the log.
-	 */
-	static void upgradeOrWrite(Path root, Path file, JsonObject json) throws IOException {
-		if (Files.exists(file) && read(file) != null) return;
-		Files.createDirectories(file.getParent());
-		Files.writeString(file, GSON.toJson(json), StandardCharsets.UTF_8);
-		LogUtil.debug(Env.SERVER, "Wrote default quest file {} under {}", file.getFileName(), root);
-	}
+    /**
+     * Writes {@code json} to {@code file} when the file is missing or unreadable. {@code root} is the
+     * world's dragonminez folder, used in the log.
+     */
+    static void upgradeOrWrite(Path root, Path file, JsonObject json) throws IOException {
+        if (Files.exists(file) && read(file) != null) return;
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, GSON.toJson(json), StandardCharsets.UTF_8);
+        LogUtil.debug(Env.SERVER, "Wrote default quest file {} under {}", file.getFileName(), root);
+    }
 
-	/** Whether the file on disk holds something other than the default. */
-	static boolean difereDoPadrao(Path file, JsonObject json) {
-		JsonElement onDisk = read(file);
-		return onDisk == null || !onDisk.equals(json);
-	}
+    /** Whether the file on disk holds something other than the default. */
+    static boolean difereDoPadrao(Path file, JsonObject json) {
+        JsonElement onDisk = read(file);
+        return onDisk == null || !onDisk.equals(json);
+    }
 
-	private static JsonElement read(Path file) {
-		try {
-			return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
-		} catch (IOException | RuntimeException e) {
-			return null;
-		}
-	}
+    private static JsonElement read(Path file) {
+        try {
+            return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
 }

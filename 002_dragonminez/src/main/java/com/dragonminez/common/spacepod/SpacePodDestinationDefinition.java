@@ -18,12 +18,12 @@ import net.minecraft.world.phys.Vec3;
  * @param unlockRules  when the destination is open to a player
  */
 public record SpacePodDestinationDefinition(String id, String label, boolean translatable, String dimension,
-		int iconIndex, String iconTexture, Double x, Double y, Double z, boolean visible,
-		SpacePodUnlockExpression unlockRules) {
+        int iconIndex, String iconTexture, Double x, Double y, Double z, boolean visible,
+        SpacePodUnlockExpression unlockRules) {
 
-	/** Where a traveller now at {@code current} lands: the given coordinates, the traveller's elsewhere. */
-	public Vec3 resolvePosition(Vec3 current) {
-		Vec3 from = current == null ? Vec3.f_82478_ : current;
-		return new Vec3(x != null ? x : from.f_82479_, y != null ? y : from.f_82480_, z != null ? z : from.f_82481_);
-	}
+    /** Where a traveller now at {@code current} lands: the given coordinates, the traveller's elsewhere. */
+    public Vec3 resolvePosition(Vec3 current) {
+        Vec3 from = current == null ? Vec3.f_82478_ : current;
+        return new Vec3(x != null ? x : from.f_82479_, y != null ? y : from.f_82480_, z != null ? z : from.f_82481_);
+    }
 }

@@ -7,6 +7,6 @@ package com.dragonminez.common.util;
  */
 public interface IHealthFixable {
 
-	/** Sets the health to restore once the maximum is known; a negative value restores nothing. */
-	void dragonminez$setHealthRestorePoint(float health);
+    /** Sets the health to restore once the maximum is known; a negative value restores nothing. */
+    void dragonminez$setHealthRestorePoint(float health);
 }

@@ -11,20 +11,20 @@ import net.minecraft.world.entity.player.Player;
  */
 public final class TransformationItemCostHelper {
 
-	private TransformationItemCostHelper() {
-	}
+    private TransformationItemCostHelper() {
+    }
 
-	/** Forfeits the item-paid time left on the player's racial form. */
-	public static void clearFormDurationSecondsRemaining(Player player) {
-		if (player == null) return;
-		StatsProvider.get(StatsCapability.INSTANCE, player)
-				.ifPresent(data -> data.getCharacter().setActiveFormItemDurationTicks(0));
-	}
+    /** Forfeits the item-paid time left on the player's racial form. */
+    public static void clearFormDurationSecondsRemaining(Player player) {
+        if (player == null) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player)
+                .ifPresent(data -> data.getCharacter().setActiveFormItemDurationTicks(0));
+    }
 
-	/** Forfeits the item-paid time left on the player's stack form. */
-	public static void clearStackFormDurationSecondsRemaining(Player player) {
-		if (player == null) return;
-		StatsProvider.get(StatsCapability.INSTANCE, player)
-				.ifPresent(data -> data.getCharacter().setActiveStackFormItemDurationTicks(0));
-	}
+    /** Forfeits the item-paid time left on the player's stack form. */
+    public static void clearStackFormDurationSecondsRemaining(Player player) {
+        if (player == null) return;
+        StatsProvider.get(StatsCapability.INSTANCE, player)
+                .ifPresent(data -> data.getCharacter().setActiveStackFormItemDurationTicks(0));
+    }
 }

@@ -18,33 +18,33 @@ import net.minecraftforge.registries.RegisterEvent;
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class VigiliaEntidades {
-	private VigiliaEntidades() {}
+    private VigiliaEntidades() {}
 
-	/**
-	 * The same ID serves as both the registry key and the builder name.
-	 */
-	public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("dragonminez", "vigilia");
+    /**
+     * The same ID serves as both the registry key and the builder name.
+     */
+    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("dragonminez", "vigilia");
 
-	/** Corpo da Voragem. */
-	public static EntityType<VigiliaCorpoEntity> CORPO;
+    /** Corpo da Voragem. */
+    public static EntityType<VigiliaCorpoEntity> CORPO;
 
 
-	@SubscribeEvent
-	public static void registrar(RegisterEvent e) {
-		e.register(ForgeRegistries.Keys.ENTITY_TYPES, h -> {
-			// The 10 x 10 size matches getCoreDimensions in VigiliaCorpoEntity.
-			CORPO = EntityType.Builder.m_20704_(VigiliaCorpoEntity::new, MobCategory.MONSTER)
-					.m_20699_(10f, 10f).m_20702_(32).m_20717_(20).m_20719_().m_20698_().m_20712_(ID.toString());
-			h.register(ID, CORPO);
-		});
-	}
+    @SubscribeEvent
+    public static void registrar(RegisterEvent e) {
+        e.register(ForgeRegistries.Keys.ENTITY_TYPES, h -> {
+            // The 10 x 10 size matches getCoreDimensions in VigiliaCorpoEntity.
+            CORPO = EntityType.Builder.m_20704_(VigiliaCorpoEntity::new, MobCategory.MONSTER)
+                    .m_20699_(10f, 10f).m_20702_(32).m_20717_(20).m_20719_().m_20698_().m_20712_(ID.toString());
+            h.register(ID, CORPO);
+        });
+    }
 
-	@SubscribeEvent
-	public static void atributos(EntityAttributeCreationEvent e) {
-		// CORPO is only assigned inside registrar, so this must run after the entity type
-		// registration, or put receives null.
-		e.put(CORPO, DBSagasEntity.createAttributes()
-				.m_22268_(Attributes.f_22278_, 1.0D)
-				.m_22265_());
-	}
+    @SubscribeEvent
+    public static void atributos(EntityAttributeCreationEvent e) {
+        // CORPO is only assigned inside registrar, so this must run after the entity type
+        // registration, or put receives null.
+        e.put(CORPO, DBSagasEntity.createAttributes()
+                .m_22268_(Attributes.f_22278_, 1.0D)
+                .m_22265_());
+    }
 }

@@ -16,44 +16,44 @@ import net.minecraft.world.level.saveddata.SavedData;
  * or re-rolls the trait.
  */
 public final class MutantSavedData extends SavedData {
-	private static final String FILE = "dragonminez_mutants";
+    private static final String FILE = "dragonminez_mutants";
 
-	private final Set<UUID> holders = new LinkedHashSet<>();
+    private final Set<UUID> holders = new LinkedHashSet<>();
 
-	public static MutantSavedData get(MinecraftServer server) {
-		return server.m_129783_().m_8895_().m_164861_(MutantSavedData::load, MutantSavedData::new, FILE);
-	}
+    public static MutantSavedData get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(MutantSavedData::load, MutantSavedData::new, FILE);
+    }
 
-	public static MutantSavedData load(CompoundTag tag) {
-		MutantSavedData data = new MutantSavedData();
-		// Each holder is an int-array tag (type 11), the way UUIDs are stored.
-		ListTag list = tag.m_128437_("Holders", 11);
-		for (int i = 0; i < list.size(); i++) {
-			try {
-				data.holders.add(NbtUtils.m_129233_(list.get(i)));
-			} catch (IllegalArgumentException ignored) {
-				// A damaged entry is dropped; the others load.
-			}
-		}
-		return data;
-	}
+    public static MutantSavedData load(CompoundTag tag) {
+        MutantSavedData data = new MutantSavedData();
+        // Each holder is an int-array tag (type 11), the way UUIDs are stored.
+        ListTag list = tag.m_128437_("Holders", 11);
+        for (int i = 0; i < list.size(); i++) {
+            try {
+                data.holders.add(NbtUtils.m_129233_(list.get(i)));
+            } catch (IllegalArgumentException ignored) {
+                // A damaged entry is dropped; the others load.
+            }
+        }
+        return data;
+    }
 
-	@Override
-	public CompoundTag m_7176_(CompoundTag tag) {
-		ListTag list = new ListTag();
-		for (UUID holder : holders) list.add(NbtUtils.m_129226_(holder));
-		tag.m_128365_("Holders", list);
-		return tag;
-	}
+    @Override
+    public CompoundTag m_7176_(CompoundTag tag) {
+        ListTag list = new ListTag();
+        for (UUID holder : holders) list.add(NbtUtils.m_129226_(holder));
+        tag.m_128365_("Holders", list);
+        return tag;
+    }
 
-	public boolean isHolder(UUID player) {
-		return player != null && holders.contains(player);
-	}
+    public boolean isHolder(UUID player) {
+        return player != null && holders.contains(player);
+    }
 
-	/** Records the player as a holder; returns whether it was new. */
-	public boolean addHolder(UUID player) {
-		if (player == null || !holders.add(player)) return false;
-		m_77762_();
-		return true;
-	}
+    /** Records the player as a holder; returns whether it was new. */
+    public boolean addHolder(UUID player) {
+        if (player == null || !holders.add(player)) return false;
+        m_77762_();
+        return true;
+    }
 }

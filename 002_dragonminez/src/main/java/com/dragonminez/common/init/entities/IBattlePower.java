@@ -5,7 +5,7 @@ package com.dragonminez.common.init.entities;
  * way a player's is.
  */
 public interface IBattlePower {
-	int getBattlePower();
+    int getBattlePower();
 
-	void setBattlePower(int battlePower);
+    void setBattlePower(int battlePower);
 }

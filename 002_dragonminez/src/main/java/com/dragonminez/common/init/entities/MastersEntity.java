@@ -20,41 +20,41 @@ import software.bernie.geckolib.util.GeckoLibUtil;
  * Masters stay where they are placed and cannot be hurt.
  */
 public class MastersEntity extends PathfinderMob implements GeoEntity {
-	protected String masterName;
-	private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
+    protected String masterName;
+    private final AnimatableInstanceCache cache = GeckoLibUtil.createInstanceCache(this);
 
-	@Override
-	public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-	}
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+    }
 
-	@Override
-	public AnimatableInstanceCache getAnimatableInstanceCache() {
-		return cache;
-	}
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return cache;
+    }
 
-	public MastersEntity(EntityType<? extends PathfinderMob> type, Level level) {
-		super(type, level);
-		this.m_21530_();
-	}
+    public MastersEntity(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+        this.m_21530_();
+    }
 
-	public static AttributeSupplier.Builder createAttributes() {
-		return PathfinderMob.m_21552_()
-				.m_22268_(Attributes.f_22276_, 100.0D)
-				.m_22268_(Attributes.f_22279_, 0.25D);
-	}
+    public static AttributeSupplier.Builder createAttributes() {
+        return PathfinderMob.m_21552_()
+                .m_22268_(Attributes.f_22276_, 100.0D)
+                .m_22268_(Attributes.f_22279_, 0.25D);
+    }
 
-	@Override
-	protected void m_8099_() {
-		this.f_21345_.m_25352_(1, new LookAtPlayerGoal(this, Player.class, 8.0F));
-		this.f_21345_.m_25352_(2, new RandomLookAroundGoal(this));
-	}
+    @Override
+    protected void m_8099_() {
+        this.f_21345_.m_25352_(1, new LookAtPlayerGoal(this, Player.class, 8.0F));
+        this.f_21345_.m_25352_(2, new RandomLookAroundGoal(this));
+    }
 
-	public String getMasterName() {
-		return masterName;
-	}
+    public String getMasterName() {
+        return masterName;
+    }
 
-	@Override
-	public boolean m_6469_(DamageSource source, float amount) {
-		return false;
-	}
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        return false;
+    }
 }

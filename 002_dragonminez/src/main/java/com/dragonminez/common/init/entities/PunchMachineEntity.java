@@ -12,26 +12,26 @@ import net.minecraft.world.level.Level;
  * it took.
  */
 public class PunchMachineEntity extends PathfinderMob {
-	private float lastHit;
-	private float bestHit;
+    private float lastHit;
+    private float bestHit;
 
-	public PunchMachineEntity(EntityType<? extends PathfinderMob> type, Level level) {
-		super(type, level);
-		this.m_21530_();
-	}
+    public PunchMachineEntity(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+        this.m_21530_();
+    }
 
-	public static AttributeSupplier.Builder createAttributes() {
-		return PathfinderMob.m_21552_()
-				.m_22268_(Attributes.f_22276_, 1000.0D)
-				.m_22268_(Attributes.f_22279_, 0.0D)
-				.m_22268_(Attributes.f_22278_, 1.0D);
-	}
+    public static AttributeSupplier.Builder createAttributes() {
+        return PathfinderMob.m_21552_()
+                .m_22268_(Attributes.f_22276_, 1000.0D)
+                .m_22268_(Attributes.f_22279_, 0.0D)
+                .m_22268_(Attributes.f_22278_, 1.0D);
+    }
 
-	@Override
-	public boolean m_6469_(DamageSource source, float amount) {
-		if (this.m_9236_().f_46443_) return false;
-		lastHit = amount;
-		bestHit = Math.max(bestHit, amount);
-		return false;
-	}
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (this.m_9236_().f_46443_) return false;
+        lastHit = amount;
+        bestHit = Math.max(bestHit, amount);
+        return false;
+    }
 }

@@ -13,21 +13,21 @@ import net.minecraft.world.level.Level;
  * strength and speed.
  */
 public class ShadowDummyEntity extends DBSagasEntity {
-	public ShadowDummyEntity(EntityType<? extends Monster> type, Level level) {
-		super(type, level);
-		setAllowedCombos(40, ComboType.BASIC, ComboType.AIR);
-	}
+    public ShadowDummyEntity(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+        setAllowedCombos(40, ComboType.BASIC, ComboType.AIR);
+    }
 
-	/** Takes the given percent of the player's health, melee damage and speed. */
-	public void copyStatsFromPlayerWithPercent(ServerPlayer player, int percent) {
-		double share = Math.max(0, percent) / 100.0D;
-		double health = Math.max(1.0D, player.m_21233_() * share);
-		if (this.m_21051_(Attributes.f_22276_) != null) this.m_21051_(Attributes.f_22276_).m_22100_(health);
-		if (this.m_21051_(Attributes.f_22281_) != null) {
-			this.m_21051_(Attributes.f_22281_).m_22100_(Math.max(1.0D, player.m_21133_(Attributes.f_22281_) * share));
-		}
-		this.m_21153_((float) health);
-		setBattlePower((int) Math.max(1, Math.round(player.m_21233_() * share * 10.0D)));
-		setCanFly(true);
-	}
+    /** Takes the given percent of the player's health, melee damage and speed. */
+    public void copyStatsFromPlayerWithPercent(ServerPlayer player, int percent) {
+        double share = Math.max(0, percent) / 100.0D;
+        double health = Math.max(1.0D, player.m_21233_() * share);
+        if (this.m_21051_(Attributes.f_22276_) != null) this.m_21051_(Attributes.f_22276_).m_22100_(health);
+        if (this.m_21051_(Attributes.f_22281_) != null) {
+            this.m_21051_(Attributes.f_22281_).m_22100_(Math.max(1.0D, player.m_21133_(Attributes.f_22281_) * share));
+        }
+        this.m_21153_((float) health);
+        setBattlePower((int) Math.max(1, Math.round(player.m_21233_() * share * 10.0D)));
+        setCanFly(true);
+    }
 }

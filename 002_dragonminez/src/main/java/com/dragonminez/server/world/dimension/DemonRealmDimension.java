@@ -14,11 +14,11 @@ import net.minecraft.world.level.dimension.DimensionType;
  * DemonRealmGeneration.
  */
 public final class DemonRealmDimension {
-	public static final ResourceKey<Level> DEMON_REALM_KEY = ResourceKey.m_135785_(Registries.f_256858_,
-		ResourceLocation.fromNamespaceAndPath("dragonminez", "demon_realm"));
-	/** The type key reuses the level path; it lives in another registry. */
-	public static final ResourceKey<DimensionType> DEMON_REALM_TYPE = ResourceKey.m_135785_(Registries.f_256787_,
-		ResourceLocation.fromNamespaceAndPath("dragonminez", "demon_realm"));
+    public static final ResourceKey<Level> DEMON_REALM_KEY = ResourceKey.m_135785_(Registries.f_256858_,
+        ResourceLocation.fromNamespaceAndPath("dragonminez", "demon_realm"));
+    /** The type key reuses the level path; it lives in another registry. */
+    public static final ResourceKey<DimensionType> DEMON_REALM_TYPE = ResourceKey.m_135785_(Registries.f_256787_,
+        ResourceLocation.fromNamespaceAndPath("dragonminez", "demon_realm"));
 
-	private DemonRealmDimension() {}
+    private DemonRealmDimension() {}
 }

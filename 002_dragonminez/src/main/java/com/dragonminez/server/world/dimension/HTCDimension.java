@@ -13,10 +13,10 @@ import net.minecraft.world.level.dimension.DimensionType;
  * noon, no weather of its own, no mobs).
  */
 public final class HTCDimension {
-	public static final ResourceKey<Level> HTC_KEY = ResourceKey.m_135785_(Registries.f_256858_,
-		ResourceLocation.fromNamespaceAndPath("dragonminez", "time_chamber"));
-	public static final ResourceKey<DimensionType> HTC_TYPE = ResourceKey.m_135785_(Registries.f_256787_,
-		ResourceLocation.fromNamespaceAndPath("dragonminez", "time_chamber"));
+    public static final ResourceKey<Level> HTC_KEY = ResourceKey.m_135785_(Registries.f_256858_,
+        ResourceLocation.fromNamespaceAndPath("dragonminez", "time_chamber"));
+    public static final ResourceKey<DimensionType> HTC_TYPE = ResourceKey.m_135785_(Registries.f_256787_,
+        ResourceLocation.fromNamespaceAndPath("dragonminez", "time_chamber"));
 
-	private HTCDimension() {}
+    private HTCDimension() {}
 }

@@ -4,11 +4,11 @@ package com.dragonminez.champions.divino.visual.logica;
 @FunctionalInterface
 public interface PainelTextos {
 
-	/** Texto traduzido da chave, formatado com os argumentos. */
-	String T(String chave, Object... args);
+    /** Texto traduzido da chave, formatado com os argumentos. */
+    String T(String chave, Object... args);
 
-	/** Texto traduzido da chave, sem argumentos (usado como argumento de outro texto). */
-	default String t(String chave) {
-		return T(chave);
-	}
+    /** Texto traduzido da chave, sem argumentos (usado como argumento de outro texto). */
+    default String t(String chave) {
+        return T(chave);
+    }
 }
