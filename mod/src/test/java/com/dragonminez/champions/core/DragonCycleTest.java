@@ -59,6 +59,8 @@ class DragonCycleTest {
 		BlockPos altar = new BlockPos(0, 64, 0);
 		level.m_46597_(altar, CoreBlocks.DRAGON_ALTAR.get().m_49966_());
 
+		// He waits on a floor of his own: over air he would fall, and the fall would kill him as he lands at a ball.
+		level.m_46597_(new BlockPos(200, 63, 200), Blocks.f_50069_.m_49966_());
 		hunter.m_6021_(200.5, 64, 200.5);
 		ticks(server, 30);
 		DragonCycle.State fallen = ChampionsDragonApi.snapshot("earth");
