@@ -31,6 +31,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
@@ -69,6 +70,8 @@ class DamageAndKnockbackTest {
 
 	private static Zombie zombieAt(ServerPlayer player, double dx, double dz) {
 		Zombie zombie = new Zombie(player.m_9236_());
+		// A bare zombie: the game's armor (a zombie's natural 2 points) would take its share of every hit.
+		zombie.m_21051_(Attributes.f_22284_).m_22100_(0.0D);
 		zombie.m_6034_(player.m_20185_() + dx, player.m_20186_(), player.m_20189_() + dz);
 		player.m_9236_().m_7967_(zombie);
 		return zombie;

@@ -8,6 +8,7 @@ import com.dragonminez.common.init.entities.ki.KiBlastEntity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -26,6 +27,8 @@ class KiProjectileTest {
 		Zombie target = EntityType.f_20501_.m_20615_(level);
 		owner.m_6034_(0.0D, 64.0D, 0.0D);
 		target.m_6034_(0.0D, 64.0D, 4.0D);
+		// A bare target: ki damage does not bypass armor, and a zombie's natural 2 points would take 1.6% of the hit.
+		target.m_21051_(Attributes.f_22284_).m_22100_(0.0D);
 		level.m_7967_(owner);
 		level.m_7967_(target);
 		float before = target.m_21223_();
