@@ -33,6 +33,7 @@ import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,12 +44,17 @@ import org.junit.jupiter.api.Test;
  */
 class ClientStartTest {
 
-	@Test
-	void theStatsKeyOpensTheMenuWhoseMissionButtonUntracksTheQuestOnTheServer() throws Exception {
+	/** Before the first client of these tests starts: the client reads the choice once, at its first login. */
+	@BeforeAll
+	static void aReturningPlayer() throws Exception {
 		// A returning player, whose language was chosen before: the first-login prompt cannot
 		// finish here, as the tree lacks the lang files its check reads.
 		Files.createDirectories(Path.of("config"));
 		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+	}
+
+	@Test
+	void theStatsKeyOpensTheMenuWhoseMissionButtonUntracksTheQuestOnTheServer() throws Exception {
 		Launcher host = Launcher.startClient("Visitor");
 		MinecraftServer server = host.server();
 		Minecraft mc = Minecraft.m_91087_();
@@ -56,6 +62,8 @@ class ClientStartTest {
 
 		// Begins behind the login's official build check, which turns every joining player away here.
 		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+		// A new player: the quest an earlier run left him on would be refused as taken already.
+		Files.deleteIfExists(Path.of("world", "playerdata", profile.getId() + ".dat"));
 		ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
 		server.getPlayerList().addPlayer(player);
 		StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new)
