@@ -10,6 +10,7 @@ import com.dragonminez.champions.linhagem.client.LinhagemClienteConfig;
 import com.dragonminez.champions.mission.ChampionsMissionService;
 import com.dragonminez.client.gui.character.CharacterStatsScreen;
 import com.dragonminez.client.gui.character.MissionBoardScreen;
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
@@ -88,6 +89,8 @@ class ClientStartTest {
 
 			assertEquals("", ChampionsMissionService.trackedCsv(player));
 		} finally {
+			// The menu keeps its last tab for the game's whole run; the next test's game opens on its stats.
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}
