@@ -163,6 +163,14 @@ public final class MainDaimaBlocks {
                     .m_60953_(i -> 10).m_60999_()
             ));
 
+    // --- Dragon balls (the ids data/dragonminez/dragon_balls.json names), each with its item ---
+    static {
+        for (int star = 1; star <= 7; star++) {
+            registerBlock("dball" + star, () -> new Block(BlockBehaviour.Properties.m_284310_().m_60955_()));
+            registerBlock("dball" + star + "_namek", () -> new Block(BlockBehaviour.Properties.m_284310_().m_60955_()));
+        }
+    }
+
     /**
      * None of the fields in this class can be resolved until both registers are attached to the
      * mod event bus. Calling get() on any of them before registration has run fails.

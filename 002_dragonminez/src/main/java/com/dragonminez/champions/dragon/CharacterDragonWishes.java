@@ -6,6 +6,7 @@ import com.dbchampions.core.server.dragon.DragonCycle;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.common.wish.wishes.ReCustomizeWish;
 import com.dragonminez.mixin.common.PlayerListSaveInvoker;
 import com.dragonminez.server.events.players.StatsEvents;
 
@@ -19,13 +20,14 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 
-/** Durable, idempotent application of the two character-affecting Dragon Ball grants. */
+/** Durable, idempotent application of the three character-affecting Dragon Ball grants. */
 public final class CharacterDragonWishes {
     private CharacterDragonWishes() {
     }
 
     public static boolean handles(String effect) {
-        return effect.equals("character_recreation") || effect.equals("attribute_reallocation");
+        return effect.equals("character_recreation") || effect.equals("attribute_reallocation")
+                || effect.equals("recustomize");
     }
 
     /**
@@ -88,6 +90,8 @@ public final class CharacterDragonWishes {
             data.getStatus().setChargingKi(false);
         } else if (effect.equals("attribute_reallocation")) {
             data.relocateStatsExact(player);
+        } else if (effect.equals("recustomize")) {
+            new ReCustomizeWish("recustomize", "").grant(player);
         } else {
             // An unknown effect writes no receipt.
             return ChampionsDragonApi.Delivery.UNCERTAIN;

@@ -28,6 +28,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -36,12 +39,12 @@ import org.slf4j.Logger;
 /**
  * A set's cycle: a set that has not fallen yet (DORMANT) falls a configured time after the warning;
  * its seven balls land on the surface within the set's radius of its altar (or of the world's
- * centre), in the set's dimension (SURGE). A player who comes within {@link #PICK_RANGE} blocks of a
- * ball picks it up, which starts the HUNT; a carrier who uses an altar of the set seats the balls he
- * carries there, and when the altar holds all seven the RITUAL starts, led by that player. After
- * the ritual time the SELECTION of a wish opens for him; the confirmed wishes (up to the set's
- * count) are granted through their providers, the altar is emptied and the set rests (REST); when
- * the rest is over it falls again. Sets, times and the wish table are read from
+ * centre), in the set's dimension, as the game's ball blocks (SURGE). A player who comes within
+ * {@link #PICK_RANGE} blocks of a ball picks it up into his inventory, which starts the HUNT; a
+ * carrier who uses an altar of the set seats the balls he carries there, and when the altar holds
+ * all seven the RITUAL starts, led by that player. After the ritual time the SELECTION of a wish
+ * opens for him; the confirmed wishes (up to the set's count) are granted through their providers,
+ * the altar is emptied and the set rests (REST); when the rest is over it falls again. Sets, times and the wish table are read from
  * ./config/championscore/dragon.json (written with the defaults when missing); the cycles and
  * altars are saved under ./world/championscore/dragons.json.
  */
@@ -150,7 +153,8 @@ public final class DragonCycleService {
 						wish("clan_tp", "0", "0", 3_600_000L, Map.of()),
 						wish("caches", "0", "0", 0L, Map.of()),
 						wish("character_recreation", "0", "0", 0L, Map.of()),
-						wish("attribute_reallocation", "0", "0", 0L, Map.of()));
+						wish("attribute_reallocation", "0", "0", 0L, Map.of()),
+						wish("recustomize", "0", "0", 0L, Map.of()));
 				Files.createDirectories(f.getParent());
 				Files.writeString(f, CoreSaves.GSON.toJson(new Config(sets, wishes)));
 			}
@@ -306,6 +310,8 @@ public final class DragonCycleService {
 					cz + random.nextInt(2 * c.radius() + 1) - c.radius());
 			DragonCycle.Position p = new DragonCycle.Position(c.dimension(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
 			balls.add(new DragonCycle.Ball(star, p, "ground"));
+			Block ball = ballBlock(s.set(), star);
+			if (ball != null) level.m_46597_(pos, ball.m_49966_());
 			// the approximate spot told to those far away: the ball's 64-block square
 			spots.add(new DragonCycle.Position(c.dimension(), Math.floorDiv(p.x(), 64) * 64 + 32, p.y(), Math.floorDiv(p.z(), 64) * 64 + 32));
 		}
@@ -326,6 +332,10 @@ public final class DragonCycleService {
 				if (p.m_20275_(b.position().x() + 0.5, b.position().y(), b.position().z() + 0.5) > PICK_RANGE * PICK_RANGE) continue;
 				balls.set(i, new DragonCycle.Ball(b.star(), b.position(), holder(p.m_20148_())));
 				changed = true;
+				Block ball = ballBlock(s.set(), b.star());
+				BlockPos at = new BlockPos(b.position().x(), b.position().y(), b.position().z());
+				if (ball != null && p.m_9236_().m_8055_(at).m_60713_(ball)) p.m_9236_().m_46597_(at, Blocks.f_50016_.m_49966_());
+				if (ball != null) p.m_150109_().m_36054_(new ItemStack(ball));
 				int held = (int) balls.stream().filter(x -> holder(p.m_20148_()).equals(x.holder())).count();
 				s = put(new DragonCycle.State(s.id(), s.set(), DragonCycle.Phase.HUNT, List.copyOf(balls), null, s.grants(),
 						s.config(), s.phase() == DragonCycle.Phase.HUNT ? s.phaseSince() : System.currentTimeMillis()), "picked");
@@ -362,6 +372,9 @@ public final class DragonCycleService {
 			DragonCycle.Ball b = balls.get(i);
 			if (!holder(player.m_20148_()).equals(b.holder()) || altar.present(b.star())) continue;
 			altar.seat(b.star(), player.m_20149_(), tick);
+			Block ball = ballBlock(set, b.star());
+			int slot = ball == null ? -1 : player.m_150109_().m_36030_(new ItemStack(ball));
+			if (slot >= 0) player.m_150109_().m_7407_(slot, 1);
 			balls.set(i, new DragonCycle.Ball(b.star(), shrine, "container:" + shrine.dimension() + ":" + shrine.x() + ":"
 					+ shrine.y() + ":" + shrine.z()));
 			seated++;
@@ -381,6 +394,16 @@ public final class DragonCycleService {
 			present(player.f_8924_, s, "RITUAL", now);
 		}
 		return seated;
+	}
+
+	/** The block of the set's ball of this star: the block of the game's sphere item, or null without one. */
+	private static Block ballBlock(String set, int star) {
+		ChampionsDragonApi.Integration integration = ChampionsDragonApi.integrationOrNull();
+		try {
+			return integration != null && integration.sphere(set, star).m_41720_() instanceof BlockItem item ? item.m_40614_() : null;
+		} catch (IllegalStateException missing) {
+			return null;
+		}
 	}
 
 	private static String holder(UUID player) {
