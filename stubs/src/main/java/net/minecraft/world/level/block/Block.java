@@ -33,16 +33,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
-	public static final int UPDATE_NEIGHBORS = 1;
 	public static final int UPDATE_CLIENTS = 2;
-	public static final int UPDATE_INVISIBLE = 4;
-	public static final int UPDATE_IMMEDIATE = 8;
-	public static final int UPDATE_KNOWN_SHAPE = 16;
-	public static final int UPDATE_SUPPRESS_DROPS = 32;
-	public static final int UPDATE_MOVE_BY_PISTON = 64;
-	public static final int UPDATE_NONE = 4;
-	public static final int UPDATE_ALL = 3;
-	public static final int UPDATE_ALL_IMMEDIATE = 11;
 
 	private static final List<BlockState> STATES_BY_ID = new ArrayList<>();
 	private static final Map<BlockState, Integer> IDS = new HashMap<>();
@@ -95,10 +86,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		}
 	}
 
-	public static Block m_49814_(@Nullable Item item) {
-		return item instanceof BlockItem b ? b.m_40614_() : Blocks.f_50016_;
-	}
-
 	public static VoxelShape m_49796_(double x0, double y0, double z0, double x1, double y1, double z1) {
 		return Shapes.m_83048_(x0 / 16.0, y0 / 16.0, z0 / 16.0, x1 / 16.0, y1 / 16.0, z1 / 16.0);
 	}
@@ -129,10 +116,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		this.defaultBlockState = state;
 	}
 
-	protected final void registerDefaultState(BlockState state) {
-		m_49959_(state);
-	}
-
 	public final BlockState m_49966_() {
 		return defaultBlockState;
 	}
@@ -146,19 +129,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 	}
 
 	public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
-	}
-
-	public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
-	}
-
-	public void m_142072_(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
-	}
-
-	public void m_5548_(BlockGetter level, Entity entity) {
-		entity.m_20256_(entity.m_20184_().m_82542_(1.0, 0.0, 1.0));
-	}
-
-	public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {
 	}
 
 	public void m_214162_(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
@@ -203,22 +173,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return m_7705_();
 	}
 
-	public float m_49958_() {
-		return f_60439_ == null ? 0.0F : f_60447_;
-	}
-
-	public float m_49961_() {
-		return 1.0F;
-	}
-
-	public float m_49964_() {
-		return 1.0F;
-	}
-
-	public SoundType m_49962_(BlockState state) {
-		return f_60446_;
-	}
-
 	@Override
 	public Item m_5456_() {
 		if (item == null) {
@@ -230,11 +184,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 			}
 		}
 		return item == null ? Items.f_41852_ : item;
-	}
-
-	@Override
-	protected Block m_7374_() {
-		return this;
 	}
 
 	public ResourceLocation m_60589_() {

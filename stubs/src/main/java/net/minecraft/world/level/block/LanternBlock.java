@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class LanternBlock extends Block {
 	public static final BooleanProperty f_153459_ = BlockStateProperties.f_61435_;
-	public static final BooleanProperty HANGING = f_153459_;
 	public static final BooleanProperty f_153460_ = BlockStateProperties.f_61362_;
 
 	public LanternBlock(Properties properties) {

@@ -8,7 +8,6 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
 public class LeavesBlock extends Block {
 	public static final BooleanProperty f_54419_ = BlockStateProperties.f_61447_;
-	public static final BooleanProperty PERSISTENT = f_54419_;
 
 	public LeavesBlock(Properties properties) {
 		super(properties);

@@ -18,10 +18,6 @@ public class LiquidBlock extends Block {
 		this.fluid = fluid;
 	}
 
-	public Fluid getFluid() {
-		return fluid;
-	}
-
 	@Override
 	public FluidState m_5888_(BlockState state) {
 		return fluid.m_76145_();

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class RotatedPillarBlock extends Block {
 	public static final EnumProperty<Direction.Axis> f_55923_ = BlockStateProperties.f_61365_;
-	public static final EnumProperty<Direction.Axis> AXIS = f_55923_;
 
 	public RotatedPillarBlock(Properties properties) {
 		super(properties);

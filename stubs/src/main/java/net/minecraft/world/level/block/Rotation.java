@@ -10,10 +10,6 @@ public enum Rotation {
 	CLOCKWISE_180,
 	COUNTERCLOCKWISE_90;
 
-	public Rotation m_55952_(Rotation other) {
-		return values()[(ordinal() + other.ordinal()) % 4];
-	}
-
 	public Direction m_55954_(Direction d) {
 		if (d.m_122434_() == Direction.Axis.Y) return d;
 		return switch (this) {
@@ -28,16 +24,4 @@ public enum Rotation {
 		return m_55954_(d);
 	}
 
-	public int m_55949_(int rotation, int parts) {
-		return switch (this) {
-			case CLOCKWISE_90 -> (rotation + parts / 4) % parts;
-			case CLOCKWISE_180 -> (rotation + parts / 2) % parts;
-			case COUNTERCLOCKWISE_90 -> (rotation + parts * 3 / 4) % parts;
-			default -> rotation;
-		};
-	}
-
-	public static Rotation m_221990_(RandomSource random) {
-		return values()[random.m_188503_(4)];
-	}
 }

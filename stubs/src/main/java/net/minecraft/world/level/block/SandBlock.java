@@ -9,7 +9,4 @@ public class SandBlock extends FallingBlock {
 		this.dustColor = dustColor;
 	}
 
-	public int m_6248_(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-		return dustColor;
-	}
 }

@@ -43,10 +43,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		m_142339_(level);
 	}
 
-	public boolean m_58898_() {
-		return f_58857_ != null;
-	}
-
 	public BlockPos m_58899_() {
 		return f_58858_;
 	}

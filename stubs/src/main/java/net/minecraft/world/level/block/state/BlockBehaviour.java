@@ -64,16 +64,11 @@ public abstract class BlockBehaviour {
 
 	public abstract Item m_5456_();
 
-	protected abstract Block m_7374_();
-
 	public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
 	}
 
 	public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
 		return InteractionResult.PASS;
-	}
-
-	public void m_6256_(BlockState state, Level level, BlockPos pos, Player player) {
 	}
 
 	public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
@@ -134,10 +129,6 @@ public abstract class BlockBehaviour {
 		return false;
 	}
 
-	public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.level.pathfinder.PathComputationType type) {
-		return !state.m_60838_(level, pos);
-	}
-
 	public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
 		float speed = state.m_60800_(level, pos);
 		return speed == -1.0F ? 0.0F : speed <= 0.0F ? 1.0F : 1.0F / speed / 30.0F;
@@ -145,10 +136,6 @@ public abstract class BlockBehaviour {
 
 	public long m_7799_(BlockState state, BlockPos pos) {
 		return pos.m_121878_() * 3129871L ^ 0x6A09E667L;
-	}
-
-	public float m_155943_() {
-		return f_60444_;
 	}
 
 	public static class Properties {
@@ -230,42 +217,14 @@ public abstract class BlockBehaviour {
 			return m_284180_(color);
 		}
 
-		public Properties m_284495_(Function<BlockState, MapColor> color) {
-			this.mapColor = color;
-			return this;
-		}
-
 		public Properties m_60910_() {
 			this.hasCollision = false;
 			this.canOcclude = false;
 			return this;
 		}
 
-		public Properties noCollission() {
-			return m_60910_();
-		}
-
 		public Properties m_60955_() {
 			this.canOcclude = false;
-			return this;
-		}
-
-		public Properties noOcclusion() {
-			return m_60955_();
-		}
-
-		public Properties m_60911_(float friction) {
-			this.friction = friction;
-			return this;
-		}
-
-		public Properties m_60956_(float factor) {
-			this.speedFactor = factor;
-			return this;
-		}
-
-		public Properties m_60967_(float factor) {
-			this.jumpFactor = factor;
 			return this;
 		}
 
@@ -283,10 +242,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties lightLevel(ToIntFunction<BlockState> light) {
-			return m_60953_(light);
-		}
-
 		public Properties m_60913_(float destroyTime, float explosionResistance) {
 			this.destroyTime = destroyTime;
 			this.explosionResistance = Math.max(0.0F, explosionResistance);
@@ -299,10 +254,6 @@ public abstract class BlockBehaviour {
 
 		public Properties m_60966_() {
 			return m_60978_(0.0F);
-		}
-
-		public Properties instabreak() {
-			return m_60966_();
 		}
 
 		public Properties m_60978_(float strength) {
@@ -318,16 +269,8 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties randomTicks() {
-			return m_60977_();
-		}
-
 		public Properties m_60988_() {
 			return this;
-		}
-
-		public Properties dynamicShape() {
-			return m_60988_();
 		}
 
 		public Properties m_222994_() {
@@ -337,10 +280,6 @@ public abstract class BlockBehaviour {
 
 		public Properties noLootTable() {
 			return m_222994_();
-		}
-
-		public Properties m_60916_(Block block) {
-			return this;
 		}
 
 		public Properties m_60996_() {
@@ -361,11 +300,6 @@ public abstract class BlockBehaviour {
 			return m_60922_(predicate);
 		}
 
-		public Properties m_60924_(StatePredicate predicate) {
-			this.isRedstoneConductor = predicate;
-			return this;
-		}
-
 		public Properties m_60960_(StatePredicate predicate) {
 			this.isSuffocating = predicate;
 			return this;
@@ -382,11 +316,6 @@ public abstract class BlockBehaviour {
 
 		public Properties isViewBlocking(StatePredicate predicate) {
 			return m_60971_(predicate);
-		}
-
-		public Properties m_60982_(StatePredicate predicate) {
-			this.hasPostProcess = predicate;
-			return this;
 		}
 
 		public Properties m_60991_(StatePredicate predicate) {
@@ -439,24 +368,6 @@ public abstract class BlockBehaviour {
 			return m_278183_();
 		}
 
-		public Properties m_280606_() {
-			this.forceSolidOn = true;
-			return this;
-		}
-
-		public Properties m_280658_(Object instrument) {
-			return this;
-		}
-
-		public Properties m_155949_(float explosionResistance) {
-			this.explosionResistance = explosionResistance;
-			return this;
-		}
-
-		public Properties m_155954_(float destroyTime) {
-			this.destroyTime = destroyTime;
-			return this;
-		}
 	}
 
 	@FunctionalInterface
@@ -493,10 +404,6 @@ public abstract class BlockBehaviour {
 			return owner;
 		}
 
-		public Block getBlock() {
-			return m_60734_();
-		}
-
 		public Holder<Block> m_204297_() {
 			return BuiltInRegistries.f_256975_.m_263177_(owner);
 		}
@@ -509,16 +416,8 @@ public abstract class BlockBehaviour {
 			return m_61148_();
 		}
 
-		public Collection<Property<?>> m_61147_() {
-			return values.keySet();
-		}
-
 		public boolean m_61138_(Property<?> property) {
 			return values.containsKey(property);
-		}
-
-		public boolean hasProperty(Property<?> property) {
-			return m_61138_(property);
 		}
 
 		public <T extends Comparable<T>> T m_61143_(Property<T> property) {
@@ -529,11 +428,6 @@ public abstract class BlockBehaviour {
 
 		public <T extends Comparable<T>> T getValue(Property<T> property) {
 			return m_61143_(property);
-		}
-
-		public <T extends Comparable<T>> Optional<T> m_61145_(Property<T> property) {
-			Comparable<?> v = values.get(property);
-			return v == null ? Optional.empty() : Optional.of(property.m_61709_().cast(v));
 		}
 
 		/** The state with the property set; a property the block does not declare is added to the state. */
@@ -562,10 +456,6 @@ public abstract class BlockBehaviour {
 			return m_247087_() && (context.m_43722_().m_41619_() || !context.m_43722_().m_150930_(owner.m_5456_()));
 		}
 
-		public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
-			return m_60629_(context);
-		}
-
 		public long m_60726_(BlockPos pos) {
 			return owner.m_7799_(m_7160_(), pos);
 		}
@@ -576,10 +466,6 @@ public abstract class BlockBehaviour {
 
 		public java.util.stream.Stream<TagKey<Block>> m_204343_() {
 			return m_204297_().m_203616_();
-		}
-
-		public java.util.stream.Stream<TagKey<Block>> getTags() {
-			return m_204343_();
 		}
 
 		public boolean m_60713_(Block block) {
@@ -622,24 +508,12 @@ public abstract class BlockBehaviour {
 			return owner.f_60443_ && !m_60795_();
 		}
 
-		public boolean blocksMotion() {
-			return m_280555_();
-		}
-
 		public boolean m_280296_() {
 			return m_280555_() || owner.f_60439_.forceSolidOn;
 		}
 
 		public boolean m_247087_() {
 			return owner.f_60439_.replaceable || m_60795_();
-		}
-
-		public boolean canBeReplaced() {
-			return m_247087_();
-		}
-
-		public boolean m_278200_() {
-			return owner.f_60439_.ignitedByLava;
 		}
 
 		public boolean m_60823_() {
@@ -650,10 +524,6 @@ public abstract class BlockBehaviour {
 			return m_60823_();
 		}
 
-		public PushReaction m_60811_() {
-			return owner.f_60439_.pushReaction;
-		}
-
 		public MapColor getMapColor(BlockGetter level, BlockPos pos) {
 			return m_284242_(level, pos);
 		}
@@ -662,24 +532,12 @@ public abstract class BlockBehaviour {
 			return owner.f_60439_.mapColor.apply(m_7160_());
 		}
 
-		public SoundType m_60827_() {
-			return owner.f_60446_;
-		}
-
 		public int m_60791_() {
 			return owner.f_60439_.lightEmission.applyAsInt(m_7160_());
 		}
 
-		public int getLightEmission() {
-			return m_60791_();
-		}
-
 		public float m_60800_(BlockGetter level, BlockPos pos) {
 			return owner.f_60439_.destroyTime;
-		}
-
-		public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-			return m_60800_(level, pos);
 		}
 
 		public boolean m_60834_() {
@@ -730,48 +588,16 @@ public abstract class BlockBehaviour {
 			return m_60742_(level, pos, context);
 		}
 
-		public VoxelShape m_60771_(BlockGetter level, BlockPos pos, CollisionContext context) {
-			return owner.m_5909_(m_7160_(), level, pos, context);
-		}
-
 		public boolean m_60838_(BlockGetter level, BlockPos pos) {
 			return owner.f_60443_ && !m_60795_() && m_60819_().m_76178_();
-		}
-
-		public boolean isSolidRender(BlockGetter level, BlockPos pos) {
-			return m_60838_(level, pos);
 		}
 
 		public boolean m_60804_(BlockGetter level, BlockPos pos) {
 			return m_60838_(level, pos);
 		}
 
-		public boolean m_60796_(BlockGetter level, BlockPos pos) {
-			return owner.f_60439_.isRedstoneConductor.m_61035_(m_7160_(), level, pos);
-		}
-
-		public boolean m_60828_(BlockGetter level, BlockPos pos) {
-			return owner.f_60439_.isSuffocating.m_61035_(m_7160_(), level, pos);
-		}
-
-		public boolean m_60831_(BlockGetter level, BlockPos pos) {
-			return owner.f_60439_.isViewBlocking.m_61035_(m_7160_(), level, pos);
-		}
-
 		public boolean m_60783_(BlockGetter level, BlockPos pos, Direction direction) {
 			return m_60838_(level, pos);
-		}
-
-		public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
-			return m_60783_(level, pos, direction);
-		}
-
-		public boolean m_60643_(BlockGetter level, BlockPos pos, EntityType<?> type) {
-			return owner.f_60439_.isValidSpawn.m_61030_(m_7160_(), level, pos, type);
-		}
-
-		public boolean m_60631_(BlockGetter level, BlockPos pos) {
-			return owner.m_7420_(m_7160_(), level, pos);
 		}
 
 		public int m_60739_(BlockGetter level, BlockPos pos) {
@@ -780,14 +606,6 @@ public abstract class BlockBehaviour {
 
 		public boolean m_60710_(LevelReader level, BlockPos pos) {
 			return owner.m_7898_(m_7160_(), level, pos);
-		}
-
-		public boolean canSurvive(LevelReader level, BlockPos pos) {
-			return m_60710_(level, pos);
-		}
-
-		public BlockState m_60728_(Direction facing, BlockState facingState, LevelAccessor level, BlockPos pos, BlockPos facingPos) {
-			return owner.m_7417_(m_7160_(), facing, facingState, level, pos, facingPos);
 		}
 
 		public BlockState m_60717_(Rotation rotation) {
@@ -810,10 +628,6 @@ public abstract class BlockBehaviour {
 			return owner.m_6227_(m_7160_(), level, hit.m_82425_(), player, hand, hit);
 		}
 
-		public void m_60682_(Level level, BlockPos pos, Entity entity) {
-			owner.m_7892_(m_7160_(), level, pos, entity);
-		}
-
 		public void m_60696_(Level level, BlockPos pos, BlockState oldState, boolean moved) {
 			owner.m_6807_(m_7160_(), level, pos, oldState, moved);
 		}
@@ -822,20 +636,8 @@ public abstract class BlockBehaviour {
 			owner.m_6810_(m_7160_(), level, pos, newState, moved);
 		}
 
-		public float m_60625_(Player player, BlockGetter level, BlockPos pos) {
-			return owner.m_5880_(m_7160_(), player, level, pos);
-		}
-
 		public boolean m_155947_() {
 			return owner instanceof net.minecraft.world.level.block.EntityBlock;
-		}
-
-		public boolean hasBlockEntity() {
-			return m_155947_();
-		}
-
-		public float m_60792_(BlockGetter level, BlockPos pos) {
-			return owner.m_7749_(m_7160_(), level, pos);
 		}
 
 		@Override

@@ -7,22 +7,17 @@ public class BlockStateProperties {
 	public static final DirectionProperty f_61372_ = DirectionProperty.m_156003_("facing");
 	public static final DirectionProperty FACING = f_61372_;
 	public static final DirectionProperty f_61374_ = DirectionProperty.m_156005_("facing", Direction.Plane.HORIZONTAL);
-	public static final DirectionProperty HORIZONTAL_FACING = f_61374_;
 	public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
 	public static final BooleanProperty WATERLOGGED = f_61362_;
 	public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
 	public static final BooleanProperty LIT = f_61443_;
 	public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
-	public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = f_61401_;
 	public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
-	public static final BooleanProperty PERSISTENT = f_61447_;
 	public static final EnumProperty<SlabType> f_61397_ = EnumProperty.m_61587_("type", SlabType.class);
 	public static final EnumProperty<Direction.Axis> f_61365_ = EnumProperty.m_61587_("axis", Direction.Axis.class);
 
 	public static final BooleanProperty f_61435_ = BooleanProperty.m_61465_("hanging");
-	public static final BooleanProperty HANGING = f_61435_;
 	public static final IntegerProperty f_155994_ = IntegerProperty.m_61631_("candles", 1, 4);
-	public static final IntegerProperty CANDLES = f_155994_;
 
 	private BlockStateProperties() {
 	}

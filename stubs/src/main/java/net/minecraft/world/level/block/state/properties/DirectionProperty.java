@@ -32,7 +32,4 @@ public class DirectionProperty extends EnumProperty<Direction> {
 		return m_61546_(name, values);
 	}
 
-	public static DirectionProperty m_61543_(String name, Collection<Direction> values) {
-		return new DirectionProperty(name, values);
-	}
 }
