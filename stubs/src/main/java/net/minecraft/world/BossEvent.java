@@ -43,46 +43,12 @@ public abstract class BossEvent {
 		this.f_146638_ = progress;
 	}
 
-	public BossBarColor m_18862_() {
-		return f_18842_;
-	}
-
 	public void m_6451_(BossBarColor color) {
 		this.f_18842_ = color;
 	}
 
-	public BossBarOverlay m_18863_() {
-		return f_18843_;
-	}
-
-	public void m_5648_(BossBarOverlay overlay) {
-		this.f_18843_ = overlay;
-	}
-
-	public boolean m_18864_() {
-		return f_18844_;
-	}
-
 	public BossEvent m_7003_(boolean darken) {
 		this.f_18844_ = darken;
-		return this;
-	}
-
-	public boolean m_18865_() {
-		return f_18845_;
-	}
-
-	public BossEvent m_7005_(boolean music) {
-		this.f_18845_ = music;
-		return this;
-	}
-
-	public boolean m_18866_() {
-		return f_18846_;
-	}
-
-	public BossEvent m_7006_(boolean fog) {
-		this.f_18846_ = fog;
 		return this;
 	}
 
@@ -101,9 +67,6 @@ public abstract class BossEvent {
 			this.name = name;
 		}
 
-		public String m_18886_() {
-			return name;
-		}
 	}
 
 	public enum BossBarOverlay {
@@ -119,8 +82,5 @@ public abstract class BossEvent {
 			this.name = name;
 		}
 
-		public String m_18902_() {
-			return name;
-		}
 	}
 }

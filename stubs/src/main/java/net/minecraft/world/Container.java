@@ -12,8 +12,6 @@ public interface Container extends Clearable {
 		return m_6643_();
 	}
 
-	boolean m_7983_();
-
 	ItemStack m_8020_(int slot);
 
 	default ItemStack getItem(int slot) {
@@ -40,8 +38,6 @@ public interface Container extends Clearable {
 		m_6596_();
 	}
 
-	boolean m_6542_(Player player);
-
 	default int m_18947_(Item item) {
 		int n = 0;
 		for (int i = 0; i < m_6643_(); i++) {
@@ -51,7 +47,4 @@ public interface Container extends Clearable {
 		return n;
 	}
 
-	default int countItem(Item item) {
-		return m_18947_(item);
-	}
 }

@@ -10,15 +10,4 @@ public class DifficultyInstance {
 		this.effectiveDifficulty = base == Difficulty.PEACEFUL ? 0.0F : base.m_19028_() * 0.75F;
 	}
 
-	public Difficulty m_19048_() {
-		return base;
-	}
-
-	public float m_19056_() {
-		return effectiveDifficulty;
-	}
-
-	public boolean m_19049_(float threshold) {
-		return effectiveDifficulty > threshold;
-	}
 }

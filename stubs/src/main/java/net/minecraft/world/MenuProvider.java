@@ -14,7 +14,4 @@ public interface MenuProvider {
 	@Nullable
 	AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
 
-	default boolean shouldTriggerClientSideContainerClosingOnOpen() {
-		return true;
-	}
 }

@@ -52,12 +52,6 @@ public class SimpleContainer implements Container {
 	}
 
 	@Override
-	public boolean m_7983_() {
-		for (ItemStack s : f_19147_) if (!s.m_41619_()) return false;
-		return true;
-	}
-
-	@Override
 	public ItemStack m_8020_(int slot) {
 		return slot >= 0 && slot < f_19147_.size() ? f_19147_.get(slot) : ItemStack.f_41583_;
 	}
@@ -87,11 +81,6 @@ public class SimpleContainer implements Container {
 
 	@Override
 	public void m_6596_() {
-	}
-
-	@Override
-	public boolean m_6542_(Player player) {
-		return true;
 	}
 
 	@Override

@@ -42,24 +42,12 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
 		this.radius = radius;
 	}
 
-	public float m_19743_() {
-		return radius;
-	}
-
 	public void m_19734_(int duration) {
 		this.duration = duration;
 	}
 
-	public int m_19748_() {
-		return duration;
-	}
-
 	public void m_19738_(float radiusPerTick) {
 		this.radiusPerTick = radiusPerTick;
-	}
-
-	public void m_19740_(int waitTime) {
-		this.waitTime = waitTime;
 	}
 
 	public void m_19724_(ParticleOptions particle) {

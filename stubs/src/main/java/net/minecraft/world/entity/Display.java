@@ -37,14 +37,6 @@ public abstract class Display extends Entity {
 			super(type, level);
 		}
 
-		public BlockState m_269134_() {
-			return blockState;
-		}
-
-		public void m_269329_(BlockState state) {
-			this.blockState = state;
-		}
-
 		@Override
 		protected void m_7378_(CompoundTag tag) {
 			super.m_7378_(tag);

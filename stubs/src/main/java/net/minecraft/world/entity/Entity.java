@@ -62,7 +62,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	private int remainingFireTicks;
 	private int airSupply = 300;
 	private int ticksFrozen;
-	private boolean inPowderSnow;
 	private Component customName;
 	private RemovalReason removalReason;
 	private final Set<String> tags = new HashSet<>();
@@ -100,12 +99,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public boolean f_19862_;
 	public boolean f_19863_;
 	public boolean f_19811_;
-	public float f_19867_;
 	public float f_19787_;
-	public float f_19788_;
 	protected final RandomSource f_19796_ = RandomSource.m_216327_();
 	protected boolean f_19798_;
-	protected boolean f_19861_;
 
 	public Entity(EntityType<?> type, Level level) {
 		super(Entity.class);
@@ -171,10 +167,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public Level level() {
 		return m_9236_();
-	}
-
-	public Level m_20193_() {
-		return level;
 	}
 
 	public void m_284535_(Level level) {
@@ -268,10 +260,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return tags;
 	}
 
-	public Set<String> getTags() {
-		return m_19880_();
-	}
-
 	public boolean m_20049_(String tag) {
 		return tags.add(tag);
 	}
@@ -319,26 +307,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20189_();
 	}
 
-	public double m_20165_(double scale) {
-		return position.f_82479_ + m_20205_() * scale;
-	}
-
-	public double m_20208_(double scale) {
-		return position.f_82479_ + m_20205_() * (2.0 * f_19796_.m_188500_() - 1.0) * scale;
-	}
-
-	public double m_20227_(double scale) {
-		return position.f_82480_ + m_20206_() * scale;
-	}
-
-	public double m_20246_(double scale) {
-		return position.f_82481_ + m_20205_() * scale;
-	}
-
-	public double m_20262_(double scale) {
-		return position.f_82481_ + m_20205_() * (2.0 * f_19796_.m_188500_() - 1.0) * scale;
-	}
-
 	public int m_146903_() {
 		return blockPosition.m_123341_();
 	}
@@ -357,10 +325,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public BlockPos m_20097_() {
 		return BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
-	}
-
-	public BlockState m_146900_() {
-		return level == null ? null : level.m_8055_(m_20183_());
 	}
 
 	public double m_20188_() {
@@ -789,10 +753,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return f_19787_;
 	}
 
-	public void m_274367_(float stepHeight) {
-		this.f_19787_ = stepHeight;
-	}
-
 	// ----- size -----
 
 	public AABB m_20191_() {
@@ -886,37 +846,17 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20238_(pos);
 	}
 
-	public boolean m_19950_(Entity other, double dist) {
-		return m_20280_(other) < dist * dist;
-	}
-
 	// ----- pose and flags -----
 
 	public Pose m_20089_() {
 		return pose;
 	}
 
-	public Pose getPose() {
-		return m_20089_();
-	}
-
 	public void m_20124_(Pose pose) {
 		this.pose = pose;
 	}
 
-	public boolean m_217003_(Pose pose) {
-		return this.pose == pose;
-	}
-
 	public boolean m_6144_() {
-		return shiftKeyDown;
-	}
-
-	public void m_20260_(boolean down) {
-		this.shiftKeyDown = down;
-	}
-
-	public boolean m_20164_() {
 		return shiftKeyDown;
 	}
 
@@ -934,10 +874,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_6069_() {
 		return swimming;
-	}
-
-	public void m_20282_(boolean swimming) {
-		this.swimming = swimming;
 	}
 
 	public boolean m_20145_() {
@@ -962,14 +898,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void m_20225_(boolean silent) {
 		this.silent = silent;
-	}
-
-	public boolean m_142038_() {
-		return glowing;
-	}
-
-	public boolean m_146886_() {
-		return glowing;
 	}
 
 	public void m_146915_(boolean glowing) {
@@ -1061,14 +989,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return true;
 	}
 
-	public boolean m_5829_() {
-		return false;
-	}
-
-	public boolean m_7337_(Entity other) {
-		return false;
-	}
-
 	public boolean m_5825_() {
 		return type != null && type.m_20672_();
 	}
@@ -1093,10 +1013,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return m_20069_();
 	}
 
-	public boolean m_5842_() {
-		return f_19798_;
-	}
-
 	public boolean m_20077_() {
 		return false;
 	}
@@ -1105,17 +1021,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return remainingFireTicks > 0 && !m_5825_();
 	}
 
-	public void m_20254_(int seconds) {
-		int ticks = seconds * 20;
-		if (this.remainingFireTicks < ticks) m_7311_(ticks);
-	}
-
 	public void m_7311_(int ticks) {
 		this.remainingFireTicks = ticks;
-	}
-
-	public int m_20094_() {
-		return remainingFireTicks;
 	}
 
 	public void m_20095_() {
@@ -1132,14 +1039,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public int m_6062_() {
 		return 300;
-	}
-
-	public int m_146888_() {
-		return ticksFrozen;
-	}
-
-	public void m_146917_(int ticks) {
-		this.ticksFrozen = ticks;
 	}
 
 	public boolean m_20143_() {
@@ -1186,10 +1085,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	public boolean m_7307_(Entity other) {
 		net.minecraft.world.scores.Team team = m_5647_();
 		return team != null && team.m_83536_(other.m_5647_());
-	}
-
-	public int m_19876_() {
-		return 16777215;
 	}
 
 	// ----- life -----
@@ -1426,10 +1321,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return true;
 	}
 
-	public boolean shouldRiderSit() {
-		return true;
-	}
-
 	// ----- items and interaction -----
 
 	@Nullable
@@ -1470,14 +1361,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return List.of();
 	}
 
-	public Iterable<ItemStack> m_20158_() {
-		return List.of();
-	}
-
-	public Iterable<ItemStack> m_6167_() {
-		return List.of();
-	}
-
 	public void m_8061_(EquipmentSlot slot, ItemStack stack) {
 	}
 
@@ -1487,10 +1370,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public InteractionResult interact(Player player, InteractionHand hand) {
 		return m_6096_(player, hand);
-	}
-
-	public InteractionResult m_7111_(Player player, Vec3 vec, InteractionHand hand) {
-		return InteractionResult.PASS;
 	}
 
 	public boolean m_7313_(Entity attacker) {
@@ -1528,10 +1407,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean save(CompoundTag tag) {
 		return m_20086_(tag);
-	}
-
-	public boolean m_20223_(CompoundTag tag) {
-		return !m_20159_() && m_20086_(tag);
 	}
 
 	@Nullable
@@ -1674,17 +1549,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 			this.events = events;
 		}
 
-		public boolean m_146944_() {
-			return events || sounds;
-		}
-
-		public boolean m_146945_() {
-			return events;
-		}
-
-		public boolean m_146946_() {
-			return sounds;
-		}
 	}
 
 	public enum RemovalReason {
@@ -1706,12 +1570,5 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 			return destroy;
 		}
 
-		public boolean shouldDestroy() {
-			return destroy;
-		}
-
-		public boolean m_146966_() {
-			return save;
-		}
 	}
 }

@@ -21,34 +21,25 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
 	public static final EntityType<ArmorStand> f_20529_ = m_20634_("armor_stand", Builder.<ArmorStand>m_20704_(ArmorStand::new, MobCategory.MISC).m_20699_(0.5F, 1.975F));
-	public static final EntityType<ArmorStand> ARMOR_STAND = f_20529_;
 	public static final EntityType<ItemEntity> f_20461_ = m_20634_("item", Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
 	public static final EntityType<ItemEntity> ITEM = f_20461_;
 	public static final EntityType<Pig> f_20510_ = m_20634_("pig", Builder.m_20704_(Pig::new, MobCategory.CREATURE).m_20699_(0.9F, 0.9F));
-	public static final EntityType<Pig> PIG = f_20510_;
 	public static final EntityType<Zombie> f_20501_ = m_20634_("zombie", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
-	public static final EntityType<Zombie> ZOMBIE = f_20501_;
 	public static final EntityType<Player> f_20532_ = m_20634_("player", Builder.<Player>m_20710_(MobCategory.MISC).m_20698_().m_20699_(0.6F, 1.8F));
 	public static final EntityType<Player> PLAYER = f_20532_;
 
 	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ = m_20634_("snowball",
 			Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
-	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = f_20477_;
 	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = m_20634_("arrow",
 			Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
-	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = f_20548_;
 	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = m_20634_("boat",
 			Builder.<net.minecraft.world.entity.vehicle.Boat>m_20704_(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).m_20699_(1.375F, 0.5625F));
-	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = f_20552_;
 	public static final EntityType<LightningBolt> f_20465_ = m_20634_("lightning_bolt",
 			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
-	public static final EntityType<LightningBolt> LIGHTNING_BOLT = f_20465_;
 	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
 			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
-	public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = f_20476_;
 	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
 			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
-	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = f_268573_;
 
 	private final EntityFactory<T> factory;
 	private final MobCategory category;
@@ -138,24 +129,12 @@ public class EntityType<T extends Entity> {
 		return key == null ? "unknown" : key.m_135815_();
 	}
 
-	public boolean m_20584_() {
-		return summon;
-	}
-
-	public boolean m_20654_() {
-		return serialize;
-	}
-
 	public boolean m_20672_() {
 		return fireImmune;
 	}
 
 	public boolean fireImmune() {
 		return m_20672_();
-	}
-
-	public boolean m_20673_() {
-		return canSpawnFarFromPlayer;
 	}
 
 	public MobCategory m_20674_() {
@@ -210,22 +189,12 @@ public class EntityType<T extends Entity> {
 		return clientTrackingRange;
 	}
 
-	public int m_20682_() {
-		return updateInterval;
-	}
-
 	public boolean m_204039_(TagKey<EntityType<?>> tag) {
 		return BuiltInRegistries.f_256780_.m_263177_(this).m_203656_(tag);
 	}
 
 	public boolean is(TagKey<EntityType<?>> tag) {
 		return m_204039_(tag);
-	}
-
-	@Nullable
-	@SuppressWarnings("unchecked")
-	public T m_142225_(Entity entity) {
-		return entity.m_6095_() == this ? (T) entity : null;
 	}
 
 	public String toShortString() {
@@ -251,22 +220,16 @@ public class EntityType<T extends Entity> {
 	public static class Builder<T extends Entity> {
 		public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ = m_20634_("snowball",
 			Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
-	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = f_20477_;
 	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = m_20634_("arrow",
 			Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F));
-	public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = f_20548_;
 	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> f_20552_ = m_20634_("boat",
 			Builder.<net.minecraft.world.entity.vehicle.Boat>m_20704_(net.minecraft.world.entity.vehicle.Boat::new, MobCategory.MISC).m_20699_(1.375F, 0.5625F));
-	public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = f_20552_;
 	public static final EntityType<LightningBolt> f_20465_ = m_20634_("lightning_bolt",
 			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
-	public static final EntityType<LightningBolt> LIGHTNING_BOLT = f_20465_;
 	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
 			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
-	public static final EntityType<AreaEffectCloud> AREA_EFFECT_CLOUD = f_20476_;
 	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
 			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
-	public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = f_268573_;
 
 	private final EntityFactory<T> factory;
 		private final MobCategory category;
@@ -296,10 +259,6 @@ public class EntityType<T extends Entity> {
 			return new Builder<>((type, level) -> null, category);
 		}
 
-		public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-			return m_20710_(category);
-		}
-
 		public Builder<T> m_20699_(float width, float height) {
 			this.dimensions = EntityDimensions.m_20395_(width, height);
 			return this;
@@ -314,17 +273,9 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> noSummon() {
-			return m_20698_();
-		}
-
 		public Builder<T> m_20716_() {
 			this.serialize = false;
 			return this;
-		}
-
-		public Builder<T> noSave() {
-			return m_20716_();
 		}
 
 		public Builder<T> m_20719_() {
@@ -361,18 +312,6 @@ public class EntityType<T extends Entity> {
 
 		public Builder<T> updateInterval(int interval) {
 			return m_20717_(interval);
-		}
-
-		public Builder<T> setTrackingRange(int range) {
-			return m_20702_(range);
-		}
-
-		public Builder<T> setUpdateInterval(int interval) {
-			return m_20717_(interval);
-		}
-
-		public Builder<T> setShouldReceiveVelocityUpdates(boolean value) {
-			return this;
 		}
 
 		public EntityType<T> m_20712_(String id) {

@@ -37,34 +37,12 @@ public enum EquipmentSlot {
 		return m_20749_();
 	}
 
-	public int m_147068_(int base) {
-		return base + index;
-	}
-
-	public int m_20750_() {
-		return filterFlag;
-	}
-
 	public String m_20751_() {
 		return name;
 	}
 
 	public String getName() {
 		return m_20751_();
-	}
-
-	public boolean m_254934_() {
-		return type == Type.ARMOR;
-	}
-
-	public static EquipmentSlot m_20747_(String name) {
-		for (EquipmentSlot s : values()) if (s.name.equals(name)) return s;
-		throw new IllegalArgumentException("Invalid slot '" + name + "'");
-	}
-
-	public static EquipmentSlot m_20744_(Type type, int index) {
-		for (EquipmentSlot s : values()) if (s.type == type && s.index == index) return s;
-		throw new IllegalArgumentException("Invalid slot '" + type + "': " + index);
 	}
 
 	public enum Type {

@@ -17,7 +17,4 @@ public enum HumanoidArm {
 		return this == LEFT ? RIGHT : LEFT;
 	}
 
-	public int m_262338_() {
-		return id;
-	}
 }

@@ -23,10 +23,6 @@ public class LightningBolt extends Entity {
 		this.visualOnly = visualOnly;
 	}
 
-	public void m_20879_(@Nullable ServerPlayer cause) {
-		this.cause = cause;
-	}
-
 	@Nullable
 	public ServerPlayer m_147158_() {
 		return cause;
@@ -39,10 +35,6 @@ public class LightningBolt extends Entity {
 
 	public float getDamage() {
 		return damage;
-	}
-
-	public void setDamage(float damage) {
-		this.damage = damage;
 	}
 
 	@Override

@@ -95,8 +95,6 @@ public abstract class LivingEntity extends Entity {
 	public float f_20901_;
 	public float f_20902_;
 	protected boolean f_20899_;
-	public int f_20915_;
-	protected int f_20890_;
 
 	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
 		super(type, level);
@@ -371,10 +369,6 @@ public abstract class LivingEntity extends Entity {
 		return m_21133_(attribute);
 	}
 
-	public double m_21172_(Attribute attribute) {
-		return attributes.m_22185_(attribute);
-	}
-
 	public float m_6113_() {
 		return (float) m_21133_(Attributes.f_22279_);
 	}
@@ -395,10 +389,6 @@ public abstract class LivingEntity extends Entity {
 		this.f_20900_ = xxa;
 	}
 
-	public void m_21567_(float yya) {
-		this.f_20901_ = yya;
-	}
-
 	public void m_21564_(float zza) {
 		this.f_20902_ = zza;
 	}
@@ -415,10 +405,6 @@ public abstract class LivingEntity extends Entity {
 
 	public Collection<MobEffectInstance> m_21220_() {
 		return activeEffects.values();
-	}
-
-	public Map<MobEffect, MobEffectInstance> m_21221_() {
-		return activeEffects;
 	}
 
 	public boolean m_21023_(MobEffect effect) {
@@ -463,12 +449,6 @@ public abstract class LivingEntity extends Entity {
 		return m_147207_(effect, source);
 	}
 
-	public void m_147215_(MobEffectInstance effect, @Nullable Entity source) {
-		MobEffectInstance old = activeEffects.put(effect.m_19544_(), effect);
-		if (old != null) old.m_19544_().m_6385_(this, attributes, old.m_19564_());
-		effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
-	}
-
 	/** Whether the effect may be applied: Forge's applicable event decides when it gives a result. */
 	public boolean m_7301_(MobEffectInstance effect) {
 		MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
@@ -491,12 +471,6 @@ public abstract class LivingEntity extends Entity {
 
 	public boolean removeEffect(MobEffect effect) {
 		return m_21195_(effect);
-	}
-
-	public boolean m_21219_() {
-		if (activeEffects.isEmpty()) return false;
-		for (MobEffect e : List.copyOf(activeEffects.keySet())) m_21195_(e);
-		return true;
 	}
 
 	protected void m_21217_() {
@@ -525,21 +499,12 @@ public abstract class LivingEntity extends Entity {
 		return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
 	}
 
-	@Override
-	public Iterable<ItemStack> m_6167_() {
-		return List.of(m_21205_(), m_21206_());
-	}
-
 	public HumanoidArm m_5737_() {
 		return HumanoidArm.RIGHT;
 	}
 
 	public ItemStack m_21120_(InteractionHand hand) {
 		return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-	}
-
-	public void m_21008_(InteractionHand hand, ItemStack stack) {
-		m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
 	}
 
 	public ItemStack m_21205_() {
@@ -584,14 +549,6 @@ public abstract class LivingEntity extends Entity {
 		return f_20935_;
 	}
 
-	public ItemStack getUseItem() {
-		return m_21211_();
-	}
-
-	public int m_21212_() {
-		return f_20936_;
-	}
-
 	public InteractionHand m_7655_() {
 		return usingHand;
 	}
@@ -629,10 +586,6 @@ public abstract class LivingEntity extends Entity {
 		return sleeping;
 	}
 
-	public void m_5796_() {
-		this.sleeping = false;
-	}
-
 	public boolean m_6162_() {
 		return false;
 	}
@@ -650,10 +603,6 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public boolean m_6147_() {
-		return false;
-	}
-
-	public boolean m_21209_() {
 		return false;
 	}
 

@@ -32,7 +32,6 @@ public abstract class Mob extends LivingEntity {
 	private boolean noAi;
 	private boolean leftHanded;
 	private boolean aggressive;
-	public int f_21363_;
 	private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
 
 	protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -103,20 +102,12 @@ public abstract class Mob extends LivingEntity {
 		return false;
 	}
 
-	public boolean m_6549_(EntityType<?> type) {
-		return true;
-	}
-
 	public void m_21530_() {
 		this.persistenceRequired = true;
 	}
 
 	public void setPersistenceRequired() {
 		m_21530_();
-	}
-
-	public boolean m_21532_() {
-		return persistenceRequired;
 	}
 
 	public boolean m_6785_(double distanceToClosestPlayer) {
@@ -143,14 +134,6 @@ public abstract class Mob extends LivingEntity {
 		return m_20280_(target);
 	}
 
-	public void m_21559_(boolean leftHanded) {
-		this.leftHanded = leftHanded;
-	}
-
-	public boolean m_21526_() {
-		return leftHanded;
-	}
-
 	@Override
 	public HumanoidArm m_5737_() {
 		return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
@@ -170,10 +153,6 @@ public abstract class Mob extends LivingEntity {
 
 	public int m_8085_() {
 		return 40;
-	}
-
-	public int m_8132_() {
-		return 75;
 	}
 
 	public int m_8100_() {

@@ -27,28 +27,9 @@ public enum MobCategory implements StringRepresentable {
 		this.despawnDistance = despawnDistance;
 	}
 
-	public String m_21607_() {
-		return name;
-	}
-
 	@Override
 	public String m_7912_() {
 		return name;
 	}
 
-	public int m_21608_() {
-		return max;
-	}
-
-	public boolean m_21609_() {
-		return isFriendly;
-	}
-
-	public boolean m_21610_() {
-		return isPersistent;
-	}
-
-	public int m_21611_() {
-		return despawnDistance;
-	}
 }

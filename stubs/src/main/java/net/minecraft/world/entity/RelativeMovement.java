@@ -24,15 +24,4 @@ public enum RelativeMovement {
 		return 1 << bit;
 	}
 
-	public static Set<RelativeMovement> m_264507_(int mask) {
-		Set<RelativeMovement> set = EnumSet.noneOf(RelativeMovement.class);
-		for (RelativeMovement r : values()) if ((mask & r.getMask()) == r.getMask()) set.add(r);
-		return set;
-	}
-
-	public static int m_264148_(Set<RelativeMovement> set) {
-		int mask = 0;
-		for (RelativeMovement r : set) mask |= r.getMask();
-		return mask;
-	}
 }

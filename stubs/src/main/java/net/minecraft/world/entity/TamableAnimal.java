@@ -30,15 +30,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		this.ownerUUID = owner;
 	}
 
-	public void m_21828_(Player player) {
-		m_7105_(true);
-		m_21816_(player.m_20148_());
-	}
-
-	public boolean m_21824_() {
-		return tame;
-	}
-
 	public void m_7105_(boolean tame) {
 		this.tame = tame;
 	}
@@ -49,14 +40,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
 	public boolean isOwnedBy(LivingEntity entity) {
 		return m_21830_(entity);
-	}
-
-	public boolean m_21827_() {
-		return orderedToSit;
-	}
-
-	public void m_21839_(boolean sit) {
-		this.orderedToSit = sit;
 	}
 
 	@Override

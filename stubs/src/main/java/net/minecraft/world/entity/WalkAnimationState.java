@@ -24,14 +24,6 @@ public class WalkAnimationState {
 		return speed;
 	}
 
-	public float m_267711_(float partialTick) {
-		return speedOld + (speed - speedOld) * partialTick;
-	}
-
-	public float m_267756_() {
-		return position;
-	}
-
 	public float m_267590_(float partialTick) {
 		return position - speed * (1.0F - partialTick);
 	}

@@ -14,10 +14,6 @@ public abstract class HangingEntity extends Entity {
 		super(type, level);
 	}
 
-	public BlockPos m_31748_() {
-		return f_31698_;
-	}
-
 	@Override
 	protected void m_7380_(CompoundTag tag) {
 		tag.m_128405_("TileX", f_31698_.m_123341_());

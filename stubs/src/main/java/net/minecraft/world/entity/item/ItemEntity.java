@@ -66,10 +66,6 @@ public class ItemEntity extends Entity {
 		this.target = target;
 	}
 
-	public void m_32010_(int delay) {
-		this.pickupDelay = delay;
-	}
-
 	public void m_32061_() {
 		this.pickupDelay = 0;
 	}
@@ -80,18 +76,6 @@ public class ItemEntity extends Entity {
 
 	public void m_32062_() {
 		this.pickupDelay = 32767;
-	}
-
-	public boolean m_32063_() {
-		return pickupDelay > 0;
-	}
-
-	public int m_32059_() {
-		return age;
-	}
-
-	public void m_32064_() {
-		this.age = -32768;
 	}
 
 	public void m_149678_() {

@@ -13,14 +13,6 @@ public class PrimedTnt extends Entity {
 		super(type, level);
 	}
 
-	public int m_32100_() {
-		return fuse;
-	}
-
-	public void m_32085_(int fuse) {
-		this.fuse = fuse;
-	}
-
 	@Override
 	protected void m_7380_(CompoundTag tag) {
 		tag.m_128376_("Fuse", (short) fuse);

@@ -32,22 +32,6 @@ public class Abilities {
 		instabuild = handedInstabuild = f_35937_;
 	}
 
-	public float m_35942_() {
-		return flyingSpeed;
-	}
-
-	public void m_35943_(float speed) {
-		this.flyingSpeed = speed;
-	}
-
-	public float m_35947_() {
-		return walkingSpeed;
-	}
-
-	public void m_35948_(float speed) {
-		this.walkingSpeed = speed;
-	}
-
 	public void m_35945_(CompoundTag tag) {
 		CompoundTag a = new CompoundTag();
 		a.m_128379_("invulnerable", f_35934_);

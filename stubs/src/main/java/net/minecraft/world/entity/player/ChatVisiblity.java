@@ -14,16 +14,4 @@ public enum ChatVisiblity {
 		this.key = key;
 	}
 
-	public int m_35965_() {
-		return id;
-	}
-
-	public String m_35968_() {
-		return key;
-	}
-
-	public static ChatVisiblity m_35966_(int id) {
-		for (ChatVisiblity v : values()) if (v.id == id) return v;
-		return FULL;
-	}
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
-	public static final int f_150066_ = 36;
 	public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
 	public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
 	public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
@@ -22,10 +21,6 @@ public class Inventory implements Container {
 
 	public Inventory(Player player) {
 		this.f_35978_ = player;
-	}
-
-	public static int m_36059_() {
-		return 9;
 	}
 
 	public static boolean m_36045_(int slot) {
@@ -102,26 +97,9 @@ public class Inventory implements Container {
 		if (!stack.m_41619_() && f_35978_ != null) f_35978_.m_36176_(stack, false);
 	}
 
-	public void m_36057_(ItemStack stack) {
-		for (List<ItemStack> part : compartments) {
-			for (int i = 0; i < part.size(); i++) {
-				if (part.get(i) == stack) {
-					part.set(i, ItemStack.f_41583_);
-					return;
-				}
-			}
-		}
-	}
-
 	@Override
 	public int m_6643_() {
 		return f_35974_.size() + f_35975_.size() + f_35976_.size();
-	}
-
-	@Override
-	public boolean m_7983_() {
-		for (List<ItemStack> part : compartments) for (ItemStack s : part) if (!s.m_41619_()) return false;
-		return true;
 	}
 
 	private NonNullList<ItemStack> partOf(int[] slot) {
@@ -171,15 +149,6 @@ public class Inventory implements Container {
 	@Override
 	public void m_6596_() {
 		timesChanged++;
-	}
-
-	public int m_36072_() {
-		return timesChanged;
-	}
-
-	@Override
-	public boolean m_6542_(Player player) {
-		return true;
 	}
 
 	@Override
@@ -234,8 +203,4 @@ public class Inventory implements Container {
 		}
 	}
 
-	public void m_36006_(Inventory other) {
-		for (int i = 0; i < m_6643_(); i++) m_6836_(i, other.m_8020_(i));
-		this.f_35977_ = other.f_35977_;
-	}
 }

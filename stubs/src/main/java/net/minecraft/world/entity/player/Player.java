@@ -27,7 +27,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
 	public static final EntityDimensions f_36088_ = EntityDimensions.m_20395_(0.6F, 1.8F);
-	public static final EntityDimensions STANDING_DIMENSIONS = f_36088_;
 	public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
 
 	private final Inventory inventory = new Inventory(this);
@@ -43,8 +42,6 @@ public abstract class Player extends LivingEntity {
 	public int f_36078_;
 	public int f_36079_;
 	public float f_36080_;
-	protected int f_36081_;
-	private int enchantmentSeed;
 	private int attackStrengthTicker;
 
 	public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
@@ -76,10 +73,6 @@ public abstract class Player extends LivingEntity {
 	@Override
 	public Component m_7755_() {
 		return Component.m_237113_(gameProfile.getName());
-	}
-
-	public String getScoreboardName() {
-		return gameProfile.getName();
 	}
 
 	public String m_6302_() {
@@ -263,26 +256,6 @@ public abstract class Player extends LivingEntity {
 	public void m_6756_(int levels) {
 		this.f_36078_ = Math.max(0, f_36078_ + levels);
 		if (f_36078_ == 0) this.f_36080_ = 0.0F;
-	}
-
-	public void m_6749_(int points) {
-		this.f_36080_ += points / (float) m_36323_();
-		this.f_36079_ = Math.max(0, f_36079_ + points);
-		while (f_36080_ < 0.0F) {
-			float lost = f_36080_ * m_36323_();
-			if (f_36078_ > 0) {
-				m_6756_(-1);
-				this.f_36080_ = 1.0F + lost / m_36323_();
-			} else {
-				m_6756_(-1);
-				this.f_36080_ = 0.0F;
-			}
-		}
-		while (f_36080_ >= 1.0F) {
-			this.f_36080_ = (f_36080_ - 1.0F) * m_36323_();
-			m_6756_(1);
-			this.f_36080_ /= m_36323_();
-		}
 	}
 
 	public int m_36323_() {

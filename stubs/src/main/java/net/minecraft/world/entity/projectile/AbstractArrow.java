@@ -18,11 +18,4 @@ public abstract class AbstractArrow extends Projectile {
 		m_5602_(shooter);
 	}
 
-	public void m_36781_(double damage) {
-		this.baseDamage = damage;
-	}
-
-	public double m_36789_() {
-		return baseDamage;
-	}
 }

@@ -61,20 +61,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 		this.f_19860_ = m_146909_();
 	}
 
-	public void m_37251_(Entity shooter, float xRot, float yRot, float zRot, float velocity, float inaccuracy) {
-		float x = -net.minecraft.util.Mth.m_14031_(yRot * ((float) Math.PI / 180F)) * net.minecraft.util.Mth.m_14089_(xRot * ((float) Math.PI / 180F));
-		float y = -net.minecraft.util.Mth.m_14031_((xRot + zRot) * ((float) Math.PI / 180F));
-		float z = net.minecraft.util.Mth.m_14089_(yRot * ((float) Math.PI / 180F)) * net.minecraft.util.Mth.m_14089_(xRot * ((float) Math.PI / 180F));
-		m_6686_(x, y, z, velocity, inaccuracy);
-		Vec3 motion = shooter.m_20184_();
-		m_20256_(m_20184_().m_82520_(motion.f_82479_, shooter.m_20096_() ? 0.0 : motion.f_82480_, motion.f_82481_));
-	}
-
-	protected void m_6532_(HitResult result) {
-		if (result.m_6662_() == HitResult.Type.ENTITY) m_5790_((EntityHitResult) result);
-		else if (result.m_6662_() == HitResult.Type.BLOCK) m_8060_((BlockHitResult) result);
-	}
-
 	protected void m_5790_(EntityHitResult result) {
 	}
 

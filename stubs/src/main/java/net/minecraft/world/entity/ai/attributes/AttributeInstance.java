@@ -66,10 +66,6 @@ public class AttributeInstance {
 		return m_22111_(id);
 	}
 
-	public boolean m_22109_(AttributeModifier modifier) {
-		return modifiers.get(modifier.m_22209_()) != null;
-	}
-
 	private void addModifier(AttributeModifier modifier) {
 		if (modifiers.putIfAbsent(modifier.m_22209_(), modifier) != null) {
 			throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -110,20 +106,6 @@ public class AttributeInstance {
 		m_22120_(id);
 	}
 
-	public boolean m_22127_(UUID id) {
-		AttributeModifier removed = modifiers.remove(id);
-		if (removed == null) return false;
-		permanentModifiers.remove(removed);
-		onDirty.accept(this);
-		return true;
-	}
-
-	public void m_22132_() {
-		modifiers.clear();
-		permanentModifiers.clear();
-		onDirty.accept(this);
-	}
-
 	public Collection<AttributeModifier> permanentModifiers() {
 		return permanentModifiers;
 	}
@@ -141,12 +123,4 @@ public class AttributeInstance {
 		return m_22135_();
 	}
 
-	public void m_22102_(AttributeInstance other) {
-		this.baseValue = other.baseValue;
-		modifiers.clear();
-		modifiers.putAll(other.modifiers);
-		permanentModifiers.clear();
-		permanentModifiers.addAll(other.permanentModifiers);
-		onDirty.accept(this);
-	}
 }

@@ -35,10 +35,6 @@ public class AttributeMap {
 		return attributes.containsKey(attribute) || supplier.m_22258_(attribute);
 	}
 
-	public boolean hasAttribute(Attribute attribute) {
-		return m_22171_(attribute);
-	}
-
 	public double m_22181_(Attribute attribute) {
 		return m_22146_(attribute).m_22135_();
 	}
@@ -51,7 +47,4 @@ public class AttributeMap {
 		return m_22146_(attribute).m_22115_();
 	}
 
-	public Collection<AttributeInstance> m_22170_() {
-		return attributes.values();
-	}
 }

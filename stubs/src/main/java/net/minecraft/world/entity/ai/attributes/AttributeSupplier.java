@@ -15,10 +15,6 @@ public class AttributeSupplier {
 		return defaults.containsKey(attribute);
 	}
 
-	public boolean hasAttribute(Attribute attribute) {
-		return m_22258_(attribute);
-	}
-
 	public double m_22245_(Attribute attribute) {
 		Double v = defaults.get(attribute);
 		if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.m_22087_());
@@ -63,10 +59,6 @@ public class AttributeSupplier {
 
 		public Builder add(Attribute attribute, double value) {
 			return m_22268_(attribute, value);
-		}
-
-		public boolean hasAttribute(Attribute attribute) {
-			return builder.containsKey(attribute);
 		}
 
 		public AttributeSupplier m_22265_() {

@@ -66,19 +66,4 @@ public class LookControl {
 		m_8128_();
 	}
 
-	public boolean m_186069_() {
-		return f_186068_ > 0;
-	}
-
-	public double m_24969_() {
-		return f_24941_;
-	}
-
-	public double m_24970_() {
-		return f_24942_;
-	}
-
-	public double m_24971_() {
-		return f_24943_;
-	}
 }

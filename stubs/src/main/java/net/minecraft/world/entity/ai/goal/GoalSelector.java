@@ -31,16 +31,8 @@ public class GoalSelector {
 		});
 	}
 
-	public void m_25363_(Goal goal) {
-		m_262460_(g -> g == goal);
-	}
-
 	public Set<WrappedGoal> m_148105_() {
 		return availableGoals;
-	}
-
-	public Stream<WrappedGoal> m_25386_() {
-		return availableGoals.stream().filter(WrappedGoal::m_7620_);
 	}
 
 	public void m_25373_() {
@@ -84,8 +76,4 @@ public class GoalSelector {
 		disabledFlags.remove(flag);
 	}
 
-	public void m_25360_(Goal.Flag flag, boolean enabled) {
-		if (enabled) m_25374_(flag);
-		else m_25355_(flag);
-	}
 }

@@ -33,10 +33,6 @@ public class PanicGoal extends Goal {
 		return f_25684_.m_21188_() != null || f_25684_.m_6060_();
 	}
 
-	public boolean m_25703_() {
-		return f_25689_;
-	}
-
 	@Override
 	public void m_8056_() {
 		f_25684_.m_21573_().m_26519_(f_25686_, f_25687_, f_25688_, f_25685_);

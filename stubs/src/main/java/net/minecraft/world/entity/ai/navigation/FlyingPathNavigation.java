@@ -26,8 +26,4 @@ public class FlyingPathNavigation extends PathNavigation {
 		this.canPassDoors = canPassDoors;
 	}
 
-	@Override
-	public boolean m_6342_(BlockPos pos) {
-		return true;
-	}
 }

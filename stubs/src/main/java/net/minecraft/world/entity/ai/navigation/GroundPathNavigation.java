@@ -16,7 +16,4 @@ public class GroundPathNavigation extends PathNavigation {
 		this.canFloat = canFloat;
 	}
 
-	public void m_26477_(boolean canOpenDoors) {
-		this.canOpenDoors = canOpenDoors;
-	}
 }

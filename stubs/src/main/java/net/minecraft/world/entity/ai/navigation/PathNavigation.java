@@ -120,10 +120,6 @@ public abstract class PathNavigation {
 		return m_26571_();
 	}
 
-	public boolean m_26572_() {
-		return !m_26571_();
-	}
-
 	public void m_26573_() {
 		this.f_26496_ = null;
 		this.followed = null;
@@ -133,7 +129,4 @@ public abstract class PathNavigation {
 		m_26573_();
 	}
 
-	public boolean m_6342_(BlockPos pos) {
-		return f_26495_.m_8055_(pos.m_7495_()).m_280555_();
-	}
 }

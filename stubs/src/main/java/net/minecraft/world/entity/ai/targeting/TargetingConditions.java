@@ -30,15 +30,6 @@ public class TargetingConditions {
 		return new TargetingConditions(false);
 	}
 
-	public TargetingConditions m_148354_() {
-		TargetingConditions c = isCombat ? m_148352_() : m_148353_();
-		c.range = range;
-		c.checkLineOfSight = checkLineOfSight;
-		c.testInvisible = testInvisible;
-		c.selector = selector;
-		return c;
-	}
-
 	public TargetingConditions m_26883_(double range) {
 		this.range = range;
 		return this;
@@ -50,11 +41,6 @@ public class TargetingConditions {
 
 	public TargetingConditions m_148355_() {
 		this.checkLineOfSight = false;
-		return this;
-	}
-
-	public TargetingConditions m_26893_() {
-		this.testInvisible = false;
 		return this;
 	}
 

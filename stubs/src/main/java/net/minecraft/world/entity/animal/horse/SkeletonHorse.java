@@ -15,7 +15,4 @@ public class SkeletonHorse extends AbstractHorse {
 		return trap;
 	}
 
-	public void m_30623_(boolean trap) {
-		this.trap = trap;
-	}
 }
