@@ -62,14 +62,6 @@ public enum ChatFormatting {
 		return m_126656_();
 	}
 
-	public boolean m_126661_() {
-		return format;
-	}
-
-	public boolean m_126664_() {
-		return !format && this != RESET;
-	}
-
 	@Nullable
 	public Integer m_126665_() {
 		return color;

@@ -19,10 +19,6 @@ public interface CommandSource {
 			return false;
 		}
 
-		@Override
-		public boolean m_6102_() {
-			return false;
-		}
 	};
 
 	void m_213846_(Component message);
@@ -33,6 +29,4 @@ public interface CommandSource {
 	/** Whether failures are shown to it. */
 	boolean m_7028_();
 
-	/** Whether operators are told what it did. */
-	boolean m_6102_();
 }

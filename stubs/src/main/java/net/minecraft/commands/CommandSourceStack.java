@@ -17,7 +17,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
 	public static final SimpleCommandExceptionType f_81287_ = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-	public static final SimpleCommandExceptionType f_81288_ = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
 	private final CommandSource source;
 	private final Vec3 worldPosition;
@@ -114,10 +113,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 	public ServerPlayer m_81375_() throws CommandSyntaxException {
 		if (entity instanceof ServerPlayer player) return player;
 		throw f_81287_.create();
-	}
-
-	public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-		return m_81375_();
 	}
 
 	@Nullable

@@ -15,11 +15,6 @@ import org.slf4j.Logger;
 
 public class Commands {
 	private static final Logger LOGGER = LogUtils.getLogger();
-	public static final int LEVEL_ALL = 0;
-	public static final int LEVEL_MODERATORS = 1;
-	public static final int LEVEL_GAMEMASTERS = 2;
-	public static final int LEVEL_ADMINS = 3;
-	public static final int LEVEL_OWNERS = 4;
 
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 

@@ -92,16 +92,6 @@ public class BlockPos extends Vec3i {
 	}
 
 	@Override
-	public BlockPos m_121996_(Vec3i o) {
-		return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_());
-	}
-
-	@Override
-	public BlockPos m_142393_(int f) {
-		return new BlockPos(m_123341_() * f, m_123342_() * f, m_123343_() * f);
-	}
-
-	@Override
 	public BlockPos m_7494_() {
 		return m_121945_(Direction.UP);
 	}
@@ -182,10 +172,6 @@ public class BlockPos extends Vec3i {
 		return this;
 	}
 
-	public MutableBlockPos m_122032_() {
-		return new MutableBlockPos(m_123341_(), m_123342_(), m_123343_());
-	}
-
 	public Vec3 m_252807_() {
 		return Vec3.m_82512_(this);
 	}
@@ -225,15 +211,6 @@ public class BlockPos extends Vec3i {
 				return cursor;
 			}
 		};
-	}
-
-	public static Stream<BlockPos> m_121990_(BlockPos a, BlockPos b) {
-		return StreamSupport.stream(m_121940_(a, b).spliterator(), false);
-	}
-
-	public static Stream<BlockPos> m_121921_(AABB box) {
-		return StreamSupport.stream(m_121976_(Mth.m_14107_(box.f_82288_), Mth.m_14107_(box.f_82289_), Mth.m_14107_(box.f_82290_),
-				Mth.m_14107_(box.f_82291_), Mth.m_14107_(box.f_82292_), Mth.m_14107_(box.f_82293_)).spliterator(), false);
 	}
 
 	public static class MutableBlockPos extends BlockPos {
@@ -291,14 +268,6 @@ public class BlockPos extends Vec3i {
 			return m_122178_(m_121983_(packed), m_122008_(packed), m_122015_(packed));
 		}
 
-		public MutableBlockPos m_122159_(Vec3i v, Direction d) {
-			return m_122178_(v.m_123341_() + d.m_122429_(), v.m_123342_() + d.m_122430_(), v.m_123343_() + d.m_122431_());
-		}
-
-		public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) {
-			return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz);
-		}
-
 		public MutableBlockPos m_122173_(Direction d) {
 			return m_122175_(d, 1);
 		}
@@ -319,20 +288,6 @@ public class BlockPos extends Vec3i {
 			return m_122184_(dx, dy, dz);
 		}
 
-		public MutableBlockPos m_122193_(Vec3i v) {
-			return m_122184_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-		}
-
-		@Override
-		public MutableBlockPos m_142451_(int x) {
-			this.x = x;
-			return this;
-		}
-
-		public MutableBlockPos setX(int x) {
-			return m_142451_(x);
-		}
-
 		@Override
 		public MutableBlockPos m_142448_(int y) {
 			this.y = y;
@@ -343,14 +298,5 @@ public class BlockPos extends Vec3i {
 			return m_142448_(y);
 		}
 
-		@Override
-		public MutableBlockPos m_142443_(int z) {
-			this.z = z;
-			return this;
-		}
-
-		public MutableBlockPos setZ(int z) {
-			return m_142443_(z);
-		}
 	}
 }

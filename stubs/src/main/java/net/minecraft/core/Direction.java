@@ -39,24 +39,8 @@ public enum Direction implements StringRepresentable {
 		this.normal = normal;
 	}
 
-	public int m_122411_() {
-		return data3d;
-	}
-
-	public int get3DDataValue() {
-		return data3d;
-	}
-
 	public int m_122416_() {
 		return data2d;
-	}
-
-	public int get2DDataValue() {
-		return data2d;
-	}
-
-	public AxisDirection m_122421_() {
-		return axisDirection;
 	}
 
 	public Direction m_122424_() {
@@ -95,19 +79,11 @@ public enum Direction implements StringRepresentable {
 		return normal.m_123343_();
 	}
 
-	public String m_122433_() {
-		return name;
-	}
-
 	public String getName() {
 		return name;
 	}
 
 	public Axis m_122434_() {
-		return axis;
-	}
-
-	public Axis getAxis() {
 		return axis;
 	}
 
@@ -120,16 +96,8 @@ public enum Direction implements StringRepresentable {
 		return normal;
 	}
 
-	public Vec3i getNormal() {
-		return normal;
-	}
-
 	public static Direction m_122407_(int data2d) {
 		return BY_2D[Math.abs(data2d % BY_2D.length)];
-	}
-
-	public static Direction m_122376_(int data3d) {
-		return values()[Math.abs(data3d % 6)];
 	}
 
 	public static Direction m_122364_(double yaw) {
@@ -144,11 +112,6 @@ public enum Direction implements StringRepresentable {
 
 	public static Direction byName(String name) {
 		return m_122402_(name);
-	}
-
-	public static Direction m_122378_(int dx, int dy, int dz) {
-		for (Direction d : values()) if (d.m_122429_() == dx && d.m_122430_() == dy && d.m_122431_() == dz) return d;
-		return null;
 	}
 
 	/** The direction whose normal points closest to the given vector. */
@@ -169,19 +132,6 @@ public enum Direction implements StringRepresentable {
 		return m_122372_((float) x, (float) y, (float) z);
 	}
 
-	public static Direction m_122387_(Axis axis, AxisDirection ad) {
-		for (Direction d : values()) if (d.axis == axis && d.axisDirection == ad) return d;
-		throw new IllegalArgumentException("No such direction: " + axis + " " + ad);
-	}
-
-	public static Direction m_235672_(RandomSource random) {
-		return values()[random.m_188503_(6)];
-	}
-
-	public static Stream<Direction> m_235666_() {
-		return Arrays.stream(values());
-	}
-
 	@Override
 	public String m_7912_() {
 		return name;
@@ -194,10 +144,6 @@ public enum Direction implements StringRepresentable {
 
 	public enum Axis implements StringRepresentable, Predicate<Direction> {
 		X("x") {
-			@Override
-			public int m_7863_(int x, int y, int z) {
-				return x;
-			}
 
 			@Override
 			public double m_6150_(double x, double y, double z) {
@@ -205,10 +151,6 @@ public enum Direction implements StringRepresentable {
 			}
 		},
 		Y("y") {
-			@Override
-			public int m_7863_(int x, int y, int z) {
-				return y;
-			}
 
 			@Override
 			public double m_6150_(double x, double y, double z) {
@@ -216,10 +158,6 @@ public enum Direction implements StringRepresentable {
 			}
 		},
 		Z("z") {
-			@Override
-			public int m_7863_(int x, int y, int z) {
-				return z;
-			}
 
 			@Override
 			public double m_6150_(double x, double y, double z) {
@@ -233,25 +171,10 @@ public enum Direction implements StringRepresentable {
 			this.name = name;
 		}
 
-		public abstract int m_7863_(int x, int y, int z);
-
 		public abstract double m_6150_(double x, double y, double z);
-
-		public boolean m_122478_() {
-			return this == Y;
-		}
 
 		public boolean m_122479_() {
 			return this == X || this == Z;
-		}
-
-		public String m_122477_() {
-			return name;
-		}
-
-		public static Axis m_122473_(String name) {
-			for (Axis a : values()) if (a.name.equals(name)) return a;
-			return null;
 		}
 
 		@Override
@@ -282,14 +205,6 @@ public enum Direction implements StringRepresentable {
 			this.name = name;
 		}
 
-		public int m_122540_() {
-			return step;
-		}
-
-		public AxisDirection m_122541_() {
-			return this == POSITIVE ? NEGATIVE : POSITIVE;
-		}
-
 		@Override
 		public String toString() {
 			return name;
@@ -306,10 +221,6 @@ public enum Direction implements StringRepresentable {
 			this.faces = faces;
 		}
 
-		public Direction m_235690_(RandomSource random) {
-			return faces[random.m_188503_(faces.length)];
-		}
-
 		@Override
 		public boolean test(Direction d) {
 			return d != null && Arrays.asList(faces).contains(d);
@@ -320,8 +231,5 @@ public enum Direction implements StringRepresentable {
 			return Arrays.asList(faces).iterator();
 		}
 
-		public Stream<Direction> m_122557_() {
-			return Arrays.stream(faces);
-		}
 	}
 }

@@ -13,11 +13,4 @@ public record GlobalPos(ResourceKey<Level> f_122633_, BlockPos f_122634_) {
 		return m_122643_(dimension, pos);
 	}
 
-	public ResourceKey<Level> m_122640_() {
-		return f_122633_;
-	}
-
-	public BlockPos m_122646_() {
-		return f_122634_;
-	}
 }

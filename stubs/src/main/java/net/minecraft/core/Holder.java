@@ -33,10 +33,6 @@ public interface Holder<T> {
 
 	Optional<ResourceKey<T>> m_203543_();
 
-	default Optional<ResourceKey<T>> unwrapKey() {
-		return m_203543_();
-	}
-
 	static <T> Holder<T> m_205709_(T value) {
 		return new Direct<>(value);
 	}

@@ -60,21 +60,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 		return ref;
 	}
 
-	@Override
-	public boolean m_142427_() {
-		return byKey.isEmpty();
-	}
-
 	@Nullable
 	@Override
 	public ResourceLocation m_7981_(T value) {
 		Holder.Reference<T> ref = byValue.get(value);
 		return ref == null ? null : ref.m_205785_().m_135782_();
-	}
-
-	@Override
-	public Optional<ResourceKey<T>> m_7854_(T value) {
-		return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::m_205785_);
 	}
 
 	@Nullable
@@ -103,11 +93,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 			if (ref.m_203633_()) out.put(k, ref.m_203334_());
 		});
 		return Collections.unmodifiableSet(out.entrySet());
-	}
-
-	@Override
-	public Set<ResourceKey<T>> m_214010_() {
-		return Collections.unmodifiableSet(byKey.keySet());
 	}
 
 	@Override
@@ -151,20 +136,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 	@Override
 	public HolderLookup.RegistryLookup<T> m_255303_() {
 		return new HolderLookup.RegistryLookup<>() {
-			@Override
-			public ResourceKey<? extends Registry<? extends T>> m_254879_() {
-				return key;
-			}
 
 			@Override
 			public Optional<Holder.Reference<T>> m_254902_(ResourceKey<T> entryKey) {
 				return m_203636_(entryKey);
 			}
 
-			@Override
-			public Stream<Holder.Reference<T>> m_214062_() {
-				return m_203611_();
-			}
 		};
 	}
 

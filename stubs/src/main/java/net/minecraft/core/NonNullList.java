@@ -27,10 +27,6 @@ public class NonNullList<E> extends AbstractList<E> {
 		return m_122779_();
 	}
 
-	public static <E> NonNullList<E> m_182647_(int capacity) {
-		return new NonNullList<>(new ArrayList<>(capacity), null);
-	}
-
 	public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
 		Objects.requireNonNull(defaultValue);
 		Object[] values = new Object[size];

@@ -22,12 +22,6 @@ public interface Registry<T> extends Iterable<T> {
 		return m_7981_(value);
 	}
 
-	Optional<ResourceKey<T>> m_7854_(T value);
-
-	default Optional<ResourceKey<T>> getResourceKey(T value) {
-		return m_7854_(value);
-	}
-
 	@Nullable
 	T m_7745_(@Nullable ResourceLocation id);
 
@@ -48,20 +42,6 @@ public interface Registry<T> extends Iterable<T> {
 		return Optional.ofNullable(m_7745_(id));
 	}
 
-	default Optional<T> getOptional(@Nullable ResourceLocation id) {
-		return m_6612_(id);
-	}
-
-	default Optional<T> m_123009_(@Nullable ResourceKey<T> key) {
-		return Optional.ofNullable(m_6246_(key));
-	}
-
-	default T m_123013_(ResourceKey<T> key) {
-		T v = m_6246_(key);
-		if (v == null) throw new IllegalStateException("Missing key in " + m_123023_() + ": " + key);
-		return v;
-	}
-
 	Set<ResourceLocation> m_6566_();
 
 	default Set<ResourceLocation> keySet() {
@@ -73,8 +53,6 @@ public interface Registry<T> extends Iterable<T> {
 	default Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
 		return m_6579_();
 	}
-
-	Set<ResourceKey<T>> m_214010_();
 
 	boolean m_7804_(ResourceLocation id);
 
@@ -103,15 +81,7 @@ public interface Registry<T> extends Iterable<T> {
 		return m_203636_(key).orElseThrow(() -> new IllegalStateException("Missing key in " + m_123023_() + ": " + key));
 	}
 
-	default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
-		return m_246971_(key);
-	}
-
 	Holder<T> m_263177_(T value);
-
-	default Holder<T> wrapAsHolder(T value) {
-		return m_263177_(value);
-	}
 
 	Stream<Holder.Reference<T>> m_203611_();
 
@@ -123,10 +93,6 @@ public interface Registry<T> extends Iterable<T> {
 	}
 
 	HolderLookup.RegistryLookup<T> m_255303_();
-
-	default HolderLookup.RegistryLookup<T> asLookup() {
-		return m_255303_();
-	}
 
 	static <T> T m_122961_(Registry<? super T> registry, ResourceLocation id, T value) {
 		return m_194579_(registry, ResourceKey.m_135785_(registry.m_123023_(), id), value);

@@ -31,14 +31,6 @@ public interface RegistryAccess {
 		return this.<E>m_6632_(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
 	}
 
-	default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-		return m_175515_(key);
-	}
-
-	default <E> HolderLookup.RegistryLookup<E> m_255025_(ResourceKey<? extends Registry<? extends E>> key) {
-		return this.<E>m_175515_(key).m_255303_();
-	}
-
 	/** The one set of registries of the stand-in: the built-in ones and the data-driven ones the mod reads. */
 	static Frozen builtin() {
 		return Holder.INSTANCE;

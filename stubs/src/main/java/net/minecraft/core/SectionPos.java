@@ -14,10 +14,6 @@ public class SectionPos extends Vec3i {
 		return new SectionPos(chunk.f_45578_, y, chunk.f_45579_);
 	}
 
-	public static SectionPos m_123199_(BlockPos pos) {
-		return new SectionPos(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
-	}
-
 	public static int m_123171_(int block) {
 		return block >> 4;
 	}
@@ -34,36 +30,12 @@ public class SectionPos extends Vec3i {
 		return m_123209_(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
 	}
 
-	public static int m_123207_(int block) {
-		return block & 15;
-	}
-
 	public static int m_123223_(int section) {
 		return section << 4;
 	}
 
 	public static long m_123209_(int x, int y, int z) {
 		return ((long) x & 4194303L) << 42 | (long) y & 1048575L | ((long) z & 4194303L) << 20;
-	}
-
-	public int m_123229_() {
-		return m_123223_(m_123341_());
-	}
-
-	public int m_123234_() {
-		return m_123223_(m_123342_());
-	}
-
-	public int m_123239_() {
-		return m_123223_(m_123343_());
-	}
-
-	public BlockPos m_123249_() {
-		return new BlockPos(m_123229_(), m_123234_(), m_123239_());
-	}
-
-	public net.minecraft.world.level.ChunkPos m_123251_() {
-		return new net.minecraft.world.level.ChunkPos(m_123341_(), m_123343_());
 	}
 
 	public long m_123252_() {

@@ -39,18 +39,8 @@ public class Vec3i implements Comparable<Vec3i> {
 		return z;
 	}
 
-	protected Vec3i m_142451_(int x) {
-		this.x = x;
-		return this;
-	}
-
 	protected Vec3i m_142448_(int y) {
 		this.y = y;
-		return this;
-	}
-
-	protected Vec3i m_142443_(int z) {
-		this.z = z;
 		return this;
 	}
 
@@ -60,14 +50,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
 	public Vec3i m_121955_(Vec3i o) {
 		return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_());
-	}
-
-	public Vec3i m_121996_(Vec3i o) {
-		return m_7918_(-o.m_123341_(), -o.m_123342_(), -o.m_123343_());
-	}
-
-	public Vec3i m_142393_(int f) {
-		return new Vec3i(x * f, y * f, z * f);
 	}
 
 	public Vec3i m_7494_() {
@@ -90,18 +72,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return n == 0 ? this : new Vec3i(x + d.m_122429_() * n, y + d.m_122430_() * n, z + d.m_122431_() * n);
 	}
 
-	public Vec3i m_7724_(Vec3i o) {
-		return new Vec3i(y * o.m_123343_() - z * o.m_123342_(), z * o.m_123341_() - x * o.m_123343_(), x * o.m_123342_() - y * o.m_123341_());
-	}
-
-	public boolean m_123314_(Vec3i o, double dist) {
-		return m_123331_(o) < dist * dist;
-	}
-
-	public boolean m_203195_(Position p, double dist) {
-		return m_203193_(p) < dist * dist;
-	}
-
 	public double m_123331_(Vec3i o) {
 		return m_203198_(o.m_123341_(), o.m_123342_(), o.m_123343_());
 	}
@@ -120,14 +90,6 @@ public class Vec3i implements Comparable<Vec3i> {
 	public double m_203198_(double px, double py, double pz) {
 		double dx = x - px, dy = y - py, dz = z - pz;
 		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public int m_123333_(Vec3i o) {
-		return Math.abs(o.m_123341_() - x) + Math.abs(o.m_123342_() - y) + Math.abs(o.m_123343_() - z);
-	}
-
-	public int m_123304_(Direction.Axis axis) {
-		return axis.m_7863_(x, y, z);
 	}
 
 	@Override

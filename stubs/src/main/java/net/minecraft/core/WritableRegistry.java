@@ -10,5 +10,4 @@ public interface WritableRegistry<T> extends Registry<T> {
 		return m_255290_(key, value);
 	}
 
-	boolean m_142427_();
 }

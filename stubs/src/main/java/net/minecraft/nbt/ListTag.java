@@ -93,11 +93,6 @@ public class ListTag extends CollectionTag<Tag> {
 		return new ListTag();
 	}
 
-	public short m_128757_(int i) {
-		if (i >= 0 && i < list.size() && list.get(i) instanceof ShortTag t) return t.m_7053_();
-		return 0;
-	}
-
 	public int m_128763_(int i) {
 		if (i >= 0 && i < list.size() && list.get(i) instanceof IntTag t) return t.m_7047_();
 		return 0;
@@ -106,11 +101,6 @@ public class ListTag extends CollectionTag<Tag> {
 	public int[] m_128767_(int i) {
 		if (i >= 0 && i < list.size() && list.get(i) instanceof IntArrayTag t) return t.m_128648_();
 		return new int[0];
-	}
-
-	public long[] m_177991_(int i) {
-		if (i >= 0 && i < list.size() && list.get(i) instanceof LongArrayTag t) return t.m_128851_();
-		return new long[0];
 	}
 
 	public double m_128772_(int i) {

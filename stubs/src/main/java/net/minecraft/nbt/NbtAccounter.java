@@ -20,7 +20,4 @@ public class NbtAccounter {
 		if (usage > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
 	}
 
-	public long m_128925_() {
-		return usage;
-	}
 }

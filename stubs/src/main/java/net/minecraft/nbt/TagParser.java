@@ -35,10 +35,6 @@ public class TagParser {
 		return new TagParser(new StringReader(text)).m_129373_();
 	}
 
-	public static CompoundTag parseTag(String text) throws CommandSyntaxException {
-		return m_129359_(text);
-	}
-
 	/** One whole compound; fails on anything after it. */
 	CompoundTag m_129373_() throws CommandSyntaxException {
 		CompoundTag tag = m_129371_();
@@ -71,10 +67,6 @@ public class TagParser {
 		reader.skipWhitespace();
 		if (!reader.canRead()) throw ERROR_EXPECTED_KEY.createWithContext(reader);
 		return reader.readString();
-	}
-
-	public Tag m_129374_() throws CommandSyntaxException {
-		return readValue();
 	}
 
 	private Tag readValue() throws CommandSyntaxException {

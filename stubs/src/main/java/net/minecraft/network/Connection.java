@@ -57,15 +57,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 		if (channel != null && channel.isOpen()) channel.writeAndFlush(packet);
 	}
 
-	public PacketFlow m_178313_() {
-		return receiving;
-	}
-
 	public boolean m_129536_() {
 		return channel().isOpen();
 	}
 
-	public boolean m_129531_() {
-		return true;
-	}
 }

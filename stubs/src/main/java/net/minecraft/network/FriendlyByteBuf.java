@@ -28,13 +28,6 @@ public class FriendlyByteBuf extends ByteBuf {
 		this.source = source;
 	}
 
-	public static int m_130053_(int value) {
-		for (int i = 1; i < 5; i++) {
-			if ((value & -1 << i * 7) == 0) return i;
-		}
-		return 5;
-	}
-
 	public FriendlyByteBuf m_130130_(int value) {
 		while ((value & -128) != 0) {
 			writeByte(value & 127 | 128);

@@ -269,8 +269,4 @@ public class MinecraftServer implements CommandSource {
 		return true;
 	}
 
-	@Override
-	public boolean m_6102_() {
-		return false;
-	}
 }

@@ -24,14 +24,6 @@ public class SoundEvent {
 		return m_262824_(location);
 	}
 
-	public static SoundEvent m_262856_(ResourceLocation location, float range) {
-		return new SoundEvent(location, range, true);
-	}
-
-	public static SoundEvent m_263214_(ResourceLocation location, Optional<Float> range) {
-		return range.map(r -> m_262856_(location, r)).orElseGet(() -> m_262824_(location));
-	}
-
 	public ResourceLocation m_11660_() {
 		return location;
 	}

@@ -28,10 +28,6 @@ public class Stat<T> {
 		return m_12867_();
 	}
 
-	public String m_12860_(int amount) {
-		return formatter.m_12878_(amount);
-	}
-
 	@Override
 	public String toString() {
 		return "Stat{name=" + type.name + ":" + value + ", formatter=" + formatter + "}";

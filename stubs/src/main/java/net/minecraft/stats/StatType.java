@@ -13,10 +13,6 @@ public class StatType<T> implements Iterable<Stat<T>> {
 		this.name = name;
 	}
 
-	public boolean m_12897_(T value) {
-		return map.containsKey(value);
-	}
-
 	public Stat<T> m_12899_(T value, StatFormatter formatter) {
 		synchronized (map) {
 			return map.computeIfAbsent(value, v -> new Stat<>(this, v, formatter));

@@ -6,12 +6,9 @@ import net.minecraft.world.item.Item;
 
 public class Stats {
 	public static final StatType<Item> f_12982_ = new StatType<>("used");
-	public static final StatType<Item> ITEM_USED = f_12982_;
 	public static final StatType<ResourceLocation> f_12988_ = new StatType<>("custom");
-	public static final StatType<ResourceLocation> CUSTOM = f_12988_;
 
 	public static final ResourceLocation f_144255_ = new ResourceLocation("play_time");
-	public static final ResourceLocation PLAY_TIME = f_144255_;
 
 	private Stats() {
 	}

@@ -27,10 +27,6 @@ public class StatsCounter {
 		m_6085_(player, stat, value);
 	}
 
-	public <T> int m_13017_(StatType<T> type, T value) {
-		return type.m_12897_(value) ? m_13015_(type.m_12902_(value)) : 0;
-	}
-
 	public int m_13015_(Stat<?> stat) {
 		synchronized (f_13013_) {
 			return f_13013_.getOrDefault(stat, 0);

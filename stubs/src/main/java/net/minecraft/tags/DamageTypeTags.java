@@ -9,11 +9,8 @@ public interface DamageTypeTags {
 	TagKey<DamageType> f_268738_ = create("bypasses_invulnerability");
 	TagKey<DamageType> BYPASSES_INVULNERABILITY = f_268738_;
 	TagKey<DamageType> f_268745_ = create("is_fall");
-	TagKey<DamageType> IS_FALL = f_268745_;
 	TagKey<DamageType> f_268415_ = create("is_explosion");
-	TagKey<DamageType> IS_EXPLOSION = f_268415_;
 	TagKey<DamageType> f_268490_ = create("bypasses_armor");
-	TagKey<DamageType> f_268524_ = create("is_projectile");
 	TagKey<DamageType> BYPASSES_EFFECTS = create("bypasses_effects");
 	TagKey<DamageType> BYPASSES_RESISTANCE = create("bypasses_resistance");
 

@@ -3,12 +3,8 @@ package net.minecraft.util;
 
 public class Mth {
 	public static final float PI = (float) Math.PI;
-	public static final float HALF_PI = (float) (Math.PI / 2);
 	public static final float TWO_PI = (float) (Math.PI * 2);
 	public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
-	public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
-	public static final float f_144830_ = (float) (Math.PI / 2);
-	public static final float f_13994_ = DEG_TO_RAD;
 
 	private Mth() {
 	}
@@ -49,10 +45,6 @@ public class Mth {
 		return m_14107_(v);
 	}
 
-	public static long m_14134_(double v) {
-		return (long) Math.floor(v);
-	}
-
 	public static int m_14167_(float v) {
 		return (int) Math.ceil(v);
 	}
@@ -63,14 +55,6 @@ public class Mth {
 
 	public static int ceil(double v) {
 		return m_14165_(v);
-	}
-
-	public static float m_14154_(float v) {
-		return Math.abs(v);
-	}
-
-	public static int m_14040_(int v) {
-		return Math.abs(v);
 	}
 
 	public static int m_14045_(int v, int min, int max) {
@@ -101,44 +85,6 @@ public class Mth {
 		return m_14008_(v, min, max);
 	}
 
-	/** Lerp between start and end by delta, clamped to the two ends. */
-	public static double m_14085_(double start, double end, double delta) {
-		if (delta < 0.0) return start;
-		return delta > 1.0 ? end : m_14139_(delta, start, end);
-	}
-
-	public static float m_144920_(float start, float end, float delta) {
-		if (delta < 0.0F) return start;
-		return delta > 1.0F ? end : m_14179_(delta, start, end);
-	}
-
-	public static double m_14005_(double a, double b) {
-		return Math.max(Math.abs(a), Math.abs(b));
-	}
-
-	public static int m_14042_(int a, int b) {
-		return Math.floorDiv(a, b);
-	}
-
-	public static int m_14100_(int a, int b) {
-		return Math.floorMod(a, b);
-	}
-
-	public static float m_14091_(float a, float b) {
-		return (a % b + b) % b;
-	}
-
-	public static double m_14109_(double a, double b) {
-		return (a % b + b) % b;
-	}
-
-	public static int m_14098_(int deg) {
-		int r = deg % 360;
-		if (r >= 180) r -= 360;
-		if (r < -180) r += 360;
-		return r;
-	}
-
 	public static float m_14177_(float deg) {
 		float r = deg % 360.0F;
 		if (r >= 180.0F) r -= 360.0F;
@@ -165,19 +111,10 @@ public class Mth {
 		return m_14177_(to - from);
 	}
 
-	public static float m_14145_(float from, float to) {
-		return Math.abs(m_14118_(from, to));
-	}
-
 	/** Moves an angle towards a target angle by at most maxStep degrees. */
 	public static float m_14148_(float current, float target, float maxStep) {
 		float diff = m_14118_(current, target);
 		return current + m_14036_(diff, -maxStep, maxStep);
-	}
-
-	public static float m_14121_(float current, float target, float step) {
-		step = Math.abs(step);
-		return current < target ? m_14036_(current + step, current, target) : m_14036_(current - step, target, current);
 	}
 
 	public static double m_14136_(double y, double x) {
@@ -208,60 +145,8 @@ public class Mth {
 		return start + delta * m_14177_(end - start);
 	}
 
-	public static double m_14112_(double start, double end, double v) {
-		return (v - start) / (end - start);
-	}
-
-	public static float m_14207_(float v) {
-		return v * v;
-	}
-
-	public static double m_144952_(double v) {
-		return v * v;
-	}
-
-	public static int m_144944_(int v) {
-		return v * v;
-	}
-
-	public static float m_14187_(float v) {
-		return v - (float) Math.floor(v);
-	}
-
-	public static double m_14185_(double v) {
-		return v - Math.floor(v);
-	}
-
-	public static int m_14205_(float v) {
-		return (int) Math.signum(v);
-	}
-
-	public static boolean m_14033_(float a, float b) {
-		return Math.abs(b - a) < 1.0E-5F;
-	}
-
 	public static boolean m_14082_(double a, double b) {
 		return Math.abs(b - a) < 1.0E-5F;
-	}
-
-	public static float m_14195_(float v) {
-		return 1.0F / (float) Math.sqrt(v);
-	}
-
-	public static double m_264555_(double v) {
-		return 1.0 / Math.sqrt(v);
-	}
-
-	public static int m_216287_(RandomSource random, int min, int max) {
-		return min >= max ? min : random.m_188503_(max - min + 1) + min;
-	}
-
-	public static float m_216283_(RandomSource random, float min, float max) {
-		return min >= max ? min : random.m_188501_() * (max - min) + min;
-	}
-
-	public static double m_216263_(RandomSource random, double min, double max) {
-		return min >= max ? min : random.m_188500_() * (max - min) + min;
 	}
 
 	public static int m_14169_(float h, float s, float v) {

@@ -36,20 +36,8 @@ public interface RandomSource {
 
 	double m_188583_();
 
-	default int m_216339_(int min, int maxExclusive) {
-		return min + m_188503_(maxExclusive - min);
-	}
-
-	default int m_216332_(int min, int maxInclusive) {
-		return min + m_188503_(maxInclusive - min + 1);
-	}
-
 	default double m_216328_(double mean, double spread) {
 		return mean + spread * (m_188500_() - m_188500_());
-	}
-
-	default RandomSource m_213769_() {
-		return m_216335_(m_188505_());
 	}
 
 	default int nextInt(int bound) {

@@ -12,8 +12,6 @@ public abstract class BossEvent {
 	protected BossBarColor f_18842_;
 	protected BossBarOverlay f_18843_;
 	protected boolean f_18844_;
-	protected boolean f_18845_;
-	protected boolean f_18846_;
 
 	public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
 		this.id = id;

@@ -33,9 +33,5 @@ public class ClientCommandSourceStack extends CommandSourceStack {
 			return true;
 		}
 
-		@Override
-		public boolean m_6102_() {
-			return false;
-		}
 	}
 }

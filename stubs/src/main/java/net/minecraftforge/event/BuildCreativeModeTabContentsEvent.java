@@ -25,10 +25,6 @@ public class BuildCreativeModeTabContentsEvent extends Event implements Creative
 		this.entries = entries;
 	}
 
-	public CreativeModeTab getTab() {
-		return tab;
-	}
-
 	public ResourceKey<CreativeModeTab> getTabKey() {
 		return tabKey;
 	}

@@ -15,7 +15,4 @@ public class RegisterGameTestsEvent extends Event {
 		testClasses.add(testClass);
 	}
 
-	public List<Class<?>> getTestClasses() {
-		return Collections.unmodifiableList(testClasses);
-	}
 }

@@ -161,24 +161,6 @@ public class EventBus implements IEventBus {
 	}
 
 	@Override
-	public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter,
-			Consumer<T> consumer) {
-		addConsumer(EventPriority.NORMAL, false, null, genericClassFilter, consumer);
-	}
-
-	@Override
-	public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter,
-			EventPriority priority, Consumer<T> consumer) {
-		addConsumer(priority, false, null, genericClassFilter, consumer);
-	}
-
-	@Override
-	public <T extends GenericEvent<? extends F>, F> void addGenericListener(Class<F> genericClassFilter,
-			EventPriority priority, boolean receiveCancelled, Class<T> eventType, Consumer<T> consumer) {
-		addConsumer(priority, receiveCancelled, eventType, genericClassFilter, consumer);
-	}
-
-	@Override
 	public synchronized void unregister(Object object) {
 		registered.remove(object);
 		if (listeners.removeIf(l -> l.owner == object)) byClass.clear();

@@ -27,10 +27,6 @@ public class ModContainer {
 		return fileInfo;
 	}
 
-	public Object getMod() {
-		return mod;
-	}
-
 	public void setMod(Object mod) {
 		this.mod = mod;
 	}

@@ -15,11 +15,4 @@ public enum NetworkDirection {
 		this.receptionSide = receptionSide;
 	}
 
-	public LogicalSide getReceptionSide() {
-		return receptionSide;
-	}
-
-	public LogicalSide getOriginationSide() {
-		return receptionSide == LogicalSide.SERVER ? LogicalSide.CLIENT : LogicalSide.SERVER;
-	}
 }

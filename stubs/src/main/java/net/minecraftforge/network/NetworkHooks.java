@@ -29,9 +29,6 @@ public class NetworkHooks {
 				buf.writeInt(entity.m_19879_());
 			}
 
-			@Override
-			public void m_5797_(ClientGamePacketListener handler) {
-			}
 		};
 	}
 

@@ -4,8 +4,6 @@ package net.minecraft.core.particles;
 import org.joml.Vector3f;
 
 public class DustParticleOptions implements ParticleOptions {
-	public static final Vector3f f_175788_ = new Vector3f(1.0F, 0.0F, 0.0F);
-	public static final DustParticleOptions f_123656_ = new DustParticleOptions(f_175788_, 1.0F);
 
 	private final Vector3f color;
 	private final float scale;

@@ -8,7 +8,4 @@ public interface ParticleOptions {
 		return m_6012_();
 	}
 
-	default String m_5942_() {
-		return String.valueOf(net.minecraft.core.registries.BuiltInRegistries.f_257034_.m_7981_(m_6012_()));
-	}
 }

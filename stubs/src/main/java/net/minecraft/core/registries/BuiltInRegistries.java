@@ -22,23 +22,16 @@ public final class BuiltInRegistries {
 	public static final Registry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
 	public static final Registry<Item> ITEM = f_257033_;
 	public static final Registry<EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
-	public static final Registry<EntityType<?>> ENTITY_TYPE = f_256780_;
 	public static final Registry<MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
-	public static final Registry<MobEffect> MOB_EFFECT = f_256974_;
 	public static final Registry<SoundEvent> f_256894_ = new MappedRegistry<>(Registries.f_256840_);
 	public static final Registry<SoundEvent> SOUND_EVENT = f_256894_;
 	public static final Registry<ParticleType<?>> f_257034_ = new MappedRegistry<>(Registries.f_256890_);
-	public static final Registry<ParticleType<?>> PARTICLE_TYPE = f_257034_;
 	public static final Registry<Attribute> f_256951_ = new MappedRegistry<>(Registries.f_256728_);
 	public static final Registry<Attribute> ATTRIBUTE = f_256951_;
 	public static final Registry<BlockEntityType<?>> f_257049_ = new MappedRegistry<>(Registries.f_256922_);
-	public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = f_257049_;
 	public static final Registry<net.minecraft.world.item.enchantment.Enchantment> f_256876_ = new MappedRegistry<>(Registries.f_256762_);
-	public static final Registry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENT = f_256876_;
 	public static final Registry<Fluid> f_257020_ = new MappedRegistry<>(Registries.f_256808_);
-	public static final Registry<Fluid> FLUID = f_257020_;
 	public static final Registry<CreativeModeTab> f_279662_ = new MappedRegistry<>(Registries.f_279569_);
-	public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = f_279662_;
 
 	private BuiltInRegistries() {
 	}

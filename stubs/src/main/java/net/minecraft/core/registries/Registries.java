@@ -28,42 +28,29 @@ public final class Registries {
 	public static final ResourceKey<Registry<Item>> f_256913_ = create("item");
 	public static final ResourceKey<Registry<Item>> ITEM = f_256913_;
 	public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = create("entity_type");
-	public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = f_256939_;
 	public static final ResourceKey<Registry<MobEffect>> f_256929_ = create("mob_effect");
-	public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = f_256929_;
 	public static final ResourceKey<Registry<SoundEvent>> f_256840_ = create("sound_event");
 	public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = f_256840_;
 	public static final ResourceKey<Registry<ParticleType<?>>> f_256890_ = create("particle_type");
-	public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPE = f_256890_;
 	public static final ResourceKey<Registry<Attribute>> f_256728_ = create("attribute");
 	public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = f_256728_;
 	public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = create("block_entity_type");
-	public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = f_256922_;
 	public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> f_256762_ = create("enchantment");
-	public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> ENCHANTMENT = f_256762_;
 	public static final ResourceKey<Registry<Fluid>> f_256808_ = create("fluid");
-	public static final ResourceKey<Registry<Fluid>> FLUID = f_256808_;
 	public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = create("creative_mode_tab");
-	public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = f_279569_;
 	public static final ResourceKey<Registry<DamageType>> f_268580_ = create("damage_type");
-	public static final ResourceKey<Registry<DamageType>> DAMAGE_TYPE = f_268580_;
 	public static final ResourceKey<Registry<Level>> f_256858_ = create("dimension");
 	public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
 	public static final ResourceKey<Registry<DimensionType>> f_256787_ = create("dimension_type");
-	public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE = f_256787_;
 	public static final ResourceKey<Registry<Biome>> f_256952_ = create("worldgen/biome");
 	public static final ResourceKey<Registry<Biome>> BIOME = f_256952_;
 	public static final ResourceKey<Registry<Structure>> f_256944_ = create("worldgen/structure");
 	public static final ResourceKey<Registry<Structure>> STRUCTURE = f_256944_;
 	public static final ResourceKey<Registry<NoiseGeneratorSettings>> f_256932_ = create("worldgen/noise_settings");
-	public static final ResourceKey<Registry<NoiseGeneratorSettings>> NOISE_SETTINGS = f_256932_;
 	public static final ResourceKey<Registry<NormalNoise.NoiseParameters>> f_256865_ = create("worldgen/noise");
-	public static final ResourceKey<Registry<NormalNoise.NoiseParameters>> NOISE = f_256865_;
 
 	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> f_256938_ = create("worldgen/structure_type");
-	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>>> STRUCTURE_TYPE = f_256938_;
 	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> f_256786_ = create("worldgen/structure_piece");
-	public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType>> STRUCTURE_PIECE = f_256786_;
 
 	private Registries() {
 	}

@@ -13,8 +13,6 @@ public @interface GameTest {
 
 	String batch() default "defaultBatch";
 
-	int rotationSteps() default 0;
-
 	boolean required() default true;
 
 	String template() default "";
@@ -22,8 +20,6 @@ public @interface GameTest {
 	long setupTicks() default 0L;
 
 	int attempts() default 1;
-
-	int requiredSuccesses() default 1;
 
 	String templateNamespace() default "";
 }

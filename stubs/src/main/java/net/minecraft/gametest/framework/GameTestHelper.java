@@ -32,10 +32,6 @@ public class GameTestHelper {
 		return testInfo.m_127636_().m_121955_(relative);
 	}
 
-	public BlockPos m_177452_(BlockPos absolute) {
-		return absolute.m_121996_(testInfo.m_127636_());
-	}
-
 	public Vec3 m_177227_(Vec3 relative) {
 		return relative.m_82549_(Vec3.m_82528_(testInfo.m_127636_()));
 	}

@@ -46,31 +46,12 @@ public class GameTestInfo {
 		return origin;
 	}
 
-	public TestFunction m_127648_() {
-		return testFunction;
-	}
-
-	public String m_127633_() {
-		return testFunction.m_128075_();
-	}
-
 	public long m_177471_() {
 		return tickCount;
 	}
 
 	public long getTick() {
 		return m_177471_();
-	}
-
-	/** Starts the test: runs its function, failing it if the function throws. */
-	public void m_127622_() {
-		if (started) return;
-		started = true;
-		try {
-			testFunction.m_128076_(new GameTestHelper(this));
-		} catch (RuntimeException e) {
-			m_127622_fail(e);
-		}
 	}
 
 	private void m_127622_fail(Throwable t) {
@@ -143,16 +124,4 @@ public class GameTestInfo {
 		return m_127641_();
 	}
 
-	public boolean m_127638_() {
-		return done && error == null;
-	}
-
-	public boolean m_127640_() {
-		return error != null;
-	}
-
-	@Nullable
-	public Throwable m_127642_() {
-		return error;
-	}
 }

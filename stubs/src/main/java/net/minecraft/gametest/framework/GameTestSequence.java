@@ -48,10 +48,6 @@ public class GameTestSequence {
 		steps.add(new Step(0, false, parent::m_177486_));
 	}
 
-	public void m_177549_(Exception e) {
-		steps.add(new Step(0, false, () -> parent.m_127623_(e)));
-	}
-
 	void tick(long now) {
 		while (!steps.isEmpty() && !parent.m_127641_()) {
 			Step step = steps.get(0);

@@ -30,28 +30,8 @@ public class TestFunction {
 		m_128076_(helper);
 	}
 
-	public String m_128075_() {
-		return testName;
-	}
-
-	public String m_128077_() {
-		return structureName;
-	}
-
 	public int m_128078_() {
 		return maxTicks;
-	}
-
-	public boolean m_128079_() {
-		return required;
-	}
-
-	public String m_128080_() {
-		return batchName;
-	}
-
-	public long m_128081_() {
-		return setupTicks;
 	}
 
 	@Override

@@ -24,14 +24,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 		return m_7383_();
 	}
 
-	default ComponentContents getContents() {
-		return m_214077_();
-	}
-
-	default List<Component> getSiblings() {
-		return m_7360_();
-	}
-
 	/** The whole text: these contents, then every sibling's text. */
 	@Override
 	default String getString() {
@@ -61,10 +53,6 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 			return java.util.Optional.empty();
 		}, Style.f_131099_);
 		return net.minecraft.util.FormattedCharSequence.m_13722_(parts);
-	}
-
-	default MutableComponent m_6879_() {
-		return MutableComponent.m_237204_(m_214077_());
 	}
 
 	default MutableComponent m_6881_() {

@@ -12,16 +12,6 @@ public class HoverEvent {
 		this.value = value;
 	}
 
-	public Action<?> m_130820_() {
-		return action;
-	}
-
-	@Nullable
-	@SuppressWarnings("unchecked")
-	public <T> T m_130823_(Action<T> wanted) {
-		return action == wanted ? (T) value : null;
-	}
-
 	@Override
 	public String toString() {
 		return "HoverEvent{action=" + action + ", value=" + value + "}";
@@ -29,16 +19,11 @@ public class HoverEvent {
 
 	public static class Action<T> {
 		public static final Action<Component> f_130831_ = new Action<>("show_text");
-		public static final Action<Component> SHOW_TEXT = f_130831_;
 
 		private final String name;
 
 		public Action(String name) {
 			this.name = name;
-		}
-
-		public String m_130835_() {
-			return name;
 		}
 
 		@Override

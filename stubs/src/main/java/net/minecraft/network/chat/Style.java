@@ -45,14 +45,6 @@ public class Style {
 		return bold == Boolean.TRUE;
 	}
 
-	public boolean m_131161_() {
-		return italic == Boolean.TRUE;
-	}
-
-	public boolean m_131171_() {
-		return underlined == Boolean.TRUE;
-	}
-
 	@Nullable
 	public ClickEvent m_131182_() {
 		return clickEvent;
@@ -65,10 +57,6 @@ public class Style {
 
 	public ResourceLocation m_131192_() {
 		return font != null ? font : DEFAULT_FONT;
-	}
-
-	public boolean m_131179_() {
-		return this == EMPTY;
 	}
 
 	public Style m_131148_(@Nullable TextColor c) {

@@ -5,7 +5,4 @@ public enum PacketFlow {
 	SERVERBOUND,
 	CLIENTBOUND;
 
-	public PacketFlow m_178539_() {
-		return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
-	}
 }

@@ -80,14 +80,6 @@ public class SynchedEntityData {
 		}
 	}
 
-	public boolean m_135352_() {
-		return isDirty;
-	}
-
-	public boolean m_135388_() {
-		return itemsById.isEmpty();
-	}
-
 	private static final class DataItem<T> {
 		final EntityDataAccessor<T> accessor;
 		T value;

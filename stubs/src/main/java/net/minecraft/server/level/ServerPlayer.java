@@ -157,11 +157,6 @@ public class ServerPlayer extends Player implements CommandSource {
 		return true;
 	}
 
-	@Override
-	public boolean m_6102_() {
-		return true;
-	}
-
 	/** The player's permission level: its operator level on the server. */
 	public int m_8088_() {
 		return f_8924_.m_6846_().getPermissionLevel(m_36316_());

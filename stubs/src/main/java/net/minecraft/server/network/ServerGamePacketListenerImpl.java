@@ -53,11 +53,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		m_9829_(packet);
 	}
 
-	/** Launcher use: the packets sent to this player so far. */
-	public List<Packet<?>> sentPackets() {
-		return sent;
-	}
-
 	/** The player is told why and leaves the server. */
 	public void m_9942_(Component reason) {
 		if (disconnected) return;

@@ -33,7 +33,6 @@ public class PlayerList {
 	private final List<ServerPlayer> players = new ArrayList<>();
 	private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
 	private final ServerOpList ops = new ServerOpList();
-	private int maxPlayers = 20;
 	private int viewDistance = 10;
 
 	/** The operators are those of "ops.json" in the server's folder (none without it). */

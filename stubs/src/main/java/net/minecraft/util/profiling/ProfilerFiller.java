@@ -14,9 +14,6 @@ public interface ProfilerFiller {
 		m_6180_(name);
 	}
 
-	default void m_6521_(Supplier<String> name) {
-	}
-
 	default void m_7238_() {
 	}
 
@@ -24,10 +21,4 @@ public interface ProfilerFiller {
 		m_7238_();
 	}
 
-	default void m_6182_(String name) {
-	}
-
-	default void popPush(String name) {
-		m_6182_(name);
-	}
 }

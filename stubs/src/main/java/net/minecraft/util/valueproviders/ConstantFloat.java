@@ -18,12 +18,4 @@ public class ConstantFloat extends FloatProvider {
 		return m_146458_(value);
 	}
 
-	public float m_146459_() {
-		return value;
-	}
-
-	@Override
-	public float m_214084_(RandomSource random) {
-		return value;
-	}
 }

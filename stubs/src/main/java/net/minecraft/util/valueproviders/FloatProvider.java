@@ -4,6 +4,4 @@ package net.minecraft.util.valueproviders;
 import net.minecraft.util.RandomSource;
 
 public abstract class FloatProvider implements SampledFloat {
-	@Override
-	public abstract float m_214084_(RandomSource random);
 }

@@ -5,5 +5,4 @@ import net.minecraft.util.RandomSource;
 
 /** A float drawn from a random source each time it is sampled. */
 public interface SampledFloat {
-	float m_214084_(RandomSource random);
 }

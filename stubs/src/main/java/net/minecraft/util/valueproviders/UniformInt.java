@@ -20,18 +20,4 @@ public class UniformInt extends IntProvider {
 		return m_146622_(min, max);
 	}
 
-	@Override
-	public int m_214085_(RandomSource random) {
-		return min + random.m_188503_(max - min + 1);
-	}
-
-	@Override
-	public int m_142739_() {
-		return min;
-	}
-
-	@Override
-	public int m_142737_() {
-		return max;
-	}
 }

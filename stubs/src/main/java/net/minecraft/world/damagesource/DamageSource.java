@@ -44,10 +44,6 @@ public class DamageSource {
 		this(type, null, null, null);
 	}
 
-	public boolean m_269014_() {
-		return causingEntity != directEntity;
-	}
-
 	@Nullable
 	public Entity m_7640_() {
 		return directEntity;
@@ -63,25 +59,8 @@ public class DamageSource {
 		return m_7639_();
 	}
 
-	public Component m_6157_(LivingEntity victim) {
-		String key = "death.attack." + type.m_203334_().f_268677_();
-		Entity killer = causingEntity == null ? directEntity : causingEntity;
-		if (killer != null) return Component.m_237110_(key + ".player", victim.m_5446_(), killer.m_5446_());
-		return Component.m_237110_(key, victim.m_5446_());
-	}
-
 	public String m_19385_() {
 		return type.m_203334_().f_268677_();
-	}
-
-	public boolean m_7986_() {
-		return causingEntity instanceof Player p && p.m_150110_().f_35937_;
-	}
-
-	@Nullable
-	public Vec3 m_7270_() {
-		if (damageSourcePosition != null) return damageSourcePosition;
-		return directEntity != null ? directEntity.m_20182_() : null;
 	}
 
 	public boolean m_269533_(TagKey<DamageType> tag) {

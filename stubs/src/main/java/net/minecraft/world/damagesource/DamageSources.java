@@ -87,7 +87,4 @@ public class DamageSources {
 		return m_269298_(DamageTypes.f_268565_, direct, causing);
 	}
 
-	public DamageSource m_269488_(Vec3 position) {
-		return new DamageSource(damageTypes.m_246971_(DamageTypes.f_268565_), position);
-	}
 }

@@ -2,9 +2,6 @@
 package net.minecraft.world.damagesource;
 
 public record DamageType(String f_268677_, float f_268472_) {
-	public String msgId() {
-		return f_268677_;
-	}
 
 	public float exhaustion() {
 		return f_268472_;

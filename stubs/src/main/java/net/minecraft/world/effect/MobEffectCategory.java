@@ -14,7 +14,4 @@ public enum MobEffectCategory {
 		this.tooltipFormatting = tooltipFormatting;
 	}
 
-	public ChatFormatting m_19497_() {
-		return tooltipFormatting;
-	}
 }

@@ -116,10 +116,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return !m_267577_() && duration <= ticks;
 	}
 
-	public boolean m_19571_() {
-		return ambient;
-	}
-
 	public boolean m_19572_() {
 		return visible;
 	}

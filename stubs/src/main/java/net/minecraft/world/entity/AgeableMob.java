@@ -10,10 +10,6 @@ public abstract class AgeableMob extends PathfinderMob {
 		super(type, level);
 	}
 
-	public void m_146762_(int age) {
-		this.age = age;
-	}
-
 	@Override
 	public boolean m_6162_() {
 		return age < 0;

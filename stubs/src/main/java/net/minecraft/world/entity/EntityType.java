@@ -38,8 +38,6 @@ public class EntityType<T extends Entity> {
 			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
 	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
 			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
-	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
-			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
 
 	private final EntityFactory<T> factory;
 	private final MobCategory category;
@@ -228,8 +226,6 @@ public class EntityType<T extends Entity> {
 			Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20698_().m_20699_(0.0F, 0.0F));
 	public static final EntityType<AreaEffectCloud> f_20476_ = m_20634_("area_effect_cloud",
 			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
-	public static final EntityType<Display.BlockDisplay> f_268573_ = m_20634_("block_display",
-			Builder.<Display.BlockDisplay>m_20704_(Display.BlockDisplay::new, MobCategory.MISC).m_20699_(0.0F, 0.0F));
 
 	private final EntityFactory<T> factory;
 		private final MobCategory category;

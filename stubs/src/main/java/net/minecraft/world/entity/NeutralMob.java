@@ -6,10 +6,5 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 public interface NeutralMob {
-	int m_6784_();
-
-	void m_7870_(int ticks);
-
-	void m_6925_(@Nullable UUID target);
 
 }

@@ -20,8 +20,4 @@ public enum RelativeMovement {
 		this.bit = bit;
 	}
 
-	private int getMask() {
-		return 1 << bit;
-	}
-
 }

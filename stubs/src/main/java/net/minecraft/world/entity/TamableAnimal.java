@@ -26,14 +26,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		return ownerUUID;
 	}
 
-	public void m_21816_(@Nullable UUID owner) {
-		this.ownerUUID = owner;
-	}
-
-	public void m_7105_(boolean tame) {
-		this.tame = tame;
-	}
-
 	public boolean m_21830_(LivingEntity entity) {
 		return entity == m_269323_();
 	}

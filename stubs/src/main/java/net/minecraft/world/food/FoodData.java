@@ -17,22 +17,6 @@ public class FoodData {
 		return foodLevel;
 	}
 
-	public void m_38705_(int level) {
-		this.foodLevel = level;
-	}
-
-	public float m_38722_() {
-		return saturationLevel;
-	}
-
-	public void m_38717_(float level) {
-		this.saturationLevel = level;
-	}
-
-	public float m_150380_() {
-		return exhaustionLevel;
-	}
-
 	public void m_150378_(float level) {
 		this.exhaustionLevel = level;
 	}

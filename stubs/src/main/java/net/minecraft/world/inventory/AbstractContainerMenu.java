@@ -23,11 +23,6 @@ public abstract class AbstractContainerMenu {
 		this.f_38840_ = containerId;
 	}
 
-	public MenuType<?> m_6772_() {
-		if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-		return menuType;
-	}
-
 	protected Slot m_38897_(Slot slot) {
 		slot.f_40219_ = f_38839_.size();
 		f_38839_.add(slot);
@@ -40,12 +35,6 @@ public abstract class AbstractContainerMenu {
 
 	public Slot getSlot(int index) {
 		return m_38853_(index);
-	}
-
-	public NonNullList<ItemStack> m_38927_() {
-		NonNullList<ItemStack> out = NonNullList.m_122779_();
-		for (Slot s : f_38839_) out.add(s.m_7993_());
-		return out;
 	}
 
 	public ItemStack m_142621_() {
@@ -67,9 +56,6 @@ public abstract class AbstractContainerMenu {
 		m_38946_();
 	}
 
-	public void m_150429_() {
-	}
-
 	/** Sends the whole contents to the player again: nothing is sent here. */
 	public void m_182423_() {
 		m_38946_();
@@ -79,14 +65,6 @@ public abstract class AbstractContainerMenu {
 		this.stateId = stateId + 1 & 32767;
 		return stateId;
 	}
-
-	public int m_182425_() {
-		return stateId;
-	}
-
-	public abstract boolean m_6875_(Player player);
-
-	public abstract ItemStack m_7648_(Player player, int index);
 
 	public void m_6877_(Player player) {
 		if (!carried.m_41619_()) {

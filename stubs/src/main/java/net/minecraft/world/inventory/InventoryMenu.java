@@ -7,7 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
 	public static final net.minecraft.resources.ResourceLocation f_39692_ = new net.minecraft.resources.ResourceLocation("textures/atlas/blocks.png");
-	public static final net.minecraft.resources.ResourceLocation BLOCK_ATLAS = f_39692_;
 	public final boolean f_39811_;
 	private final Player owner;
 
@@ -18,13 +17,4 @@ public class InventoryMenu extends AbstractContainerMenu {
 		for (int i = 0; i < inventory.m_6643_(); i++) m_38897_(new Slot(inventory, i, 0, 0));
 	}
 
-	@Override
-	public boolean m_6875_(Player player) {
-		return true;
-	}
-
-	@Override
-	public ItemStack m_7648_(Player player, int index) {
-		return ItemStack.f_41583_;
-	}
 }

@@ -64,10 +64,6 @@ public class Slot {
 		f_40218_.m_6596_();
 	}
 
-	public boolean m_5857_(ItemStack stack) {
-		return true;
-	}
-
 	public boolean m_8010_(Player player) {
 		return true;
 	}
@@ -80,7 +76,4 @@ public class Slot {
 		return m_6201_(amount);
 	}
 
-	public int m_6641_() {
-		return f_40218_.m_6893_();
-	}
 }

@@ -12,11 +12,6 @@ public interface BlockGetter {
 	@Nullable
 	BlockEntity m_7702_(BlockPos pos);
 
-	@Nullable
-	default BlockEntity getBlockEntity(BlockPos pos) {
-		return m_7702_(pos);
-	}
-
 	BlockState m_8055_(BlockPos pos);
 
 	default BlockState getBlockState(BlockPos pos) {
@@ -29,10 +24,6 @@ public interface BlockGetter {
 
 	default FluidState getFluidState(BlockPos pos) {
 		return m_6425_(pos);
-	}
-
-	default int m_7146_(BlockPos pos) {
-		return m_8055_(pos).m_60791_();
 	}
 
 	default int m_141928_() {

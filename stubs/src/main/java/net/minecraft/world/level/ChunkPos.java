@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 public class ChunkPos {
-	public static final ChunkPos f_186419_ = new ChunkPos(0, 0);
 
 	public final int f_45578_;
 	public final int f_45579_;
@@ -83,14 +82,6 @@ public class ChunkPos {
 
 	public BlockPos getWorldPosition() {
 		return m_45615_();
-	}
-
-	public BlockPos m_151384_(int dx, int y, int dz) {
-		return new BlockPos(m_45604_() + dx, y, m_45605_() + dz);
-	}
-
-	public int m_45594_(ChunkPos other) {
-		return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
 	}
 
 	@Override

@@ -79,8 +79,5 @@ public class ClipContext {
 			};
 		}
 
-		public boolean canPick(FluidState state) {
-			return m_45733_(state);
-		}
 	}
 }

@@ -33,10 +33,6 @@ public class Explosion {
 		return toBlow;
 	}
 
-	public void m_46080_() {
-		toBlow.clear();
-	}
-
 	@Nullable
 	public Entity m_253049_() {
 		return source;

@@ -7,11 +7,7 @@ import java.util.Map;
 /** The game rules: each key holds a boolean or an int; unset keys read their default. */
 public class GameRules {
 	public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
-	public static final Key<BooleanValue> RULE_DAYLIGHT = f_46140_;
 	public static final Key<BooleanValue> f_46133_ = new Key<>("keepInventory", false);
-	public static final Key<BooleanValue> RULE_KEEPINVENTORY = f_46133_;
-	public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
-	public static final Key<BooleanValue> RULE_MOBGRIEFING = f_46132_;
 
 	private final Map<Key<?>, BooleanValue> values = new HashMap<>();
 
@@ -38,10 +34,6 @@ public class GameRules {
 			this.defaultValue = defaultValue;
 		}
 
-		public String m_46328_() {
-			return id;
-		}
-
 		@Override
 		public String toString() {
 			return id;
@@ -63,8 +55,5 @@ public class GameRules {
 			return m_46223_();
 		}
 
-		public void m_46246_(boolean value, @javax.annotation.Nullable net.minecraft.server.MinecraftServer server) {
-			this.value = value;
-		}
 	}
 }

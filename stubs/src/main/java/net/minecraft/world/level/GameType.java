@@ -43,14 +43,6 @@ public enum GameType implements StringRepresentable {
 		return name;
 	}
 
-	public Component m_151500_() {
-		return Component.m_237115_("gameMode." + name);
-	}
-
-	public Component m_151499_() {
-		return Component.m_237115_("selectWorld.gameMode." + name);
-	}
-
 	public boolean m_46407_() {
 		return this == ADVENTURE || this == SPECTATOR;
 	}
@@ -80,9 +72,4 @@ public enum GameType implements StringRepresentable {
 		return fallback;
 	}
 
-	@Nullable
-	public static GameType m_46402_(String name, @Nullable GameType fallback) {
-		for (GameType t : values()) if (t.name.equals(name)) return t;
-		return fallback;
-	}
 }

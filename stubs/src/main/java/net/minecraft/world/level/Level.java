@@ -52,7 +52,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
 	public static final ResourceKey<Level> OVERWORLD = f_46428_;
 	public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-	public static final ResourceKey<Level> NETHER = f_46429_;
 	public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 	public static final ResourceKey<Level> END = f_46430_;
 
@@ -133,28 +132,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public void setDayTime(long time) {
 		this.dayTime = time;
-	}
-
-	public boolean m_46461_() {
-		long t = dayTime % 24000L;
-		return t < 12300L || t > 23850L;
-	}
-
-	public boolean m_46462_() {
-		return !m_46461_();
-	}
-
-	public boolean m_46471_() {
-		return m_46470_() && thunderLevel > 0.9F;
-	}
-
-	public boolean m_46470_() {
-		return rainLevel > 0.2F;
-	}
-
-	public void setWeather(boolean raining, boolean thundering) {
-		this.rainLevel = raining ? 1.0F : 0.0F;
-		this.thunderLevel = thundering ? 1.0F : 0.0F;
 	}
 
 	public float m_46722_(float partialTick) {
@@ -558,10 +535,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_45924_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), maxDist, false);
 	}
 
-	public boolean m_45914_(double x, double y, double z, double dist) {
-		return m_5788_(x, y, z, dist, e -> !e.m_5833_()) != null;
-	}
-
 	// ----- blocks -----
 
 	@Override
@@ -616,11 +589,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	}
 
 	@Override
-	public boolean m_7471_(BlockPos pos, boolean moving) {
-		return m_7731_(pos, m_6425_(pos).m_76188_(), 3 | (moving ? 64 : 0));
-	}
-
-	@Override
 	public boolean m_7740_(BlockPos pos, boolean drop, @Nullable Entity entity, int recursion) {
 		BlockState state = m_8055_(pos);
 		if (state.m_60795_()) return false;
@@ -668,21 +636,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		blockEntity.onLoad();
 	}
 
-	public void m_46747_(BlockPos pos) {
-		BlockEntity be;
-		synchronized (blockEntities) {
-			be = blockEntities.remove(pos.m_121878_());
-		}
-		if (be != null) be.m_7651_();
-	}
-
 	public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-	}
-
-	public void m_46672_(BlockPos pos, Block block) {
-	}
-
-	public void m_6289_(BlockPos pos, Block block) {
 	}
 
 	/** Height of the highest block of the kind the heightmap counts, plus one; the bottom of the world if none. */
@@ -731,10 +685,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 			}
 		}
 		return false;
-	}
-
-	public boolean m_46801_(BlockPos pos) {
-		return !m_6425_(pos).m_76178_();
 	}
 
 	// ----- collision and rays -----
@@ -826,10 +776,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_45772_(box);
 	}
 
-	public boolean m_45784_(Entity entity) {
-		return true;
-	}
-
 	// ----- sounds, particles, events (nothing is played or drawn) -----
 
 	public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -856,16 +802,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	public void m_6485_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
 	}
 
-	public void m_7107_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-	}
-
-	public void m_7605_(Entity entity, byte event) {
-	}
-
 	public void m_5898_(@Nullable Player player, int type, BlockPos pos, int data) {
-	}
-
-	public void m_6801_(int breakerId, BlockPos pos, int progress) {
 	}
 
 	@Override

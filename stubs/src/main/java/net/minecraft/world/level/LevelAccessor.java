@@ -8,9 +8,6 @@ public interface LevelAccessor extends LevelReader, LevelWriter {
 	default void m_186469_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
 	}
 
-	default void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
-	}
-
 	default long dayTime() {
 		return m_8044_();
 	}

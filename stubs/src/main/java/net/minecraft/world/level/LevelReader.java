@@ -10,10 +10,6 @@ public interface LevelReader extends BlockAndTintGetter {
 		return m_8055_(pos).m_60795_();
 	}
 
-	default boolean isEmptyBlock(BlockPos pos) {
-		return m_46859_(pos);
-	}
-
 	default boolean m_46749_(BlockPos pos) {
 		return true;
 	}

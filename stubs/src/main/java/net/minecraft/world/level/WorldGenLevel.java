@@ -4,7 +4,4 @@ package net.minecraft.world.level;
 public interface WorldGenLevel extends ServerLevelAccessor {
 	long m_7328_();
 
-	default long getSeed() {
-		return m_7328_();
-	}
 }

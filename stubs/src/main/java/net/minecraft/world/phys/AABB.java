@@ -40,53 +40,12 @@ public class AABB {
 		this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
 	}
 
-	public static AABB m_165882_(Vec3 center, double w, double h, double d) {
-		return new AABB(center.x - w / 2.0, center.y - h / 2.0, center.z - d / 2.0, center.x + w / 2.0, center.y + h / 2.0, center.z + d / 2.0);
-	}
-
-	public static AABB m_82321_(Vec3 v) {
-		return new AABB(v.x, v.y, v.z, v.x + 1.0, v.y + 1.0, v.z + 1.0);
-	}
-
-	public AABB m_165887_(double v) {
-		return new AABB(v, minY, minZ, maxX, maxY, maxZ);
-	}
-
-	public AABB m_165889_(double v) {
-		return new AABB(minX, v, minZ, maxX, maxY, maxZ);
-	}
-
-	public AABB m_165891_(double v) {
-		return new AABB(minX, minY, v, maxX, maxY, maxZ);
-	}
-
-	public AABB m_165893_(double v) {
-		return new AABB(minX, minY, minZ, v, maxY, maxZ);
-	}
-
-	public AABB m_165895_(double v) {
-		return new AABB(minX, minY, minZ, maxX, v, maxZ);
-	}
-
-	public AABB m_165897_(double v) {
-		return new AABB(minX, minY, minZ, maxX, maxY, v);
-	}
-
 	public double m_82340_(net.minecraft.core.Direction.Axis axis) {
 		return axis.m_6150_(minX, minY, minZ);
 	}
 
 	public double m_82374_(net.minecraft.core.Direction.Axis axis) {
 		return axis.m_6150_(maxX, maxY, maxZ);
-	}
-
-	/** Shrinks the box on the side each component points to. */
-	public AABB m_82310_(double x, double y, double z) {
-		double x0 = minX, y0 = minY, z0 = minZ, x1 = maxX, y1 = maxY, z1 = maxZ;
-		if (x < 0.0) x0 -= x; else if (x > 0.0) x1 -= x;
-		if (y < 0.0) y0 -= y; else if (y > 0.0) y1 -= y;
-		if (z < 0.0) z0 -= z; else if (z > 0.0) z1 -= z;
-		return new AABB(x0, y0, z0, x1, y1, z1);
 	}
 
 	public AABB m_82363_(double x, double y, double z) {
@@ -107,10 +66,6 @@ public class AABB {
 
 	public AABB m_82400_(double v) {
 		return m_82377_(v, v, v);
-	}
-
-	public AABB m_82323_(AABB o) {
-		return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ), Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
 	}
 
 	public AABB m_82367_(AABB o) {
@@ -228,10 +183,6 @@ public class AABB {
 
 	public double distanceToSqr(Vec3 v) {
 		return m_272282_(v);
-	}
-
-	public boolean m_82392_() {
-		return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
 	}
 
 	public Vec3 m_82399_() {

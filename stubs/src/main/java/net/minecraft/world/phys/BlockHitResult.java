@@ -26,14 +26,6 @@ public class BlockHitResult extends HitResult {
 		this.inside = inside;
 	}
 
-	public BlockHitResult m_82432_(Direction direction) {
-		return new BlockHitResult(miss, f_82445_, direction, blockPos, inside);
-	}
-
-	public BlockHitResult m_82430_(BlockPos pos) {
-		return new BlockHitResult(miss, f_82445_, direction, pos, inside);
-	}
-
 	public BlockPos m_82425_() {
 		return blockPos;
 	}

@@ -46,10 +46,6 @@ public class Vec3 implements Position {
 		return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
 	}
 
-	public static Vec3 m_82514_(Vec3i pos, double yOffset) {
-		return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + yOffset, pos.m_123343_() + 0.5);
-	}
-
 	/** Look direction from pitch (xRot) and yaw (yRot) in degrees. */
 	public static Vec3 m_82498_(float xRot, float yRot) {
 		float cy = Mth.m_14089_(-yRot * ((float) Math.PI / 180F) - (float) Math.PI);
@@ -61,10 +57,6 @@ public class Vec3 implements Position {
 
 	public static Vec3 directionFromRotation(float xRot, float yRot) {
 		return m_82498_(xRot, yRot);
-	}
-
-	public Vec3 m_82505_(Vec3 to) {
-		return new Vec3(to.x - x, to.y - y, to.z - z);
 	}
 
 	public Vec3 m_82541_() {
@@ -218,26 +210,10 @@ public class Vec3 implements Position {
 		return m_165921_(to, delta);
 	}
 
-	/** Rotation about the X axis by an angle in radians. */
-	public Vec3 m_82496_(float angle) {
-		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-		return new Vec3(x, y * c + z * s, z * c - y * s);
-	}
-
 	/** Rotation about the Y axis by an angle in radians. */
 	public Vec3 m_82524_(float angle) {
 		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
 		return new Vec3(x * c + z * s, y, z * c - x * s);
-	}
-
-	/** Rotation about the Z axis by an angle in radians. */
-	public Vec3 m_82535_(float angle) {
-		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-		return new Vec3(x * c + y * s, y * c - x * s, z);
-	}
-
-	public double m_82507_(Direction.Axis axis) {
-		return axis.m_6150_(x, y, z);
 	}
 
 	public Vec3 m_193103_(Direction.Axis axis, double v) {
@@ -246,10 +222,6 @@ public class Vec3 implements Position {
 
 	public Vec3 with(Direction.Axis axis, double v) {
 		return m_193103_(axis, v);
-	}
-
-	public org.joml.Vector3f m_252839_() {
-		return new org.joml.Vector3f((float) x, (float) y, (float) z);
 	}
 
 	@Override

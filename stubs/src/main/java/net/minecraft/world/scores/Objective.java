@@ -14,10 +14,6 @@ public class Objective {
 		this.displayName = displayName;
 	}
 
-	public Scoreboard m_83313_() {
-		return scoreboard;
-	}
-
 	public String m_83320_() {
 		return name;
 	}
@@ -34,7 +30,4 @@ public class Objective {
 		return m_83322_();
 	}
 
-	public void m_83316_(Component displayName) {
-		this.displayName = displayName;
-	}
 }

@@ -16,7 +16,6 @@ public class PlayerTeam extends Team {
 	private boolean allowFriendlyFire = true;
 	private boolean seeFriendlyInvisibles = true;
 	private ChatFormatting color = ChatFormatting.RESET;
-	private CollisionRule collisionRule = CollisionRule.ALWAYS;
 	private Visibility nameTagVisibility = Visibility.ALWAYS;
 
 	public PlayerTeam(Scoreboard scoreboard, String name) {
@@ -29,21 +28,9 @@ public class PlayerTeam extends Team {
 		return name.m_6881_();
 	}
 
-	public Scoreboard m_166098_() {
-		return scoreboard;
-	}
-
 	@Override
 	public String m_5758_() {
 		return name;
-	}
-
-	public Component m_83364_() {
-		return displayName;
-	}
-
-	public void m_83353_(Component displayName) {
-		this.displayName = displayName;
 	}
 
 	@Override
@@ -65,10 +52,6 @@ public class PlayerTeam extends Team {
 		return seeFriendlyInvisibles;
 	}
 
-	public void m_83362_(boolean see) {
-		this.seeFriendlyInvisibles = see;
-	}
-
 	@Override
 	public ChatFormatting m_7414_() {
 		return color;
@@ -78,21 +61,9 @@ public class PlayerTeam extends Team {
 		return m_7414_();
 	}
 
-	public void m_83351_(ChatFormatting color) {
-		this.color = color;
-	}
-
 	@Override
 	public Visibility m_7470_() {
 		return nameTagVisibility;
 	}
 
-	@Override
-	public CollisionRule m_7156_() {
-		return collisionRule;
-	}
-
-	public void m_83344_(CollisionRule rule) {
-		this.collisionRule = rule;
-	}
 }

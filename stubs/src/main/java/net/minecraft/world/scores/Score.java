@@ -15,10 +15,6 @@ public class Score {
 		return count;
 	}
 
-	public void m_83402_(int count) {
-		this.count = count;
-	}
-
 	public String m_83405_() {
 		return owner;
 	}
@@ -27,7 +23,4 @@ public class Score {
 		return m_83405_();
 	}
 
-	public Objective m_83404_() {
-		return objective;
-	}
 }

@@ -14,36 +14,10 @@ import net.minecraft.network.chat.Component;
 
 /** Objectives, scores by owner name, display slots, and teams by name. */
 public class Scoreboard {
-	private final Map<String, Objective> objectivesByName = new LinkedHashMap<>();
 	private final Map<String, Map<Objective, Score>> playerScores = new LinkedHashMap<>();
 	private final Objective[] displayObjectives = new Objective[19];
 	private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
 	private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
-
-	@Nullable
-	public Objective m_83477_(@Nullable String name) {
-		return objectivesByName.get(name);
-	}
-
-	public Objective m_83436_(String name, Component displayName) {
-		if (objectivesByName.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
-		Objective o = new Objective(this, name, displayName);
-		objectivesByName.put(name, o);
-		return o;
-	}
-
-	public Collection<Objective> m_83466_() {
-		return objectivesByName.values();
-	}
-
-	public Score m_83471_(String owner, Objective objective) {
-		return playerScores.computeIfAbsent(owner, k -> new LinkedHashMap<>()).computeIfAbsent(objective, o -> new Score(this, o, owner));
-	}
-
-	public boolean m_83461_(String owner, Objective objective) {
-		Map<Objective, Score> scores = playerScores.get(owner);
-		return scores != null && scores.containsKey(objective);
-	}
 
 	public Collection<Score> m_83498_(Objective objective) {
 		List<Score> out = new ArrayList<>();
@@ -55,18 +29,9 @@ public class Scoreboard {
 		return out;
 	}
 
-	public void m_83418_(int slot, @Nullable Objective objective) {
-		displayObjectives[slot] = objective;
-	}
-
 	@Nullable
 	public Objective m_83416_(int slot) {
 		return slot >= 0 && slot < displayObjectives.length ? displayObjectives[slot] : null;
-	}
-
-	@Nullable
-	public PlayerTeam m_83489_(String name) {
-		return teamsByName.get(name);
 	}
 
 	public PlayerTeam m_83492_(String name) {
@@ -100,7 +65,4 @@ public class Scoreboard {
 		return teamsByPlayer.get(player);
 	}
 
-	public Collection<PlayerTeam> m_83491_() {
-		return teamsByName.values();
-	}
 }

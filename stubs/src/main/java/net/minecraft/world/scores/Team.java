@@ -33,8 +33,6 @@ public abstract class Team {
 	/** Who sees the name tags of this team's members. */
 	public abstract Visibility m_7470_();
 
-	public abstract CollisionRule m_7156_();
-
 	public enum Visibility {
 		ALWAYS("always"),
 		NEVER("never"),

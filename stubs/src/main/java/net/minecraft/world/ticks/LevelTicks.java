@@ -15,11 +15,6 @@ public class LevelTicks<T> {
 		scheduled.add(new Scheduled<>(pos.m_7949_(), type, atTick));
 	}
 
-	public boolean m_183582_(BlockPos pos, T type) {
-		for (Scheduled<T> s : scheduled) if (s.pos.equals(pos) && s.type == type) return true;
-		return false;
-	}
-
 	public void m_193234_(BoundingBox box) {
 		scheduled.removeIf(s -> box.m_71051_(s.pos));
 	}

@@ -12,5 +12,4 @@ public @interface OnlyIn {
 
 	Dist value();
 
-	Class<?> _interface() default Object.class;
 }

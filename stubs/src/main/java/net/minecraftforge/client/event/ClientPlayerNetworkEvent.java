@@ -18,10 +18,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 		this.connection = connection;
 	}
 
-	public MultiPlayerGameMode getMultiPlayerGameMode() {
-		return multiPlayerGameMode;
-	}
-
 	public LocalPlayer getPlayer() {
 		return player;
 	}

@@ -63,10 +63,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 			return y;
 		}
 
-		public int getIncrement() {
-			return increment;
-		}
-
 		public void setIncrement(int increment) {
 			this.increment = increment;
 		}
@@ -87,8 +83,5 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 			return left;
 		}
 
-		public ArrayList<String> getRight() {
-			return right;
-		}
 	}
 }

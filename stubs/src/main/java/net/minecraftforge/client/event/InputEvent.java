@@ -97,10 +97,6 @@ public class InputEvent extends Event {
 			handSwing = value;
 		}
 
-		public boolean shouldSwingHand() {
-			return handSwing;
-		}
-
 		public InteractionHand getHand() {
 			return hand;
 		}
@@ -117,8 +113,5 @@ public class InputEvent extends Event {
 			return button == 2;
 		}
 
-		public KeyMapping getKeyMapping() {
-			return keyMapping;
-		}
 	}
 }

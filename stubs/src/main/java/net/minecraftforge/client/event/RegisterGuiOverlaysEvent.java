@@ -31,10 +31,6 @@ public class RegisterGuiOverlaysEvent extends Event {
 		ordered.add(new NamedGuiOverlay(id(id), overlay));
 	}
 
-	public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
-		ordered.add(indexOf(other), new NamedGuiOverlay(id(id), overlay));
-	}
-
 	public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) {
 		ordered.add(indexOf(other) + 1, new NamedGuiOverlay(id(id), overlay));
 	}

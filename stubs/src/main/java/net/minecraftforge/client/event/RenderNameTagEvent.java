@@ -35,10 +35,6 @@ public class RenderNameTagEvent extends EntityEvent {
 		return nameplateContent;
 	}
 
-	public void setContent(Component contents) {
-		this.nameplateContent = contents;
-	}
-
 	public EntityRenderer<?> getEntityRenderer() {
 		return entityRenderer;
 	}

@@ -44,10 +44,6 @@ public abstract class ScreenEvent extends Event {
 			add.accept(listener);
 		}
 
-		public void removeListener(GuiEventListener listener) {
-			remove.accept(listener);
-		}
-
 		public static class Post extends Init {
 
 			public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
@@ -150,16 +146,8 @@ public abstract class ScreenEvent extends Event {
 			this.horizontalOffset = horizontalOffset;
 		}
 
-		public int getAvailableSpace() {
-			return availableSpace;
-		}
-
 		public boolean isCompact() {
 			return compact;
-		}
-
-		public int getHorizontalOffset() {
-			return horizontalOffset;
 		}
 
 		public void setHorizontalOffset(int offset) {
@@ -250,14 +238,6 @@ public abstract class ScreenEvent extends Event {
 
 		public int getMouseButton() {
 			return mouseButton;
-		}
-
-		public double getDragX() {
-			return dragX;
-		}
-
-		public double getDragY() {
-			return dragY;
 		}
 
 		@Cancelable

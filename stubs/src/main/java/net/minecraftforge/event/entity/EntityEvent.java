@@ -36,24 +36,12 @@ public class EntityEvent extends Event {
 			this.newEyeHeight = defaultEyeHeight;
 		}
 
-		public Pose getPose() {
-			return pose;
-		}
-
-		public EntityDimensions getOldSize() {
-			return oldSize;
-		}
-
 		public EntityDimensions getNewSize() {
 			return newSize;
 		}
 
 		public void setNewSize(EntityDimensions size) {
 			this.newSize = size;
-		}
-
-		public float getOldEyeHeight() {
-			return oldEyeHeight;
 		}
 
 		public float getNewEyeHeight() {

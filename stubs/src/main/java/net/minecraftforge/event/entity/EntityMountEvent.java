@@ -25,10 +25,6 @@ public class EntityMountEvent extends EntityEvent {
 		return isMounting;
 	}
 
-	public boolean isDismounting() {
-		return !isMounting;
-	}
-
 	public Entity getEntityMounting() {
 		return entityMounting;
 	}

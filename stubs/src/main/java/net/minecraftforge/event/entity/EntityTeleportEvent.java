@@ -20,18 +20,6 @@ public class EntityTeleportEvent extends EntityEvent {
 		this.targetZ = targetZ;
 	}
 
-	public double getTargetX() {
-		return targetX;
-	}
-
-	public double getTargetY() {
-		return targetY;
-	}
-
-	public double getTargetZ() {
-		return targetZ;
-	}
-
 	@Cancelable
 	public static class ChorusFruit extends EntityTeleportEvent {
 

@@ -26,10 +26,6 @@ public abstract class PistonEvent extends BlockEvent {
 		return getPos().m_121945_(direction);
 	}
 
-	public PistonMoveType getPistonMoveType() {
-		return moveType;
-	}
-
 	/** The blocks the piston would move; none is known to this host, so null (the callers check for it). */
 	public PistonStructureResolver getStructureHelper() {
 		return null;

@@ -10,7 +10,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class WorldCoordinates implements Coordinates {
 	static final SimpleCommandExceptionType ERROR_NOT_COMPLETE = new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
-	static final SimpleCommandExceptionType ERROR_EXPECTED_INT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
 	static final SimpleCommandExceptionType ERROR_MIXED = new SimpleCommandExceptionType(new LiteralMessage("Cannot mix world & local coordinates (everything must either use ^ or not)"));
 
 	private final double x;

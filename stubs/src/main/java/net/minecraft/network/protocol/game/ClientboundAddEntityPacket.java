@@ -34,10 +34,6 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "add entity " + id + " (" + type + ") at " + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", x, y, z);
 	}

@@ -28,10 +28,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "block entity data at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_();
 	}

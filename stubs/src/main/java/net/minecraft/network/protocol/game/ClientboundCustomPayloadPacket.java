@@ -29,10 +29,6 @@ public class ClientboundCustomPayloadPacket implements Packet<ClientGamePacketLi
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "custom payload " + identifier + " (" + data.readableBytes() + " bytes)";
 	}

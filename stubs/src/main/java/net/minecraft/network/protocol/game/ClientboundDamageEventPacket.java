@@ -22,10 +22,6 @@ public class ClientboundDamageEventPacket implements Packet<ClientGamePacketList
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "entity " + entityId + " damaged (" + type + ")";
 	}

@@ -27,10 +27,6 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "chunk " + x + " " + z;
 	}

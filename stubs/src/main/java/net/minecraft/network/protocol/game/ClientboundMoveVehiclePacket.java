@@ -30,10 +30,6 @@ public class ClientboundMoveVehiclePacket implements Packet<ClientGamePacketList
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "vehicle at " + String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", x, y, z);
 	}

@@ -24,10 +24,6 @@ public class ClientboundPlayerInfoRemovePacket implements Packet<ClientGamePacke
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "player list: remove " + profileIds;
 	}

@@ -35,10 +35,6 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "player list: add " + names;
 	}

@@ -10,7 +10,4 @@ public class ClientboundPlayerPositionPacket implements Packet<ClientGamePacketL
 	public void m_5779_(FriendlyByteBuf buf) {
 	}
 
-	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
 }

@@ -22,14 +22,6 @@ public class ClientboundSetActionBarTextPacket implements Packet<ClientGamePacke
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	public Component m_179369_() {
-		return text;
-	}
-
-	@Override
 	public String toString() {
 		return "action bar: " + text.getString();
 	}

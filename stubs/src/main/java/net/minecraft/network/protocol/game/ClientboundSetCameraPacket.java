@@ -18,10 +18,6 @@ public class ClientboundSetCameraPacket implements Packet<ClientGamePacketListen
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "camera: entity " + cameraId;
 	}

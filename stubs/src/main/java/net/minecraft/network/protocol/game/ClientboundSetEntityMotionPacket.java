@@ -24,10 +24,6 @@ public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacket
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "entity " + id + " motion " + String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", motion.f_82479_, motion.f_82480_, motion.f_82481_);
 	}

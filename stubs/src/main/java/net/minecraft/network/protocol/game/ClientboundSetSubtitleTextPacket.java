@@ -22,14 +22,6 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	public Component m_179380_() {
-		return text;
-	}
-
-	@Override
 	public String toString() {
 		return "subtitle: " + text.getString();
 	}

@@ -22,14 +22,6 @@ public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketLis
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	public Component m_179385_() {
-		return text;
-	}
-
-	@Override
 	public String toString() {
 		return "title: " + text.getString();
 	}

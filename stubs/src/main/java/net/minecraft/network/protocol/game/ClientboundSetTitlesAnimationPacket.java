@@ -27,10 +27,6 @@ public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePac
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "title times: " + fadeIn + "/" + stay + "/" + fadeOut;
 	}

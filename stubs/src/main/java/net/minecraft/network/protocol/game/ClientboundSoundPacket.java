@@ -41,10 +41,6 @@ public class ClientboundSoundPacket implements Packet<ClientGamePacketListener> 
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "sound " + sound.m_203334_().m_11660_() + " (" + source.name().toLowerCase(java.util.Locale.ROOT) + ") at "
 				+ String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", x, y, z);

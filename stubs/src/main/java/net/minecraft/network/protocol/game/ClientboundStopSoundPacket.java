@@ -25,10 +25,6 @@ public class ClientboundStopSoundPacket implements Packet<ClientGamePacketListen
 	}
 
 	@Override
-	public void m_5797_(ClientGamePacketListener handler) {
-	}
-
-	@Override
 	public String toString() {
 		return "stop sound " + (name == null ? "(all)" : name) + (source == null ? "" : " (" + source.name().toLowerCase(java.util.Locale.ROOT) + ")");
 	}

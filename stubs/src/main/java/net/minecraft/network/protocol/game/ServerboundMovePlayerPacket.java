@@ -62,11 +62,6 @@ public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePa
 		buf.writeBoolean(onGround);
 	}
 
-	@Override
-	public void m_5797_(ServerGamePacketListener handler) {
-		handler.m_7185_(this);
-	}
-
 	/** A move to a position, rotation unchanged. */
 	public static class Pos extends ServerboundMovePlayerPacket {
 		public Pos(double x, double y, double z, boolean onGround) {

@@ -10,7 +10,4 @@ public class ServerboundMoveVehiclePacket implements Packet<ServerGamePacketList
 	public void m_5779_(FriendlyByteBuf buf) {
 	}
 
-	@Override
-	public void m_5797_(ServerGamePacketListener handler) {
-	}
 }

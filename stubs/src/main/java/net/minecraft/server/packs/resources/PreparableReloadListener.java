@@ -6,6 +6,5 @@ import java.util.concurrent.CompletableFuture;
 public interface PreparableReloadListener {
 	/** Waits until every listener has prepared before the results are applied. */
 	interface PreparationBarrier {
-		<T> CompletableFuture<T> m_6769_(T value);
 	}
 }

@@ -6,9 +6,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-	private boolean showArms;
 	private boolean small;
-	private boolean noBasePlate;
 	private boolean marker;
 
 	public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {

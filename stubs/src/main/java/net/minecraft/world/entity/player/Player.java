@@ -253,11 +253,6 @@ public abstract class Player extends LivingEntity {
 		return item;
 	}
 
-	public void m_6756_(int levels) {
-		this.f_36078_ = Math.max(0, f_36078_ + levels);
-		if (f_36078_ == 0) this.f_36080_ = 0.0F;
-	}
-
 	public int m_36323_() {
 		if (f_36078_ >= 30) return 112 + (f_36078_ - 30) * 9;
 		return f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;

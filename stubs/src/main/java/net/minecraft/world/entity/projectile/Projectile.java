@@ -64,9 +64,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 	protected void m_5790_(EntityHitResult result) {
 	}
 
-	protected void m_8060_(BlockHitResult result) {
-	}
-
 	protected boolean m_5603_(Entity target) {
 		if (!target.m_5833_() && target.m_6084_() && target.m_6087_()) {
 			Entity owner = m_19749_();

@@ -10,11 +10,4 @@ public class Biome {
 		this.hasPrecipitation = hasPrecipitation;
 	}
 
-	public float m_47554_() {
-		return temperature;
-	}
-
-	public boolean m_264473_() {
-		return hasPrecipitation;
-	}
 }

@@ -46,24 +46,4 @@ public class WorldBorder {
 		return centerZ + size / 2.0;
 	}
 
-	public double m_6347_() {
-		return centerX;
-	}
-
-	public double m_6345_() {
-		return centerZ;
-	}
-
-	public void m_61949_(double x, double z) {
-		this.centerX = x;
-		this.centerZ = z;
-	}
-
-	public double m_61959_() {
-		return size;
-	}
-
-	public void m_61917_(double size) {
-		this.size = size;
-	}
 }

@@ -113,14 +113,6 @@ public abstract class ChunkAccess implements BlockGetter {
 		return inhabitedTime;
 	}
 
-	public void m_6141_(long time) {
-		this.inhabitedTime = time;
-	}
-
-	public ChunkStatus m_6415_() {
-		return ChunkStatus.f_62326_;
-	}
-
 	/** Sets the biome of every quart (4x4x4 blocks) of this chunk to the one the resolver picks. */
 	public void m_183442_(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
 		int qx0 = f_187604_.f_45578_ << 2, qz0 = f_187604_.f_45579_ << 2;

@@ -42,10 +42,6 @@ public class ChunkSource implements AutoCloseable {
 		return 0;
 	}
 
-	public String m_6754_() {
-		return "ChunkSource[" + level + "]";
-	}
-
 	public Level m_7653_() {
 		return level;
 	}

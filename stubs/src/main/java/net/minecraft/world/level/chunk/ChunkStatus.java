@@ -4,8 +4,6 @@ package net.minecraft.world.level.chunk;
 public class ChunkStatus {
 	public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
 	public static final ChunkStatus EMPTY = f_62314_;
-	public static final ChunkStatus f_62319_ = new ChunkStatus("features", 1);
-	public static final ChunkStatus FEATURES = f_62319_;
 	public static final ChunkStatus f_62326_ = new ChunkStatus("full", 2);
 	public static final ChunkStatus FULL = f_62326_;
 
@@ -15,22 +13,6 @@ public class ChunkStatus {
 	private ChunkStatus(String name, int index) {
 		this.name = name;
 		this.index = index;
-	}
-
-	public int m_62445_() {
-		return index;
-	}
-
-	public boolean m_62427_(ChunkStatus other) {
-		return index >= other.index;
-	}
-
-	public String m_62467_() {
-		return name;
-	}
-
-	public ChunkType m_62494_() {
-		return this == f_62326_ ? ChunkType.LEVELCHUNK : ChunkType.PROTOCHUNK;
 	}
 
 	public enum ChunkType {

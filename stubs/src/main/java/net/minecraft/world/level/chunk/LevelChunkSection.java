@@ -53,7 +53,4 @@ public class LevelChunkSection {
 		return true;
 	}
 
-	public int m_63017_() {
-		return baseY;
-	}
 }

@@ -30,20 +30,8 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return worldFolder.resolve("dimensions").resolve(id.m_135827_()).resolve(id.m_135815_());
 	}
 
-	public boolean m_63935_() {
-		return f_63836_;
-	}
-
 	public boolean f_223549_() {
 		return f_63836_;
-	}
-
-	public boolean m_63956_() {
-		return f_63837_;
-	}
-
-	public boolean m_63951_() {
-		return f_63838_;
 	}
 
 	public boolean m_63967_() {
@@ -58,20 +46,8 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return (float) (d * 2.0 + e) / 3.0F;
 	}
 
-	public double m_63959_() {
-		return f_63840_;
-	}
-
-	public int m_156648_() {
-		return f_156647_;
-	}
-
 	public int minY() {
 		return f_156647_;
-	}
-
-	public int m_156649_() {
-		return f_156648_;
 	}
 
 	public int height() {

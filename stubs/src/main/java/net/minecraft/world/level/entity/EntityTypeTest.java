@@ -12,24 +12,10 @@ public interface EntityTypeTest<B, T extends B> {
 				return clazz.isInstance(value) ? clazz.cast(value) : null;
 			}
 
-			@Override
-			public Class<? extends B> m_142225_() {
-				return clazz;
-			}
 		};
-	}
-
-	static <B, T extends B> EntityTypeTest<B, T> forClass(Class<T> clazz) {
-		return m_156916_(clazz);
 	}
 
 	@Nullable
 	T m_141992_(B value);
 
-	@Nullable
-	default T tryCast(B value) {
-		return m_141992_(value);
-	}
-
-	Class<? extends B> m_142225_();
 }

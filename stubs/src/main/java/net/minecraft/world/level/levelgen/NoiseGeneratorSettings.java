@@ -2,9 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public record NoiseGeneratorSettings(NoiseSettings f_64439_, int f_64444_) {
-	public NoiseSettings noiseSettings() {
-		return f_64439_;
-	}
 
 	public int seaLevel() {
 		return f_64444_;

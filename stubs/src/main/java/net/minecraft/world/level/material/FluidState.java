@@ -56,10 +56,6 @@ public class FluidState {
 		return m_205070_(tag);
 	}
 
-	public boolean m_192917_(Fluid other) {
-		return fluid == other;
-	}
-
 	public net.minecraft.world.level.block.state.BlockState m_76188_() {
 		return fluid == Fluids.f_76193_ ? net.minecraft.world.level.block.Blocks.f_49990_.m_49966_()
 				: fluid == Fluids.f_76195_ ? net.minecraft.world.level.block.Blocks.f_49991_.m_49966_()

@@ -38,7 +38,4 @@ public class Path {
 		return reached;
 	}
 
-	public int m_77398_() {
-		return 1;
-	}
 }

@@ -20,11 +20,6 @@ public class EntityCollisionContext implements CollisionContext {
 		return entity != null && entity.m_6144_();
 	}
 
-	@Nullable
-	public Entity m_193113_() {
-		return entity;
-	}
-
 	public Optional<Entity> getEntity() {
 		return Optional.ofNullable(entity);
 	}

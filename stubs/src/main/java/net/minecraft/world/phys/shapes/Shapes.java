@@ -9,8 +9,6 @@ import net.minecraft.world.phys.AABB;
 public final class Shapes {
 	private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
 	private static final VoxelShape EMPTY = new VoxelShape(List.of());
-	public static final VoxelShape f_166209_ = new VoxelShape(List.of(new AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
-			Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY)));
 
 	private Shapes() {
 	}

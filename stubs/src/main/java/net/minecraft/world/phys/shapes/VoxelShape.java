@@ -72,10 +72,6 @@ public class VoxelShape {
 		return m_83216_(x, y, z);
 	}
 
-	public void m_83286_(Shapes.DoubleLineConsumer consumer) {
-		for (AABB b : boxes) consumer.m_83161_(b.f_82288_, b.f_82289_, b.f_82290_, b.f_82291_, b.f_82292_, b.f_82293_);
-	}
-
 	/** The first box of this shape (placed at pos) that the segment enters. */
 	public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
 		BlockHitResult best = null;

@@ -15,10 +15,6 @@ public class PlaySoundEvent extends SoundEvent {
 		this.sound = sound;
 	}
 
-	public SoundInstance getOriginalSound() {
-		return originalSound;
-	}
-
 	public SoundInstance getSound() {
 		return sound;
 	}

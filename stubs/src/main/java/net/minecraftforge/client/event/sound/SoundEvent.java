@@ -12,7 +12,4 @@ public abstract class SoundEvent extends Event {
 		this.engine = engine;
 	}
 
-	public SoundEngine getEngine() {
-		return engine;
-	}
 }

@@ -24,7 +24,4 @@ public class LivingDropsEvent extends LivingEvent {
 		return source;
 	}
 
-	public Collection<ItemEntity> getDrops() {
-		return drops;
-	}
 }

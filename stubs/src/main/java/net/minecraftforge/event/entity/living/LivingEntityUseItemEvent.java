@@ -41,8 +41,5 @@ public class LivingEntityUseItemEvent extends LivingEvent {
 			this.result = result;
 		}
 
-		public ItemStack getResultStack() {
-			return result;
-		}
 	}
 }

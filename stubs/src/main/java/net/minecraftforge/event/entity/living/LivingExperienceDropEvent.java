@@ -17,15 +17,4 @@ public class LivingExperienceDropEvent extends LivingEvent {
 		this.droppedExperience = originalExperience;
 	}
 
-	public Player getAttackingPlayer() {
-		return attackingPlayer;
-	}
-
-	public int getDroppedExperience() {
-		return droppedExperience;
-	}
-
-	public void setDroppedExperience(int droppedExperience) {
-		this.droppedExperience = droppedExperience;
-	}
 }

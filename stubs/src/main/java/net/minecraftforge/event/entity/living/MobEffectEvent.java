@@ -38,12 +38,5 @@ public class MobEffectEvent extends LivingEvent {
 			this.source = source;
 		}
 
-		public MobEffectInstance getOldEffectInstance() {
-			return oldEffectInstance;
-		}
-
-		public Entity getEffectSource() {
-			return source;
-		}
 	}
 }

@@ -67,10 +67,6 @@ public class MobSpawnEvent extends EntityEvent {
 			this.defaultResult = defaultResult;
 		}
 
-		public EntityType<?> getEntityType() {
-			return entityType;
-		}
-
 		public ServerLevelAccessor getLevel() {
 			return level;
 		}
@@ -87,9 +83,6 @@ public class MobSpawnEvent extends EntityEvent {
 			return random;
 		}
 
-		public boolean getDefaultResult() {
-			return defaultResult;
-		}
 	}
 
 	@Cancelable
@@ -111,8 +104,5 @@ public class MobSpawnEvent extends EntityEvent {
 			this.spawnCancelled = cancel;
 		}
 
-		public boolean isSpawnCancelled() {
-			return spawnCancelled;
-		}
 	}
 }

@@ -17,11 +17,4 @@ public class ShieldBlockEvent extends LivingEvent {
 		this.originalBlocked = blocked;
 	}
 
-	public DamageSource getDamageSource() {
-		return source;
-	}
-
-	public float getOriginalBlockedDamage() {
-		return originalBlocked;
-	}
 }

@@ -23,10 +23,6 @@ public class FillBucketEvent extends PlayerEvent {
 		this.target = target;
 	}
 
-	public ItemStack getEmptyBucket() {
-		return current;
-	}
-
 	public Level getLevel() {
 		return level;
 	}

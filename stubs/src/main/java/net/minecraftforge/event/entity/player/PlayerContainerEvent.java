@@ -13,10 +13,6 @@ public class PlayerContainerEvent extends PlayerEvent {
 		this.container = container;
 	}
 
-	public AbstractContainerMenu getContainer() {
-		return container;
-	}
-
 	public static class Open extends PlayerContainerEvent {
 
 		public Open(Player player, AbstractContainerMenu container) {

@@ -143,10 +143,6 @@ public class PlayerEvent extends LivingEvent {
 			return state;
 		}
 
-		public float getOriginalSpeed() {
-			return originalSpeed;
-		}
-
 		public float getNewSpeed() {
 			return newSpeed;
 		}

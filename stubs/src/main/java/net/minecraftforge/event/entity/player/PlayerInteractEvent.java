@@ -41,16 +41,8 @@ public class PlayerInteractEvent extends PlayerEvent {
 		return pos;
 	}
 
-	public Direction getFace() {
-		return face;
-	}
-
 	public Level getLevel() {
 		return getEntity().m_9236_();
-	}
-
-	public InteractionResult getCancellationResult() {
-		return cancellationResult;
 	}
 
 	public void setCancellationResult(InteractionResult result) {
@@ -67,10 +59,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 			super(player, hand, target.m_20183_(), null);
 			this.localPos = localPos;
 			this.target = target;
-		}
-
-		public Vec3 getLocalPos() {
-			return localPos;
 		}
 
 		public Entity getTarget() {
@@ -103,18 +91,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
 			super(player, hand, pos, hitVec.m_82434_());
 			this.hitVec = hitVec;
-		}
-
-		public BlockHitResult getHitVec() {
-			return hitVec;
-		}
-
-		public Event.Result getUseBlock() {
-			return useBlock;
-		}
-
-		public Event.Result getUseItem() {
-			return useItem;
 		}
 
 		public void setUseBlock(Event.Result triggerBlock) {

@@ -21,8 +21,5 @@ public class PlayerXpEvent extends PlayerEvent {
 			this.orb = orb;
 		}
 
-		public ExperienceOrb getOrb() {
-			return orb;
-		}
 	}
 }

@@ -43,8 +43,4 @@ public class AttributeMap {
 		return m_22181_(attribute);
 	}
 
-	public double m_22185_(Attribute attribute) {
-		return m_22146_(attribute).m_22115_();
-	}
-
 }

@@ -68,12 +68,4 @@ public class GoalSelector {
 		return false;
 	}
 
-	public void m_25355_(Goal.Flag flag) {
-		disabledFlags.add(flag);
-	}
-
-	public void m_25374_(Goal.Flag flag) {
-		disabledFlags.remove(flag);
-	}
-
 }

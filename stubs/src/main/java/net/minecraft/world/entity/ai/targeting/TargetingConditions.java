@@ -14,7 +14,6 @@ public class TargetingConditions {
 	private final boolean isCombat;
 	private double range = -1.0;
 	private boolean checkLineOfSight = true;
-	private boolean testInvisible = true;
 	@Nullable
 	private Predicate<LivingEntity> selector;
 

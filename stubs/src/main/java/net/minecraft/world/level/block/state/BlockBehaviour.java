@@ -129,11 +129,6 @@ public abstract class BlockBehaviour {
 		return false;
 	}
 
-	public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-		float speed = state.m_60800_(level, pos);
-		return speed == -1.0F ? 0.0F : speed <= 0.0F ? 1.0F : 1.0F / speed / 30.0F;
-	}
-
 	public long m_7799_(BlockState state, BlockPos pos) {
 		return pos.m_121878_() * 3129871L ^ 0x6A09E667L;
 	}
@@ -252,25 +247,12 @@ public abstract class BlockBehaviour {
 			return m_60913_(destroyTime, explosionResistance);
 		}
 
-		public Properties m_60966_() {
-			return m_60978_(0.0F);
-		}
-
 		public Properties m_60978_(float strength) {
 			return m_60913_(strength, strength);
 		}
 
 		public Properties strength(float strength) {
 			return m_60978_(strength);
-		}
-
-		public Properties m_60977_() {
-			this.isRandomlyTicking = true;
-			return this;
-		}
-
-		public Properties m_60988_() {
-			return this;
 		}
 
 		public Properties m_222994_() {

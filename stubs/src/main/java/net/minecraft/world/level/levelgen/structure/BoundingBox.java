@@ -26,10 +26,6 @@ public class BoundingBox {
 		this.maxZ = Math.max(z0, z1);
 	}
 
-	public static BoundingBox m_162375_(Vec3i a, Vec3i b) {
-		return new BoundingBox(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
-	}
-
 	public boolean m_71049_(BoundingBox o) {
 		return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
 	}
@@ -40,46 +36,6 @@ public class BoundingBox {
 
 	public boolean m_71051_(Vec3i p) {
 		return p.m_123341_() >= minX && p.m_123341_() <= maxX && p.m_123343_() >= minZ && p.m_123343_() <= maxZ && p.m_123342_() >= minY && p.m_123342_() <= maxY;
-	}
-
-	public BoundingBox m_162386_(BoundingBox o) {
-		this.minX = Math.min(minX, o.minX);
-		this.minY = Math.min(minY, o.minY);
-		this.minZ = Math.min(minZ, o.minZ);
-		this.maxX = Math.max(maxX, o.maxX);
-		this.maxY = Math.max(maxY, o.maxY);
-		this.maxZ = Math.max(maxZ, o.maxZ);
-		return this;
-	}
-
-	public BoundingBox m_162367_(int dx, int dy, int dz) {
-		minX += dx;
-		minY += dy;
-		minZ += dz;
-		maxX += dx;
-		maxY += dy;
-		maxZ += dz;
-		return this;
-	}
-
-	public BoundingBox m_71045_(int dx, int dy, int dz) {
-		return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-	}
-
-	public int m_71056_() {
-		return maxX - minX + 1;
-	}
-
-	public int m_71057_() {
-		return maxY - minY + 1;
-	}
-
-	public int m_71058_() {
-		return maxZ - minZ + 1;
-	}
-
-	public BlockPos m_162394_() {
-		return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
 	}
 
 	public int m_162395_() {
@@ -106,24 +62,12 @@ public class BoundingBox {
 		return minZ;
 	}
 
-	public int m_162399_() {
-		return maxX;
-	}
-
 	public int maxX() {
 		return maxX;
 	}
 
-	public int m_162400_() {
-		return maxY;
-	}
-
 	public int maxY() {
 		return maxY;
-	}
-
-	public int m_162401_() {
-		return maxZ;
 	}
 
 	public int maxZ() {

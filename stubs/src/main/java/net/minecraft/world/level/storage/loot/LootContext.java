@@ -28,20 +28,10 @@ public class LootContext {
 		return m_78952_();
 	}
 
-	public boolean m_78936_(LootContextParam<?> param) {
-		return params.containsKey(param);
-	}
-
 	@SuppressWarnings("unchecked")
 	@Nullable
 	public <T> T m_78953_(LootContextParam<T> param) {
 		return (T) params.get(param);
-	}
-
-	public <T> T m_165124_(LootContextParam<T> param) {
-		T v = m_78953_(param);
-		if (v == null) throw new java.util.NoSuchElementException(param.toString());
-		return v;
 	}
 
 	public RandomSource m_230907_() {

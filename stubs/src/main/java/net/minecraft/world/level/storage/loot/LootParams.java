@@ -21,24 +21,6 @@ public class LootParams {
 		this.luck = luck;
 	}
 
-	public ServerLevel m_287258_() {
-		return level;
-	}
-
-	public boolean m_287155_(LootContextParam<?> param) {
-		return params.containsKey(param);
-	}
-
-	@Nullable
-	@SuppressWarnings("unchecked")
-	public <T> T m_287159_(LootContextParam<T> param) {
-		return (T) params.get(param);
-	}
-
-	public float m_287214_() {
-		return luck;
-	}
-
 	Map<LootContextParam<?>, Object> params() {
 		return params;
 	}
@@ -52,17 +34,9 @@ public class LootParams {
 			this.level = level;
 		}
 
-		public ServerLevel m_287258_() {
-			return level;
-		}
-
 		public <T> Builder m_287286_(LootContextParam<T> param, T value) {
 			params.put(param, value);
 			return this;
-		}
-
-		public <T> Builder withParameter(LootContextParam<T> param, T value) {
-			return m_287286_(param, value);
 		}
 
 		public <T> Builder m_287289_(LootContextParam<T> param, @Nullable T value) {
@@ -71,17 +45,9 @@ public class LootParams {
 			return this;
 		}
 
-		public <T> Builder withOptionalParameter(LootContextParam<T> param, @Nullable T value) {
-			return m_287289_(param, value);
-		}
-
 		public Builder m_287239_(float luck) {
 			this.luck = luck;
 			return this;
-		}
-
-		public Builder withLuck(float luck) {
-			return m_287239_(luck);
 		}
 
 		public LootParams m_287235_(LootContextParamSet set) {

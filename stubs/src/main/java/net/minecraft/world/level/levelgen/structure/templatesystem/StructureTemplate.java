@@ -37,16 +37,8 @@ public class StructureTemplate {
 	private Vec3i size = Vec3i.f_123288_;
 	private String author = "?";
 
-	public Vec3i m_163801_() {
-		return size;
-	}
-
 	public void m_74612_(String author) {
 		this.author = author;
-	}
-
-	public String m_74627_() {
-		return author;
 	}
 
 	/** Copies the blocks of the box (except the ignored block) and, if asked, its entities. */

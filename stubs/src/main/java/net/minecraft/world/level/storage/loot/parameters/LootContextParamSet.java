@@ -18,7 +18,4 @@ public class LootContextParamSet {
 		return required;
 	}
 
-	public Set<LootContextParam<?>> m_81398_() {
-		return all;
-	}
 }

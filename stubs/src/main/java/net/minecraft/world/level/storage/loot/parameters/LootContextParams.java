@@ -9,15 +9,10 @@ import net.minecraft.world.phys.Vec3;
 
 public class LootContextParams {
 	public static final LootContextParam<Entity> f_81455_ = create("this_entity");
-	public static final LootContextParam<Entity> THIS_ENTITY = f_81455_;
 	public static final LootContextParam<Player> f_81456_ = create("last_damage_player");
-	public static final LootContextParam<Player> LAST_DAMAGE_PLAYER = f_81456_;
 	public static final LootContextParam<DamageSource> f_81457_ = create("damage_source");
-	public static final LootContextParam<DamageSource> DAMAGE_SOURCE = f_81457_;
 	public static final LootContextParam<Entity> f_81458_ = create("killer_entity");
-	public static final LootContextParam<Entity> KILLER_ENTITY = f_81458_;
 	public static final LootContextParam<Vec3> f_81460_ = create("origin");
-	public static final LootContextParam<Vec3> ORIGIN = f_81460_;
 
 	private LootContextParams() {
 	}
