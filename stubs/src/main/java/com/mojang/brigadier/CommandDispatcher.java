@@ -41,10 +41,6 @@ public class CommandDispatcher<S> {
 		return build;
 	}
 
-	public void setConsumer(ResultConsumer<S> consumer) {
-		this.consumer = consumer;
-	}
-
 	public RootCommandNode<S> getRoot() {
 		return root;
 	}
@@ -240,15 +236,6 @@ public class CommandDispatcher<S> {
 			}
 		}
 		return Collections.emptyList();
-	}
-
-	public CommandNode<S> findNode(Collection<String> path) {
-		CommandNode<S> node = root;
-		for (String name : path) {
-			node = node.getChild(name);
-			if (node == null) return null;
-		}
-		return node;
 	}
 
 	private void addPaths(CommandNode<S> node, List<List<CommandNode<S>>> result, List<CommandNode<S>> parents) {

@@ -26,11 +26,6 @@ public class StringReader implements ImmutableStringReader {
 	}
 
 	@Override
-	public int getRemainingLength() {
-		return string.length() - cursor;
-	}
-
-	@Override
 	public int getTotalLength() {
 		return string.length();
 	}
@@ -38,11 +33,6 @@ public class StringReader implements ImmutableStringReader {
 	@Override
 	public int getCursor() {
 		return cursor;
-	}
-
-	@Override
-	public String getRead() {
-		return string.substring(0, cursor);
 	}
 
 	@Override

@@ -15,10 +15,6 @@ public class MapCodec<A> {
 		return name;
 	}
 
-	public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
-		return new RecordCodecBuilder<>(name, getter);
-	}
-
 	/** The same field read as another type, through the two conversions. */
 	public <B> MapCodec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
 		return new MapCodec<>(name);

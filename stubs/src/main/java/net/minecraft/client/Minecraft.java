@@ -270,10 +270,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 		return entityRenderDispatcher;
 	}
 
-	public EntityRenderDispatcher getEntityRenderDispatcher() {
-		return m_91290_();
-	}
-
 	public BlockEntityRenderDispatcher m_167982_() {
 		return blockEntityRenderDispatcher;
 	}
@@ -300,10 +296,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 
 	public ToastComponent m_91300_() {
 		return toasts;
-	}
-
-	public ToastComponent getToasts() {
-		return m_91300_();
 	}
 
 	public ModelManager m_91304_() {

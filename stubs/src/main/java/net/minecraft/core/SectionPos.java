@@ -30,10 +30,6 @@ public class SectionPos extends Vec3i {
 		return m_123209_(m_123171_(pos.m_123341_()), m_123171_(pos.m_123342_()), m_123171_(pos.m_123343_()));
 	}
 
-	public static int m_123223_(int section) {
-		return section << 4;
-	}
-
 	public static long m_123209_(int x, int y, int z) {
 		return ((long) x & 4194303L) << 42 | (long) y & 1048575L | ((long) z & 4194303L) << 20;
 	}

@@ -19,11 +19,6 @@ public class ServerCloneController {
 
 	private final Map<Integer, Map<String, CompoundTag>> clones = new HashMap<>();
 
-	/** Stores the NPC's saved data as clone {@code name} in tab {@code tab}, replacing one of that name. */
-	public synchronized void addClone(CompoundTag data, String name, int tab) {
-		clones.computeIfAbsent(tab, t -> new HashMap<>()).put(name, data.m_6426_());
-	}
-
 	public synchronized boolean hasClone(int tab, String name) {
 		Map<String, CompoundTag> inTab = clones.get(tab);
 		return inTab != null && inTab.containsKey(name);

@@ -28,7 +28,4 @@ public class Property {
 		return signature;
 	}
 
-	public boolean hasSignature() {
-		return signature != null;
-	}
 }

@@ -83,9 +83,6 @@ public class InputConstants {
 			return keys.computeIfAbsent(value, v -> new Key(prefix + "." + v, this, v));
 		}
 
-		public Key getOrCreate(int value) {
-			return m_84895_(value);
-		}
 	}
 
 	public static final class Key {

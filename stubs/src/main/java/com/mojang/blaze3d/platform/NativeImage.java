@@ -127,9 +127,6 @@ public class NativeImage implements AutoCloseable {
 			this.components = components;
 		}
 
-		public int m_85161_() {
-			return components;
-		}
 	}
 
 	public enum InternalGlFormat {

@@ -22,9 +22,6 @@ public class AbstractUniform {
 	public void m_142617_(int x) {
 	}
 
-	public void m_142326_(int x, int y) {
-	}
-
 	public void m_5941_(float[] values) {
 	}
 

@@ -4,5 +4,4 @@ package com.mojang.blaze3d.shaders;
 public interface Shader {
 	int m_108943_();
 
-	void m_108957_();
 }

@@ -53,14 +53,6 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
 	}
 
 	@Override
-	public void m_142326_(int x, int y) {
-		ints[0] = x;
-		if (ints.length > 1) {
-			ints[1] = y;
-		}
-	}
-
-	@Override
 	public void m_5941_(float[] values) {
 		put(values);
 	}

@@ -317,8 +317,5 @@ public class RenderSystem {
 			return type;
 		}
 
-		public int m_157477_() {
-			return name;
-		}
 	}
 }

@@ -30,7 +30,6 @@ public class DefaultVertexFormat {
 	public static final VertexFormat POSITION_TEX = f_85817_;
 	public static final VertexFormat POSITION_COLOR_TEX = f_85818_;
 	public static final VertexFormat POSITION_TEX_COLOR = f_85819_;
-	public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = f_85820_;
 
 	private static VertexFormat of(Object... namesAndElements) {
 		ImmutableMap.Builder<String, VertexFormatElement> b = ImmutableMap.builder();

@@ -17,7 +17,4 @@ public interface ArgumentType<T> {
 		return Suggestions.empty();
 	}
 
-	default Collection<String> getExamples() {
-		return Collections.emptyList();
-	}
 }

@@ -30,10 +30,6 @@ public class FloatArgumentType implements ArgumentType<Float> {
 		return context.getArgument(name, float.class);
 	}
 
-	public float getMinimum() {
-		return minimum;
-	}
-
 	public float getMaximum() {
 		return maximum;
 	}

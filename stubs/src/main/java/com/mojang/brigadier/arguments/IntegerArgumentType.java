@@ -30,10 +30,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
 		return context.getArgument(name, int.class);
 	}
 
-	public int getMinimum() {
-		return minimum;
-	}
-
 	public int getMaximum() {
 		return maximum;
 	}

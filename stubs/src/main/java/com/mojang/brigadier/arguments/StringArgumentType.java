@@ -43,14 +43,6 @@ public class StringArgumentType implements ArgumentType<String> {
 		return reader.readString();
 	}
 
-	/** {@code input} as one word if it can be, else quoted. */
-	public static String escapeIfRequired(String input) {
-		for (char c : input.toCharArray()) {
-			if (!StringReader.isAllowedInUnquotedString(c)) return escape(input);
-		}
-		return input;
-	}
-
 	private static String escape(String input) {
 		StringBuilder result = new StringBuilder("\"");
 		for (char c : input.toCharArray()) {

@@ -47,12 +47,6 @@ public class CommandContext<S> {
 		return child;
 	}
 
-	public CommandContext<S> getLastChild() {
-		CommandContext<S> result = this;
-		while (result.getChild() != null) result = result.getChild();
-		return result;
-	}
-
 	public Command<S> getCommand() {
 		return command;
 	}
@@ -82,10 +76,6 @@ public class CommandContext<S> {
 
 	public String getInput() {
 		return input;
-	}
-
-	public CommandNode<S> getRootNode() {
-		return rootNode;
 	}
 
 	public List<ParsedCommandNode<S>> getNodes() {

@@ -29,17 +29,8 @@ public class CommandContextBuilder<S> {
 		this.range = StringRange.at(start);
 	}
 
-	public CommandContextBuilder<S> withSource(S newSource) {
-		this.source = newSource;
-		return this;
-	}
-
 	public S getSource() {
 		return source;
-	}
-
-	public CommandNode<S> getRootNode() {
-		return rootNode;
 	}
 
 	public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
@@ -83,12 +74,6 @@ public class CommandContextBuilder<S> {
 
 	public CommandContextBuilder<S> getChild() {
 		return child;
-	}
-
-	public CommandContextBuilder<S> getLastChild() {
-		CommandContextBuilder<S> result = this;
-		while (result.getChild() != null) result = result.getChild();
-		return result;
 	}
 
 	public Command<S> getCommand() {

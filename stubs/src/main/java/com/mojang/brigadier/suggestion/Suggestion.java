@@ -27,10 +27,6 @@ public class Suggestion implements Comparable<Suggestion> {
 		return text;
 	}
 
-	public Message getTooltip() {
-		return tooltip;
-	}
-
 	/** {@code input} with this suggestion applied. */
 	public String apply(String input) {
 		if (range.getStart() == 0 && range.getEnd() == input.length()) return text;

@@ -44,10 +44,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 		return "<" + name + ">";
 	}
 
-	public SuggestionProvider<S> getCustomSuggestions() {
-		return customSuggestions;
-	}
-
 	@Override
 	public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
 		int start = reader.getCursor();
@@ -61,16 +57,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 	public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException {
 		if (customSuggestions == null) return type.listSuggestions(context, builder);
 		return customSuggestions.getSuggestions(context, builder);
-	}
-
-	@Override
-	public RequiredArgumentBuilder<S, T> createBuilder() {
-		RequiredArgumentBuilder<S, T> builder = RequiredArgumentBuilder.argument(name, type);
-		builder.requires(getRequirement());
-		builder.forward(getRedirect(), getRedirectModifier(), isFork());
-		builder.suggests(customSuggestions);
-		if (getCommand() != null) builder.executes(getCommand());
-		return builder;
 	}
 
 	@Override

@@ -82,12 +82,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 		else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
 	}
 
-	public void removeChild(String name) {
-		children.remove(name);
-		literals.remove(name);
-		arguments.remove(name);
-	}
-
 	/** The children worth trying for the rest of the line: the literal that matches its next word, else the arguments. */
 	public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
 		if (!literals.isEmpty()) {
@@ -108,8 +102,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
 	public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
 
 	public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
-
-	public abstract ArgumentBuilder<S, ?> createBuilder();
 
 	protected abstract String getSortedKey();
 

@@ -25,10 +25,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 		this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
 	}
 
-	public String getLiteral() {
-		return literal;
-	}
-
 	@Override
 	public String getName() {
 		return literal;
@@ -57,15 +53,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 	@Override
 	public String getUsageText() {
 		return literal;
-	}
-
-	@Override
-	public LiteralArgumentBuilder<S> createBuilder() {
-		LiteralArgumentBuilder<S> builder = LiteralArgumentBuilder.literal(literal);
-		builder.requires(getRequirement());
-		builder.forward(getRedirect(), getRedirectModifier(), isFork());
-		if (getCommand() != null) builder.executes(getCommand());
-		return builder;
 	}
 
 	@Override

@@ -34,11 +34,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
 	}
 
 	@Override
-	public ArgumentBuilder<S, ?> createBuilder() {
-		throw new IllegalStateException("Cannot convert root into a builder");
-	}
-
-	@Override
 	protected String getSortedKey() {
 		return "";
 	}

@@ -36,16 +36,6 @@ public final class Either<L, R> {
 		return isLeft ? l.apply(left) : r.apply(right);
 	}
 
-	public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-		if (isLeft) consumer.accept(left);
-		return this;
-	}
-
-	public Either<L, R> ifRight(Consumer<? super R> consumer) {
-		if (!isLeft) consumer.accept(right);
-		return this;
-	}
-
 	@Override
 	public String toString() {
 		return isLeft ? "Left[" + left + "]" : "Right[" + right + "]";

@@ -74,10 +74,6 @@ public abstract class Particle {
 		this.f_107217_ = dz;
 	}
 
-	public Particle m_6569_(float scale) {
-		return this;
-	}
-
 	public void m_5989_() {
 		this.f_107209_ = f_107212_;
 		this.f_107210_ = f_107213_;

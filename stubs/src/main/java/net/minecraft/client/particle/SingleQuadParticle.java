@@ -20,17 +20,4 @@ public abstract class SingleQuadParticle extends Particle {
 	public void m_5744_(VertexConsumer buffer, Camera camera, float partialTick) {
 	}
 
-	@Override
-	public Particle m_6569_(float scale) {
-		this.f_107663_ *= scale;
-		return this;
-	}
-
-	protected abstract float m_5970_();
-
-	protected abstract float m_5952_();
-
-	protected abstract float m_5951_();
-
-	protected abstract float m_5950_();
 }

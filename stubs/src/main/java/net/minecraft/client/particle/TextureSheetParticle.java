@@ -27,23 +27,4 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
 		m_108337_(sprites.m_5819_(f_107224_, f_107225_));
 	}
 
-	@Override
-	protected float m_5970_() {
-		return 0.0F;
-	}
-
-	@Override
-	protected float m_5952_() {
-		return 1.0F;
-	}
-
-	@Override
-	protected float m_5951_() {
-		return 0.0F;
-	}
-
-	@Override
-	protected float m_5950_() {
-		return 1.0F;
-	}
 }

@@ -14,7 +14,6 @@ public class GameRenderer {
 	private static final ShaderInstance POSITION_TEX_COLOR = new ShaderInstance("position_tex_color", DefaultVertexFormat.f_85819_);
 	private static final ShaderInstance PARTICLE = new ShaderInstance("particle", DefaultVertexFormat.f_85813_);
 	private static final ShaderInstance POSITION_COLOR_LIGHTMAP = new ShaderInstance("position_color_lightmap", DefaultVertexFormat.f_85816_);
-	private static final ShaderInstance POSITION_COLOR_TEX_LIGHTMAP = new ShaderInstance("position_color_tex_lightmap", DefaultVertexFormat.f_85820_);
 	private static final ShaderInstance ENTITY = new ShaderInstance("entity", DefaultVertexFormat.f_85812_);
 	private final Minecraft minecraft;
 	private final Camera mainCamera = new Camera();

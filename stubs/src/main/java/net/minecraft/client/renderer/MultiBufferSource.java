@@ -45,10 +45,6 @@ public interface MultiBufferSource {
 			return b;
 		}
 
-		public void m_173043_() {
-			m_109911_();
-		}
-
 		public void m_109911_() {
 			for (RenderType type : f_109905_.keySet()) {
 				m_109912_(type);
@@ -73,8 +69,5 @@ public interface MultiBufferSource {
 			m_109912_(type);
 		}
 
-		public void m_109914_() {
-			m_109911_();
-		}
 	}
 }

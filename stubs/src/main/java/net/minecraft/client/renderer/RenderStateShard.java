@@ -90,9 +90,6 @@ public abstract class RenderStateShard {
 			this(() -> {}, () -> {});
 		}
 
-		protected Optional<ResourceLocation> m_142706_() {
-			return Optional.empty();
-		}
 	}
 
 	public static class TextureStateShard extends EmptyTextureStateShard {
@@ -107,10 +104,6 @@ public abstract class RenderStateShard {
 			this.mipmap = mipmap;
 		}
 
-		@Override
-		protected Optional<ResourceLocation> m_142706_() {
-			return texture;
-		}
 	}
 
 	public static class MultiTextureStateShard extends EmptyTextureStateShard {
@@ -123,11 +116,6 @@ public abstract class RenderStateShard {
 
 		public static Builder m_173127_() {
 			return new Builder();
-		}
-
-		@Override
-		protected Optional<ResourceLocation> m_142706_() {
-			return first;
 		}
 
 		public static final class Builder {

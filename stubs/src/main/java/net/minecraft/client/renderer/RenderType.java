@@ -213,10 +213,6 @@ public abstract class RenderType extends RenderStateShard {
 			this.state = state;
 		}
 
-		public CompositeState m_173265_() {
-			return state;
-		}
-
 		public CompositeState state() {
 			return state;
 		}
@@ -279,10 +275,6 @@ public abstract class RenderType extends RenderStateShard {
 				return put("layering", shard);
 			}
 
-			public CompositeStateBuilder m_110675_(RenderStateShard.OutputStateShard shard) {
-				return put("output", shard);
-			}
-
 			public CompositeStateBuilder m_110683_(RenderStateShard.TexturingStateShard shard) {
 				return put("texturing", shard);
 			}
@@ -291,17 +283,10 @@ public abstract class RenderType extends RenderStateShard {
 				return put("writeMask", shard);
 			}
 
-			public CompositeStateBuilder m_110673_(RenderStateShard.LineStateShard shard) {
-				return put("line", shard);
-			}
-
 			public CompositeState m_110691_(boolean outline) {
 				return new CompositeState(new HashMap<>(shards), outline);
 			}
 
-			public CompositeState createCompositeState(boolean outline) {
-				return m_110691_(outline);
-			}
 		}
 	}
 }

@@ -103,10 +103,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
 	}
 
 	@Override
-	public void m_108957_() {
-	}
-
-	@Override
 	public void close() {
 	}
 }

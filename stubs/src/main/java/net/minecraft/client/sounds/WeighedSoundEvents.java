@@ -27,10 +27,6 @@ public class WeighedSoundEvents {
 		return list.isEmpty() ? SoundManager.f_120344_ : list.get(0);
 	}
 
-	public int m_7789_() {
-		return list.size();
-	}
-
 	public List<Sound> sounds() {
 		return list;
 	}

@@ -588,17 +588,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_7731_(pos, state, 3);
 	}
 
-	@Override
-	public boolean m_7740_(BlockPos pos, boolean drop, @Nullable Entity entity, int recursion) {
-		BlockState state = m_8055_(pos);
-		if (state.m_60795_()) return false;
-		if (drop && !f_46443_) {
-			ItemStack stack = new ItemStack(state.m_60734_());
-			if (!stack.m_41619_()) m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
-		}
-		return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
-	}
-
 	/** Every position holding a block other than air. */
 	/** Stand-in use: the level's block entities. */
 	public List<BlockEntity> blockEntities() {

@@ -10,8 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public interface LevelWriter {
 	boolean m_7731_(BlockPos pos, BlockState state, int flags);
 
-	boolean m_7740_(BlockPos pos, boolean drop, @Nullable Entity entity, int recursion);
-
 	default boolean m_7967_(Entity entity) {
 		return false;
 	}

@@ -24,10 +24,6 @@ public class DataDisplay {
 		return skinTexture;
 	}
 
-	public void setSkinTexture(String texture) {
-		this.skinTexture = texture;
-	}
-
 	public CustomModelData getCustomModelData() {
 		return customModelData;
 	}
@@ -63,8 +59,5 @@ public class DataDisplay {
 			return model;
 		}
 
-		public void setModel(String model) {
-			this.model = model;
-		}
 	}
 }

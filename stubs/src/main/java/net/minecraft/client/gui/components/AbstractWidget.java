@@ -78,10 +78,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		this.x = x;
 	}
 
-	public void setX(int x) {
-		m_252865_(x);
-	}
-
 	public void m_253211_(int y) {
 		this.y = y;
 	}
@@ -134,11 +130,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 	protected abstract void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
 	protected abstract void m_168797_(NarrationElementOutput output);
-
-	@Override
-	public void m_142291_(NarrationElementOutput output) {
-		m_168797_(output);
-	}
 
 	public void m_5716_(double mouseX, double mouseY) {
 	}

@@ -8,7 +8,6 @@ import net.minecraft.client.Minecraft;
 
 /** The boss bars shown on the client. */
 public class BossHealthOverlay {
-	final Map<UUID, LerpingBossEvent> f_93699_ = new LinkedHashMap<>();
 
 	public BossHealthOverlay(Minecraft minecraft) {
 	}

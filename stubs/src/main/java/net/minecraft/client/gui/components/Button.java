@@ -115,11 +115,6 @@ public class Button extends AbstractButton {
 			return m_257505_(tooltip);
 		}
 
-		public Builder m_253085_(CreateNarration narration) {
-			this.createNarration = narration;
-			return this;
-		}
-
 		public Button m_253136_() {
 			return new Button(this);
 		}

@@ -27,8 +27,5 @@ public class CommandSuggestions {
 	}
 
 	public class SuggestionsList {
-		public boolean m_93887_(int keyCode, int scanCode, int modifiers) {
-			return false;
-		}
 	}
 }

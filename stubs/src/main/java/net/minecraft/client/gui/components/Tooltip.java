@@ -26,7 +26,4 @@ public class Tooltip implements NarrationSupplier {
 		return message;
 	}
 
-	@Override
-	public void m_142291_(NarrationElementOutput output) {
-	}
 }

@@ -10,5 +10,4 @@ public interface NarrationElementOutput {
 		m_169146_(type, text);
 	}
 
-	NarrationElementOutput m_142047_();
 }

@@ -15,10 +15,6 @@ public class ConfirmLinkScreen extends Screen {
 		this.url = url;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	public void answer(boolean yes) {
 		callback.accept(yes);
 	}

@@ -97,18 +97,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return m_7787_(widget);
 	}
 
-	protected <T extends GuiEventListener & Renderable & NarratableEntry> T addRenderableWidget(T widget) {
-		return m_142416_(widget);
-	}
-
 	protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T listener) {
 		f_96540_.add(listener);
 		f_96538_.add(listener);
 		return listener;
-	}
-
-	protected <T extends GuiEventListener & NarratableEntry> T addWidget(T listener) {
-		return m_7787_(listener);
 	}
 
 	protected void m_169411_(GuiEventListener listener) {

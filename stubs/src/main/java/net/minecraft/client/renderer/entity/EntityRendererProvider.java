@@ -37,10 +37,6 @@ public interface EntityRendererProvider<T extends Entity> {
 			return entityRenderDispatcher;
 		}
 
-		public EntityRenderDispatcher getEntityRenderDispatcher() {
-			return m_174022_();
-		}
-
 		public ItemRenderer m_174025_() {
 			return itemRenderer;
 		}
@@ -51,18 +47,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
 		public BlockRenderDispatcher m_234597_() {
 			return blockRenderDispatcher;
-		}
-
-		public ItemInHandRenderer m_234598_() {
-			return itemInHandRenderer;
-		}
-
-		public ResourceManager m_174026_() {
-			return resourceManager;
-		}
-
-		public EntityModelSet m_174027_() {
-			return modelSet;
 		}
 
 		public ModelPart m_174023_(ModelLayerLocation layer) {
@@ -77,8 +61,5 @@ public interface EntityRendererProvider<T extends Entity> {
 			return font;
 		}
 
-		public Font getFont() {
-			return m_174028_();
-		}
 	}
 }

@@ -33,10 +33,6 @@ public class Sound {
 		return new ResourceLocation(location.m_135827_(), "sounds/" + location.m_135815_() + ".ogg");
 	}
 
-	public int m_7789_() {
-		return weight;
-	}
-
 	public enum Type {
 		FILE, SOUND_EVENT
 	}

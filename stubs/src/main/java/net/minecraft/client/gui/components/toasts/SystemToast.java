@@ -33,11 +33,6 @@ public class SystemToast implements Toast {
 		return timeSinceLastVisible < 5000L ? Visibility.SHOW : Visibility.HIDE;
 	}
 
-	@Override
-	public SystemToastIds m_7283_() {
-		return id;
-	}
-
 	public enum SystemToastIds {
 		TUTORIAL_HINT, NARRATOR_TOGGLE, WORLD_BACKUP, PACK_LOAD_FAILURE, WORLD_ACCESS_FAILURE, PACK_COPY_FAILURE, PERIODIC_NOTIFICATION, UNSECURE_SERVER_WARNING
 	}

@@ -4,13 +4,8 @@ package net.minecraft.client.gui.components.toasts;
 import net.minecraft.client.gui.GuiGraphics;
 
 public interface Toast {
-	Object f_94893_ = new Object();
 
 	Visibility m_7172_(GuiGraphics graphics, ToastComponent toasts, long timeSinceLastVisible);
-
-	default Object m_7283_() {
-		return f_94893_;
-	}
 
 	default int m_7828_() {
 		return 160;

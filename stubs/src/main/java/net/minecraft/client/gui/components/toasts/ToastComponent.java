@@ -34,7 +34,4 @@ public class ToastComponent {
 		return m_94929_();
 	}
 
-	public List<Toast> getToasts() {
-		return queued;
-	}
 }

@@ -38,8 +38,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 		return mx >= x - 1 && mx < x + width + 1 && my >= y - 1 && my < y + height + 1;
 	}
 
-	protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
-
 	public T m_6262_() {
 		return f_97732_;
 	}

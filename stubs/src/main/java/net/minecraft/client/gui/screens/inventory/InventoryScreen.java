@@ -20,10 +20,6 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMen
 		return recipeBookComponent;
 	}
 
-	@Override
-	protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-	}
-
 	public static void m_274545_(GuiGraphics graphics, int x, int y, int scale, float mouseX, float mouseY, LivingEntity entity) {
 	}
 
