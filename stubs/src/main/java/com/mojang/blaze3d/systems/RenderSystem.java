@@ -195,10 +195,6 @@ public class RenderSystem {
 		shaderFogColor[3] = a;
 	}
 
-	public static void setShaderFogColor(float r, float g, float b) {
-		setShaderFogColor(r, g, b, 1.0F);
-	}
-
 	public static float[] getShaderFogColor() {
 		return shaderFogColor;
 	}
@@ -317,8 +313,5 @@ public class RenderSystem {
 			return type;
 		}
 
-		public int m_157477_() {
-			return name;
-		}
 	}
 }

@@ -12,10 +12,6 @@ public interface MultiBufferSource {
 		return m_109900_(new HashMap<>(), builder);
 	}
 
-	static BufferSource immediate(BufferBuilder builder) {
-		return m_109898_(builder);
-	}
-
 	static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixedBuffers, BufferBuilder builder) {
 		return new BufferSource(builder, fixedBuffers);
 	}
@@ -45,10 +41,6 @@ public interface MultiBufferSource {
 			return b;
 		}
 
-		public void m_173043_() {
-			m_109911_();
-		}
-
 		public void m_109911_() {
 			for (RenderType type : f_109905_.keySet()) {
 				m_109912_(type);
@@ -73,8 +65,5 @@ public interface MultiBufferSource {
 			m_109912_(type);
 		}
 
-		public void m_109914_() {
-			m_109911_();
-		}
 	}
 }
