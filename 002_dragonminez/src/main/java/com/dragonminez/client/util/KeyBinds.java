@@ -16,8 +16,9 @@ import net.minecraftforge.fml.common.Mod;
  * utility menus and ki sense by {@link com.dragonminez.client.events.MenuKeyEvents}, lock-on by
  * {@link com.dragonminez.client.events.LockOnEvent}, consumables, radar and the rest by their own
  * client handlers; the fly key by {@link com.dragonminez.client.events.FlySkillEvent}, instant
- * transmission by CombatITClient). The descend, instant transform, lower release and space pod
- * keys have no reader: only ChampionsGameplayInputGuard drains them.
+ * transmission by CombatITClient, the action and instant transform keys by TransformationCamera).
+ * The descend, lower release and space pod keys have no reader: only ChampionsGameplayInputGuard
+ * drains them.
  * Registered on the mod bus, client side only.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
