@@ -33,4 +33,7 @@ public final class ChampionsCantoClient {
 		origemDoV = fromV;
 	}
 
+	public static boolean origemDoV() {
+		return origemDoV;
+	}
 }

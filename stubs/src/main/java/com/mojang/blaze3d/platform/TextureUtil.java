@@ -15,6 +15,9 @@ public class TextureUtil {
 	public static void prepareImage(int id, int maxLevel, int width, int height) {
 	}
 
+	public static void prepareImage(NativeImage.InternalGlFormat format, int id, int width, int height) {
+	}
+
 	public static void prepareImage(NativeImage.InternalGlFormat format, int id, int maxLevel, int width, int height) {
 	}
 }

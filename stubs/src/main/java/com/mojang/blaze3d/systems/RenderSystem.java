@@ -195,6 +195,10 @@ public class RenderSystem {
 		shaderFogColor[3] = a;
 	}
 
+	public static void setShaderFogColor(float r, float g, float b) {
+		setShaderFogColor(r, g, b, 1.0F);
+	}
+
 	public static float[] getShaderFogColor() {
 		return shaderFogColor;
 	}

@@ -8,6 +8,7 @@ import net.irisshaders.iris.targets.RenderTargets;
 public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private final RenderTargets renderTargets = new RenderTargets();
 	private final Set<Integer> flippedAfterTranslucent = Set.of();
+	private boolean isMainBound;
 
 	public Set<Integer> getFlippedAfterTranslucent() {
 		return flippedAfterTranslucent;

@@ -17,6 +17,11 @@ public abstract class LootModifier implements IGlobalLootModifier {
 		this.conditions = conditionsIn;
 	}
 
+	protected static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(
+			RecordCodecBuilder.Instance<T> instance) {
+		return instance.group(new RecordCodecBuilder<T, LootItemCondition[]>("conditions", lm -> lm.conditions));
+	}
+
 	@Override
 	public final ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
 		for (LootItemCondition condition : conditions) {

@@ -29,6 +29,10 @@ public class AttributeSupplier {
 		return new Builder();
 	}
 
+	public static Builder builder() {
+		return m_22244_();
+	}
+
 	public static class Builder {
 		private final Map<Attribute, Double> builder = new LinkedHashMap<>();
 

@@ -20,6 +20,12 @@ public abstract class Structure {
 		this.f_226555_ = settings;
 	}
 
+	/** A codec for a structure made from its settings alone. */
+	public static <S extends Structure> Codec<S> m_226607_(Function<StructureSettings, S> factory) {
+		return new Codec<>() {
+		};
+	}
+
 	/** Where the structure starts in the chunk of the context, and how its pieces are laid out; empty if it does not generate there. */
 	protected abstract Optional<GenerationStub> m_214086_(GenerationContext context);
 
