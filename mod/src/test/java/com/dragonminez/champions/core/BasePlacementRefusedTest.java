@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 class BasePlacementRefusedTest {
 
 	private static InteractionResult place(ServerPlayer who, BlockPos floor) {
-		who.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("oak_planks"))));
-		return who.m_21120_(InteractionHand.MAIN_HAND).m_41720_().m_6225_(new UseOnContext(who, InteractionHand.MAIN_HAND,
+		ItemStack planks = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("oak_planks")));
+		return planks.m_41720_().m_6225_(new UseOnContext(who.m_9236_(), who, InteractionHand.MAIN_HAND, planks,
 				new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
 	}
 
