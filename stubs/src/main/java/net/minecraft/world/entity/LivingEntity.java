@@ -507,10 +507,6 @@ public abstract class LivingEntity extends Entity {
 		return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
 	}
 
-	public void m_21008_(InteractionHand hand, ItemStack stack) {
-		m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-	}
-
 	public ItemStack m_21205_() {
 		return m_6844_(EquipmentSlot.MAINHAND);
 	}
