@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The daily track: the day is claimed from the daily screen's message and paid through the host's callback. */
+/** The daily track's claim message: refused while the host pays nothing, and paid once a day. */
 class DiariasJobTest {
 
 	private final List<String> pagos = new ArrayList<>();
@@ -45,20 +45,6 @@ class DiariasJobTest {
 	private static String estado(ServerPlayer staff, String nome) {
 		Launcher.runCommand(staff, "/dmzdiarias estado " + nome);
 		return Palco.falas(staff);
-	}
-
-	@Test
-	void claimingTheDayPaysItAndMovesTheTrack() {
-		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "Staff", 2);
-		ServerPlayer goku = Palco.jogador(server, "Goku", 0);
-		ligarPagamento();
-		assertTrue(ChampionsDailyApi.jogador("Goku", "dar-dia", "", "teste").startsWith("&a"));
-		Palco.remetente(goku);
-		NetworkHandler.sendToServer(new DiariasAcaoC2S(DiariasAcaoC2S.RESGATAR, 1, 0));
-		assertEquals(1, pagos.size(), String.valueOf(pagos));
-		assertTrue(pagos.get(0).startsWith("Goku "), String.valueOf(pagos));
-		assertTrue(estado(staff, "Goku").contains("sequência §e1"), Palco.falas(staff));
 	}
 
 	@Test

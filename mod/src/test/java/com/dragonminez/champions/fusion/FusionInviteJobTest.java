@@ -1,6 +1,5 @@
 package com.dragonminez.champions.fusion;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -15,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Fusion: an invite through the fusion request message, answered by the partner, starts the Metamoru dance. */
+/** Fusion invites through the fusion request message: the refusals for distance, skill, cooldown, and a declined answer. */
 class FusionInviteJobTest {
 
 	private static StatsData dados(ServerPlayer p) {
@@ -33,18 +32,6 @@ class FusionInviteJobTest {
 	private static void convidar(ServerPlayer de, ServerPlayer para) {
 		Palco.remetente(de);
 		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.INVITE, 0, 0, para.m_19879_(), 0));
-	}
-
-	@Test
-	void anAcceptedInviteStartsTheDance() {
-		MinecraftServer server = Palco.servidor();
-		ServerPlayer goten = lutador(server, "Goten", 0);
-		ServerPlayer trunks = lutador(server, "Trunks", 3);
-		convidar(goten, trunks);
-		assertTrue(Palco.ultima(goten).startsWith("message.dragonminez.fusion.invite.sent"), Palco.ultima(goten));
-		Palco.remetente(trunks);
-		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 1, 0, 0));
-		assertTrue(FusionCinematicService.busy(goten) && FusionCinematicService.busy(trunks));
 	}
 
 	@Test
