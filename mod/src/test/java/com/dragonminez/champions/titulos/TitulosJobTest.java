@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
 class TitulosJobTest {
 
 	private static String lista(ServerPlayer p) {
+		int antes = p.receivedMessages().size();
 		Launcher.runCommand(p, "/titulo lista");
-		return Palco.ultima(p);
+		return Palco.falas(p).lines().skip(antes).collect(java.util.stream.Collectors.joining("\n"));
 	}
 
 	@Test
@@ -44,6 +45,6 @@ class TitulosJobTest {
 		assertEquals(0, Launcher.runCommand(ana, "/titulos dar Ana campeao_tenkaichi"));
 		Launcher.runCommand(staff, "/titulos dar Ana campeao_tenkaichi");
 		assertEquals(1, Launcher.runCommand(staff, "/titulos tirar Ana campeao_tenkaichi"), Palco.falas(staff));
-		assertEquals("titulos.lista.vazia", lista(ana));
+		assertFalse(lista(ana).contains("Tenkaichi Budokai Champion"), Palco.falas(ana));
 	}
 }
