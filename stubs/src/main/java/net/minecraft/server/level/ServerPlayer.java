@@ -88,8 +88,10 @@ public class ServerPlayer extends Player implements CommandSource {
 		if (f_8906_ != null) f_8906_.m_9829_(new ClientboundSetCameraPacket(next));
 	}
 
-	/** Whatever container the player had open is closed: its own inventory is open again. */
+	/** Whatever container the player had open is closed (removed, then PlayerContainerEvent.Close): its own inventory is open again. */
 	public void m_6915_() {
+		f_36096_.m_6877_(this);
+		net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
 		f_36096_ = f_36095_;
 	}
 

@@ -136,6 +136,11 @@ public final class NovidadesAba {
                 if (c.isJsonObject()) cartoes.add(cartao(c.getAsJsonObject()));
             }
         }
+        if (o.get("imagens") instanceof JsonObject img) {
+            List<String> dominios = new ArrayList<>();
+            if (img.get("dominios") instanceof JsonArray d) for (JsonElement e : d) dominios.add(e.getAsString());
+            NovidadesImagens.configurar(dominios, (int) longo(img, "maxKB", 0L), (int) longo(img, "maxPx", 0L));
+        }
         Lista lista = new Lista(str(o, "cabecalho"), agora, str(o, "selecionar"), List.copyOf(cartoes),
                 (int) longo(o, "naoLidas", 0L));
         if (agora > 0) desvioMs = agora - System.currentTimeMillis();

@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * keep-alive 30s, prioridade baixa) e a limpeza no {@code LoggingOut}. Toda fachada engole throwables
  * e avisa uma única vez no log.
  *
- * <p>Os consumidores usam {@link #configurar} com as refs e o alvo; {@link #obter} devolve a textura
+ * <p>A lista da aba passa a {@link #configurar} os domínios aceitos e os tetos; {@link #obter} devolve a textura
  * quando a imagem está pronta; {@link #estado} guia placeholder/retentativa.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
@@ -157,10 +157,10 @@ public final class NovidadesImagens {
 	private NovidadesImagens() {
 	}
 
-	/** Declara as refs das imagens visíveis e o alvo. */
-	public static void configurar(List<String> referencias, int uiW, int uiH) {
+	/** Declara os domínios aceitos e os tetos (KB, px) que a lista da aba traz. */
+	public static void configurar(List<String> dominios, int maxKB, int maxPx) {
 		try {
-			G.configurar(referencias, uiW, uiH);
+			G.configurar(dominios, maxKB, maxPx);
 		} catch (Throwable t) {
 			avisar(t);
 		}
