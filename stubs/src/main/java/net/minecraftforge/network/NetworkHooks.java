@@ -40,12 +40,7 @@ public class NetworkHooks {
 	 */
 	public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, BlockPos pos) {
 		if (player.m_9236_().m_5776_()) return;
-		if (player.f_36096_ != player.f_36095_) {
-			AbstractContainerMenu old = player.f_36096_;
-			MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Close(player, old));
-			old.m_6877_(player);
-			player.m_6915_();
-		}
+		if (player.f_36096_ != player.f_36095_) player.m_6915_();
 		int id = CONTAINER_COUNTERS.merge(player, 1, (a, b) -> a % 100 + 1);
 		AbstractContainerMenu menu = containerSupplier.m_7208_(id, player.m_150109_(), player);
 		if (menu == null) return;

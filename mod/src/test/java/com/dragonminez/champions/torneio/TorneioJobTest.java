@@ -42,12 +42,13 @@ class TorneioJobTest {
 		int id = criar(staff, "+30m");
 		assertEquals(1, Launcher.runCommand(staff, "/torneio abrir " + id + " forcar"), Palco.falas(staff));
 
-		assertEquals(1, Launcher.runCommand(ana, "/torneio inscrever"), Palco.falas(ana));
-		assertEquals(1, Launcher.runCommand(bia, "/torneio inscrever"), Palco.falas(bia));
+		// By id: other tests of this run leave their own tournaments open.
+		assertEquals(1, Launcher.runCommand(ana, "/torneio inscrever " + id), Palco.falas(ana));
+		assertEquals(1, Launcher.runCommand(bia, "/torneio inscrever " + id), Palco.falas(bia));
 		Launcher.runCommand(staff, "/torneio info " + id);
 		assertTrue(Palco.falas(staff).contains("inscritos 2/32"), Palco.falas(staff));
 
-		assertEquals(1, Launcher.runCommand(bia, "/torneio sair"), Palco.falas(bia));
+		assertEquals(1, Launcher.runCommand(bia, "/torneio sair " + id), Palco.falas(bia));
 		Launcher.runCommand(staff, "/torneio info " + id);
 		assertTrue(Palco.falas(staff).contains("inscritos 1/32"), Palco.falas(staff));
 	}

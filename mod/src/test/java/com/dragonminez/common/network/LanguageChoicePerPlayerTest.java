@@ -9,6 +9,8 @@ import com.mojang.authlib.GameProfile;
 import host.Launcher;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -27,7 +29,10 @@ class LanguageChoicePerPlayerTest {
 	}
 
 	@Test
-	void eachClientsChoiceReachesItsOwnPlayer() {
+	void eachClientsChoiceReachesItsOwnPlayer() throws Exception {
+		// A returning player's saved choice, as the other client tests have: the first-login prompt cannot finish here.
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
 		Launcher host = Launcher.startClient("Visitor");
 		MinecraftServer server = host.server();
 		// Begins behind the login's official build check, which turns every joining player away here.
