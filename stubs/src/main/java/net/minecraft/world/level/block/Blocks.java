@@ -46,7 +46,7 @@ public class Blocks {
 	public static final Block f_50058_ = register("f_50058", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50062_ = register("f_50062", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50063_ = register("f_50063", new Block(Properties.m_284310_().m_60978_(1.5F)));
-	public static final Block f_50069_ = register("f_50069", new Block(Properties.m_284310_().m_60978_(1.5F)));
+	public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50070_ = register("f_50070", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50074_ = register("f_50074", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50083_ = register("f_50083", new Block(Properties.m_284310_().m_60978_(1.5F)));
