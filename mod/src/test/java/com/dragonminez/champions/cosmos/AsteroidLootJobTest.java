@@ -8,7 +8,6 @@ import com.dragonminez.champions.network.CosmosAsteroidMineC2S;
 
 import java.util.function.Supplier;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -17,7 +16,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
@@ -40,9 +38,7 @@ class AsteroidLootJobTest {
 			.filter(d -> d.kind() == CosmosBodyKind.ASTEROID).findFirst().orElseThrow();
 		miner.teleportTo(space, asteroid.x(), asteroid.y(), asteroid.z(), 0.0F, 0.0F);
 		ChampionsCosmosConfig.get().asteroidDefaultHealth = "1";
-		// The game's cobblestone, which the table names and the stand-in's item list does not hold yet.
 		ResourceLocation cobblestone = new ResourceLocation("cobblestone");
-		if (!BuiltInRegistries.f_257033_.m_7804_(cobblestone)) Registry.m_122965_(BuiltInRegistries.f_257033_, "cobblestone", new Item(new Item.Properties()));
 
 		Supplier<NetworkEvent.Context> from = () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, miner);
 		CosmosAsteroidMineC2S.handle(new CosmosAsteroidMineC2S(asteroid.id(),

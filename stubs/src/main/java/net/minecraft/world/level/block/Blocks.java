@@ -116,7 +116,7 @@ public class Blocks {
 	/** Named solid blocks, each with an item of the same id. */
 	public static final String[] SOLID = {"barrel", "barrier", "beacon", "bedrock", "blackstone", "blast_furnace", "blue_concrete",
 			"brewing_stand", "cactus", "cake", "calibrated_sculk_sensor", "campfire", "chain_command_block", "chest", "chiseled_bookshelf",
-			"coal_ore", "command_block", "comparator", "conduit", "crimson_nylium", "daylight_detector", "dispenser", "dropper",
+			"cobblestone", "coal_ore", "command_block", "comparator", "conduit", "crimson_nylium", "daylight_detector", "dispenser", "dropper",
 			"emerald_ore", "ender_chest", "furnace", "gold_ore", "green_banner", "heavy_weighted_pressure_plate", "hopper", "iron_block",
 			"iron_ore", "jigsaw", "jukebox", "lectern", "lever", "light_gray_concrete", "light_weighted_pressure_plate",
 			"magma_block", "note_block", "oak_planks", "observer", "orange_concrete", "orange_stained_glass", "piston",
