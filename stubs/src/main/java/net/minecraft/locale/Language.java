@@ -27,10 +27,6 @@ public class Language {
 		return instance;
 	}
 
-	public static Language getInstance() {
-		return m_128107_();
-	}
-
 	public static void m_128114_(Language language) {
 		instance = language;
 	}

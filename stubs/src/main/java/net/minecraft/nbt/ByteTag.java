@@ -19,14 +19,6 @@ public class ByteTag extends NumericTag {
 		return new ByteTag((byte) (data ? 1 : 0));
 	}
 
-	public static ByteTag valueOf(boolean data) {
-		return m_128273_(data);
-	}
-
-	public static ByteTag valueOf(byte data) {
-		return m_128266_(data);
-	}
-
 	@Override
 	public void m_6434_(DataOutput out) throws IOException {
 		out.writeByte(data);

@@ -15,10 +15,6 @@ public class DoubleTag extends NumericTag {
 		return new DoubleTag(data);
 	}
 
-	public static DoubleTag valueOf(double data) {
-		return m_128500_(data);
-	}
-
 	@Override
 	public void m_6434_(DataOutput out) throws IOException {
 		out.writeDouble(data);

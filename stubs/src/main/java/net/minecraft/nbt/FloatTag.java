@@ -15,10 +15,6 @@ public class FloatTag extends NumericTag {
 		return new FloatTag(data);
 	}
 
-	public static FloatTag valueOf(float data) {
-		return m_128566_(data);
-	}
-
 	@Override
 	public void m_6434_(DataOutput out) throws IOException {
 		out.writeFloat(data);

@@ -25,8 +25,6 @@ public class NpcEntity extends PathfinderMob {
 	public final ModelData modelData = new ModelData();
 	/** The animation shown now, one of the AnimationType values. */
 	public int currentAnimation;
-	/** The goal that holds the animation while it plays; {@code temp} is the animation it keeps. */
-	public final AnimateGoal animateAi = new AnimateGoal();
 	/** Raised when the AI settings changed and the tasks must be rebuilt. */
 	public boolean updateAI;
 	private boolean killed;

@@ -35,8 +35,4 @@ public final class ChampionsComboApi {
 				: new Combo(c.hits() + 1, c.damage().add(add), target, now));
 	}
 
-	public static Combo combo(String player, String instance) {
-		Combo c = COMBOS.get(player + "|" + instance);
-		return c == null || System.currentTimeMillis() - c.lastMillis() > WINDOW_MILLIS ? null : c;
-	}
 }

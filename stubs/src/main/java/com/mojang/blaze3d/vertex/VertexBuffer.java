@@ -24,10 +24,6 @@ public class VertexBuffer implements AutoCloseable {
 	public static void m_85931_() {
 	}
 
-	public static void unbind() {
-		m_85931_();
-	}
-
 	public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
 		if (buffer != null) {
 			this.format = buffer.m_231198_().format();

@@ -6,7 +6,6 @@ import java.util.Set;
 import net.irisshaders.iris.targets.RenderTargets;
 
 public class IrisRenderingPipeline implements WorldRenderingPipeline {
-	private final RenderTargets renderTargets = new RenderTargets();
 	private final Set<Integer> flippedAfterTranslucent = Set.of();
 
 	public Set<Integer> getFlippedAfterTranslucent() {

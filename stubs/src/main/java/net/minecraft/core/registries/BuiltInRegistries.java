@@ -20,14 +20,12 @@ public final class BuiltInRegistries {
 	public static final Registry<Block> f_256975_ = new DefaultedMappedRegistry<>("air", Registries.f_256747_);
 	public static final Registry<Block> BLOCK = f_256975_;
 	public static final Registry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
-	public static final Registry<Item> ITEM = f_257033_;
 	public static final Registry<EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
 	public static final Registry<MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);
 	public static final Registry<SoundEvent> f_256894_ = new MappedRegistry<>(Registries.f_256840_);
 	public static final Registry<SoundEvent> SOUND_EVENT = f_256894_;
 	public static final Registry<ParticleType<?>> f_257034_ = new MappedRegistry<>(Registries.f_256890_);
 	public static final Registry<Attribute> f_256951_ = new MappedRegistry<>(Registries.f_256728_);
-	public static final Registry<Attribute> ATTRIBUTE = f_256951_;
 	public static final Registry<BlockEntityType<?>> f_257049_ = new MappedRegistry<>(Registries.f_256922_);
 	public static final Registry<net.minecraft.world.item.enchantment.Enchantment> f_256876_ = new MappedRegistry<>(Registries.f_256762_);
 	public static final Registry<Fluid> f_257020_ = new MappedRegistry<>(Registries.f_256808_);

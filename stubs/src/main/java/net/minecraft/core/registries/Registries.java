@@ -26,14 +26,12 @@ public final class Registries {
 	public static final ResourceKey<Registry<Block>> f_256747_ = create("block");
 	public static final ResourceKey<Registry<Block>> BLOCK = f_256747_;
 	public static final ResourceKey<Registry<Item>> f_256913_ = create("item");
-	public static final ResourceKey<Registry<Item>> ITEM = f_256913_;
 	public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = create("entity_type");
 	public static final ResourceKey<Registry<MobEffect>> f_256929_ = create("mob_effect");
 	public static final ResourceKey<Registry<SoundEvent>> f_256840_ = create("sound_event");
 	public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = f_256840_;
 	public static final ResourceKey<Registry<ParticleType<?>>> f_256890_ = create("particle_type");
 	public static final ResourceKey<Registry<Attribute>> f_256728_ = create("attribute");
-	public static final ResourceKey<Registry<Attribute>> ATTRIBUTE = f_256728_;
 	public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = create("block_entity_type");
 	public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> f_256762_ = create("enchantment");
 	public static final ResourceKey<Registry<Fluid>> f_256808_ = create("fluid");

@@ -23,7 +23,6 @@ public class GameTestInfo {
 	final List<GameTestSequence> sequences = new ArrayList<>();
 	private final List<Runnable> successConditions = new ArrayList<>();
 	private long tickCount;
-	private boolean started;
 	private boolean done;
 	@Nullable
 	private Throwable error;

@@ -9,7 +9,6 @@ public class Slot {
 	private final int slot;
 	public final Container f_40218_;
 	public final Container container;
-	public int f_40219_;
 	public final int f_40220_;
 	public final int f_40221_;
 

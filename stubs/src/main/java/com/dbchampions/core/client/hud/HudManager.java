@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class HudManager {
-	private static final Map<String, HudLayer> LAYERS = new LinkedHashMap<>();
 
 	private HudManager() {
 	}

@@ -17,10 +17,6 @@ public class OverlayTexture implements AutoCloseable {
 		return u | v << 16;
 	}
 
-	public static int pack(int u, int v) {
-		return m_118093_(u, v);
-	}
-
 	public static int m_118090_(float u, boolean hurt) {
 		return m_118093_(m_118088_(u), m_118096_(hurt));
 	}

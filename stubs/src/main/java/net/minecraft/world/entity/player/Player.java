@@ -58,10 +58,6 @@ public abstract class Player extends LivingEntity {
 		return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1).m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
 	}
 
-	public static AttributeSupplier.Builder createAttributes() {
-		return m_36340_();
-	}
-
 	public GameProfile m_36316_() {
 		return gameProfile;
 	}

@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 public class CandleBlock extends AbstractCandleBlock implements SimpleWaterloggedBlock {
 	public static final IntegerProperty f_152790_ = BlockStateProperties.f_155994_;
 	public static final BooleanProperty f_152791_ = AbstractCandleBlock.f_151895_;
-	public static final BooleanProperty LIT = f_152791_;
 	public static final BooleanProperty f_152792_ = BlockStateProperties.f_61362_;
 
 	public CandleBlock(Properties properties) {

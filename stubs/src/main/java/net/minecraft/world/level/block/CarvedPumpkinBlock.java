@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public class CarvedPumpkinBlock extends HorizontalDirectionalBlock {
 	public static final DirectionProperty f_51367_ = HorizontalDirectionalBlock.f_54117_;
-	public static final DirectionProperty FACING = f_51367_;
 
 	public CarvedPumpkinBlock(Properties properties) {
 		super(properties);

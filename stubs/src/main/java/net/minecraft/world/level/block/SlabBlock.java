@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.SlabType;
 
 public class SlabBlock extends Block implements SimpleWaterloggedBlock {
 	public static final EnumProperty<SlabType> f_56353_ = BlockStateProperties.f_61397_;
-	public static final EnumProperty<SlabType> TYPE = f_56353_;
 	public static final BooleanProperty f_56354_ = BlockStateProperties.f_61362_;
 
 	public SlabBlock(Properties properties) {

@@ -5,7 +5,6 @@ public class LevelResource {
 	/** The folder of the players' saved data, one "<uuid>.dat" each. */
 	public static final LevelResource f_78176_ = new LevelResource("playerdata");
 	public static final LevelResource f_78182_ = new LevelResource(".");
-	public static final LevelResource ROOT = f_78182_;
 
 	private final String id;
 

@@ -34,10 +34,6 @@ public final class Shapes {
 		return m_83064_(new AABB(x0, y0, z0, x1, y1, z1));
 	}
 
-	public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
-		return m_83048_(x0, y0, z0, x1, y1, z1);
-	}
-
 	public static VoxelShape m_83064_(AABB box) {
 		return new VoxelShape(List.of(box));
 	}
@@ -50,20 +46,6 @@ public final class Shapes {
 		List<AABB> all = new ArrayList<>(a.m_83299_());
 		all.addAll(b.m_83299_());
 		return new VoxelShape(all);
-	}
-
-	public static VoxelShape or(VoxelShape a, VoxelShape b) {
-		return m_83110_(a, b);
-	}
-
-	public static VoxelShape m_83124_(VoxelShape first, VoxelShape... rest) {
-		VoxelShape out = first;
-		for (VoxelShape s : rest) out = m_83110_(out, s);
-		return out;
-	}
-
-	public static VoxelShape or(VoxelShape first, VoxelShape... rest) {
-		return m_83124_(first, rest);
 	}
 
 	@FunctionalInterface

@@ -177,7 +177,6 @@ public class AnimationController<T extends GeoAnimatable> {
 		this.lastModel = model;
 		double adjustedTick = adjustTick(seekTime);
 		state.withController(this);
-		state.animationTick = adjustedTick;
 		if (triggeredAnimation != null) {
 			setAnimation(triggeredAnimation);
 		} else if (stateHandler.handle(state) == PlayState.STOP) {

@@ -17,7 +17,6 @@ public class AnimationState<T extends GeoAnimatable> {
 	private final Map<DataTicket<?>, Object> extraData = new HashMap<>();
 
 	protected AnimationController<T> controller;
-	public double animationTick;
 
 	public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
 		this.animatable = animatable;

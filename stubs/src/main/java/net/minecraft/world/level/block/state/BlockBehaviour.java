@@ -199,10 +199,6 @@ public abstract class BlockBehaviour {
 			return p;
 		}
 
-		public static Properties copy(BlockBehaviour behaviour) {
-			return m_60926_(behaviour);
-		}
-
 		public Properties m_284180_(MapColor color) {
 			this.mapColor = s -> color;
 			return this;

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage.loot;
 /** A kind of loot data a data pack holds (loot tables, predicates, item modifiers). */
 public class LootDataType<T> {
 	public static final LootDataType<LootTable> f_278413_ = new LootDataType<>("loot_tables");
-	public static final LootDataType<LootTable> TABLE = f_278413_;
 
 	private final String directory;
 

@@ -10,7 +10,6 @@ public class BlockStateProperties {
 	public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
 	public static final BooleanProperty WATERLOGGED = f_61362_;
 	public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
-	public static final BooleanProperty LIT = f_61443_;
 	public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
 	public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");
 	public static final EnumProperty<SlabType> f_61397_ = EnumProperty.m_61587_("type", SlabType.class);
