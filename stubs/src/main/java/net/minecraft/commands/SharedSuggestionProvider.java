@@ -42,11 +42,4 @@ public interface SharedSuggestionProvider {
 		return m_82970_(candidates, builder);
 	}
 
-	static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
-		return m_82981_(candidates, builder);
-	}
-
-	static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
-		return m_82967_(candidates, builder);
-	}
 }

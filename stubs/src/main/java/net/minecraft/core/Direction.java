@@ -104,16 +104,6 @@ public enum Direction implements StringRepresentable {
 		return m_122407_((int) Math.floor(yaw / 90.0 + 0.5) & 3);
 	}
 
-	public static Direction m_122402_(String name) {
-		if (name == null) return null;
-		for (Direction d : values()) if (d.name.equals(name)) return d;
-		return null;
-	}
-
-	public static Direction byName(String name) {
-		return m_122402_(name);
-	}
-
 	/** The direction whose normal points closest to the given vector. */
 	public static Direction m_122372_(float x, float y, float z) {
 		Direction best = NORTH;

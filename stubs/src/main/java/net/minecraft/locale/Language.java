@@ -31,10 +31,6 @@ public class Language {
 		instance = language;
 	}
 
-	public static void inject(Language language) {
-		m_128114_(language);
-	}
-
 	/** Reads a JSON object of key to text and hands each pair to the output. */
 	public static void m_128108_(java.io.InputStream in, java.util.function.BiConsumer<String, String> output) {
 		com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();

@@ -35,10 +35,6 @@ public interface FormattedCharSequence {
 		return sink -> first.m_13731_(sink) && second.m_13731_(sink);
 	}
 
-	static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-		return m_13696_(first, second);
-	}
-
 	static FormattedCharSequence m_13722_(List<FormattedCharSequence> parts) {
 		return sink -> {
 			for (FormattedCharSequence p : parts) if (!p.m_13731_(sink)) return false;

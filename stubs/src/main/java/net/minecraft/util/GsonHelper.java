@@ -28,16 +28,9 @@ public class GsonHelper {
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsFloat() : fallback;
 	}
 
-	public static float getAsFloat(JsonObject object, String name, float fallback) {
-		return m_13820_(object, name, fallback);
-	}
-
 	public static double m_144742_(JsonObject object, String name, double fallback) {
 		JsonElement e = object.get(name);
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsDouble() : fallback;
 	}
 
-	public static double getAsDouble(JsonObject object, String name, double fallback) {
-		return m_144742_(object, name, fallback);
-	}
 }

@@ -6,7 +6,4 @@ public class GeckoLib {
 	/** Set once the library is set going; until then model lookups go straight to the model. */
 	public static volatile boolean hasInitialized;
 
-	public static synchronized void initialize() {
-		hasInitialized = true;
-	}
 }

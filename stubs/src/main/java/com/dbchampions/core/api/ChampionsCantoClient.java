@@ -33,7 +33,4 @@ public final class ChampionsCantoClient {
 		origemDoV = fromV;
 	}
 
-	public static boolean origemDoV() {
-		return origemDoV;
-	}
 }

@@ -15,9 +15,4 @@ public final class ChampionsMarketScriptApi {
 		tierHint = hint;
 	}
 
-	/** The tier the hint gives the stack; 0 without a hint. */
-	public static int tierOf(ItemStack stack) {
-		ToIntFunction<ItemStack> h = tierHint;
-		return h == null || stack == null ? 0 : h.applyAsInt(stack);
-	}
 }

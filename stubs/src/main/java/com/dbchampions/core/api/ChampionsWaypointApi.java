@@ -62,7 +62,4 @@ public final class ChampionsWaypointApi {
 		return ids.size();
 	}
 
-	public static synchronized Map<ResourceLocation, Waypoint> shown(ServerPlayer player) {
-		return player == null ? Map.of() : Map.copyOf(SHOWN.getOrDefault(player.m_20148_(), Map.of()));
-	}
 }

@@ -15,9 +15,6 @@ public class TextureUtil {
 	public static void prepareImage(int id, int maxLevel, int width, int height) {
 	}
 
-	public static void prepareImage(NativeImage.InternalGlFormat format, int id, int width, int height) {
-	}
-
 	public static void prepareImage(NativeImage.InternalGlFormat format, int id, int maxLevel, int width, int height) {
 	}
 }

@@ -195,10 +195,6 @@ public class RenderSystem {
 		shaderFogColor[3] = a;
 	}
 
-	public static void setShaderFogColor(float r, float g, float b) {
-		setShaderFogColor(r, g, b, 1.0F);
-	}
-
 	public static float[] getShaderFogColor() {
 		return shaderFogColor;
 	}

@@ -7,7 +7,6 @@ import net.irisshaders.iris.targets.RenderTargets;
 
 public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private final Set<Integer> flippedAfterTranslucent = Set.of();
-	private boolean isMainBound;
 
 	public Set<Integer> getFlippedAfterTranslucent() {
 		return flippedAfterTranslucent;

@@ -5,13 +5,6 @@ import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 
 public interface ComponentPath {
-	static ComponentPath m_264401_(GuiEventListener leaf) {
-		return new Leaf(leaf);
-	}
-
-	static ComponentPath leaf(GuiEventListener leaf) {
-		return m_264401_(leaf);
-	}
 
 	GuiEventListener m_264196_();
 

@@ -12,10 +12,6 @@ public interface MultiBufferSource {
 		return m_109900_(new HashMap<>(), builder);
 	}
 
-	static BufferSource immediate(BufferBuilder builder) {
-		return m_109898_(builder);
-	}
-
 	static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixedBuffers, BufferBuilder builder) {
 		return new BufferSource(builder, fixedBuffers);
 	}

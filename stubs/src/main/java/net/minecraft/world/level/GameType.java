@@ -63,10 +63,6 @@ public enum GameType implements StringRepresentable {
 		return m_46395_(id, SURVIVAL);
 	}
 
-	public static GameType byId(int id) {
-		return m_46393_(id);
-	}
-
 	public static GameType m_46395_(int id, GameType fallback) {
 		for (GameType t : values()) if (t.id == id) return t;
 		return fallback;

@@ -21,7 +21,4 @@ public final class WaypointRenderer {
 		else WAYPOINTS.put(packet.id(), packet.waypoint());
 	}
 
-	public static synchronized Map<ResourceLocation, Waypoint> waypoints() {
-		return Map.copyOf(WAYPOINTS);
-	}
 }

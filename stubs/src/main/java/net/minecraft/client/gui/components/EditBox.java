@@ -20,7 +20,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 	private int cursorPos;
 	private int textColor = 14737632;
 	private Component hint;
-	private String suggestion;
 	private Consumer<String> responder;
 	private Predicate<String> filter = Objects::nonNull;
 

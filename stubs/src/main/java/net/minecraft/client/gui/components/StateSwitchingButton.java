@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class StateSwitchingButton extends AbstractWidget {
 	protected boolean f_94609_;
-	protected int f_94610_;
-	protected int f_94611_;
 
 	public StateSwitchingButton(int x, int y, int width, int height, boolean initialState) {
 		super(x, y, width, height, Component.m_237119_());

@@ -23,10 +23,6 @@ public final class ServerAddress {
 		return new ServerAddress(s, 25565);
 	}
 
-	public static ServerAddress parseString(String address) {
-		return m_171864_(address);
-	}
-
 	public String m_171863_() {
 		return host;
 	}

@@ -46,10 +46,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 		return m_119755_(event, pitch, volume);
 	}
 
-	public static SimpleSoundInstance forUI(SoundEvent event, float pitch) {
-		return m_119752_(event, pitch);
-	}
-
 	public static SimpleSoundInstance m_263171_(Holder<SoundEvent> event, float pitch) {
 		return new SimpleSoundInstance(event.m_203334_().m_11660_(), SoundSource.AMBIENT, 1.0F, pitch, SoundInstance.m_235150_(), false, 0, Attenuation.NONE, 0.0, 0.0, 0.0, true);
 	}

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 public class ArmorStand extends LivingEntity {
-	private boolean small;
 	private boolean marker;
 
 	public ArmorStand(EntityType<? extends ArmorStand> type, Level level) {

@@ -29,10 +29,6 @@ public class AttributeSupplier {
 		return new Builder();
 	}
 
-	public static Builder builder() {
-		return m_22244_();
-	}
-
 	public static class Builder {
 		private final Map<Attribute, Double> builder = new LinkedHashMap<>();
 

@@ -6,7 +6,6 @@ import net.minecraft.world.level.Level;
 
 public class GroundPathNavigation extends PathNavigation {
 	private boolean canFloat;
-	private boolean canOpenDoors;
 
 	public GroundPathNavigation(Mob mob, Level level) {
 		super(mob, level);
