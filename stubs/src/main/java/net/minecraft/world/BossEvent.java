@@ -9,15 +9,10 @@ public abstract class BossEvent {
 	private final UUID id;
 	protected Component f_18840_;
 	protected float f_146638_;
-	protected BossBarColor f_18842_;
-	protected BossBarOverlay f_18843_;
-	protected boolean f_18844_;
 
 	public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
 		this.id = id;
 		this.f_18840_ = name;
-		this.f_18842_ = color;
-		this.f_18843_ = overlay;
 		this.f_146638_ = 1.0F;
 	}
 
@@ -42,11 +37,9 @@ public abstract class BossEvent {
 	}
 
 	public void m_6451_(BossBarColor color) {
-		this.f_18842_ = color;
 	}
 
 	public BossEvent m_7003_(boolean darken) {
-		this.f_18844_ = darken;
 		return this;
 	}
 

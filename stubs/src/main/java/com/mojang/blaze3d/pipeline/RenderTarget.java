@@ -6,13 +6,10 @@ import com.mojang.blaze3d.platform.GlStateManager;
 public abstract class RenderTarget {
 	public int f_83915_;
 	public int f_83916_;
-	public int f_83917_;
-	public int f_83918_;
 	public final boolean f_83919_;
 	public int f_83920_;
 	protected int f_83923_;
 	protected int f_83924_;
-	public int f_83922_ = 9728;
 	private final float[] clearColor = {1.0F, 1.0F, 1.0F, 0.0F};
 	private boolean stencil;
 
@@ -23,8 +20,6 @@ public abstract class RenderTarget {
 	public void m_83941_(int width, int height, boolean onOsx) {
 		this.f_83915_ = width;
 		this.f_83916_ = height;
-		this.f_83917_ = width;
-		this.f_83918_ = height;
 		if (f_83920_ == 0) {
 			f_83920_ = GlStateManager.glGenFramebuffers();
 			f_83923_ = GlStateManager._genTexture();
@@ -42,7 +37,6 @@ public abstract class RenderTarget {
 	}
 
 	public void m_83936_(int filterMode) {
-		this.f_83922_ = filterMode;
 	}
 
 	public void m_83947_(boolean setViewport) {

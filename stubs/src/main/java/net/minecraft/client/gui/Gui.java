@@ -8,10 +8,8 @@ import net.minecraft.network.chat.Component;
 
 /** The in-game HUD: keeps the overlay message, title and subtitle set on it. */
 public class Gui {
-	protected final Minecraft f_92986_;
 	private final BossHealthOverlay bossOverlay;
 	private final ChatComponent chat;
-	private Component overlayMessage;
 	private Component title;
 	private Component subtitle;
 	private int fadeIn;
@@ -19,7 +17,6 @@ public class Gui {
 	private int fadeOut;
 
 	public Gui(Minecraft minecraft) {
-		this.f_92986_ = minecraft;
 		this.bossOverlay = new BossHealthOverlay(minecraft);
 		this.chat = new ChatComponent(minecraft);
 	}
@@ -37,7 +34,6 @@ public class Gui {
 	}
 
 	public void m_93063_(Component message, boolean animate) {
-		this.overlayMessage = message;
 	}
 
 	public void m_168684_(int fadeIn, int stay, int fadeOut) {

@@ -26,7 +26,6 @@ public class ClientChunkCache extends ChunkSource {
 	private final LevelLightEngine lightEngine = new LevelLightEngine(null, true, true);
 	private int centerX;
 	private int centerZ;
-	private int viewRadius;
 
 	public ClientChunkCache(ClientLevel level) {
 		super(level);
@@ -44,7 +43,6 @@ public class ClientChunkCache extends ChunkSource {
 
 	/** How many chunks around the centre the client keeps. */
 	public void m_104416_(int radius) {
-		this.viewRadius = radius;
 	}
 
 	public LevelLightEngine m_7827_() {

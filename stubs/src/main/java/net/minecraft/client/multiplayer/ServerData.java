@@ -5,7 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.status.ServerStatus;
 
 public class ServerData {
-	public String f_105362_;
 	public String f_105363_;
 	public Component f_105364_;
 	public Component f_105365_;
@@ -14,7 +13,6 @@ public class ServerData {
 	private final boolean lan;
 
 	public ServerData(String name, String ip, boolean lan) {
-		this.f_105362_ = name;
 		this.f_105363_ = ip;
 		this.lan = lan;
 	}

@@ -20,7 +20,6 @@ public abstract class Particle {
 	protected double f_107216_;
 	protected double f_107217_;
 	protected boolean f_107219_ = true;
-	protected boolean f_107220_;
 	protected int f_107224_;
 	protected int f_107225_;
 	protected float f_107226_;
@@ -101,7 +100,6 @@ public abstract class Particle {
 	}
 
 	public void m_107274_() {
-		this.f_107220_ = true;
 	}
 
 	public void remove() {

@@ -9,7 +9,6 @@ import org.joml.Matrix4f;
 public class PostPass implements AutoCloseable {
 	private final String name;
 	private final EffectInstance effect;
-	private Matrix4f shaderOrthoMatrix = new Matrix4f();
 
 	public PostPass(ResourceManager resourceManager, String name, RenderTarget inTarget, RenderTarget outTarget) {
 		this.name = name;
@@ -28,7 +27,6 @@ public class PostPass implements AutoCloseable {
 	}
 
 	public void m_253214_(Matrix4f matrix) {
-		this.shaderOrthoMatrix = matrix;
 	}
 
 	@Override

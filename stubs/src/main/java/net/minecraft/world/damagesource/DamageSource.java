@@ -18,14 +18,11 @@ public class DamageSource {
 	private final Entity causingEntity;
 	@Nullable
 	private final Entity directEntity;
-	@Nullable
-	private final Vec3 damageSourcePosition;
 
 	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity, @Nullable Vec3 position) {
 		this.type = type;
 		this.causingEntity = causingEntity;
 		this.directEntity = directEntity;
-		this.damageSourcePosition = position;
 	}
 
 	public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {

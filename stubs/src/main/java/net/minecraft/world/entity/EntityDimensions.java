@@ -7,7 +7,6 @@ import net.minecraft.world.phys.Vec3;
 public class EntityDimensions {
 	public final float f_20377_;
 	public final float f_20378_;
-	public final boolean f_20379_;
 	public final float width;
 	public final float height;
 	public final boolean fixed;
@@ -15,7 +14,7 @@ public class EntityDimensions {
 	public EntityDimensions(float width, float height, boolean fixed) {
 		this.f_20377_ = this.width = width;
 		this.f_20378_ = this.height = height;
-		this.f_20379_ = this.fixed = fixed;
+		this.fixed = fixed;
 	}
 
 	public AABB m_20393_(Vec3 pos) {

@@ -94,7 +94,6 @@ public abstract class LivingEntity extends Entity {
 	public float f_20900_;
 	public float f_20901_;
 	public float f_20902_;
-	protected boolean f_20899_;
 
 	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
 		super(type, level);
@@ -394,7 +393,6 @@ public abstract class LivingEntity extends Entity {
 	}
 
 	public void m_6862_(boolean jumping) {
-		this.f_20899_ = jumping;
 	}
 
 	public int m_21230_() {

@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
 	@Nullable
 	private UUID ownerUUID;
-	private boolean tame;
 	private boolean orderedToSit;
 
 	protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
@@ -46,7 +45,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		super.m_7378_(tag);
 		if (tag.m_128403_("Owner")) {
 			this.ownerUUID = tag.m_128342_("Owner");
-			this.tame = true;
 		}
 		this.orderedToSit = tag.m_128471_("Sitting");
 	}

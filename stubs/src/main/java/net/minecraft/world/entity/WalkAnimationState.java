@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 public class WalkAnimationState {
-	private float speedOld;
 	private float speed;
 	private float position;
 
@@ -15,7 +14,6 @@ public class WalkAnimationState {
 	}
 
 	public void m_267566_(float movement, float factor) {
-		this.speedOld = speed;
 		this.speed += (Math.min(movement, 1.0F) - speed) * factor;
 		this.position += speed;
 	}

@@ -22,17 +22,13 @@ public class EntityEvent extends Event {
 	public static class Size extends EntityEvent {
 
 		private final Pose pose;
-		private final EntityDimensions oldSize;
 		private EntityDimensions newSize;
-		private final float oldEyeHeight;
 		private float newEyeHeight;
 
 		public Size(Entity entity, Pose pose, EntityDimensions size, float defaultEyeHeight) {
 			super(entity);
 			this.pose = pose;
-			this.oldSize = size;
 			this.newSize = size;
-			this.oldEyeHeight = defaultEyeHeight;
 			this.newEyeHeight = defaultEyeHeight;
 		}
 

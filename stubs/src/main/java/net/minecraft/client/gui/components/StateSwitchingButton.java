@@ -7,11 +7,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class StateSwitchingButton extends AbstractWidget {
-	protected boolean f_94609_;
 
 	public StateSwitchingButton(int x, int y, int width, int height, boolean initialState) {
 		super(x, y, width, height, Component.m_237119_());
-		this.f_94609_ = initialState;
 	}
 
 	@Override

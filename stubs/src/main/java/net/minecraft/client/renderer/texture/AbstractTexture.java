@@ -7,12 +7,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public abstract class AbstractTexture implements AutoCloseable {
 	protected int f_117950_ = -1;
-	protected boolean f_117951_;
-	protected boolean f_117952_;
 
 	public void m_117960_(boolean blur, boolean mipmap) {
-		this.f_117951_ = blur;
-		this.f_117952_ = mipmap;
 	}
 
 	public int m_117963_() {

@@ -6,10 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class SimpleTexture extends AbstractTexture {
-	protected final ResourceLocation f_118129_;
 
 	public SimpleTexture(ResourceLocation location) {
-		this.f_118129_ = location;
 	}
 
 	@Override

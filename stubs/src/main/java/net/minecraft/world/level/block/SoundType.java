@@ -16,8 +16,6 @@ public class SoundType {
 	public static final SoundType f_56718_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 	public static final SoundType f_56736_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 
-	public final float f_56731_;
-	public final float f_56732_;
 	private final SoundEvent breakSound;
 	private final SoundEvent stepSound;
 	private final SoundEvent placeSound;
@@ -25,8 +23,6 @@ public class SoundType {
 	private final SoundEvent fallSound;
 
 	public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound, SoundEvent hitSound, SoundEvent fallSound) {
-		this.f_56731_ = volume;
-		this.f_56732_ = pitch;
 		this.breakSound = breakSound;
 		this.stepSound = stepSound;
 		this.placeSound = placeSound;

@@ -27,13 +27,11 @@ public class MapColor {
 	public static final MapColor f_283942_ = new MapColor(next++);
 	public static final MapColor f_283947_ = new MapColor(next++);
 
-	public final int f_283805_;
 	public final int f_283871_;
 	/** f_283871_ under its readable name. */
 	public final int col;
 
 	private MapColor(int id) {
-		this.f_283805_ = id;
 		this.f_283871_ = 0;
 		this.col = f_283871_;
 	}

@@ -6,12 +6,10 @@ import net.minecraft.client.sounds.SoundEngine;
 
 public class PlaySoundEvent extends SoundEvent {
 
-	private final SoundInstance originalSound;
 	private SoundInstance sound;
 
 	public PlaySoundEvent(SoundEngine manager, SoundInstance sound) {
 		super(manager);
-		this.originalSound = sound;
 		this.sound = sound;
 	}
 

@@ -9,12 +9,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingExperienceDropEvent extends LivingEvent {
 
 	private final Player attackingPlayer;
-	private int droppedExperience;
 
 	public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
 		super(entity);
 		this.attackingPlayer = attackingPlayer;
-		this.droppedExperience = originalExperience;
 	}
 
 }

@@ -89,7 +89,6 @@ public class MobSpawnEvent extends EntityEvent {
 	public static class FinalizeSpawn extends MobSpawnEvent {
 
 		private final MobSpawnType spawnType;
-		private boolean spawnCancelled;
 
 		public FinalizeSpawn(Mob entity, ServerLevelAccessor level, double x, double y, double z, MobSpawnType spawnType) {
 			super(entity, level, x, y, z);
@@ -101,7 +100,6 @@ public class MobSpawnEvent extends EntityEvent {
 		}
 
 		public void setSpawnCancelled(boolean cancel) {
-			this.spawnCancelled = cancel;
 		}
 
 	}

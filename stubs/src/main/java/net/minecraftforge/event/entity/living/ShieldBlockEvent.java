@@ -9,12 +9,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public class ShieldBlockEvent extends LivingEvent {
 
 	private final DamageSource source;
-	private final float originalBlocked;
 
 	public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
 		super(blocker);
 		this.source = source;
-		this.originalBlocked = blocked;
 	}
 
 }

@@ -127,14 +127,12 @@ public class PlayerEvent extends LivingEvent {
 	public static class BreakSpeed extends PlayerEvent {
 
 		private final BlockState state;
-		private final float originalSpeed;
 		private float newSpeed;
 		private final BlockPos pos;
 
 		public BreakSpeed(Player player, BlockState state, float original, BlockPos pos) {
 			super(player);
 			this.state = state;
-			this.originalSpeed = original;
 			this.newSpeed = original;
 			this.pos = pos;
 		}

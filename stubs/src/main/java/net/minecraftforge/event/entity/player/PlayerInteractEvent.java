@@ -20,7 +20,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 	private final InteractionHand hand;
 	private final BlockPos pos;
 	private final Direction face;
-	private InteractionResult cancellationResult = InteractionResult.PASS;
 
 	protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
 		super(player);
@@ -46,7 +45,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 	}
 
 	public void setCancellationResult(InteractionResult result) {
-		this.cancellationResult = result;
 	}
 
 	@Cancelable
@@ -84,8 +82,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 	@Cancelable
 	public static class RightClickBlock extends PlayerInteractEvent {
 
-		private Event.Result useBlock = Event.Result.DEFAULT;
-		private Event.Result useItem = Event.Result.DEFAULT;
 		private final BlockHitResult hitVec;
 
 		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
@@ -94,11 +90,9 @@ public class PlayerInteractEvent extends PlayerEvent {
 		}
 
 		public void setUseBlock(Event.Result triggerBlock) {
-			this.useBlock = triggerBlock;
 		}
 
 		public void setUseItem(Event.Result triggerItem) {
-			this.useItem = triggerItem;
 		}
 	}
 

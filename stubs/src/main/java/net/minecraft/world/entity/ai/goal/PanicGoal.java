@@ -11,7 +11,6 @@ public class PanicGoal extends Goal {
 	protected double f_25686_;
 	protected double f_25687_;
 	protected double f_25688_;
-	protected boolean f_25689_;
 
 	public PanicGoal(PathfinderMob mob, double speed) {
 		this.f_25684_ = mob;
@@ -36,12 +35,10 @@ public class PanicGoal extends Goal {
 	@Override
 	public void m_8056_() {
 		f_25684_.m_21573_().m_26519_(f_25686_, f_25687_, f_25688_, f_25685_);
-		this.f_25689_ = true;
 	}
 
 	@Override
 	public void m_8041_() {
-		this.f_25689_ = false;
 	}
 
 	@Override

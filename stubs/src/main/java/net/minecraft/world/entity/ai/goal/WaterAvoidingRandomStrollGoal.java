@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.goal;
 import net.minecraft.world.entity.PathfinderMob;
 
 public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
-	protected final float f_25985_;
 
 	public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speed) {
 		this(mob, speed, 0.001F);
@@ -12,6 +11,5 @@ public class WaterAvoidingRandomStrollGoal extends RandomStrollGoal {
 
 	public WaterAvoidingRandomStrollGoal(PathfinderMob mob, double speed, float probability) {
 		super(mob, speed);
-		this.f_25985_ = probability;
 	}
 }

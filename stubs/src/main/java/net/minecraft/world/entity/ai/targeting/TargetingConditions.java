@@ -13,7 +13,6 @@ public class TargetingConditions {
 
 	private final boolean isCombat;
 	private double range = -1.0;
-	private boolean checkLineOfSight = true;
 	@Nullable
 	private Predicate<LivingEntity> selector;
 
@@ -39,7 +38,6 @@ public class TargetingConditions {
 	}
 
 	public TargetingConditions m_148355_() {
-		this.checkLineOfSight = false;
 		return this;
 	}
 

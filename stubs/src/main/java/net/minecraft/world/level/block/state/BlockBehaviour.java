@@ -45,17 +45,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
 	protected final boolean f_60443_;
-	protected final float f_60444_;
-	protected final SoundType f_60446_;
-	protected final float f_60447_;
 	protected final Properties f_60439_;
 
 	public BlockBehaviour(Properties properties) {
 		this.f_60439_ = properties;
 		this.f_60443_ = properties.hasCollision;
-		this.f_60444_ = properties.explosionResistance;
-		this.f_60446_ = properties.soundType;
-		this.f_60447_ = properties.friction;
 	}
 
 	public Properties properties() {
@@ -150,7 +144,6 @@ public abstract class BlockBehaviour {
 		boolean noLootTable;
 		boolean liquid;
 		boolean forceSolidOn;
-		boolean ignitedByLava;
 		PushReaction pushReaction = PushReaction.NORMAL;
 		Function<BlockState, MapColor> mapColor = s -> MapColor.f_283808_;
 		StatePredicate isRedstoneConductor = (s, g, p) -> s.m_60838_(g, p);
@@ -324,7 +317,6 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties m_246721_() {
-			this.ignitedByLava = true;
 			return this;
 		}
 

@@ -14,10 +14,8 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 
 /** A structure that world generation places: where it starts in a chunk, and its kind. */
 public abstract class Structure {
-	protected final StructureSettings f_226555_;
 
 	protected Structure(StructureSettings settings) {
-		this.f_226555_ = settings;
 	}
 
 	/** A codec for a structure made from its settings alone. */

@@ -13,13 +13,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /** One part of a structure: its kind, depth and box, saved to a tag with whatever the subclass adds. */
 public abstract class StructurePiece {
-	protected final StructurePieceType f_73379_;
-	protected int f_73384_;
 	protected BoundingBox f_73383_;
 
 	protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox box) {
-		this.f_73379_ = type;
-		this.f_73384_ = genDepth;
 		this.f_73383_ = box;
 	}
 

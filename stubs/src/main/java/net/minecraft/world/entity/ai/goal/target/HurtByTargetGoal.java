@@ -10,7 +10,6 @@ import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 public class HurtByTargetGoal extends TargetGoal {
 	private final Class<?>[] toIgnoreDamage;
 	private int timestamp;
-	private boolean alertSameType;
 
 	public HurtByTargetGoal(PathfinderMob mob, Class<?>... toIgnoreDamage) {
 		super(mob, true);
@@ -27,7 +26,6 @@ public class HurtByTargetGoal extends TargetGoal {
 	}
 
 	public HurtByTargetGoal m_26044_(Class<?>... reinforcementTypes) {
-		this.alertSameType = true;
 		return this;
 	}
 
