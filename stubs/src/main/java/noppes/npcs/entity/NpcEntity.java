@@ -25,6 +25,10 @@ public class NpcEntity extends PathfinderMob {
 	public final ModelData modelData = new ModelData();
 	/** The animation shown now, one of the AnimationType values. */
 	public int currentAnimation;
+	/** The goal that holds the animation while it plays; {@code temp} is the animation it keeps. */
+	public final AnimateGoal animateAi = new AnimateGoal();
+	/** Raised when the AI settings changed and the tasks must be rebuilt. */
+	public boolean updateAI;
 	private boolean killed;
 
 	public NpcEntity(EntityType<? extends NpcEntity> type, Level level) {
@@ -38,6 +42,7 @@ public class NpcEntity extends PathfinderMob {
 	/** Rebuilds the tasks from the AI settings: the navigation follows the movement type. */
 	public void updateTasks() {
 		m_20242_(ais.movementType == 1);
+		this.updateAI = false;
 	}
 
 	public boolean isKilled() {
@@ -83,5 +88,6 @@ public class NpcEntity extends PathfinderMob {
 	}
 
 	public static final class AnimateGoal {
+		public int temp;
 	}
 }

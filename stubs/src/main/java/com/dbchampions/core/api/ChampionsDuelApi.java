@@ -51,4 +51,25 @@ public final class ChampionsDuelApi {
 		return OPPONENT.containsKey(id(player));
 	}
 
+	public static synchronized boolean playerDamageAllowed(String attacker, String victim) {
+		String a = id(attacker), v = id(victim);
+		if (!OPPONENT.containsKey(a) && !OPPONENT.containsKey(v)) return true;
+		return v != null && v.equals(OPPONENT.get(a));
+	}
+
+	public static boolean isDuelBoss(String entity) {
+		return false;
+	}
+
+	public static boolean bossDamageAllowed(String boss, String attacker) {
+		return false;
+	}
+
+	public static boolean bossHealthFloor(String boss) {
+		return false;
+	}
+
+	public static boolean bossDefeated(String boss, String killer) {
+		return false;
+	}
 }

@@ -55,4 +55,12 @@ public final class ChampionsPauseMenuApi {
 		return List.copyOf(ENTRIES.values());
 	}
 
+	/** A short badge text on the player's entry; empty text clears it. */
+	public static synchronized ResultCode setBadge(ServerPlayer player, String id, String badge) {
+		if (player == null || !ENTRIES.containsKey(id)) return ResultCode.NOT_FOUND;
+		String key = player.m_20148_() + "|" + id;
+		if (badge == null || badge.isEmpty()) BADGES.remove(key);
+		else BADGES.put(key, badge);
+		return ResultCode.SUCCESS;
+	}
 }

@@ -19,4 +19,9 @@ public final class ChampionsCharacterApi {
 		return roster == null ? 0 : roster.activeSlot(player);
 	}
 
+	/** True while the player's data is being swapped between slots. */
+	public static boolean isSwitching(UUID player) {
+		CharacterRosterService roster = CharacterRosterService.getIfRunning();
+		return roster != null && roster.isSwitching(player);
+	}
 }

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class HudManager {
+	private static final Map<String, HudLayer> LAYERS = new LinkedHashMap<>();
 
 	private HudManager() {
 	}

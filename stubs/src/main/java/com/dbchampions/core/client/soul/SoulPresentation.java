@@ -21,6 +21,10 @@ public final class SoulPresentation {
 	private SoulPresentation() {
 	}
 
+	public static synchronized void register(String id, Factory factory) {
+		if (id != null && factory != null) FACTORIES.put(id, factory);
+	}
+
 	public static Mob create(ClientLevel level, String profileJson, String suggestion, int scale) {
 		Map<String, Factory> factories;
 		synchronized (SoulPresentation.class) {

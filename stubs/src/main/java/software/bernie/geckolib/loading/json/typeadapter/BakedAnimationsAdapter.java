@@ -12,4 +12,7 @@ import software.bernie.geckolib.core.keyframe.Keyframe;
 import software.bernie.geckolib.core.keyframe.KeyframeStack;
 
 public class BakedAnimationsAdapter {
+	private KeyframeStack<Keyframe<IValue>> buildKeyframeStack(List<DoubleObjectPair<JsonElement>> entries, boolean isForRotation) {
+		return new KeyframeStack<>();
+	}
 }
