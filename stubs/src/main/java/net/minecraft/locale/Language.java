@@ -27,16 +27,8 @@ public class Language {
 		return instance;
 	}
 
-	public static Language getInstance() {
-		return m_128107_();
-	}
-
 	public static void m_128114_(Language language) {
 		instance = language;
-	}
-
-	public static void inject(Language language) {
-		m_128114_(language);
 	}
 
 	/** Reads a JSON object of key to text and hands each pair to the output. */
