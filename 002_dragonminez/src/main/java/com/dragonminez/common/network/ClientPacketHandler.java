@@ -1,5 +1,7 @@
 package com.dragonminez.common.network;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.dragonminez.champions.cenario.CenarioRede;
 import com.dragonminez.champions.client.ChampionsExactHealthClientState;
 import com.dragonminez.champions.client.ChampionsNumericDisplayClientState;
@@ -34,9 +36,6 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Client side of the server's sync messages. Player syncs carry a revision: a sync older than the
  * last one applied for the same player and kind is dropped; revision 0 (unversioned) always
@@ -44,8 +43,6 @@ import org.slf4j.LoggerFactory;
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class ClientPacketHandler {
-
-	private static final Logger LOG = LoggerFactory.getLogger("DMZ/Network");
 
 	private static final UUID ZERO_UUID = new UUID(0L, 0L);
 
@@ -117,7 +114,7 @@ public final class ClientPacketHandler {
 			ConfigManager.applyServerConfig(path, json);
 		} catch (RuntimeException e) {
 			// One bad document leaves the client's own copy of that config in use.
-			LOG.warn("Server config {} not applied: {}", path, e.toString());
+			LogUtil.warn(Env.CLIENT, "[Network] Server config {} not applied: {}", path, e.toString());
 		}
 	}
 

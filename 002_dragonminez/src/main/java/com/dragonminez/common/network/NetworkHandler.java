@@ -1,5 +1,7 @@
 package com.dragonminez.common.network;
 
+import com.dragonminez.Env;
+import com.dragonminez.LogUtil;
 import com.dragonminez.Reference;
 import com.dragonminez.champions.almas.rede.AlmasRede;
 import com.dragonminez.champions.ambiente.rede.AmbienteNatalS2C;
@@ -206,9 +208,6 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * The mod's main channel: registers the mod's messages and sends them.
  *
@@ -217,8 +216,6 @@ import org.slf4j.LoggerFactory;
  * those. The souls part has a channel of its own, which its messages go out on.
  */
 public final class NetworkHandler {
-
-	private static final Logger LOG = LoggerFactory.getLogger("DMZ/Network");
 
 	private static final String PROTOCOL_VERSION = "1";
 
@@ -459,7 +456,7 @@ public final class NetworkHandler {
 	}
 
 	private static SimpleChannel logIfAbsent(SimpleChannel channel, Object message) {
-		if (channel == null) LOG.debug("Dropped {}: its channel is not registered", message.getClass().getSimpleName());
+		if (channel == null) LogUtil.debug(Env.COMMON, "[Network] Dropped {}: its channel is not registered", message.getClass().getSimpleName());
 		return channel;
 	}
 
