@@ -23,9 +23,8 @@ final class AmCorridaHdr {
     private AmCorridaHdr() {
     }
 
-    /** Desligável pela JVM ({@code ...corrida.hdr=false}). */
-    static final boolean HDR_JVM = !"false".equalsIgnoreCase(
-            System.getProperty("dragonminez.champions.amanhecer.v4.corrida.hdr", "true"));
+    /** A camada HDR: um valor padrão simples, ligada. */
+    static final boolean HDR_JVM = true;
 
     static RenderTarget alvo;
     static boolean aberto;

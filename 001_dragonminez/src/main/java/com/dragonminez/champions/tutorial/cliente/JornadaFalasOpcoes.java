@@ -4,9 +4,8 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * As opções do jogador para as falas da guia: ligadas (padrão) e curtas (só a fala curta, sem
- * conversas nem ditados). Vêm das propriedades -Ddragonminez.champions.jornada.falas=false e
- * -Ddragonminez.champions.jornada.curta=true.
+ * As opções para as falas da guia: ligadas e curtas (só a fala curta, sem conversas nem
+ * ditados). São valores padrão simples: ligadas, e não curtas.
  */
 @OnlyIn(Dist.CLIENT)
 public final class JornadaFalasOpcoes {
@@ -15,10 +14,10 @@ public final class JornadaFalasOpcoes {
     }
 
     public static boolean ativa() {
-        return !"false".equals(System.getProperty("dragonminez.champions.jornada.falas"));
+        return true;
     }
 
     public static boolean curta() {
-        return "true".equals(System.getProperty("dragonminez.champions.jornada.curta"));
+        return false;
     }
 }

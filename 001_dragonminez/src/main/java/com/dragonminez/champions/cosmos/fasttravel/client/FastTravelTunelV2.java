@@ -14,13 +14,12 @@ import org.joml.Matrix4f;
  * Renderizador novo do portal da viagem rápida. Nesta versão ele assume só o aro: dois anéis
  * (brilho largo e núcleo fino) que acompanham a forma do portal e giram com o tempo, no lugar do
  * aro, dos arcos e das partículas antigos. O disco e o túnel seguem com o desenho antigo
- * ({@link #disco} e {@link #tubo} devolvem false). Desligável por
- * {@code -Ddragonminez.champions.fastTravelV2=false}.
+ * ({@link #disco} e {@link #tubo} devolvem false).
  */
 final class FastTravelTunelV2 {
 
-    private static final boolean LIGADO = !"false".equalsIgnoreCase(
-            System.getProperty("dragonminez.champions.fastTravelV2", "true"));
+    /** O aro novo: um valor padrão simples, ligado. */
+    private static final boolean LIGADO = true;
 
     /** Pontos de cada anel. */
     static final int SEG = 64;

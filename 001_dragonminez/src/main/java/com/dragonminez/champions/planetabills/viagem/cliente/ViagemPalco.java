@@ -7,14 +7,13 @@ import com.dragonminez.champions.bosses.cliente.fx.mundo.PincelFx;
 /**
  * O palco da corrente da viagem: enquanto a cena está na corrente ({@code cena.palco()}), os
  * riscos de estrela correm em volta da câmera no mundo, desenhados como extra de
- * {@link MundoFxRender}. Sem o extra registrado (ou com
- * {@code -Ddragonminez.champions.viagemPalco=tela}) o HUD desenha o palco simples na tela.
+ * {@link MundoFxRender}. Sem o extra registrado o HUD desenha o palco simples na tela.
  */
 final class ViagemPalco implements MundoFxRender.Extra {
 
     private static final ViagemPalco I = new ViagemPalco();
-    private static final boolean SO_TELA = "tela".equalsIgnoreCase(
-            System.getProperty("dragonminez.champions.viagemPalco", "mundo").trim());
+    /** O palco só na tela: um valor padrão simples, desligado (o palco vai no mundo). */
+    private static final boolean SO_TELA = false;
     private static boolean registrado;
 
     /** Riscos desenhados em volta da câmera. */
