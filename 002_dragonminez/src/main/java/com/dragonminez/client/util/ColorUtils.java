@@ -19,7 +19,7 @@ public final class ColorUtils {
 	}
 
 	/** The packed colour of a "#RRGGBB" or "RRGGBB" string; white when it does not parse. */
-	public static int hexToInt(String hex) {
+	private static int hexToInt(String hex) {
 		if (hex == null) {
 			return 0xFFFFFF;
 		}
@@ -46,7 +46,7 @@ public final class ColorUtils {
 	}
 
 	/** "#RRGGBB" of a packed colour. */
-	public static String intToHex(int color) {
+	private static String intToHex(int color) {
 		return String.format("#%06X", color & 0xFFFFFF);
 	}
 

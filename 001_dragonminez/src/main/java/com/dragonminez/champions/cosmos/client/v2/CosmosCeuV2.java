@@ -31,6 +31,7 @@ public final class CosmosCeuV2 {
     /** Intervalo entre leituras de regiao, em ms. */
     private static final long LEITURA_MS = 250L;
 
+    /** As regioes do cosmos: um valor padrao simples, ligadas. */
     private static volatile boolean regioes = true;
     private static volatile CosmosRegioes.Leitura leitura;
     private static volatile CosmosRegioes.Evento evento;
@@ -46,11 +47,6 @@ public final class CosmosCeuV2 {
     /** As regioes do cosmos estao ligadas? */
     public static boolean regioesLigadas() {
         return regioes;
-    }
-
-    public static void regioesLigadas(boolean ligadas) {
-        regioes = ligadas;
-        if (!ligadas) leitura = null;
     }
 
     /** O jogador esta na dimensao do espaco? */
