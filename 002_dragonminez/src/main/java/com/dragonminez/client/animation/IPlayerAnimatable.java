@@ -1,8 +1,8 @@
 package com.dragonminez.client.animation;
 
 /**
- * What the mod's player animation state exposes on a player (added to the player by a mixin):
- * the animation playing, flight, ki shooting and combat poses.
+ * What the mod's player animation state exposes on a player: the animation playing, flight, ki
+ * shooting and combat poses. No class implements it, so a check for it is false.
  */
 public interface IPlayerAnimatable {
 	/** Name of the animation playing now, or null. */

@@ -121,7 +121,7 @@ public class TrainingConfig {
         private Integer minShowTicks = 8;
         private Integer showTicksDecreasePerLevel = 2;
         private Integer maxCircles = 3;
-        private Double targetRadius = 12.0;
+        private Integer targetRadius = 12;
         private Double outerRingRadius = 60.0;
         private Double baseRingSpeed = 0.8;
         private Double ringSpeedPerLevel = 0.1;
@@ -228,7 +228,7 @@ public class TrainingConfig {
 
         public Integer getMaxCircles() { return this.maxCircles == null ? 3 : this.maxCircles; }
 
-        public Double getTargetRadius() { return this.targetRadius == null ? 12.0 : this.targetRadius; }
+        public Integer getTargetRadius() { return this.targetRadius == null ? 12 : this.targetRadius; }
 
         public Double getOuterRingRadius() { return this.outerRingRadius == null ? 60.0 : this.outerRingRadius; }
 

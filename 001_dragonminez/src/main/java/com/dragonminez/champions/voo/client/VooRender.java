@@ -4,6 +4,7 @@ import com.dragonminez.Env;
 import com.dragonminez.LogUtil;
 import com.dragonminez.champions.bosses.cliente.fx.abismo.ChegadaApi;
 import com.dragonminez.champions.client.TravessiaFxDraw;
+import com.dragonminez.champions.cosmos.travessia.TravessiaFx;
 import com.dragonminez.champions.cosmos.travessia.client.TravessiaClient;
 import com.dragonminez.client.render.camera.OverShoulderCamera;
 import com.dragonminez.client.render.util.IrisCompat;
@@ -383,7 +384,7 @@ public final class VooRender {
                 tope = mc.f_91066_.m_92176_() != CameraType.THIRD_PERSON_FRONT && !OverShoulderCamera.isRunning()
                         ? cGira.distK() : cGira.dolly();
             }
-            List<com.dragonminez.champions.cosmos.travessia.TravessiaFx.Prim> prims = VooFx.primitivas(sistema, pt, C, fwd, tope, ancoras(mc, pt));
+            List<TravessiaFx.Prim> prims = VooFx.primitivas(sistema, pt, C, fwd, tope, ancoras(mc, pt));
             if (prims.isEmpty()) return;
             // O tamanho de um pixel, a partir de m11 da projeção e da altura da janela.
             Matrix4f proj = e.getProjectionMatrix();

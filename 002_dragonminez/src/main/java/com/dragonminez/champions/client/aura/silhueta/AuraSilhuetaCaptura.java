@@ -537,6 +537,8 @@ public final class AuraSilhuetaCaptura {
             if (!AuraSilhuetaQuadro.podeCapturar(corpo, partial)) return buffers;
             // uma captura por corpo por quadro
             for (int i = 0; i < usadas; i++) {
+                // Bodies are compared by reference, so only the first capture of the same
+                // instance in a frame is kept.
                 if (POOL[i] != null && POOL[i].corpo == corpo) return buffers;
             }
             AuraSilhueta.Estado estado = AuraSilhueta.estado(corpo, partial);

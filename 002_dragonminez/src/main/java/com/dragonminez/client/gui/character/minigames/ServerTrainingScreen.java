@@ -281,7 +281,7 @@ public final class ServerTrainingScreen extends Screen {
                 for (TrainingGame.Target t : this.game.targets) {
                     int radius = Math.max(1, (int) t.distance);
                     PrecisionGameScreen.drawCircle(g, t.x, t.y, radius, 0xFF91D5CD);
-                    int r = Math.max(1, (int) Math.round(this.config.getPrecision().getTargetRadius()));
+                    int r = Math.max(1, this.config.getPrecision().getTargetRadius());
                     PrecisionGameScreen.drawCircle(g, t.x, t.y, r, 0xFFF1E0A2);
                 }
             }
