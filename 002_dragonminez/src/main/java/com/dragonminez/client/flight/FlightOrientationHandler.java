@@ -9,30 +9,30 @@ import net.minecraft.world.entity.player.Player;
  * {@link FlightRollHandler}. Leaving fast flight resets the orientation.
  */
 public final class FlightOrientationHandler {
-	/** Mouse delta to degrees, the vanilla turn factor. */
-	public static final double MOUSE_TO_DEGREES = 0.15;
+    /** Mouse delta to degrees, the vanilla turn factor. */
+    public static final double MOUSE_TO_DEGREES = 0.15;
 
-	private FlightOrientationHandler() {
-	}
+    private FlightOrientationHandler() {
+    }
 
-	/** Turns the player by the mouse delta and banks the camera with the yaw turn. */
-	public static void applyMouseDelta(Player player, double yawDelta, double pitchDelta) {
-		if (player == null) {
-			return;
-		}
-		float dYaw = (float) (yawDelta * MOUSE_TO_DEGREES);
-		float dPitch = (float) (pitchDelta * MOUSE_TO_DEGREES);
-		float yaw = player.m_146908_() + dYaw;
-		float pitch = Mth.m_14036_(player.m_146909_() + dPitch, -90.0F, 90.0F);
-		player.m_146922_(yaw);
-		player.m_146926_(pitch);
-		player.f_19859_ += dYaw;
-		player.f_19860_ = Mth.m_14036_(player.f_19860_ + dPitch, -90.0F, 90.0F);
-		FlightRollHandler.addYaw(dYaw);
-	}
+    /** Turns the player by the mouse delta and banks the camera with the yaw turn. */
+    public static void applyMouseDelta(Player player, double yawDelta, double pitchDelta) {
+        if (player == null) {
+            return;
+        }
+        float dYaw = (float) (yawDelta * MOUSE_TO_DEGREES);
+        float dPitch = (float) (pitchDelta * MOUSE_TO_DEGREES);
+        float yaw = player.m_146908_() + dYaw;
+        float pitch = Mth.m_14036_(player.m_146909_() + dPitch, -90.0F, 90.0F);
+        player.m_146922_(yaw);
+        player.m_146926_(pitch);
+        player.f_19859_ += dYaw;
+        player.f_19860_ = Mth.m_14036_(player.f_19860_ + dPitch, -90.0F, 90.0F);
+        FlightRollHandler.addYaw(dYaw);
+    }
 
-	/** Back to the vanilla turn: the bank is cleared. */
-	public static void reset() {
-		FlightRollHandler.reset();
-	}
+    /** Back to the vanilla turn: the bank is cleared. */
+    public static void reset() {
+        FlightRollHandler.reset();
+    }
 }

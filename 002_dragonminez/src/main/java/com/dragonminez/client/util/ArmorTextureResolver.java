@@ -9,15 +9,15 @@ import net.minecraft.world.item.ItemStack;
  * layer 2 for the leggings, as the vanilla armour layers are split.
  */
 public final class ArmorTextureResolver {
-	private ArmorTextureResolver() {
-	}
+    private ArmorTextureResolver() {
+    }
 
-	public static ResourceLocation resolve(String modId, String itemId, EquipmentSlot slot, ItemStack stack) {
-		if (itemId == null || itemId.isBlank()) {
-			return null;
-		}
-		String namespace = modId == null || modId.isBlank() ? "dragonminez" : modId;
-		int layer = slot == EquipmentSlot.LEGS ? 2 : 1;
-		return ResourceLocation.fromNamespaceAndPath(namespace, "textures/armor/" + itemId + "_layer_" + layer + ".png");
-	}
+    public static ResourceLocation resolve(String modId, String itemId, EquipmentSlot slot, ItemStack stack) {
+        if (itemId == null || itemId.isBlank()) {
+            return null;
+        }
+        String namespace = modId == null || modId.isBlank() ? "dragonminez" : modId;
+        int layer = slot == EquipmentSlot.LEGS ? 2 : 1;
+        return ResourceLocation.fromNamespaceAndPath(namespace, "textures/armor/" + itemId + "_layer_" + layer + ".png");
+    }
 }

@@ -13,37 +13,37 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
  * mixin at the end of {@link #updateVisibility}.)
  */
 public final class BoneVisibilityHandler {
-	/** The armour bones of each slot. */
-	static final String[][] ARMOR_BONES = {
-			{"armorHead"}, {"armorBody", "armorRightArm", "armorLeftArm"},
-			{"armorRightLeg", "armorLeftLeg", "armorWaist"}, {"armorRightBoot", "armorLeftBoot"}};
-	static final EquipmentSlot[] SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
+    /** The armour bones of each slot. */
+    static final String[][] ARMOR_BONES = {
+            {"armorHead"}, {"armorBody", "armorRightArm", "armorLeftArm"},
+            {"armorRightLeg", "armorLeftLeg", "armorWaist"}, {"armorRightBoot", "armorLeftBoot"}};
+    static final EquipmentSlot[] SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
-	private BoneVisibilityHandler() {
-	}
+    private BoneVisibilityHandler() {
+    }
 
-	public static void updateVisibility(BakedGeoModel model, AbstractClientPlayer player, GeoRenderLayer<?> optionalLayer) {
-		if (model == null || player == null) {
-			return;
-		}
-		for (int i = 0; i < SLOTS.length; i++) {
-			ItemStack stack = player.m_6844_(SLOTS[i]);
-			boolean worn = stack != null && !stack.m_41619_();
-			for (String name : ARMOR_BONES[i]) {
-				model.getBone(name).ifPresent(bone -> bone.setHidden(!worn));
-			}
-		}
-	}
+    public static void updateVisibility(BakedGeoModel model, AbstractClientPlayer player, GeoRenderLayer<?> optionalLayer) {
+        if (model == null || player == null) {
+            return;
+        }
+        for (int i = 0; i < SLOTS.length; i++) {
+            ItemStack stack = player.m_6844_(SLOTS[i]);
+            boolean worn = stack != null && !stack.m_41619_();
+            for (String name : ARMOR_BONES[i]) {
+                model.getBone(name).ifPresent(bone -> bone.setHidden(!worn));
+            }
+        }
+    }
 
-	/** Whether a bone is one of the armour bones. */
-	public static boolean isArmorBone(GeoBone bone) {
-		for (String[] names : ARMOR_BONES) {
-			for (String name : names) {
-				if (name.equals(bone.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
+    /** Whether a bone is one of the armour bones. */
+    public static boolean isArmorBone(GeoBone bone) {
+        for (String[] names : ARMOR_BONES) {
+            for (String name : names) {
+                if (name.equals(bone.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

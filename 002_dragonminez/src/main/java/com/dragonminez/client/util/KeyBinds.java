@@ -24,121 +24,121 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class KeyBinds {
 
-	public static final String CATEGORY = "key.categories.dragonminez";
+    public static final String CATEGORY = "key.categories.dragonminez";
 
-	// GLFW key codes of the default bindings.
-	private static final int KEY_C = 67, KEY_V = 86, KEY_G = 71, KEY_K = 75, KEY_R = 82, KEY_X = 88,
-			KEY_Z = 90, KEY_H = 72, KEY_N = 78, KEY_J = 74, KEY_B = 66, KEY_P = 80, KEY_O = 79, KEY_Y = 89,
-			KEY_M = 77, KEY_I = 73, KEY_L = 76, KEY_T = 84, KEY_U = 85, KEY_F = 70,
-			KEY_LEFT_ALT = 342, KEY_TAB = 258, KEY_LEFT = 263, KEY_RIGHT = 262, KEY_UP = 265,
-			KEY_DOWN = 264, KEY_PERIOD = 46, KEY_COMMA = 44;
-	private static final int KEY_LEFT_SHIFT = 340, KEY_RIGHT_SHIFT = 344, KEY_LEFT_CONTROL = 341,
-			KEY_RIGHT_CONTROL = 345, KEY_RIGHT_ALT = 346;
+    // GLFW key codes of the default bindings.
+    private static final int KEY_C = 67, KEY_V = 86, KEY_G = 71, KEY_K = 75, KEY_R = 82, KEY_X = 88,
+            KEY_Z = 90, KEY_H = 72, KEY_N = 78, KEY_J = 74, KEY_B = 66, KEY_P = 80, KEY_O = 79, KEY_Y = 89,
+            KEY_M = 77, KEY_I = 73, KEY_L = 76, KEY_T = 84, KEY_U = 85, KEY_F = 70,
+            KEY_LEFT_ALT = 342, KEY_TAB = 258, KEY_LEFT = 263, KEY_RIGHT = 262, KEY_UP = 265,
+            KEY_DOWN = 264, KEY_PERIOD = 46, KEY_COMMA = 44;
+    private static final int KEY_LEFT_SHIFT = 340, KEY_RIGHT_SHIFT = 344, KEY_LEFT_CONTROL = 341,
+            KEY_RIGHT_CONTROL = 345, KEY_RIGHT_ALT = 346;
 
-	public static final KeyMapping STATS_MENU = key("stats_menu", KEY_V);
-	public static final KeyMapping UTILITY_MENU = key("utility_menu", KEY_X);
-	public static final KeyMapping KI_CHARGE = key("ki_charge", KEY_C);
-	public static final KeyMapping FURIA = key("furia", KEY_C);
-	public static final KeyMapping ACTION_KEY = key("action_key", KEY_G);
-	public static final KeyMapping SECOND_FUNCTION_KEY = key("second_function_key", KEY_LEFT_ALT);
-	public static final KeyMapping DASH_KEY = key("dash_key", KEY_R);
-	public static final KeyMapping SUPER_DASH = key("super_dash", KEY_F);
-	public static final KeyMapping BLOCK_KEY = key("block_key", KEY_B);
-	public static final KeyMapping LOCK_ON = key("lock_on", KEY_TAB);
-	public static final KeyMapping KI_SENSE = key("ki_sense", KEY_K);
-	public static final KeyMapping FLY_KEY = key("fly_key", KEY_Z);
-	public static final KeyMapping DESCEND = key("descend", KEY_H);
-	public static final KeyMapping INSTANT_TRANSMISSION = key("instant_transmission", KEY_I);
-	public static final KeyMapping INSTANT_TRANSFORM = key("instant_transform", KEY_Y);
-	public static final KeyMapping LOWER_RELEASE = key("lower_release", KEY_J);
-	public static final KeyMapping SPACEPOD_MENU = key("spacepod_menu", KEY_P);
-	public static final KeyMapping RACIAL_TREE = key("racial_tree", KEY_O);
-	public static final KeyMapping ALMA_CHAMAR = key("alma_chamar", KEY_N);
-	public static final KeyMapping COSMOS_RADAR = key("cosmos_radar", KEY_M);
-	public static final KeyMapping COSMOS_FOCUS_NEXT = key("cosmos_focus_next", KEY_PERIOD);
-	public static final KeyMapping COSMOS_FOCUS_CLEAR = key("cosmos_focus_clear", KEY_COMMA);
-	public static final KeyMapping CONSUMABLE_MENU = key("consumable_menu", KEY_L);
-	public static final KeyMapping CONSUMABLE_USE = key("consumable_use", KEY_U);
-	public static final KeyMapping CONSUMABLE_NEXT = key("consumable_next", KEY_T);
-	public static final KeyMapping RHYTHM_LEFT = key("rhythm_left", KEY_LEFT);
-	public static final KeyMapping RHYTHM_DOWN = key("rhythm_down", KEY_DOWN);
-	public static final KeyMapping RHYTHM_UP = key("rhythm_up", KEY_UP);
-	public static final KeyMapping RHYTHM_RIGHT = key("rhythm_right", KEY_RIGHT);
+    public static final KeyMapping STATS_MENU = key("stats_menu", KEY_V);
+    public static final KeyMapping UTILITY_MENU = key("utility_menu", KEY_X);
+    public static final KeyMapping KI_CHARGE = key("ki_charge", KEY_C);
+    public static final KeyMapping FURIA = key("furia", KEY_C);
+    public static final KeyMapping ACTION_KEY = key("action_key", KEY_G);
+    public static final KeyMapping SECOND_FUNCTION_KEY = key("second_function_key", KEY_LEFT_ALT);
+    public static final KeyMapping DASH_KEY = key("dash_key", KEY_R);
+    public static final KeyMapping SUPER_DASH = key("super_dash", KEY_F);
+    public static final KeyMapping BLOCK_KEY = key("block_key", KEY_B);
+    public static final KeyMapping LOCK_ON = key("lock_on", KEY_TAB);
+    public static final KeyMapping KI_SENSE = key("ki_sense", KEY_K);
+    public static final KeyMapping FLY_KEY = key("fly_key", KEY_Z);
+    public static final KeyMapping DESCEND = key("descend", KEY_H);
+    public static final KeyMapping INSTANT_TRANSMISSION = key("instant_transmission", KEY_I);
+    public static final KeyMapping INSTANT_TRANSFORM = key("instant_transform", KEY_Y);
+    public static final KeyMapping LOWER_RELEASE = key("lower_release", KEY_J);
+    public static final KeyMapping SPACEPOD_MENU = key("spacepod_menu", KEY_P);
+    public static final KeyMapping RACIAL_TREE = key("racial_tree", KEY_O);
+    public static final KeyMapping ALMA_CHAMAR = key("alma_chamar", KEY_N);
+    public static final KeyMapping COSMOS_RADAR = key("cosmos_radar", KEY_M);
+    public static final KeyMapping COSMOS_FOCUS_NEXT = key("cosmos_focus_next", KEY_PERIOD);
+    public static final KeyMapping COSMOS_FOCUS_CLEAR = key("cosmos_focus_clear", KEY_COMMA);
+    public static final KeyMapping CONSUMABLE_MENU = key("consumable_menu", KEY_L);
+    public static final KeyMapping CONSUMABLE_USE = key("consumable_use", KEY_U);
+    public static final KeyMapping CONSUMABLE_NEXT = key("consumable_next", KEY_T);
+    public static final KeyMapping RHYTHM_LEFT = key("rhythm_left", KEY_LEFT);
+    public static final KeyMapping RHYTHM_DOWN = key("rhythm_down", KEY_DOWN);
+    public static final KeyMapping RHYTHM_UP = key("rhythm_up", KEY_UP);
+    public static final KeyMapping RHYTHM_RIGHT = key("rhythm_right", KEY_RIGHT);
 
-	/** The four technique-bar slots, keys 1 to 4; the Ctrl page switch shifts them to slots 5 to 8. */
-	public static final KeyMapping[] TECHNIQUE_SLOTS = {
-			key("technique_slot_1", 49), key("technique_slot_2", 50),
-			key("technique_slot_3", 51), key("technique_slot_4", 52)};
+    /** The four technique-bar slots, keys 1 to 4; the Ctrl page switch shifts them to slots 5 to 8. */
+    public static final KeyMapping[] TECHNIQUE_SLOTS = {
+            key("technique_slot_1", 49), key("technique_slot_2", 50),
+            key("technique_slot_3", 51), key("technique_slot_4", 52)};
 
-	/** Every mapping above, in the order they are registered. */
-	public static final KeyMapping[] ALL = {
-			STATS_MENU, UTILITY_MENU, KI_CHARGE, FURIA, ACTION_KEY, SECOND_FUNCTION_KEY, DASH_KEY, SUPER_DASH,
-			BLOCK_KEY, LOCK_ON, KI_SENSE, FLY_KEY, DESCEND, INSTANT_TRANSMISSION, INSTANT_TRANSFORM,
-			LOWER_RELEASE, SPACEPOD_MENU, RACIAL_TREE, ALMA_CHAMAR, COSMOS_RADAR, COSMOS_FOCUS_NEXT,
-			COSMOS_FOCUS_CLEAR, CONSUMABLE_MENU, CONSUMABLE_USE, CONSUMABLE_NEXT, RHYTHM_LEFT, RHYTHM_DOWN,
-			RHYTHM_UP, RHYTHM_RIGHT, TECHNIQUE_SLOTS[0], TECHNIQUE_SLOTS[1], TECHNIQUE_SLOTS[2], TECHNIQUE_SLOTS[3]};
+    /** Every mapping above, in the order they are registered. */
+    public static final KeyMapping[] ALL = {
+            STATS_MENU, UTILITY_MENU, KI_CHARGE, FURIA, ACTION_KEY, SECOND_FUNCTION_KEY, DASH_KEY, SUPER_DASH,
+            BLOCK_KEY, LOCK_ON, KI_SENSE, FLY_KEY, DESCEND, INSTANT_TRANSMISSION, INSTANT_TRANSFORM,
+            LOWER_RELEASE, SPACEPOD_MENU, RACIAL_TREE, ALMA_CHAMAR, COSMOS_RADAR, COSMOS_FOCUS_NEXT,
+            COSMOS_FOCUS_CLEAR, CONSUMABLE_MENU, CONSUMABLE_USE, CONSUMABLE_NEXT, RHYTHM_LEFT, RHYTHM_DOWN,
+            RHYTHM_UP, RHYTHM_RIGHT, TECHNIQUE_SLOTS[0], TECHNIQUE_SLOTS[1], TECHNIQUE_SLOTS[2], TECHNIQUE_SLOTS[3]};
 
-	static {
-		// The Fury shares the Ki-charge key and is told apart by Ctrl held.
-		FURIA.setKeyModifierAndCode(KeyModifier.CONTROL, FURIA.getKey());
-	}
+    static {
+        // The Fury shares the Ki-charge key and is told apart by Ctrl held.
+        FURIA.setKeyModifierAndCode(KeyModifier.CONTROL, FURIA.getKey());
+    }
 
-	private KeyBinds() {
-	}
+    private KeyBinds() {
+    }
 
-	private static KeyMapping key(String name, int keyCode) {
-		return new KeyMapping("key.dragonminez." + name, KeyConflictContext.IN_GAME,
-				InputConstants.Type.KEYSYM, keyCode, CATEGORY);
-	}
+    private static KeyMapping key(String name, int keyCode) {
+        return new KeyMapping("key.dragonminez." + name, KeyConflictContext.IN_GAME,
+                InputConstants.Type.KEYSYM, keyCode, CATEGORY);
+    }
 
-	@SubscribeEvent
-	public static void registerKeys(RegisterKeyMappingsEvent event) {
-		for (KeyMapping mapping : ALL) {
-			event.register(mapping);
-		}
-	}
+    @SubscribeEvent
+    public static void registerKeys(RegisterKeyMappingsEvent event) {
+        for (KeyMapping mapping : ALL) {
+            event.register(mapping);
+        }
+    }
 
-	/**
-	 * Whether the key bound to the mapping is held right now, read from the keyboard rather than
-	 * from the mapping's state, so it holds while a screen is open or the mapping's modifier is not.
-	 * An unbound mapping is never down; a mouse binding falls back to the mapping's own state.
-	 */
-	public static boolean isPhysicallyDown(KeyMapping mapping) {
-		if (mapping == null || mapping.m_90862_()) {
-			return false;
-		}
-		InputConstants.Key key = mapping.getKey();
-		if (key.m_84868_() == InputConstants.Type.MOUSE) {
-			return mapping.m_90857_();
-		}
-		return InputConstants.m_84830_(window(), key.m_84873_());
-	}
+    /**
+     * Whether the key bound to the mapping is held right now, read from the keyboard rather than
+     * from the mapping's state, so it holds while a screen is open or the mapping's modifier is not.
+     * An unbound mapping is never down; a mouse binding falls back to the mapping's own state.
+     */
+    public static boolean isPhysicallyDown(KeyMapping mapping) {
+        if (mapping == null || mapping.m_90862_()) {
+            return false;
+        }
+        InputConstants.Key key = mapping.getKey();
+        if (key.m_84868_() == InputConstants.Type.MOUSE) {
+            return mapping.m_90857_();
+        }
+        return InputConstants.m_84830_(window(), key.m_84873_());
+    }
 
-	/** Whether the mapping's key and the modifier it needs (if any) are both held. */
-	public static boolean isChordDown(KeyMapping mapping) {
-		if (!isPhysicallyDown(mapping)) {
-			return false;
-		}
-		KeyModifier modifier = mapping.getKeyModifier();
-		return modifier == null || modifier == KeyModifier.NONE || isBarModifierActive(modifier);
-	}
+    /** Whether the mapping's key and the modifier it needs (if any) are both held. */
+    public static boolean isChordDown(KeyMapping mapping) {
+        if (!isPhysicallyDown(mapping)) {
+            return false;
+        }
+        KeyModifier modifier = mapping.getKeyModifier();
+        return modifier == null || modifier == KeyModifier.NONE || isBarModifierActive(modifier);
+    }
 
-	/** Whether the modifier key (either side) is held: Ctrl opens the second technique page. */
-	public static boolean isBarModifierActive(KeyModifier modifier) {
-		if (modifier == null) {
-			return false;
-		}
-		long window = window();
-		return switch (modifier) {
-			case CONTROL -> InputConstants.m_84830_(window, KEY_LEFT_CONTROL) || InputConstants.m_84830_(window, KEY_RIGHT_CONTROL);
-			case SHIFT -> InputConstants.m_84830_(window, KEY_LEFT_SHIFT) || InputConstants.m_84830_(window, KEY_RIGHT_SHIFT);
-			case ALT -> InputConstants.m_84830_(window, KEY_LEFT_ALT) || InputConstants.m_84830_(window, KEY_RIGHT_ALT);
-			case NONE -> false;
-		};
-	}
+    /** Whether the modifier key (either side) is held: Ctrl opens the second technique page. */
+    public static boolean isBarModifierActive(KeyModifier modifier) {
+        if (modifier == null) {
+            return false;
+        }
+        long window = window();
+        return switch (modifier) {
+            case CONTROL -> InputConstants.m_84830_(window, KEY_LEFT_CONTROL) || InputConstants.m_84830_(window, KEY_RIGHT_CONTROL);
+            case SHIFT -> InputConstants.m_84830_(window, KEY_LEFT_SHIFT) || InputConstants.m_84830_(window, KEY_RIGHT_SHIFT);
+            case ALT -> InputConstants.m_84830_(window, KEY_LEFT_ALT) || InputConstants.m_84830_(window, KEY_RIGHT_ALT);
+            case NONE -> false;
+        };
+    }
 
-	private static long window() {
-		Minecraft mc = Minecraft.m_91087_();
-		return mc == null || mc.m_91268_() == null ? 0L : mc.m_91268_().m_85439_();
-	}
+    private static long window() {
+        Minecraft mc = Minecraft.m_91087_();
+        return mc == null || mc.m_91268_() == null ? 0L : mc.m_91268_().m_85439_();
+    }
 }

@@ -11,43 +11,43 @@ import net.minecraft.network.chat.Component;
  * Saga"); anything else is shown as it is.
  */
 public final class LocalizationUtil {
-	private LocalizationUtil() {
-	}
+    private LocalizationUtil() {
+    }
 
-	public static String localizedOrReadableText(String raw) {
-		if (raw == null || raw.isBlank()) {
-			return "";
-		}
-		String text = raw.trim();
-		if (I18n.m_118936_(text)) {
-			return I18n.m_118938_(text);
-		}
-		return looksLikeKey(text) ? readable(text) : text;
-	}
+    public static String localizedOrReadableText(String raw) {
+        if (raw == null || raw.isBlank()) {
+            return "";
+        }
+        String text = raw.trim();
+        if (I18n.m_118936_(text)) {
+            return I18n.m_118938_(text);
+        }
+        return looksLikeKey(text) ? readable(text) : text;
+    }
 
-	public static Component localizedOrReadable(String raw) {
-		return Component.m_237113_(localizedOrReadableText(raw));
-	}
+    public static Component localizedOrReadable(String raw) {
+        return Component.m_237113_(localizedOrReadableText(raw));
+    }
 
-	/** A dotted lowercase id with no spaces, such as "gui.dragonminez.title". */
-	static boolean looksLikeKey(String text) {
-		return text.indexOf('.') > 0 && text.indexOf(' ') < 0 && text.equals(text.toLowerCase(Locale.ROOT))
-				&& !text.endsWith(".");
-	}
+    /** A dotted lowercase id with no spaces, such as "gui.dragonminez.title". */
+    static boolean looksLikeKey(String text) {
+        return text.indexOf('.') > 0 && text.indexOf(' ') < 0 && text.equals(text.toLowerCase(Locale.ROOT))
+                && !text.endsWith(".");
+    }
 
-	/** The last part of a key, underscores as spaces, each word capitalised. */
-	static String readable(String key) {
-		String last = key.substring(key.lastIndexOf('.') + 1).replace('_', ' ').trim();
-		StringBuilder out = new StringBuilder();
-		for (String word : last.split(" +")) {
-			if (word.isEmpty()) {
-				continue;
-			}
-			if (out.length() > 0) {
-				out.append(' ');
-			}
-			out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-		}
-		return out.toString();
-	}
+    /** The last part of a key, underscores as spaces, each word capitalised. */
+    static String readable(String key) {
+        String last = key.substring(key.lastIndexOf('.') + 1).replace('_', ' ').trim();
+        StringBuilder out = new StringBuilder();
+        for (String word : last.split(" +")) {
+            if (word.isEmpty()) {
+                continue;
+            }
+            if (out.length() > 0) {
+                out.append(' ');
+            }
+            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return out.toString();
+    }
 }

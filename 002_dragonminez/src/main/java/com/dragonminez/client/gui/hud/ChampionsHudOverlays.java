@@ -13,15 +13,15 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class ChampionsHudOverlays {
 
-	private ChampionsHudOverlays() {
-	}
+    private ChampionsHudOverlays() {
+    }
 
-	@SubscribeEvent
-	public static void registerOverlays(RegisterGuiOverlaysEvent event) {
-		event.registerAboveAll("portrait_hud", ChampionsPortraitHUD.OVERLAY);
-		event.registerAboveAll("championshud", ChampionsHUD.HUD_CHAMPIONS);
-		event.registerAboveAll("champions_mission_hud", ChampionsMissionHUD.HUD_MISSIONS);
-		event.registerAboveAll("champions_mission_markers", ChampionsWorldMarkerHUD.HUD_MARKERS);
-		event.registerAboveAll("champions_notifications", ChampionsNotificationHUD.HUD_NOTIFICATIONS);
-	}
+    @SubscribeEvent
+    public static void registerOverlays(RegisterGuiOverlaysEvent event) {
+        event.registerAboveAll("portrait_hud", ChampionsPortraitHUD.OVERLAY);
+        event.registerAboveAll("championshud", ChampionsHUD.HUD_CHAMPIONS);
+        event.registerAboveAll("champions_mission_hud", ChampionsMissionHUD.HUD_MISSIONS);
+        event.registerAboveAll("champions_mission_markers", ChampionsWorldMarkerHUD.HUD_MARKERS);
+        event.registerAboveAll("champions_notifications", ChampionsNotificationHUD.HUD_NOTIFICATIONS);
+    }
 }

@@ -6,10 +6,10 @@ package com.dragonminez.client.gui.quest;
  * (PlanetaBillsEstado) answers.
  */
 public final class QuestLugaresCliente {
-	private QuestLugaresCliente() {
-	}
+    private QuestLugaresCliente() {
+    }
 
-	public static boolean planetaNoServidor() {
-		return false;
-	}
+    public static boolean planetaNoServidor() {
+        return false;
+    }
 }

@@ -22,48 +22,48 @@ import software.bernie.geckolib.cache.object.GeoVertex;
  * tinted with its colour, full bright and translucent.
  */
 public final class KiWeaponRenderer {
-	public static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/ki_weapon.png");
-	/** Opacity of the blade. */
-	public static final float ALPHA = 0.85F;
+    public static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/ki_weapon.png");
+    /** Opacity of the blade. */
+    public static final float ALPHA = 0.85F;
 
-	private KiWeaponRenderer() {
-	}
+    private KiWeaponRenderer() {
+    }
 
-	/** Draws and empties the weapon queue. */
-	public static void processWeapons(MultiBufferSource buffers, PoseStack pose) {
-		List<PlayerEffectQueue.Weapon> weapons = PlayerEffectQueue.drainWeapons();
-		if (weapons.isEmpty() || buffers == null) {
-			return;
-		}
-		VertexConsumer consumer = buffers.m_6299_(RenderType.m_234338_(TEXTURE));
-		for (PlayerEffectQueue.Weapon weapon : weapons) {
-			for (GeoBone bone : weapon.model().topLevelBones()) {
-				drawBone(consumer, weapon, weapon.pose(), bone);
-			}
-		}
-	}
+    /** Draws and empties the weapon queue. */
+    public static void processWeapons(MultiBufferSource buffers, PoseStack pose) {
+        List<PlayerEffectQueue.Weapon> weapons = PlayerEffectQueue.drainWeapons();
+        if (weapons.isEmpty() || buffers == null) {
+            return;
+        }
+        VertexConsumer consumer = buffers.m_6299_(RenderType.m_234338_(TEXTURE));
+        for (PlayerEffectQueue.Weapon weapon : weapons) {
+            for (GeoBone bone : weapon.model().topLevelBones()) {
+                drawBone(consumer, weapon, weapon.pose(), bone);
+            }
+        }
+    }
 
-	private static void drawBone(VertexConsumer consumer, PlayerEffectQueue.Weapon weapon, Matrix4f pose, GeoBone bone) {
-		if (bone.isHidden()) {
-			return;
-		}
-		for (GeoCube cube : bone.getCubes()) {
-			for (GeoQuad quad : cube.quads()) {
-				if (quad == null) {
-					continue;
-				}
-				for (GeoVertex vertex : quad.vertices()) {
-					Vector4f p = pose.transform(new Vector4f(vertex.position().x(), vertex.position().y(), vertex.position().z(), 1.0F));
-					consumer.m_5954_(p.x(), p.y(), p.z(), weapon.rgb()[0], weapon.rgb()[1], weapon.rgb()[2], ALPHA,
-							vertex.texU(), vertex.texV(), OverlayTexture.f_118083_, 0xF000F0,
-							quad.normal().x(), quad.normal().y(), quad.normal().z());
-				}
-			}
-		}
-		if (!bone.isHidingChildren()) {
-			for (GeoBone child : bone.getChildBones()) {
-				drawBone(consumer, weapon, pose, child);
-			}
-		}
-	}
+    private static void drawBone(VertexConsumer consumer, PlayerEffectQueue.Weapon weapon, Matrix4f pose, GeoBone bone) {
+        if (bone.isHidden()) {
+            return;
+        }
+        for (GeoCube cube : bone.getCubes()) {
+            for (GeoQuad quad : cube.quads()) {
+                if (quad == null) {
+                    continue;
+                }
+                for (GeoVertex vertex : quad.vertices()) {
+                    Vector4f p = pose.transform(new Vector4f(vertex.position().x(), vertex.position().y(), vertex.position().z(), 1.0F));
+                    consumer.m_5954_(p.x(), p.y(), p.z(), weapon.rgb()[0], weapon.rgb()[1], weapon.rgb()[2], ALPHA,
+                            vertex.texU(), vertex.texV(), OverlayTexture.f_118083_, 0xF000F0,
+                            quad.normal().x(), quad.normal().y(), quad.normal().z());
+                }
+            }
+        }
+        if (!bone.isHidingChildren()) {
+            for (GeoBone child : bone.getChildBones()) {
+                drawBone(consumer, weapon, pose, child);
+            }
+        }
+    }
 }

@@ -5,16 +5,16 @@ package com.dragonminez.client.render.hair;
  * strand (by id, -1 for none) the editor highlights.
  */
 public final class HairRenderer {
-	/** Off while an editor or thumbnail needs the hair still. */
-	public static boolean PHYSICS_ENABLED = true;
-	/** The strand being edited, drawn highlighted; -1 for none. */
-	public static int EDITING_STRAND_ID = -1;
+    /** Off while an editor or thumbnail needs the hair still. */
+    public static boolean PHYSICS_ENABLED = true;
+    /** The strand being edited, drawn highlighted; -1 for none. */
+    public static int EDITING_STRAND_ID = -1;
 
-	private HairRenderer() {
-	}
+    private HairRenderer() {
+    }
 
-	/** Whether a strand is the one being edited. */
-	public static boolean isEditing(int strandId) {
-		return EDITING_STRAND_ID >= 0 && strandId == EDITING_STRAND_ID;
-	}
+    /** Whether a strand is the one being edited. */
+    public static boolean isEditing(int strandId) {
+        return EDITING_STRAND_ID >= 0 && strandId == EDITING_STRAND_ID;
+    }
 }

@@ -9,61 +9,61 @@ import java.lang.reflect.Method;
  */
 public final class IrisCompat {
 
-	private static boolean resolved;
-	private static Object api;
-	private static Method shaderPackInUse;
-	private static Method renderingShadowPass;
+    private static boolean resolved;
+    private static Object api;
+    private static Method shaderPackInUse;
+    private static Method renderingShadowPass;
 
-	/** Game time of the last cached answer, and the answer itself. */
-	private static long cachedTime = Long.MIN_VALUE;
-	private static boolean cachedInUse;
+    /** Game time of the last cached answer, and the answer itself. */
+    private static long cachedTime = Long.MIN_VALUE;
+    private static boolean cachedInUse;
 
-	private IrisCompat() {
-	}
+    private IrisCompat() {
+    }
 
-	private static synchronized void resolve() {
-		if (resolved) {
-			return;
-		}
-		resolved = true;
-		try {
-			Class<?> type = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
-			api = type.getMethod("getInstance").invoke(null);
-			shaderPackInUse = type.getMethod("isShaderPackInUse");
-			renderingShadowPass = type.getMethod("isRenderingShadowPass");
-		} catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
-			api = null;
-		}
-	}
+    private static synchronized void resolve() {
+        if (resolved) {
+            return;
+        }
+        resolved = true;
+        try {
+            Class<?> type = Class.forName("net.irisshaders.iris.api.v0.IrisApi");
+            api = type.getMethod("getInstance").invoke(null);
+            shaderPackInUse = type.getMethod("isShaderPackInUse");
+            renderingShadowPass = type.getMethod("isRenderingShadowPass");
+        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+            api = null;
+        }
+    }
 
-	private static boolean ask(Method method) {
-		resolve();
-		if (api == null || method == null) {
-			return false;
-		}
-		try {
-			return Boolean.TRUE.equals(method.invoke(api));
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			return false;
-		}
-	}
+    private static boolean ask(Method method) {
+        resolve();
+        if (api == null || method == null) {
+            return false;
+        }
+        try {
+            return Boolean.TRUE.equals(method.invoke(api));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
+    }
 
-	/** Whether a shader pack is active. */
-	public static boolean isShaderPackInUse() {
-		return ask(shaderPackInUse);
-	}
+    /** Whether a shader pack is active. */
+    public static boolean isShaderPackInUse() {
+        return ask(shaderPackInUse);
+    }
 
-	/** Same answer, asked at most once per game tick: callers in a frame share it. */
-	public static boolean isShaderPackInUse(long gameTime) {
-		if (gameTime != cachedTime) {
-			cachedTime = gameTime;
-			cachedInUse = isShaderPackInUse();
-		}
-		return cachedInUse;
-	}
+    /** Same answer, asked at most once per game tick: callers in a frame share it. */
+    public static boolean isShaderPackInUse(long gameTime) {
+        if (gameTime != cachedTime) {
+            cachedTime = gameTime;
+            cachedInUse = isShaderPackInUse();
+        }
+        return cachedInUse;
+    }
 
-	/** Whether the shader pack is drawing its shadow map now; effects skip that pass. */
-	public static boolean isRenderingShadowPass() {
-		return ask(renderingShadowPass);
-	}
+    /** Whether the shader pack is drawing its shadow map now; effects skip that pass. */
+    public static boolean isRenderingShadowPass() {
+        return ask(renderingShadowPass);
+    }
 }

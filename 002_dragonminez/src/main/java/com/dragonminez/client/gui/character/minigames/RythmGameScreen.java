@@ -6,15 +6,15 @@ import net.minecraft.network.chat.Component;
 
 /** The rhythm training game, opened from a master's dialogue: it runs on the server-driven training screen. */
 public class RythmGameScreen extends Screen {
-	public static final String GAME = "rhythm";
+    public static final String GAME = "rhythm";
 
-	public RythmGameScreen() {
-		super(Component.m_237115_("gui.dragonminez.minigame." + GAME));
-	}
+    public RythmGameScreen() {
+        super(Component.m_237115_("gui.dragonminez.minigame." + GAME));
+    }
 
-	@Override
-	protected void m_7856_() {
-		super.m_7856_();
-		Minecraft.m_91087_().m_91152_(new ServerTrainingScreen(GAME));
-	}
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        Minecraft.m_91087_().m_91152_(new ServerTrainingScreen(GAME));
+    }
 }

@@ -10,28 +10,28 @@ import software.bernie.geckolib.model.GeoModel;
  * name, the skin by its texture variant; the sagas' shared animations are the fallback.
  */
 public class DBSagaModel<T extends DBSagasEntity> extends GeoModel<T> {
-	public static final ResourceLocation COMMON_ANIMATIONS =
-			ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/sagas/saga_common.animation.json");
+    public static final ResourceLocation COMMON_ANIMATIONS =
+            ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/sagas/saga_common.animation.json");
 
-	@Override
-	public ResourceLocation getModelResource(T entity) {
-		return ResourceLocation.fromNamespaceAndPath("dragonminez", "geo/entity/sagas/" + entity.getGeckolibModelName() + ".geo.json");
-	}
+    @Override
+    public ResourceLocation getModelResource(T entity) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "geo/entity/sagas/" + entity.getGeckolibModelName() + ".geo.json");
+    }
 
-	@Override
-	public ResourceLocation getTextureResource(T entity) {
-		int variant = entity.getTextureVariant();
-		String name = entity.getGeckolibModelName() + (variant > 0 ? "_" + variant : "");
-		return ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/sagas/" + name + ".png");
-	}
+    @Override
+    public ResourceLocation getTextureResource(T entity) {
+        int variant = entity.getTextureVariant();
+        String name = entity.getGeckolibModelName() + (variant > 0 ? "_" + variant : "");
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "textures/entity/sagas/" + name + ".png");
+    }
 
-	@Override
-	public ResourceLocation getAnimationResource(T entity) {
-		return ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/sagas/" + entity.getGeckolibModelName() + ".animation.json");
-	}
+    @Override
+    public ResourceLocation getAnimationResource(T entity) {
+        return ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/sagas/" + entity.getGeckolibModelName() + ".animation.json");
+    }
 
-	@Override
-	public ResourceLocation[] getAnimationResourceFallbacks(T entity) {
-		return new ResourceLocation[]{COMMON_ANIMATIONS};
-	}
+    @Override
+    public ResourceLocation[] getAnimationResourceFallbacks(T entity) {
+        return new ResourceLocation[]{COMMON_ANIMATIONS};
+    }
 }
