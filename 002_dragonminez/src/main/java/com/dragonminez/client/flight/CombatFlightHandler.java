@@ -8,9 +8,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Dashes in combat flight: a press asks the server for a dash in the held direction (strafe,
- * back, or forward when nothing is held); once the server accepts, the local player is pushed that
- * way at once so the dash feels immediate.
+ * Investidas no voo de combate: um toque pede ao servidor uma investida na direção segurada (de
+ * lado, para trás, ou para a frente quando nada está segurado); aceita pelo servidor, o jogador
+ * local é empurrado nessa direção na hora, para a investida parecer imediata.
  */
 public final class CombatFlightHandler {
     /** Speed of the dash push, in blocks per tick. */

@@ -4,9 +4,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * While the player flies fast, the mouse steers the flight direction: the delta turns the body
- * directly, pitch limited to straight up or down, and the yaw turn banks the camera through
- * {@link FlightRollHandler}. Leaving fast flight resets the orientation.
+ * Enquanto o jogador voa rápido, o mouse guia a direção do voo: o deslocamento vira o corpo
+ * direto, com a inclinação limitada a reto para cima ou para baixo, e a virada inclina a câmera
+ * pelo {@link FlightRollHandler}. Sair do voo rápido zera a orientação.
  */
 public final class FlightOrientationHandler {
     /** Mouse delta to degrees, the vanilla turn factor. */

@@ -3,8 +3,8 @@ package com.dragonminez.client.flight;
 import net.minecraft.util.Mth;
 
 /**
- * The local player's camera roll while flying fast: a turn of the mouse banks the view, and the
- * bank eases back to level when the turn stops.
+ * O giro da câmera do jogador local no voo rápido: uma virada do mouse inclina a vista, e a
+ * inclinação volta aos poucos ao nível quando a virada para.
  */
 public final class FlightRollHandler {
     /** Largest bank, in degrees. */

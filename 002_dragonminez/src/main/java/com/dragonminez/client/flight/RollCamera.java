@@ -1,6 +1,6 @@
 package com.dragonminez.client.flight;
 
-/** A camera that carries a roll angle, in degrees: Camera gains it through CameraMixin. */
+/** Uma câmera com ângulo de giro, em graus: a Camera o ganha pelo CameraMixin. */
 public interface RollCamera {
     float dragonminez$getRoll();
 }

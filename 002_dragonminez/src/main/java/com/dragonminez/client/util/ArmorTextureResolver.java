@@ -5,8 +5,8 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * The texture of an armour piece: textures/armor/<item>_layer_1.png of the item's mod, or
- * layer 2 for the leggings, as the vanilla armour layers are split.
+ * A textura de uma peça de armadura: textures/armor/<item>_layer_1.png do mod do item, ou a
+ * camada 2 para as calças, como o jogo separa as camadas de armadura.
  */
 public final class ArmorTextureResolver {
     private ArmorTextureResolver() {

@@ -8,9 +8,9 @@ import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
 /**
- * Shows and hides the player model's armour bones before a frame: each slot's armour bones are
- * shown only while that slot holds an item. (Armourer's Workshop adds its own rules through a
- * mixin at the end of {@link #updateVisibility}.)
+ * Mostra e esconde os ossos de armadura do modelo do jogador antes de um quadro: os ossos de
+ * cada encaixe só aparecem enquanto o encaixe tem um item. (O Armourer's Workshop soma as suas
+ * regras por um mixin no fim de {@link #updateVisibility}.)
  */
 public final class BoneVisibilityHandler {
     /** The armour bones of each slot. */

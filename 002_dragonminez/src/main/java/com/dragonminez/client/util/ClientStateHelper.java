@@ -1,6 +1,6 @@
 package com.dragonminez.client.util;
 
-/** Client-side flags: whether Porunga has been summoned and is present. */
+/** Marcas do lado do cliente: se o Porunga foi invocado e está presente. */
 public final class ClientStateHelper {
     /**
      * Whether Porunga is summoned on Namek, when the Namek sky effects step aside. No message or

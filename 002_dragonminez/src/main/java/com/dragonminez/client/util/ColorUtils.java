@@ -1,8 +1,8 @@
 package com.dragonminez.client.util;
 
 /**
- * Colour conversions the menus and effects share: packed 0xRRGGBB integers, "#RRGGBB" strings,
- * RGB float triples (0..1) and HSV triples (hue 0..360, saturation and value 0..100).
+ * Conversões de cor que os menus e os efeitos usam: inteiros 0xRRGGBB, textos "#RRGGBB", trios
+ * RGB em float (0..1) e trios HSV (matiz 0..360, saturação e valor 0..100).
  */
 public final class ColorUtils {
     private ColorUtils() {

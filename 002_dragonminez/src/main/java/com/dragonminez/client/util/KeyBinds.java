@@ -12,14 +12,14 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * The mod's key mappings. Each mapping is read by the part that owns its action (the stats and
- * utility menus and ki sense by {@link com.dragonminez.client.events.MenuKeyEvents}, lock-on by
- * {@link com.dragonminez.client.events.LockOnEvent}, consumables, radar and the rest by their own
- * client handlers; the fly key by {@link com.dragonminez.client.events.FlySkillEvent}, instant
- * transmission by CombatITClient, the action and instant transform keys by TransformationCamera).
- * The descend, lower release and space pod keys have no reader: only ChampionsGameplayInputGuard
- * drains them.
- * Registered on the mod bus, client side only.
+ * As teclas do mod. Cada tecla é lida pela parte dona da sua ação (os menus de atributos e de
+ * utilidades e o sentido de ki por {@link com.dragonminez.client.events.MenuKeyEvents}, a mira por
+ * {@link com.dragonminez.client.events.LockOnEvent}, consumíveis, radar e o resto pelos seus
+ * próprios tratadores do cliente; a tecla de voo por {@link com.dragonminez.client.events.FlySkillEvent},
+ * a transmissão instantânea por CombatITClient, as teclas de ação e de transformação instantânea
+ * por TransformationCamera). As teclas de descer, de baixar a liberação e da nave espacial não têm
+ * leitor: só o ChampionsGameplayInputGuard as esvazia.
+ * Registradas no barramento do mod, só no cliente.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class KeyBinds {

@@ -6,9 +6,9 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 
 /**
- * Text that may be a translation key or plain text: a key the language knows is translated; an
- * unknown key is made readable from its last part ("dmz.quest.the_saiyan_saga" reads "The Saiyan
- * Saga"); anything else is shown as it is.
+ * Texto que pode ser uma chave de tradução ou texto simples: a chave que a língua conhece é
+ * traduzida; a chave desconhecida fica legível pela sua última parte ("dmz.quest.the_saiyan_saga"
+ * vira "The Saiyan Saga"); o resto aparece como está.
  */
 public final class LocalizationUtil {
     private LocalizationUtil() {

@@ -12,9 +12,10 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * Works out a player's body skin as layers, in drawing order, and hands each to a sink: the base
- * body (and the second and third colour layers of the races that have them), the android parts,
- * the tattoo, and effect marks. Base layers are drawn as they are; the others fade in and out.
+ * Monta a pele do corpo de um jogador em camadas, na ordem de desenho, e entrega cada uma a um
+ * destino: o corpo base (e a segunda e a terceira camadas de cor das raças que as têm), as peças
+ * de androide, a tatuagem e as marcas de efeito. As camadas base são desenhadas como estão; as
+ * outras aparecem e somem aos poucos.
  */
 public final class SkinGathererProvider {
     public static final SkinGathererProvider INSTANCE = new SkinGathererProvider();

@@ -3,7 +3,10 @@ package com.dragonminez.client.util;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
-/** HUD text with a one-pixel black border: drawn four times offset in black, then in its colour. */
+/**
+ * Texto do HUD com borda preta de um pixel: desenhado quatro vezes deslocado em preto, depois na
+ * sua cor.
+ */
 public final class TextUtil {
     /** The border colour, opaque black. */
     public static final int BORDER = 0xFF000000;

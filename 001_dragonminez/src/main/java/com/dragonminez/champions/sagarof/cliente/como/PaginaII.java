@@ -7,10 +7,9 @@ import com.dragonminez.champions.sagarof.cliente.dados.SagaEstado;
 import java.util.function.Function;
 
 /**
- * What the "how it works" page of a second-tier form (II) shows about the local player: whether
- * the form is owned, its mastery, whether it is the cut (lapidated) side, and the saga's numbers.
- * The saga client installs the source of these data ({@link #instalar}); the page reads them per
- * race id on every call.
+ * O que a página "como funciona" de uma forma de segundo nível (II) mostra do jogador local: se
+ * a forma é dele, a maestria, se é o lado lapidado e os números da saga. O cliente da saga
+ * instala a fonte desses dados ({@link #instalar}); a página os lê por id de raça a cada chamada.
  */
 public final class PaginaII {
 

@@ -11,9 +11,9 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * Opens the screen that holds a navigation anchor ({@link Ir}). The saga pages live in the
- * Sintonia tab: the anchor is kept as pending and the pages take it when they open
- * ({@link #tomarPendente()}). Records and reprise live in the codex screen.
+ * Abre a tela que contém uma âncora de navegação ({@link Ir}). As páginas da saga ficam na aba
+ * Sintonia: a âncora fica pendente e as páginas a tomam quando abrem
+ * ({@link #tomarPendente()}). Registros e reprise ficam na tela do códex.
  */
 @OnlyIn(Dist.CLIENT)
 public final class Navegar {

@@ -6,8 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
- * Model of the saga characters: geometry, skin and animations by the entity's GeckoLib model
- * name, the skin by its texture variant; the sagas' shared animations are the fallback.
+ * Modelo dos personagens das sagas: geometria, pele e animações pelo nome de modelo GeckoLib da
+ * entidade, a pele pela sua variante de textura; as animações comuns das sagas são a reserva.
  */
 public class DBSagaModel<T extends DBSagasEntity> extends GeoModel<T> {
     public static final ResourceLocation COMMON_ANIMATIONS =
