@@ -25,7 +25,7 @@ public final class VigiliaEntidades {
      */
     public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("dragonminez", "vigilia");
 
-    /** Corpo da Voragem. */
+    /** Corpo da Vigília. */
     public static EntityType<VigiliaCorpoEntity> CORPO;
 
 
