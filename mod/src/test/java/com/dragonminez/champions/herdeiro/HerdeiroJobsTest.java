@@ -1,0 +1,35 @@
+package com.dragonminez.champions.herdeiro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import host.Launcher;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** The teachings: the tree state, an unlock judged on the server, and the admin's simulation switch. */
+class HerdeiroJobsTest {
+
+	@Test
+	void statusShowsNoSeatAndAnUnlockIsRefusedInTheGodsVoice() {
+		MinecraftServer server = Palco.servidor();
+		// Begins behind the login's official build check, which turns every joining player away here.
+		ServerPlayer player = Palco.jogador(server, "EnsinaSemPosto", 0);
+
+		assertEquals(1, Launcher.runCommand(player, "/ensinamentos estado"));
+		assertTrue(Palco.ultima(player).startsWith("ensinamentos.srv.estado.posto - "), Palco.ultima(player));
+		assertEquals(0, Launcher.runCommand(player, "/ensinamentos liberar d_toque"));
+		assertTrue(Palco.ultima(player).contains("recusa.sem_posto"), Palco.ultima(player));
+	}
+
+	@Test
+	void simulatingAnHeirIsRefusedWhileTheConfigKeepsItOff() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "EnsinaOp", 2);
+
+		assertEquals(0, Launcher.runCommand(op, "/ensinamentos simular EnsinaOp destruicao"));
+		assertEquals("ensinamentos.srv.simulacao_desligada", Palco.ultima(op));
+	}
+}
