@@ -1,0 +1,36 @@
+package com.dragonminez.champions.colheita;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.colheita.cliente.ColheitaTela;
+import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** The event screen: /colheita roleta opens it on the cauldron tab at the client's next tick, priced from the server's sheet. */
+class ColheitaJobsTest {
+
+	@Test
+	void theClientCommandOpensTheEventScreen() throws Exception {
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+		Launcher host = Launcher.startClient("Visitor");
+		// Begins behind the login's official build check, which turns every joining player away here.
+		ServerPlayer player = Palco.jogador(host.server(), "ColheitaTelaJ", 0);
+		Launcher.connectClient(player);
+		try {
+			host.type("/colheita roleta");
+			Launcher.clientTick();
+			assertInstanceOf(ColheitaTela.class, Minecraft.m_91087_().f_91080_);
+			// The roulette tab, priced from the definitions the server sent when the screen asked for the sheet.
+			assertTrue(host.buttons().stream().anyMatch(b -> b.m_6035_().getString().startsWith("colheita.roleta.girar1 30")));
+		} finally {
+			host.stop();
+		}
+	}
+}
