@@ -18,7 +18,7 @@ import java.nio.file.Path;
  * may have been edited by hand); only a file that no longer parses is replaced by the default.
  */
 final class QuestUpgrader {
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
 
     private QuestUpgrader() {
     }
