@@ -1,0 +1,65 @@
+package com.dragonminez.champions.sagarof;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.sagarof.figurantes.ChampionsFigurantesApi;
+import com.dragonminez.champions.sagarof.missoes.RofSagaConfig;
+
+import host.Launcher;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.registries.ForgeRegistries;
+
+import org.junit.jupiter.api.Test;
+
+/** The RoF saga's admin commands, its background extras and the saga's own fighters. */
+class SagarofJobsTest {
+
+	@Test
+	void infoShowsTheSagaOffByItsFileAndAReloadOfABadFileIsRefused() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "RofStaff", 2);
+		assertEquals(1, Launcher.runCommand(staff, "/dmzsaga rof info"));
+		assertTrue(Palco.falas(staff).contains("arquivo ativa=false"), Palco.falas(staff));
+		assertTrue(Palco.falas(staff).contains("-> DESLIGADA"), Palco.falas(staff));
+
+		Path ruim = Files.createTempFile("rof_saga", ".json");
+		Files.writeString(ruim, "{\"versao\": 3}", StandardCharsets.UTF_8);
+		RofSagaConfig.usarArquivo(ruim);
+		try {
+			assertEquals(0, Launcher.runCommand(staff, "/dmzsaga rof recarregar"));
+			assertTrue(Palco.ultima(staff).contains("PROBLEMA ao recarregar: sem_ativa"), Palco.ultima(staff));
+		} finally {
+			RofSagaConfig.usarArquivo(null);
+			Files.deleteIfExists(ruim);
+		}
+	}
+
+	@Test
+	void anExtraIsCreatedWhereTheStaffStandsAndCleared() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "FigStaff", 2);
+		staff.m_6034_(40.0D, 64.0D, 40.0D);
+		int antes = ChampionsFigurantesApi.todos(server.overworld()).size();
+		assertEquals(1, Launcher.runCommand(staff, "/dmzfigurante criar urso_amarelo"));
+		assertEquals(antes + 1, ChampionsFigurantesApi.todos(server.overworld()).size());
+		Launcher.runCommand(staff, "/dmzfigurante limpar 8");
+		assertEquals(antes, ChampionsFigurantesApi.todos(server.overworld()).size());
+	}
+
+	@Test
+	void theSagasFightersAreRegistered() {
+		Palco.servidor();
+		for (String id : RofIds.ENTIDADES) {
+			assertTrue(ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation("dragonminez", id)), id);
+		}
+	}
+}
