@@ -2,7 +2,6 @@ package com.dragonminez.common.init.block.custom;
 
 import com.dragonminez.common.init.MainBlockEntities;
 import com.dragonminez.common.init.block.entity.FuelGeneratorBlockEntity;
-import com.dragonminez.common.init.block.entity.KikonoStationBlockEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -99,8 +98,8 @@ public class FuelGeneratorBlock extends BaseEntityBlock {
 		// Runs only when the block itself is replaced, not on a state change such as LIT flipping.
 		if (pState.m_60734_() != pNewState.m_60734_()) {
 			BlockEntity blockEntity = pLevel.m_7702_(pPos);
-			if (blockEntity instanceof KikonoStationBlockEntity station) {
-				station.drops();
+			if (blockEntity instanceof FuelGeneratorBlockEntity generator) {
+				generator.drops();
 			}
 		}
 

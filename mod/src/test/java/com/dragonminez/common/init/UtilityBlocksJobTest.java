@@ -1,0 +1,37 @@
+package com.dragonminez.common.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dragonminez.common.init.block.entity.FuelGeneratorBlockEntity;
+import host.Launcher;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** A fuel generator broken with fuel in it spills that fuel into the world. */
+class UtilityBlocksJobTest {
+
+	@Test
+	void aBrokenGeneratorSpillsItsFuel() {
+		ServerLevel level = Launcher.start("Visitor").server().overworld();
+		BlockPos pos = new BlockPos(311, 70, -311);
+		level.m_7731_(pos, MainBlockEntities.FUEL_GENERATOR.get().m_49966_(), 3);
+		FuelGeneratorBlockEntity generator = (FuelGeneratorBlockEntity) level.m_7702_(pos);
+		generator.getInventory().m_6836_(0, new ItemStack(MainItems.SENZU_BEAN.get(), 5));
+
+		level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+
+		int spilled = 0;
+		for (Entity e : level.m_8583_()) {
+			if (e instanceof ItemEntity item && item.m_20183_().equals(pos)
+					&& item.m_32055_().m_41720_() == MainItems.SENZU_BEAN.get()) spilled += item.m_32055_().m_41613_();
+		}
+		assertEquals(5, spilled);
+	}
+}
