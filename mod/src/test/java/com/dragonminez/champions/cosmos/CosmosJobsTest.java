@@ -1,0 +1,117 @@
+package com.dragonminez.champions.cosmos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.network.CosmosInteractionC2S;
+import com.dragonminez.champions.network.CosmosNavigateC2S;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.math.BigDecimal;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** The space layer's client requests: orbit and leave by pod, autopilot to a body, and an admin's destruction. */
+class CosmosJobsTest {
+
+	/** A body of its own for each test, far from the others, so tests do not share its state. */
+	private static CosmosBodyDefinition planeta(String nome, int n) {
+		return ChampionsCosmosService.createTemporary("g7test:" + nome + "/" + java.util.UUID.randomUUID(), nome,
+			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_000_000 + n * 4096L),
+			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
+	}
+
+	private static ServerLevel espaco(MinecraftServer server) {
+		return server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
+			ResourceLocation.parse(ChampionsCosmosConfig.get().spaceDimension)));
+	}
+
+	private static ServerPlayer viajante(MinecraftServer server, String nome, int op) {
+		ServerPlayer p = Palco.jogador(server, nome, op);
+		StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
+		d.getStatus().setHasCreatedCharacter(true);
+		d.getStats().setEnergy(20);
+		d.getResources().setCurrentEnergy(1000.0F);
+		d.getSkills().setSkillLevel("fly", 1);
+		d.getSkills().setSkillActive("fly", true);
+		Palco.remetente(p);
+		return p;
+	}
+
+	private static String dimensao(ServerPlayer p) {
+		return p.m_9236_().m_46472_().m_135782_().toString();
+	}
+
+	@Test
+	void aPodPilotOrbitsABodyAndLeavesIt() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Orbitante", 0);
+		CosmosBodyDefinition corpo = planeta("orbita", 1);
+		ChampionsCosmosService.discover(p, corpo.id());
+		SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
+		nave.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+		p.m_284548_().m_7967_(nave);
+		p.m_7998_(nave, true);
+
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ORBIT, corpo.id()));
+		assertEquals(ChampionsCosmosConfig.get().spaceDimension, dimensao(p));
+		assertEquals(corpo.id(), ChampionsCosmosService.currentBody(p));
+
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		if (p.m_20202_() == null) p.m_7998_(nave, true);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.LEAVE, corpo.id()));
+		assertEquals("", ChampionsCosmosService.currentBody(p));
+	}
+
+	@Test
+	void autopilotFliesTowardTheBodyUntilCancelled() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Piloto", 0);
+		CosmosBodyDefinition corpo = planeta("rota", 2);
+		p.m_8999_(espaco(server), corpo.x() + 400.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
+		ChampionsCosmosService.discover(p, corpo.id());
+		Vec3 antes = p.m_20182_();
+
+		NetworkHandler.sendToServer(new CosmosNavigateC2S(corpo.id(), ChampionsCosmosService.generation(corpo.id(), p)));
+		assertTrue(CosmosNavigationService.active(p));
+		Palco.ticks(server, 20);
+		assertTrue(p.m_20182_().m_82554_(new Vec3(corpo.x(), corpo.y(), corpo.z()))
+			< antes.m_82554_(new Vec3(corpo.x(), corpo.y(), corpo.z())), p.m_20182_() + " from " + antes);
+		NetworkHandler.sendToServer(new CosmosNavigateC2S("", ChampionsCosmosService.generation(corpo.id(), p)));
+		assertFalse(CosmosNavigationService.active(p));
+	}
+
+	@Test
+	void onlyAnAdminStartsADestruction() {
+		MinecraftServer server = Palco.servidor();
+		CosmosBodyDefinition corpo = planeta("alvo", 3);
+		ServerPlayer comum = viajante(server, "Curioso", 0);
+		comum.m_8999_(espaco(server), corpo.x(), corpo.y() + corpo.collisionRadius() + 2.0, corpo.z(), 0.0F, 0.0F);
+		String poder = corpo.destructionRequirement().max(BigDecimal.ONE).toPlainString();
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.DESTROY, corpo.id(), null, poder, null));
+		assertNull(ChampionsCosmosService.session(corpo.id(), comum));
+
+		ServerPlayer admin = viajante(server, "Destruidor", 2);
+		admin.m_8999_(espaco(server), corpo.x(), corpo.y() + corpo.collisionRadius() + 2.0, corpo.z(), 0.0F, 0.0F);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.DESTROY, corpo.id(), null, poder, null));
+		assertNotNull(ChampionsCosmosService.session(corpo.id(), admin), ChampionsCosmosService.state(corpo.id(), admin) + "");
+		assertTrue(ChampionsCosmosService.state(corpo.id(), admin).destructive());
+	}
+}
