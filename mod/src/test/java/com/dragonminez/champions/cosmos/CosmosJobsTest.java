@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.cosmos.fasttravel.FastTravelC2S;
+import com.dragonminez.champions.cosmos.fasttravel.FastTravelService;
 import com.dragonminez.champions.network.CosmosInteractionC2S;
 import com.dragonminez.champions.network.CosmosNavigateC2S;
 import com.dragonminez.common.init.MainEntities;
@@ -15,6 +17,8 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
+
+import host.Launcher;
 
 import java.math.BigDecimal;
 
@@ -113,5 +117,23 @@ class CosmosJobsTest {
 		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.DESTROY, corpo.id(), null, poder, null));
 		assertNotNull(ChampionsCosmosService.session(corpo.id(), admin), ChampionsCosmosService.state(corpo.id(), admin) + "");
 		assertTrue(ChampionsCosmosService.state(corpo.id(), admin).destructive());
+	}
+
+	@Test
+	void aFastTravelDashToAnUnlockedBodyIsPaidAndStarts() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "Tesoureiro", 2);
+		ServerPlayer p = viajante(server, "Apressado", 0);
+		CosmosBodyDefinition corpo = planeta("viagem", 4);
+		p.m_8999_(espaco(server), corpo.x() + 5000.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
+		ChampionsCosmosService.discover(p, corpo.id());
+		NetworkHandler.sendToServer(new FastTravelC2S(FastTravelC2S.INICIAR, corpo.id(), Long.MAX_VALUE, 0L));
+		assertFalse(FastTravelService.busy(p));
+
+		assertTrue(FastTravelService.unlock(p, corpo.id(), "teste"));
+		Launcher.runCommand(staff, "/ledger give Apressado zeni 1000000");
+		Palco.ticks(server, 11);
+		NetworkHandler.sendToServer(new FastTravelC2S(FastTravelC2S.INICIAR, corpo.id(), Long.MAX_VALUE, 0L));
+		assertTrue(FastTravelService.busy(p), Palco.falas(p));
 	}
 }
