@@ -1,0 +1,68 @@
+package com.dragonminez.champions.ambiente;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.ambiente.api.ChampionsAmbienteApi;
+
+import host.Launcher;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** The ambient part: a player's theme chosen and sent, the event countdown reaching zero, the dawn sign's settings. */
+class AmbienteJobsTest {
+
+	@Test
+	void aPersonalThemeIsSentAndAnAdminPreviewTakesPrecedence() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "AmbTemaOp", 2);
+		Palco.jogador(server, "AmbTemaAlvo", 0);
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente jogador AmbTemaAlvo natal"), Palco.falas(op));
+		Palco.ticks(server, 40);
+		assertTrue(ChampionsAmbienteApi.ambienteEnviado("AmbTemaAlvo").startsWith("natal"),
+			ChampionsAmbienteApi.ambienteEnviado("AmbTemaAlvo"));
+
+		String outro = ChampionsAmbienteApi.temas().split("[,\\s]+")[0].equals("natal")
+			? ChampionsAmbienteApi.temas().split("[,\\s]+")[1] : ChampionsAmbienteApi.temas().split("[,\\s]+")[0];
+		assertEquals("", ChampionsAmbienteApi.previewAmbiente("AmbTemaAlvo", outro, 60));
+		Palco.ticks(server, 40);
+		assertTrue(ChampionsAmbienteApi.ambienteEnviado("AmbTemaAlvo").startsWith(outro),
+			outro + " / " + ChampionsAmbienteApi.ambienteEnviado("AmbTemaAlvo"));
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente jogador AmbTemaAlvo nenhum"), Palco.falas(op));
+	}
+
+	@Test
+	void theCountdownIsSetAndFiresItsZeroOnce() throws InterruptedException {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "AmbContaOp", 2);
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador ligar"), Palco.falas(op));
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador em 60"), Palco.falas(op));
+		assertTrue(ChampionsAmbienteApi.contadorSegundos() > 50 && ChampionsAmbienteApi.contadorSegundos() <= 60,
+			"" + ChampionsAmbienteApi.contadorSegundos());
+
+		ChampionsAmbienteApi.contadorAlvo(System.currentTimeMillis() + 300L);
+		Palco.ticks(server, 20);
+		Thread.sleep(400L);
+		Palco.ticks(server, 40);
+		assertTrue(ChampionsAmbienteApi.zeroJaDisparou());
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador desligar"), Palco.falas(op));
+	}
+
+	@Test
+	void theDawnSignIsSwitchedAndResized() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "AmbPlacaOp", 2);
+		assertEquals(1, Launcher.runCommand(op, "/amanheceradm placa ligar"), Palco.falas(op));
+		assertEquals(1, Launcher.runCommand(op, "/amanheceradm placa tamanho 2"), Palco.falas(op));
+		Launcher.runCommand(op, "/amanheceradm placa status");
+		assertTrue(Palco.ultima(op).contains("LIGADA") && Palco.ultima(op).contains("escala 2.00"), Palco.ultima(op));
+		assertEquals(1, Launcher.runCommand(op, "/amanheceradm placa desligar"), Palco.falas(op));
+		Launcher.runCommand(op, "/amanheceradm placa status");
+		assertTrue(Palco.ultima(op).contains("DESLIGADA"), Palco.ultima(op));
+		Launcher.runCommand(op, "/amanheceradm placa padrao");
+	}
+}

@@ -1,0 +1,153 @@
+package com.dragonminez.champions.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.combat.ChampionsCombatEffectsApi;
+import com.dragonminez.champions.api.cosmos.ChampionsCosmosApi;
+import com.dragonminez.champions.api.instance.ChampionsFallGuardApi;
+import com.dragonminez.champions.api.instance.ChampionsInstanceApi;
+import com.dragonminez.champions.api.invisivel.ChampionsInvisivelApi;
+import com.dragonminez.champions.api.language.ChampionsLanguageApi;
+import com.dragonminez.champions.api.mission.ChampionsMissionApi;
+import com.dragonminez.champions.api.musica.ChampionsMusicaCenaApi;
+import com.dragonminez.champions.api.numeric.ChampionsProgressionApi;
+import com.dragonminez.champions.api.visual.ChampionsBossBarApi;
+import com.dragonminez.champions.cosmos.ChampionsCosmosService;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** The static facades other mods and scripts call: one call per facade group, with the state it changes. */
+class ApiJobsTest {
+
+	private static StatsData dados(ServerPlayer p) {
+		return StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
+	}
+
+	private static String enviado(Runnable acao) {
+		PrintStream antes = System.out;
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(saida, true, StandardCharsets.UTF_8));
+		try {
+			acao.run();
+		} finally {
+			System.setOut(antes);
+		}
+		return saida.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void aBossBarIsShownToOnePlayer() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "Barra", 0);
+		String saida = enviado(() -> assertTrue(ChampionsBossBarApi.showByName("Barra", "g7teste:chefe", "Chefe", 0.5, 0)));
+		assertTrue(ChampionsBossBarApi.existsByName("Barra", "g7teste:chefe"));
+		assertTrue(saida.contains("[packet -> Barra] dragonminez:main ChampionsHudVisualS2C"), saida);
+	}
+
+	@Test
+	void aTimedMiningEffectSpeedsUpBreaking() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Minerador", 0);
+		assertTrue(ChampionsCombatEffectsApi.apply(p.m_20149_(), "g7teste:mina", "mining", "2", 10, ""));
+		PlayerEvent.BreakSpeed evento = new PlayerEvent.BreakSpeed(p, Blocks.f_50069_.m_49966_(), 1.0F, BlockPos.f_121853_);
+		MinecraftForge.EVENT_BUS.post(evento);
+		assertEquals(2.0F, evento.getNewSpeed(), 1.0E-4F);
+	}
+
+	@Test
+	void aGuardedPlayerWhoFallsInsideTheInstanceStaysAlive() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Guardado", 0);
+		assertTrue(ChampionsInstanceApi.joinOrCreateByName("Guardado", "g7queda"));
+		ChampionsFallGuardApi.setFallCommand("dmzinvisivel estado");
+		assertTrue(ChampionsFallGuardApi.guardByName("Guardado", ChampionsInstanceApi.instanceOfPlayer("Guardado")));
+		p.m_6469_(p.m_269291_().m_287172_(), 1000.0F);
+		assertTrue(p.m_6084_(), "health " + p.m_21223_());
+		assertTrue(ChampionsFallGuardApi.protectedTicksByName("Guardado") >= 40);
+		ChampionsFallGuardApi.releaseByName("Guardado");
+		ChampionsInstanceApi.leaveByName("Guardado");
+	}
+
+	@Test
+	void aScriptDiscoversABodyForAPlayer() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "Descobridor", 0);
+		String corpo = ChampionsCosmosService.definitions().stream()
+			.filter(d -> !d.discoveredByDefault()).map(d -> d.id()).findFirst().orElseThrow();
+		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.discoverByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+	}
+
+	@Test
+	void anAddonMissionIsPublishedStartedAndAdvanced() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "Missionario", 0);
+		assertTrue(ChampionsMissionApi.registerCategory("g7teste:geral"));
+		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste:geral"));
+		assertTrue(ChampionsMissionApi.setMissionText("g7teste:tarefa", "en_us", "Tarefa", "Tarefa"));
+		assertTrue(ChampionsMissionApi.addObjective("g7teste:tarefa", "passo", 2));
+		assertTrue(ChampionsMissionApi.publishMission("g7teste:tarefa"));
+		assertTrue(ChampionsMissionApi.startByName("Missionario", "g7teste:tarefa"));
+		assertTrue(ChampionsMissionApi.addProgressByName("Missionario", "g7teste:tarefa", 0, 1));
+		assertEquals(1, ChampionsMissionApi.getProgressByName("Missionario", "g7teste:tarefa", 0));
+		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "g7teste:tarefa"));
+	}
+
+	@Test
+	void attributePointsAreGrantedOncePerGrant() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Aprendiz", 0);
+		dados(p).getStatus().setHasCreatedCharacter(true);
+		BigInteger antes = dados(p).getResources().getPendingAttributePointsExact();
+		assertEquals("granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "g7teste:bonus", 3));
+		assertEquals("already_granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "g7teste:bonus", 3));
+		assertEquals(antes.add(BigInteger.valueOf(3)), dados(p).getResources().getPendingAttributePointsExact());
+	}
+
+	@Test
+	void aFeatureBridgeForwardsToItsService() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "PonteA", 0);
+		Palco.jogador(server, "PonteB", 0);
+		String par = ChampionsInvisivelApi.par("PonteA", "PonteB");
+		assertTrue(par.contains("PonteA") && par.contains("PonteB"), par);
+	}
+
+	@Test
+	void aPlayersLanguageIsSetByName() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "Poliglota", 0);
+		assertFalse(ChampionsLanguageApi.setByName("Poliglota", "xx_yy"));
+		assertTrue(ChampionsLanguageApi.setByName("Poliglota", "pt_br"));
+		assertEquals("pt_br", ChampionsLanguageApi.getByName("Poliglota"));
+	}
+
+	@Test
+	void sceneMusicIsPlayedToOnePlayer() {
+		MinecraftServer server = Palco.servidor();
+		Palco.jogador(server, "Ouvinte", 0);
+		assertFalse(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "g7", "minecraft:musica", 0, 0, 0, 0, 1, 0, 0, 0, 0));
+		String saida = enviado(() -> assertTrue(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "g7",
+			"dragonminez:musica_teste", 0, 0, 0, 0, 1, 0, 0, 0, 0)));
+		assertTrue(saida.contains("[packet -> Ouvinte]") && saida.contains("MusicaCenaS2C"), saida);
+	}
+}
