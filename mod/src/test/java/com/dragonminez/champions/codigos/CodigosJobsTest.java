@@ -1,11 +1,16 @@
 package com.dragonminez.champions.codigos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.codigos.cliente.CodigosTela;
 import host.Launcher;
 import io.netty.channel.embedded.EmbeddedChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,6 +31,23 @@ class CodigosJobsTest {
 		Object enviado = canal.readOutbound();
 		assertTrue(enviado instanceof ClientboundCustomPayloadPacket pacote
 				&& pacote.m_132042_().toString().equals("dragonminez:codigos"), String.valueOf(enviado));
+	}
+
+	@Test
+	void theCodeCommandOnTheClientOpensTheCodeScreen() throws Exception {
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+		Launcher host = Launcher.startClient("Visitor");
+		// Begins behind the login's official build check, which turns every joining player away here.
+		ServerPlayer p = Palco.jogador(host.server(), "CodigosCliente", 0);
+		Launcher.connectClient(p);
+		try {
+			host.type("/codigo natal2026");
+			Launcher.clientTick();
+			assertInstanceOf(CodigosTela.class, Minecraft.m_91087_().f_91080_);
+		} finally {
+			host.stop();
+		}
 	}
 
 	@Test

@@ -1,13 +1,17 @@
 package com.dragonminez.champions.desafios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.desafios.api.ChampionsDesafiosApi;
 import com.dragonminez.champions.desafios.comum.DsFase;
 import com.dragonminez.champions.desafios.servidor.DsService;
+import com.dragonminez.champions.desafios.visual.fx.DsOrcamento;
 import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -35,6 +39,22 @@ class DesafiosJobsTest {
 		assertEquals("sem_corrida", Palco.ultima(admin));
 		assertEquals(1, Launcher.runCommand(admin, "/desafiosadm forcar admrun fim"));
 		assertEquals(DsFase.SAIDA, DsService.corrida("admrun").fase());
+	}
+
+	/** /dsvorcamento, a client command, turns the local effects-budget meter on. */
+	@Test
+	void theBudgetMeterIsSwitchedOnFromTheClient() throws Exception {
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+		Launcher host = Launcher.startClient("Visitor");
+		// Begins behind the login's official build check, which turns every joining player away here.
+		Launcher.connectClient(Palco.jogador(host.server(), "DsOrcamento", 0));
+		try {
+			host.type("/dsvorcamento");
+			assertFalse(DsOrcamento.alternar(), "the meter was on, so switching again turns it off");
+		} finally {
+			host.stop();
+		}
 	}
 
 	/** The first digit of the catalogue picks one wave and the player count one exchange: one line. */
