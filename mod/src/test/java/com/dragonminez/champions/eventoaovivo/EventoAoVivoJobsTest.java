@@ -1,0 +1,40 @@
+package com.dragonminez.champions.eventoaovivo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import host.Launcher;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** /evento: with the realm open a player passes into it, and may not turn back within the cooldown; closed, the passage is refused. */
+class EventoAoVivoJobsTest {
+
+	@Test
+	void aPlayerPassesIntoTheOpenRealm() throws InterruptedException {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "ReinoAdm", 2);
+		ServerPlayer player = Palco.jogador(server, "Lanterna", 0);
+		Launcher.runCommand(admin, "/eventoadm destino limpar");
+		Launcher.runCommand(admin, "/eventoadm fechar");
+		assertEquals(0, Launcher.runCommand(player, "/evento"));
+		assertEquals("[Evento] o Reino não está aberto", Palco.ultima(player));
+
+		Launcher.runCommand(admin, "/eventoadm abrir");
+		try {
+			assertEquals(1, Launcher.runCommand(player, "/evento"));
+			for (int i = 0; i < 40 && !player.m_9236_().m_46472_().m_135782_().toString().equals("dragonminez:evento"); i++) {
+				Thread.sleep(100);
+				Launcher.tick(server);
+			}
+			assertEquals("dragonminez:evento", player.m_9236_().m_46472_().m_135782_().toString());
+			// The passage just asked for holds the way back for its cooldown.
+			assertEquals(0, Launcher.runCommand(player, "/evento sair"));
+			assertTrue(Palco.ultima(player).startsWith("[Evento] espere "), Palco.ultima(player));
+		} finally {
+			Launcher.runCommand(admin, "/eventoadm fechar");
+		}
+	}
+}
