@@ -1,5 +1,6 @@
 package com.dragonminez.champions.colheita;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,11 +10,30 @@ import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The event screen: /colheita roleta opens it on the cauldron tab at the client's next tick, priced from the server's sheet. */
+/**
+ * The harvest event: staff move the shared soul bar; /colheita roleta opens the event screen on the cauldron tab at the
+ * client's next tick, priced from the server's sheet.
+ */
 class ColheitaJobsTest {
+
+	@Test
+	void staffSetTheSoulBarAndTheStatusShowsIt() {
+		MinecraftServer server = Palco.servidor();
+		// Begins behind the login's official build check, which turns every joining player away here.
+		ServerPlayer op = Palco.jogador(server, "ColheitaBarraOp", 2);
+		try {
+			assertEquals(1, Launcher.runCommand(op, "/noiteadm barra set 250"));
+			assertEquals("\u00a76[Colheita] \u00a7fbarra definida", Palco.ultima(op));
+			Launcher.runCommand(op, "/noiteadm status");
+			assertTrue(Palco.falas(op).contains("barra 250 / 120000"), Palco.falas(op));
+		} finally {
+			Launcher.runCommand(op, "/noiteadm barra set 0");
+		}
+	}
 
 	@Test
 	void theClientCommandOpensTheEventScreen() throws Exception {

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** The collection event's player command: the next start and the player's band, once an event is scheduled. */
+/** The collection event: the player command tells the next start and the player's band; in its dimension, teleports are refused. */
 class GarimpoJobsTest {
 
 	@Test
@@ -38,5 +38,17 @@ class GarimpoJobsTest {
 		assertEquals(1, Launcher.runCommand(player, "/coleta"));
 		String proximo = Palco.ultima(player);
 		assertTrue(proximo.startsWith("garimpo.cmd.proximo ") && proximo.endsWith(" garimpo.aviso.sem_faixa"), proximo);
+	}
+
+	@Test
+	void aPlayerInTheDimensionCannotTeleportAway() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "ColetaPreso", 0);
+		ServerLevel garimpo = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
+				new ResourceLocation("dragonminez", "garimpo")));
+		player.m_8999_(garimpo, 0.5, 65, 0.5, 0F, 0F);
+
+		assertEquals(0, Launcher.runCommand(player, "/spawn"));
+		assertEquals("garimpo.aviso.sair_so_na_doca", Palco.ultima(player));
 	}
 }
