@@ -1,15 +1,21 @@
 package com.dragonminez.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import host.Launcher;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Server admin commands: combat state, the forms editor, quest-kill safety and the Daima realm gate. */
+/** Server admin commands (combat state, the forms editor, quest-kill safety), the Daima realm gate and quest enemies kept to their party. */
 class ServerJobsTest {
 
 	@Test
@@ -47,5 +53,23 @@ class ServerJobsTest {
 
 		assertEquals(0, Launcher.runCommand(player, "/dmzreino entrar"));
 		assertTrue(Palco.ultima(player).startsWith("message.dragonminez.daima.travel_"), Palco.ultima(player));
+	}
+
+	@Test
+	void aQuestEnemyTakesHitsOnlyFromItsQuestsPlayers() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer dono = Palco.jogador(server, "MissaoDono", 0);
+		ServerPlayer estranho = Palco.jogador(server, "MissaoEstranho", 0);
+		StatsProvider.get(StatsCapability.INSTANCE, dono).orElseThrow(IllegalStateException::new)
+				.getPlayerQuestData().completeQuest("saiyan_saga:1");
+		LivingEntity inimigo = (LivingEntity) ForgeRegistries.ENTITY_TYPES.getValue(
+				new ResourceLocation("dragonminez", "saga_saibaman1")).m_20615_(server.overworld());
+		inimigo.m_6027_(dono.m_20185_() + 2, dono.m_20186_(), dono.m_20189_());
+		inimigo.getPersistentData().m_128359_("dmz_quest_key", "saiyan_saga:1");
+		inimigo.getPersistentData().m_128359_("dmz_quest_owner", dono.m_20148_().toString());
+		server.overworld().m_7967_(inimigo);
+
+		assertFalse(inimigo.m_6469_(inimigo.m_269291_().m_269075_(estranho), 2F));
+		assertTrue(inimigo.m_6469_(inimigo.m_269291_().m_269075_(dono), 2F));
 	}
 }
