@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The teachings: the tree state, an unlock judged on the server, and the admin's simulation switch. */
+/** The teachings: the tree state, an unlock judged on the server, and the admin's simulation of an heir. */
 class HerdeiroJobsTest {
 
 	@Test
@@ -31,5 +33,26 @@ class HerdeiroJobsTest {
 
 		assertEquals(0, Launcher.runCommand(op, "/ensinamentos simular EnsinaOp destruicao"));
 		assertEquals("ensinamentos.srv.simulacao_desligada", Palco.ultima(op));
+	}
+
+	@Test
+	void anHeirSimulatedByStaffUnlocksTheRootOfTheTree() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "EnsinaSimOp", 2);
+		ServerPlayer herdeiro = Palco.jogador(server, "EnsinaHerdeiro", 0);
+		Path config = Path.of("config", "dragonminez", "herdeiro_tecnicas.json");
+		String antes = Files.readString(config);
+		try {
+			Files.writeString(config, antes.replace("\"simulacaoAdmin\": false", "\"simulacaoAdmin\": true"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos recarregar"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos simular EnsinaHerdeiro destruicao"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos epifania EnsinaHerdeiro 5"));
+
+			assertEquals(1, Launcher.runCommand(herdeiro, "/ensinamentos liberar d_toque"));
+			assertTrue(Palco.falas(herdeiro).contains("ensinamentos.srv.liberou ensinamentos.no.d_toque 1"), Palco.falas(herdeiro));
+		} finally {
+			Files.writeString(config, antes);
+			Launcher.runCommand(op, "/ensinamentos recarregar");
+		}
 	}
 }
