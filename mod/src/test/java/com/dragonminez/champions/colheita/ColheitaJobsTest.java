@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.colheita.api.ChampionsColheitaApi;
 import com.dragonminez.champions.colheita.cliente.ColheitaTela;
 import host.Launcher;
 import java.nio.file.Files;
@@ -15,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The harvest event: staff move the shared soul bar; /colheita roleta opens the event screen on the cauldron tab at the
+ * The harvest event: staff move the shared soul bar and force its phase; /colheita roleta opens the event screen on the cauldron tab at the
  * client's next tick, priced from the server's sheet.
  */
 class ColheitaJobsTest {
@@ -32,6 +33,21 @@ class ColheitaJobsTest {
 			assertTrue(Palco.falas(op).contains("barra 250 / 120000"), Palco.falas(op));
 		} finally {
 			Launcher.runCommand(op, "/noiteadm barra set 0");
+		}
+	}
+
+	@Test
+	void aForcedPhaseOpensTheEventAndAnUnknownOneIsRefused() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "ColheitaFaseOp", 2);
+		try {
+			assertEquals(1, Launcher.runCommand(op, "/noiteadm fase ativo"));
+			assertEquals("ATIVO", ChampionsColheitaApi.fase());
+			assertTrue(ChampionsColheitaApi.aberto());
+			assertEquals(0, Launcher.runCommand(op, "/noiteadm fase meianoite"));
+			assertEquals("[Colheita] fases: auto, desligado, ativo, pronto, final, epilogo, encerrado", Palco.ultima(op));
+		} finally {
+			Launcher.runCommand(op, "/noiteadm fase auto");
 		}
 	}
 
