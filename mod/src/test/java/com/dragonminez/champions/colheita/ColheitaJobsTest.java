@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.colheita.api.ChampionsColheitaApi;
+import com.dragonminez.champions.colheita.rede.ColheitaC2S;
+import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.champions.colheita.cliente.ColheitaTela;
 import host.Launcher;
 import java.nio.file.Files;
@@ -17,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The harvest event: staff move the shared soul bar and force its phase; /colheita roleta opens the event screen on the cauldron tab at the
- * client's next tick, priced from the server's sheet.
+ * client's next tick, priced from the server's sheet; a milestone claimed from the client pays.
  */
 class ColheitaJobsTest {
 
@@ -66,6 +68,25 @@ class ColheitaJobsTest {
 			// The roulette tab, priced from the definitions the server sent when the screen asked for the sheet.
 			assertTrue(host.buttons().stream().anyMatch(b -> b.m_6035_().getString().startsWith("colheita.roleta.girar1 30")));
 		} finally {
+			host.stop();
+		}
+	}
+
+	@Test
+	void aMilestoneClaimedFromTheClientPaysItsCandies() throws Exception {
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+		Launcher host = Launcher.startClient("Visitor");
+		ServerPlayer op = Palco.jogador(host.server(), "ColheitaMarcoOp", 2);
+		ServerPlayer player = Palco.jogador(host.server(), "ColheitaMarco", 0);
+		Launcher.connectClient(player);
+		try {
+			Launcher.runCommand(op, "/noiteadm fase ativo");
+			assertEquals(1, Launcher.runCommand(op, "/noiteadm jogador ColheitaMarco almas 40"));
+			NetworkHandler.sendToServer(new ColheitaC2S(ColheitaC2S.MARCO, 0, 1L));
+			assertEquals(60, ChampionsColheitaApi.docesDe("ColheitaMarco"));
+		} finally {
+			Launcher.runCommand(op, "/noiteadm fase auto");
 			host.stop();
 		}
 	}
