@@ -1,10 +1,14 @@
 package com.dragonminez.champions.sagarof;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.sagarof.cena.servidor.CenaServico;
 import com.dragonminez.champions.sagarof.figurantes.ChampionsFigurantesApi;
+import com.dragonminez.common.init.MainEntities;
+import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.champions.sagarof.missoes.RofSagaConfig;
 
 import host.Launcher;
@@ -20,7 +24,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The RoF saga's admin commands, its background extras and the saga's own fighters. */
+/** The RoF saga's admin commands, a scene played for a player, its background extras and the saga's own fighters. */
 class SagarofJobsTest {
 
 	@Test
@@ -41,6 +45,23 @@ class SagarofJobsTest {
 			RofSagaConfig.usarArquivo(null);
 			Files.deleteIfExists(ruim);
 		}
+	}
+
+	@Test
+	void aPlayerInASceneIsProtectedAndTheSceneStops() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "SceneStaff", 2);
+		ServerPlayer viewer = Palco.jogador(server, "SceneViewer", 0);
+		DBSagasEntity mob = MainEntities.SAGA_SHIN.get().m_20615_(server.overworld());
+		server.overworld().m_7967_(mob);
+		assertEquals(1, Launcher.runCommand(staff, "/dmzsaga rof cena rof_orbe SceneViewer"));
+		assertTrue(CenaServico.emCena(viewer), Palco.ultima(staff));
+		float antes = viewer.m_21223_();
+		viewer.m_6469_(viewer.m_269291_().m_269333_(mob), 4.0F);
+		assertEquals(antes, viewer.m_21223_());
+
+		Launcher.runCommand(staff, "/dmzsaga rof cena-parar SceneViewer");
+		assertFalse(CenaServico.emCena(viewer));
 	}
 
 	@Test

@@ -10,12 +10,19 @@ import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.dragonminez.champions.sagasuper.SagaSuperEntity;
+import com.dragonminez.champions.sagasuper.SuperEntidades;
+import com.dragonminez.champions.sagasuper.SuperItens;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The Super saga's ship admin: the anchor written, checked and removed; a player's spheres shown and reset. */
+/** The Super saga: the ship admin (anchor written, checked and removed; a player's spheres shown and reset), its items and bosses. */
 class SagasuperJobsTest {
 
 	@Test
@@ -49,5 +56,20 @@ class SagasuperJobsTest {
 		assertTrue(Palco.ultima(staff).contains("achadas 2 de"), Palco.ultima(staff));
 		assertEquals(1, Launcher.runCommand(staff, "/dmzsaga navio esferas SphereGoku zerar"));
 		assertEquals(0, NavioEsferas.mascara(goku, missao));
+	}
+
+	@Test
+	void theSagasItemsAndBossesAreRegistered() {
+		MinecraftServer server = Palco.servidor();
+		for (String nome : new String[]{"pudim", "banquete_assado", "banquete_macarrao", "banquete_sushi", "wasabi",
+				"cartela_bingo", "ampulheta", "selo_destruidor", "esfera_festa"}) {
+			Item item = ForgeRegistries.ITEMS.getValue(SuperItens.id(nome));
+			assertTrue(item != null && item != net.minecraft.world.item.Items.f_41852_, nome);
+		}
+		assertEquals(1, ForgeRegistries.ITEMS.getValue(SuperItens.id("selo_destruidor")).m_41459_());
+		assertTrue(DefaultAttributes.m_22301_(SuperEntidades.GOKU_DEUS));
+		SagaSuperEntity.Yamoshi yamoshi = SuperEntidades.YAMOSHI.m_20615_(server.overworld());
+		assertEquals(SuperEntidades.YAMOSHI_DEUS, yamoshi.getNextTransform());
+		assertTrue(SuperEntidades.YAMOSHI_DEUS.m_20615_(server.overworld()).m_21223_() > 0.0F);
 	}
 }
