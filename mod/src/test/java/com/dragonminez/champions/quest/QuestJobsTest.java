@@ -1,8 +1,17 @@
 package com.dragonminez.champions.quest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.divino.ChampionsDivinoApi;
+import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -15,10 +24,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
-/** Each guidance refresh remembers where a player stood in a mod biome, at positions kept apart. */
+/** Each guidance refresh remembers where a player stood in a mod biome, at positions kept apart; the own-race rite grants the Divine Form. */
 class QuestJobsTest {
 
 	private static final String BIOMA = "dragonminez:first_demon_world";
@@ -47,6 +57,20 @@ class QuestJobsTest {
 		scout.m_6034_(8400.5D, 70.0D, 8000.5D);
 		Palco.ticks(server, 21);
 		assertEquals(8400, nearest(server, level, 8400).m_123341_());
+	}
+
+	@Test
+	void onlyTheOwnRacesRiteGrantsTheDivineForm() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer goku = Palco.jogador(server, "RiteSaiyan", 0);
+		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, goku).orElseThrow();
+		data.getStatus().setHasCreatedCharacter(true);
+		data.getCharacter().setRace("saiyan");
+
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(goku, "beerus_rito_human", null, List.of()));
+		assertFalse(ChampionsDivinoApi.temFormaDivinaDaRaca(goku));
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(goku, "beerus_rito_saiyan", null, List.of()));
+		assertTrue(ChampionsDivinoApi.temFormaDivinaDaRaca(goku));
 	}
 
 	private static BlockPos nearest(MinecraftServer server, ServerLevel level, int x) {
