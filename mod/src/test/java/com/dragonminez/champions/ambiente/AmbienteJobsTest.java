@@ -1,6 +1,7 @@
 package com.dragonminez.champions.ambiente;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -40,14 +41,14 @@ class AmbienteJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer op = Palco.jogador(server, "AmbContaOp", 2);
 		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador ligar"), Palco.falas(op));
-		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador em 60"), Palco.falas(op));
-		assertTrue(ChampionsAmbienteApi.contadorSegundos() > 50 && ChampionsAmbienteApi.contadorSegundos() <= 60,
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador em 5"), Palco.falas(op));
+		assertTrue(ChampionsAmbienteApi.contadorSegundos() > 0 && ChampionsAmbienteApi.contadorSegundos() <= 5,
 			"" + ChampionsAmbienteApi.contadorSegundos());
-
-		ChampionsAmbienteApi.contadorAlvo(System.currentTimeMillis() + 300L);
-		Palco.ticks(server, 20);
-		Thread.sleep(400L);
-		Palco.ticks(server, 40);
+		Palco.ticks(server, 2);
+		assertFalse(ChampionsAmbienteApi.zeroJaDisparou());
+		// The shortest countdown the command takes is five seconds.
+		Thread.sleep(5200L);
+		Palco.ticks(server, 2);
 		assertTrue(ChampionsAmbienteApi.zeroJaDisparou());
 		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador desligar"), Palco.falas(op));
 	}

@@ -15,7 +15,6 @@ import com.dragonminez.champions.api.mission.ChampionsMissionApi;
 import com.dragonminez.champions.api.musica.ChampionsMusicaCenaApi;
 import com.dragonminez.champions.api.numeric.ChampionsProgressionApi;
 import com.dragonminez.champions.api.visual.ChampionsBossBarApi;
-import com.dragonminez.champions.cosmos.ChampionsCosmosService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -87,22 +86,26 @@ class ApiJobsTest {
 	}
 
 	@Test
-	void aScriptDiscoversABodyForAPlayer() {
+	void aScriptMakesABodyAndDiscoversAndHidesItForAPlayer() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Descobridor", 0);
-		String corpo = ChampionsCosmosService.definitions().stream()
-			.filter(d -> !d.discoveredByDefault()).map(d -> d.id()).findFirst().orElseThrow();
+		String corpo = ChampionsCosmosApi.createTemporaryBody("g7teste:lua", "Lua", "MOON", "dragonminez:planet_surface",
+			"5000000", "128", "5000000", "1");
+		assertEquals("g7teste:lua", corpo);
 		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.discoverByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.hideByName("Descobridor", corpo));
+		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.removeTemporaryBody(corpo));
 	}
 
 	@Test
 	void anAddonMissionIsPublishedStartedAndAdvanced() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Missionario", 0);
-		assertTrue(ChampionsMissionApi.registerCategory("g7teste:geral"));
-		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste:geral"));
+		assertTrue(ChampionsMissionApi.registerCategory("g7teste_geral"));
+		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste_geral"));
 		assertTrue(ChampionsMissionApi.setMissionText("g7teste:tarefa", "en_us", "Tarefa", "Tarefa"));
 		assertTrue(ChampionsMissionApi.addObjective("g7teste:tarefa", "passo", 2));
 		assertTrue(ChampionsMissionApi.publishMission("g7teste:tarefa"));

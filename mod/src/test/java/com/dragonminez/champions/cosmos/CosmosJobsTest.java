@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelC2S;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelService;
+import com.dragonminez.champions.cosmos.travessia.TravessiaService;
 import com.dragonminez.champions.network.CosmosInteractionC2S;
 import com.dragonminez.champions.network.CosmosNavigateC2S;
 import com.dragonminez.common.init.MainEntities;
@@ -20,7 +21,10 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import host.Launcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -28,7 +32,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,5 +147,61 @@ class CosmosJobsTest {
 		Palco.ticks(server, 11);
 		NetworkHandler.sendToServer(new FastTravelC2S(FastTravelC2S.INICIAR, corpo.id(), Long.MAX_VALUE, 0L));
 		assertTrue(FastTravelService.busy(p), Palco.falas(p));
+	}
+
+	@Test
+	void enteringABodyStartsTheLandingSceneThatShieldsThePlayer() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Pousando", 0);
+		new ServerGamePacketListenerImpl(server, p);
+		CosmosBodyDefinition corpo = planeta("pouso", 5);
+		p.m_8999_(espaco(server), corpo.x(), corpo.y() + corpo.collisionRadius() + 2.0, corpo.z(), 0.0F, 0.0F);
+		ChampionsCosmosService.discover(p, corpo.id());
+		Zombie z = EntityType.f_20501_.m_20615_(p.m_284548_());
+		LivingAttackEvent antes = new LivingAttackEvent(p, p.m_269291_().m_269333_(z), 5.0F);
+		MinecraftForge.EVENT_BUS.post(antes);
+		assertFalse(antes.isCanceled());
+
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ENTER, corpo.id()));
+		assertTrue(TravessiaService.busy(p));
+		LivingAttackEvent durante = new LivingAttackEvent(p, p.m_269291_().m_269333_(z), 5.0F);
+		MinecraftForge.EVENT_BUS.post(durante);
+		assertTrue(durante.isCanceled());
+	}
+
+	@Test
+	void aPlayerInSpaceIsSentTheBodiesAroundAndItemsFloat() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Astronauta", 0);
+		CosmosBodyDefinition corpo = planeta("vizinho", 6);
+		ChampionsCosmosService.discover(p, corpo.id());
+		PrintStream antes = System.out;
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(saida, true, StandardCharsets.UTF_8));
+		try {
+			p.m_8999_(espaco(server), corpo.x() + 300.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
+			Palco.ticks(server, 40);
+		} finally {
+			System.setOut(antes);
+		}
+		String enviado = saida.toString(StandardCharsets.UTF_8);
+		assertTrue(enviado.contains("[packet -> Astronauta] dragonminez:main CosmosBodyStateS2C"), enviado);
+
+		ItemEntity pedra = new ItemEntity(p.m_284548_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), new ItemStack(Items.f_42415_));
+		p.m_284548_().m_7967_(pedra);
+		assertTrue(pedra.m_20068_());
+	}
+
+	@Test
+	void theAdminCommandDiscoversABodyForAPlayerAndDescribesIt() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "Cartografo", 2);
+		ServerPlayer alvo = Palco.jogador(server, "Explorado", 0);
+		CosmosBodyDefinition corpo = planeta("mapa", 7);
+		assertFalse(ChampionsCosmosService.discovered(alvo, corpo.id()));
+		assertEquals(1, Launcher.runCommand(staff, "/dmzchampions cosmos discover Explorado " + corpo.id()), Palco.falas(staff));
+		assertTrue(ChampionsCosmosService.discovered(alvo, corpo.id()));
+		assertEquals(1, Launcher.runCommand(staff, "/dmzchampions cosmos info " + corpo.id()), Palco.falas(staff));
+		assertTrue(Palco.falas(staff).contains(corpo.id()), Palco.falas(staff));
 	}
 }

@@ -10,10 +10,15 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
+import com.dragonminez.common.events.DMZEvent;
+
 import host.Launcher;
+
+import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +55,21 @@ class LinhagemJobsTest {
 		assertEquals(antes + 2, ChampionsLinhagemApi.totalPoints(id));
 		assertEquals(1, Launcher.runCommand(staff, "/linhagemadmin recibos LinhaAlvo"));
 		assertTrue(Palco.ultima(staff).contains("story:teste"), Palco.ultima(staff));
+	}
+
+	@Test
+	void aFinishedStoryQuestGivesItsPointsOnce() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = humano(server, "LinhaHistoria");
+		String id = p.m_20148_().toString();
+		int antes = ChampionsLinhagemApi.totalPoints(id);
+		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new)
+				.getPlayerQuestData().completeQuest("saiyan_saga:6");
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(p, "saiyan_saga:6", null, List.of(p)));
+		Palco.ticks(server, 5);
+		MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(p, "saiyan_saga:6", null, List.of(p)));
+		Palco.ticks(server, 5);
+		assertEquals(antes + LinhagemConfig.get().pontos.story, ChampionsLinhagemApi.totalPoints(id));
+		assertTrue(ChampionsLinhagemApi.listReceipts(id).contains("story:saiyan_saga:6"), ChampionsLinhagemApi.listReceipts(id));
 	}
 }

@@ -1,0 +1,78 @@
+package com.dragonminez.champions.fusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.network.FusionRequestC2S;
+import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.StatsProvider;
+import com.dragonminez.server.util.FusionLogic;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Fusion: an accepted dance invite starts the scene that shields both, and a death ends a fusion and frees the proxy. */
+class FusionJobsTest {
+
+	private static StatsData dados(ServerPlayer p) {
+		return StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
+	}
+
+	/** A fighter who learnt the dance, on a connection of his own (the scene moves players through it). */
+	private static ServerPlayer dancarino(MinecraftServer server, String nome, double x) {
+		ServerPlayer p = Palco.jogador(server, nome, 0);
+		new ServerGamePacketListenerImpl(server, p);
+		p.m_6034_(x, 64, 0);
+		dados(p).getStatus().setHasCreatedCharacter(true);
+		dados(p).getSkills().setSkillLevel("fusion", 1);
+		return p;
+	}
+
+	private static boolean atingido(ServerPlayer p) {
+		Zombie z = EntityType.f_20501_.m_20615_(p.m_284548_());
+		LivingAttackEvent ataque = new LivingAttackEvent(p, p.m_269291_().m_269333_(z), 5.0F);
+		MinecraftForge.EVENT_BUS.post(ataque);
+		return !ataque.isCanceled();
+	}
+
+	@Test
+	void anAcceptedDanceInviteStartsTheSceneAndShieldsBoth() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer goku = dancarino(server, "Dancante", 1000);
+		ServerPlayer vegeta = dancarino(server, "Parceiro", 1002);
+		assertTrue(atingido(goku));
+		Palco.remetente(goku);
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.INVITE, 0, 0, vegeta.m_19879_(), 0));
+		Palco.remetente(vegeta);
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 1, 0, 0));
+		assertTrue(FusionCinematicService.busy(goku) && FusionCinematicService.busy(vegeta), Palco.falas(goku));
+		assertFalse(atingido(goku));
+		assertFalse(atingido(vegeta));
+	}
+
+	@Test
+	void aDeathEndsTheFusionAndGivesTheProxyItsBodyBack() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer lider = dancarino(server, "Corpo", 2000);
+		ServerPlayer proxy = dancarino(server, "Passageiro", 2002);
+		assertTrue(FusionLogic.applyMetamoru(lider, proxy, dados(lider), dados(proxy)));
+		assertEquals(GameType.SPECTATOR, proxy.f_8941_.m_9290_());
+		MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(lider, lider.m_269291_().m_269264_()));
+		assertFalse(dados(lider).getStatus().isFused());
+		assertFalse(dados(proxy).getStatus().isFused());
+		assertEquals(GameType.SURVIVAL, proxy.f_8941_.m_9290_());
+	}
+}
