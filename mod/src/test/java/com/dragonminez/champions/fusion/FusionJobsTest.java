@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.SuperDashMode;
+import com.dragonminez.champions.combat.SuperDashService;
 import com.dragonminez.champions.network.FusionRequestC2S;
+import com.dragonminez.champions.network.SuperDashRequestC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -21,10 +24,11 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Fusion: an accepted dance invite starts the scene that shields both, and a death ends a fusion and frees the proxy. */
+/** Fusion: an accepted dance invite starts the scene that shields both, the fused pair shares one body, and a death ends it. */
 class FusionJobsTest {
 
 	private static StatsData dados(ServerPlayer p) {
@@ -74,5 +78,26 @@ class FusionJobsTest {
 		assertFalse(dados(lider).getStatus().isFused());
 		assertFalse(dados(proxy).getStatus().isFused());
 		assertEquals(GameType.SURVIVAL, proxy.f_8941_.m_9290_());
+	}
+
+	@Test
+	void thePassengersInputDrivesTheBodyAndVanillaHitsAreRefused() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer corpo = dancarino(server, "Condutor", 3000);
+		ServerPlayer passageiro = dancarino(server, "Carona", 3002);
+		assertTrue(FusionLogic.applyMetamoru(corpo, passageiro, dados(corpo), dados(passageiro)));
+		dados(corpo).getSkills().setSkillLevel("superdash", 1);
+		dados(corpo).getResources().setCurrentStamina(1000.0F);
+		Zombie alvo = EntityType.f_20501_.m_20615_(corpo.m_284548_());
+		alvo.m_6034_(corpo.m_20185_(), corpo.m_20186_(), corpo.m_20189_() + 6.0);
+		corpo.m_284548_().m_7967_(alvo);
+
+		AttackEntityEvent soco = new AttackEntityEvent(corpo, alvo);
+		MinecraftForge.EVENT_BUS.post(soco);
+		assertTrue(soco.isCanceled());
+		Palco.remetente(passageiro);
+		NetworkHandler.sendToServer(new SuperDashRequestC2S(alvo.m_19879_(), SuperDashMode.STRAIGHT));
+		assertTrue(SuperDashService.isActive(corpo));
+		assertFalse(SuperDashService.isActive(passageiro));
 	}
 }
