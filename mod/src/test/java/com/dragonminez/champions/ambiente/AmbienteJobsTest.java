@@ -9,12 +9,18 @@ import com.dragonminez.champions.ambiente.api.ChampionsAmbienteApi;
 
 import host.Launcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The ambient part: a player's theme chosen and sent, the event countdown reaching zero, the dawn sign's settings. */
+/** The ambient part: a player's theme chosen and sent, the event countdown, the dawn sign, the Christmas state at login. */
 class AmbienteJobsTest {
 
 	@Test
@@ -65,5 +71,21 @@ class AmbienteJobsTest {
 		Launcher.runCommand(op, "/amanheceradm placa status");
 		assertTrue(Palco.ultima(op).contains("DESLIGADA"), Palco.ultima(op));
 		Launcher.runCommand(op, "/amanheceradm placa padrao");
+	}
+
+	@Test
+	void aLoginGetsTheChristmasEnvironment() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "AmbNatal", 0);
+		PrintStream antes = System.out;
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(saida, true, StandardCharsets.UTF_8));
+		try {
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+		} finally {
+			System.setOut(antes);
+		}
+		String enviado = saida.toString(StandardCharsets.UTF_8);
+		assertTrue(enviado.contains("[packet -> AmbNatal] dragonminez:main AmbienteNatalS2C"), enviado);
 	}
 }

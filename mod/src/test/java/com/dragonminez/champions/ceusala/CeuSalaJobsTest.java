@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.ceusala.servidor.CeuSalaConfig;
 
 import host.Launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,7 +20,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.Test;
 
-/** Room skies: a player taken into a room whose scenery names a sky gets that sky profile. */
+/** Room skies: a player taken into a room whose scenery names a sky gets that profile; the sky file is hot-reloaded. */
 class CeuSalaJobsTest {
 
 	@Test
@@ -40,5 +43,23 @@ class CeuSalaJobsTest {
 		String enviado = saida.toString(StandardCharsets.UTF_8);
 		assertTrue(enviado.lines().anyMatch(l -> l.startsWith("[packet -> Celeste]") && l.contains("SagaMotorS2C")
 			&& l.contains("outro_mundo")), enviado);
+	}
+
+	@Test
+	void anEditedSkyFileIsReloadedAndABadValueKeepsThePreviousOne() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		Path arquivo = CeuSalaConfig.arquivo();
+		String antes = Files.exists(arquivo) ? Files.readString(arquivo) : null;
+		Files.createDirectories(arquivo.getParent());
+		Files.writeString(arquivo, "{\"intervaloTicks\": \"rapido\", \"transicao\": {\"entrarS\": 3}}");
+		try {
+			Palco.ticks(server, 41);
+			assertEquals(3.0F, CeuSalaConfig.get().entrarS, 1.0E-4F);
+			assertEquals(10, CeuSalaConfig.get().intervaloTicks);
+		} finally {
+			if (antes == null) Files.deleteIfExists(arquivo);
+			else Files.writeString(arquivo, antes);
+			Palco.ticks(server, 41);
+		}
 	}
 }
