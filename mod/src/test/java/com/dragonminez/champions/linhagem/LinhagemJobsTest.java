@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.api.linhagem.ChampionsLinhagemApi;
+import com.dragonminez.champions.linhagem.corpo.LinhagemCorpoEntity;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -18,11 +19,13 @@ import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
-/** The racial tree's admin command: points set, a node unlocked and locked, a receipt granted once. */
+/** The racial tree: the admin command, points from story receipts, and a passive that leaves a body behind. */
 class LinhagemJobsTest {
 
 	private static ServerPlayer humano(MinecraftServer server, String nome) {
@@ -71,5 +74,24 @@ class LinhagemJobsTest {
 		Palco.ticks(server, 5);
 		assertEquals(antes + LinhagemConfig.get().pontos.story, ChampionsLinhagemApi.totalPoints(id));
 		assertTrue(ChampionsLinhagemApi.listReceipts(id).contains("story:saiyan_saga:6"), ChampionsLinhagemApi.listReceipts(id));
+	}
+
+	@Test
+	void aNamekianSavedFromALethalHitLeavesACocoonBody() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "LinhaMestre", 2);
+		ServerPlayer p = Palco.jogador(server, "LinhaCasulo", 0);
+		StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
+		d.getStatus().setHasCreatedCharacter(true);
+		d.getCharacter().setRace("namekian");
+		// The fourth node of the first column is the Namekian rebuild: a cocoon that saves its owner once a fight.
+		assertEquals(1, Launcher.runCommand(staff, "/linhagemadmin desbloquear LinhaCasulo 0.4"), Palco.falas(staff));
+		Zombie z = EntityType.f_20501_.m_20615_(p.m_284548_());
+		z.m_6034_(p.m_20185_() + 1.0D, p.m_20186_(), p.m_20189_());
+		p.m_284548_().m_7967_(z);
+		Palco.ticks(server, 2);
+		p.m_6469_(p.m_269291_().m_269333_(z), 10_000.0F);
+		assertTrue(p.m_6084_(), "health " + p.m_21223_());
+		assertFalse(p.m_284548_().m_6443_(LinhagemCorpoEntity.class, p.m_20191_().m_82400_(8.0), e -> true).isEmpty());
 	}
 }
