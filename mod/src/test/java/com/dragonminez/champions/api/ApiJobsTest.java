@@ -76,6 +76,7 @@ class ApiJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Guardado", 0);
 		assertTrue(ChampionsInstanceApi.joinOrCreateByName("Guardado", "g7queda"));
+		String antes = ChampionsFallGuardApi.fallCommand();
 		ChampionsFallGuardApi.setFallCommand("dmzinvisivel estado");
 		assertTrue(ChampionsFallGuardApi.guardByName("Guardado", ChampionsInstanceApi.instanceOfPlayer("Guardado")));
 		p.m_6469_(p.m_269291_().m_287172_(), 1000.0F);
@@ -83,6 +84,7 @@ class ApiJobsTest {
 		assertTrue(ChampionsFallGuardApi.protectedTicksByName("Guardado") >= 40);
 		ChampionsFallGuardApi.releaseByName("Guardado");
 		ChampionsInstanceApi.leaveByName("Guardado");
+		ChampionsFallGuardApi.setFallCommand(antes);
 	}
 
 	@Test
@@ -113,6 +115,7 @@ class ApiJobsTest {
 		assertTrue(ChampionsMissionApi.addProgressByName("Missionario", "g7teste:tarefa", 0, 1));
 		assertEquals(1, ChampionsMissionApi.getProgressByName("Missionario", "g7teste:tarefa", 0));
 		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "g7teste:tarefa"));
+		assertTrue(ChampionsMissionApi.unregisterMission("g7teste:tarefa"));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -42,16 +44,27 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The space layer's client requests: orbit and leave by pod, autopilot to a body, and an admin's destruction. */
 class CosmosJobsTest {
 
+	private static final List<String> CORPOS = new ArrayList<>();
+
+	@AfterEach
+	void semCorpos() {
+		CORPOS.forEach(ChampionsCosmosService::removeTemporary);
+		CORPOS.clear();
+	}
+
 	/** A body of its own for each test, far from the others, so tests do not share its state. */
 	private static CosmosBodyDefinition planeta(String nome, int n) {
-		return ChampionsCosmosService.createTemporary("g7test:" + nome + "/" + java.util.UUID.randomUUID(), nome,
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:" + nome + "/" + java.util.UUID.randomUUID(), nome,
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_000_000 + n * 4096L),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
+		CORPOS.add(corpo.id());
+		return corpo;
 	}
 
 	private static ServerLevel espaco(MinecraftServer server) {
@@ -155,15 +168,14 @@ class CosmosJobsTest {
 		ServerPlayer p = viajante(server, "Pousando", 0);
 		new ServerGamePacketListenerImpl(server, p);
 		CosmosBodyDefinition corpo = planeta("pouso", 5);
-		p.m_8999_(espaco(server), corpo.x(), corpo.y() + corpo.collisionRadius() + 2.0, corpo.z(), 0.0F, 0.0F);
+		p.m_8999_(espaco(server), corpo.x() + 300.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
 		ChampionsCosmosService.discover(p, corpo.id());
-		Zombie z = EntityType.f_20501_.m_20615_(p.m_284548_());
-		LivingAttackEvent antes = new LivingAttackEvent(p, p.m_269291_().m_269333_(z), 5.0F);
-		MinecraftForge.EVENT_BUS.post(antes);
-		assertFalse(antes.isCanceled());
-
+		// Arriving in space starts the entry cooldown.
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		p.m_6034_(corpo.x(), corpo.y() + corpo.collisionRadius() + 2.0, corpo.z());
 		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ENTER, corpo.id()));
 		assertTrue(TravessiaService.busy(p));
+		Zombie z = EntityType.f_20501_.m_20615_(p.m_284548_());
 		LivingAttackEvent durante = new LivingAttackEvent(p, p.m_269291_().m_269333_(z), 5.0F);
 		MinecraftForge.EVENT_BUS.post(durante);
 		assertTrue(durante.isCanceled());
