@@ -1,6 +1,7 @@
 package com.dragonminez.champions.ambiente;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -8,12 +9,18 @@ import com.dragonminez.champions.ambiente.api.ChampionsAmbienteApi;
 
 import host.Launcher;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The ambient part: a player's theme chosen and sent, the event countdown reaching zero, the dawn sign's settings. */
+/** The ambient part: a player's theme chosen and sent, the event countdown, the dawn sign, the Christmas state at login. */
 class AmbienteJobsTest {
 
 	@Test
@@ -40,14 +47,14 @@ class AmbienteJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer op = Palco.jogador(server, "AmbContaOp", 2);
 		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador ligar"), Palco.falas(op));
-		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador em 60"), Palco.falas(op));
-		assertTrue(ChampionsAmbienteApi.contadorSegundos() > 50 && ChampionsAmbienteApi.contadorSegundos() <= 60,
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador em 5"), Palco.falas(op));
+		assertTrue(ChampionsAmbienteApi.contadorSegundos() > 0 && ChampionsAmbienteApi.contadorSegundos() <= 5,
 			"" + ChampionsAmbienteApi.contadorSegundos());
-
-		ChampionsAmbienteApi.contadorAlvo(System.currentTimeMillis() + 300L);
-		Palco.ticks(server, 20);
-		Thread.sleep(400L);
-		Palco.ticks(server, 40);
+		Palco.ticks(server, 2);
+		assertFalse(ChampionsAmbienteApi.zeroJaDisparou());
+		// The shortest countdown the command takes is five seconds.
+		Thread.sleep(5200L);
+		Palco.ticks(server, 2);
 		assertTrue(ChampionsAmbienteApi.zeroJaDisparou());
 		assertEquals(1, Launcher.runCommand(op, "/dmzambiente contador desligar"), Palco.falas(op));
 	}
@@ -64,5 +71,21 @@ class AmbienteJobsTest {
 		Launcher.runCommand(op, "/amanheceradm placa status");
 		assertTrue(Palco.ultima(op).contains("DESLIGADA"), Palco.ultima(op));
 		Launcher.runCommand(op, "/amanheceradm placa padrao");
+	}
+
+	@Test
+	void aLoginGetsTheChristmasEnvironment() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "AmbNatal", 0);
+		PrintStream antes = System.out;
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(saida, true, StandardCharsets.UTF_8));
+		try {
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+		} finally {
+			System.setOut(antes);
+		}
+		String enviado = saida.toString(StandardCharsets.UTF_8);
+		assertTrue(enviado.contains("[packet -> AmbNatal] dragonminez:main AmbienteNatalS2C"), enviado);
 	}
 }

@@ -15,7 +15,6 @@ import com.dragonminez.champions.api.mission.ChampionsMissionApi;
 import com.dragonminez.champions.api.musica.ChampionsMusicaCenaApi;
 import com.dragonminez.champions.api.numeric.ChampionsProgressionApi;
 import com.dragonminez.champions.api.visual.ChampionsBossBarApi;
-import com.dragonminez.champions.cosmos.ChampionsCosmosService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -77,6 +76,7 @@ class ApiJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Guardado", 0);
 		assertTrue(ChampionsInstanceApi.joinOrCreateByName("Guardado", "g7queda"));
+		String antes = ChampionsFallGuardApi.fallCommand();
 		ChampionsFallGuardApi.setFallCommand("dmzinvisivel estado");
 		assertTrue(ChampionsFallGuardApi.guardByName("Guardado", ChampionsInstanceApi.instanceOfPlayer("Guardado")));
 		p.m_6469_(p.m_269291_().m_287172_(), 1000.0F);
@@ -84,25 +84,30 @@ class ApiJobsTest {
 		assertTrue(ChampionsFallGuardApi.protectedTicksByName("Guardado") >= 40);
 		ChampionsFallGuardApi.releaseByName("Guardado");
 		ChampionsInstanceApi.leaveByName("Guardado");
+		ChampionsFallGuardApi.setFallCommand(antes);
 	}
 
 	@Test
-	void aScriptDiscoversABodyForAPlayer() {
+	void aScriptMakesABodyAndDiscoversAndHidesItForAPlayer() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Descobridor", 0);
-		String corpo = ChampionsCosmosService.definitions().stream()
-			.filter(d -> !d.discoveredByDefault()).map(d -> d.id()).findFirst().orElseThrow();
+		String corpo = ChampionsCosmosApi.createTemporaryBody("g7teste:lua", "Lua", "MOON", "dragonminez:planet_surface",
+			"5000000", "128", "5000000", "1");
+		assertEquals("g7teste:lua", corpo);
 		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.discoverByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.hideByName("Descobridor", corpo));
+		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
+		assertTrue(ChampionsCosmosApi.removeTemporaryBody(corpo));
 	}
 
 	@Test
 	void anAddonMissionIsPublishedStartedAndAdvanced() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Missionario", 0);
-		assertTrue(ChampionsMissionApi.registerCategory("g7teste:geral"));
-		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste:geral"));
+		assertTrue(ChampionsMissionApi.registerCategory("g7teste_geral"));
+		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste_geral"));
 		assertTrue(ChampionsMissionApi.setMissionText("g7teste:tarefa", "en_us", "Tarefa", "Tarefa"));
 		assertTrue(ChampionsMissionApi.addObjective("g7teste:tarefa", "passo", 2));
 		assertTrue(ChampionsMissionApi.publishMission("g7teste:tarefa"));
@@ -110,6 +115,7 @@ class ApiJobsTest {
 		assertTrue(ChampionsMissionApi.addProgressByName("Missionario", "g7teste:tarefa", 0, 1));
 		assertEquals(1, ChampionsMissionApi.getProgressByName("Missionario", "g7teste:tarefa", 0));
 		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "g7teste:tarefa"));
+		assertTrue(ChampionsMissionApi.unregisterMission("g7teste:tarefa"));
 	}
 
 	@Test
