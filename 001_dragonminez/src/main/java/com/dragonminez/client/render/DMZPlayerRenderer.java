@@ -2,6 +2,8 @@ package com.dragonminez.client.render;
 
 import com.dragonminez.champions.cabelov2.CabeloV2Ponte;
 import com.dragonminez.champions.cosmeticos.client.CosmeticosGanchos;
+import com.dragonminez.champions.multidao.client.MultidaoLod;
+import com.dragonminez.champions.multidao.client.MultidaoPose;
 import com.dragonminez.client.render.layer.DMZSkinLayer;
 import com.dragonminez.client.util.BoneVisibilityHandler;
 import com.dragonminez.common.stats.StatsCapability;
@@ -11,7 +13,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import java.util.Collection;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -22,6 +27,8 @@ import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
+import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
@@ -56,6 +63,23 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 		@Override
 		public ResourceLocation getAnimationResource(T animatable) {
 			return ResourceLocation.fromNamespaceAndPath("dragonminez", "animations/entity/player.animation.json");
+		}
+
+		/** Each player's bone pose, kept between the animation steps of a light-LOD body. */
+		private final Map<T, MultidaoPose> poses = new WeakHashMap<>();
+
+		/** A light-LOD body animates every few frames: between its steps the pose of the last step is put back. */
+		@Override
+		public void setCustomAnimations(T animatable, long instanceId, AnimationState<T> animationState) {
+			int passo = MultidaoLod.passoAnimacao(animatable);
+			if (passo <= 1) {
+				return;
+			}
+			MultidaoPose pose = poses.computeIfAbsent(animatable, p -> new MultidaoPose());
+			Collection<CoreGeoBone> ossos = getAnimationProcessor().getRegisteredBones();
+			if (!pose.restaurar(passo, ossos)) {
+				pose.guardar(ossos);
+			}
 		}
 	}
 
