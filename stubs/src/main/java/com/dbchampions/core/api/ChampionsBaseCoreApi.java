@@ -1,6 +1,7 @@
 // Replacement for the core mod's API: clan base cores and the territory resolvers around them.
 package com.dbchampions.core.api;
 
+import com.dbchampions.core.api.model.BaseCoreDetails;
 import com.dbchampions.core.api.model.BaseCoreSnapshot;
 import com.dbchampions.core.api.model.CoreState;
 import com.dbchampions.core.api.territory.CoreTerritory;
@@ -23,6 +24,20 @@ public final class ChampionsBaseCoreApi {
 
 	public static BaseCoreSnapshot info(UUID id) {
 		return BaseCoreService.INSTANCE.snapshot(id);
+	}
+
+	/** The core whose block is at exactly that spot, or null. */
+	public static BaseCoreSnapshot at(String dimension, BlockPos pos) {
+		return pos == null ? null : BaseCoreService.INSTANCE.at(dimension, pos);
+	}
+
+	public static BaseCoreDetails details(UUID id) {
+		return BaseCoreService.INSTANCE.details(id);
+	}
+
+	/** Stores up to amount of energy in the core, as much as it has room for. */
+	public static ResultCode refill(UUID actor, UUID id, long amount) {
+		return BaseCoreService.INSTANCE.refill(actor, id, amount);
 	}
 
 	public static boolean isOperational(UUID id) {

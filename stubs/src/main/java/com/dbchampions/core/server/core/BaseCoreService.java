@@ -3,6 +3,7 @@ package com.dbchampions.core.server.core;
 
 import com.dbchampions.core.api.ResultCode;
 import com.dbchampions.core.api.event.BaseCoreEvent;
+import com.dbchampions.core.api.model.BaseCoreDetails;
 import com.dbchampions.core.api.model.BaseCoreSnapshot;
 import com.dbchampions.core.api.model.CoreState;
 
@@ -26,8 +27,11 @@ public final class BaseCoreService {
 	public static final BaseCoreService INSTANCE = new BaseCoreService();
 	public static final int RADIUS = 64;
 	public static final long MAX_INTEGRITY = 1000L;
+	public static final long MAX_ENERGY = 1000L;
 
 	private final Map<UUID, BaseCoreSnapshot> cores = new LinkedHashMap<>();
+	/** Energy stored per core (not saved: a restart empties the cores). */
+	private final Map<UUID, Long> energy = new LinkedHashMap<>();
 
 	private BaseCoreService() {
 	}
@@ -91,6 +95,26 @@ public final class BaseCoreService {
 		if (!c.dimension().equals(dimension)) return false;
 		long dx = c.position().m_123341_() - x, dz = c.position().m_123343_() - z;
 		return dx * dx + dz * dz <= (long) radius * radius;
+	}
+
+	/** The core placed at exactly that spot, or null. */
+	public synchronized BaseCoreSnapshot at(String dimension, BlockPos pos) {
+		for (BaseCoreSnapshot c : cores.values()) {
+			if (c.dimension().equals(dimension) && c.position().equals(pos)) return c;
+		}
+		return null;
+	}
+
+	public synchronized BaseCoreDetails details(UUID id) {
+		BaseCoreSnapshot c = snapshot(id);
+		return c == null ? null : new BaseCoreDetails(id, energy.getOrDefault(id, 0L), MAX_ENERGY);
+	}
+
+	public synchronized ResultCode refill(UUID actor, UUID id, long amount) {
+		if (snapshot(id) == null) return ResultCode.NOT_FOUND;
+		if (amount <= 0L) return ResultCode.INVALID;
+		energy.merge(id, amount, (a, b) -> Math.min(MAX_ENERGY, a + b));
+		return ResultCode.SUCCESS;
 	}
 
 	/** The core whose protected area holds the spot, or null. */
