@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.garimpo.ChampionsGarimpoApi;
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -16,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** The collection event: the player command tells the next start and the player's band; in its dimension, teleports are refused. */
+/** The collection event: the player command tells the next start and the player's band; in its dimension, teleports are refused; the API bridge works on the server thread only. */
 class GarimpoJobsTest {
 
 	@Test
@@ -50,5 +51,16 @@ class GarimpoJobsTest {
 
 		assertEquals(0, Launcher.runCommand(player, "/spawn"));
 		assertEquals("garimpo.aviso.sair_so_na_doca", Palco.ultima(player));
+	}
+
+	@Test
+	void theApiAnswersOnTheServerThreadAndRefusesOtherThreads() throws Exception {
+		Palco.servidor();
+		assertTrue(ChampionsGarimpoApi.estado().contains("\"mapaPronto\""), ChampionsGarimpoApi.estado());
+		String[] fora = new String[1];
+		Thread outra = new Thread(() -> fora[0] = ChampionsGarimpoApi.recarregar());
+		outra.start();
+		outra.join();
+		assertEquals("fora_da_thread", fora[0]);
 	}
 }
