@@ -1,24 +1,30 @@
 package com.dragonminez.champions.colheita;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.colheita.api.ChampionsColheitaApi;
 import com.dragonminez.champions.colheita.rede.ColheitaC2S;
+import com.dragonminez.champions.colheita.servidor.ColheitaMapa;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.champions.colheita.cliente.ColheitaTela;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The harvest event: staff move the shared soul bar and force its phase; /colheita roleta opens the event screen on the cauldron tab at the
+ * The harvest event: staff move the shared soul bar and force its phase; players do not hurt each other in its field; /colheita roleta opens the event screen on the cauldron tab at the
  * client's next tick, priced from the server's sheet; a milestone claimed from the client pays.
  */
 class ColheitaJobsTest {
@@ -51,6 +57,21 @@ class ColheitaJobsTest {
 		} finally {
 			Launcher.runCommand(op, "/noiteadm fase auto");
 		}
+	}
+
+	@Test
+	void playersCannotHurtEachOtherInTheFieldButCanOutsideIt() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer a = Palco.jogador(server, "ColheitaPvpA", 0);
+		ServerPlayer b = Palco.jogador(server, "ColheitaPvpB", 0);
+		assertTrue(b.m_6469_(b.m_269291_().m_269075_(a), 1F));
+
+		ColheitaMapa.Estado mapa = ColheitaMapa.get();
+		ServerLevel campo = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(mapa.dimensao())));
+		a.m_8999_(campo, mapa.cx(), mapa.cy() + 1, mapa.cz(), 0F, 0F);
+		b.m_8999_(campo, mapa.cx() + 2, mapa.cy() + 1, mapa.cz(), 0F, 0F);
+		Palco.ticks(server, 30);
+		assertFalse(b.m_6469_(b.m_269291_().m_269075_(a), 2F));
 	}
 
 	@Test
