@@ -75,6 +75,23 @@ class ColheitaJobsTest {
 	}
 
 	@Test
+	void staffCallTheReaperAndCancelHim() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "ColheitaChefeOp", 2);
+		try {
+			Launcher.runCommand(op, "/noiteadm fase ativo");
+			assertEquals(1, Launcher.runCommand(op, "/noiteadm chefe ceifador 3"));
+			Launcher.runCommand(op, "/noiteadm chefe status");
+			assertTrue(Palco.ultima(op).startsWith("\u00a76[Colheita] \u00a7fceifador \u00b7 "), Palco.ultima(op));
+			assertEquals(1, Launcher.runCommand(op, "/noiteadm chefe cancelar"));
+			Launcher.runCommand(op, "/noiteadm chefe status");
+			assertTrue(Palco.ultima(op).contains("nenhum chefe agora"), Palco.ultima(op));
+		} finally {
+			Launcher.runCommand(op, "/noiteadm fase auto");
+		}
+	}
+
+	@Test
 	void theClientCommandOpensTheEventScreen() throws Exception {
 		Files.createDirectories(Path.of("config"));
 		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
