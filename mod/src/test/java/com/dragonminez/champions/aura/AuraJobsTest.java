@@ -1,9 +1,11 @@
 package com.dragonminez.champions.aura;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.aura.silhueta.AuraSilhuetaPaletaIds;
 import com.dragonminez.champions.aura.silhueta.AuraSilhuetaPedido;
 import com.dragonminez.champions.aura.silhueta.AuraSilhuetaServidor;
 import com.dragonminez.champions.corposdivinos.CorposDivinosEntidades;
@@ -14,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** NPC auras: an NPC whose own tag names a palette gets that aura on the next tick, and the admin status counts it. */
+/** NPC auras: an NPC whose own tag names a palette gets that aura on the next tick, and the admin status counts it; typed palettes are checked against the shipped ids. */
 class AuraJobsTest {
 
 	@Test
@@ -33,5 +35,15 @@ class AuraJobsTest {
 		assertEquals("rose", pedido == null ? null : pedido.paleta);
 		assertTrue(Launcher.runCommand(op, "/npcaura status") >= 1);
 		assertTrue(Palco.falas(op).startsWith("[Aura dos NPCs] ligado"), Palco.falas(op));
+	}
+
+	@Test
+	void typedPalettesResolveToShippedIdsWithTheirColourAndBadOnesSayWhy() {
+		assertEquals("rose", AuraSilhuetaPaletaIds.paleta("Rose"));
+		assertEquals("divina#7aa7ff", AuraSilhuetaPaletaIds.paleta("divina#7AA7FF"));
+		assertEquals("divina#00ff00", AuraSilhuetaPaletaIds.paleta("#00ff00"));
+		assertNull(AuraSilhuetaPaletaIds.paleta("rose#fff"));
+		assertEquals("invalid colour in 'rose#fff' (use id#rrggbb)", AuraSilhuetaPaletaIds.motivo("rose#fff"));
+		assertTrue(AuraSilhuetaPaletaIds.motivo("arcoiris").startsWith("unknown palette 'arcoiris' (known: "));
 	}
 }
