@@ -1,6 +1,7 @@
 package com.dragonminez.champions.sagasuper.navio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -17,12 +18,15 @@ import com.dragonminez.champions.sagasuper.SuperItens;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The Super saga: the ship admin (anchor written, checked and removed; a player's spheres shown and reset), its items and bosses. */
+/** The Super saga: the ship admin (anchor written, checked and removed; a player's spheres shown and reset), its items and bosses; scene food is not eaten. */
 class SagasuperJobsTest {
 
 	@Test
@@ -71,5 +75,20 @@ class SagasuperJobsTest {
 		SagaSuperEntity.Yamoshi yamoshi = SuperEntidades.YAMOSHI.m_20615_(server.overworld());
 		assertEquals(SuperEntidades.YAMOSHI_DEUS, yamoshi.getNextTransform());
 		assertTrue(SuperEntidades.YAMOSHI_DEUS.m_20615_(server.overworld()).m_21223_() > 0.0F);
+	}
+
+	@Test
+	void sceneFoodIsNotEatenButThePlainOneIs() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer goku = Palco.jogador(server, "PuddingEater", 0);
+		ItemStack cena = new ItemStack(ForgeRegistries.ITEMS.getValue(SuperItens.id("pudim")));
+		cena.m_41784_().m_128379_("dmz_t13_cena", true);
+		goku.m_8061_(EquipmentSlot.MAINHAND, cena);
+		goku.m_6672_(InteractionHand.MAIN_HAND);
+		assertFalse(goku.m_6117_());
+
+		goku.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ForgeRegistries.ITEMS.getValue(SuperItens.id("pudim"))));
+		goku.m_6672_(InteractionHand.MAIN_HAND);
+		assertTrue(goku.m_6117_());
 	}
 }

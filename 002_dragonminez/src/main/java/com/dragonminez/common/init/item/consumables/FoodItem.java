@@ -44,6 +44,11 @@ public class FoodItem extends Item {
 	}
 
 	@Override
+	public boolean m_41472_() {
+		return true;
+	}
+
+	@Override
 	public int m_8105_(ItemStack stack) {
 		return 32;
 	}
