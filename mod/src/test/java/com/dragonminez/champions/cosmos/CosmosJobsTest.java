@@ -128,7 +128,7 @@ class CosmosJobsTest {
 	}
 
 	@Test
-	void onlyAnAdminStartsADestruction() {
+	void anAdminsDestructionRunsToTheEndAndTheBodyIsRestored() {
 		MinecraftServer server = Palco.servidor();
 		CosmosBodyDefinition corpo = planeta("alvo", 3);
 		ServerPlayer comum = viajante(server, "Curioso", 0);
@@ -142,6 +142,11 @@ class CosmosJobsTest {
 		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.DESTROY, corpo.id(), null, poder, null));
 		assertNotNull(ChampionsCosmosService.session(corpo.id(), admin), ChampionsCosmosService.state(corpo.id(), admin) + "");
 		assertTrue(ChampionsCosmosService.state(corpo.id(), admin).destructive());
+		for (int i = 0; i < 2000 && ChampionsCosmosService.state(corpo.id(), admin) != CosmosBodyState.DESTROYED; i++)
+			Launcher.tick(server);
+		assertEquals(CosmosBodyState.DESTROYED, ChampionsCosmosService.state(corpo.id(), admin));
+		assertEquals(1, Launcher.runCommand(admin, "/dmzchampions cosmos restore " + corpo.id()), Palco.falas(admin));
+		assertEquals(CosmosBodyState.INTACT, ChampionsCosmosService.state(corpo.id(), admin));
 	}
 
 	@Test
