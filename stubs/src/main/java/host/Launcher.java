@@ -135,6 +135,8 @@ public final class Launcher {
 			else name = arg;
 		}
 		boolean withClient = client;
+		// The mixins first, before any class they change loads.
+		MixinHost.install(client ? "CLIENT" : "SERVER");
 		// What a user starts is a released game, not a development workspace.
 		FMLEnvironment.production = true;
 		Launcher host = withClient ? startClient(name) : start(name);
@@ -251,6 +253,7 @@ public final class Launcher {
 	public static synchronized Map<String, Object> loadMods() {
 		if (loaded) return MODS;
 		loaded = true;
+		MixinHost.install(FMLEnvironment.dist == Dist.CLIENT ? "CLIENT" : "SERVER");
 		ClassLoader loader = classLoader();
 		// The game's own items exist before any mod loads, as the game's bootstrap makes them.
 		Objects.requireNonNull(Items.f_41852_);
