@@ -135,8 +135,12 @@ public final class Launcher {
 			else name = arg;
 		}
 		boolean withClient = client;
-		// The mixins first, before any class they change loads.
-		MixinHost.install(client ? "CLIENT" : "SERVER");
+		if (!MixinHost.inGameLoader(Launcher.class)) {
+			// The mixins first, then the game and the mods loaded again through the host's class loader, which
+			// hands each class to them.
+			MixinHost.launch(Launcher.class.getName(), client ? "CLIENT" : "SERVER", args);
+			return;
+		}
 		// What a user starts is a released game, not a development workspace.
 		FMLEnvironment.production = true;
 		Launcher host = withClient ? startClient(name) : start(name);

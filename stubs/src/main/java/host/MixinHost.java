@@ -1,6 +1,8 @@
 // Stand-in for what Forge's launcher does with the mods' mixin configs: boots the Mixin library with the host's
 // service, adds each config the mod jars name (the MixinConfigs manifest entry), and hands every class's bytes to the
 // mixin transformer as the class loads (through the JVM's Instrumentation, from an agent the host loads into itself).
+// A user's start loads the game and the mods through a class loader of the host's own (as ModLauncher's transforming
+// class loader does), so that no class the mixins change is loaded before they are booted.
 package host;
 
 import java.io.IOException;
@@ -56,9 +58,13 @@ public final class MixinHost {
 	 * this keep their bytes.
 	 */
 	public static synchronized void install(String sideName) {
-		if (transformer != null) return;
 		ClassLoader l = Thread.currentThread().getContextClassLoader();
-		loader = l != null ? l : MixinHost.class.getClassLoader();
+		install(sideName, l != null ? l : MixinHost.class.getClassLoader());
+	}
+
+	private static synchronized void install(String sideName, ClassLoader classLoader) {
+		if (transformer != null) return;
+		loader = classLoader;
 		side = sideName;
 		Instrumentation inst;
 		try {
@@ -85,6 +91,89 @@ public final class MixinHost {
 		transformer = HostMixinService.transformerFactory.createTransformer();
 		inst.addTransformer(new Transformer(transformer));
 		System.out.println("[host] mixins applied (" + sideName + "): " + String.join(", ", configs));
+	}
+
+	/** Whether the class runs in the host's game class loader. */
+	public static boolean inGameLoader(Class<?> type) {
+		return type.getClassLoader() instanceof GameLoader;
+	}
+
+	/**
+	 * A user's start: boots the mixins for the side, then runs the main class's main again, loaded with the game and
+	 * the mods through the host's game class loader.
+	 */
+	public static void launch(String mainClass, String sideName, String[] args) throws Exception {
+		ClassLoader parent = Thread.currentThread().getContextClassLoader();
+		GameLoader game = new GameLoader(parent != null ? parent : MixinHost.class.getClassLoader());
+		install(sideName, game);
+		Thread.currentThread().setContextClassLoader(game);
+		try {
+			Class.forName(mainClass, true, game).getMethod("main", String[].class).invoke(null, (Object) args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			if (e.getCause() instanceof Exception cause) throw cause;
+			if (e.getCause() instanceof Error cause) throw cause;
+			throw e;
+		}
+	}
+
+	/**
+	 * Loads the classes of the class path itself (each one through the transformers as it is defined), except the
+	 * JDK's, the Mixin library's and the host's mixin loading, which it shares with the loader it was made from.
+	 */
+	private static final class GameLoader extends ClassLoader {
+
+		static {
+			registerAsParallelCapable();
+		}
+
+		private final java.util.Map<String, ProtectionDomain> domains = new java.util.concurrent.ConcurrentHashMap<>();
+
+		GameLoader(ClassLoader parent) {
+			super("game", parent);
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (shared(name)) return super.loadClass(name, resolve);
+			synchronized (getClassLoadingLock(name)) {
+				Class<?> c = findLoadedClass(name);
+				if (c == null) {
+					String file = name.replace('.', '/') + ".class";
+					URL url = getParent().getResource(file);
+					if (url == null || "jrt".equals(url.getProtocol())) return super.loadClass(name, resolve);
+					byte[] bytes;
+					try (InputStream in = url.openStream()) {
+						bytes = in.readAllBytes();
+					} catch (IOException e) {
+						throw new ClassNotFoundException(name, e);
+					}
+					c = defineClass(name, bytes, 0, bytes.length, domain(url, file));
+				}
+				if (resolve) resolveClass(c);
+				return c;
+			}
+		}
+
+		/** The class's code source: its jar, or the folder its package starts in. */
+		private ProtectionDomain domain(URL url, String file) {
+			String location = url.toString();
+			if (location.startsWith("jar:")) location = location.substring(4, location.indexOf("!/"));
+			else if (location.endsWith(file)) location = location.substring(0, location.length() - file.length());
+			return domains.computeIfAbsent(location, l -> {
+				try {
+					return new ProtectionDomain(new java.security.CodeSource(new URL(l), (java.security.cert.Certificate[]) null), null, this, null);
+				} catch (java.net.MalformedURLException e) {
+					return null;
+				}
+			});
+		}
+
+		private static boolean shared(String name) {
+			return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.") || name.startsWith("sun.")
+					|| name.startsWith("com.sun.") || name.startsWith("org.spongepowered.") || name.startsWith("org.objectweb.asm.")
+					|| name.startsWith("host.MixinHost") || name.startsWith("host.HostMixinService")
+					|| name.startsWith("host.HostGlobalProperties") || name.startsWith("host.HostAgent");
+		}
 	}
 
 	/**
