@@ -17,6 +17,11 @@ public class PlayerChatMessage {
 		return new PlayerChatMessage(sender, new SignedMessageBody(content));
 	}
 
+	/** What the message says. */
+	public String content() {
+		return body.f_240856_();
+	}
+
 	@Override
 	public String toString() {
 		return "<" + sender + "> " + body.f_240856_();

@@ -65,7 +65,14 @@ public abstract class LivingEntity extends Entity {
 	private long lastDamageStamp;
 	@Nullable
 	protected net.minecraft.world.entity.player.Player f_20888_;
-	protected int f_20889_;
+	protected int lastHurtByPlayerTime;
+	/** Ticks since the last swing; a player's attack charges with it. */
+	protected int attackStrengthTicker;
+	/** Where the client moves this entity to over lerpSteps ticks (f_20904_ and f_20906_ are its x and z). */
+	protected double f_20904_;
+	protected double lerpY;
+	protected double f_20906_;
+	protected int lerpSteps;
 	protected ItemStack f_20935_ = ItemStack.f_41583_;
 	protected int f_20936_;
 	private InteractionHand usingHand = InteractionHand.MAIN_HAND;
@@ -194,7 +201,7 @@ public abstract class LivingEntity extends Entity {
 			attacker.m_21335_(this);
 			if (attacker instanceof net.minecraft.world.entity.player.Player p) {
 				this.f_20888_ = p;
-				this.f_20889_ = 100;
+				this.lastHurtByPlayerTime = 100;
 			}
 		}
 		if (m_21224_()) m_6667_(source);
@@ -299,7 +306,7 @@ public abstract class LivingEntity extends Entity {
 
 	public void m_6598_(@Nullable net.minecraft.world.entity.player.Player player) {
 		this.f_20888_ = player;
-		this.f_20889_ = f_19797_;
+		this.lastHurtByPlayerTime = f_19797_;
 	}
 
 	/** True if nothing solid stands between the two entities' eyes. */
@@ -697,7 +704,7 @@ public abstract class LivingEntity extends Entity {
 		super.m_8119_();
 		if (f_20916_ > 0) --f_20916_;
 		if (f_19802_ > 0) --f_19802_;
-		if (f_20889_ > 0 && --f_20889_ == 0) f_20888_ = null;
+		if (lastHurtByPlayerTime > 0 && --lastHurtByPlayerTime == 0) f_20888_ = null;
 		if (f_20911_ && ++f_20913_ >= 6) {
 			f_20913_ = 0;
 			f_20911_ = false;

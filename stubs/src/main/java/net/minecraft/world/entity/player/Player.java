@@ -42,7 +42,6 @@ public abstract class Player extends LivingEntity {
 	public int f_36078_;
 	public int f_36079_;
 	public float f_36080_;
-	private int attackStrengthTicker;
 
 	public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
 		super(EntityType.f_20532_, level);
