@@ -206,6 +206,9 @@ final class Client {
 		Screen screen = mc.f_91080_;
 		if (screen != null) {
 			if (keyboard) screen.m_7933_(code, 0, 0);
+		} else if (keyboard && code == 256) {
+			// Escape in game pauses it: the pause menu opens.
+			mc.m_91152_(new net.minecraft.client.gui.screens.PauseScreen(true));
 		} else {
 			KeyMapping.m_90837_(key, true);
 		}
