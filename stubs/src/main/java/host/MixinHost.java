@@ -47,14 +47,9 @@ public final class MixinHost {
 		return side;
 	}
 
-	/** Whether the mixins are applied in this JVM. */
-	public static synchronized boolean installed() {
-		return transformer != null;
-	}
-
 	/**
-	 * Boots the mixins once per JVM for the side ("CLIENT" or "SERVER"): the configs are those the class path's
-	 * manifests name, and from now on each class that loads goes through the mixin transformer. Classes loaded before
+	 * Boots the mixins once per JVM for the side ("CLIENT" or "SERVER"): the configs are those of the mods on the
+	 * class path, and from now on each class that loads goes through the mixin transformer. Classes loaded before
 	 * this keep their bytes.
 	 */
 	public static synchronized void install(String sideName) {
