@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import com.dragonminez.champions.sagasuper.SagaSuperEntity;
 import com.dragonminez.champions.sagasuper.SuperEntidades;
 import com.dragonminez.champions.sagasuper.SuperItens;
+import com.dragonminez.champions.sagasuper.npcs.NpcsSagaConfig;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,7 +27,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** The Super saga: the ship admin (anchor written, checked and removed; a player's spheres shown and reset), its items and bosses; scene food is not eaten. */
+/** The Super saga: the ship admin (anchor written, checked and removed; a player's spheres shown and reset), its NPCs installed and removed, its items and bosses; scene food is not eaten. */
 class SagasuperJobsTest {
 
 	@Test
@@ -90,5 +91,24 @@ class SagasuperJobsTest {
 		goku.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ForgeRegistries.ITEMS.getValue(SuperItens.id("pudim"))));
 		goku.m_6672_(InteractionHand.MAIN_HAND);
 		assertTrue(goku.m_6117_());
+	}
+
+	@Test
+	void theEarthsNpcsAreInstalledAndRemoved() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "NpcStaff", 2);
+		staff.m_6034_(-600.5D, 70.0D, 600.5D);
+		Path pasta = Files.createTempDirectory("npcs");
+		NpcsSagaConfig.usarArquivo(pasta.resolve("beerus_npcs.json"));
+		try {
+			int n = Launcher.runCommand(staff, "/dmzsaga npcs instalar terra");
+			assertTrue(n > 0, Palco.falas(staff));
+			assertTrue(Files.readString(pasta.resolve("beerus_npcs.json")).contains("\"terra\""));
+			Launcher.runCommand(staff, "/dmzsaga npcs remover terra");
+			assertTrue(Palco.ultima(staff).contains("[S1] removidos " + n + " NPC(s)"), Palco.falas(staff));
+		} finally {
+			NpcsSagaConfig.usarArquivo(null);
+			NpcsSagaConfig.carregar();
+		}
 	}
 }
