@@ -8,12 +8,15 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** An instance created through the API isolates its members: a mob outside cannot hurt a player inside. */
+/** An instance created through the API isolates its members (a mob outside cannot hurt a player inside); a dimension change leaves it. */
 class InstanceJobsTest {
 
 	@Test
@@ -35,6 +38,22 @@ class InstanceJobsTest {
 			assertTrue(membro.m_21223_() < antes);
 		} finally {
 			ChampionsInstanceService.destroy(server, "dragonminez:g4_isolada");
+		}
+	}
+
+	@Test
+	void aDimensionChangeLeavesTheInstance() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer membro = Palco.jogador(server, "InstTraveller", 0);
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4_viagem", "minecraft:overworld", 400, 400));
+		try {
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4_viagem", false));
+			assertTrue(ChampionsInstanceService.membership(membro).isInstance());
+			membro.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"))),
+					0.5D, 70.0D, 0.5D, 0.0F, 0.0F);
+			assertFalse(ChampionsInstanceService.membership(membro).isInstance());
+		} finally {
+			ChampionsInstanceService.destroy(server, "dragonminez:g4_viagem");
 		}
 	}
 }
