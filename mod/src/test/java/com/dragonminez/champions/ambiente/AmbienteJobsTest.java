@@ -88,4 +88,18 @@ class AmbienteJobsTest {
 		String enviado = saida.toString(StandardCharsets.UTF_8);
 		assertTrue(enviado.contains("[packet -> AmbNatal] dragonminez:main AmbienteNatalS2C"), enviado);
 	}
+
+	@Test
+	void theSpaceSkyIsPreviewedWithTheEarthWhereTheAdminLooks() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "AmbEspacoOp", 2);
+		assertEquals(1, Launcher.runCommand(op, "/dmzambiente espaco terra 4"), Palco.falas(op));
+		Palco.ticks(server, 40);
+		assertTrue(ChampionsAmbienteApi.ambienteEnviado("AmbEspacoOp").startsWith("espaco"),
+			ChampionsAmbienteApi.ambienteEnviado("AmbEspacoOp"));
+		assertTrue(ChampionsAmbienteApi.previewRestanteMs("AmbEspacoOp") > 100_000L);
+		String sugestao = String.valueOf(op.receivedMessages().get(op.receivedMessages().size() - 1).m_7383_().m_131182_());
+		assertTrue(sugestao.contains("/rg flag <região> dmz-ambience espaco"), sugestao);
+		ChampionsAmbienteApi.previewAmbiente("AmbEspacoOp", "", 0);
+	}
 }
