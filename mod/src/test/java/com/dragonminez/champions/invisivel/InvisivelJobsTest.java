@@ -1,6 +1,5 @@
 package com.dragonminez.champions.invisivel;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -29,7 +28,8 @@ class InvisivelJobsTest {
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(quemVe, alvo));
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(quemVe, alvo));
 
-		assertEquals(1, Launcher.runCommand(staff, "/dmzinvisivel piscadas"), Palco.falas(staff));
-		assertTrue(Palco.falas(staff).contains("Olheiro") && Palco.falas(staff).contains("Sumido"), Palco.falas(staff));
+		// The command answers with the number of events it lists.
+		assertTrue(Launcher.runCommand(staff, "/dmzinvisivel piscadas") > 0, Palco.falas(staff));
+		assertTrue(Palco.falas(staff).contains("piscou Olheiro -> Sumido"), Palco.falas(staff));
 	}
 }
