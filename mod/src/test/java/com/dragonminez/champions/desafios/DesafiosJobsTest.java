@@ -41,6 +41,24 @@ class DesafiosJobsTest {
 		assertEquals(DsFase.SAIDA, DsService.corrida("admrun").fase());
 	}
 
+	/** A won run builds its payment; the member, not yet paid by the outside economy, is pending. */
+	@Test
+	void aWonRunBuildsItsPaymentAndLeavesItsMemberPending() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "DsPagador", 2);
+		ServerPlayer runner = Palco.jogador(server, "DsVencedor", 0);
+		String json = "{\"sistema\":\"rifts\",\"catalogo\":\"rift_1\",\"arena\":\"rift_1\","
+				+ "\"destino\":{\"dim\":\"minecraft:overworld\",\"x\":0.5,\"y\":64,\"z\":0.5},"
+				+ "\"membros\":[{\"uuid\":\"" + runner.m_20148_() + "\",\"nome\":\"DsVencedor\"}]}";
+		assertEquals("", ChampionsDesafiosApi.iniciar("venc1", json));
+
+		assertEquals(1, Launcher.runCommand(admin, "/desafiosadm forcar venc1 vitoria"));
+		assertEquals(DsFase.VITORIA, DsService.corrida("venc1").fase());
+		String pagamento = ChampionsDesafiosApi.pagamentoJson("venc1");
+		assertTrue(pagamento.contains("\"resultado\":\"vitoria\"") && pagamento.contains("\"nome\":\"DsVencedor\""), pagamento);
+		assertEquals("venc1", ChampionsDesafiosApi.pendenteDe(runner.m_20148_().toString()));
+	}
+
 	/** /dsvorcamento, a client command, turns the local effects-budget meter on. */
 	@Test
 	void theBudgetMeterIsSwitchedOnFromTheClient() throws Exception {
