@@ -18,7 +18,8 @@ class NatalJobsTest {
 	@Test
 	void aPlayerOpensTheDaysGiftAndSwitchesHisMark() {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer p = Palco.jogador(server, "NatalPresente", 0);
+		// A new address each run: the gifts allow only a few accounts per connection, and the event's data is kept.
+		ServerPlayer p = Palco.jogador(server, "NatalPresente", 0, "10.8." + (int) (Math.random() * 250) + "." + (int) (Math.random() * 250));
 		assertEquals(0, Launcher.runCommand(p, "/natal"));
 		assertEquals("O mapa do Reino Boreal ainda não está pronto.", Palco.ultima(p));
 
