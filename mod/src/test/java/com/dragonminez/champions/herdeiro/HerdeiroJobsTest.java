@@ -11,7 +11,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The teachings: the tree state, an unlock judged on the server, and the admin's simulation of an heir. */
+/** The teachings: the tree state, an unlock judged on the server, the admin's simulation of an heir and the heir API's summary. */
 class HerdeiroJobsTest {
 
 	@Test
@@ -50,6 +50,9 @@ class HerdeiroJobsTest {
 
 			assertEquals(1, Launcher.runCommand(herdeiro, "/ensinamentos liberar d_toque"));
 			assertTrue(Palco.falas(herdeiro).contains("ensinamentos.srv.liberou ensinamentos.no.d_toque 1"), Palco.falas(herdeiro));
+			// The heir API (read by the boss fights) sums the tree up.
+			String resumo = HerdeiroTecnicasApi.resumo(herdeiro);
+			assertTrue(resumo.startsWith("{\"arvore\":\"destruicao\"") && resumo.contains("\"nos\":1,"), resumo);
 		} finally {
 			Files.writeString(config, antes);
 			Launcher.runCommand(op, "/ensinamentos recarregar");
