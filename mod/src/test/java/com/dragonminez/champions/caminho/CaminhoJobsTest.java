@@ -1,15 +1,17 @@
 package com.dragonminez.champions.caminho;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.CaminhoApi;
 import host.Launcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** The path kits: the state of a player with no path, and a kit technique gated by the path step. */
+/** The path kits: the state of a player with no path, and a kit technique gated by the path step; the Zeni bridge's charges. */
 class CaminhoJobsTest {
 
 	@Test
@@ -22,5 +24,18 @@ class CaminhoJobsTest {
 		assertEquals("caminho.kits.estado.caminho null ok", Palco.ultima(op));
 		assertEquals(0, Launcher.runCommand(op, "/caminhokit usar hakai_menor"));
 		assertTrue(Palco.falas(op).contains("caminho.kits.bloqueado"), Palco.falas(op));
+	}
+
+	@Test
+	void theZeniBridgeChargesThroughTheCoresLedgerAndRefusesWhatIsNotThere() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "ZeniOp", 2);
+		ServerPlayer player = Palco.jogador(server, "ZeniTroca", 0);
+
+		assertFalse(CaminhoApi.cobrarZeni(player, 50));
+		Launcher.runCommand(op, "/ledger give ZeniTroca vault_currency 80");
+		assertTrue(CaminhoApi.cobrarZeni(player, 50));
+		Launcher.runCommand(player, "/ledger balance vault_currency");
+		assertEquals("vault_currency: 30", Palco.ultima(player));
 	}
 }
