@@ -30,6 +30,9 @@ class EventoAoVivoJobsTest {
 				Launcher.tick(server);
 			}
 			assertEquals("dragonminez:evento", player.m_9236_().m_46472_().m_135782_().toString());
+			float vida = player.m_21223_();
+			player.m_6469_(player.m_269291_().m_269264_(), 5.0F);
+			assertEquals(vida, player.m_21223_(), "a player in the realm took damage");
 			// The passage just asked for holds the way back for its cooldown.
 			assertEquals(0, Launcher.runCommand(player, "/evento sair"));
 			assertTrue(Palco.ultima(player).startsWith("[Evento] espere "), Palco.ultima(player));

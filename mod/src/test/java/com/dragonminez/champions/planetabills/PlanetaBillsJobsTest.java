@@ -1,15 +1,24 @@
 package com.dragonminez.champions.planetabills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import host.Launcher;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** /planetabills and /viagembills: the trip is refused while the planet's build is not in place; the admin resets a trip. */
+/** /planetabills and /viagembills: the trip is refused while the planet's build is not in place; the scenery is protected; the admin resets a trip. */
 class PlanetaBillsJobsTest {
 
 	@Test
@@ -24,6 +33,16 @@ class PlanetaBillsJobsTest {
 		assertEquals(0, Launcher.runCommand(player, "/planetabills voltar"));
 		assertEquals("planetabills.recusa.nao_esta", Palco.ultima(player));
 		assertEquals(0, Launcher.runCommand(admin, "/planetabills preparar"));
+	}
+
+	@Test
+	void thePlanetsSceneryCannotBeBrokenOutsideThePlanetItCan() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "Quebrador", 0);
+		ServerLevel planeta = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "planeta_bills")));
+		BlockPos pos = new BlockPos(8, 64, 8);
+		assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(planeta, pos, Blocks.f_50069_.m_49966_(), player)));
+		assertFalse(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(server.overworld(), pos, Blocks.f_50069_.m_49966_(), player)));
 	}
 
 	@Test

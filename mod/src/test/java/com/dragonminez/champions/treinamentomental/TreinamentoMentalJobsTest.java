@@ -7,10 +7,13 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.treinamentomental.rede.TmCatalogoS2C;
 import com.dragonminez.champions.treinamentomental.servidor.TmCatalogo;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import host.Launcher;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.channel.embedded.EmbeddedChannel;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
@@ -20,7 +23,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.network.NetworkDirection;
 import org.junit.jupiter.api.Test;
 
-/** /treinomental: the catalogue opens, a running session is given up, the switch refuses new sessions. */
+/** /treinomental: the catalogue opens, a session is given up, a won one pays, the switch refuses new sessions. */
 class TreinamentoMentalJobsTest {
 
 	@Test
@@ -57,6 +60,22 @@ class TreinamentoMentalJobsTest {
 	}
 
 	@Test
+	void aWonSessionTakesThePlayerIntoTheMindAndBackAndPays() throws InterruptedException {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "MenteJuiz", 2);
+		ServerPlayer player = Palco.jogador(server, "Vencedor", 0);
+		BigInteger antes = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
+		Launcher.runCommand(admin, "/treinomental iniciar Vencedor vegeta normal forcar");
+		for (int t = 0; t < 200 && !player.m_9236_().m_46472_().m_135782_().getPath().equals("mente"); t++) passo(server);
+		assertEquals("dragonminez:mente", player.m_9236_().m_46472_().m_135782_().toString());
+		Launcher.runCommand(admin, "/treinomental parar Vencedor vitoria");
+		for (int t = 0; t < 200 && player.m_9236_().m_46472_().m_135782_().getPath().equals("mente"); t++) passo(server);
+		assertEquals("minecraft:overworld", player.m_9236_().m_46472_().m_135782_().toString());
+		BigInteger depois = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
+		assertTrue(depois.compareTo(antes) > 0, antes + " -> " + depois);
+	}
+
+	@Test
 	void switchedOffNoSessionStarts() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer admin = Palco.jogador(server, "MenteChave", 2);
@@ -67,6 +86,12 @@ class TreinamentoMentalJobsTest {
 		} finally {
 			Launcher.runCommand(admin, "/treinomental ligado true");
 		}
+	}
+
+	/** One server tick after a combat step of real time (the session's timeline runs on the real-time combat clock). */
+	private static void passo(MinecraftServer server) throws InterruptedException {
+		Thread.sleep(50);
+		Launcher.tick(server);
 	}
 
 	private static String bytes(ClientboundCustomPayloadPacket packet) {
