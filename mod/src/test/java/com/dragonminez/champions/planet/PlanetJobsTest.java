@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.planet.ChampionsPlanetPowerApi;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 import host.Launcher;
+import java.math.BigInteger;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** /dmzplanet: the planet level is set and read back, an invasion is started and stopped, the configs reload. */
+/** /dmzplanet: the planet level is set and read back, an invasion is started and stopped, the configs reload; a scaled creature's kill pays. */
 class PlanetJobsTest {
 
 	@Test
@@ -25,6 +31,28 @@ class PlanetJobsTest {
 		} finally {
 			Launcher.runCommand(admin, "/dmzplanet power set " + antes);
 		}
+	}
+
+	@Test
+	void aScaledCreatureKilledByAPlayerPaysTpAPlainOneDoesNot() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "Cacador", 0);
+		BigInteger antes = tp(player);
+		matar(server, player, false);
+		assertEquals(antes, tp(player));
+		matar(server, player, true);
+		assertTrue(tp(player).compareTo(antes) > 0, antes + " -> " + tp(player));
+	}
+
+	private static void matar(MinecraftServer server, ServerPlayer player, boolean escalado) {
+		LivingEntity bicho = (LivingEntity) EntityType.m_20632_("minecraft:pig").orElseThrow().m_20615_(server.overworld());
+		server.overworld().m_7967_(bicho);
+		if (escalado) assertTrue(ChampionsPlanetPowerApi.scaleEntityHere(bicho.m_20149_(), "fauna", "normal"));
+		for (int i = 0; i < 100 && bicho.m_6084_(); i++) bicho.m_6469_(player.m_269291_().m_269075_(player), 1.0E9F);
+	}
+
+	private static BigInteger tp(ServerPlayer player) {
+		return StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
 	}
 
 	@Test
