@@ -9,6 +9,8 @@ import com.dragonminez.champions.armas.rede.ArmasEntradaC2S;
 import com.dragonminez.champions.armas.rede.ArmasEstiloC2S;
 import com.dragonminez.champions.armas.rede.ArmasRede;
 import com.dragonminez.champions.armas.servidor.ArmasServico;
+import com.dragonminez.common.stats.StatsCapability;
+import com.dragonminez.common.stats.StatsProvider;
 
 import host.Launcher;
 
@@ -26,9 +28,10 @@ import org.junit.jupiter.api.Test;
 class ArmasCombateJobTest {
 
 	@Test
-	void theAttackInputOfAStyledWeaponHurtsTheMobAhead() {
+	void theAttackInputOfAStyledWeaponHurtsTheMobAhead() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Espadachim", 2);
+		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new).getStatus().setHasCreatedCharacter(true);
 		assertEquals(1, Launcher.runCommand(p, "/armasestilo liberar Espadachim pesada"), Palco.falas(p));
 		Palco.remetente(p);
 		ArmasRede.enviar(new ArmasEstiloC2S(ArmasDados.atual().estilosIds().indexOf("pesada"), -1));
@@ -44,6 +47,7 @@ class ArmasCombateJobTest {
 			int bits = i % 8 == 0 ? ArmasEntradaC2S.ATAQUE : i % 8 == 1 ? ArmasEntradaC2S.SOLTOU : 0;
 			ArmasRede.enviar(new ArmasEntradaC2S(i, i, bits, 0, 0, 0F, 0));
 			Palco.ticks(server, 1);
+			Thread.sleep(50); // the engine times its steps by the clock, at the game's 20 ticks a second
 		}
 		assertEquals("pesada", ArmasServico.estiloEmUso(p));
 		assertTrue(alvo.m_21223_() < alvo.m_21233_(), "vida " + alvo.m_21223_());
