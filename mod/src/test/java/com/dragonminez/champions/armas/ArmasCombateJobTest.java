@@ -9,6 +9,7 @@ import com.dragonminez.champions.armas.rede.ArmasEntradaC2S;
 import com.dragonminez.champions.armas.rede.ArmasEstiloC2S;
 import com.dragonminez.champions.armas.rede.ArmasRede;
 import com.dragonminez.champions.armas.servidor.ArmasServico;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 
 import host.Launcher;
 
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class ArmasCombateJobTest {
 
 	@Test
-	void theAttackInputOfAStyledWeaponHurtsTheMobAhead() {
+	void theAttackInputOfAStyledWeaponHurtsTheMobAhead() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Espadachim", 2);
 		assertEquals(1, Launcher.runCommand(p, "/armasestilo liberar Espadachim pesada"), Palco.falas(p));
@@ -44,6 +45,8 @@ class ArmasCombateJobTest {
 			int bits = i % 8 == 0 ? ArmasEntradaC2S.ATAQUE : i % 8 == 1 ? ArmasEntradaC2S.SOLTOU : 0;
 			ArmasRede.enviar(new ArmasEntradaC2S(i, i, bits, 0, 0, 0F, 0));
 			Palco.ticks(server, 1);
+			// The weapon logic steps on the combat clock's real time (one step per 50 ms), so the ticks come at the server's pace.
+			Thread.sleep(ChampionsCombatClock.TICK_MS);
 		}
 		assertEquals("pesada", ArmasServico.estiloEmUso(p));
 		assertTrue(alvo.m_21223_() < alvo.m_21233_(), "vida " + alvo.m_21223_());
