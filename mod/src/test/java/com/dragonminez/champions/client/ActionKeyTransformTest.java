@@ -3,7 +3,9 @@ package com.dragonminez.champions.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.champions.network.TransformacaoPrefC2S;
 import com.dragonminez.client.util.KeyBinds;
+import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -24,7 +26,11 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** The action key G, held, charges the next form on the server; let go, the charge stops. */
+/**
+ * The action key G, held, charges the next form on the server; let go, the charge stops. With the transformation scenes
+ * on, a released key leaves the charge to its scene (TransformationPresentationService.manual), so this player has
+ * turned them off, as the client's preference message does.
+ */
 class ActionKeyTransformTest {
 
 	@Test
@@ -44,6 +50,7 @@ class ActionKeyTransformTest {
 		try {
 			// In game: no screen left open.
 			Minecraft.m_91087_().m_91152_(null);
+			NetworkHandler.sendToServer(new TransformacaoPrefC2S("desligada"));
 			// G held down over two client ticks, then let go.
 			int g = KeyBinds.ACTION_KEY.getKey().m_84873_();
 			InputConstants.setDown(g, true);
