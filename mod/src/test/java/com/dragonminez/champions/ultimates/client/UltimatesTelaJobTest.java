@@ -3,6 +3,7 @@ package com.dragonminez.champions.ultimates.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -52,6 +53,8 @@ class UltimatesTelaJobTest {
 			for (int i = 0; i < 5; i++) Launcher.tick(host.server());
 			assertNotNull(UltimatesClientState.view());
 		} finally {
+			// The menu keeps its last tab for the game's whole run; the next test's game opens on its stats.
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}
