@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dragonminez.champions.linhagem.client.menu.LinhagemClienteEstado;
 import com.dragonminez.champions.linhagem.client.menu.RacialTreeScreen;
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
 import com.dragonminez.common.stats.StatsCapability;
@@ -51,6 +52,8 @@ class LinhagemTelaJobTest {
 			for (int i = 0; i < 5; i++) Launcher.tick(host.server());
 			assertNotNull(LinhagemClienteEstado.atual());
 		} finally {
+			// The menu keeps its last tab for the game's whole run; the next test's game opens on its stats.
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}
