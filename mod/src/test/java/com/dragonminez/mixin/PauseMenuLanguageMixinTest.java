@@ -35,16 +35,19 @@ class PauseMenuLanguageMixinTest {
 		server.getPlayerList().addPlayer(player);
 		Launcher.connectClient(player);
 		Minecraft mc = Minecraft.m_91087_();
+		try {
+			host.type("key key.keyboard.escape");
+			assertInstanceOf(PauseScreen.class, mc.f_91080_);
+			String label = Component.m_237115_("gui.dragonminez.language.change").getString();
+			List<AbstractWidget> buttons = host.buttons();
+			int n = 0;
+			while (n < buttons.size() && !buttons.get(n).m_6035_().getString().equals(label)) n++;
+			assertTrue(n < buttons.size(), "the pause menu has the language button");
 
-		host.type("key key.keyboard.escape");
-		assertInstanceOf(PauseScreen.class, mc.f_91080_);
-		String label = Component.m_237115_("gui.dragonminez.language.change").getString();
-		List<AbstractWidget> buttons = host.buttons();
-		int n = 0;
-		while (n < buttons.size() && !buttons.get(n).m_6035_().getString().equals(label)) n++;
-		assertTrue(n < buttons.size(), "the pause menu has the language button");
-
-		host.type("click " + (n + 1));
-		assertInstanceOf(ChampionsLanguageScreen.class, mc.f_91080_);
+			host.type("click " + (n + 1));
+			assertInstanceOf(ChampionsLanguageScreen.class, mc.f_91080_);
+		} finally {
+			host.stop();
+		}
 	}
 }
