@@ -57,13 +57,18 @@ class ChatModerationMixinTest {
 		Launcher.runCommand(admin, "/champions entrada cenario criar salao_chat");
 		Launcher.runCommand(admin, "/champions entrada cenario usar salao_chat");
 		Launcher.runCommand(admin, "/champions entrada ligar");
-		Launcher.runCommand(admin, "/champions entrada testar");
-		String before = last(listener);
+		try {
+			Launcher.runCommand(admin, "/champions entrada testar");
+			String before = last(listener);
 
-		admin.connection.handleChat(new ServerboundChatPacket("ola", null));
+			admin.connection.handleChat(new ServerboundChatPacket("ola", null));
 
-		assertEquals(before, last(listener));
-		listener.connection.handleChat(new ServerboundChatPacket("oi", null));
-		assertEquals("<Listener> oi", last(listener));
+			assertEquals(before, last(listener));
+			listener.connection.handleChat(new ServerboundChatPacket("oi", null));
+			assertEquals("<Listener> oi", last(listener));
+		} finally {
+			// An active scenario left behind would open the hall at every later login.
+			Launcher.runCommand(admin, "/champions entrada cenario apagar salao_chat");
+		}
 	}
 }
