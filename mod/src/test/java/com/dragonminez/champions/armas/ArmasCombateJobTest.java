@@ -9,6 +9,7 @@ import com.dragonminez.champions.armas.rede.ArmasEntradaC2S;
 import com.dragonminez.champions.armas.rede.ArmasEstiloC2S;
 import com.dragonminez.champions.armas.rede.ArmasRede;
 import com.dragonminez.champions.armas.servidor.ArmasServico;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 
@@ -47,7 +48,8 @@ class ArmasCombateJobTest {
 			int bits = i % 8 == 0 ? ArmasEntradaC2S.ATAQUE : i % 8 == 1 ? ArmasEntradaC2S.SOLTOU : 0;
 			ArmasRede.enviar(new ArmasEntradaC2S(i, i, bits, 0, 0, 0F, 0));
 			Palco.ticks(server, 1);
-			Thread.sleep(50); // the engine times its steps by the clock, at the game's 20 ticks a second
+			// The weapon logic steps on the combat clock's real time (one step per 50 ms), so the ticks come at the server's pace.
+			Thread.sleep(ChampionsCombatClock.TICK_MS);
 		}
 		assertEquals("pesada", ArmasServico.estiloEmUso(p));
 		assertTrue(alvo.m_21223_() < alvo.m_21233_(), "vida " + alvo.m_21223_());
