@@ -11,7 +11,6 @@ import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -32,8 +31,8 @@ class ConsumableJobsTest {
 		Files.createDirectories(Path.of("config"));
 		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
 		Launcher host = Launcher.startClient("Visitor");
-		// Begins behind the login's official build check, which turns every joining player away here.
-		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Yajirobe".getBytes(StandardCharsets.UTF_8)), "Yajirobe");
+		// A new account each run, so no saved belt carries over. Begins behind the login's official build check, which turns every joining player away here.
+		GameProfile profile = new GameProfile(UUID.randomUUID(), "Yajirobe");
 		ServerPlayer player = new ServerPlayer(host.server(), host.server().overworld(), profile);
 		host.server().getPlayerList().addPlayer(player);
 		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(d -> d.getStatus().setHasCreatedCharacter(true));
