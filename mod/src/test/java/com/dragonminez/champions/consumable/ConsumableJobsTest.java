@@ -3,6 +3,7 @@ package com.dragonminez.champions.consumable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.champions.Palco;
 import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
@@ -16,12 +17,13 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** The consumables belt: senzu beans deposited through the menu's message, then eaten with the quick-use key. */
+/** The consumables belt: senzu beans deposited and withdrawn through the menu's messages, eaten with the quick-use key, refilled when auto-refill is on. */
 class ConsumableJobsTest {
 
 	private static final String SENZU = "dragonminez:senzu_bean";
@@ -52,5 +54,25 @@ class ConsumableJobsTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	@Test
+	void withdrawnBeansGoBackAndAutoRefillFillsTheEmptiedSlot() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Korin", 0);
+		StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> d.getStatus().setHasCreatedCharacter(true));
+		p.m_150109_().m_36054_(new ItemStack(MainItems.SENZU_BEAN.get(), 3));
+		Palco.remetente(p);
+		NetworkHandler.sendToServer(ConsumableActionC2S.deposit(SENZU, 2, 0));
+		NetworkHandler.sendToServer(ConsumableActionC2S.withdraw(0, 1));
+		assertEquals(1, ConsumableService.count(p, SENZU));
+		assertEquals(2, p.m_150109_().m_18947_(MainItems.SENZU_BEAN.get()));
+
+		NetworkHandler.sendToServer(ConsumableActionC2S.autoRefill(true));
+		assertTrue(ConsumableService.autoRefill(p));
+		NetworkHandler.sendToServer(ConsumableActionC2S.use(0));
+		// the emptied slot took the inventory's beans
+		assertEquals(2, ConsumableService.count(p, SENZU));
+		assertEquals(0, p.m_150109_().m_18947_(MainItems.SENZU_BEAN.get()));
 	}
 }
