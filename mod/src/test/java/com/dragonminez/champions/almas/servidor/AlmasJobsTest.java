@@ -9,7 +9,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** {@code /admalmas}: the soul configs reloaded live, and the values in force listed with the last reload's result. */
+/**
+ * {@code /admalmas}: the soul configs reloaded live, and the values in force listed with the last reload's result;
+ * {@code /treinomental prova}: the soul trial is neither granted nor started for a soul the player does not own.
+ */
 class AlmasJobsTest {
 
 	@Test
@@ -35,5 +38,16 @@ class AlmasJobsTest {
 		ServerPlayer jogador = Palco.jogador(server, "AlmasComum", 0);
 		assertEquals(0, Launcher.runCommand(jogador, "/admalmas recarregar"));
 		assertTrue(!Palco.falas(jogador).contains("treino_mental"));
+	}
+
+	@Test
+	void theTrialCannotBeGrantedForASoulThePlayerDoesNotOwn() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer adm = Palco.jogador(server, "ProvaAdm", 2);
+		Palco.jogador(server, "ProvaAluno", 0);
+		assertEquals(0, Launcher.runCommand(adm, "/treinomental prova conceder ProvaAluno alma_alheia 4"));
+		assertEquals("almas.prova.motivo.alma", Palco.ultima(adm));
+		assertEquals(0, Launcher.runCommand(adm, "/treinomental prova iniciar ProvaAluno alma_alheia 4"));
+		assertEquals("[Almas] Prova: INVALID", Palco.ultima(adm));
 	}
 }
