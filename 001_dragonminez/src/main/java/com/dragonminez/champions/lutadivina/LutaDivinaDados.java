@@ -185,9 +185,11 @@ public final class LutaDivinaDados {
     /** Lê {@link #RAIZ}; cada arquivo que falta conta como vazio. */
     public static LutaDivinaDados carregarDoClasspath() {
         ClassLoader cl = LutaDivinaDados.class.getClassLoader();
+        byte[][] soma = com.dragonminez.champions.lutadivina.patamar2.LutaDivinaII.mesclar(cl,
+                ler(cl, "estilos.json"), ler(cl, "armas.json"), ler(cl, "efeitos.json"), ler(cl, "metadados.json"));
         return new LutaDivinaDados(
-                ler(cl, "formas.json"), ler(cl, "estilos.json"), ler(cl, "armas.json"),
-                ler(cl, "efeitos.json"), ler(cl, "metadados.json"), ler(cl, "animacoes.json"));
+                ler(cl, "formas.json"), soma[0], soma[1],
+                soma[2], soma[3], ler(cl, "animacoes.json"));
     }
 
     /**
