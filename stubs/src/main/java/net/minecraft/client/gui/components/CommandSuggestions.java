@@ -2,9 +2,13 @@
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.Rect2i;
 
 /** The command suggestions under the chat box: none are ever shown here, so no input is taken by them. */
 public class CommandSuggestions {
+	/** The open suggestion list: null, as none is shown. */
+	private SuggestionsList suggestions;
+
 	/** Draws the suggestion list if one is open; false, as none is. */
 	public boolean m_280467_(GuiGraphics graphics, int mouseX, int mouseY) {
 		return false;
@@ -27,5 +31,6 @@ public class CommandSuggestions {
 	}
 
 	public class SuggestionsList {
+		private Rect2i rect;
 	}
 }

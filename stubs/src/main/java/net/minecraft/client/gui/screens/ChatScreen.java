@@ -1,12 +1,14 @@
 // Stand-in for the game client (Minecraft): plain state, no rendering.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.components.CommandSuggestions;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
 	protected EditBox f_95573_;
 	private final String initial;
+	CommandSuggestions commandSuggestions;
 
 	public ChatScreen(String initial) {
 		super(Component.m_237115_("chat_screen.title"));
@@ -19,6 +21,7 @@ public class ChatScreen extends Screen {
 		this.f_95573_.m_94199_(256);
 		this.f_95573_.m_94144_(initial);
 		m_7787_(this.f_95573_);
+		this.commandSuggestions = new CommandSuggestions();
 	}
 
 	/** The typed line with surrounding blanks removed and inner runs of blanks made one space. */
