@@ -22,6 +22,14 @@ public class ClientLevel extends Level {
 		super(dimension, true);
 	}
 
+	/** The game clock, as the server's time packets keep it: that of the server's level of this dimension. */
+	@Override
+	public long m_46467_() {
+		net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+		net.minecraft.server.level.ServerLevel level = server == null ? null : server.m_129880_(m_46472_());
+		return level == null ? super.m_46467_() : level.m_46467_();
+	}
+
 	@Override
 	public List<AbstractClientPlayer> m_6907_() {
 		List<AbstractClientPlayer> out = new ArrayList<>();
