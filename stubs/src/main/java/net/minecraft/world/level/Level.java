@@ -45,7 +45,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A level: its entities (by id, by UUID, and found by area), its block states by position (air where none was set),
+ * A level: its entities (by id, by UUID, and found by area), its block states by position (read from its region files when a chunk is first asked for; air where none was set),
  * its clock, and its dimension key. Nothing is drawn or sent.
  */
 public class Level extends net.minecraftforge.common.capabilities.CapabilityProvider<Level> implements LevelAccessor, AutoCloseable {
@@ -223,10 +223,37 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return chunkSource;
 	}
 
-	/** The chunk at those chunk coordinates: made when first asked for, then kept. */
+	/** The chunk at those chunk coordinates: made when first asked for (with the blocks the level's region file holds for it), then kept. */
 	public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
 		synchronized (chunks) {
-			return chunks.computeIfAbsent(ChunkPos.m_45589_(x, z), k -> new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z)));
+			net.minecraft.world.level.chunk.LevelChunk chunk = chunks.get(ChunkPos.m_45589_(x, z));
+			if (chunk == null) {
+				chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
+				chunks.put(ChunkPos.m_45589_(x, z), chunk);
+				loadFromRegion(chunk.m_7697_());
+			}
+			return chunk;
+		}
+	}
+
+	/** Reads the chunk's blocks from region/r.&lt;x&gt;.&lt;z&gt;.mca in the level's folder, if it holds the chunk; a chunk that cannot be read stays empty. */
+	private void loadFromRegion(ChunkPos pos) {
+		net.minecraft.server.MinecraftServer server = m_7654_();
+		if (server == null) return;
+		java.nio.file.Path folder = DimensionType.m_196975_(dimension, server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)).resolve("region");
+		java.nio.file.Path file = folder.resolve("r." + pos.m_45610_() + "." + pos.m_45612_() + ".mca");
+		if (!java.nio.file.Files.isRegularFile(file)) return;
+		try (net.minecraft.world.level.chunk.storage.RegionFile region = new net.minecraft.world.level.chunk.storage.RegionFile(file, folder, false);
+				java.io.DataInputStream in = region.m_63645_(pos)) {
+			if (in == null) return;
+			net.minecraft.world.level.chunk.storage.ChunkSerializer.readBlocks(net.minecraft.nbt.NbtIo.m_128928_(in), pos, (at, state) -> {
+				synchronized (blocks) {
+					blocks.put(at.m_121878_(), state);
+					columns.computeIfAbsent(columnKey(at.m_123341_(), at.m_123343_()), k -> new java.util.TreeSet<>()).add(at.m_123342_());
+				}
+			});
+		} catch (java.io.IOException | RuntimeException e) {
+			com.mojang.logging.LogUtils.getLogger().error("Couldn't load chunk {} of {}", pos, this, e);
 		}
 	}
 
@@ -538,6 +565,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	@Override
 	public BlockState m_8055_(BlockPos pos) {
+		m_46745_(pos);
 		BlockState s;
 		synchronized (blocks) {
 			s = blocks.get(pos.m_121878_());
@@ -548,6 +576,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	@Override
 	public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
 		if (m_151570_(pos)) return false;
+		m_46745_(pos);
 		BlockState old;
 		synchronized (blocks) {
 			old = state.m_60795_() ? blocks.remove(pos.m_121878_()) : blocks.put(pos.m_121878_(), state);
