@@ -20,12 +20,13 @@ class MundoAdminJobsTest {
 	}
 
 	@Test
-	void theDailyMapAndPatrolStatusAreShown() {
+	void theDailyMapPatrolStatusAndTelemetryAreShown() {
 		ServerPlayer adm = Palco.jogador(Palco.servidor(), "MundoAdmDia", 2);
 		String dia = rodar(adm, "/admmundo dia ver");
 		assertTrue(dia.startsWith("[Dia]") && dia.contains("setor ") && dia.contains("planeta "), dia);
 		String patrulha = rodar(adm, "/admmundo patrulha status");
 		assertTrue(patrulha.startsWith("[Patrulha] LIGADA") && patrulha.contains("pontos "), patrulha);
+		assertTrue(rodar(adm, "/admmundo telemetria 3").startsWith("[Mundo] telemetria 3 dias"));
 	}
 
 	@Test
