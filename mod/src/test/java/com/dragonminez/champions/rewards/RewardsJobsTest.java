@@ -19,8 +19,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import org.junit.jupiter.api.Test;
 
 /**
- * The reward choice message: a request reconciles the earned final-form choice and lists it with the character's option.
- * (Selecting waits for the ledger's save, which goes through a mixin invoker the host does not apply.)
+ * The reward choice message: a request reconciles the earned final-form choice and lists it with the character's option;
+ * selecting that option saves the ledger and grants it.
  */
 class RewardsJobsTest {
 
@@ -28,6 +28,35 @@ class RewardsJobsTest {
 	void theEarnedChoiceIsListedWithItsOptions() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer player = Palco.jogador(server, "Escolhe", 0);
+		StatsData data = ganhou(server, player);
+		RewardChoiceData.Entry entry = data.getPlayerQuestData().getRewardChoices().entry(ChampionsSagaRewardForms.CHOICE_ID);
+		assertEquals(RewardChoiceData.State.PENDING, entry.state());
+
+		String snapshot = sent(player);
+		assertTrue(snapshot.contains(ChampionsSagaRewardForms.CHOICE_ID) && snapshot.contains("champions:human_ancestral_spirit"), snapshot);
+	}
+
+	@Test
+	void choosingTheOptionGrantsIt() throws InterruptedException {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "Escolhido", 0);
+		StatsData data = ganhou(server, player);
+		RewardChoiceData ledger = data.getPlayerQuestData().getRewardChoices();
+		sent(player);
+		Thread.sleep(150); // the server takes one reward message per player every 100 ms
+
+		NetworkHandler.sendToServer(new RewardChoiceActionC2S(RewardChoiceActionC2S.Action.SELECT, ledger.characterToken(),
+				ChampionsSagaRewardForms.CHOICE_ID, ledger.entry(ChampionsSagaRewardForms.CHOICE_ID).receipt(), "champions:human_ancestral_spirit", 2));
+		Palco.ticks(server, 1);
+		RewardChoiceData.Entry entry = ledger.entry(ChampionsSagaRewardForms.CHOICE_ID);
+		assertEquals(RewardChoiceData.State.GRANTED, entry.state());
+		assertEquals("champions:human_ancestral_spirit", entry.optionId());
+		assertTrue(ChampionsSagaRewardForms.hasGrantedGroup(data, "superforms"));
+		assertTrue(sent(player).contains("gui.dragonminez.rewards.granted"));
+	}
+
+	/** A human who finished the GT and Daima sagas, connected, after asking for the reward list. */
+	private static StatsData ganhou(MinecraftServer server, ServerPlayer player) {
 		Palco.remetente(player);
 		new ServerGamePacketListenerImpl(server, player).connection.channel();
 		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow();
@@ -38,11 +67,7 @@ class RewardsJobsTest {
 
 		NetworkHandler.sendToServer(new RewardChoiceActionC2S(RewardChoiceActionC2S.Action.REQUEST, "", "", "", "", 1));
 		Palco.ticks(server, 1);
-		RewardChoiceData.Entry entry = ledger.entry(ChampionsSagaRewardForms.CHOICE_ID);
-		assertEquals(RewardChoiceData.State.PENDING, entry.state());
-
-		String snapshot = sent(player);
-		assertTrue(snapshot.contains(ChampionsSagaRewardForms.CHOICE_ID) && snapshot.contains("champions:human_ancestral_spirit"), snapshot);
+		return data;
 	}
 
 	/** What the player's connection was sent since the last call, as text. */
