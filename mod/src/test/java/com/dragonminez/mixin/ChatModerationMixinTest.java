@@ -8,13 +8,14 @@ import host.Launcher;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MessageSignature;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 /** Chat moderation: the mod's mixins on the connection's chat handling (ChatAssinaturaMixin). */
@@ -51,9 +52,8 @@ class ChatModerationMixinTest {
 		server.getPlayerList().op(admin.m_36316_(), 2);
 		ServerPlayer listener = join(server, "Listener");
 		// The hall's scenario stands outside the overworld.
-		ServerLevel elsewhere = null;
-		for (ServerLevel level : server.getAllLevels()) if (level.m_46472_() != Level.f_46428_) elsewhere = level;
-		admin.m_8999_(elsewhere, 0.5, 100, 0.5, 0, 0);
+		admin.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"))),
+			0.5, 100, 0.5, 0, 0);
 		Launcher.runCommand(admin, "/champions entrada cenario criar salao_chat");
 		Launcher.runCommand(admin, "/champions entrada cenario usar salao_chat");
 		Launcher.runCommand(admin, "/champions entrada ligar");

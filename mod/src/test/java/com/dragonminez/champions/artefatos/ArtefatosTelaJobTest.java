@@ -6,6 +6,7 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.artefatos.client.ui.ArtefatosRecompensaPreferida;
 import com.dragonminez.champions.artefatos.client.ui.ArtefatosScreen;
 import com.dragonminez.client.gui.character.RaceSelectionScreen;
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -49,6 +50,8 @@ class ArtefatosTelaJobTest {
 			assertTrue(tela(veterano, "/artefatos") instanceof ArtefatosScreen);
 			assertTrue(tela(veterano, "/artefatos recompensa") instanceof ArtefatosRecompensaPreferida);
 		} finally {
+			// The menu remembers its last tab for the run: the next stats key opens the stats again.
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}
