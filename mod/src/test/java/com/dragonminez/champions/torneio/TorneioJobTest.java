@@ -68,7 +68,8 @@ class TorneioJobTest {
 		assertEquals(0, Launcher.runCommand(ana, "/torneio abrir " + id));
 		int aberto = criar(staff, "+30m");
 		Launcher.runCommand(staff, "/torneio abrir " + aberto + " forcar");
-		assertEquals(0, Launcher.runCommand(ana, "/torneio inscrever"));
+		// By id: without one, the sign-up goes to the current official tournament, which another test may hold.
+		assertEquals(0, Launcher.runCommand(ana, "/torneio inscrever " + aberto));
 		assertTrue(Palco.ultima(ana).contains("tempo_de_jogo"), Palco.ultima(ana));
 	}
 
