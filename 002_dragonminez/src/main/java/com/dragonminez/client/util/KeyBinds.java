@@ -16,6 +16,7 @@ import net.minecraftforge.fml.common.Mod;
  * utilidades e o sentido de ki por {@link com.dragonminez.client.events.MenuKeyEvents}, a mira por
  * {@link com.dragonminez.client.events.LockOnEvent}, consumíveis, radar e o resto pelos seus
  * próprios tratadores do cliente; a tecla de voo por {@link com.dragonminez.client.events.FlySkillEvent},
+ * a de dash por {@link com.dragonminez.client.events.DashKeyEvent},
  * a transmissão instantânea por CombatITClient, as teclas de ação e de transformação instantânea
  * por TransformationCamera). As teclas de descer, de baixar a liberação e da nave espacial não têm
  * leitor: só o ChampionsGameplayInputGuard as esvazia.

@@ -1,6 +1,9 @@
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.champions.microdash.MicroDashServico;
+import com.dragonminez.champions.voo.VooDash;
+import com.dragonminez.champions.voo.VooDashServico;
+import com.dragonminez.champions.voo.VooServico;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
@@ -46,7 +49,8 @@ public final class DashHandler {
 	/**
 	 * A dash request: x and z are the steering input (strafe left positive, forward positive),
 	 * doubleDash asks for the second dash of a pair, and type is the client's dash kind, handed to
-	 * the Micro-Dash branch first, which may take the request over.
+	 * the Micro-Dash branch first, which may take the request over; a type with the flight bit
+	 * ({@link VooDash#codificar}) goes to the flight dash.
 	 */
 	public static void handleDash(ServerPlayer player, float x, float z, boolean doubleDash, int type) {
 		if (player == null || !player.m_6084_() || player.m_5833_()) return;
@@ -54,6 +58,14 @@ public final class DashHandler {
 		if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
 		if (data.getStatus().isKnockedDown() || data.getStatus().isStunEffect() || player.m_21023_(MainEffects.STUN.get())) return;
 		if (MicroDashServico.ramo(player, data, x, z, type)) return;
+		// A type with the flight bit is the flight dash: combat flight or the search flight decide it.
+		if (VooDash.rotaDoVoo(false, type)) {
+			VooDash.Rota rota = new VooDash.Rota(type);
+			if (data.getStatus().getFlightMode() == 1) VooDashServico.combate(player, data, x, z, type, rota);
+			else VooServico.dash(player, data, x, z, type, rota);
+			VooDashServico.fechar(player, rota);
+			return;
+		}
 		Cooldowns cooldowns = data.getCooldowns();
 		boolean allowed = doubleDash
 			? cooldowns.hasCooldown("DashActive") && !cooldowns.hasCooldown("DoubleDashCooldown")
