@@ -58,7 +58,8 @@ public final class DashHandler {
 		if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
 		if (data.getStatus().isKnockedDown() || data.getStatus().isStunEffect() || player.m_21023_(MainEffects.STUN.get())) return;
 		if (MicroDashServico.ramo(player, data, x, z, type)) return;
-		// A type with the flight bit is the flight dash: combat flight or the search flight decide it.
+		// A type with the flight bit is the flight dash (its x right positive, as the flight client sends it):
+		// combat flight or the search flight decide it.
 		if (VooDash.rotaDoVoo(false, type)) {
 			VooDash.Rota rota = new VooDash.Rota(type);
 			if (data.getStatus().getFlightMode() == 1) VooDashServico.combate(player, data, x, z, type, rota);
