@@ -38,7 +38,7 @@ public final class DashKeyEvent {
 			if (data == null) {
 				continue;
 			}
-			// Right and forward positive, as the flight dash reads them; nothing held is forward.
+			// Right and forward positive, as the dashes read them; nothing held is forward.
 			float x = (KeyBinds.isPhysicallyDown(mc.f_91066_.f_92088_) ? 1 : 0) - (KeyBinds.isPhysicallyDown(mc.f_91066_.f_92086_) ? 1 : 0);
 			float z = (KeyBinds.isPhysicallyDown(mc.f_91066_.f_92085_) ? 1 : 0) - (KeyBinds.isPhysicallyDown(mc.f_91066_.f_92087_) ? 1 : 0);
 			if (x == 0 && z == 0) {
@@ -51,8 +51,7 @@ public final class DashKeyEvent {
 			if (voo != 0) {
 				NetworkHandler.sendToServer(new DashC2S(x, z, false, voo));
 			} else if (!MicroDashCliente.aoApertarR(local, data, false)) {
-				// The ordinary dash takes its strafe left positive.
-				NetworkHandler.sendToServer(new DashC2S(-x, z, data.getCooldowns().hasCooldown("DashActive")));
+				NetworkHandler.sendToServer(new DashC2S(x, z, data.getCooldowns().hasCooldown("DashActive")));
 			}
 		}
 	}

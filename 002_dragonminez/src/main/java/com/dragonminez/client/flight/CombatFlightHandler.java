@@ -19,7 +19,7 @@ public final class CombatFlightHandler {
     private CombatFlightHandler() {
     }
 
-    /** The dash's direction in the player's frame: x to the left, y up, z forward. */
+    /** The dash's direction in the player's frame: x to the right, y up, z forward. */
     public static Vec3 direction(boolean back, int side, int vertical) {
         double z = back ? -1.0 : (side == 0 && vertical == 0 ? 1.0 : 0.0);
         Vec3 v = new Vec3(side, vertical, z);
@@ -45,9 +45,9 @@ public final class CombatFlightHandler {
         double yaw = Math.toRadians(player.m_146908_());
         double sin = Math.sin(yaw);
         double cos = Math.cos(yaw);
-        // Player frame to world: forward is (-sin, cos), left is (cos, sin).
-        double wx = d.f_82481_ * -sin + d.f_82479_ * cos;
-        double wz = d.f_82481_ * cos + d.f_82479_ * sin;
+        // Player frame to world: forward is (-sin, cos), right is (-cos, -sin).
+        double wx = d.f_82481_ * -sin - d.f_82479_ * cos;
+        double wz = d.f_82481_ * cos - d.f_82479_ * sin;
         player.m_20256_(new Vec3(wx * SPEED, d.f_82480_ * SPEED, wz * SPEED));
     }
 }

@@ -186,9 +186,12 @@ class DamageAndKnockbackTest {
 		assertEquals(1, refused.size());
 		assertEquals(0, stamina.compareTo(data.getResources().getCurrentStaminaExact()));
 		assertFalse(data.getCooldowns().hasCooldown("DashCooldown"));
+		player.m_146922_(0.0F);
 		List<DMZEvent.PlayerDashEvent> dashes = heard(DMZEvent.PlayerDashEvent.class, false,
-			() -> DashC2S.handle(new DashC2S(0.0F, 1.0F, false), () -> from(player)));
+			() -> DashC2S.handle(new DashC2S(1.0F, 0.0F, false), () -> from(player)));
 		assertEquals(DMZEvent.PlayerDashEvent.DashType.NORMAL, dashes.get(0).getDashType());
+		// Strafing right while facing south (yaw 0) dashes west.
+		assertTrue(player.m_20184_().f_82479_ < -0.5);
 		assertTrue(data.getResources().getCurrentStaminaExact().compareTo(stamina) < 0);
 		assertTrue(data.getCooldowns().hasCooldown("DashCooldown"));
 

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * A dash press: the steering input (x strafe, left positive; z forward, forward positive),
+ * A dash press: the steering input (x strafe, right positive; z forward, forward positive),
  * whether it asks for the second dash of a pair, and the client's encoded dash kind (0 for a
  * plain dash). Combat routes (rush, vanish, buffered follow-ups) take the press first; a press
  * they leave is an ordinary dash.

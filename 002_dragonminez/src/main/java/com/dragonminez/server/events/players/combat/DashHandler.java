@@ -47,7 +47,7 @@ public final class DashHandler {
 	}
 
 	/**
-	 * A dash request: x and z are the steering input (strafe left positive, forward positive),
+	 * A dash request: x and z are the steering input (strafe right positive, forward positive),
 	 * doubleDash asks for the second dash of a pair, and type is the client's dash kind, handed to
 	 * the Micro-Dash branch first, which may take the request over; a type with the flight bit
 	 * ({@link VooDash#codificar}) goes to the flight dash.
@@ -94,14 +94,14 @@ public final class DashHandler {
 
 	/**
 	 * The horizontal unit direction of the input for a player facing yaw (degrees): forward is
-	 * (-sin yaw, cos yaw), left is (cos yaw, sin yaw). No input dashes forward.
+	 * (-sin yaw, cos yaw), right is (-cos yaw, -sin yaw). No input dashes forward.
 	 */
 	static Vec3 direction(float yaw, float x, float z) {
 		double radians = Math.toRadians(yaw);
 		double sin = Math.sin(radians);
 		double cos = Math.cos(radians);
-		double dx = -sin * z + cos * x;
-		double dz = cos * z + sin * x;
+		double dx = -sin * z - cos * x;
+		double dz = cos * z - sin * x;
 		double length = Math.sqrt(dx * dx + dz * dz);
 		if (length < 1.0E-6D) return new Vec3(-sin, 0.0D, cos);
 		return new Vec3(dx / length, 0.0D, dz / length);
