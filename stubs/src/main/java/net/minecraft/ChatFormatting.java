@@ -50,10 +50,6 @@ public enum ChatFormatting {
 		this.color = null;
 	}
 
-	public char getChar() {
-		return code;
-	}
-
 	public int m_126656_() {
 		return id;
 	}
@@ -65,11 +61,6 @@ public enum ChatFormatting {
 	@Nullable
 	public Integer m_126665_() {
 		return color;
-	}
-
-	@Nullable
-	public Integer getColor() {
-		return m_126665_();
 	}
 
 	public String m_126666_() {

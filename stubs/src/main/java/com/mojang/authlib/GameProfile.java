@@ -28,10 +28,6 @@ public class GameProfile {
 		return properties;
 	}
 
-	public boolean isComplete() {
-		return id != null && name != null && !name.isBlank();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return this == o || o instanceof GameProfile g && Objects.equals(id, g.id) && Objects.equals(name, g.name);

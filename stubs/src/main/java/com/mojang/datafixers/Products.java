@@ -13,10 +13,6 @@ public interface Products {
 			this.t1 = t1;
 		}
 
-		public App<F, T1> t1() {
-			return t1;
-		}
-
 		/** The record built from the one field by {@code function}. */
 		public <R> App<F, R> apply(Object instance, Function<T1, R> function) {
 			return new Built<>(function);
@@ -28,10 +24,6 @@ public interface Products {
 
 		Built(Object constructor) {
 			this.constructor = constructor;
-		}
-
-		public Object constructor() {
-			return constructor;
 		}
 	}
 }

@@ -31,19 +31,6 @@ public class Camera {
 		left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
 	}
 
-	public void setRotation(float yRot, float xRot) {
-		m_90572_(yRot, xRot);
-	}
-
-	protected void m_90584_(Vec3 position) {
-		this.position = position;
-		this.blockPosition.m_122169_(position.f_82479_, position.f_82480_, position.f_82481_);
-	}
-
-	public void setPosition(Vec3 position) {
-		m_90584_(position);
-	}
-
 	public Vec3 m_90583_() {
 		return position;
 	}
@@ -74,10 +61,6 @@ public class Camera {
 
 	public Quaternionf m_253121_() {
 		return rotation;
-	}
-
-	public Quaternionf rotation() {
-		return m_253121_();
 	}
 
 	public Vector3f m_253058_() {

@@ -17,12 +17,4 @@ public enum CameraType {
 	public boolean m_90612_() {
 		return firstPerson;
 	}
-
-	public CameraType m_90614_() {
-		return values()[(ordinal() + 1) % values().length];
-	}
-
-	public CameraType cycle() {
-		return m_90614_();
-	}
 }

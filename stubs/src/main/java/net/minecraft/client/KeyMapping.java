@@ -49,20 +49,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		}
 	}
 
-	public static void set(InputConstants.Key key, boolean down) {
-		m_90837_(key, down);
-	}
-
 	public static void m_90835_(InputConstants.Key key) {
 		for (KeyMapping k : ALL) {
 			if (k.key.equals(key)) {
 				k.clickCount++;
 			}
 		}
-	}
-
-	public static void click(InputConstants.Key key) {
-		m_90835_(key);
 	}
 
 	public static void m_90854_() {
@@ -83,10 +75,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 			clickCount++;
 		}
 		this.isDown = down;
-	}
-
-	public void setDown(boolean down) {
-		m_7249_(down);
 	}
 
 	public boolean m_90857_() {
@@ -113,24 +101,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		return m_90860_();
 	}
 
-	public String m_90858_() {
-		return category;
-	}
-
-	public String getCategory() {
-		return m_90858_();
-	}
-
 	public InputConstants.Key getKey() {
 		return key;
-	}
-
-	public void m_90848_(InputConstants.Key key) {
-		this.key = key;
-	}
-
-	public void setKey(InputConstants.Key key) {
-		m_90848_(key);
 	}
 
 	/** Whether the mapping is on its default key. */
@@ -163,10 +135,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 			return key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scanCode;
 		}
 		return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keyCode;
-	}
-
-	public boolean matches(int keyCode, int scanCode) {
-		return m_90832_(keyCode, scanCode);
 	}
 
 	public boolean m_90830_(int button) {

@@ -238,16 +238,8 @@ public class Minecraft implements java.util.concurrent.Executor {
 		return connection;
 	}
 
-	public ClientPacketListener getConnection() {
-		return m_91403_();
-	}
-
 	public ServerData m_91089_() {
 		return currentServer;
-	}
-
-	public ServerData getCurrentServer() {
-		return m_91089_();
 	}
 
 	public void setCurrentServer(ServerData currentServer) {
@@ -330,10 +322,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 		return overlay;
 	}
 
-	public Overlay getOverlay() {
-		return m_91265_();
-	}
-
 	public Entity m_91288_() {
 		return cameraEntity != null ? cameraEntity : f_91074_;
 	}
@@ -400,15 +388,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 
 	public void m_6937_(Runnable task) {
 		task.run();
-	}
-
-	public CompletableFuture<Void> m_18689_(Runnable task) {
-		task.run();
-		return CompletableFuture.completedFuture(null);
-	}
-
-	public CompletableFuture<Void> submit(Runnable task) {
-		return m_18689_(task);
 	}
 
 	public void m_91395_() {

@@ -18,9 +18,4 @@ public class MouseHandler {
 	public boolean m_91560_() {
 		return false;
 	}
-
-	public void setPosition(double x, double y) {
-		this.xpos = x;
-		this.ypos = y;
-	}
 }

@@ -23,10 +23,6 @@ public class OptionInstance<T> {
 		this.value = value;
 	}
 
-	public void set(T value) {
-		m_231514_(value);
-	}
-
 	@Override
 	public String toString() {
 		return key;

@@ -139,10 +139,6 @@ public class Options {
 		return particles;
 	}
 
-	public OptionInstance<ParticleStatus> particles() {
-		return m_231929_();
-	}
-
 	public OptionInstance<Boolean> m_231818_() {
 		return entityShadows;
 	}

@@ -96,10 +96,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 		return level;
 	}
 
-	public ServerLevel getLevel() {
-		return m_81372_();
-	}
-
 	@Nullable
 	public Entity m_81373_() {
 		return entity;
@@ -136,10 +132,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 	/** Sends the message to the source itself, whatever it accepts. */
 	public void m_243053_(Component message) {
 		if (!silent) source.m_213846_(message);
-	}
-
-	public void sendSystemMessage(Component message) {
-		m_243053_(message);
 	}
 
 	public void m_288197_(Supplier<Component> message, boolean allowLogging) {

@@ -21,9 +21,6 @@ public class Commands {
 	public Commands() {
 	}
 
-	public Commands(CommandSelection selection, CommandBuildContext context) {
-	}
-
 	public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
 		return LiteralArgumentBuilder.literal(name);
 	}

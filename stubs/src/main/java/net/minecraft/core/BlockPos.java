@@ -41,10 +41,6 @@ public class BlockPos extends Vec3i {
 		return m_274561_(p.m_7096_(), p.m_7098_(), p.m_7094_());
 	}
 
-	public static BlockPos containing(Position p) {
-		return m_274446_(p);
-	}
-
 	public static long m_121882_(int x, int y, int z) {
 		return (x & XZ_MASK) << X_SHIFT | (y & Y_MASK) | (z & XZ_MASK) << Z_SHIFT;
 	}
@@ -78,17 +74,9 @@ public class BlockPos extends Vec3i {
 		return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
 	}
 
-	public BlockPos offset(int dx, int dy, int dz) {
-		return m_7918_(dx, dy, dz);
-	}
-
 	@Override
 	public BlockPos m_121955_(Vec3i o) {
 		return m_7918_(o.m_123341_(), o.m_123342_(), o.m_123343_());
-	}
-
-	public BlockPos offset(Vec3i o) {
-		return m_121955_(o);
 	}
 
 	@Override
@@ -96,17 +84,9 @@ public class BlockPos extends Vec3i {
 		return m_121945_(Direction.UP);
 	}
 
-	public BlockPos above() {
-		return m_7494_();
-	}
-
 	@Override
 	public BlockPos m_6630_(int n) {
 		return m_5484_(Direction.UP, n);
-	}
-
-	public BlockPos above(int n) {
-		return m_6630_(n);
 	}
 
 	@Override
@@ -151,17 +131,9 @@ public class BlockPos extends Vec3i {
 		return new BlockPos(m_123341_() + d.m_122429_(), m_123342_() + d.m_122430_(), m_123343_() + d.m_122431_());
 	}
 
-	public BlockPos relative(Direction d) {
-		return m_121945_(d);
-	}
-
 	@Override
 	public BlockPos m_5484_(Direction d, int n) {
 		return n == 0 ? this : new BlockPos(m_123341_() + d.m_122429_() * n, m_123342_() + d.m_122430_() * n, m_123343_() + d.m_122431_() * n);
-	}
-
-	public BlockPos relative(Direction d, int n) {
-		return m_5484_(d, n);
 	}
 
 	public BlockPos m_175288_(int y) {
@@ -170,14 +142,6 @@ public class BlockPos extends Vec3i {
 
 	public BlockPos m_7949_() {
 		return this;
-	}
-
-	public Vec3 m_252807_() {
-		return Vec3.m_82512_(this);
-	}
-
-	public Vec3 getCenter() {
-		return m_252807_();
 	}
 
 	/** Every position in the box between two corners (inclusive); the same mutable instance is handed out. */
@@ -222,10 +186,6 @@ public class BlockPos extends Vec3i {
 			super(x, y, z);
 		}
 
-		public MutableBlockPos(double x, double y, double z) {
-			this(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
-		}
-
 		@Override
 		public BlockPos m_7918_(int dx, int dy, int dz) {
 			return super.m_7918_(dx, dy, dz).m_7949_();
@@ -248,20 +208,8 @@ public class BlockPos extends Vec3i {
 			return this;
 		}
 
-		public MutableBlockPos set(int x, int y, int z) {
-			return m_122178_(x, y, z);
-		}
-
 		public MutableBlockPos m_122169_(double x, double y, double z) {
 			return m_122178_(Mth.m_14107_(x), Mth.m_14107_(y), Mth.m_14107_(z));
-		}
-
-		public MutableBlockPos m_122190_(Vec3i v) {
-			return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-		}
-
-		public MutableBlockPos set(Vec3i v) {
-			return m_122190_(v);
 		}
 
 		public MutableBlockPos m_122188_(long packed) {

@@ -37,10 +37,6 @@ public interface Holder<T> {
 		return new Direct<>(value);
 	}
 
-	static <T> Holder<T> direct(T value) {
-		return m_205709_(value);
-	}
-
 	record Direct<T>(T value) implements Holder<T> {
 		@Override
 		public T m_203334_() {

@@ -18,11 +18,6 @@ public interface Registry<T> extends Iterable<T> {
 	ResourceLocation m_7981_(T value);
 
 	@Nullable
-	default ResourceLocation getKey(T value) {
-		return m_7981_(value);
-	}
-
-	@Nullable
 	T m_7745_(@Nullable ResourceLocation id);
 
 	@Nullable
@@ -44,21 +39,9 @@ public interface Registry<T> extends Iterable<T> {
 
 	Set<ResourceLocation> m_6566_();
 
-	default Set<ResourceLocation> keySet() {
-		return m_6566_();
-	}
-
 	Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
 
-	default Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-		return m_6579_();
-	}
-
 	boolean m_7804_(ResourceLocation id);
-
-	default boolean containsKey(ResourceLocation id) {
-		return m_7804_(id);
-	}
 
 	boolean m_142003_(ResourceKey<T> key);
 
@@ -66,14 +49,6 @@ public interface Registry<T> extends Iterable<T> {
 
 	@Nullable
 	T m_7942_(int id);
-
-	default Stream<T> m_123024_() {
-		return java.util.stream.StreamSupport.stream(spliterator(), false);
-	}
-
-	default Stream<T> stream() {
-		return m_123024_();
-	}
 
 	Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
 

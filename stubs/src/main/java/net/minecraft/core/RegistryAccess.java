@@ -23,10 +23,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 public interface RegistryAccess {
 	<E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<? extends E>> key);
 
-	default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-		return m_6632_(key);
-	}
-
 	default <E> Registry<E> m_175515_(ResourceKey<? extends Registry<? extends E>> key) {
 		return this.<E>m_6632_(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
 	}

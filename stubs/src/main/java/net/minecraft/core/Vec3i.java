@@ -115,10 +115,6 @@ public class Vec3i implements Comparable<Vec3i> {
 		return x + ", " + y + ", " + z;
 	}
 
-	public String toShortString() {
-		return m_123344_();
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";

@@ -41,24 +41,12 @@ public class Language {
 		return storage.getOrDefault(key, fallback);
 	}
 
-	public String getOrDefault(String key, String fallback) {
-		return m_118919_(key, fallback);
-	}
-
 	public String m_6834_(String key) {
 		return m_118919_(key, key);
 	}
 
-	public String getOrDefault(String key) {
-		return m_6834_(key);
-	}
-
 	public boolean m_6722_(String key) {
 		return storage.containsKey(key);
-	}
-
-	public boolean has(String key) {
-		return m_6722_(key);
 	}
 
 	public boolean m_6627_() {

@@ -229,10 +229,6 @@ public class CompoundTag implements Tag {
 		return m_128451_(key);
 	}
 
-	public long getLong(String key) {
-		return m_128454_(key);
-	}
-
 	public float getFloat(String key) {
 		return m_128457_(key);
 	}
@@ -251,10 +247,6 @@ public class CompoundTag implements Tag {
 
 	public CompoundTag getCompound(String key) {
 		return m_128469_(key);
-	}
-
-	public ListTag getList(String key, int type) {
-		return m_128437_(key, type);
 	}
 
 	public void m_128473_(String key) {
@@ -281,10 +273,6 @@ public class CompoundTag implements Tag {
 		return tags.isEmpty();
 	}
 
-	public boolean isEmpty() {
-		return m_128456_();
-	}
-
 	/** Copies every value of {@code other} in; compounds present on both sides are merged, not replaced. */
 	public CompoundTag m_128391_(CompoundTag other) {
 		for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
@@ -296,10 +284,6 @@ public class CompoundTag implements Tag {
 			}
 		}
 		return this;
-	}
-
-	public CompoundTag merge(CompoundTag other) {
-		return m_128391_(other);
 	}
 
 	@Override
@@ -323,11 +307,6 @@ public class CompoundTag implements Tag {
 		Map<String, Tag> copy = new LinkedHashMap<>();
 		tags.forEach((k, v) -> copy.put(k, v.m_6426_()));
 		return new CompoundTag(copy);
-	}
-
-	@Override
-	public CompoundTag copy() {
-		return m_6426_();
 	}
 
 	@Override

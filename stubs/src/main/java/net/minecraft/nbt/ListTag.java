@@ -120,26 +120,6 @@ public class ListTag extends CollectionTag<Tag> {
 		return t.m_7060_() == TAG_STRING ? t.m_7916_() : t.toString();
 	}
 
-	public CompoundTag getCompound(int i) {
-		return m_128728_(i);
-	}
-
-	public String getString(int i) {
-		return m_128778_(i);
-	}
-
-	public int getInt(int i) {
-		return m_128763_(i);
-	}
-
-	public double getDouble(int i) {
-		return m_128772_(i);
-	}
-
-	public float getFloat(int i) {
-		return m_128775_(i);
-	}
-
 	@Override
 	public void m_6434_(DataOutput out) throws IOException {
 		out.writeByte(list.isEmpty() ? TAG_END : type);

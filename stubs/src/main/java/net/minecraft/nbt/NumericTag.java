@@ -31,26 +31,6 @@ public abstract class NumericTag implements Tag {
 		return m_8103_().floatValue();
 	}
 
-	public Number getAsNumber() {
-		return m_8103_();
-	}
-
-	public long getAsLong() {
-		return m_7046_();
-	}
-
-	public int getAsInt() {
-		return m_7047_();
-	}
-
-	public double getAsDouble() {
-		return m_7061_();
-	}
-
-	public float getAsFloat() {
-		return m_7057_();
-	}
-
 	@Override
 	public String m_7916_() {
 		return toString();

@@ -116,10 +116,6 @@ public class FriendlyByteBuf extends ByteBuf {
 		return type.getEnumConstants()[m_130242_()];
 	}
 
-	public <T extends Enum<T>> T readEnum(Class<T> type) {
-		return m_130066_(type);
-	}
-
 	public FriendlyByteBuf m_130064_(BlockPos pos) {
 		writeLong(pos.m_121878_());
 		return this;

@@ -65,10 +65,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
 		return namespace;
 	}
 
-	public String getNamespace() {
-		return m_135827_();
-	}
-
 	public String m_135815_() {
 		return path;
 	}

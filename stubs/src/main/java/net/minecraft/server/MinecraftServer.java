@@ -198,10 +198,6 @@ public class MinecraftServer implements CommandSource {
 		return new CommandSourceStack(this, Vec3.f_82478_, m_129783_(), 4, "Server", Component.m_237113_("Server"), this, null);
 	}
 
-	public CommandSourceStack createCommandSourceStack() {
-		return m_129893_();
-	}
-
 	/** Launcher use: one tick: queued tasks, then every level, then the tick count. */
 	public void tickServer() {
 		long start = System.nanoTime();

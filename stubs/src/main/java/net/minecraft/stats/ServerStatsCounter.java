@@ -16,8 +16,4 @@ public class ServerStatsCounter extends StatsCounter {
 	public void save() {
 		m_12818_();
 	}
-
-	public File file() {
-		return file;
-	}
 }

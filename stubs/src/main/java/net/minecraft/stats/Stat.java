@@ -12,22 +12,6 @@ public class Stat<T> {
 		this.formatter = formatter;
 	}
 
-	public StatType<T> m_12859_() {
-		return type;
-	}
-
-	public StatType<T> getType() {
-		return m_12859_();
-	}
-
-	public T m_12867_() {
-		return value;
-	}
-
-	public T getValue() {
-		return m_12867_();
-	}
-
 	@Override
 	public String toString() {
 		return "Stat{name=" + type.name + ":" + value + ", formatter=" + formatter + "}";

@@ -6,8 +6,4 @@ public interface StatFormatter {
 	StatFormatter DEFAULT = f_12873_;
 
 	String m_12878_(int value);
-
-	default String format(int value) {
-		return m_12878_(value);
-	}
 }

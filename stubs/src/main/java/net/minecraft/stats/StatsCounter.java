@@ -13,27 +13,15 @@ public class StatsCounter {
 		m_6085_(player, stat, (int) Math.min((long) m_13015_(stat) + amount, Integer.MAX_VALUE));
 	}
 
-	public void increment(Player player, Stat<?> stat, int amount) {
-		m_13023_(player, stat, amount);
-	}
-
 	public void m_6085_(Player player, Stat<?> stat, int value) {
 		synchronized (f_13013_) {
 			f_13013_.put(stat, value);
 		}
 	}
 
-	public void setValue(Player player, Stat<?> stat, int value) {
-		m_6085_(player, stat, value);
-	}
-
 	public int m_13015_(Stat<?> stat) {
 		synchronized (f_13013_) {
 			return f_13013_.getOrDefault(stat, 0);
 		}
-	}
-
-	public int getValue(Stat<?> stat) {
-		return m_13015_(stat);
 	}
 }

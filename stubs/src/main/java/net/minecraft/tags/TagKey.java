@@ -20,10 +20,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> f_203867_, ResourceLo
 		return m_203882_(registry, location);
 	}
 
-	public ResourceKey<? extends Registry<T>> registry() {
-		return f_203867_;
-	}
-
 	public ResourceLocation location() {
 		return f_203868_;
 	}

@@ -12,10 +12,6 @@ public interface FormattedCharSequence {
 
 	boolean m_13731_(FormattedCharSink sink);
 
-	default boolean accept(FormattedCharSink sink) {
-		return m_13731_(sink);
-	}
-
 	static FormattedCharSequence m_13714_(String text, Style style) {
 		return text.isEmpty() ? f_13691_ : sink -> {
 			for (int i = 0; i < text.length(); ) {
@@ -25,10 +21,6 @@ public interface FormattedCharSequence {
 			}
 			return true;
 		};
-	}
-
-	static FormattedCharSequence forward(String text, Style style) {
-		return m_13714_(text, style);
 	}
 
 	static FormattedCharSequence m_13696_(FormattedCharSequence first, FormattedCharSequence second) {

@@ -6,8 +6,4 @@ import net.minecraft.network.chat.Style;
 @FunctionalInterface
 public interface FormattedCharSink {
 	boolean m_6411_(int position, Style style, int codePoint);
-
-	default boolean accept(int position, Style style, int codePoint) {
-		return m_6411_(position, style, codePoint);
-	}
 }

@@ -19,10 +19,6 @@ public class GsonHelper {
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsInt() : fallback;
 	}
 
-	public static int getAsInt(JsonObject object, String name, int fallback) {
-		return m_13824_(object, name, fallback);
-	}
-
 	public static float m_13820_(JsonObject object, String name, float fallback) {
 		JsonElement e = object.get(name);
 		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsFloat() : fallback;

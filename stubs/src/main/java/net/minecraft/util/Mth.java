@@ -29,10 +29,6 @@ public class Mth {
 		return (float) Math.sqrt(v);
 	}
 
-	public static float sqrt(float v) {
-		return m_14116_(v);
-	}
-
 	public static int m_14143_(float v) {
 		return (int) Math.floor(v);
 	}
@@ -53,20 +49,12 @@ public class Mth {
 		return (int) Math.ceil(v);
 	}
 
-	public static int ceil(double v) {
-		return m_14165_(v);
-	}
-
 	public static int m_14045_(int v, int min, int max) {
 		return Math.min(Math.max(v, min), max);
 	}
 
 	public static int clamp(int v, int min, int max) {
 		return m_14045_(v, min, max);
-	}
-
-	public static long clamp(long v, long min, long max) {
-		return Math.min(Math.max(v, min), max);
 	}
 
 	public static float m_14036_(float v, float min, float max) {

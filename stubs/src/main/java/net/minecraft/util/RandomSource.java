@@ -44,28 +44,8 @@ public interface RandomSource {
 		return m_188503_(bound);
 	}
 
-	default int nextInt() {
-		return m_188502_();
-	}
-
 	default float nextFloat() {
 		return m_188501_();
-	}
-
-	default double nextDouble() {
-		return m_188500_();
-	}
-
-	default boolean nextBoolean() {
-		return m_188499_();
-	}
-
-	default long nextLong() {
-		return m_188505_();
-	}
-
-	default double nextGaussian() {
-		return m_188583_();
 	}
 
 	final class Simple implements RandomSource {

@@ -16,20 +16,8 @@ public abstract class BossEvent {
 		this.f_146638_ = 1.0F;
 	}
 
-	public UUID m_18860_() {
-		return id;
-	}
-
-	public Component m_18861_() {
-		return f_18840_;
-	}
-
 	public void m_6456_(Component name) {
 		this.f_18840_ = name;
-	}
-
-	public float m_142717_() {
-		return f_146638_;
 	}
 
 	public void m_142711_(float progress) {

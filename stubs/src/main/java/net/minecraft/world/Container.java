@@ -24,10 +24,6 @@ public interface Container extends Clearable {
 
 	void m_6836_(int slot, ItemStack stack);
 
-	default void setItem(int slot, ItemStack stack) {
-		m_6836_(slot, stack);
-	}
-
 	default int m_6893_() {
 		return 64;
 	}

@@ -10,28 +10,8 @@ public class InteractionResultHolder<T> {
 		this.object = object;
 	}
 
-	public InteractionResult m_19089_() {
-		return result;
-	}
-
-	public InteractionResult getResult() {
-		return m_19089_();
-	}
-
-	public T m_19095_() {
-		return object;
-	}
-
-	public T getObject() {
-		return m_19095_();
-	}
-
 	public static <T> InteractionResultHolder<T> m_19090_(T object) {
 		return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
-	}
-
-	public static <T> InteractionResultHolder<T> success(T object) {
-		return m_19090_(object);
 	}
 
 	public static <T> InteractionResultHolder<T> m_19096_(T object) {

@@ -14,11 +14,6 @@ public class SimpleContainer implements Container {
 		this.f_19147_ = NonNullList.m_122780_(size, ItemStack.f_41583_);
 	}
 
-	public SimpleContainer(ItemStack... items) {
-		this.size = items.length;
-		this.f_19147_ = NonNullList.m_122783_(ItemStack.f_41583_, items);
-	}
-
 	/** Adds the stack to matching stacks, then to empty slots; returns what did not fit. */
 	public ItemStack m_19173_(ItemStack stack) {
 		ItemStack rest = stack.m_41777_();
@@ -40,10 +35,6 @@ public class SimpleContainer implements Container {
 		}
 		m_6596_();
 		return rest.m_41619_() ? ItemStack.f_41583_ : rest;
-	}
-
-	public ItemStack addItem(ItemStack stack) {
-		return m_19173_(stack);
 	}
 
 	@Override

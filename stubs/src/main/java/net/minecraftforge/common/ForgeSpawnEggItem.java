@@ -20,12 +20,4 @@ public class ForgeSpawnEggItem extends Item {
 		this.backgroundColor = backgroundColor;
 		this.highlightColor = highlightColor;
 	}
-
-	public EntityType<? extends Mob> getType() {
-		return typeSupplier.get();
-	}
-
-	public int getColor(int tintIndex) {
-		return tintIndex == 0 ? backgroundColor : highlightColor;
-	}
 }

@@ -150,11 +150,6 @@ public class EventBus implements IEventBus {
 	}
 
 	@Override
-	public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
-		addConsumer(priority, receiveCancelled, null, null, consumer);
-	}
-
-	@Override
 	public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Class<T> eventType,
 			Consumer<? super T> consumer) {
 		addConsumer(priority, receiveCancelled, eventType, null, consumer);

@@ -15,10 +15,6 @@ public class ModContainer {
 		this.fileInfo = fileInfo;
 	}
 
-	public String getModId() {
-		return modInfo.getModId();
-	}
-
 	public IModInfo getModInfo() {
 		return modInfo;
 	}

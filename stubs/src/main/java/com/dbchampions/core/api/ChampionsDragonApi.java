@@ -211,11 +211,6 @@ public final class ChampionsDragonApi {
 		return min + Math.floorMod(h, max - min + 1);
 	}
 
-	public static String zeniFor(DragonCycle.Wish wish, UUID grant) {
-		long[] range = zeniRange(wish, "zeni");
-		return range == null ? wish.zeni() : Long.toString(rollZeni(range[0], range[1], grant, "zeni"));
-	}
-
 	/** The largest active clan_tp boon of the player's clan; 1 without one. */
 	public static double clanTpMultiplier(UUID player) {
 		UUID clan = ClanService.INSTANCE.clanOf(player);

@@ -25,13 +25,4 @@ public final class ChampionsTabBadgesApi {
 	public static void register(Function<UUID, List<Badge>> provider) {
 		if (provider != null) PROVIDERS.add(provider);
 	}
-
-	public static List<Badge> badges(UUID player) {
-		List<Badge> out = new ArrayList<>();
-		for (Function<UUID, List<Badge>> p : PROVIDERS) {
-			List<Badge> b = p.apply(player);
-			if (b != null) out.addAll(b);
-		}
-		return out;
-	}
 }

@@ -72,12 +72,4 @@ public abstract class RenderTarget {
 	public void enableStencil() {
 		stencil = true;
 	}
-
-	public int getWidth() {
-		return f_83915_;
-	}
-
-	public int getHeight() {
-		return f_83916_;
-	}
 }

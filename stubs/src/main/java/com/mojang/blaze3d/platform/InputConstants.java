@@ -28,10 +28,6 @@ public class InputConstants {
 		return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
 	}
 
-	public static Key getKey(int keyCode, int scanCode) {
-		return m_84827_(keyCode, scanCode);
-	}
-
 	/**
 	 * The key of that name: "key.keyboard." followed by a letter or digit, or one of escape, tab, enter, space,
 	 * left.shift, left.control, left.alt; the unknown key for any other name.
@@ -100,15 +96,7 @@ public class InputConstants {
 			return value;
 		}
 
-		public int getValue() {
-			return value;
-		}
-
 		public Type m_84868_() {
-			return type;
-		}
-
-		public Type getType() {
 			return type;
 		}
 
@@ -122,10 +110,6 @@ public class InputConstants {
 
 		public Component m_84875_() {
 			return Component.m_237113_(name);
-		}
-
-		public Component getDisplayName() {
-			return m_84875_();
 		}
 
 		@Override

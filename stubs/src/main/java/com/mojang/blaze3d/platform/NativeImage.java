@@ -48,15 +48,7 @@ public class NativeImage implements AutoCloseable {
 		return width;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	public int m_85084_() {
-		return height;
-	}
-
-	public int getHeight() {
 		return height;
 	}
 
@@ -80,10 +72,6 @@ public class NativeImage implements AutoCloseable {
 				m_84988_(i, j, abgr);
 			}
 		}
-	}
-
-	public void fillRect(int x, int y, int w, int h, int abgr) {
-		m_84997_(x, y, w, h, abgr);
 	}
 
 	public int[] m_266370_() {

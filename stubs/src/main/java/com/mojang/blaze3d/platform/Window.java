@@ -11,17 +11,8 @@ public class Window {
 	public Window() {
 	}
 
-	public Window(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
 	public long m_85439_() {
 		return handle;
-	}
-
-	public long getWindow() {
-		return m_85439_();
 	}
 
 	public int m_85441_() {

@@ -33,9 +33,5 @@ public abstract class GlslPreprocessor {
 		return out;
 	}
 
-	public List<String> process(String source) {
-		return m_166461_(source);
-	}
-
 	public abstract String m_142138_(boolean angleBrackets, String name);
 }

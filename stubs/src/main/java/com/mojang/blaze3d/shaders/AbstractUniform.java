@@ -31,42 +31,11 @@ public class AbstractUniform {
 	public void m_200759_(Matrix3f matrix) {
 	}
 
-	public void m_252853_(Vector3f vector) {
-	}
-
 	public void set(float x) {
 		m_5985_(x);
 	}
 
-	public void set(float x, float y) {
-		m_7971_(x, y);
-	}
-
 	public void set(float x, float y, float z) {
 		m_5889_(x, y, z);
-	}
-
-	public void set(float x, float y, float z, float w) {
-		m_5805_(x, y, z, w);
-	}
-
-	public void set(int x) {
-		m_142617_(x);
-	}
-
-	public void set(float[] values) {
-		m_5941_(values);
-	}
-
-	public void set(Matrix4f matrix) {
-		m_5679_(matrix);
-	}
-
-	public void set(Matrix3f matrix) {
-		m_200759_(matrix);
-	}
-
-	public void set(Vector3f vector) {
-		m_252853_(vector);
 	}
 }

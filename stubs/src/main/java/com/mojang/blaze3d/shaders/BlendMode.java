@@ -16,10 +16,6 @@ public class BlendMode {
 		this.func = func;
 	}
 
-	public BlendMode(int srcColor, int dstColor, int srcAlpha, int dstAlpha, int func) {
-		this(srcColor, dstColor, func);
-	}
-
 	public void m_85526_() {
 	}
 

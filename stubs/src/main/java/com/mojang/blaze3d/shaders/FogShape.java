@@ -13,8 +13,4 @@ public enum FogShape {
 	public int m_202324_() {
 		return index;
 	}
-
-	public int getIndex() {
-		return index;
-	}
 }

@@ -67,10 +67,6 @@ public class Uniform extends AbstractUniform implements AutoCloseable {
 	public void m_85633_() {
 	}
 
-	public void upload() {
-		m_85633_();
-	}
-
 	@Override
 	public void close() {
 	}

@@ -305,10 +305,6 @@ public class RenderSystem {
 			}
 		}
 
-		public void bind(int neededIndexCount) {
-			m_221946_(neededIndexCount);
-		}
-
 		public VertexFormat.IndexType m_157483_() {
 			return type;
 		}

@@ -60,16 +60,6 @@ public class PoseStack {
 		m_252781_(rotation);
 	}
 
-	public void m_272245_(Quaternionf rotation, float x, float y, float z) {
-		Pose last = poses.getLast();
-		last.pose.rotateAround(rotation, x, y, z);
-		last.normal.rotate(rotation);
-	}
-
-	public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-		m_272245_(rotation, x, y, z);
-	}
-
 	public void m_252931_(Matrix4f matrix) {
 		poses.getLast().pose.mul(matrix);
 	}

@@ -32,8 +32,4 @@ public class Tesselator {
 	public void m_85914_() {
 		BufferUploader.m_231202_(builder.m_231175_());
 	}
-
-	public void end() {
-		m_85914_();
-	}
 }

@@ -11,14 +11,7 @@ public class VertexBuffer implements AutoCloseable {
 	public VertexBuffer(Usage usage) {
 	}
 
-	public VertexBuffer() {
-	}
-
 	public void m_85921_() {
-	}
-
-	public void bind() {
-		m_85921_();
 	}
 
 	public static void m_85931_() {
@@ -30,15 +23,7 @@ public class VertexBuffer implements AutoCloseable {
 		}
 	}
 
-	public void upload(BufferBuilder.RenderedBuffer buffer) {
-		m_231221_(buffer);
-	}
-
 	public void m_253207_(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
-	}
-
-	public void drawWithShader(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
-		m_253207_(modelView, projection, shader);
 	}
 
 	public void m_166882_() {

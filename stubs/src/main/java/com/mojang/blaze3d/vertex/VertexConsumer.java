@@ -99,14 +99,6 @@ public interface VertexConsumer {
 		return m_7421_(u, v);
 	}
 
-	default VertexConsumer normal(float x, float y, float z) {
-		return m_5601_(x, y, z);
-	}
-
-	default VertexConsumer normal(Matrix3f matrix, float x, float y, float z) {
-		return m_252939_(matrix, x, y, z);
-	}
-
 	default void endVertex() {
 		m_5752_();
 	}

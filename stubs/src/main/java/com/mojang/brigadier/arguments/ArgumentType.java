@@ -13,8 +13,4 @@ import java.util.concurrent.CompletableFuture;
 public interface ArgumentType<T> {
 	T parse(StringReader reader) throws CommandSyntaxException;
 
-	default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		return Suggestions.empty();
-	}
-
 }

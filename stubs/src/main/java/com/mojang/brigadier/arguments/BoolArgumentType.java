@@ -26,13 +26,6 @@ public class BoolArgumentType implements ArgumentType<Boolean> {
 	}
 
 	@Override
-	public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		if ("true".startsWith(builder.getRemainingLowerCase())) builder.suggest("true");
-		if ("false".startsWith(builder.getRemainingLowerCase())) builder.suggest("false");
-		return builder.buildFuture();
-	}
-
-	@Override
 	public String toString() {
 		return "bool()";
 	}

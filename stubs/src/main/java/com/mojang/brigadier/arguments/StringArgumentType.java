@@ -28,10 +28,6 @@ public class StringArgumentType implements ArgumentType<String> {
 		return context.getArgument(name, String.class);
 	}
 
-	public StringType getType() {
-		return type;
-	}
-
 	@Override
 	public String parse(StringReader reader) throws CommandSyntaxException {
 		if (type == StringType.GREEDY_PHRASE) {
@@ -41,15 +37,6 @@ public class StringArgumentType implements ArgumentType<String> {
 		}
 		if (type == StringType.SINGLE_WORD) return reader.readUnquotedString();
 		return reader.readString();
-	}
-
-	private static String escape(String input) {
-		StringBuilder result = new StringBuilder("\"");
-		for (char c : input.toCharArray()) {
-			if (c == '\\' || c == '"') result.append('\\');
-			result.append(c);
-		}
-		return result.append('"').toString();
 	}
 
 	@Override

@@ -54,26 +54,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 		return requirement;
 	}
 
-	public T redirect(CommandNode<S> target) {
-		return forward(target, null, false);
-	}
-
-	public T redirect(CommandNode<S> target, SingleRedirectModifier<S> modifier) {
-		return forward(target, modifier == null ? null : o -> Collections.singleton(modifier.apply(o)), false);
-	}
-
-	public T fork(CommandNode<S> target, RedirectModifier<S> modifier) {
-		return forward(target, modifier, true);
-	}
-
-	public T forward(CommandNode<S> target, RedirectModifier<S> modifier, boolean fork) {
-		if (!arguments.getChildren().isEmpty()) throw new IllegalStateException("Cannot forward a node with children");
-		this.target = target;
-		this.modifier = modifier;
-		this.forks = fork;
-		return getThis();
-	}
-
 	public CommandNode<S> getRedirect() {
 		return target;
 	}

@@ -30,10 +30,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 		return this;
 	}
 
-	public ArgumentType<T> getType() {
-		return type;
-	}
-
 	public String getName() {
 		return name;
 	}

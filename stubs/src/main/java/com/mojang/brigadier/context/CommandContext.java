@@ -74,14 +74,6 @@ public class CommandContext<S> {
 		return range;
 	}
 
-	public String getInput() {
-		return input;
-	}
-
-	public List<ParsedCommandNode<S>> getNodes() {
-		return nodes;
-	}
-
 	public boolean hasNodes() {
 		return !nodes.isEmpty();
 	}

@@ -38,10 +38,6 @@ public class CommandContextBuilder<S> {
 		return this;
 	}
 
-	public Map<String, ParsedArgument<S, ?>> getArguments() {
-		return arguments;
-	}
-
 	public CommandContextBuilder<S> withCommand(Command<S> newCommand) {
 		this.command = newCommand;
 		return this;
@@ -72,20 +68,8 @@ public class CommandContextBuilder<S> {
 		return this;
 	}
 
-	public CommandContextBuilder<S> getChild() {
-		return child;
-	}
-
-	public Command<S> getCommand() {
-		return command;
-	}
-
 	public List<ParsedCommandNode<S>> getNodes() {
 		return nodes;
-	}
-
-	public CommandDispatcher<S> getDispatcher() {
-		return dispatcher;
 	}
 
 	public StringRange getRange() {
@@ -95,26 +79,5 @@ public class CommandContextBuilder<S> {
 	public CommandContext<S> build(String input) {
 		return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode, new ArrayList<>(nodes), range,
 				child == null ? null : child.build(input), modifier, forks);
-	}
-
-	/** Which node's children offer suggestions at {@code cursor}, and where the text they complete starts. */
-	public SuggestionContext<S> findSuggestionContext(int cursor) {
-		if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
-		if (range.getEnd() < cursor) {
-			if (child != null) return child.findSuggestionContext(cursor);
-			if (!nodes.isEmpty()) {
-				ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-				return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-			}
-			return new SuggestionContext<>(rootNode, range.getStart());
-		}
-		CommandNode<S> prev = rootNode;
-		for (ParsedCommandNode<S> node : nodes) {
-			StringRange nodeRange = node.getRange();
-			if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) return new SuggestionContext<>(prev, nodeRange.getStart());
-			prev = node.getNode();
-		}
-		if (prev == null) throw new IllegalStateException("Can't find node before cursor");
-		return new SuggestionContext<>(prev, range.getStart());
 	}
 }

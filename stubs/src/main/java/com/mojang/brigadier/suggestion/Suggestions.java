@@ -24,24 +24,8 @@ public class Suggestions {
 		return range;
 	}
 
-	public List<Suggestion> getList() {
-		return suggestions;
-	}
-
-	public boolean isEmpty() {
-		return suggestions.isEmpty();
-	}
-
 	public static CompletableFuture<Suggestions> empty() {
 		return CompletableFuture.completedFuture(EMPTY);
-	}
-
-	public static Suggestions merge(String command, Collection<Suggestions> input) {
-		if (input.isEmpty()) return EMPTY;
-		if (input.size() == 1) return input.iterator().next();
-		Set<Suggestion> all = new LinkedHashSet<>();
-		for (Suggestions s : input) all.addAll(s.getList());
-		return create(command, all);
 	}
 
 	/** One set over the range covering all of them, sorted by text without case. */

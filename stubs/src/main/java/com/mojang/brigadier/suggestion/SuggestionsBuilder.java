@@ -28,20 +28,8 @@ public class SuggestionsBuilder {
 		this(input, input.toLowerCase(Locale.ROOT), start);
 	}
 
-	public String getInput() {
-		return input;
-	}
-
-	public int getStart() {
-		return start;
-	}
-
 	public String getRemaining() {
 		return remaining;
-	}
-
-	public String getRemainingLowerCase() {
-		return remainingLowerCase;
 	}
 
 	public Suggestions build() {
@@ -58,32 +46,8 @@ public class SuggestionsBuilder {
 		return this;
 	}
 
-	public SuggestionsBuilder suggest(String text, Message tooltip) {
-		if (text.equals(remaining)) return this;
-		result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
-		return this;
-	}
-
 	public SuggestionsBuilder suggest(int value) {
 		result.add(new Suggestion(StringRange.between(start, input.length()), Integer.toString(value)));
 		return this;
-	}
-
-	public SuggestionsBuilder suggest(int value, Message tooltip) {
-		result.add(new Suggestion(StringRange.between(start, input.length()), Integer.toString(value), tooltip));
-		return this;
-	}
-
-	public SuggestionsBuilder add(SuggestionsBuilder other) {
-		result.addAll(other.result);
-		return this;
-	}
-
-	public SuggestionsBuilder createOffset(int newStart) {
-		return new SuggestionsBuilder(input, inputLowerCase, newStart);
-	}
-
-	public SuggestionsBuilder restart() {
-		return createOffset(start);
 	}
 }

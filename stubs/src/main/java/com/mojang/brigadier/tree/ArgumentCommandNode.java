@@ -30,18 +30,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 		this.customSuggestions = customSuggestions;
 	}
 
-	public ArgumentType<T> getType() {
-		return type;
-	}
-
 	@Override
 	public String getName() {
 		return name;
-	}
-
-	@Override
-	public String getUsageText() {
-		return "<" + name + ">";
 	}
 
 	@Override
@@ -51,12 +42,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 		ParsedArgument<S, T> parsed = new ParsedArgument<>(start, reader.getCursor(), result);
 		contextBuilder.withArgument(name, parsed);
 		contextBuilder.withNode(this, parsed.getRange());
-	}
-
-	@Override
-	public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException {
-		if (customSuggestions == null) return type.listSuggestions(context, builder);
-		return customSuggestions.getSuggestions(context, builder);
 	}
 
 	@Override

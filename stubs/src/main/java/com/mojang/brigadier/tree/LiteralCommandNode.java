@@ -45,17 +45,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 	}
 
 	@Override
-	public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		if (literalLowerCase.startsWith(builder.getRemainingLowerCase())) return builder.suggest(literal).buildFuture();
-		return Suggestions.empty();
-	}
-
-	@Override
-	public String getUsageText() {
-		return literal;
-	}
-
-	@Override
 	protected String getSortedKey() {
 		return literal;
 	}

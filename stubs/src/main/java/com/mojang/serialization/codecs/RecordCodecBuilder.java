@@ -20,10 +20,6 @@ public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu
 		return name;
 	}
 
-	public Function<O, F> getter() {
-		return getter;
-	}
-
 	public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
 		App<Mu<O>, O> built = builder.apply(new Instance<>());
 		return new Codec<>() {

@@ -68,10 +68,6 @@ public class Font {
 		return lines;
 	}
 
-	public int m_92852_(String text) {
-		return m_92895_(text);
-	}
-
 	public int width(String text) {
 		return m_92895_(text);
 	}
@@ -90,10 +86,6 @@ public class Font {
 	}
 
 	public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-		return (int) x + m_92895_(text) + (shadow ? 1 : 0);
-	}
-
-	public int m_272077_(String text, float x, float y, int color, boolean shadow, Matrix4f matrix, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
 		return (int) x + m_92895_(text) + (shadow ? 1 : 0);
 	}
 

@@ -72,22 +72,10 @@ public class GuiGraphics {
 		RenderSystem.setShaderColor(r, g, b, a);
 	}
 
-	public void setColor(float r, float g, float b, float a) {
-		m_280246_(r, g, b, a);
-	}
-
 	public void m_280588_(int x1, int y1, int x2, int y2) {
 	}
 
-	public void enableScissor(int x1, int y1, int x2, int y2) {
-		m_280588_(x1, y1, x2, y2);
-	}
-
 	public void m_280618_() {
-	}
-
-	public void disableScissor() {
-		m_280618_();
 	}
 
 	public void m_280509_(int x1, int y1, int x2, int y2, int color) {
@@ -98,10 +86,6 @@ public class GuiGraphics {
 	}
 
 	public void m_285944_(RenderType type, int x1, int y1, int x2, int y2, int color) {
-	}
-
-	public void fill(RenderType type, int x1, int y1, int x2, int y2, int color) {
-		m_285944_(type, x1, y1, x2, y2, color);
 	}
 
 	public void m_280024_(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
@@ -135,24 +119,8 @@ public class GuiGraphics {
 		return m_280614_(font, text, x, y, color, true);
 	}
 
-	public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-		return m_280056_(font, text, x, y, color, shadow);
-	}
-
 	public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
 		return m_280614_(font, text, x, y, color, shadow);
-	}
-
-	public int drawString(Font font, String text, int x, int y, int color) {
-		return m_280488_(font, text, x, y, color);
-	}
-
-	public int drawString(Font font, Component text, int x, int y, int color) {
-		return m_280430_(font, text, x, y, color);
-	}
-
-	public int drawString(Font font, String text, float x, float y, int color, boolean shadow) {
-		return m_280056_(font, text, (int) x, (int) y, color, shadow);
 	}
 
 	public void m_280137_(Font font, String text, int centerX, int y, int color) {
@@ -199,10 +167,6 @@ public class GuiGraphics {
 	}
 
 	public void m_280638_(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
-	}
-
-	public void renderItem(LivingEntity entity, ItemStack stack, int x, int y, int seed) {
-		m_280638_(entity, stack, x, y, seed);
 	}
 
 	public void m_280153_(Font font, ItemStack stack, int x, int y) {

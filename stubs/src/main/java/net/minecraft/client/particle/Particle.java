@@ -102,10 +102,6 @@ public abstract class Particle {
 	public void m_107274_() {
 	}
 
-	public void remove() {
-		m_107274_();
-	}
-
 	public AABB m_107277_() {
 		return bb;
 	}

@@ -20,14 +20,6 @@ public class ParticleEngine {
 		m_107342_(level);
 	}
 
-	public void m_107344_(Particle particle) {
-		particles.add(particle);
-	}
-
-	public void add(Particle particle) {
-		m_107344_(particle);
-	}
-
 	public Particle m_107370_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
 		return null;
 	}

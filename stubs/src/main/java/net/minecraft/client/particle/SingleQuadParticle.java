@@ -8,10 +8,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public abstract class SingleQuadParticle extends Particle {
 	protected float f_107663_ = 0.1F;
 
-	protected SingleQuadParticle(ClientLevel level, double x, double y, double z) {
-		super(level, x, y, z);
-	}
-
 	protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double dx, double dy, double dz) {
 		super(level, x, y, z, dx, dy, dz);
 	}

@@ -10,24 +10,12 @@ public class LightTexture implements AutoCloseable {
 		return blockLight << 4 | skyLight << 20;
 	}
 
-	public static int pack(int blockLight, int skyLight) {
-		return m_109885_(blockLight, skyLight);
-	}
-
 	public static int m_109883_(int packedLight) {
 		return packedLight >> 4 & 0xFFFF;
 	}
 
-	public static int block(int packedLight) {
-		return m_109883_(packedLight);
-	}
-
 	public static int m_109894_(int packedLight) {
 		return packedLight >> 20 & 0xFFFF;
-	}
-
-	public static int sky(int packedLight) {
-		return m_109894_(packedLight);
 	}
 
 	public void m_109891_() {

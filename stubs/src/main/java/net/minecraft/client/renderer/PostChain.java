@@ -29,10 +29,6 @@ public class PostChain implements AutoCloseable {
 	public void m_110023_(float partialTick) {
 	}
 
-	public void process(float partialTick) {
-		m_110023_(partialTick);
-	}
-
 	public RenderTarget m_110036_(String targetName) {
 		return screenTarget;
 	}

@@ -86,10 +86,6 @@ public abstract class RenderStateShard {
 			super("texture", setupState, clearState);
 		}
 
-		EmptyTextureStateShard() {
-			this(() -> {}, () -> {});
-		}
-
 	}
 
 	public static class TextureStateShard extends EmptyTextureStateShard {

@@ -142,24 +142,8 @@ public abstract class RenderType extends RenderStateShard {
 		return m_110502_();
 	}
 
-	public static RenderType translucent() {
-		return m_110466_();
-	}
-
-	public static RenderType lines() {
-		return m_110504_();
-	}
-
-	public static RenderType solid() {
-		return m_110451_();
-	}
-
 	public static RenderType entityTranslucent(ResourceLocation texture) {
 		return m_110473_(texture);
-	}
-
-	public static RenderType eyes(ResourceLocation texture) {
-		return m_110488_(texture);
 	}
 
 	public static RenderType text(ResourceLocation texture) {
@@ -170,16 +154,8 @@ public abstract class RenderType extends RenderStateShard {
 		return format;
 	}
 
-	public VertexFormat format() {
-		return m_110508_();
-	}
-
 	public VertexFormat.Mode m_173186_() {
 		return mode;
-	}
-
-	public VertexFormat.Mode mode() {
-		return m_173186_();
 	}
 
 	public int m_110507_() {
@@ -190,19 +166,11 @@ public abstract class RenderType extends RenderStateShard {
 		return affectsCrumbling;
 	}
 
-	public boolean sortOnUpload() {
-		return sortOnUpload;
-	}
-
 	public void m_276775_(BufferBuilder buffer, VertexSorting sorting) {
 		BufferBuilder.RenderedBuffer rendered = buffer.m_231175_();
 		m_110185_();
 		m_110188_();
 		rendered.m_231200_();
-	}
-
-	public void end(BufferBuilder buffer, VertexSorting sorting) {
-		m_276775_(buffer, sorting);
 	}
 
 	public static final class CompositeRenderType extends RenderType {
@@ -229,10 +197,6 @@ public abstract class RenderType extends RenderStateShard {
 
 		public static CompositeStateBuilder m_110628_() {
 			return new CompositeStateBuilder();
-		}
-
-		public static CompositeStateBuilder builder() {
-			return m_110628_();
 		}
 
 		public static class CompositeStateBuilder {

@@ -36,10 +36,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
 		this(location.toString(), format);
 	}
 
-	public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws IOException {
-		this(name, format);
-	}
-
 	ShaderInstance(String name, VertexFormat format) {
 		this.name = name;
 		this.vertexFormat = format;

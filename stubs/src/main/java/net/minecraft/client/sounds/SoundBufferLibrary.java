@@ -8,8 +8,4 @@ public class SoundBufferLibrary {
 	public CompletableFuture<AudioStream> m_120204_(ResourceLocation location, boolean looping) {
 		return CompletableFuture.failedFuture(new java.io.FileNotFoundException(location.toString()));
 	}
-
-	public CompletableFuture<AudioStream> getStream(ResourceLocation location, boolean looping) {
-		return m_120204_(location, looping);
-	}
 }

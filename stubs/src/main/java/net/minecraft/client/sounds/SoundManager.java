@@ -53,10 +53,6 @@ public class SoundManager {
 		return playing.contains(sound);
 	}
 
-	public boolean isActive(SoundInstance sound) {
-		return m_120403_(sound);
-	}
-
 	public WeighedSoundEvents m_120384_(ResourceLocation location) {
 		return registry.get(location);
 	}

@@ -187,16 +187,4 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
 		while (reader.canRead() && reader.peek() != ',' && reader.peek() != ']' && reader.peek() != ' ') reader.skip();
 		return reader.getString().substring(start, reader.getCursor());
 	}
-
-	@Override
-	public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		List<String> options = new ArrayList<>();
-		if (context.getSource() instanceof SharedSuggestionProvider provider) options.addAll(provider.m_5982_());
-		options.add("@p");
-		options.add("@r");
-		options.add("@s");
-		if (!single) options.add("@a");
-		if (!single && !playersOnly) options.add("@e");
-		return SharedSuggestionProvider.m_82970_(options, builder);
-	}
 }

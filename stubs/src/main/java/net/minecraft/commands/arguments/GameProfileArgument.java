@@ -53,12 +53,6 @@ public class GameProfileArgument implements ArgumentType<GameProfileArgument.Res
 		};
 	}
 
-	@Override
-	public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		if (context.getSource() instanceof SharedSuggestionProvider provider) return SharedSuggestionProvider.m_82970_(provider.m_5982_(), builder);
-		return Suggestions.empty();
-	}
-
 	@FunctionalInterface
 	public interface Result {
 		Collection<GameProfile> m_6474_(CommandSourceStack source) throws CommandSyntaxException;

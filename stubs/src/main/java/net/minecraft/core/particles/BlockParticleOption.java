@@ -11,17 +11,4 @@ public class BlockParticleOption implements ParticleOptions {
 		this.type = type;
 		this.state = state;
 	}
-
-	@Override
-	public ParticleType<BlockParticleOption> m_6012_() {
-		return type;
-	}
-
-	public BlockState m_123642_() {
-		return state;
-	}
-
-	public BlockState getState() {
-		return m_123642_();
-	}
 }

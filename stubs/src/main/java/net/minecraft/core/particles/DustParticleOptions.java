@@ -12,25 +12,4 @@ public class DustParticleOptions implements ParticleOptions {
 		this.color = color;
 		this.scale = Math.max(0.01F, Math.min(scale, 4.0F));
 	}
-
-	@Override
-	public ParticleType<DustParticleOptions> m_6012_() {
-		return ParticleTypes.f_123811_;
-	}
-
-	public Vector3f m_252837_() {
-		return color;
-	}
-
-	public Vector3f getColor() {
-		return m_252837_();
-	}
-
-	public float m_175813_() {
-		return scale;
-	}
-
-	public float getScale() {
-		return m_175813_();
-	}
 }

@@ -17,9 +17,5 @@ public @interface GameTest {
 
 	String template() default "";
 
-	long setupTicks() default 0L;
-
-	int attempts() default 1;
-
 	String templateNamespace() default "";
 }

@@ -24,10 +24,6 @@ public class GameTestHelper {
 		return testInfo.m_127637_();
 	}
 
-	public ServerLevel getLevel() {
-		return m_177100_();
-	}
-
 	public BlockPos m_177449_(BlockPos relative) {
 		return testInfo.m_127636_().m_121955_(relative);
 	}
@@ -91,24 +87,12 @@ public class GameTestHelper {
 		if (!condition) throw new GameTestAssertException(message);
 	}
 
-	public void assertTrue(boolean condition, String message) {
-		m_246336_(condition, message);
-	}
-
 	public void m_277053_(boolean condition, String message) {
 		if (condition) throw new GameTestAssertException(message);
 	}
 
-	public void assertFalse(boolean condition, String message) {
-		m_277053_(condition, message);
-	}
-
 	public void m_177284_(String message) {
 		throw new GameTestAssertException(message);
-	}
-
-	public void fail(String message) {
-		m_177284_(message);
 	}
 
 	public void m_177412_() {
@@ -133,10 +117,6 @@ public class GameTestHelper {
 
 	public long m_177436_() {
 		return testInfo.m_177471_();
-	}
-
-	public long getTick() {
-		return m_177436_();
 	}
 
 	public GameTestSequence m_177425_() {

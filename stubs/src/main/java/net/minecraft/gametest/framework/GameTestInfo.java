@@ -37,10 +37,6 @@ public class GameTestInfo {
 		return level;
 	}
 
-	public ServerLevel getLevel() {
-		return m_127637_();
-	}
-
 	public BlockPos m_127636_() {
 		return origin;
 	}
@@ -49,23 +45,11 @@ public class GameTestInfo {
 		return tickCount;
 	}
 
-	public long getTick() {
-		return m_177471_();
-	}
-
 	private void m_127622_fail(Throwable t) {
 		if (!done) {
 			done = true;
 			error = t;
 		}
-	}
-
-	public void m_127623_(Throwable t) {
-		m_127622_fail(t);
-	}
-
-	public void fail(Throwable t) {
-		m_127623_(t);
 	}
 
 	public void m_177486_() {
@@ -117,10 +101,6 @@ public class GameTestInfo {
 
 	public boolean m_127641_() {
 		return done;
-	}
-
-	public boolean isDone() {
-		return m_127641_();
 	}
 
 }

@@ -22,14 +22,6 @@ public class TestFunction {
 		this.function = function;
 	}
 
-	public void m_128076_(GameTestHelper helper) {
-		function.accept(helper);
-	}
-
-	public void run(GameTestHelper helper) {
-		m_128076_(helper);
-	}
-
 	public int m_128078_() {
 		return maxTicks;
 	}

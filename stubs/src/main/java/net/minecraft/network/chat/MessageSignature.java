@@ -15,11 +15,6 @@ public class MessageSignature {
 		this.bytes = bytes.clone();
 	}
 
-	/** The signature a player's chat chain gives this text. */
-	public static MessageSignature sign(UUID sender, SignedMessageBody body) {
-		return new MessageSignature(digest(sender, body));
-	}
-
 	/** Whether this is the signature of that sender for that text. */
 	public boolean verifies(UUID sender, SignedMessageBody body) {
 		return Arrays.equals(bytes, digest(sender, body));

@@ -45,10 +45,6 @@ public class MutableComponent implements Component {
 		return this;
 	}
 
-	public MutableComponent setStyle(Style newStyle) {
-		return m_6270_(newStyle);
-	}
-
 	public MutableComponent m_130946_(String text) {
 		return m_7220_(Component.m_237113_(text));
 	}
@@ -70,10 +66,6 @@ public class MutableComponent implements Component {
 		return m_6270_(change.apply(style));
 	}
 
-	public MutableComponent withStyle(UnaryOperator<Style> change) {
-		return m_130938_(change);
-	}
-
 	/** Sets what {@code over} sets, keeping the rest of this component's style. */
 	public MutableComponent m_130948_(Style over) {
 		return m_6270_(over.m_131146_(style));
@@ -85,10 +77,6 @@ public class MutableComponent implements Component {
 
 	public MutableComponent m_130944_(ChatFormatting... formats) {
 		return m_6270_(style.m_131152_(formats));
-	}
-
-	public MutableComponent withStyle(ChatFormatting... formats) {
-		return m_130944_(formats);
 	}
 
 	public MutableComponent m_130940_(ChatFormatting format) {

@@ -23,10 +23,6 @@ public final class TextColor {
 		return value;
 	}
 
-	public int getValue() {
-		return m_131265_();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof TextColor t && t.value == value;

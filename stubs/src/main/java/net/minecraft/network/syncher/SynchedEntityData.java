@@ -43,10 +43,6 @@ public class SynchedEntityData {
 		itemsById.put(id, new DataItem<>(accessor, value));
 	}
 
-	public <T> void define(EntityDataAccessor<T> accessor, T value) {
-		m_135372_(accessor, value);
-	}
-
 	@SuppressWarnings("unchecked")
 	private <T> DataItem<T> item(EntityDataAccessor<T> accessor) {
 		DataItem<T> item = (DataItem<T>) itemsById.get(accessor.m_135015_());
@@ -64,10 +60,6 @@ public class SynchedEntityData {
 
 	public <T> void m_135381_(EntityDataAccessor<T> accessor, T value) {
 		m_276349_(accessor, value, false);
-	}
-
-	public <T> void set(EntityDataAccessor<T> accessor, T value) {
-		m_135381_(accessor, value);
 	}
 
 	public <T> void m_276349_(EntityDataAccessor<T> accessor, T value, boolean force) {

@@ -140,10 +140,6 @@ public class ServerPlayer extends Player implements CommandSource {
 		System.out.println("[" + m_36316_().getName() + "] " + (overlay ? "(action bar) " : "") + message.getString());
 	}
 
-	public void sendSystemMessage(Component message, boolean overlay) {
-		m_240418_(message, overlay);
-	}
-
 	@Override
 	public void m_5661_(Component message, boolean actionBar) {
 		m_240418_(message, actionBar);

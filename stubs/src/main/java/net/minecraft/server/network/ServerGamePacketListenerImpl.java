@@ -84,10 +84,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		f_9742_.channel().close();
 	}
 
-	public void disconnect(Component reason) {
-		m_9942_(reason);
-	}
-
 	/** The client's position is the server's here; nothing to reset. */
 	public void m_9953_() {
 	}

@@ -23,24 +23,12 @@ public class DamageSources {
 		return new DamageSource(damageTypes.m_246971_(key));
 	}
 
-	public DamageSource source(ResourceKey<DamageType> key) {
-		return m_269079_(key);
-	}
-
 	public DamageSource m_268998_(ResourceKey<DamageType> key, @Nullable Entity entity) {
 		return new DamageSource(damageTypes.m_246971_(key), entity);
 	}
 
-	public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity entity) {
-		return m_268998_(key, entity);
-	}
-
 	public DamageSource m_269298_(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
 		return new DamageSource(damageTypes.m_246971_(key), direct, causing);
-	}
-
-	public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
-		return m_269298_(key, direct, causing);
 	}
 
 	public DamageSource m_268989_() {

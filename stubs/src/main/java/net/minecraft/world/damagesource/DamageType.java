@@ -2,8 +2,4 @@
 package net.minecraft.world.damagesource;
 
 public record DamageType(String f_268677_, float f_268472_) {
-
-	public float exhaustion() {
-		return f_268472_;
-	}
 }

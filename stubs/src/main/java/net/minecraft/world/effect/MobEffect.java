@@ -57,32 +57,12 @@ public class MobEffect {
 		return m_19480_();
 	}
 
-	public String getDescriptionId() {
-		return m_19481_();
-	}
-
 	public Component m_19482_() {
 		return Component.m_237115_(m_19481_());
 	}
 
-	public Component getDisplayName() {
-		return m_19482_();
-	}
-
 	public MobEffectCategory m_19483_() {
 		return category;
-	}
-
-	public MobEffectCategory getCategory() {
-		return m_19483_();
-	}
-
-	public int m_19484_() {
-		return color;
-	}
-
-	public int getColor() {
-		return m_19484_();
 	}
 
 	public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {

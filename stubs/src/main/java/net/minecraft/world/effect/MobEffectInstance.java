@@ -18,10 +18,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 	@Nullable
 	private MobEffectInstance hiddenEffect;
 
-	public MobEffectInstance(MobEffect effect) {
-		this(effect, 0, 0);
-	}
-
 	public MobEffectInstance(MobEffect effect, int duration) {
 		this(effect, duration, 0);
 	}
@@ -99,10 +95,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return duration;
 	}
 
-	public int getDuration() {
-		return m_19557_();
-	}
-
 	public int m_19564_() {
 		return amplifier;
 	}
@@ -114,14 +106,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 	/** Whether the effect ends within that many ticks (an infinite one never does). */
 	public boolean m_267633_(int ticks) {
 		return !m_267577_() && duration <= ticks;
-	}
-
-	public boolean m_19572_() {
-		return visible;
-	}
-
-	public boolean isVisible() {
-		return m_19572_();
 	}
 
 	public boolean m_19575_() {
@@ -146,10 +130,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		return effect.m_19481_();
 	}
 
-	public String getDescriptionId() {
-		return m_19576_();
-	}
-
 	public CompoundTag m_19555_(CompoundTag tag) {
 		tag.m_128405_("Id", MobEffect.m_19459_(effect));
 		tag.m_128344_("Amplifier", (byte) amplifier);
@@ -171,11 +151,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 		boolean visible = !tag.m_128425_("ShowParticles", 1) || tag.m_128471_("ShowParticles");
 		boolean icon = tag.m_128425_("ShowIcon", 1) ? tag.m_128471_("ShowIcon") : visible;
 		return new MobEffectInstance(effect, tag.m_128451_("Duration"), Math.max(tag.m_128445_("Amplifier"), 0), tag.m_128471_("Ambient"), visible, icon);
-	}
-
-	@Nullable
-	public static MobEffectInstance load(CompoundTag tag) {
-		return m_19560_(tag);
 	}
 
 	@Override

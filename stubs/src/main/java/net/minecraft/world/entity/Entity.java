@@ -379,10 +379,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
 	}
 
-	public void setPos(Vec3 pos) {
-		m_146884_(pos);
-	}
-
 	public void m_6021_(double x, double y, double z) {
 		m_7678_(x, y, z, yRot, xRot);
 	}
@@ -397,10 +393,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_146926_(xRot);
 		m_146867_();
 		m_6034_(x, y, z);
-	}
-
-	public void moveTo(double x, double y, double z, float yRot, float xRot) {
-		m_7678_(x, y, z, yRot, xRot);
 	}
 
 	public void m_19890_(double x, double y, double z, float yRot, float xRot) {
@@ -581,10 +573,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return Direction.m_122364_(yRot);
 	}
 
-	public Direction getDirection() {
-		return m_6350_();
-	}
-
 	public void m_7618_(EntityAnchorArgument.Anchor anchor, Vec3 target) {
 		Vec3 from = anchor.m_90377_(this);
 		double dx = target.f_82479_ - from.f_82479_;
@@ -621,10 +609,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		Vec3 to = from.m_82549_(m_20252_(partialTick).m_82490_(distance));
 		return level.m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
 				hitFluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
-	}
-
-	public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean hitFluids) {
-		return m_19907_(distance, partialTick, hitFluids);
 	}
 
 	@Nullable
@@ -673,17 +657,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_20256_(new Vec3(x, y, z));
 	}
 
-	public void setDeltaMovement(double x, double y, double z) {
-		m_20334_(x, y, z);
-	}
-
 	public void m_5997_(double x, double y, double z) {
 		m_20256_(m_20184_().m_82520_(x, y, z));
 		this.f_19812_ = true;
-	}
-
-	public void push(double x, double y, double z) {
-		m_5997_(x, y, z);
 	}
 
 	/** Two entities that touch push each other apart, a little more the closer they stand (neither if one has no physics). */
@@ -834,16 +810,8 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return position.m_82531_(x, y, z);
 	}
 
-	public double distanceToSqr(double x, double y, double z) {
-		return m_20275_(x, y, z);
-	}
-
 	public double m_20238_(Vec3 pos) {
 		return position.m_82557_(pos);
-	}
-
-	public double distanceToSqr(Vec3 pos) {
-		return m_20238_(pos);
 	}
 
 	// ----- pose and flags -----
@@ -884,10 +852,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.invisible = invisible;
 	}
 
-	public void setInvisible(boolean invisible) {
-		m_6842_(invisible);
-	}
-
 	public boolean m_20177_(Player player) {
 		return m_20145_();
 	}
@@ -918,10 +882,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_6469_(DamageSource source, float amount) {
 		return !m_6673_(source);
-	}
-
-	public boolean hurt(DamageSource source, float amount) {
-		return m_6469_(source, amount);
 	}
 
 	public boolean m_6087_() {
@@ -991,10 +951,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean m_5825_() {
 		return type != null && type.m_20672_();
-	}
-
-	public boolean fireImmune() {
-		return m_5825_();
 	}
 
 	public boolean m_5833_() {
@@ -1119,19 +1075,11 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		m_146912_(reason);
 	}
 
-	public void remove(RemovalReason reason) {
-		m_142687_(reason);
-	}
-
 	public void m_146912_(RemovalReason reason) {
 		if (this.removalReason == null) this.removalReason = reason;
 		if (reason.m_146965_()) m_8127_();
 		m_20153_();
 		if (level != null) level.removeEntity(this);
-	}
-
-	protected void m_146919_() {
-		this.removalReason = null;
 	}
 
 	public void m_146870_() {
@@ -1144,10 +1092,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public void m_6074_() {
 		m_142687_(RemovalReason.KILLED);
-	}
-
-	public void kill() {
-		m_6074_();
 	}
 
 	public void m_6043_() {
@@ -1184,10 +1128,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 
 	public boolean isAddedToWorld() {
 		return addedToWorld;
-	}
-
-	public void revive() {
-		m_146919_();
 	}
 
 	public boolean isMultipartEntity() {
@@ -1368,10 +1308,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return InteractionResult.PASS;
 	}
 
-	public InteractionResult interact(Player player, InteractionHand hand) {
-		return m_6096_(player, hand);
-	}
-
 	public boolean m_7313_(Entity attacker) {
 		return false;
 	}
@@ -1384,10 +1320,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		if (!m_20067_() && level != null) {
 			level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, m_5720_(), volume, pitch);
 		}
-	}
-
-	public void playSound(SoundEvent sound, float volume, float pitch) {
-		m_5496_(sound, volume, pitch);
 	}
 
 	public net.minecraft.sounds.SoundSource m_5720_() {
@@ -1487,21 +1419,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return list;
 	}
 
-	public void load(CompoundTag tag) {
-		m_20258_(tag);
-	}
-
-	public CompoundTag serializeNBT() {
-		CompoundTag tag = new CompoundTag();
-		String id = m_20078_();
-		if (id != null) tag.m_128359_("id", id);
-		return m_20240_(tag);
-	}
-
-	public void deserializeNBT(CompoundTag tag) {
-		m_20258_(tag);
-	}
-
 	protected void m_8097_() {
 	}
 
@@ -1529,10 +1446,6 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	@FunctionalInterface
 	public interface MoveFunction {
 		void m_20372_(Entity entity, double x, double y, double z);
-
-		default void accept(Entity entity, double x, double y, double z) {
-			m_20372_(entity, x, y, z);
-		}
 	}
 
 	public enum MovementEmission {

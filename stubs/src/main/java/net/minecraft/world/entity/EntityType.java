@@ -71,10 +71,6 @@ public class EntityType<T extends Entity> {
 		return BuiltInRegistries.f_256780_.m_7981_(type);
 	}
 
-	public static ResourceLocation getKey(EntityType<?> type) {
-		return m_20613_(type);
-	}
-
 	public static Optional<EntityType<?>> m_20632_(String id) {
 		ResourceLocation loc = ResourceLocation.tryParse(id);
 		return loc == null ? Optional.empty() : BuiltInRegistries.f_256780_.m_6612_(loc);
@@ -130,18 +126,6 @@ public class EntityType<T extends Entity> {
 		return fireImmune;
 	}
 
-	public boolean fireImmune() {
-		return m_20672_();
-	}
-
-	public MobCategory m_20674_() {
-		return category;
-	}
-
-	public MobCategory getCategory() {
-		return m_20674_();
-	}
-
 	public String m_20675_() {
 		if (descriptionId == null) {
 			ResourceLocation key = m_20613_(this);
@@ -158,10 +142,6 @@ public class EntityType<T extends Entity> {
 		return Component.m_237115_(m_20675_());
 	}
 
-	public Component getDescription() {
-		return m_20676_();
-	}
-
 	public EntityDimensions m_20680_() {
 		return dimensions;
 	}
@@ -170,16 +150,8 @@ public class EntityType<T extends Entity> {
 		return dimensions.f_20377_;
 	}
 
-	public float getWidth() {
-		return m_20678_();
-	}
-
 	public float m_20679_() {
 		return dimensions.f_20378_;
-	}
-
-	public float getHeight() {
-		return m_20679_();
 	}
 
 	public int m_20681_() {
@@ -259,10 +231,6 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> sized(float width, float height) {
-			return m_20699_(width, height);
-		}
-
 		public Builder<T> m_20698_() {
 			this.summon = false;
 			return this;
@@ -278,26 +246,9 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> fireImmune() {
-			return m_20719_();
-		}
-
-		public Builder<T> m_20720_() {
-			this.canSpawnFarFromPlayer = true;
-			return this;
-		}
-
-		public Builder<T> canSpawnFarFromPlayer() {
-			return m_20720_();
-		}
-
 		public Builder<T> m_20702_(int range) {
 			this.clientTrackingRange = range;
 			return this;
-		}
-
-		public Builder<T> clientTrackingRange(int range) {
-			return m_20702_(range);
 		}
 
 		public Builder<T> m_20717_(int interval) {
@@ -305,16 +256,8 @@ public class EntityType<T extends Entity> {
 			return this;
 		}
 
-		public Builder<T> updateInterval(int interval) {
-			return m_20717_(interval);
-		}
-
 		public EntityType<T> m_20712_(String id) {
 			return new EntityType<>(factory, category, serialize, summon, fireImmune, canSpawnFarFromPlayer, dimensions, clientTrackingRange, updateInterval);
-		}
-
-		public EntityType<T> build(String id) {
-			return m_20712_(id);
 		}
 	}
 }

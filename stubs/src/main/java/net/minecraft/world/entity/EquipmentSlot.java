@@ -25,16 +25,8 @@ public enum EquipmentSlot {
 		return type;
 	}
 
-	public Type getType() {
-		return m_20743_();
-	}
-
 	public int m_20749_() {
 		return index;
-	}
-
-	public int getIndex() {
-		return m_20749_();
 	}
 
 	public String m_20751_() {

@@ -11,14 +11,6 @@ public class ExperienceOrb extends Entity {
 		super(type, level);
 	}
 
-	public int m_20801_() {
-		return f_20770_;
-	}
-
-	public int getValue() {
-		return m_20801_();
-	}
-
 	@Override
 	protected void m_7380_(CompoundTag tag) {
 		tag.m_128376_("Value", (short) f_20770_);

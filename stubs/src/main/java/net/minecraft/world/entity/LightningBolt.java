@@ -33,10 +33,6 @@ public class LightningBolt extends Entity {
 		return m_147158_();
 	}
 
-	public float getDamage() {
-		return damage;
-	}
-
 	@Override
 	public void m_8119_() {
 		super.m_8119_();

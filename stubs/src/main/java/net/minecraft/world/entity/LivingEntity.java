@@ -261,10 +261,6 @@ public abstract class LivingEntity extends Entity {
 	protected void m_5907_() {
 	}
 
-	public void die(DamageSource source) {
-		m_6667_(source);
-	}
-
 	protected void m_6153_() {
 		++f_20919_;
 		if (f_20919_ >= 20 && !m_213877_()) m_142687_(RemovalReason.KILLED);
@@ -343,18 +339,10 @@ public abstract class LivingEntity extends Entity {
 		m_20334_(motion.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_, motion.f_82481_ / 2.0 - push.f_82481_);
 	}
 
-	public void knockback(double strength, double x, double z) {
-		m_147240_(strength, x, z);
-	}
-
 	// ----- attributes -----
 
 	public AttributeMap m_21204_() {
 		return attributes;
-	}
-
-	public AttributeMap getAttributes() {
-		return m_21204_();
 	}
 
 	@Nullable
@@ -379,16 +367,8 @@ public abstract class LivingEntity extends Entity {
 		return (float) m_21133_(Attributes.f_22279_);
 	}
 
-	public float getSpeed() {
-		return m_6113_();
-	}
-
 	public void m_7910_(float speed) {
 		this.speed = speed;
-	}
-
-	public void setSpeed(float speed) {
-		m_7910_(speed);
 	}
 
 	public void m_21570_(float xxa) {
@@ -414,10 +394,6 @@ public abstract class LivingEntity extends Entity {
 
 	public boolean m_21023_(MobEffect effect) {
 		return activeEffects.containsKey(effect);
-	}
-
-	public boolean hasEffect(MobEffect effect) {
-		return m_21023_(effect);
 	}
 
 	@Nullable
@@ -450,10 +426,6 @@ public abstract class LivingEntity extends Entity {
 		return false;
 	}
 
-	public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
-		return m_147207_(effect, source);
-	}
-
 	/** Whether the effect may be applied: Forge's applicable event decides when it gives a result. */
 	public boolean m_7301_(MobEffectInstance effect) {
 		MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
@@ -472,10 +444,6 @@ public abstract class LivingEntity extends Entity {
 		if (removed == null) return false;
 		effect.m_6385_(this, attributes, removed.m_19564_());
 		return true;
-	}
-
-	public boolean removeEffect(MobEffect effect) {
-		return m_21195_(effect);
 	}
 
 	protected void m_21217_() {
@@ -567,10 +535,6 @@ public abstract class LivingEntity extends Entity {
 		return m_6117_() && f_20935_.m_41780_() == UseAnim.BLOCK;
 	}
 
-	public boolean isBlocking() {
-		return m_21254_();
-	}
-
 	public float m_21324_(float partialTick) {
 		float diff = f_20921_ - f_20920_;
 		if (diff < 0.0F) diff++;
@@ -599,10 +563,6 @@ public abstract class LivingEntity extends Entity {
 		return m_6162_() ? 0.5F : 1.0F;
 	}
 
-	public float getScale() {
-		return m_6134_();
-	}
-
 	public MobType m_6336_() {
 		return MobType.f_21640_;
 	}
@@ -614,10 +574,6 @@ public abstract class LivingEntity extends Entity {
 	public boolean m_6779_(LivingEntity target) {
 		return !(target instanceof net.minecraft.world.entity.player.Player p && m_9236_() != null && m_9236_().m_46791_() == net.minecraft.world.Difficulty.PEACEFUL)
 				&& target.m_6084_();
-	}
-
-	public boolean canAttack(LivingEntity target) {
-		return m_6779_(target);
 	}
 
 	public boolean m_142066_() {
@@ -687,10 +643,6 @@ public abstract class LivingEntity extends Entity {
 		if (!m_20068_()) m_20256_(m_20184_().m_82520_(0.0, -0.08, 0.0));
 		m_6478_(MoverType.SELF, m_20184_());
 		m_20256_(m_20184_().m_82542_(0.91, 0.98, 0.91));
-	}
-
-	public void travel(Vec3 travel) {
-		m_7023_(travel);
 	}
 
 	public void m_8107_() {

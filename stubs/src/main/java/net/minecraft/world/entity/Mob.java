@@ -72,11 +72,6 @@ public abstract class Mob extends LivingEntity {
 		return target;
 	}
 
-	@Nullable
-	public LivingEntity getTarget() {
-		return m_5448_();
-	}
-
 	/** Sets the target; Forge's change-target event may replace it or keep the old one. */
 	public void m_6710_(@Nullable LivingEntity target) {
 		net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);

@@ -16,9 +16,4 @@ public interface OwnableEntity {
 		Entity self = (Entity) this;
 		return self.m_9236_() == null || !(self.m_9236_().m_8791_(id) instanceof LivingEntity l) ? null : l;
 	}
-
-	@Nullable
-	default LivingEntity getOwner() {
-		return m_269323_();
-	}
 }

@@ -25,14 +25,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 		return ownerUUID;
 	}
 
-	public boolean m_21830_(LivingEntity entity) {
-		return entity == m_269323_();
-	}
-
-	public boolean isOwnedBy(LivingEntity entity) {
-		return m_21830_(entity);
-	}
-
 	@Override
 	protected void m_7380_(CompoundTag tag) {
 		super.m_7380_(tag);

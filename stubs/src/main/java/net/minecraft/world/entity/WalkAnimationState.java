@@ -9,10 +9,6 @@ public class WalkAnimationState {
 		this.speed = speed;
 	}
 
-	public void setSpeed(float speed) {
-		m_267771_(speed);
-	}
-
 	public void m_267566_(float movement, float factor) {
 		this.speed += (Math.min(movement, 1.0F) - speed) * factor;
 		this.position += speed;

@@ -32,10 +32,6 @@ public abstract class AbstractContainerMenu {
 		return f_38839_.get(index);
 	}
 
-	public Slot getSlot(int index) {
-		return m_38853_(index);
-	}
-
 	public ItemStack m_142621_() {
 		return carried;
 	}

@@ -55,24 +55,12 @@ public class Slot {
 		m_6654_();
 	}
 
-	public void set(ItemStack stack) {
-		m_5852_(stack);
-	}
-
 	public void m_6654_() {
 		f_40218_.m_6596_();
 	}
 
 	public boolean m_8010_(Player player) {
 		return true;
-	}
-
-	public ItemStack m_6201_(int amount) {
-		return f_40218_.m_7407_(slot, amount);
-	}
-
-	public ItemStack remove(int amount) {
-		return m_6201_(amount);
 	}
 
 }

@@ -17,26 +17,6 @@ public class ArmorItem extends Item {
 		this.toughness = material.m_6651_();
 	}
 
-	public Type m_266204_() {
-		return f_265916_;
-	}
-
-	public EquipmentSlot m_40402_() {
-		return f_265916_.m_266308_();
-	}
-
-	public ArmorMaterial m_40401_() {
-		return f_40350_;
-	}
-
-	public int m_40404_() {
-		return defense;
-	}
-
-	public float m_40405_() {
-		return toughness;
-	}
-
 	public enum Type {
 		HELMET(EquipmentSlot.HEAD, "helmet"),
 		CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
@@ -49,14 +29,6 @@ public class ArmorItem extends Item {
 		Type(EquipmentSlot slot, String name) {
 			this.slot = slot;
 			this.name = name;
-		}
-
-		public EquipmentSlot m_266308_() {
-			return slot;
-		}
-
-		public String m_266355_() {
-			return name;
 		}
 	}
 }

@@ -8,13 +8,5 @@ public interface ArmorMaterial {
 
 	int m_7366_(ArmorItem.Type type);
 
-	int m_6646_();
-
-	SoundEvent m_7344_();
-
-	String m_6082_();
-
 	float m_6651_();
-
-	float m_6649_();
 }

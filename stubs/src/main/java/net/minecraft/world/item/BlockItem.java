@@ -22,10 +22,6 @@ public class BlockItem extends Item {
 		return block;
 	}
 
-	public Block getBlock() {
-		return m_40614_();
-	}
-
 	@Override
 	public InteractionResult m_6225_(UseOnContext context) {
 		return m_40576_(new BlockPlaceContext(context));

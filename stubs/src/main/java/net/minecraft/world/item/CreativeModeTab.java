@@ -24,22 +24,6 @@ public class CreativeModeTab {
 		return new Builder();
 	}
 
-	public static Builder m_257815_(Row row, int column) {
-		return new Builder();
-	}
-
-	public Component m_40786_() {
-		return displayName;
-	}
-
-	public Component getDisplayName() {
-		return m_40786_();
-	}
-
-	public ItemStack m_40787_() {
-		return iconGenerator.get();
-	}
-
 	/** The items this tab lists, from its generator. */
 	public Collection<ItemStack> m_261235_() {
 		List<ItemStack> out = new ArrayList<>();
@@ -84,14 +68,6 @@ public class CreativeModeTab {
 		default void accept(ItemLike item) {
 			m_246326_(item);
 		}
-
-		default void m_246601_(Collection<ItemStack> stacks) {
-			stacks.forEach(this::m_246342_);
-		}
-
-		default void acceptAll(Collection<ItemStack> stacks) {
-			m_246601_(stacks);
-		}
 	}
 
 	public static class Builder {
@@ -125,14 +101,6 @@ public class CreativeModeTab {
 
 		public Builder displayItems(DisplayItemsGenerator generator) {
 			return m_257501_(generator);
-		}
-
-		public Builder withTabsBefore(Object... tabs) {
-			return this;
-		}
-
-		public Builder withTabsAfter(Object... tabs) {
-			return this;
 		}
 
 		public CreativeModeTab m_257652_() {

@@ -36,15 +36,6 @@ public class Item implements ItemLike {
 		this.craftingRemainingItem = properties.craftingRemainingItem;
 	}
 
-	public static int m_41393_(Item item) {
-		return item == null ? 0 : BuiltInRegistries.f_257033_.m_7447_(item);
-	}
-
-	public static Item m_41445_(int id) {
-		Item item = BuiltInRegistries.f_257033_.m_7942_(id);
-		return item == null ? Items.f_41852_ : item;
-	}
-
 	@Override
 	public Item m_5456_() {
 		return this;
@@ -62,15 +53,8 @@ public class Item implements ItemLike {
 		return InteractionResultHolder.m_19098_(player.m_21120_(hand));
 	}
 
-	public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-		return m_7203_(level, player, hand);
-	}
-
 	public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
 		return stack;
-	}
-
-	public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
 	}
 
 	public int m_8105_(ItemStack stack) {
@@ -79,17 +63,6 @@ public class Item implements ItemLike {
 
 	public UseAnim m_6164_(ItemStack stack) {
 		return UseAnim.NONE;
-	}
-
-	public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
-	}
-
-	public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-		return false;
-	}
-
-	public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-		return InteractionResult.PASS;
 	}
 
 	public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
@@ -109,10 +82,6 @@ public class Item implements ItemLike {
 	public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
 	}
 
-	public Rarity m_41460_(ItemStack stack) {
-		return rarity;
-	}
-
 	public int m_41459_() {
 		return maxStackSize;
 	}
@@ -123,19 +92,6 @@ public class Item implements ItemLike {
 
 	public boolean m_41465_() {
 		return maxDamage > 0;
-	}
-
-	public boolean m_41475_() {
-		return fireResistant;
-	}
-
-	@Nullable
-	public Item m_41469_() {
-		return craftingRemainingItem;
-	}
-
-	public boolean m_41470_() {
-		return craftingRemainingItem != null;
 	}
 
 	protected String m_41467_() {
@@ -158,28 +114,12 @@ public class Item implements ItemLike {
 		return m_5524_();
 	}
 
-	public String getDescriptionId(ItemStack stack) {
-		return m_5671_(stack);
-	}
-
-	public Component m_41466_() {
-		return Component.m_237115_(m_5524_());
-	}
-
-	public Component getDescription() {
-		return m_41466_();
-	}
-
 	public Component m_7626_(ItemStack stack) {
 		return Component.m_237115_(m_5671_(stack));
 	}
 
 	public Component getName(ItemStack stack) {
 		return m_7626_(stack);
-	}
-
-	public ItemStack m_7968_() {
-		return new ItemStack(this);
 	}
 
 	public boolean m_8096_(net.minecraft.world.level.block.state.BlockState state) {
@@ -214,10 +154,6 @@ public class Item implements ItemLike {
 			return this;
 		}
 
-		public Properties stacksTo(int size) {
-			return m_41487_(size);
-		}
-
 		public Properties m_41499_(int damage) {
 			return maxDamage == 0 ? m_41503_(damage) : this;
 		}
@@ -228,34 +164,13 @@ public class Item implements ItemLike {
 			return this;
 		}
 
-		public Properties durability(int damage) {
-			return m_41503_(damage);
-		}
-
-		public Properties m_41495_(Item item) {
-			this.craftingRemainingItem = item;
-			return this;
-		}
-
 		public Properties m_41497_(Rarity rarity) {
 			this.rarity = rarity;
 			return this;
 		}
 
-		public Properties rarity(Rarity rarity) {
-			return m_41497_(rarity);
-		}
-
 		public Properties m_41486_() {
 			this.isFireResistant = true;
-			return this;
-		}
-
-		public Properties fireResistant() {
-			return m_41486_();
-		}
-
-		public Properties setNoRepair() {
 			return this;
 		}
 	}

@@ -32,16 +32,4 @@ public class ItemCooldowns {
 	public void m_41524_(Item item, int ticks) {
 		cooldowns.put(item, new long[] {tickCount, tickCount + ticks});
 	}
-
-	public void addCooldown(Item item, int ticks) {
-		m_41524_(item, ticks);
-	}
-
-	public void m_41527_(Item item) {
-		cooldowns.remove(item);
-	}
-
-	public void removeCooldown(Item item) {
-		m_41527_(item);
-	}
 }

@@ -100,20 +100,12 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return m_41619_() ? 0 : count;
 	}
 
-	public int getCount() {
-		return m_41613_();
-	}
-
 	public void m_41764_(int count) {
 		this.count = count;
 	}
 
 	public void m_41769_(int n) {
 		m_41764_(count + n);
-	}
-
-	public void grow(int n) {
-		m_41769_(n);
 	}
 
 	public void m_41774_(int n) {
@@ -129,10 +121,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		ItemStack out = m_255036_(taken);
 		m_41774_(taken);
 		return out;
-	}
-
-	public ItemStack split(int n) {
-		return m_41620_(n);
 	}
 
 	public int m_41741_() {
@@ -167,10 +155,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public int m_41773_() {
 		return tag == null ? 0 : tag.m_128451_("Damage");
-	}
-
-	public void m_41721_(int damage) {
-		m_41784_().m_128405_("Damage", Math.max(0, damage));
 	}
 
 	public int m_41776_() {
@@ -269,26 +253,8 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return this;
 	}
 
-	public void m_41787_() {
-		CompoundTag display = m_41737_("display");
-		if (display != null) display.m_128473_("Name");
-	}
-
-	public boolean m_41788_() {
-		CompoundTag display = m_41737_("display");
-		return display != null && display.m_128425_("Name", 8);
-	}
-
-	public Component m_41611_() {
-		return Component.m_237113_("[" + m_41786_().getString() + "]");
-	}
-
 	public String m_41778_() {
 		return m_41720_().m_5671_(this);
-	}
-
-	public String getDescriptionId() {
-		return m_41778_();
 	}
 
 	/** The level of the enchantment saved on this stack, or 0. */
@@ -341,14 +307,6 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return popTime;
 	}
 
-	public int getBarWidth() {
-		return m_150948_();
-	}
-
-	public void m_41754_(int popTime) {
-		this.popTime = popTime;
-	}
-
 	public CompoundTag m_41739_(CompoundTag out) {
 		ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(m_41720_());
 		out.m_128359_("id", key == null ? "minecraft:air" : key.toString());
@@ -361,21 +319,9 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		return m_41739_(out);
 	}
 
-	public CompoundTag serializeNBT() {
-		return m_41739_(new CompoundTag());
-	}
-
 	public static boolean m_41728_(ItemStack a, ItemStack b) {
 		if (a.m_41619_() && b.m_41619_()) return true;
 		return !a.m_41619_() && !b.m_41619_() && a.m_41613_() == b.m_41613_() && m_150942_(a, b);
-	}
-
-	public static boolean matches(ItemStack a, ItemStack b) {
-		return m_41728_(a, b);
-	}
-
-	public static boolean m_41656_(ItemStack a, ItemStack b) {
-		return a.m_150930_(b.m_41720_());
 	}
 
 	public static boolean m_150942_(ItemStack a, ItemStack b) {

@@ -14,8 +14,4 @@ public enum Rarity {
 	Rarity(ChatFormatting color) {
 		this.f_43022_ = color;
 	}
-
-	public ChatFormatting getStyleModifier() {
-		return f_43022_;
-	}
 }

@@ -12,13 +12,4 @@ public class SwordItem extends TieredItem {
 		this.attackDamage = attackDamage + tier.m_6631_();
 		this.attackSpeed = attackSpeed;
 	}
-
-	public float m_43299_() {
-		return attackDamage;
-	}
-
-	@Override
-	public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-		return true;
-	}
 }

@@ -29,22 +29,7 @@ public enum Tiers implements Tier {
 	}
 
 	@Override
-	public float m_6624_() {
-		return speed;
-	}
-
-	@Override
 	public float m_6631_() {
 		return damage;
-	}
-
-	@Override
-	public int m_6604_() {
-		return level;
-	}
-
-	@Override
-	public int m_6601_() {
-		return enchantmentValue;
 	}
 }

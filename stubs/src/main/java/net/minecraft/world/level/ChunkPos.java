@@ -80,10 +80,6 @@ public class ChunkPos {
 		return new BlockPos(m_45604_(), 0, m_45605_());
 	}
 
-	public BlockPos getWorldPosition() {
-		return m_45615_();
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return this == o || o instanceof ChunkPos c && x == c.x && z == c.z;

@@ -25,16 +25,8 @@ public class ClipContext {
 		return to;
 	}
 
-	public Vec3 getTo() {
-		return m_45693_();
-	}
-
 	public Vec3 m_45702_() {
 		return from;
-	}
-
-	public Vec3 getFrom() {
-		return m_45702_();
 	}
 
 	public Entity getEntity() {

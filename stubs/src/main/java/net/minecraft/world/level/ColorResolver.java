@@ -6,8 +6,4 @@ import net.minecraft.world.level.biome.Biome;
 @FunctionalInterface
 public interface ColorResolver {
 	int m_130045_(Biome biome, double x, double z);
-
-	default int getColor(Biome biome, double x, double z) {
-		return m_130045_(biome, x, z);
-	}
 }

@@ -21,10 +21,6 @@ public class GameRules {
 		return m_46170_(key).m_46223_();
 	}
 
-	public boolean getBoolean(Key<BooleanValue> key) {
-		return m_46207_(key);
-	}
-
 	public static final class Key<T> {
 		final String id;
 		final boolean defaultValue;

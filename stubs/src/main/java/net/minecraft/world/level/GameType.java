@@ -51,10 +51,6 @@ public enum GameType implements StringRepresentable {
 		return this == CREATIVE;
 	}
 
-	public boolean isCreative() {
-		return m_46408_();
-	}
-
 	public boolean m_46410_() {
 		return this == SURVIVAL || this == ADVENTURE;
 	}

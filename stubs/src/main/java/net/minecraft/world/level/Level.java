@@ -119,11 +119,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return m_46468_();
 	}
 
-	@Override
-	public long m_8044_() {
-		return dayTime;
-	}
-
 	/** Sets the game clock (the server advances it each tick). */
 	public void setGameTime(long time) {
 		this.gameTime = time;
@@ -163,10 +158,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return difficulty;
 	}
 
-	public net.minecraft.world.Difficulty getDifficulty() {
-		return m_46791_();
-	}
-
 	public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
 		this.difficulty = difficulty;
 	}
@@ -200,10 +191,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public DamageSources m_269111_() {
 		return damageSources;
-	}
-
-	public DamageSources damageSources() {
-		return m_269111_();
 	}
 
 	public GameRules m_46469_() {
@@ -255,10 +242,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		} catch (java.io.IOException | RuntimeException e) {
 			com.mojang.logging.LogUtils.getLogger().error("Couldn't load chunk {} of {}", pos, this, e);
 		}
-	}
-
-	public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) {
-		return m_6325_(x, z);
 	}
 
 	public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
@@ -369,10 +352,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int x, int z, net.minecraft.world.level.chunk.ChunkStatus status, boolean load) {
 		return m_46819_(x, z, status, load);
-	}
-
-	public DimensionType dimensionType() {
-		return m_6042_();
 	}
 
 	/** The biome at the position: as its chunk's biomes were set there, else the level's first biome. */
@@ -509,10 +488,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
 		return m_6443_(type, area, e -> !e.m_5833_());
-	}
-
-	public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
-		return m_45976_(type, area);
 	}
 
 	public List<? extends Player> m_6907_() {
@@ -789,10 +764,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return best;
 	}
 
-	public boolean noCollision(AABB box) {
-		return m_45772_(box);
-	}
-
 	// ----- sounds, particles, events (nothing is played or drawn) -----
 
 	public void m_6263_(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -804,10 +775,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 
 	public void m_5594_(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
 		m_6263_(player, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
-	}
-
-	public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-		m_5594_(player, pos, sound, source, volume, pitch);
 	}
 
 	public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {

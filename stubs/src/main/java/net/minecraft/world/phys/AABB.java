@@ -96,10 +96,6 @@ public class AABB {
 		return m_82314_(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
 	}
 
-	public boolean intersects(AABB o) {
-		return m_82381_(o);
-	}
-
 	public boolean m_82314_(double x0, double y0, double z0, double x1, double y1, double z1) {
 		return minX < x1 && maxX > x0 && minY < y1 && maxY > y0 && minZ < z1 && maxZ > z0;
 	}
@@ -170,19 +166,11 @@ public class AABB {
 		return Optional.of(new Vec3(from.x + d[0] * tMin, from.y + d[1] * tMin, from.z + d[2] * tMin));
 	}
 
-	public Optional<Vec3> clip(Vec3 from, Vec3 to) {
-		return m_82371_(from, to);
-	}
-
 	public double m_272282_(Vec3 v) {
 		double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
 		double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);
 		double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0);
 		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public double distanceToSqr(Vec3 v) {
-		return m_272282_(v);
 	}
 
 	public Vec3 m_82399_() {

@@ -34,16 +34,8 @@ public class BlockHitResult extends HitResult {
 		return direction;
 	}
 
-	public Direction getDirection() {
-		return m_82434_();
-	}
-
 	@Override
 	public Type m_6662_() {
 		return miss ? Type.MISS : Type.BLOCK;
-	}
-
-	public boolean m_82436_() {
-		return inside;
 	}
 }

@@ -10,17 +10,6 @@ public abstract class HitResult {
 		this.f_82445_ = location;
 	}
 
-	public double m_82448_(Entity entity) {
-		double dx = f_82445_.f_82479_ - entity.m_20185_();
-		double dy = f_82445_.f_82480_ - entity.m_20186_();
-		double dz = f_82445_.f_82481_ - entity.m_20189_();
-		return dx * dx + dy * dy + dz * dz;
-	}
-
-	public double distanceTo(Entity entity) {
-		return m_82448_(entity);
-	}
-
 	public abstract Type m_6662_();
 
 	public Type getType() {

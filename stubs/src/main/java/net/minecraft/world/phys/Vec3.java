@@ -157,24 +157,8 @@ public class Vec3 implements Position {
 		return m_82490_(-1.0);
 	}
 
-	public Vec3 reverse() {
-		return m_82548_();
-	}
-
-	public Vec3 m_82559_(Vec3 o) {
-		return m_82542_(o.x, o.y, o.z);
-	}
-
-	public Vec3 multiply(Vec3 o) {
-		return m_82559_(o);
-	}
-
 	public Vec3 m_82542_(double fx, double fy, double fz) {
 		return new Vec3(x * fx, y * fy, z * fz);
-	}
-
-	public Vec3 multiply(double fx, double fy, double fz) {
-		return m_82542_(fx, fy, fz);
 	}
 
 	public double m_82553_() {
@@ -214,14 +198,6 @@ public class Vec3 implements Position {
 	public Vec3 m_82524_(float angle) {
 		float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
 		return new Vec3(x * c + z * s, y, z * c - x * s);
-	}
-
-	public Vec3 m_193103_(Direction.Axis axis, double v) {
-		return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z);
-	}
-
-	public Vec3 with(Direction.Axis axis, double v) {
-		return m_193103_(axis, v);
 	}
 
 	@Override

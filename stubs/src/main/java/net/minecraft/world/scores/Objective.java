@@ -26,8 +26,4 @@ public class Objective {
 		return displayName;
 	}
 
-	public Component getDisplayName() {
-		return m_83322_();
-	}
-
 }

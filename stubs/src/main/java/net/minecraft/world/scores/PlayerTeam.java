@@ -57,10 +57,6 @@ public class PlayerTeam extends Team {
 		return color;
 	}
 
-	public ChatFormatting getColor() {
-		return m_7414_();
-	}
-
 	@Override
 	public Visibility m_7470_() {
 		return nameTagVisibility;

@@ -19,8 +19,4 @@ public class Score {
 		return owner;
 	}
 
-	public String getOwner() {
-		return m_83405_();
-	}
-
 }

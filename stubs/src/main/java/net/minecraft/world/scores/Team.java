@@ -24,10 +24,6 @@ public abstract class Team {
 
 	public abstract Collection<String> m_6809_();
 
-	public Collection<String> getPlayers() {
-		return m_6809_();
-	}
-
 	public abstract ChatFormatting m_7414_();
 
 	/** Who sees the name tags of this team's members. */

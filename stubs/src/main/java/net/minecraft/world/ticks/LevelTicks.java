@@ -11,10 +11,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 public class LevelTicks<T> {
 	private final List<Scheduled<T>> scheduled = new ArrayList<>();
 
-	public void schedule(BlockPos pos, T type, long atTick) {
-		scheduled.add(new Scheduled<>(pos.m_7949_(), type, atTick));
-	}
-
 	public void m_193234_(BoundingBox box) {
 		scheduled.removeIf(s -> box.m_71051_(s.pos));
 	}

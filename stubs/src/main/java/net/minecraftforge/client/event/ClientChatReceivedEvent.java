@@ -26,10 +26,6 @@ public class ClientChatReceivedEvent extends Event {
 		this.message = message;
 	}
 
-	public UUID getSender() {
-		return sender;
-	}
-
 	public static class System extends ClientChatReceivedEvent {
 
 		private final boolean overlay;

@@ -30,10 +30,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 		return guiGraphics;
 	}
 
-	public float getPartialTick() {
-		return partialTick;
-	}
-
 	@Cancelable
 	public static class BossEventProgress extends CustomizeGuiOverlayEvent {
 

@@ -28,10 +28,6 @@ public class InputEvent extends Event {
 			return action;
 		}
 
-		public int getModifiers() {
-			return modifiers;
-		}
-
 		@Cancelable
 		public static class Pre extends MouseButton {
 
@@ -72,10 +68,6 @@ public class InputEvent extends Event {
 
 		public int getAction() {
 			return action;
-		}
-
-		public int getModifiers() {
-			return modifiers;
 		}
 	}
 

@@ -29,27 +29,7 @@ public class RenderHandEvent extends Event {
 		this.stack = stack;
 	}
 
-	public InteractionHand getHand() {
-		return hand;
-	}
-
-	public PoseStack getPoseStack() {
-		return poseStack;
-	}
-
-	public MultiBufferSource getMultiBufferSource() {
-		return multiBufferSource;
-	}
-
-	public int getPackedLight() {
-		return packedLight;
-	}
-
 	public float getPartialTick() {
 		return partialTick;
-	}
-
-	public ItemStack getItemStack() {
-		return stack;
 	}
 }

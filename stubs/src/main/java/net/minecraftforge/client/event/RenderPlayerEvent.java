@@ -27,26 +27,6 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
 		this.packedLight = packedLight;
 	}
 
-	public PlayerRenderer getRenderer() {
-		return renderer;
-	}
-
-	public float getPartialTick() {
-		return partialTick;
-	}
-
-	public PoseStack getPoseStack() {
-		return poseStack;
-	}
-
-	public MultiBufferSource getMultiBufferSource() {
-		return multiBufferSource;
-	}
-
-	public int getPackedLight() {
-		return packedLight;
-	}
-
 	@Cancelable
 	public static class Pre extends RenderPlayerEvent {
 

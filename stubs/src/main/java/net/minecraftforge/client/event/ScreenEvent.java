@@ -265,14 +265,6 @@ public abstract class ScreenEvent extends Event {
 		public int getKeyCode() {
 			return keyCode;
 		}
-
-		public int getScanCode() {
-			return scanCode;
-		}
-
-		public int getModifiers() {
-			return modifiers;
-		}
 	}
 
 	public abstract static class KeyPressed extends KeyInput {

@@ -4,6 +4,4 @@ package net.minecraftforge.client.settings;
 public interface IKeyConflictContext {
 
 	boolean isActive();
-
-	boolean conflicts(IKeyConflictContext other);
 }

@@ -8,9 +8,4 @@ public enum KeyConflictContext implements IKeyConflictContext {
 	public boolean isActive() {
 		return true;
 	}
-
-	@Override
-	public boolean conflicts(IKeyConflictContext other) {
-		return this == UNIVERSAL || other == UNIVERSAL || this == other;
-	}
 }

@@ -82,14 +82,6 @@ public class LazyOptional<T> {
 		throw new NoSuchElementException("No value present");
 	}
 
-	public void addListener(NonNullConsumer<LazyOptional<T>> listener) {
-		if (isPresent()) {
-			listeners.add(listener);
-		} else {
-			listener.accept(this);
-		}
-	}
-
 	public void invalidate() {
 		if (isValid) {
 			isValid = false;

@@ -32,8 +32,4 @@ public class EntityMountEvent extends EntityEvent {
 	public Entity getEntityBeingMounted() {
 		return entityBeingMounted;
 	}
-
-	public Level getLevel() {
-		return level;
-	}
 }

@@ -51,14 +51,6 @@ public class BlockEvent extends Event {
 		public Player getPlayer() {
 			return player;
 		}
-
-		public int getExpToDrop() {
-			return exp;
-		}
-
-		public void setExpToDrop(int exp) {
-			this.exp = exp;
-		}
 	}
 
 	@Cancelable
@@ -77,18 +69,6 @@ public class BlockEvent extends Event {
 
 		public Entity getEntity() {
 			return entity;
-		}
-
-		public BlockSnapshot getBlockSnapshot() {
-			return blockSnapshot;
-		}
-
-		public BlockState getPlacedBlock() {
-			return getState();
-		}
-
-		public BlockState getPlacedAgainst() {
-			return placedAgainst;
 		}
 	}
 
@@ -122,10 +102,6 @@ public class BlockEvent extends Event {
 		public Entity getEntity() {
 			return entity;
 		}
-
-		public float getFallDistance() {
-			return fallDistance;
-		}
 	}
 
 	public static class FluidPlaceBlockEvent extends BlockEvent {
@@ -139,14 +115,6 @@ public class BlockEvent extends Event {
 			this.liquidPos = liquidPos;
 			this.newState = state;
 			this.origState = level.m_8055_(pos);
-		}
-
-		public BlockPos getLiquidPos() {
-			return liquidPos;
-		}
-
-		public BlockState getNewState() {
-			return newState;
 		}
 
 		public void setNewState(BlockState state) {

@@ -14,10 +14,6 @@ public class ChunkDataEvent extends ChunkEvent {
 		this.data = data;
 	}
 
-	public CompoundTag getData() {
-		return data;
-	}
-
 	public static class Load extends ChunkDataEvent {
 
 		public Load(ChunkAccess chunk, LevelAccessor level, CompoundTag data) {

@@ -18,10 +18,6 @@ public abstract class PistonEvent extends BlockEvent {
 		this.moveType = moveType;
 	}
 
-	public Direction getDirection() {
-		return direction;
-	}
-
 	public BlockPos getFaceOffsetPos() {
 		return getPos().m_121945_(direction);
 	}

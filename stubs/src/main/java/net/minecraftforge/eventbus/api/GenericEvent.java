@@ -7,10 +7,6 @@ public class GenericEvent<T> extends Event {
 
 	private final Class<T> type;
 
-	public GenericEvent() {
-		this.type = null;
-	}
-
 	protected GenericEvent(Class<T> type) {
 		this.type = type;
 	}

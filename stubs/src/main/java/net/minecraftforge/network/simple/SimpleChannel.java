@@ -63,11 +63,6 @@ public class SimpleChannel {
 	}
 
 	public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
-			Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-		registerMessage(index, messageType, encoder, decoder, messageConsumer, Optional.empty());
-	}
-
-	public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
 			Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer,
 			Optional<NetworkDirection> networkDirection) {
 		Message<M> m = new Message<>(index, messageType, networkDirection);
@@ -82,10 +77,6 @@ public class SimpleChannel {
 			throw new IllegalArgumentException("Channel " + name + ": message index " + m.index + " used twice");
 		}
 		byClass.put(m.type, m);
-	}
-
-	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-		return new MessageBuilder<>(this, new Message<>(id, type, Optional.empty()));
 	}
 
 	public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {

@@ -64,10 +64,6 @@ public interface GeoRenderEvent {
 			public float getPartialTick() {
 				return partialTick;
 			}
-
-			public int getPackedLight() {
-				return packedLight;
-			}
 		}
 
 		/** Posted after the entity is drawn. */
@@ -84,16 +80,8 @@ public interface GeoRenderEvent {
 				this.partialTick = partialTick;
 			}
 
-			public PoseStack getPoseStack() {
-				return poseStack;
-			}
-
 			public BakedGeoModel getModel() {
 				return model;
-			}
-
-			public float getPartialTick() {
-				return partialTick;
 			}
 		}
 

@@ -43,16 +43,6 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
 		return this;
 	}
 
-	public GeoObjectRenderer<T> withScale(float scale) {
-		return withScale(scale, scale);
-	}
-
-	public GeoObjectRenderer<T> withScale(float scaleWidth, float scaleHeight) {
-		this.scaleWidth = scaleWidth;
-		this.scaleHeight = scaleHeight;
-		return this;
-	}
-
 	public void render(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType,
 			VertexConsumer buffer, int packedLight) {
 		this.animatable = animatable;

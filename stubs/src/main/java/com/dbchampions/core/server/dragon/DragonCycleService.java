@@ -100,10 +100,6 @@ public final class DragonCycleService {
 			}
 			return ChampionsDragonApi.Delivery.RETRY;
 		}
-
-		public synchronized List<DragonCycle.Position> placed() {
-			return List.copyOf(begun.values());
-		}
 	}
 
 	/** The configuration file's content. */

@@ -30,10 +30,6 @@ public class SkinDescriptor {
 		return identifier;
 	}
 
-	public ISkinType getType() {
-		return type;
-	}
-
 	public ColorScheme getColorScheme() {
 		return ColorScheme.EMPTY;
 	}

@@ -12,10 +12,6 @@ public abstract class AbstractButton extends AbstractWidget {
 
 	public abstract void m_5691_();
 
-	public void onPress() {
-		m_5691_();
-	}
-
 	@Override
 	protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
 	}

@@ -34,24 +34,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		return f_93619_;
 	}
 
-	public int getHeight() {
-		return m_93694_();
-	}
-
 	public int m_5711_() {
 		return f_93618_;
 	}
 
-	public int getWidth() {
-		return m_5711_();
-	}
-
 	public void m_93674_(int width) {
 		this.f_93618_ = width;
-	}
-
-	public void setWidth(int width) {
-		m_93674_(width);
 	}
 
 	public void setHeight(int height) {
@@ -82,33 +70,17 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 		this.y = y;
 	}
 
-	public void setY(int y) {
-		m_253211_(y);
-	}
-
 	public void m_264152_(int x, int y) {
 		m_252865_(x);
 		m_253211_(y);
-	}
-
-	public void setPosition(int x, int y) {
-		m_264152_(x, y);
 	}
 
 	public Component m_6035_() {
 		return message;
 	}
 
-	public Component getMessage() {
-		return m_6035_();
-	}
-
 	public void m_93666_(Component message) {
 		this.message = message;
-	}
-
-	public void setMessage(Component message) {
-		m_93666_(message);
 	}
 
 	public void m_257544_(Tooltip tooltip) {
@@ -187,14 +159,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
 	public boolean m_198029_() {
 		return f_93622_ || focused;
-	}
-
-	public boolean m_142518_() {
-		return f_93624_ && f_93623_;
-	}
-
-	public boolean isActive() {
-		return m_142518_();
 	}
 
 	@Override

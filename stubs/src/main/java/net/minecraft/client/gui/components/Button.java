@@ -33,11 +33,6 @@ public class Button extends AbstractButton {
 		f_93717_.m_93750_(this);
 	}
 
-	@Override
-	public void onPress() {
-		m_5691_();
-	}
-
 	@FunctionalInterface
 	public interface OnPress {
 		void m_93750_(Button button);
@@ -69,10 +64,6 @@ public class Button extends AbstractButton {
 			return this;
 		}
 
-		public Builder pos(int x, int y) {
-			return m_252794_(x, y);
-		}
-
 		public Builder m_252780_(int width) {
 			this.width = width;
 			return this;
@@ -96,25 +87,8 @@ public class Button extends AbstractButton {
 			return m_252794_(x, y).m_253046_(width, height);
 		}
 
-		public Builder bounds(int x, int y, int width, int height) {
-			return m_252987_(x, y, width, height);
-		}
-
-		public Builder m_257505_(Tooltip tooltip) {
-			this.tooltip = tooltip;
-			return this;
-		}
-
-		public Builder tooltip(Tooltip tooltip) {
-			return m_257505_(tooltip);
-		}
-
 		public Button m_253136_() {
 			return new Button(this);
-		}
-
-		public Button build() {
-			return m_253136_();
 		}
 	}
 }

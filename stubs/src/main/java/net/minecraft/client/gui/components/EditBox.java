@@ -58,16 +58,8 @@ public class EditBox extends AbstractWidget implements Renderable {
 		}
 	}
 
-	public void setValue(String text) {
-		m_94144_(text);
-	}
-
 	public String m_94155_() {
 		return value;
-	}
-
-	public String getValue() {
-		return m_94155_();
 	}
 
 	private void changed() {

@@ -32,19 +32,7 @@ public class LerpingBossEvent {
 		return m_18861_();
 	}
 
-	public void m_6456_(Component name) {
-		this.name = name;
-	}
-
 	public float m_142717_() {
 		return progress;
-	}
-
-	public float getProgress() {
-		return m_142717_();
-	}
-
-	public void m_142711_(float progress) {
-		this.progress = progress;
 	}
 }

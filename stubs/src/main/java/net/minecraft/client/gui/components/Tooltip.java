@@ -22,8 +22,4 @@ public class Tooltip implements NarrationSupplier {
 		return m_257550_(message);
 	}
 
-	public Component getMessage() {
-		return message;
-	}
-
 }

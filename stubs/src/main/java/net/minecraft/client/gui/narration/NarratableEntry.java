@@ -3,10 +3,6 @@ package net.minecraft.client.gui.narration;
 
 public interface NarratableEntry extends NarrationSupplier {
 
-	default boolean m_142518_() {
-		return true;
-	}
-
 	enum NarrationPriority {
 		NONE, HOVERED, FOCUSED
 	}

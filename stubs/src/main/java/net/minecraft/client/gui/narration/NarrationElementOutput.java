@@ -6,8 +6,4 @@ import net.minecraft.network.chat.Component;
 public interface NarrationElementOutput {
 	void m_169146_(NarratedElementType type, Component text);
 
-	default void add(NarratedElementType type, Component text) {
-		m_169146_(type, text);
-	}
-
 }

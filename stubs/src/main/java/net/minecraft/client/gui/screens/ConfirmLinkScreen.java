@@ -14,8 +14,4 @@ public class ConfirmLinkScreen extends Screen {
 		this.callback = callback;
 		this.url = url;
 	}
-
-	public void answer(boolean yes) {
-		callback.accept(yes);
-	}
 }

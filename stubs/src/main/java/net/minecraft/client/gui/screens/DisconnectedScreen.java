@@ -18,8 +18,4 @@ public class DisconnectedScreen extends Screen {
 		this.reason = reason;
 		this.buttonText = buttonText;
 	}
-
-	public Component getReason() {
-		return reason;
-	}
 }

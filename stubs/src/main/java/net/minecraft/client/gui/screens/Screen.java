@@ -88,10 +88,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		}
 	}
 
-	public void onClose() {
-		m_7379_();
-	}
-
 	protected <T extends GuiEventListener & Renderable & NarratableEntry> T m_142416_(T widget) {
 		f_169369_.add(widget);
 		return m_7787_(widget);
@@ -120,10 +116,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 	@Override
 	public List<? extends GuiEventListener> m_6702_() {
 		return f_96540_;
-	}
-
-	public List<? extends GuiEventListener> children() {
-		return m_6702_();
 	}
 
 	/** Sets the client, the size, and runs init(): the first time, and after each resize. */
@@ -176,10 +168,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 	}
 
 	public void m_280273_(GuiGraphics graphics) {
-	}
-
-	public void renderBackground(GuiGraphics graphics) {
-		m_280273_(graphics);
 	}
 
 	public boolean m_7043_() {

@@ -26,8 +26,4 @@ public class Frustum {
 	public boolean m_113029_(AABB box) {
 		return true;
 	}
-
-	public boolean isVisible(AABB box) {
-		return m_113029_(box);
-	}
 }

@@ -32,10 +32,6 @@ public class EntityRenderDispatcher {
 		return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
 	}
 
-	public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
-		return m_114382_(entity);
-	}
-
 	public <E extends Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int packedLight) {
 		EntityRenderer<? super E> renderer = m_114382_(entity);
 		if (renderer != null) {

@@ -44,10 +44,6 @@ public abstract class EntityRenderer<T extends Entity> {
 		return font;
 	}
 
-	public EntityRenderDispatcher getDispatcher() {
-		return f_114476_;
-	}
-
 	protected void m_7649_(T entity, Component name, PoseStack pose, MultiBufferSource buffers, int packedLight) {
 	}
 }

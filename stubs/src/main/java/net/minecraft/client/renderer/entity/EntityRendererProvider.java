@@ -41,20 +41,12 @@ public interface EntityRendererProvider<T extends Entity> {
 			return itemRenderer;
 		}
 
-		public ItemRenderer getItemRenderer() {
-			return m_174025_();
-		}
-
 		public BlockRenderDispatcher m_234597_() {
 			return blockRenderDispatcher;
 		}
 
 		public ModelPart m_174023_(ModelLayerLocation layer) {
 			return modelSet.m_171103_(layer);
-		}
-
-		public ModelPart bakeLayer(ModelLayerLocation layer) {
-			return m_174023_(layer);
 		}
 
 		public Font m_174028_() {

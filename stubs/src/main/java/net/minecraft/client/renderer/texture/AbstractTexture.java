@@ -31,10 +31,6 @@ public abstract class AbstractTexture implements AutoCloseable {
 	public void m_117966_() {
 	}
 
-	public void bind() {
-		m_117966_();
-	}
-
 	@Override
 	public void close() {
 	}

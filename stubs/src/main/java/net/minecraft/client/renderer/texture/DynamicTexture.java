@@ -23,10 +23,6 @@ public class DynamicTexture extends AbstractTexture {
 	public void m_117985_() {
 	}
 
-	public void upload() {
-		m_117985_();
-	}
-
 	public NativeImage m_117991_() {
 		return pixels;
 	}

@@ -32,10 +32,6 @@ public class TextureManager implements AutoCloseable {
 		}
 	}
 
-	public void release(ResourceLocation location) {
-		m_118513_(location);
-	}
-
 	public ResourceLocation m_118490_(String name, DynamicTexture texture) {
 		ResourceLocation location = new ResourceLocation("minecraft", "dynamic/" + name);
 		m_118495_(location, texture);

@@ -25,14 +25,6 @@ public class LanguageManager implements ResourceManagerReloadListener {
 		return selected;
 	}
 
-	public void m_264110_(String code) {
-		this.selected = code;
-	}
-
-	public void setSelected(String code) {
-		m_264110_(code);
-	}
-
 	/** Loads assets/NAMESPACE/lang/en_us.json and the selected language's file over it; the game then reads them. */
 	@Override
 	public void m_6213_(ResourceManager manager) {

@@ -24,10 +24,4 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
 	public Coordinates parse(StringReader reader) throws CommandSyntaxException {
 		return WorldCoordinates.m_119567_(reader);
 	}
-
-	@Override
-	public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-		if (builder.getRemaining().isEmpty()) builder.suggest("~ ~ ~");
-		return builder.buildFuture();
-	}
 }

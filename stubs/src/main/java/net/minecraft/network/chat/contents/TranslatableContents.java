@@ -24,10 +24,6 @@ public class TranslatableContents implements ComponentContents {
 		return key;
 	}
 
-	public String getKey() {
-		return m_237508_();
-	}
-
 	@Nullable
 	public String m_264577_() {
 		return fallback;

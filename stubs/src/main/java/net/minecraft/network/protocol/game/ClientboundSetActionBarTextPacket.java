@@ -12,10 +12,6 @@ public class ClientboundSetActionBarTextPacket implements Packet<ClientGamePacke
 		this.text = text;
 	}
 
-	public ClientboundSetActionBarTextPacket(FriendlyByteBuf buf) {
-		this.text = buf.m_130238_();
-	}
-
 	@Override
 	public void m_5779_(FriendlyByteBuf buf) {
 		buf.m_130083_(text);

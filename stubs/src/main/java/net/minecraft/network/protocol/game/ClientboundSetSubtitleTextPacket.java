@@ -12,10 +12,6 @@ public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacket
 		this.text = text;
 	}
 
-	public ClientboundSetSubtitleTextPacket(FriendlyByteBuf buf) {
-		this.text = buf.m_130238_();
-	}
-
 	@Override
 	public void m_5779_(FriendlyByteBuf buf) {
 		buf.m_130083_(text);

@@ -12,10 +12,6 @@ public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketLis
 		this.text = text;
 	}
 
-	public ClientboundSetTitleTextPacket(FriendlyByteBuf buf) {
-		this.text = buf.m_130238_();
-	}
-
 	@Override
 	public void m_5779_(FriendlyByteBuf buf) {
 		buf.m_130083_(text);

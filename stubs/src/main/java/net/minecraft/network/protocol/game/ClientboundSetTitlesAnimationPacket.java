@@ -15,10 +15,6 @@ public class ClientboundSetTitlesAnimationPacket implements Packet<ClientGamePac
 		this.fadeOut = fadeOut;
 	}
 
-	public ClientboundSetTitlesAnimationPacket(FriendlyByteBuf buf) {
-		this(buf.readInt(), buf.readInt(), buf.readInt());
-	}
-
 	@Override
 	public void m_5779_(FriendlyByteBuf buf) {
 		buf.writeInt(fadeIn);

@@ -28,8 +28,4 @@ public class Resource {
 	public BufferedReader m_215508_() throws IOException {
 		return new BufferedReader(new InputStreamReader(m_215507_(), StandardCharsets.UTF_8));
 	}
-
-	public BufferedReader openAsReader() throws IOException {
-		return m_215508_();
-	}
 }

@@ -15,14 +15,6 @@ public class FallingBlockEntity extends Entity {
 		super(type, level);
 	}
 
-	public BlockState m_31980_() {
-		return blockState;
-	}
-
-	public BlockState getBlockState() {
-		return m_31980_();
-	}
-
 	@Override
 	protected void m_7380_(CompoundTag tag) {
 	}

@@ -53,11 +53,6 @@ public class ItemEntity extends Entity {
 		m_32045_(stack);
 	}
 
-	@Nullable
-	public Entity m_19749_() {
-		return thrower == null || m_9236_() == null ? null : m_9236_().m_8791_(thrower);
-	}
-
 	public void m_32052_(@Nullable UUID thrower) {
 		this.thrower = thrower;
 	}

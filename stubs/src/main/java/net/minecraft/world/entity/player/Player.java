@@ -105,10 +105,6 @@ public abstract class Player extends LivingEntity {
 		return cooldowns;
 	}
 
-	public ItemCooldowns getCooldowns() {
-		return m_36335_();
-	}
-
 	public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
 		return enderChestInventory;
 	}
@@ -121,10 +117,6 @@ public abstract class Player extends LivingEntity {
 
 	@Override
 	public abstract boolean m_5833_();
-
-	public boolean m_36341_() {
-		return m_6144_();
-	}
 
 	public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
 	}

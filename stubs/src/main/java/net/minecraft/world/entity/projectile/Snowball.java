@@ -9,8 +9,4 @@ public class Snowball extends ThrowableProjectile {
 	public Snowball(EntityType<? extends Snowball> type, Level level) {
 		super(type, level);
 	}
-
-	public Snowball(Level level, LivingEntity shooter) {
-		super(EntityType.f_20477_, shooter, level);
-	}
 }

@@ -15,10 +15,6 @@ public class BlockPlaceContext extends UseOnContext {
 	private final BlockPos relativePos;
 	protected boolean f_43628_ = true;
 
-	public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
-		this(player.m_9236_(), player, hand, stack, hit);
-	}
-
 	public BlockPlaceContext(UseOnContext context) {
 		this(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.m_43718_());
 	}
@@ -38,16 +34,8 @@ public class BlockPlaceContext extends UseOnContext {
 		return f_43628_ || m_43725_().m_8055_(m_8083_()).m_247087_();
 	}
 
-	public boolean canPlace() {
-		return m_7059_();
-	}
-
 	public boolean m_7058_() {
 		return f_43628_;
-	}
-
-	public Direction m_7820_() {
-		return Direction.m_122364_(m_7074_()).m_122424_() == null ? Direction.NORTH : m_8125_();
 	}
 
 	public Direction[] m_6232_() {

@@ -20,10 +20,6 @@ public class UseOnContext {
 	private final Level level;
 	private final ItemStack itemStack;
 
-	public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
-		this(player.m_9236_(), player, hand, player.m_21120_(hand), hit);
-	}
-
 	public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
 		this.player = player;
 		this.hand = hand;
@@ -44,14 +40,6 @@ public class UseOnContext {
 		return hitResult.m_82434_();
 	}
 
-	public Vec3 m_43720_() {
-		return hitResult.m_82450_();
-	}
-
-	public boolean m_43721_() {
-		return hitResult.m_82436_();
-	}
-
 	public ItemStack m_43722_() {
 		return itemStack;
 	}
@@ -70,27 +58,11 @@ public class UseOnContext {
 		return hand;
 	}
 
-	public InteractionHand getHand() {
-		return m_43724_();
-	}
-
 	public Level m_43725_() {
 		return level;
 	}
 
-	public Level getLevel() {
-		return m_43725_();
-	}
-
 	public Direction m_8125_() {
 		return player == null ? Direction.NORTH : player.m_6350_();
-	}
-
-	public boolean m_7078_() {
-		return player != null && player.m_36341_();
-	}
-
-	public float m_7074_() {
-		return player == null ? 0.0F : player.m_146908_();
 	}
 }

@@ -18,14 +18,6 @@ public abstract class Enchantment {
 		this.slots = slots;
 	}
 
-	public Rarity m_44699_() {
-		return rarity;
-	}
-
-	public int m_44702_() {
-		return 1;
-	}
-
 	public int m_6586_() {
 		return 1;
 	}
@@ -33,10 +25,6 @@ public abstract class Enchantment {
 	public String m_44704_() {
 		ResourceLocation key = BuiltInRegistries.f_256876_.m_7981_(this);
 		return key == null ? "enchantment.unregistered" : "enchantment." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
-	}
-
-	public String getDescriptionId() {
-		return m_44704_();
 	}
 
 	public Component m_44700_(int level) {
@@ -55,10 +43,6 @@ public abstract class Enchantment {
 
 		Rarity(int weight) {
 			this.weight = weight;
-		}
-
-		public int m_44716_() {
-			return weight;
 		}
 	}
 }

@@ -20,13 +20,4 @@ public enum EnchantmentCategory {
 	WEARABLE,
 	CROSSBOW,
 	VANISHABLE;
-
-	public boolean m_7454_(Item item) {
-		return switch (this) {
-			case ARMOR, WEARABLE -> item instanceof ArmorItem;
-			case WEAPON -> item instanceof SwordItem;
-			case BREAKABLE -> item.m_41465_();
-			default -> false;
-		};
-	}
 }

@@ -90,10 +90,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return Shapes.m_83048_(x0 / 16.0, y0 / 16.0, z0 / 16.0, x1 / 16.0, y1 / 16.0, z1 / 16.0);
 	}
 
-	public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
-		return m_49796_(x0, y0, z0, x1, y1, z1);
-	}
-
 	public static boolean m_49916_(VoxelShape shape) {
 		return !shape.m_83281_() && shape.m_83299_().size() == 1 && shape.m_83215_().equals(new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1));
 	}
@@ -145,10 +141,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 		return true;
 	}
 
-	public boolean m_6777_(BlockState state, Level level, BlockPos pos, Player player) {
-		return false;
-	}
-
 	protected boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) {
 		return true;
 	}
@@ -167,10 +159,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 			descriptionId = key == null ? "block.unregistered" : "block." + key.m_135827_() + "." + key.m_135815_().replace('/', '.');
 		}
 		return descriptionId;
-	}
-
-	public String getDescriptionId() {
-		return m_7705_();
 	}
 
 	@Override

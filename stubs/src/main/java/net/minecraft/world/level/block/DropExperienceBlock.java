@@ -6,10 +6,6 @@ import net.minecraft.util.valueproviders.IntProvider;
 public class DropExperienceBlock extends Block {
 	private final IntProvider xpRange;
 
-	public DropExperienceBlock(Properties properties) {
-		this(properties, net.minecraft.util.valueproviders.ConstantInt.m_146483_(0));
-	}
-
 	public DropExperienceBlock(Properties properties, IntProvider xpRange) {
 		super(properties);
 		this.xpRange = xpRange;

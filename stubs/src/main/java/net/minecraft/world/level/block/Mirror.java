@@ -14,10 +14,6 @@ public enum Mirror {
 		return d;
 	}
 
-	public Direction mirror(Direction d) {
-		return m_54848_(d);
-	}
-
 	public Rotation m_54846_(Direction d) {
 		Direction.Axis axis = d.m_122434_();
 		return (this != LEFT_RIGHT || axis != Direction.Axis.Z) && (this != FRONT_BACK || axis != Direction.Axis.X) ? Rotation.NONE : Rotation.CLOCKWISE_180;

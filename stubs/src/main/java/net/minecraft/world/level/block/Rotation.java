@@ -20,8 +20,4 @@ public enum Rotation {
 		};
 	}
 
-	public Direction rotate(Direction d) {
-		return m_55954_(d);
-	}
-
 }

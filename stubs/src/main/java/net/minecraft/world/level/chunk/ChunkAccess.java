@@ -28,10 +28,6 @@ public abstract class ChunkAccess implements BlockGetter {
 		return f_187604_;
 	}
 
-	public ChunkPos getPos() {
-		return m_7697_();
-	}
-
 	@Override
 	public BlockState m_8055_(BlockPos pos) {
 		return level == null ? net.minecraft.world.level.block.Blocks.f_50016_.m_49966_() : level.m_8055_(pos);

@@ -20,11 +20,6 @@ public class ChunkSource implements AutoCloseable {
 	}
 
 	@Nullable
-	public LevelChunk getChunk(int x, int z, boolean load) {
-		return m_62227_(x, z, load);
-	}
-
-	@Nullable
 	public LevelChunk m_7131_(int x, int z) {
 		return m_62227_(x, z, false);
 	}

@@ -17,10 +17,6 @@ public class LevelChunk extends ChunkAccess {
 		return level;
 	}
 
-	public Level getLevel() {
-		return m_62953_();
-	}
-
 	public net.minecraft.nbt.CompoundTag writeCapsToNBT() {
 		return new net.minecraft.nbt.CompoundTag();
 	}

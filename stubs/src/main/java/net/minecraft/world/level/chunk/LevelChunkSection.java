@@ -24,10 +24,6 @@ public class LevelChunkSection {
 		return level == null ? Blocks.f_50016_.m_49966_() : level.m_8055_(new BlockPos(baseX + (x & 15), baseY + (y & 15), baseZ + (z & 15)));
 	}
 
-	public BlockState getBlockState(int x, int y, int z) {
-		return m_62982_(x, y, z);
-	}
-
 	public BlockState m_62986_(int x, int y, int z, BlockState state) {
 		return m_62991_(x, y, z, state, true);
 	}

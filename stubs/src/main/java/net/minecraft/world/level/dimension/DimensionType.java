@@ -46,10 +46,6 @@ public record DimensionType(java.util.OptionalLong fixedTime, boolean f_63836_, 
 		return (float) (d * 2.0 + e) / 3.0F;
 	}
 
-	public int minY() {
-		return f_156647_;
-	}
-
 	public int height() {
 		return f_156648_;
 	}

@@ -2,8 +2,4 @@
 package net.minecraft.world.level.levelgen;
 
 public record NoiseGeneratorSettings(NoiseSettings f_64439_, int f_64444_) {
-
-	public int seaLevel() {
-		return f_64444_;
-	}
 }

@@ -2,10 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public record NoiseSettings(int f_158688_, int f_64508_) {
-	public int minY() {
-		return f_158688_;
-	}
-
 	public int height() {
 		return f_64508_;
 	}

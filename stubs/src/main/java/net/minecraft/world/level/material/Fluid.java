@@ -38,10 +38,6 @@ public class Fluid {
 		return defaultState;
 	}
 
-	public FluidState getSource(boolean falling) {
-		return m_76068_(falling);
-	}
-
 	protected boolean m_6759_() {
 		return empty;
 	}

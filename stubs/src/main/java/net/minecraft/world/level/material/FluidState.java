@@ -16,10 +16,6 @@ public class FluidState {
 		return fluid;
 	}
 
-	public Fluid getType() {
-		return m_76152_();
-	}
-
 	public boolean m_76170_() {
 		return source && !m_76178_();
 	}
@@ -38,10 +34,6 @@ public class FluidState {
 
 	public float m_76155_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
 		return m_76178_() ? 0.0F : level.m_6425_(pos.m_7494_()).m_76152_().m_6212_(fluid) ? 1.0F : m_76182_();
-	}
-
-	public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
-		return m_76155_(level, pos);
 	}
 
 	public float m_76182_() {

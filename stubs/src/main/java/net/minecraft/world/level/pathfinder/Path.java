@@ -18,20 +18,12 @@ public class Path {
 		return done;
 	}
 
-	public boolean isDone() {
-		return m_77392_();
-	}
-
 	public void markDone() {
 		this.done = true;
 	}
 
 	public BlockPos m_77406_() {
 		return target;
-	}
-
-	public BlockPos getTarget() {
-		return m_77406_();
 	}
 
 	public boolean m_77403_() {

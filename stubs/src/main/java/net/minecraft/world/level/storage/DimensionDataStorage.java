@@ -35,10 +35,6 @@ public class DimensionDataStorage {
 		return created;
 	}
 
-	public <T extends SavedData> T computeIfAbsent(Function<CompoundTag, T> loader, Supplier<T> factory, String name) {
-		return m_164861_(loader, factory, name);
-	}
-
 	@Nullable
 	@SuppressWarnings("unchecked")
 	public <T extends SavedData> T m_164858_(Function<CompoundTag, T> loader, String name) {
@@ -73,10 +69,6 @@ public class DimensionDataStorage {
 		synchronized (cache) {
 			cache.put(name, data);
 		}
-	}
-
-	public void set(String name, SavedData data) {
-		m_164855_(name, data);
 	}
 
 	public void m_78151_() {

@@ -21,10 +21,4 @@ public interface CollisionContext {
 	static CollisionContext of(Entity entity) {
 		return m_82750_(entity);
 	}
-
-	boolean m_6226_();
-
-	default boolean isDescending() {
-		return m_6226_();
-	}
 }

@@ -15,11 +15,6 @@ public class EntityCollisionContext implements CollisionContext {
 		this.entity = entity;
 	}
 
-	@Override
-	public boolean m_6226_() {
-		return entity != null && entity.m_6144_();
-	}
-
 	public Optional<Entity> getEntity() {
 		return Optional.ofNullable(entity);
 	}

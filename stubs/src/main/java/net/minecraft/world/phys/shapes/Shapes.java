@@ -25,10 +25,6 @@ public final class Shapes {
 		return BLOCK;
 	}
 
-	public static VoxelShape block() {
-		return m_83144_();
-	}
-
 	public static VoxelShape m_83048_(double x0, double y0, double z0, double x1, double y1, double z1) {
 		if (!(x0 < x1) || !(y0 < y1) || !(z0 < z1)) throw new IllegalArgumentException("The min values need to be smaller or equals to the max values");
 		return m_83064_(new AABB(x0, y0, z0, x1, y1, z1));

@@ -32,10 +32,6 @@ public class VoxelShape {
 		return v;
 	}
 
-	public double min(Direction.Axis axis) {
-		return m_83288_(axis);
-	}
-
 	public double m_83297_(Direction.Axis axis) {
 		double v = Double.NEGATIVE_INFINITY;
 		for (AABB b : boxes) v = Math.max(v, b.m_82374_(axis));
@@ -56,10 +52,6 @@ public class VoxelShape {
 				m_83297_(Direction.Axis.X), m_83297_(Direction.Axis.Y), m_83297_(Direction.Axis.Z));
 	}
 
-	public AABB bounds() {
-		return m_83215_();
-	}
-
 	public List<AABB> m_83299_() {
 		return boxes;
 	}
@@ -70,27 +62,6 @@ public class VoxelShape {
 
 	public VoxelShape move(double x, double y, double z) {
 		return m_83216_(x, y, z);
-	}
-
-	/** The first box of this shape (placed at pos) that the segment enters. */
-	public BlockHitResult m_83220_(Vec3 from, Vec3 to, BlockPos pos) {
-		BlockHitResult best = null;
-		double bestDist = Double.MAX_VALUE;
-		for (AABB b : boxes) {
-			Optional<Vec3> hit = b.m_82338_(pos).m_82371_(from, to);
-			if (hit.isPresent()) {
-				double d = hit.get().m_82557_(from);
-				if (d < bestDist) {
-					bestDist = d;
-					best = new BlockHitResult(hit.get(), Direction.m_122366_(from.f_82479_ - hit.get().f_82479_, from.f_82480_ - hit.get().f_82480_, from.f_82481_ - hit.get().f_82481_), pos, false);
-				}
-			}
-		}
-		return best;
-	}
-
-	public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
-		return m_83220_(from, to, pos);
 	}
 
 	@Override

@@ -20,8 +20,4 @@ public class LivingDropsEvent extends LivingEvent {
 		this.drops = drops;
 	}
 
-	public DamageSource getSource() {
-		return source;
-	}
-
 }

@@ -75,10 +75,6 @@ public class MobSpawnEvent extends EntityEvent {
 			return spawnType;
 		}
 
-		public BlockPos getPos() {
-			return pos;
-		}
-
 		public RandomSource getRandom() {
 			return random;
 		}

@@ -137,10 +137,6 @@ public class PlayerEvent extends LivingEvent {
 			this.pos = pos;
 		}
 
-		public BlockState getState() {
-			return state;
-		}
-
 		public float getNewSpeed() {
 			return newSpeed;
 		}

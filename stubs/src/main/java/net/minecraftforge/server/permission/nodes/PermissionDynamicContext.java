@@ -8,8 +8,4 @@ public class PermissionDynamicContext<T> {
 	public PermissionDynamicContext(T value) {
 		this.value = value;
 	}
-
-	public T getValue() {
-		return value;
-	}
 }

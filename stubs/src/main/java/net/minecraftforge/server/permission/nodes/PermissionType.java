@@ -10,12 +10,4 @@ public final class PermissionType<T> {
 		this.typeToken = typeToken;
 		this.typeName = typeName;
 	}
-
-	public Class<T> typeToken() {
-		return typeToken;
-	}
-
-	public String typeName() {
-		return typeName;
-	}
 }

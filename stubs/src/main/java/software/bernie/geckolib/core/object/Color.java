@@ -16,20 +16,4 @@ public record Color(int argbInt) {
 		return ofRGBA((int) (red * 255 + 0.5f), (int) (green * 255 + 0.5f), (int) (blue * 255 + 0.5f),
 				(int) (alpha * 255 + 0.5f));
 	}
-
-	public int getColor() {
-		return argbInt;
-	}
-
-	public int getRed() {
-		return argbInt >> 16 & 0xFF;
-	}
-
-	public int getGreen() {
-		return argbInt >> 8 & 0xFF;
-	}
-
-	public int getBlue() {
-		return argbInt & 0xFF;
-	}
 }

@@ -29,14 +29,6 @@ public class PackedQuad {
 		return new LinkedHashMap<>();
 	}
 
-	public Rectangle3i getBounds() {
-		return bounds;
-	}
-
-	public SkinTransform getTransform() {
-		return transform;
-	}
-
 	public Rectangle3i getRenderShape() {
 		return renderShape;
 	}

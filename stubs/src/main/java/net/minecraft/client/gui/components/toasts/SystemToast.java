@@ -24,10 +24,6 @@ public class SystemToast implements Toast {
 		return title;
 	}
 
-	public Component getMessage() {
-		return message;
-	}
-
 	@Override
 	public Visibility m_7172_(GuiGraphics graphics, ToastComponent toasts, long timeSinceLastVisible) {
 		return timeSinceLastVisible < 5000L ? Visibility.SHOW : Visibility.HIDE;

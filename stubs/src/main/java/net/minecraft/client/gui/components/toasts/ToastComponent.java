@@ -30,8 +30,4 @@ public class ToastComponent {
 		return minecraft;
 	}
 
-	public Minecraft getMinecraft() {
-		return m_94929_();
-	}
-
 }

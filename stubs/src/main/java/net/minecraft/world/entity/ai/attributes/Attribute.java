@@ -27,8 +27,4 @@ public class Attribute {
 	public String m_22087_() {
 		return descriptionId;
 	}
-
-	public String getDescriptionId() {
-		return m_22087_();
-	}
 }

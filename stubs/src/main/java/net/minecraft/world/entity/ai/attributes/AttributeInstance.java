@@ -23,14 +23,6 @@ public class AttributeInstance {
 		this.baseValue = attribute.m_22082_();
 	}
 
-	public Attribute m_22099_() {
-		return attribute;
-	}
-
-	public Attribute getAttribute() {
-		return m_22099_();
-	}
-
 	public double m_22115_() {
 		return baseValue;
 	}
@@ -44,10 +36,6 @@ public class AttributeInstance {
 
 	public Set<AttributeModifier> m_22122_() {
 		return Set.copyOf(modifiers.values());
-	}
-
-	public Set<AttributeModifier> getModifiers() {
-		return m_22122_();
 	}
 
 	public Set<AttributeModifier> m_22104_(AttributeModifier.Operation op) {
@@ -86,14 +74,6 @@ public class AttributeInstance {
 		m_22125_(modifier);
 	}
 
-	public void m_22130_(AttributeModifier modifier) {
-		m_22120_(modifier.m_22209_());
-	}
-
-	public void removeModifier(AttributeModifier modifier) {
-		m_22130_(modifier);
-	}
-
 	public void m_22120_(UUID id) {
 		AttributeModifier removed = modifiers.remove(id);
 		if (removed != null) {
@@ -106,10 +86,6 @@ public class AttributeInstance {
 		m_22120_(id);
 	}
 
-	public Collection<AttributeModifier> permanentModifiers() {
-		return permanentModifiers;
-	}
-
 	public double m_22135_() {
 		double base = baseValue;
 		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.ADDITION)) base += m.m_22218_();
@@ -117,10 +93,6 @@ public class AttributeInstance {
 		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.MULTIPLY_BASE)) value += base * m.m_22218_();
 		for (AttributeModifier m : m_22104_(AttributeModifier.Operation.MULTIPLY_TOTAL)) value *= 1.0 + m.m_22218_();
 		return attribute.m_6740_(value);
-	}
-
-	public double getValue() {
-		return m_22135_();
 	}
 
 }

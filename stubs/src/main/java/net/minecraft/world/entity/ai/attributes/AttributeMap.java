@@ -39,8 +39,4 @@ public class AttributeMap {
 		return m_22146_(attribute).m_22135_();
 	}
 
-	public double getValue(Attribute attribute) {
-		return m_22181_(attribute);
-	}
-
 }

@@ -13,10 +13,6 @@ public class AttributeModifier {
 	private final Supplier<String> nameGetter;
 	private final UUID id;
 
-	public AttributeModifier(String name, double amount, Operation operation) {
-		this(UUID.nameUUIDFromBytes(name.getBytes(java.nio.charset.StandardCharsets.UTF_8)), () -> name, amount, operation);
-	}
-
 	public AttributeModifier(UUID id, String name, double amount, Operation operation) {
 		this(id, () -> name, amount, operation);
 	}

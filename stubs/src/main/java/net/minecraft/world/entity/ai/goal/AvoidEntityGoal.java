@@ -35,10 +35,6 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
 		m_7021_(EnumSet.of(Flag.MOVE));
 	}
 
-	public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDistance, double walkSpeed, double sprintSpeed, Predicate<LivingEntity> predicate) {
-		this(mob, avoidClass, e -> true, maxDistance, walkSpeed, sprintSpeed, predicate);
-	}
-
 	@Override
 	public boolean m_8036_() {
 		T nearest = null;

@@ -11,8 +11,4 @@ public class GroundPathNavigation extends PathNavigation {
 		super(mob, level);
 	}
 
-	public void m_7008_(boolean canFloat) {
-		this.canFloat = canFloat;
-	}
-
 }

@@ -42,17 +42,9 @@ public abstract class PathNavigation {
 		return m_26536_(m_26524_(x, y, z, 1), speed);
 	}
 
-	public boolean moveTo(double x, double y, double z, double speed) {
-		return m_26519_(x, y, z, speed);
-	}
-
 	public boolean m_5624_(Entity entity, double speed) {
 		this.followed = entity;
 		return m_26536_(m_6570_(entity, 1), speed);
-	}
-
-	public boolean moveTo(Entity entity, double speed) {
-		return m_5624_(entity, speed);
 	}
 
 	public boolean m_26536_(@Nullable Path path, double speed) {
@@ -64,20 +56,6 @@ public abstract class PathNavigation {
 		this.f_26497_ = speed;
 		steer();
 		return true;
-	}
-
-	public boolean moveTo(@Nullable Path path, double speed) {
-		return m_26536_(path, speed);
-	}
-
-	@Nullable
-	public Path m_26570_() {
-		return f_26496_;
-	}
-
-	@Nullable
-	public Path getPath() {
-		return m_26570_();
 	}
 
 	public void m_26517_(double speed) {
@@ -112,10 +90,6 @@ public abstract class PathNavigation {
 
 	public boolean m_26571_() {
 		return f_26496_ == null || f_26496_.m_77392_();
-	}
-
-	public boolean isDone() {
-		return m_26571_();
 	}
 
 	public void m_26573_() {

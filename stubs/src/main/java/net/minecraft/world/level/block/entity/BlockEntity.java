@@ -30,11 +30,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return f_58857_;
 	}
 
-	@Nullable
-	public Level getLevel() {
-		return m_58904_();
-	}
-
 	public void m_142339_(Level level) {
 		this.f_58857_ = level;
 	}
@@ -51,10 +46,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return blockState;
 	}
 
-	public BlockState getBlockState() {
-		return m_58900_();
-	}
-
 	public void m_155250_(BlockState state) {
 		this.blockState = state;
 	}
@@ -63,16 +54,8 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 		return type;
 	}
 
-	public BlockEntityType<?> getType() {
-		return m_58903_();
-	}
-
 	public boolean m_58901_() {
 		return f_58859_;
-	}
-
-	public boolean isRemoved() {
-		return m_58901_();
 	}
 
 	public void m_7651_() {
@@ -86,16 +69,8 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 	public void m_6596_() {
 	}
 
-	public void setChanged() {
-		m_6596_();
-	}
-
 	public void m_142466_(CompoundTag tag) {
 		if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
-	}
-
-	public void load(CompoundTag tag) {
-		m_142466_(tag);
 	}
 
 	protected void m_183515_(CompoundTag tag) {
@@ -126,11 +101,6 @@ public abstract class BlockEntity extends net.minecraftforge.common.capabilities
 
 	public CompoundTag m_5995_() {
 		return new CompoundTag();
-	}
-
-	public CompoundTag getPersistentData() {
-		if (persistentData == null) persistentData = new CompoundTag();
-		return persistentData;
 	}
 
 	public net.minecraftforge.client.model.data.ModelData getModelData() {

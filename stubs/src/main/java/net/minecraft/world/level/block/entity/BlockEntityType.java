@@ -39,10 +39,6 @@ public class BlockEntityType<T extends BlockEntity> {
 		return validBlocks.contains(state.m_60734_());
 	}
 
-	public boolean isValid(BlockState state) {
-		return m_155262_(state);
-	}
-
 	@FunctionalInterface
 	public interface BlockEntitySupplier<T extends BlockEntity> {
 		T m_155267_(BlockPos pos, BlockState state);
@@ -71,10 +67,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
 		public BlockEntityType<T> m_58966_(Object dataType) {
 			return new BlockEntityType<>(factory, validBlocks, dataType);
-		}
-
-		public BlockEntityType<T> build(Object dataType) {
-			return m_58966_(dataType);
 		}
 	}
 }

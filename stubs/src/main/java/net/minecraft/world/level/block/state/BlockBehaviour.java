@@ -52,10 +52,6 @@ public abstract class BlockBehaviour {
 		this.f_60443_ = properties.hasCollision;
 	}
 
-	public Properties properties() {
-		return f_60439_;
-	}
-
 	public abstract Item m_5456_();
 
 	public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {
@@ -197,10 +193,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties mapColor(MapColor color) {
-			return m_284180_(color);
-		}
-
 		public Properties m_60910_() {
 			this.hasCollision = false;
 			this.canOcclude = false;
@@ -217,10 +209,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties sound(SoundType sound) {
-			return m_60918_(sound);
-		}
-
 		public Properties m_60953_(ToIntFunction<BlockState> light) {
 			this.lightEmission = light;
 			return this;
@@ -232,16 +220,8 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties strength(float destroyTime, float explosionResistance) {
-			return m_60913_(destroyTime, explosionResistance);
-		}
-
 		public Properties m_60978_(float strength) {
 			return m_60913_(strength, strength);
-		}
-
-		public Properties strength(float strength) {
-			return m_60978_(strength);
 		}
 
 		public Properties m_222994_() {
@@ -249,17 +229,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties noLootTable() {
-			return m_222994_();
-		}
-
 		public Properties m_60996_() {
 			this.isAir = true;
 			return this;
-		}
-
-		public Properties air() {
-			return m_60996_();
 		}
 
 		public Properties m_60922_(StateArgumentPredicate<EntityType<?>> predicate) {
@@ -267,17 +239,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> predicate) {
-			return m_60922_(predicate);
-		}
-
 		public Properties m_60960_(StatePredicate predicate) {
 			this.isSuffocating = predicate;
 			return this;
-		}
-
-		public Properties isSuffocating(StatePredicate predicate) {
-			return m_60960_(predicate);
 		}
 
 		public Properties m_60971_(StatePredicate predicate) {
@@ -285,17 +249,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties isViewBlocking(StatePredicate predicate) {
-			return m_60971_(predicate);
-		}
-
 		public Properties m_60991_(StatePredicate predicate) {
 			this.emissiveRendering = predicate;
 			return this;
-		}
-
-		public Properties emissiveRendering(StatePredicate predicate) {
-			return m_60991_(predicate);
 		}
 
 		public Properties m_60999_() {
@@ -303,17 +259,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties requiresCorrectToolForDrops() {
-			return m_60999_();
-		}
-
 		public Properties m_278166_(PushReaction reaction) {
 			this.pushReaction = reaction;
 			return this;
-		}
-
-		public Properties pushReaction(PushReaction reaction) {
-			return m_278166_(reaction);
 		}
 
 		public Properties m_246721_() {
@@ -325,17 +273,9 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties replaceable() {
-			return m_280574_();
-		}
-
 		public Properties m_278183_() {
 			this.liquid = true;
 			return this;
-		}
-
-		public Properties liquid() {
-			return m_278183_();
 		}
 
 	}
@@ -382,10 +322,6 @@ public abstract class BlockBehaviour {
 			return values;
 		}
 
-		public Map<Property<?>, Comparable<?>> getValues() {
-			return m_61148_();
-		}
-
 		public boolean m_61138_(Property<?> property) {
 			return values.containsKey(property);
 		}
@@ -396,30 +332,12 @@ public abstract class BlockBehaviour {
 			return property.m_61709_().cast(v);
 		}
 
-		public <T extends Comparable<T>> T getValue(Property<T> property) {
-			return m_61143_(property);
-		}
-
 		/** The state with the property set; a property the block does not declare is added to the state. */
 		public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
 			if (java.util.Objects.equals(values.get(property), value)) return m_7160_();
 			Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
 			next.put(property, value);
 			return owner.stateFor(next);
-		}
-
-		public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
-			return m_61124_(property, value);
-		}
-
-		public <T extends Comparable<T>> BlockState m_61122_(Property<T> property) {
-			List<T> possible = List.copyOf(property.m_6908_());
-			int i = possible.indexOf(m_61143_(property));
-			return m_61124_(property, possible.get((i + 1) % possible.size()));
-		}
-
-		public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-			return m_61122_(property);
 		}
 
 		public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext context) {
@@ -470,10 +388,6 @@ public abstract class BlockBehaviour {
 			return owner.f_60439_.canOcclude;
 		}
 
-		public boolean canOcclude() {
-			return m_60815_();
-		}
-
 		public boolean m_280555_() {
 			return owner.f_60443_ && !m_60795_();
 		}
@@ -484,14 +398,6 @@ public abstract class BlockBehaviour {
 
 		public boolean m_247087_() {
 			return owner.f_60439_.replaceable || m_60795_();
-		}
-
-		public boolean m_60823_() {
-			return owner.f_60439_.isRandomlyTicking;
-		}
-
-		public boolean isRandomlyTicking() {
-			return m_60823_();
 		}
 
 		public MapColor getMapColor(BlockGetter level, BlockPos pos) {
@@ -518,10 +424,6 @@ public abstract class BlockBehaviour {
 			return owner.m_5888_(m_7160_());
 		}
 
-		public FluidState getFluidState() {
-			return m_60819_();
-		}
-
 		public RenderShape m_60799_() {
 			return owner.m_7514_(m_7160_());
 		}
@@ -530,16 +432,8 @@ public abstract class BlockBehaviour {
 			return m_60651_(level, pos, CollisionContext.m_82749_());
 		}
 
-		public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-			return m_60808_(level, pos);
-		}
-
 		public VoxelShape m_60651_(BlockGetter level, BlockPos pos, CollisionContext context) {
 			return owner.m_5940_(m_7160_(), level, pos, context);
-		}
-
-		public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-			return m_60651_(level, pos, context);
 		}
 
 		public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
@@ -552,10 +446,6 @@ public abstract class BlockBehaviour {
 
 		public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) {
 			return owner.m_5939_(m_7160_(), level, pos, context);
-		}
-
-		public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-			return m_60742_(level, pos, context);
 		}
 
 		public boolean m_60838_(BlockGetter level, BlockPos pos) {
@@ -580,18 +470,6 @@ public abstract class BlockBehaviour {
 
 		public BlockState m_60717_(Rotation rotation) {
 			return owner.m_6843_(m_7160_(), rotation);
-		}
-
-		public BlockState rotate(Rotation rotation) {
-			return m_60717_(rotation);
-		}
-
-		public BlockState m_60715_(Mirror mirror) {
-			return owner.m_6943_(m_7160_(), mirror);
-		}
-
-		public BlockState mirror(Mirror mirror) {
-			return m_60715_(mirror);
 		}
 
 		public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {

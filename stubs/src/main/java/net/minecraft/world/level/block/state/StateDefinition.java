@@ -50,30 +50,9 @@ public class StateDefinition<O, S> {
 		return out.build();
 	}
 
-	public O m_61091_() {
-		return owner;
-	}
-
-	public O getOwner() {
-		return m_61091_();
-	}
-
-	public Collection<Property<?>> m_61092_() {
-		return propertiesByName.values();
-	}
-
-	public Collection<Property<?>> getProperties() {
-		return m_61092_();
-	}
-
 	@Nullable
 	public Property<?> m_61081_(String name) {
 		return propertiesByName.get(name);
-	}
-
-	@Nullable
-	public Property<?> getProperty(String name) {
-		return m_61081_(name);
 	}
 
 	public static class Builder<O, S> {
@@ -87,10 +66,6 @@ public class StateDefinition<O, S> {
 		public Builder<O, S> m_61104_(Property<?>... props) {
 			for (Property<?> p : props) properties.put(p.m_61708_(), p);
 			return this;
-		}
-
-		public Builder<O, S> add(Property<?>... props) {
-			return m_61104_(props);
 		}
 
 		public List<Property<?>> properties() {

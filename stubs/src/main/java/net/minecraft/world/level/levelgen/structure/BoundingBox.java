@@ -13,10 +13,6 @@ public class BoundingBox {
 	private int maxY;
 	private int maxZ;
 
-	public BoundingBox(BlockPos pos) {
-		this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-	}
-
 	public BoundingBox(int x0, int y0, int z0, int x1, int y1, int z1) {
 		this.minX = Math.min(x0, x1);
 		this.minY = Math.min(y0, y1);
@@ -24,14 +20,6 @@ public class BoundingBox {
 		this.maxX = Math.max(x0, x1);
 		this.maxY = Math.max(y0, y1);
 		this.maxZ = Math.max(z0, z1);
-	}
-
-	public boolean m_71049_(BoundingBox o) {
-		return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-	}
-
-	public boolean intersects(BoundingBox o) {
-		return m_71049_(o);
 	}
 
 	public boolean m_71051_(Vec3i p) {
@@ -42,36 +30,12 @@ public class BoundingBox {
 		return minX;
 	}
 
-	public int minX() {
-		return minX;
-	}
-
 	public int m_162396_() {
-		return minY;
-	}
-
-	public int minY() {
 		return minY;
 	}
 
 	public int m_162398_() {
 		return minZ;
-	}
-
-	public int minZ() {
-		return minZ;
-	}
-
-	public int maxX() {
-		return maxX;
-	}
-
-	public int maxY() {
-		return maxY;
-	}
-
-	public int maxZ() {
-		return maxZ;
 	}
 
 	@Override

@@ -24,10 +24,6 @@ public class LootContext {
 		return level;
 	}
 
-	public net.minecraft.server.level.ServerLevel getLevel() {
-		return m_78952_();
-	}
-
 	@SuppressWarnings("unchecked")
 	@Nullable
 	public <T> T m_78953_(LootContextParam<T> param) {

@@ -42,8 +42,4 @@ public class LootDataManager {
 	public java.util.Collection<ResourceLocation> m_278706_(LootDataType<?> type) {
 		return type == LootDataType.f_278413_ ? java.util.Set.copyOf(tables().keySet()) : java.util.Set.of();
 	}
-
-	public void put(ResourceLocation id, LootTable table) {
-		tables().put(id, table);
-	}
 }

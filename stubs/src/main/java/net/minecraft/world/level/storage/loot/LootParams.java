@@ -21,10 +21,6 @@ public class LootParams {
 		this.luck = luck;
 	}
 
-	Map<LootContextParam<?>, Object> params() {
-		return params;
-	}
-
 	public static class Builder {
 		private final ServerLevel level;
 		private final Map<LootContextParam<?>, Object> params = new HashMap<>();

@@ -19,14 +19,6 @@ public class CustomInstructionKeyframeEvent<T extends GeoAnimatable> {
 		this.keyframeData = keyframeData;
 	}
 
-	public T getAnimatable() {
-		return animatable;
-	}
-
-	public AnimationController<T> getController() {
-		return controller;
-	}
-
 	public CustomInstructionKeyframeData getKeyframeData() {
 		return keyframeData;
 	}

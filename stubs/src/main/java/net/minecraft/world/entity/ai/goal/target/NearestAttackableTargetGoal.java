@@ -21,10 +21,6 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
 		this(mob, targetType, 10, mustSee, false, null);
 	}
 
-	public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, boolean mustSee, Predicate<LivingEntity> selector) {
-		this(mob, targetType, 10, mustSee, false, selector);
-	}
-
 	public NearestAttackableTargetGoal(Mob mob, Class<T> targetType, int interval, boolean mustSee, boolean mustReach, @Nullable Predicate<LivingEntity> selector) {
 		super(mob, mustSee);
 		this.f_26048_ = targetType;

@@ -35,10 +35,6 @@ public abstract class Property<T extends Comparable<T>> {
 
 	public abstract Optional<T> m_6215_(String name);
 
-	public Optional<T> getValue(String name) {
-		return m_6215_(name);
-	}
-
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "{name=" + name + ", clazz=" + clazz + ", values=" + m_6908_() + "}";

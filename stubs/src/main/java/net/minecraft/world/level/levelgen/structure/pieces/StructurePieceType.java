@@ -5,18 +5,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
 /** A kind of structure piece, named in the structure piece registry; it loads its pieces from their saved tag. */
-@FunctionalInterface
 public interface StructurePieceType {
-	StructurePiece m_224953_(StructurePieceSerializationContext context, CompoundTag tag);
-
 	/** A piece kind that loads from the tag alone. */
 	@FunctionalInterface
 	interface ContextlessType extends StructurePieceType {
 		StructurePiece m_210002_(CompoundTag tag);
-
-		@Override
-		default StructurePiece m_224953_(StructurePieceSerializationContext context, CompoundTag tag) {
-			return m_210002_(tag);
-		}
 	}
 }

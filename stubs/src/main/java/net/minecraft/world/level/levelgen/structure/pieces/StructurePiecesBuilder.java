@@ -13,8 +13,4 @@ public class StructurePiecesBuilder {
 	public void m_142679_(StructurePiece piece) {
 		pieces.add(piece);
 	}
-
-	public List<StructurePiece> pieces() {
-		return pieces;
-	}
 }

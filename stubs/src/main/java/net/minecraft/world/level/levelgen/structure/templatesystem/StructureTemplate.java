@@ -164,10 +164,6 @@ public class StructureTemplate {
 		for (int i = 0; i < entityList.size(); i++) entities.add(entityList.m_128728_(i));
 	}
 
-	public void load(HolderGetter<Block> blockGetter, CompoundTag tag) {
-		m_246595_(blockGetter, tag);
-	}
-
 	private static CompoundTag writeState(BlockState state) {
 		CompoundTag t = new CompoundTag();
 		ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
@@ -217,17 +213,8 @@ public class StructureTemplate {
 	}
 
 	public record StructureBlockInfo(BlockPos f_74675_, BlockState f_74676_, @Nullable CompoundTag f_74677_) {
-		public BlockPos pos() {
-			return f_74675_;
-		}
-
 		public BlockState state() {
 			return f_74676_;
-		}
-
-		@Nullable
-		public CompoundTag nbt() {
-			return f_74677_;
 		}
 	}
 }
