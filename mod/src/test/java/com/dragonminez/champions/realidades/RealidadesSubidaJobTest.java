@@ -1,0 +1,63 @@
+package com.dragonminez.champions.realidades;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.realidades.ChampionsRealidadesApi;
+import com.dragonminez.champions.realidades.comum.Acao;
+import com.dragonminez.champions.realidades.config.RealidadesConfig;
+import com.dragonminez.champions.realidades.rede.RealidadesAcaoC2S;
+import com.dragonminez.champions.realidades.rede.RealidadesRede;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** A solo climb asked for from the menu (SUBIR), paid through the outside economy, given up with DESISTIR. */
+class RealidadesSubidaJobTest {
+
+	@Test
+	void aSoloClimbStartsInTheRealitiesAndIsGivenUp() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "SubidaAdm", 4);
+		ServerPlayer p = Palco.jogador(server, "Escalador", 0);
+		String id = p.m_20148_().toString();
+		// The server's economy script: it answers the climb's requirement (rift 3) and charges the entry.
+		var d = server.m_129892_().m_82094_();
+		d.register(Commands.m_82127_("realidadesrequisito").then(Commands.m_82129_("a", StringArgumentType.greedyString())
+				.executes(c -> { ChampionsRealidadesApi.requisito(StringArgumentType.getString(c, "a").split(" ")[1], "{\"rift\":3}"); return 1; })));
+		d.register(Commands.m_82127_("realidadescobrar").then(Commands.m_82129_("a", StringArgumentType.greedyString())
+				.executes(c -> { ChampionsRealidadesApi.pagamento(StringArgumentType.getString(c, "a").split(" ")[1], true); return 1; })));
+		ChampionsRealidadesApi.registrarEconomia("{\"fonte\":\"teste\"}");
+
+		Path geral = RealidadesConfig.pasta().resolve("geral.json");
+		String antes = Files.readString(geral);
+		try {
+			Files.writeString(geral, antes.replaceFirst("\"ativo\": false", "\"ativo\": true"));
+			Launcher.runCommand(op, "/admrealidades recarregar");
+			Launcher.runCommand(op, "/admrealidades mapa instalar");
+			// The door opens on the tick after the twentieth scenario is in place.
+			for (int i = 0; i < 2000 && !RealidadesRede.ligada(); i++) Launcher.tick(server);
+			assertTrue(ChampionsRealidadesApi.ativo());
+
+			Palco.remetente(p);
+			RealidadesRede.pedir(new RealidadesAcaoC2S(Acao.SUBIR, "maquina", 0, 0));
+			Palco.ticks(server, 2);
+			assertTrue(ChampionsRealidadesApi.emSubida(id), Palco.falas(p));
+			assertEquals("dragonminez:realidades", p.m_9236_().m_46472_().m_135782_().toString());
+
+			RealidadesRede.pedir(new RealidadesAcaoC2S(Acao.DESISTIR, "", 0, 0));
+			Palco.ticks(server, 40);
+			assertEquals("", ChampionsRealidadesApi.subidaDe(id));
+			assertEquals("minecraft:overworld", p.m_9236_().m_46472_().m_135782_().toString());
+		} finally {
+			Files.writeString(geral, antes);
+			Launcher.runCommand(op, "/admrealidades recarregar");
+		}
+	}
+}
