@@ -20,6 +20,10 @@ public class UseOnContext {
 	private final Level level;
 	private final ItemStack itemStack;
 
+	public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
+		this(player.m_9236_(), player, hand, player.m_21120_(hand), hit);
+	}
+
 	public UseOnContext(Level level, @Nullable Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
 		this.player = player;
 		this.hand = hand;
