@@ -28,12 +28,12 @@ import org.junit.jupiter.api.Test;
 class SagarofJobsTest {
 
 	@Test
-	void infoShowsTheSagaOffByItsFileAndAReloadOfABadFileIsRefused() throws Exception {
+	void infoShowsTheSagaOnByItsFileAndAReloadOfABadFileIsRefused() throws Exception {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "RofStaff", 2);
 		assertEquals(1, Launcher.runCommand(staff, "/dmzsaga rof info"));
-		assertTrue(Palco.falas(staff).contains("arquivo ativa=false"), Palco.falas(staff));
-		assertTrue(Palco.falas(staff).contains("-> DESLIGADA"), Palco.falas(staff));
+		assertTrue(Palco.falas(staff).contains("arquivo ativa=true"), Palco.falas(staff));
+		assertTrue(Palco.falas(staff).contains("-> ATIVA"), Palco.falas(staff));
 
 		Path ruim = Files.createTempFile("rof_saga", ".json");
 		Files.writeString(ruim, "{\"versao\": 3}", StandardCharsets.UTF_8);
