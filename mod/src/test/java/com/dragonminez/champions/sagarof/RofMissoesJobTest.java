@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.bossfight.BossFightService;
 import com.dragonminez.champions.sagarof.reprise.RepriseServico;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
@@ -70,5 +71,24 @@ class RofMissoesJobTest {
 		}
 		assertNotNull(chefe, "no replay boss in the world");
 		assertEquals("dragonminez:saga_frieza_golden", EntityType.m_20613_(chefe.m_6095_()).toString());
+		Palco.ticks(server, 3);
+		assertTrue(BossFightService.descricoesDo(player).stream().anyMatch(d -> d.contains("rof_golden_r24_reprise")
+				&& d.contains("reprise regra=sem_fraqueza_do_ouro") && d.contains("brilho=")), BossFightService.descricoesDo(player).toString());
+	}
+
+	@Test
+	void aMissionBossJoiningTheWorldOpensItsEncounterWithTheGoldGauge() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "GoldFan", 0);
+		ServerLevel level = server.overworld();
+		Entity golden = EntityType.m_20632_("dragonminez:saga_frieza_golden").orElseThrow().m_20615_(level);
+		golden.m_6034_(player.m_20185_() + 4.0D, player.m_20186_(), player.m_20189_());
+		golden.getPersistentData().m_128359_("dmz_quest_key", "rof_saga:24");
+		golden.getPersistentData().m_128405_("dmz_quest_objective_index", 0);
+		golden.getPersistentData().m_128359_("dmz_quest_owner", player.m_20149_());
+		level.m_7967_(golden);
+		Palco.ticks(server, 3);
+		assertTrue(BossFightService.descricoesDo(player).stream().anyMatch(d -> d.contains("rof_golden_r24 rof_saga:24")
+				&& d.contains("brilho=")), BossFightService.descricoesDo(player).toString());
 	}
 }
