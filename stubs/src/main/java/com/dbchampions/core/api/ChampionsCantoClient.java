@@ -24,10 +24,6 @@ public final class ChampionsCantoClient {
 		voltar = action;
 	}
 
-	public static Runnable voltar() {
-		return voltar;
-	}
-
 	/** Whether the current screen was opened from the V menu. */
 	public static void origemDoV(boolean fromV) {
 		origemDoV = fromV;

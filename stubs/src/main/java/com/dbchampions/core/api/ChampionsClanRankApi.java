@@ -23,10 +23,6 @@ public final class ChampionsClanRankApi {
 		return total;
 	}
 
-	public static synchronized long points(String clan) {
-		return POINTS.getOrDefault(clan, 0L);
-	}
-
 	/**
 	 * Awards fauna points once per receipt, within a daily cap per clan; returns the points given.
 	 */

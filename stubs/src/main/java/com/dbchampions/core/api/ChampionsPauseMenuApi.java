@@ -51,10 +51,6 @@ public final class ChampionsPauseMenuApi {
 		return ENTRIES.remove(id) != null;
 	}
 
-	public static synchronized List<JsonObject> entries() {
-		return List.copyOf(ENTRIES.values());
-	}
-
 	/** A short badge text on the player's entry; empty text clears it. */
 	public static synchronized ResultCode setBadge(ServerPlayer player, String id, String badge) {
 		if (player == null || !ENTRIES.containsKey(id)) return ResultCode.NOT_FOUND;

@@ -27,8 +27,4 @@ public final class ChampionsWantedApi {
 		WANTED.put(player, json);
 		return ResultCode.SUCCESS;
 	}
-
-	public static String get(String player) {
-		return player == null ? null : WANTED.get(player);
-	}
 }

@@ -8,10 +8,6 @@ public class Constant implements IValue {
 		this.value = value;
 	}
 
-	public void set(double value) {
-		this.value = value;
-	}
-
 	@Override
 	public double get() {
 		return value;

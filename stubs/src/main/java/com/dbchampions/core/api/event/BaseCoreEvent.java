@@ -14,10 +14,6 @@ public class BaseCoreEvent extends Event {
 		this.core = core;
 	}
 
-	public String action() {
-		return action;
-	}
-
 	public UUID core() {
 		return core;
 	}

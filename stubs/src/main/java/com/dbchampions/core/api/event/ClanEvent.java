@@ -16,14 +16,6 @@ public class ClanEvent extends Event {
 		this.player = player;
 	}
 
-	public String action() {
-		return action;
-	}
-
-	public UUID clan() {
-		return clan;
-	}
-
 	public UUID player() {
 		return player;
 	}

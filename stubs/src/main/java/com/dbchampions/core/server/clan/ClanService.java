@@ -137,10 +137,6 @@ public final class ClanService {
 		return m == null ? null : m.clan();
 	}
 
-	public Collection<ClanSnapshot> all() {
-		return List.copyOf(clans.values());
-	}
-
 	/** Seconds since the player joined the current clan; -1 without a clan. */
 	public long memberSinceSeconds(UUID player) {
 		Membership m = player == null ? null : current.get(player);

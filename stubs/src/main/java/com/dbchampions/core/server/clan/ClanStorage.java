@@ -39,9 +39,4 @@ public final class ClanStorage {
 		}
 		return count - fits;
 	}
-
-	public synchronized long count(UUID clan) {
-		Map<ItemStack, Long> items = clan == null ? null : stored.get(clan);
-		return items == null ? 0L : items.values().stream().mapToLong(Long::longValue).sum();
-	}
 }

@@ -56,10 +56,5 @@ public class AnimatableManager<T extends GeoAnimatable> {
 			this.controllers.addAll(List.of(controllers));
 			return this;
 		}
-
-		public ControllerRegistrar remove(String name) {
-			controllers.removeIf(controller -> controller.getName().equals(name));
-			return this;
-		}
 	}
 }

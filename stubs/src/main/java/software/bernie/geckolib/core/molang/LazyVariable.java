@@ -22,10 +22,6 @@ public class LazyVariable implements IValue {
 		return name;
 	}
 
-	public void set(double value) {
-		this.valueSupplier = () -> value;
-	}
-
 	public void set(DoubleSupplier valueSupplier) {
 		this.valueSupplier = valueSupplier;
 	}
