@@ -18,7 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** A solo climb asked for from the menu (SUBIR), paid through the outside economy, given up with DESISTIR. */
+/** A solo climb asked for from the menu (SUBIR), paid through the outside economy, guarded, given up with DESISTIR. */
 class RealidadesSubidaJobTest {
 
 	@Test
@@ -50,6 +50,9 @@ class RealidadesSubidaJobTest {
 			Palco.ticks(server, 2);
 			assertTrue(ChampionsRealidadesApi.emSubida(id), Palco.falas(p));
 			assertEquals("dragonminez:realidades", p.m_9236_().m_46472_().m_135782_().toString());
+			// The climb's guard: /dmzstats is refused inside it.
+			assertEquals(0, Launcher.runCommand(p, "/dmzstats"));
+			assertEquals("/dmzstats está bloqueado dentro das Realidades.", Palco.ultima(p));
 
 			RealidadesRede.pedir(new RealidadesAcaoC2S(Acao.DESISTIR, "", 0, 0));
 			Palco.ticks(server, 40);
