@@ -123,6 +123,7 @@ class EventoAoVivoShowJobsTest {
 			Launcher.runCommand(admin, "/eventoadm cancelar");
 			assertEquals("fim true", eventos.get(eventos.size() - 1), eventos.toString());
 		} finally {
+			Launcher.runCommand(admin, "/eventoadm cancelar");
 			EvConfig.get().ativo = false;
 		}
 	}
