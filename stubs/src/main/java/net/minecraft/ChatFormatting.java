@@ -32,21 +32,18 @@ public enum ChatFormatting {
 
 	private final char code;
 	private final int id;
-	private final boolean format;
 	@Nullable
 	private final Integer color;
 
 	ChatFormatting(char code, int id, @Nullable Integer color) {
 		this.code = code;
 		this.id = id;
-		this.format = false;
 		this.color = color;
 	}
 
 	ChatFormatting(char code, boolean format) {
 		this.code = code;
 		this.id = -1;
-		this.format = format;
 		this.color = null;
 	}
 

@@ -7,10 +7,7 @@ import java.util.function.Function;
 
 public interface Products {
 	final class P1<F extends K1, T1> {
-		private final App<F, T1> t1;
-
 		public P1(App<F, T1> t1) {
-			this.t1 = t1;
 		}
 
 		/** The record built from the one field by {@code function}. */
@@ -20,10 +17,7 @@ public interface Products {
 	}
 
 	final class Built<F extends K1, R> implements App<F, R> {
-		private final Object constructor;
-
 		Built(Object constructor) {
-			this.constructor = constructor;
 		}
 	}
 }

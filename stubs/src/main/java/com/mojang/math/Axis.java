@@ -11,7 +11,6 @@ public interface Axis {
 	Axis f_252392_ = f_252495_;
 	Axis f_252403_ = a -> new Quaternionf().rotationZ(a);
 	Axis f_252436_ = a -> new Quaternionf().rotationY(a);
-	Axis XP = f_252529_;
 	Axis YP = f_252436_;
 	Axis ZP = f_252403_;
 

@@ -7,11 +7,9 @@ public enum CameraType {
 	THIRD_PERSON_FRONT(false, true);
 
 	private final boolean firstPerson;
-	private final boolean mirrored;
 
 	CameraType(boolean firstPerson, boolean mirrored) {
 		this.firstPerson = firstPerson;
-		this.mirrored = mirrored;
 	}
 
 	public boolean m_90612_() {

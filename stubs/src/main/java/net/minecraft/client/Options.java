@@ -59,7 +59,6 @@ public class Options {
 	private final OptionInstance<AttackIndicatorStatus> attackIndicator = new OptionInstance<>("options.attackIndicator", AttackIndicatorStatus.CROSSHAIR);
 	private final OptionInstance<ChatVisiblity> chatVisibility = new OptionInstance<>("options.chat.visibility", ChatVisiblity.FULL);
 	private final OptionInstance<Boolean> reducedDebugInfo = new OptionInstance<>("options.reducedDebugInfo", false);
-	private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
 	private final OptionInstance<Boolean> toggleCrouch = new OptionInstance<>("key.sneak", false);
 	private final OptionInstance<Double> panoramaSpeed = new OptionInstance<>("options.accessibility.panorama_speed", 1.0);
 

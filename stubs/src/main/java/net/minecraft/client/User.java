@@ -6,13 +6,11 @@ import java.util.UUID;
 public class User {
 	private final String name;
 	private final String uuid;
-	private final String accessToken;
 	private final String type;
 
 	public User(String name, String uuid, String accessToken, String type) {
 		this.name = name;
 		this.uuid = uuid;
-		this.accessToken = accessToken;
 		this.type = type;
 	}
 

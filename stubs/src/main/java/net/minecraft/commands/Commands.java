@@ -86,12 +86,7 @@ public class Commands {
 		DEDICATED(false, true),
 		INTEGRATED(true, false);
 
-		public final boolean f_82144_;
-		public final boolean f_82145_;
-
 		CommandSelection(boolean integrated, boolean dedicated) {
-			this.f_82144_ = integrated;
-			this.f_82145_ = dedicated;
 		}
 	}
 }

@@ -12,7 +12,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
 	public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
-	public static final BlockPos ZERO = f_121853_;
 
 	private static final int XZ_BITS = 26;
 	private static final int Y_BITS = 12;

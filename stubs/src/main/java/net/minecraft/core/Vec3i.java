@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
 	public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
-	public static final Vec3i ZERO = f_123288_;
 
 	protected int x;
 	protected int y;

@@ -5,7 +5,6 @@ import java.io.DataOutput;
 
 public final class EndTag implements Tag {
 	public static final EndTag f_128534_ = new EndTag();
-	public static final EndTag INSTANCE = f_128534_;
 
 	private EndTag() {
 	}

@@ -11,7 +11,6 @@ import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 	private static final java.util.concurrent.atomic.AtomicInteger CONNECTIONS = new java.util.concurrent.atomic.AtomicInteger();
-	private final PacketFlow receiving;
 	private final java.net.SocketAddress address;
 	private Channel channel;
 
@@ -20,7 +19,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 	 * for network tests (198.18.0.0/15), by the order connections are made.
 	 */
 	public Connection(PacketFlow receiving) {
-		this.receiving = receiving;
 		int n = CONNECTIONS.incrementAndGet();
 		try {
 			this.address = new java.net.InetSocketAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 198, (byte) (18 + (n >> 16 & 1)), (byte) (n >> 8), (byte) n}), 50000 + (n & 0x3FFF));

@@ -4,10 +4,7 @@ package net.minecraft.stats;
 import java.io.File;
 
 public class ServerStatsCounter extends StatsCounter {
-	private final File file;
-
 	public ServerStatsCounter(Object server, File file) {
-		this.file = file;
 	}
 
 	public void m_12818_() {

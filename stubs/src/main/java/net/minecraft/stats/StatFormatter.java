@@ -3,7 +3,6 @@ package net.minecraft.stats;
 
 public interface StatFormatter {
 	StatFormatter f_12873_ = v -> String.valueOf(v);
-	StatFormatter DEFAULT = f_12873_;
 
 	String m_12878_(int value);
 }

@@ -7,9 +7,7 @@ import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
 	public static final TagKey<Fluid> f_13131_ = create("water");
-	public static final TagKey<Fluid> WATER = f_13131_;
 	public static final TagKey<Fluid> f_13132_ = create("lava");
-	public static final TagKey<Fluid> LAVA = f_13132_;
 
 	private FluidTags() {
 	}

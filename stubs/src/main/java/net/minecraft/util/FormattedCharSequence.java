@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Style;
 @FunctionalInterface
 public interface FormattedCharSequence {
 	FormattedCharSequence f_13691_ = sink -> true;
-	FormattedCharSequence EMPTY = f_13691_;
 
 	boolean m_13731_(FormattedCharSink sink);
 

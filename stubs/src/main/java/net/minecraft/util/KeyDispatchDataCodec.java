@@ -5,10 +5,7 @@ import com.mojang.serialization.MapCodec;
 
 /** The codec a value of a dispatched type (such as a density function) is read with. */
 public final class KeyDispatchDataCodec<A> {
-	private final MapCodec<A> codec;
-
 	private KeyDispatchDataCodec(MapCodec<A> codec) {
-		this.codec = codec;
 	}
 
 	public static <A> KeyDispatchDataCodec<A> m_216238_(MapCodec<A> codec) {

@@ -7,21 +7,15 @@ import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
 	private final UUID id;
-	protected Component f_18840_;
-	protected float f_146638_;
 
 	public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
 		this.id = id;
-		this.f_18840_ = name;
-		this.f_146638_ = 1.0F;
 	}
 
 	public void m_6456_(Component name) {
-		this.f_18840_ = name;
 	}
 
 	public void m_142711_(float progress) {
-		this.f_146638_ = progress;
 	}
 
 	public void m_6451_(BossBarColor color) {

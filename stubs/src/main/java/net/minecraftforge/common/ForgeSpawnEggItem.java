@@ -9,15 +9,8 @@ import net.minecraft.world.item.Item;
 
 public class ForgeSpawnEggItem extends Item {
 
-	private final Supplier<? extends EntityType<? extends Mob>> typeSupplier;
-	private final int backgroundColor;
-	private final int highlightColor;
-
 	public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor,
 			Item.Properties props) {
 		super(props);
-		this.typeSupplier = type;
-		this.backgroundColor = backgroundColor;
-		this.highlightColor = highlightColor;
 	}
 }

@@ -9,10 +9,7 @@ public enum NetworkDirection {
 	LOGIN_TO_SERVER(LogicalSide.SERVER),
 	LOGIN_TO_CLIENT(LogicalSide.CLIENT);
 
-	private final LogicalSide receptionSide;
-
 	NetworkDirection(LogicalSide receptionSide) {
-		this.receptionSide = receptionSide;
 	}
 
 }

@@ -5,8 +5,6 @@ import java.util.List;
 
 public final class ChampionsCantoClient {
 	private static volatile List<ChampionsCantoChip> chips = List.of();
-	private static volatile Runnable voltar;
-	private static volatile boolean origemDoV;
 
 	private ChampionsCantoClient() {
 	}
@@ -21,12 +19,10 @@ public final class ChampionsCantoClient {
 
 	/** What the menu's back action runs. */
 	public static void setVoltar(Runnable action) {
-		voltar = action;
 	}
 
 	/** Whether the current screen was opened from the V menu. */
 	public static void origemDoV(boolean fromV) {
-		origemDoV = fromV;
 	}
 
 }

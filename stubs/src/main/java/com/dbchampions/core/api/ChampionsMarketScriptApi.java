@@ -6,13 +6,10 @@ import java.util.function.ToIntFunction;
 import net.minecraft.world.item.ItemStack;
 
 public final class ChampionsMarketScriptApi {
-	private static volatile ToIntFunction<ItemStack> tierHint;
-
 	private ChampionsMarketScriptApi() {
 	}
 
 	public static void tierHint(ToIntFunction<ItemStack> hint) {
-		tierHint = hint;
 	}
 
 }

@@ -12,13 +12,10 @@ public final class ChampionsPresentationTheme {
 		void panel(GuiGraphics g, int x, int y, int w, int h, int color, float alpha);
 	}
 
-	private static volatile Adapter adapter;
-
 	private ChampionsPresentationTheme() {
 	}
 
 	/** The latest registration wins. */
 	public static void register(Adapter value) {
-		adapter = value;
 	}
 }

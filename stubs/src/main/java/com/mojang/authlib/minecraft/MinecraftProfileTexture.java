@@ -4,11 +4,9 @@ package com.mojang.authlib.minecraft;
 import java.util.Map;
 
 public class MinecraftProfileTexture {
-	private final String url;
 	private final Map<String, String> metadata;
 
 	public MinecraftProfileTexture(String url, Map<String, String> metadata) {
-		this.url = url;
 		this.metadata = metadata;
 	}
 

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 public class NativeImage implements AutoCloseable {
-	private final Format format;
 	private final int width;
 	private final int height;
 	private int[] pixels;
@@ -18,7 +17,6 @@ public class NativeImage implements AutoCloseable {
 	}
 
 	public NativeImage(Format format, int width, int height, boolean calloc) {
-		this.format = format;
 		this.width = width;
 		this.height = height;
 		this.pixels = new int[Math.max(0, width) * Math.max(0, height)];

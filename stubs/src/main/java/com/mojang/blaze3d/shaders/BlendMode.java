@@ -2,18 +2,11 @@
 package com.mojang.blaze3d.shaders;
 
 public class BlendMode {
-	private final int src;
-	private final int dst;
-	private final int func;
-
 	public BlendMode() {
 		this(1, 0, 32774);
 	}
 
 	public BlendMode(int src, int dst, int func) {
-		this.src = src;
-		this.dst = dst;
-		this.func = func;
 	}
 
 	public void m_85526_() {

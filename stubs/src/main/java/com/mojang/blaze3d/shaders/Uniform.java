@@ -7,14 +7,12 @@ import org.joml.Matrix4f;
 public class Uniform extends AbstractUniform implements AutoCloseable {
 	private final String name;
 	private final int type;
-	private final int count;
 	private final float[] floats;
 	private final int[] ints;
 
 	public Uniform(String name, int type, int count) {
 		this.name = name;
 		this.type = type;
-		this.count = count;
 		this.floats = new float[Math.max(1, count)];
 		this.ints = new int[Math.max(1, count)];
 	}

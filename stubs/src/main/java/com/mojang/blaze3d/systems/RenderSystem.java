@@ -36,7 +36,6 @@ public class RenderSystem {
 	private static ShaderInstance shader;
 	private static float shaderGameTime;
 	private static float shaderGlintAlpha = 1.0F;
-	private static float shaderLineWidth = 1.0F;
 
 	public static void depthMask(boolean flag) {
 	}
@@ -120,7 +119,6 @@ public class RenderSystem {
 	}
 
 	public static void lineWidth(float width) {
-		shaderLineWidth = width;
 	}
 
 	public static void texParameter(int target, int name, int value) {
@@ -290,12 +288,10 @@ public class RenderSystem {
 	}
 
 	public static final class AutoStorageIndexBuffer {
-		private final int vertexStride;
 		private int name;
 		private VertexFormat.IndexType type = VertexFormat.IndexType.SHORT;
 
 		AutoStorageIndexBuffer(int vertexStride) {
-			this.vertexStride = vertexStride;
 		}
 
 		public void m_221946_(int neededIndexCount) {

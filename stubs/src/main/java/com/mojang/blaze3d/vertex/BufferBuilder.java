@@ -10,7 +10,6 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 	public void putBulkData(java.nio.ByteBuffer data) {
 	}
 	private int vertices;
-	private VertexSorting sorting = VertexSorting.f_276450_;
 
 	public BufferBuilder(int capacity) {
 	}
@@ -58,7 +57,6 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 	}
 
 	public void m_277127_(VertexSorting sorting) {
-		this.sorting = sorting;
 	}
 
 	@Override

@@ -23,8 +23,6 @@ public class DefaultVertexFormat {
 	public static final VertexFormat f_85819_ = of("Position", f_85804_, "UV0", f_85806_, "Color", f_85805_);
 	public static final VertexFormat f_85820_ = of("Position", f_85804_, "Color", f_85805_, "UV0", f_85806_, "UV2", f_85808_);
 	public static final VertexFormat f_85822_ = of("Position", f_85804_, "UV0", f_85806_, "Color", f_85805_, "Normal", f_85809_, "Padding", f_85810_);
-	public static final VertexFormat BLOCK = f_85811_;
-	public static final VertexFormat POSITION = f_85814_;
 	public static final VertexFormat POSITION_COLOR = f_85815_;
 	public static final VertexFormat POSITION_COLOR_TEX = f_85818_;
 

@@ -5,7 +5,6 @@ import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
 
 public class VertexBuffer implements AutoCloseable {
-	private VertexFormat format;
 	private boolean closed;
 
 	public VertexBuffer(Usage usage) {
@@ -19,7 +18,6 @@ public class VertexBuffer implements AutoCloseable {
 
 	public void m_231221_(BufferBuilder.RenderedBuffer buffer) {
 		if (buffer != null) {
-			this.format = buffer.m_231198_().format();
 		}
 	}
 

@@ -4,13 +4,11 @@ package com.mojang.blaze3d.vertex;
 public class VertexFormatElement {
 	private final int index;
 	private final Type type;
-	private final Usage usage;
 	private final int count;
 
 	public VertexFormatElement(int index, Type type, Usage usage, int count) {
 		this.index = index;
 		this.type = type;
-		this.usage = usage;
 		this.count = count;
 	}
 

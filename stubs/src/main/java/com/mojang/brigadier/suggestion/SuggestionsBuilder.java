@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
 	private final String input;
-	private final String inputLowerCase;
 	private final int start;
 	private final String remaining;
 	private final String remainingLowerCase;
@@ -18,7 +17,6 @@ public class SuggestionsBuilder {
 
 	public SuggestionsBuilder(String input, String inputLowerCase, int start) {
 		this.input = input;
-		this.inputLowerCase = inputLowerCase;
 		this.start = start;
 		this.remaining = input.substring(start);
 		this.remainingLowerCase = inputLowerCase.substring(start);

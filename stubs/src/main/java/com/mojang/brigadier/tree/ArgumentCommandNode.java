@@ -20,14 +20,12 @@ import java.util.function.Predicate;
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 	private final String name;
 	private final ArgumentType<T> type;
-	private final SuggestionProvider<S> customSuggestions;
 
 	public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect,
 			RedirectModifier<S> modifier, boolean forks, SuggestionProvider<S> customSuggestions) {
 		super(command, requirement, redirect, modifier, forks);
 		this.name = name;
 		this.type = type;
-		this.customSuggestions = customSuggestions;
 	}
 
 	@Override

@@ -17,12 +17,10 @@ import java.util.function.Predicate;
 
 public class LiteralCommandNode<S> extends CommandNode<S> {
 	private final String literal;
-	private final String literalLowerCase;
 
 	public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect, RedirectModifier<S> modifier, boolean forks) {
 		super(command, requirement, redirect, modifier, forks);
 		this.literal = literal;
-		this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
 	}
 
 	@Override

@@ -9,11 +9,9 @@ import java.util.function.Function;
 
 public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
 	private final String name;
-	private final Function<O, F> getter;
 
 	public RecordCodecBuilder(String name, Function<O, F> getter) {
 		this.name = name;
-		this.getter = getter;
 	}
 
 	public String name() {

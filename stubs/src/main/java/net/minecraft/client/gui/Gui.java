@@ -11,10 +11,6 @@ public class Gui {
 	private final BossHealthOverlay bossOverlay;
 	private final ChatComponent chat;
 	private Component title;
-	private Component subtitle;
-	private int fadeIn;
-	private int stay;
-	private int fadeOut;
 
 	public Gui(Minecraft minecraft) {
 		this.bossOverlay = new BossHealthOverlay(minecraft);
@@ -37,9 +33,6 @@ public class Gui {
 	}
 
 	public void m_168684_(int fadeIn, int stay, int fadeOut) {
-		this.fadeIn = fadeIn;
-		this.stay = stay;
-		this.fadeOut = fadeOut;
 	}
 
 	public void m_168711_(Component title) {
@@ -47,7 +40,6 @@ public class Gui {
 	}
 
 	public void m_168714_(Component subtitle) {
-		this.subtitle = subtitle;
 	}
 
 	public Component getTitle() {

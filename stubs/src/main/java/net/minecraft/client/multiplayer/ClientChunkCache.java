@@ -24,8 +24,6 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
  */
 public class ClientChunkCache extends ChunkSource {
 	private final LevelLightEngine lightEngine = new LevelLightEngine(null, true, true);
-	private int centerX;
-	private int centerZ;
 
 	public ClientChunkCache(ClientLevel level) {
 		super(level);
@@ -37,8 +35,6 @@ public class ClientChunkCache extends ChunkSource {
 	}
 
 	public void m_104459_(int x, int z) {
-		this.centerX = x;
-		this.centerZ = z;
 	}
 
 	/** How many chunks around the centre the client keeps. */

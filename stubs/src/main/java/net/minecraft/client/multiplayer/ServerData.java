@@ -10,10 +10,8 @@ public class ServerData {
 	public Component f_105365_;
 	public long f_105366_;
 	public ServerStatus.Players f_263840_;
-	private final boolean lan;
 
 	public ServerData(String name, String ip, boolean lan) {
 		this.f_105363_ = ip;
-		this.lan = lan;
 	}
 }

@@ -59,25 +59,18 @@ public abstract class RenderStateShard {
 	}
 
 	public static class ShaderStateShard extends RenderStateShard {
-		private final Optional<Supplier<ShaderInstance>> shader;
-
 		public ShaderStateShard(Supplier<ShaderInstance> shader) {
 			super("shader", () -> {}, () -> {});
-			this.shader = Optional.of(shader);
 		}
 
 		public ShaderStateShard() {
 			super("shader", () -> {}, () -> {});
-			this.shader = Optional.empty();
 		}
 	}
 
 	public static class BooleanStateShard extends RenderStateShard {
-		private final boolean enabled;
-
 		public BooleanStateShard(String name, Runnable setupState, Runnable clearState, boolean enabled) {
 			super(name, setupState, clearState);
-			this.enabled = enabled;
 		}
 	}
 
@@ -89,15 +82,8 @@ public abstract class RenderStateShard {
 	}
 
 	public static class TextureStateShard extends EmptyTextureStateShard {
-		private final Optional<ResourceLocation> texture;
-		private final boolean blur;
-		private final boolean mipmap;
-
 		public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
 			super(() -> {}, () -> {});
-			this.texture = Optional.of(texture);
-			this.blur = blur;
-			this.mipmap = mipmap;
 		}
 
 	}

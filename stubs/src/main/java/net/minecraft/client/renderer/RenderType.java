@@ -18,7 +18,6 @@ public abstract class RenderType extends RenderStateShard {
 	private final VertexFormat.Mode mode;
 	private final int bufferSize;
 	private final boolean affectsCrumbling;
-	private final boolean sortOnUpload;
 
 	public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
 		super(name, setupState, clearState);
@@ -26,7 +25,6 @@ public abstract class RenderType extends RenderStateShard {
 		this.mode = mode;
 		this.bufferSize = bufferSize;
 		this.affectsCrumbling = affectsCrumbling;
-		this.sortOnUpload = sortOnUpload;
 	}
 
 	private static RenderType of(String name) {
@@ -187,12 +185,7 @@ public abstract class RenderType extends RenderStateShard {
 	}
 
 	public static final class CompositeState {
-		final Map<String, RenderStateShard> shards;
-		final boolean outline;
-
 		CompositeState(Map<String, RenderStateShard> shards, boolean outline) {
-			this.shards = shards;
-			this.outline = outline;
 		}
 
 		public static CompositeStateBuilder m_110628_() {

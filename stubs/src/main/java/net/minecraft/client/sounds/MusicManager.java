@@ -2,9 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-	private boolean playing;
-
 	public void m_120186_() {
-		playing = false;
 	}
 }

@@ -9,10 +9,8 @@ import net.minecraft.util.RandomSource;
 
 public class WeighedSoundEvents {
 	private final List<Sound> list = new ArrayList<>();
-	private final String subtitle;
 
 	public WeighedSoundEvents(ResourceLocation location, String subtitle) {
-		this.subtitle = subtitle;
 	}
 
 	public void add(Sound sound) {

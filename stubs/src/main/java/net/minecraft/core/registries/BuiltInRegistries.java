@@ -18,7 +18,6 @@ import net.minecraft.world.level.material.Fluid;
 /** The registries of the game's built-in kinds; the loader's registers (DeferredRegister) fill them too. */
 public final class BuiltInRegistries {
 	public static final Registry<Block> f_256975_ = new DefaultedMappedRegistry<>("air", Registries.f_256747_);
-	public static final Registry<Block> BLOCK = f_256975_;
 	public static final Registry<Item> f_257033_ = new DefaultedMappedRegistry<>("air", Registries.f_256913_);
 	public static final Registry<EntityType<?>> f_256780_ = new MappedRegistry<>(Registries.f_256939_);
 	public static final Registry<MobEffect> f_256974_ = new MappedRegistry<>(Registries.f_256929_);

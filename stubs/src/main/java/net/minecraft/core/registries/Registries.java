@@ -24,12 +24,10 @@ import net.minecraft.world.level.material.Fluid;
 
 public final class Registries {
 	public static final ResourceKey<Registry<Block>> f_256747_ = create("block");
-	public static final ResourceKey<Registry<Block>> BLOCK = f_256747_;
 	public static final ResourceKey<Registry<Item>> f_256913_ = create("item");
 	public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = create("entity_type");
 	public static final ResourceKey<Registry<MobEffect>> f_256929_ = create("mob_effect");
 	public static final ResourceKey<Registry<SoundEvent>> f_256840_ = create("sound_event");
-	public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = f_256840_;
 	public static final ResourceKey<Registry<ParticleType<?>>> f_256890_ = create("particle_type");
 	public static final ResourceKey<Registry<Attribute>> f_256728_ = create("attribute");
 	public static final ResourceKey<Registry<BlockEntityType<?>>> f_256922_ = create("block_entity_type");
@@ -41,9 +39,7 @@ public final class Registries {
 	public static final ResourceKey<Registry<Level>> DIMENSION = f_256858_;
 	public static final ResourceKey<Registry<DimensionType>> f_256787_ = create("dimension_type");
 	public static final ResourceKey<Registry<Biome>> f_256952_ = create("worldgen/biome");
-	public static final ResourceKey<Registry<Biome>> BIOME = f_256952_;
 	public static final ResourceKey<Registry<Structure>> f_256944_ = create("worldgen/structure");
-	public static final ResourceKey<Registry<Structure>> STRUCTURE = f_256944_;
 	public static final ResourceKey<Registry<NoiseGeneratorSettings>> f_256932_ = create("worldgen/noise_settings");
 	public static final ResourceKey<Registry<NormalNoise.NoiseParameters>> f_256865_ = create("worldgen/noise");
 

@@ -24,8 +24,6 @@ public class GameTestInfo {
 	private final List<Runnable> successConditions = new ArrayList<>();
 	private long tickCount;
 	private boolean done;
-	@Nullable
-	private Throwable error;
 
 	public GameTestInfo(TestFunction testFunction, ServerLevel level, BlockPos origin) {
 		this.testFunction = testFunction;
@@ -48,14 +46,12 @@ public class GameTestInfo {
 	private void m_127622_fail(Throwable t) {
 		if (!done) {
 			done = true;
-			error = t;
 		}
 	}
 
 	public void m_177486_() {
 		if (!done) {
 			done = true;
-			error = null;
 		}
 	}
 

@@ -11,7 +11,6 @@ public class SynchedEntityData {
 
 	private final Entity entity;
 	private final Map<Integer, DataItem<?>> itemsById = new HashMap<>();
-	private boolean isDirty;
 
 	public SynchedEntityData(Entity entity) {
 		this.entity = entity;
@@ -66,19 +65,14 @@ public class SynchedEntityData {
 		DataItem<T> item = item(accessor);
 		if (force || !java.util.Objects.equals(value, item.value)) {
 			item.value = value;
-			item.dirty = true;
-			isDirty = true;
 			entity.m_7350_(accessor);
 		}
 	}
 
 	private static final class DataItem<T> {
-		final EntityDataAccessor<T> accessor;
 		T value;
-		boolean dirty;
 
 		DataItem(EntityDataAccessor<T> accessor, T value) {
-			this.accessor = accessor;
 			this.value = value;
 		}
 	}

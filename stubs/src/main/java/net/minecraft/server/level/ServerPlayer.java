@@ -37,7 +37,6 @@ public class ServerPlayer extends Player implements CommandSource {
 	@Nullable
 	private final BlockPos respawnPosition = null;
 	private final ResourceKey<Level> respawnDimension = Level.f_46428_;
-	private long lastActionTime = System.currentTimeMillis();
 	private boolean disconnected;
 	private String language = "en_us";
 	private final ServerStatsCounter stats;
@@ -235,7 +234,6 @@ public class ServerPlayer extends Player implements CommandSource {
 	}
 
 	public void m_9243_() {
-		lastActionTime = System.currentTimeMillis();
 	}
 
 	public boolean m_143403_(GameType type) {

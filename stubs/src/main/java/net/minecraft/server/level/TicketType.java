@@ -14,13 +14,9 @@ public class TicketType<T> {
 	public static final TicketType<ChunkPos> f_9449_ = m_9465_("unknown", Comparator.comparingLong(ChunkPos::m_45588_), 1);
 
 	private final String name;
-	private final Comparator<T> comparator;
-	private final long timeout;
 
 	protected TicketType(String name, Comparator<T> comparator, long timeout) {
 		this.name = name;
-		this.comparator = comparator;
-		this.timeout = timeout;
 	}
 
 	public static <T> TicketType<T> m_9462_(String name, Comparator<T> comparator) {

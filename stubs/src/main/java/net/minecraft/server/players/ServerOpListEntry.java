@@ -7,12 +7,10 @@ import com.mojang.authlib.GameProfile;
 public class ServerOpListEntry {
 	private final GameProfile profile;
 	private final int level;
-	private final boolean bypassesPlayerLimit;
 
 	public ServerOpListEntry(GameProfile profile, int level, boolean bypassesPlayerLimit) {
 		this.profile = profile;
 		this.level = level;
-		this.bypassesPlayerLimit = bypassesPlayerLimit;
 	}
 
 	/** Stand-in use: whose entry this is. */

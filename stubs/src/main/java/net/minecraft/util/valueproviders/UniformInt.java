@@ -4,11 +4,9 @@ package net.minecraft.util.valueproviders;
 import net.minecraft.util.RandomSource;
 
 public class UniformInt extends IntProvider {
-	private final int min;
 	private final int max;
 
 	private UniformInt(int min, int max) {
-		this.min = min;
 		this.max = max;
 	}
 

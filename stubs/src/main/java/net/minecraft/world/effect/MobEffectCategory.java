@@ -8,10 +8,7 @@ public enum MobEffectCategory {
 	HARMFUL(ChatFormatting.RED),
 	NEUTRAL(ChatFormatting.BLUE);
 
-	private final ChatFormatting tooltipFormatting;
-
 	MobEffectCategory(ChatFormatting tooltipFormatting) {
-		this.tooltipFormatting = tooltipFormatting;
 	}
 
 }

@@ -21,8 +21,6 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
 	private int reapplicationDelay = 20;
 	private float radiusPerTick;
 	@Nullable
-	private ParticleOptions particle;
-	@Nullable
 	private LivingEntity owner;
 	@Nullable
 	private UUID ownerUUID;
@@ -51,7 +49,6 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
 	}
 
 	public void m_19724_(ParticleOptions particle) {
-		this.particle = particle;
 	}
 
 	public void m_19716_(MobEffectInstance effect) {

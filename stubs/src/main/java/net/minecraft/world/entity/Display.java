@@ -31,8 +31,6 @@ public abstract class Display extends Entity {
 	}
 
 	public static class BlockDisplay extends Display {
-		private BlockState blockState = Blocks.f_50016_.m_49966_();
-
 		public BlockDisplay(EntityType<?> type, Level level) {
 			super(type, level);
 		}
@@ -40,11 +38,6 @@ public abstract class Display extends Entity {
 		@Override
 		protected void m_7378_(CompoundTag tag) {
 			super.m_7378_(tag);
-			if (tag.m_128425_("block_state", 10)) {
-				ResourceLocation id = ResourceLocation.tryParse(tag.m_128469_("block_state").m_128461_("Name"));
-				Block b = id == null ? null : BuiltInRegistries.f_256975_.m_7745_(id);
-				if (b != null) this.blockState = b.m_49966_();
-			}
 		}
 	}
 }

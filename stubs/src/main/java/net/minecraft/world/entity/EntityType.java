@@ -25,7 +25,6 @@ public class EntityType<T extends Entity> {
 	public static final EntityType<Pig> f_20510_ = m_20634_("pig", Builder.m_20704_(Pig::new, MobCategory.CREATURE).m_20699_(0.9F, 0.9F));
 	public static final EntityType<Zombie> f_20501_ = m_20634_("zombie", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F));
 	public static final EntityType<Player> f_20532_ = m_20634_("player", Builder.<Player>m_20710_(MobCategory.MISC).m_20698_().m_20699_(0.6F, 1.8F));
-	public static final EntityType<Player> PLAYER = f_20532_;
 
 	public static final EntityType<net.minecraft.world.entity.projectile.Snowball> f_20477_ = m_20634_("snowball",
 			Builder.<net.minecraft.world.entity.projectile.Snowball>m_20704_(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC).m_20699_(0.25F, 0.25F));
@@ -39,13 +38,8 @@ public class EntityType<T extends Entity> {
 			Builder.<AreaEffectCloud>m_20704_(AreaEffectCloud::new, MobCategory.MISC).m_20719_().m_20699_(6.0F, 0.5F));
 
 	private final EntityFactory<T> factory;
-	private final MobCategory category;
-	private final boolean serialize;
-	private final boolean summon;
 	private final boolean fireImmune;
-	private final boolean canSpawnFarFromPlayer;
 	private final int clientTrackingRange;
-	private final int updateInterval;
 	private final EntityDimensions dimensions;
 	@Nullable
 	private String descriptionId;
@@ -53,14 +47,9 @@ public class EntityType<T extends Entity> {
 	public EntityType(EntityFactory<T> factory, MobCategory category, boolean serialize, boolean summon, boolean fireImmune, boolean canSpawnFarFromPlayer,
 			EntityDimensions dimensions, int clientTrackingRange, int updateInterval) {
 		this.factory = factory;
-		this.category = category;
-		this.serialize = serialize;
-		this.summon = summon;
 		this.fireImmune = fireImmune;
-		this.canSpawnFarFromPlayer = canSpawnFarFromPlayer;
 		this.dimensions = dimensions;
 		this.clientTrackingRange = clientTrackingRange;
-		this.updateInterval = updateInterval;
 	}
 
 	private static <T extends Entity> EntityType<T> m_20634_(String id, Builder<T> builder) {

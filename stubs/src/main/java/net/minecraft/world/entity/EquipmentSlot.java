@@ -11,13 +11,11 @@ public enum EquipmentSlot {
 
 	private final Type type;
 	private final int index;
-	private final int filterFlag;
 	private final String name;
 
 	EquipmentSlot(Type type, int index, int filterFlag, String name) {
 		this.type = type;
 		this.index = index;
-		this.filterFlag = filterFlag;
 		this.name = name;
 	}
 

@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
 	private int life = 2;
-	private boolean visualOnly;
 	@Nullable
 	private ServerPlayer cause;
 	private float damage = 5.0F;
@@ -20,7 +19,6 @@ public class LightningBolt extends Entity {
 	}
 
 	public void m_20874_(boolean visualOnly) {
-		this.visualOnly = visualOnly;
 	}
 
 	@Nullable

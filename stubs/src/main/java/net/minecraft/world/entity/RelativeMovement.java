@@ -11,13 +11,7 @@ public enum RelativeMovement {
 	Y_ROT(3),
 	X_ROT(4);
 
-	public static final Set<RelativeMovement> f_263761_ = Set.of(values());
-	public static final Set<RelativeMovement> f_263652_ = Set.of(X_ROT, Y_ROT);
-
-	private final int bit;
-
 	RelativeMovement(int bit) {
-		this.bit = bit;
 	}
 
 }

@@ -13,13 +13,10 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
 	public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
 	public final int f_38840_;
-	@Nullable
-	private final MenuType<?> menuType;
 	private ItemStack carried = ItemStack.f_41583_;
 	private int stateId;
 
 	protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
-		this.menuType = menuType;
 		this.f_38840_ = containerId;
 	}
 

@@ -11,12 +11,10 @@ import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
 	private final Component displayName;
-	private final Supplier<ItemStack> iconGenerator;
 	private final DisplayItemsGenerator displayItemsGenerator;
 
 	CreativeModeTab(Component displayName, Supplier<ItemStack> icon, DisplayItemsGenerator generator) {
 		this.displayName = displayName;
-		this.iconGenerator = icon;
 		this.displayItemsGenerator = generator;
 	}
 

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class CreativeModeTabs {
 	public static final ResourceKey<CreativeModeTab> f_256837_ = ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("op_blocks"));
-	public static final ResourceKey<CreativeModeTab> OP_BLOCKS = f_256837_;
 
 	private CreativeModeTabs() {
 	}

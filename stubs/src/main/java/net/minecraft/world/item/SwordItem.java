@@ -4,12 +4,10 @@ package net.minecraft.world.item;
 import net.minecraft.world.entity.LivingEntity;
 
 public class SwordItem extends TieredItem {
-	private final float attackDamage;
 	private final float attackSpeed;
 
 	public SwordItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
 		super(tier, properties);
-		this.attackDamage = attackDamage + tier.m_6631_();
 		this.attackSpeed = attackSpeed;
 	}
 }

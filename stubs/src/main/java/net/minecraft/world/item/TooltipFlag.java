@@ -3,9 +3,7 @@ package net.minecraft.world.item;
 
 public interface TooltipFlag {
 	Default f_256752_ = new Default(false, false);
-	Default NORMAL = f_256752_;
 	Default f_256730_ = new Default(true, false);
-	Default ADVANCED = f_256730_;
 
 	record Default(boolean advanced, boolean creative) implements TooltipFlag {
 	}

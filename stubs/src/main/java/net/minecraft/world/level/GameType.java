@@ -12,8 +12,6 @@ public enum GameType implements StringRepresentable {
 	ADVENTURE(2, "adventure"),
 	SPECTATOR(3, "spectator");
 
-	public static final GameType f_151492_ = SURVIVAL;
-
 	private final int id;
 	private final String name;
 

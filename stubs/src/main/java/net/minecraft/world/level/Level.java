@@ -52,7 +52,6 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
 	public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
 	public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
-	public static final ResourceKey<Level> END = f_46430_;
 
 	public final boolean f_46443_;
 	public final boolean isClientSide;

@@ -9,7 +9,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 
 public class PlayerTeam extends Team {
-	private final Scoreboard scoreboard;
 	private final String name;
 	private final Set<String> players = new LinkedHashSet<>();
 	private Component displayName;
@@ -19,7 +18,6 @@ public class PlayerTeam extends Team {
 	private Visibility nameTagVisibility = Visibility.ALWAYS;
 
 	public PlayerTeam(Scoreboard scoreboard, String name) {
-		this.scoreboard = scoreboard;
 		this.name = name;
 		this.displayName = Component.m_237113_(name);
 	}

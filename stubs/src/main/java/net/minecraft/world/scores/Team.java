@@ -35,10 +35,7 @@ public abstract class Team {
 		HIDE_FOR_OTHER_TEAMS("hideForOtherTeams"),
 		HIDE_FOR_OWN_TEAM("hideForOwnTeam");
 
-		public final String f_83572_;
-
 		Visibility(String name) {
-			this.f_83572_ = name;
 		}
 	}
 
@@ -48,10 +45,7 @@ public abstract class Team {
 		PUSH_OTHER_TEAMS("pushOtherTeams"),
 		PUSH_OWN_TEAM("pushOwnTeam");
 
-		public final String f_83538_;
-
 		CollisionRule(String name) {
-			this.f_83538_ = name;
 		}
 	}
 }

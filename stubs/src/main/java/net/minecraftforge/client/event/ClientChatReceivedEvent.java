@@ -11,11 +11,9 @@ import net.minecraftforge.eventbus.api.Event;
 public class ClientChatReceivedEvent extends Event {
 
 	private Component message;
-	private final UUID sender;
 
 	public ClientChatReceivedEvent(Component message, UUID sender) {
 		this.message = message;
-		this.sender = sender;
 	}
 
 	public Component getMessage() {

@@ -8,12 +8,10 @@ import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
 
-	private final MultiPlayerGameMode multiPlayerGameMode;
 	private final LocalPlayer player;
 	private final Connection connection;
 
 	protected ClientPlayerNetworkEvent(MultiPlayerGameMode multiPlayerGameMode, LocalPlayer player, Connection connection) {
-		this.multiPlayerGameMode = multiPlayerGameMode;
 		this.player = player;
 		this.connection = connection;
 	}

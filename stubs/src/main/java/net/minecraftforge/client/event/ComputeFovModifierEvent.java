@@ -7,12 +7,10 @@ import net.minecraftforge.eventbus.api.Event;
 public class ComputeFovModifierEvent extends Event {
 
 	private final Player player;
-	private final float fovModifier;
 	private float newFovModifier;
 
 	public ComputeFovModifierEvent(Player player, float fovModifier) {
 		this.player = player;
-		this.fovModifier = fovModifier;
 		this.newFovModifier = fovModifier;
 	}
 

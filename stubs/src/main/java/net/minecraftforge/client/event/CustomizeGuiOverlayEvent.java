@@ -14,12 +14,10 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 
 	private final Window window;
 	private final GuiGraphics guiGraphics;
-	private final float partialTick;
 
 	protected CustomizeGuiOverlayEvent(Window window, GuiGraphics guiGraphics, float partialTick) {
 		this.window = window;
 		this.guiGraphics = guiGraphics;
-		this.partialTick = partialTick;
 	}
 
 	public Window getWindow() {
@@ -36,7 +34,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 		private final LerpingBossEvent bossEvent;
 		private final int x;
 		private final int y;
-		private int increment;
 
 		public BossEventProgress(Window window, GuiGraphics guiGraphics, float partialTick, LerpingBossEvent bossEvent,
 				int x, int y, int increment) {
@@ -44,7 +41,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 			this.bossEvent = bossEvent;
 			this.x = x;
 			this.y = y;
-			this.increment = increment;
 		}
 
 		public LerpingBossEvent getBossEvent() {
@@ -60,19 +56,16 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
 		}
 
 		public void setIncrement(int increment) {
-			this.increment = increment;
 		}
 	}
 
 	public static class DebugText extends CustomizeGuiOverlayEvent {
 
 		private final ArrayList<String> left;
-		private final ArrayList<String> right;
 
 		public DebugText(Window window, GuiGraphics guiGraphics, float partialTick, ArrayList<String> left, ArrayList<String> right) {
 			super(window, guiGraphics, partialTick);
 			this.left = left;
-			this.right = right;
 		}
 
 		public ArrayList<String> getLeft() {

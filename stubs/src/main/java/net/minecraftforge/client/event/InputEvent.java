@@ -12,12 +12,10 @@ public class InputEvent extends Event {
 
 		private final int button;
 		private final int action;
-		private final int modifiers;
 
 		protected MouseButton(int button, int action, int modifiers) {
 			this.button = button;
 			this.action = action;
-			this.modifiers = modifiers;
 		}
 
 		public int getButton() {
@@ -49,13 +47,11 @@ public class InputEvent extends Event {
 		private final int key;
 		private final int scanCode;
 		private final int action;
-		private final int modifiers;
 
 		public Key(int key, int scanCode, int action, int modifiers) {
 			this.key = key;
 			this.scanCode = scanCode;
 			this.action = action;
-			this.modifiers = modifiers;
 		}
 
 		public int getKey() {
@@ -75,18 +71,14 @@ public class InputEvent extends Event {
 	public static class InteractionKeyMappingTriggered extends InputEvent {
 
 		private final int button;
-		private final KeyMapping keyMapping;
 		private final InteractionHand hand;
-		private boolean handSwing = true;
 
 		public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
 			this.button = button;
-			this.keyMapping = keyMapping;
 			this.hand = hand;
 		}
 
 		public void setSwingHand(boolean value) {
-			handSwing = value;
 		}
 
 		public InteractionHand getHand() {

@@ -25,7 +25,6 @@ public abstract class ScreenEvent extends Event {
 	public abstract static class Init extends ScreenEvent {
 
 		private final Consumer<GuiEventListener> add;
-		private final Consumer<GuiEventListener> remove;
 		private final List<GuiEventListener> listenerList;
 
 		protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
@@ -33,7 +32,6 @@ public abstract class ScreenEvent extends Event {
 			super(screen);
 			this.listenerList = listenerList;
 			this.add = add;
-			this.remove = remove;
 		}
 
 		public List<GuiEventListener> getListenersList() {
@@ -135,15 +133,11 @@ public abstract class ScreenEvent extends Event {
 	@Cancelable
 	public static class RenderInventoryMobEffects extends ScreenEvent {
 
-		private final int availableSpace;
 		private boolean compact;
-		private int horizontalOffset;
 
 		public RenderInventoryMobEffects(Screen screen, int availableSpace, boolean compact, int horizontalOffset) {
 			super(screen);
-			this.availableSpace = availableSpace;
 			this.compact = compact;
-			this.horizontalOffset = horizontalOffset;
 		}
 
 		public boolean isCompact() {
@@ -151,7 +145,6 @@ public abstract class ScreenEvent extends Event {
 		}
 
 		public void setHorizontalOffset(int offset) {
-			horizontalOffset = offset;
 		}
 
 		public void setCompact(boolean compact) {
@@ -226,14 +219,10 @@ public abstract class ScreenEvent extends Event {
 	public abstract static class MouseDragged extends MouseInput {
 
 		private final int mouseButton;
-		private final double dragX;
-		private final double dragY;
 
 		protected MouseDragged(Screen screen, double mouseX, double mouseY, int mouseButton, double dragX, double dragY) {
 			super(screen, mouseX, mouseY);
 			this.mouseButton = mouseButton;
-			this.dragX = dragX;
-			this.dragY = dragY;
 		}
 
 		public int getMouseButton() {
@@ -252,14 +241,10 @@ public abstract class ScreenEvent extends Event {
 	public abstract static class KeyInput extends ScreenEvent {
 
 		private final int keyCode;
-		private final int scanCode;
-		private final int modifiers;
 
 		protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
 			super(screen);
 			this.keyCode = keyCode;
-			this.scanCode = scanCode;
-			this.modifiers = modifiers;
 		}
 
 		public int getKeyCode() {

@@ -21,13 +21,11 @@ public class EntityEvent extends Event {
 	/** Fired when an entity's size is worked out; listeners may set a new size and eye height. */
 	public static class Size extends EntityEvent {
 
-		private final Pose pose;
 		private EntityDimensions newSize;
 		private float newEyeHeight;
 
 		public Size(Entity entity, Pose pose, EntityDimensions size, float defaultEyeHeight) {
 			super(entity);
-			this.pose = pose;
 			this.newSize = size;
 			this.newEyeHeight = defaultEyeHeight;
 		}

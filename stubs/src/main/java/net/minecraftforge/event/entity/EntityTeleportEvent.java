@@ -9,15 +9,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class EntityTeleportEvent extends EntityEvent {
 
-	protected double targetX;
-	protected double targetY;
-	protected double targetZ;
-
 	public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) {
 		super(entity);
-		this.targetX = targetX;
-		this.targetY = targetY;
-		this.targetZ = targetZ;
 	}
 
 	@Cancelable

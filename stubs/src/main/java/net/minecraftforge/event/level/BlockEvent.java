@@ -41,7 +41,6 @@ public class BlockEvent extends Event {
 	public static class BreakEvent extends BlockEvent {
 
 		private final Player player;
-		private int exp;
 
 		public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
 			super(level, pos, state);
@@ -57,14 +56,10 @@ public class BlockEvent extends Event {
 	public static class EntityPlaceEvent extends BlockEvent {
 
 		private final Entity entity;
-		private final BlockSnapshot blockSnapshot;
-		private final BlockState placedAgainst;
 
 		public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
 			super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
 			this.entity = entity;
-			this.blockSnapshot = blockSnapshot;
-			this.placedAgainst = placedAgainst;
 		}
 
 		public Entity getEntity() {
@@ -91,12 +86,10 @@ public class BlockEvent extends Event {
 	public static class FarmlandTrampleEvent extends BlockEvent {
 
 		private final Entity entity;
-		private final float fallDistance;
 
 		public FarmlandTrampleEvent(Level level, BlockPos pos, BlockState state, float fallDistance, Entity entity) {
 			super(level, pos, state);
 			this.entity = entity;
-			this.fallDistance = fallDistance;
 		}
 
 		public Entity getEntity() {
@@ -106,19 +99,14 @@ public class BlockEvent extends Event {
 
 	public static class FluidPlaceBlockEvent extends BlockEvent {
 
-		private final BlockPos liquidPos;
-		private BlockState newState;
 		private final BlockState origState;
 
 		public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
 			super(level, pos, state);
-			this.liquidPos = liquidPos;
-			this.newState = state;
 			this.origState = level.m_8055_(pos);
 		}
 
 		public void setNewState(BlockState state) {
-			this.newState = state;
 		}
 
 		public BlockState getOriginalState() {

@@ -10,12 +10,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 public abstract class PistonEvent extends BlockEvent {
 
 	private final Direction direction;
-	private final PistonMoveType moveType;
 
 	public PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
 		super(level, pos, level.m_8055_(pos));
 		this.direction = direction;
-		this.moveType = moveType;
 	}
 
 	public BlockPos getFaceOffsetPos() {
@@ -38,10 +36,7 @@ public abstract class PistonEvent extends BlockEvent {
 	public enum PistonMoveType {
 		EXTEND(true), RETRACT(false);
 
-		public final boolean isExtend;
-
 		PistonMoveType(boolean isExtend) {
-			this.isExtend = isExtend;
 		}
 	}
 }

@@ -35,7 +35,6 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class SimpleChannel {
 
 	private final ResourceLocation name;
-	private final String protocolVersion;
 	private final Map<Class<?>, Message<?>> byClass = new ConcurrentHashMap<>();
 	private final Map<Integer, Message<?>> byIndex = new ConcurrentHashMap<>();
 	/** Last bytes printed per receiver and message class, so that a message repeated unchanged prints once. */
@@ -44,7 +43,6 @@ public class SimpleChannel {
 
 	public SimpleChannel(ResourceLocation name, String protocolVersion) {
 		this.name = name;
-		this.protocolVersion = protocolVersion;
 	}
 
 	private static final class Message<M> {

@@ -39,18 +39,14 @@ public interface GeoRenderEvent {
 		public static class Pre extends Entity {
 			private final PoseStack poseStack;
 			private final BakedGeoModel model;
-			private final MultiBufferSource bufferSource;
 			private final float partialTick;
-			private final int packedLight;
 
 			public Pre(GeoEntityRenderer<?> renderer, net.minecraft.world.entity.Entity entity, PoseStack poseStack,
 					BakedGeoModel model, MultiBufferSource bufferSource, float partialTick, int packedLight) {
 				super(renderer, entity);
 				this.poseStack = poseStack;
 				this.model = model;
-				this.bufferSource = bufferSource;
 				this.partialTick = partialTick;
-				this.packedLight = packedLight;
 			}
 
 			public PoseStack getPoseStack() {
@@ -68,16 +64,12 @@ public interface GeoRenderEvent {
 
 		/** Posted after the entity is drawn. */
 		public static class Post extends Entity {
-			private final PoseStack poseStack;
 			private final BakedGeoModel model;
-			private final float partialTick;
 
 			public Post(GeoEntityRenderer<?> renderer, net.minecraft.world.entity.Entity entity, PoseStack poseStack,
 					BakedGeoModel model, float partialTick) {
 				super(renderer, entity);
-				this.poseStack = poseStack;
 				this.model = model;
-				this.partialTick = partialTick;
 			}
 
 			public BakedGeoModel getModel() {

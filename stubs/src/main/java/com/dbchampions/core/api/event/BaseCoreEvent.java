@@ -6,11 +6,9 @@ import java.util.UUID;
 import net.minecraftforge.eventbus.api.Event;
 
 public class BaseCoreEvent extends Event {
-	private final String action;
 	private final UUID core;
 
 	public BaseCoreEvent(String action, UUID core) {
-		this.action = action;
 		this.core = core;
 	}
 

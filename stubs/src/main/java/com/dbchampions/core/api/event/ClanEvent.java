@@ -6,13 +6,9 @@ import java.util.UUID;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ClanEvent extends Event {
-	private final String action;
-	private final UUID clan;
 	private final UUID player;
 
 	public ClanEvent(String action, UUID clan, UUID player) {
-		this.action = action;
-		this.clan = clan;
 		this.player = player;
 	}
 

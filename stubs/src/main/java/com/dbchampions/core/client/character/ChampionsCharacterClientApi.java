@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 /** Holds the slot cards the server last sent; a slot without a card reads as null. */
 public final class ChampionsCharacterClientApi {
 	private static final Map<Integer, CharacterSummary> ROSTER = new ConcurrentHashMap<>();
-	private static volatile CharacterPreviewRenderer preview;
 	private static volatile int ativo;
 
 	private ChampionsCharacterClientApi() {
@@ -33,6 +32,5 @@ public final class ChampionsCharacterClientApi {
 
 	/** The renderer the roster menu draws its previews with. */
 	public static void registerPreview(CharacterPreviewRenderer renderer) {
-		preview = renderer;
 	}
 }

@@ -9,17 +9,13 @@ import net.minecraft.network.chat.Component;
 
 public class UiAdaptiveTabs extends UiNode {
 	private final List<Component> tabs = new ArrayList<>();
-	private int compactWidth;
 	private int selected;
-	private IntConsumer onSelected = i -> {
-	};
 
 	public UiAdaptiveTabs() {
 		minimumSize(0, 24);
 	}
 
 	public UiAdaptiveTabs compactWidth(int value) {
-		compactWidth = Math.max(0, value);
 		return this;
 	}
 
@@ -35,8 +31,6 @@ public class UiAdaptiveTabs extends UiNode {
 	}
 
 	public UiAdaptiveTabs onSelected(IntConsumer listener) {
-		onSelected = listener == null ? i -> {
-		} : listener;
 		return this;
 	}
 }

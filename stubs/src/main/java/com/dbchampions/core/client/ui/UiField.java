@@ -7,32 +7,24 @@ import net.minecraft.network.chat.Component;
 public class UiField extends UiNode {
 	private static final int LABEL = 12;
 
-	private final Component label;
 	private final UiNode control;
-	private Component description = Component.m_237119_();
-	private Component unit = Component.m_237119_();
-	private Component error = Component.m_237119_();
 
 	public UiField(Component label, UiNode control) {
-		this.label = label == null ? Component.m_237119_() : label;
 		this.control = control;
 		add(control);
 		minimumSize(0, LABEL + 22);
 	}
 
 	public UiField description(Component text) {
-		description = text == null ? Component.m_237119_() : text;
 		return this;
 	}
 
 	public UiField unit(Component text) {
-		unit = text == null ? Component.m_237119_() : text;
 		return this;
 	}
 
 	/** An empty text clears the error. */
 	public UiField error(Component text) {
-		error = text == null ? Component.m_237119_() : text;
 		return this;
 	}
 

@@ -15,7 +15,6 @@ public class UiNode {
 	private final List<UiNode> children = new ArrayList<>();
 	private UiNode parent;
 	private UiRect bounds = UiRect.EMPTY;
-	private boolean visible = true;
 	private boolean collapsed;
 	private boolean dirty = true;
 	private float grow;
@@ -43,7 +42,6 @@ public class UiNode {
 	}
 
 	public UiNode visible(boolean value) {
-		visible = value;
 		return this;
 	}
 

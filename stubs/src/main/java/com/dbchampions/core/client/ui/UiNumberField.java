@@ -8,8 +8,6 @@ import net.minecraft.network.chat.Component;
 public class UiNumberField extends UiNode {
 	private String value = "";
 	private int maxLength = 64;
-	private Consumer<String> onChanged = v -> {
-	};
 
 	public UiNumberField() {
 		minimumSize(0, 20);
@@ -26,8 +24,6 @@ public class UiNumberField extends UiNode {
 	}
 
 	public UiNumberField onChanged(Consumer<String> listener) {
-		onChanged = listener == null ? v -> {
-		} : listener;
 		return this;
 	}
 

@@ -2,16 +2,11 @@
 package com.dbchampions.core.client.ui;
 
 public class UiPanel extends UiNode {
-	private final UiTheme theme;
-	private boolean accentLine;
-
 	public UiPanel(UiTheme theme) {
-		this.theme = theme;
 		padding(6);
 	}
 
 	public UiPanel accentLine(boolean value) {
-		accentLine = value;
 		return this;
 	}
 }

@@ -10,8 +10,6 @@ import net.minecraft.network.chat.Component;
 public class UiSelect extends UiNode {
 	private List<Component> options = List.of();
 	private int selected = -1;
-	private IntConsumer onSelected = i -> {
-	};
 
 	public UiSelect() {
 		minimumSize(0, 20);
@@ -30,8 +28,6 @@ public class UiSelect extends UiNode {
 	}
 
 	public UiSelect onSelected(IntConsumer listener) {
-		onSelected = listener == null ? i -> {
-		} : listener;
 		return this;
 	}
 }

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Component;
 public class UiText extends UiNode {
 	private Component value;
 	private int color;
-	private boolean wrap;
-	private int maxLines;
 
 	public UiText(Component value, int color) {
 		this.value = value == null ? Component.m_237119_() : value;
@@ -27,14 +25,12 @@ public class UiText extends UiNode {
 	}
 
 	public UiText wrap(boolean value) {
-		wrap = value;
 		invalidate();
 		return this;
 	}
 
 	/** At most this many lines when wrapping (0: no limit). */
 	public UiText maxLines(int value) {
-		maxLines = Math.max(0, value);
 		invalidate();
 		return this;
 	}

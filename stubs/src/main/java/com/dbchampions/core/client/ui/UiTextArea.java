@@ -6,8 +6,6 @@ import java.util.function.Consumer;
 public class UiTextArea extends UiNode {
 	private String value = "";
 	private int maxLength = 32_768;
-	private Consumer<String> onChanged = v -> {
-	};
 
 	public UiTextArea() {
 		minimumSize(0, 60);
@@ -26,8 +24,6 @@ public class UiTextArea extends UiNode {
 	}
 
 	public UiTextArea onChanged(Consumer<String> listener) {
-		onChanged = listener == null ? v -> {
-		} : listener;
 		return this;
 	}
 

@@ -7,11 +7,7 @@ import net.minecraft.network.chat.Component;
 
 public class UiTextField extends UiNode {
 	private String value = "";
-	private Component hint = Component.m_237119_();
 	private int maxLength = 256;
-	private boolean editable = true;
-	private Consumer<String> onChanged = v -> {
-	};
 
 	public UiTextField() {
 		minimumSize(0, 20);
@@ -24,7 +20,6 @@ public class UiTextField extends UiNode {
 	}
 
 	public UiTextField hint(Component text) {
-		hint = text == null ? Component.m_237119_() : text;
 		return this;
 	}
 
@@ -35,13 +30,10 @@ public class UiTextField extends UiNode {
 	}
 
 	public UiTextField editable(boolean value) {
-		editable = value;
 		return this;
 	}
 
 	public UiTextField onChanged(Consumer<String> listener) {
-		onChanged = listener == null ? v -> {
-		} : listener;
 		return this;
 	}
 

@@ -10,7 +10,6 @@ public class UiValidationMessage extends UiNode {
 		ERROR
 	}
 
-	private Severity severity = Severity.INFO;
 	private Component value = Component.m_237119_();
 
 	public UiValidationMessage() {
@@ -18,7 +17,6 @@ public class UiValidationMessage extends UiNode {
 	}
 
 	public UiValidationMessage severity(Severity value) {
-		severity = value == null ? Severity.INFO : value;
 		return this;
 	}
 

@@ -21,7 +21,6 @@ import java.util.function.Consumer;
  */
 public final class CosmeticsClientApi {
 	private static final List<Consumer<UUID>> LISTENERS = new CopyOnWriteArrayList<>();
-	private static volatile Consumer<Runnable> portraitRunner = Runnable::run;
 
 	static {
 		CosmeticService.INSTANCE.onChange(player -> {
@@ -69,7 +68,6 @@ public final class CosmeticsClientApi {
 
 	/** What portrait drawing runs inside (another mod's portrait context). */
 	public static void portraitRunner(Consumer<Runnable> runner) {
-		portraitRunner = runner == null ? Runnable::run : runner;
 	}
 
 	/** The pose of the portrait being drawn for the player, if one is open. */

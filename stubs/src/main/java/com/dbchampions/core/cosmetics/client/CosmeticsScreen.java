@@ -26,7 +26,6 @@ public final class CosmeticsScreen {
 
 	private static ThumbnailRenderer thumbnailRenderer = (g, item, x, y, w, h, partialTick) -> {
 	};
-	private static Function<Cosmetics.Item, List<Badge>> badgeProvider = CosmeticsScreen::catalogBadges;
 
 	private CosmeticsScreen() {
 	}
@@ -36,7 +35,6 @@ public final class CosmeticsScreen {
 	}
 
 	public static synchronized void badgeProvider(Function<Cosmetics.Item, List<Badge>> provider) {
-		badgeProvider = provider == null ? CosmeticsScreen::catalogBadges : provider;
 	}
 
 	public static List<Badge> catalogBadges(Cosmetics.Item item) {

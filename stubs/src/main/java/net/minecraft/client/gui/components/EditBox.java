@@ -11,15 +11,11 @@ import net.minecraft.network.chat.Component;
 
 /** A text field: keeps its text (within its length limit and filter) and tells its responder of changes. */
 public class EditBox extends AbstractWidget implements Renderable {
-	private final Font font;
 	private String value = "";
 	private int maxLength = 32;
-	private boolean bordered = true;
 	private boolean canLoseFocus = true;
 	private boolean isEditable = true;
 	private int cursorPos;
-	private int textColor = 14737632;
-	private Component hint;
 	private Consumer<String> responder;
 	private Predicate<String> filter = Objects::nonNull;
 
@@ -29,7 +25,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 
 	public EditBox(Font font, int x, int y, int width, int height, EditBox previous, Component message) {
 		super(x, y, width, height, message);
-		this.font = font;
 		if (previous != null) {
 			m_94144_(previous.m_94155_());
 		}
@@ -88,11 +83,9 @@ public class EditBox extends AbstractWidget implements Renderable {
 	}
 
 	public void m_94202_(int color) {
-		this.textColor = color;
 	}
 
 	public void m_94182_(boolean bordered) {
-		this.bordered = bordered;
 	}
 
 	public void m_94186_(boolean editable) {
@@ -104,7 +97,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 	}
 
 	public void m_257771_(Component hint) {
-		this.hint = hint;
 	}
 
 	public int m_94207_() {

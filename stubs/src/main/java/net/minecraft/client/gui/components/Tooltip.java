@@ -6,12 +6,7 @@ import net.minecraft.client.gui.narration.NarrationSupplier;
 import net.minecraft.network.chat.Component;
 
 public class Tooltip implements NarrationSupplier {
-	private final Component message;
-	private final Component narration;
-
 	private Tooltip(Component message, Component narration) {
-		this.message = message;
-		this.narration = narration;
 	}
 
 	public static Tooltip m_257550_(Component message) {

@@ -2,5 +2,4 @@
 package net.minecraft.client.gui.navigation;
 
 public record ScreenRectangle(int left, int top, int width, int height) {
-	private static final ScreenRectangle EMPTY = new ScreenRectangle(0, 0, 0, 0);
 }

@@ -7,11 +7,9 @@ import net.minecraft.network.chat.Component;
 /** Asks whether to open a link; {@link #answer} hands the choice to the callback. */
 public class ConfirmLinkScreen extends Screen {
 	private final BooleanConsumer callback;
-	private final String url;
 
 	public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
 		super(Component.m_237115_("chat.link.confirmTrusted"));
 		this.callback = callback;
-		this.url = url;
 	}
 }

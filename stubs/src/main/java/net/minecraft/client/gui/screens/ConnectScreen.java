@@ -8,11 +8,8 @@ import net.minecraft.network.chat.Component;
 
 /** Connecting to a server: shows itself; there is no network client here. */
 public class ConnectScreen extends Screen {
-	private final Screen parent;
-
 	private ConnectScreen(Screen parent) {
 		super(Component.m_237115_("connect.connecting"));
-		this.parent = parent;
 	}
 
 	public static void m_278792_(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay) {

@@ -4,9 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.network.chat.Component;
 
 public class DisconnectedScreen extends Screen {
-	private final Screen parent;
 	private final Component reason;
-	private final Component buttonText;
 
 	public DisconnectedScreen(Screen parent, Component title, Component reason) {
 		this(parent, title, reason, Component.m_237115_("gui.toMenu"));
@@ -14,8 +12,6 @@ public class DisconnectedScreen extends Screen {
 
 	public DisconnectedScreen(Screen parent, Component title, Component reason, Component buttonText) {
 		super(title);
-		this.parent = parent;
 		this.reason = reason;
-		this.buttonText = buttonText;
 	}
 }

@@ -28,7 +28,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 	public int width;
 	public int height;
 	protected Font f_96547_;
-	protected Font font;
 	private boolean initialized;
 
 	protected Screen(Component title) {
@@ -121,7 +120,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 	/** Sets the client, the size, and runs init(): the first time, and after each resize. */
 	public final void m_6575_(Minecraft minecraft, int width, int height) {
 		this.f_96541_ = this.minecraft = minecraft;
-		this.f_96547_ = this.font = minecraft.f_91062_;
+		this.f_96547_ = minecraft.f_91062_;
 		this.f_96543_ = this.width = width;
 		this.f_96544_ = this.height = height;
 		if (!initialized) {

@@ -6,17 +6,10 @@ import org.joml.Matrix4f;
 
 /** The view frustum: everything counts as visible. */
 public class Frustum {
-	private double camX;
-	private double camY;
-	private double camZ;
-
 	public Frustum(Matrix4f frustum, Matrix4f projection) {
 	}
 
 	public void m_113002_(double x, double y, double z) {
-		this.camX = x;
-		this.camY = y;
-		this.camZ = z;
 	}
 
 	public void prepare(double x, double y, double z) {

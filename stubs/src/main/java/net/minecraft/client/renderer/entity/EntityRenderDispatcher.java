@@ -16,7 +16,6 @@ public class EntityRenderDispatcher {
 	public Camera f_114358_ = new Camera();
 	public Entity f_114359_;
 	private Quaternionf cameraOrientation = new Quaternionf();
-	private boolean shouldRenderShadow = true;
 
 	/** The renderer of the items in the player's hands: the game renderer's. */
 	public net.minecraft.client.renderer.ItemInHandRenderer m_234586_() {
@@ -64,6 +63,5 @@ public class EntityRenderDispatcher {
 	}
 
 	public void m_114468_(boolean shouldRenderShadow) {
-		this.shouldRenderShadow = shouldRenderShadow;
 	}
 }

@@ -5,11 +5,9 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A sprite in an atlas: its name and its uv box (the whole texture here). */
 public class TextureAtlasSprite {
-	private final ResourceLocation atlas;
 	private final SpriteContents contents;
 
 	public TextureAtlasSprite(ResourceLocation atlas, ResourceLocation name) {
-		this.atlas = atlas;
 		this.contents = new SpriteContents(name);
 	}
 

@@ -9,8 +9,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FallingBlockEntity extends Entity {
-	private BlockState blockState = Blocks.f_50016_.m_49966_();
-
 	public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
 		super(type, level);
 	}

@@ -27,16 +27,13 @@ public class Blocks {
 	public static final Block f_152559_ = register("f_152559", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_152588_ = register("f_152588", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_49990_ = register("water", new LiquidBlock(Fluids.f_76193_, Properties.m_284310_().m_60910_().m_60978_(100.0F).m_222994_().m_280574_().m_278183_()));
-	public static final Block WATER = f_49990_;
 	public static final Block f_49991_ = register("lava", new LiquidBlock(Fluids.f_76195_, Properties.m_284310_().m_60910_().m_60978_(100.0F).m_222994_().m_280574_().m_278183_().m_60953_(s -> 15)));
-	public static final Block LAVA = f_49991_;
 	public static final Block f_49992_ = register("f_49992", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_49994_ = register("f_49994", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_49999_ = register("f_49999", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50004_ = register("f_50004", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50009_ = register("f_50009", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50016_ = register("air", new AirBlock(Properties.m_284310_().m_60910_().m_222994_().m_60996_()));
-	public static final Block AIR = f_50016_;
 	public static final Block f_50033_ = register("f_50033", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50034_ = register("f_50034", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50035_ = register("f_50035", new Block(Properties.m_284310_().m_60978_(1.5F)));

@@ -4,10 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.util.valueproviders.IntProvider;
 
 public class DropExperienceBlock extends Block {
-	private final IntProvider xpRange;
-
 	public DropExperienceBlock(Properties properties, IntProvider xpRange) {
 		super(properties);
-		this.xpRange = xpRange;
 	}
 }

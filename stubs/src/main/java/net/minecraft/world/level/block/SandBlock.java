@@ -2,11 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class SandBlock extends FallingBlock {
-	private final int dustColor;
-
 	public SandBlock(int dustColor, Properties properties) {
 		super(properties);
-		this.dustColor = dustColor;
 	}
 
 }

@@ -6,7 +6,6 @@ import net.minecraft.sounds.SoundEvent;
 /** A block's sounds; the game's own sound types the mod names are plain instances (nothing is played). */
 public class SoundType {
 	public static final SoundType f_56742_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
-	public static final SoundType STONE = f_56742_;
 	public static final SoundType f_154654_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 	public static final SoundType f_154659_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 	public static final SoundType f_154677_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
@@ -16,18 +15,7 @@ public class SoundType {
 	public static final SoundType f_56718_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 	public static final SoundType f_56736_ = new SoundType(1.0F, 1.0F, null, null, null, null, null);
 
-	private final SoundEvent breakSound;
-	private final SoundEvent stepSound;
-	private final SoundEvent placeSound;
-	private final SoundEvent hitSound;
-	private final SoundEvent fallSound;
-
 	public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound, SoundEvent hitSound, SoundEvent fallSound) {
-		this.breakSound = breakSound;
-		this.stepSound = stepSound;
-		this.placeSound = placeSound;
-		this.hitSound = hitSound;
-		this.fallSound = fallSound;
 	}
 
 }

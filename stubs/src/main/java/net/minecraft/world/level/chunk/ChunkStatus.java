@@ -3,9 +3,7 @@ package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
 	public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
-	public static final ChunkStatus EMPTY = f_62314_;
 	public static final ChunkStatus f_62326_ = new ChunkStatus("full", 2);
-	public static final ChunkStatus FULL = f_62326_;
 
 	private final String name;
 	private final int index;

@@ -19,13 +19,9 @@ public class LevelLightEngine {
 
 	@Nullable
 	private final LightChunkGetter chunkSource;
-	private final boolean blockLight;
-	private final boolean skyLight;
 
 	public LevelLightEngine(@Nullable LightChunkGetter chunkSource, boolean blockLight, boolean skyLight) {
 		this.chunkSource = chunkSource;
-		this.blockLight = blockLight;
-		this.skyLight = skyLight;
 	}
 
 	public int m_9323_() {

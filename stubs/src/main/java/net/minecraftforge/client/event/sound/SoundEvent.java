@@ -6,10 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 public abstract class SoundEvent extends Event {
 
-	private final SoundEngine engine;
-
 	protected SoundEvent(SoundEngine engine) {
-		this.engine = engine;
 	}
 
 }

@@ -7,12 +7,10 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class LivingChangeTargetEvent extends LivingEvent {
 
-	private final LivingEntity originalTarget;
 	private LivingEntity newTarget;
 
 	public LivingChangeTargetEvent(LivingEntity entity, LivingEntity originalTarget) {
 		super(entity);
-		this.originalTarget = originalTarget;
 		this.newTarget = originalTarget;
 	}
 

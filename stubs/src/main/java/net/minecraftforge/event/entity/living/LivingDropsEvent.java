@@ -11,13 +11,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class LivingDropsEvent extends LivingEvent {
 
-	private final DamageSource source;
-	private final Collection<ItemEntity> drops;
-
 	public LivingDropsEvent(LivingEntity entity, DamageSource source, Collection<ItemEntity> drops) {
 		super(entity);
-		this.source = source;
-		this.drops = drops;
 	}
 
 }

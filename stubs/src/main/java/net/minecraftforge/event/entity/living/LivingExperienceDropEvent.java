@@ -8,11 +8,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class LivingExperienceDropEvent extends LivingEvent {
 
-	private final Player attackingPlayer;
-
 	public LivingExperienceDropEvent(LivingEntity entity, Player attackingPlayer, int originalExperience) {
 		super(entity);
-		this.attackingPlayer = attackingPlayer;
 	}
 
 }

@@ -29,13 +29,8 @@ public class MobEffectEvent extends LivingEvent {
 
 	public static class Added extends MobEffectEvent {
 
-		private final MobEffectInstance oldEffectInstance;
-		private final Entity source;
-
 		public Added(LivingEntity living, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
 			super(living, newEffectInstance);
-			this.oldEffectInstance = oldEffectInstance;
-			this.source = source;
 		}
 
 	}

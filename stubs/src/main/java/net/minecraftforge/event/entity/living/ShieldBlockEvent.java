@@ -8,11 +8,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
 
-	private final DamageSource source;
-
 	public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
 		super(blocker);
-		this.source = source;
 	}
 
 }

@@ -12,13 +12,11 @@ import net.minecraftforge.eventbus.api.Event;
 @Event.HasResult
 public class FillBucketEvent extends PlayerEvent {
 
-	private final ItemStack current;
 	private final Level level;
 	private final HitResult target;
 
 	public FillBucketEvent(Player player, ItemStack current, Level level, HitResult target) {
 		super(player);
-		this.current = current;
 		this.level = level;
 		this.target = target;
 	}

@@ -6,11 +6,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class PlayerContainerEvent extends PlayerEvent {
 
-	private final AbstractContainerMenu container;
-
 	public PlayerContainerEvent(Player player, AbstractContainerMenu container) {
 		super(player);
-		this.container = container;
 	}
 
 	public static class Open extends PlayerContainerEvent {

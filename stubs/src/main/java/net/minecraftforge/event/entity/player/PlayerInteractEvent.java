@@ -19,13 +19,11 @@ public class PlayerInteractEvent extends PlayerEvent {
 
 	private final InteractionHand hand;
 	private final BlockPos pos;
-	private final Direction face;
 
 	protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
 		super(player);
 		this.hand = hand;
 		this.pos = pos;
-		this.face = face;
 	}
 
 	public InteractionHand getHand() {
@@ -50,12 +48,10 @@ public class PlayerInteractEvent extends PlayerEvent {
 	@Cancelable
 	public static class EntityInteractSpecific extends PlayerInteractEvent {
 
-		private final Vec3 localPos;
 		private final Entity target;
 
 		public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
 			super(player, hand, target.m_20183_(), null);
-			this.localPos = localPos;
 			this.target = target;
 		}
 
@@ -82,11 +78,8 @@ public class PlayerInteractEvent extends PlayerEvent {
 	@Cancelable
 	public static class RightClickBlock extends PlayerInteractEvent {
 
-		private final BlockHitResult hitVec;
-
 		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
 			super(player, hand, pos, hitVec.m_82434_());
-			this.hitVec = hitVec;
 		}
 
 		public void setUseBlock(Event.Result triggerBlock) {

@@ -14,11 +14,8 @@ public class PlayerXpEvent extends PlayerEvent {
 	@Cancelable
 	public static class PickupXp extends PlayerXpEvent {
 
-		private final ExperienceOrb orb;
-
 		public PickupXp(Player player, ExperienceOrb orb) {
 			super(player);
-			this.orb = orb;
 		}
 
 	}

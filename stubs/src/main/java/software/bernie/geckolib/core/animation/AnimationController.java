@@ -25,7 +25,6 @@ public class AnimationController<T extends GeoAnimatable> {
 	protected final Map<String, BoneSnapshot> boneSnapshots = new HashMap<>();
 	protected Queue<AnimationProcessor.QueuedAnimation> animationQueue = new LinkedList<>();
 
-	protected boolean isJustStarting;
 	protected boolean needsAnimationReload;
 	protected boolean shouldResetTick;
 	protected RawAnimation currentRawAnimation;
@@ -35,7 +34,6 @@ public class AnimationController<T extends GeoAnimatable> {
 	protected double transitionLength;
 	protected Function<T, Double> animationSpeedModifier = animatable -> 1d;
 	protected Function<T, EasingType> overrideEasingTypeFunction = animatable -> null;
-	protected CustomKeyframeHandler<T> customKeyframeHandler;
 	protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
 	protected RawAnimation triggeredAnimation;
 	protected CoreGeoModel<T> lastModel;
@@ -52,7 +50,6 @@ public class AnimationController<T extends GeoAnimatable> {
 	}
 
 	public AnimationController<T> setCustomInstructionKeyframeHandler(CustomKeyframeHandler<T> customKeyframeHandler) {
-		this.customKeyframeHandler = customKeyframeHandler;
 		return this;
 	}
 
@@ -115,7 +112,6 @@ public class AnimationController<T extends GeoAnimatable> {
 		if (animationState == State.STOPPED) {
 			animationState = State.TRANSITIONING;
 			shouldResetTick = true;
-			isJustStarting = true;
 		}
 		return true;
 	}
@@ -175,7 +171,6 @@ public class AnimationController<T extends GeoAnimatable> {
 			stop();
 			return;
 		}
-		isJustStarting = false;
 		if (currentAnimation == null) {
 			return;
 		}

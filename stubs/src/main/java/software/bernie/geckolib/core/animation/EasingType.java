@@ -5,7 +5,6 @@ import software.bernie.geckolib.core.keyframe.AnimationPoint;
 
 public interface EasingType {
 	EasingType LINEAR = progress -> progress;
-	EasingType STEP = progress -> progress < 1 ? 0 : 1;
 	EasingType EASE_OUT_SINE = progress -> Math.sin(progress * Math.PI / 2);
 	EasingType EASE_IN_OUT_SINE = progress -> -(Math.cos(Math.PI * progress) - 1) / 2;
 	EasingType CATMULLROM = progress -> progress;

@@ -8,12 +8,10 @@ import net.minecraft.network.chat.Component;
 public class SystemToast implements Toast {
 	private final SystemToastIds id;
 	private Component title;
-	private Component message;
 
 	public SystemToast(SystemToastIds id, Component title, Component message) {
 		this.id = id;
 		this.title = title;
-		this.message = message;
 	}
 
 	public static SystemToast m_94847_(Minecraft minecraft, SystemToastIds id, Component title, Component message) {

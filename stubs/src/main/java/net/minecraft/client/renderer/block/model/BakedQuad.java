@@ -6,17 +6,6 @@ import net.minecraft.core.Direction;
 
 /** One face of a baked model: its packed vertex data, tint, side, sprite and shading. */
 public class BakedQuad {
-	private final int[] vertices;
-	private final int tintIndex;
-	private final Direction direction;
-	private final TextureAtlasSprite sprite;
-	private final boolean shade;
-
 	public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
-		this.vertices = vertices;
-		this.tintIndex = tintIndex;
-		this.direction = direction;
-		this.sprite = sprite;
-		this.shade = shade;
 	}
 }

@@ -5,8 +5,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class GroundPathNavigation extends PathNavigation {
-	private boolean canFloat;
-
 	public GroundPathNavigation(Mob mob, Level level) {
 		super(mob, level);
 	}

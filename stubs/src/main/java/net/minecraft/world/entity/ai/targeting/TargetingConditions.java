@@ -9,7 +9,6 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class TargetingConditions {
 	public static final TargetingConditions f_26872_ = m_148352_();
-	public static final TargetingConditions DEFAULT = f_26872_;
 
 	private final boolean isCombat;
 	private double range = -1.0;

@@ -10,14 +10,12 @@ import net.minecraft.world.level.Level;
 
 public class PistonStructureResolver {
 	private final Level level;
-	private final BlockPos pistonPos;
 	private final Direction pushDirection;
 	private final List<BlockPos> toPush = new ArrayList<>();
 	private final List<BlockPos> toDestroy = new ArrayList<>();
 
 	public PistonStructureResolver(Level level, BlockPos pistonPos, Direction pistonDirection, boolean extending) {
 		this.level = level;
-		this.pistonPos = pistonPos;
 		this.pushDirection = extending ? pistonDirection : pistonDirection.m_122424_();
 	}
 

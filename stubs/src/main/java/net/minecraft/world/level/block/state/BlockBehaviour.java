@@ -137,7 +137,6 @@ public abstract class BlockBehaviour {
 		boolean canOcclude = true;
 		boolean isAir;
 		boolean replaceable;
-		boolean noLootTable;
 		boolean liquid;
 		boolean forceSolidOn;
 		PushReaction pushReaction = PushReaction.NORMAL;
@@ -225,7 +224,6 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties m_222994_() {
-			this.noLootTable = true;
 			return this;
 		}
 

@@ -21,7 +21,6 @@ import net.minecraft.world.item.ItemStack;
  */
 public class LootTable {
 	public static final LootTable f_79105_ = new LootTable(List.of());
-	public static final LootTable EMPTY = f_79105_;
 
 	private final List<Pool> pools;
 

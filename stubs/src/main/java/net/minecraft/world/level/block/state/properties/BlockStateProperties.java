@@ -5,10 +5,8 @@ import net.minecraft.core.Direction;
 
 public class BlockStateProperties {
 	public static final DirectionProperty f_61372_ = DirectionProperty.m_156003_("facing");
-	public static final DirectionProperty FACING = f_61372_;
 	public static final DirectionProperty f_61374_ = DirectionProperty.m_156005_("facing", Direction.Plane.HORIZONTAL);
 	public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
-	public static final BooleanProperty WATERLOGGED = f_61362_;
 	public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
 	public static final EnumProperty<DoubleBlockHalf> f_61401_ = EnumProperty.m_61587_("half", DoubleBlockHalf.class);
 	public static final BooleanProperty f_61447_ = BooleanProperty.m_61465_("persistent");

@@ -14,8 +14,6 @@ public class StructurePlaceSettings {
 	private BoundingBox boundingBox;
 	private boolean keepLiquids = true;
 	private final List<StructureProcessor> processors = new ArrayList<>();
-	private boolean knownShape;
-	private boolean finalizeEntities;
 
 	public StructurePlaceSettings m_74392_(boolean ignoreEntities) {
 		this.ignoreEntities = ignoreEntities;
@@ -33,12 +31,10 @@ public class StructurePlaceSettings {
 	}
 
 	public StructurePlaceSettings m_163782_(boolean knownShape) {
-		this.knownShape = knownShape;
 		return this;
 	}
 
 	public StructurePlaceSettings m_74402_(boolean finalizeEntities) {
-		this.finalizeEntities = finalizeEntities;
 		return this;
 	}
 

@@ -5,13 +5,11 @@ import java.util.Set;
 
 public class LootContextParamSet {
 	private final Set<LootContextParam<?>> required;
-	private final Set<LootContextParam<?>> all;
 
 	public LootContextParamSet(Set<LootContextParam<?>> required, Set<LootContextParam<?>> optional) {
 		this.required = Set.copyOf(required);
 		java.util.Set<LootContextParam<?>> a = new java.util.HashSet<>(required);
 		a.addAll(optional);
-		this.all = Set.copyOf(a);
 	}
 
 	public Set<LootContextParam<?>> m_81394_() {

@@ -7,7 +7,6 @@ public class LootContextParamSets {
 	public static final LootContextParamSet f_81415_ = new LootContextParamSet(
 			Set.of(LootContextParams.f_81455_, LootContextParams.f_81460_, LootContextParams.f_81457_),
 			Set.of(LootContextParams.f_81458_, LootContextParams.f_81456_));
-	public static final LootContextParamSet ENTITY = f_81415_;
 
 	private LootContextParamSets() {
 	}
