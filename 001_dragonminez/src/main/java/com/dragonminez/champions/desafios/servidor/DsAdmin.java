@@ -123,11 +123,11 @@ public final class DsAdmin {
         double parte = Math.max(0.001, Math.min(1.0, porcento / 100.0));
         try {
             BigDecimal maximo = ChampionsExactHealthService.maximum(chefe);
-            // The exact value is used only when the service reports a positive maximum. Otherwise,
-            // or on any exception, m_21233_ is scaled by the same fraction.
-            if (maximo != null && maximo.signum() > 0)
-                ChampionsExactHealthService.setCurrent(chefe, maximo.multiply(BigDecimal.valueOf(parte)));
-            else
+            // The exact value is used only when the service reports a positive maximum and takes
+            // the new value (a boss it does not manage is refused). Otherwise, or on any
+            // exception, m_21233_ is scaled by the same fraction.
+            if (!(maximo != null && maximo.signum() > 0
+                    && ChampionsExactHealthService.setCurrent(chefe, maximo.multiply(BigDecimal.valueOf(parte)))))
                 chefe.m_21153_((float) (chefe.m_21233_() * parte));
         } catch (RuntimeException ignorado) {
             chefe.m_21153_((float) (chefe.m_21233_() * parte));
