@@ -1,5 +1,6 @@
 package com.dragonminez.common.init.entities.ki;
 
+import com.dragonminez.champions.combat.ChampionsKiBeamHitstunService;
 import com.dragonminez.champions.combat.PvpFormPower;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.init.MainDamageTypes;
@@ -408,8 +409,9 @@ public abstract class AbstractKiProjectile extends Projectile {
 		if (heal) {
 			living.m_5634_(getDamagePerHit());
 		} else {
-			living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()),
+			boolean dano = living.m_6469_(MainDamageTypes.kiblast(this.m_9236_(), this, this.m_19749_()),
 					saturate(pvpFormDamage(living, getDamagePerHitExact())));
+			if (this instanceof KiWaveEntity onda) ChampionsKiBeamHitstunService.onBeamContact(onda, living, dano);
 		}
 		hits++;
 		int max = getMaxHits();

@@ -2,7 +2,9 @@ package com.dragonminez.common.init.entities.ki;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -19,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +69,19 @@ class KiProjectileJoinTest {
 		KiWaveEntity wave = new KiWaveEntity(server.overworld(), a.getPlayer());
 		wave.setTargetResolvedKiDamageExact(expected, b.getPlayer());
 		assertEquals(expected, wave.pvpFormDamage(b.getPlayer(), wave.getKiDamageExact()), "resolved damage normalized twice");
+	}
+
+	/** A firing beam's hit on another player holds them in the beam's hitstun. */
+	@Test
+	void aBeamHitStunsThePlayerItHits() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		StatsData a = fighter(server, "BeamCaster");
+		StatsData b = fighter(server, "BeamTarget");
+		KiWaveEntity wave = new KiWaveEntity(server.overworld(), a.getPlayer());
+		wave.setKiDamage(1.0F);
+		wave.setFiring(true);
+		wave.m_5790_(new EntityHitResult(b.getPlayer()));
+		assertNotNull(b.getPlayer().m_21124_(MainEffects.STUN.get()), "the beam's hit left no hitstun");
 	}
 
 	private static StatsData fighter(MinecraftServer server, String name) {
