@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class FaunaChefeLutaJobTest {
 
 	@Test
-	void aPlayerNearThePlaceStartsItsBossFight() {
+	void aPlayerNearThePlaceStartsItsBossFight() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer admin = Palco.jogador(server, "ChefeLugar", 2);
 		Launcher.runCommand(admin, "/admfauna chefes status");
@@ -30,7 +30,11 @@ class FaunaChefeLutaJobTest {
 		ServerLevel space = server.getLevel(ResourceKey.m_135785_(Registries.f_256858_,
 			new ResourceLocation(ChampionsCosmosConfig.get().spaceDimension)));
 		admin.teleportTo(space, Double.parseDouble(m.group(1)) + 40, Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)), 0F, 0F);
-		Palco.ticks(server, 25);
+		// The places are scanned once a second of real time.
+		for (int i = 0; i < 50; i++) {
+			Launcher.tick(server);
+			Thread.sleep(50);
+		}
 		try {
 			assertEquals(0, Launcher.runCommand(admin, "/admfauna chefes nascer arado"));
 			assertEquals("[fauna chefes] arado já está em luta", Palco.ultima(admin));
