@@ -9,9 +9,11 @@ import host.Launcher;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
@@ -35,12 +37,15 @@ class InvasaoChefesJobTest {
 					+ "\"countPerPlayer\":0,\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":"
 					+ "\"dragonminez:saga_friezasoldier01\",\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 			Launcher.runCommand(op, "/dmzgalactic reload");
+			// Ground for the room around the staff, so the lieutenant stands on it.
+			for (int x = -40; x <= 40; x++)
+				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
 			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g8c_cerco"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			DBSagasEntity tenente = null;
-			for (int i = 0; i < 200 && tenente == null; i++) {
-				Thread.sleep(250);
-				Palco.ticks(server, 5);
+			for (int i = 0; i < 1000 && tenente == null; i++) {
+				Thread.sleep(50);
+				Launcher.tick(server);
 				for (Entity e : op.m_284548_().m_8583_())
 					if (e instanceof DBSagasEntity d && id.equals(d.getPersistentData().m_128461_("dmz_galactic"))
 							&& d.getPersistentData().m_128471_("dmz_invasao_conta_propria")) tenente = d;
@@ -61,6 +66,8 @@ class InvasaoChefesJobTest {
 			Files.writeString(config, original, StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
 			Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
+			for (int x = -40; x <= 40; x++)
+				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50016_.m_49966_());
 		}
 	}
 }
