@@ -15,8 +15,4 @@ public enum Difficulty {
 		this.key = key;
 	}
 
-	public int m_19028_() {
-		return id;
-	}
-
 }

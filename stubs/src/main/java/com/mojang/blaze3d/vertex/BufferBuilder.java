@@ -95,16 +95,10 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
 	/** What a finished buffer holds: its vertex format and vertex count. */
 	public static final class DrawState {
-		private final VertexFormat format;
 		private final int vertexCount;
 
 		DrawState(VertexFormat format, int vertexCount) {
-			this.format = format;
 			this.vertexCount = vertexCount;
-		}
-
-		public VertexFormat format() {
-			return format;
 		}
 
 		public int f_85734_() {

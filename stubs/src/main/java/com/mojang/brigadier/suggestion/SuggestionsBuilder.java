@@ -12,14 +12,12 @@ public class SuggestionsBuilder {
 	private final String input;
 	private final int start;
 	private final String remaining;
-	private final String remainingLowerCase;
 	private final List<Suggestion> result = new ArrayList<>();
 
 	public SuggestionsBuilder(String input, String inputLowerCase, int start) {
 		this.input = input;
 		this.start = start;
 		this.remaining = input.substring(start);
-		this.remainingLowerCase = inputLowerCase.substring(start);
 	}
 
 	public SuggestionsBuilder(String input, int start) {

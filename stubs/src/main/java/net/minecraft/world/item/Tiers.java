@@ -25,9 +25,4 @@ public enum Tiers implements Tier {
 	public int m_6609_() {
 		return uses;
 	}
-
-	@Override
-	public float m_6631_() {
-		return damage;
-	}
 }

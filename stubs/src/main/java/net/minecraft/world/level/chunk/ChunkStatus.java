@@ -2,7 +2,6 @@
 package net.minecraft.world.level.chunk;
 
 public class ChunkStatus {
-	public static final ChunkStatus f_62314_ = new ChunkStatus("empty", 0);
 	public static final ChunkStatus f_62326_ = new ChunkStatus("full", 2);
 
 	private final String name;

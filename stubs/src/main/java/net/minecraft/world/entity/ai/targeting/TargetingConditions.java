@@ -8,8 +8,6 @@ import javax.annotation.Nullable;
 import net.minecraft.world.entity.LivingEntity;
 
 public class TargetingConditions {
-	public static final TargetingConditions f_26872_ = m_148352_();
-
 	private final boolean isCombat;
 	private double range = -1.0;
 	@Nullable

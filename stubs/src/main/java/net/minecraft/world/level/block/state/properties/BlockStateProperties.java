@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public class BlockStateProperties {
-	public static final DirectionProperty f_61372_ = DirectionProperty.m_156003_("facing");
 	public static final DirectionProperty f_61374_ = DirectionProperty.m_156005_("facing", Direction.Plane.HORIZONTAL);
 	public static final BooleanProperty f_61362_ = BooleanProperty.m_61465_("waterlogged");
 	public static final BooleanProperty f_61443_ = BooleanProperty.m_61465_("lit");
