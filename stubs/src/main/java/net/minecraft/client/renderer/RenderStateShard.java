@@ -158,12 +158,6 @@ public abstract class RenderStateShard {
 		}
 	}
 
-	public static class OutputStateShard extends RenderStateShard {
-		public OutputStateShard(String name, Runnable setupState, Runnable clearState) {
-			super(name, setupState, clearState);
-		}
-	}
-
 	public static class LineStateShard extends RenderStateShard {
 		public LineStateShard(java.util.OptionalDouble width) {
 			super("line_width", () -> {}, () -> {});

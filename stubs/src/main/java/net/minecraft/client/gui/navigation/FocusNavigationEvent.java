@@ -4,7 +4,4 @@ package net.minecraft.client.gui.navigation;
 public interface FocusNavigationEvent {
 	record TabNavigation(boolean forward) implements FocusNavigationEvent {
 	}
-
-	class InitialFocus implements FocusNavigationEvent {
-	}
 }

@@ -4,7 +4,4 @@ package net.minecraft.server.packs.resources;
 import java.util.concurrent.CompletableFuture;
 
 public interface PreparableReloadListener {
-	/** Waits until every listener has prepared before the results are applied. */
-	interface PreparationBarrier {
-	}
 }

@@ -43,13 +43,4 @@ public final class Shapes {
 		all.addAll(b.m_83299_());
 		return new VoxelShape(all);
 	}
-
-	@FunctionalInterface
-	public interface DoubleLineConsumer {
-		void m_83161_(double x0, double y0, double z0, double x1, double y1, double z1);
-
-		default void consume(double x0, double y0, double z0, double x1, double y1, double z1) {
-			m_83161_(x0, y0, z0, x1, y1, z1);
-		}
-	}
 }
