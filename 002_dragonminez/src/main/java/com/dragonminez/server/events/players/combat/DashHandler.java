@@ -1,6 +1,9 @@
 package com.dragonminez.server.events.players.combat;
 
 import com.dragonminez.champions.microdash.MicroDashServico;
+import com.dragonminez.champions.voo.VooDash;
+import com.dragonminez.champions.voo.VooDashServico;
+import com.dragonminez.champions.voo.VooServico;
 import com.dragonminez.common.config.CombatConfig;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
@@ -44,9 +47,10 @@ public final class DashHandler {
 	}
 
 	/**
-	 * A dash request: x and z are the steering input (strafe left positive, forward positive),
+	 * A dash request: x and z are the steering input (strafe right positive, forward positive),
 	 * doubleDash asks for the second dash of a pair, and type is the client's dash kind, handed to
-	 * the Micro-Dash branch first, which may take the request over.
+	 * the Micro-Dash branch first, which may take the request over; a type with the flight bit
+	 * ({@link VooDash#codificar}) goes to the flight dash.
 	 */
 	public static void handleDash(ServerPlayer player, float x, float z, boolean doubleDash, int type) {
 		if (player == null || !player.m_6084_() || player.m_5833_()) return;
@@ -54,6 +58,15 @@ public final class DashHandler {
 		if (data == null || !data.getStatus().isHasCreatedCharacter()) return;
 		if (data.getStatus().isKnockedDown() || data.getStatus().isStunEffect() || player.m_21023_(MainEffects.STUN.get())) return;
 		if (MicroDashServico.ramo(player, data, x, z, type)) return;
+		// A type with the flight bit is the flight dash (its x right positive, as the flight client sends it):
+		// combat flight or the search flight decide it.
+		if (VooDash.rotaDoVoo(false, type)) {
+			VooDash.Rota rota = new VooDash.Rota(type);
+			if (data.getStatus().getFlightMode() == 1) VooDashServico.combate(player, data, x, z, type, rota);
+			else VooServico.dash(player, data, x, z, type, rota);
+			VooDashServico.fechar(player, rota);
+			return;
+		}
 		Cooldowns cooldowns = data.getCooldowns();
 		boolean allowed = doubleDash
 			? cooldowns.hasCooldown("DashActive") && !cooldowns.hasCooldown("DoubleDashCooldown")
@@ -81,14 +94,14 @@ public final class DashHandler {
 
 	/**
 	 * The horizontal unit direction of the input for a player facing yaw (degrees): forward is
-	 * (-sin yaw, cos yaw), left is (cos yaw, sin yaw). No input dashes forward.
+	 * (-sin yaw, cos yaw), right is (-cos yaw, -sin yaw). No input dashes forward.
 	 */
 	static Vec3 direction(float yaw, float x, float z) {
 		double radians = Math.toRadians(yaw);
 		double sin = Math.sin(radians);
 		double cos = Math.cos(radians);
-		double dx = -sin * z + cos * x;
-		double dz = cos * z + sin * x;
+		double dx = -sin * z - cos * x;
+		double dz = cos * z - sin * x;
 		double length = Math.sqrt(dx * dx + dz * dz);
 		if (length < 1.0E-6D) return new Vec3(-sin, 0.0D, cos);
 		return new Vec3(dx / length, 0.0D, dz / length);
