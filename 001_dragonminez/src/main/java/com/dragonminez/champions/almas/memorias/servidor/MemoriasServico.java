@@ -293,8 +293,8 @@ public final class MemoriasServico {
             if (id == null || "minecraft".equals(id.m_135827_())) return false;
         }
         if (p.m_7307_(alvo)) return false; // aliado, não ameaça
-        // Onde o combate não pode tocar, a memória também não conta. A victim already dead (a kill)
-        // passed that gate when it took the blow, and canTarget refuses every dead entity.
+        // Onde o combate não pode tocar, a memória também não conta. Um alvo já morto (um abate)
+        // passou por essa porta ao levar o golpe, e canTarget recusa toda entidade morta.
         if (alvo.m_6084_() && !ChampionsCombatEligibility.canTarget(p, alvo)) return false;
         return TargetHelper.getRelation(p, alvo) == TargetHelper.Relation.HOSTILE;
     }
