@@ -131,7 +131,7 @@ public final class SoulService {
 		Definicao d = definicao == null ? null : catalogo().get(definicao.trim());
 		if (dono == null || d == null) return null;
 		Cofre c = cofre(dono);
-		String id = d.definicao().substring(d.definicao().indexOf(':') + 1) + "-" + UUID.randomUUID().toString().substring(0, 8);
+		String id = UUID.randomUUID().toString();
 		c.almas.put(id, new AlmaEstado(id, d.definicao(), d.nome(), d.raridade(), d.icone()));
 		donoDaAlma.put(id, dono);
 		c.versao++;
