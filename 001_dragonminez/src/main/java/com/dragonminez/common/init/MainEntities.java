@@ -184,8 +184,8 @@ public final class MainEntities {
     public static final List<RegistryObject<EntityType<DBSagasEntity>>> NAMED_SAGAS = Stream.of(
             "saga_a13", "saga_a17", "saga_a18", "saga_a19", "saga_bojack_fp", "saga_broly_lssj",
             "saga_bulma", "saga_burter", "saga_cell_jr", "saga_cell_perfect", "saga_cell_superperfect", "saga_cooler",
-            "saga_cooler_5ta", "saga_dabura", "saga_dodoria", "saga_dore", "saga_evilbuu", "saga_frieza_base",
-            "saga_frieza_fp", "saga_friezasoldier03", "saga_garlick_jr_transformed", "saga_general_black_robot", "saga_goku_end_base", "saga_goku_end_ssj2",
+            "saga_cooler_5ta", "saga_cui", "saga_dabura", "saga_dodoria", "saga_dore", "saga_evilbuu", "saga_frieza_base",
+            "saga_frieza_fp", "saga_frieza_second", "saga_frieza_third", "saga_friezasoldier03", "saga_garlick_jr_transformed", "saga_general_black_robot", "saga_goku_end_base", "saga_goku_end_ssj2",
             "saga_goku_end_ssj3", "saga_goten", "saga_gotenks_ssj3", "saga_guldo", "saga_invisible_man", "saga_jackie_chun",
             "saga_jeice", "saga_kid_trunks", "saga_mai_robot", "saga_metal_cooler_core", "saga_morosoldier", "saga_nappa",
             "saga_neiz", "saga_ozaruvegeta", "saga_paragus", "saga_piccolo", "saga_piccolo_daimao_young", "saga_pilaf_robot",
