@@ -1,5 +1,6 @@
 package com.dragonminez.common.init.entities.sagas;
 
+import com.dragonminez.champions.npc.rhythm.NpcFightRhythm;
 import com.dragonminez.common.init.EntityAttributes;
 import com.dragonminez.common.init.entities.goals.SagasUseSkillGoal;
 import com.dragonminez.common.init.entities.sagas.helper.ComboManager;
@@ -815,6 +816,7 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 		if (!hasExternalMovementControl()) {
 			handleCommonCombatMovement(target, casting || isComboing());
 		}
+		NpcFightRhythm.tickSaga(this);
 	}
 
 	@Override
