@@ -1,0 +1,57 @@
+package com.dragonminez.champions.herdeiro.via;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dragonminez.champions.Palco;
+import host.Launcher;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+
+/** The apprentice way: an Angel heir pins a star where he stands, opens the way to it from afar and is taken there. */
+class ViaAprendizViagemJobTest {
+
+	@Test
+	void anHeirOpensTheWayToHisPinnedStarAndArrivesThere() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerLevel level = server.overworld();
+		ServerPlayer op = Palco.jogador(server, "ViaOp", 2);
+		ServerPlayer heir = Palco.jogador(server, "ViaHerdeiro", 0);
+		Path config = Path.of("config", "dragonminez", "herdeiro_tecnicas.json");
+		String antes = Files.readString(config);
+		try {
+			Files.writeString(config, antes.replace("\"simulacaoAdmin\": false", "\"simulacaoAdmin\": true"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos recarregar"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos simular ViaHerdeiro anjo"));
+			assertEquals(1, Launcher.runCommand(op, "/ensinamentos epifania ViaHerdeiro 10"));
+			for (String no : new String[] {"a_hora", "a_translado", "a_via"}) {
+				assertEquals(1, Launcher.runCommand(heir, "/ensinamentos liberar " + no), Palco.falas(heir));
+			}
+
+			level.m_46597_(new BlockPos(500, 63, 500), Blocks.f_50069_.m_49966_());
+			heir.m_6034_(500.5D, 64.0D, 500.5D);
+			heir.m_6853_(true);
+			assertEquals(1, Launcher.runCommand(heir, "/viaaprendiz fixar 1"), Palco.falas(heir));
+
+			level.m_46597_(new BlockPos(560, 63, 500), Blocks.f_50069_.m_49966_());
+			heir.m_6034_(560.5D, 64.0D, 500.5D);
+			assertEquals(1, Launcher.runCommand(heir, "/viaaprendiz abrir 1"), Palco.falas(heir));
+			// The trip runs on the real clock (its current lasts 10 s), so the server ticks at its pace.
+			for (long fim = System.currentTimeMillis() + 30_000L; System.currentTimeMillis() < fim
+					&& heir.m_20275_(500.5D, 64.0D, 500.5D) >= 4.0D; Thread.sleep(50L)) {
+				Launcher.tick(server);
+			}
+			assertTrue(heir.m_20275_(500.5D, 64.0D, 500.5D) < 4.0D, heir.m_20182_() + "\n" + Palco.falas(heir));
+		} finally {
+			Launcher.runCommand(op, "/viaaprendiz soltar ViaHerdeiro");
+			Files.writeString(config, antes);
+			Launcher.runCommand(op, "/ensinamentos recarregar");
+		}
+	}
+}
