@@ -1,5 +1,6 @@
 package com.dragonminez.server.events;
 
+import com.dragonminez.champions.sagamotor.ObjetivosMotor;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.NetworkHandler;
@@ -180,7 +181,7 @@ public final class QuestEvents {
 		}
 	}
 
-	/** Once a second: places reached, items held and skill levels, then quests whose steps are all done. */
+	/** Once a second: places reached, items held, skill levels and the saga motor's objectives, then quests whose steps are all done. */
 	@SubscribeEvent
 	public static void playerTick(TickEvent.PlayerTickEvent event) {
 		if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)
@@ -201,6 +202,9 @@ public final class QuestEvents {
 					QuestService.setProgress(player, key, quest, i, player.m_150109_().m_18947_(item.getItem()));
 				} else if (objective instanceof SkillObjective skill) {
 					QuestService.setProgress(player, key, quest, i, stats.getSkills().getSkillLevel(skill.getSkillId()));
+				} else if (quest.isObjectiveUnlocked(data, key, i)) {
+					QuestService.setProgress(player, key, quest, i, ObjetivosMotor.progresso(player, key, i, objective,
+							data.getObjectiveProgress(key, i), quest.getObjectiveRequired(data, key, i)));
 				}
 			}
 			if (QuestService.tryComplete(player, key, quest)) QuestService.syncQuestState(player);
