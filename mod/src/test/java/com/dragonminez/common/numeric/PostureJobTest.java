@@ -1,6 +1,7 @@
 package com.dragonminez.common.numeric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -47,8 +48,11 @@ class PostureJobTest {
 			Palco.ticks(server, 2);
 			assertTrue(ChampionsAirborneStun.isSuspended(alvo));
 			assertTrue(alvo.m_20068_());
-			ChampionsPostureService.reset(alvo);
-			Palco.ticks(server, 2);
+			// The break ends on its own: posture returns, the player falls again.
+			Palco.ticks(server, (int) ChampionsPostureService.brokenTicksRemaining(alvo) + 2);
+			assertFalse(ChampionsPostureService.isBroken(alvo));
+			assertTrue(ChampionsPostureService.remaining(alvo).signum() > 0);
+			assertFalse(alvo.m_20068_());
 		});
 		server.getPlayerList().m_11286_(alvo);
 	}
