@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.api.combat.ChampionsDamageApi;
+import com.dragonminez.champions.api.numeric.ChampionsNumericApi;
 import com.dragonminez.champions.combat.ChampionsBattleMeterService;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.math.BigDecimal;
@@ -22,17 +22,13 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** What only a committed exact hit reaches: the scripts' damage API, the battle meter's exact branch, the damage ledgers. */
+/** What only a committed exact hit reaches: the scripts' damage API, the battle meter's exact branch, the damage ledgers and trace of the numeric API. */
 class ExactCommittedHooksJobTest {
 
 	private static ServerPlayer lutador(MinecraftServer server, String nome) {
 		ServerPlayer p = Palco.jogador(server, nome, 0);
 		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
 		return p;
-	}
-
-	private static StatsData dados(ServerPlayer p) {
-		return StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow();
 	}
 
 	@Test
@@ -72,17 +68,24 @@ class ExactCommittedHooksJobTest {
 	}
 
 	@Test
-	void anExactPvpHitIsWrittenInBothPlayersLedgers() throws Exception {
+	void anExactPvpHitIsWrittenInBothLedgersAndTracedForItsWatcher() throws Exception {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer a = lutador(server, "LivroAtacante");
 		ServerPlayer t = lutador(server, "LivroAlvo");
-		ModoNumerico.com("exact", () -> {
-			BigDecimal antes = ChampionsExactHealthService.current(t);
-			t.m_6469_(a.m_269291_().m_269075_(a), 3.0F);
-			BigDecimal tirado = antes.subtract(ChampionsExactHealthService.current(t));
-			assertTrue(tirado.signum() > 0);
-			assertEquals(0, tirado.compareTo(dados(a).getCommittedDamageDealt()));
-			assertEquals(0, tirado.compareTo(dados(t).getCommittedDamageTaken()));
-		});
+		assertTrue(ChampionsNumericApi.watchDamage("LivroAtacante", "LivroAlvo"));
+		try {
+			ModoNumerico.com("exact", () -> {
+				BigDecimal antes = ChampionsExactHealthService.current(t);
+				t.m_6469_(a.m_269291_().m_269075_(a), 3.0F);
+				BigDecimal tirado = antes.subtract(ChampionsExactHealthService.current(t));
+				assertTrue(tirado.signum() > 0);
+				assertEquals(0, tirado.compareTo(new BigDecimal(ChampionsNumericApi.getCommittedDamage("LivroAtacante", true))));
+				assertEquals(0, tirado.compareTo(new BigDecimal(ChampionsNumericApi.getCommittedDamage("LivroAlvo", false))));
+				String rastro = String.join("\n", ChampionsNumericApi.pollDamageTrace("LivroAtacante"));
+				assertTrue(rastro.contains("EXACT confirmado="), rastro);
+			});
+		} finally {
+			ChampionsNumericApi.stopDamageWatch("LivroAtacante");
+		}
 	}
 }
