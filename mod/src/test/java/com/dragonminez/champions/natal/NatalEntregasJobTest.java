@@ -1,6 +1,7 @@
 package com.dragonminez.champions.natal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** A gift prize waits in the queue while no prize command is set; once one is, the server tick hands it out through it. */
+/**
+ * A gift prize waits in the queue while no prize command is set; once one is, the server tick hands it out through it.
+ * A script gives a player shards through the API and reads them back.
+ */
 class NatalEntregasJobTest {
 
 	@Test
@@ -40,5 +44,14 @@ class NatalEntregasJobTest {
 		} finally {
 			ChampionsNatalApi.setComandoPremio("");
 		}
+	}
+
+	@Test
+	void aScriptGivesShardsAndReadsThem() {
+		MinecraftServer server = Palco.servidor();
+		String uuid = Palco.jogador(server, "NatalScript", 0).m_20149_();
+		assertTrue(ChampionsNatalApi.darLascas(uuid, 25, "skript"));
+		assertEquals(25, ChampionsNatalApi.lascas(uuid));
+		assertFalse(ChampionsNatalApi.darLascas(uuid, 0, "skript"));
 	}
 }
