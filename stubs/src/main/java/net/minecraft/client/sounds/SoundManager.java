@@ -10,15 +10,19 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.valueproviders.ConstantFloat;
+import net.minecraftforge.client.event.sound.PlaySoundEvent;
+import net.minecraftforge.common.MinecraftForge;
 
-/** Plays nothing: keeps the sounds started (until stopped) and the registered sound events. */
+/** Plays nothing: keeps the sounds started (until stopped), each one after its PlaySoundEvent, and the registered sound events. */
 public class SoundManager {
 	public static final Sound f_120344_ = new Sound("minecraft:empty", ConstantFloat.m_146458_(1.0F), ConstantFloat.m_146458_(1.0F), 1, Sound.Type.FILE, false, false, 16);
 	private final List<SoundInstance> playing = new ArrayList<>();
 	private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
 
 	public void m_120367_(SoundInstance sound) {
-		playing.add(sound);
+		PlaySoundEvent event = new PlaySoundEvent(null, sound);
+		MinecraftForge.EVENT_BUS.post(event);
+		if (event.getSound() != null) playing.add(event.getSound());
 	}
 
 	public void play(SoundInstance sound) {
