@@ -7,10 +7,15 @@ import com.dragonminez.champions.Palco;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
 import org.junit.jupiter.api.Test;
 
-/** A boss key played to a player by staff reaches his client, which streams the shipped track, and stops it on parar. */
+/** A boss key played to a player by staff reaches his client, which streams the shipped track while the game's music is silenced, and stops it on parar. */
 class MusicaClienteJobTest {
 
 	@Test
@@ -26,6 +31,10 @@ class MusicaClienteJobTest {
 			Launcher.runCommand(op, "/admmusica tocar MusicaOuve boss.mundial.luta");
 			Launcher.clientTick();
 			assertTrue(MusicaCombateCliente.tocando(), "the track does not play");
+			SimpleSoundInstance jogo = new SimpleSoundInstance(new ResourceLocation("minecraft", "music.game"), SoundSource.MUSIC,
+					1.0F, 1.0F, SoundInstance.m_235150_(), false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);
+			Minecraft.m_91087_().m_91106_().m_120367_(jogo);
+			assertFalse(Minecraft.m_91087_().m_91106_().m_120403_(jogo), "the game's music plays along");
 
 			Launcher.runCommand(op, "/admmusica parar MusicaOuve");
 			for (int i = 0; i < 200 && MusicaCombateCliente.tocando(); i++) {
