@@ -1,9 +1,11 @@
 package com.dragonminez.champions.invasao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.invasao.reliquia.InvasaoReliquia;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A whole invasion up to its commander: blows bring him to 5% health, then the player holds the joint strike
- * (the client's "segurar_golpe" message) until its final scene ends the fight and the room goes on to the relic.
+ * (the client's "segurar_golpe" message) until its final scene ends the fight and the room goes on to the relic,
+ * which the player standing at the centre takes.
  */
 class InvasaoGolpeConjuntoJobTest {
 
@@ -45,7 +48,7 @@ class InvasaoGolpeConjuntoJobTest {
 	}
 
 	@Test
-	void theJointStrikeAtFivePercentEndsTheCommanderFight() throws Exception {
+	void theJointStrikeAtFivePercentEndsTheCommanderFightThenTheRelicIsTaken() throws Exception {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer op = Palco.jogador(server, "InvConjunto", 2);
 		Path dmz = FMLPaths.CONFIGDIR.get().resolve("dragonminez");
@@ -94,6 +97,12 @@ class InvasaoGolpeConjuntoJobTest {
 					() -> sala.ato() == InvasaoAto.RELIQUIA), sala.ato() + "\n" + Palco.falas(op));
 			assertTrue(alvo.m_213877_());
 			assertEquals(15.0, sala.conta().existente(op.m_20148_().toString()).papeis.get("golpeConjunto"));
+
+			// The relic act follows: the relic falls at the centre, where the player stands; he takes it and
+			// may no longer fly.
+			op.m_150110_().f_35936_ = true;
+			assertTrue(ate(server, 24, () -> { }, () -> InvasaoReliquia.carrega(op)), Palco.falas(op));
+			assertFalse(op.m_150110_().f_35936_);
 		} finally {
 			Files.writeString(config, original, StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
