@@ -11,7 +11,12 @@ import com.dragonminez.champions.arenas.comum.ModeloDados;
 import com.dragonminez.champions.arenas.servidor.ModelosRepositorio;
 import com.dragonminez.champions.arenas.servidor.edicao.RascunhosServico;
 
+import com.dragonminez.champions.arenas.cliente.ArenasCliente;
+
 import host.Launcher;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,8 +32,35 @@ import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** The arenas' zone protection, the marker tool's left click and a model's scenery link. */
+/** The arenas' zone protection and dimension guard, the marker tool's left click, the draft preview on the client and a model's scenery link. */
 class ArenasZonaJobsTest {
+
+	@Test
+	void aPlayerIsNotLetIntoTheArenasDimensionFromOutside() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "ArenaPorta", 0);
+		player.m_8999_(server.m_129880_(ChampionsArenasApi.DIMENSAO), 5.5D, 65.0D, 5.5D, 0.0F, 0.0F);
+		assertEquals(server.overworld(), player.m_9236_());
+	}
+
+	@Test
+	void theDraftsCornersReachTheEditorsClientAsItsPreview() throws Exception {
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+		Launcher host = Launcher.startClient("Visitor");
+		ServerPlayer staff = Palco.jogador(host.server(), "ArenaPrevia", 2);
+		Launcher.connectClient(staff);
+		try {
+			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo novo g4z_previa"));
+			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo canto 1 3200 64 3200"));
+			Launcher.clientTick();
+			assertEquals("g4z_previa", ArenasCliente.previa().id());
+			assertArrayEquals(new int[] {3200, 64, 3200}, ArenasCliente.previa().c1());
+		} finally {
+			Launcher.runCommand(staff, "/arenas modelo cancelar");
+			host.stop();
+		}
+	}
 
 	@Test
 	void aBlockInTheArenasIsBrokenOnlyWithTheBypassOn() {
