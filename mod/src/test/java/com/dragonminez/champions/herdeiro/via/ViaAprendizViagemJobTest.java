@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The apprentice way: an Angel heir pins a star where he stands, opens the way to it from afar and is taken there. */
+/** The apprentice way: an Angel heir pins a star where he stands, is refused the way beside it, opens it from afar and is taken there. */
 class ViaAprendizViagemJobTest {
 
 	@Test
@@ -38,6 +38,9 @@ class ViaAprendizViagemJobTest {
 			heir.m_6034_(500.5D, 64.0D, 500.5D);
 			heir.m_6853_(true);
 			assertEquals(1, Launcher.runCommand(heir, "/viaaprendiz fixar 1"), Palco.falas(heir));
+			// Opened where the star stands, the way is refused.
+			assertEquals(0, Launcher.runCommand(heir, "/viaaprendiz abrir 1"));
+			assertEquals("viaaprendiz.recusa." + ViaAprendizRegras.Motivo.MESMO_LUGAR.chave(), Palco.ultima(heir));
 
 			level.m_46597_(new BlockPos(560, 63, 500), Blocks.f_50069_.m_49966_());
 			heir.m_6034_(560.5D, 64.0D, 500.5D);
