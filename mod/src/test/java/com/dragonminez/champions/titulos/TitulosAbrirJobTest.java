@@ -8,6 +8,7 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.titulos.cliente.TitulosClienteEstado;
 import com.dragonminez.champions.titulos.cliente.TitulosTela;
 
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import host.Launcher;
 
 import net.minecraft.client.Minecraft;
@@ -37,6 +38,7 @@ class TitulosAbrirJobTest {
 			assertEquals("campeao_tenkaichi", TitulosClienteEstado.teste());
 		} finally {
 			Minecraft.m_91087_().m_91152_(null);
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}

@@ -7,6 +7,7 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.torneio.blocos.TorneioBlocos;
 import com.dragonminez.champions.torneio.cliente.tela.TorneiosTela;
 
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import host.Launcher;
 
 import net.minecraft.client.Minecraft;
@@ -52,6 +53,7 @@ class TorneioHubJobTest {
 			level.m_46597_(balcao, Blocks.f_50016_.m_49966_());
 		} finally {
 			Minecraft.m_91087_().m_91152_(null);
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}

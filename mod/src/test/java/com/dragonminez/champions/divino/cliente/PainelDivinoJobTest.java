@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -37,6 +38,7 @@ class PainelDivinoJobTest {
 			forma(host, p, d, "", "");
 			assertFalse(DivinoCliente.ativo(), "the panel stays after the form was left");
 		} finally {
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.client.gui.character.util.MenuMemoria;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ class HerdeiroTelaJobTest {
 			var tela = assertInstanceOf(HerdeiroTela.class, Minecraft.m_91087_().f_91080_);
 			assertEquals(Component.m_237115_("ensinamentos.arvore.criacao").getString(), tela.m_96636_().getString());
 		} finally {
+			MenuMemoria.limpar();
 			host.stop();
 		}
 	}
