@@ -10,7 +10,6 @@ import com.dragonminez.champions.bosses.config.BossesConfig;
 import com.dragonminez.champions.bosses.rede.BossesRede;
 import com.dragonminez.champions.bosses.servidor.BossesServico;
 import com.dragonminez.champions.bosses.servidor.EventoBoss;
-import com.dragonminez.champions.galactic.GalacticModifiers;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import host.Launcher;
@@ -115,7 +114,7 @@ class AjudaLutaJobsTest {
 			assertEquals(1, Launcher.runCommand(op, "/admbosses recarregar"));
 			Launcher.runCommand(op, "/admbosses fase rastro \"" + ev.id + "\"");
 			assertEquals(BossFase.RASTRO, ev.fase);
-			assertEquals(1.2, GalacticModifiers.trainingFactor(p), 1e-9);
+			assertEquals(1.2, RastroServico.bonusDoJogador(p)[0], 1e-9);
 			// Flown through the first rock: collected once.
 			p.m_8999_(ev.nivel, rocha[0], 65, rocha[2], 0f, 0f);
 			p.m_150110_().f_35935_ = true;
@@ -128,7 +127,7 @@ class AjudaLutaJobsTest {
 			Launcher.runCommand(op, "/admbosses recarregar");
 		}
 		esperar(server, 1600);
-		assertEquals(1.0, GalacticModifiers.trainingFactor(p), 1e-9);
+		assertEquals(1.0, RastroServico.bonusDoJogador(p)[0], 1e-9);
 	}
 
 	/** A world event of the shipped boss at a new point x blocks east, in its fight. */
