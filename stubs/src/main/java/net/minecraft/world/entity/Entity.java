@@ -828,6 +828,10 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		return shiftKeyDown;
 	}
 
+	public void m_20260_(boolean shiftKeyDown) {
+		this.shiftKeyDown = shiftKeyDown;
+	}
+
 	public boolean m_6047_() {
 		return pose == Pose.CROUCHING;
 	}
