@@ -17,8 +17,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
 /**
- * In an invasion's zone a player brought down by another falls instead of dying; his foe, outside any pact with him,
- * executes him by crouching beside him for the room's two seconds — standing beside him does nothing.
+ * In an invasion's zone a player brought down falls instead of dying. His pact ally crouching beside him raises him;
+ * once out of the pact, standing beside him does nothing and crouching beside him for two seconds executes him.
  */
 class InvasaoExecucaoJobTest {
 
@@ -30,7 +30,7 @@ class InvasaoExecucaoJobTest {
 	}
 
 	@Test
-	void aFoeCrouchingBesideTheFallenPlayerExecutesHim() throws Exception {
+	void anAllyRaisesTheFallenPlayerAndOutOfThePactACrouchExecutesHim() throws Exception {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer a = Palco.jogador(server, "InvExecA", 2);
 		ServerPlayer b = Palco.jogador(server, "InvExecB", 0);
@@ -49,15 +49,29 @@ class InvasaoExecucaoJobTest {
 			a.m_6021_(0.5, 64, 0.5);
 			b.m_6021_(1.5, 64, 0.5);
 			passar(server, 6);
-			b.m_6469_(b.m_269291_().m_269075_(a), Float.MAX_VALUE);
+			// They are in a pact: the gesture invites, /pacto aceitar seals it.
+			Palco.remetente(a);
+			InvasaoRede.aoServidor(new InvasaoAcaoC2S("gesto", "{\"alvo\":\"" + b.m_20148_() + "\"}"));
+			assertEquals(1, Launcher.runCommand(b, "/pacto aceitar"), Palco.falas(b));
+			b.m_6469_(b.m_269291_().m_269425_(), Float.MAX_VALUE);
 			assertTrue(EstadoCaido.caido(b) && b.m_6084_(), "the player died instead of falling");
-
-			// Standing beside him is not enough.
-			passar(server, 12);
-			assertTrue(EstadoCaido.caido(b) && b.m_6084_());
-			// Crouching beside him for two seconds executes him.
+			// His ally crouching beside him raises him.
 			a.m_20260_(true);
+			passar(server, 16);
+			assertTrue(!EstadoCaido.caido(b) && b.m_6084_(), "the ally did not raise him");
+			a.m_20260_(false);
+
+			// Out of the pact (and past his protection) he falls again: standing beside him does nothing now,
+			// crouching beside him for two seconds executes him.
+			Launcher.runCommand(a, "/pacto sair");
+			assertEquals("invasao.pacto.saiu", Palco.ultima(a));
 			passar(server, 14);
+			b.m_6469_(b.m_269291_().m_269425_(), Float.MAX_VALUE);
+			assertTrue(EstadoCaido.caido(b) && b.m_6084_(), "the player died instead of falling");
+			passar(server, 8);
+			assertTrue(EstadoCaido.caido(b) && b.m_6084_());
+			a.m_20260_(true);
+			passar(server, 12);
 			assertFalse(EstadoCaido.caido(b));
 			assertFalse(b.m_6084_(), "the fallen player was not executed");
 		} finally {
