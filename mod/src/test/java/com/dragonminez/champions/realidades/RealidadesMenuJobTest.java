@@ -72,7 +72,9 @@ class RealidadesMenuJobTest {
 		d.register(Commands.m_82127_("realidadescobrar").then(Commands.m_82129_("a", StringArgumentType.greedyString())
 				.executes(c -> { ChampionsRealidadesApi.pagamento(StringArgumentType.getString(c, "a").split(" ")[1], true); return 1; })));
 		ChampionsRealidadesApi.registrarEconomia("{\"fonte\":\"teste\"}");
-		Files.writeString(geral, antes.replaceFirst("\"ativo\": false", "\"ativo\": true"));
+		// The wall clock's booked events would close the mode (fechaComAgenda) at some hours of the day.
+		Files.writeString(geral, antes.replaceFirst("\"ativo\": false", "\"ativo\": true")
+				.replaceFirst("\"fechaComAgenda\": true", "\"fechaComAgenda\": false"));
 		Launcher.runCommand(op, "/admrealidades recarregar");
 		Launcher.runCommand(op, "/admrealidades mapa instalar");
 		// The door opens on the tick after the twentieth scenario is in place.

@@ -38,7 +38,9 @@ class RealidadesSubidaJobTest {
 		ChampionsRealidadesApi.registrarEconomia("{\"fonte\":\"teste\"}");
 		Path geral = RealidadesConfig.pasta().resolve("geral.json");
 		String antes = Files.readString(geral);
-		Files.writeString(geral, antes.replaceFirst("\"ativo\": false", "\"ativo\": true"));
+		// The wall clock's booked events would close the mode (fechaComAgenda) at some hours of the day.
+		Files.writeString(geral, antes.replaceFirst("\"ativo\": false", "\"ativo\": true")
+				.replaceFirst("\"fechaComAgenda\": true", "\"fechaComAgenda\": false"));
 		Launcher.runCommand(op, "/admrealidades recarregar");
 		Launcher.runCommand(op, "/admrealidades mapa instalar");
 		// The door opens on the tick after the twentieth scenario is in place.
