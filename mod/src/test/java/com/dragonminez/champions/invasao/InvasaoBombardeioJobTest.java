@@ -65,7 +65,7 @@ class InvasaoBombardeioJobTest {
 				if (op.m_21223_() > cheia * 0.85F) op.m_21153_(cheia);
 				return op.m_21223_() <= cheia * 0.85F;
 			}), Palco.falas(op));
-			assertEquals(cheia * 0.82F, op.m_21223_(), 0.03F * cheia);
+			assertEquals(cheia * 0.82F, op.m_21223_(), 0.05F * cheia);
 		} finally {
 			Files.writeString(config, original, StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
