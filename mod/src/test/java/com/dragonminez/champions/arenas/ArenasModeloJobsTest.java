@@ -59,7 +59,7 @@ class ArenasModeloJobsTest {
 	}
 
 	@Test
-	void aLethalHitInAReservedFightIsAKoAndThePlayerLives() {
+	void aLethalHitInAReservedFightIsAKoAndThePlayerLives() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "ArenaKoStaff", 2);
 		assertEquals(1, capturar(server, staff, "g4c_ringue", 3040, 3000), Palco.falas(staff));
@@ -73,7 +73,8 @@ class ArenasModeloJobsTest {
 			}
 		}).orElseThrow();
 		try {
-			for (int i = 0; i < 400 && !reserva.pronta(); i++) Launcher.tick(server);
+			// The model loads off the server thread: wait by the clock, not by a count of ticks.
+			for (long fim = System.currentTimeMillis() + 60000L; !reserva.pronta() && System.currentTimeMillis() < fim; Thread.sleep(5L)) Launcher.tick(server);
 			assertTrue(reserva.pronta());
 			assertTrue(reserva.entrar(a, "entrada.a.1"));
 			assertTrue(reserva.entrar(b, "entrada.b.1"));
