@@ -30,7 +30,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
-/** A hakaishin candidate in orbit of a generated body sentences it with {@code /hakai sentenca}: charge, cycle, destruction, merit. */
+/** A path candidate in orbit of a cosmos body sentences it with {@code /hakai sentenca} (charge, cycle, destruction, merit); a Kaioshin restores or seals. */
 class HakaiSentencaJobTest {
 
 	/** A generated (procedural) landable body in a far sector, new to this run. */
@@ -42,17 +42,52 @@ class HakaiSentencaJobTest {
 		}
 	}
 
-	@Test
-	void aCandidateInOrbitSentencesAGeneratedBodyToDestruction() throws Exception {
-		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "HakaiSentencaStaff", 2);
-		ServerPlayer p = Palco.jogador(server, "HakaiSentencaAutor", 0);
+	/** The player joins a universe, picks the path on its page and is made a candidate at step 4. */
+	private static ServerPlayer candidato(MinecraftServer server, ServerPlayer staff, String nome, String caminho) {
+		ServerPlayer p = Palco.jogador(server, nome, 0);
 		StatsData dados = StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
 		dados.getStatus().setHasCreatedCharacter(true);
 		dados.getStats().setEnergy(20);
 		dados.getResources().setCurrentEnergy(1000.0F);
 		dados.getSkills().setSkillLevel("fly", 1);
 		dados.getSkills().setSkillActive("fly", true);
+		Launcher.runCommand(staff, "/admmundo universos " + nome + " definir 1");
+		Palco.remetente(p);
+		NetworkHandler.sendToServer(new MundoAcaoC2S("universos", "caminho", caminho));
+		Launcher.runCommand(staff, "/admmundo caminho degrau " + nome + " 4");
+		Launcher.runCommand(staff, "/admmundo caminho candidato " + nome);
+		return p;
+	}
+
+	/** Discovered through the admin command, then reached in a pod by the orbit request. */
+	private static void orbitar(MinecraftServer server, ServerPlayer staff, ServerPlayer p, String corpo) {
+		assertEquals(1, Launcher.runCommand(staff, "/dmzchampions cosmos discover " + p.m_36316_().getName() + " " + corpo));
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
+		nave.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+		p.m_284548_().m_7967_(nave);
+		p.m_7998_(nave, true);
+		Palco.remetente(p);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ORBIT, corpo));
+		assertEquals(corpo, ChampionsCosmosService.currentBody(p));
+		assertEquals(ChampionsCosmosConfig.get().spaceDimension, p.m_9236_().m_46472_().m_135782_().toString());
+	}
+
+	private static void fim(ServerPlayer staff, String corpo, ServerPlayer... jogadores) {
+		Launcher.runCommand(staff, "/admhakai cancelar " + corpo);
+		Launcher.runCommand(staff, "/admhakai voltar " + corpo);
+		for (ServerPlayer p : jogadores) {
+			Launcher.runCommand(staff, "/admmundo caminho resetar " + p.m_36316_().getName());
+			Launcher.runCommand(staff, "/admmundo universos " + p.m_36316_().getName() + " definir 0");
+		}
+	}
+
+	@Test
+	void aSentencedBodyIsDestroyedThenRestoredByAKaioshin() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "HakaiSentencaStaff", 2);
+		ServerPlayer p = candidato(server, staff, "HakaiSentencaAutor", "hakaishin");
+		ServerPlayer kai = candidato(server, staff, "HakaiSentencaKai", "kaioshin");
 		Path arquivo = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("mundo").resolve("hakai.json");
 		String antes = Files.readString(arquivo);
 		String corpo = corpo();
@@ -62,23 +97,7 @@ class HakaiSentencaJobTest {
 			cfg.addProperty("sentencaSeg", 0);
 			Files.writeString(arquivo, cfg.toString());
 			assertEquals(1, Launcher.runCommand(staff, "/admhakai recarregar"));
-
-			// The player joins a universe, picks the destroyer's path on its page and is made a candidate at step 4.
-			Launcher.runCommand(staff, "/admmundo universos HakaiSentencaAutor definir 1");
-			Palco.remetente(p);
-			NetworkHandler.sendToServer(new MundoAcaoC2S("universos", "caminho", "hakaishin"));
-			Launcher.runCommand(staff, "/admmundo caminho degrau HakaiSentencaAutor 4");
-			Launcher.runCommand(staff, "/admmundo caminho candidato HakaiSentencaAutor");
-			assertEquals(1, Launcher.runCommand(staff, "/dmzchampions cosmos discover HakaiSentencaAutor " + corpo));
-
-			// In a pod, the player goes into orbit of the body.
-			SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
-			nave.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
-			p.m_284548_().m_7967_(nave);
-			p.m_7998_(nave, true);
-			NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ORBIT, corpo));
-			assertEquals(corpo, ChampionsCosmosService.currentBody(p));
-			assertEquals(ChampionsCosmosConfig.get().spaceDimension, p.m_9236_().m_46472_().m_135782_().toString());
+			orbitar(server, staff, p, corpo);
 
 			assertEquals(1, Launcher.runCommand(p, "/hakai sentenca"), Palco.falas(p));
 			assertTrue(Palco.falas(p).contains("dmz.hakai.sentenca.anuncio HakaiSentencaAutor "), Palco.falas(p));
@@ -91,12 +110,45 @@ class HakaiSentencaJobTest {
 			assertEquals(CosmosBodyState.DESTROYED, ChampionsCosmosService.state(corpo), falas);
 			assertTrue(falas.contains("dmz.hakai.destruido.anuncio "), falas);
 			assertTrue(falas.contains("dmz.hakai.premio 150 destruir"), falas);
+
+			// A Kaioshin candidate in its orbit holds the restoring channel for its length.
+			orbitar(server, staff, kai, corpo);
+			assertEquals(1, Launcher.runCommand(kai, "/hakai restaurar"), Palco.falas(kai));
+			Palco.ticks(server, 20 * 16);
+			assertEquals(CosmosBodyState.INTACT, ChampionsCosmosService.state(corpo), Palco.falas(kai));
+			assertTrue(Palco.falas(kai).contains("dmz.hakai.restaurar.anuncio HakaiSentencaKai "), Palco.falas(kai));
+			assertTrue(Palco.falas(kai).contains("dmz.hakai.premio 100 restaurar"), Palco.falas(kai));
 		} finally {
-			Launcher.runCommand(staff, "/admhakai voltar " + corpo);
 			Files.writeString(arquivo, antes);
 			Launcher.runCommand(staff, "/admhakai recarregar");
-			Launcher.runCommand(staff, "/admmundo caminho resetar HakaiSentencaAutor");
-			Launcher.runCommand(staff, "/admmundo universos HakaiSentencaAutor definir 0");
+			fim(staff, corpo, p, kai);
+		}
+	}
+
+	@Test
+	void aFixedBodyIsRefusedAndASealedSentenceKeepsTheCooldown() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "HakaiSeloStaff", 2);
+		ServerPlayer p = candidato(server, staff, "HakaiSeloAutor", "hakaishin");
+		ServerPlayer kai = candidato(server, staff, "HakaiSeloKai", "kaioshin");
+		String corpo = corpo();
+		try {
+			orbitar(server, staff, p, "dragonminez:mars");
+			assertEquals(0, Launcher.runCommand(p, "/hakai sentenca"));
+			assertEquals("dmz.hakai.erro.fixo", Palco.ultima(p));
+
+			orbitar(server, staff, p, corpo);
+			assertEquals(1, Launcher.runCommand(p, "/hakai sentenca"), Palco.falas(p));
+			orbitar(server, staff, kai, corpo);
+			assertEquals(1, Launcher.runCommand(kai, "/hakai selar"), Palco.falas(kai));
+			Palco.ticks(server, 20 * 9);
+			assertTrue(Palco.falas(kai).contains("dmz.hakai.selar.anuncio HakaiSeloKai HakaiSeloAutor "), Palco.falas(kai));
+			assertEquals(1, Launcher.runCommand(p, "/hakai estado"));
+			assertTrue(Palco.falas(p).contains("dmz.hakai.estado.recarga "), Palco.falas(p));
+			assertEquals(0, Launcher.runCommand(p, "/hakai sentenca"));
+			assertTrue(Palco.ultima(p).startsWith("dmz.hakai.erro.recarga "), Palco.ultima(p));
+		} finally {
+			fim(staff, corpo, p, kai);
 		}
 	}
 }
