@@ -51,7 +51,11 @@ class GarimpoColetaJobTest {
 
 		assertEquals(1, Launcher.runCommand(admin, "/admcoleta mapa ancorar"));
 		assertEquals(1, Launcher.runCommand(admin, "/admcoleta iniciar teste"));
-		String last = admin.receivedMessages().get(admin.receivedMessages().size() - 1).getString();
-		assertTrue(last.contains("Coleta iniciada"), last);
+		try {
+			String last = admin.receivedMessages().get(admin.receivedMessages().size() - 1).getString();
+			assertTrue(last.contains("Coleta iniciada"), last);
+		} finally {
+			Launcher.runCommand(admin, "/admcoleta parar teste");
+		}
 	}
 }

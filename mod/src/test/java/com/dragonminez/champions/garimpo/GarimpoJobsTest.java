@@ -35,10 +35,13 @@ class GarimpoJobsTest {
 		admin.m_8999_(garimpo, 0.5, 64, 0.5, 0F, 0F);
 		Launcher.runCommand(admin, "/admcoleta mapa ancorar");
 		Launcher.runCommand(admin, "/admcoleta iniciar teste");
-
-		assertEquals(1, Launcher.runCommand(player, "/coleta"));
-		String proximo = Palco.ultima(player);
-		assertTrue(proximo.startsWith("garimpo.cmd.proximo ") && proximo.endsWith(" garimpo.aviso.sem_faixa"), proximo);
+		try {
+			assertEquals(1, Launcher.runCommand(player, "/coleta"));
+			String proximo = Palco.ultima(player);
+			assertTrue(proximo.startsWith("garimpo.cmd.proximo ") && proximo.endsWith(" garimpo.aviso.sem_faixa"), proximo);
+		} finally {
+			Launcher.runCommand(admin, "/admcoleta parar teste");
+		}
 	}
 
 	@Test
