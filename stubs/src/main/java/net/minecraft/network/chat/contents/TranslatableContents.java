@@ -1,9 +1,10 @@
-// Stand-in for the game (Minecraft): a translation key with arguments. No language files are loaded here, so the text is
-// the fallback when one is given, else the key followed by its arguments.
+// Stand-in for the game (Minecraft): a translation key with arguments. The text is the current language's text for the
+// key (else the fallback when one is given), else the key followed by its arguments.
 package net.minecraft.network.chat.contents;
 
 import java.util.Arrays;
 import java.util.IllegalFormatException;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import org.jetbrains.annotations.Nullable;
@@ -40,11 +41,12 @@ public class TranslatableContents implements ComponentContents {
 	@Override
 	public String text() {
 		Object[] plain = Arrays.stream(args).map(TranslatableContents::argText).toArray();
-		if (fallback != null) {
+		String pattern = Language.m_128107_().m_118919_(key, fallback);
+		if (pattern != null) {
 			try {
-				return String.format(fallback, plain);
+				return String.format(pattern, plain);
 			} catch (IllegalFormatException e) {
-				return fallback;
+				return pattern;
 			}
 		}
 		if (plain.length == 0) return key;
