@@ -57,7 +57,8 @@ class InvasaoFogoAmigoJobTest {
 			assertEquals(vida, b.m_21223_());
 			a.m_6710_(b);
 			assertNotSame(b, a.m_5448_());
-			// A player's blow on the same soldier lands.
+			// A player's blow on the same soldier lands (from beside it: the troops land 4-8 blocks from the player).
+			op.m_6021_(b.m_20185_() + 1.0D, b.m_20186_(), b.m_20189_());
 			assertTrue(b.m_6469_(op.m_269291_().m_269075_(op), 5.0F));
 		} finally {
 			Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
