@@ -1,5 +1,7 @@
 package com.dragonminez.champions;
 
+import com.dragonminez.champions.mundo.rede.MundoAcaoC2S;
+import com.dragonminez.common.network.NetworkHandler;
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
 
@@ -44,6 +46,16 @@ public final class Palco {
 	public static void remetente(ServerPlayer player) {
 		List<ServerPlayer> players = player.server.getPlayerList().getPlayers();
 		Collections.swap(players, 0, players.indexOf(player));
+	}
+
+	/** The player joins universe 1, picks the path on its page, and staff make him a candidate at step 4. */
+	public static void candidato(ServerPlayer staff, ServerPlayer player, String caminho) {
+		String nome = player.m_36316_().getName();
+		Launcher.runCommand(staff, "/admmundo universos " + nome + " definir 1");
+		remetente(player);
+		NetworkHandler.sendToServer(new MundoAcaoC2S("universos", "caminho", caminho));
+		Launcher.runCommand(staff, "/admmundo caminho degrau " + nome + " 4");
+		Launcher.runCommand(staff, "/admmundo caminho candidato " + nome);
 	}
 
 	public static void ticks(MinecraftServer server, int n) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
-import com.dragonminez.champions.mundo.rede.MundoAcaoC2S;
-import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -36,11 +34,7 @@ class DanoAvisoJobTest {
 		d.getResources().refill();
 		try {
 			// The path is picked on the universes page, then staff raise the player to a candidate at step 4.
-			Launcher.runCommand(staff, "/admmundo universos AvisoHakai definir 1");
-			Palco.remetente(p);
-			NetworkHandler.sendToServer(new MundoAcaoC2S("universos", "caminho", "hakaishin"));
-			Launcher.runCommand(staff, "/admmundo caminho degrau AvisoHakai 4");
-			Launcher.runCommand(staff, "/admmundo caminho candidato AvisoHakai");
+			Palco.candidato(staff, p, "hakaishin");
 
 			p.m_6034_(0.0D, 64.0D, 0.0D);
 			p.m_146922_(-90.0F);

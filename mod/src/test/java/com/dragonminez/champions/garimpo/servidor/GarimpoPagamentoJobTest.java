@@ -25,7 +25,9 @@ class GarimpoPagamentoJobTest {
 
 	@Test
 	void atTheEndTheDeliveredLoadIsPaidThroughTheCallback() {
-		Launcher host = semColeta();
+		Launcher host = Launcher.start("Visitor");
+		// Every test that starts a collection stops it.
+		assertNull(GarimpoServico.evento(), "a collection left running");
 		MinecraftServer server = host.server();
 		// Begins behind the login's official build check, which turns every joining player away here.
 		ServerPlayer admin = Palco.jogador(server, "PagaAdm", 2);
@@ -71,18 +73,5 @@ class GarimpoPagamentoJobTest {
 			host.stop();
 		}
 		assertNull(GarimpoServico.evento());
-	}
-
-	/**
-	 * A server with no collection event: one left by another test is stopped as staff would stop it (an event not yet
-	 * under way is dropped at once), and one already closing ends with a restart.
-	 */
-	private static Launcher semColeta() {
-		Launcher host = Launcher.start("Visitor");
-		if (GarimpoServico.evento() == null) return host;
-		Launcher.runCommand(Palco.jogador(host.server(), "PagaParar", 2), "/admcoleta parar");
-		if (GarimpoServico.evento() == null) return host;
-		host.stop();
-		return Launcher.start("Visitor");
 	}
 }

@@ -8,7 +8,6 @@ import com.dragonminez.champions.cosmos.ChampionsCosmosConfig;
 import com.dragonminez.champions.cosmos.ChampionsCosmosService;
 import com.dragonminez.champions.cosmos.CosmosBodyDefinition;
 import com.dragonminez.champions.cosmos.CosmosBodyState;
-import com.dragonminez.champions.mundo.rede.MundoAcaoC2S;
 import com.dragonminez.champions.network.CosmosInteractionC2S;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.SpacePodEntity;
@@ -51,11 +50,7 @@ class HakaiSentencaJobTest {
 		dados.getResources().setCurrentEnergy(1000.0F);
 		dados.getSkills().setSkillLevel("fly", 1);
 		dados.getSkills().setSkillActive("fly", true);
-		Launcher.runCommand(staff, "/admmundo universos " + nome + " definir 1");
-		Palco.remetente(p);
-		NetworkHandler.sendToServer(new MundoAcaoC2S("universos", "caminho", caminho));
-		Launcher.runCommand(staff, "/admmundo caminho degrau " + nome + " 4");
-		Launcher.runCommand(staff, "/admmundo caminho candidato " + nome);
+		Palco.candidato(staff, p, caminho);
 		return p;
 	}
 
