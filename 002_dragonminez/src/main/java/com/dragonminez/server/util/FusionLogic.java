@@ -22,19 +22,16 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * The rules of fusion. Two players fuse into one body: the leader keeps moving and fighting, the
  * partner rides along as a spectator watching through the leader's eyes. The fusion dance
- * (METAMORU) asks for two fighters of about the same level and lasts half an hour; the earrings
- * (POTHALA) ask only that both are free to fuse and last an hour.
+ * (METAMORU) lasts half an hour and the earrings (POTHALA) an hour; both ask only that the two
+ * are free to fuse.
  */
 public final class FusionLogic {
 	public static final String METAMORU = "METAMORU";
 	public static final String POTHALA = "POTHALA";
-	// The lengths and the level share are plain defaults: no caller or data gives them.
 	/** Fusion dance length: 30 minutes. */
 	public static final int METAMORU_TICKS = 30 * 60 * 20;
 	/** Earring fusion length: 60 minutes. */
 	public static final int POTHALA_TICKS = 60 * 60 * 20;
-	/** For the dance, the lower level must be at least this share of the higher one. */
-	public static final double METAMORU_LEVEL_RATIO = 0.8D;
 	/** Aura of a fusion when the partners' colours are unknown. */
 	static final int DEFAULT_AURA = 0xFFFFE070;
 
@@ -52,12 +49,9 @@ public final class FusionLogic {
 		return true;
 	}
 
-	/** Whether the two may do the fusion dance: free to fuse and of about the same level. */
+	/** Whether the two may do the fusion dance: free to fuse. */
 	public static boolean canMetamoru(ServerPlayer a, ServerPlayer b, StatsData da, StatsData db) {
-		if (!canFuse(a, b, da, db)) return false;
-		long la = Math.max(1L, da.getLevelLong());
-		long lb = Math.max(1L, db.getLevelLong());
-		return (double) Math.min(la, lb) / (double) Math.max(la, lb) >= METAMORU_LEVEL_RATIO;
+		return canFuse(a, b, da, db);
 	}
 
 	/**
