@@ -1,6 +1,6 @@
-// Stand-in for the game's test launch (Forge's game-test and client runs boot the mixins before any class of the game
-// loads): in a JUnit run, the mixins are booted when the session opens, before the test classes are found. The tests'
-// JVM starts servers and clients alike, so it boots as a client does, whose game holds both sides.
+// Boots the mixins when the JUnit launcher session opens, before the test classes are found, as Forge's game-test and
+// client runs boot them before any class of the game loads. The tests' JVM starts servers and clients alike, so it boots
+// as a client does, whose game holds both sides.
 package host;
 
 import org.junit.platform.launcher.LauncherSession;
