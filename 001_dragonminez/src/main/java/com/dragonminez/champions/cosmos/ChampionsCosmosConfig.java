@@ -176,7 +176,6 @@ public final class ChampionsCosmosConfig {
         public boolean navigationEnabled = true;
         public int navigationTimeoutTicks = 24000;
         public double navigationMaxSpeed = 1.08D;
-        // Plain defaults: no caller or data gives the travel costs.
         public double pilotingCost = 0.0D;
         public double interCosmicTravelCost = 100.0D;
         public double surfaceExitAltitude = 300.0D;

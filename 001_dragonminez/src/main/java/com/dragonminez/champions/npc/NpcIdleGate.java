@@ -10,7 +10,7 @@ import net.minecraft.nbt.CompoundTag;
  */
 public final class NpcIdleGate {
 
-    /** Whether the gate runs: a plain default, on. */
+    /** Whether the gate runs: always. */
     public static final boolean ENABLED = true;
 
     /** Ticks an NPC must stand on the ground before it counts as settled. */

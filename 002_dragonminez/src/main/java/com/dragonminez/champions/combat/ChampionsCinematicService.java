@@ -163,10 +163,7 @@ public final class ChampionsCinematicService {
         return ConfigManager.getCombatConfig().getChampionsCombat().cinematicSkillsEnabled();
     }
 
-    /**
-     * Whether an ultimate cancelled before its climax still pays the remaining damage: a plain
-     * default, off.
-     */
+    /** Whether an ultimate cancelled before its climax still pays the remaining damage: never. */
     public static boolean ultimatePayOnCancel() {
         return false;
     }

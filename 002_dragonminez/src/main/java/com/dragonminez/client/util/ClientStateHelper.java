@@ -1,11 +1,8 @@
 package com.dragonminez.client.util;
 
-/** Marcas do lado do cliente: se o Porunga foi invocado e está presente. */
+/** Client-side flags. */
 public final class ClientStateHelper {
-    /**
-     * Whether Porunga is summoned on Namek, when the Namek sky effects step aside. No message or
-     * scene sets it, so it stays false.
-     */
+    /** Whether Porunga is summoned on Namek; while it is, the Namek sky effects step aside. False at start. */
     public static boolean isPorungaActive;
 
     private ClientStateHelper() {

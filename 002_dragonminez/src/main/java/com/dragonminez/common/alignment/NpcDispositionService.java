@@ -16,8 +16,7 @@ import net.minecraft.world.entity.Entity;
  * How the mod's NPCs take a player by the player's alignment (0 evil to 100 good): below
  * {@link #SERVICE_MIN_ALIGNMENT} they refuse their services (haircuts, travel, ...), below
  * {@link #DIALOGUE_MIN_ALIGNMENT} they refuse to talk at all. Each refusal is the message shown to
- * the player; null means the NPC is willing. Both thresholds are plain defaults: no data gives
- * them.
+ * the player; null means the NPC is willing.
  */
 public final class NpcDispositionService {
 

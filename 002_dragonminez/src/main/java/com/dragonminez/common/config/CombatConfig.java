@@ -5,8 +5,7 @@ import java.util.Map;
 
 /**
  * Combat settings of the server (combat.json). Sections left out of the file, or written as null,
- * take their defaults; a value of the wrong type takes the default of that value. The defaults are
- * plain values: no data names them.
+ * take their defaults; a value of the wrong type takes the default of that value.
  */
 public class CombatConfig {
     /** NPC defense: hits at least this many times smaller than the defense are cancelled when enabled. */

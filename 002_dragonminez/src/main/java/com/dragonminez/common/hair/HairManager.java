@@ -93,8 +93,7 @@ public final class HairManager {
 	/**
 	 * A built-in preset. The preset id picks how many slots of each face hold a strand and how
 	 * long the strands are; each SSJ level adds a cube to every strand and turns them further up,
-	 * and SSJ3 grows the back strands down to the waist. The shapes are plain defaults: no data
-	 * describes them.
+	 * and SSJ3 grows the back strands down to the waist.
 	 */
 	static CustomHair builtIn(int id, int form) {
 		CustomHair hair = new CustomHair();

@@ -2,8 +2,7 @@ package com.dragonminez.common.quest;
 
 /**
  * The difficulty a player plays quests at. It sets how tough quest enemies are (their health and
- * the AI tier they fight with) and how much the quest rewards pay. The tiers' factors are plain
- * defaults: no data gives them.
+ * the AI tier they fight with) and how much the quest rewards pay.
  */
 public enum Difficulty {
     PEACEFUL(0, 0.5D, 0.5F),

@@ -16,8 +16,7 @@ import java.util.function.ToDoubleFunction;
 import net.minecraft.world.entity.player.Player;
 
 /**
- * Heavy gravity and what it does to flight (the chamber's gravity and the hard-stop load are
- * plain defaults: no data gives them). The time chamber pulls ten times as hard as the
+ * Heavy gravity and what it does to flight. The time chamber pulls ten times as hard as the
  * world; other parts may add extra gravity through {@link #extraModo}. A fighter resists it with
  * trained stats (server config: resistance = mean stat / (maxValue x divisor ratio) x scale, at
  * most 1): the load is the gravity above normal that the resistance does not cancel. Flight slows

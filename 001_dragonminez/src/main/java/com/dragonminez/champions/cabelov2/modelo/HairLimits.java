@@ -2,7 +2,6 @@ package com.dragonminez.champions.cabelov2.modelo;
 
 /** The bounds a hair style is kept within. */
 public class HairLimits {
-	/** Plain defaults: no data names other bounds. */
 	private static final HairLimits DEFAULT = new HairLimits(12, 40f, 8f, 4f);
 
 	private final int maxSegments;

@@ -6,8 +6,7 @@ import java.util.Map;
 
 /**
  * The catalogue of ready-made hair styles, ids 1 to {@link #COUNT}: each id's base style is grown
- * from the id (fringe, sides, back and top strands of lengths and turns the id picks: plain
- * defaults, as no data describes the styles), and its
+ * from the id (fringe, sides, back and top strands of lengths and turns the id picks), and its
  * transformation styles come from {@link HairTransformGenerator}.
  */
 public final class HairPresets {

@@ -33,7 +33,7 @@ final class CodigosTextos {
     private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
 
     static {
-        // Textos reserva, usados quando a chave falta nos arquivos de idioma: textos padrão simples.
+        // Textos reserva, usados quando a chave falta nos arquivos de idioma.
         RESERVA.put("codigos.chat.anuncio.simples", "%s resgatou um c\u00f3digo!");
         RESERVA.put("codigos.chat.anuncio", "%s resgatou um c\u00f3digo de %s!");
         RESERVA.put("codigos.chat.entregue", "%s recompensa(s) entregue(s).");

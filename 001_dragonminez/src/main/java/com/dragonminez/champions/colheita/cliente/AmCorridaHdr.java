@@ -23,7 +23,7 @@ final class AmCorridaHdr {
     private AmCorridaHdr() {
     }
 
-    /** A camada HDR: um valor padrão simples, ligada. */
+    /** A camada HDR: sempre ligada. */
     static final boolean HDR_JVM = true;
 
     static RenderTarget alvo;

@@ -27,7 +27,7 @@ public final class FalasEnsinamentos {
 
     private FalasEnsinamentos() {}
 
-    /** A voz dos mestres: um valor padrão simples, ligada. */
+    /** A voz dos mestres: sempre ligada. */
     public static boolean vozLigada() {
         return true;
     }

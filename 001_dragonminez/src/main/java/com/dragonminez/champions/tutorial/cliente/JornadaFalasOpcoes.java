@@ -5,7 +5,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * As opções para as falas da guia: ligadas e curtas (só a fala curta, sem conversas nem
- * ditados). São valores padrão simples: ligadas, e não curtas.
+ * ditados). As falas estão sempre ligadas e nunca curtas.
  */
 @OnlyIn(Dist.CLIENT)
 public final class JornadaFalasOpcoes {

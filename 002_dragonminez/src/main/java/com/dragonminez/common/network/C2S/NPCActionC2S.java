@@ -66,7 +66,6 @@ public class NPCActionC2S {
             if (!PacketRateLimiter.allow(player.m_20148_(), "npc_action", System.nanoTime(), INTERVAL_NANOS)) return;
             String service = msg.npcId + ":" + msg.action;
             switch (service) {
-                // Which action opens which service is a plain default: no data gives it.
                 // Shadow training: every master's training page calls Popo's action 1.
                 case "popo:1" -> SummonPlayerShadowDummyC2S.summon(player,
                         data.getStatus().getShadowDummyPercent() > 0 ? data.getStatus().getShadowDummyPercent() : 100);

@@ -31,7 +31,7 @@ public final class CosmosCeuV2 {
     /** Intervalo entre leituras de regiao, em ms. */
     private static final long LEITURA_MS = 250L;
 
-    /** As regioes do cosmos: um valor padrao simples, ligadas. */
+    /** As regioes do cosmos: ligadas. */
     private static volatile boolean regioes = true;
     private static volatile CosmosRegioes.Leitura leitura;
     private static volatile CosmosRegioes.Evento evento;

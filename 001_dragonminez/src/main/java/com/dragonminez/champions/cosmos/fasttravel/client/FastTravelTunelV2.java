@@ -18,7 +18,7 @@ import org.joml.Matrix4f;
  */
 final class FastTravelTunelV2 {
 
-    /** O aro novo: um valor padrão simples, ligado. */
+    /** O aro novo: sempre ligado. */
     private static final boolean LIGADO = true;
 
     /** Pontos de cada anel. */

@@ -12,7 +12,7 @@ import com.dragonminez.champions.bosses.cliente.fx.mundo.PincelFx;
 final class ViagemPalco implements MundoFxRender.Extra {
 
     private static final ViagemPalco I = new ViagemPalco();
-    /** O palco só na tela: um valor padrão simples, desligado (o palco vai no mundo). */
+    /** O palco só na tela: desligado, o palco vai no mundo. */
     private static final boolean SO_TELA = false;
     private static boolean registrado;
 

@@ -80,7 +80,7 @@ public class ReleaseNode extends AbstractRadialNode {
 		return percent < 0 ? buildOptions(stats) : List.of();
 	}
 
-	/** Chooses a release step: no message sets the release on the server, so only the click plays. */
+	/** Chooses a release step: only the click plays. */
 	@Override
 	public void onSelect(StatsData stats) {
 		if (percent >= 0) {

@@ -6,7 +6,6 @@ import net.minecraft.world.level.Level;
 
 /**
  * The fighters of the Daima saga. Each sets its flight, its combos and its ki skills.
- * The cooldowns, costs and multipliers are plain defaults: no data gives them.
  */
 public final class SagaDaimaEntity {
 	private SagaDaimaEntity() {

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 /**
  * The heroes of the GT saga. Each form sets what it can do: flight, combos, zanzoken and its ki
  * skills; the Super Saiyan 4 forms also use the GT skills.
- * The cooldowns, costs and multipliers are plain defaults: no data gives them.
  */
 public final class SagaGTEntity {
 	private SagaGTEntity() {

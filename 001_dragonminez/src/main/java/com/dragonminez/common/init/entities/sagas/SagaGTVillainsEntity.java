@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 /**
  * The villains of the GT saga: the Para Para brothers, Luud, the Machine Mutants, Baby and his
  * forms, Super 17 and the Shadow Dragons. Each sets its flight, combos and ki skills.
- * The cooldowns, costs and multipliers are plain defaults: no data gives them.
  */
 public final class SagaGTVillainsEntity {
 	private SagaGTVillainsEntity() {
