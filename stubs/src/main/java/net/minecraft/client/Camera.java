@@ -19,8 +19,48 @@ public class Camera {
 	private float xRot;
 	private float yRot;
 	private Entity entity;
+	private net.minecraft.world.level.BlockGetter level;
 	private boolean initialized;
 	private boolean detached;
+
+	/**
+	 * Places the view for a frame: at the entity's eyes, turned as it looks; detached, 4 blocks behind (or in front,
+	 * mirrored), short of the first block in the way.
+	 */
+	public void m_90575_(net.minecraft.world.level.BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
+		this.initialized = true;
+		this.level = level;
+		this.entity = entity;
+		this.detached = detached;
+		m_90572_(entity.m_5675_(partialTick), entity.m_5686_(partialTick));
+		m_90581_(new Vec3(net.minecraft.util.Mth.m_14139_(partialTick, entity.f_19854_, entity.m_20185_()),
+				net.minecraft.util.Mth.m_14139_(partialTick, entity.f_19855_, entity.m_20186_()) + entity.m_20192_(),
+				net.minecraft.util.Mth.m_14139_(partialTick, entity.f_19856_, entity.m_20189_())));
+		if (detached) {
+			if (mirror) m_90572_(this.yRot + 180.0F, -this.xRot);
+			m_90568_(-maxZoom(4.0D), 0.0D, 0.0D);
+		}
+	}
+
+	/** How far back the view may go from the eyes, up to the first block in the way. */
+	private double maxZoom(double distance) {
+		Vec3 back = position.m_82520_(-forwards.x() * distance, -forwards.y() * distance, -forwards.z() * distance);
+		net.minecraft.world.phys.HitResult hit = level.m_45547_(new net.minecraft.world.level.ClipContext(position, back,
+				net.minecraft.world.level.ClipContext.Block.VISUAL, net.minecraft.world.level.ClipContext.Fluid.NONE, entity));
+		return hit.m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS ? distance : Math.min(distance, hit.m_82450_().m_82554_(position));
+	}
+
+	/** Moves the view along its own axes: forwards, up and to the left. */
+	protected void m_90568_(double forward, double upward, double leftward) {
+		m_90581_(new Vec3(position.f_82479_ + forwards.x() * forward + up.x() * upward + left.x() * leftward,
+				position.f_82480_ + forwards.y() * forward + up.y() * upward + left.y() * leftward,
+				position.f_82481_ + forwards.z() * forward + up.z() * upward + left.z() * leftward));
+	}
+
+	protected void m_90581_(Vec3 pos) {
+		this.position = pos;
+		blockPosition.m_122169_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+	}
 
 	protected void m_90572_(float yRot, float xRot) {
 		this.xRot = xRot;

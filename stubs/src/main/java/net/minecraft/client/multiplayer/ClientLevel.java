@@ -30,6 +30,21 @@ public class ClientLevel extends Level {
 		return level == null ? super.m_46467_() : level.m_46467_();
 	}
 
+	/** An entity joining the client's level goes in under its id, as the server's packets add it. */
+	@Override
+	public boolean m_7967_(Entity entity) {
+		if (entity == null || entity.m_213877_()) return false;
+		m_104739_(entity.m_19879_(), entity);
+		return m_6815_(entity.m_19879_()) == entity;
+	}
+
+	/** Adds an entity under the id the server gave it, in place of any entity holding that id. */
+	private void m_104739_(int id, Entity entity) {
+		Entity old = m_6815_(id);
+		if (old != null && old != entity) removeEntity(old);
+		super.m_7967_(entity);
+	}
+
 	@Override
 	public List<AbstractClientPlayer> m_6907_() {
 		List<AbstractClientPlayer> out = new ArrayList<>();
@@ -55,6 +70,12 @@ public class ClientLevel extends Level {
 
 	public float m_104805_(float partialTick) {
 		return 1.0F;
+	}
+
+	/** The colour of the clouds: white by day, darker as the sun goes down. */
+	public Vec3 m_104808_(float partialTick) {
+		float light = net.minecraft.util.Mth.m_14036_(net.minecraft.util.Mth.m_14089_(m_46942_(partialTick) * ((float) Math.PI * 2F)) * 2.0F + 0.5F, 0.0F, 1.0F);
+		return new Vec3(light * 0.9F + 0.1F, light * 0.9F + 0.1F, light * 0.85F + 0.15F);
 	}
 
 	public Vec3 m_171660_(Vec3 cameraPos, float partialTick) {

@@ -52,6 +52,32 @@ public class ClientPacketListener {
 		return null;
 	}
 
+	/** An entity's move: the client's copy, unless this client moves it itself, glides to the new place. */
+	public void m_7865_(net.minecraft.network.protocol.game.ClientboundMoveEntityPacket packet) {
+		ClientLevel level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+		net.minecraft.world.entity.Entity entity = level == null ? null : packet.getEntity(level);
+		if (entity == null || entity instanceof net.minecraft.client.player.LocalPlayer) return;
+		entity.m_6453_(entity.m_20185_() + packet.getXa() / 4096.0D, entity.m_20186_() + packet.getYa() / 4096.0D,
+				entity.m_20189_() + packet.getZa() / 4096.0D, packet.getyRot() * 360 / 256.0F, packet.getxRot() * 360 / 256.0F, 3, false);
+		entity.m_6853_(packet.isOnGround());
+	}
+
+	/** An entity put at a position: the client's copy, unless this client moves it itself, goes there. */
+	public void m_6008_(net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket packet) {
+		ClientLevel level = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+		net.minecraft.world.entity.Entity entity = level == null ? null : level.m_6815_(packet.getId());
+		if (entity == null || entity instanceof net.minecraft.client.player.LocalPlayer) return;
+		entity.m_6453_(packet.getX(), packet.getY(), packet.getZ(), packet.getyRot() * 360 / 256.0F, packet.getxRot() * 360 / 256.0F, 3, true);
+		entity.m_6853_(packet.isOnGround());
+	}
+
+	/** The server puts this client's player at a position. */
+	public void m_5682_(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
+		net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+		if (player == null) return;
+		player.m_19890_(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+	}
+
 	/** Sends a command (without its "/") to the server, which runs it as the player. */
 	public void m_246623_(String command) {
 		sentCommands.add(command);

@@ -12,11 +12,47 @@ public class LocalPlayer extends AbstractClientPlayer {
 	public final ClientPacketListener f_108617_;
 	public Input f_108618_ = new Input();
 	protected final Minecraft f_108619_;
+	/** Whether a health change shows as a hurt: not for the first health the server sends. */
+	private boolean flashOnSetHealth;
 
 	public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
 		super(level, profile);
 		this.f_108619_ = minecraft;
 		this.f_108617_ = connection;
+	}
+
+	/** Moves the player by the given motion, as every entity moves. */
+	@Override
+	public void m_6478_(net.minecraft.world.entity.MoverType type, net.minecraft.world.phys.Vec3 movement) {
+		super.m_6478_(type, movement);
+	}
+
+	/** The health the server sends: a loss after the first shows as a hurt (hurt time, no damage taken again). */
+	public void m_108760_(float health) {
+		if (flashOnSetHealth) {
+			float loss = m_21223_() - health;
+			if (loss <= 0.0F) {
+				m_21153_(health);
+				if (loss < 0.0F) this.f_19802_ = 10;
+			} else {
+				this.f_19802_ = 20;
+				m_21153_(health);
+				this.f_20917_ = 10;
+				this.f_20916_ = f_20917_;
+			}
+		} else {
+			m_21153_(health);
+			this.flashOnSetHealth = true;
+		}
+	}
+
+	/** The player's own step: the movement keys are read into the input, then the player travels by them. */
+	@Override
+	public void m_8107_() {
+		f_108618_.m_214106_(m_6047_(), 0.3F);
+		this.f_20900_ = f_108618_.f_108566_;
+		this.f_20902_ = f_108618_.f_108567_;
+		super.m_8107_();
 	}
 
 	/** The mount the player makes jump, if it rides one. */

@@ -12,6 +12,22 @@ import net.minecraft.world.phys.AABB;
 /** The world renderer: its render targets exist; nothing is drawn. */
 public class LevelRenderer implements AutoCloseable {
 	private final Minecraft minecraft;
+	/** The chunk sections around the camera; none are built. */
+	private ViewArea f_109469_;
+	/** The last full update of the visible sections, while it runs. */
+	private java.util.concurrent.Future<?> f_194298_;
+	/** Whether the visible sections need a full update. */
+	private final java.util.concurrent.atomic.AtomicBoolean f_194299_ = new java.util.concurrent.atomic.AtomicBoolean();
+	/** Where the camera was at the last section update: its position and section. */
+	private double f_109419_;
+	private double f_109421_;
+	private int f_109422_;
+	private int f_109424_;
+	/** The camera position the last frustum was captured at, and the last position the sections were sorted for. */
+	private double f_109425_;
+	private double f_109427_;
+	private double f_109445_;
+	private double f_109447_;
 
 	public LevelRenderer(Minecraft minecraft) {
 		this.minecraft = minecraft;

@@ -79,11 +79,24 @@ public abstract class RenderStateShard {
 			super("texture", setupState, clearState);
 		}
 
+		/** The texture this shard binds: none. */
+		protected Optional<ResourceLocation> m_142706_() {
+			return Optional.empty();
+		}
+
 	}
 
 	public static class TextureStateShard extends EmptyTextureStateShard {
+		private final Optional<ResourceLocation> texture;
+
 		public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
 			super(() -> {}, () -> {});
+			this.texture = Optional.of(texture);
+		}
+
+		@Override
+		protected Optional<ResourceLocation> m_142706_() {
+			return texture;
 		}
 
 	}
@@ -94,6 +107,11 @@ public abstract class RenderStateShard {
 		MultiTextureStateShard(Optional<ResourceLocation> first) {
 			super(() -> {}, () -> {});
 			this.first = first;
+		}
+
+		@Override
+		protected Optional<ResourceLocation> m_142706_() {
+			return first;
 		}
 
 		public static Builder m_173127_() {

@@ -1,28 +1,22 @@
 // Stand-in for the game client (Minecraft): plain state, no rendering.
 package net.minecraft.client.sounds;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.valueproviders.ConstantFloat;
-import net.minecraftforge.client.event.sound.PlaySoundEvent;
-import net.minecraftforge.common.MinecraftForge;
 
-/** Plays nothing: keeps the sounds started (until stopped), each one after its PlaySoundEvent, and the registered sound events. */
+/** Plays nothing: hands the sounds to its sound engine, and keeps the registered sound events. */
 public class SoundManager {
 	public static final Sound f_120344_ = new Sound("minecraft:empty", ConstantFloat.m_146458_(1.0F), ConstantFloat.m_146458_(1.0F), 1, Sound.Type.FILE, false, false, 16);
-	private final List<SoundInstance> playing = new ArrayList<>();
 	private final Map<ResourceLocation, WeighedSoundEvents> registry = new HashMap<>();
+	private final SoundEngine f_120349_ = new SoundEngine();
 
 	public void m_120367_(SoundInstance sound) {
-		PlaySoundEvent event = new PlaySoundEvent(null, sound);
-		MinecraftForge.EVENT_BUS.post(event);
-		if (event.getSound() != null) playing.add(event.getSound());
+		f_120349_.play(sound);
 	}
 
 	public void play(SoundInstance sound) {
@@ -30,7 +24,7 @@ public class SoundManager {
 	}
 
 	public void m_120399_(SoundInstance sound) {
-		playing.remove(sound);
+		f_120349_.stop(sound);
 	}
 
 	public void stop(SoundInstance sound) {
@@ -38,7 +32,7 @@ public class SoundManager {
 	}
 
 	public void m_120386_(ResourceLocation location, SoundSource source) {
-		playing.removeIf(s -> (location == null || s.m_7904_().equals(location)) && (source == null || s.m_8070_() == source));
+		f_120349_.stop(location, source);
 	}
 
 	public void stop(ResourceLocation location, SoundSource source) {
@@ -46,7 +40,7 @@ public class SoundManager {
 	}
 
 	public void m_120405_() {
-		playing.clear();
+		f_120349_.stopAll();
 	}
 
 	public void stop() {
@@ -54,7 +48,7 @@ public class SoundManager {
 	}
 
 	public boolean m_120403_(SoundInstance sound) {
-		return playing.contains(sound);
+		return f_120349_.isActive(sound);
 	}
 
 	public WeighedSoundEvents m_120384_(ResourceLocation location) {

@@ -16,6 +16,14 @@ public class InventoryScreen extends EffectRenderingInventoryScreen<InventoryMen
 		super(menu, inventory, Component.m_237115_("container.crafting"));
 	}
 
+	@Override
+	protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+	}
+
+	@Override
+	protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+	}
+
 	public RecipeBookComponent m_5564_() {
 		return recipeBookComponent;
 	}
