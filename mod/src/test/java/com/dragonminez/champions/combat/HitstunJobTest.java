@@ -10,6 +10,10 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +58,18 @@ class HitstunJobTest {
 		assertFalse(ChampionsStagger.blocksOffense(caido));
 		stats(caido).getStatus().setKnockedDown(true);
 		assertTrue(ChampionsStagger.blocksOffense(caido));
+	}
+
+	@Test
+	void aDownedPlayerCannotRaiseAShield() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer caido = lutador(server, "EscudoCaido", 8.0D);
+		caido.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42740_));
+		Items.f_42740_.m_7203_(caido.m_9236_(), caido, InteractionHand.MAIN_HAND);
+		assertTrue(caido.m_6117_());
+		caido.m_5810_();
+		stats(caido).getStatus().setKnockedDown(true);
+		Items.f_42740_.m_7203_(caido.m_9236_(), caido, InteractionHand.MAIN_HAND);
+		assertFalse(caido.m_6117_());
 	}
 }

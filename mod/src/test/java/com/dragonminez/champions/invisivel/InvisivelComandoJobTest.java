@@ -32,6 +32,16 @@ class InvisivelComandoJobTest {
 	}
 
 	@Test
+	void staffResendAPairThroughTheEntityTracker() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "StaffRe", 2);
+		Palco.jogador(server, "AlvoRe", 0);
+		Palco.ticks(server, 1);
+		assertEquals(1, Launcher.runCommand(staff, "/dmzinvisivel reenviar StaffRe AlvoRe"), Palco.falas(staff));
+		assertTrue(Palco.ultima(staff).endsWith("StaffRe <- AlvoRe: ok"), Palco.falas(staff));
+	}
+
+	@Test
 	void playersWhoAreNotStaffCannotRunIt() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Plain", 0);

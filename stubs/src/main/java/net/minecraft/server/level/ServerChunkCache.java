@@ -1,5 +1,6 @@
-// Stand-in for the game (Minecraft): the chunks of a server level. Every chunk is present (blocks live in the level);
-// tickets that keep chunks loaded are kept by chunk, and packets about an entity go to the players who see it.
+// Stand-in for the game (Minecraft): the chunks of a server level and its generator. Every chunk is present (blocks
+// live in the level); tickets that keep chunks loaded are kept by chunk, and packets about an entity go to the players
+// who see it.
 package net.minecraft.server.level;
 
 import com.mojang.datafixers.util.Either;
@@ -8,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -19,14 +21,45 @@ public class ServerChunkCache extends ChunkSource {
 	public final ChunkMap f_8325_;
 	private final ThreadedLevelLightEngine lightEngine;
 	private final Map<Long, List<Ticket>> tickets = new HashMap<>();
-	private final net.minecraft.world.level.chunk.ChunkGenerator generator = new net.minecraft.world.level.chunk.ChunkGenerator() {
-	};
+	private final net.minecraft.world.level.chunk.ChunkGenerator generator;
 	private final net.minecraft.world.level.levelgen.RandomState randomState = new net.minecraft.world.level.levelgen.RandomState();
 
 	public ServerChunkCache(ServerLevel level) {
 		super(level);
 		this.f_8325_ = new ChunkMap(level);
 		this.lightEngine = new ThreadedLevelLightEngine(this);
+		this.generator = generator(level.m_46472_().m_135782_());
+	}
+
+	/**
+	 * The dimension's generator, from the generator its data file (data/&lt;ns&gt;/dimension/&lt;path&gt;.json) names: a
+	 * flat one ("minecraft:flat") with its layers, else a plain one.
+	 */
+	private static net.minecraft.world.level.chunk.ChunkGenerator generator(net.minecraft.resources.ResourceLocation dimension) {
+		String file = "data/" + dimension.m_135827_() + "/dimension/" + dimension.m_135815_() + ".json";
+		java.io.InputStream in = Thread.currentThread().getContextClassLoader() != null
+				? Thread.currentThread().getContextClassLoader().getResourceAsStream(file) : ServerChunkCache.class.getClassLoader().getResourceAsStream(file);
+		if (in != null) {
+			try (java.io.Reader reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+				com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("generator");
+				if (json != null && "minecraft:flat".equals(json.get("type").getAsString())) {
+					List<net.minecraft.world.level.levelgen.flat.FlatLayerInfo> layers = new ArrayList<>();
+					com.google.gson.JsonObject settings = json.getAsJsonObject("settings");
+					if (settings != null && settings.has("layers")) {
+						for (com.google.gson.JsonElement layer : settings.getAsJsonArray("layers")) {
+							com.google.gson.JsonObject l = layer.getAsJsonObject();
+							layers.add(new net.minecraft.world.level.levelgen.flat.FlatLayerInfo(l.get("height").getAsInt(),
+									net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7745_(new net.minecraft.resources.ResourceLocation(l.get("block").getAsString())).m_49966_()));
+						}
+					}
+					return new net.minecraft.world.level.levelgen.FlatLevelSource(new net.minecraft.world.level.levelgen.flat.FlatLevelGeneratorSettings(layers));
+				}
+			} catch (java.io.IOException | RuntimeException e) {
+				com.mojang.logging.LogUtils.getLogger().error("Couldn't read the generator of {}", dimension, e);
+			}
+		}
+		return new net.minecraft.world.level.chunk.ChunkGenerator() {
+		};
 	}
 
 	public <T> void m_8387_(TicketType<T> type, ChunkPos pos, int distance, T key) {
@@ -49,8 +82,13 @@ public class ServerChunkCache extends ChunkSource {
 		return true;
 	}
 
-	/** The player moved: which chunks and entities it sees follows from its position, so nothing is kept. */
+	/** The player moved: the chunks it no longer sees are let go; which entities it sees follows at the next tick. */
 	public void m_8385_(ServerPlayer player) {
+		f_8325_.move(player);
+	}
+
+	/** A block changed; the players that see its chunk read the level's blocks, so nothing is queued for them. */
+	public void blockChanged(BlockPos pos) {
 	}
 
 	/** Sends the packet to the entity, if it is a player, and to every other player that sees it. */

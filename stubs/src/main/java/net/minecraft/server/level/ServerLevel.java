@@ -11,7 +11,6 @@ import it.unimi.dsi.fastutil.longs.LongSets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -35,8 +34,6 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.ticks.LevelTicks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 
@@ -45,7 +42,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
 	private final MinecraftServer server;
 	private final Set<Class<?>> failedTicks = new HashSet<>();
-	private final Map<Entity, Set<ServerPlayer>> seenBy = new java.util.IdentityHashMap<>();
 	private final BlockPos spawnPos = new BlockPos(0, 64, 0);
 	private final float spawnAngle = 0.0F;
 	private final ServerChunkCache chunkCache;
@@ -53,6 +49,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	private final LevelTicks<Block> blockTicks = new LevelTicks<>();
 	private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
 	private DimensionDataStorage dataStorage;
+	/** The level's entities by chunk section, as saved. */
+	private final net.minecraft.world.level.entity.PersistentEntitySectionManager<Entity> entityManager =
+			new net.minecraft.world.level.entity.PersistentEntitySectionManager<>(new net.minecraft.world.level.entity.EntityPersistentStorage<>() {
+			});
 	private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates =
 			new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
 
@@ -86,6 +86,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			dataStorage = new DimensionDataStorage(folder.resolve("data").toFile());
 		}
 		return dataStorage;
+	}
+
+	/** A block changed: the players that see its chunk are told. */
+	@Override
+	public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+		chunkCache.blockChanged(pos);
+	}
+
+	/** Makes a chunk no region file holds: the dimension's generator fills it. */
+	@Override
+	protected void generate(net.minecraft.world.level.chunk.LevelChunk chunk) {
+		chunkCache.m_8481_().fillFromNoise(Runnable::run, net.minecraft.world.level.levelgen.blending.Blender.m_190153_(), chunkCache.m_214994_(),
+				new net.minecraft.world.level.StructureManager(this), chunk).join();
 	}
 
 	/** Reads structure templates. */
@@ -191,6 +204,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public void m_143261_(ServerPlayer player) {
+		chunkCache.f_8325_.removePlayer(player);
 		removeEntity(player);
 	}
 
@@ -252,7 +266,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 			}
 		}
 		for (BlockEntity blockEntity : blockEntities()) tickBlockEntity(blockEntity);
-		updateTracking();
+		chunkCache.f_8325_.updateTracking();
 		for (Entity entity : allEntities()) entity.f_19812_ = false;
 	}
 
@@ -275,34 +289,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 		@SuppressWarnings("unchecked")
 		BlockEntityTicker<T> ticker = block.m_142354_(this, state, (BlockEntityType<T>) blockEntity.m_58903_());
 		if (ticker != null) ticker.m_155252_(this, pos, state, blockEntity);
-	}
-
-	/** Players start tracking the entities within their view (and the entity type's tracking range), and stop past it. */
-	private void updateTracking() {
-		List<ServerPlayer> players = m_6907_();
-		for (Entity entity : allEntities()) {
-			Set<ServerPlayer> seen = seenBy.computeIfAbsent(entity, e -> new HashSet<>());
-			double range = Math.min(entity.m_6095_().m_20681_(), server.m_6846_().m_11312_()) * 16.0;
-			for (ServerPlayer player : players) {
-				if (player == entity) continue;
-				double dx = entity.m_20185_() - player.m_20185_(), dz = entity.m_20189_() - player.m_20189_();
-				boolean near = dx * dx + dz * dz <= range * range;
-				if (near && seen.add(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
-				else if (!near && seen.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
-			}
-			stopTracking(entity, seen, p -> !players.contains(p));
-		}
-		seenBy.entrySet().removeIf(e -> {
-			if (e.getKey().m_9236_() == this && !e.getKey().m_213877_()) return false;
-			stopTracking(e.getKey(), e.getValue(), p -> true);
-			return true;
-		});
-	}
-
-	private static void stopTracking(Entity entity, Set<ServerPlayer> seen, Predicate<ServerPlayer> gone) {
-		for (ServerPlayer player : new ArrayList<>(seen)) {
-			if (gone.test(player) && seen.remove(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
-		}
 	}
 
 	@Nullable

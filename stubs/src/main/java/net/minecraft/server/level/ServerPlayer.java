@@ -19,6 +19,7 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
@@ -54,11 +55,16 @@ public class ServerPlayer extends Player implements CommandSource {
 		new ServerGamePacketListenerImpl(server, this);
 	}
 
-	/** A tick: the player's own, and one more tick of play time. */
+	/** A tick: the player's own, one more tick of play time, and the chunks it sees follow where it is. */
 	@Override
 	public void m_8119_() {
 		super.m_8119_();
 		stats.m_13023_(this, Stats.f_12988_.m_12902_(Stats.f_144255_), 1);
+		m_284548_().m_7726_().m_8385_(this);
+	}
+
+	/** The player stops seeing the chunk; no chunk data is sent here, so the client has nothing to forget. */
+	public void untrackChunk(ChunkPos pos) {
 	}
 
 	/**

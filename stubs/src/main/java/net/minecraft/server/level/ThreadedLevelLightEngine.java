@@ -9,6 +9,9 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ThreadedLevelLightEngine extends LevelLightEngine {
+	/** Runs the light tasks: each at once. */
+	private final net.minecraft.util.thread.ProcessorMailbox<Runnable> taskMailbox = new net.minecraft.util.thread.ProcessorMailbox<>(Runnable::run);
+
 	public ThreadedLevelLightEngine(ServerChunkCache chunkSource) {
 		super(null, true, true);
 	}

@@ -419,6 +419,16 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.xRotO = xRot;
 	}
 
+	/** Turns by the mouse's movement (0.15 degrees a unit), the pitch kept within straight up and down. */
+	public void turn(double yRot, double xRot) {
+		float dx = (float) xRot * 0.15F, dy = (float) yRot * 0.15F;
+		m_146926_(net.minecraft.util.Mth.m_14036_(m_146909_() + dx, -90.0F, 90.0F));
+		m_146922_(m_146908_() + dy);
+		this.f_19860_ = net.minecraft.util.Mth.m_14036_(f_19860_ + dx, -90.0F, 90.0F);
+		this.xRotO = f_19860_;
+		this.f_19859_ += dy;
+	}
+
 	public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) {
 		m_6034_(x, y, z);
 		m_19915_(yRot, xRot);

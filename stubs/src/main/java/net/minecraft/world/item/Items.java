@@ -19,7 +19,7 @@ public class Items {
 	public static final Item f_42518_ = register("f_42518", new Item(new Item.Properties()));
 	public static final Item f_42616_ = register("f_42616", new Item(new Item.Properties()));
 	public static final Item f_42655_ = register("f_42655", new Item(new Item.Properties()));
-	public static final Item f_42740_ = register("f_42740", new Item(new Item.Properties()));
+	public static final Item f_42740_ = register("f_42740", new ShieldItem(new Item.Properties()));
 
 	static {
 		// Plain items under the ids the mod's code and data name, and the items of the named blocks.

@@ -63,6 +63,8 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 	private final Map<Long, java.util.TreeSet<Integer>> columns = new HashMap<>();
 	private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
 	private final Map<Long, net.minecraft.world.level.chunk.LevelChunk> chunks = new HashMap<>();
+	/** Whether a chunk is being generated: its blocks are set without telling anyone. */
+	private volatile boolean generating;
 	private final DamageSources damageSources;
 	private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 	private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
@@ -209,29 +211,46 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		return chunkSource;
 	}
 
-	/** The chunk at those chunk coordinates: made when first asked for (with the blocks the level's region file holds for it), then kept. */
+	/**
+	 * The chunk at those chunk coordinates: made when first asked for (with the blocks the level's region file holds
+	 * for it, else generated), then kept.
+	 */
 	public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) {
 		synchronized (chunks) {
 			net.minecraft.world.level.chunk.LevelChunk chunk = chunks.get(ChunkPos.m_45589_(x, z));
 			if (chunk == null) {
 				chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(x, z));
 				chunks.put(ChunkPos.m_45589_(x, z), chunk);
-				loadFromRegion(chunk.m_7697_());
+				if (!loadFromRegion(chunk.m_7697_())) {
+					generating = true;
+					try {
+						generate(chunk);
+					} finally {
+						generating = false;
+					}
+				}
 			}
 			return chunk;
 		}
 	}
 
-	/** Reads the chunk's blocks from region/r.&lt;x&gt;.&lt;z&gt;.mca in the level's folder, if it holds the chunk; a chunk that cannot be read stays empty. */
-	private void loadFromRegion(ChunkPos pos) {
+	/** Makes a chunk no region file holds; a plain level leaves it empty. */
+	protected void generate(net.minecraft.world.level.chunk.LevelChunk chunk) {
+	}
+
+	/**
+	 * Reads the chunk's blocks from region/r.&lt;x&gt;.&lt;z&gt;.mca in the level's folder; false if no region file
+	 * holds the chunk. A chunk that cannot be read stays empty.
+	 */
+	private boolean loadFromRegion(ChunkPos pos) {
 		net.minecraft.server.MinecraftServer server = m_7654_();
-		if (server == null) return;
+		if (server == null) return false;
 		java.nio.file.Path folder = DimensionType.m_196975_(dimension, server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)).resolve("region");
 		java.nio.file.Path file = folder.resolve("r." + pos.m_45610_() + "." + pos.m_45612_() + ".mca");
-		if (!java.nio.file.Files.isRegularFile(file)) return;
+		if (!java.nio.file.Files.isRegularFile(file)) return false;
 		try (net.minecraft.world.level.chunk.storage.RegionFile region = new net.minecraft.world.level.chunk.storage.RegionFile(file, folder, false);
 				java.io.DataInputStream in = region.m_63645_(pos)) {
-			if (in == null) return;
+			if (in == null) return false;
 			net.minecraft.world.level.chunk.storage.ChunkSerializer.readBlocks(net.minecraft.nbt.NbtIo.m_128928_(in), pos, (at, state) -> {
 				synchronized (blocks) {
 					blocks.put(at.m_121878_(), state);
@@ -241,6 +260,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 		} catch (java.io.IOException | RuntimeException e) {
 			com.mojang.logging.LogUtils.getLogger().error("Couldn't load chunk {} of {}", pos, this, e);
 		}
+		return true;
 	}
 
 	public net.minecraft.world.level.chunk.LevelChunk m_46745_(BlockPos pos) {
@@ -583,6 +603,7 @@ public class Level extends net.minecraftforge.common.capabilities.CapabilityProv
 			BlockEntity be = m_7702_(pos);
 			if (be != null) be.m_155250_(state);
 		}
+		if ((flags & 2) != 0 && !generating) m_7260_(pos, old, state, flags);
 		return true;
 	}
 

@@ -9,6 +9,14 @@ public class PersistentEntitySectionManager<T> implements AutoCloseable {
 		this.permanentStorage = permanentStorage;
 	}
 
+	/**
+	 * Hands the chunk's entities to storage, each to the action first; false when the chunk's entities are not loaded
+	 * as sections, which they never are here (the levels keep them), so nothing is stored.
+	 */
+	private boolean storeChunkSections(long chunk, java.util.function.Consumer<T> action) {
+		return false;
+	}
+
 	@Override
 	public void close() {
 		permanentStorage.close();

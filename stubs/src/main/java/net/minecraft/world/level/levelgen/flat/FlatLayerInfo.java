@@ -12,4 +12,12 @@ public class FlatLayerInfo {
 		this.height = height;
 		this.state = state;
 	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public BlockState getBlockState() {
+		return state;
+	}
 }
