@@ -9,6 +9,7 @@ import com.dragonminez.champions.combat.SuperDashMode;
 import com.dragonminez.champions.combat.SuperDashService;
 import com.dragonminez.champions.network.FusionRequestC2S;
 import com.dragonminez.champions.network.SuperDashRequestC2S;
+import com.dragonminez.common.init.MainItems;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -20,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -65,6 +67,19 @@ class FusionJobsTest {
 		assertTrue(FusionCinematicService.busy(goku) && FusionCinematicService.busy(vegeta), Palco.falas(goku));
 		assertFalse(atingido(goku));
 		assertFalse(atingido(vegeta));
+	}
+
+	@Test
+	void anAcceptedPotaraInviteStartsTheEarringScene() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer goku = dancarino(server, "Brinco", 3000);
+		ServerPlayer vegeta = dancarino(server, "Brinca", 3002);
+		goku.m_150109_().m_36054_(new ItemStack(MainItems.POTHALA_PAIR.get()));
+		Palco.remetente(goku);
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.INVITE, 0, 1, vegeta.m_19879_(), 0));
+		Palco.remetente(vegeta);
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 1, 0, 0));
+		assertTrue(FusionCinematicService.busy(goku) && FusionCinematicService.busy(vegeta), Palco.falas(goku));
 	}
 
 	@Test
