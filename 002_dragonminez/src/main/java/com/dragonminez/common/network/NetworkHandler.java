@@ -3,6 +3,7 @@ package com.dragonminez.common.network;
 import com.dragonminez.Env;
 import com.dragonminez.LogUtil;
 import com.dragonminez.Reference;
+import com.dragonminez.champions.ChampionsBuildInfo;
 import com.dragonminez.champions.almas.rede.AlmasRede;
 import com.dragonminez.champions.ambiente.rede.AmbienteNatalS2C;
 import com.dragonminez.champions.ambiente.rede.AmbienteS2C;
@@ -217,8 +218,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
  */
 public final class NetworkHandler {
 
-	private static final String PROTOCOL_VERSION = "1";
-
 	/** The channel; null until {@link #register()} has run. */
 	public static SimpleChannel INSTANCE;
 
@@ -234,9 +233,9 @@ public final class NetworkHandler {
 		if (INSTANCE != null) return;
 		SimpleChannel channel = NetworkRegistry.ChannelBuilder
 				.named(ResourceLocation.fromNamespaceAndPath(Reference.MOD_ID, "main"))
-				.networkProtocolVersion(() -> PROTOCOL_VERSION)
-				.clientAcceptedVersions(PROTOCOL_VERSION::equals)
-				.serverAcceptedVersions(PROTOCOL_VERSION::equals)
+				.networkProtocolVersion(() -> ChampionsBuildInfo.NETWORK_PROTOCOL)
+				.clientAcceptedVersions(ChampionsBuildInfo::acceptsNetworkProtocol)
+				.serverAcceptedVersions(ChampionsBuildInfo::acceptsNetworkProtocol)
 				.simpleChannel();
 
 		message(channel, TravelToPlanetC2S.class, TravelToPlanetC2S::encode, TravelToPlanetC2S::decode, TravelToPlanetC2S::handle);
