@@ -2,12 +2,12 @@
 package com.dbchampions.core;
 
 import com.dbchampions.core.api.ChampionsDeathApi;
+import com.dbchampions.core.api.ChampionsDuelApi;
 import com.dbchampions.core.api.ChampionsProtectionApi;
 import com.dbchampions.core.api.ChampionsResourceBridgeApi;
 import com.dbchampions.core.common.CoreBlocks;
 import com.dbchampions.core.cosmetics.server.CosmeticsForge;
 import com.dbchampions.core.server.BossesPonte;
-import com.dbchampions.core.server.CoreCommands;
 import com.dbchampions.core.server.CoreSaves;
 import com.dbchampions.core.server.clan.ClanService;
 import com.dbchampions.core.server.core.BaseCoreService;
@@ -18,7 +18,6 @@ import com.dbchampions.core.server.soul.expedicao.ExpedicaoServico;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -32,7 +31,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
- * Registers the core's blocks (the dragon altars), its commands, the death listener and the
+ * Registers the core's blocks (the dragon altars), the death listener and the
  * protection of base core areas (a stranger's block is not placed or broken there). What the core
  * keeps is loaded when a server is about to start and saved when it has stopped. When a server
  * starts, it runs the cosmetics provider callbacks the mod handed over and hands the game's boss
@@ -63,8 +62,6 @@ public class ChampionsCore {
 				});
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStoppedEvent.class,
 				e -> CoreSaves.saveAll());
-		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RegisterCommandsEvent.class,
-				e -> CoreCommands.register(e.getDispatcher()));
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStartingEvent.class,
 				e -> CosmeticsForge.start());
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, ServerStartedEvent.class,
@@ -79,12 +76,10 @@ public class ChampionsCore {
 			if (e.getPlayer() != null && !ChampionsProtectionApi.canBreak(e.getPlayer(), e.getPos())) e.setCanceled(true);
 		});
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingDeathEvent.class, e -> {
-			if (e.getEntity() instanceof ServerPlayer p) {
-				CoreCommands.endDuel(p, p.m_36316_().getName() + " fell: the duel is over.");
-			}
+			if (e.getEntity() instanceof ServerPlayer p) ChampionsDuelApi.end(p.m_20149_());
 		});
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerEvent.PlayerLoggedOutEvent.class, e -> {
-			if (e.getEntity() instanceof ServerPlayer p) CoreCommands.endDuel(p, p.m_36316_().getName() + " left: the duel is over.");
+			if (e.getEntity() instanceof ServerPlayer p) ChampionsDuelApi.end(p.m_20149_());
 		});
 	}
 }

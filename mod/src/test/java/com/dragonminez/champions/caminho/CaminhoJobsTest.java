@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dbchampions.core.api.ChampionsResourceBridgeApi;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.api.CaminhoApi;
 import host.Launcher;
@@ -29,13 +30,11 @@ class CaminhoJobsTest {
 	@Test
 	void theZeniBridgeChargesThroughTheCoresLedgerAndRefusesWhatIsNotThere() {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer op = Palco.jogador(server, "ZeniOp", 2);
 		ServerPlayer player = Palco.jogador(server, "ZeniTroca", 0);
 
 		assertFalse(CaminhoApi.cobrarZeni(player, 50));
-		Launcher.runCommand(op, "/ledger give ZeniTroca vault_currency 80");
+		ChampionsResourceBridgeApi.credit(player.m_20148_(), "vault_currency", 80L);
 		assertTrue(CaminhoApi.cobrarZeni(player, 50));
-		Launcher.runCommand(player, "/ledger balance vault_currency");
-		assertEquals("vault_currency: 30", Palco.ultima(player));
+		assertEquals(30L, ChampionsResourceBridgeApi.balanceOf(player.m_20148_(), "vault_currency"));
 	}
 }

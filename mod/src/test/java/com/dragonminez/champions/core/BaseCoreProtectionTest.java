@@ -1,9 +1,12 @@
 package com.dragonminez.champions.core;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dbchampions.core.api.model.ClanSnapshot;
+import com.dbchampions.core.server.clan.ClanService;
+import com.dbchampions.core.server.core.BaseCoreService;
 import com.dragonminez.champions.herdeiro.via.ViaAprendizVetos;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
@@ -34,8 +37,8 @@ class BaseCoreProtectionTest {
 		ServerPlayer stranger = TournamentFeeLedgerTest.add(server, "Stra" + run, 0);
 		int x = (int) (System.nanoTime() % 1_000_000L) * 16;
 		leader.m_6021_(x, 70, 0);
-		Launcher.runCommand(leader, "/clan create B" + run.substring(run.length() - 4) + " Base " + run);
-		assertEquals(1, Launcher.runCommand(leader, "/basecore create"));
+		ClanSnapshot clan = ClanService.INSTANCE.create(leader.m_20148_(), "B" + run.substring(run.length() - 4), "Base " + run);
+		assertNotNull(BaseCoreService.INSTANCE.create(clan.id(), "minecraft:overworld", leader.m_20183_()));
 
 		BlockPos near = new BlockPos(x + 10, 70, 5);
 		assertFalse(placed(stranger, near));

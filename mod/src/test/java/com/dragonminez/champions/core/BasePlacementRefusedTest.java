@@ -1,7 +1,11 @@
 package com.dragonminez.champions.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dbchampions.core.api.model.ClanSnapshot;
+import com.dbchampions.core.server.clan.ClanService;
+import com.dbchampions.core.server.core.BaseCoreService;
 import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,8 +39,8 @@ class BasePlacementRefusedTest {
 		ServerPlayer stranger = TournamentFeeLedgerTest.add(server, "Stra" + run, 0);
 		int x = (int) (System.nanoTime() % 1_000_000L) * 16;
 		leader.m_6021_(x, 70, 0);
-		Launcher.runCommand(leader, "/clan create P" + run.substring(run.length() - 4) + " Place " + run);
-		assertEquals(1, Launcher.runCommand(leader, "/basecore create"));
+		ClanSnapshot clan = ClanService.INSTANCE.create(leader.m_20148_(), "P" + run.substring(run.length() - 4), "Place " + run);
+		assertNotNull(BaseCoreService.INSTANCE.create(clan.id(), "minecraft:overworld", leader.m_20183_()));
 		BlockPos floor = new BlockPos(x + 10, 69, 5);
 		server.overworld().m_46597_(floor, Blocks.f_50069_.m_49966_());
 

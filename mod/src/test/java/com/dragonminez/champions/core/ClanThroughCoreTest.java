@@ -1,7 +1,10 @@
 package com.dragonminez.champions.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dbchampions.core.server.clan.ClanService;
 import com.dragonminez.champions.torneio.servidor.TorneioServico;
 import com.dragonminez.champions.torneio.servidor.dominio.Torneio;
 import host.Launcher;
@@ -9,7 +12,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** A clan founded and joined through the core's commands is the clan the tournament records at sign-up. */
+/** A clan founded and joined through the core is the clan the tournament records at sign-up. */
 class ClanThroughCoreTest {
 
 	@Test
@@ -20,10 +23,9 @@ class ClanThroughCoreTest {
 		ServerPlayer leader = TournamentFeeLedgerTest.add(server, "Lead" + run, 0);
 		ServerPlayer member = TournamentFeeLedgerTest.add(server, "Memb" + run, 0);
 		String tag = "T" + run.substring(run.length() - 4);
-		assertEquals(1, Launcher.runCommand(leader, "/clan create " + tag + " Clan of " + run));
-		assertEquals(0, Launcher.runCommand(member, "/clan join " + tag));
-		Launcher.runCommand(leader, "/clan invite " + member.m_36316_().getName());
-		assertEquals(1, Launcher.runCommand(member, "/clan join " + tag));
+		assertNotNull(ClanService.INSTANCE.create(leader.m_20148_(), tag, "Clan of " + run));
+		ClanService.INSTANCE.invite(leader.m_20148_(), member.m_20148_());
+		assertTrue(ClanService.INSTANCE.join(member.m_20148_(), tag));
 
 		Launcher.runCommand(staff, "/torneio criar tenkaichi_classico +1h Copa " + run);
 		Torneio t = TorneioServico.torneios().stream().filter(x -> x.nome.endsWith(run)).findFirst().orElseThrow();

@@ -1,12 +1,15 @@
 package com.dragonminez.champions.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dbchampions.core.api.ChampionsBaseCoreApi;
 import com.dbchampions.core.api.model.BaseCoreSnapshot;
+import com.dbchampions.core.api.model.ClanSnapshot;
+import com.dbchampions.core.server.clan.ClanService;
+import com.dbchampions.core.server.core.BaseCoreService;
 import com.dragonminez.champions.Palco;
-import host.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -32,8 +35,8 @@ class CoreEnergyJobsTest {
 		ServerPlayer leader = Palco.jogador(server, "Cristal" + run.substring(run.length() - 5), 0);
 		int x = (int) (System.nanoTime() % 1_000_000L) * 16 + 8_000_000;
 		leader.m_6021_(x, 70, 0);
-		Launcher.runCommand(leader, "/clan create E" + run.substring(run.length() - 4) + " Energia " + run);
-		assertEquals(1, Launcher.runCommand(leader, "/basecore create"));
+		ClanSnapshot clan = ClanService.INSTANCE.create(leader.m_20148_(), "E" + run.substring(run.length() - 4), "Energia " + run);
+		assertNotNull(BaseCoreService.INSTANCE.create(clan.id(), "minecraft:overworld", leader.m_20183_()));
 		Palco.ticks(server, 1);
 		BaseCoreSnapshot core = ChampionsBaseCoreApi.list().stream()
 				.filter(c -> c.position().m_123341_() == x).findFirst().orElseThrow();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dbchampions.core.api.ChampionsDuelApi;
 import host.Launcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,16 +26,15 @@ class DuelRulesTest {
 		ServerPlayer a = TournamentFeeLedgerTest.add(server, "Ana" + run, 0);
 		ServerPlayer b = TournamentFeeLedgerTest.add(server, "Bia" + run, 0);
 		ServerPlayer c = TournamentFeeLedgerTest.add(server, "Cid" + run, 0);
-		assertEquals(0, Launcher.runCommand(b, "/duel accept " + a.m_36316_().getName()));
-		Launcher.runCommand(a, "/duel challenge " + b.m_36316_().getName());
-		assertEquals(1, Launcher.runCommand(b, "/duel accept " + a.m_36316_().getName()));
+		ChampionsDuelApi.challenge(a.m_20149_(), b.m_20149_());
+		assertTrue(ChampionsDuelApi.accept(b.m_20149_(), b.m_36316_().getName(), a.m_20149_(), a.m_36316_().getName()));
 
 		// The one struck is staggered for a while by the mod's combat, so only the first opponent's hit is tried.
 		assertTrue(hit(a, b));
 		assertFalse(hit(c, a));
 		assertFalse(hit(a, c));
 
-		assertEquals(1, Launcher.runCommand(a, "/duel forfeit"));
+		assertEquals(b.m_20149_(), ChampionsDuelApi.end(a.m_20149_()));
 		assertTrue(hit(c, a));
 		Launcher.stop(server);
 	}

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dbchampions.core.api.ChampionsAlmaApi;
+import com.dbchampions.core.api.ChampionsResourceBridgeApi;
 import com.dbchampions.core.api.model.alma.AlmaView;
+import com.dbchampions.core.server.soul.SoulService;
 import com.dragonminez.champions.almas.rede.AlmaAcaoC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import host.Launcher;
@@ -20,8 +22,7 @@ class SoulExpeditionTest {
 		MinecraftServer server = Launcher.start("Visitor").server();
 		String run = Long.toString(System.nanoTime(), 36);
 		ServerPlayer player = TournamentFeeLedgerTest.add(server, "Soul" + run, 0);
-		ServerPlayer staff = TournamentFeeLedgerTest.add(server, "Staff" + run, 2);
-		assertEquals(1, Launcher.runCommand(staff, "/soul give " + player.m_36316_().getName() + " championscore:goku_ssj"));
+		assertNotNull(SoulService.INSTANCE.receber(player.m_20148_(), "championscore:goku_ssj"));
 		AlmaView.Alma soul = ChampionsAlmaApi.perfil(player).almas().get(0);
 
 		NetworkHandler.sendToServer(new AlmaAcaoC2S("equipar", "slot=CHAMADO;alma=" + soul.id(), "op-equip-" + run));
@@ -32,7 +33,7 @@ class SoulExpeditionTest {
 		NetworkHandler.sendToServer(new AlmaAcaoC2S("expedicao_enviar", "alma=" + soul.id() + ";rota=curta;moeda=ZENI",
 				"op-exp1-" + run));
 		assertEquals(AlmaView.Posto.PANTEAO, ChampionsAlmaApi.alma(player.m_20148_(), soul.id()).posto());
-		Launcher.runCommand(staff, "/ledger give " + player.m_36316_().getName() + " vault_currency 5000");
+		ChampionsResourceBridgeApi.credit(player.m_20148_(), "vault_currency", 5000L);
 		NetworkHandler.sendToServer(new AlmaAcaoC2S("expedicao_enviar", "alma=" + soul.id() + ";rota=curta;moeda=ZENI",
 				"op-exp2-" + run));
 		assertNotNull(ChampionsAlmaApi.alma(player.m_20148_(), soul.id()));

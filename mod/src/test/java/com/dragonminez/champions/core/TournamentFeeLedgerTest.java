@@ -39,7 +39,7 @@ class TournamentFeeLedgerTest {
 		Torneio t = TorneioServico.torneios().stream().filter(x -> x.nome.endsWith(run)).findFirst().orElseThrow();
 		Launcher.runCommand(staff, "/torneio taxa " + t.id + " 100");
 		Launcher.runCommand(staff, "/torneio abrir " + t.id + " forcar");
-		assertEquals(1, Launcher.runCommand(staff, "/ledger give " + rich.m_36316_().getName() + " lumens 150"));
+		ChampionsResourceBridgeApi.credit(rich.m_20148_(), "lumens", 150L);
 
 		Launcher.runCommand(rich, "/torneio inscrever " + t.id);
 		Launcher.runCommand(poor, "/torneio inscrever " + t.id);
@@ -48,7 +48,7 @@ class TournamentFeeLedgerTest {
 		assertEquals(null, t.inscrito(poor.m_20148_()));
 		assertTrue(poor.receivedMessages().stream().anyMatch(m -> m.getString().contains("torneio.bloqueio.taxa_saldo")));
 
-		Launcher.runCommand(staff, "/ledger give " + poor.m_36316_().getName() + " lumens 100");
+		ChampionsResourceBridgeApi.credit(poor.m_20148_(), "lumens", 100L);
 		Launcher.runCommand(poor, "/torneio inscrever " + t.id);
 		assertTrue(t.inscrito(poor.m_20148_()) != null);
 		assertEquals(0L, ChampionsResourceBridgeApi.balanceOf(poor.m_20148_(), "lumens"));

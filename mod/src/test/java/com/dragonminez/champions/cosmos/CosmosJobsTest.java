@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dbchampions.core.api.ChampionsResourceBridgeApi;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelC2S;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelService;
@@ -152,7 +153,6 @@ class CosmosJobsTest {
 	@Test
 	void aFastTravelDashToAnUnlockedBodyIsPaidAndStarts() {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "Tesoureiro", 2);
 		ServerPlayer p = viajante(server, "Apressado", 0);
 		CosmosBodyDefinition corpo = planeta("viagem", 4);
 		p.m_8999_(espaco(server), corpo.x() + 5000.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
@@ -161,7 +161,7 @@ class CosmosJobsTest {
 		assertFalse(FastTravelService.busy(p));
 
 		assertTrue(FastTravelService.unlock(p, corpo.id(), "teste"));
-		Launcher.runCommand(staff, "/ledger give Apressado zeni 1000000");
+		ChampionsResourceBridgeApi.credit(p.m_20148_(), "zeni", 1_000_000L);
 		Palco.ticks(server, 11);
 		NetworkHandler.sendToServer(new FastTravelC2S(FastTravelC2S.INICIAR, corpo.id(), Long.MAX_VALUE, 0L));
 		assertTrue(FastTravelService.busy(p), Palco.falas(p));

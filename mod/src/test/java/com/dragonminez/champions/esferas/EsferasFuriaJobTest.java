@@ -1,14 +1,15 @@
 package com.dragonminez.champions.esferas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.dbchampions.core.server.clan.ClanService;
 import com.dbchampions.core.server.dragon.DragonBoons;
 import com.dbchampions.core.server.dragon.DragonCycle;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
-import host.Launcher;
 import java.math.BigInteger;
 import java.util.Map;
 import java.util.UUID;
@@ -28,7 +29,7 @@ class EsferasFuriaJobTest {
 
 		BigInteger sem = data.getResources().addTrainingPointsCappedExact(BigInteger.valueOf(100), cap);
 		String tag = "F" + Long.toString(System.nanoTime() % 100000, 36);
-		assertEquals(1, Launcher.runCommand(p, "/clan create " + tag + " Furia " + tag));
+		assertNotNull(ClanService.INSTANCE.create(p.m_20148_(), tag, "Furia " + tag));
 		DragonCycle.Wish wish = new DragonCycle.Wish("clan_tp", "TP", "clan", "clan_tp", "0", "0", 60_000L, Map.of("multiplier", "2"));
 		DragonBoons.INSTANCE.grant(new DragonCycle.Grant(UUID.randomUUID(), p.m_20148_(), null, wish, System.currentTimeMillis()));
 

@@ -21,7 +21,7 @@ public final class ChampionsDeathApi {
 	}
 
 	private static final Map<UUID, Corpse> CORPSES = new LinkedHashMap<>();
-	private static volatile boolean enabled = !Boolean.getBoolean("championscore.death.disabled");
+	private static volatile boolean enabled = true;
 
 	private ChampionsDeathApi() {
 	}

@@ -1,12 +1,12 @@
-// Replacement for the core mod's API: duels, started with the core's /duel commands.
+// Replacement for the core mod's API: duels between players.
 package com.dbchampions.core.api;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A player challenges another ({@code /duel challenge}); the challenged one accepts
- * ({@code /duel accept}) and the two are in a duel until one falls, forfeits or leaves. Players are
+ * A player challenges another; the challenged one accepts and the two are in a duel until one
+ * falls, forfeits or leaves. Players are
  * named by their UUID text or their name. Inside a duel only the two opponents hurt each other; a
  * duellist and an outsider do not; players out of duels are not filtered here. The core's duels
  * are between players, so no entity is a duel boss.

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * Balances live here, one per player and resource. They start at 0 and move by charges, refunds
- * and what the core credits (dragon wishes, expedition TP, the prize scripts, {@code /ledger give}).
+ * and what the core credits (dragon wishes, expedition TP, the prize scripts, boss rewards).
  * A charge is idempotent on its operation key: the same actor, resource and operation answers with
  * the first approved or denied transaction; a charge refused for want of funds leaves the key free,
  * so the same operation can be paid after a top-up. Every charge and refund settles at once here,

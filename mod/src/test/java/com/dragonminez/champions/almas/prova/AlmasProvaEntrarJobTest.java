@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dbchampions.core.api.ChampionsAlmaApi;
 import com.dbchampions.core.api.model.alma.AlmaView;
+import com.dbchampions.core.server.soul.SoulService;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.almas.rede.AlmaAcaoC2S;
 import com.dragonminez.champions.treinamentomental.servidor.TmServico;
@@ -13,8 +14,6 @@ import com.dragonminez.champions.treinamentomental.servidor.TmSessao;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
-
-import host.Launcher;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,10 +26,9 @@ class AlmasProvaEntrarJobTest {
 	@Test
 	void enteringTheTrialOpensAMentalSessionForThatSoul() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "ProvaEntrarAdm", 2);
 		ServerPlayer p = Palco.jogador(server, "ProvaEntrarAluno", 0);
 		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
-		assertEquals(1, Launcher.runCommand(staff, "/soul give ProvaEntrarAluno championscore:vegeta"));
+		assertNotNull(SoulService.INSTANCE.receber(p.m_20148_(), "championscore:vegeta"));
 		String alma = ChampionsAlmaApi.perfil(p).almas().get(0).id();
 		ChampionsAlmaApi.creditarFragmentos(p.m_20148_(), 1_000_000L, "prova-frag");
 		for (int estrela = 2; estrela <= 3; estrela++) {

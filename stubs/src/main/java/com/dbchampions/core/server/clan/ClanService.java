@@ -6,8 +6,6 @@ import com.dbchampions.core.api.model.ClanSnapshot;
 import com.dbchampions.core.server.CoreSaves;
 import com.google.gson.JsonElement;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,20 +14,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
- * Clans are founded, joined and left through the core's {@code /clan} commands: a player without a
- * clan founds one under a free tag and leads it; the leader invites, an invited player joins, and
- * a leader leaving hands the clan to its oldest member (the last one out ends it). Each change
- * posts a {@link ClanEvent}. Saved under ./world/championscore/clans.json.
+ * A player without a clan founds one under a free tag and leads it; the leader invites, and an
+ * invited player without a clan joins. Each change posts a {@link ClanEvent}. Saved under
+ * ./world/championscore/clans.json.
  */
 public final class ClanService {
 	public static final ClanService INSTANCE = new ClanService();
 
-	private record Membership(UUID clan, long joinedMillis, long leftMillis) {
+	private record Membership(UUID clan, long joinedMillis) {
 	}
 
 	private final Map<UUID, ClanSnapshot> clans = new ConcurrentHashMap<>();
 	private final Map<UUID, Membership> current = new ConcurrentHashMap<>();
-	private final Map<UUID, List<Membership>> history = new ConcurrentHashMap<>();
 	private final Map<UUID, java.util.Set<UUID>> invites = new ConcurrentHashMap<>();
 
 	private ClanService() {
@@ -47,7 +43,7 @@ public final class ClanService {
 		ClanSnapshot c = new ClanSnapshot(UUID.randomUUID(), name == null || name.isBlank() ? tag : name, tag, leader,
 				Map.of(leader, "leader"), now);
 		clans.put(c.id(), c);
-		current.put(leader, new Membership(c.id(), now, 0L));
+		current.put(leader, new Membership(c.id(), now));
 		MinecraftForge.EVENT_BUS.post(new ClanEvent("create", c.id(), leader));
 		return c;
 	}
@@ -69,37 +65,12 @@ public final class ClanService {
 		Map<UUID, String> members = new java.util.LinkedHashMap<>(c.members());
 		members.put(player, "member");
 		clans.put(c.id(), new ClanSnapshot(c.id(), c.name(), c.tag(), c.leader(), members, c.createdMillis()));
-		current.put(player, new Membership(c.id(), System.currentTimeMillis(), 0L));
+		current.put(player, new Membership(c.id(), System.currentTimeMillis()));
 		MinecraftForge.EVENT_BUS.post(new ClanEvent("join", c.id(), player));
 		return true;
 	}
 
-	public synchronized boolean leave(UUID player) {
-		Membership m = player == null ? null : current.remove(player);
-		if (m == null) return false;
-		long now = System.currentTimeMillis();
-		history.computeIfAbsent(player, k -> new ArrayList<>()).add(new Membership(m.clan(), m.joinedMillis(), now));
-		ClanSnapshot c = clans.get(m.clan());
-		Map<UUID, String> members = new java.util.LinkedHashMap<>(c.members());
-		members.remove(player);
-		if (members.isEmpty()) {
-			clans.remove(c.id());
-			invites.remove(c.id());
-		} else {
-			UUID leader = c.leader();
-			if (leader.equals(player)) {
-				leader = members.keySet().stream().min(java.util.Comparator.comparingLong(u -> current.get(u).joinedMillis()))
-						.orElseThrow();
-				members.put(leader, "leader");
-			}
-			clans.put(c.id(), new ClanSnapshot(c.id(), c.name(), c.tag(), leader, members, c.createdMillis()));
-		}
-		MinecraftForge.EVENT_BUS.post(new ClanEvent("leave", c.id(), player));
-		return true;
-	}
-
-	private record Saved(Map<UUID, ClanSnapshot> clans, Map<UUID, Membership> current,
-			Map<UUID, List<Membership>> history) {
+	private record Saved(Map<UUID, ClanSnapshot> clans, Map<UUID, Membership> current) {
 	}
 
 	public CoreSaves.Store store() {
@@ -107,22 +78,20 @@ public final class ClanService {
 			@Override
 			public JsonElement save() {
 				synchronized (ClanService.this) {
-					return CoreSaves.GSON.toJsonTree(new Saved(clans, current, history));
+					return CoreSaves.GSON.toJsonTree(new Saved(clans, current));
 				}
 			}
 
 			@Override
 			public void load(JsonElement saved) {
-				Saved s = saved == null ? new Saved(null, null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
+				Saved s = saved == null ? new Saved(null, null) : CoreSaves.GSON.fromJson(saved, Saved.class);
 				synchronized (ClanService.this) {
 					clans.clear();
 					current.clear();
-					history.clear();
 					invites.clear();
 					if (s.clans() != null) s.clans().forEach((id, c) -> clans.put(id, new ClanSnapshot(c.id(), c.name(),
 							c.tag(), c.leader(), c.members() == null ? Map.of() : c.members(), c.createdMillis())));
 					if (s.current() != null) current.putAll(s.current());
-					if (s.history() != null) s.history().forEach((p, l) -> history.put(p, new ArrayList<>(l)));
 				}
 			}
 		};
@@ -143,16 +112,9 @@ public final class ClanService {
 		return m == null ? -1L : (System.currentTimeMillis() - m.joinedMillis()) / 1000L;
 	}
 
-	/** Clans the player was in within the last {@code seconds}, the current one included. */
+	/** Clans the player was in within the last {@code seconds}: no one leaves a clan, so his current one. */
 	public List<UUID> recentClans(UUID player, long seconds) {
-		List<UUID> out = new ArrayList<>();
-		if (player == null) return out;
-		long since = System.currentTimeMillis() - seconds * 1000L;
-		Membership m = current.get(player);
-		if (m != null) out.add(m.clan());
-		for (Membership old : history.getOrDefault(player, List.of())) {
-			if (old.leftMillis() >= since && !out.contains(old.clan())) out.add(old.clan());
-		}
-		return out;
+		UUID clan = clanOf(player);
+		return clan == null ? List.of() : List.of(clan);
 	}
 }

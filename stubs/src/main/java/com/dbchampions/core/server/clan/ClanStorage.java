@@ -9,11 +9,11 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Keeps, per clan, a list of single-item templates with their counts, up to
- * {@code championscore.clanstorage.capacity} items in all (100000 by default).
+ * 100000 items in all.
  */
 public final class ClanStorage {
 	public static final ClanStorage INSTANCE = new ClanStorage();
-	private static final long CAPACITY = Long.getLong("championscore.clanstorage.capacity", 100_000L);
+	private static final long CAPACITY = 100_000L;
 
 	private final Map<UUID, Map<ItemStack, Long>> stored = new ConcurrentHashMap<>();
 
@@ -21,7 +21,7 @@ public final class ClanStorage {
 	}
 
 	public boolean enabled() {
-		return !Boolean.getBoolean("championscore.clanstorage.disabled");
+		return true;
 	}
 
 	/** Puts {@code count} of the template in; returns how many did not fit. */

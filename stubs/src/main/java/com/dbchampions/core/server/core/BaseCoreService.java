@@ -19,9 +19,8 @@ import net.minecraftforge.common.MinecraftForge;
 /**
  * A core protects the columns within {@link #RADIUS} blocks (horizontally) of its position while
  * it is operational or recovering. Integrity at 0 destroys it; a destroyed core recovers when
- * integrity is raised again. Each change posts a {@link BaseCoreEvent}. A clan's leader places the
- * clan's one core where he stands with the core's {@code /basecore create} command, outside any
- * other core's area. Saved under ./world/championscore/basecores.json.
+ * integrity is raised again. Each change posts a {@link BaseCoreEvent}. A clan has one core, placed
+ * outside any other core's area. Saved under ./world/championscore/basecores.json.
  */
 public final class BaseCoreService {
 	public static final BaseCoreService INSTANCE = new BaseCoreService();

@@ -20,8 +20,8 @@ import java.util.function.ToIntFunction;
 /**
  * One vault per player: souls, fragments, the link (elo) and recharge marks. Fragments and bond XP
  * credited with a receipt count once per receipt; actions with an operation key answer the same
- * way when repeated. A soul enters a vault through the core's {@code /soul give <player>
- * <definition>} command, as a new one-star copy of a catalogue definition. The catalogue is read
+ * way when repeated. A soul enters a vault as a new one-star copy of a catalogue definition
+ * ({@link #receber}). The catalogue is read
  * from ./config/championscore/almas_catalogo.json (written with the definitions the game names
  * when missing); the vaults are saved under ./world/championscore/souls.json.
  */

@@ -1,12 +1,13 @@
 package com.dragonminez.champions.almas.memorias.servidor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dbchampions.core.api.ChampionsAlmaApi;
+import com.dbchampions.core.server.soul.SoulService;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.almas.rede.AlmaAcaoC2S;
 import com.dragonminez.common.network.NetworkHandler;
-import host.Launcher;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,14 +27,13 @@ class MemoriaColetaJobTest {
 	@Test
 	void aKillWithTheSoulLinkedOpensTheMemoryAndCollectingPaysTheBond() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "MemoriaStaff", 2);
 		ServerPlayer p = Palco.jogador(server, "MemoriaGoku", 0);
 		// The memories of an account load as it logs in. The first login is turned away by the build check (the
 		// account is dropped as it leaves); added back behind the check, the player logs in on the closed connection.
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
 		server.getPlayerList().addPlayer(p);
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-		assertEquals(1, Launcher.runCommand(staff, "/soul give MemoriaGoku championscore:goku_ssj"));
+		assertNotNull(SoulService.INSTANCE.receber(p.m_20148_(), "championscore:goku_ssj"));
 		String alma = ChampionsAlmaApi.perfil(p).almas().get(0).id();
 		Palco.remetente(p);
 		NetworkHandler.sendToServer(new AlmaAcaoC2S("equipar", "slot=CHAMADO;alma=" + alma, "memoria-equipar"));

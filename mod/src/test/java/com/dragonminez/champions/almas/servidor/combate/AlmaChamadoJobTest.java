@@ -1,9 +1,11 @@
 package com.dragonminez.champions.almas.servidor.combate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dbchampions.core.api.ChampionsAlmaApi;
+import com.dbchampions.core.server.soul.SoulService;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.almas.rede.AlmaAcaoC2S;
 import com.dragonminez.champions.almas.rede.AlmaChamarC2S;
@@ -11,7 +13,6 @@ import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
-import host.Launcher;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,12 +30,11 @@ class AlmaChamadoJobTest {
 	@Test
 	void theCalledSoulStrikesTheFoughtMobThenRecharges() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer staff = Palco.jogador(server, "ChamadoStaff", 2);
 		ServerPlayer p = Palco.jogador(server, "ChamadoGoku", 0);
 		StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> d.getStatus().setHasCreatedCharacter(true));
 		p.m_6034_(0.0D, 64.0D, 0.0D);
 		p.m_146922_(-90.0F);
-		assertEquals(1, Launcher.runCommand(staff, "/soul give ChamadoGoku championscore:goku_ssj"));
+		assertNotNull(SoulService.INSTANCE.receber(p.m_20148_(), "championscore:goku_ssj"));
 		String alma = ChampionsAlmaApi.perfil(p).almas().get(0).id();
 		Palco.remetente(p);
 		NetworkHandler.sendToServer(new AlmaAcaoC2S("equipar", "slot=CHAMADO;alma=" + alma, "chamado-equipar"));
