@@ -406,7 +406,7 @@ public final class Launcher {
 		ServerPlayer player = new ServerPlayer(server, level, new GameProfile(id, name));
 		server.getPlayerList().addPlayer(player);
 		if (withClient) connectClient(player);
-		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+		if (server.getPlayerList().getPlayers().contains(player)) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 		if (withClient && !server.getPlayerList().getPlayers().contains(player)) Client.disconnect();
 		System.out.println(name + " joined the game");
 		return player;
