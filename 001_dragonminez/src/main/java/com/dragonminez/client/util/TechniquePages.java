@@ -4,9 +4,14 @@ import com.dragonminez.champions.combat.furia.client.FuriaControle;
 import com.dragonminez.champions.voo.client.VooCliente;
 
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.settings.KeyModifier;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Pagina transiente da hotbar de tecnicas exibida e controlada apenas no Client. */
+@Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class TechniquePages {
     private static int page;
 
@@ -48,6 +53,13 @@ public final class TechniquePages {
         if (delta != 0.0)
             page = Math.floorMod(page + (delta > 0.0 ? -1 : 1), 2);
         return true;
+    }
+
+    /** A roda do jogo (sem tela aberta) passa por scroll; consumida, a hotbar nao troca de slot. */
+    @SubscribeEvent
+    public static void onMouseScroll(InputEvent.MouseScrollingEvent event) {
+        if (scroll(event.getScrollDelta()))
+            event.setCanceled(true);
     }
 
     public static void reset() {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's client events: keyboard and mouse input, and key mappings being triggered.
+// Stand-in for Forge's client events: keyboard and mouse input, the in-game mouse wheel, and key mappings being triggered.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.KeyMapping;
@@ -64,6 +64,22 @@ public class InputEvent extends Event {
 
 		public int getAction() {
 			return action;
+		}
+	}
+
+	/** The wheel turned in game (no screen open); cancelled, the hotbar selection stays. */
+	@Cancelable
+	public static class MouseScrollingEvent extends InputEvent {
+
+		private final double scrollDelta;
+
+		public MouseScrollingEvent(double scrollDelta, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX,
+				double mouseY) {
+			this.scrollDelta = scrollDelta;
+		}
+
+		public double getScrollDelta() {
+			return scrollDelta;
 		}
 	}
 
