@@ -19,7 +19,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
-/** The dawn show's combat (/amanhecercombate: a forced volley a player joins by pressing) and its v4 pieces (/amanhecerv4), in the Aurora block. */
+/** The dawn show's combat (/amanhecercombate: a forced volley a player joins by pressing, a forced milestone) and its v4 pieces (/amanhecerv4), in the Aurora block. */
 class AmanhecerCombateJobsTest {
 
 	@Test
@@ -42,6 +42,19 @@ class AmanhecerCombateJobsTest {
 			Palco.ticks(server, 2);
 			Launcher.runCommand(op, "/amanhecercombate status");
 			assertTrue(Palco.ultima(op).contains("presses 1"), Palco.ultima(op));
+		} finally {
+			Launcher.runCommand(op, "/amanheceradm resetar");
+		}
+	}
+
+	@Test
+	void staffForceALumesMilestoneWhoseOverlayTheShowHolds() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "AmMarcoOp", 2);
+		try {
+			assertEquals(1, Launcher.runCommand(op, "/amanheceradm forcar aurora"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/amanhecercombate marco 33"), Palco.falas(op));
+			assertEquals("colheita.amanhecer.combate.adm.ok", Palco.ultima(op));
 		} finally {
 			Launcher.runCommand(op, "/amanheceradm resetar");
 		}

@@ -20,7 +20,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Mr. Satan's house is installed from the shipped paste where the staff's config asks, checked and removed. */
+/** Mr. Satan's house is installed from the shipped paste where the staff's config asks, checked and removed; the Capsule
+ * Corporation's paste is checked. */
 class RofCenariosJobTest {
 
 	@Test
@@ -46,5 +47,14 @@ class RofCenariosJobTest {
 		} finally {
 			CasaSatan.usarArquivo(null);
 		}
+	}
+
+	@Test
+	void theCorporationCheckFindsTheRequiredPointsAndWorldInTheJarPaste() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "CorpStaff", 2);
+		Launcher.runCommand(staff, "/dmzsaga rof corporacao conferir");
+		assertTrue(Palco.falas(staff).contains("pontos, obrigatórios ok"), Palco.falas(staff));
+		assertFalse(Palco.falas(staff).contains("o json da colagem diz dimensao"), Palco.falas(staff));
 	}
 }
