@@ -4,9 +4,11 @@ import com.dragonminez.champions.client.ChampionsCinematicClientState;
 import com.dragonminez.champions.client.ChampionsCombatClientState;
 import com.dragonminez.champions.garimpo.comum.GarimpoTipos;
 import com.dragonminez.champions.garimpo.rede.GarimpoAcaoC2S;
+import com.dragonminez.champions.garimpo.rede.GarimpoMapaS2C;
 import com.dragonminez.champions.garimpo.rede.GarimpoMundoS2C;
 import com.dragonminez.champions.garimpo.rede.GarimpoRede;
 import com.dragonminez.champions.garimpo.regras.CapsulaRegras;
+import com.dragonminez.champions.garimpo.regras.GarimpoRegras;
 import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.combat.util.Minecraft_DMZ;
 
@@ -14,6 +16,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.event.TickEvent;
@@ -24,7 +27,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Cliente da capsula carregada: marca quem carrega, pede ao servidor para
  * soltar a capsula quando a tecla de largar e apertada e avisa quando o
- * jogador tenta golpear segurando uma.
+ * jogador tenta golpear segurando uma; sem capsula, o golpe vai ao veio ou
+ * ao Katchin na mira.
  */
 @Mod.EventBusSubscriber(modid = "dragonminez", value = Dist.CLIENT)
 public final class GarimpoSoltar {
@@ -47,6 +51,8 @@ public final class GarimpoSoltar {
     private static boolean carregava;
     private static boolean tecnicaAntes;
     private static boolean superDashAntes;
+    /** Sequencia dos golpes pedidos; o servidor descarta os repetidos. */
+    private static int seqGolpe;
 
     private GarimpoSoltar() {
     }
@@ -149,7 +155,10 @@ public final class GarimpoSoltar {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91080_ != null || mc.f_91074_ == null || mc.f_91066_ == null
                 || e.getAction() != org.lwjgl.glfw.GLFW.GLFW_PRESS) return;
-        if (mc.f_91066_.f_92096_.m_90830_(e.getButton())) tentouAtacar(mc);
+        if (mc.f_91066_.f_92096_.m_90830_(e.getButton())) {
+            tentouAtacar(mc);
+            golpear(mc);
+        }
     }
 
     /** Aperto da tecla de ataque no teclado conta como tentativa de golpe. */
@@ -158,7 +167,37 @@ public final class GarimpoSoltar {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91080_ != null || mc.f_91074_ == null || mc.f_91066_ == null
                 || e.getAction() != org.lwjgl.glfw.GLFW.GLFW_PRESS) return;
-        if (mc.f_91066_.f_92096_.m_90832_(e.getKey(), e.getScanCode())) tentouAtacar(mc);
+        if (mc.f_91066_.f_92096_.m_90832_(e.getKey(), e.getScanCode())) {
+            tentouAtacar(mc);
+            golpear(mc);
+        }
+    }
+
+    /**
+     * Pede o golpe no alvo mais perto na mira: um veio (raio + 0,35) ou o
+     * Katchin (raio de golpe). O servidor confere balanco, alcance e visada.
+     */
+    static void golpear(Minecraft mc) {
+        if (!GarimpoCliente.naDimensao() || carregandoLocal()) return;
+        Vec3 o = mc.f_91074_.m_20299_(1f);
+        Vec3 d = mc.f_91074_.m_20252_(1f);
+        int alvo = -1;
+        double perto = Double.MAX_VALUE;
+        for (GarimpoCliente.Veio v : GarimpoCliente.veios.values()) {
+            double t = GarimpoRegras.raioGolpe(o.f_82479_, o.f_82480_, o.f_82481_, d.f_82479_, d.f_82480_, d.f_82481_,
+                    v.r.x(), v.r.y(), v.r.z(), v.r.raio() + 0.35, Double.MAX_VALUE);
+            if (t >= 0 && t < perto) { perto = t; alvo = v.r.id(); }
+        }
+        GarimpoMapaS2C m = GarimpoCliente.mapa;
+        boolean katchin = m != null && GarimpoCliente.katchin != null;
+        if (katchin) {
+            double t = GarimpoRegras.raioGolpe(o.f_82479_, o.f_82480_, o.f_82481_, d.f_82479_, d.f_82480_, d.f_82481_,
+                    m.katX, m.katY, m.katZ, m.katRaio + 1.5, Double.MAX_VALUE);
+            katchin = t >= 0 && t < perto;
+        }
+        if (alvo < 0 && !katchin) return;
+        GarimpoTipos.Acao acao = katchin ? GarimpoTipos.Acao.GOLPE_KATCHIN : GarimpoTipos.Acao.GOLPE_VEIO;
+        GarimpoRede.pedir(new GarimpoAcaoC2S(acao.ordinal(), katchin ? 0 : alvo, ++seqGolpe, 0L, ""));
     }
 
     private static void tentouAtacar(Minecraft mc) {

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
 import com.dragonminez.champions.garimpo.comum.GarimpoTipos;
-import com.dragonminez.champions.garimpo.rede.GarimpoAcaoC2S;
-import com.dragonminez.champions.garimpo.rede.GarimpoRede;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,9 +16,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
-/** Mining: a player let into the collection swings at a vein from the client, and the server counts the swing. */
+/** Mining: a player let into the collection presses attack at a vein on the client, and the server counts the swing. */
 class GarimpoMineracaoJobTest {
 
 	@Test
@@ -56,8 +57,9 @@ class GarimpoMineracaoJobTest {
 			mineiro.m_146922_(180.0F);
 			mineiro.m_146926_(0.0F);
 			mineiro.m_6674_(InteractionHand.MAIN_HAND);
-			Palco.remetente(mineiro);
-			GarimpoRede.pedir(new GarimpoAcaoC2S(GarimpoTipos.Acao.GOLPE_VEIO.ordinal(), veio.r.id(), 1, 0L, ""));
+			Launcher.clientTick();
+			// The attack button pressed in game: the client aims at the vein and asks the server for the swing.
+			MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, GLFW.GLFW_PRESS, 0));
 			Palco.ticks(host.server(), 2);
 			Launcher.runCommand(op, "/admcoleta carga GarimpoMina");
 			assertTrue(Palco.ultima(op).contains("ações 1"), Palco.falas(op) + "\n" + Palco.falas(mineiro) + "\n" + mineiro.m_20182_());
