@@ -1,5 +1,7 @@
 package com.dragonminez.client.render.layer;
 
+import com.dragonminez.champions.rostos.client.RostoDesenho;
+import com.dragonminez.client.render.DMZPlayerRenderer;
 import com.dragonminez.client.render.util.ModRenderTypes;
 import com.dragonminez.client.util.SkinGathererProvider;
 import com.dragonminez.common.config.FormConfig;
@@ -126,15 +128,21 @@ public class DMZSkinLayer<T extends AbstractClientPlayer & GeoAnimatable> extend
 			}
 		};
 		SkinGathererProvider provider = SkinGathererProvider.INSTANCE;
-		provider.gatherBodyLayers(animatable, stats, partialTick, sink);
-		Ssj4Overlay ssj4 = resolveSsj4Overlay(stats);
-		if (ssj4 != null) {
-			sink.fading("ssj4fur", getSafeTexture(SkinGathererProvider.getCachedTexture("textures/entity/races/humansaiyan/"
-					+ ssj4.key() + "_layer1.png")), ssj4.color(), ssj4.target());
+		// The face overlays take the eye, extra and mouth layers over; the others are drawn here.
+		RostoDesenho.inicio(animatable, DMZPlayerRenderer.bodyColor(animatable), partialTick, false);
+		try {
+			provider.gatherBodyLayers(animatable, stats, partialTick, sink);
+			Ssj4Overlay ssj4 = resolveSsj4Overlay(stats);
+			if (ssj4 != null) {
+				sink.fading("ssj4fur", getSafeTexture(SkinGathererProvider.getCachedTexture("textures/entity/races/humansaiyan/"
+						+ ssj4.key() + "_layer1.png")), ssj4.color(), ssj4.target());
+			}
+			provider.gatherAndroidLayers(animatable, stats, partialTick, sink);
+			provider.gatherTattooLayers(animatable, stats, partialTick, sink);
+			provider.gatherEffectLayers(animatable, stats, partialTick, sink);
+		} finally {
+			RostoDesenho.fim();
 		}
-		provider.gatherAndroidLayers(animatable, stats, partialTick, sink);
-		provider.gatherTattooLayers(animatable, stats, partialTick, sink);
-		provider.gatherEffectLayers(animatable, stats, partialTick, sink);
 	}
 
 	private void draw(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource buffers, ResourceLocation texture,
@@ -144,6 +152,10 @@ public class DMZSkinLayer<T extends AbstractClientPlayer & GeoAnimatable> extend
 		}
 		RenderType type = alpha < 1.0F ? ModRenderTypes.skinOverlayTranslucent(texture) : ModRenderTypes.skinOverlayCutout(texture);
 		float[] c = rgb == null || rgb.length < 3 ? new float[]{1.0F, 1.0F, 1.0F} : rgb;
+		if (RostoDesenho.camada(getRenderer(), model, poseStack, animatable, buffers, null, texture.m_135815_(), c, partialTick,
+				light, overlay, alpha)) {
+			return;
+		}
 		getRenderer().reRender(model, poseStack, buffers, animatable, type, buffers.m_6299_(type), partialTick, light, overlay,
 				c[0], c[1], c[2], alpha);
 	}
