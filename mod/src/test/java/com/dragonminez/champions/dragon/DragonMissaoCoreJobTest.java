@@ -43,6 +43,8 @@ class DragonMissaoCoreJobTest {
 			MinecraftServer server = DragonBallBlocksHuntTest.start("[]");
 			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
 			ServerPlayer outro = Palco.jogador(server, "DragaoOutro", 0);
+			// The bystander waits where the hunter started, away from the balls (at the spawn he could pick one up).
+			outro.m_6021_(200.5, 64, 200.5);
 			for (ServerPlayer p : new ServerPlayer[] {hunter, outro}) {
 				StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
 				missoes(p).acceptQuest(MISSAO);
