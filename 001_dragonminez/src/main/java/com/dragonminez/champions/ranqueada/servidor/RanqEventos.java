@@ -27,7 +27,11 @@ public final class RanqEventos {
 
     private RanqEventos() {}
 
-    @SubscribeEvent
+    /**
+     * HIGHEST priority starts the service before TitulosServico (HIGH) loads the titles catalogue,
+     * which adds the season and shop titles only while the Ranqueada is active.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void iniciou(ServerStartedEvent e) {
         try {
             RanqServico.iniciarServidor(e.getServer());
