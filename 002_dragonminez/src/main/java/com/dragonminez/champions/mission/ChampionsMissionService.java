@@ -441,8 +441,7 @@ public final class ChampionsMissionService {
 
 	private static boolean failNative(ServerPlayer player, String questId) {
 		// Fail listeners see the failure before it is stored, and may cancel it.
-		if (MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestFailEvent(player, questId, QuestRegistry.getQuest(questId),
-				List.of(player), DMZEvent.QuestFailEvent.FailureReason.OTHER))) return false;
+		if (!QuestService.failureAllowed(player, questId, List.of(player), DMZEvent.QuestFailEvent.FailureReason.OTHER)) return false;
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
 			StatsData data = (StatsData) cap;
 			data.getPlayerQuestData().failQuest(questId);

@@ -5,6 +5,7 @@ import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
+import com.dragonminez.common.network.S2C.StoryToastS2C;
 import com.dragonminez.common.quest.objectives.DeliverObjective;
 import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.quest.objectives.TalkToObjective;
@@ -39,6 +40,10 @@ import net.minecraftforge.common.MinecraftForge;
  * <p>Objectives of a quest are done in order unless the quest runs them in parallel. A quest
  * without a turn-in NPC completes as soon as its last objective is done; one with a turn-in NPC
  * completes when handed in there. Completion gives the rewards at once and opens what follows.</p>
+ *
+ * <p>The start, each objective met, the completion and the failure of a quest are also sent to the
+ * player as a story toast, which the client hands to the mission card. A player's death fails the
+ * quests they have taken.</p>
  */
 public final class QuestService {
 
@@ -147,7 +152,16 @@ public final class QuestService {
 
     /** Posts the start of the quest for the player and the party; false when a listener cancels it. */
     private static boolean startAllowed(ServerPlayer player, ResolvedQuest resolved, List<ServerPlayer> members) {
-        return !MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(player, resolved.questKey(), resolved.quest(), members));
+        if (MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestStartEvent(player, resolved.questKey(), resolved.quest(), members))) {
+            return false;
+        }
+        story(player, StoryToastS2C.EventType.QUEST_STARTED, resolved.questKey(), resolved.quest());
+        return true;
+    }
+
+    /** Sends the player the story toast of this moment of the quest. */
+    private static void story(ServerPlayer player, StoryToastS2C.EventType type, String questKey, Quest quest) {
+        NetworkHandler.sendToPlayer(new StoryToastS2C(type, questKey, quest == null ? "" : quest.getTitle()), player);
     }
 
     private static double progressionRange() {
@@ -189,7 +203,11 @@ public final class QuestService {
     private static int progressEvent(ServerPlayer player, String questKey, Quest quest, int index, int old, int next, int required) {
         DMZEvent.QuestObjectiveProgressEvent event = new DMZEvent.QuestObjectiveProgressEvent(player, questKey, quest,
                 List.of(player), index, old, next, required);
-        return MinecraftForge.EVENT_BUS.post(event) ? -1 : event.getNewProgress();
+        if (MinecraftForge.EVENT_BUS.post(event)) return -1;
+        if (event.getNewProgress() >= event.getObjectiveRequired() && event.getOldProgress() < event.getObjectiveRequired()) {
+            story(player, StoryToastS2C.EventType.OBJECTIVE_COMPLETE, questKey, quest);
+        }
+        return event.getNewProgress();
     }
 
     /**
@@ -213,6 +231,7 @@ public final class QuestService {
         if (player != null) {
             player.m_213846_(Component.m_237110_("quest.dragonminez.completed", QuestTextFormatter.displayText(quest.getTitle())));
             MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestCompletedEvent(player, questKey, quest, List.of(player)));
+            story(player, StoryToastS2C.EventType.QUEST_COMPLETE, questKey, quest);
         }
     }
 
@@ -261,6 +280,35 @@ public final class QuestService {
         if (given == 0) return Component.m_237115_("quest.dragonminez.error.nothing_to_claim");
         syncQuestState(player);
         return null;
+    }
+
+    // Failure
+
+    /**
+     * Posts the failure of the player's quest, before it is stored, and sends its story toast.
+     * Returns false when a listener cancels it.
+     */
+    public static boolean failureAllowed(ServerPlayer player, String questKey, List<ServerPlayer> members,
+                                         DMZEvent.QuestFailEvent.FailureReason reason) {
+        Quest quest = QuestRegistry.getQuest(questKey);
+        if (MinecraftForge.EVENT_BUS.post(new DMZEvent.QuestFailEvent(player, questKey, quest, members, reason))) return false;
+        story(player, StoryToastS2C.EventType.QUEST_FAILED, questKey, quest);
+        return true;
+    }
+
+    /** The player died: each quest they have taken fails, unless a listener cancels its failure. */
+    public static void failOnDeath(ServerPlayer player) {
+        StatsData stats = stats(player);
+        if (stats == null) return;
+        PlayerQuestData data = stats.getPlayerQuestData();
+        List<ServerPlayer> members = PartyManager.getAllPartyMembers(player);
+        boolean failed = false;
+        for (String key : new ArrayList<>(data.getAcceptedQuestIds())) {
+            if (!failureAllowed(player, key, members, DMZEvent.QuestFailEvent.FailureReason.PLAYER_DEATH)) continue;
+            data.failQuest(key);
+            failed = true;
+        }
+        if (failed) syncQuestState(player);
     }
 
     // Deliveries and turn-in

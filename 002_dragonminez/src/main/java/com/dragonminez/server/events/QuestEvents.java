@@ -67,10 +67,11 @@ public final class QuestEvents {
 		QuestService.syncQuestState(player);
 	}
 
-	/** A death credits the killing player (or the owner of the killing pet). */
+	/** A death credits the killing player (or the owner of the killing pet); a player's death fails their quests. */
 	@SubscribeEvent
 	public static void death(LivingDeathEvent event) {
 		LivingEntity dead = event.getEntity();
+		if (dead instanceof ServerPlayer player) QuestService.failOnDeath(player);
 		if (dead == null || dead.m_9236_().m_5776_() || dead instanceof ServerPlayer) return;
 		Entity source = event.getSource().m_7639_();
 		if (source instanceof TamableAnimal pet && pet.m_269323_() instanceof ServerPlayer owner) source = owner;

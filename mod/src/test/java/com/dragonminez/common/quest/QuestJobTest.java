@@ -160,4 +160,22 @@ class QuestJobTest {
 		assertTrue(seen.contains("QuestTurnInEvent saiyan_saga:3"), "the turn-in was not posted: " + seen);
 		assertEquals(1, seen.stream().filter(("QuestStartEvent saiyan_saga:1")::equals).count(), "the cancelled start went on to later listeners");
 	}
+
+	@Test
+	void aPlayersDeathFailsTheQuestTheyTook() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		// Begins behind the login's official build check, which turns every joining player away here.
+		GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("FallenQuester".getBytes(StandardCharsets.UTF_8)), "FallenQuester");
+		ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+		server.getPlayerList().addPlayer(player);
+		PlayerQuestData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new)
+				.getPlayerQuestData();
+		NetworkHandler.sendToServer(new QuestActionC2S(QuestActionC2S.ActionType.START, "saiyan_saga:1", ""));
+		assertTrue(data.isQuestAccepted("saiyan_saga:1"));
+
+		player.m_6469_(player.m_269291_().m_269264_(), Float.MAX_VALUE);
+		assertTrue(player.m_21224_(), "the player did not die");
+		assertEquals(PlayerQuestData.QuestStatus.FAILED, data.getQuestStatus("saiyan_saga:1"));
+		assertEquals(1, data.getQuestFailureCount("saiyan_saga:1"));
+	}
 }

@@ -6,7 +6,6 @@ import com.dragonminez.champions.missoes.rede.MissoesS2C;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.network.NetworkHandler;
-import com.dragonminez.common.network.S2C.StoryToastS2C;
 import com.dragonminez.common.quest.PartyManager;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.Quest;
@@ -49,7 +48,6 @@ import net.minecraftforge.fml.common.Mod;
  * <li>{@link MissoesS2C#EQUIPE}: a cada 20 ticks, só quando o estado muda.</li>
  * <li>{@link MissoesS2C#FALHA}: em {@link DMZEvent.QuestFailEvent}, prioridade LOWEST, se não
  *   cancelado.</li>
- * <li>{@link StoryToastS2C}: no início, em cada objetivo vencido, na conclusão e na falha da quest.</li>
  * </ul>
  */
 @Mod.EventBusSubscriber(modid = "dragonminez")
@@ -281,31 +279,6 @@ public final class MissoesServico {
             default -> MissoesS2C.SCRIPT;
         };
         NetworkHandler.sendToPlayer(MissoesS2C.falha(e.getQuestKey(), motivo), e.getPlayer());
-        historia(e, StoryToastS2C.EventType.QUEST_FAILED);
-    }
-
-    /** O toast de história de cada momento da quest, que o cliente entrega ao cartão de missão. */
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void comecou(DMZEvent.QuestStartEvent e) {
-        historia(e, StoryToastS2C.EventType.QUEST_STARTED);
-    }
-
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void objetivo(DMZEvent.QuestObjectiveProgressEvent e) {
-        if (e.getNewProgress() >= e.getObjectiveRequired() && e.getOldProgress() < e.getObjectiveRequired()) {
-            historia(e, StoryToastS2C.EventType.OBJECTIVE_COMPLETE);
-        }
-    }
-
-    @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void concluiu(DMZEvent.QuestCompletedEvent e) {
-        historia(e, StoryToastS2C.EventType.QUEST_COMPLETE);
-    }
-
-    private static void historia(DMZEvent.QuestLifecycleEvent e, StoryToastS2C.EventType tipo) {
-        if (!ATIVO || e.isCanceled() || e.getPlayer() == null) return;
-        NetworkHandler.sendToPlayer(new StoryToastS2C(tipo, e.getQuestKey(),
-                e.getQuest() == null ? "" : e.getQuest().getTitle()), e.getPlayer());
     }
 
     @SubscribeEvent
