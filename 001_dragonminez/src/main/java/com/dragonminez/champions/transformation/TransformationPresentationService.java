@@ -139,6 +139,8 @@ public final class TransformationPresentationService {
         // soon as any of them no longer matches.
         Attempt a = new Attempt(IDS.incrementAndGet(), input, mode, player.m_9236_().m_46472_().m_135782_().toString(),
                 identity(data, mode), group + "/" + target.getName(), key, color);
+        // The held key charges the new attempt, so tick does not cancel it on its first pass.
+        data.getStatus().setActionCharging(true);
         ACTIVE.put(player.m_20148_(), a);
         send(player, a, 0, data.getResources().getActionCharge(), a.key, a.color);
         TransformacaoCinematicService.comecar(player, data, a.id, mode, a.initial, a.target);
