@@ -964,10 +964,13 @@ public final class ViaAprendizServico {
         // lugarNoAnel.
         int n = sessoes.size();
         Sessao herdeiroSessao = sessoes.get(0);
+        // Where the guide stands before leaving: each companion is measured from there.
+        Level mundoGuia = herdeiro.m_9236_();
+        Vec3 guiaEm = herdeiro.m_20182_();
         // The guide goes first because everyone else lands around the guide's point. If the
         // guide's partirUm returns false while its session is still waiting, nothing is closed.
         // grupo.partiu() has not run, so the next tick tries again.
-        if (!partirUm(herdeiroSessao, grupo, mundoAlvo, ponto, n, agora)) {
+        if (!partirUm(herdeiroSessao, grupo, mundoAlvo, ponto, n, agora, mundoGuia, guiaEm)) {
             //herdeiro nao partiu: o grupo so fecha se a sessao dele ja terminou
             if (herdeiroSessao.maquina.jaPartiu()
                     || herdeiroSessao.maquina.estado() == ViagemMaquina.Estado.FIM) {
@@ -980,7 +983,7 @@ public final class ViaAprendizServico {
             // A companion whose session was removed or replaced since sessoesDo was read is
             // skipped.
             if (SESSOES.get(acomp.jogador.m_20148_()) != acomp) continue;
-            partirUm(acomp, grupo, mundoAlvo, ponto, n, agora);
+            partirUm(acomp, grupo, mundoAlvo, ponto, n, agora, mundoGuia, guiaEm);
         }
 
         grupo.partiu();
@@ -999,13 +1002,13 @@ public final class ViaAprendizServico {
     }
 
     private static boolean partirUm(Sessao sessao, ViaAprendizGrupo grupo, ServerLevel mundoAlvo,
-                                    Vec3 pe, int n, long agora) {
+                                    Vec3 pe, int n, long agora, Level mundoGuia, Vec3 guiaEm) {
         ServerPlayer jogador = sessao.jogador;
         boolean guiaLongeOuMorto = false;
         if (!sessao.herdeiro()) {
             ServerPlayer guia = jogador.f_8924_.m_6846_().m_11259_(grupo.herdeiro);
-            guiaLongeOuMorto = guia == null || guia.m_9236_() != jogador.m_9236_()
-                    || guia.m_20270_(jogador) > cfg().raio + 8;
+            guiaLongeOuMorto = guia == null || mundoGuia != jogador.m_9236_()
+                    || guiaEm.m_82554_(jogador.m_20182_()) > cfg().raio + 8;
         }
         // At departure time any of these conditions feeds OCUPADO. The session ends only if the
         // machine answers CANCELAR. A companion whose guide is away or dead ends with reason
