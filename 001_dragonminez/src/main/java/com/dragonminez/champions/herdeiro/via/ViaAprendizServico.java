@@ -964,7 +964,7 @@ public final class ViaAprendizServico {
         // lugarNoAnel.
         int n = sessoes.size();
         Sessao herdeiroSessao = sessoes.get(0);
-        // Where the guide stands before leaving: each companion is measured from there.
+        //onde o guia esta antes de partir: cada acompanhante e medido dali
         Level mundoGuia = herdeiro.m_9236_();
         Vec3 guiaEm = herdeiro.m_20182_();
         // The guide goes first because everyone else lands around the guide's point. If the

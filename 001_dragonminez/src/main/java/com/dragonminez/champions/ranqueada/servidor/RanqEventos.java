@@ -28,8 +28,8 @@ public final class RanqEventos {
     private RanqEventos() {}
 
     /**
-     * HIGHEST priority starts the service before TitulosServico (HIGH) loads the titles catalogue,
-     * which adds the season and shop titles only while the Ranqueada is active.
+     * Prioridade HIGHEST: a Ranqueada inicia antes de TitulosServico (HIGH) carregar o catálogo de
+     * títulos, que só acrescenta os títulos de temporada e da loja com ela ativa.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void iniciou(ServerStartedEvent e) {
