@@ -27,7 +27,11 @@ public final class RanqEventos {
 
     private RanqEventos() {}
 
-    @SubscribeEvent
+    /**
+     * Prioridade HIGHEST: a Ranqueada inicia antes de TitulosServico (HIGH) carregar o catálogo de
+     * títulos, que só acrescenta os títulos de temporada e da loja com ela ativa.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void iniciou(ServerStartedEvent e) {
         try {
             RanqServico.iniciarServidor(e.getServer());
