@@ -161,6 +161,7 @@ public final class QuestService {
 
     /** Sends the player the story toast of this moment of the quest. */
     private static void story(ServerPlayer player, StoryToastS2C.EventType type, String questKey, Quest quest) {
+        if (!com.dragonminez.champions.missoes.servidor.MissoesServico.ATIVO) return;
         NetworkHandler.sendToPlayer(new StoryToastS2C(type, questKey, quest == null ? "" : quest.getTitle()), player);
     }
 
