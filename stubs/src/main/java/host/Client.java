@@ -39,9 +39,7 @@ import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -132,35 +130,11 @@ final class Client {
 		return server.getPlayerList().getPlayer(mc.f_91074_.m_20148_());
 	}
 
-	/**
-	 * One client tick: ClientTickEvent START, the open screen's tick, the client level's and player's ticks (the player
-	 * stands where the server has it, in the level of the server player's dimension), ClientTickEvent END. A client
-	 * whose player the server dropped disconnects.
-	 */
+	/** One client tick (the game's, see Minecraft.m_91398_); a client whose player the server dropped disconnects. */
 	static void tick() {
 		Minecraft mc = Minecraft.m_91087_();
 		if (mc.f_91074_ != null && own() == null) disconnect();
-		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-		if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
-		LocalPlayer local = mc.f_91074_;
-		ClientLevel level = mc.f_91073_;
-		ServerPlayer player = own();
-		if (local != null && level != null && player != null) {
-			if (!level.m_46472_().equals(player.m_9236_().m_46472_())) {
-				// The player changed dimension on the server: the client gets that dimension's level.
-				level.removeEntity(local);
-				level = new ClientLevel(player.m_9236_().m_46472_());
-				local.m_284535_(level);
-				level.m_7967_(local);
-				mc.m_91156_(level);
-			}
-			local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
-			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
-			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
-			MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
-			MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
-		}
-		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+		mc.m_91398_();
 	}
 
 	/**

@@ -38,10 +38,18 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The game client: one instance holding the player, the level, the options, the window, the screen on show
@@ -148,6 +156,86 @@ public class Minecraft implements java.util.concurrent.Executor {
 		this.f_91074_ = this.player = player;
 		this.connection = connection;
 		this.f_91072_ = gameMode;
+	}
+
+	/**
+	 * One client tick: ClientTickEvent START, the open screen's tick, in game (no screen or overlay) what the player
+	 * looks at and the keys, the level's step, ClientTickEvent END.
+	 */
+	public void m_91398_() {
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+		if (f_91080_ != null) f_91080_.m_86600_();
+		if (f_91074_ != null && f_91080_ == null && overlay == null) {
+			// What the player looks at within the survival reach: the first block on its view ray, or a miss.
+			this.f_91077_ = f_91074_.m_19907_(4.5D, 1.0F, false);
+			m_91279_();
+		}
+		tickLevel();
+		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+	}
+
+	/** The keys read each tick in game: each click of the attack key attacks, each click of the use key uses. */
+	private void m_91279_() {
+		while (f_91066_.f_92096_.m_90859_()) {
+			m_91277_();
+		}
+		while (f_91066_.f_92095_.m_90859_()) {
+			m_91278_();
+		}
+	}
+
+	/**
+	 * The attack key's click: Forge's InteractionKeyMappingTriggered first (cancelled, no attack); a swing at nothing
+	 * starts the attack charge again; the hand swings.
+	 */
+	private boolean m_91277_() {
+		if (f_91077_ == null) return false;
+		InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+		if (MinecraftForge.EVENT_BUS.post(event)) return false;
+		if (f_91077_.m_6662_() == HitResult.Type.MISS) f_91074_.m_36334_();
+		f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+		return false;
+	}
+
+	/**
+	 * The use key's click, for each hand in turn: Forge's InteractionKeyMappingTriggered first (cancelled, nothing is
+	 * used); the first hand holding an item uses it.
+	 */
+	private void m_91278_() {
+		for (InteractionHand hand : InteractionHand.values()) {
+			InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand);
+			if (MinecraftForge.EVENT_BUS.post(event)) return;
+			ItemStack stack = f_91074_.m_21120_(hand);
+			if (!stack.m_41619_()) {
+				stack.m_41720_().m_7203_(f_91073_, f_91074_, hand);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The level's step: the player stands where the server has it, in the level of the server player's dimension (as
+	 * the server's packets tell it), and the level's and player's tick events are posted.
+	 */
+	private void tickLevel() {
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		ServerPlayer player = f_91074_ == null || server == null ? null : server.getPlayerList().getPlayer(f_91074_.m_20148_());
+		LocalPlayer local = f_91074_;
+		ClientLevel level = f_91073_;
+		if (local == null || level == null || player == null) return;
+		if (!level.m_46472_().equals(player.m_9236_().m_46472_())) {
+			// The player changed dimension on the server: the client gets that dimension's level.
+			level.removeEntity(local);
+			level = new ClientLevel(player.m_9236_().m_46472_());
+			local.m_284535_(level);
+			level.m_7967_(local);
+			m_91156_(level);
+		}
+		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+		MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
+		MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
+		MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
+		MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
 	}
 
 	public void m_91156_(ClientLevel level) {

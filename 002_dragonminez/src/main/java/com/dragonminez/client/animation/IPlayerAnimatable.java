@@ -2,7 +2,7 @@ package com.dragonminez.client.animation;
 
 /**
  * What the mod's player animation state exposes on a player: the animation playing, flight, ki
- * shooting and combat poses. No class implements it, so a check for it is false.
+ * shooting and combat poses.
  */
 public interface IPlayerAnimatable {
 	/** Name of the animation playing now, or null. */

@@ -2,8 +2,7 @@ package com.dragonminez.common.util;
 
 /**
  * What the mod adds to living entities so health read from a save can be put back after the
- * game clamps it to a maximum not yet restored. No class implements it, so a check for it is
- * false.
+ * game clamps it to a maximum not yet restored; the health is put back on the entity's next tick.
  */
 public interface IHealthFixable {
 

@@ -1,8 +1,8 @@
 package com.dragonminez.common.combat.util;
 
 /**
- * What the mod adds to the game client for melee: the local player's swing and combo. No class
- * implements it, so a check for it is false.
+ * What the mod adds to the game client for melee: the local player's swing and combo. The attack
+ * key starts the swing; its strike is sent to the server when the upswing has run out.
  */
 public interface Minecraft_DMZ {
 

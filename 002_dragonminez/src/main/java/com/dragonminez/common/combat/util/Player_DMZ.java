@@ -2,12 +2,15 @@ package com.dragonminez.common.combat.util;
 
 import com.dragonminez.common.combat.player.AttackHand;
 
-/** What the mod adds to a player for melee. No class implements it, so a check for it is false. */
+/** What the mod adds to a player for melee. */
 public interface Player_DMZ {
 
 	/** The swing the player is throwing, or null. */
 	AttackHand getCurrentAttack();
 
-	/** Rolls a critical hit with the given chance (0 to 1) and remembers the result for the hit. */
+	/** Sets the swing the player is throwing while its strike lands; null when it has landed. */
+	void setCurrentAttack(AttackHand attack);
+
+	/** Rolls a critical hit with the given chance (0 to 1). */
 	boolean rollAndGetCriticalStatus(double chance);
 }

@@ -5,10 +5,12 @@ import com.dragonminez.champions.combat.ChampionsMeleeAuthority;
 import com.dragonminez.champions.combat.MeleeCadence;
 import com.dragonminez.champions.combat.PveCleave;
 import com.dragonminez.champions.fight.cadeia.CadeiaServico;
+import com.dragonminez.champions.fight.heavy.HeavyAttack;
 import com.dragonminez.champions.fusion.FusionControls;
 import com.dragonminez.champions.linhagem.corpo.LinhagemCorpoEntity;
 import com.dragonminez.common.combat.logic.player.PlayerAttackHelper;
 import com.dragonminez.common.combat.player.AttackHand;
+import com.dragonminez.common.combat.util.Player_DMZ;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.MeleeAnimationS2C;
 
@@ -137,9 +139,10 @@ public class CombatAttackRequestC2S {
     }
 
     /**
-     * Lands an authorised strike: books it on the hand's cadence, moves the combo on, hits every
-     * target (and the attackable bodies in the swing), applies the finisher direction and the
-     * cleave splash, and shows the swing.
+     * Lands an authorised strike: books it on the hand's cadence, moves the combo on, opens the
+     * heavy strike a released charge waits for, hits every target (and the attackable bodies in the
+     * swing) as the player's current attack, applies the heavy's push or finisher, the finisher
+     * direction and the cleave splash, and shows the swing.
      *
      * @param combo           the combo index the strike runs
      * @param targets         the targets resolved on the server
@@ -167,16 +170,21 @@ public class CombatAttackRequestC2S {
         List<LivingEntity> list = targets == null ? List.of() : targets;
         if (!list.isEmpty()) CadeiaServico.declarar(player, list.get(0), comeco, hand, intent);
 
+        HeavyAttack.begin(player, nowMs);
+        ((Player_DMZ) player).setCurrentAttack(hand);
         List<LivingEntity> landed = new ArrayList<>();
         for (LivingEntity target : list) {
             if (target == null || !target.m_6084_() || target == player) continue;
             FusionControls.authorizedMelee(player, () -> player.m_5706_(target));
             landed.add(target);
+            HeavyAttack.afterHit(player, target);
             ChampionsMeleeAuthority.applyDirectionalFinisher(player, target, intent, finisher);
         }
         for (LinhagemCorpoEntity body : ChampionsMeleeAuthority.resolverCorpos(player, hand)) {
             FusionControls.authorizedMelee(player, () -> player.m_5706_(body));
         }
+        ((Player_DMZ) player).setCurrentAttack(null);
+        HeavyAttack.end(player);
         if (!landed.isEmpty()) PveCleave.punch(player, hand, landed, false, finisher);
         CadeiaServico.reagirAgora(landed, comeco);
         CadeiaServico.golpeExecutado(player, request, comeco);

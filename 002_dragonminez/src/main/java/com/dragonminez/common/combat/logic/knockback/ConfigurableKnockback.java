@@ -1,8 +1,7 @@
 package com.dragonminez.common.combat.logic.knockback;
 
 /**
- * An entity whose knockback from the next hits is scaled: 1 is normal, 0 none. No class
- * implements it, so a check for it is false.
+ * An entity whose knockback from the next hits is scaled: 1 is normal, 0 none.
  */
 public interface ConfigurableKnockback {
 
