@@ -28,6 +28,7 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
@@ -72,6 +73,7 @@ final class Client {
 		RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
 		step(fired, "RegisterClientReloadListenersEvent", () -> modBus.post(reload));
 		Launcher.step("client language", () -> mc.m_91102_().m_6213_(mc.m_91098_()));
+		Launcher.step("entity renderers", () -> mc.m_91290_().m_6213_(mc.m_91098_()));
 		for (PreparableReloadListener listener : reload.getListeners()) {
 			if (listener instanceof ResourceManagerReloadListener r) {
 				Launcher.step("client reload listener " + listener.getClass().getName(), () -> r.m_6213_(mc.m_91098_()));
@@ -130,16 +132,32 @@ final class Client {
 		return server.getPlayerList().getPlayer(mc.f_91074_.m_20148_());
 	}
 
-	/** One client tick (the game's, see Minecraft.m_91398_); a client whose player the server dropped disconnects. */
+	/** GLFW's key and button actions. */
+	private static final int RELEASE = 0, PRESS = 1;
+
+	/** The key held by a "hold" line, and the client ticks left before it is let go. */
+	private static InputConstants.Key held;
+	private static int heldTicks;
+
+	/**
+	 * One client tick (the game's, see Minecraft.m_91398_); a client whose player the server dropped disconnects. A
+	 * held key is let go once its ticks have passed.
+	 */
 	static void tick() {
 		Minecraft mc = Minecraft.m_91087_();
 		if (mc.f_91074_ != null && own() == null) disconnect();
 		mc.m_91398_();
+		if (held != null && --heldTicks <= 0) {
+			InputConstants.Key key = held;
+			held = null;
+			up(key, mc.f_91080_);
+		}
 	}
 
 	/**
 	 * A typed line as the player's input: "/command" (client commands first, then the server), "key NAME" (a key
-	 * mapping's name or a key's name), "screen" (the open screen and its numbered buttons), "click N".
+	 * mapping's name or a key's name), "hold NAME TICKS" (the key held that many client ticks), "scroll DELTA" (the
+	 * mouse wheel), "screen" (the open screen and its numbered buttons), "click N".
 	 */
 	static void type(String line) {
 		Minecraft mc = Minecraft.m_91087_();
@@ -153,31 +171,68 @@ final class Client {
 			if (!ClientCommandHandler.runCommand(command)) mc.f_91074_.f_108617_.m_246623_(command);
 		} else if (words[0].equals("key") && words.length == 2) {
 			press(words[1].trim());
+		} else if (words[0].equals("hold") && words.length == 2 && words[1].trim().matches("\\S+\\s+\\d+")) {
+			String[] args = words[1].trim().split("\\s+");
+			hold(args[0], Integer.parseInt(args[1]));
+		} else if (words[0].equals("scroll") && words.length == 2 && words[1].trim().matches("-?\\d+(\\.\\d+)?")) {
+			mc.f_91067_.m_91526_(mc.m_91268_().m_85439_(), 0.0, Double.parseDouble(words[1].trim()));
 		} else if (line.equals("screen")) {
 			printScreen();
 		} else if (words[0].equals("click") && words.length == 2) {
 			click(words[1].trim());
 		} else {
-			System.out.println("[host] lines: /command, key <name>, screen, click <number>, stop");
+			System.out.println("[host] lines: /command, key <name>, hold <name> <ticks>, scroll <delta>, screen, click <number>, stop");
 		}
 	}
 
 	/**
-	 * Presses and lets go of a key, as the keyboard does: over a screen the screen gets the key, in game the key
-	 * mappings on it are clicked; one client tick passes while it is held.
+	 * Presses and lets go of a key, as the keyboard and mouse do: over a screen the screen gets the key, in game the
+	 * key mappings on it are clicked; one client tick passes while it is held.
 	 */
 	static void press(String name) {
+		InputConstants.Key key = key(name);
+		if (key == null) return;
+		Screen screen = down(key);
+		tick();
+		up(key, screen);
+	}
+
+	/** Presses a key and holds it down while that many client ticks pass (the launcher's or a test's), then lets go. */
+	static void hold(String name, int ticks) {
+		InputConstants.Key key = key(name);
+		if (key == null) return;
+		if (held != null) up(held, Minecraft.m_91087_().f_91080_);
+		down(key);
+		held = key;
+		heldTicks = Math.max(1, ticks);
+	}
+
+	/** The key of a key mapping's name or a key's name; null (and said) if none is named so. */
+	private static InputConstants.Key key(String name) {
 		KeyMapping mapping = KeyMapping.byName(name);
 		InputConstants.Key key = mapping != null ? mapping.getKey() : InputConstants.m_84851_(name);
 		if (key == null || key.equals(InputConstants.f_84822_)) {
 			System.out.println("[host] no key named " + name);
-			return;
+			return null;
 		}
+		return key;
+	}
+
+	/**
+	 * The key goes down, as the game's MouseHandler and KeyboardHandler take it: a button's Forge MouseButton.Pre first
+	 * (cancelled, nothing more), then over a screen the screen gets the key, in game the mappings on it are clicked; a
+	 * key's Forge Key event last. The screen shown then.
+	 */
+	private static Screen down(InputConstants.Key key) {
 		Minecraft mc = Minecraft.m_91087_();
 		int code = key.m_84873_();
 		boolean keyboard = key.m_84868_() == InputConstants.Type.KEYSYM;
-		if (keyboard) InputConstants.setDown(code, true);
 		Screen screen = mc.f_91080_;
+		if (keyboard) {
+			InputConstants.setDown(code, true);
+		} else if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, PRESS, 0))) {
+			return screen;
+		}
 		if (screen != null) {
 			if (keyboard) screen.m_7933_(code, 0, 0);
 		} else if (keyboard && code == 256) {
@@ -186,10 +241,19 @@ final class Client {
 		} else {
 			KeyMapping.m_90837_(key, true);
 		}
-		tick();
+		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, PRESS, 0));
+		return screen;
+	}
+
+	/** The key goes up: a button's MouseButton.Pre first, the mappings on it let go, the screen it went down over; a key's Key event last. */
+	private static void up(InputConstants.Key key, Screen screen) {
+		int code = key.m_84873_();
+		boolean keyboard = key.m_84868_() == InputConstants.Type.KEYSYM;
 		if (keyboard) InputConstants.setDown(code, false);
+		else MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, RELEASE, 0));
 		KeyMapping.m_90837_(key, false);
 		if (screen != null && keyboard) screen.m_7920_(code, 0, 0);
+		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, RELEASE, 0));
 	}
 
 	/** The buttons of the open screen, in the order the screen holds them (nested containers included). */

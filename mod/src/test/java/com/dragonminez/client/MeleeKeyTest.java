@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.combat.ChampionsMeleeAuthority;
-import com.dragonminez.champions.fight.FightInputC2S;
 import com.dragonminez.common.combat.logic.player.PlayerAttackProperties;
-import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -117,15 +115,13 @@ class MeleeKeyTest {
 			assertTrue(leve > 0.0F, "the light swing landed");
 
 			passa(host, 600);
+			// The attack key held: the press's light swing, then the heavy charge; let go, the next
+			// swing is the heavy strike.
+			host.type("hold key.attack 12");
+			passa(host, 450);
 			alvo.m_21153_(cheia);
 			alvo.f_19802_ = 0;
-			// The heavy charge held and let go, as the heavy client sends it, then the swing's report of the heavy.
-			NetworkHandler.sendToServer(new FightInputC2S(8, 0));
-			passa(host, 600);
-			NetworkHandler.sendToServer(new FightInputC2S(8, 10));
-			NetworkHandler.sendToServer(new FightInputC2S(7, 0));
-			host.type("key key.attack");
-			passa(host, 300);
+			passa(host, 900);
 			float forte = cheia - alvo.m_21223_();
 			assertTrue(forte > leve, "the heavy strike hits harder than the light one: " + forte + " vs " + leve);
 		} finally {

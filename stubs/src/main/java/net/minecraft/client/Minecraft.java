@@ -214,8 +214,9 @@ public class Minecraft implements java.util.concurrent.Executor {
 	}
 
 	/**
-	 * The level's step: the player stands where the server has it, in the level of the server player's dimension (as
-	 * the server's packets tell it), and the level's and player's tick events are posted.
+	 * The level's step: the player stands where the server has it, with its motion, in the level of the server
+	 * player's dimension (as the server's packets tell it); the player's own tick (its attack strength, its step) runs
+	 * between the player's tick events, inside the level's.
 	 */
 	private void tickLevel() {
 		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
@@ -232,8 +233,10 @@ public class Minecraft implements java.util.concurrent.Executor {
 			m_91156_(level);
 		}
 		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+		local.m_20256_(player.m_20184_());
 		MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
 		MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
+		local.m_8119_();
 		MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, local));
 		MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, level, () -> true));
 	}

@@ -1,6 +1,8 @@
 package com.dragonminez.mixin.client;
 
+import com.dragonminez.champions.client.ChampionsCombatInput;
 import com.dragonminez.champions.fight.cadeia.client.CadeiaCliente;
+import com.dragonminez.champions.fight.heavy.client.HeavyClient;
 import com.dragonminez.client.events.DMZClientEvent;
 import com.dragonminez.common.combat.logic.player.PlayerAttackHelper;
 import com.dragonminez.common.combat.logic.player.PlayerAttackProperties;
@@ -63,17 +65,46 @@ public abstract class MinecraftSwingMixin implements Minecraft_DMZ {
 	private int dragonminez$comboWindow;
 
 	/**
-	 * The attack key's click, once Forge's InteractionKeyMappingTriggered went through: a player
-	 * who may attack starts the swing (a click during an upswing is dropped); any other gets the
-	 * game's plain attack.
+	 * The attack key's click, once Forge's InteractionKeyMappingTriggered went through: unless the
+	 * combat input or the heavy takes it, a player who may attack starts the swing (a click during
+	 * an upswing is dropped); any other gets the game's plain attack.
 	 */
 	@Inject(method = "m_91277_", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/world/phys/HitResult;m_6662_()Lnet/minecraft/world/phys/HitResult$Type;"),
 			cancellable = true)
 	private void dragonminez$startSwing(CallbackInfoReturnable<Boolean> cir) {
 		LocalPlayer player = f_91074_;
-		if (player == null || !PlayerAttackHelper.canAttack(player)) return;
+		if (player == null) return;
+		// The combat input claims the press first (grab, flow, combat session, asteroid mining);
+		// then the heavy takes the attack while it holds it, and defers a fresh press to its gesture.
+		if (ChampionsCombatInput.claimAttack(player) || HeavyClient.consumeVanillaAttack(player)
+				|| HeavyClient.deferAttack(player)) {
+			cir.setReturnValue(false);
+			return;
+		}
+		if (!PlayerAttackHelper.canAttack(player)) return;
 		cir.setReturnValue(false);
+		dragonminez$swing(player);
+	}
+
+	/**
+	 * Each tick before the keys are read, the attack the heavy held back (its light or its
+	 * released strike) goes out as a swing once the cadence allows.
+	 */
+	@Inject(method = "m_91279_", at = @At("HEAD"))
+	private void dragonminez$fireHeld(CallbackInfo ci) {
+		LocalPlayer player = f_91074_;
+		if (!HeavyClient.fire(player)) return;
+		try {
+			if (!ChampionsCombatInput.claimAttack(player) && PlayerAttackHelper.canAttack(player)) dragonminez$swing(player);
+		} finally {
+			HeavyClient.finishAttackDispatch();
+		}
+	}
+
+	/** Starts the swing of the combo's current attack; a swing during an upswing is dropped. */
+	@Unique
+	private void dragonminez$swing(LocalPlayer player) {
 		if (dragonminez$upswingTicks > 0) return;
 		int combo = getComboCount();
 		AttackHand hand = PlayerAttackHelper.getCurrentAttack(player, combo);
@@ -101,6 +132,8 @@ public abstract class MinecraftSwingMixin implements Minecraft_DMZ {
 			return;
 		}
 		if (dragonminez$swingElapsed < dragonminez$swingLength) dragonminez$swingElapsed++;
+		// The hand's cadence recovers while the swing runs.
+		HeavyClient.nativeAttackRecovery(dragonminez$swingElapsed < dragonminez$swingLength);
 		if (dragonminez$upswingTicks > 0) {
 			if (--dragonminez$upswingTicks == 0) dragonminez$strike(player);
 		} else if (dragonminez$comboWindow > 0 && --dragonminez$comboWindow == 0) {

@@ -32,8 +32,8 @@ public class PlayerAnimationsSync {
     }
 
     public static void handle(PlayerAnimationsSync msg, Supplier<NetworkEvent.Context> ctx) {
-        // IPlayerAnimatable only reads a player's flight and nothing on the client keeps it for
-        // other players, so the flag is received and dropped.
+        // A client player's IPlayerAnimatable reads its flight from the player's synced stats
+        // (FlySkillEvent.isFlying), so the flag is received and dropped.
         ctx.get().setPacketHandled(true);
     }
 }
