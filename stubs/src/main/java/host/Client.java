@@ -113,9 +113,14 @@ final class Client {
 		System.out.println("[host] client playing as " + player.m_36316_().getName());
 	}
 
-	/** The client leaves its level, as when the server closes the connection. */
+	/** The client leaves its level, as when the server closes the connection; a held key is let go. */
 	static void disconnect() {
 		Minecraft mc = Minecraft.m_91087_();
+		if (held != null) {
+			InputConstants.Key key = held;
+			held = null;
+			up(key, mc.f_91080_);
+		}
 		LocalPlayer local = mc.f_91074_;
 		if (local == null) return;
 		MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91072_, local, local.f_108617_.m_104910_()));

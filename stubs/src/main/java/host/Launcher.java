@@ -239,7 +239,8 @@ public final class Launcher {
 
 	/**
 	 * A line typed on the client: "/command" (the client commands first, then the server), "key NAME" (presses the key
-	 * mapping or key of that name), "screen" (prints the open screen and its numbered buttons), "click N".
+	 * mapping or key of that name), "hold NAME TICKS" (holds it down that many client ticks), "scroll DELTA" (turns the
+	 * mouse wheel), "screen" (prints the open screen and its numbered buttons), "click N".
 	 */
 	public void type(String line) {
 		Client.type(line);
