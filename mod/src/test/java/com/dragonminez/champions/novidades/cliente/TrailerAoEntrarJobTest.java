@@ -23,9 +23,12 @@ class TrailerAoEntrarJobTest {
 		// Begins behind the login's official build check, which turns every joining player away here.
 		ServerPlayer p = Palco.jogador(host.server(), "Estreante", 0);
 		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
+		// on a floor, so the client's player is not falling
+		p.m_6034_(0.0D, 64.0D, 0.0D);
+		p.m_284548_().m_46597_(new net.minecraft.core.BlockPos(0, 63, 0), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
 		Launcher.connectClient(p);
 		try {
-			// two seconds in the world (the stand-in client does not tick its local player)
+			// two seconds in the world
 			Minecraft.m_91087_().f_91074_.f_19797_ = 40;
 			for (int i = 0; i < 200 && !TrailerTela.aberta(); i++) {
 				Launcher.tick(host.server());

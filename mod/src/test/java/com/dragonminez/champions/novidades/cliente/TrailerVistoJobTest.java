@@ -25,6 +25,9 @@ class TrailerVistoJobTest {
 		ServerPlayer staff = Palco.jogador(host.server(), "NovidadesVistoStaff", 2);
 		ServerPlayer p = Palco.jogador(host.server(), "Espectador", 0);
 		StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
+		// on a floor, so the client's player is not falling
+		p.m_6034_(0.0D, 64.0D, 0.0D);
+		p.m_284548_().m_46597_(new net.minecraft.core.BlockPos(0, 63, 0), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_());
 		Launcher.connectClient(p);
 		Minecraft mc = Minecraft.m_91087_();
 		try {
