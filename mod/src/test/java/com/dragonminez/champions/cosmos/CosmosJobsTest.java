@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dbchampions.core.api.ChampionsResourceBridgeApi;
+import com.dbchampions.core.api.model.BaseCoreSnapshot;
+import com.dbchampions.core.api.model.ClanSnapshot;
+import com.dbchampions.core.server.clan.ClanService;
+import com.dbchampions.core.server.core.BaseCoreService;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelC2S;
 import com.dragonminez.champions.cosmos.fasttravel.FastTravelService;
@@ -220,5 +224,67 @@ class CosmosJobsTest {
 		assertTrue(ChampionsCosmosService.discovered(alvo, corpo.id()));
 		assertEquals(1, Launcher.runCommand(staff, "/dmzchampions cosmos info " + corpo.id()), Palco.falas(staff));
 		assertTrue(Palco.falas(staff).contains(corpo.id()), Palco.falas(staff));
+	}
+
+	/**
+	 * The pilot takes off in his pod to the body's orbit, flies down into its entry radius after the entry cooldown
+	 * and asks to land.
+	 */
+	private static void pousar(MinecraftServer server, ServerPlayer p, CosmosBodyDefinition corpo) {
+		new ServerGamePacketListenerImpl(server, p);
+		ChampionsCosmosService.discover(p, corpo.id());
+		SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
+		nave.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+		p.m_284548_().m_7967_(nave);
+		p.m_7998_(nave, true);
+		Palco.remetente(p);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ORBIT, corpo.id()));
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		Vec3 centro = new Vec3(corpo.x(), corpo.y(), corpo.z());
+		Vec3 perto = centro.m_82549_(p.m_20182_().m_82546_(centro).m_82541_().m_82490_((corpo.collisionRadius() + corpo.entryRadius()) / 2.0));
+		p.m_20202_().m_6021_(perto.f_82479_, perto.f_82480_, perto.f_82481_);
+		Launcher.tick(server);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.ENTER, corpo.id()));
+	}
+
+	@Test
+	void aPodPilotInOrbitLandsOnGeneratedGroundAndLeavesAgain() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Aterrissando", 0);
+		CosmosBodyDefinition corpo = planeta("chao", 9);
+		pousar(server, p, corpo);
+		assertEquals(ChampionsCosmosConfig.get().surfaceDimension, dimensao(p), Palco.falas(p));
+		assertFalse(p.m_9236_().m_8055_(p.m_20183_().m_7495_()).m_60795_(), p.m_20183_() + "");
+
+		// Leaving takes the pilot back where the journey began.
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		NetworkHandler.sendToServer(new CosmosInteractionC2S(CosmosInteractionC2S.Action.LEAVE, corpo.id()));
+		assertEquals("minecraft:overworld", dimensao(p), Palco.falas(p));
+		assertEquals("", ChampionsCosmosService.currentBody(p));
+	}
+
+	@Test
+	void aClansCoreOnALandedWorldClaimsItAndGreetsTheClanLandingThere() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer lider = viajante(server, "Colono", 0);
+		ServerPlayer membro = viajante(server, "Colona", 0);
+		CosmosBodyDefinition corpo = planeta("colonia", 10);
+		String tag = "C" + Long.toString(System.nanoTime() % 46656L, 36);
+		ClanSnapshot cla = ClanService.INSTANCE.create(lider.m_20148_(), tag, "Colonia " + tag);
+		ClanService.INSTANCE.invite(lider.m_20148_(), membro.m_20148_());
+		assertTrue(ClanService.INSTANCE.join(membro.m_20148_(), tag));
+		pousar(server, lider, corpo);
+		assertEquals(ChampionsCosmosConfig.get().surfaceDimension, dimensao(lider), Palco.falas(lider) + lider.m_20182_());
+		BaseCoreSnapshot nucleo = BaseCoreService.INSTANCE.create(cla.id(), dimensao(lider), lider.m_20183_());
+		assertNotNull(nucleo);
+		try {
+			// The planets' footprints are indexed again within 200 ticks; the claim follows at the next refresh.
+			Palco.ticks(server, 201);
+			assertEquals(cla.id(), ChampionsCosmosDominion.dominion(corpo.id()).clanId());
+			pousar(server, membro, corpo);
+			assertTrue(Palco.falas(membro).contains("dragonminez.cosmos.dominion.enter_own"), Palco.falas(membro));
+		} finally {
+			BaseCoreService.INSTANCE.remove(lider.m_20148_(), nucleo.id(), "teste");
+		}
 	}
 }
