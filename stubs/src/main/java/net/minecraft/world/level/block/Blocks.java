@@ -65,8 +65,8 @@ public class Blocks {
 	public static final Block f_50136_ = register("f_50136", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50137_ = register("f_50137", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50141_ = register("f_50141", new Block(Properties.m_284310_().m_60978_(1.5F)));
-	public static final Block f_50143_ = register("f_50143", new Block(Properties.m_284310_().m_60978_(1.5F)));
-	public static final Block f_50144_ = register("f_50144", new Block(Properties.m_284310_().m_60978_(1.5F)));
+	public static final Block f_50143_ = register("f_50143", new CarvedPumpkinBlock(Properties.m_284310_().m_60978_(1.5F)));
+	public static final Block f_50144_ = register("f_50144", new CarvedPumpkinBlock(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50147_ = register("f_50147", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50184_ = register("f_50184", new Block(Properties.m_284310_().m_60978_(1.5F)));
 	public static final Block f_50207_ = register("f_50207", new Block(Properties.m_284310_().m_60978_(1.5F)));
