@@ -263,6 +263,32 @@ class CosmosJobsTest {
 		assertEquals("", ChampionsCosmosService.currentBody(p));
 	}
 
+	/** Rozats I, a procedural planet that the world's seed (0) places among the test bodies. */
+	@Test
+	void aPodPilotFlyingIntoAProceduralPlanetIsLandedOnItsGroundAndStaysThere() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Rozeiro", 0);
+		new ServerGamePacketListenerImpl(server, p);
+		CosmosBodyDefinition corpo = ChampionsCosmosService.definition("dragonminez:procedural/740/732/0");
+		p.m_8999_(espaco(server), corpo.x() + corpo.entryRadius() + 200.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
+		ChampionsCosmosService.discover(p, corpo.id());
+		SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
+		nave.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+		p.m_284548_().m_7967_(nave);
+		p.m_7998_(nave, true);
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+
+		// The autopilot flies the pod into the entry radius, where the pilot is landed with no request of his.
+		NetworkHandler.sendToServer(new CosmosNavigateC2S(corpo.id(), ChampionsCosmosService.generation(corpo.id(), p)));
+		for (int i = 0; i < 400 && !dimensao(p).equals(ChampionsCosmosConfig.get().surfaceDimension); i++) Launcher.tick(server);
+		assertEquals(corpo.id(), ChampionsCosmosService.currentBody(p), Palco.falas(p));
+		Vec3 chao = p.m_20182_();
+		Palco.ticks(server, 20);
+		assertEquals(corpo.id(), ChampionsCosmosService.currentBody(p));
+		assertTrue(p.m_20182_().m_82554_(chao) < 2.0, chao + " -> " + p.m_20182_());
+		assertFalse(p.m_9236_().m_8055_(p.m_20183_().m_7495_()).m_60795_(), p.m_20183_() + "");
+	}
+
 	@Test
 	void aClansCoreOnALandedWorldClaimsItAndGreetsTheClanLandingThere() {
 		MinecraftServer server = Palco.servidor();
