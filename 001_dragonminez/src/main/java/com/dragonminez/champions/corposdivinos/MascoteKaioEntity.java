@@ -90,6 +90,8 @@ public class MascoteKaioEntity extends PathfinderMob implements GeoEntity {
         this.f_21345_.m_25352_(0, new FloatGoal(this));
         // Priority 1 wins over strolling (3) and looking (4, 5). Bubbles reacts at 6 with speeds
         // 1.0/1.35, and Gregory at 3 with 1.0/1.1.
+        // As metas nascem no construtor de Mob, antes do campo bubbles: o tipo diz qual mascote e.
+        boolean bubbles = m_6095_() == CorposDivinosEntidades.BUBBLES;
         this.f_21345_.m_25352_(1, new AvoidEntityGoal<>(
                 this, Player.class,
                 bubbles ? 6F : 3F, 1.0, bubbles ? 1.35 : 1.1));

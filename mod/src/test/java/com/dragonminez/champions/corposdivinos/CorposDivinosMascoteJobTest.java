@@ -27,8 +27,8 @@ class CorposDivinosMascoteJobTest {
 		assertEquals(vida, bubbles.m_21223_());
 		assertFalse(bubbles.m_6785_(1.0E6D));
 
-		double antes = bubbles.m_20280_(visita);
-		Palco.ticks(server, 60);
-		assertTrue(bubbles.m_20280_(visita) > antes, "Bubbles did not run from the player");
+		// Bubbles reacts within 6 blocks and runs 6 blocks away, past that reach, before any stroll can bring it back.
+		Palco.ticks(server, 20);
+		assertTrue(bubbles.m_20280_(visita) > 6 * 6, "Bubbles did not run from the player");
 	}
 }
