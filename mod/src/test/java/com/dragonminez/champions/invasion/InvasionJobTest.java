@@ -42,7 +42,10 @@ class InvasionJobTest {
 			if (e.getPersistentData().m_128461_("dmz_invasion").equals(id)) invasor = (LivingEntity) e;
 		}
 		assertTrue(invasor != null, "nenhum invasor pousou");
-		invasor.m_6469_(staff.m_269291_().m_269075_(staff), Float.MAX_VALUE);
+		// The soldier may guard a frontal blow (a random roll of its fight rhythm): the player strikes until it falls.
+		for (int i = 0; i < 40 && !invasor.m_21224_(); i++) {
+			if (!invasor.m_6469_(staff.m_269291_().m_269075_(staff), Float.MAX_VALUE)) Palco.ticks(server, 5);
+		}
 		Launcher.runCommand(staff, "/dmzplanet invasion active");
 		assertTrue(Palco.ultima(staff).contains("\"kills\":1"), Palco.ultima(staff));
 
