@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class PatrulhaFendaJobTest {
 
 	@Test
-	void aRiftOpensAtTheMarkedPointAndIsClosed() {
+	void aRiftOpensAtTheMarkedPointAndIsClosed() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerLevel level = server.overworld();
 		for (int x = -4040; x <= -3960; x++) {
@@ -42,9 +42,14 @@ class PatrulhaFendaJobTest {
 			Launcher.runCommand(adm, "/admmundo patrulha status");
 			assertTrue(Palco.ultima(adm).contains(id + " menor/") && Palco.ultima(adm).contains("@testefenda sinais"), Palco.ultima(adm));
 			Launcher.runCommand(adm, "/admmundo patrulha fase " + id + " ABERTA");
-			Palco.ticks(server, 60);
-			Launcher.runCommand(adm, "/admmundo patrulha status");
-			assertTrue(Palco.ultima(adm).matches("(?s).*" + id + " .*aberta .*vivos=[1-9].*"), Palco.ultima(adm));
+			// The director runs once a real-time second: the server ticks at the game's pace until the first enemies are out.
+			String aberta = "(?s).*" + id + " .*aberta .*vivos=[1-9].*";
+			for (long fim = System.currentTimeMillis() + 30000L; System.currentTimeMillis() < fim; Thread.sleep(50L)) {
+				Palco.ticks(server, 1);
+				Launcher.runCommand(adm, "/admmundo patrulha status");
+				if (Palco.ultima(adm).matches(aberta)) break;
+			}
+			assertTrue(Palco.ultima(adm).matches(aberta), Palco.ultima(adm));
 			assertEquals(1, Launcher.runCommand(adm, "/admmundo patrulha encerrar " + id + " teste"), Palco.falas(adm));
 			Launcher.runCommand(adm, "/admmundo patrulha status");
 			assertFalse(Palco.ultima(adm).contains(id), Palco.ultima(adm));
