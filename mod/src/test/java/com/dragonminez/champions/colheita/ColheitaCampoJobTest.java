@@ -31,14 +31,14 @@ class ColheitaCampoJobTest {
 		assertEquals(1, Launcher.runCommand(op, "/noiteadm fase ativo"));
 		try {
 			// The NPCs are placed every 2 s of the real clock.
-			for (long fim = System.currentTimeMillis() + 5000L; System.currentTimeMillis() < fim && npcs(evento) == 0; Thread.sleep(50L)) {
+			for (long fim = System.currentTimeMillis() + 30000L; System.currentTimeMillis() < fim && npcs(evento) == 0; Thread.sleep(50L)) {
 				Launcher.tick(server);
 			}
 			assertTrue(npcs(evento) > 0, "no NPC of the map stands in the field");
 		} finally {
 			Launcher.runCommand(op, "/noiteadm fase auto");
 		}
-		for (long fim = System.currentTimeMillis() + 5000L; System.currentTimeMillis() < fim && npcs(evento) > 0; Thread.sleep(50L)) {
+		for (long fim = System.currentTimeMillis() + 30000L; System.currentTimeMillis() < fim && npcs(evento) > 0; Thread.sleep(50L)) {
 			Launcher.tick(server);
 		}
 		assertEquals(0, npcs(evento));

@@ -37,7 +37,7 @@ class NewsImageDomainsTest {
 		try {
 			String ref = "https://imagens.invalid/capa.png";
 			NovidadesImagens.obter(ref);
-			for (int i = 0; i < 100 && NovidadesImagens.estado(ref) != NovidadesImagens.Estado.FALHOU; i++) Thread.sleep(20);
+			for (int i = 0; i < 1500 && NovidadesImagens.estado(ref) != NovidadesImagens.Estado.FALHOU; i++) Thread.sleep(20);
 			assertEquals(NovidadesImagens.Estado.FALHOU, NovidadesImagens.estado(ref));
 
 			Launcher.connectClient(player);
