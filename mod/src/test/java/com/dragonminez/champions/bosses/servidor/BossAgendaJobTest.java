@@ -41,6 +41,10 @@ class BossAgendaJobTest {
 		terra.add(BossCatalogo.TERRA);
 		cfg.getAsJsonObject("agenda").add("mundial", horas);
 		cfg.getAsJsonObject("agenda").add("planetas_mundial", terra);
+		// Tournaments and live shows other tests leave scheduled hold no window of the schedule here.
+		cfg.getAsJsonObject("agenda").addProperty("torneio_horas", 0);
+		cfg.getAsJsonObject("agenda").addProperty("show_antes_min", 0);
+		cfg.getAsJsonObject("agenda").addProperty("show_horas", 0);
 		cfg.getAsJsonObject("mundial").addProperty("pressagio_seg", 1200);
 		Files.writeString(arquivo, cfg.toString(), StandardCharsets.UTF_8);
 		Optional<EventoBoss> ev = Optional.empty();
