@@ -62,14 +62,17 @@ class InvasaoTropaExataJobTest {
 			assertNotNull(soldado, sala.ato() + "\n" + Palco.falas(op));
 			assertTrue(ChampionsExactHealthService.isExact(soldado));
 
-			// Light blows, a quarter second apart: seven leave him standing, the eighth fells him.
-			for (int golpe = 1; golpe <= 8; golpe++) {
-				assertFalse(soldado.m_21224_(), "caiu antes do golpe " + golpe);
+			// Light blows, a quarter second apart: seven that land leave him standing, the eighth fells him.
+			// (His fight rhythm may guard or dodge a blow on a random roll, which cancels it whole: only landed blows count.)
+			int golpe = 0;
+			for (int tentativa = 0; tentativa < 40 && golpe < 8; tentativa++) {
+				assertFalse(soldado.m_21224_(), "caiu antes do golpe " + (golpe + 1));
 				soldado.f_19802_ = 0;
-				soldado.m_6469_(op.m_269291_().m_269075_(op), 1.0F);
+				if (soldado.m_6469_(op.m_269291_().m_269075_(op), 1.0F)) golpe++;
 				Thread.sleep(250);
 				Palco.ticks(server, 1);
 			}
+			assertEquals(8, golpe);
 			assertTrue(soldado.m_21224_(), ChampionsExactHealthService.current(soldado) + "");
 			assertEquals(8.0, sala.golpesProprios(op.m_20148_()), 1e-9);
 			assertEquals(1, sala.inv().ivPlacar(op.m_20148_()).get("kills").getAsInt());
