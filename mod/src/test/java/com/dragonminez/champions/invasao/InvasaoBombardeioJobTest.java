@@ -58,13 +58,18 @@ class InvasaoBombardeioJobTest {
 			InvasaoSala sala = InvasaoDiretor.salas().stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
 			assertTrue(ate(server, 240, () -> sala.ato() == InvasaoAto.COMANDANTE), sala.ato() + "\n" + Palco.falas(op));
 
-			// The player stands still at full health until the first mark explodes under him.
-			// (His health is filled before each step, so only a blow of a sixth or more stands out.)
+			// The player stands still at full health until the first mark explodes under him. The marks follow the room's
+			// real-time clock, so the server ticks one at a time at its own pace until the blow lands (a minute at most).
+			// (His health is filled before each tick, so only a blow of a sixth or more stands out, whatever else hits him.)
 			float cheia = op.m_21233_();
-			assertTrue(ate(server, 80, () -> {
+			boolean ferido = false;
+			for (int i = 0; i < 1200 && !ferido; i++) {
 				if (op.m_21223_() > cheia * 0.85F) op.m_21153_(cheia);
-				return op.m_21223_() <= cheia * 0.85F;
-			}), Palco.falas(op));
+				Thread.sleep(50);
+				Palco.ticks(server, 1);
+				ferido = op.m_21223_() <= cheia * 0.85F;
+			}
+			assertTrue(ferido, Palco.falas(op));
 			assertEquals(cheia * 0.82F, op.m_21223_(), 0.05F * cheia);
 		} finally {
 			Files.writeString(config, original, StandardCharsets.UTF_8);
