@@ -25,16 +25,19 @@ class PlayerSaveInvokerMixinTest {
 				[{"id": "recustomize", "title": "championscore.dragon.wish.recustomize",
 				  "category": "championscore.dragon.category.general", "effect": "recustomize", "zeni": "0",
 				  "essences": "0", "durationMillis": 0, "params": {}}]""");
-		ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
-		StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow().getStatus().setHasCreatedCharacter(true);
-		DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
-		for (int i = 0; i < 10; i++) Launcher.tick(server);
+		try {
+			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
+			StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow().getStatus().setHasCreatedCharacter(true);
+			DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
+			for (int i = 0; i < 10; i++) Launcher.tick(server);
 
-		NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recustomize")));
+			NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recustomize")));
 
-		CompoundTag saved = NbtIo.m_128937_(server.m_129843_(LevelResource.f_78176_).resolve(hunter.m_20148_() + ".dat").toFile());
-		CompoundTag wishes = saved.m_128469_("ForgeCaps").m_128469_(StatsProvider.ID.toString()).m_128469_("DragonWishState");
-		assertTrue(wishes.m_128431_().stream().anyMatch(key -> "recustomize".equals(wishes.m_128461_(key))));
-		Launcher.stop(server);
+			CompoundTag saved = NbtIo.m_128937_(server.m_129843_(LevelResource.f_78176_).resolve(hunter.m_20148_() + ".dat").toFile());
+			CompoundTag wishes = saved.m_128469_("ForgeCaps").m_128469_(StatsProvider.ID.toString()).m_128469_("DragonWishState");
+			assertTrue(wishes.m_128431_().stream().anyMatch(key -> "recustomize".equals(wishes.m_128461_(key))));
+		} finally {
+			DragonBallBlocksHuntTest.stop(server);
+		}
 	}
 }

@@ -25,18 +25,21 @@ class DragonJobsTest {
 	@Test
 	void aBallCarrierCannotStartMentalTraining() throws Exception {
 		MinecraftServer server = DragonBallBlocksHuntTest.start("[]");
-		ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
-		server.getPlayerList().op(hunter.m_36316_(), 2);
-		Palco.ticks(server, 30);
-		for (DragonCycle.Ball b : ChampionsDragonApi.snapshot("earth").balls()) {
-			hunter.m_6021_(b.position().x() + 0.5, b.position().y(), b.position().z() + 0.5);
-			Palco.ticks(server, 10);
+		try {
+			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
+			server.getPlayerList().op(hunter.m_36316_(), 2);
+			Palco.ticks(server, 30);
+			for (DragonCycle.Ball b : ChampionsDragonApi.snapshot("earth").balls()) {
+				hunter.m_6021_(b.position().x() + 0.5, b.position().y(), b.position().z() + 0.5);
+				Palco.ticks(server, 10);
+			}
+			assertTrue(DragonCarrierGuard.carregando(hunter));
+			String nome = hunter.m_36316_().getName();
+			assertEquals(0, Launcher.runCommand(hunter, "/treinomental iniciar " + nome + " vegeta normal forcar"));
+			assertTrue(Palco.ultima(hunter).contains(DragonCarrierGuard.MOTIVO), Palco.falas(hunter));
+		} finally {
+			DragonBallBlocksHuntTest.stop(server);
 		}
-		assertTrue(DragonCarrierGuard.carregando(hunter));
-		String nome = hunter.m_36316_().getName();
-		assertEquals(0, Launcher.runCommand(hunter, "/treinomental iniciar " + nome + " vegeta normal forcar"));
-		assertTrue(Palco.ultima(hunter).contains(DragonCarrierGuard.MOTIVO), Palco.falas(hunter));
-		Launcher.stop(server);
 	}
 
 	@Test
@@ -45,17 +48,20 @@ class DragonJobsTest {
 				[{"id": "recriar", "title": "championscore.dragon.wish.recriar",
 				  "category": "championscore.dragon.category.general", "effect": "character_recreation", "zeni": "0",
 				  "essences": "0", "durationMillis": 0, "params": {}}]""");
-		ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
-		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow(IllegalStateException::new);
-		data.getStatus().setHasCreatedCharacter(true);
-		DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
-		Palco.ticks(server, 10);
-		assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
+		try {
+			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
+			StatsData data = StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow(IllegalStateException::new);
+			data.getStatus().setHasCreatedCharacter(true);
+			DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
+			Palco.ticks(server, 10);
+			assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
 
-		NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recriar")));
+			NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recriar")));
 
-		assertFalse(data.getStatus().isHasCreatedCharacter());
-		assertTrue(data.getDragonWishState().m_128471_("Recreating"));
-		Launcher.stop(server);
+			assertFalse(data.getStatus().isHasCreatedCharacter());
+			assertTrue(data.getDragonWishState().m_128471_("Recreating"));
+		} finally {
+			DragonBallBlocksHuntTest.stop(server);
+		}
 	}
 }

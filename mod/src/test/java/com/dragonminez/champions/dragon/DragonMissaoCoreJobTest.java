@@ -13,8 +13,6 @@ import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 
-import host.Launcher;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,23 +39,26 @@ class DragonMissaoCoreJobTest {
 		CenaDragao.usarArquivo(cena);
 		try {
 			MinecraftServer server = DragonBallBlocksHuntTest.start("[]");
-			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
-			ServerPlayer outro = Palco.jogador(server, "DragaoOutro", 0);
-			// The bystander waits where the hunter started, away from the balls (at the spawn he could pick one up).
-			outro.m_6021_(200.5, 64, 200.5);
-			for (ServerPlayer p : new ServerPlayer[] {hunter, outro}) {
-				StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
-				missoes(p).acceptQuest(MISSAO);
+			try {
+				ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
+				ServerPlayer outro = Palco.jogador(server, "DragaoOutro", 0);
+				// The bystander waits where the hunter started, away from the balls (at the spawn he could pick one up).
+				outro.m_6021_(200.5, 64, 200.5);
+				for (ServerPlayer p : new ServerPlayer[] {hunter, outro}) {
+					StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow().getStatus().setHasCreatedCharacter(true);
+					missoes(p).acceptQuest(MISSAO);
+				}
+				DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
+				// The core opens the selection on a 10-tick beat; the credit is handed to the following tick.
+				Palco.ticks(server, 12);
+				assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
+				assertTrue(missoes(hunter).isQuestCompleted(MISSAO) || missoes(hunter).getObjectiveProgress(MISSAO, 0) >= 1,
+						"summoner not credited");
+				assertFalse(missoes(outro).isQuestCompleted(MISSAO), "bystander credited");
+				assertEquals(0, missoes(outro).getObjectiveProgress(MISSAO, 0));
+			} finally {
+				DragonBallBlocksHuntTest.stop(server);
 			}
-			DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
-			// The core opens the selection on a 10-tick beat; the credit is handed to the following tick.
-			Palco.ticks(server, 12);
-			assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
-			assertTrue(missoes(hunter).isQuestCompleted(MISSAO) || missoes(hunter).getObjectiveProgress(MISSAO, 0) >= 1,
-					"summoner not credited");
-			assertFalse(missoes(outro).isQuestCompleted(MISSAO), "bystander credited");
-			assertEquals(0, missoes(outro).getObjectiveProgress(MISSAO, 0));
-			Launcher.stop(server);
 		} finally {
 			CenaDragao.usarArquivo(null);
 		}

@@ -27,17 +27,20 @@ class RecustomizeWishTest {
 				[{"id": "recustomize", "title": "championscore.dragon.wish.recustomize",
 				  "category": "championscore.dragon.category.general", "effect": "recustomize", "zeni": "0",
 				  "essences": "0", "durationMillis": 0, "params": {}}]""");
-		ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
-		StatsData data = StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow(IllegalStateException::new);
-		data.getStatus().setHasCreatedCharacter(true);
-		DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
-		for (int i = 0; i < 10; i++) Launcher.tick(server);
-		assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
-		assertEquals(List.of("recustomize"), ChampionsDragonApi.wishes().stream().map(DragonCycle.Wish::id).toList());
+		try {
+			ServerPlayer hunter = DragonBallBlocksHuntTest.hunter(server);
+			StatsData data = StatsProvider.get(StatsCapability.INSTANCE, hunter).orElseThrow(IllegalStateException::new);
+			data.getStatus().setHasCreatedCharacter(true);
+			DragonBallBlocksHuntTest.hunt(server, hunter, () -> { });
+			for (int i = 0; i < 10; i++) Launcher.tick(server);
+			assertEquals(DragonCycle.Phase.SELECTION, ChampionsDragonApi.snapshot("earth").phase());
+			assertEquals(List.of("recustomize"), ChampionsDragonApi.wishes().stream().map(DragonCycle.Wish::id).toList());
 
-		NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recustomize")));
+			NetworkHandler.sendToServer(new EsferasRede.Pedido(List.of("recustomize")));
 
-		assertTrue(ReCustomizeToken.active(data.getDragonWishState(), System.currentTimeMillis()));
-		Launcher.stop(server);
+			assertTrue(ReCustomizeToken.active(data.getDragonWishState(), System.currentTimeMillis()));
+		} finally {
+			DragonBallBlocksHuntTest.stop(server);
+		}
 	}
 }

@@ -50,6 +50,19 @@ public class DragonBallBlocksHuntTest {
 		return server;
 	}
 
+	/**
+	 * Stops the server and forgets the set it left summoned at the altar: the cycles saved at the stop and
+	 * the dragon file written by {@link #start} (the core writes its defaults again when it is missing).
+	 */
+	public static void stop(MinecraftServer server) throws Exception {
+		try {
+			Launcher.stop(server);
+		} finally {
+			Files.deleteIfExists(Path.of("world", "championscore", "dragons.json"));
+			Files.deleteIfExists(Path.of("config", "championscore", "dragon.json"));
+		}
+	}
+
 	public static ServerPlayer hunter(MinecraftServer server) {
 		String name = "Hunt" + Long.toString(System.nanoTime(), 36);
 		// Begins behind the login's official build check, which turns every joining player away here.
@@ -83,26 +96,29 @@ public class DragonBallBlocksHuntTest {
 	@Test
 	void theBallsFallAsBlocksAndTheirCarrierSummons() throws Exception {
 		MinecraftServer server = start("[]");
-		ServerPlayer hunter = hunter(server);
-		ServerLevel level = server.overworld();
+		try {
+			ServerPlayer hunter = hunter(server);
+			ServerLevel level = server.overworld();
 
-		ticks(server, 30);
-		DragonCycle.State fallen = ChampionsDragonApi.snapshot("earth");
-		assertEquals(DragonCycle.Phase.SURGE, fallen.phase());
-		for (DragonCycle.Ball b : fallen.balls()) {
-			BlockPos at = new BlockPos(b.position().x(), b.position().y(), b.position().z());
-			assertEquals(new ResourceLocation("dragonminez", "dball" + b.star()),
-					ForgeRegistries.BLOCKS.getKey(level.m_8055_(at).m_60734_()));
-		}
-
-		hunt(server, hunter, () -> {
-			assertEquals(0x7F, CenaDragao.mascaraNativa(hunter, "earth"));
+			ticks(server, 30);
+			DragonCycle.State fallen = ChampionsDragonApi.snapshot("earth");
+			assertEquals(DragonCycle.Phase.SURGE, fallen.phase());
 			for (DragonCycle.Ball b : fallen.balls()) {
-				assertTrue(level.m_8055_(new BlockPos(b.position().x(), b.position().y(), b.position().z())).m_60795_());
+				BlockPos at = new BlockPos(b.position().x(), b.position().y(), b.position().z());
+				assertEquals(new ResourceLocation("dragonminez", "dball" + b.star()),
+						ForgeRegistries.BLOCKS.getKey(level.m_8055_(at).m_60734_()));
 			}
-		});
-		assertEquals(DragonCycle.Phase.RITUAL, ChampionsDragonApi.snapshot("earth").phase());
-		assertEquals(0, CenaDragao.mascaraNativa(hunter, "earth"));
-		Launcher.stop(server);
+
+			hunt(server, hunter, () -> {
+				assertEquals(0x7F, CenaDragao.mascaraNativa(hunter, "earth"));
+				for (DragonCycle.Ball b : fallen.balls()) {
+					assertTrue(level.m_8055_(new BlockPos(b.position().x(), b.position().y(), b.position().z())).m_60795_());
+				}
+			});
+			assertEquals(DragonCycle.Phase.RITUAL, ChampionsDragonApi.snapshot("earth").phase());
+			assertEquals(0, CenaDragao.mascaraNativa(hunter, "earth"));
+		} finally {
+			stop(server);
+		}
 	}
 }
