@@ -43,7 +43,8 @@ class BossFightJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "Vitrinista", 2);
 		Launcher.runCommand(staff, "/dmzlutascomuns info");
-		assertTrue(Palco.ultima(staff).startsWith("[lutas comuns] ativo=true sono=true"), Palco.falas(staff));
+		// A body another fight left with the Sleep rule adds its own line after the header.
+		assertTrue(Palco.falas(staff).contains("[lutas comuns] ativo=true sono=true"), Palco.falas(staff));
 		for (String c : new String[] {"dmzvitrines", "dmzvitrinesb", "dmzvitrinesc", "dmzvitrinesd"}) {
 			Launcher.runCommand(staff, "/" + c + " info");
 			assertTrue(Palco.ultima(staff).startsWith("[vitrines"), c + ": " + Palco.ultima(staff));
