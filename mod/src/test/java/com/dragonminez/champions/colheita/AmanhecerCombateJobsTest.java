@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.colheita.servidor.AmanhecerServico;
 import com.dragonminez.champions.colheita.servidor.ColheitaMapa;
 import com.dragonminez.champions.colheita.rede.AmanhecerC2S;
 import host.Launcher;
@@ -37,7 +38,7 @@ class AmanhecerCombateJobsTest {
 			Launcher.runCommand(op, "/amanhecercombate status");
 			Matcher salva = Pattern.compile("VOLLEY (\\S+) aurora 0/1").matcher(Palco.ultima(op));
 			assertTrue(salva.find(), Palco.ultima(op));
-			AmanhecerC2S.handle(new AmanhecerC2S(AmanhecerC2S.SALVA, salva.group(1), System.currentTimeMillis()),
+			AmanhecerC2S.handle(new AmanhecerC2S(AmanhecerC2S.SALVA, salva.group(1), AmanhecerServico.agora()),
 					() -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, op));
 			Palco.ticks(server, 2);
 			Launcher.runCommand(op, "/amanhecercombate status");
