@@ -70,7 +70,7 @@ class FusionJobsTest {
 	}
 
 	@Test
-	void anAcceptedPotaraInviteStartsTheEarringScene() {
+	void anAcceptedPotaraInviteFusesThePairAfterTheEarringSceneAndThePull() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer goku = dancarino(server, "Brinco", 3000);
 		ServerPlayer vegeta = dancarino(server, "Brinca", 3002);
@@ -80,6 +80,13 @@ class FusionJobsTest {
 		Palco.remetente(vegeta);
 		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 1, 0, 0));
 		assertTrue(FusionCinematicService.busy(goku) && FusionCinematicService.busy(vegeta), Palco.falas(goku));
+		// The scene runs on the real-time combat clock: the server ticks at its own pace (a minute at most).
+		for (int t = 0; t < 1200 && !dados(goku).getStatus().isFused(); t++) {
+			Thread.sleep(50);
+			Palco.ticks(server, 1);
+		}
+		assertTrue(dados(goku).getStatus().isFused() && dados(vegeta).getStatus().isFused(), Palco.falas(goku));
+		assertEquals(GameType.SPECTATOR, vegeta.f_8941_.m_9290_());
 	}
 
 	@Test

@@ -96,6 +96,7 @@ public class Status {
 	public int getFusionTimer() { return fusionTimer; }
 	public void setFusionTimer(int fusionTimer) { this.fusionTimer = Math.max(0, fusionTimer); }
 	public void setPotaraLeader(boolean potaraLeader) { this.potaraLeader = potaraLeader; }
+	public UUID getPotaraPartnerUUID() { return potaraPartnerUUID; }
 	public void setPotaraPartnerUUID(UUID potaraPartnerUUID) { this.potaraPartnerUUID = potaraPartnerUUID; }
 	public int getPotaraPoseTimer() { return potaraPoseTimer; }
 	public void setPotaraPoseTimer(int potaraPoseTimer) { this.potaraPoseTimer = Math.max(0, potaraPoseTimer); }

@@ -1,6 +1,7 @@
 package com.dragonminez.server.events.players;
 
 import com.dragonminez.champions.forms.ChampionsFormsRegistry;
+import com.dragonminez.champions.fusion.FusionCinematicService;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.network.S2C.StatsSyncS2C;
@@ -10,12 +11,14 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.math.BigDecimal;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.event.AttachCapabilitiesEvent;
 import net.minecraftforge.event.TickEvent;
@@ -127,7 +130,34 @@ public final class StatsEvents {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;
         StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
             if (data.tick()) sync(player);
+            potaraPull(player, data);
         });
+    }
+
+    /** Blocks each of a potara pair moves toward the other a tick, once the pull may begin. */
+    private static final double POTARA_PULL_STEP = 0.5;
+
+    /**
+     * The potara pull: once the scene lets it begin, each of the pair closes in on the other, and
+     * when their bodies touch the contact starts the fusion. Outside a scene the partner is forgotten.
+     */
+    private static void potaraPull(ServerPlayer player, StatsData data) {
+        UUID partnerId = data.getStatus().getPotaraPartnerUUID();
+        if (partnerId == null || !FusionCinematicService.potaraPullReady(player)) return;
+        ServerPlayer partner = player.server.getPlayerList().getPlayer(partnerId);
+        if (partner == null || FusionCinematicService.sessionOf(player) < 0
+                || FusionCinematicService.sessionOf(player) != FusionCinematicService.sessionOf(partner)) {
+            data.getStatus().setPotaraPartnerUUID(null);
+            return;
+        }
+        if (player.getBoundingBox().m_82381_(partner.getBoundingBox())) {
+            FusionCinematicService.potaraContact(player, partner);
+            data.getStatus().setPotaraPartnerUUID(null);
+            return;
+        }
+        Vec3 gap = partner.position().subtract(player.position());
+        Vec3 to = player.position().add(gap.normalize().scale(Math.min(POTARA_PULL_STEP, gap.length() / 2)));
+        player.connection.teleport(to.x, to.y, to.z, player.getYRot(), player.getXRot());
     }
 
     public static DerivedStatsSnapshot captureDerivedStats(StatsData data) {
