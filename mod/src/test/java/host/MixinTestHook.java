@@ -2,7 +2,8 @@
 // client runs boot them before any class of the game loads. The tests' JVM starts servers and clients alike, so it boots
 // as a client does, whose game holds both sides. The game directory is one whose player has chosen the language, so no
 // client start opens the first-login picker (the language manager reads that file once per JVM); the picker's own test
-// sets up an unchosen language itself.
+// sets up an unchosen language itself. The factions' flag events (skirmish, operation), which open by the wall clock and
+// announce to every player, are off, so no test's messages depend on the hour it runs.
 package host;
 
 import java.io.IOException;
@@ -19,6 +20,8 @@ public final class MixinTestHook implements LauncherSessionListener {
 		try {
 			Files.createDirectories(Path.of("config"));
 			Files.writeString(Path.of("config/dragonminez-champions-language.properties"), "language=en_us\nconfigured=true\n");
+			Files.createDirectories(Path.of("config/dragonminez/mundo"));
+			Files.writeString(Path.of("config/dragonminez/mundo/faccoes.json"), "{\"bandeiras\":{\"pecas\":{\"escaramuca\":false,\"operacao\":false}}}");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -34,7 +34,7 @@ class AuraJobsTest {
 		AuraSilhuetaPedido pedido = AuraSilhuetaServidor.ativo(npc);
 		assertEquals("rose", pedido == null ? null : pedido.paleta);
 		assertTrue(Launcher.runCommand(op, "/npcaura status") >= 1);
-		assertTrue(Palco.falas(op).startsWith("[Aura dos NPCs] ligado"), Palco.falas(op));
+		assertTrue(Palco.ultima(op).startsWith("[Aura dos NPCs] ligado"), Palco.falas(op));
 	}
 
 	@Test
