@@ -43,7 +43,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -166,12 +173,33 @@ public class Minecraft implements java.util.concurrent.Executor {
 		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
 		if (f_91080_ != null) f_91080_.m_86600_();
 		if (f_91074_ != null && f_91080_ == null && overlay == null) {
-			// What the player looks at within the survival reach: the first block on its view ray, or a miss.
-			this.f_91077_ = f_91074_.m_19907_(4.5D, 1.0F, false);
+			this.f_91077_ = pick();
 			m_91279_();
 		}
 		tickLevel();
 		MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+	}
+
+	/**
+	 * What the player looks at (GameRenderer.pick): the first block on its view ray within the survival reach, or the
+	 * entity the ray meets before it; an entity further than 3 blocks is a miss. The client is sent neither the blocks
+	 * nor the entities around it, so it looks with its player on the server, in the server's level.
+	 */
+	private HitResult pick() {
+		MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+		ServerPlayer onServer = server == null ? null : server.getPlayerList().getPlayer(f_91074_.m_20148_());
+		Entity viewer = onServer != null ? onServer : f_91074_;
+		double reach = 4.5D;
+		HitResult hit = viewer.m_19907_(reach, 1.0F, false);
+		Vec3 eye = viewer.m_20299_(1.0F);
+		Vec3 view = viewer.m_20252_(1.0F).m_82490_(reach);
+		double nearest = hit.m_82450_().m_82557_(eye);
+		EntityHitResult entityHit = ProjectileUtil.m_37287_(viewer, eye, eye.m_82549_(view), viewer.m_20191_().m_82369_(view).m_82400_(1.0D),
+				e -> !e.m_5833_() && e.m_6087_(), nearest);
+		if (entityHit == null) return hit;
+		Vec3 at = entityHit.m_82450_();
+		if (eye.m_82557_(at) > 9.0D) return BlockHitResult.m_82426_(at, Direction.m_122372_((float) view.f_82479_, (float) view.f_82480_, (float) view.f_82481_), BlockPos.m_274446_(at));
+		return eye.m_82557_(at) < nearest ? entityHit : hit;
 	}
 
 	/** The keys read each tick in game: each click of the attack key attacks, each click of the use key uses. */
@@ -185,30 +213,58 @@ public class Minecraft implements java.util.concurrent.Executor {
 	}
 
 	/**
-	 * The attack key's click: Forge's InteractionKeyMappingTriggered first (cancelled, no attack); a swing at nothing
-	 * starts the attack charge again; the hand swings.
+	 * The attack key's click: Forge's InteractionKeyMappingTriggered first (cancelled, no attack); at an entity the game
+	 * mode attacks it, a swing at nothing starts the attack charge again; the hand swings.
 	 */
 	private boolean m_91277_() {
 		if (f_91077_ == null) return false;
 		InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
-		if (MinecraftForge.EVENT_BUS.post(event)) return false;
-		if (f_91077_.m_6662_() == HitResult.Type.MISS) f_91074_.m_36334_();
-		f_91074_.m_6674_(InteractionHand.MAIN_HAND);
+		if (!MinecraftForge.EVENT_BUS.post(event)) {
+			switch (f_91077_.m_6662_()) {
+				case ENTITY -> f_91072_.m_105223_(f_91074_, ((EntityHitResult) f_91077_).m_82443_());
+				case MISS -> f_91074_.m_36334_();
+				default -> {
+				}
+			}
+		}
+		if (event.shouldSwingHand()) f_91074_.m_6674_(InteractionHand.MAIN_HAND);
 		return false;
 	}
 
 	/**
 	 * The use key's click, for each hand in turn: Forge's InteractionKeyMappingTriggered first (cancelled, nothing is
-	 * used); the first hand holding an item uses it.
+	 * used); the game mode interacts with the entity aimed at, else uses the item on the block aimed at, else uses the
+	 * item held; the first that takes place ends the click, swinging the hand when it succeeded.
 	 */
 	private void m_91278_() {
 		for (InteractionHand hand : InteractionHand.values()) {
 			InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand);
-			if (MinecraftForge.EVENT_BUS.post(event)) return;
-			ItemStack stack = f_91074_.m_21120_(hand);
-			if (!stack.m_41619_()) {
-				stack.m_41720_().m_7203_(f_91073_, f_91074_, hand);
+			if (MinecraftForge.EVENT_BUS.post(event)) {
+				if (event.shouldSwingHand()) f_91074_.m_6674_(hand);
 				return;
+			}
+			ItemStack stack = f_91074_.m_21120_(hand);
+			if (f_91077_ instanceof EntityHitResult entityHit) {
+				InteractionResult result = f_91072_.m_105230_(f_91074_, entityHit.m_82443_(), entityHit, hand);
+				if (!result.m_19077_()) result = f_91072_.m_105226_(f_91074_, entityHit.m_82443_(), hand);
+				if (result.m_19077_()) {
+					if (result.m_19080_() && event.shouldSwingHand()) f_91074_.m_6674_(hand);
+					return;
+				}
+			} else if (f_91077_ instanceof BlockHitResult blockHit && f_91077_.m_6662_() == HitResult.Type.BLOCK) {
+				InteractionResult result = f_91072_.m_233732_(f_91074_, hand, blockHit);
+				if (result.m_19077_()) {
+					if (result.m_19080_() && event.shouldSwingHand()) f_91074_.m_6674_(hand);
+					return;
+				}
+				if (result == InteractionResult.FAIL) return;
+			}
+			if (!stack.m_41619_()) {
+				InteractionResult result = f_91072_.m_233721_(f_91074_, hand);
+				if (result.m_19077_()) {
+					if (result.m_19080_()) f_91074_.m_6674_(hand);
+					return;
+				}
 			}
 		}
 	}

@@ -19,6 +19,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -67,7 +68,8 @@ public abstract class MinecraftSwingMixin implements Minecraft_DMZ {
 	/**
 	 * The attack key's click, once Forge's InteractionKeyMappingTriggered went through: unless the
 	 * combat input or the heavy takes it, a player who may attack starts the swing (a click during
-	 * an upswing is dropped); any other gets the game's plain attack.
+	 * an upswing is dropped); any other gets the game's plain attack. A click taken here swings the
+	 * hand, as the game's attack does (the swing reaches the server).
 	 */
 	@Inject(method = "m_91277_", at = @At(value = "INVOKE",
 			target = "Lnet/minecraft/world/phys/HitResult;m_6662_()Lnet/minecraft/world/phys/HitResult$Type;"),
@@ -80,10 +82,12 @@ public abstract class MinecraftSwingMixin implements Minecraft_DMZ {
 		if (ChampionsCombatInput.claimAttack(player) || HeavyClient.consumeVanillaAttack(player)
 				|| HeavyClient.deferAttack(player)) {
 			cir.setReturnValue(false);
+			player.m_6674_(InteractionHand.MAIN_HAND);
 			return;
 		}
 		if (!PlayerAttackHelper.canAttack(player)) return;
 		cir.setReturnValue(false);
+		player.m_6674_(InteractionHand.MAIN_HAND);
 		dragonminez$swing(player);
 	}
 

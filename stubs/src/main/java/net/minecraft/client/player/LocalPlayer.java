@@ -55,6 +55,15 @@ public class LocalPlayer extends AbstractClientPlayer {
 		super.m_8107_();
 	}
 
+	/** Swings the hand, and the swing's packet makes the player on the server swing it too. */
+	@Override
+	public void m_6674_(net.minecraft.world.InteractionHand hand) {
+		super.m_6674_(hand);
+		net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+		net.minecraft.server.level.ServerPlayer player = server == null ? null : server.getPlayerList().getPlayer(m_20148_());
+		if (player != null) player.m_6674_(hand);
+	}
+
 	/** The mount the player makes jump, if it rides one. */
 	public net.minecraft.world.entity.PlayerRideableJumping m_245714_() {
 		return m_20202_() instanceof net.minecraft.world.entity.PlayerRideableJumping mount ? mount : null;

@@ -88,13 +88,20 @@ public class InputEvent extends Event {
 
 		private final int button;
 		private final InteractionHand hand;
+		private boolean swingHand = true;
 
 		public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
 			this.button = button;
 			this.hand = hand;
 		}
 
+		/** Whether the hand swings for the click, cancelled or not: unless a listener says otherwise. */
+		public boolean shouldSwingHand() {
+			return swingHand;
+		}
+
 		public void setSwingHand(boolean value) {
+			this.swingHand = value;
 		}
 
 		public InteractionHand getHand() {

@@ -19,6 +19,7 @@ public class PlayerInteractEvent extends PlayerEvent {
 
 	private final InteractionHand hand;
 	private final BlockPos pos;
+	private InteractionResult cancellationResult = InteractionResult.PASS;
 
 	protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
 		super(player);
@@ -42,7 +43,13 @@ public class PlayerInteractEvent extends PlayerEvent {
 		return getEntity().m_9236_();
 	}
 
+	/** What the interaction answers when the event is cancelled. */
+	public InteractionResult getCancellationResult() {
+		return cancellationResult;
+	}
+
 	public void setCancellationResult(InteractionResult result) {
+		this.cancellationResult = result;
 	}
 
 	@Cancelable
@@ -78,14 +85,29 @@ public class PlayerInteractEvent extends PlayerEvent {
 	@Cancelable
 	public static class RightClickBlock extends PlayerInteractEvent {
 
+		private Event.Result useBlock = Event.Result.DEFAULT;
+		private Event.Result useItem = Event.Result.DEFAULT;
+
 		public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
 			super(player, hand, pos, hitVec.m_82434_());
 		}
 
+		/** Whether the block is used: DENY never, ALLOW even when sneaking, DEFAULT as the game decides. */
+		public Event.Result getUseBlock() {
+			return useBlock;
+		}
+
 		public void setUseBlock(Event.Result triggerBlock) {
+			this.useBlock = triggerBlock;
+		}
+
+		/** Whether the item is used on the block: DENY never, ALLOW even on cooldown, DEFAULT as the game decides. */
+		public Event.Result getUseItem() {
+			return useItem;
 		}
 
 		public void setUseItem(Event.Result triggerItem) {
+			this.useItem = triggerItem;
 		}
 	}
 
