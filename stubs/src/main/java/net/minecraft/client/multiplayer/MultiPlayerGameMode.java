@@ -19,6 +19,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -111,7 +112,7 @@ public class MultiPlayerGameMode {
 	 * result); then the server player's interaction with that point.
 	 */
 	public InteractionResult m_105230_(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
-		net.minecraft.world.phys.Vec3 at = hit.m_82450_().m_82492_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
+		Vec3 at = hit.m_82450_().m_82492_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
 		InteractionResult result = InteractionResult.PASS;
 		if (gameMode != GameType.SPECTATOR) {
 			PlayerInteractEvent.EntityInteractSpecific event = new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity, at);
