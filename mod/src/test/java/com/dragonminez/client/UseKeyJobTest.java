@@ -64,8 +64,7 @@ class UseKeyJobTest {
 	void aHeldSenzuRestoresThePlayerAndCoolsDown() {
 		ItemStack senzu = new ItemStack(MainItems.SENZU_BEAN.get(), 2);
 		p.m_8061_(EquipmentSlot.MAINHAND, senzu);
-		// The client holds what the server player holds (the game syncs the hand; the host's client does not).
-		Minecraft.m_91087_().f_91074_.m_8061_(EquipmentSlot.MAINHAND, senzu.m_41777_());
+		Launcher.clientTick();
 		p.m_21153_(2.0F);
 		host.type("key key.use");
 		assertEquals(p.m_21233_(), p.m_21223_());

@@ -290,6 +290,11 @@ public class Minecraft implements java.util.concurrent.Executor {
 		}
 		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
 		local.m_20256_(player.m_20184_());
+		// The inventory's slots as the server has them (the game's inventory sync).
+		for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+			ItemStack held = player.m_150109_().m_8020_(slot);
+			if (!ItemStack.m_41728_(held, local.m_150109_().m_8020_(slot))) local.m_150109_().m_6836_(slot, held.m_41777_());
+		}
 		MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, level, () -> true));
 		MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, local));
 		local.m_8119_();

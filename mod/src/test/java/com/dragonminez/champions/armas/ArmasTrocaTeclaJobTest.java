@@ -31,7 +31,7 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The weapon-switch key (middle mouse), read from the raw mouse event, turns the equipped pair to its other style on the
- * server. The host's "key" line clicks key mappings without the raw input events, so the game's mouse event is posted.
+ * server, through the game's mouse event.
  */
 class ArmasTrocaTeclaJobTest {
 
@@ -62,8 +62,7 @@ class ArmasTrocaTeclaJobTest {
 		Launcher.connectClient(p);
 		try {
 			Minecraft.m_91087_().m_91152_(null);
-			// The client holds what the server player holds (the game syncs the hand; the host's client does not).
-			Minecraft.m_91087_().f_91074_.m_8061_(EquipmentSlot.MAINHAND, espada.m_41777_());
+			Launcher.clientTick();
 			// The weapon config reaches a client at login; this one connected after, so staff reload it to everyone.
 			assertEquals(1, Launcher.runCommand(p, "/armasestilo recarregar"));
 			assertEquals(1, Launcher.runCommand(p, "/armasestilo liberar Trocador relampago"));
