@@ -33,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -312,5 +314,18 @@ class CosmosJobsTest {
 		} finally {
 			BaseCoreService.INSTANCE.remove(lider.m_20148_(), nucleo.id(), "teste");
 		}
+	}
+
+	/** Mars: the pilot lands on the materials its terrain plan names, down to the deepslate under its rock. */
+	@Test
+	void aPodPilotLandingOnMarsStandsOnItsPlansMaterials() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Marciano", 0);
+		pousar(server, p, ChampionsCosmosService.definition("dragonminez:mars"));
+		assertEquals(ChampionsCosmosConfig.get().surfaceDimension, dimensao(p), Palco.falas(p));
+		List<String> coluna = new ArrayList<>();
+		for (BlockPos b = p.m_20183_().m_7495_(); b.m_123342_() >= p.m_9236_().m_141937_(); b = b.m_7495_())
+			coluna.add(BuiltInRegistries.f_256975_.m_7981_(p.m_9236_().m_8055_(b).m_60734_()).m_135815_());
+		assertTrue(coluna.contains("deepslate") && !coluna.contains("air"), coluna + "");
 	}
 }
