@@ -71,11 +71,34 @@ public class ClientPacketListener {
 		entity.m_6853_(packet.isOnGround());
 	}
 
-	/** The server puts this client's player at a position. */
+	/** Host use: a packet the server sent to this client's player, handled by its kind's handler. */
+	public void receive(net.minecraft.network.protocol.Packet<?> packet) {
+		if (packet instanceof net.minecraft.network.protocol.game.ClientboundRespawnPacket respawn) m_7992_(respawn);
+		else if (packet instanceof net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket position) m_5682_(position);
+	}
+
+	/** The player is in another dimension: the client's player leaves its level for a new one of that dimension. */
+	public void m_7992_(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+		net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+		net.minecraft.client.player.LocalPlayer player = mc.f_91074_;
+		if (player == null || mc.f_91073_ == null || mc.f_91073_.m_46472_().equals(packet.getDimension())) return;
+		mc.f_91073_.removeEntity(player);
+		ClientLevel level = new ClientLevel(packet.getDimension());
+		player.m_284535_(level);
+		level.m_7967_(player);
+		mc.m_91156_(level);
+	}
+
+	/** The server puts this client's player at a position; each value the packet names relative is added to the player's own. */
 	public void m_5682_(net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket packet) {
 		net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.m_91087_().f_91074_;
 		if (player == null) return;
-		player.m_19890_(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+		java.util.Set<net.minecraft.world.entity.RelativeMovement> relative = packet.getRelativeArguments();
+		player.m_19890_(packet.getX() + (relative.contains(net.minecraft.world.entity.RelativeMovement.X) ? player.m_20185_() : 0.0),
+				packet.getY() + (relative.contains(net.minecraft.world.entity.RelativeMovement.Y) ? player.m_20186_() : 0.0),
+				packet.getZ() + (relative.contains(net.minecraft.world.entity.RelativeMovement.Z) ? player.m_20189_() : 0.0),
+				packet.getYRot() + (relative.contains(net.minecraft.world.entity.RelativeMovement.Y_ROT) ? player.m_146908_() : 0.0F),
+				packet.getXRot() + (relative.contains(net.minecraft.world.entity.RelativeMovement.X_ROT) ? player.m_146909_() : 0.0F));
 	}
 
 	/** Sends a command (without its "/") to the server, which runs it as the player. */

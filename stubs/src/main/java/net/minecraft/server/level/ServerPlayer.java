@@ -179,16 +179,19 @@ public class ServerPlayer extends Player implements CommandSource {
 	}
 
 	/**
-	 * Moves the player, to another level if {@code level} is not its own: Forge's travel event may cancel that, and
-	 * once moved, Forge's changed-dimension event follows.
+	 * Moves the player, who first stops riding, to another level if {@code level} is not its own: Forge's travel event
+	 * may cancel that; the client is told the new dimension (its level changes there), then the player leaves the old
+	 * level, and once moved, Forge's changed-dimension event follows.
 	 */
 	public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		m_8127_();
 		ServerLevel from = m_284548_();
 		if (level == from) {
 			m_7678_(x, y, z, yRot, xRot);
 			return;
 		}
 		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) return;
+		if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_()));
 		from.m_143261_(this);
 		m_284535_(level);
 		m_7678_(x, y, z, yRot, xRot);

@@ -1,7 +1,8 @@
 // Stand-in for the game (Minecraft): the server's end of a player's connection. Packets sent to the player are kept
 // and printed as "[<player name>] <packet>" (mods' custom payloads are printed by their channel); nothing goes over a
-// network. The packets the player sends are handled here: moves, client settings, chat (its signature checked against
-// the player's chat chain, an unreadable one disconnecting the player, too many messages counted as spam).
+// network, but the game client playing as the player, when the host runs one, handles them. The packets the player
+// sends are handled here: moves, client settings, chat (its signature checked against the player's chat chain, an
+// unreadable one disconnecting the player, too many messages counted as spam).
 package net.minecraft.server.network;
 
 import java.util.ArrayDeque;
@@ -10,6 +11,8 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
@@ -17,6 +20,7 @@ import net.minecraft.network.chat.SignedMessageBody;
 import net.minecraft.network.chat.SignedMessageChain;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -25,6 +29,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 	public final Connection f_9742_;
@@ -68,6 +74,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		sent.add(packet);
 		f_9742_.send(packet);
 		System.out.println("[" + f_9743_.m_36316_().getName() + "] " + packet);
+		// The game client playing as this player, when the host runs one, handles it in the order sent.
+		LocalPlayer own = FMLEnvironment.dist == Dist.CLIENT ? Minecraft.m_91087_().f_91074_ : null;
+		if (own != null && own.m_20148_().equals(f_9743_.m_20148_())) own.f_108617_.receive(packet);
 	}
 
 	public void send(Packet<?> packet) {
@@ -96,14 +105,18 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 		m_9774_(x, y, z, yRot, xRot);
 	}
 
-	/** Moves the player; each value named in {@code relative} is added to the player's current one. */
+	/**
+	 * Puts the player at the given place and rotation; the client is sent the position, each value named in
+	 * {@code relative} as its change from where the player was.
+	 */
 	public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {
-		f_9743_.m_7678_(
-				relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() + x : x,
-				relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() + y : y,
-				relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() + z : z,
-				relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() + yRot : yRot,
-				relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() + xRot : xRot);
+		double dx = relative.contains(RelativeMovement.X) ? f_9743_.m_20185_() : 0.0;
+		double dy = relative.contains(RelativeMovement.Y) ? f_9743_.m_20186_() : 0.0;
+		double dz = relative.contains(RelativeMovement.Z) ? f_9743_.m_20189_() : 0.0;
+		float dyRot = relative.contains(RelativeMovement.Y_ROT) ? f_9743_.m_146908_() : 0.0F;
+		float dxRot = relative.contains(RelativeMovement.X_ROT) ? f_9743_.m_146909_() : 0.0F;
+		f_9743_.m_7678_(x, y, z, yRot, xRot);
+		m_9829_(new ClientboundPlayerPositionPacket(x - dx, y - dy, z - dz, yRot - dyRot, xRot - dxRot, relative));
 	}
 
 	public void teleport(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> relative) {

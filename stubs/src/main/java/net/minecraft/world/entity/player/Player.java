@@ -294,6 +294,22 @@ public abstract class Player extends LivingEntity {
 		return super.m_6673_(source) || abilities.f_35934_ && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
 	}
 
+	/**
+	 * A player whose abilities say flying, riding nothing, does not fall: it moves as its motion stands, which then
+	 * slows as in the air, the vertical part to 0.6 of what it was; its fall distance is reset.
+	 */
+	@Override
+	public void m_7023_(net.minecraft.world.phys.Vec3 travel) {
+		if (m_150110_().f_35935_ && !m_20159_()) {
+			double y = m_20184_().f_82480_;
+			m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+			m_20256_(new net.minecraft.world.phys.Vec3(m_20184_().f_82479_ * 0.91, y * 0.6, m_20184_().f_82481_ * 0.91));
+			m_183634_();
+		} else {
+			super.m_7023_(travel);
+		}
+	}
+
 	@Override
 	public void m_8119_() {
 		super.m_8119_();
