@@ -33,15 +33,24 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** A traveller's way between space and a planet: across its surface's seam, out by pod and by flight, in by the autopilot. */
 class CosmosViagemTest {
 
 	private static final List<String> CORPOS = new ArrayList<>();
+	private static final String CENAS = "dragonminez.champions.cutsceneRealTime.travessia";
+
+	/** The landing and take-off scenes count the server's ticks, as the tests tick it. */
+	@BeforeEach
+	void cenasNoRelogioDoServidor() {
+		System.setProperty(CENAS, "false");
+	}
 
 	@AfterEach
 	void semCorpos() {
+		System.clearProperty(CENAS);
 		CORPOS.forEach(ChampionsCosmosService::removeTemporary);
 		CORPOS.clear();
 	}
@@ -124,34 +133,31 @@ class CosmosViagemTest {
 		p.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse(ChampionsCosmosConfig.get().spaceDimension))),
 			corpo.x() + corpo.entryRadius() + 150.0, corpo.y(), corpo.z(), 0.0F, 0.0F);
 		ChampionsCosmosService.discover(p, corpo.id());
-		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		// He hovers a while in space before he starts the autopilot.
+		Palco.ticks(server, 100);
 		NetworkHandler.sendToServer(new CosmosNavigateC2S(corpo.id(), ChampionsCosmosService.generation(corpo.id(), p)));
-		// The autopilot flies him into the entry radius, where his landing begins.
-		for (int i = 0; i < 400 && CosmosNavigationService.active(p) && !TravessiaService.busy(p); i++) Launcher.tick(server);
-		assertTrue(TravessiaService.busy(p), Palco.falas(p) + " at " + p.m_20182_());
+		// The autopilot flies him into the entry radius, where he is landed.
+		for (int i = 0; i < 600 && !dimensao(p).equals(ChampionsCosmosConfig.get().surfaceDimension); i++) Launcher.tick(server);
+		assertEquals(corpo.id(), ChampionsCosmosService.currentBody(p), Palco.falas(p) + " at " + p.m_20182_());
 	}
 
 	@Test
 	void aPlayerFlyingOutOfAPlanetArrivesInOrbitAndStaysThere() {
-		// The take-off scene counts the server's ticks, as the tests tick it.
-		System.setProperty("dragonminez.champions.cutsceneRealTime.travessia", "false");
-		try {
-			MinecraftServer server = Palco.servidor();
-			ServerPlayer p = viajante(server, "Decolando");
-			pousar(server, p, planeta("decolagem", 24));
-			p.m_8127_();
-			p.m_150110_().f_35935_ = true;
-			Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
-			p.m_6021_(p.m_20185_(), ChampionsCosmosConfig.get().surfaceExitAltitude + 4.0, p.m_20189_());
-			String espaco = ChampionsCosmosConfig.get().spaceDimension;
-			for (int i = 0; i < 400 && !dimensao(p).equals(espaco); i++) Launcher.tick(server);
-			assertEquals(espaco, dimensao(p), Palco.falas(p));
-			for (int i = 0; i < 600 && TravessiaService.busy(p); i++) Launcher.tick(server);
-			Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 60);
-			assertEquals(espaco, dimensao(p), p.m_20182_() + "");
-		} finally {
-			System.clearProperty("dragonminez.champions.cutsceneRealTime.travessia");
-		}
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = viajante(server, "Decolando");
+		pousar(server, p, planeta("decolagem", 24));
+		p.m_8127_();
+		p.m_150110_().f_35935_ = true;
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 1);
+		p.m_6021_(p.m_20185_(), ChampionsCosmosConfig.get().surfaceExitAltitude + 4.0, p.m_20189_());
+		String espaco = ChampionsCosmosConfig.get().spaceDimension;
+		for (int i = 0; i < 400 && !dimensao(p).equals(espaco); i++) Launcher.tick(server);
+		assertEquals(espaco, dimensao(p), Palco.falas(p));
+		for (int i = 0; i < 600 && TravessiaService.busy(p); i++) Launcher.tick(server);
+		Vec3 orbita = p.m_20182_();
+		Palco.ticks(server, ChampionsCosmosConfig.get().entryCooldownTicks + 60);
+		assertEquals(espaco, dimensao(p));
+		assertTrue(p.m_20182_().m_82554_(orbita) < 2.0, orbita + " -> " + p.m_20182_());
 	}
 
 	@Test
