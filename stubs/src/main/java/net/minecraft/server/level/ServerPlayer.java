@@ -203,7 +203,7 @@ public class ServerPlayer extends Player implements CommandSource {
 		m_8999_(level, x, y, z, yRot, xRot);
 	}
 
-	/** Moves the player as {@link #m_8999_}; each value named in {@code relative} is added to the current one. */
+	/** Moves the player as {@link #m_8999_}, then puts it at the given place ({@code relative} names what the client gets as a change). */
 	public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
 		if (level != m_284548_()) m_8999_(level, m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
 		f_8906_.m_9780_(x, y, z, yRot, xRot, relative);
