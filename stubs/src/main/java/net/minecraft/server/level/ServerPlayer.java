@@ -179,16 +179,19 @@ public class ServerPlayer extends Player implements CommandSource {
 	}
 
 	/**
-	 * Moves the player, to another level if {@code level} is not its own: Forge's travel event may cancel that, and
-	 * once moved, Forge's changed-dimension event follows.
+	 * Moves the player, who first stops riding, to another level if {@code level} is not its own: Forge's travel event
+	 * may cancel that; the client is told the new dimension (its level changes there), then the player leaves the old
+	 * level, and once moved, Forge's changed-dimension event follows.
 	 */
 	public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		m_8127_();
 		ServerLevel from = m_284548_();
 		if (level == from) {
 			m_7678_(x, y, z, yRot, xRot);
 			return;
 		}
 		if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) return;
+		if (f_8906_ != null) f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.m_46472_()));
 		from.m_143261_(this);
 		m_284535_(level);
 		m_7678_(x, y, z, yRot, xRot);
@@ -200,7 +203,7 @@ public class ServerPlayer extends Player implements CommandSource {
 		m_8999_(level, x, y, z, yRot, xRot);
 	}
 
-	/** Moves the player as {@link #m_8999_}; each value named in {@code relative} is added to the current one. */
+	/** Moves the player as {@link #m_8999_}, then puts it at the given place ({@code relative} names what the client gets as a change). */
 	public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
 		if (level != m_284548_()) m_8999_(level, m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
 		f_8906_.m_9780_(x, y, z, yRot, xRot, relative);
