@@ -57,7 +57,7 @@ import org.junit.jupiter.api.Test;
 /** The space layer's client requests: orbit and leave by pod, autopilot to a body, and an admin's destruction. */
 class CosmosJobsTest {
 
-	private static final List<String> CORPOS = new ArrayList<>();
+	static final List<String> CORPOS = new ArrayList<>();
 
 	@AfterEach
 	void semCorpos() {
@@ -66,7 +66,7 @@ class CosmosJobsTest {
 	}
 
 	/** A body of its own for each test, far from the others, so tests do not share its state. */
-	private static CosmosBodyDefinition planeta(String nome, int n) {
+	static CosmosBodyDefinition planeta(String nome, int n) {
 		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:" + nome + "/" + java.util.UUID.randomUUID(), nome,
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_000_000 + n * 4096L),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
@@ -74,12 +74,12 @@ class CosmosJobsTest {
 		return corpo;
 	}
 
-	private static ServerLevel espaco(MinecraftServer server) {
+	static ServerLevel espaco(MinecraftServer server) {
 		return server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
 			ResourceLocation.parse(ChampionsCosmosConfig.get().spaceDimension)));
 	}
 
-	private static ServerPlayer viajante(MinecraftServer server, String nome, int op) {
+	static ServerPlayer viajante(MinecraftServer server, String nome, int op) {
 		ServerPlayer p = Palco.jogador(server, nome, op);
 		StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElseThrow(IllegalStateException::new);
 		d.getStatus().setHasCreatedCharacter(true);
@@ -91,7 +91,7 @@ class CosmosJobsTest {
 		return p;
 	}
 
-	private static String dimensao(ServerPlayer p) {
+	static String dimensao(ServerPlayer p) {
 		return p.m_9236_().m_46472_().m_135782_().toString();
 	}
 
@@ -232,7 +232,7 @@ class CosmosJobsTest {
 	 * The pilot takes off in his pod to the body's orbit, flies down into its entry radius after the entry cooldown
 	 * and asks to land.
 	 */
-	private static void pousar(MinecraftServer server, ServerPlayer p, CosmosBodyDefinition corpo) {
+	static void pousar(MinecraftServer server, ServerPlayer p, CosmosBodyDefinition corpo) {
 		new ServerGamePacketListenerImpl(server, p);
 		ChampionsCosmosService.discover(p, corpo.id());
 		SpacePodEntity nave = new SpacePodEntity(MainEntities.SPACE_POD.get(), p.m_284548_());
