@@ -50,8 +50,9 @@ class CosmosViagemTest {
 		CosmosJobsTest.pousar(server, p, corpo);
 		ChampionsCosmosSavedData.CellRecord cell = ChampionsCosmosService.surfaceCell(p, corpo.id());
 		int meio = CosmosPlanetTerrain.period(cell.radius()) / 2;
-		p.m_20202_().m_6021_(cell.x() + meio + 4.5, p.m_20186_(), cell.z() + 0.5);
-		for (int i = 0; i < 100 && p.m_20185_() > cell.x(); i++) Launcher.tick(server);
+		// The pod flies over the seam above the highest ground the terrain can have.
+		p.m_20202_().m_6021_(cell.x() + meio + 4.5, p.m_9236_().m_141937_() + CosmosTerrainV9.DEPTH, cell.z() + 0.5);
+		for (int i = 0; i < 100 && p.m_20202_().m_20185_() > cell.x(); i++) Launcher.tick(server);
 		assertEquals(ChampionsCosmosConfig.get().surfaceDimension, CosmosJobsTest.dimensao(p));
 		assertEquals(corpo.id(), ChampionsCosmosService.currentBody(p));
 		assertEquals(cell.x() - meio + 4.5, p.m_20185_(), 1.0, p.m_20182_() + " in the cell at " + cell.x());
