@@ -1,9 +1,13 @@
 package com.dragonminez.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.colheita.cliente.ColheitaDialogo;
+import com.dragonminez.champions.colheita.criatura.ColheitaCriatura;
+import com.dragonminez.champions.colheita.criatura.ColheitaCriaturas;
 import com.dragonminez.champions.conversa.cliente.ConversaTela;
 import com.dragonminez.champions.torneio.blocos.TorneioBlocos;
 import com.dragonminez.champions.torneio.cliente.tela.TorneiosTela;
@@ -86,6 +90,20 @@ class UseKeyJobTest {
 		host.type("key key.use");
 		Screen open = Minecraft.m_91087_().f_91080_;
 		assertTrue(open instanceof ConversaTela || open instanceof QuestNPCDialogueScreen, String.valueOf(open));
+	}
+
+	@Test
+	void aHarvestNpcAimedAtOpensItsConversationAndAPlainCreatureNothing() {
+		ColheitaCriatura criatura = ColheitaCriaturas.CRIATURA.get().m_20615_(host.server().overworld());
+		criatura.configurar("bruxa", 1.0F);
+		criatura.m_6034_(2.0D, 64.0D, 0.0D);
+		host.server().overworld().m_7967_(criatura);
+		host.type("key key.use");
+		assertNull(Minecraft.m_91087_().f_91080_, "a creature that is no NPC opens nothing");
+
+		criatura.virarNpc("bruxa_do_caldeirao");
+		host.type("key key.use");
+		assertTrue(Minecraft.m_91087_().f_91080_ instanceof ColheitaDialogo, String.valueOf(Minecraft.m_91087_().f_91080_));
 	}
 
 	@Test

@@ -208,10 +208,13 @@ public final class ColheitaNpcs {
     }
 
     /**
-     * Same handling as clique for the specific-position variant, so neither path reaches the NPC.
+     * Same handling as clique for the specific-position variant on the server, so neither path
+     * reaches the NPC there. The client is left alone, so its EntityInteract follows and
+     * ColheitaDialogo opens the conversation.
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void cliqueEspecifico(PlayerInteractEvent.EntityInteractSpecific evento) {
+        if (evento.getLevel().m_5776_()) return;
         if (evento.getTarget() instanceof ColheitaCriatura c && c.npc()) {
             evento.setCanceled(true);
             evento.setCancellationResult(InteractionResult.SUCCESS);
