@@ -281,12 +281,10 @@ public class Minecraft implements java.util.concurrent.Executor {
 		ClientLevel level = f_91073_;
 		if (local == null || level == null || player == null) return;
 		if (!level.m_46472_().equals(player.m_9236_().m_46472_())) {
-			// The player changed dimension on the server: the client gets that dimension's level.
-			level.removeEntity(local);
-			level = new ClientLevel(player.m_9236_().m_46472_());
-			local.m_284535_(level);
-			level.m_7967_(local);
-			m_91156_(level);
+			// The player changed dimension on the server without a respawn packet (a death's respawn, changeDimension):
+			// the client gets that dimension's level as the packet gives it.
+			local.f_108617_.m_7992_(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(player.m_9236_().m_46472_()));
+			level = f_91073_;
 		}
 		local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
 		local.m_20256_(player.m_20184_());
