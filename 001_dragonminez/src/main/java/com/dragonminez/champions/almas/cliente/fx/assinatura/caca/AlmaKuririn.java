@@ -145,7 +145,7 @@ final class AlmaKuririn extends CacaAlma {
     /** O plano do disco — a normal do mesmo disco do corpo. */
     private static Vec3 plano(Vec3 de, AlmaAssinaturaFx fx) {
         Vec3 paraOlho = paraOlho(de, fx.luz().camera());
-        return paraOlho.m_82490_(Math.sin(INCLINA)).m_82520_(0.0, Math.cos(INCLINA), 0.0);
+        return paraOlho.m_82490_(Math.cos(INCLINA)).m_82520_(0.0, Math.sin(INCLINA), 0.0);
     }
 
     /** O contorno girando: 12 fiapos tangentes na borda do disco. */
