@@ -351,7 +351,7 @@ public final class AlmaChip {
                     (float) (0.55 * (1.0 - desdeChamada / 1200.0)));
         } else if (pronta) {
             // Pronta PULSA devagar (ciclo ~1s): "ha algo para chamar" em movimento.
-            float pulso = 0.5F + 0.5F * Mth.m_14031_(t * 0.006F);
+            float pulso = 0.5F + 0.5F * (float) Math.sin(t * 0.006);
             brilho(g, x + LADO / 2.0F, y + LADO / 2.0F, 24.0F, cor,
                     0.16F + 0.16F * pulso);
         }
