@@ -57,10 +57,10 @@ public final class AlmasFichaPintor {
                 default -> visao(c, a, b, oy);
             };
         }));
-        // A tab that reports height 0 leaves rolFichaMax unchanged. memorias always returns 0, so
-        // it keeps whatever maximum the previous tab left. The maximum is the content height minus
+        // A tab that reports height 0, as memorias always does, sets rolFichaMax to 0. The maximum
+        // is the content height minus
         // the viewport height, never negative.
-        if (altura[0] > 0) c.u.rolFichaMax = Math.max(0, altura[0] - b[3]);
+        c.u.rolFichaMax = Math.max(0, altura[0] - b[3]);
         if (c.u.rolFichaMax > 0) {
             int bx = b[0] + b[2] - 2;
             // The thumb height is proportional to viewport²/content, with a minimum of 14. For
