@@ -411,7 +411,7 @@ public final class AlmasUi {
         for (int marco = 4; marco <= 16; marco += 4) {
             if (faltam < marco && total >= marco) cartoes.addLast(new Cartao("", "", 0, 0, marco, 0));
         }
-        if (!cartoes.isEmpty() && cartaoDesde == 0L) cartaoDesde = agora;
+        if (!cartoes.isEmpty() && cartaoDesde == 0L && cena == null) cartaoDesde = agora;
     }
 
     public Cartao cartaoAtual(long agora) {
