@@ -44,7 +44,7 @@ final class MemoriasAba implements AlmasExtensaoCliente.Aba {
                          int mouseX, int mouseY, float segundos, String almaId, JsonObject projecao) {
         // Changing soul resets the reading view and drops pending requests, so nothing carries
         // over. A null id is stored as "".
-        if (!almaAtual.equals(almaId)) { almaAtual = almaId == null ? "" : almaId; leitura = 0; pedidos.clear(); }
+        if (!almaAtual.equals(almaId == null ? "" : almaId)) { almaAtual = almaId == null ? "" : almaId; leitura = 0; pedidos.clear(); }
         modelo = MemoriasModelo.ler(projecao, almaId);
         long agora = System.currentTimeMillis();
         Set<Integer> enviando = new HashSet<>();
