@@ -157,7 +157,11 @@ public final class MemoriasArmazem {
 			if (!c.registro.vazio()) {
 				String json = c.registro.paraJson();
 				Path f = arquivo(conta);
-				executor.execute(() -> escritor.test(f, json));
+				executor.execute(() -> {
+					if (!escritor.test(f, json))
+						LogUtils.getLogger().error(
+								"[Almas] memórias não gravadas: {}", f.getFileName());
+				});
 			}
 		}
 	}
@@ -167,7 +171,7 @@ public final class MemoriasArmazem {
 		List<UUID> todas = new ArrayList<>(contas.keySet());
 		for (UUID u : todas) {
 			Conta c = contas.get(u);
-			if (c != null && c.sujo) gravar(u, c);
+			if (c != null) { c.naFila = false; if (c.sujo) gravar(u, c); }
 		}
 		sujas.clear();
 	}
