@@ -378,6 +378,7 @@ public final class AlmasCombateGameTests {
     @GameTest(templateNamespace = NS, template = "empty", batch = "almas3", timeoutTicks = 200)
     public static void tetoEmPvpLigado(GameTestHelper h) {
         Arena a = new Arena(h);
+        final boolean pvpAntes = a.servidor.m_129799_();
         try {
             // Set before the players join, on the cfg object already installed by the Arena.
             a.cfg.pvpLigado = true;
@@ -420,6 +421,7 @@ public final class AlmasCombateGameTests {
             }
             h.m_177412_();
         } finally {
+            a.servidor.m_129997_(pvpAntes);
             a.acabar();
         }
     }
@@ -439,6 +441,7 @@ public final class AlmasCombateGameTests {
 
             // Troca para outra alma, com a Carga cheia.
             a.ficha.dar(p.m_20148_(), "championscore:yamcha", 1, 1, 1);
+            AlmasCombate.refrescar(p);
             AlmasCombate.definirCarga(p, 1.0F);
             AlmaRecusa r = AlmasCombate.aceitar(p, 2);
             if (r != AlmaRecusa.RECARGA) {
