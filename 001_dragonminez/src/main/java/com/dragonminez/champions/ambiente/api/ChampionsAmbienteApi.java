@@ -424,9 +424,12 @@ public final class ChampionsAmbienteApi {
         // 3.2E07 s is about 370 days.
         if (!Double.isFinite(segundos) || segundos < 5 || segundos > 3.2E07)
             return "de 5 s a 1 ano";
-        cfg().contador.fonte = "propria";
+        AmbienteConfig.Contador contador = cfg().contador;
+        contador.fonte = "propria";
         // The cast truncates sub-millisecond parts: 1.5 s is 1500 ms.
-        return contadorAlvo(System.currentTimeMillis() + (long) (segundos * 1000d));
+        contador.alvoMs = System.currentTimeMillis() + (long) (segundos * 1000d);
+        contador.zeroDisparadoPara = 0L;
+        return salvarContador();
     }
 
     /** Alvo real do contador em epoch-ms. */
