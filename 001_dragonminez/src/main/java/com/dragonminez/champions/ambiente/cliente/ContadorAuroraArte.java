@@ -200,7 +200,7 @@ final class ContadorAuroraArte {
             g.draw(AffineTransform.getTranslateInstance(4, 5).createTransformedShape(s));
             g.setStroke(new BasicStroke(3.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.setColor(AmbienteArte.cor(LABIO, 0.75));
-            g.draw(AffineTransform.getTranslateInstance(-3, -3).createTransformedShape(s));
+            g.draw(AffineTransform.getTranslateInstance(3, 3).createTransformedShape(s));
             g.setClip(clip0);
         }
         g.dispose();
