@@ -297,11 +297,13 @@ public final class ChampionsUltimateTreeApi {
 	}
 
 	public static boolean setTreeEnabled(boolean enabled) {
+		if (server() == null) return false;
 		UltimateTreeConfig.get().enabled = enabled;
 		return edited();
 	}
 
 	public static boolean setCost(String ultimateId, int cost) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Entry e = UltimateTreeConfig.get().entry(id(ultimateId));
 		if (e == null) return erro("not a purchasable ultimate of the tree: " + ultimateId);
 		// Clamped to 0..99. For example, 150 becomes 99 and -3 becomes 0.
@@ -310,6 +312,7 @@ public final class ChampionsUltimateTreeApi {
 	}
 
 	public static boolean setEnabled(String ultimateId, boolean enabled) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Entry e = UltimateTreeConfig.get().entry(id(ultimateId));
 		if (e == null) return erro("not a purchasable ultimate of the tree: " + ultimateId);
 		e.enabled = enabled;
@@ -317,6 +320,7 @@ public final class ChampionsUltimateTreeApi {
 	}
 
 	public static boolean setTierRequirement(int tier, int count) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Values v = UltimateTreeConfig.get();
 		if (tier < 1 || tier > v.tiers.size()) return erro("tier out of range: " + tier);
 		// Tiers are numbered from 1, while the list index starts at 0.
@@ -325,6 +329,7 @@ public final class ChampionsUltimateTreeApi {
 	}
 
 	public static boolean setRequires(String ultimateId, String requires) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Entry e = UltimateTreeConfig.get().entry(id(ultimateId));
 		if (e == null) return erro("not a purchasable ultimate of the tree: " + ultimateId);
 		e.requires = split(requires);
@@ -332,6 +337,7 @@ public final class ChampionsUltimateTreeApi {
 	}
 
 	public static boolean setRaces(String ultimateId, String races) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Entry e = UltimateTreeConfig.get().entry(id(ultimateId));
 		if (e == null) return erro("not a purchasable ultimate of the tree: " + ultimateId);
 		e.races = split(races);
@@ -340,6 +346,7 @@ public final class ChampionsUltimateTreeApi {
 
 	// Tier 0 is the starters row; tiers 1..n are the purchasable rows.
 	public static boolean moveUltimate(String ultimateId, int tier, int position) {
+		if (server() == null) return false;
 		UltimateTreeConfig.Values v = UltimateTreeConfig.get();
 		String id = id(ultimateId);
 		if (id == null || !UltimateTreeService.registered(id)) return erro("unknown ultimate: " + ultimateId);
