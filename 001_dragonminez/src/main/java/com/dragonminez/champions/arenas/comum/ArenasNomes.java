@@ -306,7 +306,8 @@ public final class ArenasNomes {
         }
         // Math.round returns an int, so dividing by 10f leaves one decimal. Example: 45.26 gives
         // 453, then 45.3.
-        return Math.round(y * 10f) / 10f;
+        float r = Math.round(y * 10f) / 10f;
+        return r <= -180f ? 180f : r;
     }
 
     /**
