@@ -454,10 +454,16 @@ public final class ArenasComandos {
         int mostradas = 0;
         for (ArenasValidacao.Mensagem m : res.erros())
             if (mostradas++ < 12) linha(c, mensagem(m, ChatFormatting.RED));
-        for (ArenasValidacao.Mensagem m : res.avisos())
-            if (mostradas++ < 16) linha(c, mensagem(m, ChatFormatting.GOLD));
-        if (mostradas > 16)
-            linha(c, Component.m_237110_("arenas.cmd.mais_mensagens", mostradas - 16)
+        int exibidas = Math.min(mostradas, 12);
+        for (ArenasValidacao.Mensagem m : res.avisos()) {
+            mostradas++;
+            if (exibidas < 16) {
+                linha(c, mensagem(m, ChatFormatting.GOLD));
+                exibidas++;
+            }
+        }
+        if (mostradas > exibidas)
+            linha(c, Component.m_237110_("arenas.cmd.mais_mensagens", mostradas - exibidas)
                     .m_130940_(ChatFormatting.GRAY));
         // On failure the draft is kept so the errors can be fixed and the save retried. It is
         // deleted only after a successful save.
