@@ -212,8 +212,8 @@ public final class ArmasMenuEstilos extends Screen {
         // Botão de CONFIRMAÇÃO: só ativa com o estilo 1 escolhido e liberado, o estilo 2
         // vazio ou liberado, e a seleção diferente do equipado.
         boolean completo = estilo1 >= 0 && liberado(estilo1) && (estilo2 < 0 || liberado(estilo2));
-        // Both render and click require estilo1 >= 0 and mudou(). Render also requires the chosen
-        // styles to be unlocked before it draws the button as active.
+        // Both render and click require estilo1 >= 0 and mudou(). Both also require the chosen
+        // styles to be unlocked before the button counts as active.
         boolean ativo = completo && mudou();
         boolean h = ativo && dentro(mx, my, equiparX(), equiparY(), 120, 20);
         hoverEquipar = anda(hoverEquipar, h);
@@ -280,7 +280,8 @@ public final class ArmasMenuEstilos extends Screen {
             clique();
             return true;
         }
-        if (dentro(mx, my, equiparX(), equiparY(), 120, 20) && estilo1 >= 0 && mudou()) {
+        if (dentro(mx, my, equiparX(), equiparY(), 120, 20) && estilo1 >= 0 && liberado(estilo1)
+                && (estilo2 < 0 || liberado(estilo2)) && mudou()) {
             // estilo2 may be -1, meaning the second slot is empty.
             ArmasRede.enviar(new ArmasEstiloC2S(estilo1, estilo2));
             clique();
