@@ -325,7 +325,7 @@ public final class ArmasPorteMistura {
                 double sobe = ArmasPorteConta.suave(0.8, 3.5, s.vY) * parado;
                 double desce = ArmasPorteConta.suave(0.8, 3.5, -s.vY) * parado;
                 double solto = 1 - s.rapido;
-                amostrarEm(k.vooParado, s.tVoo, parado * (1 - sobe - desce) * solto * wa, C);
+                amostrarEm(k.vooParado, s.tVoo, (parado - sobe - desce) * solto * wa, C);
                 amostrarEm(k.vooSobe, s.tVoo, sobe * solto * wa, C);
                 amostrarEm(k.vooDesce, s.tVoo, desce * solto * wa, C);
                 for (int i = 0; i < 4; i++)
