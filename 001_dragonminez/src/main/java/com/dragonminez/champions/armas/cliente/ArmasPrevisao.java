@@ -220,6 +220,8 @@ public final class ArmasPrevisao {
         ArmasPrevisao.hashOk = hashOk;
         if (!ArmasPrevisao.hashOk) {
             ArmasCliente.LOG.info("[armas] os dados do servidor têm outro hash: a previsão desliga (a autoridade é a mesma)");
+            // Devolve o corpo local ao interpolador.
+            if (lutadorLocal != null) ArmasCliente.corpoLocalSoltar();
             return;
         }
         if (lutadorLocal == null || mundoAtual == null) return;
