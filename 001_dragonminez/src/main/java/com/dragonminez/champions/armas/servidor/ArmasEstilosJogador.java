@@ -309,8 +309,9 @@ public final class ArmasEstilosJogador {
             String nb = (ativo == 1) ? id : e[1];
             if (!equiparIds(p, na, nb, "api", true)) return false; // cancelado → marcador não tocado
             // Compaction can move the id into slot 0, for example when slot 0 was empty and ativo
-            // was 1. The marker therefore follows na, not ativo.
-            tag(p).m_128405_("ativo", na.equals(id) ? 0 : 1);
+            // was 1. The marker therefore follows the stored slot 0, not ativo.
+            CompoundTag t = tag(p);
+            t.m_128405_("ativo", id.equals(t.m_128461_("a")) ? 0 : 1);
             mudou(p);
             return true;
         }
