@@ -137,7 +137,7 @@ public final class ArmasCartao {
 					? "dmz.armas.cartao.origem_preset" : "dmz.armas.cartao.origem_faixa");
 		// When atributos is non-null it must hold at least two entries, since slot 1 is read
 		// directly.
-		String critPvp = atributos != null && atributos[1] != null ? atributos[1] : null;
+		String critPvp = atributos != null && atributos[1] != null && !atributos[1].isEmpty() ? atributos[1] : null;
 		/* a fração do multiplicador de crítico acima de 1x é escalada pelo fator de PvP */
 		if (critPvp != null && critPvpFator > 0) {
 			try {
