@@ -143,7 +143,7 @@ public final class ArmasSintonia {
         // w is positive here, so s lies in [0, 1). Example: W 222339, R 1.1 and power 100000 give
         // teto 110000, s ≈ 0.495 and poderParaPlena = 222339 / 1.1 ≈ 202126.36.
         double s = teto.divide(w, MC).doubleValue();
-        return new Resultado(teto, s, Estado.SINTONIZANDO, w.divide(r, MC), 0.0);
+        return new Resultado(teto, s, Estado.SINTONIZANDO, r.signum() == 0 ? null : w.divide(r, MC), 0.0);
     }
 
     /** Tier inferido pelo nominal (preset exato → faixa por valor); tier 0 = isenta. */
