@@ -166,10 +166,10 @@ public final class ArquivoSeguro {
         if (!filaLigada) {
             try {
                 gravar(f, conteudo);
+                return;
             } catch (IOException e) {
-                LOG.error("[Arquivos] não consegui gravar {}", f, e);
+                LOG.error("[Arquivos] não consegui gravar {}; vai para a fila", f, e);
             }
-            return;
         }
         synchronized (FILA) {
             // A versão mais nova substitui a pendente. {@code put} atualizaria
@@ -298,7 +298,7 @@ public final class ArquivoSeguro {
                 FILA.wait(Math.min(falta, 50L));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return true;
+                return false;
             }
         }
         return true;
