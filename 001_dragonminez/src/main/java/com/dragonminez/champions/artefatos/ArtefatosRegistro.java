@@ -125,7 +125,7 @@ public final class ArtefatosRegistro extends SavedDataSeguro {
         if (pecas.size() <= MAX) return;
         Iterator<Map.Entry<String, Entrada>> it = pecas.entrySet().iterator();
         while (pecas.size() > MAX && it.hasNext()) {
-            if (it.next().getValue().estado() == DESTRUIDA) it.remove();
+            if (it.next().getValue().estado() == DESTRUIDA && it.hasNext()) it.remove();
         }
         // A fresh iterator is needed because the first pass may have stopped partway through.
         it = pecas.entrySet().iterator();
