@@ -1110,7 +1110,7 @@ public final class ArtefatosServico {
         }
         int ok = 0;
         for (String tipo : cj.pecas) {
-            PecaArtefato peca = ArtefatosRegras.novaPeca(cfg, RNG, cj.id, tipo, raridade,
+            PecaArtefato peca = ArtefatosRegras.novaPeca(cfg, RNG, cj.id, tipo, ArtefatosIds.id(raridade),
                     new PecaArtefato.Origem("admin", "", "", System.currentTimeMillis()),
                     UUID.randomUUID());
             // Level clamped to 0 through the maximum for this piece.
