@@ -451,6 +451,7 @@ public final class ArtefatosIcones {
             // resolved again.
             event.registerReloadListener((ResourceManagerReloadListener) g -> {
                 EXISTE.clear();
+                PIXEL.clear();
                 cores = null;
 
                 // Takes the same lock as preparar, because WeakHashMap is not thread-safe.
