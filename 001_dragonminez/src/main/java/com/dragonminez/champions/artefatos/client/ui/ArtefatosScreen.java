@@ -3846,7 +3846,7 @@ public class ArtefatosScreen extends BaseMenuScreen {
         for (ArtefatosCodice.Peca p : entrada.pecas())
             if (p.melhor() != null && (escolhida == null || p.estado() == ArtefatosCodice.Estado.EQUIPADA)) {
                 escolhida = p.melhor();
-                break;
+                if (p.estado() == ArtefatosCodice.Estado.EQUIPADA) break;
             }
         if (escolhida != null) {
             sel = escolhida.uuid(); slotSel = null;
