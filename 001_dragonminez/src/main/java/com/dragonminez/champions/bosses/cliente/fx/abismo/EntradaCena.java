@@ -381,7 +381,7 @@ public final class EntradaCena {
 
     @SubscribeEvent
     public static void entrada(MovementInputUpdateEvent evento) {
-        if (ativa == null) return;
+        if (!ativa()) return;
         Input in = evento.getInput();
         in.f_108567_ = 0.0F;
         in.f_108566_ = 0.0F;
