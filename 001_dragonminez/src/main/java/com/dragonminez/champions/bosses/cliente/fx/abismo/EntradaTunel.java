@@ -379,8 +379,8 @@ public final class EntradaTunel {
             double[] offX = new double[9];
             double[] offZ = new double[9];
             for (int i = 0; i < 9; i++) {
-                offX[i] = Math.cos(fase) * baseRaio;
-                offZ[i] = Math.sin(fase) * baseRaio;
+                offX[i] = Math.cos(fase + i * 0.5) * baseRaio;
+                offZ[i] = Math.sin(fase + i * 0.5) * baseRaio;
             }
             double[][] onda = new double[9][];
             for (int i = 0; i < 9; i++)
