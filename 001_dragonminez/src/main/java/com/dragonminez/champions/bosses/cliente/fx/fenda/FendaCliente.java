@@ -236,7 +236,7 @@ public final class FendaCliente {
             FendaContatos.semMarcas();
             // Both branches clear the room client: limpar does it itself.
             if (FendaCliente.alguma()) limpar();
-            else FendaSalaCliente.apagar();
+            else { FendaSalaCliente.apagar(); temDesvio = false; }
         }
         @SubscribeEvent
         public static void aviso(ClientChatReceivedEvent.System e) {
