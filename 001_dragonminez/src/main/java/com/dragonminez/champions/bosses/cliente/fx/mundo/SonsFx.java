@@ -60,10 +60,10 @@ final class SonsFx {
     /** Nova queda do evento: as marcas voltam a tocar do comeco (o {@code t} zera). */
     static void novaQueda(String id) {
         ANTERIOR.remove(id + "|q");
-        // Seeding 0.0 rather than dropping the key lets the very next tick fire marks already
-        // crossed. An absent key would only record t. The lower bound is strict, so this covers
-        // marks after 0.0.
-        ANTERIOR.put(id + "|q", 0.0);
+        // Seeding a value rather than dropping the key lets the very next tick fire marks already
+        // crossed. An absent key would only record t. The lower bound is strict, so the seed lies
+        // below 0.0 to cover the mark at 0.0.
+        ANTERIOR.put(id + "|q", Double.NEGATIVE_INFINITY);
     }
 
     static void limpar() {
