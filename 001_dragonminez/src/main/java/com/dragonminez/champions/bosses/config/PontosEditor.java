@@ -56,6 +56,7 @@ public final class PontosEditor {
         if (id == null || id.isBlank()) return Resultado.falha("id vazio");
         if (usos == null || usos.isEmpty()) return Resultado.falha("ponto sem uso");
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         if (achar(raiz, id) != null) return Resultado.falha("ponto '" + id + "' já existe (use definir para mover)");
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
@@ -73,6 +74,7 @@ public final class PontosEditor {
 
     public static synchronized Resultado mover(String id, String dim, double x, double y, double z, Float yaw) {
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         JsonObject o = achar(raiz, id);
         if (o == null) return Resultado.falha("ponto '" + id + "' não existe");
         if (dim != null) o.addProperty("dim", dim);
@@ -86,6 +88,7 @@ public final class PontosEditor {
     public static synchronized Resultado definirUsos(String id, List<String> usos) {
         if (usos == null || usos.isEmpty()) return Resultado.falha("ponto sem uso");
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         JsonObject o = achar(raiz, id);
         if (o == null) return Resultado.falha("ponto '" + id + "' não existe");
         o.add("usos", lista(usos));
@@ -94,6 +97,7 @@ public final class PontosEditor {
 
     public static synchronized Resultado ativar(String id, boolean ativo) {
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         JsonObject o = achar(raiz, id);
         if (o == null) return Resultado.falha("ponto '" + id + "' não existe");
         o.addProperty("ativo", ativo);
@@ -103,6 +107,7 @@ public final class PontosEditor {
     public static synchronized Resultado nome(String id, String chave) {
         if (chave == null || chave.isBlank()) return Resultado.falha("chave vazia");
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         JsonObject o = achar(raiz, id);
         if (o == null) return Resultado.falha("ponto '" + id + "' não existe");
         o.addProperty("nomeKey", chave);
@@ -111,6 +116,7 @@ public final class PontosEditor {
 
     public static synchronized Resultado remover(String id) {
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         JsonArray arr = pontos(raiz);
         for (int i = 0; i < arr.size(); i++) {
             if (arr.get(i).isJsonObject() && id.equals(texto(arr.get(i).getAsJsonObject(), "id"))) {
@@ -131,6 +137,7 @@ public final class PontosEditor {
     /** Põe no arquivo os pontos de setor do jar que faltam nele. */
     public static synchronized Resultado instalarSetores() {
         JsonObject raiz = raiz();
+        if (raiz == null) return Resultado.falha("não li " + PontosPublicos.ARQUIVO);
         List<JsonObject> faltam = setoresFaltando(raiz);
         if (faltam.isEmpty()) return Resultado.ok("os setores já estão todos no arquivo.");
         for (JsonObject o : faltam) pontos(raiz).add(o.deepCopy());
@@ -183,7 +190,8 @@ public final class PontosEditor {
             try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(r).getAsJsonObject();
             } catch (IOException | RuntimeException defeito) {
-                // cai para o catálogo do jar
+                // arquivo ilegível: a edição não segue
+                return null;
             }
         }
         JsonObject jar = PontosPublicos.arvoreDoJar();
