@@ -259,7 +259,12 @@ public final class CoroAjustes {
             return padrao;
         }
         JsonArray a = e.getAsJsonArray();
-        return new double[]{a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble(), a.get(3).getAsDouble()};
+        try {
+            return new double[]{a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble(), a.get(3).getAsDouble()};
+        } catch (RuntimeException ex) {
+            erros.add(caminho + ": precisa ser [x, y, z, rotacao]");
+            return padrao;
+        }
     }
 
     private static List<String> textos(JsonObject obj, String caminho, List<String> padrao, List<String> erros) {
