@@ -3,6 +3,7 @@ package com.dragonminez.champions.bosses.fenda;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -77,16 +78,22 @@ public final class AbismoSchem {
     }
 
     public static Mapa ler(InputStream raw, int ox, int oy, int oz) throws IOException {
-        DataInputStream in = new DataInputStream(
-                new BufferedInputStream(new GZIPInputStream(raw, 64 * 1024), 64 * 1024));
-        // Tag 10 is compound. The root name is read and discarded.
-        if (in.readByte() != 10) throw new IOException("schem: raiz não é compound");
-        in.readUTF();
-        Leitor l = new Leitor(in, ox, oy, oz);
-        l.compound("");
-        // No Blocks/Data tag was found anywhere in the tree.
-        if (l.mapa == null) throw new IOException("schem: sem Blocks/Data");
-        return l.mapa;
+        // The caller keeps ownership of raw, so closing the reader must not close it.
+        try (DataInputStream in = new DataInputStream(
+                new BufferedInputStream(new GZIPInputStream(new FilterInputStream(raw) {
+                    @Override
+                    public void close() {
+                    }
+                }, 64 * 1024), 64 * 1024))) {
+            // Tag 10 is compound. The root name is read and discarded.
+            if (in.readByte() != 10) throw new IOException("schem: raiz não é compound");
+            in.readUTF();
+            Leitor l = new Leitor(in, ox, oy, oz);
+            l.compound("");
+            // No Blocks/Data tag was found anywhere in the tree.
+            if (l.mapa == null) throw new IOException("schem: sem Blocks/Data");
+            return l.mapa;
+        }
     }
 
     private static final class Leitor {
