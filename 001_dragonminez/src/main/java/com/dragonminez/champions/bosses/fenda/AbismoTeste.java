@@ -113,11 +113,12 @@ final class AbismoTeste {
                     short i = ind[c];
                     // Palette index 0 is never written, so those cells keep what the world already
                     // has.
-                    if (i == 0) continue;
-                    pos.m_122178_(sx * 16 + (c & 15), sy * 16 + (c >> 8),
-                            sz * 16 + (c >> 4 & 15));
-                    lv.m_7731_(pos, paleta.get(i), 2 | 16);
-                    escritos++;
+                    if (i != 0) {
+                        pos.m_122178_(sx * 16 + (c & 15), sy * 16 + (c >> 8),
+                                sz * 16 + (c >> 4 & 15));
+                        lv.m_7731_(pos, paleta.get(i), 2 | 16);
+                        escritos++;
+                    }
                     // Time is checked only after each full 256-cell layer.
                     if ((c & 255) == 255 && System.nanoTime() > ate) return;
                 }
