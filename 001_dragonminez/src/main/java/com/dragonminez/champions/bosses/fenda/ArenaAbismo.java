@@ -218,6 +218,7 @@ public final class ArenaAbismo {
             // Desloca as peças para a âncora do mapa
             pecas = pecas.noMundo(AbismoMapa.ancoraOuPadrao());
         } catch (IOException | RuntimeException e) {
+            pecas = ArenaPecas.VAZIO;
             SalaServico.LOG.error("[Bosses] peças do boss {} ilegíveis: a luta segue sem peças de bloco: {}",
                     ev.bossId, e.toString());
         }
