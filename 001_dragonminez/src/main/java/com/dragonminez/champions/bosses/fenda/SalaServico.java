@@ -1900,7 +1900,7 @@ public final class SalaServico {
             }
             case ESPERA -> {
                 observar(sala, jogador, membro, agora);
-                enviarFx(jogador, sala.ev, FX_VIDA, Integer.toString(membro.vidas), membro.esperaAteMs, sala.logica.regras.esperaMs);
+                enviarFx(jogador, sala.ev, FX_VIDA, Integer.toString(membro.vidas), agora, sala.logica.regras.esperaMs);
                 if (sala.peso) {
                     jogador.m_213846_(net.minecraft.network.chat.Component.m_237110_(
                             "bosses.peso.espera", membro.vidas,
