@@ -167,7 +167,7 @@ public class LeviataCorpoEntity extends DBSagasEntity {
      */
     public void ajustar(double aviso, double fica, double x, double y, double z) {
         this.coreo.definir(this.seq, this.coreo.programa(), this.coreo.estacao(), this.coreo.param(),
-                this.coreo.t0(), aviso, fica, x, y, z, 0);
+                this.coreo.t0(), aviso, fica, x, y, z, this.tfEnviado);
         enviar();
     }
 
