@@ -179,14 +179,17 @@ public final class LeviataPose {
         double melhorVolume = Double.MAX_VALUE;
         for (int i = 0; i < LeviataRegiao.N; i++) {
             final double t = raioNaCaixa(i, ox, oy, oz, dx, dy, dz, alcance);
+            if (t >= 0D && t < melhorT) melhorT = t;
+        }
+        for (int i = 0; i < LeviataRegiao.N; i++) {
+            final double t = raioNaCaixa(i, ox, oy, oz, dx, dy, dz, alcance);
             // A negative t means the ray missed this box.
             if (t < 0D) continue;
             final double volume = volume(i);
-            // A hit within 3 of the best t wins if its volume is smaller. melhorT keeps the
+            // A hit within 3 of the nearest t wins if its volume is smaller. melhorT keeps the
             // minimum, so the window stays anchored on the nearest hit. For example, a big box at
             // t=5 and a small one at t=7 picks the small one, and melhorT stays 5.
-            if (t < melhorT - FOLGA_RAIO || t < melhorT + FOLGA_RAIO && volume < melhorVolume) {
-                melhorT = Math.min(melhorT, t);
+            if (t < melhorT + FOLGA_RAIO && volume < melhorVolume) {
                 melhorVolume = volume;
                 melhor = i;
             }
