@@ -309,8 +309,10 @@ public final class EncontroPublico implements EncontroDriver {
             // released, the body is dropped from POR_CORPO, and it is discarded unless it is
             // already removed.
             if (!sucesso) {
-                // Falhou: devolve o ticket do chunk e desfaz o corpo.
-                nivel.m_7726_().m_8438_(TICKET, chunk, raio, chunk);
+                // Falhou: devolve o ticket do chunk e desfaz o corpo. Com o encontro ja aberto,
+                // fechar encerra a plateia, solta o ticket e tira o contexto da frente.
+                if (ctx.aberto != null) ctx.fechar("erro");
+                else nivel.m_7726_().m_8438_(TICKET, chunk, raio, chunk);
                 if (corpo != null) {
                     esquecer(corpo);
                     // The EXACT check may already have discarded the body, so it is not discarded
