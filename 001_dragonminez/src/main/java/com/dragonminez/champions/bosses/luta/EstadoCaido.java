@@ -777,7 +777,7 @@ public final class EstadoCaido {
 		// while height is pinned, releases the fall. Health is then set to the border level.
 		if (plano > 64.0 * 64.0 || segurarAltura && Math.abs(dy) > 64.0) {
 			limpar(jogador);
-			manterVivo(jogador, ajustes().vidaBorda);
+			manterVivo(jogador, a.vidaBorda);
 			return;
 		}
 		// More than 1.5 blocks horizontally (2.25 squared), or more than 1 vertically while
