@@ -349,7 +349,7 @@ public final class GolpeConjuntoServico implements BossFaseOuvinte {
             return r;
         }
         for (ServerPlayer p : ev.nivel.m_6907_()) {
-            if (p.m_20238_(ev.centro) <= raio * raio) r.add(p);
+            if (ev.centro != null && p.m_20238_(ev.centro) <= raio * raio) r.add(p);
         }
         return r;
     }
