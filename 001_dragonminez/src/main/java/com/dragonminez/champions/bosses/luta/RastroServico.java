@@ -412,7 +412,7 @@ public final class RastroServico implements BossFaseOuvinte {
 
         // The phase window sets the lifetime when it is valid. With faseInicioMs 10000 and
         // faseFimMs 70000 the trail lasts 60000 ms. Otherwise it lasts rastroMs.
-        r.fimMs = inicio + (ev.faseFimMs > ev.faseInicioMs ? ev.faseFimMs - ev.faseInicioMs : cfg.rastroMs);
+        r.fimMs = inicio + (ev.faseFimMs > inicio ? ev.faseFimMs - inicio : cfg.rastroMs);
         r.coletaMs = inicio;
 
         r.visInicioMs = nasceu != null ? nasceu : inicio;
