@@ -131,6 +131,8 @@ public final class BossMultidaoGameTests {
             // would leak into later tests.
             BossesChave.definir(false);
             v.m_146870_();
+            h.m_177100_().m_7654_().m_6846_().m_11286_(a);
+            h.m_177100_().m_7654_().m_6846_().m_11286_(b);
             a.m_146870_();
             b.m_146870_();
         }
@@ -189,6 +191,8 @@ public final class BossMultidaoGameTests {
         } finally {
             BossesChave.definir(false);
             v.m_146870_();
+            h.m_177100_().m_7654_().m_6846_().m_11286_(a);
+            h.m_177100_().m_7654_().m_6846_().m_11286_(b);
             a.m_146870_();
             b.m_146870_();
         }
