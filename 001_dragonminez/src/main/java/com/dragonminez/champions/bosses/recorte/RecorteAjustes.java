@@ -319,6 +319,12 @@ public final class RecorteAjustes {
             return padrao;
         }
         JsonArray arr = e.getAsJsonArray();
+        for (JsonElement item : arr) {
+            if (!item.isJsonPrimitive() || !item.getAsJsonPrimitive().isNumber()) {
+                erros.add(caminho + ": precisa ser [x, y, z]");
+                return padrao;
+            }
+        }
         return new double[]{arr.get(0).getAsDouble(), arr.get(1).getAsDouble(), arr.get(2).getAsDouble()};
     }
 
