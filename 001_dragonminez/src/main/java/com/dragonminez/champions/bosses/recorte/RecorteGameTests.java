@@ -51,10 +51,16 @@ public final class RecorteGameTests {
 
     @GameTest(templateNamespace = MOLDE, template = VAZIO, batch = "recorte_corpo", timeoutTicks = 40)
     public static void oCorpoNaoAndaEAsPecasGiramComEle(GameTestHelper h) {
-        // The switch is turned back off in the finally of the delayed check, so a failed assertion
-        // does not leave it on for later batches.
+        // The switch is turned back off if spawning fails, or else in the finally of the delayed
+        // check, so a failed assertion does not leave it on for later batches.
         BossesChave.definir(true);
-        RecorteCorpoEntity c = corpo(h);
+        RecorteCorpoEntity c;
+        try {
+            c = corpo(h);
+        } catch (RuntimeException e) {
+            BossesChave.definir(false);
+            throw e;
+        }
         Vec3 q = c.m_20182_();
 
         // Motion and orientation are set before the 10-tick wait, so the check shows the body
