@@ -41,13 +41,21 @@ public final class RelojoeiroGameTests {
 
 	@GameTest(templateNamespace = MOLDE, template = VAZIO, batch = "relojoeiro_corpo", timeoutTicks = 40)
 	public static void oCorpoNaoAndaEAsAmpolasFicamEmVoltaDoColar(GameTestHelper h) {
-		// The global switch is reset in the finally block of the delayed check.
+		// The global switch is reset in the finally block of the delayed check, or at once if setup fails.
 		BossesChave.definir(true);
-		Vec3 raiz = h.m_177227_(new Vec3(1.5, 2.0, 1.5));
-		RelojoeiroCorpoEntity corpo = corpo(h, raiz);
-		Vec3 q = corpo.m_20182_();
-		// This velocity must not move the body over the next 10 ticks.
-		corpo.m_20334_(1.0, 1.0, 1.0);
+		Vec3 raiz;
+		RelojoeiroCorpoEntity corpo;
+		Vec3 q;
+		try {
+			raiz = h.m_177227_(new Vec3(1.5, 2.0, 1.5));
+			corpo = corpo(h, raiz);
+			q = corpo.m_20182_();
+			// This velocity must not move the body over the next 10 ticks.
+			corpo.m_20334_(1.0, 1.0, 1.0);
+		} catch (RuntimeException e) {
+			BossesChave.definir(false);
+			throw e;
+		}
 		h.m_177306_(10L, () -> {
 			try {
 				corpo.passoServidor();
@@ -84,13 +92,19 @@ public final class RelojoeiroGameTests {
 	@GameTest(templateNamespace = MOLDE, template = VAZIO, batch = "relojoeiro_vidro", timeoutTicks = 30)
 	public static void naMeiaNoiteAsAmpolasSaem(GameTestHelper h) {
 		BossesChave.definir(true);
-		RelojoeiroCorpoEntity corpo = corpo(h, h.m_177227_(new Vec3(1.5, 2.0, 1.5)));
-		h.m_246336_(corpo.parte(0).m_6087_(),
-			"a ampola inteira pega");
-		// Phase 2 turns the vials off on the next step, while the body stays turned because the
-		// phase is still at least 1.
-		corpo.fase(2);
-		corpo.passoServidor();
+		RelojoeiroCorpoEntity corpo;
+		try {
+			corpo = corpo(h, h.m_177227_(new Vec3(1.5, 2.0, 1.5)));
+			h.m_246336_(corpo.parte(0).m_6087_(),
+				"a ampola inteira pega");
+			// Phase 2 turns the vials off on the next step, while the body stays turned because the
+			// phase is still at least 1.
+			corpo.fase(2);
+			corpo.passoServidor();
+		} catch (RuntimeException e) {
+			BossesChave.definir(false);
+			throw e;
+		}
 		h.m_177306_(2L, () -> {
 			try {
 				h.m_246336_(!corpo.parte(0).ativa() && !corpo.parte(1).ativa(),
