@@ -347,9 +347,9 @@ public final class RelojoeiroMecanica implements BossMecanica {
         /** Põe a raiz do corpo na praça; sem praça conhecida, a praça passa a ser derivada do corpo. */
         void colocar(RelojoeiroCorpoEntity corpo) {
             double raizX, raizY, raizZ;
-            // With no known plaza, the plaza is set back from the body so that pracaY + corpoY
-            // equals the root height; any later call then takes the first branch and puts the root
-            // at the same point.
+            // With no known plaza, the plaza is set back from the body by the corpo offsets, so
+            // that plaza plus offset equals the root on every axis; any later call then takes the
+            // first branch and puts the root at the same point.
             if (temPraca) {
                 raizX = pracaX + a.corpoX;
                 raizY = pracaY + a.corpoY;
@@ -358,7 +358,7 @@ public final class RelojoeiroMecanica implements BossMecanica {
                 raizX = corpo.m_20185_();
                 raizY = RelojoeiroForma.raizY(corpo.m_20186_());
                 raizZ = corpo.m_20189_();
-                pracaX = raizX; pracaY = raizY - a.corpoY; pracaZ = raizZ;
+                pracaX = raizX - a.corpoX; pracaY = raizY - a.corpoY; pracaZ = raizZ - a.corpoZ;
                 temPraca = true;
             }
             corpo.configurarNoAr(a.noAr, a.noArFracoFolga, a.noArCorpoFolga);
