@@ -2743,7 +2743,7 @@ public final class RelojoeiroFx {
                 int rC = gama(0.018 + nivel * 0.052);
                 int gC = gama(0.009 + nivel * 0.039);
                 int bC = gama(0.009 + nivel * 0.033);
-                areia.m_84988_(px, py, (0xFF << 24) | (rC << 16) | (gC << 8) | bC);
+                areia.m_84988_(px, py, (0xFF << 24) | (bC << 16) | (gC << 8) | rC);
                 grA.m_84988_(px, py, 0xFF << 24);
                 grB.m_84988_(px, py, 0xFF << 24);
             }
