@@ -160,7 +160,7 @@ public final class VigiliaCorpoCliente implements Consumer<double[]> {
     private final BossSuave suave = new BossSuave();
     private boolean usaGancho;
     private int tiqueVisto = Integer.MIN_VALUE;
-    private double ax = Double.NaN, ay, az;
+    private double ax = Double.NaN, ay, az, ayaw;
 
     /** Sem gancho, segue a posição da entidade, uma vez por tique e só quando ela muda. */
     BossSuave suave(VigiliaCorpoEntity entidade) {
@@ -168,13 +168,15 @@ public final class VigiliaCorpoCliente implements Consumer<double[]> {
         if (usaGancho || entidade.f_19797_ == tiqueVisto) return suave;
         tiqueVisto = entidade.f_19797_;
         double x = entidade.m_20185_(), y = entidade.m_20186_(), z = entidade.m_20189_();
+        float yawAtual = entidade.m_146908_();
         // NaN marks "no position seen yet". The target is reset only on a real change, so an
         // entity standing still does not restart the smoothing each tick.
-        if (Double.isNaN(ax) || x != ax || y != ay || z != az) {
+        if (Double.isNaN(ax) || x != ax || y != ay || z != az || yawAtual != ayaw) {
             ax = x;
             ay = y;
             az = z;
-            suave.destino(x, y, z, entidade.m_146908_());
+            ayaw = yawAtual;
+            suave.destino(x, y, z, yawAtual);
         }
         return suave;
     }
