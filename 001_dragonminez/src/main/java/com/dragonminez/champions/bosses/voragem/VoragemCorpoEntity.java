@@ -268,7 +268,7 @@ public class VoragemCorpoEntity extends DBSagasEntity implements BossPontoDoAcer
 		// Reuse only when the key matches and agora is no earlier than the last build. A build at
 		// 1000 ms is reused up to 1099 and rebuilt at 1100. A clock going backwards also forces a
 		// rebuild.
-		if (chave == acertoChave && agora - this.acertoMs < POSE_MS && agora >= this.acertoMs) return acerto;
+		if (chave == acertoChave && this.acertoMs != Long.MIN_VALUE && agora - this.acertoMs < POSE_MS && agora >= this.acertoMs) return acerto;
 		acertoChave = chave;
 		this.acertoMs = agora;
 		// The buffer is reallocated only when the bone count changes, with 12 doubles per bone.
