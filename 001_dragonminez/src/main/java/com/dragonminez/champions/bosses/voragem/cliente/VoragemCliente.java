@@ -502,7 +502,7 @@ public final class VoragemCliente {
     public static void tique(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
         // So age enquanto ha algo da Voragem no cliente.
-        boolean ativo = campo != null || !GOLPES.isEmpty() || !FAISCAS.isEmpty();
+        boolean ativo = campo != null || !GOLPES.isEmpty() || !FAISCAS.isEmpty() || !ACERTOS.isEmpty();
         if (!ativo && !caido) return;
         // After 20 s without any vor_ packet, everything is dropped.
         if (clienteMs() - noticiaMs > SEM_NOTICIA_MS) {
