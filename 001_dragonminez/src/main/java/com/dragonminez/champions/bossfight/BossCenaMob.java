@@ -59,6 +59,7 @@ public final class BossCenaMob {
         // Join only queues the mob; the scene itself starts at the end of the next server tick.
         if (e.getLevel().m_5776_()) return;
         if (!(e.getEntity() instanceof Mob m) || m instanceof DBSagasEntity) return;
+        restaurar(m);
         if (m.getPersistentData().m_128461_("dmz_quest_key").isEmpty()) return;
         if (!BossFightConfig.ativo() || !BossFightConfig.cenas()) return;
         PENDENTES.add(m);
@@ -153,6 +154,18 @@ public final class BossCenaMob {
         raiz.m_128365_("PlayerPersisted", pers);
     }
 
+    /**
+     * Puts back flags that a scene overrode when the mob was saved before that scene ended.
+     */
+    private static void restaurar(Mob m) {
+        CompoundTag pd = m.getPersistentData();
+        if (!pd.m_128441_("champions_bossfight_semIa")) return;
+        m.m_21557_(pd.m_128471_("champions_bossfight_semIa"));
+        m.m_20331_(pd.m_128471_("champions_bossfight_invul"));
+        pd.m_128473_("champions_bossfight_semIa");
+        pd.m_128473_("champions_bossfight_invul");
+    }
+
     @SubscribeEvent
     public static void parou(ServerStoppedEvent e) {
         // Drops both queued and running scenes so no mob references carry over to the next server
@@ -197,6 +210,8 @@ public final class BossCenaMob {
             // back.
             semIaAntes = corpo.m_21525_();
             invulAntes = corpo.m_20147_();
+            corpo.getPersistentData().m_128379_("champions_bossfight_semIa", semIaAntes);
+            corpo.getPersistentData().m_128379_("champions_bossfight_invul", invulAntes);
             corpo.m_21557_(true);
             corpo.m_20331_(true);
             corpo.m_21573_().m_26573_();
@@ -225,6 +240,8 @@ public final class BossCenaMob {
             if (corpo.m_6084_() && !corpo.m_213877_()) {
                 corpo.m_21557_(semIaAntes);
                 corpo.m_20331_(invulAntes);
+                corpo.getPersistentData().m_128473_("champions_bossfight_semIa");
+                corpo.getPersistentData().m_128473_("champions_bossfight_invul");
             }
             for (ServerPlayer p : elenco) {
                 if (!p.m_9232_()) {
