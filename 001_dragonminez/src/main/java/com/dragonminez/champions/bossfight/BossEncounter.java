@@ -106,6 +106,7 @@ final class BossEncounter {
     private boolean finalPendente;
     private boolean finalDesligado;
     private boolean creditado;
+    private boolean fechado;
     /**
      * Long.MIN_VALUE means no finalization is waiting. The ultimate time limit only applies once
      * this has been set.
@@ -562,7 +563,7 @@ final class BossEncounter {
         if (!membros.contains(dono.m_20148_())) return false;
         // Outside the finalization, a member's death is held only when the boss's own death would
         // be intercepted.
-        if (estado != Estado.FINAL && !interceptarMorte(fonte)) return false;
+        if (estado != Estado.FINAL && !interceptarMorte(fonte, false)) return false;
         travarVidaDe(dono);
         return true;
     }
@@ -576,7 +577,10 @@ final class BossEncounter {
     }
 
     /** true quando a morte do chefe deve ser cancelada. */
-    boolean interceptarMorte(DamageSource fonte) {
+    boolean interceptarMorte(DamageSource fonte) { return interceptarMorte(fonte, true); }
+
+    // com aplicar = false so responde, sem mudar o encontro para a finalizacao
+    private boolean interceptarMorte(DamageSource fonte, boolean aplicar) {
         if (estado == Estado.FIM) return false;
         if (aberto != null) return aberto.seguraMorte();
         if (estado == Estado.FINAL) return true;
@@ -591,6 +595,7 @@ final class BossEncounter {
         if (f.finalizacao().isEmpty() || def.cena(f.finalizacao()) == null) return false;
         // so um participante inicia a finalizacao
         if (fonte == null || !(fonte.m_7639_() instanceof ServerPlayer p) || !participa(p)) return false;
+        if (!aplicar) return true;
         matador = p.m_20148_();
         estado = Estado.FINAL;
         finalPendente = true;
@@ -1254,9 +1259,10 @@ final class BossEncounter {
                 LOG.error("[DMZ bossfight] {} credito pendente falhou: {}", id, e.toString());
             }
         }
-        // A second call after a full close does nothing. concluir sets FIM before calling, but the
-        // bar and cast are still present then, so the close still runs.
-        if (estado == Estado.FIM && barra == null && elenco.isEmpty()) return;
+        // A second call after a full close does nothing. concluir sets FIM before calling, so the
+        // close is tracked on its own flag and still runs then.
+        if (fechado) return;
+        fechado = true;
         if (motor15 != null) {
             try { motor15.fim(motivo); } catch (RuntimeException ignored) { }
         }
