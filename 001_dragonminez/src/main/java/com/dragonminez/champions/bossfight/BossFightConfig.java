@@ -79,7 +79,7 @@ public final class BossFightConfig {
         }
 
         // A missing, unreadable or non-object file falls back to the defaults, and the defaults
-        // are written to that same path.
+        // are written to that path only when no file exists there.
         JsonObject o = null;
         if (Files.isRegularFile(f)) {
             try (Reader rd = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
@@ -91,14 +91,16 @@ public final class BossFightConfig {
         }
         if (o == null) {
             o = padrao();
-            try {
-                Files.createDirectories(f.getParent());
-                Gson g = new GsonBuilder().setPrettyPrinting().create();
-                try (Writer w = Files.newBufferedWriter(f, StandardCharsets.UTF_8)) {
-                    g.toJson(o, w);
+            if (!Files.exists(f)) {
+                try {
+                    Files.createDirectories(f.getParent());
+                    Gson g = new GsonBuilder().setPrettyPrinting().create();
+                    try (Writer w = Files.newBufferedWriter(f, StandardCharsets.UTF_8)) {
+                        g.toJson(o, w);
+                    }
+                } catch (Exception e) {
+                    LogUtils.getLogger().warn("[DMZ bossfight] nao gravou {}: {}", f, e.toString());
                 }
-            } catch (Exception e) {
-                LogUtils.getLogger().warn("[DMZ bossfight] nao gravou {}: {}", f, e.toString());
             }
         }
 
