@@ -172,9 +172,10 @@ final class BossMoves {
         // For example, with min 40, max 80 and a move lasting 50 ticks, proximo is agora + 50 + 40
         // + 0..40.
         int[] iv = { fase.intervaloMin(), Math.max(fase.intervaloMin(), fase.intervaloMax()) };
-        proximo = agora + golpeDuracao(g) + iv[0] + boss.m_217043_().m_188503_(iv[1] - iv[0] + 1);
+        int dur = golpeDuracao(g) - g.aviso() + avisoDe(g);
+        proximo = agora + dur + iv[0] + boss.m_217043_().m_188503_(iv[1] - iv[0] + 1);
         if (enc.regras != null)
-            proximo = agora + golpeDuracao(g) + Math.round((proximo - agora - golpeDuracao(g)) * enc.regras.fatorIntervalo());
+            proximo = agora + dur + Math.round((proximo - agora - dur) * enc.regras.fatorIntervalo());
         // The cooldown counts from the start of the move, not from its end.
         prontoEm.put(g.id(), agora + g.cooldown());
         return dirigido;
