@@ -53,6 +53,7 @@ final class BossRof15Novas {
 
 	private long proximoMedidor;
 	private long proximoAnel;
+	private long proximoAnelLados;
 	private long proximoDuble;
 	private long proximoFim;
 	private Vec3 pontoDanca;
@@ -226,8 +227,8 @@ final class BossRof15Novas {
 							&& Math.abs(sp.m_20186_() - circulos[i].f_82480_) <= 4) pes[i]++;
 				}
 			ev = lados.tick(agora, delta, pes);
-			if (agora >= proximoAnel && lados.escolhendo()) {
-				proximoAnel = agora + 1000;
+			if (agora >= proximoAnelLados && lados.escolhendo()) {
+				proximoAnelLados = agora + 1000;
 				int[] cores = {0xFF9A3C, 0x5A8CFF, 0xC58CFF};
 				for (int i = 0; i < 3; i++) anel("rof_lado" + i + "#" + enc.id, circulos[i], lados.r.raio, 26, cores[i]);
 			}
