@@ -190,7 +190,7 @@ public final class VitrinesPonte {
 		// Players no longer in a weighted fight lose the extra gravity
 		for (Iterator<UUID> it = PESADOS.iterator(); it.hasNext(); ) {
 			UUID id = it.next();
-			if (comPeso.contains(id)) continue;
+			if (fator > 0 && comPeso.contains(id)) continue;
 			ServerPlayer p = server.getPlayerList().getPlayer(id);
 			if (p != null) aliviar(p);
 			it.remove();
