@@ -229,7 +229,7 @@ public final class BossFightMusica extends AbstractTickableSoundInstance {
 
         // Sem laço e com fim marcado: começa a sair a tempo de terminar no fim marcado.
         if (sairEm < 0 && spec.ate() > 0 && !spec.laco()
-                && inicioArquivo + t >= spec.ate() - sairDur) {
+                && inicioArquivo + t >= spec.ate() - Math.max(0.3F, spec.sai())) {
             sairEm = t;
             sairDur = Math.max(0.3F, spec.sai());
         }
