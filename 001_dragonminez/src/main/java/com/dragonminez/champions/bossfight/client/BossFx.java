@@ -629,13 +629,14 @@ public final class BossFx {
                     double ang = sorte.nextDouble() * Math.PI * 2;
                     double alt = 0.5 + sorte.nextDouble() * 3.5;
                     double atraso = sorte.nextDouble() * 0.35;
+                    double tam = sorte.nextDouble(); // sorteado antes do continue: a sequência fica igual em todo quadro
                     // Each gota has its own delay. For example, with atraso 0.2, v = (u - 0.1) /
                     // 0.7, so v reaches 1 at u = 0.8. Gotas are hidden once k falls under 0.08.
                     float v = Mth.m_14036_((u - (float) atraso * 0.5f) / 0.7f, 0, 1);
                     double k = 1.0 - v * v; // sucção ease-in: no ponto a gota já sumiu
                     if (k < 0.08) continue;
                     Vec3 p = f.a.m_82520_(Math.cos(ang) * f.raio2 * k, alt * k, Math.sin(ang) * f.raio2 * k);
-                    pedaco(mc, p, olho, f.raio * (0.22 + 0.12 * sorte.nextDouble()) * (0.6 + 0.4 * k), cor, f.semente + i);
+                    pedaco(mc, p, olho, f.raio * (0.22 + 0.12 * tam) * (0.6 + 0.4 * k), cor, f.semente + i);
                 }
             }
             case "espalha" -> { // respingos: a gota se parte em gotas que voam e caem
