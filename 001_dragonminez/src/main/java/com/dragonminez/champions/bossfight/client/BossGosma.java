@@ -661,7 +661,7 @@ public final class BossGosma {
         // Timeline: a swell lasting min(3 ticks, 12% of dur), then a 5-tick pop, while the pieces
         // fly from tb onward. fim fades pieces and splashes over the last 28% of dur.
         float tb = Math.min(3f, dur * 0.12f); 
-        double fim = Mth.m_14008_((dur - t) / (dur * 0.28), 0, 1);
+        double fim = dur > 0 ? Mth.m_14008_((dur - t) / (dur * 0.28), 0, 1) : 0;
         if (t < tb) {
             
             double q = t / tb;
@@ -1823,7 +1823,7 @@ public final class BossGosma {
                               float t, float dur, float raio, float raio2, int n, int semente, int cor) {
         // modo null counts as the default bubble here.
         if (t < 0 || t > dur || a == null || mc.f_91073_ == null) return;
-        float u = Mth.m_14036_(t / dur, 0f, 1f);
+        float u = dur > 0 ? Mth.m_14036_(t / dur, 0f, 1f) : 0f;
         double[] c = {((cor >> 16) & 0xFF) / 255.0, ((cor >> 8) & 0xFF) / 255.0, (cor & 0xFF) / 255.0};
         Random sorte = new Random(semente);
         switch (modo == null ? "bolha" : modo) {
@@ -1835,11 +1835,12 @@ public final class BossGosma {
                     double atraso = sorte.nextDouble() * 0.35;
                     float v = Mth.m_14036_((u - (float) atraso * 0.5f) / 0.7f, 0f, 1f);
                     double k = 1f - v * v;
-                    // Pieces closer than 8% of their start distance are dropped. The size draw
-                    // after it is then skipped too.
+                    // Pieces closer than 8% of their start distance are dropped. The size is
+                    // drawn first, so later pieces keep their values.
+                    double tam = sorte.nextDouble();
                     if (k < 0.08) continue;
                     Vec3 p = a.m_82520_(Math.cos(ang) * raio2 * k, alt * k, Math.sin(ang) * raio2 * k);
-                    pedacoLegado(mc, p, olho, raio * (0.22 + 0.12 * sorte.nextDouble()) * (0.6 + 0.4 * k),
+                    pedacoLegado(mc, p, olho, raio * (0.22 + 0.12 * tam) * (0.6 + 0.4 * k),
                             c, semente + i);
                 }
             }
