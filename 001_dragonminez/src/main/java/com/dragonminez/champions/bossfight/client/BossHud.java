@@ -323,7 +323,10 @@ public final class BossHud {
         for (Janela janela : JANELAS) if ("cartao".equals(janela.tipo())) cartao(g, w, h, janela, agora);
 
         // ─ dialog line ─
-        if (linha != null && agora > linha.de() + linha.fala().dur() + 8f) linha = FILA.pollFirst();
+        if (linha != null && agora > linha.de() + linha.fala().dur() + 8f) {
+            linha = FILA.pollFirst();
+            if (linha != null) linha = new Linha(linha.def(), linha.fala(), linha.boss(), agora, linha.naCena());
+        }
         // A line stamped later than the render time is restarted at now, so its elapsed time,
         // reveal and fade never start negative.
         if (linha != null && linha.de() > agora) linha = new Linha(linha.def(), linha.fala(), linha.boss(), agora, linha.naCena());
@@ -636,6 +639,7 @@ public final class BossHud {
         float bodyYRot = corpo.f_20883_, yBodyRotO = corpo.f_20884_, yRot = corpo.m_146908_(), yRotO = corpo.f_19859_;
         float xRot = corpo.m_146909_(), xRotO = corpo.f_19860_;
         float intYaw = corpo.f_20885_, intYawO = corpo.f_20886_;
+        g.m_280168_().m_85836_();
         try {
             float rumo = 180f + virar; // faces the viewer, turned by `virar`
             corpo.f_20884_ = corpo.f_20883_ = rumo; corpo.m_146922_(rumo); corpo.f_19859_ = rumo; corpo.m_146926_(0f); corpo.f_19860_ = 0f;
@@ -643,15 +647,14 @@ public final class BossHud {
             corpo.f_20886_ = corpo.f_20885_ = rumo;
             Quaternionf flip = new Quaternionf().rotateZ((float) Math.PI).rotateX(0.1f);
             Quaternionf olhar = new Quaternionf().rotateX(0.1f);
-            g.m_280168_().m_85836_();
             g.m_280168_().m_252880_(0f, 0f, 150f);
             PortraitRenderContext.runBust(() -> InventoryScreen.m_280432_(g, cx, pe, escala, flip, olhar, corpo));
-            g.m_280168_().m_85849_();
         } catch (RuntimeException | LinkageError ignorado) { // NOSONAR — a portrait must not take the HUD down
             LogUtils.getLogger().debug("[DMZ bossfight] retrato: {}", ignorado.toString());
         } finally {
             corpo.f_20883_ = bodyYRot; corpo.f_20884_ = yBodyRotO; corpo.m_146922_(yRot); corpo.f_19859_ = yRotO;
             corpo.m_146926_(xRot); corpo.f_19860_ = xRotO; corpo.f_20885_ = intYaw; corpo.f_20886_ = intYawO;
+            g.m_280168_().m_85849_();
             g.m_280262_();
             // Release the clip and reset the shader colour the entity render may have left behind
             g.m_280618_();
