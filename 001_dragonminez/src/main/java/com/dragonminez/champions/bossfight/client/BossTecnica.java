@@ -469,6 +469,7 @@ public final class BossTecnica {
             // the charge short and does not jump to its end.
             if (x.corpo instanceof KiBlastEntity b) b.setCastTime(Math.min(x.castTicks, Math.round(u)));
             else if (x.corpo instanceof KiWaveEntity w) w.setCastWave(Math.min(x.castTicks, Math.round(u)));
+            else if (x.corpo instanceof KiLaserEntity l) l.setCastTime(Math.min(x.castTicks, Math.round(u)));
             else if (x.corpo instanceof KiDiskEntity d) d.setCastTime(Math.min(x.castTicks, Math.round(u)));
         }
     }
