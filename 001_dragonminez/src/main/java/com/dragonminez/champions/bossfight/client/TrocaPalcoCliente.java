@@ -219,7 +219,7 @@ public final class TrocaPalcoCliente {
     private static FightCamera.Plan plano(float rawSeconds, float partial) {
         if (!transicao || de == null || para == null) return null;
         float t = Mth.m_14036_((float) (System.currentTimeMillis() - inicioMs) / (float) durMs, 0f, 1f);
-        if (t >= 1f) { soltar(); return null; }
+        if (t >= 1f) { FightCamera.release(DONO); return null; }
 
         float k = FightCamera.smoother(t);
         float fracaoTroca = (float) trocaMs / (float) durMs;
