@@ -376,7 +376,7 @@ public final class VitrineCena {
                 var b = new com.dragonminez.champions.desafios.visual.fx.DsDesenho.Pincel(pose,
                         event.getCamera(), com.dragonminez.champions.desafios.visual.fx.DsDesenho.chaoLuz());
                 for (int i = 0; i < roda.corpos.length; i++) {
-                    float pr = roda.presenca(i, t);
+                    float pr = roda.corpos[i] == null ? 0 : roda.presenca(i, t);
                     if (pr <= 0.02f) continue;
                     Vec3 alvo = roda.lugar(i, t, parcial);
                     if (alvo == null) continue;
@@ -397,7 +397,7 @@ public final class VitrineCena {
                 // division by zero.
                 float p = (t - fios.de()) / fios.dur();
                 for (int i = 0; i < roda.corpos.length; i++) {
-                    float pr = roda.presenca(i, t);
+                    float pr = roda.corpos[i] == null ? 0 : roda.presenca(i, t);
                     Vec3 origem = pr <= 0.02f ? null : roda.lugar(i, t, parcial);
                     if (origem == null) continue;
                     // Tres tracos defasados por figura, cada um sumindo pela cauda.
