@@ -187,7 +187,11 @@ public final class VitrineVidros {
                         | (long) ((pz >> 4) & 0x3FFFFFL);
                     // pos is reused on every iteration, so the list must hold a separate position,
                     // not pos itself.
-                    PEDACOS.computeIfAbsent(pk, k -> new Pedaco()).vidros.add(pos.m_7949_());
+                    Pedaco pd = PEDACOS.computeIfAbsent(pk, k -> new Pedaco());
+                    pd.vidros.add(pos.m_7949_());
+                    // New glass in the piece: its distance is recomputed and it may pop again.
+                    pd.perto = Double.MAX_VALUE;
+                    pd.estourou = false;
                     achados++;
                 }
             }
@@ -266,8 +270,8 @@ public final class VitrineVidros {
         for (Pedaco p : PEDACOS.values()) {
             if (p.estourou) continue;
             if (p.perto == Double.MAX_VALUE) {
-                // Computed once per piece: the smallest distance from any of its glass to the
-                // centre.
+                // Computed whenever the piece's list changes: the smallest distance from any of
+                // its glass to the centre.
                 for (BlockPos vp : p.vidros) p.perto = Math.min(p.perto, Math.sqrt(vp.m_203193_(centro)));
             }
             // The whole piece pops as soon as its nearest glass is inside the ring.
