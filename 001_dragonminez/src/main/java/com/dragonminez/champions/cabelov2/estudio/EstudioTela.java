@@ -186,7 +186,15 @@ public class EstudioTela extends Screen {
         viewport(g, mx, my);
 
         if (simples) inspetorSimples(g, mx, my, rx, topo, rw, baixo - topo);
-        else inspetor(g, mx, my, rx, topo, rw, baixo - topo);
+        else {
+            int antes = alvos.size();
+            inspetor(g, mx, my, rx, topo, rw, baixo - topo);
+            // Inspector targets are cut to the panel, like the drawing; those wholly outside go.
+            List<Alvo> insp = alvos.subList(antes, alvos.size());
+            insp.removeIf(a -> a.y() + a.h() <= topo || a.y() >= baixo);
+            insp.replaceAll(a -> new Alvo(a.x(), Math.max(a.y(), topo), a.w(),
+                Math.min(a.y() + a.h(), baixo) - Math.max(a.y(), topo), a.clique(), a.desl()));
+        }
 
         formas(g, mx, my, 10, baixo + 6, f_96543_ - 20, faixaH);
 
@@ -258,6 +266,8 @@ public class EstudioTela extends Screen {
 
         // Nome e estado vão só até onde cabem.
         int sx = 22 + larg(t("titulo")) + 14, limite = r - 6;
+        // Edits after a confirmed save bring back the unsaved state.
+        if (salvar == Salvar.SALVO && e.sujo()) salvar = Salvar.NADA;
         Component st = switch (salvar) {
             case SALVANDO -> t("status.salvando");
             case SALVO -> t("status.salvo");
@@ -1112,10 +1122,9 @@ public class EstudioTela extends Screen {
                 // Imported strands get ids starting at the next multiple of 1000 above novoIdFio.
                 // Example: 2345 gives 3000, and exactly 1000 gives 2000.
                 int base = (e.p.novoIdFio() / 1000 + 1) * 1000;
-                // At 8 layers nothing is added, but the change, undo point and notice below still
-                // happen.
-                if (e.p.camadas.size() < 8)
-                    e.p.camadas.add(Conversor.camada(e.p, cabelo, base, "Importado"));
+                // At 8 layers nothing is imported and the modal stays open.
+                if (e.p.camadas.size() >= 8) return;
+                e.p.camadas.add(Conversor.camada(e.p, cabelo, base, "Importado"));
                 e.mudou(); e.registrar();
             }
         }
@@ -1180,7 +1189,7 @@ public class EstudioTela extends Screen {
         ChampionsMenuTheme.panel(g, x, y, w, h, SALMAO, 1f);
         txt(g, t("sair.titulo"), x + 10, y + 12, TEXT, true);
         int bx = x + 10, by = y + h - 26;
-        bx += 4 + botao(g, mx, my, bx, by, t("sair.salvar"), true, GOLD, () -> { salvar(); fecharModal(); sairDeVez(); });
+        bx += 4 + botao(g, mx, my, bx, by, t("sair.salvar"), true, GOLD, () -> { salvar(); fecharModal(); if (salvar == Salvar.SALVANDO) sairDeVez(); });
         bx += 4 + botao(g, mx, my, bx, by, t("sair.sair"), false, SALMAO, this::sairDeVez);
         botao(g, mx, my, bx, by, t("sair.voltar"), false, CYAN, this::fecharModal);
     }
@@ -1248,12 +1257,15 @@ public class EstudioTela extends Screen {
 
     // ---------------------------------------------------------------- ações
 
+    private boolean classicoPendente;
+
     private void classico() {
+        if (e.sujo() && salvar != Salvar.SALVANDO) { classicoPendente = true; modal = Modal.SAIR; return; }
         Minecraft.m_91087_().m_91152_(new HairEditorScreen(pai, personagem));
     }
 
     private void sairDeVez() {
-        Minecraft.m_91087_().m_91152_(pai);
+        Minecraft.m_91087_().m_91152_(classicoPendente ? new HairEditorScreen(pai, personagem) : pai);
     }
 
     @Override
@@ -1261,6 +1273,7 @@ public class EstudioTela extends Screen {
         // Closing first dismisses any modal. Unsaved changes open the exit prompt unless a save is
         // already in flight.
         if (modal != Modal.NENHUM) { fecharModal(); return; }
+        classicoPendente = false;
         if (e.sujo() && salvar != Salvar.SALVANDO) { modal = Modal.SAIR; return; }
         sairDeVez();
     }
