@@ -301,14 +301,14 @@ public final class CabeloProjeto {
         boolean grad = false;
         boolean brilho = false;
         boolean fis = false;
-        // Only base layers are scanned here.
-        for (Camada c : camadas) {
+        // Base layers and the layers of MANUAL form overrides are scanned here.
+        for (Camada c : camadasComFormasManuais()) {
             for (Grupo g : c.grupos) {
                 for (Fio f : g.fios) {
                     grad |= !f.gradiente.isEmpty();
                     brilho |= f.brilho > 0;
                     fis |= !f.fisica.padrao();
-                    // Any fio at all in the base marks raizLivre.
+                    // Any fio at all in the scanned layers marks raizLivre.
                     livre = true;
                 }
             }
@@ -322,6 +322,15 @@ public final class CabeloProjeto {
             // A form key that matches no HairStyleSlot code key requires formasLivres.
             if (HairStyleSlotPorChave.de(k) == null) { exigidos.add("formasLivres"); break; }
         }
+    }
+
+    /** A base seguida das camadas de cada forma MANUAL. */
+    private List<Camada> camadasComFormasManuais() {
+        var out = new ArrayList<Camada>(camadas);
+        for (FormaRegra fr : formas.values()) {
+            if (fr.modo == FormaRegra.Modo.MANUAL) out.addAll(fr.camadas);
+        }
+        return out;
     }
 
     // ---- I/O ----------------------------------------------------------------
