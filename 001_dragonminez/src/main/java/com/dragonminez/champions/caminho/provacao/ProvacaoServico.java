@@ -906,6 +906,7 @@ public final class ProvacaoServico {
 				double erro = i == 0 ? 0.0 : 0.12;
 				bala.m_6686_(dir.f_82479_ + rnd.nextGaussian() * erro * dir.m_82553_(),
 						dir.f_82480_, dir.f_82481_ + rnd.nextGaussian() * erro * dir.m_82553_(), velocidade, 0F);
+				mente.m_7967_(bala);
 			}
 		}
 
