@@ -14,7 +14,7 @@ import java.util.zip.GZIPInputStream;
  */
 public final class CenarioMalha {
 
-    public static final int MAGICO = 0x444D4331;
+    public static final int MAGICO = 0x314D4344;
     public static final int FLOATS_VERTICE = 10;
     /** Teto de quads de uma malha (protege contra cabecalho corrompido). */
     public static final int MAX_QUADS = 1 << 20;
