@@ -76,7 +76,7 @@ final class CeuSalaTexturas {
         }
     }
 
-    private static final Map<String, Assado> ASSADOS = new LinkedHashMap<>();
+    private static final Map<String, Assado> ASSADOS = new LinkedHashMap<>(16, 0.75f, true);
     private static int seq;
     /** Uma única thread de fundo (daemon) que calcula uma revisão por vez. */
     private static final ExecutorService FORNO = Executors
@@ -117,7 +117,8 @@ final class CeuSalaTexturas {
                 LOG.warn("{} não consegui assar o céu {}: {}", CeuSalaIds.LOG, rev, e.toString());
             }
         });
-        // New entries sit last in insertion order, so the cap drops older revisions first.
+        // The map keeps access order, so new and recently read entries sit last and the cap
+        // drops the least recently used revisions first.
         podar();
     }
 
