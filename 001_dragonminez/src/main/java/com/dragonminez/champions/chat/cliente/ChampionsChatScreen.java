@@ -231,6 +231,7 @@ public class ChampionsChatScreen extends ChatScreen {
         // LOCAL, CLA and COMERCIO fall back to plain chat when the server lacks the command.
         // GLOBAL and STAFF are always prefixed. PRIVADO with no partner uses /r.
         if (t.startsWith("/")) return t;
+        if (t.startsWith("!")) return "/g " + t.substring(1);
         return switch (ChatCliente.abaAtiva()) {
             case GLOBAL -> "/g " + t;
             case LOCAL -> temComando("l") ? "/l " + t : t;
@@ -529,6 +530,8 @@ public class ChampionsChatScreen extends ChatScreen {
     // busca (a lupa é do cluster de ícones; a faixa ocupa a fileira inteira) ----------------------
 
     void desenharBusca(GuiGraphics g) {
+        abasRect.clear();
+        abasOrdem.clear();
         ChampionsMenuTheme.plate(g, px + 4, headY, pw - 20, TAB_H, 3, 0xF20A1118);
         g.m_280509_(px + 7, headY + TAB_H - 1, px + pw - 19, headY + TAB_H, 0xFF94CFE2);
         ChatDesenho.icone(g, ChatDesenho.IC_LUPA, px + 8, headY + 3, 0xFF94CFE2, 1f);
