@@ -65,6 +65,7 @@ final class ChatOpcoesPainel {
         int linha = (int) ((my - y - 4) / LINHA);
         ChatOpcoes o = ChatOpcoes.get();
         if (linha <= 0) {
+            if (mx < x + W - 64 - 2) return true;
             arrastando = true;
             opacidade(s, mx);
             return true;
