@@ -379,8 +379,8 @@ public final class TravessiaPalcoB {
                     new double[]{0.0, 0.0, 0.02}, luz.noite() * 0.90);
             // Up at the camera: the direction from the planet centre to the camera, taken through
             // the frame axes and normalised.
-            double[] cima = norm(rel(quadro, new double[]{0.0, 0.0, 0.0},
-                    sub(quadro.cam(), new double[]{0.0, -R, 0.0}), true));
+            double[] cima = norm(rel(quadro, sub(quadro.cam(), new double[]{0.0, -R, 0.0}),
+                    null, true));
             double len = len(sub(quadro.cam(), new double[]{0.0, -R, 0.0}));
             // Cosine between the local up and the line of sight that grazes the planet. It is 0 at
             // the surface and moves towards -1 with height. At the veil radius, 1368 from the
@@ -612,8 +612,8 @@ public final class TravessiaPalcoB {
         // CAMADA = 1368 up. Otherwise the hole point is taken relative to the planet centre and
         // passed through the axes as a direction, with no camera offset.
         double[] posFuro = quadro.furo() == null ? new double[]{0.0, R + CAMADA, 0.0}
-                : rel(quadro, new double[]{0.0, 0.0, 0.0},
-                sub(quadro.furo(), new double[]{0.0, -R, 0.0}), true);
+                : rel(quadro, sub(quadro.furo(), new double[]{0.0, -R, 0.0}),
+                null, true);
         RenderSystem.enableBlend();
         RenderSystem.depthMask(false);
         RenderSystem.disableCull();
