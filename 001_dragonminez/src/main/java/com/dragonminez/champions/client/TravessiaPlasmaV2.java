@@ -244,6 +244,7 @@ public final class TravessiaPlasmaV2 {
     static void desenhar(Matrix4f poseHud, TravessiaPalcoB.Quadro q) {
         ShaderInstance sh = PLASMA;
         if (sh == null || falhou || q == null) return;
+        boolean desenhou = false;
         try {
             double env = Math.max(0.0, Math.min(1.0, q.fogo()));
             // Below 1% intensity, nothing is drawn and no uniform is set.
@@ -310,6 +311,7 @@ public final class TravessiaPlasmaV2 {
 
                 RenderSystem.setShader(() -> sh);
                 sh.m_173363_();
+                desenhou = true;
                 RenderSystem.enableBlend();
                 // aditivo: a energia se soma à cena
                 RenderSystem.blendFunc(GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ONE);
@@ -328,6 +330,13 @@ public final class TravessiaPlasmaV2 {
             if (avisos++ % 200 == 0)
                 LOG.warn("[TravessiaV2] a bainha de plasma falhou (a de hoje volta nesta sessão): {}", ex.toString());
             falhou = true;
+        } finally {
+            if (desenhou) {
+                RenderSystem.depthMask(true);
+                RenderSystem.enableCull();
+                RenderSystem.defaultBlendFunc();
+                RenderSystem.disableBlend();
+            }
         }
     }
 
