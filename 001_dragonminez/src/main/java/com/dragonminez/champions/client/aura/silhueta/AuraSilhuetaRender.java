@@ -1723,9 +1723,9 @@ public final class AuraSilhuetaRender {
                 // Near-singular frames are zeroed instead of inverted.
                 if (Math.abs(BRACO_TMP.determinant()) < 1.0e-12F) {
                     inv.zero();
-                    continue;
+                } else {
+                    BRACO_TMP.invert(inv);
                 }
-                BRACO_TMP.invert(inv);
             } else {
                 inv.zero();
             }
