@@ -110,18 +110,18 @@ public final class CodigosTelaEstado {
 
     public void digitar(String recebido, long agora) {
         if (!podeDigitar()) return;
-        if (tudoSelecionado) {
-            codigo.setLength(0);
-            tudoSelecionado = false;
-        }
         // Only the room left under MAX is offered to the filter.
-        String aceito = CodigoTexto.filtrarDigitado(recebido, MAX - codigo.length());
+        String aceito = CodigoTexto.filtrarDigitado(recebido, tudoSelecionado ? MAX : MAX - codigo.length());
         if (aceito.isEmpty()) {
             // digitação perdida fica marcada, não some em silêncio
             if (recebido != null && !recebido.isBlank() && !recebido.matches("[\\s\\-_.]+")) {
                 eventos.add(Evento.RECUSA_TECLA);
             }
             return;
+        }
+        if (tudoSelecionado) {
+            codigo.setLength(0);
+            tudoSelecionado = false;
         }
         codigo.append(aceito);
         mexeu(agora);
