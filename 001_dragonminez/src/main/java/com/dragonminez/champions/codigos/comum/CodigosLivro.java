@@ -143,6 +143,8 @@ public final class CodigosLivro {
     /** Quando foi a última espera anotada de cada jogador, para não encher a auditoria. */
     private final Map<String, Long> esperasAuditadas = new HashMap<>();
     private int linhasDiario;
+    /** A última carga falhou: a memória não tem o histórico inteiro, então a foto não pode sobrescrever o arquivo. */
+    private boolean semHistorico;
     /** Numerador do id: quando duas contas disparam no mesmo milissegundo, não colidem. */
     private long serie;
 
@@ -227,6 +229,7 @@ public final class CodigosLivro {
                 }
             }
             reindexar();
+            semHistorico = false;
             if (depois > 0) {
                 // Any applied journal line triggers a fresh snapshot right away, so the journal
                 // starts the session empty. If that write throws, the catch below clears the maps
@@ -235,6 +238,7 @@ public final class CodigosLivro {
             }
             return "";
         } catch (IOException | RuntimeException ruim) {
+            semHistorico = true;
             defs.clear();
             porHash.clear();
             resgates.clear();
@@ -330,6 +334,9 @@ public final class CodigosLivro {
         // journal lines that the next load applies over a snapshot that already contains them.
         // Each line sets a value rather than adding to one, so nothing is doubled. Emptying first
         // could lose entries.
+        if (semHistorico) {
+            throw new IOException("histórico não carregado; a foto ficaria incompleta");
+        }
         disco.gravar(ARQ_RESGATES, GSON.toJson(new ArrayList<>(resgates.values())));
         disco.gravar(ARQ_DIARIO, "");
         linhasDiario = 0;
