@@ -205,7 +205,7 @@ public final class AmArenaCalc {
             double surto = 0;
             if (!Double.isNaN(subiuEm)) {
                 double idade = agora - subiuEm;
-                surto = idade < 0 ? 0 : Math.exp(-idade * surtoDur) * Math.min(1.0, idade * 8.0);
+                surto = idade < 0 ? 0 : Math.exp(-idade / surtoDur) * Math.min(1.0, idade * 8.0);
             }
             return new double[]{em(dom, aurora), em(forca, aurora), surto};
         }
