@@ -47,6 +47,8 @@ public final class AmCorridaDados {
     public final double inicioCorrida;
 
     private static volatile AmShow cacheDe; private static volatile AmCorridaDados cache;
+    /** Show and data published together as one {show, data} pair for the unlocked read in de. */
+    private static volatile Object[] cachePar;
     private static volatile boolean recursoLido; private static volatile String recursoHash;
     private static volatile AmCorridaDados recursoDados;
 
@@ -197,12 +199,13 @@ public final class AmCorridaDados {
      *  {@code show.json} is read lazily, once, and used only if its hash matches the show's. */
     public static AmCorridaDados de(AmShow S) {
         if (S == null) return null;
-        if (cacheDe == S) return cache;
+        Object[] par = cachePar;
+        if (par != null && par[0] == S) return (AmCorridaDados) par[1];
         synchronized (AmCorridaDados.class) {
             if (cacheDe == S) return cache;
             lerRecurso();
             AmCorridaDados d = doShow(S.hash, recursoHash, recursoDados);
-            cache = d; cacheDe = S; return d;
+            cache = d; cacheDe = S; cachePar = new Object[]{S, d}; return d;
         }
     }
 
@@ -243,7 +246,7 @@ public final class AmCorridaDados {
     }
 
     /** Sets the cached data for a show directly. */
-    public static synchronized void usar(AmShow S, AmCorridaDados d) { cacheDe = S; cache = d; }
+    public static synchronized void usar(AmShow S, AmCorridaDados d) { cacheDe = S; cache = d; cachePar = new Object[]{S, d}; }
 
     /* ---- reading from show.json blocks ---- */
 
