@@ -133,8 +133,8 @@ public final class AmV4Participa {
     public static void passo(MinecraftServer s, AmanhecerDados d, AmV4Dados v,
                              AmanhecerServico.Etapa e, long agora) {
         try {
-            // A null argument, or v4 being off, makes the whole step do nothing.
-            if (s == null || d == null || v == null || e == null || !AmV4Servidor.ligado()) return;
+            // A null argument, or the arm being off (see ativo), makes the whole step do nothing.
+            if (s == null || d == null || v == null || e == null || !ativo()) return;
             AmV4ParticipaConfig c = cfg();
             // The stage start time is part of the key, so re-entering the same stage makes a new
             // block whose windows can react again.
