@@ -125,7 +125,7 @@ final class AmArenaPedras {
                 double bx = x.ref.m_123341_() + p[0], by = x.ref.m_123342_() + p[1], bz = x.ref.m_123343_() + p[2];
                 // About 60% of the sparks follow the piece as posed at their birth time; the rest
                 // stay at its rest position.
-                if (R.proximo() < 0.6) { AmArena.poseEm(x, B, tau0 + R.proximo() * dur * 0.6, p, W); bx = W[0]; by = W[1]; bz = W[2]; }
+                if (R.proximo() < 0.6) { AmArena.poseEm(x, B, tau0 + (idade - ida), p, W); bx = W[0]; by = W[1]; bz = W[2]; }
                 double k = Math.sin(Math.PI * ida / 1.8);
                 double X = bx + (R.proximo()-0.5) * 0.6, Y = by + ida * (2.0 + R.proximo()*3.0), Z = bz + (R.proximo()-0.5) * 0.6;
                 faisca(X, Y, Z, 0.45 + R.proximo() * 0.4, 2.0*k, 1.35*k, 0.45*k);
