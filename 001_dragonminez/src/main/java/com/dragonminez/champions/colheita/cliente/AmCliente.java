@@ -367,7 +367,7 @@ public final class AmCliente {
 		double[] o = ancMundo.get("o"), pt = ancMundo.get("portal");
 		// Without an origin anchor the event frame is left as it was, and temQuadroEvento is not
 		// set.
-		if (o == null) return;
+		if (o == null) { aplicarQuadro(); return; }
 		evOx = o[0]; evOy = o[1]; evOz = o[2];
 		if (pt != null) {
 			// Forward is the horizontal direction to the portal. For o = (0, 64, 0) and portal =
