@@ -268,10 +268,12 @@ public final class AmCombateCliente {
 
     /** Marca os outros jogadores na arena para comemorar quando um anúncio cb_aurora_* chega ao clímax. */
     static void comemoracoes(Minecraft minecraft, double agoraMsD) {
+        Set<String> ativos = new HashSet<>();
         for (AmCliente.Fonte fonte : AmCliente.fontes()) {
             String chave = fonte.sobreposto();
             if (chave == null || !chave.startsWith("cb_aurora_")) continue;
             if (fonte.t() < 0.7 || fonte.t() > 1.2) continue;            // só no clímax (ou logo após)
+            ativos.add(chave + "@" + fonte.epoca());
             // The key includes the epoch, so the same announcement at a later epoch celebrates
             // again. It is marked before the clip check, so with no clips it is still consumed.
             if (!COMEMORADOS.add(chave + "@" + fonte.epoca())) continue; // uma vez por anúncio
@@ -299,8 +301,8 @@ public final class AmCombateCliente {
                         player.m_20096_() ? 0.0f : 1.0f, 0.0f });
             }
         }
-        // Bounded by clearing every key at once after 32.
-        if (COMEMORADOS.size() > 32) COMEMORADOS.clear();
+        // Bounded after 32 by dropping every key whose announcement is not at its climax now.
+        if (COMEMORADOS.size() > 32) COMEMORADOS.retainAll(ativos);
     }
 
     /** Há arquivos de animação com "evento" no caminho? (cacheado) */
