@@ -230,7 +230,7 @@ public final class AmCorrentesCalc {
         double Rg = 0;
         if (temCot) {
             // PUNHO: hélice de elos em volta do antebraço (mão→cotovelo); a corrente parte da ponta da hélice.
-            double[] ab=T[12]; sub(A,cot,ab); double Lab=len(ab); nrm(ab); Rg=Math.max(0.8,0.2*Lab);
+            double[] ab=T[12]; sub(cot,A,ab); double Lab=len(ab); nrm(ab); Rg=Math.max(0.8,0.2*Lab);
             double kE = Math.max(1.0, Rg/1.3);
             double[] H=T[19], u=T[20], v=T[21];
             H[0]=A[0]+ab[0]*(Rg*PUNHO_AVANCO); H[1]=A[1]+ab[1]*(Rg*PUNHO_AVANCO); H[2]=A[2]+ab[2]*(Rg*PUNHO_AVANCO);
