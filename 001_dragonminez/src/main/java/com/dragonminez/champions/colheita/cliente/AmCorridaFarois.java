@@ -426,7 +426,7 @@ final class AmCorridaFarois {
             // Dois pulsos correndo pelo laço.
             double gl = 0.0;
             for (int p = 0; p < 2; p++) {
-                double x = ((t + p * PERIODO_PULSO) / PERIODO_PULSO) % 1.0;
+                double x = ((t + p * PERIODO_PULSO * 0.5) / PERIODO_PULSO) % 1.0;
                 // The pulse centre sits at s = 1 − x and moves from the beacon end to the hand
                 // once per period, with a Gaussian width of about 0.05 in s.
                 double c = (s - (1.0 - x)) / 0.05;
