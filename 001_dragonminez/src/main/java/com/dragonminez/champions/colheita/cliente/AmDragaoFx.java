@@ -630,7 +630,7 @@ final class AmDragaoFx {
 				// Each ring loops every 1.24 s with its phase shifted by k·0.31 s, a quarter
 				// period. Ring k appears only once idade reaches k·0.31.
 				if (idade < k * 0.31) continue;
-				double tt = ((idade + k * 0.31) % 1.24) / 1.24;
+				double tt = ((idade - k * 0.31) % 1.24) / 1.24;
 				anel(new double[] {w[0] + f[0] * tt * 52, w[1] + f[1] * tt * 52, w[2] + f[2] * tt * 52},
 						f, 7 + tt * 46, 0.55 * (1 - tt) * (1 - tt), 2.2, 1.30, 0.36);
 			}
