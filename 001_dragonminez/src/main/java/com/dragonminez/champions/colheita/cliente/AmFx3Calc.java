@@ -140,11 +140,11 @@ public final class AmFx3Calc {
             // p is flight progress. For example, atraso 0.2, voo 0.5 and age 0.45 give p = 0.5,
             // the top of the arc.
             double p=(a-atraso)/voo;
-            if(p>=0&&p<=1){ double arco=Math.sin(Math.PI*p)*(3.0+R.proximo()*4.0), k=ein(p);
+            if(p>=0&&p<=1){ double alt=3.0+R.proximo()*4.0, arco=Math.sin(Math.PI*p)*alt, k=ein(p);
                 for(int i=0;i<3;i++)H[i]=S[i]+(Tj[i]-S[i])*k; H[1]+=arco;
                 // The point 0.12 behind in progress gives the streak its length and direction.
                 double p2=Math.max(0,p-0.12), k2=ein(p2);
-                for(int i=0;i<3;i++)H2[i]=S[i]+(Tj[i]-S[i])*k2; H2[1]+=Math.sin(Math.PI*p2)*(3.0+R.proximo()*4.0);
+                for(int i=0;i<3;i++)H2[i]=S[i]+(Tj[i]-S[i])*k2; H2[1]+=Math.sin(Math.PI*p2)*alt;
                 double dx=H[0]-H2[0],dy=H[1]-H2[1],dz=H[2]-H2[2], L=Math.max(0.5,Math.sqrt(dx*dx+dy*dy+dz*dz));
                 o.risco((H[0]+H2[0])/2,(H[1]+H2[1])/2,(H[2]+H2[2])/2, 1.9, c[0]*2,c[1]*2,c[2]*2, 0.95, L/1.9, dx,dy,dz);
                 o.add(H[0],H[1],H[2], 3.0, c[0]*2.8,c[1]*2.8,c[2]*2.8, 1.0);
