@@ -443,9 +443,9 @@ public final class AmMaosHud {
                 APERTOS.put(k, AmMaos.s);
                 // 3 marks an attack press and 4 a jump press. The time is sent in whole
                 // milliseconds.
-                AmV4Cliente.mandar(atk ? 3 : 4,
+                AmV4Cliente.mandar("ataque".equals(v) ? 3 : 4,
                         id, Math.round(AmCliente.agoraMsD()));
-                if (atk) AmSom.agora("dragonminez:amanhecer_impacto_quadro", 0.3f, 1.0f);
+                if ("ataque".equals(v)) AmSom.agora("dragonminez:amanhecer_impacto_quadro", 0.3f, 1.0f);
             }
         } catch (RuntimeException | LinkageError ex) {} // hotkey: cai calada, a próxima entra
     }
