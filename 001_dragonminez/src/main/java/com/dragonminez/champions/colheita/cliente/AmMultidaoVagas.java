@@ -46,14 +46,12 @@ public final class AmMultidaoVagas {
                     if (meuGrupo.equals(j.grupo()) && !j.uuid().equals(eu)) abrem.add(j.uuid());
                 }
             }
-            /* traz o jogador "abrem[k]" para a posicao k (uma troca) */
+            /* traz o jogador "abrem[k]" para a posicao k (os demais deslizam, mantendo a ordem) */
             for (int k = 0; k < abrem.size(); k++) {
                 int idx = -1;
                 for (int i = k; i < G.size(); i++) if (G.get(i).uuid().equals(abrem.get(k))) { idx = i; break; }
                 if (idx >= 0 && idx != k) {
-                    Jogador x = G.get(k);
-                    G.set(k, G.get(idx));
-                    G.set(idx, x);
+                    G.add(k, G.remove(idx));
                 }
             }
         }
