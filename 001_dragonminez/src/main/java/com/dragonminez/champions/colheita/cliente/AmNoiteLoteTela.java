@@ -162,6 +162,7 @@ final class AmNoiteLoteTela {
             // mode.
             AmPalcoGl.u(s, "Modo", new float[]{0.0F});
             RenderSystem.defaultBlendFunc();
+            RenderSystem.depthMask(true);
         }
     }
 }
