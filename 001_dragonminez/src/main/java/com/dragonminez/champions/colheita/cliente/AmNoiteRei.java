@@ -43,6 +43,7 @@ final class AmNoiteRei {
     static double esc = 1;
     static String clipe = "rei.respira";
     static String variante;
+    static String modeloAtor = "rei";
     static double tl;
     static double brilho = 1;
     /** pivos (palco) do frame, 3 por osso. */
@@ -106,6 +107,7 @@ final class AmNoiteRei {
         clipe = a.clipe == null ? "rei.respira" : a.clipe;
         tl = a.clipe == null ? (q.est == null ? q.t : q.est.tau) : a.tl;
         variante = a.variante;
+        modeloAtor = a.modelo == null ? "rei" : a.modelo;
         brilho = a.brilho * Math.min(1, a.vis);
         /* escondem-se os ossos das chamas da coroa que nao estao acesas */
         List<GeoBone> esc0 = esconderVelas(q);
@@ -161,7 +163,7 @@ final class AmNoiteRei {
         ps.m_85837_(r[0], r[1], r[2]);
         List<GeoBone> esc0 = esconderVelas(q);
         try {
-            EvAtores.Inst inst = new EvAtores.Inst("am_noite_rei_espelho", "rei", variante, clipe, tl,
+            EvAtores.Inst inst = new EvAtores.Inst("am_noite_rei_espelho", modeloAtor, variante, clipe, tl,
                 new double[] {0, 0, 0}, q.rotMundo(M), new double[] {esc, esc, esc}, Math.max(0.0, brilho),
                 "palco", "evento", false, null);
             EvAtoresRender.desenharAvulso(ps, buffers, inst);
