@@ -329,7 +329,7 @@ public final class AmNoiteRelogio extends AmReino {
 			double len = 170 + rng.proximo() * 180;
 			double x = camCp[0] + ((rng.proximo() * len + tau * (1.2 + rng.proximo() * 1.4)) % len) - len / 2;
 			double y = camCp[1] + ((rng.proximo() * len + tau * (0.5 + rng.proximo() * 0.8)) % len) - len / 2;
-			double z = camCp[2] + ((rng.proximo() * len - tau * (0.6 + rng.proximo())) % len) - len / 2;
+			double z = camCp[2] + (((rng.proximo() * len - tau * (0.6 + rng.proximo())) % len + len) % len) - len / 2;
 			double mix = 1 - 0.8 * cin;
 			out.po(x, y, z, 0.42 + rng.proximo() * 0.6, 0.95 * mix + 0.45 * (1 - mix), 0.85 * mix + 0.42 * (1 - mix), 0.30 * mix + 0.50 * (1 - mix), 0.5);
 		}
@@ -539,7 +539,7 @@ public final class AmNoiteRelogio extends AmReino {
 			double bump = z > 10 && z < 240 ? 4.4 * Math.max(0, StrictMath.sin(z * 0.125)) : 0;
 			contorno.ponto(base + bump, z); }
 		AmNoiteForma.Contorno furo = new AmNoiteForma.Contorno();
-		double delta = 0.01681469282041359; for (int k = 0; k <= 12; k++) { double a = k / 12.0 * delta; furo.ponto(5.5 * StrictMath.cos(a), 5.5 * StrictMath.sin(a)); }
+		double delta = Math.PI * 2; for (int k = 0; k <= 12; k++) { double a = k / 12.0 * delta; furo.ponto(5.5 * StrictMath.cos(a), 5.5 * StrictMath.sin(a)); }
 		return deitar(AmNoiteForma.extrudar(contorno, List.of(furo), 11.0, new AmNoiteForma.Chanfro(0.5, 0.8, 1)));
 	}
 
