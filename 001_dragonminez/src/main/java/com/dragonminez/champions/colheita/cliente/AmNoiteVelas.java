@@ -34,8 +34,8 @@ final class AmNoiteVelas {
             for (AmMotor.Estado s : sob) for (int i = 0; i < 12; i++) {
                 // Actor names count from 1 while i counts from 0.
                 AmMotor.AtorS a = s.atores.get("vela_salao_" + (i + 1));
-                // A candle shows only from vis 0.5, so half-faded actors are left out entirely.
-                if (a == null || a.vis < 0.5 || a.esc <= 0.00001) continue;
+                // A candle shows from any vis above 0, so half-faded actors fade with their intensity.
+                if (a == null || a.vis <= 0.0 || a.esc <= 0.00001) continue;
                 corpo(a, s, buffers, i);
                 algum = true;
                 fogo(a, i, s.tau, t);
