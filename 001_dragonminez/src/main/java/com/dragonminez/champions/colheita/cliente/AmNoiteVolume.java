@@ -504,7 +504,7 @@ public final class AmNoiteVolume {
             // The 0.85 cap from bolha() keeps k in [0, 1]. The bloom only replaces a weaker one
             // already in P, and is set to 72% of k. For example, dens 0.85 gives fl 0.72.
             double k = B.dens / 0.85;
-            if (k > P.fl) {
+            if (k * 0.72 > P.fl) {
                 P.fl = k * 0.72;
                 double[] c = AmTela.naTela(AmCliente.mundo(B.C));
                 // An off-screen centre (null) falls back to the middle of the screen.
