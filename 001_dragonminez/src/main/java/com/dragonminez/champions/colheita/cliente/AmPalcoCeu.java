@@ -109,6 +109,7 @@ public final class AmPalcoCeu {
         RenderSystem.disableDepthTest();
         RenderSystem.disableCull();
         AmPalcoGl.desenhar(esfera(), sh, q.mvGiro, q.proj);
+        RenderSystem.enableCull();
         RenderSystem.enableDepthTest();
         // Depth test and depth writes are turned back on for the geometry drawn after the sky.
         RenderSystem.depthMask(true);
@@ -155,5 +156,6 @@ public final class AmPalcoCeu {
         bb.m_5483_(-1,  1, 0).m_7421_(0, 1).m_5752_();
         BufferUploader.m_231202_(bb.m_231175_());
         RenderSystem.enableDepthTest();
+        RenderSystem.depthMask(true);
     }
 }
