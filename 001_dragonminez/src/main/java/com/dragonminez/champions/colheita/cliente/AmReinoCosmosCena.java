@@ -437,7 +437,7 @@ final class AmReinoCosmosCena {
             b.cor(k, 0, 0, 1);
             b.modo = (int) Math.round(fase * 800);
             b.inst = (int) Math.round(tam * 1000);
-            quadPonto(b, centro[0] + x, y, -z, 0, 1, 0);
+            quadPonto(b, centro[0] + x, y, z, 0, 1, 0);
         }
         mGraos = b;
     }
