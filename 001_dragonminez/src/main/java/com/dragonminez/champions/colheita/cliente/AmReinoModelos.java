@@ -617,6 +617,7 @@ public final class AmReinoModelos {
         ResourceLocation texRL;
         ResourceLocation glowRL;
         boolean temGlow;
+        boolean semGlow;
         boolean translucido;
         double tique;
         Posar posar;
@@ -653,6 +654,7 @@ public final class AmReinoModelos {
             // Recomputed on every call because the Mat can differ per frame. An opac of 0.999 or
             // more counts as opaque.
             translucido = mat.opac < 0.999;
+            semGlow = mat.semGlow;
         }
 
         RenderType tipoCorpo() {
@@ -817,7 +819,7 @@ public final class AmReinoModelos {
         public void render(PoseStack stack, Boneco boneco, BakedGeoModel model, RenderType type,
                            MultiBufferSource source, VertexConsumer consumer, float partialTick, int luz, int overlay) {
             // Variants without a glowmask texture draw nothing in this layer.
-            if (!boneco.temGlow) {
+            if (!boneco.temGlow || boneco.semGlow) {
                 return;
             }
             RenderType tipo = Tipos.BRILHO.apply(boneco.glowRL);
