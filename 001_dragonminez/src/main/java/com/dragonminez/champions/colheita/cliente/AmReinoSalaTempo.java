@@ -181,6 +181,21 @@ public final class AmReinoSalaTempo extends AmReino {
         passo = 0;
     }
 
+    /** Refaz os pares do treino e, se a sala ja foi montada, as malhas que dependem dos marcos. */
+    private void remontar() {
+        treino.pares(ringue);
+        if (mPedra == null) return;
+        var pb = new AmPalcoGl.MalhaB();
+        AmReinoSalaTempoMalhas.corpo(pb);
+        AmReinoSalaTempoMalhas.adornos(pb);
+        AmReinoSalaTempoMalhas.frente(pb, amp, colE, colD, ringue);
+        AmReinoSalaTempoMalhas.orientar(pb);
+        mPedra = pb.enviar("sala_pedra");
+        mRingue = AmReinoSalaTempoMalhas.topoRingue(ringue).enviar("sala_ringue");
+        mVidro = AmReinoSalaTempoMalhas.vidro(amp).enviar("sala_vidro");
+        mSombras = AmReinoSalaTempoMalhas.sombras(amp, colE, colD, ringue).enviar("sala_sombras");
+    }
+
     void lerShow() {
         AmShow S = AmShow.get();
         visto = S;
@@ -278,7 +293,7 @@ public final class AmReinoSalaTempo extends AmReino {
     public void desenhar(AmPalcoQuadro q, MultiBufferSource.BufferSource buffers) {
         // Compared by identity: loading a different AmShow instance rereads the landmarks, beats
         // and hits on the next frame.
-        if (!lido || AmShow.get() != visto) lerShow(); // show trocado: rele
+        if (!lido || AmShow.get() != visto) { lerShow(); remontar(); } // show trocado: rele
         double t = q.t;
         double pulso = AmPalcoRuido.clamp(q.curva("sala.coracao", 0), 0, 1);
         double kLuz = 1 - 0.06 * pulso;
