@@ -932,7 +932,7 @@ public final class AmReinoSerpente extends AmReino {
             if (pal) AmPalcoGl.desenhar(malhaPalacio, s, q.mv, q.proj);
             if (pec) AmPalcoGl.desenhar(malhaPecas, s, q.mv, q.proj);
         } finally {
-            for (int i = 1; i < texCorpos.length; i++)
+            for (int i = 0; i < texCorpos.length; i++)
                 RenderSystem.setShaderTexture(i, texAntes[i]);
         }
     }
