@@ -84,7 +84,7 @@ final class AmReinoSerpenteCena {
 
         telhado(b, G, 11.4, 27.0, 19.0, 3.6, 1.6, ouro);
         telhado(b, G, 18.9, 18.0, 12.5, 3.0, 1.2, ouro);
-        telhado(b, G, 25.0, 10.5, 7.5, 2.6, 0.9, ouro);
+        telhado(b, G, 25.1, 10.5, 7.5, 2.6, 0.9, ouro);
 
         b.modo = PAL;
         AmReinoSerpenteGeo.por(b, AmReinoSerpenteGeo.cilindro(0.18, 0.35, 2.4, 10, 1, false), AmReinoSerpenteGeo.mul(G, AmReinoSerpenteGeo.trans(0, 29, 0)), ouro);
