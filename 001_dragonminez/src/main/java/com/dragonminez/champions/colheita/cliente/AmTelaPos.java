@@ -16,6 +16,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
 /**
  * O passe de pós-processamento da tela do Amanhecer: a cena é copiada, o composto
@@ -58,7 +59,14 @@ final class AmTelaPos {
     static void copiar(RenderTarget de, RenderTarget para) {
         if (para.f_83915_ != de.f_83915_ || para.f_83916_ != de.f_83916_)
             para.m_83941_(de.f_83915_, de.f_83916_, Minecraft.f_91002_);
-        para.m_83945_(de);
+        de.m_83947_(false);
+        int fboDe = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
+        para.m_83947_(false);
+        int fboPara = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
+        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, fboDe);
+        GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, fboPara);
+        GL30.glBlitFramebuffer(0, 0, de.f_83915_, de.f_83916_, 0, 0, de.f_83915_, de.f_83916_,
+                GL11.GL_COLOR_BUFFER_BIT, GL11.GL_NEAREST);
         de.m_83947_(true);
     }
 
