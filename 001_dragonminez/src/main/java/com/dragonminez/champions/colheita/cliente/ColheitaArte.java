@@ -651,7 +651,7 @@ public final class ColheitaArte {
             }
             double sock = Math.abs(u - 0.5) < 0.30 && Math.abs(frac - 0.5) > 0.20 ? 0.0 : 0.0;
             // encaixes: reentrancias no meio de cada laje
-            boolean socket = (Math.abs(u - 0.52) < 0.28) && (Math.abs(ar - Math.floor(ar) - 0.5) < 0.32);
+            boolean socket = (Math.abs(u - 0.52) < 0.28) && (Math.abs(frac - 0.5) < 0.32);
             // cor final: pedra escura azulada
             double rr = v * 1.0, gg = v * 0.84, bb = v * 1.32;
             if (socket) { rr *= 0.62; gg *= 0.60; bb *= 0.70; }  // encaixe = cavidade sombria
