@@ -852,7 +852,7 @@ public final class ColheitaChefeCliente {
         if (b > 0.001) {
             /** a Lua laranja gigante, descendo no comeco */
             float queda = (float) (1.0 - ColheitaHud.ease((float) Math.min(1, (agora - luaT0) / 2.5)));
-            float y = (float) c.y - queda * 30;
+            float y = (float) c.y + queda * 30;
             ColheitaDraw.tex(ColheitaArte.BRILHO, true);
             ColheitaDraw.sprite((float) c.x, y, (float) c.z, tam * 3.2f, 1, 0.55f, 0.2f, (float) (0.8 * b));
             ColheitaDraw.tex(ColheitaArte.LUA, false);
