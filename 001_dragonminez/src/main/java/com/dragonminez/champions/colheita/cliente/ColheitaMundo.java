@@ -748,7 +748,7 @@ public final class ColheitaMundo {
 
             ColheitaDraw.tex(ColheitaArte.ALMA, true);
             for (int i = 0; i < (rank > 0 ? 4 : 3); i++) {
-                double ang = tempo * 1.8 + i * Math.PI * 2 / 3 + fase;
+                double ang = tempo * 1.8 + i * Math.PI * 2 / (rank > 0 ? 4 : 3) + fase;
                 ColheitaDraw.sprite(x + (float) Math.cos(ang) * largura * 0.9f,
                     y + (float) (alt * (0.3 + 0.5 * (((tempo * 0.4 + i * 0.33) % 1)))),
                     z + (float) Math.sin(ang) * largura * 0.9f, 0.16f, 0.24f, 0, 0, 0, 1, 1, cr[0], cr[1], cr[2], 0.9f);
