@@ -692,6 +692,14 @@ public final class AmanhecerServico {
         if (t0 <= agora) return "passado";
         AmanhecerDados d = AmanhecerDados.de(s);
         if (etapa(d).show()) return "em_show";
+        if (d.concluidoMs > 0L || d.premiosPagos) {
+            d.premiosPagos = false;
+            d.premiosMs = 0L;
+            d.sobrepostos.clear();
+            d.fichas.clear();
+            d.proximaOrdem = 0;
+            d.corrente3Ms = 0L;
+        }
         d.t0Ms = t0;
         d.agendadoPor = por == null ? "" : por;
         d.avisosDados = 0L;
