@@ -1772,6 +1772,7 @@ public final class ColheitaChefes {
                     motivo = "lethal hit above the cap";
                     // Applied and reset by the next LUTA step of passo, never below 1. Adding it
                     // to somaNoTick also spends this tick's budget.
+                    ChampionsExactHealthService.setCurrent(l.boss, antesDoGolpe);
                     descontoPendente = descontoPendente.add(cap);
                     somaNoTick = somaNoTick.add(cap);
                 }
