@@ -253,9 +253,9 @@ public final class ColheitaMobs {
         // Confere o ceifador vencido, depois elite por sorte, senão comum.
         String rank = escolhida;
         if (rank == null) {
-            // remove answers true only once, so a due reaper is handed out a single time. A forced
-            // rank leaves the due mark waiting.
-            if (CEIFADOR_DEVIDO.remove(p.m_20148_())) rank = "ceifador";
+            // The due mark is cleared only once a reaper joins the world, so a due reaper is handed
+            // out a single time. A forced rank leaves the due mark waiting.
+            if (CEIFADOR_DEVIDO.contains(p.m_20148_())) rank = "ceifador";
             else rank = lv.f_46441_.m_188500_() < Math.min(0.9, m.eliteChance * tier.elite())
                     ? "elite" : "normal";
         }
@@ -271,7 +271,11 @@ public final class ColheitaMobs {
             // below.
             String mod = "ceifador".equals(rank) && ColheitaModelos.lacaio(m.ceifadorModelo)
                     ? m.ceifadorModelo : ok.isEmpty() ? null : ok.get(lv.f_46441_.m_188503_(ok.size()));
-            if (mod != null) return nascerCriatura(lv, p, zona, tier, rank, mod, f);
+            if (mod != null) {
+                boolean nasceu = nascerCriatura(lv, p, zona, tier, rank, mod, f);
+                if (nasceu && escolhida == null && "ceifador".equals(rank)) CEIFADOR_DEVIDO.remove(p.m_20148_());
+                return nasceu;
+            }
         }
 
         // A espécie sai da roleta que a config diz. Os ids desconhecidos e os
@@ -350,6 +354,7 @@ public final class ColheitaMobs {
         DO_DONO.computeIfAbsent(p.m_20148_(), k -> new LinkedHashSet<>()).add(f2.m_20148_());
         // Encontrou o esperado: a contagem recomeça.
         if ("ceifador".equals(rank)) f.abatesDesdeCeifador = 0;
+        if (escolhida == null && "ceifador".equals(rank)) CEIFADOR_DEVIDO.remove(p.m_20148_());
         // Os jogadores por perto recebem o efeito de nascer.
         ColheitaFxS2C fx = new ColheitaFxS2C(1, f2.m_20185_(),
                 f2.m_20186_(), f2.m_20189_(), f2.m_19879_(), rank);
