@@ -257,8 +257,12 @@ public final class ColheitaPremios {
             tp = com.dragonminez.champions.planet.PlanetRewards.guardedTrainingPoints(
                     p, "colheita_chefe", parte, tp);
             if (tp.signum() > 0) {
-                pagar(p, "tp", tp.toString(), "colheita_" + lutaId);
+                String erroTp = pagar(p, "tp", tp.toString(), "colheita_" + lutaId);
                 o.addProperty("tp", PlanetPower.shortNumber(tp));
+                if (!erroTp.isEmpty()) {
+                    ColheitaConfig.LOG.warn("[Colheita] boss TP {} for {} failed: {}", lutaId, f.nome, erroTp);
+                    o.addProperty("erro", erroTp);
+                }
             }
         }
 
@@ -367,9 +371,13 @@ public final class ColheitaPremios {
             case "tp" -> {
                 java.math.BigInteger tp = ColheitaMobs.tpPorAbate(p)
                         .multiply(java.math.BigInteger.valueOf(Math.max(1, r.valor)));
-                pagar(p, "tp", tp.toString(), id);
+                String erroTp = pagar(p, "tp", tp.toString(), id);
                 o.addProperty("v", r.valor);
                 o.addProperty("tp", PlanetPower.shortNumber(tp));
+                if (!erroTp.isEmpty()) {
+                    ColheitaConfig.LOG.warn("[Colheita] TP {} for {} failed: {}", id, f.nome, erroTp);
+                    o.addProperty("erro", erroTp);
+                }
             }
             case "zeni", "essencias" -> {
                 pagar(p, r.tipo, Long.toString(r.valor), id);
@@ -675,7 +683,15 @@ public final class ColheitaPremios {
             itens.add(o);
         }
         // TP pago de uma vez, somado sobre todos os giros.
-        if (tpTotal.signum() > 0) pagar(p, "tp", tpTotal.toString(), "colheita_rt" + f.giros);
+        if (tpTotal.signum() > 0) {
+            String erroTp = pagar(p, "tp", tpTotal.toString(), "colheita_rt" + f.giros);
+            if (!erroTp.isEmpty()) {
+                ColheitaConfig.LOG.warn("[Colheita] spin TP for {} failed: {}", f.nome, erroTp);
+                for (com.google.gson.JsonElement x : itens)
+                    if ("tp".equals(x.getAsJsonObject().get("t").getAsString()))
+                        x.getAsJsonObject().addProperty("erro", erroTp);
+            }
+        }
         sujo(p);
 
         // Resultado da roleta ao cliente.
