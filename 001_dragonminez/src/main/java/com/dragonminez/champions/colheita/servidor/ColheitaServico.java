@@ -65,6 +65,7 @@ public final class ColheitaServico {
 
     private static MinecraftServer servidor;
     private static long tick;
+    private static long proximoLogFalha;
 
     private static long ultimaBarraMs;
     private static long proximaBarraMs;
@@ -589,7 +590,10 @@ public final class ColheitaServico {
         } catch (RuntimeException | LinkageError falha) {
             // After the first one, at most one failure is logged per 1200 ticks (60 s), so a
             // repeating error does not flood the log.
-            if (tick % 1200L == 1L) ColheitaConfig.LOG.error("[Colheita] tick failed", falha);
+            if (tick >= proximoLogFalha) {
+                proximoLogFalha = tick + 1200L;
+                ColheitaConfig.LOG.error("[Colheita] tick failed", falha);
+            }
         }
     }
 
@@ -666,8 +670,7 @@ public final class ColheitaServico {
         if (dentro) {
             // The flag is written only when absent. SEM_GRIEF records that this service owns it,
             // so a flag set elsewhere is not removed when the player leaves.
-            if (!pd.m_128471_(k)) { pd.m_128379_(k, true); }
-            SEM_GRIEF.add(p.m_20148_());
+            if (!pd.m_128471_(k)) { pd.m_128379_(k, true); SEM_GRIEF.add(p.m_20148_()); }
         } else if (!dentro && SEM_GRIEF.remove(p.m_20148_())) {
             pd.m_128473_(k);
         }
