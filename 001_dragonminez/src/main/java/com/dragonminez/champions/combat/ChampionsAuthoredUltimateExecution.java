@@ -184,6 +184,9 @@ public final class ChampionsAuthoredUltimateExecution {
                 // Contacts above the total leave 0. The climax flag is set even if the host
                 // refuses.
                 boolean damaged = forte(() -> host.damage(amount, kindFinal, false));
+                if (damaged) {
+                    appliedDamage = appliedDamage.add(amount);
+                }
                 climax = true;
                 host.climax(damaged);
             } else if (cue.kind() == ChampionsUltimateTimeline.Kind.RECOVERY && !recovered) {
