@@ -4644,6 +4644,10 @@ public final class ChampionsCombatService {
             refundResources(player, StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null), session.reservedStamina, session.reservedEnergy);
             session.resourcesRefunded = true;
         } else if (!established && holder instanceof ServerPlayer player && session.resourcesPaid && !player.m_150110_().f_35937_) {
+            ExactResourceReservation paidReservation = EXACT_RESOURCE_RESERVATIONS.get(player.m_20148_());
+            if (paidReservation != null) EXACT_RESOURCE_RESERVATIONS.put(player.m_20148_(), new ExactResourceReservation(
+                    paidReservation.stamina.multiply(BigDecimal.valueOf(0.5D)),
+                    paidReservation.energy.multiply(BigDecimal.valueOf(0.5D)), paidReservation.paid));
             refundResources(player, StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null), session.reservedStamina * 0.5F, session.reservedEnergy * 0.5F);
         }
         ChampionsCombatCoordinator.releaseSession(session.id);
