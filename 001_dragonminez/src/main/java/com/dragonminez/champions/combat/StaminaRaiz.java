@@ -125,7 +125,7 @@ public final class StaminaRaiz {
             return custoDepurado;
         }
 
-        BigDecimal custo = custoDepurado.multiply(BigDecimal.valueOf(Math.max(0.0, Math.min(1.0, fracao))));
+        BigDecimal custo = custoDepurado.multiply(BigDecimal.valueOf(Double.isNaN(fracao) ? 0.0 : Math.max(0.0, Math.min(1.0, fracao))));
 
         if (raiz > 0.0 && teto != null && teto.signum() > 0
                 && Double.isFinite(energiaMax)) {
