@@ -365,7 +365,7 @@ public final class SuperDashService {
                 sessionId, source.m_20148_(), target.m_20148_(), source.m_9236_().m_46472_(),
                 now, source.m_20068_(), source.f_19794_, source.m_20184_(), mode, eye,
                 route == null ? null : route.control(),
-                route == null ? 0 : route.travelTicks(), side, hard, false);
+                route == null ? 0 : route.travelTicks(), side, false, hard);
         prepararV2(dash, source, target, route);
         if (!ChampionsCombatEngine.begin(level.m_7654_(), sessionId, "dragonminez:super_dash",
                 "WINDUP", Map.of(source.m_20148_(), "INITIATOR", target.m_20148_(), "TARGET"),
