@@ -46,7 +46,7 @@ public final class ConversaExtras {
 
     /** Repassa a escolha à fonte registrada como {@code fonteId}; {@code false} se não houver fonte ou ela falhar. */
     public static boolean escolher(String fonteId, String id, int pontos, String extra) {
-        Fonte fonte = FONTES.get(fonteId);
+        Fonte fonte = fonteId == null ? null : FONTES.get(fonteId);
         if (fonte == null) return false;
         try { return fonte.escolher(id, pontos, extra); } catch (RuntimeException e) { return false; }
     }
