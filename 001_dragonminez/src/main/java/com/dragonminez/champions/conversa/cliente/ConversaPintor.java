@@ -583,7 +583,7 @@ public final class ConversaPintor {
         // Em ENTREGA, um brilho dourado atrás das recompensas, limitado à área rolável.
         if (q.folhaEstado == Tipo.ENTREGA && !q.reduzido) {
             float fagua = Math.min(cy, fb) - recY0 + 2;
-            float fay = recY0 - q.folhaRolagem - 3;
+            float fay = recY0 - 3;
             if (fay < fb && fay + fagua > fy) {
                 // Keeps the glow between fy and fb, whatever the scroll.
                 float ty2 = Math.max(fy, fay), by2 = Math.min(fb, fay + fagua);
