@@ -233,7 +233,7 @@ public final class CorpoDivinoAnimCliente {
         boolean perdeuTiques = st.arrTique == Integer.MIN_VALUE || ent.f_19797_ - st.arrTique > 3;
         double x = ent.m_20185_(), y = ent.m_20186_(), z = ent.m_20189_();
         double dx = x - st.arrX, dz = z - st.arrZ;
-        double passo = Math.sqrt(dx * dx + dz * dz);
+        double passo = perdeuTiques ? 0.0 : Math.sqrt(dx * dx + dz * dz);
         if (!perdeuTiques) {
             boolean deitado = "sono_reves".equals(st.noChao) || "sono_palma".equals(st.noChao)
                 || MapaClipes.soDormindo(st.noChao);
