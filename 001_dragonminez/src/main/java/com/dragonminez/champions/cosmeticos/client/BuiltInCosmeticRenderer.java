@@ -37,10 +37,13 @@ final class BuiltInCosmeticRenderer implements CosmeticsNativeLayer.ProviderRend
     public boolean hidesHair(AbstractClientPlayer player, CosmeticRenderHooks.RenderEntry entry) {
         Map<String, String> assets = entry.item().assets();
         ResourceLocation geoLocation = CosmeticsNativeLayer.resource(assets, "geo");
-        // Hair is hidden only when the hat's model is actually baked, so a missing model never
-        // removes hair without drawing a hat. hidesHair defaults to true.
+        // Hair is hidden only when the hat's model is actually baked, it has a texture and the
+        // player is not transforming, so hair is never removed without drawing a hat. hidesHair
+        // defaults to true.
         return "hat".equals(assets.get("kind"))
                 && Boolean.parseBoolean(assets.getOrDefault("hidesHair", "true"))
+                && !CosmeticosVisibilidade.emTransformacao(player)
+                && CosmeticsNativeLayer.resource(assets, "texture") != null
                 && geoLocation != null
                 && GeckoLibCache.getBakedModels().containsKey(geoLocation);
     }
