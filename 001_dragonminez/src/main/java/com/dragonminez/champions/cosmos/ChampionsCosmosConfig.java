@@ -23,6 +23,10 @@ public final class ChampionsCosmosConfig {
      */
     private static volatile Values values = new Values().normalized();
     private static final AtomicLong REVISION = new AtomicLong();
+    /**
+     * Set when the config file could not be read or parsed, so the file on disk is not replaced.
+     */
+    private static boolean loadFailed;
 
     private ChampionsCosmosConfig() {}
 
@@ -118,6 +122,8 @@ public final class ChampionsCosmosConfig {
 
     private static boolean persist() {
         try {
+            // A config file that failed to load is kept as it is on disk.
+            if (loadFailed) return false;
             Path path = configPath();
             Files.createDirectories(path.getParent());
             // Any I/O or serialization failure is swallowed and reported as false.
@@ -130,6 +136,7 @@ public final class ChampionsCosmosConfig {
 
     public static synchronized void load() {
         Path path = configPath();
+        loadFailed = false;
         try {
             Files.createDirectories(path.getParent());
             if (Files.exists(path)) {
@@ -144,6 +151,7 @@ public final class ChampionsCosmosConfig {
             }
         } catch (Exception ignored) {
             values = new Values().normalized();
+            loadFailed = true;
         }
         // This is reached on every path, so a new revision and a service notification always
         // follow load.
