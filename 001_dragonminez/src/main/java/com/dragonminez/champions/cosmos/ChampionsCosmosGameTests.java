@@ -210,20 +210,24 @@ public final class ChampionsCosmosGameTests {
 
         ServerPlayer player = new ServerPlayer(server, space, new GameProfile(UUID.randomUUID(), "cosmos-test"));
         player.m_6034_(40.5D, 128.0, 0.5D);
-        helper.m_246336_(ChampionsCosmosService.discover(player, id), "Body discovery rejected");
-        ChampionsCosmosSavedData data = ChampionsCosmosSavedData.get(space);
-        // This precondition matters: if the body had a cell, a passing destruction start would
-        // prove nothing.
-        helper.m_246336_(data.cell(id) == null, "Test body unexpectedly has a surface cell");
-        UUID session = ChampionsCosmosService.startDestruction(player, id, BigDecimal.ONE);
-        helper.m_246336_(session != null, "Orbital destruction required a generated surface");
-        ChampionsCosmosSavedData.BodyRecord record = data.body(id);
-        helper.m_246336_(record != null && record.state() == CosmosBodyState.DESTABILIZING,
-                "Unready body did not enter destruction");
-        // The session is cancelled first so the body is not left destabilizing when it is removed.
-        ChampionsCosmosService.cancelDestruction(player, id, session);
-        ChampionsCosmosService.removeTemporary(id);
-        player.m_142687_(Entity.RemovalReason.DISCARDED);
+        UUID session = null;
+        try {
+            helper.m_246336_(ChampionsCosmosService.discover(player, id), "Body discovery rejected");
+            ChampionsCosmosSavedData data = ChampionsCosmosSavedData.get(space);
+            // This precondition matters: if the body had a cell, a passing destruction start would
+            // prove nothing.
+            helper.m_246336_(data.cell(id) == null, "Test body unexpectedly has a surface cell");
+            session = ChampionsCosmosService.startDestruction(player, id, BigDecimal.ONE);
+            helper.m_246336_(session != null, "Orbital destruction required a generated surface");
+            ChampionsCosmosSavedData.BodyRecord record = data.body(id);
+            helper.m_246336_(record != null && record.state() == CosmosBodyState.DESTABILIZING,
+                    "Unready body did not enter destruction");
+        } finally {
+            // The session is cancelled first so the body is not left destabilizing when it is removed.
+            if (session != null) ChampionsCosmosService.cancelDestruction(player, id, session);
+            ChampionsCosmosService.removeTemporary(id);
+            player.m_142687_(Entity.RemovalReason.DISCARDED);
+        }
         helper.m_177412_();
     }
 }
