@@ -2275,8 +2275,8 @@ public final class ChampionsCosmosService {
 		String key = bodyKey(body.id(), player, true);
 		ChampionsCosmosSavedData data = ChampionsCosmosSavedData.get(player.m_284548_());
 		ChampionsCosmosSavedData.BodyRecord record = data.body(key);
-		// A body key holds at most one destruction at a time.
-		if (record != null && record.state().destructive()) {
+		// A body key holds at most one destruction at a time, and a destroyed body stays destroyed.
+		if (record != null && (record.state().destructive() || record.state() == CosmosBodyState.DESTROYED)) {
 			return null;
 		}
 		// Global cap across all records in this saved data.
@@ -2650,11 +2650,12 @@ public final class ChampionsCosmosService {
             for (Map.Entry<String, ChampionsCosmosSavedData.CellRecord> entry
                 : ChampionsCosmosSavedData.get(level).cellSnapshot().entrySet()) {
                 ChampionsCosmosSavedData.CellRecord cell = entry.getValue();
-                // Cells below terrain version 3, already ready, archived, legacy or already queued
-                // are skipped. The apron upgrade runs before the readiness test below.
+                // Cells below terrain version 3, already ready, archived, legacy, stale or already
+                // queued are skipped. The apron upgrade runs before the readiness test below.
                 if (cell.terrainVersion() < 3
                     || cell.ready() || entry.getKey().contains("@archive-")
-                    || entry.getKey().contains("@legacy-") || BUILD_JOBS.containsKey(entry.getKey())) {
+                    || entry.getKey().contains("@legacy-") || entry.getKey().contains("@stale-")
+                    || BUILD_JOBS.containsKey(entry.getKey())) {
                     continue;
                 }
                 CosmosBodyDefinition body = definitionFromKey(entry.getKey());
