@@ -532,7 +532,8 @@ public final class CosmosNavigationService {
                 player.m_9236_().m_46472_().m_135782_().toString(), route == null ? "" : route.body,
                 mover == player ? -1 : mover.m_19879_(),
                 mover.m_20185_(), mover.m_20186_(), mover.m_20189_(), motion.f_82479_, motion.f_82480_, motion.f_82481_,
-                route == null ? 0.0 : mover.m_20182_().m_82554_(route.destination)), player);
+                route == null ? 0.0 : mover.m_20182_().m_82554_(
+                        route.ponto != null ? route.ponto : route.destination)), player);
     }
 
     @SubscribeEvent
