@@ -46,10 +46,12 @@ final class CosmosVariedChunk {
      */
     private static final Map<String, Optional<Block>> VEINS = new ConcurrentHashMap<>();
     /**
-     * Keyed only by biome key and shared by every call, so the first registry that resolves a key
-     * supplies its holder from then on.
+     * Keyed only by biome key and shared by every call with the same registry. It is cleared when
+     * a different biome registry arrives.
      */
     private static final Map<ResourceKey<Biome>, Holder<Biome>> HOLDERS = new ConcurrentHashMap<>();
+    /** The biome registry whose holders HOLDERS currently contains. */
+    private static volatile Registry<Biome> holderRegistry;
 
     private CosmosVariedChunk() {
     }
@@ -304,6 +306,14 @@ final class CosmosVariedChunk {
         // Without a registry or climate sampler, the chunk's biomes are left as they were.
         if (registry == null || random == null) {
             return;
+        }
+        if (holderRegistry != registry) {
+            synchronized (HOLDERS) {
+                if (holderRegistry != registry) {
+                    HOLDERS.clear();
+                    holderRegistry = registry;
+                }
+            }
         }
         // Cells from version 8 on use the planet biomes. Older cells keep the vanilla mapping so
         // existing worlds stay the same.
