@@ -462,8 +462,8 @@ public final class FastTravelService {
                 int c = r.lastIndexOf(':');
                 try {
                     if (c > 0) {
-                        resource = r.substring(0, c).trim().toLowerCase(Locale.ROOT);
                         amount = Math.max(0L, Long.parseLong(r.substring(c + 1).trim()));
+                        resource = r.substring(0, c).trim().toLowerCase(Locale.ROOT);
                     } else {
                         amount = Math.max(0L, Long.parseLong(r));
                     }
@@ -821,6 +821,10 @@ public final class FastTravelService {
         FastTravelRules.Arrival chegada = FastTravelRules.arrival(centro, def.entryRadius(),
                 hold, sol(centro),
                 obstaculos(centro, def.entryRadius() + 64.0 + 200.0, def.id()));
+        if (chegada == null) {
+            NetworkHandler.sendToPlayer(refusal(3, Reason.PATH, def).packet(body), p);
+            return Reason.PATH;
+        }
 
         // Both events are posted before anything is charged, so a cancelled event costs the player
         // nothing.
