@@ -778,6 +778,8 @@ public final class FastTravelClient {
         LIBERADOS.clear();
         COTACOES.clear();
         PEDIDAS.clear();
+        RECUSAS.clear();
+        RECUSA_EM.clear();
         FastTravelVistas.limpar();
         // Logout resets the offer state so a new connection starts enabled and empty.
         habilitada = true;
