@@ -47,6 +47,6 @@ public final class FendaEstado {
         anelAbre = 1.0;
         runas = 1.0; gira = anelPulso = explode = 0.0;
         anelAlfa = placaAlfa = 1.0; placaTrem = 0.0; placaBrilho = 1.0; placaFrac = 0.0;
-        ondaZero = -1.0; ondaImplosao = -1.0; flashImplosao = 0.0;
+        ondaZero = -1.0; ondaImplosao = -1.0; flashImplosao = 0.0; janela = false;
     }
 }
