@@ -98,8 +98,13 @@ public final class FendaFx {
 
         public boolean pronta() {
             if (vidro == null && futuro != null && futuro.isDone()) {
-                vidro = futuro.join();
-                futuro = null;
+                try {
+                    vidro = futuro.join();
+                } catch (RuntimeException e) {
+                    LoggerFactory.getLogger("DMZ/Invasao").warn("vidro da fenda indisponível", e);
+                } finally {
+                    futuro = null;
+                }
             }
             return vidro != null;
         }
@@ -398,8 +403,8 @@ public final class FendaFx {
                 continue;
 
             double t = (cx * i.z[0] + cy * i.z[1] + cz * i.z[2]) / denom;
-            // t <= 0 puts the plane behind the eye.
-            if (t <= 0)
+            // t <= 0 puts the plane behind the eye; t > 1 puts it behind the point.
+            if (t <= 0 || t > 1)
                 continue;
             double hx = ox + rx * t - i.c[0];
             double hy = oy + ry * t - i.c[1];
