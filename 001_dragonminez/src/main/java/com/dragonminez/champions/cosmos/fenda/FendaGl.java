@@ -208,8 +208,14 @@ public final class FendaGl {
      */
     public static Programa programa(Fonte fonte, String vert, String frag, String... atributos) throws IOException {
         int vs = shader(GL_VERTEX_SHADER, vert, incluir(fonte, fonte.ler(vert)));
+        int fs;
+        try {
+            fs = shader(GL_FRAGMENT_SHADER, frag, incluir(fonte, fonte.ler(frag)));
+        } catch (IOException | RuntimeException e) {
+            GL20.glDeleteShader(vs);
+            throw e;
+        }
         int prog = GL20.glCreateProgram();
-        int fs = shader(GL_FRAGMENT_SHADER, frag, incluir(fonte, fonte.ler(frag)));
         GL20.glAttachShader(prog, vs);
         GL20.glAttachShader(prog, fs);
         // Attribute and output bindings only take effect at the next link, so both must come
