@@ -210,7 +210,7 @@ public final class ChefeDef {
         public double distMax = 64.0;
         public List<String> etiquetas = new ArrayList<>();
         /** vazio = forma padrao do tipo. */
-        public String forma = "linha";
+        public String forma = "";
         public int perfeita = 6;
         public String seguir = "";
         public String som = "";
