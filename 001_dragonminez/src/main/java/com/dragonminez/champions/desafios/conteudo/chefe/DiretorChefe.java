@@ -1032,7 +1032,8 @@ public final class DiretorChefe {
 					// esquiva removes the player from emPerigo, so a dodge counts once per golpe
 					// even across several impacts.
 					if (!im.pega(p.m_20182_(), 0)) {
-						if (emPerigo.contains(p.m_20148_()) && !atingidos.contains(p.m_20148_()))
+						if (emPerigo.contains(p.m_20148_()) && !atingidos.contains(p.m_20148_())
+								&& impactos.stream().noneMatch(o -> !o.julgado && o.pega(p.m_20182_(), 4)))
 							esquiva(p, im.t);
 						continue;
 					}
@@ -1218,13 +1219,13 @@ public final class DiretorChefe {
 
 		private void tickCombo(ChefeDesafioEntity b, int tg) {
 			DBSagasEntity.ComboType combo = combo();
-			if (combo == null || alvo == null)
+			if (alvo == null)
 				return;
 			// Combo nativo avança pelo timer da entidade; senão pelo nosso, até o fim da execução.
 			if (comboNativo) {
 				if (b.isComboing())
 					ComboManager.handleCombo(b, alvo, b.getComboId(), ++b.comboTimer);
-			} else if (tg < exec) {
+			} else if (combo != null && tg < exec) {
 				comboTimer++;
 				ComboManager.handleCombo(b, alvo, combo.getId(), comboTimer);
 			}
