@@ -139,9 +139,12 @@ final class RiftChamaDeus extends EventosFase.Evento {
 
     @Override
     void cancelar() {
-        // fim() has already sent the end cue, so it is sent here only when the event never
-        // finished.
-        if (!fim) ctx().cue(RiftCues.de("fim", v(), null, 0, 0, ""));
+        // fim() has already stopped the rhythm and sent the end cue, so both are done here only
+        // when the event never finished.
+        if (!fim) {
+            RiftChefes.ritmo(l, false);
+            ctx().cue(RiftCues.de("fim", v(), null, 0, 0, ""));
+        }
         super.cancelar();
     }
 }
