@@ -30,6 +30,7 @@ public class EncEscolta extends EncontroBase implements Ticavel {
     private int quebrouEm = -1;                // tick em que a esfera quebrou (dá tempo de terminar matando os inimigos)
     private boolean chegou;
     private int proximaLeva;
+    private boolean primeiraLeva = true;
     private boolean vivoTick = true;
 
     private float integ = 1f;                 // integridade da esfera (0..1), cai com inimigos perto
@@ -88,10 +89,10 @@ public class EncEscolta extends EncontroBase implements Ticavel {
             pts.sort((x, y) -> Double.compare(x.m_82557_(frente), y.m_82557_(frente)));
             // The first wave takes 30% of the budget and later waves take 18%, capped at what
             // remains. With a budget of 100, that is 30 and then 18.
-            double eq = proximaLeva == 0 ? orcamento * 0.3 : Math.min(restante, orcamento * 0.18);
+            double eq = primeiraLeva ? orcamento * 0.3 : Math.min(restante, orcamento * 0.18);
             // A failed spawn is retried after 20 ticks instead of waiting the full interval.
             if (leva(eq, pts.isEmpty() ? java.util.List.of(frente) : pts.subList(0, Math.min(2, pts.size())), 30,
-                    null, 0, proximaLeva == 0)) proximaLeva = t + pi("intervaloLeva", 200);
+                    null, 0, primeiraLeva)) { proximaLeva = t + pi("intervaloLeva", 200); primeiraLeva = false; }
             else proximaLeva = t + 20;
         }
         // cerco: inimigos perto da esfera desgastam a integridade
