@@ -45,9 +45,9 @@ public class OndaEnxame extends OndaBase {
             ctx.diretor().batidaDePico();
             ctx.diretor().segurarPico(t, pi("segurarPico", 300));
         }
-        // The denominator scales the budget by MASSA.vida(), matching what mortos is compared
+        // The denominator is the doubled budget, matching what mortos is compared
         // against.
-        progresso = (float) Math.min(1.0, mortos / Math.max(1.0, orcamento * DsRank.MASSA.vida()));
+        progresso = (float) Math.min(1.0, mortos / Math.max(1.0, orcamento));
         ctx.barra(progresso);
         if (restante <= 0.3 && vivos() == 0) concluir();
     }
