@@ -408,7 +408,7 @@ public final class DsFluxo {
     /** Encurta a tela de resultado, respeitando a pose mínima. */
     public List<Passo> fecharResultado() {
         passos.clear();
-        int pose = fase == DsFase.VITORIA ? (sistema.rift() ? 80 : 100) : 60;
+        int pose = fase == DsFase.VITORIA ? (sistema.rift() ? tempo.apply("VITORIA", 80) : tempo.apply("LS_VITORIA", 100)) : 60;
         // The screen still lasts at least until tick pose. For example, a Rift victory at t=20
         // gives max(21, 80) = 80.
         if (fase == DsFase.VITORIA || fase == DsFase.DERROTA) duracao = Math.min(duracao, Math.max(t + 1, pose));
