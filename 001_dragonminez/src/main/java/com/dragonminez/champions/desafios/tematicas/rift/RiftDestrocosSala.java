@@ -126,7 +126,11 @@ public final class RiftDestrocosSala implements DestrocoEntity.Dono {
         // Iterate over a copy, because pieces are removed from the list inside the loop.
         for (Pedaco p : List.copyOf(pedacos)) {
             // Pieces whose entity vanished elsewhere are dropped without a fade-out.
-            if (p.e == null || !p.e.m_6084_()) { pedacos.remove(p); continue; }
+            if (p.e == null || !p.e.m_6084_()) {
+                pedacos.remove(p);
+                if (rebateNoAr == p) rebateNoAr = null;
+                continue;
+            }
             switch (p.estado) {
                 case 0 -> parado(p, dt);
                 case 1 -> voar(p);
