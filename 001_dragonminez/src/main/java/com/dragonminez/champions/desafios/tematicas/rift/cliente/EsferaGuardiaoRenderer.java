@@ -99,7 +99,7 @@ public class EsferaGuardiaoRenderer extends EntityRenderer<EsferaGuardiaoEntity>
         VertexConsumer glow = buffers.m_6299_(DsDesenho.luz());
         float offX = n.x * (raio + 0.010f), offY = n.y * (raio + 0.010f), offZ = n.z * (raio + 0.010f);
         DsMalhas.brilho(glow, m, 0f + offX + eV.x * 0.15f - eU.x * 0.10f,
-                cy + offY + eV.y * 0.15f, 0f + offZ + eV.z * 0.15f - eU.z * 0.10f,
+                cy + offY + eV.y * 0.15f - eU.y * 0.10f, 0f + offZ + eV.z * 0.15f - eU.z * 0.10f,
                 0.10f, DsDesenho.argb(0.55f, 0xFFE6F0), camRel);
         // halo pulsante em duas camadas em volta do globo
         float pulso = 0.85f + 0.15f * (float) Math.sin(t * 2.4);
