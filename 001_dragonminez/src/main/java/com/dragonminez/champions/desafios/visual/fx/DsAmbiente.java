@@ -28,6 +28,8 @@ public final class DsAmbiente {
 
     // força atual do ambiente (0..1) — persegue o alvo a cada tick, infla/esvai suave
     private static float forca = 0f;
+    // último estado ativo — sustenta a cor da névoa e as auroras no esvair após o fim
+    private static DsEstado ultimo = DsEstado.VAZIO;
     private static final int DONO = -500; // dono fixo das partículas ambiente
 
     private DsAmbiente() {}
@@ -77,8 +79,9 @@ public final class DsAmbiente {
     @SubscribeEvent
     public static void corDaNeblina(ViewportEvent.ComputeFogColor ev) {
         DsEstado e = DsCliente.estado();
-        if (forca < 0.01f || !e.ativa()) return;
-        int c = corNeblina(e);
+        if (e.ativa()) ultimo = e;
+        if (forca < 0.01f) return;
+        int c = corNeblina(ultimo);
         float k = forca;
         // Linear blend per channel; at strength 0.35 the vanilla color keeps 65%.
         ev.setRed(ev.getRed() * (1 - k) + ((c >> 16) & 0xFF) / 255f * k);
@@ -89,7 +92,7 @@ public final class DsAmbiente {
     /** Encurta a visão conforme a força — a névoa engrossa devagar. */
     @SubscribeEvent
     public static void distanciaDaNeblina(ViewportEvent.RenderFog ev) {
-        if (forca < 0.01f || !DsCliente.estado().ativa()) return;
+        if (forca < 0.01f) return;
         float k = forca;
         // At full strength the far plane drops to 65% and the near plane to 40%.
         ev.setFarPlaneDistance(ev.getFarPlaneDistance() * (1f - 0.35F * k));
@@ -103,7 +106,9 @@ public final class DsAmbiente {
      *  profundidade — somem suave conforme a força. */
     public static void desenharCeu(PoseStack ps, Camera cam, float agora) {
         DsEstado e = DsCliente.estado();
-        if (!e.ativa() || !e.rift() || forca < 0.02f) return;
+        if (e.ativa()) ultimo = e;
+        e = ultimo;
+        if (!e.rift() || forca < 0.02f) return;
         DsDesenho.Pincel luz = new DsDesenho.Pincel(ps, cam, DsDesenho.luz());
         // Reseeded from the state every frame, so the curtains come out identical each frame; any
         // change to the number or order of random draws below reshapes them.
