@@ -287,7 +287,7 @@ public final class DsMarcadores {
                 continue;
             }
             // Zonas circulares refazem a malha a cada 5 ticks
-            if (agora - t.montada < 5) continue;
+            if (t.montada != Long.MIN_VALUE && agora - t.montada < 5) continue;
             Vec3 c = centro(t, agora);
             t.malha = DsAvisos.polar(mc.f_91073_, mc.f_91074_, c, 0.0, t.raio);
             t.centroMalha = c;
