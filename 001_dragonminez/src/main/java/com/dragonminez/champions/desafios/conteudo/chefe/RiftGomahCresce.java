@@ -281,6 +281,8 @@ final class RiftGomahCresce extends EventosFase.Evento {
 
     @Override void cancelar() {
         super.cancelar();
+        // The accelerated rhythm of the awake phase is switched off with the event.
+        if (furiaPosta) RiftChefes.ritmo(l, false);
         // Removes the injected stomp so the definition no longer offers it.
         l.config().def.golpes.remove(PISAO);
         encerrarVisual();
