@@ -79,8 +79,10 @@ public final class ArmasCartao {
 		List<String> motivo = new ArrayList<>();
 		int corA, corB, corE;
 		String numEst;
-		java.math.BigDecimal plena = a.nominal().divide(
-				java.math.BigDecimal.valueOf(c.razao(a.tier(), a.raridade())),
+		// A zero ratio never reaches full, so plena stays null.
+		double r = c.razao(a.tier(), a.raridade());
+		java.math.BigDecimal plena = r == 0 ? null : a.nominal().divide(
+				java.math.BigDecimal.valueOf(r),
 				java.math.MathContext.DECIMAL64);
 		switch (e) {
 			case DOMINADA -> {
@@ -101,6 +103,8 @@ public final class ArmasCartao {
 				numEst = ArmasSintoniaVista.pct(pve.sintonia());
 				boolean baixa = pve.sintonia() < 0.10;
 				corA = baixa ? 0xA5674F : 0x4F8FA6; corB = baixa ? ORANGE : CYAN; corE = corB;
+				// Without plena there is nothing to point at, so no hint is added.
+				if (plena == null) break;
 				java.math.BigDecimal falta = plena.subtract(poder).max(java.math.BigDecimal.ZERO);
 				// The "missing" hint appears only while the shortfall is at most twice the current
 				// power. Otherwise the card points at the tier and plena instead. With poder 100
