@@ -139,12 +139,14 @@ public final class ArmasSintoniaVista {
             }
             default: {
                 // Demais estados: a barra mostra a Sintonia; abaixo de 10% o título e a barra ficam em tom de atenção.
-                BigDecimal plena = a.nominal().divide(BigDecimal.valueOf(c.razao(a.tier(), a.raridade())), java.math.MathContext.DECIMAL64);
+                // A zero ratio never reaches full, so the "plena em" line is left out.
+                double razao = c.razao(a.tier(), a.raridade());
+                BigDecimal plena = razao == 0 ? null : a.nominal().divide(BigDecimal.valueOf(razao), java.math.MathContext.DECIMAL64);
                 // Strict bound: exactly 0.10 keeps the cyan colors.
                 boolean baixa = r.sintonia() < 0.10;
                 int cor = baixa ? ORANGE : CYAN;
                 l.add(new Linha(Component.m_237110_("dmz.armas.sintonia.para_voce", new Object[]{num(r.efetivo(), virgula)}), TEXT));
-                l.add(new Linha(Component.m_237110_("dmz.armas.sintonia.plena_em", new Object[]{romano(a.tier()), num(plena, virgula)}), MUTED));
+                if (plena != null) l.add(new Linha(Component.m_237110_("dmz.armas.sintonia.plena_em", new Object[]{romano(a.tier()), num(plena, virgula)}), MUTED));
                 l.add(new Linha(seuPoder, MUTED));
                 // Only PLENA gets the full seal. Every other state here shows the growing seal.
                 return new Bloco(Component.m_237110_("dmz.armas.sintonia.sintonia", new Object[]{pct(r.sintonia())}), cor,
