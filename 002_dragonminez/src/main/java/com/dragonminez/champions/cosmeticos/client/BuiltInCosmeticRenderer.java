@@ -44,10 +44,11 @@ final class BuiltInCosmeticRenderer implements CosmeticsNativeLayer.ProviderRend
     public boolean hidesHair(AbstractClientPlayer player, CosmeticRenderHooks.RenderEntry entry) {
         Map<String, String> assets = entry.item().assets();
         ResourceLocation model = CosmeticsNativeLayer.resource(assets, "geo");
-        // A missing hidesHair key counts as true, and hair stays when the model is not baked, so
-        // hair is never hidden under a hat that cannot be drawn.
+        // A missing hidesHair key counts as true, and hair stays when the model is not baked or
+        // has no texture, so hair is never hidden under a hat that cannot be drawn.
         return "hat".equals(assets.get("kind"))
                 && Boolean.parseBoolean(assets.getOrDefault("hidesHair", "true"))
+                && CosmeticsNativeLayer.resource(assets, "texture") != null
                 && model != null && GeckoLibCache.getBakedModels().containsKey(model);
     }
 
