@@ -3,7 +3,6 @@ package com.dragonminez.champions.bosses.fenda;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -78,13 +77,9 @@ public final class AbismoSchem {
     }
 
     public static Mapa ler(InputStream raw, int ox, int oy, int oz) throws IOException {
-        // The caller keeps ownership of raw, so closing the reader must not close it.
+        // Closing the reader ends the gzip inflater and closes raw too (ler(Path) closes it again).
         try (DataInputStream in = new DataInputStream(
-                new BufferedInputStream(new GZIPInputStream(new FilterInputStream(raw) {
-                    @Override
-                    public void close() {
-                    }
-                }, 64 * 1024), 64 * 1024))) {
+                new BufferedInputStream(new GZIPInputStream(raw, 64 * 1024), 64 * 1024))) {
             // Tag 10 is compound. The root name is read and discarded.
             if (in.readByte() != 10) throw new IOException("schem: raiz não é compound");
             in.readUTF();

@@ -46,9 +46,9 @@ public final class AmCorridaDados {
     /** Start time of the race window; first entry of "janelas" when present. */
     public final double inicioCorrida;
 
-    private static volatile AmShow cacheDe; private static volatile AmCorridaDados cache;
-    /** Show and data published together as one {show, data} pair for the unlocked read in de. */
-    private static volatile Object[] cachePar;
+    /** Show and data published together, so the unlocked read in de never pairs a show with another's data. */
+    private record Par(AmShow show, AmCorridaDados dados) {}
+    private static volatile Par cache;
     private static volatile boolean recursoLido; private static volatile String recursoHash;
     private static volatile AmCorridaDados recursoDados;
 
@@ -199,13 +199,14 @@ public final class AmCorridaDados {
      *  {@code show.json} is read lazily, once, and used only if its hash matches the show's. */
     public static AmCorridaDados de(AmShow S) {
         if (S == null) return null;
-        Object[] par = cachePar;
-        if (par != null && par[0] == S) return (AmCorridaDados) par[1];
+        Par par = cache;
+        if (par != null && par.show() == S) return par.dados();
         synchronized (AmCorridaDados.class) {
-            if (cacheDe == S) return cache;
+            par = cache;
+            if (par != null && par.show() == S) return par.dados();
             lerRecurso();
             AmCorridaDados d = doShow(S.hash, recursoHash, recursoDados);
-            cache = d; cacheDe = S; cachePar = new Object[]{S, d}; return d;
+            cache = new Par(S, d); return d;
         }
     }
 
@@ -246,7 +247,7 @@ public final class AmCorridaDados {
     }
 
     /** Sets the cached data for a show directly. */
-    public static synchronized void usar(AmShow S, AmCorridaDados d) { cacheDe = S; cache = d; cachePar = new Object[]{S, d}; }
+    public static synchronized void usar(AmShow S, AmCorridaDados d) { cache = new Par(S, d); }
 
     /* ---- reading from show.json blocks ---- */
 

@@ -58,8 +58,7 @@ public final class AlmasFichaPintor {
             };
         }));
         // A tab that reports height 0, as memorias always does, sets rolFichaMax to 0. The maximum
-        // is the content height minus
-        // the viewport height, never negative.
+        // is the content height minus the viewport height, never negative.
         c.u.rolFichaMax = Math.max(0, altura[0] - b[3]);
         if (c.u.rolFichaMax > 0) {
             int bx = b[0] + b[2] - 2;
