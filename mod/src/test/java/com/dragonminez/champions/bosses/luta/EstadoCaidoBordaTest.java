@@ -15,7 +15,7 @@ class EstadoCaidoBordaTest {
 	@Test
 	void aDownedPlayerMovedPastTheBorderGetsTheExtensionsBorderHealth() throws Exception {
 		MinecraftServer server = Palco.servidor();
-		ServerPlayer p = Palco.jogador(server, "H4Borda", 0);
+		ServerPlayer p = Palco.jogador(server, "CaidoBorda", 0);
 		CaidoRegras.Ajustes proprios = new CaidoRegras.Ajustes();
 		proprios.vidaBorda = 0.8;
 		ExtensaoCaido ext = new ExtensaoCaido() {
