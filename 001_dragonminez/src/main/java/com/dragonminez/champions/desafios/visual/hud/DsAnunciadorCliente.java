@@ -57,6 +57,7 @@ public final class DsAnunciadorCliente {
 
     public static void limpar() {
         atual = null;
+        cortando = false;
         FILA.clear();
         palavra = null;
     }
