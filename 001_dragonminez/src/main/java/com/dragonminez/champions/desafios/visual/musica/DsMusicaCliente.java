@@ -105,9 +105,16 @@ public final class DsMusicaCliente {
         Pendente p = PENDENTES.get(DONO);
         // A repeated request for a state that is already queued or playing must not restart the
         // track.
-        if (p != null && p.def().estado().equals(pedido)) return;
+        if (p != null && p.def().estado().equals(pedido)) {
+            PENDENTES.put(DONO, new Pendente(p.def(), p.quandoNanos(), p.fadeIn(), p.seek(),
+                    p.def().volume(), p.soltaAbafo()));
+            return;
+        }
         Faixa f0 = TOCANDO.get(DONO);
-        if (f0 != null && f0.def.estado().equals(pedido)) return;
+        if (f0 != null && f0.def.estado().equals(pedido)) {
+            f0.volumeBase(f0.def.volume(), ABAFAR_RAMPA);
+            return;
+        }
 
         tocarEstado(pedido, false);
     }
