@@ -147,6 +147,8 @@ public class DsObjetoRenderer<T extends ObjetoDesafioEntity> extends EntityRende
                 // The target is 60% up the creature's height, taken relative to the entity
                 // position because the matrix sits at the entity origin.
                 Vec3 a = x.m_20182_().m_82520_(0, x.m_20206_() * 0.6, 0).m_82546_(pos);
+                // The pose is already scaled, so the world offset is divided by the same scale.
+                if (Math.abs(e.escala() - 1f) > 0.001) a = a.m_82490_(1.0 / e.escala());
                 float onda = 0.5f + 0.5f * (float) Math.sin(t * 6f + n);
                 DsMalhas.linha(l, m, new float[]{0, 1.6f, 0}, new float[]{(float) a.f_82479_, (float) a.f_82480_, (float) a.f_82481_},
                         0.035f, DsDesenho.argb(0.6f * vida, cor), DsDesenho.argb(0.25f + 0.25f * onda, DsDesenho.mix(cor, 0xFFFFFF, 0.3f)), dir);
