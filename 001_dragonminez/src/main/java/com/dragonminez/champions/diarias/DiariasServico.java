@@ -554,7 +554,7 @@ public final class DiariasServico {
             // keeps 0.1.
             missao.resto += popados;
             int puxar = (int) Math.floor(missao.resto);
-            if (puxar <= 0) continue;
+            if (puxar <= 0) break;
             missao.resto -= puxar;
             progredir(player, "ganhar_tp", puxar);
             return;
@@ -659,7 +659,7 @@ public final class DiariasServico {
     static void trocar(ServerPlayer player, int indice) {
         DiariasRegras regras = regras();
         DiariasEstado estado = estado(player);
-        DiariasCiclo.virada(estado, hoje());
+        if (DiariasCiclo.virada(estado, hoje())) { sortearMissoes(player, estado); sujos.add(player.m_20148_()); }
         // The swap limit is checked against today's count after turnover has reset it.
         if (estado.trocasUsadas >= regras.trocasPorDia) { enviar(player, 5, "sem_troca", null); return; }
         if (!DiariasMissoes.trocar(
@@ -759,7 +759,7 @@ public final class DiariasServico {
         DiariasRegras regras = regras();
         DiariasEstado estado = estado(player);
         long hoje = hoje();
-        DiariasCiclo.virada(estado, hoje);
+        if (DiariasCiclo.virada(estado, hoje)) { sortearMissoes(player, estado); sujos.add(player.m_20148_()); }
         pagarPendentes(player, estado);
         if (callback == null) { enviar(player, 5, "indisponivel", null); return; }
         // A chest opens only when the pending queue is empty after the retry above. If a payment
