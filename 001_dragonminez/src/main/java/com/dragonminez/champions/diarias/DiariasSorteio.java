@@ -191,6 +191,7 @@ public final class DiariasSorteio {
         for (Entrada e : casa.sorteio) if (e.valida()) livre.add(e);
         double[] out = new double[livre.size()];
         if (livre.isEmpty()) return out;
+        if (casa.sorteios <= 0) return out; // so as fixas saem: nenhuma entrada do pool aparece
         // exact odds per weight, e.g. pesos 3 and 1 give 0.75 and 0.25. fixas and forcarRara are
         // not counted.
         if (casa.sorteios <= 1) {
