@@ -255,6 +255,7 @@ public final class ArsenalNos extends MecanicaNos<ArsenalII.Estado, ArsenalII, A
             if (no.bracoEncaixe > 0) braco(ctx, s, no, agora);
             return;
         }
+        if (no.bracoEncaixe > 0) braco(ctx, s, no, agora);
         if (no.tabelaAte > 0 && agora >= no.tabelaAte) {
             no.tabelaAte = 0;
             tela(ctx, TABELA, 2);
