@@ -755,7 +755,7 @@ public final class BioNos extends MecanicaComNos<EstadoHeranca, BioNos.X> {
         }
         boolean pvp = jogadorPerto(c, desviado);
         miniatura(k, e, x, 4, desviado, pvp);
-        caudaAtenta(k, e, x, alvo, pvp, evitado);
+        caudaAtenta(k, e, x, desviado, pvp, evitado);
     }
 
     @Override
