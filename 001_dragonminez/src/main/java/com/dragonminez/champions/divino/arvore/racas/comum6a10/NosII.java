@@ -22,7 +22,7 @@ public final class NosII {
 
 	public static void ligar(UUID uuid, String no) {
 		if (uuid == null || no == null) return;
-		LIGADOS.computeIfAbsent(uuid, u -> ConcurrentHashMap.newKeySet()).add(no);
+		LIGADOS.compute(uuid, (u, s) -> { if (s == null) s = ConcurrentHashMap.newKeySet(); s.add(no); return s; });
 	}
 
 	public static void desligar(UUID uuid, String no) {
