@@ -512,6 +512,14 @@ public final class GraysNos extends MecanicaComNos<EstadoCicatrizes, GraysNos.X>
 		x.saltoEm = 0;
 		x.riscadas.clear();
 		x.fundas.clear();
+		long agora = c.agoraMs();
+		for (int i = 0; i < e.cicatrizes.size(); i++) {
+			EstadoCicatrizes.Cicatriz s = e.cicatrizes.get(i);
+			Parada p = x.paradas.get(s.id());
+			if (p != null)
+				e.cicatrizes.set(i, new EstadoCicatrizes.Cicatriz(s.id(), s.a(), s.b(), s.raio(),
+						agora + p.falta)); // resumes with the time that was left.
+		}
 		x.paradas.clear();
 		x.puxados.clear();
 	}
