@@ -414,7 +414,7 @@ public final class GanchosServidor {
 		if (!pvp && ultima != null && agora - ultima < FORMA_DO_ALVO_INTERVALO_MS)
 			return "recarga";
 		// In PVP there is no cooldown, and the held form does not lock climbing (travaSubir is
-		// !pvp).
+		// !pvp). The PVP duration cap of this hook is 0 (no cap), so PVP holds use the PVE cap.
 		long ms = pvp ? Math.min(GanchoII.FORMA_DO_ALVO.tetoMsPve, Math.max(0, duracao))
 				: GanchoII.FORMA_DO_ALVO.prenderMs(duracao, false);
 		if (ms <= 0) return "pedido_invalido";
@@ -517,7 +517,7 @@ public final class GanchosServidor {
 	public static synchronized boolean podeInterceptar(UUID dono, String duploId, double dano, boolean pvp,
 			long agora) {
 		Dono casa = donoSe(dono);
-		if (casa == null || duplo(dono, duploId) == null) return false;
+		if (casa == null || duplo(dono, duploId) == null || duplo(dono, duploId).ate() <= agora) return false;
 		if (!Double.isFinite(dano) || dano > GanchoII.INTERCEPTAR.prender(GanchoII.INTERCEPTAR.tetoPve, pvp)) return false;
 		if (pvp) {
 			// This check has a side effect in PVP: a passing call stamps the time. Call it only
