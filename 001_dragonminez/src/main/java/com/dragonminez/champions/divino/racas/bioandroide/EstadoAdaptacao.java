@@ -221,8 +221,10 @@ public final class EstadoAdaptacao {
         amostraPendente = false;
         amostraAte = 0L;
         amostraAlvo = null;
+        amostraPvp = false;
         contato = null;
         contatoMs = 0L;
+        contatoPvp = false;
         memoria.clear();
         perdidos.clear();
     }
