@@ -302,7 +302,10 @@ public final class BlueII implements
         e.ultimoTipo.put(atacante, new long[] {tipo.ordinal(), agora});
         if (!ativa(api, ItemKit.GRACA, "graca")) return;
         // a graca: tipos distintos lidos do mesmo alvo abrem a contra contra ele
-        if (!atacante.equals(e.contraAlvo)) e.tiposLidos = 0;
+        if (!atacante.equals(e.contraAlvo)) {
+            e.tiposLidos = 0;
+            if (e.contraAte <= agora) e.contraAlvo = atacante;
+        }
         e.tiposLidos |= 1 << Math.min(31, tipo.ordinal());
         if (Integer.bitCount(e.tiposLidos) >= Math.max(1, (int) Math.round(api.numero(G_TIPOS)))
                 || e.contraAte > agora && atacante.equals(e.contraAlvo)) {
@@ -636,6 +639,7 @@ public final class BlueII implements
     @Override
     public void aoDestransformar(ContextoDivino api, Estado e, MotivoFim motivo) {
         if (e.drenoPedido > 1) api.fatorDreno(1.0);
+        e.drenoPedido = -1.0;
         e.proximaSemCarga = false;
     }
 
