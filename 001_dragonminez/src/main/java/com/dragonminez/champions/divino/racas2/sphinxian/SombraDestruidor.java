@@ -284,7 +284,7 @@ public final class SombraDestruidor implements MecanicaDivinaII<EstadoLuas>, Cor
         String idZona = "mina" + (++s.seqMina);
         String erro = d.abrirZona(new GanchosII.ZonaPedido(chao, null, raio, duracao, "mina", idZona));
         if (!erro.isEmpty()) return ResultadoDom.recusado(motivo(erro));
-        while (s.minas.size() >= 4) s.minas.remove(0);
+        while (s.minas.size() >= 4) d.fecharZona(s.minas.remove(0).id());
         // The stored expiry is capped at 18 s even if minaS is configured longer. After that the
         // mine stops being checked and is removed.
         s.minas.add(new EstadoLuas.Mina(idZona, chao, raio, d.agoraMs() + Math.min(duracao, 18000L)));
