@@ -1136,7 +1136,7 @@ final class Ctx implements ContextoDivino {
 		largura = Math.min(4.0, largura);
 		Vec3 ph = horizontal(l.m_20154_());
 		if (ph == null) {
-			ph = horizontal(l.m_20182_().m_82546_(jogador.m_20182_()));
+			ph = horizontal(jogador.m_20182_().m_82546_(l.m_20182_()));
 		}
 		if (ph == null) {
 			ph = new Vec3(0.0, 0.0, 1.0);
