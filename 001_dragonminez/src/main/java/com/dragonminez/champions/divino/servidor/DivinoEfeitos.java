@@ -142,8 +142,10 @@ public final class DivinoEfeitos {
             ap = null;
         }
         // The bank has exactly two slots, so once both are empty the whole entry goes; the
-        // conditional remove keeps a bank that apoiar just refilled on another thread.
-        if (banco[0] == null && banco[1] == null) apoio.remove(aliado, banco);
+        // check and removal run atomically, so a bank that apoiar just refilled is kept.
+        if (banco[0] == null && banco[1] == null) {
+            apoio.computeIfPresent(aliado, (id, b) -> b[0] == null && b[1] == null ? null : b);
+        }
         return ap;
     }
 
@@ -195,7 +197,11 @@ public final class DivinoEfeitos {
 
     static void apoiar(UUID aliado, Apoio ap) {
         // Replaces any earlier support of the same type for this ally.
-        apoio.computeIfAbsent(aliado, id -> new Apoio[2])[ap.tipo.ordinal()] = ap;
+        apoio.compute(aliado, (id, b) -> {
+            Apoio[] banco = b == null ? new Apoio[2] : b;
+            banco[ap.tipo.ordinal()] = ap;
+            return banco;
+        });
     }
 
     /** Remove os efeitos próprios do dono; exaustão e apoios não são tocados. */
