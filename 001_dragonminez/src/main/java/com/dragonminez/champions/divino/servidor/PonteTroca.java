@@ -191,7 +191,7 @@ public final class PonteTroca {
 		// Skips the training filter. For example, a factor of 1.2 with a lapidation factor of 1.5
 		// on side 2 gives 1.8.
 		Ctx c = DivinoServico.ctx(alvo);
-		if (c == null) return 1.0;
+		if (c == null || c.s == null) return 1.0;
 		double e = c.s.fatorDreno;
 		if (c.patamar == 2) e *= ConfigII.servidor().fatorDrenoLapidacao(c.lapidacao);
 		return e;
