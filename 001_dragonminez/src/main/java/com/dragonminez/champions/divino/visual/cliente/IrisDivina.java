@@ -124,7 +124,8 @@ public final class IrisDivina {
                 ? IrisDef.NENHUMA : DadosII.aparencia(raca.id).iris(degrau);
         if (def.cor() >= 0 && !VisualDivino.config().gancho("irisCor", raca.id)) def = semCor(raca, def);
         // Na raça saiyan, a mente clara clareia a íris.
-        if (cor && raca == com.dragonminez.champions.divino.RacaDivina.SAIYAJIN) {
+        if (cor && VisualDivino.config().gancho("iris", raca.id)
+                && raca == com.dragonminez.champions.divino.RacaDivina.SAIYAJIN) {
             def = com.dragonminez.champions.divino.visual.cliente.IrisDivina
                     .mente(def, degrau, NosIICliente.menteClara(player.m_19879_()));
         }
