@@ -350,6 +350,19 @@ public final class EnsoHumano implements PecaDef {
                 corExt, corInt, corInt, corExt, ae, ai, ai2, ae2);
     }
 
+    // Quad between two angles with one colour per angle (cor1 at a1, cor2 at a2).
+    private void faixaAng(LuzMalha.Saida out, double a1, double a2,
+                          double r1Outer, double r1Inner, double r2Outer, double r2Inner,
+                          int cor1, int cor2,
+                          float ae, float ai, float ae2, float ai2) {
+        LuzMalha.quad4(out, (byte) 1,
+                px(a1, r1Outer), py(a1, r1Outer), pz(a1, r1Outer),
+                px(a1, r1Inner), py(a1, r1Inner), pz(a1, r1Inner),
+                px(a2, r2Inner), py(a2, r2Inner), pz(a2, r2Inner),
+                px(a2, r2Outer), py(a2, r2Outer), pz(a2, r2Outer),
+                cor1, cor1, cor2, cor2, ae, ai, ai2, ae2);
+    }
+
     /**
      * Half-width along the stroke starts at 0.62 of the full half-width, reaches 1.0 at tt = 0.05,
      * and bulges to 1.05 near tt ≈ 0.235. It then tapers to 0.58 at tt = 1. With largura 0.19,
@@ -460,12 +473,12 @@ public final class EnsoHumano implements PecaDef {
             double brD1 = brilho * (1.0 + 0.70 * agora1);
             int coreExt0 = Cor.mix(corPerola, corNucleo, 0.20 + 0.50 * agora0);
             int coreExt1 = Cor.mix(corPerola, corNucleo, 0.20 + 0.50 * agora1);
-            faixa(out, ang0, ang1,
+            faixaAng(out, ang0, ang1,
                     raio + esp0, raio + esp0 + brD0,
                     raio + esp1, raio + esp1 + brD1,
                     coreExt0, coreExt1, bd0, 0f, bd1, 0f);
 
-            faixa(out, ang0, ang1,
+            faixaAng(out, ang0, ang1,
                     raio - h0, raio - h0 - brD0 * 0.8,
                     raio - h1, raio - h1 - brD1 * 0.8,
                     coreExt0, coreExt1, bd0, 0f, bd1, 0f);
