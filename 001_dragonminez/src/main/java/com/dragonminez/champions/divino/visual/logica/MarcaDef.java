@@ -35,6 +35,8 @@ public final class MarcaDef {
     public final Map<Character, Integer> cores;
     /** A legenda como o arquivo escreveu. */
     private final Map<Character, String> coresTexto;
+    /** As chaves da legenda que não são uma letra só, ou cujo valor não é texto. */
+    private final List<String> coresRuins;
     /** Os sinais de estado que decidem quando cada marca vale. */
     public final SinalEstados estados;
     public final List<Marca> marcas;
@@ -42,12 +44,12 @@ public final class MarcaDef {
     private MarcaDef(JsonObject raiz) {
         Map<Character, Integer> cores = new LinkedHashMap<>();
         Map<Character, String> texto = new LinkedHashMap<>();
+        List<String> ruins = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : VisualArquivos.obj(raiz, "cores").entrySet()) {
-            // Bad keys and non-text values still land in coresTexto under their first character,
-            // with a "?" prefix, but never in cores. validar then reports them as invalid. An
-            // empty key is filed under '?'.
+            // Bad keys and non-text values land in coresRuins, never in coresTexto or cores.
+            // validar then reports them as invalid.
             if (e.getKey().length() != 1 || !e.getValue().isJsonPrimitive()) {
-                texto.put(e.getKey().isEmpty() ? '?' : e.getKey().charAt(0), "?" + e.getKey());
+                ruins.add(e.getKey());
                 continue;
             }
             String txt = e.getValue().getAsString();
@@ -59,6 +61,7 @@ public final class MarcaDef {
         }
         this.cores = Collections.unmodifiableMap(cores);
         this.coresTexto = texto;
+        this.coresRuins = ruins;
         this.estados = SinalEstados.ler(raiz);
 
         List<Marca> marcas = new ArrayList<>();
@@ -257,6 +260,9 @@ public final class MarcaDef {
         String a = rotulo + "/marcas";
         erros.addAll(estados.validar(a));
         estados.validarVariantes(a, erros);
+        for (String chave : coresRuins)
+            erros.add(a + ": cor '" + chave + "' inválida"
+                    + " (uma letra = \"#RRGGBB\" ou @nucleo/@brasa/@brasa_borda/@sombra)");
         for (Map.Entry<Character, String> e : coresTexto.entrySet()) {
             // A letter with an invalid colour gets only that error, and the empty, cyan and gold
             // checks are skipped for it.
