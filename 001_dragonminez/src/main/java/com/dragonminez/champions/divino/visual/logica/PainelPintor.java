@@ -49,7 +49,7 @@ public final class PainelPintor {
         moldura(g, paleta, peso, purpura, false);
         selo(g, paleta, true);
         recurso.desenhar(congelado ? new PainelPincelCinza(g) : g,
-                new PainelQuadro(leitura, vista, paleta, textos, anim, agoraMs, destacado));
+                new PainelQuadro(leitura, vista, base, textos, anim, agoraMs, destacado));
 
         // The key label is shortened to the DOM_TECLA width before the button is built.
         String igual = PainelDom.abreviar(tecla, g::largura, PainelZonas.DOM_TECLA.w());
