@@ -105,12 +105,10 @@ public final class AuraII {
                         AuraSilhuetaPaletas.registrar(AuraSilhuetaPaleta.divina(id, montada.dados()[degrau], motor));
                         // Definitions are listed only for degrees built from montada.
                         defsPorId.put(id, montada.defs()[degrau]);
-                        // Races with a weak aura keep these slots null. configDe reaches them
-                        // through DA_FORMA instead.
-                        if (!daForma) {
-                            CONFIGS[raca.ordinal()][degrau] = new AuraSilhuetaFormas.Config(id, null, 1.0F, 0.35F,
-                                true, true, true, true, true, true, 0.0F, motor);
-                        }
+                        // Every degree built from montada keeps its config, for races with a weak
+                        // aura too.
+                        CONFIGS[raca.ordinal()][degrau] = new AuraSilhuetaFormas.Config(id, null, 1.0F, 0.35F,
+                            true, true, true, true, true, true, 0.0F, motor);
                         if (raca == RacaDivina.HUMANO) {
                             // The muscle config differs from the normal one only in
                             // intensidadeParado, 1.0 against 0.35.
@@ -223,9 +221,9 @@ public final class AuraII {
         if (forma.raca == RacaDivina.HUMANO && MUSCULO[degrau] != null && NosIICliente.musculo(jogador) > 0.02F) {
             return MUSCULO[degrau];
         }
-        // A race with a weak aura never falls back to CONFIGS. A null from daForma means no
-        // silhouette.
-        if (DA_FORMA[forma.raca.ordinal()] != null) {
+        // Below degree 3 a race with a weak aura never falls back to CONFIGS. A null from daForma
+        // means no silhouette.
+        if (DA_FORMA[forma.raca.ordinal()] != null && degrau < 3) {
             return daForma(jogador, forma.raca, degrau);
         }
         return CONFIGS[forma.raca.ordinal()][degrau];
@@ -245,7 +243,7 @@ public final class AuraII {
     /** A config da forma do jogador com o id do degrau, quando a paleta dela é a da aura fraca; senão nulo. */
     @Nullable
     private static AuraSilhuetaFormas.Config daForma(@Nullable Player jogador, RacaDivina raca, int degrau) {
-        Fraca fraca = jogador == null ? null : fracas.get(PaletasII.id(raca.id, degrau));
+        AuraFraca fraca = jogador == null ? null : DA_FORMA[raca.ordinal()];
         if (fraca == null) {
             return null;
         }
@@ -259,7 +257,7 @@ public final class AuraII {
             perguntando = false;
         }
         // A form config is reused only when it is painted with the weak aura's source palette.
-        if (casa == null || !fraca.def.de().equals(casa.paleta())) {
+        if (casa == null || !fraca.de().equals(casa.paleta())) {
             return null;
         }
         // Identity check: the copy is rebuilt only when the form hands out a different config
