@@ -263,7 +263,7 @@ public final class DuploCorpo {
             }
         }
         for (GeoBone filho : osso.getChildBones()) {
-            osso(e, filho, m, fora && osso.isHidingChildren());
+            osso(e, filho, m, escondido || (fora && osso.isHidingChildren()));
         }
     }
 
