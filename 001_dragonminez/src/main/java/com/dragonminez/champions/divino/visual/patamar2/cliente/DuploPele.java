@@ -83,6 +83,10 @@ final class DuploPele {
      * Filled from the compose worker threads, hence the concurrent map.
      */
     private static final Map<ResourceLocation, Img> IMGS = new ConcurrentHashMap<>();
+    /**
+     * Bumped whenever IMGS is cleared by limpar, so a read started before the clear is not cached.
+     */
+    private static volatile int geracao;
 
     static final class Pele {
 
@@ -244,7 +248,10 @@ final class DuploPele {
                 Minecraft.m_91087_().m_91097_().m_118513_(s.textura);
             }
         }
-        IMGS.clear();
+        synchronized (IMGS) {
+            geracao++;
+            IMGS.clear();
+        }
     }
 
     /**
@@ -427,6 +434,7 @@ final class DuploPele {
      * entries exist, the whole cache is dropped, not single entries.
      */
     private static Img ler(ResourceManager manager, ResourceLocation loc) {
+        int ger = geracao;
         Img pronto = IMGS.get(loc);
         if (pronto != null) {
             return pronto;
@@ -455,10 +463,14 @@ final class DuploPele {
         } catch (IOException | RuntimeException ignorada) {
             lida = NADA;
         }
-        if (IMGS.size() >= IMAGENS) {
-            IMGS.clear();
+        synchronized (IMGS) {
+            if (ger == geracao) {
+                if (IMGS.size() >= IMAGENS) {
+                    IMGS.clear();
+                }
+                IMGS.put(loc, lida);
+            }
         }
-        IMGS.put(loc, lida);
         return lida;
     }
 
