@@ -764,7 +764,7 @@ public final class MarcasMundoII {
         // valores[4] is in tenths of a block, capped at 160, so the radius is at most 16 blocks.
         // For example, 45 gives 4.5.
         float raio = Math.min(160, corpo.valores[4]) / 10f;
-        if (desenhados >= MAX_DESENHO || dono.m_20145_() || !perto(camera, x, y, z)
+        if (desenhados + nDuplos >= MAX_DESENHO || dono.m_20145_() || !perto(camera, x, y, z)
                 || !vista(event, x - raio - 1, y - 1, z - raio - 1, x + raio + 1, y + 2.5, z + raio + 1)) return;
         MalhaMarcasII.Marca desenho = MARCA;
         desenho.raca = corpo.raca;
@@ -793,7 +793,7 @@ public final class MarcasMundoII {
             // PQ of 0 marks a slot that was never stamped. Prints expire after PASSO_MS.
             if (PQ[i] == 0 || idade >= PASSO_MS) continue;
             quantos++;
-            if (desenhados >= MAX_DESENHO || !perto(camera, PX[i], PY[i], PZ[i])
+            if (desenhados + nDuplos >= MAX_DESENHO || !perto(camera, PX[i], PY[i], PZ[i])
                     || !vista(event, PX[i] - 1, PY[i] - 1, PZ[i] - 1, PX[i] + 1, PY[i] + 1, PZ[i] + 1)) continue;
             MalhaMarcasII.Marca desenho = MARCA;
             desenho.raca = FormaII.ABSOLUTA.raca.id;
