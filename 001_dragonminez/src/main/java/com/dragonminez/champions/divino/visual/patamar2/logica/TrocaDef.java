@@ -130,11 +130,12 @@ public final class TrocaDef {
     public static List<String> validar(String raca, JsonObject o) {
         List<String> out = new ArrayList<>();
         String detalhe = VisualArquivos.texto(o, "detalhe", null);
-        if (detalhe != null && !DETALHES.contains(detalhe) && !"nenhum".equals(detalhe))
+        if (detalhe != null && !DETALHES.contains(detalhe.trim().toLowerCase(Locale.ROOT))
+                && !"nenhum".equals(detalhe.trim().toLowerCase(Locale.ROOT)))
             out.add(raca + "/troca: detalhe desconhecido: " + detalhe);
         JsonObject res = VisualArquivos.obj(o, "resquicio");
         String tipo = VisualArquivos.texto(res, "tipo", null);
-        if (tipo != null && !TIPOS.contains(tipo))
+        if (tipo != null && !TIPOS.contains(tipo.trim().toLowerCase(Locale.ROOT)))
             out.add(raca + "/troca: resquicio.tipo desconhecido: " + tipo);
         for (String bloco : new String[]{"ii", "i"})
             for (String k : new String[]{"cor", "borda", "nucleo"})
