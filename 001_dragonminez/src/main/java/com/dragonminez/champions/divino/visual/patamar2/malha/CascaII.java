@@ -108,7 +108,7 @@ public final class CascaII {
         float[] prev = p.linhaA;
         float[] cur = p.linhaB;
         for (int f = 0; f <= fatias; f++) {
-            float y = 2.3453f * f / fatias;
+            float y = ALTURA * f / fatias;
             float rx = rx(y) * k.inflar;
             float rz = rz(y) * k.inflar;
             // derivada do perfil na altura (pra inclinar a normal lateral pra fora)
