@@ -82,7 +82,7 @@ final class ChamasTroca {
             float forca = b.alfa * chama * (0.55f + 0.45f * alea2);
             if (forca < 0.01f) continue;
             float comp = b.alto * (0.65f + 0.55f * aleaAlt) * (0.55f + 0.45f * chama);
-            float curvBase = b.sobe * (0.10f + 0.35f * curso) * b.alto;
+            float curvBase = (0.10f + 0.35f * curso) * b.alto;
             for (int camada = 0; camada < 2; camada++) {
                 // Layer 0 uses luz and is wide; layer 1 uses soma and is narrower, at 32% width,
                 // for the core.
