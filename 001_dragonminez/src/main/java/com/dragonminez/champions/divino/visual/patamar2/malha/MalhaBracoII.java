@@ -110,7 +110,7 @@ final class MalhaBracoII {
     if (!cena.reduzido) {
       for (int lado = -1; lado <= 1; lado += 2) {
         lingua(pincel, deslocamento, comp * (0.72f + 0.10f * (float) Math.sin(cena.t * 53.0 + lado)),
-            e1x * 0.07f * lado * raio, 1f, 0.05f * raio, nucleo, cena.borda, aurafurada * 0.60f);
+            0.07f * lado * raio, 1f, 0.05f * raio, nucleo, cena.borda, aurafurada * 0.60f);
       }
     }
     pincel.brilho(dx * deslocamento, dy * deslocamento, dz * deslocamento,
@@ -130,9 +130,9 @@ final class MalhaBracoII {
       // The width starts at raio, bulges up to 1.35 times near the middle and narrows to zero at
       // the tip.
       float largura = raio * (1f - ao) * (1f + 0.35f * (float) Math.sin(Math.PI * ao));
-      float fx = dx * d + lateral + e1x * os;
-      float fy = dy * d + e1y * os;
-      float fz = dz * d + e1z * os;
+      float fx = dx * d + e1x * (lateral + os);
+      float fy = dy * d + e1y * (lateral + os);
+      float fz = dz * d + e1z * (lateral + os);
       // The first two points use the root colour. Alpha fades as 1 - ao² and reaches zero at the
       // tip.
       pincel.ponto(fx, fy, fz, largura + 0.002f, i < 2 ? raiz : ponta,
