@@ -386,7 +386,7 @@ public final class MalhaNosCorpoII {
 		// The glow band rides the front only while it moves, that is, while p < 0.16.
 		if (a < 1.0F) {
 			luvaNova(0xFFB040, 0xFFD890, 0.0F, 0.0F);
-			lvFaixaY = lvFrente;
+			lvFaixaY = 2.2F * (1.0F - a) - 0.15F;
 			lvFaixaMeia = 0.14F;
 			lvFaixa = 0.95F * (1.0F - 0.5F * a);
 			b.soma();
