@@ -984,7 +984,7 @@ public final class MalhaNosII {
             float r2 = PincelII.acaso2(i + 30, c.semente);
             float dist = (0.3F + 0.7F * r2) * c.tamanho * (1F - (1F - t) * (1F - t));
             float esc = (1.05F + 0.75F * r2) * (1F - 0.5F * t);
-            double ang = Math.PI * 2D * (i + r1) / 14D;
+            double ang = Math.PI * 2D * (i + r1) / (c.reduzido ? 7D : 14D);
             float ca = (float) Math.cos(ang), sa = (float) Math.sin(ang);
             float alpha = (1F - PincelII.suave(0.45F, 1F, t)) * Math.min(1F, c.forca);
             float cai = -0.45F * t * t;
@@ -1126,7 +1126,7 @@ public final class MalhaNosII {
         for (int i = 0; i < (leve ? 5 : 10); i++) {
             float r1 = PincelII.acaso2(i, semente + 2);
             float r2 = PincelII.acaso2(i + 15, semente);
-            double ang = Math.PI * 2D * (i + 0.7D * r1) / 10D;
+            double ang = Math.PI * 2D * (i + 0.7D * r1) / (leve ? 5D : 10D);
             float dist = (0.12F + 0.26F * r2) * abre;
             float lx = (float) Math.cos(ang) * dist;
             float ly = (float) Math.sin(ang) * dist + 0.16F * p * p;
