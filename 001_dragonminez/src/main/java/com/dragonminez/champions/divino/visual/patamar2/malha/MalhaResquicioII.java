@@ -269,8 +269,9 @@ public final class MalhaResquicioII {
             float viva = PincelII.sat(planicie - i);
             if (viva <= 0f) break;
 
-            // ordem embaralhada dos fios pelo anel
-            int cicloIdx = (i * 7 + 3) % n;
+            // ordem embaralhada dos fios pelo anel; o passo (7, ou 11 quando n é múltiplo de 7)
+            // é primo com n (até 48), então cada fio tem um índice próprio
+            int cicloIdx = (i * (n % 7 == 0 ? 11 : 7) + 3) % n;
             float angulo0 = PincelII.acaso2(cicloIdx, semente);
             float ritmo = PincelII.acaso2(cicloIdx + 71, semente);
             float fase0 = PincelII.acaso2(cicloIdx + 143, semente);
