@@ -1110,7 +1110,7 @@ public final class PainelII {
             ? 15f : 12f;
         // Com manjado, a última carta cheia fica marcada.
         int foco = manjado == 1
-            ? Math.max(0, Math.min(ativas - 1, co.recurso() - 1)) : -1;
+            ? Math.max(0, Math.min(ativas - 1, co.recurso() * ativas / cap - 1)) : -1;
         // The glow shows while the trick is active, by flag or by remaining time.
         if (magico && c.fx) {
             PecasHd.glow(w, cx, ECY, 9.5f, 8.0f, c.par, 0.24f, 16);
