@@ -57,6 +57,7 @@ public final class SinalSobreAura {
 		final long em;
 		final List<Vertice> vertices = new ArrayList<>();
 		Vertice atual = new Vertice();
+		int[] padrao;
 
 		Passe(int entidade, RenderType tipo, boolean furo, long em) {
 			this.entidade = entidade;
@@ -118,7 +119,18 @@ public final class SinalSobreAura {
 		}
 
 		@Override
+		public void m_7404_(int r, int g, int b, int a) {
+			padrao = new int[] {r, g, b, a};
+		}
+
+		@Override
+		public void m_141991_() {
+			padrao = null;
+		}
+
+		@Override
 		public void m_5752_() {
+			if (padrao != null && (atual.usado & Vertice.COR) == 0) m_6122_(padrao[0], padrao[1], padrao[2], padrao[3]);
 			vertices.add(atual);
 			atual = new Vertice();
 		}
@@ -158,7 +170,7 @@ public final class SinalSobreAura {
 	/** O consumidor do passe aberto (sem passe aberto, um que descarta tudo). */
 	public static VertexConsumer consumidor() {
 		Passe p = aberto;
-		return p != null ? p : new VertexConsumer() {};
+		return p != null ? p : new Passe(-1, null, false, 0L);
 	}
 
 	/** Fecha o passe aberto e o guarda para depois da aura. */
