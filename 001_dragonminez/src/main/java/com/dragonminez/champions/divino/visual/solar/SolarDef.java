@@ -138,7 +138,7 @@ public final class SolarDef
 				double v = faixa[0];
 				// Número ausente ou de tipo ruim fica no mínimo da faixa.
 				try {if (vetor != null && vetor.size() > j) v = vetor.get(j).getAsDouble();}
-				catch (RuntimeException tipoRuim) {}
+				catch (RuntimeException tipoRuim) {fora.add("solar." + BLOCOS[i] + "[" + j + "] não é número: " + vetor.get(j));}
 				// The 1e-6 slack keeps values sitting right on a bound from being reported.
 				if (v < faixa[0] - 1e-6 || v > faixa[1] + 1e-6)
 					fora.add("solar." + BLOCOS[i] + "[" + j + "] = " + v + " (" + faixa[0] + ".." + faixa[1] + ")");
