@@ -134,7 +134,7 @@ public final class ShenlongRenderer extends GeoEntityRenderer<DragonWishEntity> 
 
     @Override
     public RenderType getRenderType(DragonWishEntity animatable, ResourceLocation texture, @Nullable MultiBufferSource buffers, float partialTick) {
-        return RenderType.m_110458_(texture);
+        return lightPass ? RenderType.m_110458_(texture) : RenderType.m_110473_(texture);
     }
 
     private int indexOf(GeoBone bone) {
