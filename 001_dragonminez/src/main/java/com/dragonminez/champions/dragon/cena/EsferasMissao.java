@@ -279,8 +279,9 @@ public final class EsferasMissao {
                 // Progress is pushed for every mission on every step. enviarProgresso drops
                 // repeats, so only changes reach the client.
                 for (Object[] m : trio) {
+                    EsferasMissaoRegras.Estado depois = estado(sp, (String) m[0]);
                     enviarProgresso(sp, (String) m[0],
-                            m[3] == null ? -1 : ((EsferasMissaoRegras.Estado) m[3]).quantas());
+                            depois == null ? -1 : depois.quantas());
                 }
             }
         }
