@@ -287,7 +287,7 @@ public final class EsferasMissaoRegras {
     public static Integer centroY(double alvoY, Integer ultimo) {
         // The small epsilon lets a value a hair under an integer, such as 64.9999999, land in
         // block 65.
-        return Double.isNaN(alvoY) ? ultimo.intValue() : (int) Math.floor(alvoY + 1.0e-6);
+        return Double.isNaN(alvoY) ? ultimo : Integer.valueOf((int) Math.floor(alvoY + 1.0e-6));
     }
 
     /** Dentro de {@link #PERTO_DO_ANEL} na horizontal e de 8 blocos na vertical. */
