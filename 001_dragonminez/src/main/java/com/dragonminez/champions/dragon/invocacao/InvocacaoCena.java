@@ -66,7 +66,8 @@ public final class InvocacaoCena {
 		/*
 		 * Nova chegada: mais de 2s sem ver a cena, ou o tempo voltou para trás.
 		 */
-		boolean nova = agora - vistoEm > 2000L || (!Float.isNaN(vistoT) && c.t() < vistoT - 1.0f);
+		boolean nova = vistoEm == Long.MIN_VALUE || agora - vistoEm > 2000L
+				|| (!Float.isNaN(vistoT) && c.t() < vistoT - 1.0f);
 		if (nova) {
 			chegadaEm = agora;
 			// Only a late arrival fades in: t past 1 s and the farewell not yet started (tAdeus
