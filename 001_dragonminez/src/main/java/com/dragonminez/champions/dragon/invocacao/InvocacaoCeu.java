@@ -189,7 +189,7 @@ public final class InvocacaoCeu {
 
         // Intensidade da luz quente do pilar, do corpo e da névoa.
         float pilar = Math.max(e.pilar(),
-                Math.max(0.55F * e.corpoLuz() * (e.frente() >= 1.5F ? 1F : Math.max(0F, e.frente())),
+                Math.max(0.55F * e.corpoLuz() * (e.frente() >= 1.5F ? 1F : Math.max(0F, Math.min(1F, e.frente()))),
                         0.35F * e.nevoa()));
         for (int i = 0; i < TUFOS; i++) {
             // Angular speed is 1/(R+20), so inner tufts orbit faster: R = 16 gives 1/36 rad per
