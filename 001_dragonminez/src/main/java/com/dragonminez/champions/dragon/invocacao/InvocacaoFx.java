@@ -698,9 +698,9 @@ public final class InvocacaoFx {
         // Hash determinístico por janela de tempo e índice do risco.
         int Lk = ShenlongRenderer.LINKS;
         int j1 = (int) Math.floor(t / 0.35f);
-        // Each 0.35 s window holds two streaks. Only the current window and the two before it are
+        // Each 0.35 s window holds two streaks. Only the current window and the three before it are
         // scanned, since a streak starts up to 0.3 s into its window and lives 0.9 s.
-        for (int j = j1 - 2; j <= j1; j++) for (int q = 0; q < 2; q++) {
+        for (int j = j1 - 3; j <= j1; j++) for (int q = 0; q < 2; q++) {
             // The same (j, q) pair always hashes to the same bits, so a streak keeps its link,
             // direction and length for its whole life without any stored state.
             long h = (j * 31L + q * 7L) * 0x9E3779B97F4A7C15L;
