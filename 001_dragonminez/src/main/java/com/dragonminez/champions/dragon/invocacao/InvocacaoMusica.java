@@ -130,7 +130,7 @@ public final class InvocacaoMusica extends AbstractTickableSoundInstance {
             // requested.
             if (atual.fonte == fonte && atual.plano.fimEm < 0 && !atual.plano.noFim && atual.cortarEm < 0) return;
             // The old instance is not stopped here. soFim makes its tick only hold the menu
-            // volume, and it leaves atual.
+            // volume unless a cut is pending, and it leaves atual.
             atual.soFim = true;
             atual = null;
         }
@@ -226,7 +226,7 @@ public final class InvocacaoMusica extends AbstractTickableSoundInstance {
         float t = fonte.agora();
         float base = c.volume * (participante ? 1f : c.volumeFora);
 
-        if (soFim) { f_119573_ = base * c.volumeMenu; return; }
+        if (soFim && cortarEm < 0) { f_119573_ = base * c.volumeMenu; return; }
 
         // Relógio negativo: pede o fim.
         if (t < 0 && !plano.noFim && plano.fimEm < 0) pedirFimDeste();
@@ -243,7 +243,9 @@ public final class InvocacaoMusica extends AbstractTickableSoundInstance {
         float corte = cortarEm < 0 ? 1f : Math.max(0, 1f - (t - cortarEm) / 0.4f);
         f_119573_ = Math.max(0f, base * entra * menu * duck * corte);
 
-        if (cortarEm >= 0 && corte <= 0) {
+        // Uma instância substituída cujo relógio voltou para trás do corte (novo ritual ou relógio
+        // negativo) pára já, em vez de esperar que o relógio novo alcance o corte.
+        if (cortarEm >= 0 && (corte <= 0 || soFim && t < cortarEm)) {
             m_119609_();
             if (atual == this) atual = null;
         }
@@ -389,10 +391,10 @@ public final class InvocacaoMusica extends AbstractTickableSoundInstance {
                                 out.putShort(clip(amostra(pos, ch) * (float) Math.cos(th)
                                     + amostra(lacoIni - lacoCruza + k, ch) * (float) Math.sin(th)));
                             pos++; feitos++;
-                            if (pos >= lacoFim) pos = lacoIni;
+                            if (pos >= lacoFim) voltaAoLaco();
                             continue;
                         }
-                        pos = lacoIni;
+                        voltaAoLaco();
                     }
                     if (pos >= fimDados) {                // fim dos dados: o fim passa a ser aqui
                         // Without an earlier request, the end of the data becomes the end point.
@@ -432,6 +434,13 @@ public final class InvocacaoMusica extends AbstractTickableSoundInstance {
             // stops the sound.
             if (!out.hasRemaining()) { terminou = true; plano.acabou = true; return null; }
             return out;
+        }
+
+        /** Volta ao início do laço; um fim pedido para lá do fim do laço recua um laço. */
+        private void voltaAoLaco() {
+            long f = plano.fimEm;
+            if (f >= lacoFim) plano.fimEm = f - (lacoFim - lacoIni);
+            pos = lacoIni;
         }
 
         private float amostra(long quadro, int ch) {
