@@ -86,7 +86,7 @@ public final class InvocacaoPose {
     public static void aplicar(Function<String, ? extends CoreGeoBone> ossos, double t) {
         var c = clipe();
         // Interpolation reads frame i + 1, so a clip needs at least two frames.
-        if (c == null || c.frames() < 2 || espera == null) {
+        if (c == null || c.frames() < 2 || espera == null || espera.frames() < 2) {
             // sem pose própria: pose fixa da viagem
             ShenlongPose.pose(ossos, 21.9F);
             return;
