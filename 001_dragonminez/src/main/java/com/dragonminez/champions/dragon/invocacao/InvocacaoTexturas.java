@@ -104,7 +104,7 @@ public final class InvocacaoTexturas {
         double bu = (x + .5) / RUIDO, bv = (y + .5) / RUIDO;
         o[0] = smooth(.30, .75, fbm(bu, bv, 4, 11));
         o[1] = smooth(.45, .85, fbm(bu, bv, 8, 57));
-        o[2] = smooth(.25, .80, fbm(bu * .5, bv * 2, 4, 93));
+        o[2] = smooth(.25, .80, fbm(bu, bv * 4, 2, 93));
         o[3] = 1;
     }
 
