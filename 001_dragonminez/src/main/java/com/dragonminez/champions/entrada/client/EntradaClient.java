@@ -973,8 +973,8 @@ public final class EntradaClient {
                 return;
             }
             Screen visitada = adiada;
-            adiada = null;
             mc.m_91152_(visitada);
+            adiada = null;
         }
     }
 
@@ -1094,7 +1094,7 @@ public final class EntradaClient {
         String alvo = camada.m_135815_();
         boolean descer = alvo.contains("hotbar") || alvo.contains("health")
                 || alvo.contains("food") || alvo.contains("armor")
-                || alvo.contains("air") || alvo.contains("experience")
+                || (alvo.contains("air") && !alvo.contains("crosshair")) || alvo.contains("experience")
                 || alvo.contains("jump") || alvo.contains("mount")
                 || alvo.contains("item_name");
         PoseStack pose = ev.getGuiGraphics().m_280168_();
