@@ -176,7 +176,7 @@ public final class PorungaCamera {
         Plano[] roteiro = planos();
         // The last plan is reserved for the summoner, so other players stop one plan earlier. Past
         // every plan's end the last allowed index is returned.
-        int ultimo = invocador ? roteiro.length - 1 : roteiro.length - 2;
+        int ultimo = invocador ? roteiro.length - 1 : Math.max(0, roteiro.length - 2);
         for (int i = 0; i <= ultimo; i++) {
             if (ritual < roteiro[i].ate()) return i;
         }
