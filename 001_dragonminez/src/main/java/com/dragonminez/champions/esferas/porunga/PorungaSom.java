@@ -279,7 +279,7 @@ public final class PorungaSom {
                         naCena, altar, onde, r.nasceu(), false);
             }
         }
-        ultimo = t;
+        ultimo = Math.max(ultimo, t);
 
         if (tAdeus >= 0) {
             // Farewell cues have no staleness limit, so a late first tick plays every cue up to
