@@ -153,6 +153,7 @@ public final class EvAtoresRender {
 			foto = (tinha && raw != null && tl >= 0.0 && tl < MISTURA_S && !ultimaPose.isEmpty())
 					? new IdentityHashMap<>(ultimaPose)
 					: null;
+			if (foto != null) foto.replaceAll((k, v) -> v.clone());
 			// Resetting with a transition length of 0 turns off GeckoLib's own transition. The
 			// blend is done only by misturarOsso from the snapshot.
 			cache.getManagerForId(hashCode())
@@ -436,7 +437,7 @@ public final class EvAtoresRender {
 			try {
 				// An optional leading "#" is accepted. Anything unparsable, including more than 8
 				// hex digits, falls back to 0x5FF6FF. Only the low 24 bits are used.
-				v = Integer.parseInt(h.startsWith("#") ? h.substring(1) : h, 16);
+				v = Integer.parseUnsignedInt(h.startsWith("#") ? h.substring(1) : h, 16);
 			} catch (NumberFormatException e) {
 				v = 0x5FF6FF;
 			}
