@@ -577,7 +577,7 @@ public final class EvCamera {
         if (mc.player == null) return;
         EvMotor.Amostra s = EvCliente.amostra();
         // O palco conta como ativo por 250 ms (ou 2 quadros em sincronia) após a última pose.
-        boolean palcoAgora = System.nanoTime() - palcoEm < 250_000_000L;
+        boolean palcoAgora = palcoEm != Long.MIN_VALUE && System.nanoTime() - palcoEm < 250_000_000L;
         if (EvSync.LIGADO && EvVisual.quadro - palcoQuadro <= 2) palcoAgora = true;
         if (s == null) {
             azimute = Float.NaN; assistencia = 0;
