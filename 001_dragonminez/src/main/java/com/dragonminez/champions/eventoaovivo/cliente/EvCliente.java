@@ -378,6 +378,7 @@ public final class EvCliente {
         modo = -1;
         vaga = -1;
         vagas.clear();
+        ranks.clear();
         estadoShow = null;
     }
 
@@ -472,6 +473,7 @@ public final class EvCliente {
         estadoShow = null;
         estouros.clear();
         vagas.clear();
+        ranks.clear();
         chegada = null;
         caminho = null;
         partes.clear();
