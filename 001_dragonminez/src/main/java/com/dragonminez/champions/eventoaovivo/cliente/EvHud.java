@@ -909,7 +909,7 @@ public final class EvHud {
         double janela = sim(prompt, "janela") ? 1 - TfBase.clamp(zona.tl() / Math.max(0.1, zona.dur() - 0.2), 0, 1) : 1;
         rect(g, x + 6, y + r.h() - 3, (cw - 12) * janela * a2.trilho(), 1.5, argb(tom, a2.alfa() * (0.85 + 0.15 * pulso)));
         double total = larg + larg(resto, esc);
-        double cy = y + r.h() / 2 - 0.5, fx = w / 2.0 - total / 2;
+        double cy = y + r.h() / 2 - 0.5, fx = x + cw / 2.0 - total / 2;
         for (String k : teclas) {
             double tw = desenharTecla(g, k, fx, cy, a2.alfa(), pulso);
             if (sim(prompt, "anel")) {
