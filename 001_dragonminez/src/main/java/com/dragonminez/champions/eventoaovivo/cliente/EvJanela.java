@@ -93,7 +93,7 @@ public final class EvJanela {
         // The window has a depth buffer for blocks and actors. Linear filtering smooths it when it
         // is stretched to full size.
         if (janela == null) { janela = new TextureTarget(w, h, true, Minecraft.f_91002_); janela.m_83936_(GL11.GL_LINEAR); }
-        else if (janela.f_83915_ != w || janela.f_83916_ != h) janela.m_83941_(w, h, Minecraft.f_91002_);
+        else if (janela.f_83915_ != w || janela.f_83916_ != h) { janela.m_83941_(w, h, Minecraft.f_91002_); janela.m_83936_(GL11.GL_LINEAR); }
 
         // The mask has no depth buffer and matches the main target pixel for pixel.
         if (mascara == null) { mascara = new TextureTarget(main.f_83915_, main.f_83916_, false, Minecraft.f_91002_); mascara.m_83936_(GL11.GL_LINEAR); }
@@ -288,7 +288,7 @@ public final class EvJanela {
         double porPx = 2.0 / (Math.max(0.001, proj.m11()) * Math.max(1, mc.m_91268_().m_85442_())) * 2.0;
         List<TravessiaFx.Prim> l = new ArrayList<>(P.prims());
         /* Clarao inicial a frente da camera, que se apaga com o tempo. */
-        double branco = 1.0 - TfBase.ease(TfBase.clamp((S.t - 0.35) / 0.85, 0, 1));
+        double branco = 1.0 - TfBase.ease(TfBase.clamp((tl - 0.35) / 0.85, 0, 1));
         if (branco > 0.01) {
             double[] eixo = TfBase.V.add(cp.pos(), TfBase.V.mul(d, 40));
             l.add(new TravessiaFx.Sprite(TravessiaFx.Lote.ESTRELA, eixo, 90, new double[]{1, 0.97, 0.90}, 0.95 * branco));
