@@ -431,7 +431,8 @@ public final class EvMarionete {
             int l = Minecraft.m_91087_().f_91073_ == null ? luz
                     : LevelRenderer.m_109541_(Minecraft.m_91087_().f_91073_,
                             BlockPos.m_274561_(w.f_82479_, w.f_82480_ + 1.0, w.f_82481_));
-            l = Math.max(l, luz);
+            l = LightTexture.m_109885_(Math.max(LightTexture.m_109883_(l), LightTexture.m_109883_(luz)),
+                    Math.max(LightTexture.m_109894_(l), LightTexture.m_109894_(luz)));
             if (EvCliente.naDimensaoDoEvento()) l = luzDoPalco(l);
             ps.m_85836_();
             try {
