@@ -624,6 +624,7 @@ public final class EvCaminho {
                 }
             }
         }
+        if (k.isEmpty()) return new Folga(k, 0, 0, 0);
         Curva C = montar(k);
         // Samples every PASSO of arc length, N+1 in all. A zero-length curve still gets two
         // samples at its start.
