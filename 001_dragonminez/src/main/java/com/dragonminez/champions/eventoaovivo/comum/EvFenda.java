@@ -449,7 +449,7 @@ public final class EvFenda {
         // This replaces the k set by quadroFenda. Ring BURACO_CEU (radius 58) is mapped to
         // 0.62·tam, scaled by dist/148 and by 0.66. Example: tam 60 in "ceu" mode gives k ≈
         // 0.4233, so ring 6 spans about 24.6 world units.
-        if (ceu) Q.k = f.tam * 0.62 / VIDRO_ANEIS[BURACO_CEU] * (Q.dist / FENDA_DIST) * ESCALA_CEU;
+        if (ceu) Q.k = f.tam * 0.62 / VIDRO_ANEIS[BURACO_CEU - 1] * (Q.dist / FENDA_DIST) * ESCALA_CEU;
 
         // progresso por linha e extensão atual do buraco (min/máx dos dois vizinhos)
         int[] d = new int[W.nr];
