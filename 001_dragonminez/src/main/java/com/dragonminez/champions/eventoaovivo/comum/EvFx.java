@@ -186,7 +186,8 @@ public final class EvFx {
                 double L = Math.max(1e-6, Math.sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]));
                 x += d[0] / L * ctx.vento.forca() * t * 4; y += d[1] / L * ctx.vento.forca() * t * 4; z += d[2] / L * ctx.vento.forca() * t * 4;
             }
-            double[] p = {olho[0] - B / 2 + mod(x, B), olho[1] - B / 2 + mod(y, B), olho[2] - B / 2 + mod(z, B)};
+            double[] p = {olho[0] - B / 2 + mod(x - olho[0] + B / 2, B), olho[1] - B / 2 + mod(y - olho[1] + B / 2, B),
+                    olho[2] - B / 2 + mod(z - olho[2] + B / 2, B)};
             double a = C.a() * (C.pisca() ? 0.5 + 0.5 * Math.sin(t * 3 + i) : 1);
             double[] cor = C.cores() != null && !C.cores().isEmpty() ? C.cores().get(i % C.cores().size()) : C.cor();
             l.add(new Particula(p, cor, a, C.tam(), C.normal()));
