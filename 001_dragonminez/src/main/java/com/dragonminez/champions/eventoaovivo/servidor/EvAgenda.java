@@ -147,7 +147,8 @@ public final class EvAgenda {
     static void gravar(MinecraftServer s) {
         EvDados d = EvDados.de(s);
         d.estado = estado.name();
-        d.t0 = EvConfig.get().t0EpochMs;
+        // With tokens recorded, t0 stays the one the record was started with.
+        if (d.fichas.isEmpty()) d.t0 = EvConfig.get().t0EpochMs;
         d.m_77762_();
     }
 
