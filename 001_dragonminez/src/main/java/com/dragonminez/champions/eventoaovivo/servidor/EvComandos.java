@@ -129,6 +129,7 @@ public final class EvComandos {
                         .then(Commands.m_82127_("limpar").executes(cs -> {
                             EvConfig.get().destino = null;
                             EvConfig.salvar();
+                            cache = null;
                             return ok(cs, () -> "sem destino: vale a Praça das Lanternas provisória");
                         })))
                 .then(Commands.m_82127_("pouso")
@@ -146,6 +147,7 @@ public final class EvComandos {
                                     // escolher um raio passa o modo para RAIO
                                     EvConfig.get().pouso.modo = "RAIO";
                                     EvConfig.salvar();
+                                    cache = null;
                                     return ok(cs, () -> "pontos de pouso: RAIO de " + EvConfig.get().pouso.raio
                                             + " blocos em volta do destino");
                                 })))
@@ -159,6 +161,7 @@ public final class EvComandos {
                                 return erro(cs, "modo RAIO ou LISTA");
                             EvConfig.get().pouso.modo = m;
                             EvConfig.salvar();
+                            cache = null;
                             return ok(cs, () -> "pontos de pouso: " + m);
                         }))))
                 .then(Commands.m_82127_("camera") // câmera gravada da chegada
@@ -194,6 +197,7 @@ public final class EvComandos {
                 }))
                 .then(Commands.m_82127_("recarregar").executes(cs -> {
                     EvConfig.carregar();
+                    cache = null;
                     EvAgenda.carregarRoteiro();
                     EvAgenda.enviarAgenda(cs.getSource().m_81377_(), null); // reenvia a agenda
                     // se a config veio com erro, ele vai em vermelho e a resposta diz que a config não mudou
@@ -319,6 +323,7 @@ public final class EvComandos {
         cfg.destino = new EvConfig.Destino(s.m_9236_().m_46472_().m_135782_().toString(),
                 s.m_20185_(), s.m_20186_(), s.m_20189_(), s.m_146908_(), s.m_146909_());
         EvConfig.salvar();
+        cache = null;
         // a câmera gravada não é apagada ao mover o destino: só avisa
         String aviso = cfg.cameraChegada != null
                 ? " (a câmera gravada ficou DESATUALIZADA: regrave ou /eventoadm camera mover)" : "";
@@ -342,6 +347,7 @@ public final class EvComandos {
         // Adding a point always switches the mode to LISTA, even if RAIO was chosen before.
         cfg.pouso.modo = "LISTA"; // adicionar um ponto passa o modo para LISTA
         EvConfig.salvar();
+        cache = null;
         return ok(cs, () -> "ponto " + cfg.pouso.pontos.size() + " adicionado (modo LISTA)"
                 + (seguro ? "" : " — §cATENÇÃO: o chão aqui não passa na checagem (vai ser pulado)"));
     }
@@ -369,6 +375,7 @@ public final class EvComandos {
         if (idx < 0 || idx >= lista.size()) return erro(cs, "não há o ponto " + n);
         lista.remove(idx);
         EvConfig.salvar();
+        cache = null;
         // The reported number is the 1-based position before removal. Later points shift down by
         // one.
         final int nLista = idx + 1;
@@ -593,8 +600,8 @@ public final class EvComandos {
     /** destino e pontos de pouso calculados e guardados por 5 minutos. */
     static EvDestino destinoCache(MinecraftServer server) {
         // The destination and landing points are rebuilt at most every 5 minutes (300000 ms), or
-        // on first use. cache and cacheEm are only assigned here, so changes made with /eventoadm
-        // destino or pouso reach incoming teleports only when this cache expires.
+        // on first use. Changes made with /eventoadm destino, pouso or recarregar clear the cache,
+        // so the next incoming teleport rebuilds it.
         if (cache == null || System.currentTimeMillis() - cacheEm > 5 * 60_000L) {
             EvDestino d = new EvDestino(EvConfig.get());
             // The plaza is generated before the points are scanned, so points that depend on it
