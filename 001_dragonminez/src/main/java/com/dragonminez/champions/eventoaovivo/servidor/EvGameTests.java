@@ -146,6 +146,7 @@ public final class EvGameTests {
         MinecraftServer s = h.m_177100_().m_7654_();
         roteiro(h);
         ServerPlayer p = jogadorDeTeste(h);
+        try {
         // An empty string means the test started. Anything else is the reason it did not.
         String e = EvAgenda.teste(s, -80.0, Set.of(p.m_20148_())); // dentro do PREP
         h.m_246336_(e.isEmpty(), "o teste não começou: " + e);
@@ -162,7 +163,6 @@ public final class EvGameTests {
             EvAgenda.cancelarTeste(s, p.m_20148_());
         }
         // depois de acabar, a proteção sai
-        try {
             h.m_277053_(EvProtecoes.protegido(p), "a proteção ficou depois do teste");
         } finally { tirar(h, p); }
         h.m_177412_();
@@ -173,6 +173,7 @@ public final class EvGameTests {
     @GameTest(templateNamespace = "minecraft", template = "empty", batch = "ev_ancora", timeoutTicks = 100)
     public static void ancoraERestauracao(GameTestHelper h) {
         ServerPlayer p = jogadorDeTeste(h);
+        try {
         Vec3 origem = p.m_20182_();
         var posto = EvJuntar.calcular(p, UUID.randomUUID());
         EvJuntar.gravarAncora(p, posto);
@@ -185,7 +186,7 @@ public final class EvGameTests {
         h.m_246336_(p.m_20182_().m_82554_(origem) < 1.0,
             "não voltou para a âncora: " + p.m_20182_() + " ≠ " + origem);
         h.m_246336_(EvJuntar.lerAncora(p) == null, "a âncora ficou depois da volta");
-        tirar(h, p);
+        } finally { tirar(h, p); }
         h.m_177412_();
     }
 
@@ -396,6 +397,7 @@ public final class EvGameTests {
         // passos variados: ATO 0, dentro do show, e DEPOIS do teleporte ao destino
         for (double t : new double[]{-30, 60, T.teleporteDestino + 3}) {
             ServerPlayer p = jogadorDeTeste(h);
+            try {
             String e = EvAgenda.teste(s, t, Set.of(p.m_20148_()));
             h.m_246336_(e.isEmpty(), "o teste em t=" + t + " não começou: " + e);
             EvSessao x = null;
@@ -421,8 +423,10 @@ public final class EvGameTests {
                     "a âncora não foi gravada na entrada atrasada");
             }
             // Each case is cancelled before the next, so every player gets its own session.
+            } finally {
             EvAgenda.cancelarTeste(s, p.m_20148_());
             tirar(h, p);
+            }
         }
         h.m_177412_();
     }
