@@ -90,6 +90,7 @@ public final class EvGravador {
                 continue;
             }
             Gravacao g = e.getValue();
+            if (g.ticks >= MAX_SEGUNDOS * 20) continue; // no limite: sem amostras nem aviso
             g.ticks++;
             if (g.ticks % 2 == 0) g.brutas.add(chave(p, g, false, -1));
             if (g.ticks % 10 == 0) {
@@ -101,10 +102,9 @@ public final class EvGravador {
             if (g.ticks >= MAX_SEGUNDOS * 20) {
                 p.m_213846_(Component.m_237113_("§eA gravação chegou a 120 s: "
                         + "/eventoadm camera parar"));
-                // Pinning the clock one tick short means the next tick reaches the limit again.
-                // The warning then repeats every tick, and samples keep being added with time
-                // 120.0 s.
-                g.ticks = MAX_SEGUNDOS * 20 - 1; // segura o relógio no limite
+                // The clock stays at the limit, so the warning is sent once and no further
+                // samples are added.
+                g.ticks = MAX_SEGUNDOS * 20; // segura o relógio no limite
             }
         }
     }
