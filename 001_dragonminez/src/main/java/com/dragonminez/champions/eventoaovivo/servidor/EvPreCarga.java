@@ -65,10 +65,15 @@ public final class EvPreCarga {
                 if (cfg.destino == null && !EvPraca.pronta(servidor)) {
                     EvSessao.avisarAdmins(servidor, "sem destino configurado: gerando agora a Praça das Lanternas provisória (na contagem, não no PREP)");
                     long a = System.nanoTime();
-                    // gerar returns -1 when the dimension is missing; the time is recorded anyway.
-                    EvPraca.gerar(servidor, false);
-                    pracaMs = (System.nanoTime() - a) / 1_000_000;
-                    EvLog.info("pré-carga: a praça provisória foi gerada em {} ms", pracaMs);
+                    try {
+                        // gerar returns -1 when the dimension is missing; the time is recorded anyway.
+                        EvPraca.gerar(servidor, false);
+                        pracaMs = (System.nanoTime() - a) / 1_000_000;
+                        EvLog.info("pré-carga: a praça provisória foi gerada em {} ms", pracaMs);
+                    } catch (RuntimeException e) {
+                        // The chunk queue still runs on the following ticks.
+                        EvLog.erro("pré-carga do show: praça provisória", e);
+                    }
                 }
                 // Generation may be slow, so no chunks are forced on the same tick.
                 return; // esse tique fica só com a praça
