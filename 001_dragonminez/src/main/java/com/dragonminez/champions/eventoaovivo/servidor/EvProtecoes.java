@@ -382,7 +382,9 @@ public final class EvProtecoes {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void perder(LivingDropsEvent event) {
-        cancelar(event, event.getEntity());
+        if (EvDimensao.noEvento(event.getEntity())) {
+            cancelar(event, event.getEntity());
+        }
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
