@@ -30,7 +30,7 @@ public final class EvRelogioServidor {
     }
 
     /** Segundos do servidor decorridos desde {@code epoch} (em ms). */
-    public static double t(long epoch) {
+    public static synchronized double t(long epoch) {
         if (fixo != null) {
             return (fixo - epoch) / 1000.0;
         }
