@@ -109,6 +109,18 @@ public final class EvRerunGameTests {
         EvRelogioServidor.fixar(null);
     }
 
+    /** Runs r and, if it throws, clears the sessions and the clock before passing the failure on. */
+    private static Runnable limparSeFalhar(GameTestHelper helper, Runnable r, java.util.UUID... ids) {
+        return () -> {
+            try {
+                r.run();
+            } catch (RuntimeException | Error t) {
+                limpar(helper, ids);
+                throw t;
+            }
+        };
+    }
+
     /**
      * Quem cai e entra de novo volta ao palco, na vaga da formação.
      */
@@ -129,10 +141,11 @@ public final class EvRerunGameTests {
 
         // An empty string means the session started; any other text is the reason it did not.
         String e = EvAgenda.teste(s, 60.5, java.util.Set.of(id));
+        if (!e.isEmpty()) limpar(helper, id);
         helper.m_246336_(e.isEmpty(), "o teste não começou: " + e);
 
         EvRelogioServidor.fixar(base + 2000L);
-        helper.m_177306_(10L, () -> {
+        helper.m_177306_(10L, limparSeFalhar(helper, () -> {
             ServerPlayer a = online(s, id);
             helper.m_246336_(a != null && EvDimensao.noEvento(a),
                     "a entrada atrasada não levou ao palco: "
@@ -140,13 +153,13 @@ public final class EvRerunGameTests {
 
             //Caiu: o objeto some com ele
             s.m_6846_().m_11286_(a);
-            helper.m_177306_(5L, () -> {
+            helper.m_177306_(5L, limparSeFalhar(helper, () -> {
                 //Voltou: tudo novo
                 ServerPlayer b = entrarCom(helper, gp, helper.m_177100_(), fora);
                 helper.m_277053_(EvDimensao.noEvento(b),
                         "a volta deveria começar fora da dimensão do evento");
                 // A entrada manda ir ao palco; o tick faz, num tick depois.
-                helper.m_177306_(5L, () -> {
+                helper.m_177306_(5L, limparSeFalhar(helper, () -> {
                     EvSessao x = sessaoDe(id);
                     helper.m_246336_(x != null, "a sessão de teste sumiu");
                     EvParticipante q = x.participante(id);
@@ -182,9 +195,9 @@ public final class EvRerunGameTests {
                         }
                         helper.m_177412_();
                     });
-                });
-            });
-        });
+                }, id));
+            }, id));
+        }, id));
     }
 
     /**
@@ -204,17 +217,18 @@ public final class EvRerunGameTests {
         Vec3 fora = helper.m_177227_(new Vec3(3.5, 2.0, 3.5));
 
         String e = EvAgenda.teste(s, 61.0, java.util.Set.of(id));
+        if (!e.isEmpty()) limpar(helper, id);
         helper.m_246336_(e.isEmpty(), "o teste não começou: " + e);
 
         EvRelogioServidor.fixar(base + 2000L);
-        helper.m_177306_(10L, () -> {
+        helper.m_177306_(10L, limparSeFalhar(helper, () -> {
             helper.m_246336_(EvDimensao.noEvento(p), "não chegou ao palco");
 
             p.m_8999_(helper.m_177100_(), fora.f_82479_, fora.f_82480_, fora.f_82481_,
                     0F, 0F);
             // Clock moves 500 ms so the tick sees progress while the player is outside.
             EvRelogioServidor.fixar(base + 2500L);
-            helper.m_177306_(25L, () -> {
+            helper.m_177306_(25L, limparSeFalhar(helper, () -> {
                 EvSessao x = sessaoDe(id);
                 EvParticipante q = x.participante(id);
                 // Either result passes, because within 25 ticks the tick may have only scheduled
@@ -237,8 +251,8 @@ public final class EvRerunGameTests {
                     }
                     helper.m_177412_();
                 });
-            });
-        });
+            }, id));
+        }, id));
     }
 
     /** Quem entra com o show em curso vira participante e ganha uma vaga só sua. */
@@ -260,15 +274,16 @@ public final class EvRerunGameTests {
         // this session.
         String e = EvAgenda.teste(s, 61.0,
                 java.util.Set.of(a.m_20148_(), gb.getId()));
+        if (!e.isEmpty()) limpar(helper, a.m_20148_(), gb.getId());
         helper.m_246336_(e.isEmpty(), "o teste não começou: " + e);
 
         EvRelogioServidor.fixar(base + 2000L);
-        helper.m_177306_(10L, () -> {
+        helper.m_177306_(10L, limparSeFalhar(helper, () -> {
             // Chega com o show em curso.
             ServerPlayer b = entrarCom(helper, gb, helper.m_177100_(),
                     helper.m_177227_(new Vec3(2.5, 2.0, 1.5)));
 
-            helper.m_177306_(15L, () -> {
+            helper.m_177306_(15L, limparSeFalhar(helper, () -> {
                 EvSessao x = sessaoDe(a.m_20148_());
                 helper.m_246336_(x.participante(b.m_20148_()) != null,
                         "quem entrou atrasado não virou participante");
@@ -288,8 +303,8 @@ public final class EvRerunGameTests {
                     }
                     helper.m_177412_();
                 });
-            });
-        });
+            }, a.m_20148_(), gb.getId()));
+        }, a.m_20148_(), gb.getId()));
     }
 
     /**
