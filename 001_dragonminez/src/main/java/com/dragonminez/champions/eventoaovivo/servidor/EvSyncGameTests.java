@@ -518,6 +518,9 @@ public final class EvSyncGameTests {
 	private static volatile double engasgoSeg = 2.0;
 	private static volatile long inicioTiqueNs;
 	private static boolean ouvindo;
+	private static volatile boolean vivo;
+	/** Tira os jogadores e as sessões de teste da sessão em curso, se ela parar sem chegar ao fim. */
+	private static volatile Runnable limpeza;
 
 	/** Registra uma vez o ouvinte que limita o tps do servidor enquanto lagTps for positivo. */
 	static void ouvir() {
@@ -531,6 +534,16 @@ public final class EvSyncGameTests {
 			if (e.phase == TickEvent.Phase.START) { inicioTiqueNs = System.nanoTime(); return; }
 			int tps = lagTps;
 			if (tps <= 0) return;
+			// A session that stopped ticking (timeout or error) no longer throttles the server, and its
+			// test players and sessions are removed.
+			if (!vivo) {
+				lagTps = 0; engasgoEm = Double.NaN; EvSync.LIGADO = true; EvSync.VOO_FORCADO = true;
+				Runnable l = limpeza;
+				limpeza = null;
+				if (l != null) l.run();
+				return;
+			}
+			vivo = false;
 			// At 7 tps the budget is about 142.9 ms, so a 20 ms tick sleeps about 122.9 ms.
 			long dorme = 1_000_000_000L / tps - (System.nanoTime() - inicioTiqueNs);
 			if (dorme > 0)
@@ -560,8 +573,15 @@ public final class EvSyncGameTests {
 		}
 		// The session starts at show time 129 s. The hiccup, if asked for, comes at 136.5 s.
 		String e = EvAgenda.teste(s, 129.0, ids);
+		if (!e.isEmpty()) {
+			for (ServerPlayer p : ps) EvRerunGameTests.limpar(h, p.m_20148_());
+			EvSync.LIGADO = true;
+			EvSync.VOO_FORCADO = true;
+		}
 		h.m_246336_(e.isEmpty(), "o teste não começou: " + e);
 		EvSessao x = EvRerunGameTests.sessaoDe(ps.get(0).m_20148_());
+		limpeza = () -> { for (ServerPlayer p : ps) EvRerunGameTests.limpar(h, p.m_20148_()); };
+		vivo = true;
 		lagTps = tps;
 		engasgoEm = engasgo ? 136.5 : Double.NaN;
 		EvRoteiro.Inter serp = R.inter("serpente"), voto = R.inter("voto");
@@ -570,6 +590,7 @@ public final class EvSyncGameTests {
 		boolean[] parou = {false}, fim = {false};
 		Random acaso = new Random(77);
 		h.m_177423_(() -> {
+			vivo = true;
 			if (fim[0]) return;
 			double t = x.t();
 			// Engasgo de 2 s do servidor, uma vez só.
@@ -621,6 +642,7 @@ public final class EvSyncGameTests {
 				// so later tests run at full speed.
 				lagTps = 0;
 				engasgoEm = Double.NaN;
+				limpeza = null;
 				// Fim: ninguém pode ficar preso no voo.
 				int presos = 0;
 				for (ServerPlayer p : ps) if (EvVooForcado.preso(p)) presos++;
