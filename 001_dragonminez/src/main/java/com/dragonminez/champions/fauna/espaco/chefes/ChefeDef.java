@@ -195,8 +195,8 @@ public final class ChefeDef {
 	 */
 	static JsonObject mesclarValidando(String id, JsonObject jar, JsonObject sobre, List<String> rec) {
 		JsonObject atual = jar.deepCopy();
-		// The jar alone sets the baseline count, so rejections already in the jar never block a
-		// layer key.
+		// The jar sets the starting baseline count and each accepted leaf moves it, so rejections
+		// already in the jar never block a layer key.
 		int base = new ChefeDef(id, atual.deepCopy(), new java.util.ArrayList<>()).recusados.size();
 
 		List<String[]> caminhos = new java.util.ArrayList<>();
@@ -211,10 +211,12 @@ public final class ChefeDef {
 			JsonObject t = atual.deepCopy();
 			por(t, caminhos.get(i), valores.get(i));
 			// A copy is passed because the definition keeps references into the object it reads.
-			if (new ChefeDef(id, t.deepCopy(), new java.util.ArrayList<>()).recusados.size() > base) {
+			int n = new ChefeDef(id, t.deepCopy(), new java.util.ArrayList<>()).recusados.size();
+			if (n > base) {
 				rec.add(id + "." + String.join(".", caminhos.get(i)));
 			} else {
 				atual = t;
+				base = n;
 			}
 		}
 		return atual;
