@@ -257,12 +257,13 @@ public final class ChefesServico {
 		if (!ChefesPonte.habilitada(a.def.id)) return false;
 		if (!a.corpo.vivo()) return false;
 
-		// A finished fight only pays, if it was won, closes the bar and waits for sairEm. sairEm
-		// is set only on a win, so the abandonment check below is not reached here.
+		// A finished fight only pays, if it was won, closes the bar and waits for sairEm; one not
+		// won closes at once. sairEm is set only on a win, so the abandonment check below is not
+		// reached here.
 		if (a.luta.acabou()) {
 			if (a.luta.vitoria() && !a.pago) pagar(a, s);
 			barra(a, agora, true);
-			return agora < a.sairEm;
+			return a.luta.vitoria() && agora < a.sairEm;
 		}
 
 		Cena cena = cena(a, s);
