@@ -78,6 +78,7 @@ public final class OssosGeo {
                 if (!e.getValue().isJsonObject()) continue;
                 JsonObject a = e.getValue().getAsJsonObject();
                 double dur = num(a.get("animation_length"));
+                boolean semDuracao = dur <= 0;
                 boolean laco = a.has("loop") && a.get("loop").isJsonPrimitive()
                         && a.get("loop").getAsJsonPrimitive().isBoolean() && a.get("loop").getAsBoolean();
                 Map<String, Canal> giros = new HashMap<>(), pos = new HashMap<>();
@@ -95,7 +96,7 @@ public final class OssosGeo {
                             for (double[] v : p.chaves().values()) { v[0] = -v[0] / 16.0; v[1] /= 16.0; v[2] /= 16.0; }
                             pos.put(ob.getKey(), p);
                         }
-                        if (dur <= 0) {
+                        if (semDuracao) {
                             if (g != null && !g.chaves().isEmpty()) dur = Math.max(dur, g.chaves().lastKey());
                             if (p != null && !p.chaves().isEmpty()) dur = Math.max(dur, p.chaves().lastKey());
                         }
