@@ -305,8 +305,9 @@ public final class FaunaAvisos {
 			case LINHA -> {
 				// The player is projected onto the segment, clamped to 0..comprimento, and tested
 				// against a capsule. For example, a largura of 2 gives a radius of 1.6.
-				double t = Math.max(0, Math.min(a.comprimento, (px - x) * a.dx + (py - y) * a.dy + (pz - z) * a.dz));
-				double qx = x + a.dx * t, qy = y + a.dy * t, qz = z + a.dz * t;
+				double[] dir = FaunaFio.norm(new double[]{a.dx, a.dy, a.dz});
+				double t = Math.max(0, Math.min(a.comprimento, (px - x) * dir[0] + (py - y) * dir[1] + (pz - z) * dir[2]));
+				double qx = x + dir[0] * t, qy = y + dir[1] * t, qz = z + dir[2] * t;
 				double r = a.largura * 0.5 + 0.6; // mesma meia-largura do desenho
 				yield sq(px - qx) + sq(py - qy) + sq(pz - qz) <= r * r;
 			}
