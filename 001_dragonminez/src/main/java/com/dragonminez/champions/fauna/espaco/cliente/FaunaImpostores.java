@@ -180,6 +180,9 @@ public final class FaunaImpostores {
                     buf.m_109911_();
                 }
             }
+        } catch (Throwable t) {
+            alvo.m_83930_();
+            throw t;
         } finally {
             FaunaCorpos.RENDERER.tinta = tintaAntes;
             mv.m_85849_();
