@@ -201,8 +201,15 @@ public final class FaunaC3GameTests {
     public static void pontoFracoLevaOGolpeAoCorpo(GameTestHelper h) {
         exact(h);
         AtomicLong t = relogioFalso();
-        FaunaEspacoEntity r = nascer(h, "remador", new Vec3(2.5, 3.0, 2.5), 5);
-        ServerPlayer a = jogador(h, "fauna-c3-a", new Vec3(1.5, 2.0, 1.5));
+        FaunaEspacoEntity r;
+        ServerPlayer a;
+        try {
+            r = nascer(h, "remador", new Vec3(2.5, 3.0, 2.5), 5);
+            a = jogador(h, "fauna-c3-a", new Vec3(1.5, 2.0, 1.5));
+        } catch (RuntimeException | AssertionError falha) {
+            RelogioFauna.usar(null);
+            throw falha;
+        }
         h.m_177306_(3, () -> {
             try {
                 List<FaunaPontoFraco> ps = h.m_177100_().m_6443_(FaunaPontoFraco.class,
@@ -402,10 +409,17 @@ public final class FaunaC3GameTests {
         java.util.function.Consumer<LivingDeathEvent> ouvinte = ev -> {
             if (ev.getEntity() instanceof FaunaEspacoEntity) mortes[0]++;
         };
-        // Registered before the spawn and removed in the finally. It counts only deaths of fauna
-        // bodies.
+        // Registered before the spawn and removed in the finally, or at once if the spawn fails.
+        // It counts only deaths of fauna bodies.
         MinecraftForge.EVENT_BUS.addListener(ouvinte);
-        FaunaEspacoEntity g = nascer(h, "talha_cometa", new Vec3(2.5, 3.0, 2.5), 5);
+        FaunaEspacoEntity g;
+        try {
+            g = nascer(h, "talha_cometa", new Vec3(2.5, 3.0, 2.5), 5);
+        } catch (RuntimeException | AssertionError falha) {
+            FaunaEspacoChave.definir(antes);
+            MinecraftForge.EVENT_BUS.unregister(ouvinte);
+            throw falha;
+        }
         h.m_177306_(2, () -> {
             FaunaEspacoChave.definir(false);
             h.m_177306_(2, () -> {
