@@ -38,6 +38,7 @@ public final class GradeEspacial {
         // is ever filled, so probing always finds a free slot or the key.
         int tam = Integer.highestOneBit(Math.max(4, capacidade * 2 - 1)) << 1;
         this.chaves = new long[tam];
+        Arrays.fill(this.chaves, VAZIO);
         this.cabeca = new int[tam];
         this.mascara = tam - 1;
         // Particle indices passed to inserir must be below this length.
