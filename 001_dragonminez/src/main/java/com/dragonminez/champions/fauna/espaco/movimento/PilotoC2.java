@@ -200,8 +200,8 @@ public final class PilotoC2 implements Piloto {
             double tx = -Math.sin(s.angulo), tz = Math.cos(s.angulo);
             s.sentido = (s.c.fx * tx + s.c.fz * tz) >= 0.0 ? 1.0 : -1.0;
         }
-        // Clearing the drift makes it anchor at wherever the body is when it next stops.
-        if (i.tipo == Intencao.Tipo.PARADO) s.deriva = null; // parado recria a deriva no lugar atual
+        // Clearing the drift makes it rebuild on the next stop, at the body, or on the next orbit, with its parameters.
+        if (i.tipo == Intencao.Tipo.PARADO || i.tipo == Intencao.Tipo.ORBITAR) s.deriva = null; // parado recria a deriva no lugar atual
     }
 
     /* --------- limites por espécie --------- */
@@ -414,7 +414,7 @@ public final class PilotoC2 implements Piloto {
                 mo.rolarAte(a.m_20185_(), a.m_20186_() + a.m_20206_() * 0.5, a.m_20189_(), true);
             }
             case FUGIR -> { // rola 20 blocos na direção oposta ao ponto
-                double dx = s.c.x - i.ponto.f_82479_, dy = s.c.y - i.ponto.f_82480_, dz = s.c.z - i.ponto.f_82481_;
+                double dx = s.c.x - i.ponto.f_82479_, dy = s.c.y - (i.ponto.f_82480_ + meia), dz = s.c.z - i.ponto.f_82481_;
                 double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 // With no direction to flee, no new target is set.
                 if (d > 1.0E-6)
