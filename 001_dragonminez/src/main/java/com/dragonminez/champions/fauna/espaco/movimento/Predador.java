@@ -102,6 +102,7 @@ public final class Predador implements Movimento {
             return false;
         if (!podeAvisar(ctx)) return false;
         this.comecou = true;
+        if (!temCasa) casa(c.x, c.y, c.z);
         entrar(Estado.AVISO, ctx);
         return true;
     }
