@@ -86,7 +86,7 @@ public final class FonteGradeELugares implements Materializador.FonteDeVagas {
             semanaCache = semana;
         }
         // Relê os corpos a cada minuto, ou a cada 5 s enquanto o catálogo vier vazio.
-        if (agoraMs - corposEm > 60_000 || (corpos.isEmpty() && agoraMs - corposEm > 5_000)) {
+        if (corposEm == Long.MIN_VALUE || agoraMs - corposEm > 60_000 || (corpos.isEmpty() && agoraMs - corposEm > 5_000)) {
             corpos = Regioes.doCatalogo();
             corposEm = agoraMs;
         }
