@@ -217,9 +217,9 @@ public final class FaunaPremios implements FaunaPremiosGancho {
                     // hitters get nothing from this body.
                     int golpes = acertos.porConta.getOrDefault(acertos.ultimaConta, 0);
                     // Integer hits over a double divisor gives a fractional efficacy. With the
-                    // default of 5, 3 hits give 0.6 and 8 hits give 1.6, because nothing here caps
-                    // it at 1.
-                    double eficacia = golpes / numeroPositivo("golpes_pequena_cheia", PEQUENA_CHEIA);
+                    // default of 5, 3 hits give 0.6 and 8 hits give 1, because it is capped at
+                    // 1.
+                    double eficacia = Math.min(1D, golpes / numeroPositivo("golpes_pequena_cheia", PEQUENA_CHEIA));
                     creditar(servidor, acertos.ultimaConta, abate.agoraMs(), porte, "", eficacia, rastro);
                 }
             } else if (porte == Porte.MEDIA && corpo.conta() != null) {
