@@ -91,7 +91,10 @@ public final class GuardaJuiz {
         boolean novo = paredeMs > 0L && paredeMs != apertos.paredeMs();
         // Wall-clock age of the stamp, moved onto the combat clock. Example: a stamp 120 ms old
         // with agora 5000 places the press at 4880. A stamp in the future gives no rewind.
-        if (novo) apertos.apertou(agora - Math.max(0L, System.currentTimeMillis() - paredeMs), paredeMs, signals);
+        if (novo) {
+            apertos.apertou(agora - Math.max(0L, System.currentTimeMillis() - paredeMs), paredeMs, signals);
+            APERTO_PROC.put(alvo.m_20148_(), agora);
+        }
         int falhas = apertos.falhasEm(agora, signals);
         GuardaRegras.Janelas janelas = GuardaRegras.janelas(signals, falhas, roleAtual);
         // True only when the origin is the attacker of the open blow. Only then does the blow's
