@@ -59,8 +59,7 @@ public final class EngageService {
         // arbitrary entity.
         if (id < 0 || !visible.contains(id)) return; // injeção de pacote jamais concede acesso
         if (!(sp.m_284548_().m_6815_(id) instanceof LivingEntity target)) return;
-        // A target already in the list is not added twice.
-        if (target == sp || !target.m_6084_() || target.m_5833_() || alvos.contains(target)) return;
+        if (target == sp || !target.m_6084_() || target.m_5833_()) return;
         if (!ChampionsInstanceService.canInteract(sp, target)) return;
 
         Vec3 epx = sp.m_20191_().m_82399_();
@@ -81,7 +80,9 @@ public final class EngageService {
         // Any block hit between the eye and the target box centre rejects the target. Fluids are
         // ignored.
         if (hit.m_6662_() != HitResult.Type.MISS) return;
-        // O alvo travado vai à frente dos demais candidatos.
+        // O alvo travado vai à frente dos demais candidatos; se já estava na lista, só muda de
+        // lugar.
+        alvos.remove(target);
         alvos.add(0, target);
     }
 
@@ -206,6 +207,7 @@ public final class EngageService {
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // Logout drops the lock without sending any packet.
         LOCKS.remove(event.getEntity().m_20148_());
+        ULTIMO.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
