@@ -155,8 +155,13 @@ public final class VanishFollowThroughGameTests {
 
     private static void followsFallingBodyNow(GameTestHelper h, boolean actorFlying) {
         Bodies b = bodies(h, actorFlying);
-        VanishFollowThrough.begin(b.actor, b.victim, b.window, 20, () -> true);
-        h.m_246336_(VanishFollowThrough.active(b.actor), "Rear follow-through did not start");
+        try {
+            VanishFollowThrough.begin(b.actor, b.victim, b.window, 20, () -> true);
+            h.m_246336_(VanishFollowThrough.active(b.actor), "Rear follow-through did not start");
+        } catch (RuntimeException error) {
+            b.close();
+            throw error;
+        }
         boolean[] failedOnce = {false};
         int[] contactSamples = {0};
         observe(h, b, 45, (tick, failures) -> {
