@@ -261,7 +261,8 @@ public final class ReactionArc {
     public static volatile Boolean devOverride = null;
 
     public static boolean enabled() {
-        return devOverride != null ? devOverride : ON;
+        Boolean o = devOverride;
+        return o != null ? o : ON;
     }
 
     /**
