@@ -138,7 +138,7 @@ public final class FusionInviteService {
                     compact(from) || compact(to));
         }
         // The sender is told only when the cinematic actually started.
-        if (granted) say(to, "accepted_you", from);
+        if (granted) say(from, "accepted_you", to);
     }
 
     // ------------------------------------------------------------- guard rules
