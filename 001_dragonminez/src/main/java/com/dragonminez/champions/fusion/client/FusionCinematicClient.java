@@ -681,13 +681,17 @@ public final class FusionCinematicClient {
 
 	// ---- field of view -------------------------------------------------------
 
+	/** The FOV factor of the last frame with an active session. */
+	private static float lastFov = 1f;
+
 	@SubscribeEvent
 	public static void fov(ViewportEvent.ComputeFov e) {
 		// The FOV still blends out after active is cleared, while the camera weight is above 0.
 		if (active == null && FusionCinematicCamera.weight() <= 0f) return;
 		float wgt = FusionCinematicCamera.weight();
-		float f = active == null || active.fail ? 1f
+		float f = active == null ? lastFov : active.fail ? 1f
 				: active.pulling() ? 1.18f : track(FusionCinematicTimelines.Timeline::fov);
+		lastFov = f;
 		// The FOV factor is blended in by the camera weight.
 		e.setFOV(e.getFOV() * (1f + (f - 1f) * wgt));
 	}
