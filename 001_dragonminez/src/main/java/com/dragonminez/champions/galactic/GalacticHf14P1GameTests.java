@@ -116,7 +116,7 @@ public final class GalacticHf14P1GameTests {
                 }), h, 3000)
                 .m_177562_(() -> {
                     mostra(h, "3 s depois do corpo sumir");
-                    h.m_246336_(!inv.ended(),
+                    if (inv.ended()) h.m_177284_(
                             "VITÓRIA GRÁTIS: a invasão acabou com result=" + inv.result()
                                     + " e " + relatorio(h).get("kills").getAsInt() + " abates");
                     h.m_246336_(GalacticHf14Teste.alive(inv) == 1,
