@@ -103,7 +103,7 @@ public final class GalacticHf14P3GameTests {
                     // Only the floor block turns to water, so the moat is level with the ground.
                     // The continue skips the other rings, though their radii never overlap anyway.
                     poe(l, new BlockPos(x, y - 1, z), Blocks.f_49990_.m_49966_());
-                    continue const_obst;
+                    continue;
                 }
                 // Muros de pedra com cinco de altura, alternados pelo ângulo.
                 if (d >= 17.5 && d < 19.5) {
@@ -116,7 +116,7 @@ public final class GalacticHf14P3GameTests {
                         for (int k = 0; k < 5; k++) {
                             poe(l, new BlockPos(x, y + k, z), Blocks.f_50069_.m_49966_());
                         }
-                        continue const_obst;
+                        continue;
                     }
                 }
                 // Degraus de pedra que sobem com a distância ao centro.
