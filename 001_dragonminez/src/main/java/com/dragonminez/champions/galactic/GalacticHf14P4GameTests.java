@@ -142,20 +142,31 @@ public final class GalacticHf14P4GameTests {
 		GalacticInvasion inv = GalacticService.current();
 		// The invasion must still be running after 30 ticks with no show. It then has to end
 		// within the 200-tick timeout once convocation is set with T0 90 s ahead.
-		h.m_177425_().m_177546_(30, () -> h.m_246336_(!inv.ended(), "sem show ela segue"))
+		h.m_177425_().m_177546_(30, () -> {
+					try {
+						h.m_246336_(!inv.ended(), "sem show ela segue");
+					} catch (RuntimeException ex) {
+						semShow(h);
+						GalacticHf14Teste.limpar(h);
+						throw ex;
+					}
+				})
 				// a convocação começa a 90 s do T0
 				.m_177562_(() -> etapa(h, "CONVOCACAO", AmanhecerServico.agora() + 90_000L))
 				// a invasão rodando tem de encerrar
 				.m_177552_(() -> h.m_246336_(inv.ended(), "a invasão rodando devia sair na T−95 s"))
 				.m_177562_(() -> {
-					h.m_246336_("cancelled".equals(inv.result()), "esperava cancelled: " + inv.result());
-					// The 64.0 radius matches the show area radius used in noMapa.
-					h.m_246336_(GalacticHf14Teste.unidades(h.m_177100_(), null, GalacticHf14Teste.centro(h), 64.0).isEmpty(),
-							"sobrou invasor");
-					// Cleanup sits in the last step because the sequence runs after this method
-					// has returned.
-					semShow(h);
-					GalacticHf14Teste.limpar(h);
+					try {
+						h.m_246336_("cancelled".equals(inv.result()), "esperava cancelled: " + inv.result());
+						// The 64.0 radius matches the show area radius used in noMapa.
+						h.m_246336_(GalacticHf14Teste.unidades(h.m_177100_(), null, GalacticHf14Teste.centro(h), 64.0).isEmpty(),
+								"sobrou invasor");
+					} finally {
+						// Cleanup sits in the last step because the sequence runs after this method
+						// has returned.
+						semShow(h);
+						GalacticHf14Teste.limpar(h);
+					}
 				})
 				.m_177543_();
 	}
