@@ -363,7 +363,7 @@ public final class GalacticService {
         }
         // Clamp the extra distance to 16..4096 and accept the bounds in either order. For example,
         // minExtra 500 with maxExtra 100 gives min 100 and max 500.
-        double min = Math.max(16D, Math.min(minExtra, maxExtra));
+        double min = Math.min(4096D, Math.max(16D, Math.min(minExtra, maxExtra)));
         double max = Math.min(4096D, Math.max(min, Math.max(minExtra, maxExtra)));
         Vec3 core = new Vec3(body.x(), body.y(), body.z());
         ThreadLocalRandom random = ThreadLocalRandom.current();
