@@ -594,10 +594,10 @@ public final class GarimpoHud {
         mk.y = y;
         if (!naTela) { // atrás da câmera a projeção inverte — basta virar o sentido
             // A point behind the camera gets no screen position, so the arrow angle comes from the
-            // raw clip coordinates with both axes flipped. |w| is floored at 0.001 to avoid
-            // dividing by zero.
-            double dxA = front ? x - tela / 2.0 : -(V.x / Math.max(0.001, Math.abs(V.w))) * tela;
-            double dyA = front ? y - altura / 2.0 : (V.y / Math.max(0.001, Math.abs(V.w))) * altura;
+            // raw clip coordinates divided by |w|, with y flipped for screen space. |w| is floored at
+            // 0.001 to avoid dividing by zero.
+            double dxA = front ? x - tela / 2.0 : (V.x / Math.max(0.001, Math.abs(V.w))) * tela;
+            double dyA = front ? y - altura / 2.0 : -(V.y / Math.max(0.001, Math.abs(V.w))) * altura;
             mk.ang = Math.atan2(dyA, dxA);
         }
     }
