@@ -39,7 +39,7 @@ public final class GarimpoKatchinColisao {
      */
     static GxKatchinCasca casca() {
         GxKatchinCasca c = casca;
-        if (c != null || falhou) return c;
+        if (c != null || falhou) return falhou ? null : c;
         if (fazendo == null) {
             fazendo = CompletableFuture.supplyAsync(GxKatchinCasca::padrao, Util.m_183991_());
         }
