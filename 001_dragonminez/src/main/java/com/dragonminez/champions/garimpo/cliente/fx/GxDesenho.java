@@ -827,7 +827,7 @@ public final class GxDesenho {
         pVfx.f("uAlfa", e.alfa); gl.vao(mAnel[0]); GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, nAnel);
 
         double ax = e.x - c.ox, ay = e.y - c.oy, az = e.z - c.oz, topo = ay + y + 6.6;
-        float[] lab = cor(e.quente > 0.5 ? 0xFF4A2A : e.corDono);
+        float[] lab = cor(e.quente > 0.5 ? 0xFF4A2A : e.corDono).clone();
         lote.halo(ax, topo, az, 3.2, lab, 0.55 * e.ligada);            // topo da torre.
         for (int i = 0; i < 3; i++) {                                  // jatos da base.
             double bAng = i * Math.PI * 2 / 3 + Math.PI / 6;
