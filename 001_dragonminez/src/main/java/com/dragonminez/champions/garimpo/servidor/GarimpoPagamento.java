@@ -398,12 +398,13 @@ public final class GarimpoPagamento {
         }
         // "ok" significa que a carteira aceitou o pagamento.
         if ("ok".equalsIgnoreCase(res == null ? "" : res.trim())) {
-            // Removing the key from pending and recording it as paid happen together, so the next
-            // salvar writes both.
+            // Removing the key from pending and recording it as paid happen together, and salvar
+            // writes both right away.
             PENDENTES.remove(p.chave);
             PAGOS.add(p.chave);
             sujo = true;
             if (PAGOS.size() > 20_000) PAGOS.clear(); // limita o tamanho do conjunto de pagos
+            salvar();
         } else {
             // Any answer other than "ok", including null or a thrown exception, counts as a
             // refusal. The payment stays pending, and this code sets no limit on retries.
