@@ -375,7 +375,7 @@ public final class HerdeiroRegras {
                     nivel = novo;
                     notas = 0;
                     // ancora o relógio no fim do último degrau, sem dar crédito futuro
-                    ultimoGanhoMs = agoraMs - apos + 1;
+                    ultimoGanhoMs = agoraMs - apos - 1 + (cada - excedente % cada);
                 }
             }
         }
