@@ -172,7 +172,8 @@ public final class HerdeiroServico {
         } else if (!ACORDAR.isEmpty()) {
             // Iterate a snapshot because the HerdeiroPorta listener can add ids while this loop
             // runs.
-            for (UUID id : Set.copyOf(ACORDAR)) {
+            Set<UUID> lote = Set.copyOf(ACORDAR);
+            for (UUID id : lote) {
                 ServerPlayer sp = server.m_6846_().m_11259_(id);
                 if (sp != null) {
                     try {
@@ -182,7 +183,7 @@ public final class HerdeiroServico {
                     }
                 }
             }
-            ACORDAR.clear();
+            ACORDAR.removeAll(lote);
         }
 
         // Saving is checked every 5 s but only writes when the data is dirty.
