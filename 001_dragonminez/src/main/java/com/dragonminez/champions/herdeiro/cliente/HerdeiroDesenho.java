@@ -363,7 +363,7 @@ public final class HerdeiroDesenho {
         float px = -sen * comp, py = cos * comp; // perpendicular do raio
         float ex = cos * larg, ey = sen * larg;
         // At rot 0 this quad is the vertical arm and the one below is the horizontal arm.
-        p.quad(cx + px, cy - py, cx + ex, cy + ey, cx - px, cy + py,
+        p.quad(cx + px, cy + py, cx + ex, cy + ey, cx - px, cy - py,
                 cx - ex, cy - ey, argb);
         // e o perpendicular (cruz = 4 raios)
         float qx = cos * comp, qy = sen * comp;
@@ -495,6 +495,6 @@ public final class HerdeiroDesenho {
     public static String iconeDe(String id) {
         // Unknown ids fall back to trindade, which is in ICONES, so icone then always draws
         // something.
-        return ICONES.containsKey(id) ? id : "trindade";
+        return id != null && ICONES.containsKey(id) ? id : "trindade";
     }
 }
