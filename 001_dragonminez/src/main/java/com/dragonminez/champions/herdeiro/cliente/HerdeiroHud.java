@@ -98,6 +98,7 @@ public final class HerdeiroHud {
         int melhor = -1;
         double melhorD = Double.MAX_VALUE;
         for (int id : e.alvosComRuina()) {
+            if (e.ruina(id, agora) == null) continue;
             var ent = mc.f_91073_.m_6815_(id);
             if (ent == null || ent.m_213877_() || ent == mc.f_91074_) continue;
             var hit = ent.m_20191_().m_82400_(0.35D).m_82371_(o, fim);
