@@ -1768,7 +1768,7 @@ public final class CriacaoHerdeiroFx extends HerdeiroFxBase {
     }
 
     public void genese(PincelFx fx, double[] tela, double t, double idle, int seed) {
-        genese(fx, tela, t, idle, idle, 1.2, 8.0, seed, 1.0);
+        genese(fx, tela, GENESE_R, idle, t, 1.2, 8.0, seed, 1.0);
     }
 
     public void genese(PincelFx fx, double[] base, double scale, double time,
