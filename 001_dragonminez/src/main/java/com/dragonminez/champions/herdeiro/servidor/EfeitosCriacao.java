@@ -901,7 +901,8 @@ public final class EfeitosCriacao {
         double controle = HerdeiroRegrasCombate.controle(c.maoSegura, jogador, HerdeiroConfig.get().pvp);
         long ate = System.currentTimeMillis() + Math.round(controle * 1000.0);
         // Replaces any earlier lift on this target.
-        ERGUIDOS.put(alvo.m_20148_(), new Erguido(dono.m_20148_(), ate));
+        Erguido erguido = new Erguido(dono.m_20148_(), ate);
+        ERGUIDOS.put(alvo.m_20148_(), erguido);
         HerdeiroAlvos.atordoar(alvo, controle);
         Vec3 onde = alvo.m_20182_().m_82520_(0.0, c.maoAltura, 0.0);
         // Players are only stunned and tracked, never moved or made weightless.
@@ -925,9 +926,12 @@ public final class EfeitosCriacao {
 
             @Override
             public void fim(MinecraftServer s) {
-                // Gravity is restored even when the target died.
-                ERGUIDOS.remove(alvo.m_20148_());
-                HerdeiroAlvos.comGravidade(alvo);
+                // Unless a newer lift holds the target, gravity is restored even when the target died.
+                Erguido atual = ERGUIDOS.get(alvo.m_20148_());
+                if (atual == null || atual == erguido) {
+                    ERGUIDOS.remove(alvo.m_20148_());
+                    HerdeiroAlvos.comGravidade(alvo);
+                }
                 if (!alvo.m_6084_()) return;
                 // On release the target is pushed down at -1.4.
                 alvo.m_20334_(0.0, -1.4, 0.0);
