@@ -107,11 +107,18 @@ public final class InvasaoConfig {
             // cada leitura atualiza a marca, para o conferirDisco não reler a mesma versão
             lidoEm = Files.exists(arquivo) ? Files.getLastModifiedTime(arquivo).toMillis() : -1;
             // A deleted file is not a refusal: the game defaults apply and the error clears. The
-            // AO_RECARREGAR callbacks are not run on this path.
+            // AO_RECARREGAR callbacks run on this path too.
             if (!Files.exists(arquivo)) {
                 // arquivo apagado: valem os padrões do jogo
                 ultimoErro = "";
                 raiz = padrao();
+                for (Runnable efeito : AO_RECARREGAR) {
+                    try {
+                        efeito.run();
+                    } catch (RuntimeException | LinkageError e) {
+                        LOG.error("[Invasao] quem recarrega depois de invasao.json falhou", e);
+                    }
+                }
                 return "";
             }
             JsonElement json = JsonParser.parseString(Files.readString(arquivo, StandardCharsets.UTF_8));
