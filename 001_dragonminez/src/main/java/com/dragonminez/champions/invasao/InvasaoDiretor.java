@@ -254,7 +254,7 @@ public final class InvasaoDiretor {
                 if (l != null) l.tique(s);
                 else FALLBACK.tique(s);
             }
-            for (InvasaoOuvinte o : OUVINTES) o.aoTique(s);
+            for (InvasaoOuvinte o : OUVINTES) seguro(() -> o.aoTique(s), "aoTique");
             // estado periodico da sala
             if (s.agoraMs() >= s.proximoEstadoMs) {
                 InvasaoRede.estadoDaSala(s, false);
