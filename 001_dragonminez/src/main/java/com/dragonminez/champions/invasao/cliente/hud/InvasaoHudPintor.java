@@ -247,7 +247,7 @@ public final class InvasaoHudPintor {
         if (pl.linha2 != null) {
             if (q.barra != null) {
                 gd.peca("barra", () -> barra(p, t, q, pl.linha2));
-            } else if (q.tenentes != null) {
+            } else if (q.tenentes != null && !q.tenentes.isEmpty()) {
                 gd.peca("tenentes", () -> InvasaoHudPecas.tenentes(p, pl.linha2.x(), pl.linha2.y(), pl.linha2.width(),
                         q.tenentes, t.idioma()));
             } else if (q.faixa != null) {
