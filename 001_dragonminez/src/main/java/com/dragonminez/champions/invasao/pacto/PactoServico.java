@@ -202,7 +202,7 @@ public final class PactoServico implements InvasaoOuvinte {
         e.grupo.put(o.m_20148_(), g);
         for (UUID u : aliadosDe(e, p.m_20148_())) {
             diz(jogador(s, u), Component.m_237110_("invasao.pacto.entrou",
-                    u.equals(o.m_20148_()) ? p.m_36316_().getName() : o.m_36316_().getName()).m_130940_(ChatFormatting.AQUA));
+                    u.equals(o.m_20148_()) || p.m_20148_().equals(entra) ? p.m_36316_().getName() : o.m_36316_().getName()).m_130940_(ChatFormatting.AQUA));
         }
         diz(p, Component.m_237110_("invasao.pacto.com", String.join(", ", membros(p))).m_130940_(ChatFormatting.AQUA));
         return true;
