@@ -629,7 +629,10 @@ public final class LinhagemPecas {
         dados.getStatus().setBlocking(false);
         int duracao = LinhagemServico.atordoamento(quem,
                 ConfigManager.getCombatConfig().getBlockBreakStunDurationTicks(), OrigemStun.QUEBRA_GUARDA);
-        quem.m_7292_(new MobEffectInstance(MainEffects.STUN.get(), duracao, 0, false, false, true));
+        // A non-positive duration gives no stun; the finisher window still opens.
+        if (duracao > 0) {
+            quem.m_7292_(new MobEffectInstance(MainEffects.STUN.get(), duracao, 0, false, false, true));
+        }
         // A JANELA da finalização conta do momento em que o bloqueio quebra.
         FinisherService.guardBroken(quem, duracao);
         LinhagemServico.quebraGuardaLegacy(quem);
