@@ -54,6 +54,8 @@ public final class LinhagemAncoras {
     private static final class Captura {
         long quadro = -10L;
 
+        long quadroOssos = -10L;
+
         long querAte = -10L;
 
         boolean armado;
@@ -89,13 +91,13 @@ public final class LinhagemAncoras {
         Captura c = e == null ? null : CAP.get(e.m_19879_());
         // Accepts this frame or the previous one, so readers that run before this frame's render
         // get last frame's data.
-        return c != null && c.quadro >= quadro - 1 ? c.ossosProntos.get(nome) : null;
+        return c != null && c.quadroOssos >= quadro - 1 ? c.ossosProntos.get(nome) : null;
     }
 
     public static Vec3 ossoNoMundo(Entity e, String nome, Matrix4f out) {
         Captura c = e == null ? null : CAP.get(e.m_19879_());
         // Stricter than osso(): only a capture from the current frame counts.
-        if (c == null || c.quadro != quadro || c.invPronta == null || c.origemPronta == null || out == null) {
+        if (c == null || c.quadroOssos != quadro || c.invPronta == null || c.origemPronta == null || out == null) {
             return null;
         }
         Matrix4f m = c.ossosProntos.get(nome);
@@ -107,7 +109,7 @@ public final class LinhagemAncoras {
 
     public static boolean capturado(Entity e) {
         Captura c = e == null ? null : CAP.get(e.m_19879_());
-        return c != null && c.quadro >= quadro - 1;
+        return c != null && c.quadroOssos >= quadro - 1;
     }
 
     static Vec3 aproximado(Entity e, String nome, float pt) {
@@ -224,6 +226,7 @@ public final class LinhagemAncoras {
         c.invPronta = c.inv;
         c.origemPronta = c.origem;
         c.quadro = quadro;
+        c.quadroOssos = quadro;
     }
 
     public static void gravar(int entityId, String nome, Vec3 ponto) {
