@@ -39,7 +39,7 @@ public final class LutasComunsConfig {
         return ativo() && sono;
     }
 
-    public static void usarArquivo(Path caminho) {
+    public static synchronized void usarArquivo(Path caminho) {
         arquivo = caminho;
         // Clearing lido makes the next query read the new path.
         lido = false;
@@ -50,11 +50,10 @@ public final class LutasComunsConfig {
     }
 
     public static synchronized String recarregar() {
-        // lido and the defaults are set before reading. A missing or broken file then leaves both
-        // flags true and is not retried on each call.
-        lido = true;
-        ativo = true;
-        sono = true;
+        // lido is set only once both flags hold their final values. A missing or broken file then
+        // leaves both flags true and is not retried on each call.
+        boolean novoAtivo = true;
+        boolean novoSono = true;
         Path alvo = arquivo;
         try {
             if (alvo == null) {
@@ -62,22 +61,29 @@ public final class LutasComunsConfig {
                         .resolve("dragonminez").resolve("lutas_comuns.json");
             }
         } catch (RuntimeException | LinkageError semPasta) {
-            return "sem pasta de config";
+            return publicar(true, true, "sem pasta de config");
         }
         // A missing file is not an error. It returns "" with the defaults kept.
-        if (!Files.isRegularFile(alvo)) return "";
+        if (!Files.isRegularFile(alvo)) return publicar(true, true, "");
         try (Reader r = Files.newBufferedReader(alvo, StandardCharsets.UTF_8)) {
             JsonElement raiz = JsonParser.parseReader(r);
-            if (!raiz.isJsonObject()) return "nao e um objeto";
+            if (!raiz.isJsonObject()) return publicar(true, true, "nao e um objeto");
             JsonObject obj = raiz.getAsJsonObject();
-            ativo = booleano(obj, "ativo", true);
-            sono = booleano(obj, "sono", true);
+            novoAtivo = booleano(obj, "ativo", true);
+            novoSono = booleano(obj, "sono", true);
         } catch (Exception json) {
             // Returns the error text, or "" on success. The parse happens before either flag is
             // set, so bad JSON keeps the defaults.
-            return String.valueOf(json.getMessage());
+            return publicar(novoAtivo, novoSono, String.valueOf(json.getMessage()));
         }
-        return "";
+        return publicar(novoAtivo, novoSono, "");
+    }
+
+    private static String publicar(boolean novoAtivo, boolean novoSono, String resultado) {
+        ativo = novoAtivo;
+        sono = novoSono;
+        lido = true;
+        return resultado;
     }
 
     private static boolean booleano(JsonObject obj, String campo, boolean padrao) {
