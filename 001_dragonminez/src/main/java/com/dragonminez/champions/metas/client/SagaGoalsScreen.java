@@ -892,8 +892,9 @@ public class SagaGoalsScreen extends BaseMenuScreen {
             p.texto(txt, bx + bw / 2, by + 2 + dy,
                     enabled ? LinhagemPincel.mix(GOLD, GOLD_HI, bh)
                             : LinhagemPincel.alpha(GOLD, 0.6f), true, 1);
-            // Trimmed at the list top only.
-            if (enabled) hits.add(new Hit(bx, Math.max(by, clipTop), bw, 12, bid));
+            // Trimmed to the list window.
+            if (enabled) hits.add(new Hit(bx, Math.max(by, clipTop), bw,
+                    Math.max(0, Math.min(by + 12, clipBottom) - Math.max(by, clipTop)), bid));
             actionW = bw + 6;
         } else if (claimed) {
             String s = tr(st == SagaGoalsModel.State.ARCHIVED
