@@ -28,6 +28,7 @@ public final class MicroDashArma {
     private static int seqPendente = -1;
     private static double prazoAnterior;
     private static double pisoAnterior;
+    private static int dirAnterior;
 
     /**
      * Same as the full overload, with direction 0.
@@ -45,10 +46,11 @@ public final class MicroDashArma {
         if (lutador == null) return;
         previsaoPendente = lutador;
         MicroDashArma.seqPendente = seqPendente;
-        // Both values are saved before being overwritten, so a rejected dash restores them
+        // The previous values are saved before being overwritten, so a rejected dash restores them
         // exactly.
         prazoAnterior = lutador.microDashFim;
         pisoAnterior = lutador.microDashPisoY;
+        dirAnterior = lutador.microDashDir;
         lutador.microDashFim =
                 MicroDashRegras.dashFimAposMicroDash(true, true, lutador.relogio, tempo, prazoAnterior);
         lutador.microDashPisoY = microDashPisoY;
@@ -63,6 +65,7 @@ public final class MicroDashArma {
         if (!aceita && previsaoPendente != null) {
             previsaoPendente.microDashFim = prazoAnterior;
             previsaoPendente.microDashPisoY = pisoAnterior;
+            previsaoPendente.microDashDir = dirAnterior;
         }
         limparPendente();
     }
