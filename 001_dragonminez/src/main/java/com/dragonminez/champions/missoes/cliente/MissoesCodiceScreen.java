@@ -44,6 +44,8 @@ public class MissoesCodiceScreen extends Screen {
     private int arco;
     private int selecionada;
     private int rolagem;
+    //A selecionada que a lista ja trouxe para a vista no ultimo quadro.
+    private int vistaSel = -1;
     //Angulo do turntable dos modelos 3D, em graus — da uma volta a cada ~9 s.
     private float giro;
     //Marca do ultimo quadro, para girar pelo tempo e nao pelo framerate.
@@ -275,9 +277,12 @@ public class MissoesCodiceScreen extends Screen {
         // 10 rows.
         int cabem = Math.max(1, (corpoH - 12) / lh);
         rolagem = Mth.m_14045_(rolagem, 0, Math.max(0, qs.size() - cabem));
-        //Mantem a selecionada dentro da janela visivel (a selecao nunca sai de vista).
-        if (selecionada < rolagem) rolagem = selecionada;
-        if (selecionada >= rolagem + cabem) rolagem = selecionada - cabem + 1;
+        //Quando a selecao muda, traz a selecionada para dentro da janela visivel.
+        if (selecionada != vistaSel) {
+            if (selecionada < rolagem) rolagem = selecionada;
+            if (selecionada >= rolagem + cabem) rolagem = selecionada - cabem + 1;
+            vistaSel = selecionada;
+        }
         linhas.clear();
         //Com recortar, a lista fica presa a area do painel.
         if (recortar) g.m_280588_(listaX, corpoY + 4, listaX + listaW, corpoY + corpoH - 4);
