@@ -462,11 +462,14 @@ public final class MissoesRetratos {
             Quaternionf principal = new Quaternionf().rotateZ(3.1415927F).rotateX(inclinar);
             Quaternionf camera = new Quaternionf().rotateX(inclinar);
             g.m_280168_().m_85836_();
-            // The body is drawn at z 150. The veil in escurecer sits at 420, so it covers the
-            // body.
-            g.m_280168_().m_252880_(0, 0, 150);
-            PortraitRenderContext.runBust(() -> InventoryScreen.m_280432_(g, pesX, pesY, escala, principal, camera, vivo));
-            g.m_280168_().m_85849_();
+            try {
+                // The body is drawn at z 150. The veil in escurecer sits at 420, so it covers the
+                // body.
+                g.m_280168_().m_252880_(0, 0, 150);
+                PortraitRenderContext.runBust(() -> InventoryScreen.m_280432_(g, pesX, pesY, escala, principal, camera, vivo));
+            } finally {
+                g.m_280168_().m_85849_();
+            }
         } catch (RuntimeException | LinkageError falha) {
             // retrato nunca derruba o frame
             LogUtils.getLogger().debug("[DMZ missoes] retrato: {}", falha.toString());
