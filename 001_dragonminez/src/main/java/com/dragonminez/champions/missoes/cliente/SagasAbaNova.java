@@ -785,7 +785,7 @@ public final class SagasAbaNova {
     private void desenharContador(final GuiGraphics graphics, final Font fonte, final BigInteger valor,
                                   final float contaPulso, final float balanco, final float brilho,
                                   final int acento, final float mag) {
-        long t = System.currentTimeMillis();
+        long t = System.currentTimeMillis() % 100_000L;
         // The shake comes from the wall clock, so it keeps moving even when the caller's values
         // stay constant.
         float sx = balanco > 0 ? Mth.m_14031_(t * 0.09f) * balanco : 0f;
@@ -2493,7 +2493,7 @@ public final class SagasAbaNova {
             // trail.
             int topo = sagaInteira ? y0 + 36 : areaTrilhaY0 - 26;
             int base = sagaInteira ? y0 + alt - 4 : areaTrilhaY1 + 2;
-            long agoraMs = System.currentTimeMillis();
+            long agoraMs = System.currentTimeMillis() % 100_000L;
             float tremor = !pulou && f < 0.28f ? (1f - f / 0.28f) * (2f + 2.5f * mag) : 0f;
             graphics.m_280168_().m_85836_();
             graphics.m_280168_().m_252880_(Mth.m_14031_(agoraMs * 0.11f) * tremor,
