@@ -274,7 +274,8 @@ public final class MundoComando {
                         + String.join(", ", MundoConfig.PECAS)
                         + "; Bandeiras: setores, setorQuente, contratosDiarios, escaramuca, operacao, contribuicao, faixas, semFogoAmigo, marcos, colunas)");
             }
-            auditar(ctx, ativar ? "ligar" : "desligar", "bandeiras." + sistema);
+            auditar(ctx, ativar ? "ligar" : "desligar", "bandeiras."
+                    + (sistema.startsWith("bandeiras.") ? sistema.substring("bandeiras.".length()) : sistema));
             return ok(ctx, "Bandeiras: peça " + sistema + (ativar ? " ligada" : " desligada") + bandeira);
         }
         // Only a change accepted by MundoConfig is broadcast, because the Bandeiras path returns
