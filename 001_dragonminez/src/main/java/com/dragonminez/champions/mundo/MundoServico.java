@@ -218,7 +218,7 @@ public final class MundoServico {
             case "legado" -> LegadoServico.acao(p, acao, arg);
             default -> {
                 // qualquer página registrada e ligada
-                var pg = PAGINAS.get(pagina);
+                var pg = pagina == null ? null : PAGINAS.get(pagina);
                 if (pg != null && MundoConfig.ligado(pagina)) seguro(() -> pg.acao(p, acao, arg));
             }
         }
