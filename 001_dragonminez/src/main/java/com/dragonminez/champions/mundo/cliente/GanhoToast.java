@@ -61,7 +61,7 @@ public final class GanhoToast {
         // A lot arriving while the toast is open adds to it; the totals reset only once fim has
         // passed. inicio stays put, so the entry fade and slide play once per session.
         if (agora > fim) { // sessão nova: zera o acúmulo
-            gloria = merito = insignia = rito = degrau = 0;
+            gloria = merito = insignia = rito = ritoFeitas = ritoTotal = degrau = 0;
             PATENTES.clear();
             inicio = agora;
             pausado = 0;
