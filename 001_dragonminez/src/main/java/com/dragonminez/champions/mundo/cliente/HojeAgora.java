@@ -446,7 +446,7 @@ final class HojeAgora {
         // Values within 1e-6 of an integer print without decimals, so 2.0 becomes "2". Others get
         // two decimals with trailing zeros removed, so 1.5 becomes "1.50" and then "1.5".
         String n = Math.abs(m - Math.rint(m)) < 1e-6 ? String.valueOf((long) Math.rint(m))
-                : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", "");
+                : String.format(Locale.ROOT, "%.2f", m).replaceAll("0+$", "").replaceAll("\\.$", "");
         // Separador decimal segue o idioma do jogo.
         String lang = Minecraft.m_91087_().f_91066_.f_92075_;
         if (lang != null && lang.startsWith("en")) return n;
