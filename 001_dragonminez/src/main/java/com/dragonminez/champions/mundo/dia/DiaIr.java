@@ -67,17 +67,18 @@ final class DiaIr {
 		}
 
 		// Waypoint fixo no alvo.
+		boolean marcado = true;
 		try { ChampionsWorldMarkerApi.showFixedByName(nome, MARCADOR, dim, x, y + 1.5, z, 0xFFFFC857, "", true, 24.0); }
-		catch (RuntimeException | LinkageError ignored) {}
+		catch (RuntimeException | LinkageError e) { marcado = false; }
 
 		// Em outra dimensão, tenta também a viagem rápida; sem ela, fica só o waypoint.
 		if (!dim.equals(dimAqui) && corpo != null && !corpo.isBlank()) {
 			String v = viajar(nome, dimAqui, corpo);
-			// The waypoint already exists, so any failure to travel is still reported as
+			// When the waypoint exists, any failure to travel is still reported as
 			// "marcado".
-			return "viagem".equals(v) ? v : "marcado";
+			return "viagem".equals(v) || !marcado ? v : "marcado";
 		}
-		return "marcado";
+		return marcado ? "marcado" : "nada";
 	}
 
 	/** Inicia a viagem rápida até o corpo; exige o planeta liberado e o jogador no espaço. */
