@@ -631,7 +631,12 @@ public final class MapaDoDiaServico {
                     ? GSON.fromJson(Files.readString(f), FaccaoServico.Config.class) : null;
             List<FaccaoServico.Setor> l = fc == null || fc.setores == null || fc.setores.isEmpty()
                     ? List.of(new FaccaoServico.Setor()) : fc.setores;
-            List<FaccaoServico.Setor> pool = BandeirasServico.poolSetores();
+            List<FaccaoServico.Setor> pool;
+            try {
+                pool = BandeirasServico.poolSetores();
+            } catch (LinkageError e) {
+                pool = null; // bandeiras indisponíveis
+            }
             // poolVisto is recorded before the empty check. An empty or null pool is remembered
             // too, so garantirSetores does not reload on every pass while the pool object stays
             // the same.
