@@ -666,7 +666,7 @@ public final class FaccaoServico {
             if (v >= k.alvo) {
                 feitos.add(k.id);
                 dar(p, c, k.insignias, k.reputacao);
-                if (k.influencia > 0) {
+                if (k.influencia > 0 && s != null) {
                     influenciar(p, c, s, k.influencia, false);
                 }
                 UniversoServico.gloria(p, "faccao", k.gloria);
