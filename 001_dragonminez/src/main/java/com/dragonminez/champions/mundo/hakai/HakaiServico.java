@@ -378,6 +378,8 @@ public final class HakaiServico {
                     sujo = true;
                 }
             }
+        }
+        if (!cfg.ligado) {
             // Open channels are dropped while the feature is off, so no channel in progress can
             // seal or restore afterwards.
             CANAIS.clear();
