@@ -861,6 +861,7 @@ public final class HerdeiroRegras {
             String de = e.getKey();
             HerdeiroDados.Cadeira c = e.getValue();
             dados.cadeiras.remove(de);
+            if (doEscopo(cfg, de, universos)) garantir(dados, de, caminhoDaChave(de), universoDaChave(de));
             if (dados.embates.containsKey(de)) {
                 l.add(new Migracao("embate", c.ocupante, c.nome, c.caminho, de, ""));
             }
