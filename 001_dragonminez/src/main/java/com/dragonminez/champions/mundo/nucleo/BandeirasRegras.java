@@ -4,6 +4,7 @@ import java.time.DayOfWeek;
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -190,7 +191,7 @@ public final class BandeirasRegras {
                                double bonus, int divisor) {
         int[] r = new int[4];
         if (faixa <= 0) return r;
-        List<List<Integer>> t = List.of(ins, glo, mer, rep);
+        List<List<Integer>> t = Arrays.asList(ins, glo, mer, rep);
         for (int i = 0; i < 4; i++) {
             List<Integer> l = t.get(i);
             int v = (l == null || l.size() < faixa || l.get(faixa - 1) == null) ? 0 : l.get(faixa - 1);
