@@ -45,7 +45,7 @@ public final class PatrulhaComando {
                     String err = PatrulhaConfig.carregar(FMLPaths.CONFIGDIR.get());
                     // A reload is audited even when loading failed. A null error means success.
                     auditar(c, "recarregar", "");
-                    return ok(c, err == null ? "config da Patrulha recarregada" : err);
+                    return err == null ? ok(c, "config da Patrulha recarregada") : falha(c, err);
                 }))
 
                 // Pontos onde as fendas podem abrir.
