@@ -489,6 +489,8 @@ final class PatrulhaMundo {
             BlockPos pe = BlockPos.m_274446_(ponto);
             // Both the foot block and the block above must be air.
             if (!level.m_8055_(pe).m_60795_() || !level.m_8055_(pe.m_7494_()).m_60795_()) continue;
+            // The block below must not be air, so a column with no ground is rejected.
+            if (level.m_8055_(pe.m_7495_()).m_60795_()) continue;
             if (protegido(dim, pe)) continue;
             if (pvpAtivo(level, pe)) { barrado++; continue; }
             return ponto;
