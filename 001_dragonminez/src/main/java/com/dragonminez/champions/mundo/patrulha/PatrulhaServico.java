@@ -426,6 +426,7 @@ public final class PatrulhaServico {
             resposta(p, "mundo.patrulha.loja.msg.patente", false); return;
         }
         // Se o Skript não responde, o item não sai de graça.
+        String chave = "";
         if (it.preco > 0) {
             if (callback == null) { resposta(p, "mundo.patrulha.loja.msg.indisponivel", false); return; }
             String s = saldo(p);
@@ -433,7 +434,7 @@ public final class PatrulhaServico {
             try { saldo = Long.parseLong(s.trim()); }
             catch (NumberFormatException e) { resposta(p, "mundo.patrulha.loja.msg.indisponivel", false); return; }
             if (saldo < it.preco) { resposta(p, "mundo.patrulha.loja.msg.saldo", false); return; }
-            String chave = PatrulhaPagamentos.chave("mundo_pat_loja_"
+            chave = PatrulhaPagamentos.chave("mundo_pat_loja_"
                     + Long.toString(agora / 1000, 36) + (++compraSeq % 100)
                     + "_", it.id.length() > 12 ? it.id.substring(0, 12) : it.id, p.m_20148_());
             String r = debitar(p, it.preco, chave);
@@ -444,6 +445,12 @@ public final class PatrulhaServico {
             }
         }
         boolean deu = PatrulhaPagamentos.darItem(p, it.item, it.qtd);
+        // Sem entrega, o valor volta.
+        if (!deu && it.preco > 0)
+            PatrulhaPagamentos.creditar(p.m_20194_(), p.m_20148_(), it.preco,
+                    PatrulhaPagamentos.chave("mundo_pat_est_",
+                    chave.length() > 20 ? chave.substring(chave.length() - 20) : chave,
+                    p.m_20148_()), "mundo.patrulha.motivo.estorno");
         PatrulhaContas.conta(p.m_20148_()).compras++; PatrulhaContas.marcar();
         com.google.gson.JsonObject a = new com.google.gson.JsonObject();
         a.addProperty("conta", p.m_20149_()); a.addProperty("item", it.id);
@@ -703,7 +710,7 @@ public final class PatrulhaServico {
         // Quem decide se pode ir é o PatrulhaIr; uma recusa recente desta
         // fenda tem prioridade.
         String mo = PatrulhaIr.motivo(p, f, false, agora);
-        if (recusa != null && recusa[0].equals(f.id)) mo = recusa[1];
+        if (recusa != null && f.id.equals(recusa[0])) mo = recusa[1];
         // Both an empty reason and "desligado" mark the button as usable.
         ir.addProperty("pode", mo.isEmpty() || "desligado".equals(mo));
         ir.addProperty("teleporte", c.ir.teleporte);
