@@ -77,7 +77,7 @@ final class UniversoMetas {
         if (est.semana == sem) {
             return;
         }
-        if (est.semana >= 0L) {
+        if (est.semana >= 0L && est.semanaMvpAnterior != est.semana) {
             fecharSemana(est.semana); // o MVP da semana que acabou vira "anterior" + anúncios
         }
         est.semana = sem;
