@@ -4,6 +4,7 @@ import com.mojang.blaze3d.audio.OggAudioStream;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -105,8 +106,17 @@ final class MusicaStream implements AudioStream {
     static CompletableFuture<AudioStream> abrirArquivo(Path arquivo, Executor motor) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return (AudioStream) new OggAudioStream(
-                    new BufferedInputStream(Files.newInputStream(arquivo)));
+                InputStream entrada = new BufferedInputStream(Files.newInputStream(arquivo));
+                try {
+                    return (AudioStream) new OggAudioStream(entrada);
+                } catch (IOException | RuntimeException falha) {
+                    try {
+                        entrada.close();
+                    } catch (IOException ignorado) {
+                        falha.addSuppressed(ignorado);
+                    }
+                    throw falha;
+                }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
