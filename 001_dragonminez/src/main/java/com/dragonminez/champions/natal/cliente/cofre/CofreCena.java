@@ -109,7 +109,7 @@ public final class CofreCena {
         // The hovered day and the pedestal day are part of the key because construirPresentes
         // leaves those days out for viva to draw. Moving the cursor or changing the pedestal day
         // must therefore rebuild this mesh.
-        String cc = es.chavePresentes() + "|" + es.sobMouse + "|" + es.noPedestal();
+        String cc = es.chavePresentes() + "|" + es.sobMouse + "|" + es.noPedestal() + "|" + soFundo;
         if (!cc.equals(chavePresentes)) {
             chavePresentes = cc;
             construirPresentes(es);
@@ -538,7 +538,7 @@ public final class CofreCena {
         // construirViva.
         for (int dia = es.rei ? 29 : 28; dia >= 1; dia--) {
             CofreEstado.Dia d = es.dias[dia - 1];
-            if (dia == ped || dia == es.amanha || dia == es.sobMouse) continue;
+            if (dia == ped || (dia == es.amanha && !es.degelado) || dia == es.sobMouse) continue;
             var mod = modelos.presente(CofreModelos.embrulho(d.emb, dia));
             if (mod == null) continue;
             Slot s = slot(dia);
@@ -779,7 +779,7 @@ public final class CofreCena {
 
         // The hovered present is drawn here, lifted 0.08 and scaled 1.08, in place of the copy
         // that presentes leaves out. sobMouse must be within the dias array.
-        if (es.sobMouse > 0 && es.sobMouse != ped && es.sobMouse != es.amanha) {
+        if (es.sobMouse > 0 && es.sobMouse != ped && (es.sobMouse != es.amanha || es.degelado)) {
             CofreEstado.Dia d = es.dias[es.sobMouse - 1];
             var mod = modelos.presente(CofreModelos.embrulho(d.emb, d.d));
             if (mod != null) {
