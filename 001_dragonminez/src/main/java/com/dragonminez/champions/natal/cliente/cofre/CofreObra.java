@@ -200,6 +200,16 @@ final class CofreObra {
                     v(CofreMat.ap(anc, itb[0], itb[1], itb[2]), qIn, tOut[2], tOut[1], tomFora, 1),
                     v(CofreMat.ap(anc, iba[0], iba[1], iba[2]), qIn, tOut[2], tOut[3], tomFora, 0),
                     v(CofreMat.ap(anc, bia[0], bia[1], bia[2]), qIn, tOut[0], tOut[3], tomFora, 0));
+            // This normal points away from the arc's axis.
+            double[] qOut = CofreMat.norm(CofreMat.dir(anc, Math.sin(am), 0, Math.cos(am)));
+            double[] ota = pa(rOut, aw, yTopo);
+            double[] otb = pa(rOut, av, yTopo);
+            double[] oba = pa(rOut, av, yBase);
+            double[] boa = pa(rOut, aw, yBase);
+            lote.quad(v(CofreMat.ap(anc, ota[0], ota[1], ota[2]), qOut, tOut[0], tOut[1], tomFora, 1),
+                    v(CofreMat.ap(anc, otb[0], otb[1], otb[2]), qOut, tOut[2], tOut[1], tomFora, 1),
+                    v(CofreMat.ap(anc, oba[0], oba[1], oba[2]), qOut, tOut[2], tOut[3], tomFora, 0),
+                    v(CofreMat.ap(anc, boa[0], boa[1], boa[2]), qOut, tOut[0], tOut[3], tomFora, 0));
         }
         for (int j = 0; j < 2; j++) {
             double ang = (j == 0) ? ang0 : ang1;
