@@ -196,7 +196,7 @@ public final class NatalAbates {
                 return;
             }
             /* camera guardada ha mais de 250ms nao bate com a de agora: nao desenha */
-            if (agora - cameraEm > 250L) {
+            if (cameraEm == Long.MIN_VALUE || agora - cameraEm > 250L) {
                 return;
             }
             PincelGui pincel = null;
