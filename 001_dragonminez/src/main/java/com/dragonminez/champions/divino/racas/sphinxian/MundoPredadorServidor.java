@@ -65,8 +65,8 @@ public final class MundoPredadorServidor implements MundoPredador {
         if (!Double.isFinite(recuo) || recuo < 0.5D) recuo = 1.3D;
         if (!ChampionsCombatEligibility.canTarget(jogador, alvo)) return false;
         Vec3 rosto = horizontal(alvo.m_20154_());
-        // Sem direção do olhar, usa a direção jogador→alvo; em último caso, o eixo Z.
-        if (rosto == null) rosto = horizontal(alvo.m_20182_().m_82546_(jogador.m_20182_()));
+        // Sem direção do olhar, o atrás segue a direção jogador→alvo; em último caso, o eixo Z.
+        if (rosto == null) rosto = horizontal(jogador.m_20182_().m_82546_(alvo.m_20182_()));
         if (rosto == null) rosto = new Vec3(0.0D, 0.0D, 1.0D);
         Vec3 atras = rosto.m_82490_(-1.0D);
         // Perpendicular horizontal: desloca o ponto para os lados do alvo.
