@@ -1,9 +1,12 @@
 package com.dragonminez.champions.diarias;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.diarias.rede.DiariasAcaoC2S;
 import com.dragonminez.common.events.DMZEvent;
+import com.dragonminez.common.network.NetworkHandler;
 
 import java.util.List;
 
@@ -48,5 +51,19 @@ class DiariasMissoesJobTest {
 		assertEquals(1, estado.missoes.get(0).progresso);
 		assertEquals(1, estado.missoes.get(1).progresso);
 		assertEquals(1, estado.missoes.get(2).progresso);
+	}
+
+	@Test
+	void aSwapRightAfterTheTurnoverDrawsTheNewDaysMissions() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "DailySwapper", 0);
+		DiariasEstado estado = DiariasServico.estado(p);
+		estado.diaAtual = estado.maiorDiaVisto = DiariasServico.hoje() - 1;
+		estado.missoes = new java.util.ArrayList<>(List.of(missao("abater_mob", 1)));
+
+		Palco.remetente(p);
+		NetworkHandler.sendToServer(new DiariasAcaoC2S(DiariasAcaoC2S.TROCAR, 0, 0));
+		assertEquals(DiariasServico.hoje(), estado.diaAtual);
+		assertFalse(estado.missoes.isEmpty(), "the new day was left without missions");
 	}
 }
