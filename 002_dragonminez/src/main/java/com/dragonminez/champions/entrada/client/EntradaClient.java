@@ -803,9 +803,9 @@ public final class EntradaClient {
         // Espera o selo terminar, até 15 s depois de adiada.
         if (agora() < EntradaHud.seloFim() + 1.0 && agora() - adiadaEm < 15.0) return;
         net.minecraft.client.gui.screens.Screen s = adiada;
-        // The field is cleared before opening so the screen is not released twice.
-        adiada = null;
+        // The field is cleared after opening, so the opening handler lets this screen through.
         mc.m_91152_(s);
+        adiada = null;
     }
 
     @SubscribeEvent
