@@ -914,7 +914,7 @@ public final class EntradaClient {
             // Os overlays de baixo sobem; os demais vêm da esquerda.
             String n = id.m_135815_();
             boolean baixo = n.contains("hotbar") || n.contains("health") || n.contains("food")
-                    || n.contains("armor") || n.contains("air") || n.contains("experience")
+                    || n.contains("armor") || (n.contains("air") && !n.contains("crosshair")) || n.contains("experience")
                     || n.contains("jump") || n.contains("mount") || n.contains("item_name");
             // Every push here must be matched by the pop in cascataPost; pilha counts the pushes
             // that are still open.
