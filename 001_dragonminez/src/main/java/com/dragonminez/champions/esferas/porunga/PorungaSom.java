@@ -300,7 +300,7 @@ public final class PorungaSom {
             }
             if (!ceuVoltou && ceuVolta > da && ceuVolta <= tAdeus)
                 ceuVoltou = true;
-            ultimoAdeus = tAdeus;
+            ultimoAdeus = Math.max(ultimoAdeus, tAdeus);
         }
     }
 
