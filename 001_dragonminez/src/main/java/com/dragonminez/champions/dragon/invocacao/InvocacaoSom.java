@@ -263,8 +263,9 @@ public final class InvocacaoSom {
                     naCena, altar, new Vec3(altar.f_82479_ + p[0], altar.f_82480_ + p[1], altar.f_82481_ + p[2]),
                     r.nasceu(), false);
         }
-        // Set after the thunder pass, because that pass still needs the old de.
-        ultimo = t;
+        // Set after the thunder pass, because that pass still needs the old de. A small step back
+        // keeps the later time, so the cues of that span do not play again.
+        ultimo = Math.max(ultimo, t);
 
         if (tAdeus >= 0f) {
             // Starting the window at -0.01 lets a cue at exactly 0 fire on the first farewell
@@ -284,7 +285,7 @@ public final class InvocacaoSom {
             };
             for (Deixa d : dispersao) if (d.t() > da && d.t() <= tAdeus)
                 tocar(d.id(), d.volume(), d.tom(), naCena, altar, null, d.t(), true);
-            ultimoAdeus = tAdeus;
+            ultimoAdeus = Math.max(ultimoAdeus, tAdeus);
         }
     }
 
