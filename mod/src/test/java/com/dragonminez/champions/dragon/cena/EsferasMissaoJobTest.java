@@ -2,6 +2,7 @@ package com.dragonminez.champions.dragon.cena;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.common.stats.StatsCapability;
@@ -42,5 +43,10 @@ class EsferasMissaoJobTest {
 		Palco.ticks(server, 20);
 		assertEquals(1, EsferasMissao.estado(p, MISSAO).quantas(), Palco.falas(p));
 		EsferasMissao.limpar(p, MISSAO);
+	}
+
+	@Test
+	void aRingCentreWithNoHeightAndNoGroundStaysUnknown() {
+		assertNull(EsferasMissaoRegras.centroY(Double.NaN, null));
 	}
 }
