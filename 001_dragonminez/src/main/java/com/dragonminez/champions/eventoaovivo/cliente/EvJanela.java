@@ -98,7 +98,7 @@ public final class EvJanela {
         // The mask has no depth buffer and matches the main target pixel for pixel.
         if (mascara == null) { mascara = new TextureTarget(main.f_83915_, main.f_83916_, false, Minecraft.f_91002_); mascara.m_83936_(GL11.GL_LINEAR); }
         else if (mascara.f_83915_ != main.f_83915_ || mascara.f_83916_ != main.f_83916_)
-            mascara.m_83941_(main.f_83915_, main.f_83916_, Minecraft.f_91002_);
+            { mascara.m_83941_(main.f_83915_, main.f_83916_, Minecraft.f_91002_); mascara.m_83936_(GL11.GL_LINEAR); }
     }
 
     /** Cria os alvos antecipadamente e volta ao alvo principal. */
