@@ -354,6 +354,7 @@ public final class EvTela {
             foto.m_83936_(9729);
         } else if (foto.f_83915_ != main.f_83915_ || foto.f_83916_ != main.f_83916_) {
             foto.m_83941_(main.f_83915_, main.f_83916_, Minecraft.f_91002_);
+            foto.m_83936_(9729);
         }
         EvPos.copiar(main, foto);
         main.m_83947_(true);
