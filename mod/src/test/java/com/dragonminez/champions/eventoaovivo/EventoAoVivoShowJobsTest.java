@@ -12,6 +12,8 @@ import com.dragonminez.champions.eventoaovivo.rede.EvRede;
 import com.dragonminez.champions.eventoaovivo.servidor.EvAgenda;
 import com.dragonminez.champions.eventoaovivo.servidor.EvConfig;
 import com.dragonminez.champions.eventoaovivo.servidor.EvDados;
+import com.dragonminez.champions.eventoaovivo.servidor.EvDimensao;
+import com.dragonminez.champions.eventoaovivo.servidor.EvProtecoes;
 import com.dragonminez.champions.eventoaovivo.servidor.EvSessao;
 import com.dragonminez.champions.eventoaovivo.servidor.EvVooForcado;
 import com.dragonminez.common.stats.StatsCapability;
@@ -19,8 +21,14 @@ import com.dragonminez.common.stats.StatsProvider;
 import host.Launcher;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
@@ -125,6 +133,47 @@ class EventoAoVivoShowJobsTest {
 		} finally {
 			Launcher.runCommand(admin, "/eventoadm cancelar");
 			EvConfig.get().ativo = false;
+		}
+	}
+
+	@Test
+	void aNewShowStartsAFreshRecordAfterAnEarlierShowsTokens() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "LivroAdm", 2);
+		Launcher.runCommand(admin, "/eventoadm cancelar");
+		// a token left by an earlier show
+		UUID antigo = UUID.randomUUID();
+		EvDados.de(server).ficha(antigo).segundos = 90.0;
+		EvConfig.get().ativo = true;
+		try {
+			assertEquals(1, Launcher.runCommand(admin, "/eventoadm iniciar 70"));
+			for (int i = 0; i < 20 && EvAgenda.aoVivo() == null; i++) Launcher.tick(server);
+			EvDados d = EvDados.de(server);
+			assertEquals(EvAgenda.aoVivo().id, d.sessao);
+			assertFalse(d.fichas.containsKey(antigo), "the new show went on with the earlier show's record");
+		} finally {
+			Launcher.runCommand(admin, "/eventoadm cancelar");
+			EvConfig.get().ativo = false;
+		}
+	}
+
+	@Test
+	void aProtectedPlayerKilledByTheVoidOutsideTheRealmDropsHisItems() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "VazioAdm", 2);
+		ServerPlayer p = participante(server, "Vazio");
+		teste(admin, p, -80.0);
+		try {
+			assertTrue(EvProtecoes.protegido(p) && !EvDimensao.noEvento(p));
+			ServerLevel level = (ServerLevel) p.m_9236_();
+			p.m_150109_().m_36054_(new ItemStack(Items.f_42415_));
+			p.m_6469_(p.m_269291_().m_269341_(), Float.MAX_VALUE);
+			int caidos = 0;
+			for (Entity e : level.m_8583_())
+				if (e instanceof ItemEntity item && item.m_32055_().m_41720_() == Items.f_42415_) caidos++;
+			assertEquals(1, caidos, "the dead player's items were destroyed");
+		} finally {
+			EvAgenda.cancelarTeste(server, p.m_20148_());
 		}
 	}
 }
