@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.eventoaovivo.servidor.EvConfig;
 import host.Launcher;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +38,31 @@ class EventoAoVivoJobsTest {
 			assertEquals(0, Launcher.runCommand(player, "/evento sair"));
 			assertTrue(Palco.ultima(player).startsWith("[Evento] espere "), Palco.ultima(player));
 		} finally {
+			Launcher.runCommand(admin, "/eventoadm fechar");
+		}
+	}
+
+	@Test
+	void thePassageLandsAtTheDestinationJustSet() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "DestinoAdm", 2);
+		ServerPlayer antes = Palco.jogador(server, "Primeiro", 0);
+		ServerPlayer depois = Palco.jogador(server, "Segundo", 0);
+		Launcher.runCommand(admin, "/eventoadm destino limpar");
+		Launcher.runCommand(admin, "/eventoadm abrir");
+		double espera = EvConfig.get().evento.teleporteEm;
+		EvConfig.get().evento.teleporteEm = 0;
+		try {
+			assertEquals(1, Launcher.runCommand(antes, "/evento"));
+			Launcher.tick(server);
+			assertEquals("dragonminez:evento", antes.m_9236_().m_46472_().m_135782_().toString());
+			Launcher.runCommand(admin, "/eventoadm destino aqui");
+			assertEquals(1, Launcher.runCommand(depois, "/evento"));
+			Launcher.tick(server);
+			assertEquals(admin.m_9236_().m_46472_(), depois.m_9236_().m_46472_(), "the passage went to the destination of before");
+		} finally {
+			EvConfig.get().evento.teleporteEm = espera;
+			Launcher.runCommand(admin, "/eventoadm destino limpar");
 			Launcher.runCommand(admin, "/eventoadm fechar");
 		}
 	}
