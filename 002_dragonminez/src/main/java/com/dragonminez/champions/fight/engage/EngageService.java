@@ -64,10 +64,8 @@ public final class EngageService {
         // A negative id, or an id not in liveIds, means there is no candidate to put on top.
         if (id < 0 || !liveIds.contains(id)) return;
         Entity entity = player.m_284548_().m_6815_(id);
-        // out.contains keeps an entity that is already listed from being added a second time at
-        // the top.
         if (!(entity instanceof LivingEntity alvo) || alvo == player || !alvo.m_6084_()
-                || alvo.m_5833_() || out.contains(alvo)) return;
+                || alvo.m_5833_()) return;
         // Sem escolher um alvo de outra instância.
         if (!ChampionsInstanceService.canInteract(player, alvo)) return;
 
@@ -94,7 +92,8 @@ public final class EngageService {
         if (cover.m_6662_() != HitResult.Type.MISS) return;
 
         // Inserting at index 0 makes the engaged target the first entry and shifts the existing
-        // ones back.
+        // ones back; one already listed is moved there, not added twice.
+        out.remove(alvo);
         out.add(0, alvo);
     }
 
@@ -229,6 +228,7 @@ public final class EngageService {
         // Keeping SERIAIS means that if the player rejoins during the same run, the serial keeps
         // rising instead of restarting at 1.
         LOCKS.remove(event.getEntity().m_20148_());   // a SERIAIS fica
+        ULTIMO.remove(event.getEntity().m_20148_());
     }
 
     /** Servidor parando: limpa travas e seriais. */
