@@ -130,8 +130,13 @@ public final class VanishFollowThroughGameTests {
     private static void followsFallingBody(GameTestHelper h, boolean flying) {
         Bodies b = bodies(h, flying);
         // 20 strike ticks is capped by MAX_TICKS, so the window lasts min(8, 20) = 8 ticks.
-        VanishFollowThrough.begin(b.actor(), b.victim(), b.window(), 20, () -> true);
-        h.m_246336_(VanishFollowThrough.active(b.actor()), "Rear follow-through did not start");
+        try {
+            VanishFollowThrough.begin(b.actor(), b.victim(), b.window(), 20, () -> true);
+            h.m_246336_(VanishFollowThrough.active(b.actor()), "Rear follow-through did not start");
+        } catch (RuntimeException error) {
+            b.close();
+            throw error;
+        }
         observe(h, b, 45, (tick, errors) -> {
             // The 8 here matches MAX_TICKS. From tick 8 on, follow-through must already be
             // inactive.
