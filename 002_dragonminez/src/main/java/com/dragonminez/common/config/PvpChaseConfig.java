@@ -42,7 +42,8 @@ public class PvpChaseConfig {
      * counts as on.
      */
     public boolean enabled() {
-        return devOverride != null ? devOverride : enabled == null || enabled;
+        Boolean o = devOverride;
+        return o != null ? o : enabled == null || enabled;
     }
 
     public boolean viewLeadActive() {
