@@ -274,11 +274,18 @@ public final class FaunaC3GameTests {
     public static void avisoTravaEAcertaQuemFicou(GameTestHelper h) {
         exact(h);
         AtomicLong t = relogioFalso();
-        FaunaEspacoEntity c = nascer(h, "vidraceiro", new Vec3(2.5, 3.0, 2.5), 5);
-        ServerPlayer dentro = jogador(h, "fauna-c3-dentro", new Vec3(2.5, 3.0, 4.5));
-        // Both players start on the same spot inside the sphere; only "fora" is moved out after
-        // the lock.
-        ServerPlayer fora = jogador(h, "fauna-c3-fora", new Vec3(2.5, 3.0, 4.5));
+        FaunaEspacoEntity c;
+        ServerPlayer dentro, fora;
+        try {
+            c = nascer(h, "vidraceiro", new Vec3(2.5, 3.0, 2.5), 5);
+            dentro = jogador(h, "fauna-c3-dentro", new Vec3(2.5, 3.0, 4.5));
+            // Both players start on the same spot inside the sphere; only "fora" is moved out
+            // after the lock.
+            fora = jogador(h, "fauna-c3-fora", new Vec3(2.5, 3.0, 4.5));
+        } catch (RuntimeException | AssertionError falha) {
+            RelogioFauna.usar(null);
+            throw falha;
+        }
         try {
             Vec3 o = c.centro();
             // A sphere of radius 4 lasting 1000 ms from the fake clock's current time. It locks at
@@ -358,12 +365,19 @@ public final class FaunaC3GameTests {
     public static void odreEstouraEmCadeia(GameTestHelper h) {
         exact(h);
         AtomicLong t = relogioFalso();
-        FaunaEspacoEntity a = nascer(h, "odre", new Vec3(2.5, 3.0, 2.5), 5);
-        // The three Odres are 10 blocks apart along z, with the player 17.5 blocks beyond the last
-        // one, so only the first is struck directly.
-        FaunaEspacoEntity b = nascer(h, "odre", new Vec3(2.5, 3.0, 12.5), 5);
-        FaunaEspacoEntity c = nascer(h, "odre", new Vec3(2.5, 3.0, 22.5), 5);
-        ServerPlayer quem = jogador(h, "fauna-c3-odre", new Vec3(2.5, 3.0, 40.0));
+        FaunaEspacoEntity a, b, c;
+        ServerPlayer quem;
+        try {
+            a = nascer(h, "odre", new Vec3(2.5, 3.0, 2.5), 5);
+            // The three Odres are 10 blocks apart along z, with the player 17.5 blocks beyond the
+            // last one, so only the first is struck directly.
+            b = nascer(h, "odre", new Vec3(2.5, 3.0, 12.5), 5);
+            c = nascer(h, "odre", new Vec3(2.5, 3.0, 22.5), 5);
+            quem = jogador(h, "fauna-c3-odre", new Vec3(2.5, 3.0, 40.0));
+        } catch (RuntimeException | AssertionError falha) {
+            RelogioFauna.usar(null);
+            throw falha;
+        }
         h.m_177306_(2, () -> {
             try {
                 BigDecimal antes = ChampionsExactHealthService.current(a);
@@ -446,9 +460,16 @@ public final class FaunaC3GameTests {
     public static void contaDaMediaComGolpesProprios(GameTestHelper h) {
         exact(h);
         AtomicLong t = relogioFalso();
-        // A high level (22) for the one test that checks the shared damage account.
-        FaunaEspacoEntity f = nascer(h, "fiandeira", new Vec3(2.5, 3.0, 2.5), 22);
-        ServerPlayer a = jogador(h, "fauna-c3-conta", new Vec3(2.5, 3.0, 9.5));
+        FaunaEspacoEntity f;
+        ServerPlayer a;
+        try {
+            // A high level (22) for the one test that checks the shared damage account.
+            f = nascer(h, "fiandeira", new Vec3(2.5, 3.0, 2.5), 22);
+            a = jogador(h, "fauna-c3-conta", new Vec3(2.5, 3.0, 9.5));
+        } catch (RuntimeException | AssertionError falha) {
+            RelogioFauna.usar(null);
+            throw falha;
+        }
         h.m_177306_(2, () -> {
             try {
                 h.m_246336_(f.conta() != null, "média tem conta");
