@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.cosmos.ChampionsCosmosConfig;
+import com.dragonminez.champions.cosmos.ChampionsCosmosService;
+import com.dragonminez.champions.cosmos.CosmosBodyDefinition;
+import com.dragonminez.champions.fauna.espaco.Regiao;
 import com.dragonminez.champions.fauna.espaco.entidade.FaunaEspacoEntity;
+import com.dragonminez.champions.fauna.espaco.pop.FonteGradeELugares;
+import com.dragonminez.champions.fauna.espaco.pop.Materializador;
 import host.Launcher;
+import java.util.List;
+import java.util.UUID;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The space fauna engine: a herd the admin calls is made into bodies in space beside him, and cleared again; not outside space. */
@@ -37,6 +45,18 @@ class FaunaEspacoJobTest {
 		Launcher.runCommand(admin, "/admfauna limpar");
 		Palco.ticks(server, 3);
 		assertEquals(0, corpos(space));
+	}
+
+	@Test
+	void theFirstQueryNearEarthOffersEarthOrbitVagas() {
+		MinecraftServer server = Palco.servidor();
+		ServerLevel space = server.getLevel(ResourceKey.m_135785_(Registries.f_256858_,
+			new ResourceLocation(ChampionsCosmosConfig.get().spaceDimension)));
+		CosmosBodyDefinition terra = ChampionsCosmosService.definition("dragonminez:earth");
+		Vec3 perto = new Vec3(terra.x() + terra.visualRadius() + 800, 100, terra.z());
+		List<Materializador.VagaReal> vagas = new FonteGradeELugares().perto(space,
+			new Materializador.Observador(UUID.randomUUID(), null, perto), 2000, System.currentTimeMillis());
+		assertTrue(vagas.stream().anyMatch(v -> v.regiao() == Regiao.ORBITA_TERRA), vagas.toString());
 	}
 
 	private static long corpos(ServerLevel space) {
