@@ -549,15 +549,19 @@ public final class FusionCinematicClient {
         e.setRoll(e.getRoll() + (float) (Math.sin(t * 23.3) * s * 0.35));
     }
 
+    /** O fator de FOV do ultimo quadro com sessao. */
+    private static float lastFov = 1f;
+
     @SubscribeEvent
     public static void fov(ViewportEvent.ComputeFov e) {
         // vale enquanto houver sessao ou a camera ainda estiver saindo
         if (active == null && FusionCinematicCamera.weight() <= 0f) return;
         float wgt = FusionCinematicCamera.weight();
-        // sem sessao → 1.0; durante o puxao, fixo em 1.18
-        float fovFactor = active == null ? 1.0f : active.pulling() ? 1.18f : track(FusionCinematicTimelines.Timeline::fov);
+        // sem sessao → o ultimo fator, que sai com a camera; durante o puxao, fixo em 1.18
+        float fovFactor = active == null ? lastFov : active.pulling() ? 1.18f : track(FusionCinematicTimelines.Timeline::fov);
+        lastFov = fovFactor;
         // The factor is blended by the camera weight. For example, 1.18 at weight 0.5 multiplies
-        // FOV by 1.09. With no session the factor is 1 and FOV is unchanged.
+        // FOV by 1.09. With no session the last factor fades out with the weight.
         e.setFOV(e.getFOV() * (1f + (fovFactor - 1f) * wgt));
     }
 
