@@ -282,7 +282,7 @@ public final class GalacticService {
         }
         // Swapped bounds are accepted. For example, 500 and 10 give lo = 16 and hi = 500, since lo
         // is at least 16 and hi at most 4096.
-        double lo = Math.max(16.0, Math.min(minExtra, maxExtra));
+        double lo = Math.min(4096.0, Math.max(16.0, Math.min(minExtra, maxExtra)));
         double hi = Math.min(4096.0, Math.max(lo, Math.max(minExtra, maxExtra)));
         Vec3 core = new Vec3(body.x(), body.y(), body.z());
         ThreadLocalRandom random = ThreadLocalRandom.current();
