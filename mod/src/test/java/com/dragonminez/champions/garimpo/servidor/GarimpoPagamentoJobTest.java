@@ -3,11 +3,15 @@ package com.dragonminez.champions.garimpo.servidor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.api.garimpo.ChampionsGarimpoApi;
 import com.dragonminez.champions.bosses.fenda.AbismoBlocos;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import host.Launcher;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -18,6 +22,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
 /** The collection event's payout: at the end, a player's delivered load is paid through the registered callback. */
@@ -73,5 +78,31 @@ class GarimpoPagamentoJobTest {
 			host.stop();
 		}
 		assertNull(GarimpoServico.evento());
+	}
+
+	@Test
+	void aPaymentIsAmongThePaidKeysOnDiskOnceTheWalletTakesIt() throws Exception {
+		Launcher host = Launcher.start("Visitor");
+		ServerPlayer jogador = Palco.jogador(host.server(), "PagaDisco", 0);
+		ChampionsGarimpoApi.configurar(new ChampionsGarimpoApi.Callback() {
+			public String pagar(String nome, String uuid, String nivel, String evento, String itens) { return "ok"; }
+			public String maestria(String nome, String uuid) { return "0"; }
+			public String podeEntrar(String nome, String uuid, String nivel, String saga, String perm) { return ""; }
+			public void fim(String evento, String resumo) {}
+		});
+		try {
+			// The load of an event that fell mid-way, owed to this player, who is online.
+			String evento = "disco" + System.nanoTime();
+			GarimpoPagamento.recuperarDeJson(JsonParser.parseString("{\"evento\":\"" + evento
+					+ "\",\"jogadores\":[{\"uuid\":\"" + jogador.m_20149_() + "\",\"nome\":\"PagaDisco\",\"nivel\":\"-\",\"remessa\":[3]}]}")
+					.getAsJsonObject(), System.currentTimeMillis());
+			GarimpoPagamento.tentarPendentes(host.server());
+			// A stop right after the payment finds the key paid on disk, so the load is not paid twice.
+			String salvo = Files.readString(host.server().m_129843_(LevelResource.f_78182_).resolve("dragonminez/garimpo/pendentes.json"));
+			assertTrue(JsonParser.parseString(salvo).getAsJsonObject().getAsJsonArray("pagos").contains(new JsonPrimitive(evento + "|" + jogador.m_20149_())), salvo);
+		} finally {
+			ChampionsGarimpoApi.limpar();
+			host.stop();
+		}
 	}
 }
