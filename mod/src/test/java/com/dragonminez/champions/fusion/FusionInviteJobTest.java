@@ -58,4 +58,15 @@ class FusionInviteJobTest {
 		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 0, 0, 0));
 		assertTrue(Palco.ultima(trunks).startsWith("message.dragonminez.fusion.invite.declined"), Palco.ultima(trunks));
 	}
+
+	@Test
+	void theInviterIsToldTheInviteWasAccepted() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer gohan = lutador(server, "Gohan", 0);
+		ServerPlayer piccolo = lutador(server, "Piccolo", 3);
+		convidar(gohan, piccolo);
+		Palco.remetente(piccolo);
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.ANSWER, 0, 1, 0, 0));
+		assertTrue(Palco.ultima(gohan).startsWith("message.dragonminez.fusion.invite.accepted_you"), Palco.ultima(gohan));
+	}
 }
