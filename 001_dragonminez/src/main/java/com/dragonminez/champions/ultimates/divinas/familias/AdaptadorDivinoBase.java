@@ -99,9 +99,10 @@ public abstract class AdaptadorDivinoBase implements AdaptadorFamiliaDivina {
 
 	protected static String n(final double valor) {
 		// Integral values below 1e12 print without a decimal point. Other values use 4 decimals
-		// with trailing zeros cut, so 2.5 becomes "2.5000" and then "2.5".
+		// with trailing zeros cut, so 2.5 becomes "2.5000" and then "2.5", and a point left last is
+		// cut too, so 2.99999 becomes "3".
 		if (valor == Math.rint(valor) && Math.abs(valor) < 1_000_000_000_000d) return Long.toString((long) valor);
-		return String.format(Locale.ROOT, "%.4f", valor).replaceAll("0+$", "");
+		return String.format(Locale.ROOT, "%.4f", valor).replaceAll("0+$", "").replaceAll("\\.$", "");
 	}
 
 	@Override
