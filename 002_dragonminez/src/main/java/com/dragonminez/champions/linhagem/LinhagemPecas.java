@@ -444,7 +444,8 @@ public final class LinhagemPecas {
         int t = LinhagemServico.atordoamento(p,
                 ConfigManager.getCombatConfig().getBlockBreakStunDurationTicks(),
                 OrigemStun.QUEBRA_GUARDA);
-        p.m_7292_(new MobEffectInstance(MainEffects.STUN.get(), t, 0, false, false, true));
+        // A non-positive duration gives no stun; the finisher window still opens.
+        if (t > 0) p.m_7292_(new MobEffectInstance(MainEffects.STUN.get(), t, 0, false, false, true));
         FinisherService.guardBroken(p, t);
         LinhagemServico.quebraGuardaLegacy(p);
     }
