@@ -52,6 +52,7 @@ public final class LinhagemAncoras {
      */
     private static final class Captura {
         long quadro = -10;
+        long quadroOssos = -10;
         long querAte = -10;
         boolean armado;
         Matrix4f inv;
@@ -84,12 +85,12 @@ public final class LinhagemAncoras {
     public static Matrix4f osso(Entity e, String osso) {
         Captura c = e == null ? null : CAP.get(e.m_19879_());
         // Fresh means captured in this frame or the previous one.
-        return c != null && c.quadro >= quadro - 1 ? c.ossosProntos.get(osso) : null;
+        return c != null && c.quadroOssos >= quadro - 1 ? c.ossosProntos.get(osso) : null;
     }
 
     public static boolean capturado(Entity e) {
         Captura c = e == null ? null : CAP.get(e.m_19879_());
-        return c != null && c.quadro >= quadro - 1;
+        return c != null && c.quadroOssos >= quadro - 1;
     }
 
     /**
@@ -219,6 +220,7 @@ public final class LinhagemAncoras {
         c.ossosProntos.clear();
         c.ossosProntos.putAll(c.ossos);
         c.quadro = quadro;
+        c.quadroOssos = quadro;
     }
 
     public static void gravar(int id, String nome, Vec3 p) {
