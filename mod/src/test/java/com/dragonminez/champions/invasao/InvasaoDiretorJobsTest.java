@@ -8,6 +8,7 @@ import com.dragonminez.champions.Palco;
 import host.Launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -54,5 +55,31 @@ class InvasaoDiretorJobsTest {
 		Launcher.runCommand(op, "/dmzgalactic invasao estado");
 		assertTrue(Palco.ultima(op).contains(sala.id() + ": PONTE, 1 na zona"), Palco.ultima(op));
 		Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
+	}
+
+	@Test
+	void aListenerThatThrowsOnTickLeavesTheLaterListenersTheirTick() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "InvOuvinte", 2);
+		InvasaoSala sala = invasao(server, op);
+		AtomicInteger tiques = new AtomicInteger();
+		InvasaoDiretor.ouvir(new InvasaoOuvinte() {
+			@Override
+			public void aoTique(InvasaoSala s) {
+				if (s == sala) throw new IllegalStateException("ouvinte quebrado");
+			}
+		});
+		InvasaoDiretor.ouvir(new InvasaoOuvinte() {
+			@Override
+			public void aoTique(InvasaoSala s) {
+				if (s == sala) tiques.incrementAndGet();
+			}
+		});
+		try {
+			Palco.ticks(server, 3);
+			assertTrue(tiques.get() > 0);
+		} finally {
+			Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
+		}
 	}
 }
