@@ -52,4 +52,34 @@ class InvasaoPactoJobTest {
 			Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
 		}
 	}
+
+	@Test
+	void theOtherMembersAreToldWhoJoinedAnExistingPact() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer op = Palco.jogador(server, "InvTrioA", 2);
+		ServerPlayer b = Palco.jogador(server, "InvTrioB", 0);
+		ServerPlayer c = Palco.jogador(server, "InvTrioC", 0);
+		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
+		Files.writeString(dir.resolve("g6p_trio.json"), "{\"id\":\"g6p_trio\",\"prepareSeconds\":90,\"introSeconds\":0,"
+				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
+				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
+				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
+				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
+		Launcher.runCommand(op, "/dmzgalactic reload");
+		try {
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6p_trio"), Palco.falas(op));
+			for (int i = 0; i < 6; i++) {
+				Thread.sleep(250);
+				Palco.ticks(server, 5);
+			}
+			Palco.remetente(op);
+			InvasaoRede.aoServidor(new InvasaoAcaoC2S("gesto", "{\"alvo\":\"" + b.m_20148_() + "\"}"));
+			assertEquals(1, Launcher.runCommand(b, "/pacto aceitar"));
+			InvasaoRede.aoServidor(new InvasaoAcaoC2S("gesto", "{\"alvo\":\"" + c.m_20148_() + "\"}"));
+			assertEquals(1, Launcher.runCommand(c, "/pacto aceitar"));
+			assertEquals("invasao.pacto.entrou InvTrioC", Palco.ultima(b));
+		} finally {
+			Launcher.runCommand(op, "/dmzgalactic invasao encerrar");
+		}
+	}
 }
