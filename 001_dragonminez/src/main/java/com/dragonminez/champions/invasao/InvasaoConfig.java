@@ -110,16 +110,7 @@ public final class InvasaoConfig {
             // AO_RECARREGAR callbacks run on this path too.
             if (!Files.exists(arquivo)) {
                 // arquivo apagado: valem os padrões do jogo
-                ultimoErro = "";
-                raiz = padrao();
-                for (Runnable efeito : AO_RECARREGAR) {
-                    try {
-                        efeito.run();
-                    } catch (RuntimeException | LinkageError e) {
-                        LOG.error("[Invasao] quem recarrega depois de invasao.json falhou", e);
-                    }
-                }
-                return "";
+                return aplicar(padrao());
             }
             JsonElement json = JsonParser.parseString(Files.readString(arquivo, StandardCharsets.UTF_8));
             // A top-level array, string or number is refused. Only an object can hold sections.
@@ -140,9 +131,14 @@ public final class InvasaoConfig {
             return recusou(String.join("; ", problemas));
         }
 
+        return aplicar(candidato); // o arquivo inteiro, chaves desconhecidas ficam
+    }
+
+    /** Põe a raiz nova em uso, limpa o erro e avisa quem recarrega; devolve "". */
+    private static String aplicar(JsonObject nova) {
         // A single volatile write swaps the whole tree, so other threads see either the old root
         // or the new one, never a mix.
-        raiz = candidato; // o arquivo inteiro, chaves desconhecidas ficam
+        raiz = nova;
         ultimoErro = "";
         // Callbacks run after raiz and ultimoErro are set, so they read the new values. They run
         // under the class lock. One that throws is logged and the rest still run.
