@@ -36,7 +36,11 @@ class InvasionJobTest {
 
 		assertEquals(1, Launcher.runCommand(staff, "/dmzplanet invasion start patrulha_freeza"));
 		String id = Palco.ultima(staff).substring("OK:".length());
-		Palco.ticks(server, 200);
+		// The landed soldiers fight back: the player's health is filled before each tick, so he outlives the wait.
+		for (int i = 0; i < 200; i++) {
+			staff.m_21153_(staff.m_21233_());
+			Palco.ticks(server, 1);
+		}
 		LivingEntity invasor = null;
 		for (Entity e : namek.m_8583_()) {
 			if (e.getPersistentData().m_128461_("dmz_invasion").equals(id)) invasor = (LivingEntity) e;
@@ -44,7 +48,10 @@ class InvasionJobTest {
 		assertTrue(invasor != null, "nenhum invasor pousou");
 		// The soldier may guard a frontal blow (a random roll of its fight rhythm): the player strikes until it falls.
 		for (int i = 0; i < 40 && !invasor.m_21224_(); i++) {
-			if (!invasor.m_6469_(staff.m_269291_().m_269075_(staff), Float.MAX_VALUE)) Palco.ticks(server, 5);
+			if (!invasor.m_6469_(staff.m_269291_().m_269075_(staff), Float.MAX_VALUE)) {
+				staff.m_21153_(staff.m_21233_());
+				Palco.ticks(server, 5);
+			}
 		}
 		Launcher.runCommand(staff, "/dmzplanet invasion active");
 		assertTrue(Palco.ultima(staff).contains("\"kills\":1"), Palco.ultima(staff));
