@@ -100,6 +100,7 @@ public final class NatalVeiosCliente {
         // When this check fails, the whole call is re-queued on mc's executor with the same json,
         // so the list and the mesh release only change on that thread.
         if (!mc.m_18695_()) { mc.execute(() -> receber(json)); return; }
+        Veio[] antes = V.clone();
         try {
             JsonObject r = JsonParser.parseString(json).getAsJsonObject();
             long agora = NatalClienteRede.agoraServidor();
@@ -160,7 +161,7 @@ public final class NatalVeiosCliente {
             n = nn;
             // on is false with an empty list even if the server says it is enabled.
             on = ligado && n > 0;
-        } catch (RuntimeException ignorado) { /* payload ruim em pacote */ }
+        } catch (RuntimeException ignorado) { System.arraycopy(antes, 0, V, 0, MAX); /* payload ruim em pacote */ }
     }
 
     static Veio tirar(String id) {
