@@ -221,6 +221,7 @@ public final class NatalCoracao {
     }
 
     public static String json(long agora, Estado e, long eu, boolean euFim) {
+        if (e == null) return "{\"agora\":" + agora + ",\"on\":false}";
         String base = json(agora, e);
         // Personal time fields are added only while the heart is on and a minimum stay is set.
         // Otherwise the shared text is returned unchanged.
