@@ -98,7 +98,7 @@ public final class NatalCoracaoVisual {
                 evAdormeceu = true;
                 ondaChao = 0;
             }
-            if (next.acordado() && !faseAntes.acordado()) evAcordou = true;
+            if (next.acordado() && !faseAntes.acordado() && novo) evAcordou = true;
             faseAntes = next;
             desdeFase = 0;
         } else {
