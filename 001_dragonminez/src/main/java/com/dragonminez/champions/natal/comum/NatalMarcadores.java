@@ -490,7 +490,12 @@ public final class NatalMarcadores {
             JsonArray xz = pontos.get(i).getAsJsonArray();
             double[] vertice = {xz.get(0).getAsDouble(), yMin, xz.get(1).getAsDouble()};
             fora(id, vertice, tamanho, avisos);
-            double[] mapeado = mundo(vertice, ox, oy, oz, girasNoventa);
+            // Vertices are continuous coordinates, so they turn about the block centre like points
+            // and boxes do.
+            double[] mapeado = mundo(new double[]{vertice[0] - 0.5, yMin, vertice[2] - 0.5},
+                    ox, oy, oz, girasNoventa);
+            mapeado[0] += 0.5;
+            mapeado[2] += 0.5;
             xs[i] = mapeado[0];
             zs[i] = mapeado[2];
             minX = Math.min(minX, mapeado[0]);
