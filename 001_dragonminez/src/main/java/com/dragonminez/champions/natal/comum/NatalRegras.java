@@ -73,8 +73,8 @@ public final class NatalRegras {
         for (NatalConfig.Degrau degrau : degraus) {
             if (degrau.fator <= 0) break;
             if (degrau.ate == Long.MAX_VALUE) return Long.MAX_VALUE;
-            total += (degrau.ate - anterior) * degrau.fator;
-            anterior = degrau.ate;
+            total += (Math.max(anterior, degrau.ate) - anterior) * degrau.fator;
+            anterior = Math.max(anterior, degrau.ate);
         }
         return (long) Math.floor(total + 1e-9);
     }
