@@ -122,7 +122,8 @@ public final class NatalVeioMalha {
                 int k2 = (k + 1) % LADOS;
                 // lado do prisma
                 tri(b, baixo[k], baixo[k2], cima[k2], base, c, 0, corpo / altura, altura, sorteio);
-                tri(b, baixo[k], cima[k2], cima[k], base, c, 0, corpo / altura, altura, sorteio);
+                double tc = corpo / altura;
+                triAlturas(b, baixo[k], cima[k2], cima[k], base, c, new double[]{0, tc, tc}, altura, sorteio);
                 // faceta da ponta
                 tri(b, cima[k], cima[k2], ponta, base, c, corpo / altura, 1, altura, sorteio);
             }
@@ -136,6 +137,16 @@ public final class NatalVeioMalha {
         for (double[] p : new double[][]{p0, p1, p2}) {
             double t = p == p2 ? t1 : t0;
             b.add(p[0], p[1], p[2], nn[0], nn[1], nn[2], base[0], base[1], base[2], cristal, t, altura, sorteio);
+        }
+    }
+
+    private static void triAlturas(NatalCoracaoMalha.Buf b, double[] p0, double[] p1, double[] p2, double[] base,
+                                   int cristal, double[] ts, double altura, double sorteio) {
+        double[] nn = norm(cruz(sub(p1, p0), sub(p2, p0)));
+        double[][] ps = {p0, p1, p2};
+        for (int i = 0; i < 3; i++) {
+            double[] p = ps[i];
+            b.add(p[0], p[1], p[2], nn[0], nn[1], nn[2], base[0], base[1], base[2], cristal, ts[i], altura, sorteio);
         }
     }
 
