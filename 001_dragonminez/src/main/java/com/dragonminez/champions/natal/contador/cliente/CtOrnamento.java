@@ -390,7 +390,7 @@ final class CtOrnamento {
         float nw = nome != null ? nome.aspecto() * th * 0.5f : metade;
         CtPlaca.rotulo(nome, 0, y, th, alfa);
         if (rotuloImg != null) CtPlaca.rotulo(rotuloImg, 0, y - metade * 0.54f * 0.5f - metade * 0.13f, metade * 0.17f, 0.92f * alfa);
-        float x0 = nw + metade * 0.16f - metade * 0.05f, x1 = altura - metade * 0.38f, ye = metade * 0.014f;
+        float x0 = nw + metade * 0.16f - metade * 0.05f, x1 = metade - metade * 0.38f, ye = metade * 0.014f;
         float yl = y - th * 0.04f;
         // Side lines are drawn only when there is at least 0.2·metade of room beside the title.
         if (x1 - x0 < metade * 0.2f) return;
