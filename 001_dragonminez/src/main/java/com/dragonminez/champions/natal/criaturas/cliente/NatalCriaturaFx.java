@@ -230,6 +230,9 @@ public final class NatalCriaturaFx {
             terminar();
         } catch (RuntimeException | LinkageError e) {
             // Falha de render: descarta o buffer deste quadro.
+            if (bufferBuilder != null) {
+                try { bufferBuilder.m_231175_().m_231200_(); } catch (RuntimeException ignored) { }
+            }
             bufferBuilder = null;
         } finally {
             // Auras last one frame, so they are cleared here even when rendering failed.
