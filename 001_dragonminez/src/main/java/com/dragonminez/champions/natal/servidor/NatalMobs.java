@@ -465,6 +465,12 @@ public final class NatalMobs {
         }
         if (e.getEntity() instanceof FaunaEntity lacaio && lacaio.voz() == null)
             lacaio.voz(NatalSomMobs.VOZ);
+        UUID idMob = e.getEntity().m_20148_();
+        UUID donoMob = dono(e.getEntity());
+        if (donoMob != null && !VIVOS.containsKey(idMob)) {
+            VIVOS.put(idMob, new Vivo(idMob, donoMob, e.getEntity().getPersistentData().m_128461_(TAG_RANK)));
+            DO_DONO.computeIfAbsent(donoMob, k -> new LinkedHashSet<>()).add(idMob);
+        }
     }
 
     /** Mob da caçada só mira em jogador que pode bater nele. */
