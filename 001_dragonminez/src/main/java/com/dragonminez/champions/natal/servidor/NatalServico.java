@@ -1345,6 +1345,9 @@ public final class NatalServico {
         double frac = 0.0;
         try {
             BigDecimal max = ChampionsExactHealthService.maximum(vit);
+            if (max == null || max.signum() <= 0) {
+                frac = 0.01;
+            }
             if (max != null && max.signum() > 0 && e.getAmount() != null
                     && e.getAmount().signum() > 0) {
                 // The subtraction is done in logs so very large BigDecimals are never turned into
