@@ -153,7 +153,7 @@ public final class NsImpactoCalc {
 
     /** Pisca curto do rastro (quatro ciclos) enquanto a barra dura. */
     public static double rastroPisca(double t) {
-        return !(t >= 0) || t > BARRA_S ? 0 : 0.5 + 0.5 * Math.cos(t / BARRA_S * Math.PI * 4);
+        return !(t >= 0) || t > BARRA_S ? 0 : 0.5 + 0.5 * Math.cos(t / BARRA_S * Math.PI * 8);
     }
 
     public static double vinheta(double t, double combo, boolean perfeito) {
