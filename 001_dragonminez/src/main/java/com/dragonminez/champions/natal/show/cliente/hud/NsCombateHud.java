@@ -183,6 +183,7 @@ public final class NsCombateHud {
 
         if (NsCombateCliente.caido()) {
             foco = true;
+            NsCombateCliente.cargaAberta("");
             try {
                 caido(g, largura, altura, base, intPulso, agora, t);
             } catch (RuntimeException ex) { }
@@ -454,9 +455,8 @@ public final class NsCombateHud {
 
             switch (r.k()) {
                 case "g" -> {
-                    // Results of "caiu" get no pop. This case is also skipped whenever the flag is
-                    // set.
-                    if (desenharSoGolpes || "caiu".equals(r.r())) break;
+                    // Results of "caiu" get no pop.
+                    if ("caiu".equals(r.r())) break;
                     int cor = NsCombateHudCalc.cor(r.r());
                     String txt = t("r." + r.r());
                     float y = Math.min(altura * 0.40f, altura - base - 96f) - subir;
