@@ -27,7 +27,7 @@ final class NsChunksProntos {
     /** Recalcula centro e raio a partir do chunk do jogador, anel a anel até a distância de visão. */
     static void atualizar() {
         long agora = System.currentTimeMillis();
-        if (agora - ultimaMs < INTERVALO_MS && agora >= ultimaMs) return;
+        if (ultimaMs != Long.MIN_VALUE && agora - ultimaMs < INTERVALO_MS && agora >= ultimaMs) return;
         ultimaMs = agora;
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91073_ == null || mc.f_91074_ == null) {
