@@ -40,7 +40,7 @@ public final class NsDisjuntor {
      */
     public static void roda(String nome, Runnable c) {
         // A tripped name skips its block entirely on every call until zerar().
-        if (ABERTOS.contains(nome)) return;
+        if (desligado(nome)) return;
         try {
             c.run();
         } catch (RuntimeException | LinkageError erro) {
