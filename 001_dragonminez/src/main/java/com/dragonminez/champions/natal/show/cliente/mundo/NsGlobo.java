@@ -343,7 +343,7 @@ public final class NsGlobo implements NsMundo.Extra {
         double face = 1.0 + 0.60 * malha * emerge;
         out[0] = (float) cl(cr * inten * face * 0.55, 0, 1);
         out[1] = (float) cl(cg * inten * face * 0.55, 0, 1);
-        out[2] = (float) cl(cb * inten * 0.55, 0, 1);
+        out[2] = (float) cl(cb * inten * face * 0.55, 0, 1);
         out[3] = (float) inten;
     }
 
