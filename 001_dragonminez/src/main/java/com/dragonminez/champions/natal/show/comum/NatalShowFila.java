@@ -124,6 +124,7 @@ public final class NatalShowFila {
         int feitasAgora = 0;
         int gastos = 0;
         for (Pedido pedido : devidos) {
+            if (pendentes.get(pedido.id) != pedido) continue;
             if (gastos >= Math.max(1, limite)) {
                 adiados++;
                 continue;
