@@ -98,10 +98,10 @@ public final class NsCombateRegras {
 
         // Guarda: houve parry a tempo e a guarda ja estava levantada?
         boolean bloqueou = defesa.aceitaGuarda() && parryAt > 0L && parryAt <= elapsedMs + cfg.parryDepoisMs
-                && blockSince >= elapsedMs - 100L;
+                && blockSince > 0L && blockSince <= elapsedMs + 100L;
         // The front check runs after the timing test, so a guard raised while not facing loses the
         // parry below too. The timing test takes any parry up to parryDepoisMs after the hit. It
-        // also needs blockSince no earlier than 100 ms before the hit.
+        // also needs a set blockSince (above 0) no later than 100 ms after the hit.
         if (bloqueou && cfg.bloqueioExigeFrente && !atMaestro) {
             bloqueou = false;
         }
