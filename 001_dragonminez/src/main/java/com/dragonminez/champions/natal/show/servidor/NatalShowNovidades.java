@@ -147,8 +147,8 @@ public final class NatalShowNovidades {
                     real == null ? "sem agenda" : real.resumo(),
                     aplicar.isEmpty() ? "o arquivo" : aplicar.keySet());
         }
-        aplicado = esperado;
-        // aplicado takes the whole expected map, while naApi keeps only the ids the API accepted.
+        aplicado = aplicar;
+        // aplicado and naApi keep only what the API accepted, so a rejected card is retried.
         naApi = new LinkedHashSet<>(aplicar.keySet());
     }
 }
