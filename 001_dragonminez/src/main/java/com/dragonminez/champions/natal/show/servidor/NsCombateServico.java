@@ -95,6 +95,7 @@ public final class NsCombateServico {
         if (!bloco.equals(blocoAtual)) {
             blocoAtual = bloco;
             cargaIni = Double.NaN;
+            FEITOS.clear();
             // quem caiu no bloco anterior levanta com a troca de fase
             if (!NsCaidoShow.vazio()) NsCaidoShow.levantarEmOndas(server, "fase", 8);
         }
