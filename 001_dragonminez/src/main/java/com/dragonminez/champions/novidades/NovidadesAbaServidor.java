@@ -392,7 +392,7 @@ public final class NovidadesAbaServidor {
             if (!daApi && !doArquivo) return "cartao_inexistente";
             if (doArquivo) desligados.add(id);
             editados.remove(id);
-            String erro = gravar && doArquivo ? gravarCartao(id, null) : "";
+            String erro = gravar ? gravarCartao(id, null) : "";
             empurrarTodos();
             return erro;
         }
