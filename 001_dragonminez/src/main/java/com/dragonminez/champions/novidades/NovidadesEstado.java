@@ -556,6 +556,9 @@ public final class NovidadesEstado {
         }
         try {
             synchronized (this) {
+                if (fechado) {
+                    throw new IllegalStateException("gravador fechado");
+                }
                 if (gravador == null) {
                     // daemon: essa thread nao segura o fim da JVM.
                     gravador = Executors.newSingleThreadExecutor(r -> {
