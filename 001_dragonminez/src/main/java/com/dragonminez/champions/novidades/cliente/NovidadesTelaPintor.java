@@ -817,9 +817,9 @@ public final class NovidadesTelaPintor implements MarkdownSimples.Largura {
 
         for (MarkdownSimples.Linha linha : m.texto.linhas()) {
             int y = base + linha.y();
-            // Lines more than 1 px outside the body window are skipped; the clip set in destaque
+            // Lines entirely outside the body window are skipped; the clip set in destaque
             // trims the rest.
-            if (y < v0 - 1 || y + linha.altura() > v1 + 1) continue;
+            if (y + linha.altura() <= v0 || y >= v1) continue;
             int ty = y + (linha.altura() - 8) / 2;
             if (linha.marcador()) p.plate(x + 1, ty + 3, 3, 3, 1, c(alpha(destaque, 0.9f), out));
 
