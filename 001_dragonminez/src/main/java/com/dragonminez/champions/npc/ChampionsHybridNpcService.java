@@ -1242,10 +1242,7 @@ public final class ChampionsHybridNpcService {
         }
         // A broken posture disables every offensive branch until it is restored.
         if (ChampionsPostureService.isBroken(npc)) {
-            if (state.kiState != KiCastState.IDLE) {
-                TechniqueDispatcher.cancelNpcKiAttack(npc, level);
-                ChampionsCombatCoordinator.release(npc.m_20148_(), npc.m_20148_());
-            }
+            if (state.kiState != KiCastState.IDLE) cancelKiCast(level, npc, state);
             npc.m_21573_().m_26573_();
             // The target is dropped on every tick while posture is broken.
             npc.m_6710_(null);
