@@ -809,7 +809,7 @@ final class CustomNpcReflection {
         if (tag instanceof CompoundTag compound) {
             if (compound.m_128441_("sdu_dmz_bp")
                     || compound.m_128441_("sdu_dmz_ki_moves")
-                    || compound.m_128441_("champions_dmz_ai_tier")) return compound;
+                    || compound.m_128441_("sdu_dmz_ai_tier")) return compound;
             for (String key : compound.m_128431_()) {
                 Tag child = compound.m_128423_(key);
                 CompoundTag found = child == null ? null : findLegacyConfig(child, depth + 1);
