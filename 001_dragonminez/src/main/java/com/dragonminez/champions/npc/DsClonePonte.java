@@ -40,8 +40,8 @@ public final class DsClonePonte {
             System.getProperty("dmz.desafios.vidaExataDoClone", "true"));
 
     /**
-     * CACHE and EXATOS are keyed "tab|name"; ABAS is keyed by the bare name. esquecer clears only
-     * the first two, so tab lookups, misses included, survive it.
+     * CACHE and EXATOS are keyed "tab|name"; ABAS is keyed by the bare name. esquecer clears all
+     * three, so tab lookups, misses included, are redone after it.
      */
     private static final Map<String, Perfil> CACHE = new LinkedHashMap<>();
     private static final Map<String, Integer> ABAS = new LinkedHashMap<>();
@@ -52,8 +52,8 @@ public final class DsClonePonte {
      */
     static Sonda sonda = (level, aba, nome) -> temClone(aba, nome);
 
-    /** Clears the cached profiles and resolved exact names. */
-    public static synchronized void esquecer() { CACHE.clear(); EXATOS.clear(); }
+    /** Clears the cached profiles, resolved exact names and tab lookups. */
+    public static synchronized void esquecer() { CACHE.clear(); EXATOS.clear(); ABAS.clear(); }
 
     /**
      * Exact name under which the clone is registered in tab {@code aba}, or {@code ""} if it isn't there.
