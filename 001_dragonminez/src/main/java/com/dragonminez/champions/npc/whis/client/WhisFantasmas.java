@@ -58,9 +58,9 @@ public class WhisFantasmas<T extends WhisEntity> extends GeoRenderLayer<T> {
         int hash = gesto == null ? 0 : gesto.hashCode();
         // Any change of gesture, including to or from null, restarts the clock used by the flurry
         // timings.
-        if (inicioAtual == null || (int) inicioAtual[0] != hash) {
+        if (inicioAtual == null || Float.floatToRawIntBits(inicioAtual[0]) != hash) {
             // gesto novo: marca o instante em que ele começou
-            inicioAtual = new float[] { hash, agora };
+            inicioAtual = new float[] { Float.intBitsToFloat(hash), agora };
             inicio.put(whis.m_19879_(), inicioAtual);
         }
         if (inicio.size() > 64)
