@@ -534,6 +534,7 @@ public final class CenarioBillsGeometria {
 		// Nas faces laterais o V é invertido.
 		float[][] uvs = {{0, 0}, {dim[f][0], 0}, {dim[f][0], dim[f][1]}, {0, dim[f][1]}};
 		if (f >= 2) uvs = new float[][]{{0, dim[f][1]}, {dim[f][0], dim[f][1]}, {dim[f][0], 0}, {0, 0}};
+		if (f == 0) uvs = new float[][]{{0, 0}, {0, dim[f][1]}, {dim[f][0], dim[f][1]}, {dim[f][0], 0}};
 
 		for (int vi = 0; vi < 4; vi++) {
 			float lx = cantos[vi][0], ly = cantos[vi][1], lz = cantos[vi][2];
