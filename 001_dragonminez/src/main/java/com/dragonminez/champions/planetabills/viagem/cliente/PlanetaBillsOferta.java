@@ -50,7 +50,7 @@ public final class PlanetaBillsOferta {
         ClientLevel mundo = mc.f_91073_;
         // An offer still on screen after the client level changed is dropped, along with the
         // recorded level; it is not carried into the new world.
-        if (FILA.aparece(System.currentTimeMillis()) != null && mundo != nivel) { FILA.soltar(); nivel = null; return; }
+        if (FILA.aparece(System.currentTimeMillis()) != null && mundo != nivel) { tirarCartao(); FILA.soltar(); nivel = null; return; }
         ViagemRegras.Sentido novo = FILA.tique(podeAgir, System.currentTimeMillis());
         if (novo == null) return;
         // The level is recorded only when a new offer is first shown.
