@@ -356,7 +356,8 @@ public final class RanqArte {
         if (elo >= 29) {
             // From 29 up, the denominator is the larger of total and qtd rounded up to the next
             // full faixa; e.g. qtd 250, faixa 100, total 200 gives 250/300.
-            return clamp((float) qtd / Math.max(1, Math.max(total, (qtd / faixa + 1) * faixa)));
+            return clamp((float) qtd / Math.max(1, Math.max(total,
+                    (qtd / Math.max(1, faixa) + 1) * Math.max(1, faixa))));
         }
         return clamp((float) qtd / Math.max(1, faixa));
     }
