@@ -231,7 +231,7 @@ public final class RanqHudPintor {
 
             // parcelas: entram uma a uma com molejo
             JsonArray parc = arr(b, "parcelas");
-            int cx = px + 12, cy = py + 58 + avisoEscada;
+            int cx = px + 12, cy = py + 58 + avisoEscada, linhaChip = 1;
             for (int i = 0; i < parc.size(); i++) {
                 float tCh = tempoParcela(i);
                 // Parcels are revealed in order, so the first one not yet due ends the loop.
@@ -242,7 +242,10 @@ public final class RanqHudPintor {
                 String txt = rotuloParcela(x, t);
                 int cw = Math.round(g.largura(txt) * 0.75f) + 10;
                 // A chip that would pass the right margin wraps to a new 11 px row.
-                if (cx + cw > px + w - 10) { cx = px + 12; cy += 11; }
+                if (cx > px + 12 && cx + cw > px + w - 12) {
+                    if (++linhaChip > 2) break;
+                    cx = px + 12; cy += 11;
+                }
                 float ent = RanqArte.mola(RanqArte.clamp((tempo - tCh) / 0.3f));
                 int cor = pdl > 0 ? 0xFF7FD69A : pdl < 0 ? 0xFFE5806F : 0xFF8C9DAC;
                 // These parcel types are always orange, whatever their sign.
