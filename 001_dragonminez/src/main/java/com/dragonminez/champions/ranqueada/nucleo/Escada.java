@@ -372,7 +372,7 @@ public final class Escada {
 		while (c.pdl < 0) {
 			int piso = Math.max(0, temporadaDeDegrau);
 			if (c.degrau <= piso) {
-				c.degrau = Math.max(c.degrau, piso);
+				c.degrau = Math.min(c.degrau, piso);
 				c.pdl = 0;
 				break;
 			}
