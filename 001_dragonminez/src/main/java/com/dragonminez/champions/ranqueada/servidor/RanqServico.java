@@ -251,6 +251,7 @@ public final class RanqServico {
         try {
             jogo.partidaId = PartidaServico.iniciar(servidor, pedido, res -> terminou(jogo, res));
         } catch (RuntimeException | LinkageError falhou) {
+            desfazer(e, "erro");
             registrar("partida #" + jogo.n + " não começou: " + falhou);
             return;
         }
@@ -292,18 +293,21 @@ public final class RanqServico {
         reg.motivo = motivo;
         reg.vencedor = res.ladoVencedor();
         reg.semValor = j.semValor;
+        double[] notasOp = new double[3];
+        for (int lado = 1; lado <= 2; lado++) {
+            List<UUID> deles = lado == 1 ? j.b : j.a;
+            for (UUID o : deles) notasOp[lado] += conta(o, j.nomes.get(o)).fila(j.fila).nota / deles.size();
+        }
         for (int lado = 1; lado <= 2; lado++) {
             List<UUID> meus = lado == 1 ? j.a : j.b;
             List<UUID> deles = lado == 1 ? j.b : j.a;
             boolean venceu = res.ladoVencedor() == lado;
-            double notaOp = 0.0;
+            double notaOp = notasOp[lado];
             int seqOp = 0;
             int degrauOp = 0;
             boolean celOp = false;
             List<String> ops = new ArrayList<>();
             for (UUID o : deles) {
-                ContaRanq co = conta(o, j.nomes.get(o));
-                notaOp += co.fila(j.fila).nota / deles.size();
                 seqOp = Math.max(seqOp, j.sequencias.getOrDefault(o, 0));
                 degrauOp = Math.max(degrauOp, j.degraus.getOrDefault(o, 0));
                 celOp |= j.celestiais.getOrDefault(o, false);
@@ -489,7 +493,7 @@ public final class RanqServico {
 
     public static long fimTemporadaMs() {
         try {
-            return LocalDate.parse(global.temporadaFim).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return LocalDate.parse(global.temporadaFim).atStartOfDay(ZoneId.of(regras().zona)).toInstant().toEpochMilli();
         } catch (RuntimeException semData) {
             return 0L;
         }
