@@ -133,6 +133,8 @@ public final class Rastreador {
             String resto = chave.substring("realidades.lore.chefe.".length());
             int p = resto.indexOf('.');
             CHEFE.dv = p >= 0 ? resto.substring(0, p) : resto;
+        } else {
+            CHEFE.dv = "";
         }
     }
 
