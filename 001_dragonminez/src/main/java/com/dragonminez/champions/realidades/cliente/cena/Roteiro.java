@@ -274,7 +274,7 @@ public final class Roteiro {
             String nome = a.get(0).getAsString();
             if (a.size() < 2) return new Ref(nome, 0, 0, 0);
             JsonArray off = a.get(1).getAsJsonArray();
-            return new Ref(nome, off.get(0).getAsDouble(), off.size() > 1 ? off.get(1).getAsDouble() : 0,
+            return new Ref(nome, off.size() > 0 ? off.get(0).getAsDouble() : 0, off.size() > 1 ? off.get(1).getAsDouble() : 0,
                     off.size() > 2 ? off.get(2).getAsDouble() : 0);
         }
         JsonObject o = el.getAsJsonObject();
