@@ -105,7 +105,7 @@ public final class Traco {
             return 1F;
         }
         // The floor keeps the division finite even for zero or negative progress.
-        float cauda = Math.max(0.001F, progresso);
+        float cauda = Math.max(0.001F, Math.min(1F, progresso));
         float borda = Math.min(fracao / cauda, 1F);
         // Thickness drops to zero at the tip only when desvanece is 1. Values above 1 give a
         // negative factor near the end.
