@@ -117,7 +117,7 @@ public final class MundoCena {
                 case "lentidao" -> RegrasGeo.disco(malha, m.x, m.y + 0.05, m.z, raio, 0.6, VIOLETA, f * 0.25, 0);
                 case "estase" -> MundoGeo.esfera(malha, m.x, m.y + raio * 0.5, m.z, raio, CIANO, f * 0.08, f * 0.45,
                         olho, false);
-                case "fixador" -> RegrasGeo.espiral(malha, m.x, m.y + 0.05, m.z, 0.3, raio, 3, giro, 1.0, VERDE, 0.05);
+                case "fixador" -> RegrasGeo.espiral(malha, m.x, m.y + 0.05, m.z, 0.3, raio, 3, giro, 1.0, VERDE, f * 0.05);
                 case "holograma" -> MundoGeo.coluna(malha, m.x, m.y, m.z, 2.0, 0.45, CIANO, f * 0.3 * (0.7 + 0.3 * pulso),
                         f * 0.1, olho);
                 case "holo_explode", "descarga", "bombardeio", "tiro" -> {
