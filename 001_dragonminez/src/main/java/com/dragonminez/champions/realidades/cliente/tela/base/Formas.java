@@ -340,9 +340,11 @@ public final class Formas {
             float comp = raio * (0.55F + base.nextFloat() * 0.45F); // comprimento total do ramo
             float acum = 0;
             int segs = 3 + base.nextInt(3);   // 3-5 segmentos por ramo
-            for (int s = 0; s < segs && acum < comp * escala; s++) {
+            for (int s = 0; s < segs; s++) {
                 float passo = (comp / segs) * (0.7F + base.nextFloat() * 0.6F);
                 double a2 = ang + (base.nextDouble() - 0.5) * 0.9;
+                // Every segment draws its random values, so later branches keep the same geometry.
+                if (acum >= comp * escala) continue;
                 // The last drawn segment is trimmed so the branch stops exactly at comp·escala.
                 float d = Math.min(passo, comp * escala - acum); // corta no comprimento revelado
                 float nx = px[0] + (float) Math.cos(a2) * d;
