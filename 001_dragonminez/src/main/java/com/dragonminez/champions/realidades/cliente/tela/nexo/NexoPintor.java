@@ -114,9 +114,10 @@ public final class NexoPintor {
                 RealidadesEscolhaS2C.Opcao op = e.anterior.opcoes.get(i);
                 int ax = or0[0] + i * (CW + GAP);
                 final float sIn = sairT;
+                final int idx = i;
                 rl.comAlfa(fxA * (1f - TemaRl.suave(sairT)), () ->
                         rl.desloca(0f, rm ? 0f : 10f * sIn * sIn, () -> {
-                    carta(rl, t, op, e.anterior.proximaRealidade, fa, ax, cardY, 0f, false, agora, 1);
+                    carta(rl, t, op, e.anterior.proximaRealidade, fa, ax, cardY, 0f, false, agora, idx + 1);
                     // The seed is offset by the card x, so each outgoing card cracks differently
                     // but keeps the same pattern from frame to frame.
                     if (!rm) Formas.rachaduras(rl, 0x77A1L + ax, ax + CW / 2f, cardY + CH * 0.4f,
