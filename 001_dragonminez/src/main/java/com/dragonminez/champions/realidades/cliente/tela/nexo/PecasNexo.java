@@ -191,18 +191,18 @@ public final class PecasNexo {
                 cur.append(cand);
                 continue;
             }
-            if (cur.length() > 0) out.add(cur.toString());
-            cur.setLength(0);
-            cur.append(ws[i]);
             // With one line left, all remaining words are joined into the last line and clipped to
             // fit.
             if (out.size() == maxLinhas - 1) {
-                StringBuilder resto = new StringBuilder(cur);
+                StringBuilder resto = new StringBuilder(cand);
                 for (int j = i + 1; j < ws.length; j++) resto.append(' ').append(ws[j]);
                 out.add(g.caber(resto.toString(), chars));
                 out.replaceAll((UnaryOperator<String>) PecasNexo::solta);
                 return out;
             }
+            if (cur.length() > 0) out.add(cur.toString());
+            cur.setLength(0);
+            cur.append(ws[i]);
         }
         if (cur.length() > 0) out.add(g.caber(cur.toString(), chars));
         out.replaceAll((UnaryOperator<String>) PecasNexo::solta);
