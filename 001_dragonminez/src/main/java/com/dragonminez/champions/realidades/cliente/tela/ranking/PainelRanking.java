@@ -209,11 +209,13 @@ public final class PainelRanking extends VistaRl {
         if (s.proprioPos <= 3) {
             pag = 0; // o pódio mostra os três topos, inclusive você
         }
-        irPagina(pag, agora);
+        boolean mudou = irPagina(pag, agora);
         // Set even when irPagina returns false, so a click while already on your page still
         // scrolls to your row on the next frame.
         focarEu = true;
-        acoes.som("clique");
+        if (!mudou) {
+            acoes.som("clique");
+        }
     }
 
     // ----- render -----
