@@ -189,6 +189,19 @@ public final class RealidadesConteudoJar implements RealidadesConteudo {
             }
             evidaNova.put(info.id(), v);
         }
+        Escala escalaNova = null;
+        if (escala.size() > 0) {
+            JsonObject cv = obj(escala, "chefeVida");
+            Escala now = this.escala;
+            escalaNova = new Escala(
+                    now.cloneBase(),
+                    d(escala, "danoFator", now.danoFator()),
+                    d(escala, "bpFator", now.bpFator()),
+                    d(cv, "realidade", now.chefeRealidade()),
+                    d(cv, "final", now.chefeFinal()),
+                    d(cv, "verdadeiro", now.chefeVerdadeiro()),
+                    d(escala, "porJogador", now.porJogador()));
+        }
         // Tudo validado: só agora o montado muda — um erro não deixa o ajuste pela metade.
         rotas.putAll(mudadas);
         for (String rota : mudadas.keySet()) ajustes.add("forca." + rota);
@@ -198,17 +211,8 @@ public final class RealidadesConteudoJar implements RealidadesConteudo {
         }
         // Any key under escala, even only vida, rebuilds Escala and logs "escala". cloneBase
         // cannot be adjusted here and always keeps its current value.
-        if (escala.size() > 0) {
-            JsonObject cv = obj(escala, "chefeVida");
-            Escala now = this.escala;
-            this.escala = new Escala(
-                    now.cloneBase(),
-                    d(escala, "danoFator", now.danoFator()),
-                    d(escala, "bpFator", now.bpFator()),
-                    d(cv, "realidade", now.chefeRealidade()),
-                    d(cv, "final", now.chefeFinal()),
-                    d(cv, "verdadeiro", now.chefeVerdadeiro()),
-                    d(escala, "porJogador", now.porJogador()));
+        if (escalaNova != null) {
+            this.escala = escalaNova;
             ajustes.add("escala");
         }
         JsonObject chefes = obj(ajuste, "chefes");
