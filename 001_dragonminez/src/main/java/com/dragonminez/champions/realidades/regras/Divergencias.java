@@ -196,7 +196,9 @@ public final class Divergencias {
             // A non-positive limit or a negative time gives no bonus.
             if (limiteMs <= 0 || tempoMs < 0) return 0;
             long vez = limiteMs;
-            long sobra = vez - (tempoMs % vez);
+            // O limite recomeça a cada estouro (Nucleo): conta o que sobra da volta atual; no fim
+            // exato de uma volta não sobra nada.
+            long sobra = tempoMs > 0 && tempoMs % vez == 0 ? 0 : vez - (tempoMs % vez);
             // Example: with a 360 000 ms limit, a 300 000 ms run and 1.0 per second, 60 000 ms are
             // left, giving 60 points.
             return (int) Math.max(0, Math.floor(sobra / 1000.0 * porSegundo));
