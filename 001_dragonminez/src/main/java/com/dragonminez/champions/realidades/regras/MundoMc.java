@@ -315,6 +315,7 @@ public final class MundoMc implements Mundo {
             float yaw = fonte.m_146908_();
             if (!(EntityType.m_20645_(nbt, lvl, e -> { e.m_7678_(x, y, z, yaw, 0f); return e; }) instanceof LivingEntity le)) return null;
             le.m_20137_("realidades.chefe");  // a cópia nunca é chefe
+            le.getPersistentData().m_128473_(RL2A_CHEFE);
             /* As tags rl2b. da origem não passam para a cópia. */
             for (String t : List.copyOf(le.m_19880_())) if (t.startsWith("rl2b.")) le.m_20137_(t);
             // The copy is returned only if the level accepted it. Otherwise null is returned and
@@ -450,7 +451,7 @@ public final class MundoMc implements Mundo {
         // entity's current max health.
         BigDecimal mv = BigDecimal.valueOf(Math.max(1.0, vida));
         if (ChampionsExactHealthService.isManaged(le)) { ChampionsExactHealthService.setMaximum(le, mv); ChampionsExactHealthService.setCurrent(le, mv); }
-        else le.m_21153_((float) Math.min(le.m_21233_(), vida));
+        else le.m_21153_((float) Math.min(le.m_21233_(), Math.max(1.0, vida)));
         // Not counted, so the object never reaches ctx.registrarInimigo. It still shows up in
         // inimigos() through criados, with its rl2b.objeto tag.
         return registrar(le, visual, false);
