@@ -20,8 +20,10 @@ public final class RegrasRealidades implements RealidadesRegras {
 
     @Override
     public RegraExecucao ligar(SubidaContexto contexto, String nome) {
-        // Unknown rule names are rejected before any data reload or subida work.
-        if (contexto == null || nome == null || nome.isEmpty() || Regras.criar(nome) == null) return RegraExecucao.NADA;
+        // Missing rule names, and unknown ones outside regras_cruzadas (which can still add its
+        // cross rule), are rejected before any data reload or subida work.
+        if (contexto == null || nome == null || nome.isEmpty() || (Regras.criar(nome) == null
+                && !"regras_cruzadas".equals(contexto.divergencia()))) return RegraExecucao.NADA;
         try {
             RegrasDados.talvezRecarregar();
             return subidaDe(contexto).ligarRealidade(nome);
