@@ -47,7 +47,7 @@ public final class SubidaRegras {
     boolean chefeMorto;
 
     long tempoRealidade;
-    private final Relogio relRealidade = new Relogio();
+    private Relogio relRealidade = new Relogio();
 
     private SubidaRegras(Mundo mundo) {
         this.m = mundo;
@@ -114,6 +114,7 @@ public final class SubidaRegras {
         this.chefeVisto = "";
         this.chefeMorto = false;
         this.tempoRealidade = 0;
+        this.relRealidade = new Relogio();
         this.relRealidade.pausa(true, m.agoraMs());
         // Rules start with no parent, so desligar() on any of them does not cascade to the others.
         for (Regra r : ligadas) ligar(r, null);
@@ -346,6 +347,7 @@ public final class SubidaRegras {
             try {
                 s.divergencia.dano(d);
             } catch (RuntimeException e) {
+                RegrasLog.aviso("divergência {}: dano: {}", s.divergencia.id, e.toString());
             }
         }
     }
