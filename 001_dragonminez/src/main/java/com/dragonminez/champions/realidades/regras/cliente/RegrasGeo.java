@@ -121,8 +121,8 @@ public final class RegrasGeo {
                 pe0 = 0.0;
                 pe1 = 1.0;
             } else if (fatia == fatias) {
-                a0 = angB;
-                a1 = angB + featherDeg;
+                a0 = angA + arco;
+                a1 = angA + arco + featherDeg;
                 pe0 = 1.0;
                 pe1 = 0.0;
             } else {
