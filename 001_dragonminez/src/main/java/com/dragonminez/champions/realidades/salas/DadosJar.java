@@ -87,7 +87,7 @@ public final class DadosJar<T> {
      * Records the current file time so the next check does not overwrite the given value until the
      * file changes.
      */
-    public void definir(T valor) {
+    public synchronized void definir(T valor) {
         atual = valor;
         mtime = mtimeConfig();
         conferido = System.currentTimeMillis();
