@@ -465,7 +465,12 @@ public final class Nucleo {
                 if (r != Economia.Cobranca.PAGO) {
                     // devolve o que já foi cobrado dos outros membros
                     for (Subida.Membro outro : s.membros.values()) {
-                        if (outro.entradaPaga > 0) Economia.reembolsar(outro.nome, oe, "fluxo:" + outro.entradaPaga);
+                        if (outro.entradaPaga > 0 && !Economia.reembolsar(outro.nome, oe, "fluxo:" + outro.entradaPaga)) {
+                            Ficha fo = fichas.ficha(outro.uuid);
+                            String estorno = oe + "|fluxo:" + outro.entradaPaga;
+                            if (!fo.estornos.contains(estorno)) fo.estornos.add(estorno);
+                            fichas.sujo();
+                        }
                     }
                     String erro = r == Economia.Cobranca.RECUSADO ? ERRO + "fluxo" : ERRO + "economia";
                     if (!m.uuid.equals(p.lider())) amb.mensagem(m.uuid, erro);
