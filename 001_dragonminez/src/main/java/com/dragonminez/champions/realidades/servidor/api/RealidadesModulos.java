@@ -67,10 +67,14 @@ public final class RealidadesModulos {
 
     /** Diagnóstico curto (quem está registrado + de que tipo). */
     public static String status() {
-        return "salas=" + (salas == null ? "esboço" : salas.getClass().getSimpleName())
-                + " prototipos=" + (prototipos == null ? "esboço" : prototipos.getClass().getSimpleName())
-                + " regras=" + (regras == null ? "esboço" : regras.getClass().getSimpleName())
-                + " conteudo=" + (conteudo == null ? "esboço" : conteudo.getClass().getSimpleName());
+        return "salas=" + nome(salas)
+                + " prototipos=" + nome(prototipos)
+                + " regras=" + nome(regras)
+                + " conteudo=" + nome(conteudo);
+    }
+
+    private static String nome(Object impl) {
+        return impl == null ? "esboço" : impl.getClass().getSimpleName();
     }
 
     /** Volta tudo pro esboço. */
