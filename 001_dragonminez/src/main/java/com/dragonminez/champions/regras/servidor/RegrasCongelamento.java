@@ -116,15 +116,18 @@ public final class RegrasCongelamento {
     }
 
     /**
-     * The anchor is reset to each tick's final position, so the next inicioDoTick compares against
-     * where the previous tick ended.
+     * An anchor that is unset or in another world takes the tick's final position; an anchor that
+     * is already set stays where it is, so the next inicioDoTick pulls the player back to it.
      */
     static void fimDoTick(MinecraftServer servidor) {
         if (CONGELADOS.isEmpty() || servidor == null) return;
         for (Map.Entry<UUID, RegrasAncora> e : CONGELADOS.entrySet()) {
             ServerPlayer p = servidor.m_6846_().m_11259_(e.getKey());
             if (p == null || p.m_213877_()) continue;
-            e.getValue().por(p.m_9236_().m_46472_(), p.m_20185_(), p.m_20186_(), p.m_20189_());
+            RegrasAncora ancora = e.getValue();
+            Object mundo = p.m_9236_().m_46472_();
+            if (!ancora.outroMundo(mundo)) continue;
+            ancora.por(mundo, p.m_20185_(), p.m_20186_(), p.m_20189_());
         }
     }
 
