@@ -95,7 +95,7 @@ public final class RostoCatalogo {
                     b.largura[k] = f(v, "largura", b.w[k] * 0.7f);
                 }
                 BOCAS.add(b);
-                BOCA_POR_ID.put(b.id, b);
+                BOCA_POR_ID.put(b.id.toLowerCase(Locale.ROOT), b);
             }
         }
         EXPRESSOES.clear();
