@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class CamadasConjunto {
@@ -312,16 +313,18 @@ public final class CamadasConjunto {
         if (j.has("bocas") && j.getAsJsonObject("bocas").has("json")) {
             String jp = j.getAsJsonObject("bocas").get("json").getAsString();
             CamadasConjunto bc;
+            // The cut cells depend on the cell size and the slot colours, so both are in the key.
+            String chave = jp + "|" + cel + "|" + new TreeMap<>(c.slotDaCor);
             // Lookup and insertion are each done under the class lock, the same lock limparCache
             // uses.
-            synchronized (CamadasConjunto.class) { bc = BOCAS_CACHE.get(jp); }
+            synchronized (CamadasConjunto.class) { bc = BOCAS_CACHE.get(chave); }
             if (bc == null) {
                 JsonObject bj = leitor.json(jp);
                 bc = new CamadasConjunto(jp, cel);
                 bc.slotDaCor.putAll(c.slotDaCor);
                 lerBocas(bc, bj.getAsJsonObject("bocas"), bj.get("textura").getAsString(), leitor);
                 if (bj.has("osso")) bc.bocaOsso = bj.get("osso").getAsString();
-                synchronized (CamadasConjunto.class) { BOCAS_CACHE.put(jp, bc); }
+                synchronized (CamadasConjunto.class) { BOCAS_CACHE.put(chave, bc); }
             }
             c.bocaEstilos.putAll(bc.bocaEstilos);
             c.bocasAbertas.addAll(bc.bocasAbertas);
