@@ -188,7 +188,7 @@ public final class CamadasEstado {
                 // Guards against t earlier than bocaT0.
                 out.boca = bocaSeq[Math.max(0, k)];
                 // Gives each transition frame its own id, e.g. "a~2".
-                out.bocaId = bocaPara + "~" + k;
+                out.bocaId = bocaPara + "~" + Math.max(0, k);
             }
         }
         if (bocaSeq == null) {
