@@ -103,7 +103,7 @@ public final class RostoConfig {
         if (!o.has("roteiros")) { o.addProperty("roteiros", true); faltou = true; }
         if (!o.has("ocioso")) { o.addProperty("ocioso", true); faltou = true; }
         // Config sem "renovados": herda o valor de "ativo" (rig desligado → renovados=false).
-        if (!o.has("renovados")) { o.addProperty("renovados", !o.has("ativo") || o.get("ativo").getAsBoolean()); faltou = true; }
+        if (!o.has("renovados")) { o.addProperty("renovados", !o.has("ativo") || !o.get("ativo").isJsonPrimitive() || o.get("ativo").getAsBoolean()); faltou = true; }
         // On a wrong type, fields assigned before the bad one take the new values and later ones
         // keep their previous values.
         try {
