@@ -399,7 +399,7 @@ public final class RostoDesenho {
             boolean doAtlas = escala != 0;
             boolean sombra = escala == 1;
             // Quads de fonte 1 só na passada 0; os demais só nas outras.
-            if (sombra == (passada == 0)) return;
+            if (sombra != (passada == 0)) return;
             ResourceLocation textura = doAtlas ? atlas : tex;
             if (textura == null) return;
             float alfaQuad = a * deslocamento;
