@@ -73,7 +73,6 @@ public final class RostoTexturas {
 	public static final ResourceLocation BRANCO = ResourceLocation.fromNamespaceAndPath(
 			"dragonminez", "textures/entity/races/null.png");
 
-	private static final Object PENDENTE = new Object();
 	private static final Object FALHOU = new Object();
 	private static final Map<String, Object> CONJUNTOS = new ConcurrentHashMap<>();
 	private static final Map<String, Object> BOCAS = new ConcurrentHashMap<>();
@@ -134,12 +133,13 @@ public final class RostoTexturas {
 		// The |p and |c suffixes keep the flat profile and the cube profile as separate entries.
 		Object guardado = CONJUNTOS.get(chave + (perfil ? "|p" : "|c"));
 		if (guardado instanceof Conjunto conjunto) return conjunto;
-		// PENDENTE or FALHOU both return null. A failure is not retried until limpar clears the
-		// cache.
+		// A pending mark or FALHOU both return null. A failure is not retried until limpar clears
+		// the cache.
 		if (guardado != null) return null;
 		// Marked pending before the task starts, so repeated calls in later frames do not launch
 		// it again.
-		CONJUNTOS.put(chave + (perfil ? "|p" : "|c"), PENDENTE);
+		Object marca = new Object();
+		CONJUNTOS.put(chave + (perfil ? "|p" : "|c"), marca);
 
 		List<String> caminhos = new ArrayList<>();
 		List<Integer> papeis = new ArrayList<>();
@@ -195,7 +195,7 @@ public final class RostoTexturas {
 			} catch (Throwable erro) {
 				RostoCliente.avisar("análise de " + caminho + ": " + erro);
 			}
-			CONJUNTOS.put(chave + (perfil ? "|p" : "|c"), resultado);
+			CONJUNTOS.replace(chave + (perfil ? "|p" : "|c"), marca, resultado);
 		}, Util.m_183991_());
 		return null;
 	}
@@ -208,7 +208,8 @@ public final class RostoTexturas {
 		Object guardado = BOCAS.get(chave);
 		if (guardado instanceof float[] caixa) return caixa;
 		if (guardado != null) return null;
-		BOCAS.put(chave, PENDENTE);
+		Object marca = new Object();
+		BOCAS.put(chave, marca);
 		CompletableFuture.runAsync(() -> {
 			Object resultado = FALHOU;
 			try {
@@ -224,7 +225,7 @@ public final class RostoTexturas {
 			} catch (Throwable erro) {
 				RostoCliente.avisar("boca " + caminho + ": " + erro);
 			}
-			BOCAS.put(chave, resultado);
+			BOCAS.replace(chave, marca, resultado);
 		}, Util.m_183991_());
 		return null;
 	}
