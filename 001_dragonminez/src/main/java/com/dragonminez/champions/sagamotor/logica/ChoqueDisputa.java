@@ -344,9 +344,9 @@ public final class ChoqueDisputa {
     public double x() { return x; }
     public double xMax() { return xMax; }
     /**
-     * historico[iHist] is the oldest of six positions, so this is the speed over 0.3 s.
+     * historico[iHist] is the oldest of six positions, five steps back, so this is the speed over 0.25 s.
      */
-    public double velocidade() { double old = historico[iHist]; return (x - old) / ((historico.length * PASSO_MS) / 1000.0); }
+    public double velocidade() { double old = historico[iHist]; return (x - old) / (((historico.length - 1) * PASSO_MS) / 1000.0); }
     public long tempoMs() { return tMs; }
     public long inicioMs() { return inicioMs; }
     /** Origem do ciclo de ritmo comum a todos os jogadores. */
