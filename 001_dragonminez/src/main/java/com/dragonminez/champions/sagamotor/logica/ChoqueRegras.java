@@ -306,7 +306,7 @@ public final class ChoqueRegras {
             if (modo == Modo.INTERCEPTA) {
                 JsonArray gl = e.has("golpes") && e.get("golpes").isJsonArray() ? e.getAsJsonArray("golpes") : null;
                 if (gl == null || gl.isEmpty()) saida.add("choque." + id + ": intercepta sem golpes");
-                else for (JsonElement g : gl) { if (!golpes.contains(g.getAsString())) saida.add("choque." + id + ": golpe inexistente " + g.getAsString()); }
+                else for (JsonElement g : gl) { if (!g.isJsonPrimitive()) saida.add("choque." + id + ": golpe invalido " + g); else if (!golpes.contains(g.getAsString())) saida.add("choque." + id + ": golpe inexistente " + g.getAsString()); }
             }
             if (modo != null && modo != Modo.INTERCEPTA) {
                 double[] bar = arr(e, "barra", null);
