@@ -438,7 +438,7 @@ public final class Interesse {
         };
     }
 
-    public void esquecer(UUID u) { jogadores.remove(u); }
+    public void esquecer(UUID u) { jogadores.remove(u == null ? new UUID(0, 0) : u); }
 
     public int conhecidos() { return jogadores.size(); }
 }
