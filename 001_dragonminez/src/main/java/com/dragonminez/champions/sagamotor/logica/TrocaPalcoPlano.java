@@ -245,6 +245,7 @@ public final class TrocaPalcoPlano {
                 return false;
             } else if (distancia <= this.regras.raio) {
                 this.levados.add(id);
+                this.pendentes.remove(id);
                 return false;
             } else {
                 this.pendentes.add(id);
