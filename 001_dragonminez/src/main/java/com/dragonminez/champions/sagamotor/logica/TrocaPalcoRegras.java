@@ -82,8 +82,8 @@ public final class TrocaPalcoRegras {
                         interesse = o.has("vida") ? 1.0 - numero(o, "vida", 1.0) : 0.0;
                     }
 
-                    // Only the first accepted entry gets no trigger. Each later one advances when
-                    // progress reaches its threshold.
+                    // Triggers are reassigned after sorting: only the first stage gets no trigger.
+                    // Each later one advances when progress reaches its threshold.
                     TrocaPalcoRegras.Gatilho g = palcos.isEmpty() ? TrocaPalcoRegras.Gatilho.NENHUM : TrocaPalcoRegras.Gatilho.PROGRESSO;
                     palcos.add(new TrocaPalcoRegras.Palco(marca, marca, null, null, false, g, -1, faixa(interesse, 0.0, 1.0), 0.0, "", TrocaPalcoRegras.PADRAO));
                 }
@@ -93,6 +93,11 @@ public final class TrocaPalcoRegras {
         // Stages are ordered by threshold. List.sort is stable, so equal thresholds keep their
         // input order.
         palcos.sort(Comparator.comparingDouble(TrocaPalcoRegras.Palco::progresso));
+        for (int i = 0; i < palcos.size(); i++) {
+            TrocaPalcoRegras.Palco p = palcos.get(i);
+            TrocaPalcoRegras.Gatilho g = i == 0 ? TrocaPalcoRegras.Gatilho.NENHUM : TrocaPalcoRegras.Gatilho.PROGRESSO;
+            palcos.set(i, new TrocaPalcoRegras.Palco(p.id(), p.marcador(), p.rel(), p.relChefe(), p.ar(), g, p.fase(), p.progresso(), p.tempoS(), p.cena(), p.transicao()));
+        }
         // The short form has no settings of its own and uses raio 24 and esperaMaxS 20.
         return palcos.size() < 2 ? null : new TrocaPalcoRegras(true, 24.0, 20.0, palcos);
     }
