@@ -150,7 +150,8 @@ final class PalcoNivel implements BlockAndTintGetter {
             int st = b.m_128451_("state");
             // Entries outside the box, or with a state outside the palette, are skipped. Cells
             // that no entry names stay air.
-            if (x >= 0 && y >= 0 && z >= 0 && x < w && y < h && z < l && st >= 0 && st < paletaTag.size()) {
+            if (x >= 0 && y >= 0 && z >= 0 && x < w && y < h && z < l && st >= 0 && st < paletaTag.size()
+                && !paleta[st + 1].m_60795_()) {
                 // (y*l + z)*w + x equals y*w*l + z*w + x, which is the layout of blocos.
                 blocos[(y * l + z) * w + x] = (short) (st + 1);
             }
