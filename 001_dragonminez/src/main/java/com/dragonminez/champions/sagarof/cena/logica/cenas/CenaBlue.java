@@ -301,7 +301,7 @@ public final class CenaBlue {
         // tick 112 and by 0.6 from 112 on, and it fades out across 133..174.
         c.efeito(91, 180, Efeitos.luz(t -> o.m_82520_(0, 1.2, 0),
                 9, VERMELHO,
-                t -> 0.8 * Fx.janela(91, 98, 2, t) + (t < 112 ? 1.5 * Fx.passo(103, 106, t) : 0.6) * Fx.passo(103, 106, t) * (1 - Fx.passo(133, 174, t))));
+                t -> 0.8 * Fx.janela(91, 98, 2, t) + (t < 112 ? 1.5 : 0.6) * Fx.passo(103, 106, t) * (1 - Fx.passo(133, 174, t))));
 
         // A luz azul no peito antes da virada, com uma batida em 206 e outra em 218.
         c.efeito(VIRADA - 54, VIRADA, (t, l, s, z) -> {
