@@ -84,7 +84,7 @@ public final class CenaRecado {
             s.ceu("rof_planeta_noite");
         });
         // Brightness is 1.1 during the U2 shot (ticks 52–WHIS) and in Act III, and 0.98 otherwise.
-        c.efeito(0, DURACAO, Efeitos.clima(d -> (d > 52 && d < WHIS) || d >= VOLTA ? 1.1 : 0.98,
+        c.efeito(0, DURACAO, Efeitos.clima(d -> (d >= 52 && d < WHIS) || d >= VOLTA ? 1.1 : 0.98,
                 0xF6F4FF, d -> 0.0, d -> 1.0));
 
         // The orange glow and light mark the radio while Bulma shouts. From VOLTA - 1 the light
