@@ -388,7 +388,13 @@ public final class CenaServico implements SagaPortas.Cenas {
             SESSOES.put(membro.m_20148_(), sessao);
         }
         if (tocador != null) {
-            String falha = tocador.tocar(grupo, cena, sessao);
+            String falha;
+            try {
+                falha = tocador.tocar(grupo, cena, sessao);
+            } catch (RuntimeException | LinkageError erro) {
+                LOG.error("[sf9 cenas] {} nao comecou", cena, erro);
+                falha = FALHOU;
+            }
             if (falha != null && !falha.isEmpty()) {
                 for (ServerPlayer membro : grupo) {
                     SESSOES.remove(membro.m_20148_(), sessao);
