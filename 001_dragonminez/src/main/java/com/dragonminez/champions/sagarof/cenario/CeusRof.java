@@ -72,21 +72,23 @@ public final class CeusRof {
             if (perfis == null) {
                 LENDO.set(Boolean.TRUE);
                 List<String> achados = new ArrayList<>();
+                Map<String, CeuSalaPerfil> lido;
                 try (InputStream stream = CeusRof.class.getClassLoader().getResourceAsStream(RECURSO)) {
                     if (stream == null) achados.add("falta " + RECURSO + " no jar");
                     // A missing resource caches an empty map. This class never resets perfis, so
                     // it is not retried.
-                    perfis = stream == null ? Collections.emptyMap()
+                    lido = stream == null ? Collections.emptyMap()
                             : ler(new String(stream.readAllBytes(), StandardCharsets.UTF_8), achados);
                 } catch (IOException | RuntimeException e) {
                     // Any read or parse failure also caches an empty map, and the message becomes
                     // the problem text.
                     achados.add(RECURSO + ": " + e.getMessage());
-                    perfis = Collections.emptyMap();
+                    lido = Collections.emptyMap();
                 } finally {
                     LENDO.remove();
                 }
                 problema = String.join("; ", achados);
+                perfis = lido;
             }
             return perfis;
         }
