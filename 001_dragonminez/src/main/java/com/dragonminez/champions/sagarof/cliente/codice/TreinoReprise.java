@@ -28,7 +28,7 @@ public final class TreinoReprise {
 			h += Kit.paragrafo(p, q.t("sagaui.treinos.reprise.fechada"), x, h, w, 2, 0.85F, 0xFFE3A191, false) + 6;
 		}
 		if (vista.chefes().isEmpty()) {
-			return h - y;
+			return Math.min(limiteAltura, h - y);
 		}
 		Kit.secao(p, q.t("sagaui.treinos.reprise.chefes"), x, h, w, 0xFFEBC568);
 		String total = q.t("sagaui.de", vista.estrelas(), vista.total());
