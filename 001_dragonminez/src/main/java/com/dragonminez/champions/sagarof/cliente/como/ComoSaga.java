@@ -156,7 +156,7 @@ public final class ComoSaga {
         String nomeC0 = Teclas.nome(t, k.vaga1());
         if (k.vaga1().isEmpty()) arvore.texto("habilidades", t.t(arvore.chave("habilidades") + ".sem"), "", "controles");
         else if (k.vaga2Propria()) arvore.texto("habilidades", t.t(arvore.chave("habilidades") + ".duas", nomeC0, Teclas.nome(t, k.vaga2())), k.vaga1(), "");
-        else arvore.texto("habilidades", t.t(arvore.chave("habilidades") + ".t", nomeC0, k.tras(), nomeC0), k.vaga1(), "");
+        else arvore.texto("habilidades", t.t(arvore.chave("habilidades") + ".t", nomeC0, Teclas.nome(t, k.tras()), nomeC0), k.vaga1(), "");
         arvore.e("preceitos", "", "");
         arvore.e("doutrina", "", "");
         arvore.e("ultimates", "", ULTIMATES);
