@@ -342,7 +342,7 @@ public final class Kit {
         List<String> l = quebrar(p, texto, largura / esc);
         float lin = entrelinha(esc);
         for (int i = 0; i < l.size(); i++) p.textoEscala(l.get(i), eixo_x, y + i * lin, esc, cor, false, 1);
-        return Math.round(Math.min(l.size(), maxLinhas) * lin);
+        return Math.round(l.size() * lin);
     }
 
     private static void linhaNumeros(Pincel p, String linha, float x, float y, float escala, int cor) {
