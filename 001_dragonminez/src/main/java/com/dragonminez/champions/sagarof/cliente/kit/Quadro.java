@@ -141,7 +141,7 @@ public final class Quadro {
    *  adiadas registrados por ele recebem a mesma transformação. */
   public void no(int dx, int dy, float escala, Runnable desenha) {
     // A scale of about 1 falls back to a plain offset.
-    if (escala > 0.999f) {
+    if (Math.abs(escala - 1f) < 0.001f) {
       no(dx, dy, desenha);
       return;
     }
