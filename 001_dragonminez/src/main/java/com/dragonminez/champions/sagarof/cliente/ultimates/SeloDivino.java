@@ -64,12 +64,12 @@ public record SeloDivino(boolean on, double pve, double pvp, Map<String, Double>
     }
 
     /** Ganho pra uma divina específica, vindo do catálogo (fração): 0.6 → "+60%".
-     *  Sem entrada (ou ≤ 0,4%) → "". */
+     *  Sem entrada (ou que arredonda a 0%) → "". */
     public String ganhoTexto(String divinaId) {
         Double g = ganho.get(divinaId);
-        // At or below 0.004 the rounded text would read "+0%", so those and any negative gains are
+        // Gains whose rounded text would read "+0%", and any negative gains, are
         // hidden.
-        if (g == null || g <= 0.004) return "";
+        if (g == null || Math.round(g * 100) <= 0) return "";
         return "+" + Math.round(g * 100) + "%";
     }
 }
