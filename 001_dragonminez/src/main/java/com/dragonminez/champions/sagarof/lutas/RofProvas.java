@@ -347,6 +347,9 @@ final class RofProvas {
 
         @Override
         void golpe(RofSessoes.Sessao sessao, ServerPlayer jogador, boolean carregado, long agora) {
+            if (this.controle.quebrou()) {
+                return;
+            }
             // A charged hit only counts as charged if its player is not currently leaking.
             KiContido.Evento evento = this.controle.golpe(agora, carregado && !this.vazando.contains(jogador.m_20148_()));
             if (!this.controle.quebrou()) {
