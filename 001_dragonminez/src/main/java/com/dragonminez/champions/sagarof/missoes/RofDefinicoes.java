@@ -180,13 +180,13 @@ public final class RofDefinicoes {
 		for (int i = 1; i <= 40; i++) {
 			soma = soma.add(tp(raiz, i));
 		}
-		// Each ritos key not starting with "_" adds one rite's TP.
+		// Each ritos key not starting with "_" whose value is an object adds one rite's TP.
 		long ritos = obj(raiz, "ritos").entrySet().stream()
-				.filter(entry -> !entry.getKey().startsWith("_")).count();
+				.filter(entry -> !entry.getKey().startsWith("_") && entry.getValue().isJsonObject()).count();
 		soma = soma.add(tpRito(raiz).multiply(BigInteger.valueOf(ritos)));
 		if (raiz != null && raiz.has("secundarias") && raiz.get("secundarias").isJsonArray()) {
 			for (JsonElement e : raiz.getAsJsonArray("secundarias")) {
-				if (e.isJsonObject()) {
+				if (e.isJsonObject() && texto(e.getAsJsonObject(), "id", "").matches("rof_[a-z0-9_]{1,48}")) {
 					soma = soma.add(tpSecundaria(raiz, texto(e.getAsJsonObject(), "id", ""),
 							inteiro(e.getAsJsonObject(), "abreDepoisDe", 1)));
 				}
@@ -404,7 +404,8 @@ public final class RofDefinicoes {
 			q.addProperty("description", "dmz.quest.rof" + n + ".desc");
 			q.addProperty("type", "SAGA");
 			q.addProperty("category", CATEGORIA);
-			q.addProperty("parallel_objectives", missao.has("paralelo") && missao.get("paralelo").getAsBoolean());
+			q.addProperty("parallel_objectives", missao.has("paralelo") && missao.get("paralelo").isJsonPrimitive()
+					&& missao.get("paralelo").getAsBoolean());
 			q.addProperty("party_scaling", true);
 			q.addProperty("secret", false);
 			q.addProperty("claim_mode", "TREE_OR_NPC");
