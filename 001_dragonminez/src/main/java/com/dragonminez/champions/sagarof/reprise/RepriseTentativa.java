@@ -26,6 +26,7 @@ public final class RepriseTentativa {
         boolean saiuDaForma;
         boolean forteNaUltima;
         boolean viuFormaII;
+        boolean participou;
     }
 
     private final Map<UUID, Jog> jogs = new HashMap<>();
@@ -48,8 +49,8 @@ public final class RepriseTentativa {
     }
 
     public void participa(UUID id) {
-        j(id);
-        if (jogs.size() > 1)
+        j(id).participou = true;
+        if (jogs.values().stream().filter(x -> x.participou).count() > 1)
             grupo = true;
     }
 
