@@ -279,9 +279,9 @@ public final class NavioComandos {
 				pendencias.add("pontos");
 			}
 			// If no point was checked and none was unloaded, nothing resolved at all, and that
-			// also counts as pending. This check can add "pontos" a second time after the one
-			// above.
-			if (okPontos == 0 && emBranco == 0) {
+			// also counts as pending. This check only applies when no point had a problem, so
+			// "pontos" is counted once.
+			if (okPontos == 0 && emBranco == 0 && problemas.isEmpty()) {
 				pendencias.add("pontos");
 			}
 		}
