@@ -225,7 +225,7 @@ public final class NavioEsferas {
         // The empty payload is sent once to clear the client. The non-empty check stops it from
         // repeating every step.
         if (c == null || !NavioSaga.naDimensao(c.ancora(), player.m_9236_())) {
-            if (estado.enviado != null && !estado.enviado.isEmpty()) enviar(player, estado, "", null, null, null);
+            if (!"".equals(estado.enviado)) enviar(player, estado, "", null, null, null);
             estado.rede.zerar();
             return;
         }
@@ -239,7 +239,7 @@ public final class NavioEsferas {
             pego = NavioEsferasRegras.alcancada(visiveis, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                     c.cfg().esferas.raioColeta);
         }
-        if (pego == null && c.cfg().esferas.rede.ativa && player.m_6084_()) {
+        if (pego == null && c.cfg().esferas.rede.ativa && !player.m_5833_() && player.m_6084_()) {
             NavioEsferasRegras.Esfera redePego = estado.rede.passo(agora, visiveis, player.m_20185_(),
                     player.m_20186_(), player.m_20189_(), c.cfg().esferas.rede.raio, c.cfg().esferas.rede.esperaS * 1000L);
             if (redePego != null) {
