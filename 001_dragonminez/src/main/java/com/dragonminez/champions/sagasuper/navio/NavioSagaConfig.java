@@ -467,7 +467,7 @@ public final class NavioSagaConfig {
     }
 
     /** Aplica uma config só em memória, sem tocar no disco; null volta a ler o arquivo. */
-    public static void definir(NavioSagaConfig cfg) {
+    public static synchronized void definir(NavioSagaConfig cfg) {
         atual = cfg == null ? null : normalizar(cfg);
         // The large stamp keeps agora minus conferidoEm negative, so get() stops checking the file
         // and keeps this in-memory config. A null cfg resets the stamp to 0 and clears atual, so
