@@ -330,6 +330,7 @@ public final class AbaPintor {
             // The button never sits above y+160, so short notices don't pull it upward.
             int byy = Math.max(py + 2, y + 160);
             boolean apontado = dentro(mx, my, bx, byy, bw, 15);
+            if (apontado) dicas[1] = "1";
             botao(p, bx, byy, bw, 15, rotulo, apontado, correndo ? -1734016 : -1325720);
             zonas.add(new Zona(bx, byy, bw, 15, correndo ? DESISTIR : PROVA, ""));
             // Hovering the start button overrides any hint set earlier.
