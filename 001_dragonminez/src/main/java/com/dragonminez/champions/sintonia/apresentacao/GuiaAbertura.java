@@ -89,7 +89,8 @@ public final class GuiaAbertura {
             // change, so the strip restarts per phase.
             if (movimento >= 0) movDesde = agora; // trocou a fase da prova
             movimento = v.movimento();
-            contBase = v.num(1);
+            acertouEm = -1;
+            contBase = -1;
         }
         int principal = v.prova()
                 ? (v.movimento() == 2 ? 3 : 1)
