@@ -215,9 +215,9 @@ public abstract class Medida {
             if (!evento.equals(e) || valor <= 0 || !Double.isFinite(valor)) return;
             fila.addLast(new double[]{agora, valor});
             soma += valor;
-            // The queue is capped at 512 entries. The oldest entry is dropped and subtracted even
-            // if it is still inside the window.
-            if (fila.size() > 512) { double[] ex = fila.pollFirst(); soma -= ex[1]; }
+            // The queue is capped at 512 entries. Beyond that, the new value is folded into the
+            // previous entry and expires with it, so nothing inside the window is dropped.
+            if (fila.size() > 512) { double[] ex = fila.pollLast(); fila.peekLast()[1] += ex[1]; }
         }
         @Override protected boolean atualizar(long agora, Leitura leitura) {
             boolean tinha = soma > 0;
@@ -327,6 +327,7 @@ public abstract class Medida {
             // A failure in a is reported before one in b, and falhar keeps only the first.
             if (!a.falha.isEmpty()) falhar(a.falha, agora);
             else if (!b.falha.isEmpty()) falhar(b.falha, agora);
+            a.satisfeitaAgora = pa; b.satisfeitaAgora = pb;
             return pa && pb;
         }
         /**
