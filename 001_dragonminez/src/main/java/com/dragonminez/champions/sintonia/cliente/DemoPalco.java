@@ -188,9 +188,12 @@ public final class DemoPalco implements ComoFuncionaPintor.Palco {
         } catch (RuntimeException | LinkageError quebrou) {
             if (ehAluno) {
                 falhouAluno = true;
+                FightAnimator.manterSoCliente(e.m_19879_(), false);
+                aluno.soltar();
                 aluno = null;
             } else {
                 falhouWhis = true;
+                FightAnimator.manterSoCliente(e.m_19879_(), false);
                 whis = null;
             }
             LogUtils.getLogger().debug("[V151-SI1] palco: {}", quebrou.toString());
@@ -209,8 +212,8 @@ public final class DemoPalco implements ComoFuncionaPintor.Palco {
 
     private static void preparar(AbstractClientPlayer eu, ClientLevel level, String patrono) {
         // A change of patrono discards the current Whis so the right type can be built.
-        if (whis != null && !patrono.equals(whisTipo)) {
-            FightAnimator.manterSoCliente(whis.m_19879_(), false);
+        if (!patrono.equals(whisTipo)) {
+            if (whis != null) FightAnimator.manterSoCliente(whis.m_19879_(), false);
             whis = null;
             falhouWhis = false;
             tWhis = null;
