@@ -179,9 +179,9 @@ public class SintoniaTela extends BaseMenuScreen {
 			JsonArray selos = estado.getAsJsonArray("selos");
 			// Capped at three because COR has only three colours.
 			for (int i = 0; i < selos.size() && i < 3; i++) {
-				coluna(gg, selos.get(i).getAsJsonObject(), margem + i * (colW + gap), top, colW, colH, estoqueSelo, COR[i], mx, my);
+				coluna(gg, selos.get(i).getAsJsonObject(), margem + i * (colW + gap), top, colW, colH, estoqueSelo, COR[i], mxf, myf);
 			}
-			rodape(gg, estado, margem, top + colH + gap, cw - 2 * margem, rodape, mx, my);
+			rodape(gg, estado, margem, top + colH + gap, cw - 2 * margem, rodape, mxf, myf);
 		} else {
 			// Sintonia desligada ou sem estado.
 			ChampionsMenuTheme.panel(gg, margem, top, cw - 2 * margem, 40);
