@@ -1060,7 +1060,7 @@ public final class SintoniaServico {
     @SubscribeEvent
     public static void para(ServerStoppingEvent event) {
         for (SessaoSintonia s : List.copyOf(SESSOES.values())) {
-            terminar(event.getServer().m_6846_().m_11259_(s.jogador), s, "saiu");
+            terminar(event.getServer().m_6846_().m_11259_(s.jogador), s, "desligado");
         }
         // Cleared after every session has been ended.
         SESSOES.clear();
