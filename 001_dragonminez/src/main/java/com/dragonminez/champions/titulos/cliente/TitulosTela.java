@@ -375,8 +375,12 @@ public final class TitulosTela extends BaseMenuScreen {
                 ChampionsTitleText.title(graphics, (FormattedCharSequence) lo, nx, yy,
                         r >= 3 ? 0xFFFFF7EC : LinhagemPincel.mix(colTit, 0xFFFFFFFF, 0.25f), 1f, b, colTit & 0xFFFFFF);
             } else {
-                graphics.m_280649_(this.f_96547_, (FormattedCharSequence) lo, Math.round(nx), yy,
+                graphics.m_280168_().m_85836_();
+                graphics.m_280168_().m_252880_(nx, yy, 0);
+                graphics.m_280168_().m_85841_(b, b, 1f);
+                graphics.m_280649_(this.f_96547_, (FormattedCharSequence) lo, 0, 0,
                         LinhagemPincel.mix(colTit, 0xFF2E3A46, 0.55f), false);
+                graphics.m_280168_().m_85849_();
             }
             // The line advance is 9 px times the scale plus 1: 19 px at scale 2, 10 px at scale 1.
             yy += Math.round(9f * b) + 1;
