@@ -118,7 +118,8 @@ final class CarimboAtivo {
             if (pv != null && (Objects.equals(pacote.partidaId(), pv.partidaId()) || nome.isEmpty())) {
                 LadoVista lv = lado == 1 ? pv.a() : pv.b();
                 if (nome.isEmpty() && lv != null) nome = lv.nome();
-                if (!venci) venci = pv.meuLado() == lado || (lv != null && eu != null && lv.jogadores().contains(eu));
+                if (!venci && Objects.equals(pacote.partidaId(), pv.partidaId()))
+                    venci = pv.meuLado() == lado || (lv != null && eu != null && lv.jogadores().contains(eu));
             }
         }
         this.nomeVencedor = nome;
