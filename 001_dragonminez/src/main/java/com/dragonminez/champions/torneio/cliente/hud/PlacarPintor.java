@@ -195,7 +195,7 @@ public final class PlacarPintor {
     private static void lado(Pincel p, int[] r, int[] nome, int[][] los, LadoVista l, int acento,
                              boolean esquerda, boolean eu, int d) {
         p.plate(r[0], r[1], r[2], r[3], 4, Cores.alfa(-15721689, 0.96F));
-        int sx = esquerda ? r[0] + 4 : r[0] + 4;
+        int sx = esquerda ? r[0] + 4 : r[0] + r[2] - 4 - Math.min(34, r[2] / 3);
         p.fill(sx, r[1], sx + Math.min(34, r[2] / 3), r[1] + 2, acento);
 
         String n = p.caber(l.nome(), nome[2]);
