@@ -198,7 +198,7 @@ public final class QuadroPintor {
                         // Diamonds step 7 px apart, ending 6 px left of the "n/total" text. With 3
                         // pages, they sit at 21, 14 and 7 px before that gap.
                         for (int i = 0; i < R.paginas && i < 8; i++)
-                                p.losango(R.rodape[0] + R.rodape[2] - pw - 6 - (R.paginas - i) * 7,
+                                p.losango(R.rodape[0] + R.rodape[2] - pw - 6 - (Math.min(8, R.paginas) - i) * 7,
                                                 R.rodape[1] + 2, 5, i == R.pagina ? 0xFFE9845C : Cores.alfa(0xFF2A3E50, 1f));
                         // The footer text loses the number's width, a 10 px gap and 7 px per
                         // diamond, counting at most 8 diamonds.
