@@ -172,6 +172,7 @@ public final class ChaveDuplaLayout {
         // The forced width fits at least four plates plus gaps. With pwMin=64 it is at least 336.
         f.area = new int[]{e.area[0], e.area[1], Math.max(e.area[2], 4 * (e.pwMin + 20)), e.area[3]};
         f.pwMin = e.pwMin;
+        f.semReinicio = e.semReinicio;
         // Collapses everything but the last round of each half, the narrowest layout possible.
         return tentar(f, c, U, L, aba, Math.max(0, U - 1), Math.max(0, L - 1), FOLGAS[FOLGAS.length - 1]);
     }
@@ -372,7 +373,7 @@ public final class ChaveDuplaLayout {
         }
         // sobreposicao dentro da rodada: empurra para baixo, nunca para cima
         for (int r = r0; r < nRodadas; r++) {
-            List<ConfrontoVista> rod = porRodada.getOrDefault(r, List.of());
+            List<ConfrontoVista> rod = porRodada.getOrDefault(r, new ArrayList<>());
             // Sorting by current y lets a single downward pass push each match below the one above
             // it. Matches only ever move down, and each must start at least gm below the previous
             // side 2.
