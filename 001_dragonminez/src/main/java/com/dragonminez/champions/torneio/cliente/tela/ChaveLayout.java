@@ -228,9 +228,10 @@ public final class ChaveLayout {
             if (r != null) return r;
         }
 
-        // Last try keeps only the final and widens the area to at least pwMin+2.
+        // Last try keeps only the final and widens the area to fit pwMin+2 plus the collapsed strip
+        // (FAIXA and the largest gx).
         Entrada f = new Entrada();
-        f.area = new int[]{e.area[0], e.area[1], Math.max(e.pwMin + 2, e.area[2]), e.area[3]};
+        f.area = new int[]{e.area[0], e.area[1], Math.max(e.pwMin + 2 + FAIXA + 20, e.area[2]), e.area[3]};
         f.pwMin = e.pwMin;
         return tentar(f, R, modo, R - 1, FOLGAS[FOLGAS.length - 1]);
     }
