@@ -332,8 +332,8 @@ public final class Formulario {
 
     /** Chip: texto com folga, mais o X quando removivel. */
     public int larguraChip(String texto, boolean removivel) {
-        // A removable chip is RECUO px wider, to make room for its X.
-        return medida.largura(texto) + 18 + (removivel ? RECUO : 0);
+        // A removable chip is CHIP_X px wider, to make room for its X.
+        return medida.largura(texto) + 18 + (removivel ? CHIP_X : 0);
     }
 
     /**
