@@ -193,6 +193,7 @@ public class MinhasArenasTela extends TelaComunidade {
                 Campo c = campos.get("campo:nova");
                 // An empty name focuses the field instead of sending.
                 if (c.vazio()) { focar("campo:nova"); clique(); return; }
+                if (ui.pendente != null) return;
                 enviar((byte) 1, "", c.texto().trim(), id);
                 ui.sel = "rascunho";
                 soltarFoco();
