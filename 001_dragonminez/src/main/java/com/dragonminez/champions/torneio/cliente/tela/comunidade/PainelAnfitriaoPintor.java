@@ -463,9 +463,9 @@ public final class PainelAnfitriaoPintor {
         }
         int lh = linhaInscrito(q.compacto), rol = q.rolLista;
         boolean kick = podeExpulsar(q);
-        // The tick column appears from state 2 on, the same point from which the panel lists
-        // confirmations.
-        boolean comConfirmacao = t(q).estado() >= 2;
+        // The tick column appears from state 2 on, except when cancelled (7), the same states in
+        // which the panel lists confirmations.
+        boolean comConfirmacao = t(q).estado() >= 2 && t(q).estado() != 7;
         List<int[]> xs = new ArrayList<>();
         List<String> ids = new ArrayList<>();
         p.recorte(a[0], a[1], a[2], a[3], () -> {
