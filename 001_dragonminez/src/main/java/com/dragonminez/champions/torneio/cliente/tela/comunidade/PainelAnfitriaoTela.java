@@ -316,6 +316,7 @@ public class PainelAnfitriaoTela extends TelaComunidade {
                 Campo c = campos.get("campo:aviso");
                 if (c.vazio()) { focar("campo:aviso"); clique(); return; }
                 // The trimmed text is sent and the field cleared right away.
+                if (ui.pendente != null) return;
                 enviar((byte) 23, id, c.texto().trim());
                 c.limpar();
                 soltarFoco();
