@@ -1820,7 +1820,7 @@ public final class TorneioServico {
         t.estado = EstadoTorneio.EM_ANDAMENTO;
         t.rodadaLiberadaMs = agora + (long) g.transicaoSegundos * 1000L;
         t.ultimaEmissaoMs = 0;
-        t.planejar(t.rodadaLiberadaMs, g.maxPartidasSimultaneas, g.intervaloMs(), g.avisoMs());
+        t.planejar(t.rodadaLiberadaMs, maxPartidas(t, g), intervaloMs(t, g), g.avisoMs());
         t.registrar(agora, "retomado (as partidas que estavam no ar recomeçam do zero)");
         for (ServerPlayer p : inscritosOnline(t)) {
             TorneioTextos.para(p, Component.m_237110_("torneio.aviso.retomado", t.nome));
