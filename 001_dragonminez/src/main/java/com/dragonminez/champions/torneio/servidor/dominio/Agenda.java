@@ -145,7 +145,7 @@ public final class Agenda {
         if (s == null) return null;
         // Folds "terça-feira" to "terca" and "sábado" to "sabado" before the lookup.
         String k = s.trim().toLowerCase(java.util.Locale.ROOT)
-                .replace("á", "a").replace("ç", "c")
+                .replace("á", "a").replace("é", "e").replace("ç", "c")
                 .replace("-feira", "");
         return switch (k) {
             case "segunda", "seg", "monday", "mon", "lunes", "lundi" -> DayOfWeek.MONDAY;
