@@ -113,6 +113,7 @@ public final class TransformacaoAquecer {
             AVALIADAS.put(sessao.id, Boolean.FALSE);
             return;
         }
+        TransformacaoDuble.Corpo corpo = null;
         try {
             StatsData dados = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, entity)
                     .orElse(null);
@@ -146,7 +147,7 @@ public final class TransformacaoAquecer {
             UUID id = UUID.nameUUIDFromBytes(
                     ("dragonminez-tf-aquecer:" + entity.m_20148_() + ":" + sessao.id)
                             .getBytes(StandardCharsets.UTF_8));
-            TransformacaoDuble.Corpo corpo = ClientOnlyEntityIds.assign(new TransformacaoDuble.Corpo(level,
+            corpo = ClientOnlyEntityIds.assign(new TransformacaoDuble.Corpo(level,
                     new GameProfile(id, ator.m_36316_().getName()), ator));
             // When the appearance cannot be applied, the body is released and the session stays
             // false.
@@ -162,6 +163,9 @@ public final class TransformacaoAquecer {
             // Falha no aquecimento nao derruba a cena: marca como avaliada e registra.
             AVALIADAS.put(sessao.id, Boolean.FALSE);
             LogUtil.error(Env.CLIENT, "Transformation cutscene warm-up failed: {}", t.toString());
+            if (corpo != null && !ATIVOS.containsKey(sessao.id)) {
+                corpo.soltar();
+            }
         }
     }
 
