@@ -348,7 +348,7 @@ public final class TransformacaoCamera {
       double esc = h / 1.8;
       // The horizontal angle comes from the requested position, so the fallback stays on that side
       // of the body.
-      double ang = -Math.atan2(c.pos()[0], c.pos()[2]);
+      double ang = Math.atan2(c.pos()[0], c.pos()[2]);
       double[] m = {Math.sin(ang) * 2.6 * esc, 0.62 * h, Math.cos(ang) * 2.6 * esc};
       alvo = vec(TransformacaoPes.paraMundo(o, s.yaw, new double[] {0, 0.7 * h, 0}));
       pos = vec(TransformacaoPes.paraMundo(o, s.yaw, m));
