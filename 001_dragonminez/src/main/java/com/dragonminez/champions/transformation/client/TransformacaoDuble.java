@@ -555,11 +555,12 @@ public final class TransformacaoDuble {
         double x = ate - de <= 1e-6 ? t >= de ? 1 : 0 : Math.max(0, Math.min(1, (t - de) / (ate - de)));
         String atual1 = mistura(etapa.olho1, alvo, x);
         String atual2 = mistura(etapa.olho2, alvo, x);
-        // Only the first eye's mix is compared. Both eyes are written together when it changes.
-        if (atual1.equals(etapa.olhoAtual)) {
+        // Both eyes' mixes are compared together. Both eyes are written together when either changes.
+        String ambos = atual1 + atual2;
+        if (ambos.equals(etapa.olhoAtual)) {
             return;
         }
-        etapa.olhoAtual = atual1;
+        etapa.olhoAtual = ambos;
         Character ch = etapa.corpo.dados.getCharacter();
         ch.setEye1Color(atual1);
         ch.setEye2Color(atual2);
