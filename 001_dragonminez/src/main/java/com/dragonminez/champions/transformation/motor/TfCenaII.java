@@ -87,7 +87,7 @@ public final class TfCenaII {
         if (de == null || para == null) return para;
         // Below 0.02 the duration counts as 0.02 and f is capped at 1. Example: dur=0.5, dec=0.25
         // gives f=0.5.
-        float f = dur < 0.02f ? Math.min(1f, dec / 0.02f) : dec / dur;
+        float f = Math.min(1f, dur < 0.02f ? dec / 0.02f : dec / dur);
         float[] out = new float[Math.min(de.length, para.length)];
         for (int i = 0; i < out.length; i++) out[i] = Math.max(0f, Math.min(1f, de[i] + (para[i] - de[i]) * f));
         return out;
