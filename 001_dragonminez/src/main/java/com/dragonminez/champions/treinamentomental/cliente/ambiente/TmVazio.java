@@ -123,6 +123,11 @@ public final class TmVazio {
         mCeu = null;
         if (nebulosa != null) nebulosa.close();
         nebulosa = null;
+        if (cozida != null) {
+            cozida.thenAccept(img -> {
+                if (img != null) img.close();
+            });
+        }
         cozida = null;
         versaoMalhas = -1;
         // Clearing the failure flag lets the next garantir() try to build again.
