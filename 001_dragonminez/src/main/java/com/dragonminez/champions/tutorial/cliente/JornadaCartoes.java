@@ -88,7 +88,7 @@ public final class JornadaCartoes {
             etapaVista = r.etapa(); // atualiza mesmo quando não há cartão
         }
         // Conversa no ar: o cartão segue pendente.
-        if (pendente != 0 && JornadaConversas.ocupada()) pendente = System.nanoTime();
+        if (pendente != 0 && JornadaConversas.ocupada()) { pendente = System.nanoTime(); return; }
         // Só desenha com o HUD visível e sem cena cinematográfica.
         if (titulo == null || mc.f_91074_ == null || mc.f_91066_.f_92062_ || mc.f_91080_ != null
                 || TabListGate.hidesHud() || JornadaCenas.apresentando()
