@@ -153,9 +153,11 @@ public final class UltimateTreeRules {
 
     public static int gateNeed(Tree t, int tier) {
         if (tier <= 0 || tier >= t.tiers().size()) return 0;
-        // Capped at the previous tier's size: requiring 5 when only 3 entries exist needs 3, so a
-        // tier can't stay locked forever.
-        return Math.min(t.tiers().get(tier).requiresFromPrevious(), t.tiers().get(tier - 1).entries().size());
+        // Capped at the previous tier's obtainable entries (enabled, right race): requiring 5 when
+        // only 3 such entries exist needs 3, so a tier can't stay locked forever.
+        int avail = 0;
+        for (Entry e : t.tiers().get(tier - 1).entries()) if (e.enabled() && e.raceOk()) avail++;
+        return Math.min(t.tiers().get(tier).requiresFromPrevious(), avail);
     }
 
     public static boolean gateOpen(Tree t, int tier, Collection<String> owned) {
