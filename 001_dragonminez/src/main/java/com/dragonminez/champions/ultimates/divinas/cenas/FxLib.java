@@ -1091,7 +1091,7 @@ public final class FxLib {
             Vec3[] ax = eixos(v(Math.sin(spin), Math.cos(spin * 0.7), Math.sin(spin * 0.5 + 1)), h(q, 807) * 6);
             // "tipo" of 10 or more is used for all. Otherwise every sixth piece takes 1 to 4 and
             // the rest take "tipo".
-            f.caco(pos, ax[0].m_82490_(sz), ax[1].m_82490_(sz * 0.8), shape >= 10 ? (int) shape : (i % 6 == 0 ? 1 + i % 4 : (int) shape), i * 1.3, 1, 1, cor, null); }
+            f.caco(pos, ax[0].m_82490_(sz), ax[1].m_82490_(sz * 0.8), shape >= 10 ? (int) shape : (i % 6 == 0 ? 1 + (i / 6) % 4 : (int) shape), i * 1.3, 1, 1, cor, null); }
     }
 
     /** janela — placa que aparece, pode rachar a partir de {@code quebra} e some em {@code some};
