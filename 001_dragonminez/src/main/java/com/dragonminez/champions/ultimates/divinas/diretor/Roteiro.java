@@ -934,7 +934,7 @@ public final class Roteiro {
                 pecas.add(peca);
             }
             // Toda peça citada por um ponto precisa existir.
-            conferirPecas(planos);
+            conferirPecas(planos, pecas);
 
             List<EnergiaCena> energias = new ArrayList<>();
             for (EnergiaCena energia : this.energias) {
@@ -1009,12 +1009,12 @@ public final class Roteiro {
         /**
          * Collects every piece name read by any point: plans, impacts, cracks, lines, bolts,
          * energy, stones, craters, dust, and the pieces' own paths and gaze targets. It throws on
-         * the first name no piece here carries.
+         * the first name no piece kept under the cap carries.
          */
-        private void conferirPecas(List<Trecho> planos) {
+        private void conferirPecas(List<Trecho> planos, List<PecaCena> vivas) {
             Set<String> nasCenas = new HashSet<>();
             Set<String> pecas = new HashSet<>();
-            for (PecaCena peca : this.pecas) {
+            for (PecaCena peca : vivas) {
                 pecas.add(peca.nome);
                 peca.em.pecasUsadas(nasCenas);
                 if (peca.olha != null) peca.olha.pecasUsadas(nasCenas);
