@@ -2,7 +2,9 @@ package com.dragonminez.champions.ultimates.divinas.diretor.cliente;
 
 import com.dragonminez.champions.ultimates.divinas.diretor.Quadro;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -51,21 +53,20 @@ public final class DiretorCamadas {
 
     private static void desenhar(Map<String, Camada> camadas, RenderLevelStageEvent event, Quadro quadro){
         if (camadas.isEmpty()) return;
-        String queQuebrou = null;
+        List<String> queQuebrou = new ArrayList<>();
         for (Map.Entry<String, Camada> camada : camadas.entrySet()) {
             // Each layer is guarded separately so one failure does not stop the rest of this
             // frame.
             try { camada.getValue().desenhar(event, quadro, DiretorCliente.tecnica()); }
             catch (RuntimeException altritonada) {
-                // registra a falha; a ultima camada que falhou sai da lista
+                // registra a falha; toda camada que falhou sai da lista
                 LOG.error("[{}] a camada {} falhou e fica de fora", DiretorCliente.tecnica(), camada.getKey(), altritonada);
-                queQuebrou = camada.getKey();
+                queQuebrou.add(camada.getKey());
             }
         }
 
         // Removed after the loop, because removing while iterating would throw
-        // ConcurrentModificationException. Other layers that failed in the same call stay and run
-        // again next frame.
-        if (queQuebrou != null) camadas.remove(queQuebrou);
+        // ConcurrentModificationException. Every layer that failed in the same call is removed.
+        camadas.keySet().removeAll(queQuebrou);
     }
 }
