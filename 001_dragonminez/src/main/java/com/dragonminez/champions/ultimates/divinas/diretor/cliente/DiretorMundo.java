@@ -127,7 +127,8 @@ final class DiretorMundo {
             // Near-zero alpha or radius skips both glow and body; the body loop repeats the test
             // on the sorted copy.
             if (en.alfa() <= 0.004 || en.raio() <= 0.004) continue;
-            final float[] rgb = rgb(en.borda());
+            final float[] rgb = rgb(en.borda() < 0
+                    ? DiretorDivino.cores(DiretorCliente.roteiro(), DiretorCliente.definicao())[1] : en.borda());
             final net.minecraft.world.phys.Vec3 a = rel(DiretorCliente.mundo(en.a()));
             final float alfa = (float) en.alfa() * custo;
             if (en.feixe()) {
