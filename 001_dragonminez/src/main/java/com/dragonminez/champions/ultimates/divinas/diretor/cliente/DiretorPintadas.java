@@ -75,8 +75,8 @@ final class DiretorPintadas {
     }
 
     /**
-     * GPU copies of the posed meshes, keyed by mesh. The gpu method caps it at 12, and emDia
-     * empties it on a new generation.
+     * GPU copies of the posed meshes, keyed by mesh. desenhar caps it at 12 before each frame, and
+     * emDia empties it on a new generation.
      */
     private static final Map<MalhaPintada, MalhaPintadaGpu> NA_PLACA = new HashMap<>();
 
@@ -137,6 +137,9 @@ final class DiretorPintadas {
                     // that tinta already stored on the render side.
                     if (geracaoAtual == geracao) {
                         BASES.putIfAbsent(peca.textura(), base);
+                        if (geracaoAtual != geracao) {
+                            BASES.remove(peca.textura(), base);
+                        }
                     }
                 } catch (Exception | LinkageError e) {
                     LOG.warn("a peça {} fica para a hora do desenho: {}", peca.id(), e.toString());
@@ -236,13 +239,6 @@ final class DiretorPintadas {
         net.minecraft.client.Minecraft.m_91087_().m_91097_().m_118495_(location, texture);
         Tinta nova;
         TINTAS.put(tom, nova = new Tinta(location, texture));
-        // The new entry sits at the end, so the evicted one is always the least recently used
-        // tint. Its texture is released before the entry leaves the map.
-        if (TINTAS.size() > MAX_TINTAS) {
-            var ultima = TINTAS.values().iterator();
-            net.minecraft.client.Minecraft.m_91087_().m_91097_().m_118513_(ultima.next().onde);
-            ultima.remove();
-        }
         return nova;
     }
 
@@ -257,11 +253,6 @@ final class DiretorPintadas {
     private static MalhaPintadaGpu gpu(MalhaPintada pintada) {
         MalhaPintadaGpu gpu = NA_PLACA.get(pintada);
         if (gpu == null) {
-            // At 12 meshes all of them are released, not just one, and the new mesh becomes the
-            // first entry.
-            if (NA_PLACA.size() >= 12) {
-                soltarMalhas();
-            }
             NA_PLACA.put(pintada, gpu = new MalhaPintadaGpu(pintada));
         }
         return gpu;
@@ -309,6 +300,16 @@ final class DiretorPintadas {
             return quadro;
         }
         emDia();
+        // Trimmed before this frame's pieces take their meshes and tints, so nothing drawn below is
+        // released. Above 12 meshes all of them are released; tints leave least recently used first.
+        if (NA_PLACA.size() > 12) {
+            soltarMalhas();
+        }
+        while (TINTAS.size() > MAX_TINTAS) {
+            var ultima = TINTAS.values().iterator();
+            net.minecraft.client.Minecraft.m_91087_().m_91097_().m_118513_(ultima.next().onde);
+            ultima.remove();
+        }
         List<PecaCena.Estado> semPintura = new ArrayList<>();
         List<Pronta> prontas = new ArrayList<>();
         net.minecraft.world.phys.Vec3 camera = DiretorCliente.cena(event.getCamera().m_90583_());
