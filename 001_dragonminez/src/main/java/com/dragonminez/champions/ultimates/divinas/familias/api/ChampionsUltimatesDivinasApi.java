@@ -95,8 +95,11 @@ public final class ChampionsUltimatesDivinasApi {
         if (salvar) {
             String erroSalvar = ConfigUltimatesDivinas.salvar(UltimatesDivinasEventos.pasta());
             // At this point the new value is already live in memory and only writing to the folder
-            // failed. False is returned without notifying the tree.
-            if (!erroSalvar.isEmpty()) return erro("aplicado só na memória: " + erroSalvar, false);
+            // failed. The tree is still notified, then false is returned.
+            if (!erroSalvar.isEmpty()) {
+                avisarArvore();
+                return erro("aplicado só na memória: " + erroSalvar, false);
+            }
         }
         avisarArvore();
         return ok(true);
