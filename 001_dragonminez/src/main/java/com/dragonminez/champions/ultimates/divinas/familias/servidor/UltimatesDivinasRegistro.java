@@ -129,8 +129,9 @@ public final class UltimatesDivinasRegistro {
                 // A technique already in the registry is left as it is. So a tecnica() override
                 // only takes effect for ids that have not been registered yet.
                 if (!PredefinedTechniques.REGISTRY.containsKey(def.id())) {
+                    Tecnica t = TECNICAS.get(def.id());
                     PredefinedTechniques.REGISTRY.put(def.id(), dados(def,
-                            TECNICAS.getOrDefault(def.id(), padrao(def.family()))));
+                            t != null ? t : padrao(def.family())));
                     novos++;
                 }
                 if (!ChampionsUltimateAttacks.isUltimate(def.id())) {
