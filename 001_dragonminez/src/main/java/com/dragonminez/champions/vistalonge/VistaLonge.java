@@ -73,16 +73,14 @@ public final class VistaLonge {
     static String publico(String id, VlVista.Publico tipo, int margem, String tag) {
         VlVista v = vista(id);
         if (v == null) return "vista não existe: " + id;
+        // An empty tag is rejected before the type changes, so the vista keeps its previous
+        // audience.
+        if (tipo == VlVista.Publico.TAG && (tag == null || tag.isBlank())) return "tag vazia";
         v.publico = tipo;
         // The margin changes only for PERTO. For example, -5 becomes -1 and 100 becomes 64, and
         // other types keep the old margin.
         if (tipo == VlVista.Publico.PERTO) v.margem = margem < 0 ? -1 : Math.min(64, margem);
-        if (tipo == VlVista.Publico.TAG) {
-            // The type is already set before this check, so an empty tag still leaves the vista on
-            // TAG with its previous tag.
-            if (tag == null || tag.isBlank()) return "tag vazia";
-            v.tag = tag;
-        }
+        if (tipo == VlVista.Publico.TAG) v.tag = tag;
         return "";
     }
 
