@@ -221,6 +221,7 @@ final class VlExtensao {
                     continue;
                 }
                 // Chunk fora de memória: lê o NBT do disco; a resposta chega a lidos.
+                if (b.emVoo == 0) b.ultimaRespostaMs = agora;
                 b.emVoo++;
                 emVooTotal++;
                 final Set<String> arv = b.ar;
