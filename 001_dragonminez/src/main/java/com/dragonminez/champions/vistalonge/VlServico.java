@@ -594,7 +594,7 @@ public final class VlServico {
         }
         long ns = System.nanoTime() - t0;
         return n + " pacote(s), " + bytes + " bytes em " + String.format(Locale.ROOT, "%.2f", ns / 1e6) + " ms ("
-                + String.format(Locale.ROOT, "%.1f", bytes / Math.max(1.0, ns / 1e9) / (1024 * 1024)) + " MB/s)";
+                + String.format(Locale.ROOT, "%.1f", bytes / (Math.max(1L, ns) / 1e9) / (1024 * 1024)) + " MB/s)";
     }
 
     /** n receptores falsos na vista {@code id}, espalhados em volta dela, por {@code segundos}. */
