@@ -83,10 +83,12 @@ public final class VitrinesDConfig {
     public static JsonObject exemplo() {
         Dados d = Dados.padrao();
         JsonObject raiz = new JsonObject();
-        raiz.addProperty("ativo", d.v6Ativo());
-        raiz.addProperty("janela", d.v6Janela());
-        raiz.addProperty("dom", d.v6Dom());
-        raiz.addProperty("escapou", d.v6Escapou());
+        JsonObject v6 = new JsonObject();
+        v6.addProperty("ativo", d.v6Ativo());
+        v6.addProperty("janela", d.v6Janela());
+        v6.addProperty("dom", d.v6Dom());
+        v6.addProperty("escapou", d.v6Escapou());
+        raiz.add("v6", v6);
         return raiz;
     }
 
