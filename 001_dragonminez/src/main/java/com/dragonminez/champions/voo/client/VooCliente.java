@@ -306,6 +306,7 @@ public final class VooCliente {
         in.colisao = colisaoProxima;
         in.noChao = noChaoProximo;
         colisaoProxima = null;
+        resposta(in);
 
         // The forward ray is cast only when flourishes are enabled.
         if (in.floreios) in.livreFrente = livreFrente(player, E.vet);
