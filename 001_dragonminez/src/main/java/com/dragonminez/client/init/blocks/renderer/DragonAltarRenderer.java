@@ -28,8 +28,8 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 /** Dos capas: tallado (bones) y glow; las esferas se dibujan con su propia pose encima. */
 public class DragonAltarRenderer implements BlockEntityRenderer<DragonAltarBlockEntity> {
 	/**
-	 * There is one animatable per block entity so animation state survives between frames. Weak
-	 * keys let an entry go once the block entity is no longer referenced elsewhere.
+	 * There is one animatable per block entity so animation state survives between frames. Entries
+	 * whose block entity has been removed or unloaded are dropped on the next render.
 	 */
 	private final Map<DragonAltarBlockEntity, DragonAltarAnimatable> altars = new WeakHashMap<>();
 	private final Geo geo = new Geo();
@@ -43,6 +43,7 @@ public class DragonAltarRenderer implements BlockEntityRenderer<DragonAltarBlock
 	@Override
 	public void m_6922_(DragonAltarBlockEntity altar, float partialTick, PoseStack poseStack,
 											 MultiBufferSource buffers, int packedLight, int packedOverlay) {
+		this.altars.keySet().removeIf(be -> be.m_58901_());
 		DragonAltarAnimatable animatable = this.altars
 				.computeIfAbsent(altar, DragonAltarAnimatable::new);
 		poseStack.m_85836_();
