@@ -99,7 +99,7 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 	@Override
 	public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
 						int packedLight) {
-		super.m_7392_(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
+		this.animatable = entity;
 		BakedGeoModel model = getGeoModel().getBakedModel(getGeoModel().getModelResource(entity));
 		if (model == null) {
 			return;
@@ -123,6 +123,9 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
 		} finally {
 			poseStack.m_85849_();
 		}
+		// The name tag, drawn after the model as the base render does.
+		renderFinal(poseStack, entity, model, bufferSource, null, partialTick, packedLight, OverlayTexture.f_118083_,
+				1.0F, 1.0F, 1.0F, 1.0F);
 	}
 
 	/** The hair follows the body and head bones: their poses are taken as they are drawn. */
