@@ -228,6 +228,7 @@ public abstract class ChampionsDaimaSagaEntity extends ChampionsGtSagaEntity {
 			laser.setColors(getCurrentPoolColorMain(), getCurrentPoolColorBorder(), getCurrentPoolColorOutline());
 			// Fires once, when castTimer reaches 1, dealing ki power × the WEAK damage multiplier.
 			laser.setKiDamageExact(exactPower("ki").multiply(new BigDecimal(Float.toString(DBSagasEntity.Tier.WEAK.getDamageMultiplier()))));
+			this.m_9236_().m_7967_(laser);
 			stopCasting();
 		}
 		if (canCast && isCasting() && getSkillType() == 29) {
@@ -440,6 +441,7 @@ public abstract class ChampionsDaimaSagaEntity extends ChampionsGtSagaEntity {
 			shot.setFiring(true);
 			shot.setMaxLife(60);
 			shot.m_20256_(direction.m_82490_(speed));
+			this.m_9236_().m_7967_(shot);
 		}
 	}
 
