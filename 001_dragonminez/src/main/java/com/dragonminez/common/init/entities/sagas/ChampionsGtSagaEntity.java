@@ -239,6 +239,7 @@ public abstract class ChampionsGtSagaEntity extends DBSagasEntity {
 		// This call replaces any colors set during setup for all three projectile kinds.
 		projectile.setColors(getCurrentPoolColorMain(), getCurrentPoolColorBorder(), getCurrentPoolColorOutline());
 		projectile.setKiDamageExact(damage);
+		m_9236_().m_7967_(projectile);
 	}
 
 	@Override
