@@ -614,7 +614,13 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 
 	/** Follows the target: flying to it when it is above and the fighter can fly. */
 	protected void handleCommonCombatMovement(LivingEntity target, boolean actionActive) {
-		if (target == null) return;
+		if (target == null) {
+			if (flying) {
+				setFlying(false);
+				this.m_20242_(false);
+			}
+			return;
+		}
 		rotateBodyToTarget(target);
 		boolean above = target.m_20186_() - this.m_20186_() > 2.0D;
 		boolean fly = canFly && (above || !target.m_20096_());
@@ -859,6 +865,7 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 		if (tag.m_128441_("FlySpeed")) flySpeed = tag.m_128459_("FlySpeed");
 		canFly = tag.m_128471_("CanFly");
 		if (tag.m_128441_("ScaleVal")) scaleVal = tag.m_128457_("ScaleVal");
+		this.m_6210_();
 		if (tag.m_128441_("AuraColor")) auraColor = tag.m_128451_("AuraColor");
 		textureVariant = tag.m_128451_("TextureVariant");
 		transformationDisabled = tag.m_128471_("TransformationDisabled");
