@@ -1748,7 +1748,7 @@ public final class ChampionsExactHealthService {
         ChampionsNumericDisplayService.flushDirty();
         // Periodic pruning of transient maps.
         if (serverTick % SHADOW_LOG_RETENTION_TICKS == 0L) {
-            pruneTransientState(serverTick);
+            pruneTransientState(server.m_129783_().m_46467_());
         }
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             ensure(player);
