@@ -74,7 +74,7 @@ public final class ChampionsNumericDisplayService {
 
     public static void syncToTracking(LivingEntity entity) {
         if (!eligible(entity) || !publishable(entity)) return;
-        DIRTY.remove(entity.m_20148_());
+        synchronized (DIRTY) { DIRTY.remove(entity.m_20148_()); }
         Snapshot snapshot = snapshot(entity);
         if (snapshot == null) return;
         // The new snapshot is stored before the comparison, so the next call compares against the
@@ -168,7 +168,7 @@ public final class ChampionsNumericDisplayService {
         LAST_SNAPSHOT.clear();
         ENCODE_MEMOS.clear();
         REVISIONS.clear();
-        DIRTY.clear();
+        synchronized (DIRTY) { DIRTY.clear(); }
         FLUSH_FAILURES_LOGGED.clear();
         FLUSHED_TICK.clear();
         ChampionsEntityInstanceIds.clear();
