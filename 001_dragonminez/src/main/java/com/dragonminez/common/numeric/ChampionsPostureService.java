@@ -1002,7 +1002,7 @@ public final class ChampionsPostureService {
 		// Prune stale hit records once per second.
 		if (event.getServer().m_129921_() % 20L == 0L) {
 			synchronized (APPLIED_HITS) {
-				pruneMaps(event.getServer().m_129921_());
+				pruneMaps(event.getServer().m_129783_().m_46467_());
 			}
 		}
 	}
