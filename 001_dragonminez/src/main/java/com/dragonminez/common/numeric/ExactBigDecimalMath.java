@@ -131,7 +131,7 @@ public final class ExactBigDecimalMath {
             return BigDecimal.ZERO;
         }
         if (n <= 1) {
-            return value.round(context);
+            return value.round(context == null ? new MathContext(34, RoundingMode.HALF_EVEN) : context);
         }
 
         MathContext workingContext = context == null
