@@ -51,6 +51,10 @@ public final class QuestKillCreditGameTests {
 	private static final String RADITZ = "saiyan_saga:1";
 	private static final String SAIBAMEN = "saiyan_saga:3";
 	private static final String YAKON = "buu_saga:12";
+	/**
+	 * While run() is executing a body, player() adds each player it creates to this list.
+	 */
+	private static List<ServerPlayer> spawned;
 
 	private QuestKillCreditGameTests() {
 	}
@@ -260,9 +264,10 @@ public final class QuestKillCreditGameTests {
 	}
 
 	private static void run(GameTestHelper h, String name, Case body) {
-		// If the body throws, players is still this empty list, so the finally only removes
-		// players the body returned.
-		List<ServerPlayer> players = List.of();
+		// player() adds every player it creates to this list, so the finally removes them even
+		// if the body throws.
+		List<ServerPlayer> players = new ArrayList<>();
+		spawned = players;
 		try {
 			// Every test depends on exact health, so the mode is checked before the body runs.
 			h.m_246336_(ExactNumericPolicy.mode() == ExactNumericPolicy.Mode.EXACT,
@@ -273,6 +278,7 @@ public final class QuestKillCreditGameTests {
 			LOGGER.error("[killcredit] {} failed: {}", name, failure.toString());
 			throw failure;
 		} finally {
+			spawned = null;
 			cleanup(h, players);
 		}
 	}
@@ -299,6 +305,9 @@ public final class QuestKillCreditGameTests {
 		// Bind the fake connection to an in-memory channel so packets to the test player go nowhere
 		new EmbeddedChannel(connection);
 		server.m_6846_().m_11261_(connection, player);
+		if (spawned != null) {
+			spawned.add(player);
+		}
 		Vec3 at = h.m_177227_(new Vec3(x, 2.0, 1.5));
 		player.m_8999_(h.m_177100_(), at.f_82479_, at.f_82480_, at.f_82481_, 0.0f, 0.0f);
 		player.m_143403_(GameType.SURVIVAL);
