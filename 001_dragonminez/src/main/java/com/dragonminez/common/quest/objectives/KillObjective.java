@@ -101,7 +101,7 @@ public class KillObjective extends QuestObjective {
     /** Whether this is the entity type to kill. */
     public boolean matches(EntityType<?> type) {
         ResourceLocation key = type == null ? null : ForgeRegistries.ENTITY_TYPES.getKey(type);
-        return key != null && key.toString().equals(entityId);
+        return key != null && key.equals(ResourceLocation.m_135820_(entityId));
     }
 
     /** Context: the killed entity. Counts one kill when it matches. */
