@@ -83,7 +83,7 @@ public class KiAttackData extends TechniqueData {
             case WAVE, BEAM -> 2.0D;
             case GIANT_BALL, EXPLOSION, AREA -> 3.0D;
         };
-        actualCastTime = castTime <= 0 ? 0 : (int) Math.ceil(castTime * Math.max(0.5D, Math.min(2.0D, size)));
+        actualCastTime = castTime <= 0 ? 0 : (int) Math.ceil(castTime * typeFactor * Math.max(0.5D, Math.min(2.0D, size)));
         actualCooldown = Math.max(0, cooldown);
         calculatedCost = baseCost + damageMultiplier * typeFactor * 10.0D * Math.max(0.5D, size);
     }
