@@ -103,7 +103,7 @@ public final class NPCPlacementManager {
 		return List.copyOf(result);
 	}
 
-	/** Spawns every placement of every loaded level that has no living NPC yet. */
+	/** Spawns every placement of every loaded level that has no recorded NPC yet. */
 	public static void spawnForLoadedLevels(MinecraftServer server) {
 		if (server == null) return;
 		for (ServerLevel level : server.m_129785_()) {
@@ -122,7 +122,7 @@ public final class NPCPlacementManager {
 	private static void spawn(ServerLevel level, Placement placement) {
 		NPCPlacementSavedData data = NPCPlacementSavedData.get(level);
 		UUID existing = data.get(placement.id());
-		if (existing != null && level.m_8791_(existing) != null) return;
+		if (existing != null) return;
 		for (Entity entity : level.m_8583_()) {
 			if (entity != null && placement.id().equals(entity.getPersistentData().m_128461_(PLACEMENT_TAG))) {
 				data.record(placement.id(), entity.m_20148_());

@@ -10,8 +10,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * One level's record of the placed NPCs it holds: for each placement id, the entity spawned for
- * it. A placement with a record is not spawned again while its entity lives; clearing the record
- * lets it spawn anew.
+ * it. A placement with a record is not spawned again; clearing the record lets it spawn anew.
  */
 public final class NPCPlacementSavedData extends SavedData {
 	private static final String FILE = "dragonminez_npc_placements";
