@@ -81,6 +81,7 @@ public final class ChampionsConsumableApi {
             String language = ChampionsLanguagePreference.get(player);
             // The exact value is written to the PDC first. The lore below is display text only,
             // and value() never reads it back.
+            BigInteger old = value(stack);
             CompoundTag data = pdc(stack);
             data.m_128359_(ORB_TP, tp.toString());
             storePdc(stack, data);
@@ -88,30 +89,41 @@ public final class ChampionsConsumableApi {
             // 8 is the NBT string tag type
             ListTag previous = display.m_128437_("Lore", 8);
             ListTag lore = new ListTag();
-            // Old lines containing the orb translation prefix are dropped, so setting the TP again
-            // replaces the orb lines instead of stacking them. Other lore is kept ahead of the new
-            // lines.
+            // Old lines containing the orb translation prefix, or matching the orb lines written for
+            // the previous TP in any language, are dropped, so setting the TP again replaces the orb
+            // lines instead of stacking them. Other lore is kept ahead of the new lines.
+            List<String> stale = new ArrayList<>();
+            if (old.signum() > 0) {
+                String oldFormatted = ChampionsNumberFormatApi.numFormat(old);
+                for (String lang : new String[] {"en_us", "pt_br", "es_es", "fr_fr"})
+                    stale.addAll(orbLore(lang, oldFormatted));
+            }
             for (int i = 0; i < previous.size(); i++) {
                 String line = previous.m_128778_(i);
-                if (!line.contains("item.dragonminez.champions_orb."))
+                if (!line.contains("item.dragonminez.champions_orb.") && !stale.contains(line))
                     lore.add(StringTag.m_129297_(line));
             }
             stack.m_41714_(Component.m_237113_(localized(language, "Training Orb", "Orb de Treinamento",
                     "Orbe de Entrenamiento", "Orbe d'entraînement")).m_130940_(ChatFormatting.AQUA));
-            lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(Component.m_237113_(localized(language,
-                    "Grants +" + formatted + " TP per orb.",
-                    "Concede +" + formatted + " TP por orb.",
-                    "Otorga +" + formatted + " TP por orbe.",
-                    "Accorde +" + formatted + " TP par orbe.")).m_130940_(ChatFormatting.AQUA))));
-            lore.add(StringTag.m_129297_(Component.Serializer.m_130703_(Component.m_237113_(localized(language,
-                    "Right-click to choose how many to use.",
-                    "Clique direito para escolher quantas usar.",
-                    "Haz clic derecho para elegir cuántas usar.",
-                    "Faites un clic droit pour choisir la quantité.")).m_130940_(ChatFormatting.GRAY))));
+            for (String line : orbLore(language, formatted)) lore.add(StringTag.m_129297_(line));
             display.m_128365_("Lore", lore);
             syncInventory(player);
             return true;
         } catch (IllegalArgumentException invalid) { return false; }
+    }
+
+    private static List<String> orbLore(String language, String formatted) {
+        return List.of(
+                Component.Serializer.m_130703_(Component.m_237113_(localized(language,
+                        "Grants +" + formatted + " TP per orb.",
+                        "Concede +" + formatted + " TP por orb.",
+                        "Otorga +" + formatted + " TP por orbe.",
+                        "Accorde +" + formatted + " TP par orbe.")).m_130940_(ChatFormatting.AQUA)),
+                Component.Serializer.m_130703_(Component.m_237113_(localized(language,
+                        "Right-click to choose how many to use.",
+                        "Clique direito para escolher quantas usar.",
+                        "Haz clic derecho para elegir cuántas usar.",
+                        "Faites un clic droit pour choisir la quantité.")).m_130940_(ChatFormatting.GRAY)));
     }
 
     /**
