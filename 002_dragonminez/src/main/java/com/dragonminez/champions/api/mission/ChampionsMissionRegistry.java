@@ -3,6 +3,7 @@ package com.dragonminez.champions.api.mission;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -66,8 +67,8 @@ public final class ChampionsMissionRegistry {
 	}
 
 	public static synchronized Collection<MissionCategory> categories() {
-		// This is a read-only view backed by the live map, not a copy like missionMap().
-		return Collections.unmodifiableCollection(CATEGORIES.values());
+		// This is a read-only copy, like missionMap().
+		return List.copyOf(CATEGORIES.values());
 	}
 
 	public static synchronized Collection<MissionDefinition> publishedMissions() {
