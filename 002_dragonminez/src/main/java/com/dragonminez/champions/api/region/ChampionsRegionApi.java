@@ -51,10 +51,11 @@ public final class ChampionsRegionApi {
 			if (bukkitPlayer == null) return "";
 			Object world = invoke(bukkitPlayer, "getWorld");
 			Object location = invoke(bukkitPlayer, "getLocation");
-			Class<?> plugin = pluginClass("WorldGuard", "com.sk89q.worldguard.bukkit.WorldGuardPlugin");
-			Object wg = invokeStatic(plugin, "inst");
-			Object container = invoke(wg, "getRegionContainer");
-			Object manager = invokeCompatible(container, "get", world);
+			Class<?> plugin = pluginClass("WorldGuard", "com.sk89q.worldguard.WorldGuard");
+			Object wg = invokeStatic(plugin, "getInstance");
+			Object container = invoke(invoke(wg, "getPlatform"), "getRegionContainer");
+			Object adaptedWorld = invokeStatic(pluginClass("WorldEdit", "com.sk89q.worldedit.bukkit.BukkitAdapter"), "adapt", world);
+			Object manager = invokeCompatible(container, "get", adaptedWorld);
 			if (manager == null) return "";
 			// The region id is lowercased before lookup.
 			Object region = invokeCompatible(manager, "getRegion", regionId.toLowerCase());
