@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.natal.comum.NatalMarcadores;
 import com.dragonminez.champions.natal.contador.servidor.CtServico;
 import com.dragonminez.champions.natal.show.servidor.NatalShowServico;
 import host.Launcher;
@@ -51,5 +52,14 @@ class NatalJobsTest {
 		assertEquals("\u00a7b[Chefes do Natal] \u00a7fgranizo nasce em 3 s", Palco.ultima(op));
 		assertEquals(1, Launcher.runCommand(op, "/natalchefe cancelar"));
 		assertEquals("\u00a7b[Chefes do Natal] \u00a7fcancelado (sem pagamento)", Palco.ultima(op));
+	}
+
+	@Test
+	void aPolygonZoneTurnsWithTheMapLikeItsMarkers() {
+		// Turned 180°, the marker on local block 0,0 must stay inside the polygon drawn over blocks 0..3.
+		NatalMarcadores.Mapa m = NatalMarcadores.ler("{\"zonas\":[{\"id\":\"v\",\"tipo\":\"vermelha\","
+				+ "\"pontos\":[[0,0],[4,0],[4,4],[0,4]]}],\"pontos\":[{\"id\":\"p\",\"x\":0,\"y\":1,\"z\":0}]}", 100, 64, 100, 180);
+		NatalMarcadores.Ponto p = m.ponto("p");
+		assertEquals(NatalMarcadores.Tipo.VERMELHA, m.tipoEm(p.x(), p.y(), p.z()));
 	}
 }
