@@ -694,7 +694,7 @@ final class CustomNpcReflection {
 		if (tag instanceof CompoundTag compound) {
 			if (compound.m_128441_("sdu_dmz_bp")
 					|| compound.m_128441_("sdu_dmz_ki_moves")
-					|| compound.m_128441_("champions_dmz_ai_tier")) {
+					|| compound.m_128441_("sdu_dmz_ai_tier")) {
 				return compound;
 			}
 			for (String key : compound.m_128431_()) {
