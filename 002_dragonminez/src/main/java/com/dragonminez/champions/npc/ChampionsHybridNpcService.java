@@ -1007,10 +1007,7 @@ public final class ChampionsHybridNpcService {
         }
         if (ChampionsPostureService.isBroken(npc)) {
             // Broken posture suspends every action until it recovers.
-            if (motion.kiState != KiCastState.IDLE) {
-                TechniqueDispatcher.cancelNpcKiAttack(npc, level);
-                ChampionsCombatCoordinator.release(npc.m_20148_(), npc.m_20148_());
-            }
+            if (motion.kiState != KiCastState.IDLE) cancelKiCast(level, npc, motion);
             npc.m_21573_().m_26573_();
             npc.m_6710_(null);
             motion.airState = AirState.RECOVERY;
