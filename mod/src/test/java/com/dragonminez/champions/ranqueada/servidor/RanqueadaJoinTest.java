@@ -122,4 +122,26 @@ class RanqueadaJoinTest {
 		}
 		assertFalse(RanqPremios.configurado());
 	}
+
+	/** In a fought match, both sides are rated against the other's rating from before the match. */
+	@Test
+	void bothSidesAreRatedAgainstThePreMatchRatings() {
+		Launcher.start("Visitor");
+		UUID winner = UUID.randomUUID();
+		UUID loser = UUID.randomUUID();
+		RanqServico.EmJogo match = new RanqServico.EmJogo(System.nanoTime(), Ids.SOLO, "1v1", List.of(winner),
+				List.of(loser), System.currentTimeMillis(), false);
+		match.nomes.put(winner, "RatedWinner");
+		match.nomes.put(loser, "RatedLoser");
+		RanqServico.JOGADOR_EM_JOGO.put(winner, match);
+		RanqServico.JOGADOR_EM_JOGO.put(loser, match);
+		RanqServico.dano(winner, loser, 5f);
+		double before = RanqServico.conta(winner, "RatedWinner").fila(Ids.SOLO).nota
+				+ RanqServico.conta(loser, "RatedLoser").fila(Ids.SOLO).nota;
+		RanqServico.terminou(match, new PartidaServico.PartidaResultado(null, Ids.TORNEIO_ID, 1, (byte) 1,
+				TorneioIds.MOT_KO, (byte) 1, (byte) 0, List.of()));
+		double after = RanqServico.conta(winner, "RatedWinner").fila(Ids.SOLO).nota
+				+ RanqServico.conta(loser, "RatedLoser").fila(Ids.SOLO).nota;
+		assertEquals(before, after, 1e-9);
+	}
 }
