@@ -1,6 +1,7 @@
 package com.dragonminez.champions.novidades;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
@@ -8,10 +9,13 @@ import host.Launcher;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The trailer replayed by the player and sent by staff; the per-player state after a reset. */
 class NovidadesAdminJobsTest {
@@ -36,6 +40,15 @@ class NovidadesAdminJobsTest {
 		Launcher.runCommand(staff, "/novidades resetar Noticiario");
 		Launcher.runCommand(staff, "/novidades estado Noticiario");
 		assertTrue(Palco.ultima(staff).contains("nenhum trailer visto · próximo login: TOCA"), Palco.ultima(staff));
+	}
+
+	@Test
+	void aCardAddedAndRemovedWithSavingLeavesTheFile(@TempDir Path pasta) throws Exception {
+		NovidadesAbaServidor.Nucleo nucleo = new NovidadesAbaServidor.Nucleo();
+		nucleo.carregar(pasta, null);
+		assertEquals("", nucleo.adicionar("{\"id\":\"evento\",\"tipo\":\"notas\",\"titulo\":\"Evento\"}", true));
+		assertEquals("", nucleo.remover("evento", true));
+		assertFalse(Files.readString(pasta.resolve(NovidadesIds.CONFIG)).contains("evento"));
 	}
 
 	private static String sent(ServerPlayer player) {
