@@ -358,16 +358,18 @@ final class PecasRank {
             // The word fits, so it joins the current line. A single word wider than maxW still
             // becomes its own line and is not cut unless it is the last line.
             if (rl.largura(tentativa) <= maxW) { cur.setLength(0); cur.append(tentativa); continue; }
-            if (cur.length() > 0) linhas.add(cur.toString());
-            cur.setLength(0); cur.append(toks[i]);
-            // Reached only after a word overflows. Once max-1 lines are stored, every remaining
-            // word goes onto one last line cut by caber, so the list never exceeds max lines.
+            // Reached only after a word overflows. Once max-1 lines are stored, the current line
+            // and every remaining word go onto one last line cut by caber, so the list never
+            // exceeds max lines.
             if (linhas.size() == max - 1) {
                 // Última línea: el resto del texto, recortado si se pasa.
+                cur.setLength(0); cur.append(tentativa);
                 for (int j = i + 1; j < toks.length; j++) cur.append(' ').append(toks[j]);
                 linhas.add(rl.caber(cur.toString(), maxW));
                 return linhas;
             }
+            if (cur.length() > 0) linhas.add(cur.toString());
+            cur.setLength(0); cur.append(toks[i]);
         }
         if (cur.length() > 0) linhas.add(rl.caber(cur.toString(), maxW));
         return linhas;
