@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.bossfight.BossFightService;
 import com.dragonminez.champions.sagarof.reprise.RepriseServico;
+import com.dragonminez.champions.sagarof.reprise.RepriseTentativa;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.quest.PlayerQuestData;
@@ -15,6 +16,8 @@ import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 
 import host.Launcher;
+
+import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -90,5 +93,14 @@ class RofMissoesJobTest {
 		Palco.ticks(server, 3);
 		assertTrue(BossFightService.descricoesDo(player).stream().anyMatch(d -> d.contains("rof_golden_r24 rof_saga:24")
 				&& d.contains("brilho=")), BossFightService.descricoesDo(player).toString());
+	}
+
+	@Test
+	void aLonePlayersReplayKeepsTheTimeStarWhenAnOnlookerFalls() {
+		RepriseTentativa tentativa = new RepriseTentativa("rof_golden_r24", 0L, 60_000L);
+		UUID solo = UUID.randomUUID();
+		tentativa.caiu(UUID.randomUUID());
+		tentativa.participa(solo);
+		assertEquals(4, tentativa.bits(solo, true, 1_000L) & 4);
 	}
 }
