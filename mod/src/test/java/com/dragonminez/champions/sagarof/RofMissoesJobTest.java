@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.bossfight.BossFightService;
+import com.dragonminez.champions.sagarof.missoes.RofDefinicoes;
+import com.dragonminez.champions.sagarof.missoes.RofSagaConfig;
 import com.dragonminez.champions.sagarof.reprise.RepriseServico;
 import com.dragonminez.champions.sagarof.reprise.RepriseTentativa;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
@@ -14,6 +16,8 @@ import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import host.Launcher;
 
@@ -102,5 +106,12 @@ class RofMissoesJobTest {
 		tentativa.caiu(UUID.randomUUID());
 		tentativa.participa(solo);
 		assertEquals(4, tentativa.bits(solo, true, 1_000L) & 4);
+	}
+
+	@Test
+	void aMissionWithANullParallelFlagStillLetsTheWholeSagaBeGenerated() {
+		JsonObject cfg = RofSagaConfig.padrao();
+		cfg.getAsJsonArray("missoes").get(0).getAsJsonObject().add("paralelo", JsonNull.INSTANCE);
+		assertEquals(40, RofDefinicoes.missoes(cfg, id -> true).size());
 	}
 }
