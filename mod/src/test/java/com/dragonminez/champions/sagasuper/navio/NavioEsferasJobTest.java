@@ -16,6 +16,7 @@ import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +48,30 @@ class NavioEsferasJobTest {
 			assertEquals(1 << esfera.indice(), NavioEsferas.mascara(goku, missao) & (1 << esfera.indice()),
 					esfera + " " + goku.m_20182_() + " " + Palco.falas(goku));
 			assertFalse(goku.m_150109_().m_8020_(0).m_41619_(), "the found sphere is handed to the player");
+		} finally {
+			NavioSagaConfig.usarArquivo(null);
+			NavioSagaConfig.carregar();
+		}
+	}
+
+	@Test
+	void aSpectatorNearASphereDoesNotFindItByTheNet() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "NetAnchor", 2);
+		ServerPlayer olho = Palco.jogador(server, "NetSpectator", 0);
+		Path pasta = Files.createTempDirectory("navio");
+		NavioSagaConfig.usarArquivo(pasta.resolve("navio_saga.json"));
+		try {
+			assertEquals(1, Launcher.runCommand(staff, "/dmzsaga navio ancora 6000 64 6000"));
+			String missao = NavioSagaConfig.get().esferas.missao;
+			StatsProvider.get(StatsCapability.INSTANCE, olho).orElseThrow().getPlayerQuestData().acceptQuest(missao);
+			NavioEsferas.Contexto c = NavioEsferas.contexto(olho);
+			NavioEsferasRegras.Esfera esfera = NavioEsferasRegras.visiveis(0, c.lista(), c.objetivoAtual()).get(0);
+			olho.m_143403_(GameType.SPECTATOR);
+			olho.m_6021_(esfera.x(), esfera.y(), esfera.z());
+			// The net needs 60 s in range; each step counts at most 2 s.
+			for (long ms = 0; ms <= 70_000; ms += 2_000) NavioEsferas.passo(olho, ms);
+			assertEquals(0, NavioEsferas.mascara(olho, missao));
 		} finally {
 			NavioSagaConfig.usarArquivo(null);
 			NavioSagaConfig.carregar();
