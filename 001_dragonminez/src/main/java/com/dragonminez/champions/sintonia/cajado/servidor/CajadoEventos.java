@@ -385,7 +385,7 @@ public final class CajadoEventos {
         // server start.
         for (SessaoCajado cajado : List.copyOf(CajadoServico.SESSOES.values())) {
             CajadoServico.terminar(
-                    event.getServer().m_6846_().m_11259_(cajado.jogador), cajado, "saiu", true);
+                    event.getServer().m_6846_().m_11259_(cajado.jogador), cajado, "desligado", true);
         }
         CajadoServico.SESSOES.clear();
         CajadoServico.RELATORIO.clear();
