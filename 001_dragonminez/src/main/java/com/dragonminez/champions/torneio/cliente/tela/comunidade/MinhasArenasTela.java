@@ -223,6 +223,7 @@ public class MinhasArenasTela extends TelaComunidade {
             case "editar" -> {
                 // Editing is only allowed when no draft is open.
                 if (MinhasArenasPintor.arena(v, sel) == null || r != null) return;
+                if (ui.pendente != null) return;
                 enviar((byte) 14, sel, "", id);
                 ui.sel = "rascunho";
             }
