@@ -350,6 +350,7 @@ public class PainelAnfitriaoTela extends TelaComunidade {
                 // Nothing to confirm when no player was chosen.
                 if (ui.expulsando == null) return;
                 if (c.vazio()) { focar("campo:expulsao"); clique(); return; }
+                if (ui.pendente != null) return;
                 // Sem a confirmação, arma-a e espera o próximo clique.
                 if (!confirmacao("expulsar")) { ui.confirmandoExpulsar = true; clique(); return; }
                 // Argument is the player's UUID, a bar, then the trimmed reason.
