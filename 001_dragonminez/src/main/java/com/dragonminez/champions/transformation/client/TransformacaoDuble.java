@@ -379,8 +379,9 @@ public final class TransformacaoDuble {
                         + ":" + sessao.id + ":" + indice).getBytes(StandardCharsets.UTF_8));
                 Corpo corpo = ClientOnlyEntityIds.assign(
                         new Corpo(world, new GameProfile(id, real.m_36316_().getName()), real));
-                // A stage whose appearance or form fails to apply is dropped.
+                // A stage whose appearance or form fails to apply is dropped and its body released.
                 if (!corpo.aplicar(esculpido, linhagem, forma, TfJson.verdade(spec, "cauda"))) {
+                    corpo.soltar();
                     continue;
                 }
                 // Olhos e cores de partida: os do miolo já com a forma aplicada.
