@@ -354,7 +354,7 @@ public final class TransformacaoCamera {
 			double esc = h / 1.8;
 			// The fallback direction comes only from the scene lens's horizontal offset; its
 			// height is ignored.
-			double ang = -Math.atan2(c.pos()[0], c.pos()[2]);
+			double ang = Math.atan2(c.pos()[0], c.pos()[2]);
 			double[] m = { Math.sin(ang) * 2.6 * esc, 0.62 * h, Math.cos(ang) * 2.6 * esc };
 			alvo = vec(TransformacaoPes.paraMundo(o, s.yaw, new double[] { 0, 0.70 * h, 0 }));
 			pos = vec(TransformacaoPes.paraMundo(o, s.yaw, m));
