@@ -130,6 +130,7 @@ public final class TmVazio {
 			if (b != null) b.close();
 		motas = null; ceuMalha = null;
 		if (nebulosa != null) nebulosa.close(); nebulosa = null;
+		if (assando != null) assando.thenAccept(img -> { if (img != null) img.close(); });
 		assando = null; versaoDados = -1; falhou = false;
 	}
 
