@@ -1,9 +1,11 @@
 package com.dragonminez.champions.torneio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.torneio.cliente.tela.ChaveLayout;
 import host.Launcher;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -35,6 +37,14 @@ class TorneioChaveJobTest {
 		assertEquals(1, Launcher.runCommand(fa, "/torneio chave " + id));
 		String texto = enviado(fa);
 		assertTrue(texto.contains("CopaDaChave"), texto);
+	}
+
+	@Test
+	void aBracketTooNarrowForItsRoundsStillGetsALayout() {
+		ChaveLayout.Entrada e = new ChaveLayout.Entrada();
+		e.area = new int[]{0, 0, 60, 200};
+		e.rodadas = 3;
+		assertNotNull(ChaveLayout.calcular(e));
 	}
 
 	/** The text of everything the mod sent the player since the last call. */
