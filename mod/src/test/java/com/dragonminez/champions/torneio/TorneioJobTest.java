@@ -74,6 +74,13 @@ class TorneioJobTest {
 	}
 
 	@Test
+	void aStartOnTheSpanishWednesdayWrittenWithItsAccentIsUnderstood() {
+		ServerPlayer staff = Palco.jogador(Palco.servidor(), "Juiz", 2);
+		int id = criar(staff, "+30m");
+		assertEquals(1, Launcher.runCommand(staff, "/torneio horario " + id + " miércoles-20:00"), Palco.falas(staff));
+	}
+
+	@Test
 	void prizeTableIsEditedPerPlacing() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "Juiz", 2);
