@@ -162,15 +162,18 @@ public final class UltimateTreeRules {
         return count;
     }
 
-    /** Compras exigidas no tier anterior ({@code 0} para o tier 0). Limitado ao
-     *  tamanho do anterior: um gate que peça mais do que o tier anterior tem nunca
-     *  abriria. */
+    /** Compras exigidas no tier anterior ({@code 0} para o tier 0). Limitado às
+     *  entradas obtíveis do anterior (habilitadas, raça certa): um gate que peça mais
+     *  do que isso nunca abriria. */
     public static int gateNeed(Tree tree, int tier) {
         if (tier <= 0 || tier >= tree.tiers().size()) return 0;
         int need = tree.tiers().get(tier).requiresFromPrevious();
-        // A tier asking for 5 after a tier of 3 entries needs only 3. A negative requirement
-        // leaves the gate always open.
-        return Math.min(need, tree.tiers().get(tier - 1).entries().size());
+        // A tier asking for 5 after a tier of 3 obtainable entries needs only 3. A negative
+        // requirement leaves the gate always open.
+        int avail = 0;
+        for (Entry entry : tree.tiers().get(tier - 1).entries())
+            if (entry.enabled() && entry.raceOk()) avail++;
+        return Math.min(need, avail);
     }
 
     /** O tier está aberto para comprar? Tier 0 sempre. */
