@@ -32,8 +32,8 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public class DragonAltarRenderer implements BlockEntityRenderer<DragonAltarBlockEntity> {
 
     /**
-     * Weak keys let an animatable go once its block entity is no longer referenced. One animatable
-     * per entity keeps each altar's controllers apart.
+     * One animatable per entity keeps each altar's controllers apart. Entries whose block entity
+     * has been removed or unloaded are dropped on the next render.
      */
     private final Map<DragonAltarBlockEntity, DragonAltarAnimatable> altars = new WeakHashMap<>();
     private final Geo geo = new Geo();
@@ -47,6 +47,7 @@ public class DragonAltarRenderer implements BlockEntityRenderer<DragonAltarBlock
     @Override
     public void m_6922_(DragonAltarBlockEntity altar, float partialTick, PoseStack poseStack,
                         MultiBufferSource buffers, int packedLight, int packedOverlay) {
+        altars.keySet().removeIf(be -> be.m_58901_());
         DragonAltarAnimatable animatable = altars.computeIfAbsent(altar, DragonAltarAnimatable::new);
         poseStack.m_85836_();
         // Lowers the model by 0.51. The re-render path in preRender applies its own offset
