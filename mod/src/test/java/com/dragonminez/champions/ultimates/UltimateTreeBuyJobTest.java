@@ -11,6 +11,8 @@ import com.mojang.authlib.GameProfile;
 import host.Launcher;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -38,5 +40,17 @@ class UltimateTreeBuyJobTest {
 		assertEquals(1, Launcher.runCommand(player, "/ultimatesadmin state Buyer"));
 		String state = player.receivedMessages().get(player.receivedMessages().size() - 1).getString();
 		assertTrue(state.contains("calmaria_ultimate"), state);
+	}
+
+	@Test
+	void aTierAskingForTheWholeTierBeforeOpensWithItsObtainableEntries() {
+		UltimateTreeRules.Tree tree = new UltimateTreeRules.Tree(List.of(
+				new UltimateTreeRules.Tier("inicio", 0, 0, List.of()),
+				new UltimateTreeRules.Tier("tier1", 0, 0, List.of(
+						new UltimateTreeRules.Entry("propria", 1, 1, true, false, null, null, true, ""),
+						new UltimateTreeRules.Entry("outra_raca", 1, 1, true, false, null, null, false, ""))),
+				new UltimateTreeRules.Tier("tier2", 2, 0, List.of(
+						new UltimateTreeRules.Entry("seguinte", 2, 1, true, false, null, null, true, "")))));
+		assertTrue(UltimateTreeRules.gateOpen(tree, 2, Set.of("propria")));
 	}
 }
