@@ -90,7 +90,7 @@ public class RockParticle extends TextureSheetParticle {
 
     @Override
     public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107430_;
+        return ParticleRenderType.f_107431_;
     }
 
     @OnlyIn(Dist.CLIENT)
