@@ -1716,7 +1716,7 @@ public final class ChampionsExactHealthService {
         ChampionsNumericDisplayService.flushDirty();
         // Transient maps are pruned every 200 ticks. commitDamage also prunes the committed-hit
         // map on each commit.
-        if (serverTick % SHADOW_LOG_RETENTION_TICKS == 0L) pruneTransientState(serverTick);
+        if (serverTick % SHADOW_LOG_RETENTION_TICKS == 0L) pruneTransientState(server.m_129783_().m_46467_());
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
             ensure(player);
             // Dead players keep their exact health at zero.
