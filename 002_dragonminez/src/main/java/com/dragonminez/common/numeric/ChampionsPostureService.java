@@ -896,7 +896,7 @@ public final class ChampionsPostureService {
         // Stale hit reservations are also pruned every 20 server ticks, not just on new hits.
         if (event.getServer().m_129921_() % 20L == 0L) {
             synchronized (APPLIED_HITS) {
-                pruneMaps(event.getServer().m_129921_());
+                pruneMaps(event.getServer().m_129783_().m_46467_());
             }
         }
     }
