@@ -53,7 +53,7 @@ public final class ChampionsNumericDisplayService {
         if (!eligible(entity)) {
             return;
         }
-        DIRTY.remove(entity.m_20148_());
+        synchronized (DIRTY) { DIRTY.remove(entity.m_20148_()); }
         Snapshot snapshot = snapshot(entity);
         if (snapshot == null) {
             return;
@@ -141,7 +141,7 @@ public final class ChampionsNumericDisplayService {
     public static void clear() {
         LAST_SNAPSHOT.clear();
         REVISIONS.clear();
-        DIRTY.clear();
+        synchronized (DIRTY) { DIRTY.clear(); }
         FLUSH_FAILURES_LOGGED.clear();
         FLUSHED_TICK.clear();
         ChampionsEntityInstanceIds.clear();
