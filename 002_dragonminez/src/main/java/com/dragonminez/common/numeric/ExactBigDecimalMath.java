@@ -46,7 +46,7 @@ public final class ExactBigDecimalMath {
      */
     public static BigDecimal nthRoot(BigDecimal value, int n, MathContext mc) {
         if (value == null || value.signum() <= 0) return BigDecimal.ZERO;
-        if (n <= 1) return value.round(mc);
+        if (n <= 1) return value.round(mc == null ? new MathContext(34, RoundingMode.HALF_EVEN) : mc);
         MathContext context = mc == null ? new MathContext(34, RoundingMode.HALF_EVEN) : mc;
         value = value.round(context);
         long magnitude = ExactNumericPolicy.decimalOrder(value);
