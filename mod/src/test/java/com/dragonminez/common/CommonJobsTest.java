@@ -8,7 +8,10 @@ import com.dragonminez.champions.Palco;
 import com.dragonminez.common.init.MainDaimaBlocks;
 import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.MainItems;
+import com.dragonminez.common.init.MainSagaGtEntities;
 import com.dragonminez.common.init.entities.SpacePodEntity;
+import com.dragonminez.common.init.entities.ki.KiWaveEntity;
+import com.dragonminez.common.init.entities.sagas.ChampionsGtSagaEntity;
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 
 import java.util.List;
@@ -74,5 +77,21 @@ class CommonJobsTest {
 		assertTrue(jogador.m_21023_(MobEffects.f_19610_));
 		assertTrue(jogador.m_21023_(MobEffects.f_216964_));
 		assertFalse(bicho.m_21023_(MobEffects.f_19610_));
+	}
+
+	@Test
+	void aGtFightersKamehamehaX10CastPutsItsWaveInTheWorld() {
+		MinecraftServer server = Palco.servidor();
+		ServerLevel level = server.overworld();
+		ServerPlayer alvo = Palco.jogador(server, "GtAlvo", 0);
+		alvo.m_6034_(5040.5D, 70.0D, 5040.5D);
+		ChampionsGtSagaEntity gohan = MainSagaGtEntities.SAGA_GOHAN_GT.get().m_20615_(level);
+		gohan.m_6034_(5044.5D, 70.0D, 5040.5D);
+		level.m_7967_(gohan);
+		gohan.m_6710_(alvo);
+		gohan.startCasting(24);
+		gohan.m_8119_();
+		assertEquals(1, level.m_6443_(KiWaveEntity.class, gohan.m_20191_().m_82400_(8.0D), e -> true).size());
+		gohan.m_146870_();
 	}
 }
