@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.init.entities.sagas.DBSagasEntity;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -58,5 +59,14 @@ class SagaTierTest {
 		assertEquals(DBSagasEntity.KiSkillType.KAMEHAMEHA.getId(), fighter.getSkillType());
 		assertEquals(Math.round(100 * DBSagasEntity.AiTier.ADVANCED.getSkillCooldownFactor()), skill.cooldown);
 		assertTrue(DBSagasEntity.Tier.STRONG.getDamageMultiplier() > DBSagasEntity.Tier.WEAK.getDamageMultiplier());
+	}
+
+	@Test
+	void aScaledFightersHitboxKeepsItsScaleAfterReload() {
+		DBSagasEntity fighter = fighter();
+		fighter.setScaleVal(2.0F);
+		DBSagasEntity loaded = fighter();
+		loaded.m_20258_(fighter.m_20240_(new CompoundTag()));
+		assertEquals(fighter.m_20205_(), loaded.m_20205_(), 1.0E-4F);
 	}
 }
