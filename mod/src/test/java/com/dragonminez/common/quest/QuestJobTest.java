@@ -11,6 +11,7 @@ import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.quest.objectives.DeliverObjective;
+import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
@@ -177,5 +178,13 @@ class QuestJobTest {
 		assertTrue(player.m_21224_(), "the player did not die");
 		assertEquals(PlayerQuestData.QuestStatus.FAILED, data.getQuestStatus("saiyan_saga:1"));
 		assertEquals(1, data.getQuestFailureCount("saiyan_saga:1"));
+	}
+
+	@Test
+	void aKillObjectiveNamingItsEntityWithoutNamespaceCountsTheKill() {
+		Launcher.start("Visitor");
+		KillObjective zombies = new KillObjective("zombie", 1, 0, 0, 0, null, null, -1, 0, false,
+				null, null, null, null, null, null, null);
+		assertTrue(zombies.matches(EntityType.f_20501_));
 	}
 }
