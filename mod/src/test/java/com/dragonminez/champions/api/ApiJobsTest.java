@@ -9,6 +9,7 @@ import com.dragonminez.champions.api.combat.ChampionsCombatEffectsApi;
 import com.dragonminez.champions.api.cosmos.ChampionsCosmosApi;
 import com.dragonminez.champions.api.instance.ChampionsFallGuardApi;
 import com.dragonminez.champions.api.instance.ChampionsInstanceApi;
+import com.dragonminez.champions.api.item.ChampionsConsumableApi;
 import com.dragonminez.champions.api.invisivel.ChampionsInvisivelApi;
 import com.dragonminez.champions.api.language.ChampionsLanguageApi;
 import com.dragonminez.champions.api.mission.ChampionsMissionApi;
@@ -27,6 +28,9 @@ import java.nio.charset.StandardCharsets;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -155,5 +159,15 @@ class ApiJobsTest {
 		String saida = enviado(() -> assertTrue(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "g7",
 			"dragonminez:musica_teste", 0, 0, 0, 0, 1, 0, 0, 0, 0)));
 		assertTrue(saida.contains("[packet -> Ouvinte]") && saida.contains("MusicaCenaS2C"), saida);
+	}
+
+	@Test
+	void settingAnOrbsTpAgainReplacesItsOrbLines() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Orbista", 0);
+		p.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42415_));
+		assertTrue(ChampionsConsumableApi.setHeldOrbTp("Orbista", "1000"));
+		assertTrue(ChampionsConsumableApi.setHeldOrbTp("Orbista", "2000"));
+		assertEquals(2, p.m_21205_().m_41737_("display").m_128437_("Lore", 8).size());
 	}
 }
