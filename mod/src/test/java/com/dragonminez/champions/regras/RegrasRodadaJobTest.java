@@ -11,8 +11,10 @@ import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.List;
 
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,5 +46,22 @@ class RegrasRodadaJobTest {
 
 		ChampionsRegrasApi.restaurarRodada(p, RestauroOpcoes.COMPLETO);
 		assertEquals(p.m_21233_(), p.m_21223_());
+	}
+
+	@Test
+	void aFrozenPlayerWhoMovesDuringATickIsPulledBack() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Congelado", 0);
+		new ServerGamePacketListenerImpl(server, p);
+		double x = p.m_20185_();
+		ChampionsRegrasApi.congelar(p.m_20148_(), true);
+		try {
+			// the move arrives while the tick runs
+			server.m_6937_(() -> p.connection.m_7185_(new ServerboundMovePlayerPacket.Pos(x + 3.0, p.m_20186_(), p.m_20189_(), false)));
+			Palco.ticks(server, 2);
+			assertEquals(x, p.m_20185_(), 0.01);
+		} finally {
+			ChampionsRegrasApi.congelar(p.m_20148_(), false);
+		}
 	}
 }
