@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.sagarof.cena.RegistroCenas;
+import com.dragonminez.champions.sagarof.cena.api.ChampionsCenasRofApi;
 import com.dragonminez.champions.sagarof.cena.servidor.CenaServico;
 import com.dragonminez.champions.sagarof.figurantes.ChampionsFigurantesApi;
 import com.dragonminez.common.init.MainEntities;
@@ -16,6 +18,7 @@ import host.Launcher;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -61,6 +64,19 @@ class SagarofJobsTest {
 		assertEquals(antes, viewer.m_21223_());
 
 		Launcher.runCommand(staff, "/dmzsaga rof cena-parar SceneViewer");
+		assertFalse(CenaServico.emCena(viewer));
+	}
+
+	@Test
+	void aScenePlayerThatThrowsOnStartLeavesThePlayerFree() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer viewer = Palco.jogador(server, "SceneBroken", 0);
+		RegistroCenas.registrar("teste_cena_quebrada", new RegistroCenas.Tocador() {
+			public int duracao(ServerPlayer autor, String id) { return 100; }
+			public String tocar(List<ServerPlayer> jogadores, String id, RegistroCenas.Sessao sessao) { throw new IllegalStateException("quebrou"); }
+			public void soltar(ServerPlayer jogador, String cena, RegistroCenas.Motivo motivo) { }
+		});
+		assertEquals(CenaServico.FALHOU, ChampionsCenasRofApi.tocar(viewer, "teste_cena_quebrada"));
 		assertFalse(CenaServico.emCena(viewer));
 	}
 
