@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.sagamotor.cliente.EscolhaTela;
+import com.dragonminez.champions.sagamotor.logica.TrocaPalcoRegras;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.QuestService;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
+import com.google.gson.JsonParser;
 
 import host.Launcher;
 
@@ -61,5 +63,13 @@ class SagaMotorJobsTest {
 		assertEquals(1, Launcher.runCommand(staff, "/dmzsaga canal Sabio concluir"));
 		assertTrue(Palco.falas(staff).contains("[canal] Sabio nao tem canal armado"), Palco.falas(staff));
 		assertEquals(0, Launcher.runCommand(Palco.jogador(server, "Leigo", 0), "/dmzsagamotor info"));
+	}
+
+	@Test
+	void aShortStageListOutOfOrderStartsOnTheLowestStageAndAdvances() {
+		TrocaPalcoRegras r = TrocaPalcoRegras.ler(JsonParser.parseString("[{\"marcador\": \"b\", \"vida\": 0.5}, {\"marcador\": \"a\"}]"));
+		assertEquals("a", r.palcos.get(0).id());
+		assertEquals(TrocaPalcoRegras.Gatilho.NENHUM, r.palcos.get(0).gatilho());
+		assertEquals(TrocaPalcoRegras.Gatilho.PROGRESSO, r.palcos.get(1).gatilho());
 	}
 }
