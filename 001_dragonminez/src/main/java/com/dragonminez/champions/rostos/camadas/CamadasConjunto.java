@@ -336,13 +336,15 @@ public final class CamadasConjunto {
         if (j.has("narizes") && j.getAsJsonObject("narizes").has("json")) {
             String np = j.getAsJsonObject("narizes").get("json").getAsString();
             CamadasConjunto nc;
-            // Nose and mouth sets share one cache, keyed only by the json path.
-            synchronized (CamadasConjunto.class) { nc = BOCAS_CACHE.get(np); }
+            // Nose and mouth sets share one cache. As with the mouths, the cell size and the slot
+            // colours are in the key.
+            String chave = np + "|" + cel + "|" + new TreeMap<>(c.slotDaCor);
+            synchronized (CamadasConjunto.class) { nc = BOCAS_CACHE.get(chave); }
             if (nc == null) {
                 nc = new CamadasConjunto(np, cel);
                 nc.slotDaCor.putAll(c.slotDaCor);
                 lerNarizes(nc, leitor.json(np), leitor);
-                synchronized (CamadasConjunto.class) { BOCAS_CACHE.put(np, nc); }
+                synchronized (CamadasConjunto.class) { BOCAS_CACHE.put(chave, nc); }
             }
             c.narizes.putAll(nc.narizes);
             c.narizPadrao.putAll(nc.narizPadrao);
