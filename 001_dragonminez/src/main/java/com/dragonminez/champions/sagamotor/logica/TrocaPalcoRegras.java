@@ -82,10 +82,8 @@ public final class TrocaPalcoRegras {
                         interesse = o.has("vida") ? 1.0 - numero(o, "vida", 1.0) : 0.0;
                     }
 
-                    // Triggers are reassigned after sorting: only the first stage gets no trigger.
-                    // Each later one advances when progress reaches its threshold.
-                    TrocaPalcoRegras.Gatilho g = palcos.isEmpty() ? TrocaPalcoRegras.Gatilho.NENHUM : TrocaPalcoRegras.Gatilho.PROGRESSO;
-                    palcos.add(new TrocaPalcoRegras.Palco(marca, marca, null, null, false, g, -1, faixa(interesse, 0.0, 1.0), 0.0, "", TrocaPalcoRegras.PADRAO));
+                    // The trigger is set after sorting, below.
+                    palcos.add(new TrocaPalcoRegras.Palco(marca, marca, null, null, false, TrocaPalcoRegras.Gatilho.NENHUM, -1, faixa(interesse, 0.0, 1.0), 0.0, "", TrocaPalcoRegras.PADRAO));
                 }
             }
         }
@@ -93,6 +91,8 @@ public final class TrocaPalcoRegras {
         // Stages are ordered by threshold. List.sort is stable, so equal thresholds keep their
         // input order.
         palcos.sort(Comparator.comparingDouble(TrocaPalcoRegras.Palco::progresso));
+        // Only the first stage gets no trigger. Each later one advances when progress reaches its
+        // threshold.
         for (int i = 0; i < palcos.size(); i++) {
             TrocaPalcoRegras.Palco p = palcos.get(i);
             TrocaPalcoRegras.Gatilho g = i == 0 ? TrocaPalcoRegras.Gatilho.NENHUM : TrocaPalcoRegras.Gatilho.PROGRESSO;
