@@ -95,7 +95,7 @@ public final class ChampionsConsumableApi {
             List<String> stale = new ArrayList<>();
             if (old.signum() > 0) {
                 String oldFormatted = ChampionsNumberFormatApi.numFormat(old);
-                for (String lang : new String[] {"en_us", "pt_br", "es_es", "fr_fr"})
+                for (String lang : ChampionsLanguagePreference.supportedLanguages())
                     stale.addAll(orbLore(lang, oldFormatted));
             }
             for (int i = 0; i < previous.size(); i++) {
