@@ -27,14 +27,20 @@ public final class ChampionsNotificationApi {
         // Display time is clamped to 20..1200 ticks at 50 ms each. For example, 100 ticks expire
         // 5000 ms from now, and 5 ticks are raised to 1000 ms.
         long expiresAt = System.currentTimeMillis() + Math.max(20, Math.min(1_200, displayTicks)) * 50L;
-        Map<String, Toast> toasts = TOASTS.computeIfAbsent(playerName, ignored -> new ConcurrentHashMap<>());
-        // Expired toasts are pruned before the cap check so stale entries do not hold slots.
-        toasts.entrySet().removeIf(entry -> entry.getValue().expiresAt() <= System.currentTimeMillis());
-        // Re-showing an existing id replaces it even when the cap is reached.
-        if (!toasts.containsKey(id) && toasts.size() >= MAX_TOASTS_PER_PLAYER) return false;
         String safeTitle = limit(title);
         String safeDescription = limit(description);
-        toasts.put(id, new Toast(id, safeTitle, safeDescription, expiresAt));
+        boolean[] added = new boolean[1];
+        TOASTS.compute(playerName, (ignored, toasts) -> {
+            if (toasts == null) toasts = new ConcurrentHashMap<>();
+            // Expired toasts are pruned before the cap check so stale entries do not hold slots.
+            toasts.entrySet().removeIf(entry -> entry.getValue().expiresAt() <= System.currentTimeMillis());
+            // Re-showing an existing id replaces it even when the cap is reached.
+            if (!toasts.containsKey(id) && toasts.size() >= MAX_TOASTS_PER_PLAYER) return toasts;
+            toasts.put(id, new Toast(id, safeTitle, safeDescription, expiresAt));
+            added[0] = true;
+            return toasts;
+        });
+        if (!added[0]) return false;
         send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.TOAST_SHOW, id, safeTitle,
                 safeDescription, 0, 1, false, false, null, displayTicks));
         return true;
@@ -46,14 +52,15 @@ public final class ChampionsNotificationApi {
     }
 
     public static boolean removeByName(String playerName, String id) {
-        Map<String, Toast> toasts = TOASTS.get(playerName);
-        boolean removed = toasts != null && toasts.remove(id) != null;
-        // Drops the player's map once it is empty. The two-argument remove only removes that same
-        // map instance.
-        if (toasts != null && toasts.isEmpty()) TOASTS.remove(playerName, toasts);
-        if (removed) send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.TOAST_REMOVE,
+        boolean[] removed = new boolean[1];
+        TOASTS.computeIfPresent(playerName, (ignored, toasts) -> {
+            removed[0] = toasts.remove(id) != null;
+            // Drops the player's map once it is empty, atomically with any concurrent show.
+            return toasts.isEmpty() ? null : toasts;
+        });
+        if (removed[0]) send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.TOAST_REMOVE,
                 id, "", "", 0, 1, false, false, null, 20));
-        return removed;
+        return removed[0];
     }
 
     public static void clearByName(String playerName) {
