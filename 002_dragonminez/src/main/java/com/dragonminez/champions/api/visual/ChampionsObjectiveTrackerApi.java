@@ -30,14 +30,19 @@ public final class ChampionsObjectiveTrackerApi {
                                      int progress, int required) {
         // Ids longer than 96 chars or blank are rejected.
         if (invalid(playerName, id)) return false;
-        List<Task> tasks = TASKS.computeIfAbsent(playerName, ignored -> new ArrayList<>());
         Task task = new Task(id, limit(title), limit(description), Math.max(0, progress), Math.max(1, required), false, false);
-        // Re-showing an id moves it to the end and resets its completed and failed flags.
-        synchronized (tasks) {
-            tasks.removeIf(existing -> existing.id().equals(id));
-            tasks.add(task);
-            // Keeps at most eight tasks by dropping the oldest from the front.
-            trim(tasks);
+        while (true) {
+            List<Task> tasks = TASKS.computeIfAbsent(playerName, ignored -> new ArrayList<>());
+            // Re-showing an id moves it to the end and resets its completed and failed flags.
+            synchronized (tasks) {
+                // A list dropped from the map in the meantime is not used.
+                if (TASKS.get(playerName) != tasks) continue;
+                tasks.removeIf(existing -> existing.id().equals(id));
+                tasks.add(task);
+                // Keeps at most eight tasks by dropping the oldest from the front.
+                trim(tasks);
+            }
+            break;
         }
         send(playerName, task);
         return true;
@@ -95,7 +100,10 @@ public final class ChampionsObjectiveTrackerApi {
 
     public static List<Task> getByName(String playerName) {
         List<Task> tasks = TASKS.get(playerName);
-        return tasks == null ? List.of() : List.copyOf(tasks);
+        if (tasks == null) return List.of();
+        synchronized (tasks) {
+            return List.copyOf(tasks);
+        }
     }
 
     static void forgetByName(String playerName) {
