@@ -42,7 +42,7 @@ public final class ChampionsWorldMarkerApi {
         }
         // A fixed marker has a dimension and coordinates and no entity.
         MissionMarker marker = new MissionMarker(dimension, x, y, z, null, color, icon, beam, arrivalRadius);
-        markers.put(markerId, marker);
+        storeMarker(playerName, markerId, marker);
         send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.MARKER_SHOW,
                 markerId, "", "", 0, 1, false, false, marker, 20));
         return true;
@@ -63,7 +63,7 @@ public final class ChampionsWorldMarkerApi {
             }
             MissionMarker marker = new MissionMarker(null, 0, 0, 0, UUID.fromString(entityId),
                     color, icon, beam, arrivalRadius);
-            markers.put(markerId, marker);
+            storeMarker(playerName, markerId, marker);
             send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.MARKER_SHOW,
                     markerId, "", "", 0, 1, false, false, marker, 20));
             return true;
@@ -86,10 +86,10 @@ public final class ChampionsWorldMarkerApi {
     public static boolean removeByName(String playerName, String markerId) {
         Map<String, MissionMarker> markers = MARKERS.get(playerName);
         boolean removed = markers != null && markers.remove(markerId) != null;
-        // Drops the player's map once it is empty. The two-argument remove only succeeds while the
-        // name still maps to this same map.
+        // Drops the player's map once it is empty. The emptiness check runs atomically against
+        // whichever map the name maps to at that moment.
         if (markers != null && markers.isEmpty()) {
-            MARKERS.remove(playerName, markers);
+            MARKERS.computeIfPresent(playerName, (ignored, current) -> current.isEmpty() ? null : current);
         }
         if (removed) {
             send(playerName, new ChampionsVisualS2C(ChampionsVisualS2C.Kind.MARKER_REMOVE,
@@ -131,6 +131,14 @@ public final class ChampionsWorldMarkerApi {
 
     static void clearCache() {
         MARKERS.clear();
+    }
+
+    private static void storeMarker(String playerName, String markerId, MissionMarker marker) {
+        MARKERS.compute(playerName, (ignored, current) -> {
+            Map<String, MissionMarker> target = current == null ? new ConcurrentHashMap<>() : current;
+            target.put(markerId, marker);
+            return target;
+        });
     }
 
     private static boolean invalid(String playerName, String markerId) {
