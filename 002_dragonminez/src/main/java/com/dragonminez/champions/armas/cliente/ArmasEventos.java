@@ -231,7 +231,7 @@ public final class ArmasEventos {
         if (combate(e.tipo)) ultimoCombateNs = System.nanoTime();
         // proximidade do impacto: 1 se o jogador está envolvido; senão cai a 0 entre 4 e 24 blocos
         float perto = com1 ? 1f : pl == null ? 0f
-                : (float) Math.max(0, 1 - (Math.sqrt(pl.m_20275_(e.x, e.y, e.z)) - 4) / 20);
+                : (float) Math.max(0, Math.min(1, 1 - (Math.sqrt(pl.m_20275_(e.x, e.y, e.z)) - 4) / 20));
 
         // som declarativo do catálogo
         int n = ArmasSom.doEvento(e.tipo, e.classe, e.ponta, e.valor, deLocal, TOQUES);
