@@ -293,7 +293,8 @@ public final class ArmasMenuEstilos extends Screen {
             // The target moves to the other slot, so two clicks in a row fill both.
             vaga = 1 - vaga; clique(); return true;
         }
-        if (dentro(mx, my, equiparX(), equiparY(), 120, 20) && estilo1 >= 0 && mudou()) {
+        if (dentro(mx, my, equiparX(), equiparY(), 120, 20) && estilo1 >= 0 && liberado(estilo1)
+                && (estilo2 < 0 || liberado(estilo2)) && mudou()) {
             // estilo2 may be -1, which sends a single equipped style.
             ArmasRede.enviar(new ArmasEstiloC2S(estilo1, estilo2));
             clique();
