@@ -530,10 +530,10 @@ public final class ArmasPorteMistura {
                         ArmasPorteConta.qmul(quatMedia[3], quatMedia[7]), k);
             }
         } else {
-            double[] qb = ArmasPorteConta.qEuler(base[3][0], base[3][1], base[3][2]);
-            double[] qa = ArmasPorteConta.qEuler(base[7][0], base[7][1], base[7][2]);
+            double[] qb = quatMedia[3];
+            double[] qa = quatMedia[7];
             double[] m = ArmasPorteConta.qrot(qb, MIOLO_DIR);
-            for (int i = 0; i < 3; i++) mao[i] = OMBRO_DIR_W[i] + base[3][3 + i] + m[i];
+            for (int i = 0; i < 3; i++) mao[i] = OMBRO_DIR_W[i] + posAlvo[3][3 + i] + m[i];
             qOmb = ArmasPorteConta.qmul(qb, qa);
         }
 
