@@ -50,7 +50,7 @@ public final class ArmasRastro {
 
     /**
      * Entries are created on a body's first frame and removed only in aoDesenhar, once the body is
-     * gone and the ring is empty.
+     * gone.
      */
     private static final Map<Integer, Fita> FITAS = new HashMap<>();
     // cortes consecutivos da fita: [0..5] borda, [6..11] núcleo, [12] alfa
@@ -163,8 +163,8 @@ public final class ArmasRastro {
             while (it.hasNext()) {
                 Map.Entry<Integer, Fita> e = it.next();
                 Fita fita = e.getValue();
-                // corpo sumiu e a fita está vazia: descarta
-                if (ArmasCliente.corpo(e.getKey().intValue()) == null && fita.qtd == 0) {
+                // corpo sumiu: descarta
+                if (ArmasCliente.corpo(e.getKey().intValue()) == null) {
                     it.remove();
                     continue;
                 }
