@@ -53,10 +53,10 @@ public class FxCamada<T extends LivingEntity & GeoAnimatable> extends GeoRenderL
                 : "waist".equals(nome) ? 2
                 : "left_arm".equals(nome) ? 3 : 0;
         if (qual == 0 || !FxPonte.ligado()) return;
+        poseStack.m_85836_();
         try {
             FxOssos.Ossos o = FxOssos.de(animatable.m_19879_());
             // No pivô do osso, escalado de pixels do modelo para blocos.
-            poseStack.m_85836_();
             RenderUtils.translateToPivotPoint(poseStack, bone);
             poseStack.m_85841_(PX, PX, PX);
             // The live pose matrix after the pivot move and scale. set copies its values, so later
@@ -83,11 +83,12 @@ public class FxCamada<T extends LivingEntity & GeoAnimatable> extends GeoRenderL
                     bufferSource.m_6299_(renderType);
                 }
             }
+        } catch (RuntimeException e) {
+            FxPonte.falhou("FxCamada", e);
+        } finally {
             // Matches the push above, so the pivot, scale and waist offset don't carry over to the
             // next bone.
             poseStack.m_85849_();
-        } catch (RuntimeException e) {
-            FxPonte.falhou("FxCamada", e);
         }
     }
 
