@@ -972,8 +972,10 @@ public final class FxKi {
                 // The entity's own type decides first; otherwise the owner's blade type picks
                 // scythe or dart.
                 p.forma = tipoE == 1 ? 1
-                        : tipoE == 2 || tipoDono == 1 ? 2
-                        : tipoE == 3 || tipoDono == 2 ? 3 : 0;
+                        : tipoE == 2 ? 2
+                        : tipoE == 3 ? 3
+                        : tipoDono == 1 ? 2
+                        : tipoDono == 2 ? 3 : 0;
             }
             p.comp = 2.2;
             caminho = 1;
