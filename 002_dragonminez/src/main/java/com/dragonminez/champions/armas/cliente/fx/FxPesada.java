@@ -677,7 +677,7 @@ public final class FxPesada {
                 caixaEixo(b.lam, b.larg, 1.06, FxSprite.r(b.cor), FxSprite.g(b.cor), FxSprite.bl(b.cor), (float) Math.min(1, 0.55 * b.intens));
                 caixaEixo(b.lam, b.larg * 0.35, 1.01, 1, 1, 1, (float) Math.min(1, 0.8 * b.intens));
             }
-            FxSprite terminar_placeholder;
+            FxSprite.terminar();
         }
         // --- estrela: cresce rápido na ponta da lâmina e some em 900 ms ---
         if (br && FxSprite.comecar(5, false)) {
