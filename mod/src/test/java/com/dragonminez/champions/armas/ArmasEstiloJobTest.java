@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.armas.dados.ArmasDados;
+import com.dragonminez.champions.armas.integracao.ArmasConfig;
 import com.dragonminez.champions.armas.rede.ArmasEstiloC2S;
 import com.dragonminez.champions.armas.rede.ArmasRede;
 import com.dragonminez.champions.armas.servidor.ArmasEstilosJogador;
 
 import host.Launcher;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
@@ -51,5 +55,26 @@ class ArmasEstiloJobTest {
 		assertArrayEquals(new String[]{"pesada", ""}, ArmasEstilosJogador.equipadosIds(aluno));
 		assertEquals(1, Launcher.runCommand(staff, "/armasestilo revogar Aluno pesada"), Palco.falas(staff));
 		assertArrayEquals(new String[]{"", ""}, ArmasEstilosJogador.equipadosIds(aluno));
+	}
+
+	@Test
+	void aStyleSwitchedOffWhileTheFileCannotBeReadLeavesTheFileAsWritten() throws Exception {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer staff = Palco.jogador(server, "Mestre", 2);
+		Path arquivo = ArmasConfig.caminho();
+		String antes = Files.exists(arquivo) ? Files.readString(arquivo, StandardCharsets.UTF_8) : null;
+		// A hand-written file with a missing closing brace.
+		String escrito = "{\n  \"enabled\": true,\n  \"weaponStyles\": {\"items\": {\"minecraft:stick\": {\"style\": \"iai\"}}}\n";
+		try {
+			Files.createDirectories(arquivo.getParent());
+			Files.writeString(arquivo, escrito, StandardCharsets.UTF_8);
+			assertEquals(1, Launcher.runCommand(staff, "/armasestilo recarregar"), Palco.falas(staff));
+			ArmasConfig.ligarEstilo("pesada", false);
+			assertEquals(escrito, Files.readString(arquivo, StandardCharsets.UTF_8));
+		} finally {
+			if (antes == null) Files.deleteIfExists(arquivo);
+			else Files.writeString(arquivo, antes, StandardCharsets.UTF_8);
+			ArmasConfig.recarregar();
+		}
 	}
 }

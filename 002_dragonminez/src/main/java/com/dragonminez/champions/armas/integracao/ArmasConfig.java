@@ -93,6 +93,8 @@ public final class ArmasConfig {
         // mesma ordem do arquivo
         LinkedHashMap<String, EstiloArq> styles = padroes();
         Regras weaponStyles = new Regras();
+        // fica so na memoria: o arquivo existe mas nao foi lido
+        transient boolean leituraFalhou;
     }
 
     // uma entrada de estilo: ligado, skill, mestre, custo e missoes que destravam
@@ -482,7 +484,9 @@ public final class ArmasConfig {
             // On a read or parse failure the file is left untouched and the defaults are used in
             // memory.
             LOG.error("[armas] não li {}: {} (o padrão fica em uso)", f, falha.toString());
-            return new Arquivo();
+            Arquivo a = new Arquivo();
+            a.leituraFalhou = true;
+            return a;
         }
     }
 
@@ -524,9 +528,11 @@ public final class ArmasConfig {
         // copia pela volta do GSON: a mudanca nao toca o arquivo vivo
         Arquivo copia = normalizar(GSON.fromJson(GSON.toJson(atual.arquivo), Arquivo.class));
         mudanca.accept(copia);
-        boolean ok = gravar(copia);
-        // The new view is installed even when gravar failed, so the change applies in memory for
-        // this run. The return value only reports the disk write.
+        // arquivo que nao foi lido nao e sobrescrito pelo padrao
+        copia.leituraFalhou = atual.arquivo.leituraFalhou;
+        boolean ok = !copia.leituraFalhou && gravar(copia);
+        // The new view is installed even when the file was not written, so the change applies in
+        // memory for this run. The return value only reports the disk write.
         servidor = new ArmasConfig(copia);
         depoisDeMudar(atual.enabled);
         return ok;
