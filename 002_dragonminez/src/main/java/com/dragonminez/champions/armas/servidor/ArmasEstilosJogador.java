@@ -269,13 +269,13 @@ public final class ArmasEstilosJogador {
         int ativo = ativo(p);
         if (!id.equals(par[0]) && !id.equals(par[1])) {
             if (!liberado(p, id) || !equipavel(id)) return false;
-            // The new id replaces whichever slot is active. Comparing na with id below finds where
-            // it ended up, since equiparIds may move b into a.
+            // The new id replaces whichever slot is active. Comparing the stored a with id below finds
+            // where it ended up, since equiparIds may move b into a.
             String na = ativo == 1 ? par[0] : id;
             String nb = ativo == 1 ? id : par[1];
             if (!equiparIds(p, na, nb, "api", true)) return false;
 
-            tag(p).m_128405_("ativo", na.equals(id) ? 0 : 1);
+            tag(p).m_128405_("ativo", tag(p).m_128461_("a").equals(id) ? 0 : 1);
             mudou(p);
             return true;
         }
