@@ -242,7 +242,7 @@ public final class ArtefatosComando {
                         .then(Commands.m_82129_("raridade", StringArgumentType.word())
                             .suggests(RARIDADES)
                             .executes(c -> vestir(c, StringArgumentType.getString(c, "raridade"),
-                                100))
+                                30))
                             .then(Commands.m_82129_("nivel", IntegerArgumentType.integer(0, 100))
                                 .executes(c -> vestir(c, StringArgumentType.getString(c, "raridade"),
                                     IntegerArgumentType.getInteger(c, "nivel"))))))))
