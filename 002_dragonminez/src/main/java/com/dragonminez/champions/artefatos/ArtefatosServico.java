@@ -941,7 +941,7 @@ public final class ArtefatosServico {
 		}
 		int n = 0;
 		for (String tipo : cj.pecas) {
-			PecaArtefato peca = ArtefatosRegras.novaPeca(cfg, RNG, cj.id, tipo, raridade,
+			PecaArtefato peca = ArtefatosRegras.novaPeca(cfg, RNG, cj.id, tipo, ArtefatosIds.id(raridade),
 					new PecaArtefato.Origem("admin", "", "", System.currentTimeMillis()), UUID.randomUUID());
 			// The level is clamped to [0, nivelMax]. For example, -3 becomes 0.
 			peca = peca.comNivel(Math.min(Math.max(0, nivel), ArtefatosRegras.nivelMax(cfg, peca)));
