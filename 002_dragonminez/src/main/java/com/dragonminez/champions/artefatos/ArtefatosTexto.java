@@ -27,14 +27,16 @@ public final class ArtefatosTexto {
     // Instala as cores; um mapa nulo mantém as cores atuais daquele grupo.
     public static void cores(Map<String, Integer> raridades, Map<String, Integer> conjuntos) {
         if (raridades != null) {
-            // Replacing the map clears it first, so ids missing from the new map fall back to
+            // Replacing the map drops ids missing from the new map, so they fall back to
             // white.
-            CORES_RARIDADE.clear();
-            CORES_RARIDADE.putAll(raridades);
+            Map<String, Integer> novas = Map.copyOf(raridades);
+            CORES_RARIDADE.keySet().retainAll(novas.keySet());
+            CORES_RARIDADE.putAll(novas);
         }
         if (conjuntos != null) {
-            CORES_CONJUNTO.clear();
-            CORES_CONJUNTO.putAll(conjuntos);
+            Map<String, Integer> novos = Map.copyOf(conjuntos);
+            CORES_CONJUNTO.keySet().retainAll(novos.keySet());
+            CORES_CONJUNTO.putAll(novos);
         }
     }
 
