@@ -254,7 +254,7 @@ public final class ChampionsCinematicWorldEffects {
         // recovery it is 0.5.
         float residual = time < recovery ? 1F : Math.max(0F, 1F - ((time - recovery) / 12F));
         float strength = (float) definition.timeline().sample("energy", time, 1D) * residual;
-        if (time < release) for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             double angle = 2D * Math.PI * i / count + time * 0.015D;
             float dx = (float) Math.cos(angle), dy = (float) Math.sin(angle);
             // Sawtooth from 1 to 0 repeating about every 9.1 ticks, staggered per shaft, so start
