@@ -320,11 +320,11 @@ public final class ChampionsCombatClientState {
 			genericExpiresAt = 0L;
 			genericCooldownUntil =
 					clientTicks + Math.max(0, next.cooldownTicks());
+			genericCooldownMaximum =
+					Math.max(genericCooldownMaximumFor(next.ability()), next.cooldownTicks());
 			genericCooldownAbility = next.cooldownTicks() > 0
 					? next.ability()
 					: "";
-			genericCooldownMaximum =
-					Math.max(genericCooldownMaximumFor(next.ability()), next.cooldownTicks());
 			ChampionsCombatDebug.client(ChampionsCombatDebug.Category.COOLDOWN,
 					"generic terminal retained as session metadata ability=%s cooldown=%d; public map unchanged",
 					next.ability(), next.cooldownTicks());
@@ -1199,15 +1199,15 @@ public final class ChampionsCombatClientState {
 		return switch (key) {
 			case "ChampionsFlowState" -> ChampionsCombatStateS2C.Kind.FLOW;
 			case "ChampionsCombatGrab" -> ChampionsCombatStateS2C.Kind.GRAB;
-			case "ChampionsSuperDash" -> ChampionsCombatStateS2C.Kind.SUPER_DASH;
+			case "ChampionsSuperDash", "super_dash_clash" -> ChampionsCombatStateS2C.Kind.SUPER_DASH;
 			case "ChampionsCombatBurst" -> ChampionsCombatStateS2C.Kind.COMBAT_BURST;
 			case "ChampionsMeleeClash" -> ChampionsCombatStateS2C.Kind.MELEE_CLASH;
 			// Both the counter step id and the generic follow-up id map to FOLLOW_UP.
 			case "ChampionsCounterStep", "ChampionsFollowup" ->
 					ChampionsCombatStateS2C.Kind.FOLLOW_UP;
 			// The fallback receives the raw id, so only full namespaced ids match there. For
-			// example, "dragonminez:super_dash_clash" normalizes to "super_dash_clash" but still
-			// resolves to SUPER_DASH through genericKind.
+			// example, "dragonminez:super_dash_clash" normalizes to "super_dash_clash", which is
+			// listed above so it still resolves to SUPER_DASH.
 			default -> genericKind(ability);
 		};
 	}
