@@ -380,8 +380,10 @@ public final class ChampionsCosmosClientRenderer {
 
             // Compat backend: single-texture surface through the vanilla textured shader.
             if (useCompatBackend()) {
+                if (bodyFade < 1f) { RenderSystem.enableBlend(); RenderSystem.defaultBlendFunc(); }
                 drawTexturedSurface(mesh(body, visual, lod), pose.m_85850_().m_252922_(), projectionMatrix,
-                    surfaceMaterial(body, visual), color(visual, body.state()));
+                    surfaceMaterial(body, visual),
+                    Math.round(bodyFade * 255f) << 24 | (color(visual, body.state()) & 0xffffff));
                 if (body.kind() == CosmosBodyKind.STAR) drawSolarGlare(pose, projectionMatrix, visual, time, distantPass);
                 return;
             }
