@@ -38,6 +38,7 @@ public final class ChampionsCosmosClientState {
             var generation = eldest.getKey();
             var state = eldest.getValue();
             LODS.remove(generation);
+            PHASE_ANCHORS.remove(generation);
             // Two-argument remove only unmaps the body if it still points at this evicted
             // generation, so a newer generation of the same body survives.
             if (state != null) GENERATIONS_BY_BODY.remove(state.bodyId(), generation);
@@ -72,6 +73,7 @@ public final class ChampionsCosmosClientState {
             if (previousGeneration != null && previousGeneration.equals(packet.generation())) {
                 STATES.remove(previousGeneration);
                 LODS.remove(previousGeneration);
+                PHASE_ANCHORS.remove(previousGeneration);
                 // Depending on the removed body's state, its explosion may be left running so its
                 // tail can finish after the body is gone.
                 if (!CosmosExplosionLifecycle.preserveTailOnRemoval(packet.state())) retireExplosion(previousGeneration);
@@ -88,6 +90,7 @@ public final class ChampionsCosmosClientState {
         if (previousGeneration != null && !previousGeneration.equals(packet.generation())) {
             STATES.remove(previousGeneration);
             LODS.remove(previousGeneration);
+            PHASE_ANCHORS.remove(previousGeneration);
             ChampionsCosmosService.clearClientCollision(previousGeneration);
             ChampionsCosmosClientRenderer.forgetVisual(previousGeneration);
             retire(previousGeneration);
@@ -148,6 +151,7 @@ public final class ChampionsCosmosClientState {
         if (generation == null) return;
         CosmosBodyStateS2C state = STATES.remove(generation);
         LODS.remove(generation);
+        PHASE_ANCHORS.remove(generation);
         retireExplosion(generation);
         ChampionsCosmosService.clearClientCollision(generation);
         if (state != null) GENERATIONS_BY_BODY.remove(state.bodyId(), generation);
