@@ -124,7 +124,7 @@ public final class ChampionsCosmosNavigationHud {
         }
         String id = body.bodyId();
         if (id == null || id.isBlank()) {
-            return "Corpo celeste";
+            return Component.m_237115_("gui.dragonminez.cosmos.unknown_body").getString();
         }
         String translationKey = CANONICAL_NAME_KEYS.get(id);
         if (translationKey != null) {
