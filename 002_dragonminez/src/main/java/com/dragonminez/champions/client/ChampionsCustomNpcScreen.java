@@ -193,11 +193,13 @@ public final class ChampionsCustomNpcScreen extends ChampionsNpcEditorScreen imp
     private void openCombatTuning() {
         // Typed values go into data first, because the child screen edits the same tag.
         if (!this.capture()) return;
+        this.fields.clear();
         Minecraft.m_91087_().m_91152_(new ChampionsNpcActionScreen(this, this.sessionId, this.entityId, this.entityUuid, this.data));
     }
 
     private void openExactValues() {
         if (!this.capture()) return;
+        this.fields.clear();
         Minecraft.m_91087_().m_91152_(new ChampionsNpcExactScreen(this, this.sessionId, this.entityId, this.entityUuid, this.data));
     }
 
