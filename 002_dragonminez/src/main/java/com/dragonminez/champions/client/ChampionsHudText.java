@@ -11,8 +11,8 @@ public final class ChampionsHudText {
 
     public static void draw(GuiGraphics graphics, Font font, Component text, int x, int y, int color) {
         int alpha = color >>> 24 & 0xFF;
-        // Alpha 0 to 2, null text or empty text draw nothing, skipping all five passes.
-        if (alpha <= 2 || text == null || text.getString().isEmpty()) {
+        // Alpha 0 to 3, null text or empty text draw nothing, skipping all five passes.
+        if (alpha <= 3 || text == null || text.getString().isEmpty()) {
             return;
         }
 
