@@ -70,7 +70,7 @@ public final class ChampionsMissionClientState {
         String language = ChampionsLanguageManager.selectedCode();
         String value = values == null ? null : values.get(language);
         if (value == null || value.isBlank()) value = values == null ? null : values.get("en_us");
-        if (value == null || value.isBlank()) value = values == null ? "" : values.values().stream().findFirst().orElse("");
+        if (value == null || value.isBlank()) value = values == null ? "" : values.values().stream().filter(text -> text != null && !text.isBlank()).findFirst().orElse("");
         return value;
     }
 }
