@@ -78,6 +78,7 @@ public final class ChampionsNpcClientEvents {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onEntitySize(EntityEvent.Size event) {
+        if (!Minecraft.m_91087_().m_18695_()) return;
         ChampionsNpcClientState.View view = ChampionsNpcClientState.get(event.getEntity().m_19879_());
         if (view == null) return;
         event.setNewSize(EntityDimensions.m_20398_(view.hitboxWidth(), view.hitboxHeight()));
