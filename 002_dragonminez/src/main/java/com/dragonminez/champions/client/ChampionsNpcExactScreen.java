@@ -114,11 +114,13 @@ public final class ChampionsNpcExactScreen extends ChampionsNpcEditorScreen impl
         CompoundTag exact = this.capturedExact();
         if (!ChampionsNpcExactProfileData.validateExact(exact)) {
             this.statusKey = "gui.dragonminez.customnpc.result.invalid_exact";
-            // Each box is coloured by its own validity. The two health boxes are then always
-            // marked invalid, whatever their own result.
+            // Each box is coloured by its own validity. When every box passes its own check, the
+            // two health boxes are then marked invalid.
             this.fields.forEach((key, box) -> box.m_94202_(ChampionsNpcExactProfileData.isValidEditorValue(box.m_94155_(), isOverride(key)) ? -2039584 : -43691));
-            this.fields.get("CurrentHealth").m_94202_(-43691);
-            this.fields.get("MaxHealth").m_94202_(-43691);
+            if (this.fields.entrySet().stream().allMatch(e -> ChampionsNpcExactProfileData.isValidEditorValue(e.getValue().m_94155_(), isOverride(e.getKey())))) {
+                this.fields.get("CurrentHealth").m_94202_(-43691);
+                this.fields.get("MaxHealth").m_94202_(-43691);
+            }
             return;
         }
         this.submit(CustomNpcEditorOperation.EXACT_SAVE, exact);
