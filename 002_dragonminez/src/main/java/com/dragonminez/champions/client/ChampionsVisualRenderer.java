@@ -517,10 +517,12 @@ public final class ChampionsVisualRenderer {
         graphics.m_280509_(x, y + 10, x + w, y + 16, withAlpha(0x660A1638, alpha));
         graphics.m_280509_(x, y + 10, x + Math.round(w * fraction), y + 16,
             withAlpha(visual.color(), alpha));
-        // With the countdown subtitle the label is durationTicks in whole seconds, for example 130
-        // ticks shows 6. Otherwise it shows the animated fraction as a percentage.
+        // With the countdown subtitle the label is the time left until expiresAt in whole seconds,
+        // rounded up, for example 6.5 s left shows 7. Otherwise it shows the animated fraction as
+        // a percentage.
         String value = visual.subtitle().equals("countdown") && visual.durationTicks() > 0
-            ? Integer.toString(Math.max(0, visual.durationTicks() / 20))
+            ? Long.toString(Math.max(0L,
+                (visual.expiresAt() - System.currentTimeMillis() + 999L) / 1000L))
             : String.format(Locale.ROOT, "%.0f%%", fraction * 100F);
         drawHudText(graphics, font, value, x + w + 5, y + 9,
             withAlpha(visual.color(), alpha), visual.textStyle());
