@@ -65,7 +65,8 @@ public final class FlowHud {
             return;
         }
         // An ended fight only takes over the HUD while its final impact frame is showing.
-        boolean heldEnd = FightScreen.impactFramesOn() && FlowCamera.track(
+        boolean heldEnd = ConfigManager.getUserConfig().getCinematicScreenEffects()
+            && FightScreen.impactFramesOn() && FlowCamera.track(
             FlowTimelines.FRAME_FINAL, FlowAnimationClient.now() - f.endAt) > 0.0F;
         if (f.ended() && !heldEnd) {
             return;
@@ -303,7 +304,7 @@ public final class FlowHud {
                 if (cl > 0.002F) {
                     rect(g, 0, 0, w, h, argb(cl, 0xFFFAEC));
                 }
-                if (FlowCamera.track(FlowTimelines.FRAME_FINAL, u) > 0.0F) {
+                if (FightScreen.impactFramesOn() && FlowCamera.track(FlowTimelines.FRAME_FINAL, u) > 0.0F) {
                     FightScreen.impactFrame(g, w, h, w / 2.0F, h * 0.46F);
                 }
             }
