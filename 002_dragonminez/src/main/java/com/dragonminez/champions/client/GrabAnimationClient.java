@@ -127,7 +127,7 @@ public final class GrabAnimationClient {
 			}
 			case CATCH -> {
 				if (g == null) { g = new Grip(m.holderId(), m.victimId(), m.sessionId()); }
-				g.victim = m.victimId();
+				BY_VICTIM.remove(g.victim, g); g.victim = m.victimId();
 				// A negative value skips the catch clip and goes straight to the hold loop.
 				g.mode = Mode.HOLD; g.modeAt = now; g.skipCatch = m.value() < 0;
 				// A victim caught again stops its earlier throw's tumble.
