@@ -301,6 +301,7 @@ public final class SpaceAmbience {
 
         boolean blendEnabled = GL11.glIsEnabled(GL11.GL_BLEND);
         boolean depthWriteMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+        boolean cullEnabled = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         int blendSrc = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
         int blendDst = GL11.glGetInteger(GL14.GL_BLEND_DST_RGB);
         int blendSrcAlpha = GL11.glGetInteger(GL14.GL_BLEND_SRC_ALPHA);
@@ -308,6 +309,7 @@ public final class SpaceAmbience {
         try {
             ChampionsBlend.additiveSeparate(GameRenderer::m_172811_);
             RenderSystem.depthMask(false);
+            RenderSystem.disableCull();
             // Dust stays hidden behind terrain.
             RenderSystem.enableDepthTest();
             BufferBuilder bb = Tesselator.m_85913_().m_85915_();
@@ -357,6 +359,11 @@ public final class SpaceAmbience {
         } finally {
             RenderSystem.blendFuncSeparate(blendSrc, blendDst, blendSrcAlpha, blendDstAlpha);
             RenderSystem.depthMask(depthWriteMask);
+            if (cullEnabled) {
+                RenderSystem.enableCull();
+            } else {
+                RenderSystem.disableCull();
+            }
             if (blendEnabled) {
                 RenderSystem.enableBlend();
             } else {
