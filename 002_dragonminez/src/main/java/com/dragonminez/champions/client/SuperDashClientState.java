@@ -188,6 +188,7 @@ public final class SuperDashClientState {
         pendingTakeoffCamera = null;
         takeoffCamera = null;
         pendingTakeoffTick = Integer.MIN_VALUE;
+        pedidoTick = Integer.MIN_VALUE;
         clientTick = 0;
         localTravelling = false;
     }
