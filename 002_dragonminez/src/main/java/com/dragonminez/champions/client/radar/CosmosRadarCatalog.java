@@ -56,8 +56,9 @@ public final class CosmosRadarCatalog {
 
     public static void accept(CosmosRadarCatalogS2C packet) {
         CosmosNavigationClient.spaceDimension(packet.dimension());
-        // A catalog for another dimension drops everything cached before any of it is stored.
-        if (!packet.dimension().equals(dimension))
+        // A catalog for another dimension drops everything cached before any of it is stored;
+        // levels received before the first catalog are kept.
+        if (!dimension.isEmpty() && !packet.dimension().equals(dimension))
             clearData();
         dimension = packet.dimension();
         page = packet.page();
