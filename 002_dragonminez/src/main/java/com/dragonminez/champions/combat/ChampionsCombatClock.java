@@ -115,5 +115,7 @@ public final class ChampionsCombatClock {
         SERVER.reset();
         lagTps = 0;
         reportStartNs = 0L;
+        reportTicks = 0;
+        reportSteps = 0;
     }
 }
