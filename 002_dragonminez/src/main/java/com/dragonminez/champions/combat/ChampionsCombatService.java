@@ -3408,8 +3408,8 @@ private static final Map<UUID, Map<String, Integer>> COOLDOWN_SYNC_VALUES = new 
                 }
             }
             // Each deadline is compared against the game time of the entity's own level. If the
-            // entity is not found in any level, the server clock is used instead.
-            long now = entity == null ? server.m_129921_()
+            // entity is not found in any level, the overworld game time is used instead.
+            long now = entity == null ? server.m_129783_().m_46467_()
                     : entity.m_9236_().m_46467_();
             return entry.getValue() <= now;
         });
@@ -4208,6 +4208,9 @@ private static final Map<UUID, Map<String, Integer>> COOLDOWN_SYNC_VALUES = new 
                         ChampionsCombatDamageGateway.hurt(holder, collided,
                                 exactAttackDamage(holder, collided).multiply(BigDecimal.valueOf(0.18)).max(BigDecimal.ONE).multiply(BigDecimal.valueOf(0.6)),
                                 false, "GRAB_THROW_SPLASH");
+                    } else if (collided != null) {
+                        ChampionsCombatDamageGateway.hurt(holder, collided,
+                                (float) Math.max(1.0, attackDamage(holder, collided) * 0.18) * 0.6F, false);
                     }
                 } else {
                     // The float path uses the same numbers: 18%, at least 1.0, and a 0.6 splash.
@@ -4388,6 +4391,8 @@ private static final Map<UUID, Map<String, Integer>> COOLDOWN_SYNC_VALUES = new 
 			session.resourcesRefunded = true;
 		} else if (!connected && holder instanceof ServerPlayer holderPlayer
 				&& session.resourcesPaid && !holderPlayer.m_150110_().f_35937_) {
+			ExactResourceReservation halfReservation = EXACT_RESOURCE_RESERVATIONS.get(holderPlayer.m_20148_());
+			if (halfReservation != null) EXACT_RESOURCE_RESERVATIONS.put(holderPlayer.m_20148_(), new ExactResourceReservation(halfReservation.stamina.multiply(BigDecimal.valueOf(0.5)), halfReservation.energy.multiply(BigDecimal.valueOf(0.5)), halfReservation.paid));
 			refundResources(holderPlayer, StatsProvider.get(StatsCapability.INSTANCE, holderPlayer).orElse(null),
 					session.reservedStamina * 0.5F, session.reservedEnergy * 0.5F);
 		}
