@@ -565,7 +565,7 @@ public final class ChampionsDragonFistRework {
         List<Double> lengths = new ArrayList<>();
         double[] marks = new double[stretches.size()];
         for (int s = 0; s < stretches.size(); s++) {
-            int markIndex = points.size();
+            int markIndex = points.isEmpty() ? 0 : points.size() - 1;
             // tras el primer tramo se omite el punto inicial, que coincide con el final del anterior
             for (int i = points.isEmpty() ? 0 : 1; i <= PASSOS; i++) {
                 Vec3 p = stretches.get(s).apply(i / (double) PASSOS);
