@@ -34,7 +34,7 @@ public final class ChampionsUltimateFlash {
      * confirmed impact.
      */
     public static double vignette(ChampionsUltimateDefinition d, double t, double confirmedImpactAge) {
-        if (d == null || !Double.isFinite(t) || d.family() != ChampionsUltimateDefinition.Family.BEAM) return 0;
+        if (d == null || !Double.isFinite(t)) return 0;
         double a;
         if (d.family() == ChampionsUltimateDefinition.Family.DRAGON_RUSH)
             a = Math.max(window(t, 44.0, 66.0, 0.085), Math.max(window(t, 152.0, 190.0, 0.120),
