@@ -1078,7 +1078,7 @@ public final class ChampionsWave3UltimateChoreography {
             return new Vec3(rush + 0.30 * progress(t, PB_JAB - 3.0, PB_JAB), 0.0, 0.0);
         }
         if (t < PB_CHASE - 12.0) {
-            return new Vec3(direct + (PB_XC - direct) * progress(t, PB_JAB + 3.0, PB_LAUNCH),
+            return new Vec3(direct + (PB_XC - direct) * progress(t, PB_JAB + 4.0, PB_LAUNCH),
                 t < 114.0 ? 0.75 * Math.sin(Math.PI * (t - 104.0) / 10.0) : 0.0, 0.0);
         }
         if (t < PB_CHASE) {
