@@ -5,6 +5,7 @@ import com.dragonminez.champions.armas.integracao.ArmasDanoMod;
 import com.dragonminez.champions.fight.heavy.HeavyAttack;
 import com.dragonminez.champions.fusion.FusionControls;
 
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -57,7 +58,7 @@ public final class MeleeHitAudit {
         if (!e.isCanceled()) {
             // The reset is queued on the server's executor, so hits committed during the rest of
             // this attack still see the mark.
-            player.f_8924_.execute(() -> vanilla = null);
+            player.f_8924_.m_6937_(new TickTask(player.f_8924_.m_129921_(), () -> vanilla = null));
         }
     }
 
