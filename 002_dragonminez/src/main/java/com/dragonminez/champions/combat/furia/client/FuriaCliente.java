@@ -627,7 +627,7 @@ public final class FuriaCliente {
         c.batidaEm = agora;
         c.batidaTom = tom;
         c.proxBatida = agora + periodo;
-        if (f == Fase.FIM) c.batidasFim--;
+        if (f == Fase.FIM || f == Fase.LIVRE) c.batidasFim--;
         if (le == null) return;
         LivingEntity alvo = le;
         // O som segue a entidade enquanto viva.
