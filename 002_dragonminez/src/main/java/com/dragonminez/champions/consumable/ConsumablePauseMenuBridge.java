@@ -153,7 +153,9 @@ final class ConsumablePauseMenuBridge {
             LOGGER.info("[Champions Consumables] this ChampionsCore has no ChampionsPauseMenuApi.contribute: "
                     + "add a '{}' entry to pause_menu.json to show it", ENTRY);
         } catch (InvocationTargetException thrown) {
-            // The api call itself threw: a later tick tries again.
+            // The api call itself threw: stop the retries until the next start().
+            gaveUp = true;
+            LOGGER.warn("[Champions Consumables] the pause menu api failed for the '{}' entry", ENTRY, thrown);
         } catch (ReflectiveOperationException | LinkageError | RuntimeException other) {
             // A missing class or any other reflective failure also stops the retries until the
             // next start().
