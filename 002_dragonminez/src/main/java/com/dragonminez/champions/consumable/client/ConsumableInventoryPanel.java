@@ -467,7 +467,8 @@ public final class ConsumableInventoryPanel {
         // handled before the panel's own hits and only while the panel is visible and usable.
         if (shift && visible && (button == 0 || button == 1) && disabledReason() == null) {
             Slot slot = screen.getSlotUnderMouse();
-            if (slot != null && slot.container == mc.player.getInventory() && depositable(slot.getItem())) {
+            boolean overPanel = mx >= areaX && mx < areaX + areaW && my >= areaY && my < areaY + areaH;
+            if (!overPanel && slot != null && slot.container == mc.player.getInventory() && depositable(slot.getItem())) {
                 ConsumableClientState.invDepositSlot(slot.getContainerSlot());
                 consume(event, button);
                 return;
