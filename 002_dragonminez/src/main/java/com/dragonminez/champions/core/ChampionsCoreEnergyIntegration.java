@@ -159,7 +159,7 @@ public final class ChampionsCoreEnergyIntegration {
             }
 
             Object result = coreApi.getMethod("refill", UUID.class, UUID.class, long.class)
-                    .invoke(null, player.m_20148_(), coreId, value);
+                    .invoke(null, player.m_20148_(), coreId, accepted);
             // The crystal is taken and the event marked only when refill reports SUCCESS.
             if (!"SUCCESS".equals(String.valueOf(result))) {
                 return;
