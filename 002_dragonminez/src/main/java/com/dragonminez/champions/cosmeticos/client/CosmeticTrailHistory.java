@@ -117,8 +117,9 @@ public final class CosmeticTrailHistory {
     }
 
     /**
-     * observed and time always hold the latest update, even when no sample was added; points holds
-     * only samples that passed the distance threshold.
+     * time always holds the latest update; observed does too, except while points is empty and the
+     * movement since observed stays below minDistance. points holds only samples that passed the
+     * distance threshold.
      */
     private static final class Track {
         final String item, dimension;
@@ -177,7 +178,7 @@ public final class CosmeticTrailHistory {
             track.points.addLast(new Sample(point, time));
         }
         while (track.points.size() > MAX_POINTS) track.points.removeFirst();
-        track.observed = point;
+        if (last != null || step >= settings.minDistance()) track.observed = point;
         track.time = time;
     }
 
