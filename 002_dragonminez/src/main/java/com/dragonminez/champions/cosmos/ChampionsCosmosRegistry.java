@@ -515,9 +515,9 @@ public final class ChampionsCosmosRegistry extends SimpleJsonResourceReloadListe
         final double rx = asteroid.x() - planet.x();
         final double ry = asteroid.y() - planet.y();
         final double rz = asteroid.z() - planet.z();
-        final double x1 = rx * Math.cos(rotation) + rz * Math.sin(rotation);
-        final double z2 = -rx * Math.sin(rotation) + rz * Math.cos(rotation);
-        final double planeDistance = Math.abs(-rz * Math.sin(inclination)
+        final double x1 = rx * Math.cos(rotation) - rz * Math.sin(rotation);
+        final double z2 = rx * Math.sin(rotation) + rz * Math.cos(rotation);
+        final double planeDistance = Math.abs(z2 * Math.sin(inclination)
                 + ry * Math.cos(inclination));
         final double radial = Math.sqrt(x1 * x1 + z2 * z2);
         final double inner = planet.visualRadius() * 0.82D;
