@@ -100,15 +100,15 @@ final class CosmosConstrucoesV9 {
         int n = 0;
         for (int i = 0; i < 8; i++) {
             for (int rr : new int[]{0, raio / 2, raio}) {
+                if (rr == 0 && i > 0) {
+                    continue;
+                }
                 double ang = (Math.PI * i) / 4.0;
                 CosmosVariedTerrain.Coluna col = c.amostra(
                         (int) Math.round(p.x() + dx + Math.cos(ang) * rr),
                         (int) Math.round(p.z() + dz + Math.sin(ang) * rr));
                 sum += col.altura();
                 n++;
-                if (rr == 0) {
-                    break;
-                }
             }
         }
         return Math.round((float) sum / n);
@@ -442,7 +442,7 @@ final class CosmosConstrucoesV9 {
                     // The band is the equator row. The red glass is the single row above it, on
                     // the +z face only.
                     CosmosVariedPlan.Mat m = (dy == raio) ? band
-                            : (dy == raio + 1 && dz == raio ? CosmosVariedPlan.Mat.RED_STAINED_GLASS : shell);
+                            : (dy == raio + 1 && dz == raio - 1 ? CosmosVariedPlan.Mat.RED_STAINED_GLASS : shell);
                     c.put(p, cx + dx, y0 + dy, cz + dz, m, false);
                 }
             }
@@ -498,10 +498,15 @@ final class CosmosConstrucoesV9 {
                 CosmosVariedPlan.Mat.LIGHT_GRAY_CONCRETE);
         // The campfire and chest offsets lie outside the pod sphere's 1.15 threshold at that
         // height, so the pod does not cover them.
-        c.put(p, 2, bottom + 1, -2, CosmosVariedPlan.Mat.CAMPFIRE, false);
+        c.put(p, 2, fundo(y0, raio, 2, -2) + 1, -2, CosmosVariedPlan.Mat.CAMPFIRE, false);
         if (r < 0.4) {
-            c.bau(p, -2, bottom + 1, 1, "dragonminez:chests/planet_ruin", "east");
+            c.bau(p, -2, fundo(y0, raio, -2, 1) + 1, 1, "dragonminez:chests/planet_ruin", "east");
         }
+    }
+
+    /** Altura do fundo da cratera em (dx, dz). */
+    private static int fundo(int y0, int raio, int dx, int dz) {
+        return y0 - (int) Math.round(Math.max(0, 1 - Math.hypot(dx, dz) / raio) * raio * 0.5);
     }
 
     // ───────────────────────── casas no estilo Cápsula ─────────────────────────
@@ -656,6 +661,7 @@ final class CosmosConstrucoesV9 {
         // entrada no pé da escadaria
         for (int dy = 1; dy <= 2; dy++) {
             c.put(p, 0, y0 + dy, half, CosmosVariedPlan.Mat.AIR, false);
+            c.put(p, 0, y0 + dy, half - 1, CosmosVariedPlan.Mat.AIR, false);
         }
         c.put(p, 3, y0 + 1, 3, CosmosVariedPlan.Mat.LANTERN, false);
         c.put(p, -3, y0 + 1, -3, CosmosVariedPlan.Mat.LANTERN, false);
