@@ -49,13 +49,14 @@ public final class CosmosExternalTravelGameTests {
      */
     @GameTest(template = "empty", timeoutTicks = 300)
     public static void externalSurfaceEntryRecoversAndExitsOnlyAfterFlight(GameTestHelper h) {
-        Rig r = new Rig(h); r.arrive();
+        Rig r = new Rig(h); try { r.arrive();
         h.m_246336_(r.body.id().equals(ChampionsCosmosService.currentBody(r.player)), "External arrival lost its body");
 
         // The first tick still falls inside the entry cooldown, so the player must stay on the
         // surface despite the flag.
         r.player.m_150110_().f_35935_ = true; r.tick(); h.m_246336_(r.player.m_284548_() == r.surface, "Arrival bypassed entry cooldown");
         r.player.m_150110_().f_35935_ = false;
+        } catch (RuntimeException | Error e) { r.close(); throw e; }
         // Waits one tick past the cooldown, so the next tick is the first one where the cooldown
         // has elapsed.
         h.m_177306_(ChampionsCosmosConfig.get().entryCooldownTicks + 1, () -> {
