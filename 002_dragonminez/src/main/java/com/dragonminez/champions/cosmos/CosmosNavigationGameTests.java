@@ -171,7 +171,7 @@ public final class CosmosNavigationGameTests {
     @GameTest(templateNamespace = "dragonminez_navigation", template = "empty", timeoutTicks = 180)
     public static void deadlineClearsRoute(GameTestHelper h) {
         // The Rig is not closed here because it must survive until the delayed check, which closes
-        // it.
+        // it, unless the request step fails first.
         Rig r = new Rig(h, true);
         int old = ChampionsCosmosConfig.get().navigationTimeoutTicks;
         try {
@@ -180,7 +180,8 @@ public final class CosmosNavigationGameTests {
             // for other tests.
             ChampionsCosmosConfig.get().navigationTimeoutTicks = 100;
             h.m_246336_(r.start(), "Route rejected");
-        } finally { ChampionsCosmosConfig.get().navigationTimeoutTicks = old; }
+        } catch (RuntimeException | Error e) { r.close(); throw e; }
+        finally { ChampionsCosmosConfig.get().navigationTimeoutTicks = old; }
         // 105 ticks passes the 100-tick deadline and stays inside the 180-tick test timeout.
         h.m_177306_(105L, () -> {
             try (r) { r.tick(); h.m_246336_(!CosmosNavigationService.active(r.player), "Deadline retained route"); h.m_177412_(); }
