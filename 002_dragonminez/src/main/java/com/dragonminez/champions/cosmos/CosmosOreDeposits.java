@@ -62,7 +62,7 @@ final class CosmosOreDeposits {
                         if (g < 0) continue;
                         int band = Math.max(0, shape.maxDepth() - shape.minDepth());
                         double oy = g - shape.minDepth() - unit(vs, 3) * band;
-                        vein(out, depth, ux0, uz0, ox, oy, oz, shape.size(), vs, (byte) (n + 1));
+                        vein(out, depth, period, ux0, uz0, ox, oy, oz, shape.size(), vs, (byte) (n + 1));
                     }
                 }
             }
@@ -70,7 +70,7 @@ final class CosmosOreDeposits {
         return out;
     }
 
-    private static void vein(byte[] out, int depth, int ux0, int uz0,
+    private static void vein(byte[] out, int depth, int period, int ux0, int uz0,
                              double ox, double oy, double oz, int size, long vs, byte id) {
         double angle = unit(vs, 4) * Math.PI;
         double spread = size / 8.0;
@@ -102,7 +102,7 @@ final class CosmosOreDeposits {
                         // Drops about 20% of blocks inside the ellipsoid. placed counts blocks
                         // even outside this chunk, so a vein has the same shape whichever chunk
                         // generates it.
-                        if (unit(mix(vs, wx * 31L + wy, wz), 9) < 0.2) continue;
+                        if (unit(mix(vs, Math.floorMod(wx, period) * 31L + wy, Math.floorMod(wz, period)), 9) < 0.2) continue;
                         placed++;
                         int i = wx - ux0;
                         int k = wz - uz0;

@@ -328,4 +328,21 @@ class CosmosJobsTest {
 			coluna.add(BuiltInRegistries.f_256975_.m_7981_(p.m_9236_().m_8055_(b).m_60734_()).m_135815_());
 		assertTrue(coluna.contains("deepslate") && !coluna.contains("air"), coluna + "");
 	}
+
+	/** A vein across a planet's wrap seam is the same ore whichever side's chunk generates it. */
+	@Test
+	void oreVeinsMatchOnBothSidesOfTheWrapSeam() {
+		// Period 40: chunk x=32 holds world 40..47 past the seam, chunk x=80 the same spots as 0..7.
+		List<CosmosOreDeposits.Shape> veios = List.of(new CosmosOreDeposits.Shape(4, 24, 6.0, 16));
+		byte[] costura = CosmosOreDeposits.mask(7L, 40, 32, 0, 64, (x, z) -> 40, veios);
+		byte[] dentro = CosmosOreDeposits.mask(7L, 40, 80, 0, 64, (x, z) -> 40, veios);
+		int minerio = 0;
+		for (int k = 0; k < 16; k++)
+			for (int i = 0; i < 8; i++)
+				for (int y = 0; y < 64; y++) {
+					assertEquals(dentro[(k * 16 + i) * 64 + y], costura[(k * 16 + i + 8) * 64 + y], "x=" + i + " y=" + y + " z=" + k);
+					if (dentro[(k * 16 + i) * 64 + y] != 0) minerio++;
+				}
+		assertTrue(minerio > 0);
+	}
 }
