@@ -477,8 +477,12 @@ public final class CosmosSeamGameTests {
         String otherId = "seam_other:" + UUID.randomUUID();
         helper.m_246336_(ChampionsInstanceService.create(level.m_7654_(), firstId,
                 level.m_46472_().m_135782_().toString(), 1200, 1200), "first instance rejected");
-        helper.m_246336_(ChampionsInstanceService.create(level.m_7654_(), otherId,
-                level.m_46472_().m_135782_().toString(), 1200, 1200), "other instance rejected");
+        boolean otherCreated = ChampionsInstanceService.create(level.m_7654_(), otherId,
+                level.m_46472_().m_135782_().toString(), 1200, 1200);
+        if (!otherCreated) {
+            ChampionsInstanceService.destroy(level.m_7654_(), firstId);
+        }
+        helper.m_246336_(otherCreated, "other instance rejected");
         String bodyId = "dragonminez:seam_instanced/" + UUID.randomUUID();
         // INSTANCE_CELL bodies are allocated under the body id joined by "@" to the instance's
         // generation. The same key is used later for removal.
@@ -490,6 +494,10 @@ public final class CosmosSeamGameTests {
         saved.retainDefinition(CosmosBodyDefinition.fromJson(ResourceLocation.parse(bodyId), json));
         ChampionsCosmosSavedData.CellRecord cell = saved.allocateTerrainCell(
                 key, 1024, level.m_46467_(), CosmosBodyKind.PLANET, 1L, "ROCKY");
+        if (cell == null) {
+            ChampionsInstanceService.destroy(level.m_7654_(), firstId);
+            ChampionsInstanceService.destroy(level.m_7654_(), otherId);
+        }
         helper.m_246336_(cell != null, "instance cell missing");
         Pig source = EntityType.f_20510_.m_20615_(level);
         Pig sameNear = EntityType.f_20510_.m_20615_(level);
@@ -512,7 +520,24 @@ public final class CosmosSeamGameTests {
         UUID ticketOwner = UUID.randomUUID();
         Set<ChunkPos> chunks = Set.of(new ChunkPos(source.m_20183_()), new ChunkPos(sameFar.m_20183_()));
         holdFixtureChunks(helper, chunks, ticketOwner);
+        boolean[] started = {false};
+        // If the fixture chunks never tick, the callback below never runs, so the fixtures are
+        // released here when the test reaches its timeout.
+        helper.m_177306_(160L, () -> {
+            if (!started[0]) {
+                started[0] = true;
+                members.forEach(Entity::m_146870_);
+                saved.removeCell(key);
+                releaseFixtureChunks(helper, chunks, ticketOwner);
+                ChampionsInstanceService.destroy(level.m_7654_(), firstId);
+                ChampionsInstanceService.destroy(level.m_7654_(), otherId);
+            }
+        });
         whenFixtureChunksTick(helper, chunks, () -> {
+            if (started[0]) {
+                return;
+            }
+            started[0] = true;
             try {
                 for (Pig member : members) {
                     String instance = member == otherNear || member == otherFar ? otherId : firstId;
