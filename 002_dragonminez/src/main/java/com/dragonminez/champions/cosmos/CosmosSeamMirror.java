@@ -292,7 +292,7 @@ public final class CosmosSeamMirror {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
                         BlockState want = fromSection.m_62982_(x, y, z);
-                        if (want == toSection.m_62982_(x, y, z)) continue;
+                        if (want == toSection.m_62982_(x, y, z) && !want.m_155947_()) continue;
 
                         source.m_122178_(real.m_7697_().m_45604_() + x, baseY + y, real.m_7697_().m_45605_() + z);
                         target.m_122178_(source.m_123341_() + dx, source.m_123342_(), source.m_123343_() + dz);
