@@ -42,6 +42,8 @@ final class CosmosVariedChunk {
     private static final Map<String, Optional<Block>> VEINS = new ConcurrentHashMap<>();
     /** Holders de bioma já resolvidos, por chave. */
     private static final Map<ResourceKey<Biome>, Holder<Biome>> HOLDERS = new ConcurrentHashMap<>();
+    /** Registry de onde vieram os holders em {@link #HOLDERS}. */
+    private static volatile Registry<Biome> holdersRegistry;
 
     private CosmosVariedChunk() {
     }
@@ -207,6 +209,14 @@ final class CosmosVariedChunk {
     private static void writeBiomes(ChunkAccess chunk, CosmosVariedPlan.Plano plano,
                                     RandomState random, Registry<Biome> registry, CosmosSurfaceGeneration.Cell cell) {
         if (registry == null || random == null) return; // sem registry ou sampler, não grava biomas
+        if (holdersRegistry != registry) {
+            synchronized (HOLDERS) {
+                if (holdersRegistry != registry) {
+                    HOLDERS.clear();
+                    holdersRegistry = registry;
+                }
+            }
+        }
         // A partir da versão 8, usa os biomas próprios do planeta, com o vanilla correspondente como fallback.
         boolean proprietarios = cell.version() >= 8;
         int variante = CosmosPlanetBiomes.variante(cell.seed());
