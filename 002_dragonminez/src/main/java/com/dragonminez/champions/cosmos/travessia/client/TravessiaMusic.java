@@ -38,6 +38,7 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
     private final float alvo;
     private double baixarEm = -1;
     private double baixarPor = 0;
+    private double baixarDe = 1.0;
 
     private TravessiaMusic(SoundEvent ev, double desde, double duracao, float volume){
         super(ev, CANAL, SoundInstance.m_235150_());
@@ -160,6 +161,7 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
         // 0.3 s request at 10.5 ends at 10.8 and replaces it, but a 1.5 s request at 11 is
         // ignored.
         if (baixarEm >= 0 && (agora + por) >= (baixarEm + baixarPor)) return;
+        baixarDe = baixarEm < 0 ? 1.0 : baixarDe * Math.max(0, 1.0 - (agora - baixarEm) / baixarPor);
         baixarEm = agora;
         // The floor keeps the divisor in m_7788_ at 0.05 s or more.
         baixarPor = Math.max(0.05, por);
@@ -180,8 +182,8 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
     @Override
     public void m_7788_(){
         double t = seg();
-        // The linear fade factor is squared, so halfway through a fade the volume is 25% of alvo.
-        double sai = (baixarEm < 0 || t <= baixarEm) ? 1.0 : Math.max(0, 1.0 - (t - baixarEm) / baixarPor);
+        // The linear fade factor is squared, so halfway through a fade the volume is 25% of its level when the fade began.
+        double sai = baixarEm < 0 ? 1.0 : baixarDe * Math.max(0, Math.min(1.0, 1.0 - (t - baixarEm) / baixarPor));
         this.f_119573_ = (float) Math.max(0, alvo * sai * sai);
         // The sound ends when a fade completes, or 0.6 s after the track position passes duracao.
         boolean acabou = (baixarEm >= 0 && t > baixarEm + baixarPor) || (posicao() > duracao + 0.6);
