@@ -59,7 +59,8 @@ public final class DragonSummonTimeline {
                     fade, (float) (0.6 * (1.0F - ease(t / 1.6))), 1.0F,
                     shrink, 1.0F, rise, spin + (float) (t * 0.9 + t * t * 0.55),
                     ease((t - 1.5) / 2.0), scatter,
-                    t < 2.2 ? 0.9F : 0.0F, t < 0.35 ? (float) (1.0 - t / 0.35) : 0.0F,
+                    t < 2.2 ? 0.9F * (reduceMotion ? 0.4F : 1.0F) : 0.0F,
+                    reduceMotion ? 0.0F : t < 0.35 ? (float) (1.0 - t / 0.35) : 0.0F,
                     true, t >= FAREWELL_SECONDS, beamHeight, fade, 1.0F, 0.0F, -1.0F);
         }
         // The interrupted fade-out is done at 3 s. The balls and beam fade within 1.6 s, and the
