@@ -25,6 +25,8 @@ public final class EntradaCortina {
     }
 
     private static final List<BlockPos> CAMINHO = new ArrayList<>();
+    /** Seções do palco e vizinhas, guardadas à parte mesmo quando já estão no caminho. */
+    private static final List<BlockPos> PALCO = new ArrayList<>();
     private static int prontas;
     private static int total;
 
@@ -42,6 +44,7 @@ public final class EntradaCortina {
         // many samples land in it. Insertion order is kept so the stage ends up at the tail.
         Set<Long> vistas = new LinkedHashSet<>();
         CAMINHO.clear();
+        PALCO.clear();
         if (cam != null) {
             for (int i = 0; i < 64; i++) {
                 // There are 64 evenly spaced times from 0 up to 63/64 of the duration.
@@ -55,7 +58,9 @@ public final class EntradaCortina {
         double[] o = palco.origem();
         for (int dx = -1; dx <= 1; dx++) {
             for (int dz = -1; dz <= 1; dz++) {
-                somar(vistas, new double[]{o[0] + dx * 16, o[1], o[2] + dz * 16});
+                double[] s = new double[]{o[0] + dx * 16, o[1], o[2] + dz * 16};
+                somar(vistas, s);
+                PALCO.add(BlockPos.m_274561_(s[0], s[1], s[2]));
             }
         }
         total = CAMINHO.size();
@@ -75,7 +80,7 @@ public final class EntradaCortina {
 
     /**
      * O caminho está pronto? Conta como pronta a seção compilada ou longe demais da
-     * câmera. Exige pelo menos 90% do caminho e todas as últimas nove entradas prontas.
+     * câmera. Exige pelo menos 90% do caminho e todas as seções do palco prontas.
      */
     public static boolean caminhoPronto() {
         Minecraft mc = Minecraft.m_91087_();
@@ -89,10 +94,12 @@ public final class EntradaCortina {
             boolean ok = compilada(CAMINHO.get(i)) || longeDaCamera(mc, CAMINHO.get(i));
             if (ok) {
                 n++;
-            } else if (i >= CAMINHO.size() - 9) {
-                // Stage sections are added last, so the last nine entries are checked strictly;
-                // stage sections already on the camera path were not added again, so path sections
-                // can fill those slots.
+            }
+        }
+        // Stage sections are kept in their own list, so each one is checked strictly even when
+        // it already appeared on the camera path.
+        for (BlockPos b : PALCO) {
+            if (!compilada(b) && !longeDaCamera(mc, b)) {
                 palco = false; // as seções do palco têm de estar todas prontas
             }
         }
