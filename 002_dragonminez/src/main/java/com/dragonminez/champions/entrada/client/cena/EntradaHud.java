@@ -399,7 +399,7 @@ public final class EntradaHud {
         double kk = (u - 0.12) / 0.5;
         if (!minimo && kk > 0 && kk < 1) {
             int bx = (int) (x - 30 + kk * (w + 60));
-            g.m_280588_(x, y, x + w, y + h);
+            g.m_280588_(Math.round(x * escala), Math.round(y * escala), Math.round((x + w) * escala), Math.round((y + h) * escala));
             g.m_280024_(bx - 18, y, bx, y + h, 0x00FFF4D6, ChampionsMenuTheme.alpha(0xFFFFF4D6, 0.22f * e));
             g.m_280024_(bx, y, bx + 18, y + h, ChampionsMenuTheme.alpha(0xFFFFF4D6, 0.22f * e), 0x00FFF4D6);
             g.m_280618_();
