@@ -156,6 +156,7 @@ public final class EntradaSom {
         if (menuTocando && menu instanceof Faixa f && saindo == null) {
             saindo = f;
             ((Faixa) propria).progresso = 0.0F;
+            ((Faixa) propria).m_7788_();
         } else if (menuTocando) {
             ChampionsMenuMusic.parar();
         }
