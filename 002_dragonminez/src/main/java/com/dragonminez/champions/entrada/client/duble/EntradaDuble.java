@@ -132,12 +132,12 @@ public final class EntradaDuble {
                 && corpo.m_9236_() == Minecraft.m_91087_().f_91073_
                 && corpo.dono == Minecraft.m_91087_().f_91074_) return; // idempotente
         aparencia = tag.m_6426_();
+        cor = corDaRaca(raca(aparencia));
         Corpo c = garantir();
         // garantir returns null with no level or local player. The tag stays stored and is applied
-        // when a body is created, but the colour is updated only here.
+        // when a body is created.
         if (c != null) {
             reaplicar();
-            cor = corDaRaca(raca(aparencia));
         }
     }
 
@@ -274,12 +274,12 @@ public final class EntradaDuble {
         // A troca: no meio do sumiço a aparência é trocada.
         if (trocaT0 >= 0) {
             double t = agora() - trocaT0;
-            // Fires once, because trocaPara is cleared. aura(aura, false) pushes the current aura
+            // Fires once, because trocaPara is cleared. auraEstado pushes the current aura
             // flags onto the body without a new strike.
             if (t >= 0.24 && trocaPara != null) {
                 aparencia(trocaPara);
                 trocaPara = null;
-                aura(aura, false); // a aura segue vestindo o corpo novo
+                if (corpo != null) corpo.auraEstado(aura, carga); // a aura segue vestindo o corpo novo
             }
             // At 0.6 s the swap is over. trocaT0 = -1 turns off both this block and the hiding
             // window in desenhar.
