@@ -800,7 +800,7 @@ public final class EntradaCriacaoScreen extends EntradaTela {
         // Total rows, rounded up: 10 cards in 4 columns make 3 rows.
         int lt = (n + gc.cols - 1) / gc.cols;
         // Thumb height is the visible share of rows, at least 6 pixels.
-        int th = Math.max(6, Math.round((float) (b[3] * gc.linhas) / Math.max(1, lt)));
+        int th = Math.min(b[3], Math.max(6, Math.round((float) (b[3] * gc.linhas) / Math.max(1, lt))));
         // Maps the scroll row to the free travel. The max(1, …) avoids dividing by zero when
         // everything fits.
         int ty = b[1] + Math.round((float) ((b[3] - th) * rol(cat)) / Math.max(1, lt - gc.linhas));
