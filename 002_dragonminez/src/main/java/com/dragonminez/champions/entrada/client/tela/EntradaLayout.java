@@ -584,9 +584,9 @@ public final class EntradaLayout {
         int ativo = clamp(opt.passo, 0, nP - 1);
         // Step width is 2 + badge + 4 + text + 5, plus 9 for steps before the active one. With
         // badge 14, text 24 and ativo 2, step 0 is 58 wide.
-        int[] cheios = conta(opt.passosW != null ? opt.passosW : new int[]{24, 34, 52, 38, 52}, badge, ativo);
+        int[] cheios = conta(opt.passosW != null && opt.passosW.length > 0 ? opt.passosW : new int[]{24, 34, 52, 38, 52}, badge, ativo);
         int[] curtos = conta(opt.passosCurtosW != null ? opt.passosCurtosW
-                        : (opt.passosW != null ? opt.passosW : new int[]{24, 34, 40, 38, 24}), badge, ativo);
+                        : (opt.passosW != null && opt.passosW.length > 0 ? opt.passosW : new int[]{24, 34, 40, 38, 24}), badge, ativo);
         // Full labels are used only if every step plus the gaps fits between the header title end
         // and the right padding.
         String modo = soma(cheios, nP, g) <= passW ? "cheio" : "curto";
