@@ -142,7 +142,7 @@ final class EntradaMiniaturas {
         }
         // Guarda a pose e o movimento do jogador para restaurar depois do desenho.
         float[] guarda = { p.f_20883_, p.f_20884_, p.m_146908_(), p.m_146909_(), p.f_19860_, p.f_20885_, p.f_20886_ };
-        int tick = p.f_19797_; Vec3 mov = p.m_20184_();
+        int tick = p.f_19797_; Vec3 mov = p.m_20184_(); float passo = p.f_267362_.m_267731_();
         boolean fisica = HairRenderer.PHYSICS_ENABLED;   // física do cabelo desligada durante o desenho
         // Esconde a cauda durante o desenho e restaura a visibilidade depois.
         boolean[] cauda = { false, true };
@@ -159,7 +159,7 @@ final class EntradaMiniaturas {
         } finally {
             p.f_20883_ = guarda[0]; p.f_20884_ = guarda[1]; p.m_146922_(guarda[2]); p.m_146926_(guarda[3]);
             p.f_19860_ = guarda[4]; p.f_20885_ = guarda[5]; p.f_20886_ = guarda[6];
-            p.f_19797_ = tick; p.m_20256_(mov); HairRenderer.PHYSICS_ENABLED = fisica;
+            p.f_19797_ = tick; p.m_20256_(mov); p.f_267362_.m_267771_(passo); HairRenderer.PHYSICS_ENABLED = fisica;
             if (cauda[0]) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> ((StatsData) d).getStatus().setTailVisible(cauda[1]));
         }
     }
