@@ -91,11 +91,11 @@ public final class FaunaVariacao {
         };
     }
 
-    /** A espécie tem arte para a paleta? Voadores aproveitam a de oceano. */
+    /** A espécie tem arte para a paleta? */
     public static boolean temTextura(FaunaEspecie e, String paleta) {
         if (paleta == null) return false;
         for (String p : e.perfis) if (p.equals(paleta)) return true;
-        return e.voa && "OCEAN".equals(paleta); // voador aproveita arte de água
+        return false;
     }
 
     /**

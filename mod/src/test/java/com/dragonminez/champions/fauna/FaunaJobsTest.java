@@ -36,4 +36,11 @@ class FaunaJobsTest {
 		assertEquals(0, Launcher.runCommand(player, "/fauna saquear"));
 		assertEquals("fauna.saque.indisponivel", Palco.ultima(player));
 	}
+
+	/** A flier born on a gas giant wears ocean art only where the species has it, else its first profile. */
+	@Test
+	void aGasGiantFlierWearsArtItsSpeciesHas() {
+		assertEquals("OCEAN", FaunaVariacao.texturaDe(FaunaEspecie.MANTA, FaunaVariacao.GAS_GIANT));
+		assertEquals("ALIEN", FaunaVariacao.texturaDe(FaunaEspecie.MORCEGO_DRAGAO, FaunaVariacao.GAS_GIANT));
+	}
 }
