@@ -436,6 +436,7 @@ public final class InvestidaCliente {
         // replaces the map entry.
         boolean previsto = c != null && c.local && c.fase == Fase.PREVISTO;
         if (!previsto) {
+            if (c != null) solto(c);
             c = new Corrida(p.a(), AmeacaClient.eu(p.a()));
             c.t0 = agora;
             c.inicio = p.pos();
