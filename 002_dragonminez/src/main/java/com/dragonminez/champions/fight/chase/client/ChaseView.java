@@ -106,7 +106,7 @@ public final class ChaseView {
         boolean novo = passos > 0 && (Double.isNaN(v.lx) || mudou || passos == 2);
         // The lerp already finished this tick but ended on a changed target, so it still counts as
         // new.
-        if (!novo && passos == 0 && mudou && !Double.isNaN(v.lx) && rp.f_19854_ == lx && rp.f_19855_ == ly && rp.f_19856_ == lz) {
+        if (!novo && passos == 0 && mudou && !Double.isNaN(v.lx) && rp.m_20185_() == lx && rp.m_20186_() == ly && rp.m_20189_() == lz) {
             novo = true;
         }
         // Seeds the first sample from the current position.
