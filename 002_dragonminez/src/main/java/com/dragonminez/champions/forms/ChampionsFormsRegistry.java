@@ -411,8 +411,8 @@ public final class ChampionsFormsRegistry {
         // With no overlay yet, the legacy group is captured as a non-custom overlay, so archiving
         // or unarchiving a legacy group always writes a new entry and bumps the revision.
         if (previous == null) {
-            FormConfig base = target.stack ? ConfigManager.getAllStackFormsLegacy().get(target.group)
-                    : ConfigManager.getAllFormsLegacy().getOrDefault(target.race, Map.of()).get(target.group);
+            Map.Entry<String, FormConfig> legacy = legacyEntry(target);
+            FormConfig base = legacy == null ? null : legacy.getValue();
             if (base == null) return PublishResult.failure("no form config exists");
             previous = new OverlayEntry(target.path, target.stack, target.race, target.group, GSON.toJson(base), false, false);
         }
@@ -663,8 +663,17 @@ public final class ChampionsFormsRegistry {
         return stack ? "forms/" + normalize(group) : "races/" + normalize(race) + "/forms/" + normalize(group);
     }
     private static boolean hasLegacyGroup(Target target) {
-        return target.stack ? ConfigManager.getAllStackFormsLegacy().containsKey(target.group)
-                : ConfigManager.getAllFormsLegacy().getOrDefault(target.race, Map.of()).containsKey(target.group);
+        return legacyEntry(target) != null;
+    }
+
+    private static Map.Entry<String, FormConfig> legacyEntry(Target target) {
+        Map<String, FormConfig> groups = null;
+        if (target.stack) groups = ConfigManager.getAllStackFormsLegacy();
+        else for (var race : ConfigManager.getAllFormsLegacy().entrySet())
+            if (normalize(race.getKey()).equals(target.race)) { groups = race.getValue(); break; }
+        if (groups == null) return null;
+        for (var group : groups.entrySet()) if (normalize(group.getKey()).equals(target.group)) return group;
+        return null;
     }
 
     private static void postPublished(String path, long revision) {
