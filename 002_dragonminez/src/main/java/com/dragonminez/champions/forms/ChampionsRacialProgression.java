@@ -243,15 +243,17 @@ public final class ChampionsRacialProgression {
 			List<String> paths = PATHS.get(race);
 			if (paths == null) return;
 			groups.forEach((groupName, group) -> {
+				// Any group that holds a path form becomes a story group, whatever its type was.
+				// Once a group is a story group, forms off the path get tier 0 and are marked
+				// coming soon, wherever they stand in the group.
+				if (group.getForms().keySet().stream().anyMatch(name -> paths.contains(groupName + "/" + name))) {
+					group.setFormType("superforms");
+				}
 				for (var formEntry : group.getForms().entrySet()) {
 					// The index is -1 when the form is not on this race's path.
 					int index = paths.indexOf(groupName + "/" + formEntry.getKey());
 					FormData form = formEntry.getValue();
 					if (index >= 0) {
-						// Any group that holds a path form becomes a story group, whatever its
-						// type was. Once a group is a story group, forms off the path get tier 0
-						// and are marked coming soon.
-						group.setFormType("superforms");
 						form.setChampionsTier(index + 1);
 						form.setChampionsComingSoon(false);
 						form.setUnlockQuest(QUESTS[index]);
