@@ -322,14 +322,16 @@ public final class FormBodyTable {
                 String nome = texto(o, "osso", "");
                 if (nome.isEmpty()) continue;
                 // A bone with no material is a skin bone.
-                String material = texto(o, "material", "pele").toLowerCase(Locale.ROOT);
+                String nomeMaterial = texto(o, "material", "pele");
+                String material = nomeMaterial.toLowerCase(Locale.ROOT);
                 if (material.equals("pele")) {
                     pele.add(nome);
                 } else {
 
                     // The bone's own "textura" wins over the material table. A bone with neither
                     // is skipped.
-                    String textura = texto(o, "textura", materiais.getOrDefault(material, ""));
+                    String textura = texto(o, "textura",
+                            materiais.getOrDefault(nomeMaterial, materiais.getOrDefault(material, "")));
                     if (textura.isEmpty()) continue;
                     mats.add(new OssoMaterial(nome, material, textura,
                             cor(o.get("cor"), Cor.ACENTO), texto(o, "pai", "")));
