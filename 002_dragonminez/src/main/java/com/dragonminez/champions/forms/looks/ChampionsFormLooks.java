@@ -27,7 +27,7 @@ public final class ChampionsFormLooks {
             if (e.markFollowsSkin()) skin.add(e.markTexture());
         }
         BY_KEY = Collections.unmodifiableMap(byKey);
-        SKIN_MARKS = Set.copyOf(skin);
+        SKIN_MARKS = Collections.unmodifiableSet(skin);
     }
 
     private ChampionsFormLooks() {}
