@@ -23,7 +23,7 @@ public final class ChampionsFormMeshes {
 			volta = num(seg.getAsJsonObject().get("volta"));
 		}
 		// At least 8 segments per turn, default 32.
-		final double S = Math.max(8.0, volta);
+		final double S = Math.max(8.0, Math.ceil(volta));
 
 		final double[][] perfil = pontos2(spec.get("perfil"));
 		final double enc = numOu(spec.get("encaixe"), 0.0);
@@ -226,7 +226,7 @@ public final class ChampionsFormMeshes {
 
 	public static Malha tubo(JsonObject t, Caixa caixa, String nome) {
 		// At least 6 segments per turn, default 12, and at least 1 sample per segment, default 6.
-		double V = Math.max(6.0, verdade(t.get("volta")) ? num(t.get("volta")) : 12.0);
+		double V = Math.max(6.0, Math.ceil(verdade(t.get("volta")) ? num(t.get("volta")) : 12.0));
 		double passo = Math.max(1.0, verdade(t.get("passo")) ? num(t.get("passo")) : 6.0);
 		double[] O = centro(t.get("origem"), t.get("ancora"), new double[]{0.5, 1.0, 0.5}, caixa);
 
