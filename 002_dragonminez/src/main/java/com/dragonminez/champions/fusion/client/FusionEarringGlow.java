@@ -145,7 +145,7 @@ public final class FusionEarringGlow {
             // Squared distance is compared with 96² = 9216, so no square root is needed.
             if (glow <= 0.01F || p.m_20238_(cp) > 96f * 96f) continue;
             // o próprio player em primeira pessoa não desenha o glow
-            if (p == mc.f_91074_ && !mc.f_91066_.m_92176_().m_90612_()) continue;
+            if (p == mc.f_91074_ && mc.f_91066_.m_92176_().m_90612_()) continue;
             int color = FusionCinematicClient.earringColor(p);
             if (color == 0) continue;
             if (vc == null) vc = buffers.m_6299_(RenderType.m_110488_(TEX));
