@@ -513,8 +513,9 @@ public final class GalacticInvasion {
         while (!waiting.isEmpty() && alive.size() < def.maxAlive()) {
             Order o = waiting.poll();
             // Pods are kept after landing until the next wave clears them, so queued units appear
-            // at a random landed pod. With no pods they appear at a fresh landing point.
-            spawn(o, pods.isEmpty() ? landingPoint() : pods.get(level.f_46441_.m_188503_(pods.size())).pos);
+            // at a random landed pod. With no landed pods they appear at a fresh landing point.
+            List<Pod> landed = pods.stream().filter(p -> p.ticks < 0).toList();
+            spawn(o, landed.isEmpty() ? landingPoint() : landed.get(level.f_46441_.m_188503_(landed.size())).pos);
         }
     }
 
