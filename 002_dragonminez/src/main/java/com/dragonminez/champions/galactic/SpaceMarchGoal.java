@@ -77,7 +77,7 @@ final class SpaceMarchGoal extends Goal {
         double distance = to.m_82553_();
         // Near a target it stops at width + 1 (at least 1.5); otherwise it stops at the arrival
         // distance.
-        double stop = target != null ? Math.max(1.5, mob.m_20205_() + 1) : arrival;
+        double stop = target != null && target.m_6084_() ? Math.max(1.5, mob.m_20205_() + 1) : arrival;
         if (distance < stop) {
             // Inside stop range, velocity decays by 0.6 each tick.
             mob.m_20256_(mob.m_20184_().m_82490_(0.6));
