@@ -901,6 +901,10 @@ public final class GalacticCinematicService {
         // nothing carries over to the next server start.
         for (Session s : List.copyOf(SESSIONS.values())) {
             for (Viewer v : List.copyOf(s.viewers.values())) solta(s, v);
+            for (UUID id : s.parados) {
+                if (s.inv.level().m_8791_(id) instanceof Mob mob) mob.m_21557_(false);
+            }
+            s.parados.clear();
         }
     }
 
