@@ -820,6 +820,9 @@ public final class ChampionsInstanceService {
 			}
 		}
 		inherit(entity);
+		if (entity.m_213877_()) {
+			event.setCanceled(true);
+		}
 	}
 
 	@SubscribeEvent
