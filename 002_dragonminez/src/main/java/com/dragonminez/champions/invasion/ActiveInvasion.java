@@ -674,7 +674,9 @@ public final class ActiveInvasion {
                     // Each leftover stack goes to a random participant and is dropped at their
                     // feet when it does not fit.
                     ServerPlayer p = heroes.get(level.f_46441_.m_188503_(heroes.size()));
-                    if (!p.m_150109_().m_36054_(stack.m_41777_())) p.m_36176_(stack.m_41777_(), false);
+                    ItemStack give = stack.m_41777_();
+                    p.m_150109_().m_36054_(give);
+                    if (!give.m_41619_()) p.m_36176_(give, false);
                 }
             }
 

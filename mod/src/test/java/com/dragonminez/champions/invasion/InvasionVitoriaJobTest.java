@@ -18,7 +18,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +62,46 @@ class InvasionVitoriaJobTest {
 			InvasionService.unregister("g6_vitoria");
 			for (String id : InvasionService.active().keySet())
 				if (InvasionService.active().get(id).definition().id().equals("g6_vitoria")) InvasionService.stop(id, "cancelled");
+		}
+	}
+
+	@Test
+	void aRewardStackThatOnlyPartlyFitsDropsTheRest() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer p = Palco.jogador(server, "Recompensado", 2);
+		ServerLevel namek = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "namek")));
+		for (int x = -24; x <= 24; x++)
+			for (int z = -24; z <= 24; z++) namek.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
+		p.m_8999_(namek, 0.5, 64, 0.5, 0F, 0F);
+		Item diamante = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "diamond"));
+		Item esmeralda = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "emerald"));
+		// Room for 4 of the 10 rewarded diamonds.
+		for (int i = 0; i < 36; i++) p.m_150109_().f_35974_.set(i, new ItemStack(i == 0 ? diamante : esmeralda, i == 0 ? 60 : 64));
+		assertEquals("OK", InvasionService.register("{\"id\":\"g6_itens\",\"target\":\"player\",\"weight\":1,\"prepareSeconds\":0,"
+				+ "\"timeLimitSeconds\":300,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1,\"effect\":\"pod\"},"
+				+ "\"waves\":[{\"delaySeconds\":0,\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\",\"count\":1}]}],"
+				+ "\"rewards\":{\"tp\":\"0\",\"items\":[{\"item\":\"minecraft:diamond\",\"count\":10,\"chance\":1}]}}"));
+		try {
+			assertEquals(1, Launcher.runCommand(p, "/dmzplanet invasion start g6_itens"));
+			String id = Palco.ultima(p).substring("OK:".length());
+			LivingEntity invasor = null;
+			for (int i = 0; i < 300 && invasor == null; i++) {
+				Palco.ticks(server, 1);
+				for (Entity e : namek.m_8583_())
+					if (e.m_6084_() && id.equals(e.getPersistentData().m_128461_("dmz_invasion"))) invasor = (LivingEntity) e;
+			}
+			assertNotNull(invasor, "nenhum invasor pousou");
+			invasor.m_6469_(p.m_269291_().m_269075_(p), Float.MAX_VALUE);
+			for (int i = 0; i < 60 && InvasionService.active().containsKey(id); i++) Palco.ticks(server, 1);
+			int total = 0;
+			for (ItemStack s : p.m_150109_().f_35974_) if (s.m_150930_(diamante)) total += s.m_41613_();
+			for (Entity e : namek.m_8583_())
+				if (e instanceof ItemEntity item && item.m_6084_() && item.m_32055_().m_150930_(diamante)) total += item.m_32055_().m_41613_();
+			assertEquals(70, total);
+		} finally {
+			InvasionService.unregister("g6_itens");
+			for (String id : InvasionService.active().keySet())
+				if (InvasionService.active().get(id).definition().id().equals("g6_itens")) InvasionService.stop(id, "cancelled");
 		}
 	}
 }
