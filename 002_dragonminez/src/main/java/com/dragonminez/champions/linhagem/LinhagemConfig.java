@@ -228,12 +228,16 @@ public final class LinhagemConfig {
         try {
             Files.createDirectories(path.getParent());
             if (Files.exists(path)) {
-                Valores lido = deJson(Files.readString(path, StandardCharsets.UTF_8));
+                String texto = Files.readString(path, StandardCharsets.UTF_8);
+                Valores lido = deJson(texto);
+                // `deJson` already forces the schema, so the file's own version is read from a raw parse.
+                Valores cru = GSON.fromJson(texto, Valores.class);
+                int versaoArquivo = cru == null ? SCHEMA : cru.schemaVersion;
                 // The merge only fills absent keys and runs before normalizing; the file is
-                // rewritten only when something was added.
-                boolean faltava = mesclar(padrao, lido);
+                // rewritten only when something was added or its schema differs.
+                boolean faltava = mesclar(padrao, lido) | versaoArquivo != SCHEMA;
                 valores = lido.normalizado();
-                // Só reescreve quando de fato preencheu buraco: mantém o arquivo intacto nas cargas sem mudança.
+                // Só reescreve quando preencheu buraco ou o schema era outro: mantém o arquivo intacto nas cargas sem mudança.
                 if (faltava) Files.writeString(path, GSON.toJson(valores), StandardCharsets.UTF_8);
             } else {
                 valores = padrao.normalizado();
