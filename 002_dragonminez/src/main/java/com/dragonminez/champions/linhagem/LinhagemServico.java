@@ -1170,7 +1170,7 @@ public final class LinhagemServico {
 	public static void kiCarga(
 			com.dragonminez.common.events.DMZEvent.KiAttackCastEvent event) {
 		if (!(event.getPlayer() instanceof ServerPlayer p)) return;
-		if (comArvore(p) != null) rt(p).inicioCargaTecnica = LinhagemRelogio.agora();
+		rt(p).inicioCargaTecnica = LinhagemRelogio.agora();
 		carga(p, TipoCarga.TECNICA);
 	}
 
