@@ -229,7 +229,7 @@ public final class RacialTreeData {
             }
             // Cost of the whole new set against the total; the ajuste is raised to cover the gap.
             int falta = LinhagemArvore.gasto(d) - this.total();
-            if (falta > 0 && this.ajustarParaGasto(falta) < falta) {
+            if (falta > 0 && (MAX_AJUSTE - this.ajuste() < falta || this.ajustarParaGasto(falta) < falta)) {
                 return 0L;
             }
             this.desbloqueadas = d;
