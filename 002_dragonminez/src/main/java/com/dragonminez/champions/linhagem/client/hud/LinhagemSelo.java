@@ -182,8 +182,10 @@ public final class LinhagemSelo implements FightScreen.Painter {
                 }
                 return p;
             } catch (RuntimeException | LinkageError semFrame) {
-                // No frame available: accept this candidate only inside the margin.
-                return p[0] >= 8 && p[1] >= 8 && p[0] + largura <= w - 8 ? p : null;
+                // No frame available: accept this candidate only inside the margin, else try the next.
+                if (p[0] >= 8 && p[1] >= 8 && p[0] + largura <= w - 8 && p[1] + altura <= h - 8) {
+                    return p;
+                }
             }
         }
         return null;
