@@ -252,8 +252,8 @@ public final class LinhagemTelepatia {
                 }
             }
             // Fora da visão (atrás da câmera ou borda): seta na borda. Atrás, espelha a direção.
-            float dx = clip.x;
-            float dy = -clip.y; // Y da tela é pra baixo
+            float dx = clip.x * Math.signum(clip.w);
+            float dy = -clip.y * Math.signum(clip.w); // Y da tela é pra baixo
             // Behind the camera the projected signs flip, so the direction is mirrored to point
             // the right way.
             if (clip.w < 0) {
