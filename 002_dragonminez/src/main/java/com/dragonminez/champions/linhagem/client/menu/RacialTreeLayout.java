@@ -605,10 +605,10 @@ public final class RacialTreeLayout {
             List<RacialTreeRules.Info> novo = new ArrayList<>();
             for (RacialTreeRules.Info n : info)
                 if (!n.tipo().equals("requisitos") && !n.tipo().equals("custo")) novo.add(n);
-            String rotCusto = custo != null ? custo.rotulo() : e.rot.fundir.apply("", "");
+            String rotCusto = custo != null ? custo.rotulo() : req.rotulo();
             novo.add(new RacialTreeRules.Info("custo",
                     custo != null ? custo.rotulo() : rotCusto,
-                    e.rot.fundir.apply(custo != null ? custo.valor() : "", req.valor())));
+                    custo != null ? e.rot.fundir.apply(custo.valor(), req.valor()) : req.valor()));
             return ficha(rect, item.comInfo(novo, true), e, compacto, comRedist);
         }
         return F;
