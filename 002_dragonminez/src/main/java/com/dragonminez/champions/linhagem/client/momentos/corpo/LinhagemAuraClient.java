@@ -9,6 +9,7 @@ import com.dragonminez.champions.linhagem.client.momentos.LinhagemPeca;
 import com.dragonminez.champions.linhagem.client.momentos.MomentoCtx;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public final class LinhagemAuraClient {
 
 	private static final Map<Integer, List<Mod>> MODS = new HashMap<>();
 	private static final Map<Integer, Junta> CACHE = new HashMap<>();
-	/** Cache de estilos derivados, por id do estilo base e intensidade quantizada. */
+	/** Cache de estilos derivados, por id do estilo base, multiplicadores e intensidade quantizada. */
 	private static final Map<String, ChampionsAuraStyleTable.Style> ESTILOS = new HashMap<>();
 
 	/** Fábrica registrada para a func. "aura" com o id dado. */
@@ -355,7 +356,16 @@ public final class LinhagemAuraClient {
 		float q = Math.round(j.estiloI * 20f) / 20f;
 		// A zero intensity returns base without adding a cache entry.
 		if (q <= 0f) return base;
-		return ESTILOS.computeIfAbsent(base.id() + "|" + q, k -> derivar(base, j.estilo, q));
+		return ESTILOS.computeIfAbsent(base.id() + "|" + q + chave(j.estilo), k -> derivar(base, j.estilo, q));
+	}
+
+	/** Parte da chave do cache com os multiplicadores que {@link #derivar} lê. */
+	private static String chave(Map<String, float[]> m) {
+		StringBuilder sb = new StringBuilder();
+		for (String c : new String[]{"forma", "fluxo", "brilho", "tamanho", "quadros", "faiscas", "feixes"}) {
+			sb.append('|').append(Arrays.toString(m.get(c)));
+		}
+		return sb.toString();
 	}
 
 	/** Deriva o estilo (puro/testável): campos do base × mult, dirigidos por {@code k}. */
