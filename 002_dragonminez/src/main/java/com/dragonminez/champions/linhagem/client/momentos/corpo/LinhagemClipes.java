@@ -177,7 +177,7 @@ public final class LinhagemClipes {
         Set<String> tocados = new HashSet<>();
         Function<String, float[]> pegar = nome -> cur.computeIfAbsent(nome, k -> {
             float[] v = ossos.ler(k);
-            if (v == null) return null;
+            if (v == null) { st.escritos.remove(k); return null; } // osso inexistente: descarta o escrito
             // se o osso ainda tem o que a gente escreveu, volta à base "de fora"
             Escrito w = st.escritos.get(k);
             // If the bone still holds exactly what was written last frame, nothing outside changed
