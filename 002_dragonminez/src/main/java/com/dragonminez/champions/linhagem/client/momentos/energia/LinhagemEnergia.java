@@ -299,7 +299,7 @@ public final class LinhagemEnergia {
                     AbstractKiProjectile melhor = null;
                     for (var k : mc.f_91073_.m_6443_(AbstractKiProjectile.class,
                             dono.m_20191_().m_82400_(16), c -> c.m_19749_() == dono && LinhagemEnergia.candidato(c)))
-                        if (melhor == null || k.f_19797_ < melhor.f_19797_) melhor = k;
+                        if (melhor == null || k.f_19797_ > melhor.f_19797_) melhor = k;
                     if (melhor != null) vincular(melhor);
                 } else desistir();
             }
