@@ -95,6 +95,7 @@ public final class ArteCorpos {
         // up by.
         Memoria m = MEM.computeIfAbsent(c.m_19879_(), k -> new Memoria());
         m.id = c.m_19879_();
+        m.saiu = Float.NaN;
         return m;
     }
 
