@@ -44,7 +44,7 @@ public final class LinhagemTela implements FightScreen.Painter {
      */
     static final LinhagemTela PINTOR = new LinhagemTela();
     /**
-     * Read by paint through a copy and by dessaturar directly; a piece is dropped when it throws,
+     * Read by paint and by dessaturar through a copy; a piece is dropped when it throws,
      * and the list is cleared on logout.
      */
     static final List<LinhagemTelaPecas.Tela> VIVAS = new ArrayList<>();
@@ -204,8 +204,13 @@ public final class LinhagemTela implements FightScreen.Painter {
     private static void dessaturar(float parcial) {
         float k = 0F;
         float now = FightClock.now();
-        for (LinhagemTelaPecas.Tela t : VIVAS) {
-            k = Math.max(k, t.dessatura(now - t.c.tempoInicio()));
+        for (LinhagemTelaPecas.Tela t : new ArrayList<>(VIVAS)) {
+            try {
+                k = Math.max(k, t.dessatura(now - t.c.tempoInicio()));
+            } catch (RuntimeException e) {
+                falhou(e);
+                VIVAS.remove(t);
+            }
         }
         // 0.004 is about 1/255, so no pass runs below one colour step. semPos is set once and
         // never cleared, so a failed pass stays off.
