@@ -58,7 +58,19 @@ public final class Pincel {
         RenderSystem.enableBlend();
         // Additive blend. The default blend is restored afterwards so later draws are unaffected.
         RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
-        fill(x0, y0, x1, y1, argb);
+        int X0 = Math.round(x0 + tx), Y0 = Math.round(y0 + ty), X1 = Math.round(x1 + tx), Y1 = Math.round(y1 + ty);
+        if (X1 > X0 && Y1 > Y0 && (argb >>> 24) != 0 && a > 0.004f) {
+            int c = cor(argb), A = c >>> 24, r = (c >> 16) & 0xFF, gr = (c >> 8) & 0xFF, b = c & 0xFF;
+            RenderSystem.setShader(GameRenderer::m_172811_);
+            Matrix4f m = g.m_280168_().m_85850_().m_252922_();
+            BufferBuilder bb = Tesselator.m_85913_().m_85915_();
+            bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+            bb.m_252986_(m, X0, Y0, 0).m_6122_(r, gr, b, A).m_5752_();
+            bb.m_252986_(m, X0, Y1, 0).m_6122_(r, gr, b, A).m_5752_();
+            bb.m_252986_(m, X1, Y1, 0).m_6122_(r, gr, b, A).m_5752_();
+            bb.m_252986_(m, X1, Y0, 0).m_6122_(r, gr, b, A).m_5752_();
+            BufferUploader.m_231202_(bb.m_231175_());
+        }
         g.m_280262_();
         RenderSystem.defaultBlendFunc();
     }
