@@ -996,7 +996,7 @@ public final class PassivasAndroide {
             }
             LivingEntity alvo = c.alvoTravado();
             // The projectile counts only while the current lock is the target that armed it.
-            // Firing here does not clear armado.
+            // Firing here spends the arming and restarts the timer on the same target.
             if (alvo == null || !alvo.m_20148_().equals(e.alvo)) {
                 return;
             }
@@ -1005,6 +1005,8 @@ public final class PassivasAndroide {
             if (e.travado) {
                 c.guiar(projetil, alvo);
             }
+            e.travou(e.alvo, c.agora());
+            c.cargas(0, 0);
         }
     }
 
