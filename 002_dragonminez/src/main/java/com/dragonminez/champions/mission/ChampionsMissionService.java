@@ -505,10 +505,11 @@ public final class ChampionsMissionService {
 		}
 		ChampionsMissionState missionState = getState(player);
 		missionState.untrack("native:" + questId);
-		// Quest state is synced for the initiating player, while every affected member receives a
-		// mission snapshot.
+		// Quest state is synced for the initiating player and every affected member, and every
+		// affected member receives a mission snapshot.
 		QuestService.syncQuestState(player);
 		for (ServerPlayer member : affected) {
+			if (member != player) QuestService.syncQuestState(member);
 			ChampionsMissionNetwork.sendSnapshot(member);
 		}
 		return true;
