@@ -1,5 +1,6 @@
 package com.dragonminez.champions.npc;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -20,7 +21,7 @@ final class ChampionsNpcMovementLease extends Goal {
      * Weak keys let unloaded mobs be collected. Synchronized because ensure may be called from
      * several threads.
      */
-    private static final Map<Mob, WrappedGoal> INSTALLED = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Mob, WeakReference<WrappedGoal>> INSTALLED = Collections.synchronizedMap(new WeakHashMap<>());
     private final Mob host;
 
     /**
@@ -36,11 +37,12 @@ final class ChampionsNpcMovementLease extends Goal {
         try {
             GoalSelector goals = (GoalSelector) SELECTOR.get(host);
             Set<WrappedGoal> available = goals.m_148105_();
-            WrappedGoal known = INSTALLED.get(host);
+            WeakReference<WrappedGoal> knownRef = INSTALLED.get(host);
+            WrappedGoal known = knownRef == null ? null : knownRef.get();
             if (known != null && available.contains(known)) return;
             WrappedGoal present = find(available);
             if (present == null) { goals.m_25352_(-1, new ChampionsNpcMovementLease(host)); present = find(available); }
-            if (present != null) INSTALLED.put(host, present);
+            if (present != null) INSTALLED.put(host, new WeakReference<>(present));
             else INSTALLED.remove(host);
         } catch (IllegalAccessException exception) {
             throw new IllegalStateException("Cannot access NPC goal selector", exception);
