@@ -331,7 +331,9 @@ public final class PlanetRewards {
                 // fit drops at the player. The killer of a non-boss gets the drops at the victim.
                 // Copies leave the event's stacks untouched.
                 if (shared || boss) {
-                    if (!player.m_150109_().m_36054_(stack.m_41777_())) player.m_36176_(stack.m_41777_(), false);
+                    ItemStack copy = stack.m_41777_();
+                    player.m_150109_().m_36054_(copy);
+                    if (!copy.m_41619_()) player.m_36176_(copy, false);
                 } else {
                     victim.m_19983_(stack.m_41777_());
                 }

@@ -8,9 +8,16 @@ import com.dragonminez.champions.api.planet.ChampionsPlanetPowerApi;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsProvider;
 import host.Launcher;
+import com.google.gson.JsonParser;
 import java.math.BigInteger;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -42,6 +49,27 @@ class PlanetJobsTest {
 		assertEquals(antes, tp(player));
 		matar(server, player, true);
 		assertTrue(tp(player).compareTo(antes) > 0, antes + " -> " + tp(player));
+	}
+
+	@Test
+	void aBossRewardThatFitsOnlyInPartDropsTheRestAtThePlayer() {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer player = Palco.jogador(server, "Mochila", 0);
+		Item ouro = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:gold_ingot"));
+		Item papel = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:paper"));
+		// Room for 4 ingots only: one slot holds 60, every other slot is full of paper.
+		for (int i = 0; i < 36; i++) player.m_150109_().m_6836_(i, new ItemStack(i == 0 ? ouro : papel, i == 0 ? 60 : 64));
+		LivingEntity chefe = (LivingEntity) EntityType.m_20632_("minecraft:pig").orElseThrow().m_20615_(server.overworld());
+		server.overworld().m_7967_(chefe);
+		chefe.getPersistentData().m_128359_("dmz_planet_rank", "boss");
+		PlanetRewards.setEntityRule(chefe, PlanetRewardRule.parse(JsonParser.parseString(
+				"{\"items\": [{\"item\": \"minecraft:gold_ingot\", \"count\": 10}]}").getAsJsonObject()));
+		for (int i = 0; i < 100 && chefe.m_6084_(); i++) chefe.m_6469_(player.m_269291_().m_269075_(player), 1.0E9F);
+		int caidos = 0;
+		for (Entity e : server.overworld().m_8583_())
+			if (e instanceof ItemEntity item && item.m_32055_().m_41720_() == ouro) caidos += item.m_32055_().m_41613_();
+		assertEquals(64, player.m_150109_().m_8020_(0).m_41613_());
+		assertEquals(6, caidos);
 	}
 
 	private static void matar(MinecraftServer server, ServerPlayer player, boolean escalado) {
