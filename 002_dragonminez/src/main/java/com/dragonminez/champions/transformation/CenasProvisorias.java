@@ -210,12 +210,13 @@ public final class CenasProvisorias implements TransformacaoCenas {
 
     @Override
     public List<Som> sonsEntre(String cena, double t0, double t1, Ctx ctx) {
-        double R = Math.max(0, ctx.R());
+        boolean inst = ctx.modo() == TransformacaoModo.INSTANTANEA;
+        // Impact falls at the build-up time, which is zero in instant mode.
+        double R = inst ? 0 : Math.max(0, ctx.R());
         // The window is half-open (t0, t1], so contiguous windows play the impact sound once.
         if (R > t0 && R <= t1) {
             // Room for the transform sound plus the optional stack sound.
             List<Som> sons = new ArrayList<>(2);
-            boolean inst = ctx.modo() == TransformacaoModo.INSTANTANEA;
             sons.add(new Som(inst ? "dragonminez:insta_form_on" : "dragonminez:transform_on", 1, 1, 1, 0, false));
             if (ctx.pilha() && "kaioken".equalsIgnoreCase(ctx.grupo())) {
                 sons.add(new Som("dragonminez:stack_form", 1, 1, 1, 0, false));
