@@ -963,9 +963,9 @@ public final class TfCena {
         List<Piscada> out = new ArrayList<>();
         JsonObject morph = TfJson.obj(cena, "morph");
         for (Ev g : eventos(TfJson.get(morph, "piscar"), fz, ctx)) {
-            boolean porU = g.fase.equals("acumulo") && TfJson.verdade(g.e, "u");
+            boolean porU = g.fase.equals("acumulo") && TfJson.tem(g.e, "u");
             JsonElement xs = porU ? TfJson.get(g.e, "u")
-                    : TfJson.verdade(g.e, "t") ? TfJson.get(g.e, "t") : new JsonArray();
+                    : TfJson.tem(g.e, "t") ? TfJson.get(g.e, "t") : new JsonArray();
             boolean seg = !porU;
             for (JsonElement x : TfJson.concat(xs)) {
                 Double t = tempoDe(g.fase, TfJson.numero(x), fz, seg, false);
