@@ -111,7 +111,7 @@ public final class TmDeixas implements FightScreen.Painter {
         // In pulse mode the frequency is 10 rad/s while 3s or more remain and rises to 28 rad/s at
         // the end. In fade mode v drops linearly from 1 to 0 over the last 0.8s.
         double v = a[2] > 0 // contagem: pulso que acelera até o fim
-                ? 0.5 + 0.5 * Math.sin(t * (10 + 18 * Math.max(0, 1 - (a[0] - t) / 3.0)))
+                ? 0.5 + 0.5 * Math.sin(10 * t + 3 * Math.pow(Math.max(0, 3 - (a[0] - t)), 2))
                 : Math.max(0, (a[0] - t) / 0.8);
         return (float) (a[1] * v);
     }
