@@ -63,10 +63,14 @@ public final class TmPagamento {
                 cmd = cmd.substring(1);
             }
             try {
-                // Once dispatch doesn't throw, the capped amount counts as paid. On an exception,
-                // control falls through to direct payment with the original valor and maximo.
-                p.f_8924_.m_129892_().m_230957_(p.f_8924_.m_129893_().m_81324_(), cmd);
-                return new Credito(v, true);
+                // Once dispatch reports success, the capped amount counts as paid. On an exception
+                // or a zero result, control falls through to direct payment with the original
+                // valor and maximo.
+                if (p.f_8924_.m_129892_().m_230957_(p.f_8924_.m_129893_().m_81324_(), cmd) > 0) {
+                    return new Credito(v, true);
+                }
+                LogUtils.getLogger().warn(
+                        "[TreinoMental] comando de TP falhou ({}); o DMZ paga", cmd);
             } catch (RuntimeException falha) {
                 LogUtils.getLogger().warn(
                         "[TreinoMental] comando de TP falhou ({}); o DMZ paga", cmd);
