@@ -146,7 +146,7 @@ public final class TmConfigGeral {
             n.kiPct = VilaoDef.faixa(n.kiPct, 0.0005D, 0.9D, 0.035D);
             n.assinaturaMult = VilaoDef.faixa(n.assinaturaMult, 0.05D, 10D, 1.0D);
             n.ritmo = (int) VilaoDef.faixa(n.ritmo, 1, 5, 2);
-            n.avisoFator = VilaoDef.faixa(n.avisoFator, 0.25D, 4D, 1.0D);
+            n.avisoFator = VilaoDef.faixa(n.avisoFator, 0.25D, 4D, 1.3D);
             n.intervaloMin = (int) VilaoDef.faixa(n.intervaloMin, 20, 2400, 140);
             // Must run after intervaloMin is clamped, because the lower bound here is the
             // already-normalized minimum. For example, a minimum of 300 makes 300 the floor for
