@@ -1,6 +1,12 @@
 package com.dragonminez.champions.treinamentomental;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.dragonminez.champions.treinamentomental.api.ChampionsTreinamentoMentalApi;
+import com.dragonminez.champions.treinamentomental.servidor.dados.TmDados;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.mojang.authlib.GameProfile;
 import host.Launcher;
@@ -29,5 +35,22 @@ class TreinoMentalViloesJobTest {
 		assertEquals(1, Launcher.runCommand(player, "/treinomental iniciar Mind vegeta normal forcar"));
 		assertEquals("[Treino Mental] começou para Mind",
 				player.receivedMessages().get(player.receivedMessages().size() - 1).getString());
+	}
+
+	@Test
+	void aVillainSavedUnderANewIdIsThereAfterAReload() {
+		Launcher.start("Visitor");
+		JsonObject ficha = JsonParser.parseString(TmDados.valor("viloes.vegeta")).getAsJsonObject();
+		ficha.addProperty("id", "g7_antigo");
+		try {
+			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", ficha.toString(), true));
+			ficha.addProperty("id", "g7_novo");
+			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", ficha.toString(), true));
+			ChampionsTreinamentoMentalApi.recarregar();
+			assertNotNull(TmDados.retrato().vilao("g7_novo"));
+		} finally {
+			ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", "null", true);
+			ChampionsTreinamentoMentalApi.definirVilaoJson("g7_novo", "null", true);
+		}
 	}
 }

@@ -371,8 +371,8 @@ public final class TmDados {
         if (partes.length == 1 && (partes[0].equals("geral") || partes[0].equals("economia"))) {
             raiz.add(partes[0], novo);
         } else if (partes.length == 2 && partes[0].equals("viloes")) {
-            // The key names the file that gravar writes. The definition's own id decides its key
-            // in publicar.
+            // The definition's own id decides its key in publicar and the file that gravar
+            // writes.
             raiz.getAsJsonObject("viloes").add(partes[1], novo);
         } else {
             return "arquivo desconhecido (geral | economia | viloes.<id>)";
@@ -388,6 +388,7 @@ public final class TmDados {
             TmConfigGeral geral = GSON.fromJson(raiz.get("geral"), TmConfigGeral.class).normalizar();
             TmConfigEconomia eco = GSON.fromJson(raiz.get("economia"), TmConfigEconomia.class).normalizar();
             Map<String, VilaoDef> viloes = new LinkedHashMap<>();
+            String idGravado = vilaoId;
             for (Map.Entry<String, JsonElement> e : raiz.getAsJsonObject("viloes").entrySet()) {
                 // A JSON null entry removes that villain.
                 if (e.getValue() == null || e.getValue().isJsonNull()) continue;
@@ -400,11 +401,15 @@ public final class TmDados {
                 // published.
                 if (!erro.isEmpty()) return d.id + ": " + erro;
                 viloes.put(d.id, d);
+                if (arquivo.equals("viloes") && e.getKey().equals(vilaoId)) idGravado = d.id;
             }
             if (viloes.isEmpty()) return "nenhum vilão válido";
             Retrato r = new Retrato(geral, eco, Collections.unmodifiableMap(viloes));
             // The file is written before the swap, so a failed write leaves atual as it was.
-            if (salvar) gravar(r, arquivo, vilaoId);
+            if (salvar) {
+                gravar(r, arquivo, idGravado);
+                if (!idGravado.equals(vilaoId)) gravar(r, arquivo, vilaoId);
+            }
             atual = r;
             return "";
         } catch (IOException | RuntimeException falha) {
