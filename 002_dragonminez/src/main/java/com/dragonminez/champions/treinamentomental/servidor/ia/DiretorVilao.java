@@ -1158,7 +1158,7 @@ public final class DiretorVilao {
                 s.foco.dano(0, true, s.rt());
             } else {
                 julgado = true;
-                invokeEsquiva(true, p);
+                if (emPerigo) invokeEsquiva(true, p);
             }
         }
 
