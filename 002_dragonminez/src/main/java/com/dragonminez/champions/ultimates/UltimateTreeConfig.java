@@ -256,7 +256,12 @@ public final class UltimateTreeConfig {
         try {
             Files.createDirectories(path.getParent());
             if (Files.exists(path)) {
-                Values read = fromJson(Files.readString(path, StandardCharsets.UTF_8));
+                String json = Files.readString(path, StandardCharsets.UTF_8);
+                Values read = fromJson(json);
+                // fromJson forces the current schema, so the version stored in the file is restored
+                // here for merge to compare.
+                Values raw = GSON.fromJson(json, Values.class);
+                if (raw != null) read.schemaVersion = raw.schemaVersion;
                 // read is already normalized by fromJson. merge may add default ids, so it is
                 // normalized again.
                 boolean missing = merge(def, read);
