@@ -30,9 +30,9 @@ public final class ChampionsVisualSavedData extends SavedData {
 		// A schema newer than SCHEMA returns empty data without reading any entries.
 		if (tag.m_128451_("Schema") > SCHEMA) return data; // Unknown future data is ignored safely.
 		ListTag list = tag.m_128437_("Holograms", 10);
-		// At most 64 entries are loaded. If an id repeats, the later entry replaces the value but
+		// Every stored entry is loaded. If an id repeats, the later entry replaces the value but
 		// keeps the first one's position in the map.
-		for (int i = 0; i < list.size() && i < 64; i++) {
+		for (int i = 0; i < list.size(); i++) {
 			ChampionsVisualData value = decode(list.m_128728_(i), tag.m_128451_("Schema"));
 			// This is the same filter as put, so loaded data follows the same rules as data added
 			// at runtime.
