@@ -254,10 +254,10 @@ public final class ChampionsVisualService {
             addEntry(visual, player.m_20148_(), world, hud);
         }
         var generation = ChampionsInstanceService.membership(player).generation();
-        // Administrators get the world visuals of every instance; other players only those of their own generation.
+        // Administrators get the world visuals of every instance plus the HUD visuals of their own generation; other players only those of their own generation.
         if (ChampionsInstanceService.hasAdministrativeView(player)) {
             for (var scoped : INSTANCES.entrySet()) for (ChampionsVisualData visual : scoped.getValue().values()) {
-                if (!isHud(visual.kind()) && !visual.isExpired(System.currentTimeMillis())) addEntry(visual, scoped.getKey(), world, hud);
+                if ((!isHud(visual.kind()) || ChampionsInstanceService.canViewOwnGeneration(player, scoped.getKey())) && !visual.isExpired(System.currentTimeMillis())) addEntry(visual, scoped.getKey(), world, hud);
             }
         } else if (generation != null) {
             for (ChampionsVisualData visual : INSTANCES.getOrDefault(generation, Map.of()).values()) {
