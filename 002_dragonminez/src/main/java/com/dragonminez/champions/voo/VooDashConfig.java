@@ -74,12 +74,16 @@ public final class VooDashConfig {
 
     public static Valores get() {
         if (!carregado) {
-            carregar();
+            synchronized (VooDashConfig.class) {
+                if (!carregado) {
+                    carregar();
+                }
+            }
         }
         return valores;
     }
 
-    public static void usar(Valores v) {
+    public static synchronized void usar(Valores v) {
         // Stores a normalized copy, or defaults for null, and marks the config loaded so get()
         // will not read the file over it.
         valores = (v == null ? new Valores() : v.copia()).normalizado();
