@@ -207,8 +207,9 @@ public final class VooFisica {
     /// Começa o voo com a velocidade que o jogador trazia.
     public static void comecar(Estado e, Entrada in, double[] vel) {
         e.vet = vel == null ? new double[]{0, 0, 0} : vel.clone();
+        long ign = e.boost.ultimaIgn;
         e.boost = new Boost();
-        e.boost.ultimaIgn = -999;
+        e.boost.ultimaIgn = ign;
         e.rapido = false;
         e.acro = null;
         e.parede = null;
