@@ -149,7 +149,7 @@ public final class VooSons {
         private boolean acabar;
         Vento(SoundEvent s) {
             super(s, SoundSource.PLAYERS, RNG);
-            this.f_119578_ = false;
+            this.f_119578_ = true;
             // Starts silent at pitch 1.0 and at the origin. alvo sets the real gain and pitch
             // before the sound is queued, and with no attenuation the position has no effect.
             this.f_119579_ = 0;
