@@ -139,10 +139,10 @@ public final class VooTeclas {
 		return donoCtrl;
 	}
 
-	/** Ctrl segurado para o voo: segurado, fisicamente apertado e nao tomado pelas tecnicas. */
+	/** Ctrl segurado para o voo: segurado, fisicamente apertado e nao tomado pelas tecnicas nem pela furia. */
 	public static boolean ctrlDoVoo() {
 		return ativo(Minecraft.m_91087_()) && CTRL.held() && ctrlFisico()
-				&& donoDoCtrl() != DonoCtrl.TECNICAS;
+				&& donoDoCtrl() != DonoCtrl.TECNICAS && donoCtrl != DonoCtrl.FURIA;
 	}
 
 	/** Alguma tecla de tecnica segurada ou tecnica carregando. */
@@ -249,8 +249,8 @@ public final class VooTeclas {
 		CTRL.update(fisico, now);
 		if (!fisico) {
 			donoCtrl = DonoCtrl.NINGUEM;
-		} else if (donoDoCtrl() == DonoCtrl.TECNICAS) {
-			// Borda do Ctrl pertence as tecnicas, nao ao voo
+		} else if (donoDoCtrl() == DonoCtrl.TECNICAS || donoCtrl == DonoCtrl.FURIA) {
+			// Borda do Ctrl pertence as tecnicas ou a furia, nao ao voo
 			CTRL.consume();
 		}
 	}
