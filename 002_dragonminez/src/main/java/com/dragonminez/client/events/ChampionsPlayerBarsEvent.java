@@ -103,7 +103,7 @@ public final class ChampionsPlayerBarsEvent {
 			if (sceneFrom >= 0L) {
 				// Only a takeover longer than 150 ms resets the opacity to zero; a shorter one
 				// leaves the current value.
-				sceneShow = frameNanos - sceneFrom > 150_000_000L ? 0.0F : 1.0F;
+				sceneShow = frameNanos - sceneFrom > 150_000_000L ? 0.0F : sceneShow;
 			}
 			sceneFrom = -1L;
 			// Each nanosecond since the previous render tick adds 1/200,000,000 of opacity, so a
