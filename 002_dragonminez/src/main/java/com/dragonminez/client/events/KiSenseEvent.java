@@ -65,7 +65,6 @@ public class KiSenseEvent {
             }
 
             KiSenseScan.tick(player, stats, KiSenseState.getMode());
-            CombatIndicators.clear();
         });
         ChampionsNumericDisplayClientState.prune(mc);
         ClientPacketHandler.pruneVersionedPlayerSync();
