@@ -19,6 +19,7 @@ import com.dragonminez.client.gui.character.QuestTreeScreen;
 import com.dragonminez.client.gui.character.SkillsMenuScreen;
 import com.dragonminez.client.util.KeyBinds;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,8 @@ public class BaseMenuScreen extends ScaledScreen {
     private MenuNavegacao.Barra barra;
     private MenuNavegacao.Trilha trilha;
     private final Map<Object, MenuMotion> hovers = new IdentityHashMap<>();
+    /** The header's Back button and chips, as last added. */
+    private final List<GuiEventListener> cabecalho = new ArrayList<>();
     /** Set when the menu was closed with the stats key, until that key is let go. */
     private static boolean reopenBlocked;
     private Screen pending;
@@ -210,6 +213,9 @@ public class BaseMenuScreen extends ScaledScreen {
         if (trilha != null) {
             m_169411_(trilha);
         }
+        for (GuiEventListener widget : cabecalho) {
+            m_169411_(widget);
+        }
         initNavigationButtons();
     }
 
@@ -219,15 +225,18 @@ public class BaseMenuScreen extends ScaledScreen {
      */
     protected void initNavigationButtons() {
         int backX = this.f_96543_ - MenuNavLayout.MARGEM_DIR - CantoCabecalho.larguraVoltar(this.f_96547_);
-        m_142416_(CantoCabecalho.voltarBotao(backX, this.f_96547_));
+        cabecalho.clear();
+        cabecalho.add(m_142416_(CantoCabecalho.voltarBotao(backX, this.f_96547_)));
         // Left of Back: the dailies chip, then the corner chips, right to left.
         int left = backX;
         Button diarias = DiariasMenuBotao.para(this, left - CantoCabecalho.ESPACO, this.f_96547_, this.f_96539_);
         if (diarias != null) {
             left = m_142416_(diarias).m_252754_();
+            cabecalho.add(diarias);
         }
         for (Button chip : CantoMenuBotao.para(this, left - CantoCabecalho.ESPACO, this.f_96547_, this.f_96539_)) {
             left = m_142416_(chip).m_252754_();
+            cabecalho.add(chip);
         }
         CantoCabecalho.definir(this.f_96543_, left);
         headerLeft = left;
