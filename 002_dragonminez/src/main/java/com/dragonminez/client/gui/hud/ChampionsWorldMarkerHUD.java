@@ -171,7 +171,7 @@ public final class ChampionsWorldMarkerHUD {
         // Wraps the quest as an active mission with only an "en_us" title so renderMarker can be
         // reused.
         MissionSnapshotS2C.WireMission mission = new MissionSnapshotS2C.WireMission(
-            quest.getEffectiveId(), "saga", java.util.Map.of("en_us", quest.getTitle()), java.util.Map.of(),
+            quest.getEffectiveId(), "saga", java.util.Map.of("en_us", LocalizationUtil.localizedOrReadableText(quest.getTitle())), java.util.Map.of(),
             0L, true, "ACTIVE", java.util.List.of(), java.util.List.of());
         renderMarker(graphics, mc, mission, marker, width, y);
     }
