@@ -32,9 +32,9 @@ public final class FormIconResolver {
                 icon.contains("android") ? "androidforms" :
                 icon.contains("kaioken") ? "kaioken" :
                 icon.contains("ultimate") ? "ultimate" : "superforms";
-        ResourceLocation grouped = ResourceLocation.fromNamespaceAndPath(
-                "dragonminez", "textures/gui/" + group + "/" + fallback + ".png");
-        if (exists.test(grouped)) return grouped;
+        ResourceLocation grouped = ResourceLocation.m_135820_(
+                "dragonminez:textures/gui/" + group + "/" + fallback + ".png");
+        if (grouped != null && exists.test(grouped)) return grouped;
 
         return ResourceLocation.fromNamespaceAndPath(
                 "dragonminez", "textures/gui/radial/superforms.png");
