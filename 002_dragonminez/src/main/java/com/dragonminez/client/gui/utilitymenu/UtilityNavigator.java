@@ -193,7 +193,7 @@ public final class UtilityNavigator {
 
     public boolean click(double x, double y) {
         if (layout == null) return false; if (layout.back().contains(x, y)) { back(); return true; }
-        if (layout.action().contains(x, y)) { if (selected() instanceof FormSelectNode && !children(selected()).isEmpty() && x >= layout.action().right() - 28) browse(); else activate(); return true; }
+        if (layout.action().contains(x, y)) { if (selected() instanceof FormSelectNode && children(selected()).stream().anyMatch(this::shown) && x >= layout.action().right() - 28) browse(); else activate(); return true; }
         // Clicks that miss every row still count as handled if they land inside the modal.
         int index = layout.rowAt(x, y, scroll, visible.size()); if (index < 0) return layout.modal().contains(x, y);
         focus = index;
