@@ -128,9 +128,9 @@ public final class ArmourersWorkshopCompat {
         transform.pre(sctx.pose());
 
         Matrix4f local = ArmourersGeometry.wardrobeToBone(target);
-        // Paint parts are already remapped onto the bone surface by adapt, so only other parts are
-        // fitted to the slot box and shifted by partition.
-        if (!paintParts(skin).contains(part)) {
+        // Paint parts remapped onto the bone surface by adapt (64 by 64 atlas, bone with cubes) are
+        // left as is; all other parts are fitted to the slot box and shifted by partition.
+        if (!paintParts(skin).contains(part) || !standardAtlas() || target.getCubes().isEmpty()) {
             SkyBox slot = PlayerTextureModel.STAVE_V2.get(baseType(part.getType()));
             if (slot != null) {
                 Rectangle3i box = slot.getBounds();
