@@ -19,11 +19,15 @@ public class BodyLayerFadeTracker {
 
 	private final Map<String, Float> alphas = new HashMap<>();
 	private long lastNanos;
+	private float frameSeconds;
 
 	/** Moves a layer's opacity towards its target by the time passed, and returns it. */
 	public float update(String key, float target, long nowNanos) {
-		float seconds = lastNanos == 0L ? 0.0F : Math.max(0.0F, Math.min(0.25F, (nowNanos - lastNanos) / 1.0E9F));
-		lastNanos = Math.max(lastNanos, nowNanos);
+		if (nowNanos > lastNanos) {
+			frameSeconds = lastNanos == 0L ? 0.0F : Math.min(0.25F, (nowNanos - lastNanos) / 1.0E9F);
+			lastNanos = nowNanos;
+		}
+		float seconds = nowNanos == lastNanos ? frameSeconds : 0.0F;
 		float current = alphas.getOrDefault(key, 0.0F);
 		float step = SPEED * seconds;
 		float next = target > current ? Math.min(target, current + step) : Math.max(target, current - step);
@@ -42,5 +46,6 @@ public class BodyLayerFadeTracker {
 	public void clear() {
 		alphas.clear();
 		lastNanos = 0L;
+		frameSeconds = 0.0F;
 	}
 }
