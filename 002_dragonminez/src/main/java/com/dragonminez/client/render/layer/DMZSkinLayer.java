@@ -12,7 +12,10 @@ import com.dragonminez.common.stats.character.Character;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -39,7 +42,8 @@ public class DMZSkinLayer<T extends AbstractClientPlayer & GeoAnimatable> extend
 	public record Ssj4Overlay(String key, float[] color, float target) {
 	}
 
-	private final BodyLayerFadeTracker fades = new BodyLayerFadeTracker();
+	/** Each player's own fades, so players drawn in one frame keep their own opacities and timing. */
+	private final Map<UUID, BodyLayerFadeTracker> fades = new HashMap<>();
 
 	public DMZSkinLayer(GeoRenderer<T> renderer) {
 		super(renderer);
@@ -121,7 +125,7 @@ public class DMZSkinLayer<T extends AbstractClientPlayer & GeoAnimatable> extend
 
 			@Override
 			public void fading(String group, ResourceLocation texture, float[] rgb, float alpha) {
-				float shown = PREVIEW_MODE ? alpha : fades.update(group, alpha, now);
+				float shown = PREVIEW_MODE ? alpha : fades.computeIfAbsent(animatable.m_20148_(), id -> new BodyLayerFadeTracker()).update(group, alpha, now);
 				if (shown > 0.004F) {
 					draw(poseStack, animatable, bakedModel, bufferSource, texture, rgb, shown, partialTick, packedLight, packedOverlay);
 				}
