@@ -103,6 +103,7 @@ public final class WorldGuardCompat {
         java.util.List<?> mundos = (java.util.List<?>) bukkit.getMethod("getWorlds").invoke(null);
         if (mundos.isEmpty()) return null;
         String caminho = level.m_46472_().m_135782_().m_135815_();
+        if ("the_nether".equals(caminho)) caminho = "nether";
         if ("overworld".equals(caminho)) return mundos.get(0);
         for (Object m : mundos) {
             String nome = (String) m.getClass().getMethod("getName").invoke(m);
