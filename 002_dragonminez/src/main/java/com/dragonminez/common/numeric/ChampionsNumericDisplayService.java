@@ -85,12 +85,13 @@ public final class ChampionsNumericDisplayService {
         Snapshot previous = LAST_SNAPSHOT.putIfAbsent(entity.m_20148_(), snapshot);
         long revision = REVISIONS.computeIfAbsent(entity.m_20148_(),
                 ignored -> Math.max(1L, snapshot.authorityRevision())).longValue();
-        // A changed payload updates the cache and bumps the revision, but only this observer
-        // receives the packet.
+        // A changed payload updates the cache, bumps the revision and is sent to every tracking
+        // client and the entity itself.
         if (previous != null && !snapshot.samePayload(previous)) {
             LAST_SNAPSHOT.put(entity.m_20148_(), snapshot);
             revision = REVISIONS.compute(entity.m_20148_(),
                     (ignored, value) -> nextRevision(value, snapshot.authorityRevision(), true)).longValue();
+            NetworkHandler.sendToTrackingEntityAndSelf(packet(entity, snapshot, revision), entity);
         }
         // Sent even when unchanged, so a single observer always gets the full current state.
         NetworkHandler.sendToPlayer(packet(entity, snapshot, revision), observer);
