@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -67,8 +68,7 @@ public abstract class LevelInstanceQueryMixin {
 			}
 			// Direct hits are filtered the same way as merged ones.
 			result = champions$filterQuery(result, except);
-			// The return value is replaced only when a new list was built. Lists from
-			// Stream.toList() are unmodifiable.
+			// The return value is replaced only when a new list was built.
 			if (result != cir.getReturnValue()) cir.setReturnValue(result);
 		} finally {
 			// This runs only for the outer call, because a nested call returns before the try.
@@ -119,11 +119,11 @@ public abstract class LevelInstanceQueryMixin {
 		// With a source entity and any active instance, every target is checked against that
 		// source.
 		if (source != null && ChampionsInstanceContext.anyActiveInstance()) {
-			return result.stream().filter(target -> ChampionsInstanceService.canInteract(source, target)).toList();
+			return result.stream().filter(target -> ChampionsInstanceService.canInteract(source, target)).collect(Collectors.toCollection(ArrayList::new));
 		}
 		// Without that, only a non-GLOBAL current context filters the list.
 		if (ChampionsInstanceContext.current().mode() != ChampionsInstanceMode.GLOBAL) {
-			return result.stream().filter(ChampionsInstanceService::canInteractFromContext).toList();
+			return result.stream().filter(ChampionsInstanceService::canInteractFromContext).collect(Collectors.toCollection(ArrayList::new));
 		}
 		return result;
 	}
