@@ -163,6 +163,7 @@ public final class MemoryGrowthMonitor {
         if (value) {
             // Zeroed so the next END tick takes a sample at once.
             lastSample = 0;
+            RECENT.clear();
             MemoryTelemetry.start();
         }
         else MemoryTelemetry.stop();
