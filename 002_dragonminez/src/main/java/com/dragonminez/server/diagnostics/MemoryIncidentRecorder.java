@@ -192,7 +192,7 @@ final class MemoryIncidentRecorder {
                     afterTask = WORKER.schedule(() -> finish(dir, stem, reason, now, session),
                             30L, TimeUnit.SECONDS);
                 }
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 lastError = e.toString();
                 state = recording == null ? "stopped" : "recording";
                 busy = false;
