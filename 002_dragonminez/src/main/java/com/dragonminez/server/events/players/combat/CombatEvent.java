@@ -100,7 +100,7 @@ public final class CombatEvent {
 		if (attacker instanceof ServerPlayer player && FusionControls.isAuthorizedMelee(player)
 				&& event.getSource().m_7640_() == player && !ArmasDanoMod.acertoEmCurso(player)) strikeFromStats(player, victim, event);
 		if (attacker instanceof ServerPlayer player) attackerSwing(player, victim, event);
-		DMZEvent.PlayerBlockEvent guarded = victim instanceof ServerPlayer defender && attacker != null && attacker != victim
+		DMZEvent.PlayerBlockEvent guarded = victim instanceof ServerPlayer defender && attacker != null && attacker != victim && !event.isCanceled()
 			? guard(defender, attacker, event) : null;
 		if (attacker == null || attacker == victim || event.isCanceled()) return;
 		DMZEvent.DamageSourceType type = MainDamageTypes.isKiblastDamage(event.getSource()) ? DMZEvent.DamageSourceType.KI
