@@ -585,7 +585,7 @@ public final class ChampionsVisualRenderer {
                                     ChampionsVisualData.TextStyle style) {
         // Nearly transparent or empty text is not drawn at all.
         int alpha = (color >>> 24) & 0xFF;
-        if (alpha <= 2 || text == null || text.isEmpty()) {
+        if (alpha <= 3 || text == null || text.isEmpty()) {
             return;
         }
         style = style == null ? ChampionsVisualData.TextStyle.NONE : style;
