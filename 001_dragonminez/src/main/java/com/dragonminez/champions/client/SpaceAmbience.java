@@ -401,6 +401,7 @@ public final class SpaceAmbience {
         Matrix4f pose = event.getPoseStack().m_85850_().m_252922_();
         boolean blended = GL11.glIsEnabled(GL11.GL_BLEND);
         boolean depthWrite = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+        boolean cullEnabled = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         int srcRgb = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
         int dstRgb = GL11.glGetInteger(GL14.GL_BLEND_DST_RGB);
         int srcA = GL11.glGetInteger(GL14.GL_BLEND_SRC_ALPHA);
@@ -410,6 +411,7 @@ public final class SpaceAmbience {
             // No depth writes, so particles don't hide each other. The depth test stays on so
             // blocks still hide them.
             RenderSystem.depthMask(false);
+            RenderSystem.disableCull();
             RenderSystem.enableDepthTest();
             BufferBuilder bb = Tesselator.m_85913_().m_85915_();
             bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
@@ -484,6 +486,7 @@ public final class SpaceAmbience {
         } finally {
             RenderSystem.blendFuncSeparate(srcRgb, dstRgb, srcA, dstA);
             RenderSystem.depthMask(depthWrite);
+            if (cullEnabled) RenderSystem.enableCull(); else RenderSystem.disableCull();
             if (blended) RenderSystem.enableBlend(); else RenderSystem.disableBlend();
         }
     }
