@@ -433,7 +433,7 @@ public final class ChampionsCosmosService {
         INTERNAL_TELEPORTS.clear();
         CONTRIBUTIONS_THIS_TICK.clear();
         SOLAR_EXPOSURE_TICKS.clear();
-        CLIENT_COLLISION_BODIES.clear();
+        clearClientCollision();
         PROCEDURAL_DELIVERED.clear();
         OBSERVED_SECTORS.clear();
         TEMPORARY_DEFINITIONS.clear();
@@ -471,7 +471,7 @@ public final class ChampionsCosmosService {
         PREVIOUS_PLAYER_POSITIONS.clear();
         CONTRIBUTIONS_THIS_TICK.clear();
         SOLAR_EXPOSURE_TICKS.clear();
-        CLIENT_COLLISION_BODIES.clear();
+        clearClientCollision();
         PROCEDURAL_DELIVERED.clear();
         OBSERVED_SECTORS.clear();
         invalidateCanonicalSurfaces();
