@@ -3688,7 +3688,7 @@ public final class ChampionsCombatService {
 		clearExpiredNpcCooldowns(server, CONTROL_RECOVERY);
 	}
 
-	/** Remove cooldowns vencidos; sem entidade carregada, compara com o tick do servidor. */
+	/** Remove cooldowns vencidos; sem entidade carregada, compara com o tempo de jogo do overworld. */
 	private static void clearExpiredNpcCooldowns(MinecraftServer server, Map<UUID, Long> map) {
 		if (server == null || map.isEmpty()) return;
 		map.entrySet().removeIf(entry -> {
@@ -3696,9 +3696,9 @@ public final class ChampionsCombatService {
 			for (ServerLevel level : server.m_129785_()) {
 				if (level.m_8791_(entry.getKey()) instanceof LivingEntity living) { entity = living; break; }
 			}
-			// An entity that is not loaded falls back to server.m_129921_(), so an expired entry
-			// is still removed eventually.
-			long now = entity == null ? server.m_129921_() : entity.m_9236_().m_46467_();
+			// An entity that is not loaded falls back to the overworld game time, so an expired
+			// entry is still removed.
+			long now = entity == null ? server.m_129783_().m_46467_() : entity.m_9236_().m_46467_();
 			return entry.getValue() <= now;
 		});
 	}
