@@ -4453,8 +4453,8 @@ public final class ChampionsCombatService {
         if (!timedOut && holder != null) {
             BigDecimal primary = exactAttackDamage(holder, victim);
             // The exact path runs only when both exact attack damage and exact health are
-            // available for the victim. In that path a bystander without exact health takes no
-            // splash at all.
+            // available for the victim. In that path a bystander without exact health takes the
+            // float splash.
             if (primary != null && ChampionsExactHealthService.isExact(victim)) {
                 ChampionsCombatDamageGateway.hurt(
                     holder,
@@ -4471,6 +4471,8 @@ public final class ChampionsCombatService {
                         false,
                         "GRAB_THROW_SPLASH"
                     );
+                } else if (bystander != null) {
+                    ChampionsCombatDamageGateway.hurt(holder, bystander, (float)Math.max(1.0D, attackDamage(holder, bystander) * 0.18D) * 0.6F, false);
                 }
             } else {
                 // Fallback path: an attack of 3 gives max(1, 0.54) = 1 to the victim and 0.6 to
