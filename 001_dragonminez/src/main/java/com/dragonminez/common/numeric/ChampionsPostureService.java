@@ -645,6 +645,7 @@ public final class ChampionsPostureService {
 		boolean blocked = ctx.m_128471_(CONTEXT_BLOCKED);
 		boolean parry = ctx.m_128471_(CONTEXT_PARRY);
 		SourceType type = parseType(ctx.m_128461_(CONTEXT_KIND));
+		if (type == SourceType.UNKNOWN) type = classify(event.getSource(), event.getSource().m_19385_());
 		Result result = applyDamage(event.getSource().m_7639_() instanceof LivingEntity living
 						? living : null, target, base, event.getSource(), hitIdFor(event),
 				event.getSource().m_19385_(), type, blocked, parry, false);

@@ -581,6 +581,9 @@ public final class ChampionsPostureService {
         boolean blocked = tag.m_128471_(CONTEXT_BLOCKED);
         boolean parry = tag.m_128471_(CONTEXT_PARRY);
         SourceType type = parseType(tag.m_128461_(CONTEXT_KIND));
+        if (type == SourceType.UNKNOWN) {
+            type = classify(event.getSource(), event.getSource().m_19385_());
+        }
         Entity sourceEntity = event.getSource().m_7639_();
         Result result = applyDamage(
             sourceEntity instanceof LivingEntity living ? living : null,
