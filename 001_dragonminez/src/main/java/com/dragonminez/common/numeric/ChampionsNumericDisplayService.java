@@ -110,10 +110,9 @@ public final class ChampionsNumericDisplayService {
 
     /** Initial deterministic state for one observer, including an owner. */
     public static void syncTo(LivingEntity entity, ServerPlayer observer) {
-        // Unlike syncToTracking, this leaves any dirty mark in place and sends to one observer
-        // only. The first call for an entity makes its snapshot the baseline, with revision max(1,
-        // authority). A later call bumps the revision only when the payload differs, so the
-        // observer gets the same revision that trackers saw for the same payload.
+        // The first call for an entity makes its snapshot the baseline, with revision max(1,
+        // authority). A later call with a differing payload publishes it through syncToTracking
+        // first, so the trackers get the change and the observer the same revision they saw.
         if (!eligible(entity) || observer == null || !publishable(entity)) return;
         Snapshot snapshot = snapshot(entity);
         if (snapshot == null) return;
@@ -121,11 +120,8 @@ public final class ChampionsNumericDisplayService {
         long revision = REVISIONS.computeIfAbsent(
             entity.m_20148_(), uuid -> Math.max(1L, snapshot.authorityRevision()));
         if (previous != null && !snapshot.samePayload(previous)) {
-            LAST_SNAPSHOT.put(entity.m_20148_(), snapshot);
-            revision = REVISIONS.compute(
-                entity.m_20148_(),
-                (uuid, current) -> nextRevision(current, snapshot.authorityRevision(), true)
-            );
+            syncToTracking(entity);
+            revision = REVISIONS.getOrDefault(entity.m_20148_(), revision);
         }
         NetworkHandler.sendToPlayer(packet(entity, snapshot, revision), observer);
     }
