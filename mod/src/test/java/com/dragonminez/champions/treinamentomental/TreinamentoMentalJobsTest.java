@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.treinamentomental.api.ChampionsTreinamentoMentalApi;
 import com.dragonminez.champions.treinamentomental.rede.TmCatalogoS2C;
 import com.dragonminez.champions.treinamentomental.servidor.TmCatalogo;
 import com.dragonminez.common.network.NetworkHandler;
@@ -71,6 +72,26 @@ class TreinamentoMentalJobsTest {
 		Launcher.runCommand(admin, "/treinomental parar Vencedor vitoria");
 		for (int t = 0; t < 200 && player.m_9236_().m_46472_().m_135782_().getPath().equals("mente"); t++) passo(server);
 		assertEquals("minecraft:overworld", player.m_9236_().m_46472_().m_135782_().toString());
+		BigInteger depois = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
+		assertTrue(depois.compareTo(antes) > 0, antes + " -> " + depois);
+	}
+
+	@Test
+	void aWonSessionPaysDirectlyWhenTheTpCommandFails() throws InterruptedException {
+		MinecraftServer server = Palco.servidor();
+		ServerPlayer admin = Palco.jogador(server, "MenteCaixa", 2);
+		ServerPlayer player = Palco.jogador(server, "Cobrado", 0);
+		new ServerGamePacketListenerImpl(server, player);
+		BigInteger antes = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
+		ChampionsTreinamentoMentalApi.definirComandoTp("comandoinexistente {player} {tp}");
+		try {
+			Launcher.runCommand(admin, "/treinomental iniciar Cobrado vegeta normal forcar");
+			for (int t = 0; t < 200 && !player.m_9236_().m_46472_().m_135782_().getPath().equals("mente"); t++) passo(server);
+			Launcher.runCommand(admin, "/treinomental parar Cobrado vitoria");
+			for (int t = 0; t < 200 && player.m_9236_().m_46472_().m_135782_().getPath().equals("mente"); t++) passo(server);
+		} finally {
+			ChampionsTreinamentoMentalApi.definirComandoTp("");
+		}
 		BigInteger depois = StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow().getResources().getTrainingPointsExact();
 		assertTrue(depois.compareTo(antes) > 0, antes + " -> " + depois);
 	}

@@ -78,11 +78,11 @@ public final class TmPagamento {
             // Templates work with or without a leading slash.
             if (exec.startsWith("/")) exec = exec.substring(1);
             try {
-                p.f_8924_.m_129892_().m_230957_(
-                        p.f_8924_.m_129893_().m_81324_(), exec);
-                // The capped value given to the command is reported as paid; nothing is read back
-                // from the execution.
-                return new Credito(usar, true);
+                // The capped value counts as paid only when the command reports success; a zero
+                // result falls through to the direct credit like an exception.
+                if (p.f_8924_.m_129892_().m_230957_(
+                        p.f_8924_.m_129893_().m_81324_(), exec) > 0) return new Credito(usar, true);
+                LogUtils.getLogger().warn("[TreinoMental] comando de TP falhou ({}); o DMZ paga", exec);
             } catch (RuntimeException ex) {
                 // The code falls through to the direct credit, which then pays only the script
                 // percentage.
