@@ -169,7 +169,7 @@ public final class TmConfigGeral {
             n.kiPct = VilaoDef.faixa(n.kiPct, 0.0005, 0.9, 0.035);
             n.assinaturaMult = VilaoDef.faixa(n.assinaturaMult, 0.05, 10, 1.0);
             n.ritmo = (int) VilaoDef.faixa(n.ritmo, 1, 5, 2);
-            n.avisoFator = VilaoDef.faixa(n.avisoFator, 0.25, 4.0, 1.0);
+            n.avisoFator = VilaoDef.faixa(n.avisoFator, 0.25, 4.0, 1.3);
             n.intervaloMin = (int) VilaoDef.faixa(n.intervaloMin, 20, 2400, 140);
             // The lower bound is the already-clamped intervaloMin, so after this intervaloMin <=
             // intervaloMax. This line must stay after the one above it.
