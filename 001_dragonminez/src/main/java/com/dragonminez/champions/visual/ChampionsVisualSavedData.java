@@ -40,9 +40,8 @@ public final class ChampionsVisualSavedData extends SavedData {
             return data;
         }
         ListTag list = tag.m_128437_("Holograms", 10);
-        // At most the first 64 stored entries are read. Entries that fail decoding or validation
-        // are skipped and still count toward that limit.
-        for (int index = 0; index < list.size() && index < 64; index++) {
+        // Every stored entry is read. Entries that fail decoding or validation are skipped.
+        for (int index = 0; index < list.size(); index++) {
             ChampionsVisualData value = decode(list.m_128728_(index), tag.m_128451_("Schema"));
             if (value != null && value.kind() == ChampionsVisualData.Kind.HOLOGRAM
                 && value.persistent() && validId(value.id()) && value.coordinatesFinite() && valid(value)) {

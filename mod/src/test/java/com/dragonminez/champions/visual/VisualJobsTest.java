@@ -46,6 +46,25 @@ class VisualJobsTest {
 	}
 
 	@Test
+	void everyPersistentHologramIsLoadedBack() {
+		MinecraftServer server = Palco.servidor();
+		for (int i = 0; i < 65; i++) {
+			assertTrue(ChampionsHologramCardApi.beginCard("g7teste:muitas" + i));
+			assertTrue(ChampionsHologramCardApi.addLine("g7teste:muitas" + i, "linha"));
+			assertTrue(ChampionsHologramCardApi.publishCardGlobal("g7teste:muitas" + i, "minecraft:overworld", i, 70, 0, 0, true));
+		}
+		try {
+			CompoundTag gravado = ChampionsVisualSavedData.get(server).m_7176_(new CompoundTag());
+			assertTrue(ChampionsVisualSavedData.load(gravado).values().containsKey("g7teste:muitas64"));
+		} finally {
+			for (int i = 0; i < 65; i++) {
+				ChampionsVisualService.removeGlobal(server, "g7teste:muitas" + i);
+				ChampionsHologramCardApi.discardCard("g7teste:muitas" + i);
+			}
+		}
+	}
+
+	@Test
 	void aLoginGetsTheSnapshotOfItsVisuals() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Retrato", 0);
