@@ -488,7 +488,7 @@ public final class TmVazio {
 		TmShaders.set(s, "ChaoY", (float) E.chaoY);
 		double[] halo = TmJson.nums(A, "pocas.halo");
 		TmShaders.set(s, "PocaForma", TmJson.f(A, "pocas.nucleo", 0.78), TmJson.f(A, "pocas.borda", 0.22),
-				halo != null ? (float) halo[0] : 2.3f, halo != null ? (float) halo[1] : 0.14f);
+				halo != null && halo.length > 1 ? (float) halo[0] : 2.3f, halo != null && halo.length > 1 ? (float) halo[1] : 0.14f);
 		for (int i = 0; i < 4; i++) {
 			TmShaders.set(s, "Poca" + i, E.poca[i]);
 			TmShaders.set(s, "PocaCor" + i, E.pocaCor[i]);
@@ -600,12 +600,12 @@ public final class TmVazio {
 		TmShaders.set(s, "Origem", (float) (E.origem[0] - cam.f_82479_), (float) (E.chaoY - cam.f_82480_), (float) (E.origem[2] - cam.f_82481_));
 		TmShaders.set(s, "Tempo", (float) tempo);
 		TmShaders.set(s, "Raio", TmJson.f(M, "raio", 15));
-		TmShaders.set(s, "Alt0", alto != null ? (float) alto[0] : 0.1f);
-		TmShaders.set(s, "Alt1", alto != null ? (float) alto[1] : 9f);
+		TmShaders.set(s, "Alt0", alto != null && alto.length > 1 ? (float) alto[0] : 0.1f);
+		TmShaders.set(s, "Alt1", alto != null && alto.length > 1 ? (float) alto[1] : 9f);
 		TmShaders.set(s, "Sobe", TmJson.f(M, "sobe", 0.22));
 		TmShaders.set(s, "Giro", TmJson.f(M, "giro", 0.05));
-		TmShaders.set(s, "Tam0", tam != null ? (float) tam[0] : 0.045f);
-		TmShaders.set(s, "Tam1", tam != null ? (float) tam[1] : 0.1f);
+		TmShaders.set(s, "Tam0", tam != null && tam.length > 1 ? (float) tam[0] : 0.045f);
+		TmShaders.set(s, "Tam1", tam != null && tam.length > 1 ? (float) tam[1] : 0.1f);
 		TmShaders.set(s, "Tela", mc.m_91268_().m_85441_(), mc.m_91268_().m_85442_());
 		TmShaders.set(s, "Cor", TmJson.cor(M, "cor", 0.78f, 0.85f, 1f));
 		TmShaders.set(s, "Brilho", TmJson.f(M, "brilho", 0.95));
