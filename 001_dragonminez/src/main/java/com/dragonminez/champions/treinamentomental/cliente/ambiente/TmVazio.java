@@ -578,7 +578,8 @@ public final class TmVazio {
         double[] halo = TmJson.nums(amb, "pocas.halo");
         TmShaders.set(chao, "PocaForma", TmJson.f(amb, "pocas.nucleo", 0.78),
                 TmJson.f(amb, "pocas.borda", 0.22),
-                halo != null ? (float) halo[0] : 2.3f, halo != null ? (float) halo[1] : 0.14f);
+                halo != null && halo.length > 1 ? (float) halo[0] : 2.3f,
+                halo != null && halo.length > 1 ? (float) halo[1] : 0.14f);
         for (int i = 0; i < 4; i++) {
             TmShaders.set(chao, "Poca" + i, e.poca[i]);
             TmShaders.set(chao, "PocaCor" + i, e.pocaCor[i]);
@@ -710,13 +711,13 @@ public final class TmVazio {
         TmShaders.set(prog, "Tempo", (float) tempo);
         TmShaders.set(prog, "Raio", TmJson.f(cfg, "raio", 15.0));
         // Height and size ranges are read from index 0 and index 1, with fixed defaults when the
-        // key is missing.
-        TmShaders.set(prog, "Alt0", alto != null ? (float) alto[0] : 0.1f);
-        TmShaders.set(prog, "Alt1", alto != null ? (float) alto[1] : 9.0f);
+        // key is missing or has fewer than two values.
+        TmShaders.set(prog, "Alt0", alto != null && alto.length > 1 ? (float) alto[0] : 0.1f);
+        TmShaders.set(prog, "Alt1", alto != null && alto.length > 1 ? (float) alto[1] : 9.0f);
         TmShaders.set(prog, "Sobe", TmJson.f(cfg, "sobe", 0.22));
         TmShaders.set(prog, "Giro", TmJson.f(cfg, "giro", 0.05));
-        TmShaders.set(prog, "Tam0", tam != null ? (float) tam[0] : 0.045f);
-        TmShaders.set(prog, "Tam1", tam != null ? (float) tam[1] : 0.10f);
+        TmShaders.set(prog, "Tam0", tam != null && tam.length > 1 ? (float) tam[0] : 0.045f);
+        TmShaders.set(prog, "Tam1", tam != null && tam.length > 1 ? (float) tam[1] : 0.10f);
         TmShaders.set(prog, "Tela", mc.m_91268_().m_85441_(), mc.m_91268_().m_85442_());
         TmShaders.set(prog, "Cor", TmJson.cor(cfg, "cor", 0.78f, 0.85f, 1.00f));
         TmShaders.set(prog, "Brilho", TmJson.f(cfg, "brilho", 0.95));
