@@ -499,9 +499,7 @@ public final class ChampionsFormsRegistry {
         if (target == null) return PublishResult.failure("not a form config path");
         OverlayEntry current = overrides.get(target.path);
         if (current == null) {
-            FormConfig legacy = target.stack
-                    ? ConfigManager.getAllStackFormsLegacy().get(target.group)
-                    : ConfigManager.getAllFormsLegacy().getOrDefault(target.race, Map.of()).get(target.group);
+            FormConfig legacy = legacyGroup(target);
             if (legacy == null) return PublishResult.failure("no form config exists");
             current = new OverlayEntry(target.path, target.stack, target.race, target.group,
                     GSON.toJson(legacy), false, false);
@@ -866,10 +864,24 @@ public final class ChampionsFormsRegistry {
     }
 
     private static boolean hasLegacyGroup(Target target) {
-        return target.stack
-                ? ConfigManager.getAllStackFormsLegacy().containsKey(target.group)
-                : ConfigManager.getAllFormsLegacy().getOrDefault(target.race, Map.of())
-                .containsKey(target.group);
+        return legacyGroup(target) != null;
+    }
+
+    /** The legacy group of the target, matching race and group keys by their normalized form. */
+    private static FormConfig legacyGroup(Target target) {
+        Map<String, FormConfig> groups = null;
+        if (target.stack) {
+            groups = ConfigManager.getAllStackFormsLegacy();
+        } else {
+            for (var race : ConfigManager.getAllFormsLegacy().entrySet()) {
+                if (normalize(race.getKey()).equals(target.race)) groups = race.getValue();
+            }
+        }
+        if (groups == null) return null;
+        for (var group : groups.entrySet()) {
+            if (normalize(group.getKey()).equals(target.group)) return group.getValue();
+        }
+        return null;
     }
 
     /**
