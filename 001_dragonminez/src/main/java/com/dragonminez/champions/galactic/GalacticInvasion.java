@@ -692,9 +692,9 @@ public final class GalacticInvasion {
     private void flush() {
         while (!waiting.isEmpty() && alive.size() < def.maxAlive()) {
             Order o = waiting.poll();
-            // Without pods a fresh landing point is used; otherwise a random pod position, landed
-            // or not.
-            spawn(o, pods.isEmpty() ? landingPoint() : pods.get(level.f_46441_.m_188503_(pods.size())).pos);
+            // Without landed pods a fresh landing point is used; otherwise a random landed pod.
+            List<Pod> landed = pods.stream().filter(p -> p.ticks < 0).toList();
+            spawn(o, landed.isEmpty() ? landingPoint() : landed.get(level.f_46441_.m_188503_(landed.size())).pos);
         }
     }
 
