@@ -1202,12 +1202,18 @@ public final class GalacticCinematicService {
     /** Restores every viewer's gravity before the server stops. */
     @SubscribeEvent
     public static void stopping(ServerStoppingEvent e) {
-        // Only gravity is restored here. Sessions and grace are cleared once the server has
-        // stopped.
+        // Gravity and the frozen mobs' AI are restored here. Sessions and grace are cleared once
+        // the server has stopped.
         for (Session s : List.copyOf(SESSIONS.values())) {
             for (Viewer v : List.copyOf(s.viewers.values())) {
                 solta(s, v);
             }
+            for (UUID id : s.parados) {
+                if (s.inv.level().m_8791_(id) instanceof Mob mob) {
+                    mob.m_21557_(false);
+                }
+            }
+            s.parados.clear();
         }
     }
 
