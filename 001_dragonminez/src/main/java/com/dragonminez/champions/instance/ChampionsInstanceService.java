@@ -862,6 +862,8 @@ public final class ChampionsInstanceService {
             }
         }
         inherit(entity);
+        // An entity that inherit discarded must not join the level.
+        if (entity.m_213877_()) event.setCanceled(true);
     }
 
     @SubscribeEvent
