@@ -1135,9 +1135,8 @@ public final class LinhagemServico {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void kiCarga(DMZEvent.KiAttackCastEvent ev) {
         if (!(ev.getPlayer() instanceof ServerPlayer p)) return;
-        // The charge start is marked only for players with passives; without them,
-        // registrarDisparo reads an old start and drops it by the 1200-tick rule.
-        if (comArvore(p) != null) rt(p).inicioCargaTecnica = agora(p);
+        // The charge start is marked for every player, as registrarDisparo records every shot.
+        rt(p).inicioCargaTecnica = agora(p);
         carga(p, TipoCarga.TECNICA);
     }
 
