@@ -265,7 +265,7 @@ public final class ArmasEventos {
 
 		// Escala pela distância do jogador: envolvido = total, longe cai até zero.
 		float prox = souEu ? 1f :
-			(lp == null ? 0f : (float) Math.max(0, 1 - (Math.sqrt(lp.m_20275_(ev.x, ev.y, ev.z)) - 4) / 20));
+			(lp == null ? 0f : (float) Math.max(0, Math.min(1, 1 - (Math.sqrt(lp.m_20275_(ev.x, ev.y, ev.z)) - 4) / 20)));
 		// som: camadas do evento, mais baixas em cleave
 		int nToq = ArmasSom.doEvento(ev.tipo, ev.classe, ev.ponta, ev.valor, souCausa, TOQUES);
 		float ganhoCleave = ev.cleave ? 0.6f : 1f;
