@@ -258,7 +258,7 @@ public final class ArtefatosComando {
                                         .then(Commands.m_82129_("raridade", StringArgumentType.word())
                                                 .suggests(RARIDADES)
                                                 .executes(c -> vestir(c,
-                                                        StringArgumentType.getString(c, "raridade"), 100))
+                                                        StringArgumentType.getString(c, "raridade"), 30))
                                                 .then(Commands.m_82129_("nivel",
                                                         IntegerArgumentType.integer(0, 100))
                                                         .executes(c -> vestir(c,
@@ -309,7 +309,7 @@ public final class ArtefatosComando {
 
     /**
      * The command supplies defaults. With only a set, rarity is "mitico" at level 30. With a
-     * rarity but no level, the level is 100.
+     * rarity but no level, the level is 30 too.
      */
     private static int vestir(CommandContext<CommandSourceStack> c, String raridade, int nivel)
             throws CommandSyntaxException {
