@@ -476,7 +476,8 @@ public final class CosmosSeamMirror {
     private record Sync(ResourceKey<Level> level, ChunkPos image, ChunkPos real) {
     }
 
-    // Copies every block that differs between the real chunk and its image, skipping sections empty in both.
+    // Copies every block that differs between the real chunk and its image, and every block with a
+    // block entity so its data can follow, skipping sections empty in both.
     private static void catchUp(ServerLevel level, LevelChunk real, LevelChunk image) {
         LevelChunkSection[] realSections = real.m_7103_();
         LevelChunkSection[] imageSections = image.m_7103_();
@@ -498,7 +499,7 @@ public final class CosmosSeamMirror {
                 for (int zz = 0; zz < 16; zz++) {
                     for (int xx = 0; xx < 16; xx++) {
                         BlockState state = realSection.m_62982_(xx, yy, zz);
-                        if (state == imageSection.m_62982_(xx, yy, zz)) {
+                        if (state == imageSection.m_62982_(xx, yy, zz) && !state.m_155947_()) {
                             continue;
                         }
                         realPos.m_122178_(real.m_7697_().m_45604_() + xx, sectionY + yy,
