@@ -43,6 +43,7 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
 
 	private double baixarEm = -1.0;
 	private double baixarPor = 0;
+	private double baixarDe = 1.0;
 
 	private TravessiaMusic(SoundEvent som, double desde, double duracao, float alvo) {
 		super(som, CANAL, SoundInstance.m_235150_());
@@ -164,6 +165,7 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
 		double agora = seg();
 		// Um fade ja em curso que acaba antes nao e alongado.
 		if (baixarEm >= 0 && agora + por >= baixarEm + baixarPor) return;
+		baixarDe = baixarEm < 0 ? 1.0 : baixarDe * Math.max(0.0, 1.0 - (agora - baixarEm) / baixarPor);
 		baixarEm = agora;
 		baixarPor = Math.max(0.05, por);
 	}
@@ -182,10 +184,10 @@ public final class TravessiaMusic extends AbstractTickableSoundInstance {
 
 	@Override
 	public void m_7788_() {
-		// Fade quadratico a partir de baixarEm, medido em segundos.
+		// Fade quadratico a partir de baixarEm, medido em segundos, desde o fator em que comecou.
 		double agora = seg();
 		double fade = (baixarEm < 0) ? 1.0
-				: (agora <= baixarEm) ? 1.0 : Math.max(0.0, 1.0 - (agora - baixarEm) / baixarPor);
+				: (agora <= baixarEm) ? baixarDe : baixarDe * Math.max(0.0, 1.0 - (agora - baixarEm) / baixarPor);
 		this.f_119573_ = (float) Math.max(0.0, alvo * fade * fade);
 		boolean acabou = (baixarEm >= 0 && agora > baixarEm + baixarPor) || posicao() > duracao + 0.6;
 		if (acabou) {
