@@ -112,12 +112,11 @@ public final class EntradaDuble {
                 && corpo.m_9236_() == net.minecraft.client.Minecraft.m_91087_().f_91073_
                 && corpo.dono == net.minecraft.client.Minecraft.m_91087_().f_91074_) return;
         aparencia = paraTag.m_6426_();
+        cor = corDaRaca(raca(aparencia));
         // With no level or no local player, nothing is applied yet. The stored appearance is
-        // applied when garantir builds the body during drawing, but cor keeps its old value until
-        // this call runs again with a body.
+        // applied when garantir builds the body during drawing.
         if (garantir() != null) {
             reaplicar();
-            cor = corDaRaca(raca(aparencia));
         }
     }
 
