@@ -817,7 +817,7 @@ public final class EntradaCriacaoScreen extends EntradaTela {
         // Rows round up: 27 items in 4 columns make 7 rows. The thumb is sized by visible rows
         // over total rows, with a minimum of 6. Its position is scroll over maximum scroll.
         int linhas = (n + grade.cols - 1) / grade.cols;
-        int thumb = Math.max(6, Math.round((float) (b[3] * grade.linhas) / Math.max(1, linhas)));
+        int thumb = Math.min(b[3], Math.max(6, Math.round((float) (b[3] * grade.linhas) / Math.max(1, linhas))));
         int y = b[1] + Math.round((float) ((b[3] - thumb) * rol(id)) / Math.max(1, linhas - grade.linhas));
         g.fill(b[0], b[1], b[0] + b[2], b[1] + b[3], 0xA0101820);
         g.fill(b[0], y, b[0] + b[2], y + thumb, EntradaPincel.alpha(0xFF94CFE2, 0.8F));
