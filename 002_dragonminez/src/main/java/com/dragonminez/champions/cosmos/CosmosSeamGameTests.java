@@ -83,8 +83,22 @@ public final class CosmosSeamGameTests {
             }
         }
         holdFixtureChunks(helper, chunks, ticketOwner);
+        boolean[] started = {false};
+        // If the fixture chunks never tick, the callback below never runs, so the fixtures are
+        // released here when the test reaches its timeout.
+        helper.m_177306_(160L, () -> {
+            if (!started[0]) {
+                started[0] = true;
+                saved.removeCell(id);
+                releaseFixtureChunks(helper, chunks, ticketOwner);
+            }
+        });
 
         whenFixtureChunksTick(helper, chunks, () -> {
+            if (started[0]) {
+                return;
+            }
+            started[0] = true;
             try {
                 for (int axis = 0; axis < 3; axis++) {
                     for (int sign : new int[]{-1, 1}) {
@@ -431,7 +445,21 @@ public final class CosmosSeamGameTests {
         UUID ticketOwner = UUID.randomUUID();
         Set<ChunkPos> chunks = Set.of(new ChunkPos(target.m_20183_()));
         holdFixtureChunks(helper, chunks, ticketOwner);
+        boolean[] started = {false};
+        // If the fixture chunks never tick, the callback below never runs, so the fixtures are
+        // released here when the test reaches its timeout.
+        helper.m_177306_(160L, () -> {
+            if (!started[0]) {
+                started[0] = true;
+                saved.removeCell(id);
+                releaseFixtureChunks(helper, chunks, ticketOwner);
+            }
+        });
         whenFixtureChunksTick(helper, chunks, () -> {
+            if (started[0]) {
+                return;
+            }
+            started[0] = true;
             try {
                 helper.m_246336_(level.m_7967_(target), "target insertion rejected");
                 assertPhysicalTargetQueryable(helper, target);
