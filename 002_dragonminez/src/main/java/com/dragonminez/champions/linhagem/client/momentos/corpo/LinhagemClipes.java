@@ -254,10 +254,6 @@ public final class LinhagemClipes {
         // Every loaded bone is written, including untouched ones that were already reset to their
         // base.
         for (Map.Entry<String, float[]> e : cur.entrySet()) {
-            if (e.getValue() == null) {
-                st.escritos.remove(e.getKey()); // osso inexistente: descarta o escrito
-                continue;
-            }
             ossos.escrever(e.getKey(), e.getValue());
             // Only bones touched this frame keep a record; the others were just restored and are
             // forgotten.
