@@ -1,7 +1,6 @@
 // Replacement for the core mod's API: badges drawn beside names in the player list (plain stand-in: kept, not drawn).
 package com.dbchampions.core.api;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -7,8 +7,6 @@ import com.dbchampions.core.common.blockentity.DragonAltarBlockEntity;
 import com.dbchampions.core.server.CoreSaves;
 import com.dbchampions.core.server.clan.ClanService;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
 import java.nio.file.Files;
