@@ -1,6 +1,7 @@
 // Replacement for the core mod's API: which dragon balls a player carries, for the carrier glow.
 package com.dbchampions.core.client;
 
+import com.dbchampions.core.common.blockentity.DragonAltarBlockEntity;
 import com.dbchampions.core.server.dragon.DragonCycle;
 import com.dbchampions.core.server.dragon.DragonCycleService;
 
@@ -20,7 +21,7 @@ public final class DragonCarrierPresentation {
 		int mask = 0;
 		for (DragonCycle.State s : DragonCycleService.INSTANCE.repository().all()) {
 			for (DragonCycle.Ball b : s.balls()) {
-				if (holder.equals(b.holder()) && b.star() >= 1 && b.star() <= 7) mask |= 1 << (b.star() - 1);
+				if (holder.equals(b.holder()) && b.star() >= 1 && b.star() <= DragonAltarBlockEntity.STARS) mask |= 1 << (b.star() - 1);
 			}
 		}
 		return mask;

@@ -299,7 +299,7 @@ public final class DragonCycleService {
 		int cx = center != null ? center.x() : 0, cz = center != null ? center.z() : 0;
 		List<DragonCycle.Ball> balls = new ArrayList<>();
 		List<DragonCycle.Position> spots = new ArrayList<>();
-		for (int star = 1; star <= 7; star++) {
+		for (int star = 1; star <= DragonAltarBlockEntity.STARS; star++) {
 			BlockPos pos = surface(level, cx + random.nextInt(2 * c.radius() + 1) - c.radius(),
 					cz + random.nextInt(2 * c.radius() + 1) - c.radius());
 			DragonCycle.Position p = new DragonCycle.Position(c.dimension(), pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
