@@ -1,6 +1,8 @@
 // Replacement for the core mod's API: the soul balance numbers, sent to clients as JSON (Gson).
 package com.dbchampions.core.api.model.alma;
 
+import com.dbchampions.core.server.soul.guardiao.GuardiaoServico;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +24,7 @@ public final class AlmaBalanco {
 	public int provaDesdeEstrela = 4;
 	public double duplaAlvoVida = AlmaRegras.DUPLA_ALVO_VIDA;
 	public long[] marcosFragmentos = {10, 25, 50};
-	public int guardiaoVinculoPorDefesa = 5;
+	public int guardiaoVinculoPorDefesa = GuardiaoServico.VINCULO_POR_DEFESA;
 	public int guardiaoEsperaHoras = 12;
 	/** The main copy (index 0) of a group is kept out of dissolving. */
 	public boolean protegeDissolver = true;
