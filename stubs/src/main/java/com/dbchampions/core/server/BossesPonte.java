@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -104,8 +103,7 @@ public final class BossesPonte {
 				case "equals" -> self == a[0];
 				default -> null;
 			});
-			Method configurar = Class.forName(SERVICO, true, loader).getMethod("configurar", callback);
-			configurar.invoke(null, proxy);
+			Class.forName(SERVICO, true, loader).getMethod("configurar", callback).invoke(null, proxy);
 			return true;
 		} catch (ReflectiveOperationException | LinkageError ausente) {
 			return false;

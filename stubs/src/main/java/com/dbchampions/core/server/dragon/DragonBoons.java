@@ -42,8 +42,7 @@ public final class DragonBoons {
 
 	public synchronized ChampionsDragonApi.Delivery grant(DragonCycle.Grant grant) {
 		for (Boon b : boons) if (b.grant().equals(grant.id())) return ChampionsDragonApi.Delivery.APPLIED;
-		String status = eligible(grant);
-		if (!"success".equals(status)) return ChampionsDragonApi.Delivery.REFUSED;
+		if (!"success".equals(eligible(grant))) return ChampionsDragonApi.Delivery.REFUSED;
 		double multiplier;
 		try {
 			multiplier = Double.parseDouble(grant.wish().params().getOrDefault("multiplier", "2"));
