@@ -30,10 +30,10 @@ public final class ChampionsClanRankApi {
 		if (clan == null || points <= 0 || cap <= 0 || !RECEIPTS.add(clan + "|" + receipt)) return 0L;
 		String dayKey = clan + "|" + day;
 		long given = FAUNA_DAY.getOrDefault(dayKey, 0L);
-		long now = Math.min(points, Math.max(0L, cap - given));
-		if (now <= 0) return 0L;
-		FAUNA_DAY.put(dayKey, given + now);
-		add(clan.toString(), now, "fauna", receipt);
-		return now;
+		long awarded = Math.min(points, Math.max(0L, cap - given));
+		if (awarded <= 0) return 0L;
+		FAUNA_DAY.put(dayKey, given + awarded);
+		add(clan.toString(), awarded, "fauna", receipt);
+		return awarded;
 	}
 }
