@@ -134,7 +134,7 @@ public class EventBus implements IEventBus {
 	@SuppressWarnings("unchecked")
 	private void addConsumer(EventPriority priority, boolean receiveCancelled, Class<?> eventType,
 			Type filter, Consumer<?> consumer) {
-		Consumer<Event> call = e -> ((Consumer<Event>) (Consumer<?>) consumer).accept(e);
+		Consumer<Event> call = e -> ((Consumer<Event>) consumer).accept(e);
 		add(new Listener(consumer, eventType == null ? Event.class : eventType, eventType != null, filter, priority,
 				receiveCancelled, call));
 	}
