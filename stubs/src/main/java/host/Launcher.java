@@ -291,8 +291,7 @@ public final class Launcher {
 		}
 		SUBSCRIBERS.addAll(subscribers);
 		registerSubscribers(loader);
-		IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
-		fireLoading(modBus);
+		fireLoading(FMLJavaModLoadingContext.get().getModEventBus());
 		return MODS;
 	}
 

@@ -28,8 +28,7 @@ public class ModFile implements IModFile {
 
 	@Override
 	public Path findResource(String... pathName) {
-		Path base = root();
-		Path p = base;
+		Path p = root();
 		for (String part : pathName) p = p.resolve(part);
 		return p;
 	}
