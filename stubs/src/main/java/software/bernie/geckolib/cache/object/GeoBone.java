@@ -337,8 +337,6 @@ public class GeoBone implements CoreGeoBone {
 		return new Vector3d(position.x(), position.y(), position.z());
 	}
 
-
-
 	@Override
 	public boolean equals(Object obj) {
 		return this == obj;
