@@ -805,7 +805,7 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public float distanceTo(Entity other) {
-		return (float) m_20270_(other);
+		return m_20270_(other);
 	}
 
 	public double m_20280_(Entity other) {

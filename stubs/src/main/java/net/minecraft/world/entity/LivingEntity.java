@@ -104,8 +104,7 @@ public abstract class LivingEntity extends Entity {
 
 	protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
 		super(type, level);
-		@SuppressWarnings("unchecked")
-		AttributeSupplier supplier = type == null ? m_21183_().m_22265_() : DefaultAttributes.m_22297_((EntityType<? extends LivingEntity>) type);
+		AttributeSupplier supplier = type == null ? m_21183_().m_22265_() : DefaultAttributes.m_22297_(type);
 		this.attributes = new AttributeMap(supplier);
 		this.health = m_21233_();
 		this.f_20885_ = m_146908_();
