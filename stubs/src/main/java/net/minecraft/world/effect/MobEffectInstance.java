@@ -177,7 +177,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
 	@Override
 	public String toString() {
-		String s = m_19576_() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: " + (m_267577_() ? "infinite" : String.valueOf(duration));
-		return s;
+		return m_19576_() + (amplifier > 0 ? " x " + (amplifier + 1) : "") + ", Duration: " + (m_267577_() ? "infinite" : String.valueOf(duration));
 	}
 }

@@ -46,8 +46,7 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	private ItemStack(CompoundTag saved) {
 		super(ItemStack.class);
-		Item i = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.tryParse(saved.m_128461_("id")));
-		this.item = i;
+		this.item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.tryParse(saved.m_128461_("id")));
 		this.count = saved.m_128445_("Count");
 		if (saved.m_128425_("tag", 10)) this.tag = saved.m_128469_("tag").m_6426_();
 	}
