@@ -8,8 +8,8 @@ public class LootContextParamSet {
 
 	public LootContextParamSet(Set<LootContextParam<?>> required, Set<LootContextParam<?>> optional) {
 		this.required = Set.copyOf(required);
-		java.util.Set<LootContextParam<?>> a = new java.util.HashSet<>(required);
-		a.addAll(optional);
+		java.util.Set<LootContextParam<?>> all = new java.util.HashSet<>(required);
+		all.addAll(optional);
 	}
 
 	public Set<LootContextParam<?>> m_81394_() {
