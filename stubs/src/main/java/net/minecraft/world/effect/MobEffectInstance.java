@@ -4,6 +4,7 @@ package net.minecraft.world.effect;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
@@ -148,8 +149,8 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 	public static MobEffectInstance m_19560_(CompoundTag tag) {
 		MobEffect effect = MobEffect.m_19453_(tag.m_128451_("Id"));
 		if (effect == null) return null;
-		boolean visible = !tag.m_128425_("ShowParticles", 1) || tag.m_128471_("ShowParticles");
-		boolean icon = tag.m_128425_("ShowIcon", 1) ? tag.m_128471_("ShowIcon") : visible;
+		boolean visible = !tag.m_128425_("ShowParticles", Tag.TAG_BYTE) || tag.m_128471_("ShowParticles");
+		boolean icon = tag.m_128425_("ShowIcon", Tag.TAG_BYTE) ? tag.m_128471_("ShowIcon") : visible;
 		return new MobEffectInstance(effect, tag.m_128451_("Duration"), Math.max(tag.m_128445_("Amplifier"), 0), tag.m_128471_("Ambient"), visible, icon);
 	}
 

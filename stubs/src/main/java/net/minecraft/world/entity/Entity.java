@@ -13,6 +13,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -1392,9 +1393,9 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public void m_20258_(CompoundTag tag) {
-		net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", 6);
-		net.minecraft.nbt.ListTag motion = tag.m_128437_("Motion", 6);
-		net.minecraft.nbt.ListTag rotation = tag.m_128437_("Rotation", 5);
+		net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
+		net.minecraft.nbt.ListTag motion = tag.m_128437_("Motion", Tag.TAG_DOUBLE);
+		net.minecraft.nbt.ListTag rotation = tag.m_128437_("Rotation", Tag.TAG_FLOAT);
 		if (pos.size() == 3) m_20343_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
 		if (motion.size() == 3) m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
 		if (rotation.size() == 2) {
@@ -1418,11 +1419,11 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
 		this.glowing = tag.m_128471_("Glowing");
 		if (tag.m_128441_("Tags")) {
 			tags.clear();
-			net.minecraft.nbt.ListTag list = tag.m_128437_("Tags", 8);
+			net.minecraft.nbt.ListTag list = tag.m_128437_("Tags", Tag.TAG_STRING);
 			for (int i = 0; i < list.size(); i++) tags.add(list.m_128778_(i));
 		}
 		if (tag.m_128441_("ForgeData")) this.persistentData = tag.m_128469_("ForgeData");
-		if (tag.m_128425_("ForgeCaps", 10)) deserializeCaps(tag.m_128469_("ForgeCaps"));
+		if (tag.m_128425_("ForgeCaps", Tag.TAG_COMPOUND)) deserializeCaps(tag.m_128469_("ForgeCaps"));
 		m_6034_(m_20185_(), m_20186_(), m_20189_());
 		m_7378_(tag);
 	}

@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -84,8 +85,8 @@ public class EntityType<T extends Entity> {
 	@Nullable
 	public static Entity m_20645_(CompoundTag tag, Level level, Function<Entity, Entity> after) {
 		return m_20642_(tag, level).map(after).map(entity -> {
-			if (tag.m_128425_("Passengers", 9)) {
-				net.minecraft.nbt.ListTag list = tag.m_128437_("Passengers", 10);
+			if (tag.m_128425_("Passengers", Tag.TAG_LIST)) {
+				net.minecraft.nbt.ListTag list = tag.m_128437_("Passengers", Tag.TAG_COMPOUND);
 				for (int i = 0; i < list.size(); i++) {
 					Entity passenger = m_20645_(list.m_128728_(i), level, after);
 					if (passenger != null) passenger.m_7998_(entity, true);

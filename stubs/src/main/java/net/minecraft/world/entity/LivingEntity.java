@@ -12,6 +12,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
@@ -687,12 +688,12 @@ public abstract class LivingEntity extends Entity {
 
 	@Override
 	protected void m_7378_(CompoundTag tag) {
-		if (tag.m_128425_("Health", 99)) m_21153_(tag.m_128457_("Health"));
+		if (tag.m_128425_("Health", Tag.TAG_ANY_NUMERIC)) m_21153_(tag.m_128457_("Health"));
 		m_7911_(tag.m_128457_("AbsorptionAmount"));
 		this.f_20916_ = tag.m_128448_("HurtTime");
 		this.f_20919_ = tag.m_128448_("DeathTime");
-		if (tag.m_128425_("ActiveEffects", 9)) {
-			ListTag list = tag.m_128437_("ActiveEffects", 10);
+		if (tag.m_128425_("ActiveEffects", Tag.TAG_LIST)) {
+			ListTag list = tag.m_128437_("ActiveEffects", Tag.TAG_COMPOUND);
 			for (int i = 0; i < list.size(); i++) {
 				MobEffectInstance e = MobEffectInstance.m_19560_(list.m_128728_(i));
 				if (e != null) activeEffects.put(e.m_19544_(), e);

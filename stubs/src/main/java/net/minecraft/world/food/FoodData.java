@@ -2,6 +2,7 @@
 package net.minecraft.world.food;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 public class FoodData {
 	private int foodLevel = 20;
@@ -30,7 +31,7 @@ public class FoodData {
 	}
 
 	public void m_38715_(CompoundTag tag) {
-		if (tag.m_128425_("foodLevel", 99)) {
+		if (tag.m_128425_("foodLevel", Tag.TAG_ANY_NUMERIC)) {
 			foodLevel = tag.m_128451_("foodLevel");
 			saturationLevel = tag.m_128457_("foodSaturationLevel");
 			exhaustionLevel = tag.m_128457_("foodExhaustionLevel");

@@ -10,6 +10,7 @@ import com.google.common.collect.Multimap;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -48,7 +49,7 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 		super(ItemStack.class);
 		this.item = BuiltInRegistries.f_257033_.m_7745_(ResourceLocation.tryParse(saved.m_128461_("id")));
 		this.count = saved.m_128445_("Count");
-		if (saved.m_128425_("tag", 10)) this.tag = saved.m_128469_("tag").m_6426_();
+		if (saved.m_128425_("tag", Tag.TAG_COMPOUND)) this.tag = saved.m_128469_("tag").m_6426_();
 	}
 
 	public static ItemStack m_41712_(CompoundTag saved) {
@@ -215,13 +216,13 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public CompoundTag m_41698_(String key) {
 		CompoundTag t = m_41784_();
-		if (!t.m_128425_(key, 10)) t.m_128365_(key, new CompoundTag());
+		if (!t.m_128425_(key, Tag.TAG_COMPOUND)) t.m_128365_(key, new CompoundTag());
 		return t.m_128469_(key);
 	}
 
 	@Nullable
 	public CompoundTag m_41737_(String key) {
-		return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+		return tag != null && tag.m_128425_(key, Tag.TAG_COMPOUND) ? tag.m_128469_(key) : null;
 	}
 
 	public void m_41749_(String key) {
@@ -237,7 +238,7 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	public Component m_41786_() {
 		CompoundTag display = m_41737_("display");
-		if (display != null && display.m_128425_("Name", 8)) return Component.m_237113_(display.m_128461_("Name"));
+		if (display != null && display.m_128425_("Name", Tag.TAG_STRING)) return Component.m_237113_(display.m_128461_("Name"));
 		return m_41720_().m_7626_(this);
 	}
 
@@ -258,10 +259,10 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 
 	/** The level of the enchantment saved on this stack, or 0. */
 	public int getEnchantmentLevel(net.minecraft.world.item.enchantment.Enchantment enchantment) {
-		if (tag == null || !tag.m_128425_("Enchantments", 9)) return 0;
+		if (tag == null || !tag.m_128425_("Enchantments", Tag.TAG_LIST)) return 0;
 		ResourceLocation id = BuiltInRegistries.f_256876_.m_7981_(enchantment);
 		if (id == null) return 0;
-		net.minecraft.nbt.ListTag list = tag.m_128437_("Enchantments", 10);
+		net.minecraft.nbt.ListTag list = tag.m_128437_("Enchantments", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag e = list.m_128728_(i);
 			if (id.equals(ResourceLocation.tryParse(e.m_128461_("id")))) return e.m_128451_("lvl");
@@ -270,7 +271,7 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 	}
 
 	public boolean m_41793_() {
-		return tag != null && tag.m_128425_("Enchantments", 9) && !tag.m_128437_("Enchantments", 10).isEmpty();
+		return tag != null && tag.m_128425_("Enchantments", Tag.TAG_LIST) && !tag.m_128437_("Enchantments", Tag.TAG_COMPOUND).isEmpty();
 	}
 
 	/**
@@ -278,9 +279,9 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 	 * own.
 	 */
 	public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
-		if (tag == null || !tag.m_128425_("AttributeModifiers", 9)) return m_41720_() == null ? HashMultimap.create() : m_41720_().m_7167_(slot);
+		if (tag == null || !tag.m_128425_("AttributeModifiers", Tag.TAG_LIST)) return m_41720_() == null ? HashMultimap.create() : m_41720_().m_7167_(slot);
 		Multimap<Attribute, AttributeModifier> out = HashMultimap.create();
-		net.minecraft.nbt.ListTag list = tag.m_128437_("AttributeModifiers", 10);
+		net.minecraft.nbt.ListTag list = tag.m_128437_("AttributeModifiers", Tag.TAG_COMPOUND);
 		for (int i = 0; i < list.size(); i++) {
 			CompoundTag entry = list.m_128728_(i);
 			if (entry.m_128441_("Slot") && !entry.m_128461_("Slot").equals(slot.m_20751_())) continue;
@@ -294,12 +295,12 @@ public final class ItemStack extends net.minecraftforge.common.capabilities.Capa
 	/** Saves a modifier of the attribute, for that slot, in the stack's tag. */
 	public void m_41643_(Attribute attribute, AttributeModifier modifier, @Nullable EquipmentSlot slot) {
 		CompoundTag root = m_41784_();
-		if (!root.m_128425_("AttributeModifiers", 9)) root.m_128365_("AttributeModifiers", new net.minecraft.nbt.ListTag());
+		if (!root.m_128425_("AttributeModifiers", Tag.TAG_LIST)) root.m_128365_("AttributeModifiers", new net.minecraft.nbt.ListTag());
 		CompoundTag entry = modifier.m_22219_();
 		ResourceLocation key = BuiltInRegistries.f_256951_.m_7981_(attribute);
 		entry.m_128359_("AttributeName", key == null ? attribute.m_22087_() : key.toString());
 		if (slot != null) entry.m_128359_("Slot", slot.m_20751_());
-		root.m_128437_("AttributeModifiers", 10).add(entry);
+		root.m_128437_("AttributeModifiers", Tag.TAG_COMPOUND).add(entry);
 	}
 
 	public int m_41612_() {

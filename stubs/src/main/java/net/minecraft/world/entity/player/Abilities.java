@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 public class Abilities {
 	public boolean f_35934_;
@@ -45,16 +46,16 @@ public class Abilities {
 	}
 
 	public void m_35950_(CompoundTag tag) {
-		if (!tag.m_128425_("abilities", 10)) return;
+		if (!tag.m_128425_("abilities", Tag.TAG_COMPOUND)) return;
 		CompoundTag a = tag.m_128469_("abilities");
 		f_35934_ = a.m_128471_("invulnerable");
 		f_35935_ = a.m_128471_("flying");
 		f_35936_ = a.m_128471_("mayfly");
 		f_35937_ = a.m_128471_("instabuild");
-		if (a.m_128425_("flySpeed", 99)) {
+		if (a.m_128425_("flySpeed", Tag.TAG_ANY_NUMERIC)) {
 			flyingSpeed = a.m_128457_("flySpeed");
 			walkingSpeed = a.m_128457_("walkSpeed");
 		}
-		if (a.m_128425_("mayBuild", 1)) f_35938_ = a.m_128471_("mayBuild");
+		if (a.m_128425_("mayBuild", Tag.TAG_BYTE)) f_35938_ = a.m_128471_("mayBuild");
 	}
 }

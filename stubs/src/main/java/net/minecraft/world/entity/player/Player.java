@@ -7,6 +7,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -333,7 +334,7 @@ public abstract class Player extends LivingEntity {
 	@Override
 	protected void m_7378_(CompoundTag tag) {
 		super.m_7378_(tag);
-		inventory.m_36035_(tag.m_128437_("Inventory", 10));
+		inventory.m_36035_(tag.m_128437_("Inventory", Tag.TAG_COMPOUND));
 		inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
 		f_36078_ = tag.m_128451_("XpLevel");
 		f_36080_ = tag.m_128457_("XpP");

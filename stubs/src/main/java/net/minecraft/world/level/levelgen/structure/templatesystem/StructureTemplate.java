@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -96,7 +97,7 @@ public class StructureTemplate {
 		}
 		if (!settings.m_74408_()) {
 			for (CompoundTag info : entities) {
-				ListTag p = info.m_128437_("pos", 6);
+				ListTag p = info.m_128437_("pos", Tag.TAG_DOUBLE);
 				double x = pos.m_123341_() + p.m_128772_(0), y = pos.m_123342_() + p.m_128772_(1), z = pos.m_123343_() + p.m_128772_(2);
 				if (limit != null && !limit.m_71051_(BlockPos.m_274561_(x, y, z))) continue;
 				CompoundTag t = info.m_128469_("nbt").m_6426_();
@@ -145,22 +146,22 @@ public class StructureTemplate {
 	public void m_246595_(HolderGetter<Block> blockGetter, CompoundTag tag) {
 		blocks.clear();
 		entities.clear();
-		ListTag s = tag.m_128437_("size", 3);
+		ListTag s = tag.m_128437_("size", Tag.TAG_INT);
 		this.size = s.size() == 3 ? new Vec3i(s.m_128763_(0), s.m_128763_(1), s.m_128763_(2)) : Vec3i.f_123288_;
 		if (tag.m_128441_("author")) this.author = tag.m_128461_("author");
-		ListTag paletteList = tag.m_128437_("palette", 10);
+		ListTag paletteList = tag.m_128437_("palette", Tag.TAG_COMPOUND);
 		List<BlockState> palette = new ArrayList<>();
 		for (int i = 0; i < paletteList.size(); i++) palette.add(readState(paletteList.m_128728_(i)));
-		ListTag blockList = tag.m_128437_("blocks", 10);
+		ListTag blockList = tag.m_128437_("blocks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < blockList.size(); i++) {
 			CompoundTag b = blockList.m_128728_(i);
-			ListTag p = b.m_128437_("pos", 3);
+			ListTag p = b.m_128437_("pos", Tag.TAG_INT);
 			int index = b.m_128451_("state");
 			BlockState state = index >= 0 && index < palette.size() ? palette.get(index) : Blocks.f_50016_.m_49966_();
 			blocks.add(new StructureBlockInfo(new BlockPos(p.m_128763_(0), p.m_128763_(1), p.m_128763_(2)), state,
-					b.m_128425_("nbt", 10) ? b.m_128469_("nbt") : null));
+					b.m_128425_("nbt", Tag.TAG_COMPOUND) ? b.m_128469_("nbt") : null));
 		}
-		ListTag entityList = tag.m_128437_("entities", 10);
+		ListTag entityList = tag.m_128437_("entities", Tag.TAG_COMPOUND);
 		for (int i = 0; i < entityList.size(); i++) entities.add(entityList.m_128728_(i));
 	}
 
@@ -186,7 +187,7 @@ public class StructureTemplate {
 		Block block = id == null ? null : BuiltInRegistries.f_256975_.m_7745_(id);
 		if (block == null) return Blocks.f_50016_.m_49966_();
 		BlockState state = block.m_49966_();
-		if (t.m_128425_("Properties", 10)) {
+		if (t.m_128425_("Properties", Tag.TAG_COMPOUND)) {
 			CompoundTag props = t.m_128469_("Properties");
 			for (String key : props.m_128431_()) {
 				Property<?> p = block.m_49965_().m_61081_(key);
