@@ -4,6 +4,7 @@ package net.minecraft.client.particle;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.AABB;
 
@@ -96,7 +97,7 @@ public abstract class Particle {
 	public abstract ParticleRenderType m_7556_();
 
 	protected int m_6355_(float partialTick) {
-		return 15728880;
+		return LightTexture.f_173040_;
 	}
 
 	public void m_107274_() {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -65,7 +66,7 @@ public class EntityRenderDispatcher implements net.minecraft.server.packs.resour
 	}
 
 	public <E extends Entity> int m_114394_(E entity, float partialTick) {
-		return 15728880;
+		return LightTexture.f_173040_;
 	}
 
 	/** Squared distance from the camera to an entity. */
