@@ -19,7 +19,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 
-/** Commands the start now registers or that now reach their channel: the codes admin, the Christmas bosses, the music. */
+/** Commands the start registers or that reach their channel: the codes admin, the Christmas bosses, the music. */
 class JoinedCommandsTest {
 
 	private static ServerPlayer staff(String name) {

@@ -39,7 +39,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Parts the start now joins: the numeric config, the entity types and blocks the code names, the ultimates' techniques. */
+/** Parts the start joins: the numeric config, the entity types and blocks the code names, the ultimates' techniques. */
 class JoinedStartPartsTest {
 
 	private static ServerPlayer behindTheCheck(MinecraftServer server, String name) {

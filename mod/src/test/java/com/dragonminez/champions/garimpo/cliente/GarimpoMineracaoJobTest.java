@@ -50,7 +50,7 @@ class GarimpoMineracaoJobTest {
 					.noneMatch(v -> v.r.estado() == GarimpoTipos.VeioEstado.ATIVO.ordinal()); Thread.sleep(50L)) {
 				Launcher.tick(host.server());
 			}
-			// A vein the client was sent, struck from three blocks south of it (the Katchin shell no longer covers the veins).
+			// A vein the client was sent, struck from three blocks south of it (the Katchin shell does not cover the veins).
 			GarimpoCliente.Veio veio = GarimpoCliente.veios.values().stream()
 					.filter(v -> v.r.estado() == GarimpoTipos.VeioEstado.ATIVO.ordinal()).findFirst().orElseThrow(() -> new AssertionError("no vein on the client"));
 			mineiro.m_6021_(veio.r.x(), veio.r.y(), veio.r.z() + 3.0D);
