@@ -28,19 +28,19 @@ class ArtefatoItemJobTest {
 		assertEquals(1, Launcher.runCommand(dono, "/artefatosadmin dar Ourives padrao peca comum 1"), Palco.falas(dono));
 		String peca = ArtefatosConta.ler(dono).bolsa.get(0).id;
 
-		acao(dono, 9, peca, "");
+		acao(dono, ArtefatosIds.ACAO_RETIRAR, peca, "");
 		assertTrue(ArtefatosConta.ler(dono).bolsa.isEmpty());
 		int slot = -1;
 		for (int i = 0; i < 36 && slot < 0; i++) if (ArtefatoItem.eArtefato(dono.m_150109_().m_8020_(i))) slot = i;
 		assertTrue(slot >= 0, "the piece did not come out as an item");
 		ItemStack copia = dono.m_150109_().m_8020_(slot).m_41777_();
 
-		acao(dono, 8, peca, Integer.toString(slot));
+		acao(dono, ArtefatosIds.ACAO_DEPOSITAR, peca, Integer.toString(slot));
 		assertEquals(peca, ArtefatosConta.ler(dono).bolsa.get(0).id);
 		assertTrue(dono.m_150109_().m_8020_(slot).m_41619_());
 
 		dono.m_150109_().m_6836_(slot, copia);
-		acao(dono, 8, peca, Integer.toString(slot));
+		acao(dono, ArtefatosIds.ACAO_DEPOSITAR, peca, Integer.toString(slot));
 		assertEquals(1, ArtefatosConta.ler(dono).bolsa.size());
 		assertEquals(1, ArtefatosConta.ler(dono).quarentena.size());
 		assertTrue(dono.m_150109_().m_8020_(slot).m_41619_());

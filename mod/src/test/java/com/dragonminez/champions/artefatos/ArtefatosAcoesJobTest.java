@@ -29,17 +29,17 @@ class ArtefatosAcoesJobTest {
 		assertEquals(1, Launcher.runCommand(dono, "/artefatosadmin dar Colecionador padrao peca comum 1"), Palco.falas(dono));
 		String peca = ArtefatosConta.ler(dono).bolsa.get(0).id;
 
-		acao(dono, 1, peca, "");
+		acao(dono, ArtefatosIds.ACAO_EQUIPAR, peca, "");
 		assertTrue(ArtefatosConta.ler(dono).bolsa.isEmpty() && ArtefatosConta.ler(dono).slots.containsKey("peca"));
-		acao(dono, 2, peca, "");
+		acao(dono, ArtefatosIds.ACAO_DESEQUIPAR, peca, "");
 		assertEquals(peca, ArtefatosConta.ler(dono).bolsa.get(0).id);
 
-		acao(dono, 7, peca, "1");
-		acao(dono, 6, peca, "");
+		acao(dono, ArtefatosIds.ACAO_BLOQUEAR, peca, "1");
+		acao(dono, ArtefatosIds.ACAO_DESMONTAR, peca, "");
 		assertEquals(1, ArtefatosConta.ler(dono).bolsa.size());
-		acao(dono, 7, peca, "0");
+		acao(dono, ArtefatosIds.ACAO_BLOQUEAR, peca, "0");
 		long antes = ArtefatosConta.ler(dono).fragmentos;
-		acao(dono, 6, peca, "");
+		acao(dono, ArtefatosIds.ACAO_DESMONTAR, peca, "");
 		assertTrue(ArtefatosConta.ler(dono).bolsa.isEmpty());
 		assertTrue(ArtefatosConta.ler(dono).fragmentos > antes);
 	}

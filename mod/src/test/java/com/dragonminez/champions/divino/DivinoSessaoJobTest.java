@@ -48,14 +48,14 @@ class DivinoSessaoJobTest {
 		MinecraftForge.EVENT_BUS.addListener((DivinoDomUsadoEvent e) -> usados.add(e.jogador().m_36316_().getName() + " " + e.acao()));
 		Palco.remetente(p);
 
-		DivinoRede.dom(1, 0, 1);
-		DivinoRede.dom(2, 0, 1);
+		DivinoRede.dom(DivinoRede.APERTOU, 0, 1);
+		DivinoRede.dom(DivinoRede.SOLTOU, 0, 1);
 		assertTrue(Palco.falas(p).contains("message.dragonminez.divino.recusa.maestria_x"), Palco.falas(p));
 		assertTrue(usados.isEmpty(), usados.toString());
 		d.getCharacter().getFormMasteries().setMastery("godforms", "celestialsage", 100);
 		Palco.ticks(server, 40);
-		DivinoRede.dom(1, 0, 2);
-		DivinoRede.dom(2, 0, 2);
+		DivinoRede.dom(DivinoRede.APERTOU, 0, 2);
+		DivinoRede.dom(DivinoRede.SOLTOU, 0, 2);
 		assertEquals(List.of("DomTecla TOQUE"), usados);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dragonminez.champions.Palco;
 import com.dragonminez.champions.corposdivinos.CorposDivinosEntidades;
 import com.dragonminez.champions.fight.engage.EngageService;
+import com.dragonminez.champions.fight.engage.EngageTimelines;
 import com.dragonminez.common.network.NetworkHandler;
 import host.Launcher;
 import java.nio.file.Files;
@@ -29,12 +30,12 @@ class FightJobsTest {
 		Entity longe = alvo(server, player, 100);
 		Launcher.connectClient(player);
 		try {
-			NetworkHandler.sendToServer(new FightInputC2S(6, perto.m_19879_()));
+			NetworkHandler.sendToServer(new FightInputC2S(EngageTimelines.CENA_LOCK, perto.m_19879_()));
 			Palco.ticks(server, 1);
 			assertEquals(perto.m_19879_(), EngageService.lockDe(player));
 
 			Palco.ticks(server, 3);
-			NetworkHandler.sendToServer(new FightInputC2S(6, longe.m_19879_()));
+			NetworkHandler.sendToServer(new FightInputC2S(EngageTimelines.CENA_LOCK, longe.m_19879_()));
 			Palco.ticks(server, 1);
 			assertEquals(-1, EngageService.lockDe(player));
 		} finally {

@@ -37,9 +37,9 @@ class FusionInviteRangeTest {
 		ServerPlayer from = dancer(server, "Dancer1", 0.0D);
 		ServerPlayer to = dancer(server, "Dancer2", 15.0D);
 
-		NetworkHandler.sendToServer(new FusionRequestC2S(0, 0L, 0, to.m_19879_(), 0));
+		NetworkHandler.sendToServer(new FusionRequestC2S(FusionRequestC2S.INVITE, 0L, 0, to.m_19879_(), 0));
 		// The answer comes from the invited player's client, by the same handler.
-		FusionInviteService.handle(to, new FusionRequestC2S(1, 0L, 1, 0, 0));
+		FusionInviteService.handle(to, new FusionRequestC2S(FusionRequestC2S.ANSWER, 0L, 1, 0, 0));
 		assertTrue(FusionCinematicService.busy(from));
 	}
 }

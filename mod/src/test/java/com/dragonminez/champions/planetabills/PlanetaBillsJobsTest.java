@@ -57,7 +57,7 @@ class PlanetaBillsJobsTest {
 		}
 		Matcher inicio = Pattern.compile("\\\"op\\\":\\\"inicio\\\",\\\"id\\\":(\\d+)").matcher(saida.toString(StandardCharsets.UTF_8));
 		assertTrue(inicio.find(), saida.toString(StandardCharsets.UTF_8));
-		SagaMotorRede.enviarServidor(new SagaMotorC2S((byte) 4, Integer.parseInt(inicio.group(1)), ViagemServico.C_SEM_CENA));
+		SagaMotorRede.enviarServidor(new SagaMotorC2S(SagaMotorC2S.VIAGEM_BILLS, Integer.parseInt(inicio.group(1)), ViagemServico.C_SEM_CENA));
 		Palco.ticks(server, 2);
 	}
 

@@ -27,13 +27,13 @@ class SintoniaPedidoJobTest {
 		d.getPlayerQuestData().completeQuest("beerus_saga:8");
 		Palco.remetente(p);
 
-		SintoniaRede.pedir(1, "sentir_1");
+		SintoniaRede.pedir(SintoniaRede.INICIAR_LICAO, "sentir_1");
 		Palco.ticks(server, 2);
 		assertTrue(Palco.falas(p).contains("sintonia.licao.comeca"), Palco.falas(p));
 		assertTrue(SintoniaServico.emSessao(p));
 		assertEquals("dragonminez:mente", p.m_9236_().m_46472_().m_135782_().toString());
 
-		SintoniaRede.pedir(3, "");
+		SintoniaRede.pedir(SintoniaRede.DESISTIR, "");
 		Palco.ticks(server, 2);
 		assertFalse(SintoniaServico.emSessao(p));
 	}

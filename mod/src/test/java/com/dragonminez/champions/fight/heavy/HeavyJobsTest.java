@@ -29,9 +29,9 @@ class HeavyJobsTest {
 	}
 
 	private static long seguraESolta(MinecraftServer server, ServerPlayer p) {
-		NetworkHandler.sendToServer(new FightInputC2S(8, 0));
+		NetworkHandler.sendToServer(new FightInputC2S(HeavyTimelines.CENA_CARGA, 0));
 		Palco.ticks(server, 3);
-		NetworkHandler.sendToServer(new FightInputC2S(8, 10));
+		NetworkHandler.sendToServer(new FightInputC2S(HeavyTimelines.CENA_CARGA, 10));
 		Palco.ticks(server, 1);
 		return HeavyAttack.soltouEmMs(p.m_20148_());
 	}
@@ -41,7 +41,7 @@ class HeavyJobsTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = lutador(server, "ForteSolto");
 		assertNotEquals(Long.MIN_VALUE, seguraESolta(server, p));
-		NetworkHandler.sendToServer(new FightInputC2S(8, -1));
+		NetworkHandler.sendToServer(new FightInputC2S(HeavyTimelines.CENA_CARGA, -1));
 		assertEquals(Long.MIN_VALUE, HeavyAttack.soltouEmMs(p.m_20148_()));
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.torneio.comum.TorneioIds;
 import com.dragonminez.champions.torneio.rede.TorneioAcaoC2S;
 import com.dragonminez.champions.torneio.servidor.TorneioServico;
 import com.dragonminez.champions.torneio.servidor.dominio.EstadoTorneio;
@@ -33,7 +34,7 @@ class TorneioIntroPuloJobTest {
 	/** The Shift press during the intro, as the fighter's client sends it on the match channel. */
 	private static void shift(ServerPlayer p) {
 		Palco.remetente(p);
-		NetworkHandler.sendToServer(new TorneioAcaoC2S((byte) 5, -77, ""));
+		NetworkHandler.sendToServer(new TorneioAcaoC2S(TorneioIds.AC_PULAR_INTRO, -77, ""));
 	}
 
 	@Test
