@@ -15,7 +15,6 @@ import host.Launcher;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,8 +25,7 @@ import org.junit.jupiter.api.Test;
 class ArmasEstiloJobTest {
 
 	private static int indice(String estilo) {
-		List<String> ids = ArmasDados.atual().estilosIds();
-		return ids.indexOf(estilo);
+		return ArmasDados.atual().estilosIds().indexOf(estilo);
 	}
 
 	@Test
