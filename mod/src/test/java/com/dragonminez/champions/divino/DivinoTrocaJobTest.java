@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.champions.divino.rede.DivinoRedeSaga;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -43,7 +44,7 @@ class DivinoTrocaJobTest {
 	private static void esperar(MinecraftServer server) throws InterruptedException {
 		for (int i = 0; i < 60; i++) {
 			Palco.ticks(server, 1);
-			Thread.sleep(50);
+			Thread.sleep(ChampionsCombatClock.TICK_MS);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.champions.combat.SuperDashMode;
 import com.dragonminez.champions.combat.SuperDashService;
 import com.dragonminez.champions.network.FusionRequestC2S;
@@ -82,7 +83,7 @@ class FusionJobsTest {
 		assertTrue(FusionCinematicService.busy(goku) && FusionCinematicService.busy(vegeta), Palco.falas(goku));
 		// The scene runs on the real-time combat clock: the server ticks at its own pace (a minute at most).
 		for (int t = 0; t < 1200 && !dados(goku).getStatus().isFused(); t++) {
-			Thread.sleep(50);
+			Thread.sleep(ChampionsCombatClock.TICK_MS);
 			Palco.ticks(server, 1);
 		}
 		assertTrue(dados(goku).getStatus().isFused() && dados(vegeta).getStatus().isFused(), Palco.falas(goku));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.champions.treinamentomental.api.ChampionsTreinamentoMentalApi;
 import com.dragonminez.champions.treinamentomental.api.TreinoMentalEvento;
 import com.dragonminez.common.stats.StatsCapability;
@@ -54,6 +55,6 @@ class TmFimEventosJobTest {
 	/** The session runs on the combat clock, which counts real time. */
 	private static void passo(MinecraftServer server) throws InterruptedException {
 		Palco.ticks(server, 1);
-		Thread.sleep(50);
+		Thread.sleep(ChampionsCombatClock.TICK_MS);
 	}
 }

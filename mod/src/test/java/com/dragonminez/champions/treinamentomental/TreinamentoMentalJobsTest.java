@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.champions.treinamentomental.api.ChampionsTreinamentoMentalApi;
 import com.dragonminez.champions.treinamentomental.rede.TmCatalogoS2C;
 import com.dragonminez.champions.treinamentomental.servidor.TmCatalogo;
@@ -111,7 +112,7 @@ class TreinamentoMentalJobsTest {
 
 	/** One server tick after a combat step of real time (the session's timeline runs on the real-time combat clock). */
 	private static void passo(MinecraftServer server) throws InterruptedException {
-		Thread.sleep(50);
+		Thread.sleep(ChampionsCombatClock.TICK_MS);
 		Launcher.tick(server);
 	}
 

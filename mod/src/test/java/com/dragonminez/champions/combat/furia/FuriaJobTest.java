@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.combat.ChampionsCombatClock;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
@@ -32,7 +33,7 @@ class FuriaJobTest {
 	/** Server ticks at the game's pace: the combat clock counts real time. */
 	private static void segundos(MinecraftServer server, double s) throws InterruptedException {
 		for (int i = 0; i < s * 20; i++) {
-			Thread.sleep(50);
+			Thread.sleep(ChampionsCombatClock.TICK_MS);
 			Palco.ticks(server, 1);
 		}
 	}
