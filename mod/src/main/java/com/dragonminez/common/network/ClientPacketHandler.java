@@ -181,8 +181,7 @@ public final class ClientPacketHandler {
 	private static void apply(Kind kind, int playerId, UUID playerUuid, long revision, CompoundTag nbt,
 			BiConsumer<StatsData, CompoundTag> load) {
 		if (nbt == null) return;
-		Entity entity = entity(playerId, playerUuid);
-		if (!(entity instanceof Player player)) return;
+		if (!(entity(playerId, playerUuid) instanceof Player player)) return;
 		if (revision > 0L) {
 			Map<Kind, Long> applied = APPLIED.computeIfAbsent(player.m_20148_(), ignored -> new EnumMap<>(Kind.class));
 			Long last = applied.get(kind);
