@@ -42,8 +42,8 @@ public class PvpChaseConfig {
      * counts as on.
      */
     public boolean enabled() {
-        Boolean o = devOverride;
-        return o != null ? o : enabled == null || enabled;
+        Boolean override = devOverride;
+        return override != null ? override : enabled == null || enabled;
     }
 
     public boolean viewLeadActive() {
