@@ -491,7 +491,7 @@ public final class ChampionsHybridNpcService {
         if (!Double.isFinite(native_) || native_ <= 0.0D) return;
         CompoundTag persistent = npc.getPersistentData();
         String previous = persistent.m_128461_(NATIVE_MAX_OBSERVED);
-        // perf-r2: steady state is one double compare against the memoised last observation,
+        // Steady state is one double compare against the memoised last observation,
         // skipping rebuilding + re-parsing the value/`previous` strings.
         HybridNpcProfileCache memo = PROFILE_CACHE.get(npc);
         if (memo != null && memo.observedUnchanged(native_, previous)) return;
@@ -941,7 +941,7 @@ public final class ChampionsHybridNpcService {
 
     private static void sendRuntimeToTracking(LivingEntity entity,
                                               ChampionsHybridNpcProfile profile, boolean disabled) {
-        // perf-r2: skips the packet when the server level has no players at all.
+        // Skips the packet when the server level has no players at all.
         if (!(entity.m_9236_() instanceof ServerLevel le) || !le.m_6907_().isEmpty()) {
             NetworkHandler.sendToTrackingEntityAndSelf(runtimePacket(entity, profile, disabled), entity);
         }
@@ -2500,7 +2500,7 @@ public final class ChampionsHybridNpcService {
         });
     }
 
-    /** perf-r2: decides whether this tick of an idle NPC can be skipped. */
+    /** Decides whether this tick of an idle NPC can be skipped. */
     private static boolean idleSkip(Mob mob) {
         if ((mob.f_19797_ % 10) == 0) {
             // Every 10th tick always runs in full.
@@ -2551,7 +2551,7 @@ public final class ChampionsHybridNpcService {
         return MOTION.containsKey(mob.m_20148_());
     }
 
-    /** perf-r2: idle hook check; a call made while the probe is already bound reports awake. */
+    /** Idle hook check; a call made while the probe is already bound reports awake. */
     static boolean idleHookAwake(Mob mob) {
         IdleProbe probe = IDLE_PROBE;
         // A bound probe means an evaluation is already running. Answering awake avoids rebinding

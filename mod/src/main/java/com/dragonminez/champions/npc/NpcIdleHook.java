@@ -3,7 +3,7 @@ package com.dragonminez.champions.npc;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * perf-r2: the check a server hook (the Arclight entity tick) asks before ticking a hybrid NPC.
+ * The check a server hook (the Arclight entity tick) asks before ticking a hybrid NPC.
  * It keeps counts of what it answered for the periodic report.
  */
 public final class NpcIdleHook {
