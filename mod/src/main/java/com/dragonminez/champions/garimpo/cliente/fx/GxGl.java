@@ -170,7 +170,7 @@ public final class GxGl {
     /** Malha de fluxo, reescrita a cada quadro: {vao, vbo} com espaço para {@code floats}. */
     public static int[] fluxo(Estado gl, int floats, int... comps) {
         int[] m = criar(gl, comps);
-        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, (long) floats * 4L, GL15.GL_STREAM_DRAW);
+        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, floats * 4L, GL15.GL_STREAM_DRAW);
         gl.vao(0);
         return m;
     }

@@ -44,7 +44,7 @@ public final class AdaptadorCampo extends AdaptadorDivinoBase {
 	/** Quantos aliados, no máximo, recebem a graça. */
 	public int maxAliados() {
 		// 0 is allowed and means no ally receives the graça. The cast truncates, so 3.7 becomes 3.
-		return (int) cfg.efeito(no(), "max", (double) MAX_ALIADOS, 0.0, 16.0);
+		return (int) cfg.efeito(no(), "max", MAX_ALIADOS, 0.0, 16.0);
 	}
 
 	/** Tempo (s) do visual sobre os aliados, em PvP ou não. */

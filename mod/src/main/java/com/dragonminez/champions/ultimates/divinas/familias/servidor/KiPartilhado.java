@@ -57,7 +57,7 @@ public final class KiPartilhado {
     public static String partilhar(ServerPlayer jogador, String atoId, boolean pvp) {
         ConfigUltimatesDivinas.Valores cfg = ConfigUltimatesDivinas.get();
         double raio = cfg.efeito(NO, "raio", AdaptadorCampo.RAIO_NORMAL, 1.0, 16.0);
-        int max = (int) cfg.efeito(NO, "max", (double) AdaptadorCampo.MAX_ALIADOS, 0.0, 16.0);
+        int max = (int) cfg.efeito(NO, "max", AdaptadorCampo.MAX_ALIADOS, 0.0, 16.0);
         double parte = cfg.numero(NO, pvp, "kiParte", pvp ? PARTE_PVP : PARTE, 0.0, 1.0);
         int chegou = 0;
         for (ServerPlayer aliado : aliados(jogador, raio, max)) {
