@@ -347,17 +347,17 @@ public final class TrocaPalcoRegras {
         }
     }
 
-    /** O mesmo que {@link #numero}, com o nome curto dos planos. */
+    /** O mesmo que {@link #numero}, com nome curto. */
     static double d(JsonObject o, String chave, double padrao) {
         return numero(o, chave, padrao);
     }
 
-    /** O mesmo que {@link #logico}, com o nome curto dos planos. */
+    /** O mesmo que {@link #logico}, com nome curto. */
     static boolean b(JsonObject o, String chave, boolean padrao) {
         return logico(o, chave, padrao);
     }
 
-    /** O mesmo que {@link #texto}, com o nome curto dos planos. */
+    /** O mesmo que {@link #texto}, com nome curto. */
     static String s(JsonObject o, String chave, String padrao) {
         return texto(o, chave, padrao);
     }
