@@ -63,11 +63,6 @@ public final class AlmaArte {
         return Cores.alfa(argb, m);
     }
 
-    /** Same as {@link #alfa(int, float)}. */
-    public static int a(int argb, float m) {
-        return alfa(argb, m);
-    }
-
     public static int mix(int a, int b, float t) {
         return Cores.mix(a, b, t);
     }

@@ -38,7 +38,7 @@ public final class AlmasCenas {
 
         // Fondo oscuro que entra en los primeros 0.3 s.
         float tin = AlmaArte.ease(s / 0.30f);
-        p.fill(0, 0, W, H, AlmaArte.a(-16446958, 0.94f * tin));
+        p.fill(0, 0, W, H, AlmaArte.alfa(-16446958, 0.94f * tin));
 
         boolean revelou = s >= IMPACTO_S;
         // Temblor durante la subida y un golpe breve tras el impacto.
@@ -63,7 +63,7 @@ public final class AlmasCenas {
                 // Before scaling, the radius shrinks from 154 at f=0 to 34 at f=1. The 0.6 floor
                 // keeps rings from halving on short screens.
                 float r = (120f * (1f - f) + 34f) * Math.max(0.6f, esc);
-                AlmaArte.anelFx(p, cx, cy, r, r + 1.2f, AlmaArte.a(cor, AlmaArte.sat(f * 2f) * 0.35f * tin), 48);
+                AlmaArte.anelFx(p, cx, cy, r, r + 1.2f, AlmaArte.alfa(cor, AlmaArte.sat(f * 2f) * 0.35f * tin), 48);
             }
             // Estrellas en trayectoria espiral hacia la figura.
             for (int i = 0; i < 14; i++) {
@@ -89,7 +89,7 @@ public final class AlmasCenas {
                 // The last two vertices are equal, so the trail tapers from 3.2 px at the head to
                 // a point at the tail.
                 p.quad(px + nx * 1.6f, py + ny * 1.6f, px - nx * 1.6f, py - ny * 1.6f,
-                        px2, py2, px2, py2, AlmaArte.a(co, 0.6f));
+                        px2, py2, px2, py2, AlmaArte.alfa(co, 0.6f));
                 AlmaArte.losango(p, px, py, 3.2f, 4.4f, AlmaArte.ramp(co, 0.3f));
             }
             // Halo + aura que se encienden hacia el impacto.
@@ -109,7 +109,7 @@ public final class AlmasCenas {
             int ix = Math.round(fx - tam / 2f), iy = Math.round(fy - tam / 2f);
             AlmaArte.retrato(p, c.tx, g.icone(), ix, iy, tam, g.raridade(), 0, 1f);
             if (back > 0.4f)                                 // el retrato se oscurece antes del impacto
-                p.fill(ix, iy, ix + tam, iy + tam, AlmaArte.a(-16447473, AlmaArte.sat((back - 0.4f) / 0.6f) * 0.86f));
+                p.fill(ix, iy, ix + tam, iy + tam, AlmaArte.alfa(-16447473, AlmaArte.sat((back - 0.4f) / 0.6f) * 0.86f));
             // Returning here keeps every later phase from drawing before the impact.
             return;
         }
@@ -134,8 +134,8 @@ public final class AlmasCenas {
             float f = AlmaArte.sat((depois - i * 0.08f) / 0.7f);
             float r = 40f + esc2 * 0.44f * AlmaArte.ease(f);
             float al = (1f - f) * 0.75f;
-            if (al > 0f) { AlmaArte.anelFx(p, cx, cy, r, r + 3f, AlmaArte.a(ouro, al), 64);
-                AlmaArte.anelFx(p, cx, cy, r + 3f, r + 3f + 10f * (1f - f), AlmaArte.a(ouro, al * 0.35f), 64); }
+            if (al > 0f) { AlmaArte.anelFx(p, cx, cy, r, r + 3f, AlmaArte.alfa(ouro, al), 64);
+                AlmaArte.anelFx(p, cx, cy, r + 3f, r + 3f + 10f * (1f - f), AlmaArte.alfa(ouro, al * 0.35f), 64); }
         }
         // The golden rays are gone 0.45 s after the impact.
         float rl = AlmaArte.sat(1f - depois / 0.45f);                // rayos dorados que se apagan rapido
@@ -272,7 +272,7 @@ public final class AlmasCenas {
             AlmaArte.aura(c.p, cx, cy + tam * 0.27f, tam * 0.58f, tam * 0.36f, cor, c.tSeg(), 0.95f, tam / 80f);
             // The ring expands from 30 to 200 px while fading out over 0.7 s.
             float r = 30f + 170f * AlmaArte.ease(d / 0.7f), al = (1f - AlmaArte.sat(d / 0.7f)) * 0.6f;
-            if (al > 0f) AlmaArte.anelFx(c.p, cx, cy, r, r + 3f, AlmaArte.a(cor, al), 56);
+            if (al > 0f) AlmaArte.anelFx(c.p, cx, cy, r, r + 3f, AlmaArte.alfa(cor, al), 56);
             c.p.escala(cx, cy, s, () ->
                     AlmaArte.retrato(c.p, c.tx, k.icone(), cx - tam / 2, ry, tam, k.raridade(), 0, 1f));
             AlmaArte.halo3d(p, cx, ry - 9, 32f, 6f, -1325720, d);
@@ -300,7 +300,7 @@ public final class AlmasCenas {
         float k = AlmaArte.sat((u.msgAte - c.agora) / 250f);
         c.p.comAlfa(k, () -> {
             c.p.plate(x, y, w, 15, 3, -267379929);
-            c.p.fill(x + 3, y, x + w - 3, y + 1, AlmaArte.a(-6442241, 0.8f));
+            c.p.fill(x + 3, y, x + w - 3, y + 1, AlmaArte.alfa(-6442241, 0.8f));
             c.tx(s, x + 8, y + 4, -1774093);
         });
     }

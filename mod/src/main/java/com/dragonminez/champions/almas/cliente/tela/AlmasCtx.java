@@ -258,7 +258,7 @@ public final class AlmasCtx {
         if (pr > 0f) {
             // The corner radius is capped at 4 and at a third of the height, so short buttons keep
             // a valid rounding.
-            p.plate(x, y, Math.round(w * pr), h, Math.min(4, h / 3), AlmaArte.a(tint, 0.28f));
+            p.plate(x, y, Math.round(w * pr), h, Math.min(4, h / 3), AlmaArte.alfa(tint, 0.28f));
             p.fill(x + 3, y + h - 2, x + 3 + Math.round((w - 8) * pr), y + h - 1, tint);
             // Brilho que avanca com o progresso.
             p.halo(x + w * pr, y + h / 2f, 34, 24, tint, 0.40f * pr);
@@ -277,7 +277,7 @@ public final class AlmasCtx {
         // chip called later can still fit.
         if (x + w > livreAte) return x;
         p.plate(x, y, w, 13, 2, 0xD5192937);
-        p.fill(x + 3, y + 12, x + w - 3, y + 13, AlmaArte.a(c, 0.80f));
+        p.fill(x + 3, y + 12, x + w - 3, y + 13, AlmaArte.alfa(c, 0.80f));
         tx(s, x + 5, y + 3, c);
         // The next x includes an 8 px gap. Example: a 30 px wide chip at x=100 returns 138.
         return x + w + 8;

@@ -70,7 +70,7 @@ public final class AlmasFichaPintor {
             // of the maximum give ay = top + 37.
             int ay = b[1] + (b[3] - al) * rola / c.u.rolFichaMax;
             c.p.fill(bx, b[1], bx + 2, b[1] + b[3], 0x40222F3C);
-            c.p.fill(bx, ay, bx + 2, ay + al, AlmaArte.a(0xFF9DB2FF, 0.8f));
+            c.p.fill(bx, ay, bx + 2, ay + al, AlmaArte.alfa(0xFF9DB2FF, 0.8f));
         }
 
         // Despertar: fixo, fora da rolagem.
@@ -454,7 +454,7 @@ public final class AlmasFichaPintor {
         c.txF(nome, tx, y + (compacto ? 3 : 7), tw, 0xFF8C9DAC);
         c.txF(qtd, tx, y + (compacto ? 14 : 19), tw, ok ? 0xFF8EDB8C : 0xFFE4EDF3);
         if (!compacto) p.fill(x + 5, y + 33, x + w - 5, y + 34,
-                AlmaArte.a(ok ? 0xFF8EDB8C : 0xFF8C9DAC, 0.5f));
+                AlmaArte.alfa(ok ? 0xFF8EDB8C : 0xFF8C9DAC, 0.5f));
     }
 
     /**
@@ -535,7 +535,7 @@ public final class AlmasFichaPintor {
         int ly = hy + lh;
         for (int e = 1; e <= rows; e++) {
             boolean cur = e == a.estrelas();
-            if (cur) p.fill(x + 6, ly - 1, x + w - 6, ly + lh - 2, AlmaArte.a(0xFFEBC568, 0.12f));
+            if (cur) p.fill(x + 6, ly - 1, x + w - 6, ly + lh - 2, AlmaArte.alfa(0xFFEBC568, 0.12f));
             AlmaArte.estrelas(p, cx, ly, e, e, 1);
             c.tx(c.fator(AlmaRegras.fator(a.raridade(), e)), dx, ly,
                     cur ? 0xFFE4EDF3 : 0xFF8C9DAC);

@@ -234,7 +234,7 @@ public final class AlmasPintor {
 
         int cor = AlmaArte.tier(a.raridade());
         p.plate(x, y, w, h, 5, -535485903);
-        p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(cor, 0.55f));
+        p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(cor, 0.55f));
 
         c.tx(c.tr("almas.elo.chamado"), x + 8, y + topo, cor);
         if (!compacto) AlmaArte.chamaViva(p, x + 40, y + 50, c.tSeg(), cor, 0.75f);
@@ -306,7 +306,7 @@ public final class AlmasPintor {
                 // The link sits 4 px below the lines actually drawn (0 to 2 lines, 10 px each).
                 int ly = ty + Math.min(2, ls.size()) * 10 + 4;
                 c.txC(v, x + w / 2, ly, -6442241);
-                p.fill(x + w / 2 - vw / 2, ly + 9, x + w / 2 + vw / 2, ly + 10, AlmaArte.a(-6442241, 0.6f));
+                p.fill(x + w / 2 - vw / 2, ly + 9, x + w / 2 + vw / 2, ly + 10, AlmaArte.alfa(-6442241, 0.6f));
                 // The click box starts 1 px above the text and is 11 px tall, so it also covers
                 // the underline at ly+9.
                 c.alvo("saga", x + w / 2 - vw / 2, ly - 1, vw, 11);
@@ -329,7 +329,7 @@ public final class AlmasPintor {
         int R = compacto ? 24 : 32;
         int rY = compacto ? 13 : 18;
         p.plate(x, y, w, h, 5, -803921359);
-        p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(cor, 0.35f));
+        p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(cor, 0.35f));
         c.tx(rot, x + 8, y + topo, -7561812);
 
         AlmaArte.retrato(p, c.tx, a.icone(), x + 8, y + rY, R, a.raridade(), 0, 1f);
@@ -630,7 +630,7 @@ public final class AlmasPintor {
             // moves from the top to gh-th.
             int ty = L.grade[1] + (gh - th) * rol / u.rolGradeMax;
             p.fill(bx, L.grade[1], bx + 2, L.grade[1] + gh, 1075982140);
-            p.fill(bx, ty, bx + 2, ty + th, AlmaArte.a(-6442241, 0.8f));
+            p.fill(bx, ty, bx + 2, ty + th, AlmaArte.alfa(-6442241, 0.8f));
         }
     }
 
@@ -658,7 +658,7 @@ public final class AlmasPintor {
         p.plate(x, y, w, h, 4, tem ? AlmaArte.mix(-535485903, -266193337, hov) : -1877861337);
 
         // faixa de tier no pe do ladrilho
-        p.fill(x + 3, y + h - 2, x + w - 3, y + h - 1, AlmaArte.a(cor, tem ? 0.75f + 0.25f * hov : 0.22f));
+        p.fill(x + 3, y + h - 2, x + w - 3, y + h - 1, AlmaArte.alfa(cor, tem ? 0.75f + 0.25f * hov : 0.22f));
 
         if (hov > 0.01f) {
             p.halo(x + w / 2f, y + 24, 34, 28, cor, 0.22f * hov);
@@ -782,7 +782,7 @@ public final class AlmasPintor {
         int cor = AlmaArte.tier(a.raridade());
         // retrato grande so fora do modo compacto e com ao menos 150px de altura
         int R = c.L.compacto || h < 150 ? 32 : 64;
-        p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(cor, 0.5f));
+        p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(cor, 0.5f));
 
         // estado do guardiao: ferido (com horas restantes) ou ativo
         boolean ferida = a.ferida();

@@ -209,7 +209,7 @@ public final class ExpedicoesPintor {
             // vagas of at least 2. Sending also requires the expeditions to be open and at least
             // one free soul.
             boolean tem = m.ligada && n < Math.max(1, m.vagas) && !m.almas.isEmpty();
-            p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(COR, 0.25f));
+            p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(COR, 0.25f));
             p.texto(p.caber(t.t(m.almas.isEmpty() ? "almas.expedicao.ui.sem_almas" : "almas.expedicao.ui.vaga_livre"), w - 16),
                     x + w / 2f, y + (L.compacto ? 6 : 14), 0xFF8C9DAC, false, 1);
             int bw = Math.min(w - 24, 110), bh = L.compacto ? 16 : 20;
@@ -220,7 +220,7 @@ public final class ExpedicoesPintor {
         }
 
         int cor = AlmaArte.tier(a.raridade());
-        p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(cor, 0.6f));
+        p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(cor, 0.6f));
         long falta = ExpedicoesModelo.falta(a, e.chegouMs, e.agoraMs);
         // A finished timer is not enough while the state is "PAGANDO". That state shows "..."
         // instead of the time and no receive button.

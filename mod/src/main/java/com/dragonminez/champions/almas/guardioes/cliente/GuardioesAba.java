@@ -214,7 +214,7 @@ public final class GuardioesAba implements AlmasExtensaoCliente.Aba {
             // At d=0 the card is 18 px to the left and moves to its place as e0 reaches 1.
             p.comAlfa(AlmaArte.sat(d / 0.15f) * (1f - sai), () -> p.desloca((1f - e0) * -18, 0, () -> {
                 p.plate(b.x(), b.y(), b.width(), b.height(), 4, 0xEE101B27);
-                p.fill(b.x() + 5, b.y(), b.x() + b.width(), b.y() + 1, AlmaArte.a(cor, 0.9f));
+                p.fill(b.x() + 5, b.y(), b.x() + b.width(), b.y() + 1, AlmaArte.alfa(cor, 0.9f));
                 p.texto(cima, b.x() + 7, b.y() + 4, cor, false, 0);
                 p.texto(baixo, b.x() + 7, b.y() + 14, 0xFFE4EDF3, false, 0);
                 if (pagou) p.texto(vinculo, b.x() + b.width() - 7, b.y() + 14, 0xFFEBC568, false, 2);

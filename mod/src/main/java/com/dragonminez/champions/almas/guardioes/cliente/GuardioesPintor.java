@@ -176,7 +176,7 @@ public final class GuardioesPintor {
         }
         boolean ferida = g.feridaS() > 0;
         int cor = AlmaArte.tier(g.raridade());
-        p.fill(x + 6, y, x + w, y + 1, AlmaArte.a(cor, 0.5f));
+        p.fill(x + 6, y, x + w, y + 1, AlmaArte.alfa(cor, 0.5f));
         // The status gets the card width minus the post label and 22 px of margins and gap.
         p.texto(p.caber(estado(t, m, g), w - 22 - p.largura(t.t("almas.guard.posto", posto + 1))),
             x + w - 8, y + 5, ferida || m.semEnergia ? 0xFFEBC568 : 0xFF8EDB8C, false, 2);

@@ -31,7 +31,7 @@ final class AlmaFreeza extends CacaAlma {
         // along f, kept at the owner's height.
         if (a != null && !c.aDistancia()) {
             Vec3 cola = new Vec3(a.f_82479_, o.f_82480_, a.f_82481_).m_82546_(f.m_82490_(1.2));
-            return dedo(o.m_165921_(cola, CacaDesenho.entrando(CacaDesenho.k(ATRAVESSA, ATRAVESSA - 1f, ATRAVESSA + 2f))), f);
+            return dedo(o.m_165921_(cola, CacaDesenho.entrando(CacaDesenho.fracao(ATRAVESSA, ATRAVESSA - 1f, ATRAVESSA + 2f))), f);
         }
         return dedo(o, f);
     }
@@ -51,14 +51,14 @@ final class AlmaFreeza extends CacaAlma {
         // The head runs over dist during 7..9, then gets a push scaled by ATRAVESSA during
         // 9..10.5. The tail scales dist + ATRAVESSA during 10.5..13, so it sweeps forward and
         // overtakes the head as the beam collapses.
-        double ponta = dist * CacaDesenho.k(u, ATRAVESSA, ATRAVESSA + 2)
-                + ATRAVESSA * CacaDesenho.saindo(CacaDesenho.k(u, ATRAVESSA + 2, U_COLAPSO));
-        double cauda = (dist + ATRAVESSA) * CacaDesenho.suave(CacaDesenho.k(u, U_COLAPSO, U_FIM));
+        double ponta = dist * CacaDesenho.fracao(u, ATRAVESSA, ATRAVESSA + 2)
+                + ATRAVESSA * CacaDesenho.saindo(CacaDesenho.fracao(u, ATRAVESSA + 2, U_COLAPSO));
+        double cauda = (dist + ATRAVESSA) * CacaDesenho.suave(CacaDesenho.fracao(u, U_COLAPSO, U_FIM));
         // Once the tail is within 0.05 of the head, the laser would get a zero or negative length,
         // so nothing is drawn.
         if (ponta - cauda < 0.05) return;
         // Width shrinks during the collapse, down to 1.25 × 0.45 ≈ 0.56 at full ramp.
-        float tam = 1.25f * (1 - 0.55f * CacaDesenho.k(u, U_COLAPSO, U_FIM));
+        float tam = 1.25f * (1 - 0.55f * CacaDesenho.fracao(u, U_COLAPSO, U_FIM));
         CacaKi.laser(e, de.m_82549_(r.m_82490_(cauda)), r, (float) (ponta - cauda),
                 tam, u, 400, COR_RAIO_CENTRO, COR_RAIO_HALO, COR_RAIO_BORDA);
     }
@@ -72,8 +72,8 @@ final class AlmaFreeza extends CacaAlma {
         if (u >= 2.5f && u <= ATRAVESSA + 1) {
             Vec3 p = CacaDesenho.naFrente(fx.luz(),
                     u < ATRAVESSA ? dedo(CacaDesenho.pe(c, u), f) : saida(c, f), 0.1);
-            float t = CacaDesenho.k(u, 2.5f, ATRAVESSA);
-            float so = 1 - CacaDesenho.k(u, ATRAVESSA, ATRAVESSA + 1);
+            float t = CacaDesenho.fracao(u, 2.5f, ATRAVESSA);
+            float so = 1 - CacaDesenho.fracao(u, ATRAVESSA, ATRAVESSA + 1);
             double r = 0.05 + 0.13 * t;
             Vec3[] tl = CacaDesenho.tela(fx.luz(), p);
             fx.veu().disco(p, tl[2], r * 1.5, DsDesenho.argb(0.85f * so, COR_RAIO_HALO),
@@ -101,8 +101,8 @@ final class AlmaFreeza extends CacaAlma {
 
     // uma fita simples do dedo até o alvo, que cresce e depois apaga.
     private static void raioBarato(AlmaAssinaturaFx fx, Vec3 de, Vec3 a, float u) {
-        float t = CacaDesenho.k(u, ATRAVESSA, ATRAVESSA + 2);
-        float so = 1 - CacaDesenho.k(u, U_COLAPSO, U_FIM);
+        float t = CacaDesenho.fracao(u, ATRAVESSA, ATRAVESSA + 2);
+        float so = 1 - CacaDesenho.fracao(u, U_COLAPSO, U_FIM);
         fx.luz().fita(new Vec3[]{de, de.m_165921_(a, t)}, new float[]{0.1f, 0.1f},
                 new int[]{DsDesenho.argb(so, COR_RAIO_CENTRO), DsDesenho.argb(so, CLARO)}, false);
     }
@@ -112,7 +112,7 @@ final class AlmaFreeza extends CacaAlma {
         // When exit and target nearly coincide, use the facing direction instead of normalizing a
         // near-zero vector.
         Vec3 r = d.m_82556_() < 1.0E-3 ? CacaDesenho.frente(c) : d.m_82541_();
-        float t = CacaDesenho.k(u, ATRAVESSA + 2, U_FIM);
+        float t = CacaDesenho.fracao(u, ATRAVESSA + 2, U_FIM);
 
         // tamanhos escalados pela distância da câmera.
         Vec3 pf = CacaDesenho.naFrente(fx.luz(), a, 0.55);
@@ -146,7 +146,7 @@ final class AlmaFreeza extends CacaAlma {
             }
         }
         // brasa no furo: acende rápido (9..9.5), pulsa e some devagar (17..23).
-        float brasa = CacaDesenho.k(u, 9, 9.5f) * (1 - CacaDesenho.k(u, 17, 23));
+        float brasa = CacaDesenho.fracao(u, 9, 9.5f) * (1 - CacaDesenho.fracao(u, 17, 23));
         if (brasa > 0) {
             // The size pulses by ±15%, one cycle about every 4.8 time units (2π / 1.3).
             double bate = 1 + 0.15 * Math.sin(u * 1.3);

@@ -52,7 +52,7 @@ final class AlmaGotenks extends CacaAlma {
     private static Vec3 onde(AlmaCenaInfo c, int i, float ux, Vec3 f) {
         if (ux < PARTE[i] || c.alvo() == null) {
             Vec3 alvoRonda = ronda(c, i, ux);
-            return boca(c, f).m_165921_(alvoRonda, CacaDesenho.saindo(CacaDesenho.k(ux, NASCE[i], NASCE[i] + 1.5f)));
+            return boca(c, f).m_165921_(alvoRonda, CacaDesenho.saindo(CacaDesenho.fracao(ux, NASCE[i], NASCE[i] + 1.5f)));
         }
         // The dive starts from the orbit position frozen at PARTE, so the curve begins exactly
         // where the orbit left off.
@@ -63,7 +63,7 @@ final class AlmaGotenks extends CacaAlma {
         // goes 3.9 units left and 2.55 up, so the four curves don't overlap.
         Vec3 meio = p0.m_165921_(a, 0.5).m_82549_(CacaDesenho.direita(f).m_82490_(lado * (2.4 + i * 0.5)))
                 .m_82520_(0, 1.2 + i * 0.45, 0);
-        float t = CacaDesenho.k(ux, PARTE[i], CHEGA[i]);
+        float t = CacaDesenho.fracao(ux, PARTE[i], CHEGA[i]);
         // Raising t to 1.5 makes the dive start slow and speed up into the target.
         t = (float) Math.pow(t, 1.5);
         // Two nested lerps followed by a third form a quadratic Bézier from p0 through meio to the
@@ -129,7 +129,7 @@ final class AlmaGotenks extends CacaAlma {
         Vec3 p = onde(c, i, u, f);
         // Sampling 0.35 units earlier gives the ghost's direction of motion.
         Vec3 atras = onde(c, i, u - 0.35f, f);
-        float nasce = CacaDesenho.estalo(CacaDesenho.k(u, NASCE[i], NASCE[i] + 1.2f));
+        float nasce = CacaDesenho.estalo(CacaDesenho.fracao(u, NASCE[i], NASCE[i] + 1.2f));
         // cresce com a distância da câmera, mas menos que ela.
         double r = RAIO * nasce * Math.pow(CacaDesenho.longe(fx.luz(), p), 0.6);
         if (r < 0.01) return;

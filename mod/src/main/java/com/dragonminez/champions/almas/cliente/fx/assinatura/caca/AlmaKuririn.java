@@ -58,11 +58,11 @@ final class AlmaKuririn extends CacaAlma {
         // Without a target the disc stays on the head for the whole clip.
         if (alvo == null || t < 7.0F) return de;
         if (t <= 9.0F) {                                                           // da cabeca ao alvo
-            return de.m_165921_(alvo, CacaDesenho.entrando(CacaDesenho.k(t, 7.0F, 9.0F)));
+            return de.m_165921_(alvo, CacaDesenho.entrando(CacaDesenho.fracao(t, 7.0F, 9.0F)));
         }
         // After 9 the disc carries on from the target along rumo. Because rumo points from the
         // head to the target, the exit stays in line with the approach.
-        float p = CacaDesenho.saindo(CacaDesenho.k(t, 9.0F, 14.0F));               // passa do alvo seguindo o rumo
+        float p = CacaDesenho.saindo(CacaDesenho.fracao(t, 9.0F, 14.0F));               // passa do alvo seguindo o rumo
         return alvo.m_82549_(rumo(cena).m_82490_(PASSA * p));
     }
 
@@ -70,7 +70,7 @@ final class AlmaKuririn extends CacaAlma {
     private static float tamanho(float t) {
         // When the eased term reaches 1, the disc is at 30% of full size: 1.05 × (1 − 0.7) =
         // 0.315.
-        return TAM * (1.0F - 0.7F * CacaDesenho.entrando(CacaDesenho.k(t, 11.5F, 14.0F)));
+        return TAM * (1.0F - 0.7F * CacaDesenho.entrando(CacaDesenho.fracao(t, 11.5F, 14.0F)));
     }
 
     // ----- camera -----------------------------------------------------------------------------------
@@ -106,7 +106,7 @@ final class AlmaKuririn extends CacaAlma {
     private static float tamanhoVisto(float t) {
         // Before 7 the disc grows on the head. The two branches meet at 7 only if the growth
         // factor is 1 there.
-        return t < 7.0F ? tamanho(t) * CacaDesenho.saindo(CacaDesenho.k(t, 1.0F, 7.0F)) : tamanho(t);
+        return t < 7.0F ? tamanho(t) * CacaDesenho.saindo(CacaDesenho.fracao(t, 1.0F, 7.0F)) : tamanho(t);
     }
 
     // ----- efeito -----------------------------------------------------------------------------------
@@ -126,7 +126,7 @@ final class AlmaKuririn extends CacaAlma {
             // The outline sits 4% outside the drawn disc.
             double r = tamanhoVisto(t) * 1.04;
             // The outline and the burrs fade from 12 to FIM, on the same clock as the trail alpha.
-            float face = 1.0F - CacaDesenho.k(t, 12.0F, FIM);
+            float face = 1.0F - CacaDesenho.fracao(t, 12.0F, FIM);
             Vec3 normal = plano(centro, fx);     // o plano do disco
             CacaDesenho.onda(fx, centro, normal, r, 0.11, C2, 0.95F * face, 48);   // o contorno
             if (!cena.soEfeito()) rebarbas(fx, centro, normal, r, t, face);
@@ -187,7 +187,7 @@ final class AlmaKuririn extends CacaAlma {
             double w = tamanho(ui) * 0.82 * CacaDesenho.saindo(u);
 
             // alfa cresce em direcao ao disco e apaga junto com ele
-            float f = (0.6F * u * u) * (1.0F - CacaDesenho.k(t, 12.0F, FIM));
+            float f = (0.6F * u * u) * (1.0F - CacaDesenho.fracao(t, 12.0F, FIM));
             // Alpha is 0 at the tail (u = 0) and 0.6 at the disc (u = 1). It is then scaled by the
             // same 12-to-FIM fade as the outline.
             int na = DsDesenho.argb(f, OURO);
@@ -209,7 +209,7 @@ final class AlmaKuririn extends CacaAlma {
      * e 10,5 e afinam e apagam ate 15; as duas menores se afastam da central enquanto isso.
      */
     private static void corte(AlmaAssinaturaFx fx, Vec3 alvo, Vec3 rumo, float t) {
-        float vida = CacaDesenho.k(t, 9.0F, 15.0F);
+        float vida = CacaDesenho.fracao(t, 9.0F, 15.0F);
         // Once the cut's life from 9 to 15 is over, nothing more is drawn.
         if (vida >= 1.0F) return;
 
@@ -222,7 +222,7 @@ final class AlmaKuririn extends CacaAlma {
         double luaDist = CacaDesenho.longe(fx.luz(), alvo);       // escala pela distancia
         // Between 9 and 10.5 the moons grow from 1.1 to 3.0 times luaDist as the eased term runs
         // from 0 to 1.
-        double tam = (1.1 + 1.9 * CacaDesenho.saindo(CacaDesenho.k(t, 9.0F, 10.5F))) * luaDist;
+        double tam = (1.1 + 1.9 * CacaDesenho.saindo(CacaDesenho.fracao(t, 9.0F, 10.5F))) * luaDist;
         // The fade is quadratic: at vida 0.5, face is 0.75.
         float face = 1.0F - vida * vida;
 

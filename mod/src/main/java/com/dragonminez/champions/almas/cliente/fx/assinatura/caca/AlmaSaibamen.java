@@ -61,7 +61,7 @@ final class AlmaSaibamen extends CacaAlma {
 
         // onda verde no chao ao brotar (ate 4s)
         if (t < 4.0F) {
-            float k = CacaDesenho.k(t, 0.0F, 4.0F);
+            float k = CacaDesenho.fracao(t, 0.0F, 4.0F);
             // The radius is 0.2 plus 1.1 times the eased k, so at most 1.3. Alpha falls linearly
             // from 0.85 to 0 by 4.
             CacaDesenho.onda(fx, pe.m_82520_(0.0, 0.07, 0.0), CacaDesenho.CIMA,
@@ -80,7 +80,7 @@ final class AlmaSaibamen extends CacaAlma {
 
         // antes da explosao, um anel no alvo que se fecha e esquenta
         if (t >= 7.0F && t < 9.0F) {
-            float k = CacaDesenho.k(t, 7.0F, 9.0F);
+            float k = CacaDesenho.fracao(t, 7.0F, 9.0F);
             Vec3 si = new Vec3(0.15, 1.0, 0.1).m_82541_();
             // Between 7 and 9 the ring closes from radius 3.0 to 0.5, and its alpha rises from
             // 0.25 to 1.
@@ -96,7 +96,7 @@ final class AlmaSaibamen extends CacaAlma {
         // umaVez keyed by TRANCO shakes the camera once for this estado, not on every frame.
         if (estado.umaVez(TRANCO)) fx.tranco(1.5F);   // tranco da camera, uma vez so
 
-        float vida = CacaDesenho.k(t, 9.0F, 17.0F);
+        float vida = CacaDesenho.fracao(t, 9.0F, 17.0F);
         Vec3 centro = new Vec3(alvo.f_82479_, alvo.f_82480_ - 1.0, alvo.f_82481_);   // o chao sob o alvo
         // a onda de choque que se abre no chao
         Vec3 sobChao = centro.m_82520_(0.0, 0.08, 0.0);     // um pouco acima do chao
@@ -106,24 +106,24 @@ final class AlmaSaibamen extends CacaAlma {
                 0.6 + 7.2 * CacaDesenho.saindo(vida), 0.55 * (1.0F - vida) + 0.08, QUENTE, (1.0F - vida) * 0.95F, 72);
         // o anel inclinado no alvo
         CacaDesenho.onda(fx, alvo, new Vec3(0.3, 1.0, -0.2).m_82541_(),
-                0.5 + 5.0 * CacaDesenho.saindo(CacaDesenho.k(t, 9.0F, 14.0F)), 0.28, MIOLO,
-                (1.0F - CacaDesenho.k(t, 9.0F, 14.0F)) * 0.8F, 56);
+                0.5 + 5.0 * CacaDesenho.saindo(CacaDesenho.fracao(t, 9.0F, 14.0F)), 0.28, MIOLO,
+                (1.0F - CacaDesenho.fracao(t, 9.0F, 14.0F)) * 0.8F, 56);
         // A marca da explosao no chao: entra entre 9 e 10,5 e apaga entre 18 e 24.
-        float dano = CacaDesenho.k(t, 9.0F, 10.5F) * (1.0F - CacaDesenho.k(t, 18.0F, 24.0F));
+        float dano = CacaDesenho.fracao(t, 9.0F, 10.5F) * (1.0F - CacaDesenho.fracao(t, 18.0F, 24.0F));
         // The burn mark sits 0.05 above the ground, under the shock ring at 0.08. Its second
         // colour has alpha 0.
         fx.veu().disco(centro.m_82520_(0.0, 0.05, 0.0), CacaDesenho.CIMA,
                 2.6, DsDesenho.argb(0.8F * dano, QUEIMADO), DsDesenho.argb(0.0F, QUEIMADO), 40);
 
         // o clarao na frente do alvo, apagando ate 13
-        float flash = 1.0F - CacaDesenho.k(t, 9.0F, 13.0F);
+        float flash = 1.0F - CacaDesenho.fracao(t, 9.0F, 13.0F);
         // The flash has an amber outer disc and a bright inner core. Both grow and are gone by 13.
         if (flash > 0.0F) {
             Vec3 acima = CacaDesenho.naFrente(fx.luz(), alvo, 1.2);
             Vec3 cara = CacaDesenho.tela(fx.luz(), acima)[2];
-            fx.veu().disco(acima, cara, 1.1 + 1.5 * CacaDesenho.saindo(CacaDesenho.k(t, 9.0F, 13.0F)),
+            fx.veu().disco(acima, cara, 1.1 + 1.5 * CacaDesenho.saindo(CacaDesenho.fracao(t, 9.0F, 13.0F)),
                     DsDesenho.argb(0.95F * flash, QUENTE), DsDesenho.argb(0.0F, QUENTE), 28);
-            fx.veu().disco(acima, cara, 0.55 + 0.80 * CacaDesenho.saindo(CacaDesenho.k(t, 9.0F, 13.0F)),
+            fx.veu().disco(acima, cara, 0.55 + 0.80 * CacaDesenho.saindo(CacaDesenho.fracao(t, 9.0F, 13.0F)),
                     DsDesenho.argb(flash, MIOLO), DsDesenho.argb(0.0F, MIOLO), 24);
         }
 
@@ -134,7 +134,7 @@ final class AlmaSaibamen extends CacaAlma {
     /** O pulso de carga entre 1,5 e 9: um brilho que bate cada vez mais rapido, com o tom indo de
      *  verde a quente, e raios a partir de 35% da carga. */
     private static void pulso(AlmaAssinaturaFx fx, Vec3 centro, float t) {
-        float k = CacaDesenho.k(t, 1.5F, 9.0F);
+        float k = CacaDesenho.fracao(t, 1.5F, 9.0F);
         if (k <= 0.0F) return;
 
         // The beat speeds up with charge: bate goes from 1.5π at k = 0 to 10π at k = 1. Squaring
@@ -173,7 +173,7 @@ final class AlmaSaibamen extends CacaAlma {
             float nasce = 9.5F + (float) CacaDesenho.fixo(i) * 2.0F;
             float vive = 9.5F + (float) CacaDesenho.fixo(i + 7) * 4.0F;
             // However late a puff starts or however long it lives, it ends by 23.5.
-            float k = CacaDesenho.k(t, nasce, Math.min(nasce + vive, 23.5F));
+            float k = CacaDesenho.fracao(t, nasce, Math.min(nasce + vive, 23.5F));
             // Puffs that are not born yet or have already finished are skipped.
             if (k <= 0.0F || k >= 1.0F) continue;
             double ang = i * 2.399963, pitch = 0.20 + CacaDesenho.fixo(i + 13) * 1.20;
@@ -183,7 +183,7 @@ final class AlmaSaibamen extends CacaAlma {
                     .m_82520_(0.0, 1.5 * k, 0.0);
             double raio = (0.7 + 0.6 * CacaDesenho.fixo(i + 5)) * (0.5 + 1.05 * CacaDesenho.saindo(k));
             // A puff fades in over the first 6% of its life and out as 1 − k².
-            float a = (1.0F - k * k) * CacaDesenho.k(k, 0.0F, 0.06F);
+            float a = (1.0F - k * k) * CacaDesenho.fracao(k, 0.0F, 0.06F);
             Vec3[] scr = CacaDesenho.tela(fx.luz(), p);
             // O corpo escuro e, deslocada por cima, a parte clara.
             fx.veu().disco(p, scr[2], raio, DsDesenho.argb(0.95F * a, FUMACA), DsDesenho.argb(0.0F, FUMACA), 18);

@@ -33,11 +33,6 @@ final class CacaDesenho {
         return Math.max(0F, Math.min(1F, (u - de) / (ate - de)));
     }
 
-    /** Same as {@link #fracao(float, float, float)}. */
-    static float k(float u, float de, float ate) {
-        return fracao(u, de, ate);
-    }
-
     static float saindo(float t) {
         return 1F - (1F - t) * (1F - t);
     }

@@ -64,8 +64,8 @@ final class DuplaCaca implements AlmaAssinatura {
 	private static void lamina(AlmaCenaInfo c, AlmaAssinaturaFx fx, Vec3 de, Vec3 a,
 							   double sentido, int cor, int miolo, float u) {
 		if (u < 1f || u > 11f) return;
-		float cabeca = CacaDesenho.entrando(CacaDesenho.k(u, 1f, 9f));
-		float cauda = CacaDesenho.entrando(CacaDesenho.k(u, 4f, 11f));
+		float cabeca = CacaDesenho.entrando(CacaDesenho.fracao(u, 1f, 9f));
+		float cauda = CacaDesenho.entrando(CacaDesenho.fracao(u, 4f, 11f));
 		if (cabeca - cauda < 0.005f) return;
 		int n = c.soEfeito() ? 8 : 26;
 		Vec3[] pts = new Vec3[n];
@@ -100,7 +100,7 @@ final class DuplaCaca implements AlmaAssinatura {
 		Vec3 p = CacaDesenho.naFrente(fx.luz(), a, 0.8); // um pouco à frente do alvo, do lado de quem vê
 		double lg = Math.pow(CacaDesenho.longe(fx.luz(), a), 0.8);
 		var tl = CacaDesenho.tela(fx.luz(), p);
-		double abre = CacaDesenho.saindo(CacaDesenho.k(t, 0f, 0.25f));
+		double abre = CacaDesenho.saindo(CacaDesenho.fracao(t, 0f, 0.25f));
 		double comp = 2.7 * abre * lg;                          // meio comprimento de cada faixa
 		double fica = 1f - t * t * t;
 		for (int s = -1; s <= 1; s += 2) {
@@ -136,8 +136,8 @@ final class DuplaCaca implements AlmaAssinatura {
 	/** O CERCO âmbar: um anel no chão que aperta em volta do alvo. */
 	private static void cerco(AlmaCenaInfo c, AlmaAssinaturaFx fx, Vec3 chao, float u) {
 		if (u < 3f || u > 21f) return;
-		float entra = CacaDesenho.saindo(CacaDesenho.k(u, 3f, 9f));
-		float sai = 1f - CacaDesenho.k(u, 18f, 21f);
+		float entra = CacaDesenho.saindo(CacaDesenho.fracao(u, 3f, 9f));
+		float sai = 1f - CacaDesenho.fracao(u, 18f, 21f);
 		double r = 4.2 - 1.5 * entra; // menor = mais justo no alvo
 		Vec3 p = chao.m_82520_(0, 0.07, 0);
 		fx.veu().anel(p, CacaDesenho.CIMA, r - 0.09, r,
@@ -160,8 +160,8 @@ final class DuplaCaca implements AlmaAssinatura {
 	/** Os aros do pouso: o cerco TENSIONA — largo e aberto, contrai, fecha-se fino (o alvo preso dentro). */
 	private static void aros(AlmaAssinaturaFx fx, Vec3 chao, float u) {
 		if (u < 9f || u > 19f) return;
-		float fecha = CacaDesenho.saindo(CacaDesenho.k(u, 9f, 12f));
-		float aperta = CacaDesenho.entrando(CacaDesenho.k(u, 17f, 19f));
+		float fecha = CacaDesenho.saindo(CacaDesenho.fracao(u, 9f, 12f));
+		float aperta = CacaDesenho.entrando(CacaDesenho.fracao(u, 17f, 19f));
 		for (int i = 0; i < 3; i++) {
 			double r = (2.1 - 1.4 * fecha + 0.05 * Math.sin(u * 0.9 + i)) * (1 - 0.6 * aperta);
 			Vec3 p = chao.m_82520_(0, 0.45 + 0.60 * i, 0);
