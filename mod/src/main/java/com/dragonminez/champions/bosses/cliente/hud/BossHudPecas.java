@@ -44,11 +44,6 @@ public final class BossHudPecas {
 		return (x << 24) | (cor & 0xFFFFFF);
 	}
 
-	/** Same as {@link #alfa(int, double)}. */
-	static int a(int cor, double a) {
-		return alfa(cor, a);
-	}
-
 	/**
 	 * Blends all four channels, alpha included, with t clamped to 0..1. The unsigned shift keeps
 	 * alpha from going negative. For example, mix(0xFF000000, 0xFFFFFFFF, 0.25) gives 0xFF404040.

@@ -40,7 +40,7 @@ public final class ReviverPecas {
     static int tecla(Pincel pincel, int x, int y, String rotulo, int tom) {
         int lw = larguraTecla(pincel, rotulo);
         pincel.plate(x, y, lw, 13, 2, 0xFF2B4253);
-        pincel.fill(x + 1, y + 12, x + lw - 1, y + 13, BossHudPecas.a(tom, 0.9));
+        pincel.fill(x + 1, y + 12, x + lw - 1, y + 13, BossHudPecas.alfa(tom, 0.9));
         BossHudPecas.txC(pincel, rotulo, x + lw / 2.0, y + 3, 9.0, 0xFFEAF4F7, lw - 2);
         return lw;
     }
@@ -93,7 +93,7 @@ public final class ReviverPecas {
         int cx = x + w / 2;
         int h = 19;
         pincel.plate(x, y, w, h, 3, FUNDO);
-        pincel.fill(x + 3, y, x + Math.min(w - 3, 34), y + 1, BossHudPecas.a(est == 2 ? 0xFF8C9DAC : 0xFF6FE3A1, 0.85));
+        pincel.fill(x + 3, y, x + Math.min(w - 3, 34), y + 1, BossHudPecas.alfa(est == 2 ? 0xFF8C9DAC : 0xFF6FE3A1, 0.85));
         int txtColor = est == 1 ? BossHudPecas.mix(0xFF6FE3A1, 0xFFFFFFFF, 0.25) : (est == 2 ? 0xFF8C9DAC : 0xFFE4EDF3);
 
         // Segurando, o nome do alvo entra a direita e a frase se desloca para a esquerda.
@@ -112,16 +112,16 @@ public final class ReviverPecas {
         int bh = 7;
         pincel.plate(bx, by, bw, bh, 2, TRILHO_BARRA);
         if (est == 2) {
-            for (int rx = bx + 3; rx < bx + bw - 3; rx += 6) pincel.fill(rx, by + 3, rx + 3, by + 4, BossHudPecas.a(0xFF8C9DAC, 0.7));
+            for (int rx = bx + 3; rx < bx + bw - 3; rx += 6) pincel.fill(rx, by + 3, rx + 3, by + 4, BossHudPecas.alfa(0xFF8C9DAC, 0.7));
             return;
         }
         int prog = Math.round((bw - 2) * Math.max(0f, Math.min(1f, f)));
         if (prog > 0) {
             pincel.gradH(bx + 1, by + 1, bx + 1 + prog, by + bh - 1,
-                    BossHudPecas.a(BossHudPecas.mix(0xFF6FE3A1, 0xFF000000, 0.25), 1f),
-                    BossHudPecas.a(BossHudPecas.mix(0xFF6FE3A1, 0xFFFFFFFF, 0.3), 1f));
-            pincel.fill(bx + 1, by + 1, bx + 1 + prog, by + 2, BossHudPecas.a(0xFFFFFFFF, 0.35));
-            pincel.fill(bx + prog, by, bx + prog + 2, by + bh, BossHudPecas.a(0xFFFFFFFF, 0.9));
+                    BossHudPecas.alfa(BossHudPecas.mix(0xFF6FE3A1, 0xFF000000, 0.25), 1f),
+                    BossHudPecas.alfa(BossHudPecas.mix(0xFF6FE3A1, 0xFFFFFFFF, 0.3), 1f));
+            pincel.fill(bx + 1, by + 1, bx + 1 + prog, by + 2, BossHudPecas.alfa(0xFFFFFFFF, 0.35));
+            pincel.fill(bx + prog, by, bx + prog + 2, by + bh, BossHudPecas.alfa(0xFFFFFFFF, 0.9));
         }
     }
 
@@ -163,7 +163,7 @@ public final class ReviverPecas {
         int tom = min ? 0xFFE86A5A : 0xFF6FE3A1;
         int hiB = BossHudPecas.mix(tom, 0xFFFFFFFF, 0.55);
         BossHudPecas.placa(pincel, x, y, w, AVISO_H, 4, tom);
-        pincel.fill(x + 6, y + AVISO_H - 2, x + Math.min(w - 6, 70), y + AVISO_H - 1, BossHudPecas.a(tom, 0.8));
+        pincel.fill(x + 6, y + AVISO_H - 2, x + Math.min(w - 6, 70), y + AVISO_H - 1, BossHudPecas.alfa(tom, 0.8));
 
         double pulso = 0.5 + 0.5 * Math.sin(pincel.agoraMs() / 180.0);
         float rl = (float) (9 + 2 * pulso);
@@ -207,7 +207,7 @@ public final class ReviverPecas {
         int lx = Math.round(x - w / 2f);
         int ly = Math.round(y + 12);
         pincel.plate(lx, ly, w, 21, 3, FUNDO);
-        pincel.fill(lx + 3, ly, lx + w - 3, ly + 1, BossHudPecas.a(tom, 0.7));
+        pincel.fill(lx + 3, ly, lx + w - 3, ly + 1, BossHudPecas.alfa(tom, 0.7));
         BossHudPecas.txC(pincel, nome, x, ly + 3, 9.0, 0xFFE4EDF3, w - 6);
         BossHudPecas.txC(pincel, sub, x, ly + 12, 9.0, aguardando ? 0xFF6FE3A1 : 0xFF8C9DAC, w - 6);
     }
@@ -230,12 +230,12 @@ public final class ReviverPecas {
         float px = -sin * 6, py = cos * 6;
         float hcx = cx - cos * 2, hcy = cy - sin * 2;
         pincel.halo(cx, cy, 10, 10, c, 0.3f);
-        pincel.quad(fx, fy, bx + px, by + py, hcx, hcy, bx - px, by - py, BossHudPecas.a(c, 1.0));
+        pincel.quad(fx, fy, bx + px, by + py, hcx, hcy, bx - px, by - py, BossHudPecas.alfa(c, 1.0));
         pincel.quad(fx - cos * 2, fy - sin * 2,
                 cx - cos * 2 + px * 0.45f, cy - sin * 2 + py * 0.45f,
                 hcx + cos, hcy + sin,
                 cx - cos * 2 - px * 0.45f, cy - sin * 2 - py * 0.45f,
-                BossHudPecas.a(BossHudPecas.mix(c, 0xFFFFFFFF, 0.5), 1.0));
+                BossHudPecas.alfa(BossHudPecas.mix(c, 0xFFFFFFFF, 0.5), 1.0));
 
         // A caixinha do texto, afastada da ponta no sentido oposto ao do chevron.
         String label = vivel == null || vivel.isEmpty() ? txt : txt + " \u00b7 " + vivel;
