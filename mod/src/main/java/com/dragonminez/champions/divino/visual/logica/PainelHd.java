@@ -313,9 +313,6 @@ public final class PainelHd {
     */
    static int comAlfa(int rgb, float a) { return (Math.round((Float.isFinite(a) ? Math.max(0.0F, Math.min(1.0F, a)) : 0.0F) * 255.0F) << 24) | (rgb & 16777215); }
 
-   /** A cor rgb com o alfa dado (0..1): o mesmo que {@link #comAlfa}. */
-   static int a(int cor, float a) { return comAlfa(cor, a); }
-
    /**
     * NaN and infinity map to 0.
     */

@@ -178,7 +178,7 @@ public final class PecasHd {
      */
     public static float caber(PincelHd p, String s, float cx, float max, float x, float t, int cor, int sombra, boolean escassez) { return PainelHd.caber(p, s, cx, max, x, t, cor, sombra, escassez); }
 
-    public static int   a(int cor, float a)              { return PainelHd.a(cor, a); }
+    public static int   a(int cor, float a)              { return PainelHd.comAlfa(cor, a); }
 
     public static float limitar(float x)                 { return PainelHd.limitar(x); }
 
