@@ -76,7 +76,7 @@ final class AmFitas {
                 if (c.lente || c.oc || c.m == null) continue;
                 double[] sh = AmCliente.show(c.desenho[0], c.desenho[1], c.desenho[2]);
                 Dono d = new Dono(c.m, new double[] { sh[0], sh[1], -sh[2] },
-                        AmMultidaoDesenho.yaw3DoMc(c.yawDesenho, ffx, ffz), AmMultidaoDesenho.auraLin(c), AmMultidao.d2(c));
+                        AmMultidaoDesenho.yaw3DoMc(c.yawDesenho, ffx, ffz), AmMultidaoDesenho.auraLin(c), AmMultidao.distanciaCam(c));
                 if (c.eu) eu = d; else outros.add(d);
             }
         } else if (mc.f_91073_ != null) {

@@ -527,11 +527,6 @@ public final class AmMultidao {
         return sq(c.desenho[0] - CAM[0]) + sq(c.desenho[1] - CAM[1]) + sq(c.desenho[2] - CAM[2]);
     }
 
-    /** Distância ao quadrado do corpo à câmera. */
-    static double d2(Corpo c) {
-        return distanciaCam(c);
-    }
-
     static boolean ocultoPeloJogador(Player p) {
         try {
             return OcultarJogadoresCliente.oculta(p);
