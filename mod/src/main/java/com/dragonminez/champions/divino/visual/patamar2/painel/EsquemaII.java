@@ -80,7 +80,7 @@ public final class EsquemaII {
     /** ms sobre o total, em [0, 1]; total não positivo dá 0. */
     public static float fracao(long ms, long total) {
         if (total <= 0L || ms <= 0L) return 0f;
-        return Math.min(1f, (float) ((double) ms / (double) total));
+        return Math.min(1f, (float) ((double) ms / total));
     }
 
     /** Valor da tabela para o degrau, com o degrau limitado às pontas da tabela. */
