@@ -1,7 +1,5 @@
 package com.dragonminez.champions.bosses.cliente.fx.abismo;
 
-import com.dragonminez.champions.bosses.cliente.fx.abismo.EntradaLinha;
-
 /**
  * Linha de câmera da chegada ao Abismo: os planos, a trajetória do corpo, os olhos que o
  * acompanham, os clipes e os sons. curta=true é a versão curta (saída da fenda e pouso).
