@@ -115,9 +115,9 @@ public final class AlmasCombate {
 		long recargaAte, suspiroAte;
 		AlmaRecusa recusa = AlmaRecusa.NENHUMA;
 		int recusas;
-		/// Detecta a subida de vínculo da mesma alma.
 		/// Último golpe da alma, para o diagnóstico.
 		String ultimoGolpe = "";
+		/// Detecta a subida de vínculo da mesma alma.
 		String vinculoAlma = "";
 		int vinculoNivel;
 		int vinculos;
