@@ -11,7 +11,7 @@ public class EstadoNos {
     /**
      * Package-private, so only code in this package can set it.
      */
-    ContextoComNos<?, ?> k;
+    ContextoComNos<?, ?> contexto;
 
     /** Carimbos de tempo guardados pela mecânica. */
     final ArrayDeque<Long> levados = new ArrayDeque<>(6);

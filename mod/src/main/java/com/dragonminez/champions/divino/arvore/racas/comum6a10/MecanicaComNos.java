@@ -195,12 +195,12 @@ public abstract class MecanicaComNos<S, X extends EstadoNos> implements Mecanica
             return (ContextoComNos<S, X>) c;
         }
         X x = x(k, s);
-        ContextoComNos<?, ?> ja = x.k;
+        ContextoComNos<?, ?> ja = x.contexto;
         // The cached wrapper is rebuilt whenever the base context or the state object is a
         // different instance.
         if (ja == null || ja.base != k || ja.s != s) {
             ja = new ContextoComNos<>(this, k, s, x);
-            x.k = ja;
+            x.contexto = ja;
         }
         return (ContextoComNos<S, X>) ja;
     }
@@ -209,7 +209,7 @@ public abstract class MecanicaComNos<S, X extends EstadoNos> implements Mecanica
     protected final ContextoComNos<S, X> ultimo(X x) {
         // Null until some hook has gone through k(). novoEstado only creates X, so usarHabilidade
         // answers SEM_FORMA until the first hook runs.
-        return x == null ? null : (ContextoComNos<S, X>) x.k;
+        return x == null ? null : (ContextoComNos<S, X>) x.contexto;
     }
 
     private void esquecer(S s) {
