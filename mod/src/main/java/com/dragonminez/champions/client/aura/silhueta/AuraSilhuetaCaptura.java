@@ -514,7 +514,7 @@ public final class AuraSilhuetaCaptura {
     public static MultiBufferSource envolver(AbstractClientPlayer jogador, MultiBufferSource buffers,
                                               PoseStack pose, float partial, boolean limpo) {
         if (limpo) return buffers;
-        return envolver((Entity) jogador, buffers, pose, partial, 0.0F);
+        return envolver(jogador, buffers, pose, partial, 0.0F);
     }
 
     /**
