@@ -3888,8 +3888,7 @@ public class ArtefatosScreen extends BaseMenuScreen {
         // This returns even when no body row matches, so a point inside the body never reaches the
         // "cdxver" button check below.
         if (ArtefatosLayout.dentro(G.corpo, mx, my)) {
-            String s = alvoNoCorpo(mx, my);
-            return s;
+            return alvoNoCorpo(mx, my);
         }
         if (ArtefatosLayout.dentro(G.botao, mx, my)) return "cdxver";
         return null;
