@@ -161,8 +161,7 @@ public final class BossDiretor {
 
         /** As chaves dos lugares do planeta, para o catálogo. */
         default List<String> lugares(String planeta) {
-            List<String> nenhum = List.of();
-            return nenhum;
+            return List.of();
         }
 
         /** Quantas vidas esta pessoa ainda tem; -1 quando não se aplica. */
