@@ -88,7 +88,6 @@ public final class CenarioGiro {
         // For example, with giro 0 and origin (10,64,10), local (1,0,0) minus base (10,64,10)
         // gives (1,0,0).
         double[] m = paraMundo(mx, my, mz);
-        double[] v = vetorParaLocal(m[0] - bx, m[1] - by, m[2] - bz);
-        return v;
+        return vetorParaLocal(m[0] - bx, m[1] - by, m[2] - bz);
     }
 }
