@@ -259,8 +259,7 @@ public final class ChampionsNpcTechniqueScreen extends ChampionsNpcEditorScreen
         if (index >= 0) return (CompoundTag) list.get(index);
         // A disabled technique gets a default rule that is not added to the list, so edits made to
         // it are not kept.
-        CompoundTag defaults = toTag(ChampionsNpcTuning.TechniqueRule.defaults(namespaced(selectedId)));
-        return defaults;
+        return toTag(ChampionsNpcTuning.TechniqueRule.defaults(namespaced(selectedId)));
     }
 
     /**
