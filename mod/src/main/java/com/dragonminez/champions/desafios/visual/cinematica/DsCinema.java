@@ -502,8 +502,7 @@ public final class DsCinema {
         if (mc.f_91073_ == null) return null; // sem mundo não há entidade
         // id negativo: o último corpo do chefe responde por ele
         if (id < 0) return DsCorpoChefe.ultimo();
-        Entity e = mc.f_91073_.m_6815_(id);
-        return e;
+        return mc.f_91073_.m_6815_(id);
     }
 
     /** Primeiro cristal do bastião num raio de 64 blocos do jogador. */

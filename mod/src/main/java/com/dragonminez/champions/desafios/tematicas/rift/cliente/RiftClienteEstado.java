@@ -119,8 +119,7 @@ public final class RiftClienteEstado {
         }
         // Not capped. 0.275 s after the flash this gives 0.5, and it keeps growing past 1 until
         // podar resets claraoDesde to 0.
-        float u = ((System.nanoTime() - claraoDesde) / 1e9f) / 0.55f;
-        return u;
+        return ((System.nanoTime() - claraoDesde) / 1e9f) / 0.55f;
     }
 
     /** Pulso do acerto no olho: 1 no acerto, decaindo a 0 em 0,25 s. */
