@@ -8,7 +8,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 
 /** A radial entry with no children unless it builds some, and the shared icon and click sound. */
 public abstract class AbstractRadialNode implements RadialNode {
@@ -42,7 +41,7 @@ public abstract class AbstractRadialNode implements RadialNode {
     protected static void playClick() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc != null && mc.m_91106_() != null) {
-            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0F));
+            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1.0F));
         }
     }
 }
