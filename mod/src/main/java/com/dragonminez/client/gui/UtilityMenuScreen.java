@@ -31,6 +31,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The utility menu: a ring of entries around the hub (forms, power release, fusion, the slots
  * other parts add) picked by the mouse's direction from the centre, and an explorer view of the
@@ -269,7 +271,7 @@ public class UtilityMenuScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
             explorer = !explorer;
             navigator.reset();
             return true;

@@ -11,6 +11,8 @@ import net.minecraftforge.client.settings.KeyModifier;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * As teclas do mod. Cada tecla é lida pela parte dona da sua ação (os menus de atributos e de
  * utilidades e o sentido de ki por {@link com.dragonminez.client.events.MenuKeyEvents}, a mira por
@@ -27,49 +29,40 @@ public final class KeyBinds {
 
     public static final String CATEGORY = "key.categories.dragonminez";
 
-    // GLFW key codes of the default bindings.
-    private static final int KEY_C = 67, KEY_V = 86, KEY_G = 71, KEY_K = 75, KEY_R = 82, KEY_X = 88,
-            KEY_Z = 90, KEY_H = 72, KEY_N = 78, KEY_J = 74, KEY_B = 66, KEY_P = 80, KEY_O = 79, KEY_Y = 89,
-            KEY_M = 77, KEY_I = 73, KEY_L = 76, KEY_T = 84, KEY_U = 85, KEY_F = 70,
-            KEY_LEFT_ALT = 342, KEY_TAB = 258, KEY_LEFT = 263, KEY_RIGHT = 262, KEY_UP = 265,
-            KEY_DOWN = 264, KEY_PERIOD = 46, KEY_COMMA = 44;
-    private static final int KEY_LEFT_SHIFT = 340, KEY_RIGHT_SHIFT = 344, KEY_LEFT_CONTROL = 341,
-            KEY_RIGHT_CONTROL = 345, KEY_RIGHT_ALT = 346;
-
-    public static final KeyMapping STATS_MENU = key("stats_menu", KEY_V);
-    public static final KeyMapping UTILITY_MENU = key("utility_menu", KEY_X);
-    public static final KeyMapping KI_CHARGE = key("ki_charge", KEY_C);
-    public static final KeyMapping FURIA = key("furia", KEY_C);
-    public static final KeyMapping ACTION_KEY = key("action_key", KEY_G);
-    public static final KeyMapping SECOND_FUNCTION_KEY = key("second_function_key", KEY_LEFT_ALT);
-    public static final KeyMapping DASH_KEY = key("dash_key", KEY_R);
-    public static final KeyMapping SUPER_DASH = key("super_dash", KEY_F);
-    public static final KeyMapping BLOCK_KEY = key("block_key", KEY_B);
-    public static final KeyMapping LOCK_ON = key("lock_on", KEY_TAB);
-    public static final KeyMapping KI_SENSE = key("ki_sense", KEY_K);
-    public static final KeyMapping FLY_KEY = key("fly_key", KEY_Z);
-    public static final KeyMapping DESCEND = key("descend", KEY_H);
-    public static final KeyMapping INSTANT_TRANSMISSION = key("instant_transmission", KEY_I);
-    public static final KeyMapping INSTANT_TRANSFORM = key("instant_transform", KEY_Y);
-    public static final KeyMapping LOWER_RELEASE = key("lower_release", KEY_J);
-    public static final KeyMapping SPACEPOD_MENU = key("spacepod_menu", KEY_P);
-    public static final KeyMapping RACIAL_TREE = key("racial_tree", KEY_O);
-    public static final KeyMapping ALMA_CHAMAR = key("alma_chamar", KEY_N);
-    public static final KeyMapping COSMOS_RADAR = key("cosmos_radar", KEY_M);
-    public static final KeyMapping COSMOS_FOCUS_NEXT = key("cosmos_focus_next", KEY_PERIOD);
-    public static final KeyMapping COSMOS_FOCUS_CLEAR = key("cosmos_focus_clear", KEY_COMMA);
-    public static final KeyMapping CONSUMABLE_MENU = key("consumable_menu", KEY_L);
-    public static final KeyMapping CONSUMABLE_USE = key("consumable_use", KEY_U);
-    public static final KeyMapping CONSUMABLE_NEXT = key("consumable_next", KEY_T);
-    public static final KeyMapping RHYTHM_LEFT = key("rhythm_left", KEY_LEFT);
-    public static final KeyMapping RHYTHM_DOWN = key("rhythm_down", KEY_DOWN);
-    public static final KeyMapping RHYTHM_UP = key("rhythm_up", KEY_UP);
-    public static final KeyMapping RHYTHM_RIGHT = key("rhythm_right", KEY_RIGHT);
+    public static final KeyMapping STATS_MENU = key("stats_menu", GLFW.GLFW_KEY_V);
+    public static final KeyMapping UTILITY_MENU = key("utility_menu", GLFW.GLFW_KEY_X);
+    public static final KeyMapping KI_CHARGE = key("ki_charge", GLFW.GLFW_KEY_C);
+    public static final KeyMapping FURIA = key("furia", GLFW.GLFW_KEY_C);
+    public static final KeyMapping ACTION_KEY = key("action_key", GLFW.GLFW_KEY_G);
+    public static final KeyMapping SECOND_FUNCTION_KEY = key("second_function_key", GLFW.GLFW_KEY_LEFT_ALT);
+    public static final KeyMapping DASH_KEY = key("dash_key", GLFW.GLFW_KEY_R);
+    public static final KeyMapping SUPER_DASH = key("super_dash", GLFW.GLFW_KEY_F);
+    public static final KeyMapping BLOCK_KEY = key("block_key", GLFW.GLFW_KEY_B);
+    public static final KeyMapping LOCK_ON = key("lock_on", GLFW.GLFW_KEY_TAB);
+    public static final KeyMapping KI_SENSE = key("ki_sense", GLFW.GLFW_KEY_K);
+    public static final KeyMapping FLY_KEY = key("fly_key", GLFW.GLFW_KEY_Z);
+    public static final KeyMapping DESCEND = key("descend", GLFW.GLFW_KEY_H);
+    public static final KeyMapping INSTANT_TRANSMISSION = key("instant_transmission", GLFW.GLFW_KEY_I);
+    public static final KeyMapping INSTANT_TRANSFORM = key("instant_transform", GLFW.GLFW_KEY_Y);
+    public static final KeyMapping LOWER_RELEASE = key("lower_release", GLFW.GLFW_KEY_J);
+    public static final KeyMapping SPACEPOD_MENU = key("spacepod_menu", GLFW.GLFW_KEY_P);
+    public static final KeyMapping RACIAL_TREE = key("racial_tree", GLFW.GLFW_KEY_O);
+    public static final KeyMapping ALMA_CHAMAR = key("alma_chamar", GLFW.GLFW_KEY_N);
+    public static final KeyMapping COSMOS_RADAR = key("cosmos_radar", GLFW.GLFW_KEY_M);
+    public static final KeyMapping COSMOS_FOCUS_NEXT = key("cosmos_focus_next", GLFW.GLFW_KEY_PERIOD);
+    public static final KeyMapping COSMOS_FOCUS_CLEAR = key("cosmos_focus_clear", GLFW.GLFW_KEY_COMMA);
+    public static final KeyMapping CONSUMABLE_MENU = key("consumable_menu", GLFW.GLFW_KEY_L);
+    public static final KeyMapping CONSUMABLE_USE = key("consumable_use", GLFW.GLFW_KEY_U);
+    public static final KeyMapping CONSUMABLE_NEXT = key("consumable_next", GLFW.GLFW_KEY_T);
+    public static final KeyMapping RHYTHM_LEFT = key("rhythm_left", GLFW.GLFW_KEY_LEFT);
+    public static final KeyMapping RHYTHM_DOWN = key("rhythm_down", GLFW.GLFW_KEY_DOWN);
+    public static final KeyMapping RHYTHM_UP = key("rhythm_up", GLFW.GLFW_KEY_UP);
+    public static final KeyMapping RHYTHM_RIGHT = key("rhythm_right", GLFW.GLFW_KEY_RIGHT);
 
     /** The four technique-bar slots, keys 1 to 4; the Ctrl page switch shifts them to slots 5 to 8. */
     public static final KeyMapping[] TECHNIQUE_SLOTS = {
-            key("technique_slot_1", 49), key("technique_slot_2", 50),
-            key("technique_slot_3", 51), key("technique_slot_4", 52)};
+            key("technique_slot_1", GLFW.GLFW_KEY_1), key("technique_slot_2", GLFW.GLFW_KEY_2),
+            key("technique_slot_3", GLFW.GLFW_KEY_3), key("technique_slot_4", GLFW.GLFW_KEY_4)};
 
     /** Every mapping above, in the order they are registered. */
     public static final KeyMapping[] ALL = {
@@ -131,9 +124,9 @@ public final class KeyBinds {
         }
         long window = window();
         return switch (modifier) {
-            case CONTROL -> InputConstants.m_84830_(window, KEY_LEFT_CONTROL) || InputConstants.m_84830_(window, KEY_RIGHT_CONTROL);
-            case SHIFT -> InputConstants.m_84830_(window, KEY_LEFT_SHIFT) || InputConstants.m_84830_(window, KEY_RIGHT_SHIFT);
-            case ALT -> InputConstants.m_84830_(window, KEY_LEFT_ALT) || InputConstants.m_84830_(window, KEY_RIGHT_ALT);
+            case CONTROL -> InputConstants.m_84830_(window, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.m_84830_(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
+            case SHIFT -> InputConstants.m_84830_(window, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.m_84830_(window, GLFW.GLFW_KEY_RIGHT_SHIFT);
+            case ALT -> InputConstants.m_84830_(window, GLFW.GLFW_KEY_LEFT_ALT) || InputConstants.m_84830_(window, GLFW.GLFW_KEY_RIGHT_ALT);
             case NONE -> false;
         };
     }
