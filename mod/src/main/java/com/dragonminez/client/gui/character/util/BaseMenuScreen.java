@@ -33,6 +33,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The character menu hub: every tab page extends it. It lays the category bar along the bottom
  * and the trail of the current category's tabs along the top, the Back button in the right of
@@ -50,9 +52,6 @@ public class BaseMenuScreen extends ScaledScreen {
 
     /** How long the fade out before a page change lasts. */
     public static final long TRANSITION_MS = 120L;
-    /** GLFW codes of the keys the hub reads. */
-    static final int KEY_TAB = 258;
-    static final int KEY_1 = 49;
 
     private MenuNavegacao.Barra barra;
     private MenuNavegacao.Trilha trilha;
@@ -283,14 +282,14 @@ public class BaseMenuScreen extends ScaledScreen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (!isMenuTransitioning()) {
-            MenuCategorias.Categoria atalho = keyCode >= KEY_1 && keyCode <= KEY_1 + 8 ? MenuCategorias.doAtalho(keyCode - KEY_1 + 1) : null;
+            MenuCategorias.Categoria atalho = keyCode >= GLFW.GLFW_KEY_1 && keyCode <= GLFW.GLFW_KEY_9 ? MenuCategorias.doAtalho(keyCode - GLFW.GLFW_KEY_1 + 1) : null;
             if (atalho != null && modifiers == 0) {
                 irParaCategoria(atalho);
                 return true;
             }
             MenuTabId tab = activeTab();
             MenuCategorias.Categoria categoria = MenuCategorias.de(tab);
-            if (keyCode == KEY_TAB && categoria != null) {
+            if (keyCode == GLFW.GLFW_KEY_TAB && categoria != null) {
                 List<MenuTabId> subs = MenuNavegacao.visiveis(categoria);
                 MenuTabId next = MenuCategorias.vizinha(tab, subs, m_96638_());
                 if (next != tab) {
