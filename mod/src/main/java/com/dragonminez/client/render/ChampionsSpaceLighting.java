@@ -2,6 +2,7 @@ package com.dragonminez.client.render;
 
 import com.dragonminez.champions.cosmos.ChampionsCosmosConfig;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
@@ -11,7 +12,7 @@ import net.minecraft.world.entity.Entity;
  */
 public final class ChampionsSpaceLighting {
 	/** Packed full block and sky light. */
-	public static final int FULL_BRIGHT = 0xF000F0;
+	public static final int FULL_BRIGHT = LightTexture.FULL_BRIGHT;
 
 	private ChampionsSpaceLighting() {
 	}

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.List;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -55,7 +56,7 @@ public final class KiWeaponRenderer {
                 for (GeoVertex vertex : quad.vertices()) {
                     Vector4f p = pose.transform(new Vector4f(vertex.position().x(), vertex.position().y(), vertex.position().z(), 1.0F));
                     consumer.m_5954_(p.x(), p.y(), p.z(), weapon.rgb()[0], weapon.rgb()[1], weapon.rgb()[2], ALPHA,
-                            vertex.texU(), vertex.texV(), OverlayTexture.f_118083_, 0xF000F0,
+                            vertex.texU(), vertex.texV(), OverlayTexture.f_118083_, LightTexture.FULL_BRIGHT,
                             quad.normal().x(), quad.normal().y(), quad.normal().z());
                 }
             }

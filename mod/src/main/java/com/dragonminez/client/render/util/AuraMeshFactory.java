@@ -5,6 +5,8 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.client.renderer.LightTexture;
+
 /**
  * The two quads the aura shader paints on: a unit billboard standing up and facing the camera
  * (x and y in -0.5..0.5), and a unit quad lying on the ground (x and z in -0.5..0.5).
@@ -36,7 +38,7 @@ public final class AuraMeshFactory {
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85812_);
         for (int i = 0; i < 4; i++) {
             float[] c = corners[i];
-            builder.m_5954_(c[0], c[1], c[2], 1F, 1F, 1F, 1F, uv[i][0], uv[i][1], 0, 0xF000F0, nx, ny, nz);
+            builder.m_5954_(c[0], c[1], c[2], 1F, 1F, 1F, 1F, uv[i][0], uv[i][1], 0, LightTexture.FULL_BRIGHT, nx, ny, nz);
         }
         VertexBuffer buffer = new VertexBuffer(VertexBuffer.Usage.STATIC);
         buffer.m_85921_();

@@ -5,6 +5,8 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.client.renderer.LightTexture;
+
 /**
  * The unit spheres ki projectiles and ultimates are drawn with, built once and kept on the GPU.
  * Level 0 is the full mesh, 1 the middle and 2 the lightest; the ultimate mesh is denser still.
@@ -82,6 +84,6 @@ public final class KiMeshFactory {
 
     private static void vertex(BufferBuilder builder, float[] p) {
         // On a unit sphere the normal is the position itself.
-        builder.m_5954_(p[0], p[1], p[2], 1.0F, 1.0F, 1.0F, 1.0F, p[3], p[4], 0, 0xF000F0, p[0], p[1], p[2]);
+        builder.m_5954_(p[0], p[1], p[2], 1.0F, 1.0F, 1.0F, 1.0F, p[3], p[4], 0, LightTexture.FULL_BRIGHT, p[0], p[1], p[2]);
     }
 }
