@@ -101,8 +101,7 @@ public final class BeamClashCinematicCamera {
 		float yaw = (float) (Math.toDegrees(Math.atan2(look.f_82481_, look.f_82479_)) - 90.0);
 		float pitch = (float) -Math.toDegrees(Math.atan2(look.f_82480_, Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_)));
 		Vec3 from = player.m_20182_();
-		double w = weight;
-		return new Shot(from.m_82549_(pos.m_82546_(from).m_82490_(w)), yaw, pitch);
+		return new Shot(from.m_82549_(pos.m_82546_(from).m_82490_(weight)), yaw, pitch);
 	}
 
 	public static void reset() {
