@@ -67,8 +67,8 @@ public final class FlightPoseState {
         float pivotY = player == null ? 0.0F : player.m_20206_() / 2.0F;
         Quaternionf rotation = composeRotation(bodyYaw, pitch, roll, fast);
 
-        // VooCliente values replace everything computed so far. A route from line 75 still
-        // overrides them while flying fast.
+        // VooCliente values replace everything computed so far. A route still overrides them
+        // below while flying fast.
         VooCliente.Corpo flight = VooCliente.corpo(player, partialTick);
         if (flight != null) {
             fast = flight.rapido();
