@@ -33,7 +33,7 @@ public final class ChampionsSoulPresentation {
                     // yields null and no entity is spawned.
                     ChampionsNpcProfile profile = ChampionsCoreSoulBackend.presentationProfile((String)args[1], (String)args[2], (Integer)args[3]);
                     if (profile == null) yield null;
-                    ChampionsNpcFighterEntity entity = ((net.minecraft.world.entity.EntityType<ChampionsNpcFighterEntity>)MainEntities.CHAMPIONS_NPC_FIGHTER.get()).m_20615_((net.minecraft.client.multiplayer.ClientLevel)args[0]);
+                    ChampionsNpcFighterEntity entity = MainEntities.CHAMPIONS_NPC_FIGHTER.get().m_20615_((net.minecraft.client.multiplayer.ClientLevel)args[0]);
                     if (entity != null) {
                         entity.applyProfile(profile);
                         entity.m_21557_(true);

@@ -13,7 +13,6 @@ import com.dragonminez.common.stats.StatsProvider;
 import java.math.BigDecimal;
 import java.util.UUID;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
@@ -110,7 +109,7 @@ public record ChampionsPanelData(
 					maximumPoise);
 			// Broken only when poise is exactly zero and the target is stunned.
 			broken = hasPosture && remainingPoise != null && remainingPoise.signum() == 0
-					&& target.m_21023_((MobEffect) MainEffects.STUN.get());
+					&& target.m_21023_(MainEffects.STUN.get());
 		}
 		boolean bpVisible = npc == null || npc.bpVisible();
 		// The battle power value is null when the NPC hides it or when nothing provides one.

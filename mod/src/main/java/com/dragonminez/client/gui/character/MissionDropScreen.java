@@ -8,7 +8,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.quest.QuestRegistry;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.ArrayList;
@@ -174,8 +173,7 @@ public final class MissionDropScreen extends BaseMenuScreen {
 
         });
         if (Minecraft.m_91087_().f_91074_ != null) {
-            StatsProvider.get(StatsCapability.INSTANCE, Minecraft.m_91087_().f_91074_).ifPresent((stats) -> {
-                StatsData data = (StatsData)stats;
+            StatsProvider.get(StatsCapability.INSTANCE, Minecraft.m_91087_().f_91074_).ifPresent(data -> {
                 PlayerQuestData quests = data.getPlayerQuestData();
                 QuestRegistry.getClientQuests().values().forEach((quest) -> {
                     String id = quest.getEffectiveId();

@@ -13,7 +13,6 @@ import com.dragonminez.common.combat.util.Minecraft_DMZ;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.GeneralUserConfig;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
@@ -355,7 +354,7 @@ public final class ChampionsCrosshair {
         boolean engaged = !picking && ((Minecraft_DMZ) mc).hasTargetsInReach();
 
         boolean guarding = StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(s -> ((StatsData) s).getStatus().isBlocking()).orElse(false);
+                .map(s -> s.getStatus().isBlocking()).orElse(false);
         LivingEntity locked = LockOnEvent.validLockedTarget();
         TargetHelper.Relation relation = aimed != null ? aimedRelation : null;
 

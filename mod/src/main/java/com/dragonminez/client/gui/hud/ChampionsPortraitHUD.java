@@ -130,8 +130,7 @@ public final class ChampionsPortraitHUD {
 		OverlayPacking.Box box = ChampionsOverlayFrame.slot("player");
 		if (box == null) { previous = 0L; return; }
 		Player player = FusionClient.hudPlayer();
-		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(value -> {
-			StatsData data = (StatsData) value;
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 			if (!data.getStatus().isHasCreatedCharacter()) return;
 			boolean exact = ChampionsExactDisplay.exact(player);
 			ChampionsNumericDisplayClientState.View display = ChampionsNumericDisplayClientState.get(player);
@@ -550,8 +549,7 @@ public final class ChampionsPortraitHUD {
 			player.f_20884_ = 180f; player.f_20883_ = 180f; player.m_146922_(180f); player.f_19859_ = 180f;
 			player.m_146926_(0f); player.f_19860_ = 0f; player.f_20886_ = 180f; player.f_20885_ = 180f;
 			float[] modelScale = {1f};
-			StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(value -> {
-				StatsData data = (StatsData) value;
+			StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 				Float[] scaling = data.getCharacter().getResolvedModelScaling();
 				// The first two scale values are averaged. Above 1, the bust shrinks: an average
 				// of 1.25 gives 0.75 and a size of round(29.25) = 29, never below 8.

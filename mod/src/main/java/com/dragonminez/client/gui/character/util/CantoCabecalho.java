@@ -16,7 +16,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 
 /** Botões da direita do cabeçalho num slot só: quando não cabem, os últimos da
  *  fileira viram um contador "+N" cujo clique abre uma fileira acima DELE (fecha ao sair
@@ -157,7 +156,7 @@ public final class CantoCabecalho {
         /** Toca o som de troca de menu no clique. */
         @Override
         public void m_7435_(SoundManager manager) {
-            manager.m_120367_(SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0F));
+            manager.m_120367_(SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1.0F));
         }
 
         @Override
@@ -310,7 +309,7 @@ public final class CantoCabecalho {
         /** Mesmo som do Voltar. */
         @Override
         public void m_7435_(SoundManager manager) {
-            manager.m_120367_(SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0F));
+            manager.m_120367_(SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1.0F));
         }
 
         @Override

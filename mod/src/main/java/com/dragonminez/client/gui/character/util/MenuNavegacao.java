@@ -29,7 +29,6 @@ import net.minecraft.client.gui.navigation.FocusNavigationEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
@@ -232,7 +231,7 @@ public final class MenuNavegacao {
 
     static void som() {
         Minecraft.m_91087_().m_91106_()
-                .m_120367_(SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1f));
+                .m_120367_(SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1f));
     }
 
     // =========================================================== BARRA 1
