@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -26,8 +27,8 @@ public final class MutantSavedData extends SavedData {
 
     public static MutantSavedData load(CompoundTag tag) {
         MutantSavedData data = new MutantSavedData();
-        // Each holder is an int-array tag (type 11), the way UUIDs are stored.
-        ListTag list = tag.m_128437_("Holders", 11);
+        // Each holder is an int-array tag, the way UUIDs are stored.
+        ListTag list = tag.m_128437_("Holders", Tag.TAG_INT_ARRAY);
         for (int i = 0; i < list.size(); i++) {
             try {
                 data.holders.add(NbtUtils.m_129233_(list.get(i)));

@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -88,13 +89,13 @@ public final class PartySavedData extends SavedData {
 
     public static PartySavedData load(CompoundTag tag) {
         PartySavedData data = new PartySavedData();
-        ListTag list = tag.m_128437_("Parties", 10);
+        ListTag list = tag.m_128437_("Parties", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
             if (!entry.m_128403_("Id") || !entry.m_128403_("Leader")) continue;
             PartyInstance party = data.new PartyInstance(entry.m_128342_("Id"), entry.m_128342_("Leader"));
             party.members.clear();
-            ListTag members = entry.m_128437_("Members", 10);
+            ListTag members = entry.m_128437_("Members", Tag.TAG_COMPOUND);
             for (int j = 0; j < members.size(); j++) {
                 CompoundTag member = members.m_128728_(j);
                 if (!member.m_128403_("Id")) continue;
