@@ -137,9 +137,6 @@ final class Client {
 		return server.getPlayerList().getPlayer(mc.f_91074_.m_20148_());
 	}
 
-	/** GLFW's key and button actions. */
-	private static final int RELEASE = 0, PRESS = 1;
-
 	/** The key held by a "hold" line, and the client ticks left before it is let go. */
 	private static InputConstants.Key held;
 	private static int heldTicks;
@@ -235,7 +232,7 @@ final class Client {
 		Screen screen = mc.f_91080_;
 		if (keyboard) {
 			InputConstants.setDown(code, true);
-		} else if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, PRESS, 0))) {
+		} else if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, InputConstants.PRESS, 0))) {
 			return screen;
 		}
 		if (screen != null) {
@@ -246,7 +243,7 @@ final class Client {
 		} else {
 			KeyMapping.m_90837_(key, true);
 		}
-		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, PRESS, 0));
+		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, InputConstants.PRESS, 0));
 		return screen;
 	}
 
@@ -255,10 +252,10 @@ final class Client {
 		int code = key.m_84873_();
 		boolean keyboard = key.m_84868_() == InputConstants.Type.KEYSYM;
 		if (keyboard) InputConstants.setDown(code, false);
-		else MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, RELEASE, 0));
+		else MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, InputConstants.RELEASE, 0));
 		KeyMapping.m_90837_(key, false);
 		if (screen != null && keyboard) screen.m_7920_(code, 0, 0);
-		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, RELEASE, 0));
+		if (keyboard) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, InputConstants.RELEASE, 0));
 	}
 
 	/** The buttons of the open screen, in the order the screen holds them (nested containers included). */
