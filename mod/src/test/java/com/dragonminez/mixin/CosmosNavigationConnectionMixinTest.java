@@ -36,7 +36,7 @@ class CosmosNavigationConnectionMixinTest {
 		d.getSkills().setSkillLevel("fly", 1);
 		d.getSkills().setSkillActive("fly", true);
 		Palco.remetente(p);
-		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:trava/" + UUID.randomUUID(), "trava",
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("teste:trava/" + UUID.randomUUID(), "trava",
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_200_000),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
 		try {

@@ -43,7 +43,7 @@ class CosmosNavigationPlayerMixinTest {
 		MinecraftServer server = host.server();
 		ServerLevel space = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
 			ResourceLocation.parse(ChampionsCosmosConfig.get().spaceDimension)));
-		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:nave/" + UUID.randomUUID(), "nave",
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("teste:nave/" + UUID.randomUUID(), "nave",
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_200_000),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
 		try {

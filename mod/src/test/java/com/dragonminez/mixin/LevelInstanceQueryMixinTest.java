@@ -27,14 +27,14 @@ class LevelInstanceQueryMixinTest {
 		Zombie fora = EntityType.f_20501_.m_20615_(level);
 		fora.m_6034_(membro.m_20185_() + 2.0, membro.m_20186_(), membro.m_20189_());
 		level.m_7967_(fora);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g7_consulta", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_consulta", "minecraft:overworld", 400, 400));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g7_consulta", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_consulta", false));
 			assertFalse(level.m_6249_(fora, fora.m_20191_().m_82400_(8.0), e -> true).contains(membro));
 			assertTrue(ChampionsInstanceService.leave(membro));
 			assertTrue(level.m_6249_(fora, fora.m_20191_().m_82400_(8.0), e -> true).contains(membro));
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g7_consulta");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_consulta");
 			fora.m_146870_();
 		}
 	}
@@ -47,13 +47,13 @@ class LevelInstanceQueryMixinTest {
 		Zombie fora = EntityType.f_20501_.m_20615_(level);
 		fora.m_6034_(membro.m_20185_() + 2.0, membro.m_20186_(), membro.m_20189_());
 		level.m_7967_(fora);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g8_ordem", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_ordem", "minecraft:overworld", 400, 400));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g8_ordem", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_ordem", false));
 			List<Entity> perto = level.m_6249_(fora, fora.m_20191_().m_82400_(8.0), e -> true);
 			assertDoesNotThrow(() -> perto.sort(Comparator.comparing(Entity::m_20148_)));
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g8_ordem");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_ordem");
 			fora.m_146870_();
 		}
 	}

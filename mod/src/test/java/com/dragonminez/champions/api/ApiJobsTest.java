@@ -60,8 +60,8 @@ class ApiJobsTest {
 	void aBossBarIsShownToOnePlayer() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Barra", 0);
-		String saida = enviado(() -> assertTrue(ChampionsBossBarApi.showByName("Barra", "g7teste:chefe", "Chefe", 0.5, 0)));
-		assertTrue(ChampionsBossBarApi.existsByName("Barra", "g7teste:chefe"));
+		String saida = enviado(() -> assertTrue(ChampionsBossBarApi.showByName("Barra", "teste:chefe", "Chefe", 0.5, 0)));
+		assertTrue(ChampionsBossBarApi.existsByName("Barra", "teste:chefe"));
 		assertTrue(saida.contains("[packet -> Barra] dragonminez:main ChampionsHudVisualS2C"), saida);
 	}
 
@@ -69,7 +69,7 @@ class ApiJobsTest {
 	void aTimedMiningEffectSpeedsUpBreaking() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Minerador", 0);
-		assertTrue(ChampionsCombatEffectsApi.apply(p.m_20149_(), "g7teste:mina", "mining", "2", 10, ""));
+		assertTrue(ChampionsCombatEffectsApi.apply(p.m_20149_(), "teste:mina", "mining", "2", 10, ""));
 		PlayerEvent.BreakSpeed evento = new PlayerEvent.BreakSpeed(p, Blocks.f_50069_.m_49966_(), 1.0F, BlockPos.f_121853_);
 		MinecraftForge.EVENT_BUS.post(evento);
 		assertEquals(2.0F, evento.getNewSpeed(), 1.0E-4F);
@@ -79,7 +79,7 @@ class ApiJobsTest {
 	void aGuardedPlayerWhoFallsInsideTheInstanceStaysAlive() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Guardado", 0);
-		assertTrue(ChampionsInstanceApi.joinOrCreateByName("Guardado", "g7queda"));
+		assertTrue(ChampionsInstanceApi.joinOrCreateByName("Guardado", "teste_queda"));
 		String antes = ChampionsFallGuardApi.fallCommand();
 		ChampionsFallGuardApi.setFallCommand("dmzinvisivel estado");
 		assertTrue(ChampionsFallGuardApi.guardByName("Guardado", ChampionsInstanceApi.instanceOfPlayer("Guardado")));
@@ -95,9 +95,9 @@ class ApiJobsTest {
 	void aScriptMakesABodyAndDiscoversAndHidesItForAPlayer() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Descobridor", 0);
-		String corpo = ChampionsCosmosApi.createTemporaryBody("g7teste:lua", "Lua", "MOON", "dragonminez:planet_surface",
+		String corpo = ChampionsCosmosApi.createTemporaryBody("teste:lua", "Lua", "MOON", "dragonminez:planet_surface",
 			"5000000", "128", "5000000", "1");
-		assertEquals("g7teste:lua", corpo);
+		assertEquals("teste:lua", corpo);
 		assertFalse(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.discoverByName("Descobridor", corpo));
 		assertTrue(ChampionsCosmosApi.isDiscoveredByName("Descobridor", corpo));
@@ -110,16 +110,16 @@ class ApiJobsTest {
 	void anAddonMissionIsPublishedStartedAndAdvanced() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Missionario", 0);
-		assertTrue(ChampionsMissionApi.registerCategory("g7teste_geral"));
-		assertTrue(ChampionsMissionApi.beginMission("g7teste:tarefa", "g7teste_geral"));
-		assertTrue(ChampionsMissionApi.setMissionText("g7teste:tarefa", "en_us", "Tarefa", "Tarefa"));
-		assertTrue(ChampionsMissionApi.addObjective("g7teste:tarefa", "passo", 2));
-		assertTrue(ChampionsMissionApi.publishMission("g7teste:tarefa"));
-		assertTrue(ChampionsMissionApi.startByName("Missionario", "g7teste:tarefa"));
-		assertTrue(ChampionsMissionApi.addProgressByName("Missionario", "g7teste:tarefa", 0, 1));
-		assertEquals(1, ChampionsMissionApi.getProgressByName("Missionario", "g7teste:tarefa", 0));
-		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "g7teste:tarefa"));
-		assertTrue(ChampionsMissionApi.unregisterMission("g7teste:tarefa"));
+		assertTrue(ChampionsMissionApi.registerCategory("teste_geral"));
+		assertTrue(ChampionsMissionApi.beginMission("teste:tarefa", "teste_geral"));
+		assertTrue(ChampionsMissionApi.setMissionText("teste:tarefa", "en_us", "Tarefa", "Tarefa"));
+		assertTrue(ChampionsMissionApi.addObjective("teste:tarefa", "passo", 2));
+		assertTrue(ChampionsMissionApi.publishMission("teste:tarefa"));
+		assertTrue(ChampionsMissionApi.startByName("Missionario", "teste:tarefa"));
+		assertTrue(ChampionsMissionApi.addProgressByName("Missionario", "teste:tarefa", 0, 1));
+		assertEquals(1, ChampionsMissionApi.getProgressByName("Missionario", "teste:tarefa", 0));
+		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "teste:tarefa"));
+		assertTrue(ChampionsMissionApi.unregisterMission("teste:tarefa"));
 	}
 
 	@Test
@@ -128,8 +128,8 @@ class ApiJobsTest {
 		ServerPlayer p = Palco.jogador(server, "Aprendiz", 0);
 		dados(p).getStatus().setHasCreatedCharacter(true);
 		BigInteger antes = dados(p).getResources().getPendingAttributePointsExact();
-		assertEquals("granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "g7teste:bonus", 3));
-		assertEquals("already_granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "g7teste:bonus", 3));
+		assertEquals("granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "teste:bonus", 3));
+		assertEquals("already_granted", ChampionsProgressionApi.grantAttributePointsOnce("Aprendiz", "teste:bonus", 3));
 		assertEquals(antes.add(BigInteger.valueOf(3)), dados(p).getResources().getPendingAttributePointsExact());
 	}
 
@@ -155,8 +155,8 @@ class ApiJobsTest {
 	void sceneMusicIsPlayedToOnePlayer() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Ouvinte", 0);
-		assertFalse(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "g7", "minecraft:musica", 0, 0, 0, 0, 1, 0, 0, 0, 0));
-		String saida = enviado(() -> assertTrue(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "g7",
+		assertFalse(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "teste_dono", "minecraft:musica", 0, 0, 0, 0, 1, 0, 0, 0, 0));
+		String saida = enviado(() -> assertTrue(ChampionsMusicaCenaApi.tocarJogador("Ouvinte", "teste_dono",
 			"dragonminez:musica_teste", 0, 0, 0, 0, 1, 0, 0, 0, 0)));
 		assertTrue(saida.contains("[packet -> Ouvinte]") && saida.contains("MusicaCenaS2C"), saida);
 	}

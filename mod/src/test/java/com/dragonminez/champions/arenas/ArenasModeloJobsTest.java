@@ -51,22 +51,22 @@ class ArenasModeloJobsTest {
 		assertEquals(0, Launcher.runCommand(staff, "/arenas modelo salvar"));
 		assertTrue(Palco.ultima(staff).contains("arenas.cmd.sem_rascunho"), Palco.ultima(staff));
 
-		assertEquals(1, capturar(server, staff, "g4c_patio", 3000, 3000), Palco.falas(staff));
-		assertEquals("aprovado", ModelosRepositorio.dados("g4c_patio").status);
-		assertEquals(9, ModelosRepositorio.dados("g4c_patio").tamX());
-		assertEquals(1, Launcher.runCommand(staff, "/arenas modelo remover g4c_patio"), Palco.falas(staff));
-		assertNull(ModelosRepositorio.dados("g4c_patio"));
+		assertEquals(1, capturar(server, staff, "teste_patio", 3000, 3000), Palco.falas(staff));
+		assertEquals("aprovado", ModelosRepositorio.dados("teste_patio").status);
+		assertEquals(9, ModelosRepositorio.dados("teste_patio").tamX());
+		assertEquals(1, Launcher.runCommand(staff, "/arenas modelo remover teste_patio"), Palco.falas(staff));
+		assertNull(ModelosRepositorio.dados("teste_patio"));
 	}
 
 	@Test
 	void aLethalHitInAReservedFightIsAKoAndThePlayerLives() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "ArenaKoStaff", 2);
-		assertEquals(1, capturar(server, staff, "g4c_ringue", 3040, 3000), Palco.falas(staff));
+		assertEquals(1, capturar(server, staff, "teste_ringue", 3040, 3000), Palco.falas(staff));
 		ServerPlayer a = Palco.jogador(server, "ArenaKoA", 0);
 		ServerPlayer b = Palco.jogador(server, "ArenaKoB", 0);
 		AtomicReference<LivingEntity> creditado = new AtomicReference<>();
-		ArenaReserva reserva = ChampionsArenasApi.reservar(server, "g4c_ringue", ArenaOpcoes.luta("g4c"), new ArenaOuvinte() {
+		ArenaReserva reserva = ChampionsArenasApi.reservar(server, "teste_ringue", ArenaOpcoes.luta("teste_luta"), new ArenaOuvinte() {
 			@Override
 			public void aoGolpeLetal(ArenaReserva r, ServerPlayer vitima, LivingEntity atacante, DamageSource fonte) {
 				creditado.set(atacante);
@@ -85,7 +85,7 @@ class ArenasModeloJobsTest {
 			assertSame(a, creditado.get());
 		} finally {
 			reserva.liberar();
-			Launcher.runCommand(staff, "/arenas modelo remover g4c_ringue");
+			Launcher.runCommand(staff, "/arenas modelo remover teste_ringue");
 		}
 	}
 }

@@ -51,10 +51,10 @@ class ArenasZonaJobsTest {
 		ServerPlayer staff = Palco.jogador(host.server(), "ArenaPrevia", 2);
 		Launcher.connectClient(staff);
 		try {
-			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo novo g4z_previa"));
+			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo novo teste_previa"));
 			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo canto 1 3200 64 3200"));
 			Launcher.clientTick();
-			assertEquals("g4z_previa", ArenasCliente.previa().id());
+			assertEquals("teste_previa", ArenasCliente.previa().id());
 			assertArrayEquals(new int[] {3200, 64, 3200}, ArenasCliente.previa().c1());
 		} finally {
 			Launcher.runCommand(staff, "/arenas modelo cancelar");
@@ -89,7 +89,7 @@ class ArenasZonaJobsTest {
 	void theMarkersLeftClickSetsCornerOneWithoutBreakingTheBlock() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer staff = Palco.jogador(server, "ArenaMarca", 2);
-		assertEquals(1, Launcher.runCommand(staff, "/arenas modelo novo g4z_marca"));
+		assertEquals(1, Launcher.runCommand(staff, "/arenas modelo novo teste_marca"));
 		staff.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(ArenasRegistro.MARCADOR.get()));
 		try {
 			PlayerInteractEvent.LeftClickBlock clique = new PlayerInteractEvent.LeftClickBlock(staff, new BlockPos(3100, 64, 3100),
@@ -108,7 +108,7 @@ class ArenasZonaJobsTest {
 		ServerPlayer staff = Palco.jogador(server, "ArenaCenario", 2);
 		ServerLevel level = server.overworld();
 		for (int dx = 0; dx < 9; dx++) for (int dz = 0; dz < 9; dz++) level.m_46597_(new BlockPos(3080 + dx, 64, 3000 + dz), Blocks.f_50069_.m_49966_());
-		Launcher.runCommand(staff, "/arenas modelo novo g4z_palco");
+		Launcher.runCommand(staff, "/arenas modelo novo teste_palco");
 		Launcher.runCommand(staff, "/arenas modelo canto 1 3080 64 3000");
 		Launcher.runCommand(staff, "/arenas modelo canto 2 3088 68 3008");
 		staff.m_6021_(3082.5D, 65.0D, 3002.5D);
@@ -117,16 +117,16 @@ class ArenasZonaJobsTest {
 		Launcher.runCommand(staff, "/arenas modelo marcar entrada.b.1");
 		assertEquals(1, Launcher.runCommand(staff, "/arenas modelo salvar"), Palco.falas(staff));
 		try {
-			assertEquals(0, Launcher.runCommand(staff, "/arenas modelo cenario g4z_palco padrao 3084 65 3004 45"));
-			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo cenario g4z_palco padrao 3084 65 3004 90"), Palco.falas(staff));
-			ModeloDados modelo = ModelosRepositorio.dados("g4z_palco");
+			assertEquals(0, Launcher.runCommand(staff, "/arenas modelo cenario teste_palco padrao 3084 65 3004 45"));
+			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo cenario teste_palco padrao 3084 65 3004 90"), Palco.falas(staff));
+			ModeloDados modelo = ModelosRepositorio.dados("teste_palco");
 			assertEquals("padrao", modelo.cenario);
 			assertArrayEquals(new int[] {4, 1, 4}, modelo.cenarioPonto);
 			assertEquals(90, modelo.cenarioGiro);
-			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo cenario g4z_palco nenhum"));
-			assertFalse(ModelosRepositorio.dados("g4z_palco").temCenario());
+			assertEquals(1, Launcher.runCommand(staff, "/arenas modelo cenario teste_palco nenhum"));
+			assertFalse(ModelosRepositorio.dados("teste_palco").temCenario());
 		} finally {
-			Launcher.runCommand(staff, "/arenas modelo remover g4z_palco");
+			Launcher.runCommand(staff, "/arenas modelo remover teste_palco");
 		}
 	}
 }

@@ -35,14 +35,14 @@ class BossesJobsTest {
 	void aPublicPointIsCreatedPausedAndRemovedOnlyWhenConfirmed() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer admin = Palco.jogador(server, "PontoAdm", 2);
-		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto criar g1_praca boss aqui"));
-		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto desativar g1_praca"));
-		assertFalse(PontosPublicos.porId("g1_praca").ativo(), "the paused point is still active");
+		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto criar praca_pausada boss aqui"));
+		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto desativar praca_pausada"));
+		assertFalse(PontosPublicos.porId("praca_pausada").ativo(), "the paused point is still active");
 
-		assertEquals(0, Launcher.runCommand(admin, "/admbosses ponto remover g1_praca"));
-		assertTrue(PontosPublicos.porId("g1_praca") != null, "removed without confirmation");
-		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto remover g1_praca confirmar"));
-		assertNull(PontosPublicos.porId("g1_praca"));
+		assertEquals(0, Launcher.runCommand(admin, "/admbosses ponto remover praca_pausada"));
+		assertTrue(PontosPublicos.porId("praca_pausada") != null, "removed without confirmation");
+		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto remover praca_pausada confirmar"));
+		assertNull(PontosPublicos.porId("praca_pausada"));
 	}
 
 	@Test

@@ -87,13 +87,13 @@ class ChampionsClientJobsTest {
 		MinecraftServer server = host.server();
 		try {
 			ServerPlayer player = conectado(server, server.overworld(), "InstMirror");
-			assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4c_espelho", "minecraft:overworld", 400, 400));
-			ChampionsInstanceService.join(player, "dragonminez:g4c_espelho", false);
-			assertEquals("dragonminez:g4c_espelho", ChampionsInstanceClientState.instanceId());
+			assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_espelho", "minecraft:overworld", 400, 400));
+			ChampionsInstanceService.join(player, "dragonminez:teste_espelho", false);
+			assertEquals("dragonminez:teste_espelho", ChampionsInstanceClientState.instanceId());
 			ChampionsInstanceService.leave(player);
-			assertNotEquals("dragonminez:g4c_espelho", ChampionsInstanceClientState.instanceId());
+			assertNotEquals("dragonminez:teste_espelho", ChampionsInstanceClientState.instanceId());
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g4c_espelho");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_espelho");
 			host.stop();
 		}
 	}

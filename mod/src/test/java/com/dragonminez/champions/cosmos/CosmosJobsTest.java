@@ -67,7 +67,7 @@ class CosmosJobsTest {
 
 	/** A body of its own for each test, far from the others, so tests do not share its state. */
 	static CosmosBodyDefinition planeta(String nome, int n) {
-		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:" + nome + "/" + java.util.UUID.randomUUID(), nome,
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("teste:" + nome + "/" + java.util.UUID.randomUUID(), nome,
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_000_000 + n * 4096L),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
 		CORPOS.add(corpo.id());

@@ -37,7 +37,7 @@ class FastTravelVetoJobTest {
 		d.getStatus().setHasCreatedCharacter(true);
 		d.getSkills().setSkillLevel("fly", 1);
 		d.getSkills().setSkillActive("fly", true);
-		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7test:veto/" + UUID.randomUUID(), "veto",
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("teste:veto/" + UUID.randomUUID(), "veto",
 			CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(3_100_000),
 			BigDecimal.valueOf(128), BigDecimal.valueOf(3_000_000), BigDecimal.ONE);
 		MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, CosmosFastTravelEvent.Start.class,

@@ -25,10 +25,10 @@ class InstanceJobsTest {
 		ServerPlayer membro = Palco.jogador(server, "InstMember", 0);
 		DBSagasEntity fora = MainEntities.SAGA_SHIN.get().m_20615_(server.overworld());
 		server.overworld().m_7967_(fora);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4_isolada", "minecraft:overworld", 400, 400));
-		assertFalse(ChampionsInstanceService.create(server, "dragonminez:g4_isolada", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_isolada", "minecraft:overworld", 400, 400));
+		assertFalse(ChampionsInstanceService.create(server, "dragonminez:teste_isolada", "minecraft:overworld", 400, 400));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4_isolada", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_isolada", false));
 			float antes = membro.m_21223_();
 			membro.m_6469_(membro.m_269291_().m_269333_(fora), 4.0F);
 			assertEquals(antes, membro.m_21223_());
@@ -37,7 +37,7 @@ class InstanceJobsTest {
 			membro.m_6469_(membro.m_269291_().m_269333_(fora), 4.0F);
 			assertTrue(membro.m_21223_() < antes);
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g4_isolada");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_isolada");
 		}
 	}
 
@@ -45,15 +45,15 @@ class InstanceJobsTest {
 	void aDimensionChangeLeavesTheInstance() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer membro = Palco.jogador(server, "InstTraveller", 0);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4_viagem", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_viagem", "minecraft:overworld", 400, 400));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4_viagem", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_viagem", false));
 			assertTrue(ChampionsInstanceService.membership(membro).isInstance());
 			membro.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "otherworld"))),
 					0.5D, 70.0D, 0.5D, 0.0F, 0.0F);
 			assertFalse(ChampionsInstanceService.membership(membro).isInstance());
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g4_viagem");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_viagem");
 		}
 	}
 }

@@ -15,17 +15,17 @@ class InstanceOciosaJobTest {
 	void anEmptyInstanceIsDestroyedAfterItsIdleTimeButNotWhileItHasAMember() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer membro = Palco.jogador(server, "InstOcioso", 0);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4_ociosa", "minecraft:overworld", 20, 20));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_ociosa", "minecraft:overworld", 20, 20));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4_ociosa", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_ociosa", false));
 			Palco.ticks(server, 60);
-			assertTrue(ChampionsInstanceService.exists("dragonminez:g4_ociosa"));
+			assertTrue(ChampionsInstanceService.exists("dragonminez:teste_ociosa"));
 
 			assertTrue(ChampionsInstanceService.leave(membro));
 			Palco.ticks(server, 45);
-			assertFalse(ChampionsInstanceService.exists("dragonminez:g4_ociosa"));
+			assertFalse(ChampionsInstanceService.exists("dragonminez:teste_ociosa"));
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g4_ociosa");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_ociosa");
 		}
 	}
 }

@@ -20,14 +20,14 @@ class InstanceReconnectJobTest {
 	void aMemberReturnsToItsInstanceAfterALogout() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer membro = Palco.jogador(server, "InstReturner", 0);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4c_volta", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_volta", "minecraft:overworld", 400, 400));
 		try {
-			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4c_volta", false));
+			assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_volta", false));
 			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(membro));
 			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(membro));
-			assertEquals("dragonminez:g4c_volta", ChampionsInstanceService.membership(membro).instanceId());
+			assertEquals("dragonminez:teste_volta", ChampionsInstanceService.membership(membro).instanceId());
 		} finally {
-			ChampionsInstanceService.destroy(server, "dragonminez:g4c_volta");
+			ChampionsInstanceService.destroy(server, "dragonminez:teste_volta");
 		}
 	}
 
@@ -35,10 +35,10 @@ class InstanceReconnectJobTest {
 	void anInstanceDestroyedMeanwhileSendsTheMemberToTheOpenWorld() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer membro = Palco.jogador(server, "InstOrphan", 0);
-		assertTrue(ChampionsInstanceService.create(server, "dragonminez:g4c_fim", "minecraft:overworld", 400, 400));
-		assertTrue(ChampionsInstanceService.join(membro, "dragonminez:g4c_fim", false));
+		assertTrue(ChampionsInstanceService.create(server, "dragonminez:teste_orfa", "minecraft:overworld", 400, 400));
+		assertTrue(ChampionsInstanceService.join(membro, "dragonminez:teste_orfa", false));
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(membro));
-		ChampionsInstanceService.destroy(server, "dragonminez:g4c_fim");
+		ChampionsInstanceService.destroy(server, "dragonminez:teste_orfa");
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(membro));
 		assertFalse(ChampionsInstanceService.membership(membro).isInstance());
 	}

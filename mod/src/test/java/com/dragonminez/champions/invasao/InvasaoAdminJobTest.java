@@ -24,13 +24,13 @@ class InvasaoAdminJobTest {
 		assertTrue(Palco.ultima(op).contains("chefes.golpeConjuntoFracao = 0.05"), Palco.ultima(op));
 
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6a_fim.json"), "{\"id\":\"g6a_fim\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_fim.json"), "{\"id\":\"invasao_fim\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(op, "/dmzgalactic reload");
-		assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6a_fim"), Palco.falas(op));
+		assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_fim"), Palco.falas(op));
 		String id = Palco.ultima(op).substring("OK:".length());
 		assertTrue(InvasaoDiretor.algumaAtiva());
 		assertEquals(1, Launcher.runCommand(op, "/dmzgalactic invasao encerrar"));

@@ -31,7 +31,7 @@ class InvasaoChefesJobTest {
 			// Acts time out after one second, so the bridge gives way to the siege and the siege's time runs out.
 			Files.writeString(config, original.replace("\"atoLimiteS\": 240", "\"atoLimiteS\": 1"), StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
-			Files.writeString(dmz.resolve("galactic_invasions").resolve("g8c_cerco.json"), "{\"id\":\"g8c_cerco\",\"prepareSeconds\":0,"
+			Files.writeString(dmz.resolve("galactic_invasions").resolve("invasao_cerco.json"), "{\"id\":\"invasao_cerco\",\"prepareSeconds\":0,"
 					+ "\"introSeconds\":0,\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,"
 					+ "\"groups\":1},\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,"
 					+ "\"countPerPlayer\":0,\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":"
@@ -40,7 +40,7 @@ class InvasaoChefesJobTest {
 			// Ground for the room around the staff, so the lieutenant stands on it.
 			for (int x = -40; x <= 40; x++)
 				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g8c_cerco"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_cerco"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			DBSagasEntity tenente = null;
 			for (int i = 0; i < 1000 && tenente == null; i++) {

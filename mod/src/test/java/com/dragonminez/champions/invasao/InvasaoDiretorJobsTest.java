@@ -20,13 +20,13 @@ class InvasaoDiretorJobsTest {
 	/** A one-wave invasion with no preparation, started where the staff stands; returns its room. */
 	private static InvasaoSala invasao(MinecraftServer server, ServerPlayer op) throws Exception {
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g8b_tropa.json"), "{\"id\":\"g8b_tropa\",\"prepareSeconds\":0,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_diretor.json"), "{\"id\":\"invasao_diretor\",\"prepareSeconds\":0,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(op, "/dmzgalactic reload");
-		assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g8b_tropa"), Palco.falas(op));
+		assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_diretor"), Palco.falas(op));
 		String id = Palco.ultima(op).substring("OK:".length());
 		InvasaoSala sala = null;
 		for (InvasaoSala s : InvasaoDiretor.salas()) if (s.id().equals(id)) sala = s;

@@ -35,14 +35,14 @@ class InvasaoExecucaoJobTest {
 		ServerPlayer a = Palco.jogador(server, "InvExecA", 2);
 		ServerPlayer b = Palco.jogador(server, "InvExecB", 0);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g8e_execucao.json"), "{\"id\":\"g8e_execucao\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_execucao.json"), "{\"id\":\"invasao_execucao\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(a, "/dmzgalactic reload");
 		try {
-			assertEquals(1, Launcher.runCommand(a, "/dmzgalactic start g8e_execucao"), Palco.falas(a));
+			assertEquals(1, Launcher.runCommand(a, "/dmzgalactic start invasao_execucao"), Palco.falas(a));
 			// Both stand on a floor at the room's centre, a block apart.
 			for (int x = -8; x <= 8; x++)
 				for (int z = -8; z <= 8; z++) a.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());

@@ -28,7 +28,7 @@ class InvasaoFogoAmigoJobTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer op = Palco.jogador(server, "InvFogoAmigo", 2);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6f_dupla.json"), "{\"id\":\"g6f_dupla\",\"prepareSeconds\":0,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_dupla.json"), "{\"id\":\"invasao_dupla\",\"prepareSeconds\":0,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
@@ -37,7 +37,7 @@ class InvasaoFogoAmigoJobTest {
 		try {
 			for (int x = -40; x <= 40; x++)
 				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6f_dupla"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_dupla"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			InvasaoSala sala = InvasaoDiretor.salas().stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
 			List<Mob> dupla = new ArrayList<>();

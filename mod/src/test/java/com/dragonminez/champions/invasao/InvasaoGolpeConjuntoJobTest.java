@@ -68,7 +68,7 @@ class InvasaoGolpeConjuntoJobTest {
 			c.getAsJsonObject("cena").addProperty("golpeFinalS", 1);
 			Files.writeString(config, c.toString(), StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
-			Files.writeString(dmz.resolve("galactic_invasions").resolve("g6i_comandante.json"), "{\"id\":\"g6i_comandante\","
+			Files.writeString(dmz.resolve("galactic_invasions").resolve("invasao_comandante.json"), "{\"id\":\"invasao_comandante\","
 					+ "\"prepareSeconds\":0,\"introSeconds\":0,\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,"
 					+ "\"maxDistance\":8,\"groups\":1},\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,"
 					+ "\"damagePerPlayer\":0,\"countPerPlayer\":0,\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":"
@@ -76,7 +76,7 @@ class InvasaoGolpeConjuntoJobTest {
 			Launcher.runCommand(op, "/dmzgalactic reload");
 			for (int x = -40; x <= 40; x++)
 				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6i_comandante"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_comandante"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			InvasaoSala sala = InvasaoDiretor.salas().stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
 			assertTrue(ate(server, 240, () -> { }, () -> sala.ato() == InvasaoAto.COMANDANTE), sala.ato() + "\n" + Palco.falas(op));

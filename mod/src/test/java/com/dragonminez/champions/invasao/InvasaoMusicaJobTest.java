@@ -21,14 +21,14 @@ class InvasaoMusicaJobTest {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer op = Palco.jogador(server, "InvMusica", 2);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6m_reuniao.json"), "{\"id\":\"g6m_reuniao\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_reuniao.json"), "{\"id\":\"invasao_reuniao\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(op, "/dmzgalactic reload");
 		try {
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6m_reuniao"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_reuniao"), Palco.falas(op));
 			for (int i = 0; i < 8 && MusicaCombate.chaveDe(op) == null; i++) {
 				Thread.sleep(250);
 				Palco.ticks(server, 5);

@@ -21,14 +21,14 @@ class InvasaoPactoJobTest {
 		ServerPlayer op = Palco.jogador(server, "InvPactoA", 2);
 		ServerPlayer b = Palco.jogador(server, "InvPactoB", 0);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6p_pacto.json"), "{\"id\":\"g6p_pacto\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_pacto.json"), "{\"id\":\"invasao_pacto\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(op, "/dmzgalactic reload");
 		try {
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6p_pacto"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_pacto"), Palco.falas(op));
 			// A second and more, so the room has both in its zone.
 			for (int i = 0; i < 6; i++) {
 				Thread.sleep(250);
@@ -60,14 +60,14 @@ class InvasaoPactoJobTest {
 		ServerPlayer b = Palco.jogador(server, "InvTrioB", 0);
 		ServerPlayer c = Palco.jogador(server, "InvTrioC", 0);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6p_trio.json"), "{\"id\":\"g6p_trio\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_trio.json"), "{\"id\":\"invasao_trio\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		Launcher.runCommand(op, "/dmzgalactic reload");
 		try {
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6p_trio"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_trio"), Palco.falas(op));
 			for (int i = 0; i < 6; i++) {
 				Thread.sleep(250);
 				Palco.ticks(server, 5);

@@ -41,7 +41,7 @@ class InvasaoTropaExataJobTest {
 			ExactNumericPolicy.unlockMode();
 			ConfigManager.load();
 
-			Files.writeString(dmz.resolve("galactic_invasions").resolve("g6t_tropa.json"), "{\"id\":\"g6t_tropa\",\"prepareSeconds\":0,"
+			Files.writeString(dmz.resolve("galactic_invasions").resolve("invasao_tropa.json"), "{\"id\":\"invasao_tropa\",\"prepareSeconds\":0,"
 					+ "\"introSeconds\":0,\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,"
 					+ "\"groups\":1},\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,"
 					+ "\"countPerPlayer\":0,\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":"
@@ -49,7 +49,7 @@ class InvasaoTropaExataJobTest {
 			Launcher.runCommand(op, "/dmzgalactic reload");
 			for (int x = -40; x <= 40; x++)
 				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6t_tropa"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_tropa"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			InvasaoSala sala = InvasaoDiretor.salas().stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
 			LivingEntity soldado = null;

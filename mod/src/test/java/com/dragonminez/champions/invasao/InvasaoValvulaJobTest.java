@@ -40,7 +40,7 @@ class InvasaoValvulaJobTest {
 			c.getAsJsonObject("pecas").addProperty("golpesValvulaPorLutador", 1);
 			Files.writeString(config, c.toString(), StandardCharsets.UTF_8);
 			Launcher.runCommand(op, "/dmzgalactic invasao recarregar");
-			Files.writeString(dmz.resolve("galactic_invasions").resolve("g6v_ponte.json"), "{\"id\":\"g6v_ponte\",\"prepareSeconds\":0,"
+			Files.writeString(dmz.resolve("galactic_invasions").resolve("invasao_ponte.json"), "{\"id\":\"invasao_ponte\",\"prepareSeconds\":0,"
 					+ "\"introSeconds\":0,\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,"
 					+ "\"groups\":1},\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,"
 					+ "\"countPerPlayer\":0,\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":"
@@ -48,7 +48,7 @@ class InvasaoValvulaJobTest {
 			Launcher.runCommand(op, "/dmzgalactic reload");
 			for (int x = -40; x <= 40; x++)
 				for (int z = -40; z <= 40; z++) op.m_284548_().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
-			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start g6v_ponte"), Palco.falas(op));
+			assertEquals(1, Launcher.runCommand(op, "/dmzgalactic start invasao_ponte"), Palco.falas(op));
 			String id = Palco.ultima(op).substring("OK:".length());
 			InvasaoSala sala = InvasaoDiretor.salas().stream().filter(s -> s.id().equals(id)).findFirst().orElseThrow();
 			for (int i = 0; i < 120 && sala.ato() != InvasaoAto.PONTE; i++) {

@@ -30,20 +30,20 @@ class InvasionApiJobTest {
 		staff.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("dragonminez", "namek"))),
 				0.5, 64, 0.5, 0F, 0F);
 		List<String> ouvidos = new ArrayList<>();
-		InvasionService.HOOKS.put("g6_addon", e -> ouvidos.add(e instanceof PlanetInvasionEvent.End end
+		InvasionService.HOOKS.put("teste_addon", e -> ouvidos.add(e instanceof PlanetInvasionEvent.End end
 				? "fim:" + end.result() : "inicio:" + e.definition()));
 		try {
-			assertEquals("OK", InvasionService.register(InvasionDefaults.files().get("patrulha_freeza").replace("patrulha_freeza", "g6_addon")));
-			assertEquals(1, Launcher.runCommand(staff, "/dmzplanet invasion start g6_addon"));
+			assertEquals("OK", InvasionService.register(InvasionDefaults.files().get("patrulha_freeza").replace("patrulha_freeza", "teste_addon")));
+			assertEquals(1, Launcher.runCommand(staff, "/dmzplanet invasion start teste_addon"));
 			String id = Palco.ultima(staff).substring("OK:".length());
-			assertEquals(List.of("inicio:g6_addon"), ouvidos);
+			assertEquals(List.of("inicio:teste_addon"), ouvidos);
 			Launcher.runCommand(staff, "/dmzplanet invasion stop " + id + " defeat");
-			assertEquals(List.of("inicio:g6_addon", "fim:defeat"), ouvidos);
-			assertTrue(InvasionService.unregister("g6_addon"));
-			assertFalse(InvasionService.definitions().containsKey("g6_addon"));
+			assertEquals(List.of("inicio:teste_addon", "fim:defeat"), ouvidos);
+			assertTrue(InvasionService.unregister("teste_addon"));
+			assertFalse(InvasionService.definitions().containsKey("teste_addon"));
 		} finally {
-			InvasionService.HOOKS.remove("g6_addon");
-			InvasionService.unregister("g6_addon");
+			InvasionService.HOOKS.remove("teste_addon");
+			InvasionService.unregister("teste_addon");
 		}
 	}
 }

@@ -37,13 +37,13 @@ class InvasionVitoriaJobTest {
 		for (int x = -24; x <= 24; x++)
 			for (int z = -24; z <= 24; z++) namek.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
 		p.m_8999_(namek, 0.5, 64, 0.5, 0F, 0F);
-		assertEquals("OK", InvasionService.register("{\"id\":\"g6_vitoria\",\"target\":\"player\",\"weight\":1,\"prepareSeconds\":0,"
+		assertEquals("OK", InvasionService.register("{\"id\":\"teste_vitoria\",\"target\":\"player\",\"weight\":1,\"prepareSeconds\":0,"
 				+ "\"timeLimitSeconds\":300,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1,\"effect\":\"pod\"},"
 				+ "\"waves\":[{\"delaySeconds\":0,\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\",\"count\":1}]}],"
 				+ "\"rewards\":{\"tp\":\"100\",\"items\":[]}}"));
 		try {
 			java.math.BigInteger antes = new java.math.BigInteger(ChampionsNumericApi.getTrainingPoints("Vitorioso"));
-			assertEquals(1, Launcher.runCommand(p, "/dmzplanet invasion start g6_vitoria"));
+			assertEquals(1, Launcher.runCommand(p, "/dmzplanet invasion start teste_vitoria"));
 			String id = Palco.ultima(p).substring("OK:".length());
 			LivingEntity invasor = null;
 			for (int i = 0; i < 300 && invasor == null; i++) {
@@ -55,13 +55,13 @@ class InvasionVitoriaJobTest {
 			invasor.m_6469_(p.m_269291_().m_269075_(p), Float.MAX_VALUE);
 			for (int i = 0; i < 60 && InvasionService.active().containsKey(id); i++) Palco.ticks(server, 1);
 			Launcher.runCommand(p, "/dmzplanet invasion history");
-			assertTrue(Palco.ultima(p).contains("\"invasion\":\"g6_vitoria\",\"result\":\"victory\""), Palco.ultima(p));
+			assertTrue(Palco.ultima(p).contains("\"invasion\":\"teste_vitoria\",\"result\":\"victory\""), Palco.ultima(p));
 			assertTrue(Palco.falas(p).contains("dragonminez.planet.reward.tp"), Palco.falas(p));
 			assertTrue(new java.math.BigInteger(ChampionsNumericApi.getTrainingPoints("Vitorioso")).compareTo(antes) > 0);
 		} finally {
-			InvasionService.unregister("g6_vitoria");
+			InvasionService.unregister("teste_vitoria");
 			for (String id : InvasionService.active().keySet())
-				if (InvasionService.active().get(id).definition().id().equals("g6_vitoria")) InvasionService.stop(id, "cancelled");
+				if (InvasionService.active().get(id).definition().id().equals("teste_vitoria")) InvasionService.stop(id, "cancelled");
 		}
 	}
 
@@ -77,12 +77,12 @@ class InvasionVitoriaJobTest {
 		Item esmeralda = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "emerald"));
 		// Room for 4 of the 10 rewarded diamonds.
 		for (int i = 0; i < 36; i++) p.m_150109_().f_35974_.set(i, new ItemStack(i == 0 ? diamante : esmeralda, i == 0 ? 60 : 64));
-		assertEquals("OK", InvasionService.register("{\"id\":\"g6_itens\",\"target\":\"player\",\"weight\":1,\"prepareSeconds\":0,"
+		assertEquals("OK", InvasionService.register("{\"id\":\"teste_itens\",\"target\":\"player\",\"weight\":1,\"prepareSeconds\":0,"
 				+ "\"timeLimitSeconds\":300,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1,\"effect\":\"pod\"},"
 				+ "\"waves\":[{\"delaySeconds\":0,\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\",\"count\":1}]}],"
 				+ "\"rewards\":{\"tp\":\"0\",\"items\":[{\"item\":\"minecraft:diamond\",\"count\":10,\"chance\":1}]}}"));
 		try {
-			assertEquals(1, Launcher.runCommand(p, "/dmzplanet invasion start g6_itens"));
+			assertEquals(1, Launcher.runCommand(p, "/dmzplanet invasion start teste_itens"));
 			String id = Palco.ultima(p).substring("OK:".length());
 			LivingEntity invasor = null;
 			for (int i = 0; i < 300 && invasor == null; i++) {
@@ -99,9 +99,9 @@ class InvasionVitoriaJobTest {
 				if (e instanceof ItemEntity item && item.m_6084_() && item.m_32055_().m_150930_(diamante)) total += item.m_32055_().m_41613_();
 			assertEquals(70, total);
 		} finally {
-			InvasionService.unregister("g6_itens");
+			InvasionService.unregister("teste_itens");
 			for (String id : InvasionService.active().keySet())
-				if (InvasionService.active().get(id).definition().id().equals("g6_itens")) InvasionService.stop(id, "cancelled");
+				if (InvasionService.active().get(id).definition().id().equals("teste_itens")) InvasionService.stop(id, "cancelled");
 		}
 	}
 }

@@ -25,18 +25,18 @@ class MissionCapabilityJobTest {
 	void aRunningMissionSurvivesDeath() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer player = Palco.jogador(server, "MissaoFenix", 0);
-		assertTrue(ChampionsMissionApi.beginMission("g2:fenix", "g2_cat"));
-		assertTrue(ChampionsMissionApi.addObjective("g2:fenix", "abates", 5));
-		assertTrue(ChampionsMissionApi.publishMission("g2:fenix"));
-		assertTrue(ChampionsMissionApi.startByName("MissaoFenix", "g2:fenix"));
-		ChampionsMissionApi.addProgressByName("MissaoFenix", "g2:fenix", 0, 3);
+		assertTrue(ChampionsMissionApi.beginMission("teste:fenix", "teste_categoria"));
+		assertTrue(ChampionsMissionApi.addObjective("teste:fenix", "abates", 5));
+		assertTrue(ChampionsMissionApi.publishMission("teste:fenix"));
+		assertTrue(ChampionsMissionApi.startByName("MissaoFenix", "teste:fenix"));
+		ChampionsMissionApi.addProgressByName("MissaoFenix", "teste:fenix", 0, 3);
 
 		player.m_6469_(player.m_269291_().m_269079_(DamageTypes.f_286979_), Float.MAX_VALUE);
 		Palco.ticks(server, 30);
 		ServerPlayer back = server.getPlayerList().getPlayer(player.m_20148_());
 		assertNotSame(player, back);
-		assertTrue(ChampionsMissionApi.isActiveByName("MissaoFenix", "g2:fenix"));
-		assertEquals(3, ChampionsMissionApi.getProgressByName("MissaoFenix", "g2:fenix", 0));
+		assertTrue(ChampionsMissionApi.isActiveByName("MissaoFenix", "teste:fenix"));
+		assertEquals(3, ChampionsMissionApi.getProgressByName("MissaoFenix", "teste:fenix", 0));
 	}
 
 	@Test

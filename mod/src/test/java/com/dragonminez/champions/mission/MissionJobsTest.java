@@ -16,16 +16,16 @@ class MissionJobsTest {
 	void publishedMissionRunsFromStartToComplete() {
 		MinecraftServer server = Palco.servidor();
 		Palco.jogador(server, "Missionario", 0);
-		assertTrue(ChampionsMissionApi.beginMission("g2:caca", "g2_cat"));
-		assertTrue(ChampionsMissionApi.addObjective("g2:caca", "abates", 3));
-		assertFalse(ChampionsMissionApi.startByName("Missionario", "g2:caca"));
-		assertTrue(ChampionsMissionApi.publishMission("g2:caca"));
-		assertTrue(ChampionsMissionApi.startByName("Missionario", "g2:caca"));
-		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "g2:caca"));
-		ChampionsMissionApi.addProgressByName("Missionario", "g2:caca", 0, 2);
-		assertEquals(2, ChampionsMissionApi.getProgressByName("Missionario", "g2:caca", 0));
-		assertTrue(ChampionsMissionApi.completeByName("Missionario", "g2:caca"));
-		assertTrue(ChampionsMissionApi.isCompleteByName("Missionario", "g2:caca"));
-		assertFalse(ChampionsMissionApi.isActiveByName("Missionario", "g2:caca"));
+		assertTrue(ChampionsMissionApi.beginMission("teste:caca", "teste_categoria"));
+		assertTrue(ChampionsMissionApi.addObjective("teste:caca", "abates", 3));
+		assertFalse(ChampionsMissionApi.startByName("Missionario", "teste:caca"));
+		assertTrue(ChampionsMissionApi.publishMission("teste:caca"));
+		assertTrue(ChampionsMissionApi.startByName("Missionario", "teste:caca"));
+		assertTrue(ChampionsMissionApi.isActiveByName("Missionario", "teste:caca"));
+		ChampionsMissionApi.addProgressByName("Missionario", "teste:caca", 0, 2);
+		assertEquals(2, ChampionsMissionApi.getProgressByName("Missionario", "teste:caca", 0));
+		assertTrue(ChampionsMissionApi.completeByName("Missionario", "teste:caca"));
+		assertTrue(ChampionsMissionApi.isCompleteByName("Missionario", "teste:caca"));
+		assertFalse(ChampionsMissionApi.isActiveByName("Missionario", "teste:caca"));
 	}
 }

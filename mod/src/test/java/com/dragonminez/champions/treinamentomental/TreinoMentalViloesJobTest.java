@@ -41,16 +41,16 @@ class TreinoMentalViloesJobTest {
 	void aVillainSavedUnderANewIdIsThereAfterAReload() {
 		Launcher.start("Visitor");
 		JsonObject ficha = JsonParser.parseString(TmDados.valor("viloes.vegeta")).getAsJsonObject();
-		ficha.addProperty("id", "g7_antigo");
+		ficha.addProperty("id", "vilao_antigo");
 		try {
-			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", ficha.toString(), true));
-			ficha.addProperty("id", "g7_novo");
-			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", ficha.toString(), true));
+			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("vilao_antigo", ficha.toString(), true));
+			ficha.addProperty("id", "vilao_novo");
+			assertEquals("", ChampionsTreinamentoMentalApi.definirVilaoJson("vilao_antigo", ficha.toString(), true));
 			ChampionsTreinamentoMentalApi.recarregar();
-			assertNotNull(TmDados.retrato().vilao("g7_novo"));
+			assertNotNull(TmDados.retrato().vilao("vilao_novo"));
 		} finally {
-			ChampionsTreinamentoMentalApi.definirVilaoJson("g7_antigo", "null", true);
-			ChampionsTreinamentoMentalApi.definirVilaoJson("g7_novo", "null", true);
+			ChampionsTreinamentoMentalApi.definirVilaoJson("vilao_antigo", "null", true);
+			ChampionsTreinamentoMentalApi.definirVilaoJson("vilao_novo", "null", true);
 		}
 	}
 }

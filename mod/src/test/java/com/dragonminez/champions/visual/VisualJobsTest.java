@@ -37,29 +37,29 @@ class VisualJobsTest {
 	@Test
 	void aPersistentHologramIsSavedWithTheWorld() {
 		MinecraftServer server = Palco.servidor();
-		assertTrue(ChampionsHologramCardApi.beginCard("g7teste:placa"));
-		assertTrue(ChampionsHologramCardApi.addLine("g7teste:placa", "linha"));
-		assertTrue(ChampionsHologramCardApi.publishCardGlobal("g7teste:placa", "minecraft:overworld", 0, 70, 0, 0, true));
+		assertTrue(ChampionsHologramCardApi.beginCard("teste:placa"));
+		assertTrue(ChampionsHologramCardApi.addLine("teste:placa", "linha"));
+		assertTrue(ChampionsHologramCardApi.publishCardGlobal("teste:placa", "minecraft:overworld", 0, 70, 0, 0, true));
 		CompoundTag gravado = ChampionsVisualSavedData.get(server).m_7176_(new CompoundTag());
-		assertTrue(ChampionsVisualSavedData.load(gravado).values().containsKey("g7teste:placa"));
-		assertTrue(ChampionsVisualService.removeGlobal(server, "g7teste:placa"));
+		assertTrue(ChampionsVisualSavedData.load(gravado).values().containsKey("teste:placa"));
+		assertTrue(ChampionsVisualService.removeGlobal(server, "teste:placa"));
 	}
 
 	@Test
 	void everyPersistentHologramIsLoadedBack() {
 		MinecraftServer server = Palco.servidor();
 		for (int i = 0; i < 65; i++) {
-			assertTrue(ChampionsHologramCardApi.beginCard("g7teste:muitas" + i));
-			assertTrue(ChampionsHologramCardApi.addLine("g7teste:muitas" + i, "linha"));
-			assertTrue(ChampionsHologramCardApi.publishCardGlobal("g7teste:muitas" + i, "minecraft:overworld", i, 70, 0, 0, true));
+			assertTrue(ChampionsHologramCardApi.beginCard("teste:muitas" + i));
+			assertTrue(ChampionsHologramCardApi.addLine("teste:muitas" + i, "linha"));
+			assertTrue(ChampionsHologramCardApi.publishCardGlobal("teste:muitas" + i, "minecraft:overworld", i, 70, 0, 0, true));
 		}
 		try {
 			CompoundTag gravado = ChampionsVisualSavedData.get(server).m_7176_(new CompoundTag());
-			assertTrue(ChampionsVisualSavedData.load(gravado).values().containsKey("g7teste:muitas64"));
+			assertTrue(ChampionsVisualSavedData.load(gravado).values().containsKey("teste:muitas64"));
 		} finally {
 			for (int i = 0; i < 65; i++) {
-				ChampionsVisualService.removeGlobal(server, "g7teste:muitas" + i);
-				ChampionsHologramCardApi.discardCard("g7teste:muitas" + i);
+				ChampionsVisualService.removeGlobal(server, "teste:muitas" + i);
+				ChampionsHologramCardApi.discardCard("teste:muitas" + i);
 			}
 		}
 	}
@@ -68,20 +68,20 @@ class VisualJobsTest {
 	void aLoginGetsTheSnapshotOfItsVisuals() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Retrato", 0);
-		assertTrue(ChampionsOverlayTextApi.showByName("Retrato", "g7teste:texto", "oi", 0.5, 0.5, 0xFFFFFFFF, 1.0, 0));
+		assertTrue(ChampionsOverlayTextApi.showByName("Retrato", "teste:texto", "oi", 0.5, 0.5, 0xFFFFFFFF, 1.0, 0));
 		String saida = enviado(() -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p)));
 		assertTrue(saida.contains("[packet -> Retrato] dragonminez:main ChampionsVisualSnapshotS2C"), saida);
-		assertTrue(saida.contains("g7teste:texto"), saida);
+		assertTrue(saida.contains("teste:texto"), saida);
 	}
 
 	@Test
 	void anExpiredVisualIsRemoved() throws InterruptedException {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer p = Palco.jogador(server, "Efemero", 0);
-		assertTrue(ChampionsOverlayTextApi.showByName("Efemero", "g7teste:breve", "oi", 0.5, 0.5, 0xFFFFFFFF, 1.0, 1));
-		assertTrue(ChampionsVisualService.existsPrivate(p, "g7teste:breve"));
+		assertTrue(ChampionsOverlayTextApi.showByName("Efemero", "teste:breve", "oi", 0.5, 0.5, 0xFFFFFFFF, 1.0, 1));
+		assertTrue(ChampionsVisualService.existsPrivate(p, "teste:breve"));
 		Thread.sleep(120L);
 		Palco.ticks(server, 20);
-		assertFalse(ChampionsVisualService.existsPrivate(p, "g7teste:breve"));
+		assertFalse(ChampionsVisualService.existsPrivate(p, "teste:breve"));
 	}
 }

@@ -19,20 +19,20 @@ class PontosJobsTest {
 	void aPointIsMovedGivenUsesAndVisited() {
 		MinecraftServer server = Palco.servidor();
 		ServerPlayer admin = Palco.jogador(server, "PontosAdm", 2);
-		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto criar g1_mover boss 100 70 100"));
+		assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto criar ponto_movido boss 100 70 100"));
 		try {
-			Launcher.runCommand(admin, "/admbosses ponto definir g1_mover 250 80 -40 90 dragonminez:namek");
-			Launcher.runCommand(admin, "/admbosses ponto usos g1_mover boss invasao");
-			PontosPublicos.Ponto p = PontosPublicos.porId("g1_mover");
+			Launcher.runCommand(admin, "/admbosses ponto definir ponto_movido 250 80 -40 90 dragonminez:namek");
+			Launcher.runCommand(admin, "/admbosses ponto usos ponto_movido boss invasao");
+			PontosPublicos.Ponto p = PontosPublicos.porId("ponto_movido");
 			assertEquals("dragonminez:namek", p.dim());
 			assertEquals(250.0, p.x());
 			assertEquals(List.of("boss", "invasao"), p.usos());
 
-			assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto ir g1_mover"));
+			assertEquals(1, Launcher.runCommand(admin, "/admbosses ponto ir ponto_movido"));
 			assertEquals("dragonminez:namek", admin.m_9236_().m_46472_().m_135782_().toString());
 			assertTrue(admin.m_20182_().m_82554_(new Vec3(p.x(), p.y(), p.z())) < 1.0, admin.m_20182_().toString());
 		} finally {
-			Launcher.runCommand(admin, "/admbosses ponto remover g1_mover confirmar");
+			Launcher.runCommand(admin, "/admbosses ponto remover ponto_movido confirmar");
 			admin.m_8999_(server.overworld(), 0.5, 64, 0.5, 0f, 0f);
 		}
 	}

@@ -26,14 +26,14 @@ class InvasaoClienteJobTest {
 		ServerPlayer p = Palco.jogador(server, "InvCliente", 2);
 		Launcher.connectClient(p);
 		Path dir = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("galactic_invasions");
-		Files.writeString(dir.resolve("g6c_cliente.json"), "{\"id\":\"g6c_cliente\",\"prepareSeconds\":90,\"introSeconds\":0,"
+		Files.writeString(dir.resolve("invasao_cliente.json"), "{\"id\":\"invasao_cliente\",\"prepareSeconds\":90,\"introSeconds\":0,"
 				+ "\"timeLimitSeconds\":600,\"maxAlive\":20,\"landing\":{\"minDistance\":4,\"maxDistance\":8,\"groups\":1},"
 				+ "\"objective\":{\"capacity\":0},\"scaling\":{\"healthPerPlayer\":0,\"damagePerPlayer\":0,\"countPerPlayer\":0,"
 				+ "\"playerRadius\":64},\"level\":1,\"waves\":[{\"units\":[{\"entity\":\"dragonminez:saga_friezasoldier01\","
 				+ "\"count\":1,\"countPerPlayer\":0,\"health\":\"1000\"}]}]}");
 		try {
 			Launcher.runCommand(p, "/dmzgalactic reload");
-			assertEquals(1, Launcher.runCommand(p, "/dmzgalactic start g6c_cliente"), Palco.falas(p));
+			assertEquals(1, Launcher.runCommand(p, "/dmzgalactic start invasao_cliente"), Palco.falas(p));
 			for (int i = 0; i < 8 && !InvasaoCliente.ativo(); i++) {
 				Thread.sleep(250);
 				Palco.ticks(server, 5);

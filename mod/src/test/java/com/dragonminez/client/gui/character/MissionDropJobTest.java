@@ -39,8 +39,8 @@ class MissionDropJobTest {
 		Launcher.connectClient(p);
 		try {
 			// An addon's mission, started for the player.
-			assertTrue(ChampionsMissionApi.beginMission("g8c:treino", "g8c") && ChampionsMissionApi.addObjective("g8c:treino", "golpes", 3)
-					&& ChampionsMissionApi.publishMission("g8c:treino") && ChampionsMissionApi.startByName("Desistente", "g8c:treino"));
+			assertTrue(ChampionsMissionApi.beginMission("teste:treino", "teste_treino") && ChampionsMissionApi.addObjective("teste:treino", "golpes", 3)
+					&& ChampionsMissionApi.publishMission("teste:treino") && ChampionsMissionApi.startByName("Desistente", "teste:treino"));
 			// The mission reaches the client with the next syncs.
 			for (int i = 0; i < 20; i++) {
 				Launcher.tick(server);
@@ -52,11 +52,11 @@ class MissionDropJobTest {
 			assertInstanceOf(MissionDropScreen.class, mc.f_91080_);
 			clicar(host, "gui.dragonminez.missions.drop");
 			// Picking a row sends nothing: the mission is dropped only on confirm.
-			assertTrue(ChampionsMissionApi.isActiveByName("Desistente", "g8c:treino"));
+			assertTrue(ChampionsMissionApi.isActiveByName("Desistente", "teste:treino"));
 			clicar(host, "gui.dragonminez.missions.confirm_drop");
 
 			assertInstanceOf(MissionBoardScreen.class, mc.f_91080_);
-			assertFalse(ChampionsMissionApi.isActiveByName("Desistente", "g8c:treino"));
+			assertFalse(ChampionsMissionApi.isActiveByName("Desistente", "teste:treino"));
 		} finally {
 			host.stop();
 		}

@@ -54,7 +54,7 @@ class TravessiaPularJobTest {
 		d.getSkills().setSkillLevel("fly", 1);
 		d.getSkills().setSkillActive("fly", true);
 		Launcher.connectClient(player);
-		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("g7teste:salto/" + UUID.randomUUID(), "Salto",
+		CosmosBodyDefinition corpo = ChampionsCosmosService.createTemporary("teste:salto/" + UUID.randomUUID(), "Salto",
 				CosmosBodyKind.PLANET, ChampionsCosmosConfig.get().surfaceDimension, BigDecimal.valueOf(7_000_000),
 				BigDecimal.valueOf(128), BigDecimal.valueOf(7_000_000), BigDecimal.ONE);
 		try {
