@@ -97,8 +97,6 @@ final class Ctx implements ContextoDivino {
 	private static final MathContext MC = new MathContext(40, RoundingMode.HALF_EVEN);
 
 	final ServerPlayer jogador;
-	/** O mesmo jogador, com o nome curto que o serviço usa. */
-	final ServerPlayer p;
 
 	SessaoDivina<?> s;
 
@@ -165,7 +163,6 @@ final class Ctx implements ContextoDivino {
 
 	Ctx(ServerPlayer jogador) {
 		this.jogador = jogador;
-		this.p = jogador;
 	}
 
 	DivinoConfig cfg() {

@@ -226,7 +226,7 @@ public final class DivinoDano {
      * lote, or calls with no map, are checked one at a time.
      */
     static boolean golpeDaMecanica(Ctx ctx,SessaoDivina.PedidoGolpe pedido,DivinoConfig cfg,Map<Integer, Boolean> pacingDeUmTick) {
-        ServerPlayer jogador = ctx.p;
+        ServerPlayer jogador = ctx.jogador;
         if (pedido == null || ctx.s.treino) return false;
         if (!jogador.m_6084_() || !(jogador.m_9236_() instanceof ServerLevel nivel)) return false;
         if (!(nivel.m_8791_(pedido.alvo()) instanceof LivingEntity alvo)) return false;
@@ -456,7 +456,7 @@ public final class DivinoDano {
     }
 
     static boolean cobrar(Ctx ctx, SessaoDivina.Cobranca cobranca, boolean aoSair) {
-        ServerPlayer jogador = ctx.p;
+        ServerPlayer jogador = ctx.jogador;
         if (cobranca == null || jogador == null || !jogador.m_6084_() || jogador.m_213877_()) return false;
         if (cobranca.valor() == null || cobranca.valor().signum() <= 0) return false;
 

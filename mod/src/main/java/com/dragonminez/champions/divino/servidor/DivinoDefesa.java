@@ -82,7 +82,7 @@ public final class DivinoDefesa {
         // A null attacker is checked against the non-PvP switch.
         if (!ligada(atacante instanceof Player)) return;
         try {
-            avisar(ctx, ctx.s, montar(ctx.p.m_20148_(), defesa,
+            avisar(ctx, ctx.s, montar(ctx.jogador.m_20148_(), defesa,
                     atacante == null ? null : atacante.m_20148_(), ctx.agora));
         } catch (RuntimeException e) { DivinoServico.falha("golpeEvitado", e); }
     }

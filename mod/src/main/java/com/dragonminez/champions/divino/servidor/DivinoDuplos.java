@@ -126,10 +126,10 @@ public final class DivinoDuplos {
         Vec3 ols = atacante.m_146892_();
         for (Ctx ctx : DivinoServico.contextos()) {
             GanchosServidor.Dono dono = comDuplos(ctx, atacante);
-            if (dono == null || !podeAcertar(atacante, ctx.p)) continue;
+            if (dono == null || !podeAcertar(atacante, ctx.jogador)) continue;
             // Iterates a copy so the loop does not see changes to the list made while it runs.
             for (GanchosServidor.Duplo duplo : List.copyOf(dono.duplos)) {
-                AABB caixa = caixa(ctx.p, duplo);
+                AABB caixa = caixa(ctx.jogador, duplo);
                 // A Duplo needs to be inside the arc, with no block collider between the eye and
                 // its box centre.
                 if (PveCleave.inArc(ols, olhar, caixa, alcance, arco) && !parede(atacante, ols, caixa)) {
@@ -144,21 +144,21 @@ public final class DivinoDuplos {
     /** Procura projéteis que atravessaram os Duplos do dono; de tempos em tempos a busca é alargada. */
     static void passo(Ctx ctx, GanchosServidor.Dono dono) {
         if (dono.duplos.isEmpty()) return;
-        if (!(ctx.p.m_9236_() instanceof ServerLevel nivel)) return;
+        if (!(ctx.jogador.m_9236_() instanceof ServerLevel nivel)) return;
         // The non-PvP switch gates the whole pass; each attacker is checked again below.
         if (!ligado(false)) return;
         // Every fourth game tick (0, 4, 8...) the search grows from 6 to 32 blocks around each
         // Duplo.
         boolean ampla = nivel.m_46467_() % FEIXE_TIQUES == 0;
         for (GanchosServidor.Duplo duplo : List.copyOf(dono.duplos)) {
-            AABB caixa = caixa(ctx.p, duplo);
+            AABB caixa = caixa(ctx.jogador, duplo);
             for (Projectile p : nivel.m_45976_(Projectile.class,
                     caixa.m_82400_(ampla ? 32.0D : BUSCA_PROJETIL))) {
                 // Skips projectiles with no living owner, ones shot by the owner, ones that did
                 // not cross the box, and attackers that are not allowed.
-                if (!(p.m_19749_() instanceof LivingEntity atacante) || atacante == ctx.p
+                if (!(p.m_19749_() instanceof LivingEntity atacante) || atacante == ctx.jogador
                         || !atravessou(p, caixa) || !ligado(atacante instanceof Player)
-                        || !podeAcertar(atacante, ctx.p)) continue;
+                        || !podeAcertar(atacante, ctx.jogador)) continue;
                 apanhou(ctx, duplo, atacante.m_20148_(), p.m_20148_(), false);
             }
         }
@@ -200,9 +200,9 @@ public final class DivinoDuplos {
         double raio = p.m_20205_() * 0.5D + distancia(centro, alvo.m_20191_());
         for (Ctx ctx : DivinoServico.contextos()) {
             GanchosServidor.Dono dono = comDuplos(ctx, atacante);
-            if (dono == null || !podeAcertar(atacante, ctx.p)) continue;
+            if (dono == null || !podeAcertar(atacante, ctx.jogador)) continue;
             for (GanchosServidor.Duplo duplo : List.copyOf(dono.duplos)) {
-                if (distancia(centro, caixa(ctx.p, duplo)) <= raio) {
+                if (distancia(centro, caixa(ctx.jogador, duplo)) <= raio) {
                     apanhou(ctx, duplo, atacante.m_20148_(), p.m_20148_(), false);
                 }
             }
@@ -214,8 +214,8 @@ public final class DivinoDuplos {
     private static void apanhou(Ctx ctx, GanchosServidor.Duplo duplo, UUID atacante, UUID projectil, boolean heavy) {
         long agora = DivinoServico.agora();
         // Deduplicates before the hook and before the mechanic is told.
-        if (!conta(ctx.p.m_20148_(), duplo.id(), atacante, projectil, agora)) return;
-        GanchosServidor.duploApanhou(ctx.p.m_20148_(), duplo.id(), heavy);
+        if (!conta(ctx.jogador.m_20148_(), duplo.id(), atacante, projectil, agora)) return;
+        GanchosServidor.duploApanhou(ctx.jogador.m_20148_(), duplo.id(), heavy);
         // Uses the same instant as the deduplication.
         ctx.agora = agora;
         try { avisar(ctx, ctx.s, duplo.id(), heavy); }
@@ -269,9 +269,9 @@ public final class DivinoDuplos {
     /** O dono só conta se estiver vivo, no mesmo nível do atacante e tiver Duplos. */
     private static GanchosServidor.Dono comDuplos(Ctx ctx, LivingEntity atacante) {
         // Skips an owner who is the attacker, removed, dead, or in a different level.
-        if (ctx.p == atacante || ctx.p.m_213877_() || !ctx.p.m_6084_()
-                || ctx.p.m_9236_() != atacante.m_9236_()) return null;
-        GanchosServidor.Dono dono = GanchosServidor.donoSe(ctx.p.m_20148_());
+        if (ctx.jogador == atacante || ctx.jogador.m_213877_() || !ctx.jogador.m_6084_()
+                || ctx.jogador.m_9236_() != atacante.m_9236_()) return null;
+        GanchosServidor.Dono dono = GanchosServidor.donoSe(ctx.jogador.m_20148_());
         return dono == null || dono.duplos.isEmpty() ? null : dono;
     }
 

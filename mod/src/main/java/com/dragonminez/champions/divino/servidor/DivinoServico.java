@@ -350,7 +350,7 @@ public final class DivinoServico {
      * fires, and panels are sent last.
      */
     private static void passo(Ctx c, long agora) {
-        ServerPlayer p = c.p;
+        ServerPlayer p = c.jogador;
         // A player failing either check is skipped for this tick without ending the session.
         if (p.m_213877_() || !p.m_6084_()) return;
 
@@ -424,7 +424,7 @@ public final class DivinoServico {
         if (atual == c.acoesRepassadas) return;
         c.acoesRepassadas = atual;
         try {
-            TransformacaoCinematicService.voltouAJogar(c.p);
+            TransformacaoCinematicService.voltouAJogar(c.jogador);
         } catch (RuntimeException | LinkageError ignored) {}
     }
 
@@ -434,7 +434,7 @@ public final class DivinoServico {
      * speed, and the first sample after a reset is 0.
      */
     private static Movimento.Estado medir(Ctx c, StatsData dado, long agora) {
-        double x = c.p.m_20185_(), z = c.p.m_20189_();
+        double x = c.jogador.m_20185_(), z = c.jogador.m_20189_();
         double velocidade = c.mov.velocidade();
         if (c.temPos && agora > c.ultPosMs) {
             double dt = (agora - c.ultPosMs) / 1000.0;
@@ -450,7 +450,7 @@ public final class DivinoServico {
             voando = dado.getSkills().isSkillActive("fly");
         } catch (RuntimeException ignored) {}
 
-        return new Movimento.Estado(velocidade, voando, c.p.m_20096_());
+        return new Movimento.Estado(velocidade, voando, c.jogador.m_20096_());
     }
 
     private static boolean microDash(ServerPlayer p) {
@@ -635,7 +635,7 @@ public final class DivinoServico {
             return KitDivino.nivel(dado.getCharacter().getFormMasteries().getMastery(raca.grupo, raca.forma), cfg,
                     c.degraus);
         }
-        if (kitCheio(c.p.m_20148_(), c.emPvp())) return 3;
+        if (kitCheio(c.jogador.m_20148_(), c.emPvp())) return 3;
         return nivelKitII(Patamar2Servico.maestria(dado, raca), ConfigII.servidor());
     }
 
@@ -675,7 +675,7 @@ public final class DivinoServico {
         // swap.
         c.trocaAte = Long.MIN_VALUE;
         cobrarFila(c, false);
-        if (SESSOES.get(c.p.m_20148_()) != c) return;
+        if (SESSOES.get(c.jogador.m_20148_()) != c) return;
 
         SessaoDivina<?> antiga = c.s;
         int patamarAntigo = c.patamar;
@@ -708,7 +708,7 @@ public final class DivinoServico {
         } catch (RuntimeException e) {
             falha("neutro", e);
         }
-        GanchosServidor.limparDono(c.p.m_20148_());
+        GanchosServidor.limparDono(c.jogador.m_20148_());
         c.patamar = patamar;
         lerRecibos(c, dado);
 
@@ -796,17 +796,17 @@ public final class DivinoServico {
      * This ends without calling fim and without charging. The end packet is always sent.
      */
     private static void encerrarSemFim(Ctx c) {
-        SESSOES.remove(c.p.m_20148_());
+        SESSOES.remove(c.jogador.m_20148_());
         try {
             c.devolverNeutro();
         } catch (RuntimeException e) {
             falha("neutro", e);
         }
-        GanchosServidor.limparDono(c.p.m_20148_());
-        CuraReduzida.soltarDe(c.p.m_20148_());
+        GanchosServidor.limparDono(c.jogador.m_20148_());
+        CuraReduzida.soltarDe(c.jogador.m_20148_());
         fimVisivel(c);
-        DivinoRede.estado(c.p, PacoteEstado.fim(++serial, c.s.raca.id));
-        post(new DivinoSessaoEvent(c.p, c.s.raca.id, false, MotivoFim.MECANICA.name()));
+        DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.s.raca.id));
+        post(new DivinoSessaoEvent(c.jogador, c.s.raca.id, false, MotivoFim.MECANICA.name()));
     }
 
     /**
@@ -815,8 +815,8 @@ public final class DivinoServico {
      * form ends are ignored, so start code cannot act on the world.
      */
     private record Inicio(Ctx c, MecanicaDivina<?> mecanica) implements ContextoDivino {
-        public UUID jogadorId() { return c.p.m_20148_(); }
-        public RacaDivina raca() { return DivinoFormas.racaDe(dados(c.p)); }
+        public UUID jogadorId() { return c.jogador.m_20148_(); }
+        public RacaDivina raca() { return DivinoFormas.racaDe(dados(c.jogador)); }
         public long agoraMs() { return c.agora; }
         public int nivelKit() { return 0; }
         public boolean emPvp() { return false; }
@@ -848,7 +848,7 @@ public final class DivinoServico {
         public ContextoDivino.Posicao posicao() { return c.posicao(); }
         public String chaveMundo() { return c.chaveMundo(); }
         public void encerrarForma(String m) {}
-        public ServerPlayer jogador() { return c.p; }
+        public ServerPlayer jogador() { return c.jogador; }
         public boolean deusVerdadeiro() {
             return Ctx.deusVerdadeiroNivel2(raca(), mecanica == null ? c.patamar : mecanica.patamar(),
                     c.temSegundoRito, c.deusVerdadeiro, ConfigII.servidor());
@@ -861,12 +861,12 @@ public final class DivinoServico {
      * charges return early.
      */
     static void encerrar(Ctx c, MotivoFim motivo, boolean avisa) {
-        if (c == null || SESSOES.get(c.p.m_20148_()) != c) return;
-        SESSOES.remove(c.p.m_20148_());
+        if (c == null || SESSOES.get(c.jogador.m_20148_()) != c) return;
+        SESSOES.remove(c.jogador.m_20148_());
 
         c.agora = agora();
         try {
-            ComoFuncionaRecorde.registrar(c.p, c.s.raca.id, c.agora - c.s.inicioMs);
+            ComoFuncionaRecorde.registrar(c.jogador, c.s.raca.id, c.agora - c.s.inicioMs);
         } catch (RuntimeException e) {
             falha("recorde", e);
         }
@@ -875,9 +875,9 @@ public final class DivinoServico {
         } catch (RuntimeException e) {
             falha("fim", e);
         }
-        if (c.s.treino) LedgerChama.fecharTreino(c.p.m_20148_());
+        if (c.s.treino) LedgerChama.fecharTreino(c.jogador.m_20148_());
 
-        boolean desligar = parando || desligando(c.p);
+        boolean desligar = parando || desligando(c.jogador);
         // Pending charges are delivered unless the session ended by death or while parando is set
         // or desligando() reports true. In those cases they are discarded.
         if (cobraAoEncerrar(motivo, desligar)) {
@@ -904,16 +904,16 @@ public final class DivinoServico {
             c.guardado = null;
             perderLado(c, g);
         }
-        GanchosServidor.limparDono(c.p.m_20148_());
-        CuraReduzida.soltarDe(c.p.m_20148_());
+        GanchosServidor.limparDono(c.jogador.m_20148_());
+        CuraReduzida.soltarDe(c.jogador.m_20148_());
         fimVisivel(c);
 
         if (avisa) {
-            DivinoRede.estado(c.p, PacoteEstado.fim(++serial, c.s.raca.id));
+            DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.s.raca.id));
         }
         // The event is posted on every end, but the end packet goes to the owner only when avisa
         // is set.
-        post(new DivinoSessaoEvent(c.p, c.s.raca.id, false, motivo.name()));
+        post(new DivinoSessaoEvent(c.jogador, c.s.raca.id, false, motivo.name()));
     }
 
 
@@ -944,24 +944,24 @@ public final class DivinoServico {
         long agora = c.agora;
         ResultadoDom r;
         try {
-            r = toqueProibido(dom.acao(), c.p.m_20148_())
+            r = toqueProibido(dom.acao(), c.jogador.m_20148_())
                     ? ResultadoDom.recusado("capricho")
-                    : DivinoTrava.ataque(c.p.m_20148_(), agora)
+                    : DivinoTrava.ataque(c.jogador.m_20148_(), agora)
                     ? ResultadoDom.recusado("recarga")
                     : c.s.usarDom(c, dom.acao(), dom.direcao(),
-                    RECARGA_DOM.getOrDefault(c.p.m_20148_(), 0L));
+                    RECARGA_DOM.getOrDefault(c.jogador.m_20148_(), 0L));
         } catch (RuntimeException e) {
             falha("dom", e);
             return;
         }
         if (r.usado()) {
-            if (r.recargaMs() > 0) RECARGA_DOM.put(c.p.m_20148_(), agora + r.recargaMs());
+            if (r.recargaMs() > 0) RECARGA_DOM.put(c.jogador.m_20148_(), agora + r.recargaMs());
             c.evento(EV_DOM_USADO, dom.acao().ordinal(), dom.direcao());
-            post(new DivinoDomUsadoEvent(c.p, c.s.raca.id, dom.acao().name(), dom.direcao()));
+            post(new DivinoDomUsadoEvent(c.jogador, c.s.raca.id, dom.acao().name(), dom.direcao()));
             enviarPainel(c, true);
         } else if (r.recusa() != null) {
             c.evento(EV_DOM_RECUSADO, codigoRecusa(r.recusa()), 0);
-            c.p.m_5661_(textoRecusa(c, r.recusa()), true);
+            c.jogador.m_5661_(textoRecusa(c, r.recusa()), true);
         }
     }
 
@@ -977,7 +977,7 @@ public final class DivinoServico {
         try {
             DivinoConfig cfg = c.cfg();
             if ("maestria".equals(recusa) && cfg.dicaMaestria && !c.s.treino) {
-                StatsData dado = dados(c.p);
+                StatsData dado = dados(c.jogador);
                 double ms = dado == null ? 0.0 : dado.getCharacter().getFormMasteries()
                         .getMastery(c.s.raca.grupo, c.s.raca.forma);
                 if (ms < cfg.maestriaDom) {
@@ -1017,12 +1017,12 @@ public final class DivinoServico {
         DivinoConfig cfg = c.cfg();
         if (!cfg.item(c.s.raca, ItemKit.PAINEL)) return;
 
-        boolean oculto = CaprichosDivinos.painelOculto(c.p.m_20148_());
+        boolean oculto = CaprichosDivinos.painelOculto(c.jogador.m_20148_());
         EnvioPainel envio = envioPainel(oculto, c.painelOculto, forcar);
         if (envio == EnvioPainel.NADA) return;
         if (envio == EnvioPainel.ESCONDER) {
             c.painelOculto = true;
-            DivinoRede.estado(c.p, PacoteEstado.escondido(++serial, c.s.raca.id, esquemaPainel(c)));
+            DivinoRede.estado(c.jogador, PacoteEstado.escondido(++serial, c.s.raca.id, esquemaPainel(c)));
             return;
         }
         if (envio == EnvioPainel.VOLTOU) {
@@ -1031,7 +1031,7 @@ public final class DivinoServico {
         }
         PainelDados painel = c.s.painel(c);
         long agora = c.agora;
-        long recarga = RECARGA_DOM.getOrDefault(c.p.m_20148_(), 0L);
+        long recarga = RECARGA_DOM.getOrDefault(c.jogador.m_20148_(), 0L);
         // An expired cooldown becomes 0, so it compares equal to "no cooldown".
         if (recarga <= agora) recarga = 0L;
         boolean sup = c.s.suprimida(agora);
@@ -1042,7 +1042,7 @@ public final class DivinoServico {
                 && !forcar) return;
         if (!forcar && agora - c.s.ultimoEnvioMs < cfg.redeIntervaloMs) return;
 
-        DivinoRede.estado(c.p, PacoteEstado.de(++serial, c.s.raca.id, esquemaPainel(c),
+        DivinoRede.estado(c.jogador, PacoteEstado.de(++serial, c.s.raca.id, esquemaPainel(c),
                         c.s.nivelKit, sup, recarga, painel, agora)
                 .comTreino(c.s.treino)
                 .comTroca(troca));
@@ -1091,7 +1091,7 @@ public final class DivinoServico {
         LadosDivinos.FonteTroca fonte = LadosDivinos.fonteTroca();
         if (fonte != null) {
             try {
-                EstadoTroca pedido = fonte.estado(c.p, base);
+                EstadoTroca pedido = fonte.estado(c.jogador, base);
                 if (pedido != null) resultado = pedido;
             } catch (RuntimeException e) {
                 falha("estadoTroca", e);
@@ -1334,7 +1334,7 @@ public final class DivinoServico {
      */
     static void morteEvitada(ServerPlayer p) {
         Ctx c = SESSOES.get(p.m_20148_());
-        if (c == null && encerrando != null && encerrando.p == p) {
+        if (c == null && encerrando != null && encerrando.jogador == p) {
             encerrando.s.mortesEvitadas++;
             return;
         }
@@ -1454,7 +1454,7 @@ public final class DivinoServico {
             } catch (RuntimeException e) {
                 falha("cobrar", e);
             }
-        }, () -> c.s.mortesEvitadas == mortesEvitadas && c.p.m_6084_() && !c.p.m_213877_());
+        }, () -> c.s.mortesEvitadas == mortesEvitadas && c.jogador.m_6084_() && !c.jogador.m_213877_());
     }
 
     private static boolean desligando(ServerPlayer p) {
@@ -1486,26 +1486,26 @@ public final class DivinoServico {
                 agora, c.s.ultimoVisivelMs, c.s.ultimaAudienciaMs, cfg.visivelIntervaloMs);
         if (!passo.audiencia()) return;
         boolean mudou = passo.mudanca();
-        AudienciaVisivel.Resultado r = AudienciaVisivel.calcular(c.p.m_20148_(), candidatos(c),
+        AudienciaVisivel.Resultado r = AudienciaVisivel.calcular(c.jogador.m_20148_(), candidatos(c),
                 cfg.visivelRaio, c.s.audiencia);
         c.s.ultimaAudienciaMs = agora;
-        MinecraftServer server = c.p.m_20194_();
+        MinecraftServer server = c.jogador.m_20194_();
         if (mudou) {
             c.s.serialVisivel++;
             PacoteVisivel pacote = vis.vazio()
-                    ? PacoteVisivel.fim(c.p.m_19879_(), c.s.raca.id, c.s.serialVisivel)
-                    : PacoteVisivel.de(c.p.m_19879_(), c.s.raca.id, esquemaPainel(c), c.s.serialVisivel,
+                    ? PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, c.s.serialVisivel)
+                    : PacoteVisivel.de(c.jogador.m_19879_(), c.s.raca.id, esquemaPainel(c), c.s.serialVisivel,
                     vis, agora);
             for (UUID id : r.agora()) enviar(server, id, pacote);
             c.s.ultimoVisivel = vis;
             c.s.ultimoVisivelMs = agora;
         } else if (ultimo != null && !ultimo.vazio() && !r.novos().isEmpty()) {
-            PacoteVisivel pacote = PacoteVisivel.de(c.p.m_19879_(), c.s.raca.id, esquemaPainel(c),
+            PacoteVisivel pacote = PacoteVisivel.de(c.jogador.m_19879_(), c.s.raca.id, esquemaPainel(c),
                     c.s.serialVisivel, ultimo, agora);
             for (UUID id : r.novos()) enviar(server, id, pacote);
         }
         if (!r.sairam().isEmpty()) {
-            PacoteVisivel pacote = PacoteVisivel.fim(c.p.m_19879_(), c.s.raca.id, c.s.serialVisivel);
+            PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, c.s.serialVisivel);
             for (UUID id : r.sairam()) enviar(server, id, pacote);
         }
         c.s.audiencia.clear();
@@ -1516,15 +1516,15 @@ public final class DivinoServico {
 
     private static List<AudienciaVisivel.Candidato> candidatos(Ctx c) {
         List<AudienciaVisivel.Candidato> out = new ArrayList<>();
-        for (ServerPlayer outro : c.p.m_284548_().m_6907_()) {
-            if (outro == c.p) continue;
+        for (ServerPlayer outro : c.jogador.m_284548_().m_6907_()) {
+            if (outro == c.jogador) continue;
             boolean ve;
             try {
-                ve = !outro.m_5833_() && ChampionsInstanceService.canSee(outro, c.p);
+                ve = !outro.m_5833_() && ChampionsInstanceService.canSee(outro, c.jogador);
             } catch (RuntimeException | LinkageError ignored) {
                 ve = true;
             }
-            out.add(new AudienciaVisivel.Candidato(outro.m_20148_(), outro.m_20280_(c.p), ve));
+            out.add(new AudienciaVisivel.Candidato(outro.m_20148_(), outro.m_20280_(c.jogador), ve));
         }
         return out;
     }
@@ -1540,8 +1540,8 @@ public final class DivinoServico {
      */
     private static void fimVisivel(Ctx c) {
         if (c.s.audiencia.isEmpty()) return;
-        PacoteVisivel pacote = PacoteVisivel.fim(c.p.m_19879_(), c.s.raca.id, ++c.s.serialVisivel);
-        MinecraftServer server = c.p.m_20194_();
+        PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, ++c.s.serialVisivel);
+        MinecraftServer server = c.jogador.m_20194_();
         for (UUID id : c.s.audiencia) enviar(server, id, pacote);
         c.s.audiencia.clear();
     }
@@ -1823,8 +1823,8 @@ public final class DivinoServico {
         GanchosII.GolpeVindo vindo = new GanchosII.GolpeVindo(atacante == null ? null : atacante.m_20148_(),
                 alvo.m_20148_(), dePlayer, pesado, agora);
         for (Ctx c : new ArrayList<>(SESSOES.values())) {
-            if (c.p != alvo && (c.p.m_9236_() != alvo.m_9236_() || c.p.m_20270_(alvo) > RAIO_LEITURA
-                    || !mesmoGrupo(c.p, alvo)) || !c.temII(GanchoII.INTERCEPTAR)) continue;
+            if (c.jogador != alvo && (c.jogador.m_9236_() != alvo.m_9236_() || c.jogador.m_20270_(alvo) > RAIO_LEITURA
+                    || !mesmoGrupo(c.jogador, alvo)) || !c.temII(GanchoII.INTERCEPTAR)) continue;
             c.agora = agora;
             if (c.suprimido()) continue;
             String nome;
@@ -1834,17 +1834,17 @@ public final class DivinoServico {
                 falha("interceptar", e);
                 continue;
             }
-            GanchosServidor.Duplo duplo = nome == null ? null : GanchosServidor.duplo(c.p.m_20148_(), nome);
+            GanchosServidor.Duplo duplo = nome == null ? null : GanchosServidor.duplo(c.jogador.m_20148_(), nome);
             if (duplo == null) continue;
             // The distance is measured from the target to where the owner's double stands.
             double distancia = Math.sqrt(alvo.m_20275_(duplo.onde().x(), duplo.onde().y(), duplo.onde().z()));
-            if (GanchosServidor.podeInterceptar(c.p.m_20148_(), nome, distancia, dePlayer || c.emPvp(), agora)) {
+            if (GanchosServidor.podeInterceptar(c.jogador.m_20148_(), nome, distancia, dePlayer || c.emPvp(), agora)) {
                 try {
                     aoInterceptou(c, c.s, vindo, nome);
                 } catch (RuntimeException e) {
                     falha("interceptou", e);
                 }
-                return new Interceptacao(c.p.m_20148_(), nome);
+                return new Interceptacao(c.jogador.m_20148_(), nome);
             }
         }
         return null;
@@ -1891,9 +1891,9 @@ public final class DivinoServico {
         EfeitosQueFicam.tecnica(p, categoria, id);
         long agora = agora();
         for (Ctx c : new ArrayList<>(SESSOES.values())) {
-            if (c.p == p || c.p.m_9236_() != p.m_9236_()
-                    || (!semRaio(categoria, id) && c.p.m_20280_(p) > 1024.0)
-                    || !LinhagemServico.oponente(c.p, p)) continue;
+            if (c.jogador == p || c.jogador.m_9236_() != p.m_9236_()
+                    || (!semRaio(categoria, id) && c.jogador.m_20280_(p) > 1024.0)
+                    || !LinhagemServico.oponente(c.jogador, p)) continue;
             if (iniciaGolpe(categoria)) reacao(c, p, GanchosII.Reacao.GOLPE_INICIO);
             if (!c.temII(GanchoII.TECNICA_USADA)) continue;
             c.agora = agora;
@@ -1965,8 +1965,8 @@ public final class DivinoServico {
         EfeitosQueFicam.tecnica(mob, GanchosII.Categoria.TECNICA, id);
         long agora = agora();
         for (Ctx c : contextos()) {
-            if (c.p.m_9236_() != mob.m_9236_() || c.p.m_20280_(mob) > 1024.0
-                    || !c.temII(GanchoII.TECNICA_USADA) || !LinhagemServico.oponente(c.p, mob)) continue;
+            if (c.jogador.m_9236_() != mob.m_9236_() || c.jogador.m_20280_(mob) > 1024.0
+                    || !c.temII(GanchoII.TECNICA_USADA) || !LinhagemServico.oponente(c.jogador, mob)) continue;
             c.agora = agora;
             GanchosII.TecnicaUsada usada = new GanchosII.TecnicaUsada(mob.m_20148_(),
                     GanchosII.Categoria.TECNICA, id == null ? "" : id, false, agora);
@@ -2119,7 +2119,7 @@ public final class DivinoServico {
         long agora = agora();
         for (Ctx c : SESSOES.values()) {
             // Flame time is shown with one decimal, so 12345 ms reads 12.3s.
-            out.add(c.p.m_36316_().getName() + " " + c.s.raca.id + " kit=" + c.s.nivelKit
+            out.add(c.jogador.m_36316_().getName() + " " + c.s.raca.id + " kit=" + c.s.nivelKit
                     + " dreno=" + c.s.fatorDreno + " pvp=" + c.s.emPvp(agora, c.cfg().janelaPvpMs)
                     + " sup=" + c.s.suprimida(agora)
                     + (c.s.treino ? " TREINO" : "")
@@ -2129,7 +2129,7 @@ public final class DivinoServico {
                     : "")
                     + " lap=" + c.lapidacao
                     + (c.deusVerdadeiro ? " DV" : "")
-                    + " forma=" + DivinoEfeitos.forma(c.p.m_20148_())
+                    + " forma=" + DivinoEfeitos.forma(c.jogador.m_20148_())
                     + " visivel=" + (c.s.ultimoVisivel == null ? 0 : c.s.ultimoVisivel.tamanho())
                     + "/" + c.s.audiencia.size()
                     + " adiado=" + c.s.totalCobrancas()

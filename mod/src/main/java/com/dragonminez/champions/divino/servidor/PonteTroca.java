@@ -97,7 +97,7 @@ public final class PonteTroca {
 			} catch (RuntimeException e) {
 				DivinoServico.falha("cobrarTroca", e);
 			}
-		}, () -> c.s.mortesEvitadas == letal && c.p.m_6084_() && !c.p.m_213877_());
+		}, () -> c.s.mortesEvitadas == letal && c.jogador.m_6084_() && !c.jogador.m_213877_());
 	}
 
 	/**
