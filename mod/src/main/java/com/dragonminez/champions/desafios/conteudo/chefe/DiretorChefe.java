@@ -52,8 +52,6 @@ public final class DiretorChefe {
 
 	/** Luta conduzida por este diretor. */
 	final LutaChefe luta;
-	/** A mesma luta, com o nome curto que os eventos de fase usam. */
-	final LutaChefe l;
 
 	private int espera = 80;                                            // ticks até a próxima escolha
 	private final Map<String, Long> recargas = new HashMap<>();         // golpe id → tick em que volta a ficar livre
@@ -103,7 +101,6 @@ public final class DiretorChefe {
 
 	DiretorChefe(LutaChefe luta) {
 		this.luta = luta;
-		this.l = luta;
 	}
 
 	long agora() {

@@ -52,7 +52,7 @@ final class EventosFase {
 
         Evento(DiretorChefe d, ChefeDef.EventoDef e) {
             this.d = d;
-            this.l = d.l;
+            this.l = d.luta;
             this.e = e;
         }
 

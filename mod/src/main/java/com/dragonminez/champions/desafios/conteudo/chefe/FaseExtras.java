@@ -198,7 +198,7 @@ public final class FaseExtras {
         Extra x;
         try {
             // Only runtime exceptions from the factory are caught and logged.
-            x = fabrica.criar(d.l, e);
+            x = fabrica.criar(d.luta, e);
         } catch (RuntimeException falha) {
             // Um tipo quebrado fica de fora; a luta segue.
             LogUtils.getLogger().warn("[Desafios/A4] evento de fase '{}' não nasceu: {}", e.tipo, falha.toString());
