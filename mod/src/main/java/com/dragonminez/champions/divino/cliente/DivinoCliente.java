@@ -37,12 +37,6 @@ public final class DivinoCliente {
 
     public record Evento(int entidade, String raca, int codigo, int valorA, int valorB, long emMs) {
 
-        /** O primeiro valor do evento. */
-        public int a() { return valorA; }
-
-        /** O segundo valor do evento. */
-        public int b() { return valorB; }
-
         /** Quantidade do evento (o primeiro valor): orbes depois de ganhar, orbes gastos ao estilhacar. */
         public int quantidade() { return valorA; }
 

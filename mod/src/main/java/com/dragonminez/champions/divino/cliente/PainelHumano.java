@@ -75,7 +75,7 @@ final class PainelHumano implements PainelDivino {
             ponto(g, px[s], py[s], 3, piscando ? BORDA : anelCor, a);
 
             // Code 100 flashes white and 101 flashes ember, on the slot named by the event.
-            if (evento && ev.a() == s && (ev.codigo() == 100 || ev.codigo() == 101)) {
+            if (evento && ev.valorA() == s && (ev.codigo() == 100 || ev.codigo() == 101)) {
                 int flash = ev.codigo() == 100 ? 0xFFFFFF : BRASA;
                 g.m_280509_(px[s] - 3, py[s] - 3, px[s] + 4, py[s] - 2,
                         PainelDivinoHud.cor(flash, a));

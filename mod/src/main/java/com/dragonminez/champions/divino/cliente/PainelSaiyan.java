@@ -94,11 +94,11 @@ final class PainelSaiyan implements PainelDivino {
         if (agora - ev.emMs() > FLASH_MS) return null;
         return switch (ev.codigo()) {
             case 100 -> Component.m_237115_("hud.dragonminez.divino.saiyan.ev.interior");
-            case 101 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.queimou", decimos(ev.a()));
+            case 101 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.queimou", decimos(ev.valorA()));
             case 102 -> Component.m_237115_("hud.dragonminez.divino.saiyan.ev.apagou");
             case 103 -> Component.m_237115_("hud.dragonminez.divino.saiyan.ev.reacendeu");
-            case 104 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.zenkai", ev.a());
-            case 105 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.devolveu", decimos(ev.a()));
+            case 104 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.zenkai", ev.valorA());
+            case 105 -> Component.m_237110_("hud.dragonminez.divino.saiyan.ev.devolveu", decimos(ev.valorA()));
             default -> null;
         };
     }

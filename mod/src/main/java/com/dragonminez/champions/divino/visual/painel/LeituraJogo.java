@@ -44,8 +44,8 @@ final class LeituraJogo implements PainelLeitura {
                 && estado.raca().equals(evento.raca())
                 && mc.f_91074_ != null && evento.entidade() == mc.f_91074_.m_19879_()) {
             evCodigo = evento.codigo();
-            evA = evento.a();
-            evB = evento.b();
+            evA = evento.valorA();
+            evB = evento.valorB();
             evEm = evento.emMs();
         } else evCodigo = 0;
     }

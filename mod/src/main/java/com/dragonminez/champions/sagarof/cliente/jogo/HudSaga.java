@@ -510,11 +510,11 @@ public final class HudSaga {
         if (ev == null || ev.codigo() != 900 || ev.entidade() != eu.m_19879_()) return;
         RacaDivina raca = RacaDivina.porId(ev.raca());
         List<NoDivino> ramo = raca == null ? List.of() : ArvoreDivinaIds.ramoDe(raca);
-        if (ev.a() < 0 || ev.a() >= ramo.size()) return;
-        String no = ramo.get(ev.a()).id();
+        if (ev.valorA() < 0 || ev.valorA() >= ramo.size()) return;
+        String no = ramo.get(ev.valorA()).id();
         // 1 opens the node, 2 closes it, and 3 closes it and records when it was acquired. Other
         // values are ignored.
-        switch (ev.b()) {
+        switch (ev.valorB()) {
             case 1 -> abertas.put(no, agora);
             case 2 -> abertas.remove(no);
             case 3 -> {

@@ -61,7 +61,7 @@ public final class NosIICliente {
         RacaDivina raca = RacaDivina.porId(e.raca());
         if (raca == null) return;
         Vivo v = vivo(e.entidade(), raca.id, e.emMs());
-        v.estado.evento(raca.id, e.codigo(), e.a(), e.b(), DadosII.nos(raca.id), e.emMs(), SEM_EFEITO);
+        v.estado.evento(raca.id, e.codigo(), e.valorA(), e.valorB(), DadosII.nos(raca.id), e.emMs(), SEM_EFEITO);
     }
 
     private static Vivo vivo(int entidade, String raca, long agora) {
