@@ -98,7 +98,7 @@ final class Ctx implements ContextoDivino {
 
 	final ServerPlayer jogador;
 
-	SessaoDivina<?> s;
+	SessaoDivina<?> sessao;
 
 	long agora;
 
@@ -176,7 +176,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public RacaDivina raca() {
-		return s.raca;
+		return sessao.raca;
 	}
 
 	@Override
@@ -187,17 +187,17 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public int nivelKit() {
-		return s.nivelKit;
+		return sessao.nivelKit;
 	}
 
 	@Override
 	public boolean emPvp() {
-		return s.emPvp(agora, cfg().janelaPvpMs);
+		return sessao.emPvp(agora, cfg().janelaPvpMs);
 	}
 
 	@Override
 	public boolean item(ItemKit kit) {
-		return cfg().item(s.raca, kit);
+		return cfg().item(sessao.raca, kit);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public double numero(String chave, boolean emPvp) {
-		return numeroDe(s.mecanica, s.raca, chave, emPvp);
+		return numeroDe(sessao.mecanica, sessao.raca, chave, emPvp);
 	}
 
 	/**
@@ -234,7 +234,7 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public boolean passivaRacialAtiva() {
-		String id = chavePassiva(s.raca);
+		String id = chavePassiva(sessao.raca);
 		if (id == null) {
 			return false;
 		}
@@ -244,22 +244,22 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean suprimido() {
-		return s.suprimida(agora);
+		return sessao.suprimida(agora);
 	}
 
 
 	@Override
 	public void evento(int tipo, int custo, int alvoMs) {
-		if (cfg().item(s.raca, ItemKit.PAINEL)) {
+		if (cfg().item(sessao.raca, ItemKit.PAINEL)) {
 			// Sent only when the kit includes the panel item. Type 900 is the only one sent with
 			// the final flag set.
-			DivinoRede.evento(jogador, s.raca.id, tipo, custo, alvoMs, tipo == 900);
+			DivinoRede.evento(jogador, sessao.raca.id, tipo, custo, alvoMs, tipo == 900);
 		}
 	}
 
 	@Override
 	public boolean golpear(UUID alvo, double mult, TipoGolpe tipo, String idTecnica) {
-		return s.enfileirar(new SessaoDivina.PedidoGolpe(alvo, mult, tipo, idTecnica));
+		return sessao.enfileirar(new SessaoDivina.PedidoGolpe(alvo, mult, tipo, idTecnica));
 	}
 
 
@@ -268,7 +268,7 @@ final class Ctx implements ContextoDivino {
 		if (semEfeitos()) {
 			return;
 		}
-		s.fatorDreno = DivinoLimites.dreno(fator);
+		sessao.fatorDreno = DivinoLimites.dreno(fator);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public void encerrarForma(String motivo) {
 		// A null reason becomes "mecanica".
-		s.encerrar = motivo == null ? "mecanica" : motivo;
+		sessao.encerrar = motivo == null ? "mecanica" : motivo;
 	}
 
 	@Override
@@ -295,7 +295,7 @@ final class Ctx implements ContextoDivino {
 	 * that, criandoTreino covers the session being built.
 	 */
 	boolean semEfeitos() {
-		return s != null ? s.treino : criandoTreino;
+		return sessao != null ? sessao.treino : criandoTreino;
 	}
 
 	/**
@@ -425,7 +425,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean relogioParadoNaCena() {
-		return s != null && s.cena.segura();
+		return sessao != null && sessao.cena.segura();
 	}
 
 	boolean cenaDaTransformacaoSegura() {
@@ -714,14 +714,14 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public boolean golpear(UUID alvo, double mult, TipoGolpe tipo, String idTecnica, double alcance) {
-		return s.enfileirar(new SessaoDivina.PedidoGolpe(
+		return sessao.enfileirar(new SessaoDivina.PedidoGolpe(
 				alvo, mult, tipo, idTecnica, DivinoLimites.alcance(cfg(), alcance), 0));
 	}
 
 	@Override
 	public boolean golpearLote(List<ContextoDivino.AlvoGolpe> alvos, TipoGolpe tipo,
 			String idTecnica, double alcance) {
-		return s.enfileirarLote(
+		return sessao.enfileirarLote(
 				alvos, tipo, idTecnica, DivinoLimites.alcance(cfg(), alcance),
 				cfg().golpeLoteMax);
 	}
@@ -1194,13 +1194,13 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public boolean acenderPassivaRacial() {
 		if (semEfeitos()) return false;
-		String id = chavePassiva(s.raca);
+		String id = chavePassiva(sessao.raca);
 		if (id == null) return false;
 		try {
 			GeneralServerConfig.RacialSkillsConfig skills = ConfigManager.getServerConfig().getRacialSkills();
 			StatsData dados = dados();
-			String racaLivre = s.raca == RacaDivina.DEMONIO ? "demon"
-					: s.raca == RacaDivina.SPHINXIAN ? "sphinxian" : "grays";
+			String racaLivre = sessao.raca == RacaDivina.DEMONIO ? "demon"
+					: sessao.raca == RacaDivina.SPHINXIAN ? "sphinxian" : "grays";
 
 			if (dados == null) return false;
 			if (!ChampionsRacialPassives.enabled(racaLivre, skills)) return false;
@@ -1211,7 +1211,7 @@ final class Ctx implements ContextoDivino {
 
 			final int duracao;
 			final int recarga;
-			switch (s.raca) {
+			switch (sessao.raca) {
 				case SPHINXIAN -> {
 					duracao = skills.getSphinxianInstinctDurationSeconds();
 					recarga = skills.getSphinxianInstinctCooldownSeconds();
@@ -1241,7 +1241,7 @@ final class Ctx implements ContextoDivino {
 	 */
 	@Override
 	public long[] passivaRacialPedido() {
-		if (s.raca != RacaDivina.DEMONIO) return new long[]{0L, 0L};
+		if (sessao.raca != RacaDivina.DEMONIO) return new long[]{0L, 0L};
 		try {
 			GeneralServerConfig.RacialSkillsConfig skills = ConfigManager.getServerConfig().getRacialSkills();
 			return new long[]{
@@ -1289,7 +1289,7 @@ final class Ctx implements ContextoDivino {
 	@Override
 	public boolean cobrar(UUID alvo, BigDecimal exato, boolean letal, String motivo) {
 		if (!cobrancaDisponivel()) return false;
-		return s.enfileirarCobranca(new SessaoDivina.Cobranca(alvo, exato, letal, motivo));
+		return sessao.enfileirarCobranca(new SessaoDivina.Cobranca(alvo, exato, letal, motivo));
 	}
 
 
@@ -1316,7 +1316,7 @@ final class Ctx implements ContextoDivino {
 
 	@Override
 	public boolean deusVerdadeiro() {
-		return deusVerdadeiroNivel2(s == null ? null : s.raca,
+		return deusVerdadeiroNivel2(sessao == null ? null : sessao.raca,
 				patamar, temSegundoRito, deusVerdadeiro, ConfigII.servidor());
 	}
 

@@ -103,8 +103,8 @@ public final class DivinoDano {
             Ctx ca = atacante instanceof ServerPlayer sa ? DivinoServico.ctx(sa.m_20148_()) : null;
             Ctx cv = vitima instanceof ServerPlayer sv ? DivinoServico.ctx(sv.m_20148_()) : null;
             // Training sessions neither boost outgoing damage nor reduce incoming damage.
-            if (ca != null && ca.s.treino) ca = null;
-            if (cv != null && cv.s.treino) cv = null;
+            if (ca != null && ca.sessao.treino) ca = null;
+            if (cv != null && cv.sessao.treino) cv = null;
 
             boolean apoiado = !DivinoEfeitos.semApoio();
             if (ca == null && cv == null && !apoiado) return dano;
@@ -128,16 +128,16 @@ public final class DivinoDano {
 
             if (ca != null) {
                 ca.agora = agora;
-                if (pvp) ca.s.ultimoPvpMs = agora;
+                if (pvp) ca.sessao.ultimoPvpMs = agora;
                 causado = new PedidosDano();
-                ca.s.contribuirCausado(ca, golpe, causado);
+                ca.sessao.contribuirCausado(ca, golpe, causado);
             }
 
             if (cv != null) {
                 cv.agora = agora;
-                if (pvp) cv.s.ultimoPvpMs = agora;
+                if (pvp) cv.sessao.ultimoPvpMs = agora;
                 recebido = new PedidosDano();
-                cv.s.contribuirRecebido(cv, golpe, recebido);
+                cv.sessao.contribuirRecebido(cv, golpe, recebido);
             }
 
             if (apoioCausa != null) {
@@ -155,7 +155,7 @@ public final class DivinoDano {
             // Session contributions, support and the pvp or pve ceilings are combined in a single
             // resolution. The victim's session is notified afterwards, with the final result.
             DivinoTetos.Resultado resultado = DivinoTetos.resolver(dano, causado, recebido, Divino.servidor().tetos(pvp));
-            if (cv != null) cv.s.resolvido(cv, golpe, resultado);
+            if (cv != null) cv.sessao.resolvido(cv, golpe, resultado);
             rastro(vitima, dano, resultado, causado, recebido);
 
             // Unchanged results return the caller's own instance rather than a normalized copy.
@@ -189,11 +189,11 @@ public final class DivinoDano {
             if (ca != null) {
                 ReacaoII.anotar(atacante, vitima);
                 ca.agora = agora;
-                ca.s.acertou(ca, golpe);
+                ca.sessao.acertou(ca, golpe);
             }
             if (cv != null) {
                 cv.agora = agora;
-                cv.s.apanhou(cv, golpe);
+                cv.sessao.apanhou(cv, golpe);
             }
         } catch (RuntimeException erro) {
             DivinoServico.falha("confirmado", erro);
@@ -227,7 +227,7 @@ public final class DivinoDano {
      */
     static boolean golpeDaMecanica(Ctx ctx,SessaoDivina.PedidoGolpe pedido,DivinoConfig cfg,Map<Integer, Boolean> pacingDeUmTick) {
         ServerPlayer jogador = ctx.jogador;
-        if (pedido == null || ctx.s.treino) return false;
+        if (pedido == null || ctx.sessao.treino) return false;
         if (!jogador.m_6084_() || !(jogador.m_9236_() instanceof ServerLevel nivel)) return false;
         if (!(nivel.m_8791_(pedido.alvo()) instanceof LivingEntity alvo)) return false;
         if (!alvo.m_6084_() || alvo == jogador) return false;
@@ -272,7 +272,7 @@ public final class DivinoDano {
         // same thread still leave the counter at its prior value.
         int[] profundidade = EM_GOLPE.get();
         profundidade[0]++;
-        ChampionsCombatDamageGateway.marcar("divino:" + ctx.s.raca.id + ":"
+        ChampionsCombatDamageGateway.marcar("divino:" + ctx.sessao.raca.id + ":"
                 + (pedido.id() == null ? "" : pedido.id()));
         try {
             return ChampionsCombatDamageGateway.hurt(
@@ -400,12 +400,12 @@ public final class DivinoDano {
         if (!(vitima instanceof ServerPlayer sp)) return 1.0D;
         try {
             Ctx ctx = DivinoServico.ctx(sp.m_20148_());
-            if (ctx == null || ctx.s.treino) return 1.0D;
+            if (ctx == null || ctx.sessao.treino) return 1.0D;
             boolean pvp = atacante instanceof ServerPlayer;
             if (!PrimitivasII.ligada(ConfigII.servidor(), PrimitivasII.Id.POSTURA_RECEBIDA, pvp)) return 1.0D;
             ctx.agora = DivinoServico.agora();
             if (ctx.suprimido() || !LinhagemServico.oponente(atacante, sp)) return 1.0D;
-            double bruta = recebida(ctx, ctx.s, golpe(atacante, sp, null, null, BigDecimal.ZERO, pvp));
+            double bruta = recebida(ctx, ctx.sessao, golpe(atacante, sp, null, null, BigDecimal.ZERO, pvp));
             return posturaSoCorta(ctx.cfg(), pvp, bruta);
         } catch (RuntimeException erro) {
             DivinoServico.falha("posturaRecebida", erro);
@@ -435,12 +435,12 @@ public final class DivinoDano {
         if (!(atacante instanceof ServerPlayer sa) || vitima == null || vitima == atacante) return 1.0D;
         try {
             Ctx ctx = DivinoServico.ctx(sa.m_20148_());
-            if (ctx == null || ctx.s.treino || !LinhagemServico.oponente(sa, vitima)) return 1.0D;
+            if (ctx == null || ctx.sessao.treino || !LinhagemServico.oponente(sa, vitima)) return 1.0D;
             boolean pvp = vitima instanceof ServerPlayer;
             ctx.agora = DivinoServico.agora();
             GolpeDivino golpe = new GolpeDivino(sa.m_20148_(), vitima.m_20148_(), TipoGolpe.OUTRO, pvp,
                     LadoGolpe.FRENTE, BigDecimal.ZERO, emGolpeDivino(), "");
-            return DivinoLimites.postura(ctx.cfg(), pvp, ctx.s.fatorPostura(ctx, golpe));
+            return DivinoLimites.postura(ctx.cfg(), pvp, ctx.sessao.fatorPostura(ctx, golpe));
         } catch (RuntimeException erro) {
             DivinoServico.falha("fatorPostura", erro);
             return 1.0D;
@@ -491,7 +491,7 @@ public final class DivinoDano {
         DamageSource fonte = atacante != null
                 ? jogador.m_269291_().m_269104_(atacante, atacante)
                 : jogador.m_269291_().m_269425_();
-        String fluxo = "divino:" + ctx.s.raca.id + ":goma:"
+        String fluxo = "divino:" + ctx.sessao.raca.id + ":goma:"
                 + (cobranca.id() == null ? "" : cobranca.id());
         // The invulnerability timer is saved and zeroed so the deferred charge lands even inside
         // the target's hurt cooldown. In finally it is restored to the larger of the old and

@@ -82,7 +82,7 @@ public final class DivinoDefesa {
         // A null attacker is checked against the non-PvP switch.
         if (!ligada(atacante instanceof Player)) return;
         try {
-            avisar(ctx, ctx.s, montar(ctx.jogador.m_20148_(), defesa,
+            avisar(ctx, ctx.sessao, montar(ctx.jogador.m_20148_(), defesa,
                     atacante == null ? null : atacante.m_20148_(), ctx.agora));
         } catch (RuntimeException e) { DivinoServico.falha("golpeEvitado", e); }
     }
@@ -120,7 +120,7 @@ public final class DivinoDefesa {
         // the call.
         ctx.agora = DivinoServico.agora();
         if (!PrimitivasII.ligada(ConfigII.servidor(), PrimitivasII.Id.GUARDA_DO_DONO, ctx.emPvp())) return;
-        try { guardou(ctx, ctx.s, perfeito, quando(ctx.agora, System.currentTimeMillis(), relogio)); }
+        try { guardou(ctx, ctx.sessao, perfeito, quando(ctx.agora, System.currentTimeMillis(), relogio)); }
         catch (RuntimeException e) { DivinoServico.falha("guardaDoDono", e); }
     }
 

@@ -16,10 +16,10 @@ public final class DivinoDerrotaTreino {
         try {
             Ctx ctx = DivinoServico.ctx(jogador.m_20148_());
             // Training sessions and non-opponents are not told; false means nothing was reported.
-            if (ctx == null || ctx.s.treino || !LinhagemServico.oponente(jogador, vitima)) return false;
+            if (ctx == null || ctx.sessao.treino || !LinhagemServico.oponente(jogador, vitima)) return false;
             // Stamps ctx.agora before derrotou is called.
             ctx.agora = DivinoServico.agora();
-            ctx.s.derrotou(ctx, vitima.m_20148_());
+            ctx.sessao.derrotou(ctx, vitima.m_20148_());
             return true;
         } catch (RuntimeException e) { DivinoServico.falha("derrotaTreino", e); return false; }
     }

@@ -218,7 +218,7 @@ public final class DivinoDuplos {
         GanchosServidor.duploApanhou(ctx.jogador.m_20148_(), duplo.id(), heavy);
         // Uses the same instant as the deduplication.
         ctx.agora = agora;
-        try { avisar(ctx, ctx.s, duplo.id(), heavy); }
+        try { avisar(ctx, ctx.sessao, duplo.id(), heavy); }
         catch (RuntimeException e) { DivinoServico.falha("duploApanhou", e); }
     }
 

@@ -286,7 +286,7 @@ public final class DivinoServico {
         c.agora = agora();
         c.temPos = false;
         try {
-            c.s.trocouMundo(c);
+            c.sessao.trocouMundo(c);
         } catch (RuntimeException e) {
             falha("trocouMundo", e);
         }
@@ -303,7 +303,7 @@ public final class DivinoServico {
         if (c == null) return;
         c.agora = agora();
         try {
-            c.s.moveu(c, Movimento.DASH);
+            c.sessao.moveu(c, Movimento.DASH);
         } catch (RuntimeException e) {
             falha("dash", e);
         }
@@ -366,14 +366,14 @@ public final class DivinoServico {
 
         c.mov = medir(c, dado, agora);
         if (DivinoTrava.tem(p.m_20148_()) && !c.travaLigada()) DivinoTrava.soltar(p);
-        c.s.nivelKit = c.s.treino ? 0 : nivelKit(c, dado, cfg);
+        c.sessao.nivelKit = c.sessao.treino ? 0 : nivelKit(c, dado, cfg);
 
         if (c.mov.velocidade() > 1.0) ProezasII.atividade(p.m_20148_(), agora);
 
         vencerGuardado(c, agora);
         repassarAcoes(c);
-        if (!c.s.cena.solta()) {
-            c.s.atualizarCena(
+        if (!c.sessao.cena.solta()) {
+            c.sessao.atualizarCena(
                     cfg.relogioParaNaCena,
                     c.cenaDaTransformacaoSegura(),
                     agora,
@@ -381,22 +381,22 @@ public final class DivinoServico {
         }
 
         boolean micro = microDash(p);
-        if (micro && !c.microAntes) c.s.moveu(c, Movimento.MICRO_DASH);
+        if (micro && !c.microAntes) c.sessao.moveu(c, Movimento.MICRO_DASH);
         c.microAntes = micro;
 
-        DomEntrada.Disparo dom = c.s.dom.passo(agora, cfg.domSegurarMs);
+        DomEntrada.Disparo dom = c.sessao.dom.passo(agora, cfg.domSegurarMs);
         if (dom != null) dispararDom(c, dom);
 
-        if (c.s.treino && c.s.treinoAte > 0L && agora >= c.s.treinoAte) {
+        if (c.sessao.treino && c.sessao.treinoAte > 0L && agora >= c.sessao.treinoAte) {
             encerrar(c, MotivoFim.DESLIGADO, true);
             return;
         }
 
         repassarAcoes(c);
-        c.s.passo(c);
+        c.sessao.passo(c);
         c.passoGanchos(agora);
 
-        List<SessaoDivina.PedidoGolpe> golpes = c.s.tirarFila();
+        List<SessaoDivina.PedidoGolpe> golpes = c.sessao.tirarFila();
         if (!golpes.isEmpty()) {
             Map vistos = new HashMap<>(2);
             for (SessaoDivina.PedidoGolpe g : golpes) DivinoDano.golpeDaMecanica(c, g, cfg, vistos);
@@ -405,8 +405,8 @@ public final class DivinoServico {
         // Charging can end the session, so nothing below may touch a context that is no longer
         // registered.
         if (SESSOES.get(p.m_20148_()) != c) return;
-        if (c.s.encerrar != null) {
-            String motivo = c.s.encerrar;
+        if (c.sessao.encerrar != null) {
+            String motivo = c.sessao.encerrar;
             // The session is ended before the form is reverted. If the revert raises a form
             // change, the reconcile in forma() then finds no session.
             encerrar(c, MotivoFim.MECANICA, true);
@@ -420,7 +420,7 @@ public final class DivinoServico {
     }
 
     private static void repassarAcoes(Ctx c) {
-        int atual = c.s.cena.acoes();
+        int atual = c.sessao.cena.acoes();
         if (atual == c.acoesRepassadas) return;
         c.acoesRepassadas = atual;
         try {
@@ -492,9 +492,9 @@ public final class DivinoServico {
         boolean forcaAtiva = patamar > 0;
         // A training session is ended here as soon as a divine form becomes active, the config
         // turns it off or the race changes. The normal logic below then sees no session.
-        if (atual != null && atual.s.treino) {
+        if (atual != null && atual.sessao.treino) {
             // o treino continua enquanto não houver forma ativa e a raça não mudar
-            if (!forcaAtiva && cfg.ativo && cfg.treinoAtivo && atual.s.raca == raca) return;
+            if (!forcaAtiva && cfg.ativo && cfg.treinoAtivo && atual.sessao.raca == raca) return;
             encerrar(atual, MotivoFim.DESLIGADO, true);
             atual = null;
         }
@@ -515,7 +515,7 @@ public final class DivinoServico {
                 && DivinoFormas.ascendido(dado, raca)
                 && mec != null;
 
-        Acao acao = acao(atual == null ? null : atual.s.raca,
+        Acao acao = acao(atual == null ? null : atual.sessao.raca,
                 atual == null ? 0 : atual.patamar, raca, patamar, comeca);
         if (acao == Acao.TROCAR_LADO) {
             trocarLado(atual, dado, patamar, mec);
@@ -524,7 +524,7 @@ public final class DivinoServico {
         if (acao == Acao.ENCERRAR || acao == Acao.ENCERRAR_E_INICIAR) {
             // The match above only reaches this branch when a session exists, so atual is non-null
             // here.
-            MotivoFim motivo = cfg.ativo && cfg.racaAtiva(atual.s.raca)
+            MotivoFim motivo = cfg.ativo && cfg.racaAtiva(atual.sessao.raca)
                     ? (comeca ? MotivoFim.TROCOU_RACA : MotivoFim.DESTRANSFORMOU)
                     : MotivoFim.DESLIGADO;
             encerrar(atual, motivo, true);
@@ -602,12 +602,12 @@ public final class DivinoServico {
         c.patamar = patamar;
         lerRecibos(c, dado);
         try {
-            c.s = criar(mec, c);
+            c.sessao = criar(mec, c);
         } catch (RuntimeException e) {
             falha("iniciar " + raca.id, e);
             return;
         }
-        c.s.nivelKit = nivelKit(c, dado, c.cfg());
+        c.sessao.nivelKit = nivelKit(c, dado, c.cfg());
         // Inicio only records a drain factor, because the session does not exist yet during start.
         // It is applied here once the session does.
         if (!Double.isNaN(c.drenoPendente)) {
@@ -621,7 +621,7 @@ public final class DivinoServico {
 
     private static <S> SessaoDivina<S> criar(MecanicaDivina<S> mecanica, Ctx c) {
         SessaoDivina<S> s = SessaoDivina.iniciar(mecanica, new Inicio(c, mecanica));
-        c.s = s;
+        c.sessao = s;
         return s;
     }
 
@@ -630,7 +630,7 @@ public final class DivinoServico {
      * otherwise it comes from tier-2 mastery.
      */
     static int nivelKit(Ctx c, StatsData dado, DivinoConfig cfg) {
-        RacaDivina raca = c.s.raca;
+        RacaDivina raca = c.sessao.raca;
         if (c.patamar != 2) {
             return KitDivino.nivel(dado.getCharacter().getFormMasteries().getMastery(raca.grupo, raca.forma), cfg,
                     c.degraus);
@@ -677,7 +677,7 @@ public final class DivinoServico {
         cobrarFila(c, false);
         if (SESSOES.get(c.jogador.m_20148_()) != c) return;
 
-        SessaoDivina<?> antiga = c.s;
+        SessaoDivina<?> antiga = c.sessao;
         int patamarAntigo = c.patamar;
         antiga.tirarFila();
         antiga.dom.cancelar();
@@ -716,7 +716,7 @@ public final class DivinoServico {
         if (guardado != null && restaura(guardado.mecanica == mec, ausencia, ConfigII.servidor().guardadoS)) {
             // The stored side must already be current before restaurarLado runs, so any callback
             // made through the context sees the session being restored.
-            c.s = guardado;
+            c.sessao = guardado;
             boolean voltou;
             try {
                 voltou = restaurarLado(c, guardado, ausencia);
@@ -735,12 +735,12 @@ public final class DivinoServico {
                 falha("trocar " + antiga.raca.id, e);
                 // Creation failed, so the session is put back and ended without running fim again.
                 // The old side was either already finished or stored above.
-                c.s = antiga;
+                c.sessao = antiga;
                 encerrarSemFim(c);
                 return;
             }
         }
-        c.s = nova;
+        c.sessao = nova;
         nova.audiencia.addAll(antiga.audiencia);
         // These values are carried forward with max so serials and deadlines never go backwards
         // for viewers when the side changes.
@@ -805,8 +805,8 @@ public final class DivinoServico {
         GanchosServidor.limparDono(c.jogador.m_20148_());
         CuraReduzida.soltarDe(c.jogador.m_20148_());
         fimVisivel(c);
-        DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.s.raca.id));
-        post(new DivinoSessaoEvent(c.jogador, c.s.raca.id, false, MotivoFim.MECANICA.name()));
+        DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.sessao.raca.id));
+        post(new DivinoSessaoEvent(c.jogador, c.sessao.raca.id, false, MotivoFim.MECANICA.name()));
     }
 
     /**
@@ -866,16 +866,16 @@ public final class DivinoServico {
 
         c.agora = agora();
         try {
-            ComoFuncionaRecorde.registrar(c.jogador, c.s.raca.id, c.agora - c.s.inicioMs);
+            ComoFuncionaRecorde.registrar(c.jogador, c.sessao.raca.id, c.agora - c.sessao.inicioMs);
         } catch (RuntimeException e) {
             falha("recorde", e);
         }
         try {
-            c.s.fim(c, motivo);
+            c.sessao.fim(c, motivo);
         } catch (RuntimeException e) {
             falha("fim", e);
         }
-        if (c.s.treino) LedgerChama.fecharTreino(c.jogador.m_20148_());
+        if (c.sessao.treino) LedgerChama.fecharTreino(c.jogador.m_20148_());
 
         boolean desligar = parando || desligando(c.jogador);
         // Pending charges are delivered unless the session ended by death or while parando is set
@@ -891,7 +891,7 @@ public final class DivinoServico {
                 encerrando = anterior;
             }
         } else {
-            c.s.tirarCobrancas();
+            c.sessao.tirarCobrancas();
         }
 
         try {
@@ -909,11 +909,11 @@ public final class DivinoServico {
         fimVisivel(c);
 
         if (avisa) {
-            DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.s.raca.id));
+            DivinoRede.estado(c.jogador, PacoteEstado.fim(++serial, c.sessao.raca.id));
         }
         // The event is posted on every end, but the end packet goes to the owner only when avisa
         // is set.
-        post(new DivinoSessaoEvent(c.jogador, c.s.raca.id, false, motivo.name()));
+        post(new DivinoSessaoEvent(c.jogador, c.sessao.raca.id, false, motivo.name()));
     }
 
 
@@ -929,9 +929,9 @@ public final class DivinoServico {
         ProezasII.atividade(p.m_20148_(), agora);
 
         if (tipo == 1) {
-            c.s.dom.apertar(agora, sequencia, cfg.domApertosPorSegundo);
+            c.sessao.dom.apertar(agora, sequencia, cfg.domApertosPorSegundo);
         } else if (tipo == 2) {
-            DomEntrada.Disparo dom = c.s.dom.soltar(agora, cfg.domSegurarMs);
+            DomEntrada.Disparo dom = c.sessao.dom.soltar(agora, cfg.domSegurarMs);
             if (dom != null) dispararDom(c, dom);
         }
     }
@@ -948,7 +948,7 @@ public final class DivinoServico {
                     ? ResultadoDom.recusado("capricho")
                     : DivinoTrava.ataque(c.jogador.m_20148_(), agora)
                     ? ResultadoDom.recusado("recarga")
-                    : c.s.usarDom(c, dom.acao(), dom.direcao(),
+                    : c.sessao.usarDom(c, dom.acao(), dom.direcao(),
                     RECARGA_DOM.getOrDefault(c.jogador.m_20148_(), 0L));
         } catch (RuntimeException e) {
             falha("dom", e);
@@ -957,7 +957,7 @@ public final class DivinoServico {
         if (r.usado()) {
             if (r.recargaMs() > 0) RECARGA_DOM.put(c.jogador.m_20148_(), agora + r.recargaMs());
             c.evento(EV_DOM_USADO, dom.acao().ordinal(), dom.direcao());
-            post(new DivinoDomUsadoEvent(c.jogador, c.s.raca.id, dom.acao().name(), dom.direcao()));
+            post(new DivinoDomUsadoEvent(c.jogador, c.sessao.raca.id, dom.acao().name(), dom.direcao()));
             enviarPainel(c, true);
         } else if (r.recusa() != null) {
             c.evento(EV_DOM_RECUSADO, codigoRecusa(r.recusa()), 0);
@@ -976,10 +976,10 @@ public final class DivinoServico {
     static Component textoRecusa(Ctx c, String recusa) {
         try {
             DivinoConfig cfg = c.cfg();
-            if ("maestria".equals(recusa) && cfg.dicaMaestria && !c.s.treino) {
+            if ("maestria".equals(recusa) && cfg.dicaMaestria && !c.sessao.treino) {
                 StatsData dado = dados(c.jogador);
                 double ms = dado == null ? 0.0 : dado.getCharacter().getFormMasteries()
-                        .getMastery(c.s.raca.grupo, c.s.raca.forma);
+                        .getMastery(c.sessao.raca.grupo, c.sessao.raca.forma);
                 if (ms < cfg.maestriaDom) {
                     return Component.m_237110_("message.dragonminez.divino.recusa.maestria_x",
                             (int) Math.floor(ms), (int) Math.ceil(cfg.maestriaDom));
@@ -1015,40 +1015,40 @@ public final class DivinoServico {
      */
     static void enviarPainel(Ctx c, boolean forcar) {
         DivinoConfig cfg = c.cfg();
-        if (!cfg.item(c.s.raca, ItemKit.PAINEL)) return;
+        if (!cfg.item(c.sessao.raca, ItemKit.PAINEL)) return;
 
         boolean oculto = CaprichosDivinos.painelOculto(c.jogador.m_20148_());
         EnvioPainel envio = envioPainel(oculto, c.painelOculto, forcar);
         if (envio == EnvioPainel.NADA) return;
         if (envio == EnvioPainel.ESCONDER) {
             c.painelOculto = true;
-            DivinoRede.estado(c.jogador, PacoteEstado.escondido(++serial, c.s.raca.id, esquemaPainel(c)));
+            DivinoRede.estado(c.jogador, PacoteEstado.escondido(++serial, c.sessao.raca.id, esquemaPainel(c)));
             return;
         }
         if (envio == EnvioPainel.VOLTOU) {
             c.painelOculto = false;
             forcar = true;
         }
-        PainelDados painel = c.s.painel(c);
+        PainelDados painel = c.sessao.painel(c);
         long agora = c.agora;
         long recarga = RECARGA_DOM.getOrDefault(c.jogador.m_20148_(), 0L);
         // An expired cooldown becomes 0, so it compares equal to "no cooldown".
         if (recarga <= agora) recarga = 0L;
-        boolean sup = c.s.suprimida(agora);
-        EstadoTroca troca = c.s.treino ? null : estadoTroca(c);
+        boolean sup = c.sessao.suprimida(agora);
+        EstadoTroca troca = c.sessao.treino ? null : estadoTroca(c);
         EstadoTroca trocaChave = chaveTroca(troca);
-        if (painel.mesmo(c.s.ultimoPainel) && c.ultKit == c.s.nivelKit
+        if (painel.mesmo(c.sessao.ultimoPainel) && c.ultKit == c.sessao.nivelKit
                 && c.ultSup == sup && c.ultDom == recarga && Objects.equals(trocaChave, c.ultTroca)
                 && !forcar) return;
-        if (!forcar && agora - c.s.ultimoEnvioMs < cfg.redeIntervaloMs) return;
+        if (!forcar && agora - c.sessao.ultimoEnvioMs < cfg.redeIntervaloMs) return;
 
-        DivinoRede.estado(c.jogador, PacoteEstado.de(++serial, c.s.raca.id, esquemaPainel(c),
-                        c.s.nivelKit, sup, recarga, painel, agora)
-                .comTreino(c.s.treino)
+        DivinoRede.estado(c.jogador, PacoteEstado.de(++serial, c.sessao.raca.id, esquemaPainel(c),
+                        c.sessao.nivelKit, sup, recarga, painel, agora)
+                .comTreino(c.sessao.treino)
                 .comTroca(troca));
-        c.s.ultimoPainel = painel;
-        c.s.ultimoEnvioMs = agora;
-        c.ultKit = c.s.nivelKit;
+        c.sessao.ultimoPainel = painel;
+        c.sessao.ultimoEnvioMs = agora;
+        c.ultKit = c.sessao.nivelKit;
         c.ultSup = sup;
         c.ultDom = recarga;
         c.ultTroca = trocaChave;
@@ -1066,7 +1066,7 @@ public final class DivinoServico {
     }
 
     static int esquemaPainel(Ctx c) {
-        return c.patamar == 2 ? 2 : c.s.mecanica.esquemaPainel();
+        return c.patamar == 2 ? 2 : c.sessao.mecanica.esquemaPainel();
     }
 
     /**
@@ -1083,7 +1083,7 @@ public final class DivinoServico {
         int restante = segura ? (int) Math.max(0, Math.min(Integer.MAX_VALUE,
                 guardadoMax - (c.agora - c.guardadoDesde))) : 0;
         // bit 2: em PvP; bit 4: troca não instalada
-        int bits = (c.s.emPvp(c.agora, c.cfg().janelaPvpMs) ? 2 : 0)
+        int bits = (c.sessao.emPvp(c.agora, c.cfg().janelaPvpMs) ? 2 : 0)
                 | (Patamar2Portas.trocaInstalada() ? 0 : 4);
         EstadoTroca base = new EstadoTroca(c.patamar, c.lapidacao,
                 0, 0, releva, restante, 0, bits);
@@ -1098,7 +1098,7 @@ public final class DivinoServico {
             }
         }
         // The deus bit is applied after the external source, so that source cannot change it.
-        return comDeusVerdadeiro(resultado, c.s.raca == RacaDivina.SAIYAJIN
+        return comDeusVerdadeiro(resultado, c.sessao.raca == RacaDivina.SAIYAJIN
                 && Patamar2Servico.deusVerdadeiroVisivel(c.deusVerdadeiro, cfg));
     }
 
@@ -1124,7 +1124,7 @@ public final class DivinoServico {
     public static void suprimir(ServerPlayer p, long ms) {
         Ctx c = SESSOES.get(p.m_20148_());
         if (c == null) return;
-        c.s.suprimidoAte = ms <= 0 ? 0 : agora() + Math.min(ms, 30 * 60 * 1000L);
+        c.sessao.suprimidoAte = ms <= 0 ? 0 : agora() + Math.min(ms, 30 * 60 * 1000L);
         c.agora = agora();
         enviarPainel(c, true);
     }
@@ -1138,7 +1138,7 @@ public final class DivinoServico {
 
     private static double fatorDrenoSemResquicio(UUID id) {
         Ctx c = ctx(id);
-        double fator = c == null ? 1.0 : c.s.fatorDreno;
+        double fator = c == null ? 1.0 : c.sessao.fatorDreno;
         if (c != null && c.patamar == 2) fator *= ConfigII.servidor().fatorDrenoLapidacao(c.lapidacao);
         fator *= GanchosServidor.fatorDrenoAlvo(id, agora());
         return fator * CaprichosDivinos.fatorDreno(id);
@@ -1254,7 +1254,7 @@ public final class DivinoServico {
         c.agora = agora();
         DivinoDefesa.evitou(c, tipo, atacante);
         try {
-            c.s.defesaPerfeita(c, tipo, atacante == null ? null : atacante.m_20148_());
+            c.sessao.defesaPerfeita(c, tipo, atacante == null ? null : atacante.m_20148_());
         } catch (RuntimeException e) {
             falha("defesaPerfeita", e);
         }
@@ -1275,14 +1275,14 @@ public final class DivinoServico {
                 Ctx c = SESSOES.get(quebrador.m_20148_());
                 if (c != null && LinhagemServico.oponente(quebrador, event.target())) {
                     c.agora = agora();
-                    c.s.quebrouPostura(c, event.target().m_20148_());
+                    c.sessao.quebrouPostura(c, event.target().m_20148_());
                 }
             }
             if (event.target() instanceof ServerPlayer alvo) {
                 Ctx c = SESSOES.get(alvo.m_20148_());
                 if (c != null) {
                     c.agora = agora();
-                    c.s.posturaQuebrada(c);
+                    c.sessao.posturaQuebrada(c);
                 }
             }
         } catch (RuntimeException e) {
@@ -1300,7 +1300,7 @@ public final class DivinoServico {
             if (c == null) return;
             if (!LinhagemServico.oponente(q, morto)) return;
             c.agora = agora();
-            c.s.derrotou(c, morto.m_20148_());
+            c.sessao.derrotou(c, morto.m_20148_());
         } catch (RuntimeException e) {
             falha("derrota", e);
         }
@@ -1335,13 +1335,13 @@ public final class DivinoServico {
     static void morteEvitada(ServerPlayer p) {
         Ctx c = SESSOES.get(p.m_20148_());
         if (c == null && encerrando != null && encerrando.jogador == p) {
-            encerrando.s.mortesEvitadas++;
+            encerrando.sessao.mortesEvitadas++;
             return;
         }
         if (c == null) return;
         c.agora = agora();
         try {
-            c.s.morteEvitada(c);
+            c.sessao.morteEvitada(c);
         } catch (RuntimeException e) {
             falha("morteEvitada", e);
         }
@@ -1369,7 +1369,7 @@ public final class DivinoServico {
         if (c == null) return;
         c.agora = agora();
         try {
-            c.s.chamadoDeAlma(c);
+            c.sessao.chamadoDeAlma(c);
         } catch (RuntimeException e) {
             falha("chamado", e);
         }
@@ -1382,7 +1382,7 @@ public final class DivinoServico {
         if (c == null) return;
         c.agora = agora();
         try {
-            c.s.moveu(c, m);
+            c.sessao.moveu(c, m);
         } catch (RuntimeException e) {
             falha("mover", e);
         }
@@ -1393,7 +1393,7 @@ public final class DivinoServico {
         if (c == null) return 1.0;
         c.agora = agora();
         try {
-            return c.s.fatorCustoMovimento(c, m);
+            return c.sessao.fatorCustoMovimento(c, m);
         } catch (RuntimeException e) {
             falha("custoMovimento", e);
             return 1.0;
@@ -1445,16 +1445,16 @@ public final class DivinoServico {
      * soon as that count changes or the player fails either of the two checks.
      */
     private static void cobrarFila(Ctx c, boolean saindo) {
-        if (!c.s.temCobrancas()) return;
-        int mortesEvitadas = c.s.mortesEvitadas;
+        if (!c.sessao.temCobrancas()) return;
+        int mortesEvitadas = c.sessao.mortesEvitadas;
         // a entrega para assim que uma morte for evitada ou o jogador sair
-        SessaoDivina.entregar(c.s.tirarCobrancas(), cobranca -> {
+        SessaoDivina.entregar(c.sessao.tirarCobrancas(), cobranca -> {
             try {
                 DivinoDano.cobrar(c, cobranca, saindo);
             } catch (RuntimeException e) {
                 falha("cobrar", e);
             }
-        }, () -> c.s.mortesEvitadas == mortesEvitadas && c.jogador.m_6084_() && !c.jogador.m_213877_());
+        }, () -> c.sessao.mortesEvitadas == mortesEvitadas && c.jogador.m_6084_() && !c.jogador.m_213877_());
     }
 
     private static boolean desligando(ServerPlayer p) {
@@ -1477,41 +1477,41 @@ public final class DivinoServico {
      */
     static void enviarVisivel(Ctx c, long agora) {
         DivinoConfig cfg = c.cfg();
-        if (!cfg.visivelAtivo || c.s.treino) return;
-        VisivelDados vis = c.s.visivel(c);
+        if (!cfg.visivelAtivo || c.sessao.treino) return;
+        VisivelDados vis = c.sessao.visivel(c);
         deusVerdadeiroVisivel(c, vis);
         degrauVisivel(vis, c.patamar, c.lapidacao);
-        VisivelDados ultimo = c.s.ultimoVisivel;
-        AudienciaVisivel.Passo passo = AudienciaVisivel.passo(vis, ultimo, c.s.audiencia.isEmpty(),
-                agora, c.s.ultimoVisivelMs, c.s.ultimaAudienciaMs, cfg.visivelIntervaloMs);
+        VisivelDados ultimo = c.sessao.ultimoVisivel;
+        AudienciaVisivel.Passo passo = AudienciaVisivel.passo(vis, ultimo, c.sessao.audiencia.isEmpty(),
+                agora, c.sessao.ultimoVisivelMs, c.sessao.ultimaAudienciaMs, cfg.visivelIntervaloMs);
         if (!passo.audiencia()) return;
         boolean mudou = passo.mudanca();
         AudienciaVisivel.Resultado r = AudienciaVisivel.calcular(c.jogador.m_20148_(), candidatos(c),
-                cfg.visivelRaio, c.s.audiencia);
-        c.s.ultimaAudienciaMs = agora;
+                cfg.visivelRaio, c.sessao.audiencia);
+        c.sessao.ultimaAudienciaMs = agora;
         MinecraftServer server = c.jogador.m_20194_();
         if (mudou) {
-            c.s.serialVisivel++;
+            c.sessao.serialVisivel++;
             PacoteVisivel pacote = vis.vazio()
-                    ? PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, c.s.serialVisivel)
-                    : PacoteVisivel.de(c.jogador.m_19879_(), c.s.raca.id, esquemaPainel(c), c.s.serialVisivel,
+                    ? PacoteVisivel.fim(c.jogador.m_19879_(), c.sessao.raca.id, c.sessao.serialVisivel)
+                    : PacoteVisivel.de(c.jogador.m_19879_(), c.sessao.raca.id, esquemaPainel(c), c.sessao.serialVisivel,
                     vis, agora);
             for (UUID id : r.agora()) enviar(server, id, pacote);
-            c.s.ultimoVisivel = vis;
-            c.s.ultimoVisivelMs = agora;
+            c.sessao.ultimoVisivel = vis;
+            c.sessao.ultimoVisivelMs = agora;
         } else if (ultimo != null && !ultimo.vazio() && !r.novos().isEmpty()) {
-            PacoteVisivel pacote = PacoteVisivel.de(c.jogador.m_19879_(), c.s.raca.id, esquemaPainel(c),
-                    c.s.serialVisivel, ultimo, agora);
+            PacoteVisivel pacote = PacoteVisivel.de(c.jogador.m_19879_(), c.sessao.raca.id, esquemaPainel(c),
+                    c.sessao.serialVisivel, ultimo, agora);
             for (UUID id : r.novos()) enviar(server, id, pacote);
         }
         if (!r.sairam().isEmpty()) {
-            PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, c.s.serialVisivel);
+            PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.sessao.raca.id, c.sessao.serialVisivel);
             for (UUID id : r.sairam()) enviar(server, id, pacote);
         }
-        c.s.audiencia.clear();
+        c.sessao.audiencia.clear();
         // After a change to empty data, the end has already gone to everyone, so no audience is
         // kept.
-        if (!mudou || !vis.vazio()) c.s.audiencia.addAll(r.agora());
+        if (!mudou || !vis.vazio()) c.sessao.audiencia.addAll(r.agora());
     }
 
     private static List<AudienciaVisivel.Candidato> candidatos(Ctx c) {
@@ -1539,16 +1539,16 @@ public final class DivinoServico {
      * The serial is raised so the end outranks earlier packets.
      */
     private static void fimVisivel(Ctx c) {
-        if (c.s.audiencia.isEmpty()) return;
-        PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.s.raca.id, ++c.s.serialVisivel);
+        if (c.sessao.audiencia.isEmpty()) return;
+        PacoteVisivel pacote = PacoteVisivel.fim(c.jogador.m_19879_(), c.sessao.raca.id, ++c.sessao.serialVisivel);
         MinecraftServer server = c.jogador.m_20194_();
-        for (UUID id : c.s.audiencia) enviar(server, id, pacote);
-        c.s.audiencia.clear();
+        for (UUID id : c.sessao.audiencia) enviar(server, id, pacote);
+        c.sessao.audiencia.clear();
     }
 
     public static VisivelDados visivelDe(UUID id) {
         Ctx c = ctx(id);
-        return c == null ? null : c.s.ultimoVisivel;
+        return c == null ? null : c.sessao.ultimoVisivel;
     }
 
     /**
@@ -1572,7 +1572,7 @@ public final class DivinoServico {
         c.criandoTreino = true;
         if (cfg.treinoRestauraRecurso) LedgerChama.abrirTreino(p.m_20148_());
         try {
-            c.s = criarTreino(mec, c, Math.max(0L, Math.min(1800000L, duracaoMs)));
+            c.sessao = criarTreino(mec, c, Math.max(0L, Math.min(1800000L, duracaoMs)));
         } catch (RuntimeException e) {
             falha("treino " + raca.id, e);
             LedgerChama.fecharTreino(p.m_20148_());
@@ -1580,7 +1580,7 @@ public final class DivinoServico {
         } finally {
             c.criandoTreino = false;
         }
-        c.s.nivelKit = 0;
+        c.sessao.nivelKit = 0;
         SESSOES.put(p.m_20148_(), c);
         post(new DivinoSessaoEvent(p, raca.id, true, "TREINO"));
         enviarPainel(c, true);
@@ -1589,28 +1589,28 @@ public final class DivinoServico {
 
     private static <S> SessaoDivina<S> criarTreino(MecanicaDivina<S> mecanica, Ctx c, long duracaoMs) {
         SessaoDivina<S> s = SessaoDivina.iniciarTreino(mecanica, new Inicio(c, mecanica), duracaoMs);
-        c.s = s;
+        c.sessao = s;
         return s;
     }
 
     public static boolean encerrarTreino(ServerPlayer p) {
         Ctx c = p == null ? null : SESSOES.get(p.m_20148_());
-        if (c == null || !c.s.treino) return false;
+        if (c == null || !c.sessao.treino) return false;
         encerrar(c, MotivoFim.DESLIGADO, true);
         return true;
     }
 
     public static boolean emTreino(ServerPlayer p) {
         Ctx c = p == null ? null : SESSOES.get(p.m_20148_());
-        return c != null && c.s.treino;
+        return c != null && c.sessao.treino;
     }
 
     public static AvaliacaoTreino avaliarTreino(ServerPlayer p) {
         Ctx c = p == null ? null : SESSOES.get(p.m_20148_());
-        if (c == null || !c.s.treino) return AvaliacaoTreino.SEM_REGRA;
+        if (c == null || !c.sessao.treino) return AvaliacaoTreino.SEM_REGRA;
         c.agora = agora();
         try {
-            return c.s.avaliarTreino(c);
+            return c.sessao.avaliarTreino(c);
         } catch (RuntimeException e) {
             falha("avaliarTreino", e);
             return AvaliacaoTreino.SEM_REGRA;
@@ -1618,7 +1618,7 @@ public final class DivinoServico {
     }
 
     static void deusVerdadeiroVisivel(Ctx c, VisivelDados vis) {
-        if (deusVerdadeiroNoVisivel(c.s.raca, c.patamar, c.deusVerdadeiro, ConfigII.servidor())) {
+        if (deusVerdadeiroNoVisivel(c.sessao.raca, c.patamar, c.deusVerdadeiro, ConfigII.servidor())) {
             vis.valor(3, 1);
         }
     }
@@ -1637,19 +1637,19 @@ public final class DivinoServico {
 
     public static int patamarAtivo(UUID id) {
         Ctx c = ctx(id);
-        return c != null && !c.s.treino ? c.patamar : 0;
+        return c != null && !c.sessao.treino ? c.patamar : 0;
     }
 
     public static MecanicaDivina<?> mecanicaAtiva(UUID id) {
         Ctx c = ctx(id);
-        return c == null ? null : c.s.mecanica;
+        return c == null ? null : c.sessao.mecanica;
     }
 
     public static int recursoII(UUID id) {
         Ctx c = ctx(id);
         if (c == null || c.patamar != 2) return 0;
         try {
-            return recurso(c.s);
+            return recurso(c.sessao);
         } catch (RuntimeException e) {
             falha("recursoII", e);
             return 0;
@@ -1666,7 +1666,7 @@ public final class DivinoServico {
         if (c == null || c.patamar != 2) return false;
         c.agora = agora();
         try {
-            return alto(c, c.s);
+            return alto(c, c.sessao);
         } catch (RuntimeException e) {
             falha("estadoAlto", e);
             return false;
@@ -1683,7 +1683,7 @@ public final class DivinoServico {
         if (c == null) return false;
         c.agora = agora();
         try {
-            return preco(c, c.s);
+            return preco(c, c.sessao);
         } catch (RuntimeException e) {
             falha("precoAtivo", e);
             return false;
@@ -1699,7 +1699,7 @@ public final class DivinoServico {
         if (c == null) return 0L;
         c.agora = agora();
         try {
-            return Math.max(0L, precoFalta(c, c.s));
+            return Math.max(0L, precoFalta(c, c.sessao));
         } catch (RuntimeException e) {
             falha("precoRestante", e);
             return 0L;
@@ -1748,7 +1748,7 @@ public final class DivinoServico {
             lerRecibos(c, dado);
             c.agora = agora();
             // Clearing the last visible data forces the next send to count as a change.
-            c.s.ultimoVisivel = null;
+            c.sessao.ultimoVisivel = null;
         }
         reconciliar(p);
         Ctx depois = SESSOES.get(p.m_20148_());
@@ -1761,9 +1761,9 @@ public final class DivinoServico {
     public static void maestriaMudou(ServerPlayer p) {
         Ctx c = p == null ? null : SESSOES.get(p.m_20148_());
         StatsData dado = dados(p);
-        if (c == null || dado == null || c.s.treino) return;
+        if (c == null || dado == null || c.sessao.treino) return;
         c.agora = agora();
-        c.s.nivelKit = nivelKit(c, dado, c.cfg());
+        c.sessao.nivelKit = nivelKit(c, dado, c.cfg());
         enviarPainel(c, true);
     }
 
@@ -1778,7 +1778,7 @@ public final class DivinoServico {
         c.agora = agora();
         ProezasII.atividade(p.m_20148_(), c.agora);
         try {
-            aoEmenda(c, c.s, emenda);
+            aoEmenda(c, c.sessao, emenda);
         } catch (RuntimeException e) {
             falha("emenda", e);
         }
@@ -1798,7 +1798,7 @@ public final class DivinoServico {
         c.agora = agora();
         ProezasII.atividade(p.m_20148_(), c.agora);
         try {
-            aoFinta(c, c.s, finta);
+            aoFinta(c, c.sessao, finta);
         } catch (RuntimeException e) {
             falha("finta", e);
         }
@@ -1829,7 +1829,7 @@ public final class DivinoServico {
             if (c.suprimido()) continue;
             String nome;
             try {
-                nome = aoGolpeForte(c, c.s, vindo);
+                nome = aoGolpeForte(c, c.sessao, vindo);
             } catch (RuntimeException e) {
                 falha("interceptar", e);
                 continue;
@@ -1840,7 +1840,7 @@ public final class DivinoServico {
             double distancia = Math.sqrt(alvo.m_20275_(duplo.onde().x(), duplo.onde().y(), duplo.onde().z()));
             if (GanchosServidor.podeInterceptar(c.jogador.m_20148_(), nome, distancia, dePlayer || c.emPvp(), agora)) {
                 try {
-                    aoInterceptou(c, c.s, vindo, nome);
+                    aoInterceptou(c, c.sessao, vindo, nome);
                 } catch (RuntimeException e) {
                     falha("interceptou", e);
                 }
@@ -1871,7 +1871,7 @@ public final class DivinoServico {
         c.agora = agora();
         GanchosII.ReacaoAlvo r = new GanchosII.ReacaoAlvo(alvo.m_20148_(), reacao, alvo instanceof Player, c.agora);
         try {
-            aoReacao(c, c.s, r);
+            aoReacao(c, c.sessao, r);
         } catch (RuntimeException e) {
             falha("reacaoAlvo", e);
         }
@@ -1900,7 +1900,7 @@ public final class DivinoServico {
             GanchosII.TecnicaUsada usada = new GanchosII.TecnicaUsada(p.m_20148_(), categoria,
                     id == null ? "" : id, true, agora);
             try {
-                aoTecnica(c, c.s, usada);
+                aoTecnica(c, c.sessao, usada);
             } catch (RuntimeException e) {
                 falha("tecnicaUsada", e);
             }
@@ -1971,7 +1971,7 @@ public final class DivinoServico {
             GanchosII.TecnicaUsada usada = new GanchosII.TecnicaUsada(mob.m_20148_(),
                     GanchosII.Categoria.TECNICA, id == null ? "" : id, false, agora);
             try {
-                aoCarga(c, c.s, usada);
+                aoCarga(c, c.sessao, usada);
             } catch (RuntimeException e) {
                 falha("cargaDoAlvo", e);
             }
@@ -2038,7 +2038,7 @@ public final class DivinoServico {
         GanchosII.TecnicaUsada usada = new GanchosII.TecnicaUsada(p.m_20148_(),
                 GanchosII.Categoria.GOLPE, "", true, c.agora);
         try {
-            aoTecnica(c, c.s, usada);
+            aoTecnica(c, c.sessao, usada);
         } catch (RuntimeException e) {
             falha("tecnicaUsada", e);
         }
@@ -2080,7 +2080,7 @@ public final class DivinoServico {
 
     public static SessaoDivina<?> sessao(UUID id) {
         Ctx c = ctx(id);
-        return c == null ? null : c.s;
+        return c == null ? null : c.sessao;
     }
 
     static StatsData dados(ServerPlayer p) {
@@ -2119,10 +2119,10 @@ public final class DivinoServico {
         long agora = agora();
         for (Ctx c : SESSOES.values()) {
             // Flame time is shown with one decimal, so 12345 ms reads 12.3s.
-            out.add(c.jogador.m_36316_().getName() + " " + c.s.raca.id + " kit=" + c.s.nivelKit
-                    + " dreno=" + c.s.fatorDreno + " pvp=" + c.s.emPvp(agora, c.cfg().janelaPvpMs)
-                    + " sup=" + c.s.suprimida(agora)
-                    + (c.s.treino ? " TREINO" : "")
+            out.add(c.jogador.m_36316_().getName() + " " + c.sessao.raca.id + " kit=" + c.sessao.nivelKit
+                    + " dreno=" + c.sessao.fatorDreno + " pvp=" + c.sessao.emPvp(agora, c.cfg().janelaPvpMs)
+                    + " sup=" + c.sessao.suprimida(agora)
+                    + (c.sessao.treino ? " TREINO" : "")
                     + " patamar=" + c.patamar
                     + (c.guardado != null
                     ? " guardado=" + (agora - c.guardadoDesde) / 1000 + "s"
@@ -2130,15 +2130,15 @@ public final class DivinoServico {
                     + " lap=" + c.lapidacao
                     + (c.deusVerdadeiro ? " DV" : "")
                     + " forma=" + DivinoEfeitos.forma(c.jogador.m_20148_())
-                    + " visivel=" + (c.s.ultimoVisivel == null ? 0 : c.s.ultimoVisivel.tamanho())
-                    + "/" + c.s.audiencia.size()
-                    + " adiado=" + c.s.totalCobrancas()
-                    + (c.s.estado instanceof EstadoGoma goma
+                    + " visivel=" + (c.sessao.ultimoVisivel == null ? 0 : c.sessao.ultimoVisivel.tamanho())
+                    + "/" + c.sessao.audiencia.size()
+                    + " adiado=" + c.sessao.totalCobrancas()
+                    + (c.sessao.estado instanceof EstadoGoma goma
                     ? " goma=" + goma.gomaLigada + " bolha=" + goma.bolha.total().toBigInteger()
                     + (goma.pausado ? " (pausada)" : "")
                     : "")
-                    + (c.s.cena.segura() ? " cena=segura" : "")
-                    + (c.s.estado instanceof EstadoChama chama
+                    + (c.sessao.cena.segura() ? " cena=segura" : "")
+                    + (c.sessao.estado instanceof EstadoChama chama
                     ? " chama=" + (chama.chamaMs / 100) / 10.0 + "s"
                     + (chama.pausada ? " (parada)" : "")
                     : ""));

@@ -69,7 +69,7 @@ public final class DivinoTreino {
         // another level.
         if (jogador == null || !corpo(cobaia) || !cobaia.m_6084_() || cobaia.m_9236_() != jogador.m_9236_()) return null;
         Ctx c = DivinoServico.ctx(jogador.m_20148_());
-        if (c == null || c.s.treino
+        if (c == null || c.sessao.treino
                 || !PrimitivasII.ligada(ConfigII.servidor(), PrimitivasII.Id.CORPO_TREINO, c.emPvp()))
             return null;
         // The clock is stamped on the context here; the callers then use c.agora.
@@ -91,7 +91,7 @@ public final class DivinoTreino {
             // The charge, recharge and start reaction are already recorded even when the mechanic
             // has no TECNICA_USADA hook and false is returned.
             if (!c.temII(GanchoII.TECNICA_USADA)) return false;
-            tecnica(c, c.s, new GanchosII.TecnicaUsada(cobaia.m_20148_(), categoria, nome, false, c.agora));
+            tecnica(c, c.sessao, new GanchosII.TecnicaUsada(cobaia.m_20148_(), categoria, nome, false, c.agora));
             return true;
         } catch (RuntimeException e) {
             DivinoServico.falha("treinoUsou", e);
@@ -109,7 +109,7 @@ public final class DivinoTreino {
             // body on X and Z.
             double yaw = LadoGolpe.angulo(jogador.m_146908_(),
                     jogador.m_20185_(), jogador.m_20189_(), cobaia.m_20185_(), cobaia.m_20189_());
-            apanhou(c, c.s, new GolpeDivino(cobaia.m_20148_(), jogador.m_20148_(),
+            apanhou(c, c.sessao, new GolpeDivino(cobaia.m_20148_(), jogador.m_20148_(),
                     TipoGolpe.KI, false, LadoGolpe.deAngulo(yaw), BigDecimal.ZERO, false,
                     idAtaque == null ? "" : idAtaque, !DivinoDano.emGuarda(jogador), false,
                     GolpeDivino.feixePeloNome(idAtaque == null ? "" : idAtaque), yaw));

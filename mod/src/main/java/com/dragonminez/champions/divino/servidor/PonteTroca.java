@@ -25,8 +25,8 @@ public final class PonteTroca {
 	/** Contexto da sessão ativa, ou null sem sessão ou em treino. */
 	private static Ctx ctx(ServerPlayer sp) {
 		Ctx c = sp == null ? null : DivinoServico.ctx(sp.m_20148_());
-		if (c == null || c.s == null) return null;
-		if (c.s.treino) return null;
+		if (c == null || c.sessao == null) return null;
+		if (c.sessao.treino) return null;
 		// Refreshes the shared context's clock on every lookup, so callers always read the current
 		// time.
 		c.agora = DivinoServico.agora();
@@ -76,7 +76,7 @@ public final class PonteTroca {
 
 	public static String raca(ServerPlayer sp) {
 		Ctx c = ctx(sp);
-		return c == null ? "" : c.s.raca.id;
+		return c == null ? "" : c.sessao.raca.id;
 	}
 
 	public static void antesDeTrocar(ServerPlayer sp) {
@@ -84,20 +84,20 @@ public final class PonteTroca {
 		if (c == null) return;
 		// The side-one hook runs before pending charges are delivered, so it sees the state before
 		// any charge.
-		if (c.s.mecanica instanceof TrocaLadoI) antes(c, c.s);
-		if (!c.s.temCobrancas()) return;
+		if (c.sessao.mecanica instanceof TrocaLadoI) antes(c, c.sessao);
+		if (!c.sessao.temCobrancas()) return;
 		// Cobranças pendentes são entregues enquanto o jogador segue vivo e nenhuma
 		// morte foi evitada no meio.
-		int letal = c.s.mortesEvitadas;
+		int letal = c.sessao.mortesEvitadas;
 		// The guard compares against the count read just above. A charge that throws is logged, so
 		// one failure does not abort the rest.
-		SessaoDivina.entregar(c.s.tirarCobrancas(), cobranca -> {
+		SessaoDivina.entregar(c.sessao.tirarCobrancas(), cobranca -> {
 			try {
 				DivinoDano.cobrar(c, cobranca, false);
 			} catch (RuntimeException e) {
 				DivinoServico.falha("cobrarTroca", e);
 			}
-		}, () -> c.s.mortesEvitadas == letal && c.jogador.m_6084_() && !c.jogador.m_213877_());
+		}, () -> c.sessao.mortesEvitadas == letal && c.jogador.m_6084_() && !c.jogador.m_213877_());
 	}
 
 	/**
@@ -116,7 +116,7 @@ public final class PonteTroca {
 	public static void bonusDeixa(ServerPlayer sp, boolean jaEsgotMorte) {
 		Ctx c = ctx(sp);
 		if (c == null || c.patamar != 2 || c.lapidacao < 1) return;
-		if (c.s.mecanica instanceof MecanicaDivinaII) bonus(c, c.s, jaEsgotMorte);
+		if (c.sessao.mecanica instanceof MecanicaDivinaII) bonus(c, c.sessao, jaEsgotMorte);
 	}
 
 	private static <S> void bonus(Ctx c, SessaoDivina<S> s, boolean jaEsgotMorte) {
@@ -134,8 +134,8 @@ public final class PonteTroca {
 	/** Devolve parte da perda ao trocar (só no patamar 1). */
 	public static void devolverPerda(ServerPlayer sp, double perdaInicio) {
 		Ctx c = ctx(sp);
-		if (c == null || c.patamar != 1 || !(c.s.mecanica instanceof TrocaLadoI)) return;
-		devolver(c, c.s, perdaInicio);
+		if (c == null || c.patamar != 1 || !(c.sessao.mecanica instanceof TrocaLadoI)) return;
+		devolver(c, c.sessao, perdaInicio);
 	}
 
 	private static <S> void devolver(Ctx c, SessaoDivina<S> s, double perdaInicio) {
@@ -191,8 +191,8 @@ public final class PonteTroca {
 		// Skips the training filter. For example, a factor of 1.2 with a lapidation factor of 1.5
 		// on side 2 gives 1.8.
 		Ctx c = DivinoServico.ctx(alvo);
-		if (c == null || c.s == null) return 1.0;
-		double e = c.s.fatorDreno;
+		if (c == null || c.sessao == null) return 1.0;
+		double e = c.sessao.fatorDreno;
 		if (c.patamar == 2) e *= ConfigII.servidor().fatorDrenoLapidacao(c.lapidacao);
 		return e;
 	}

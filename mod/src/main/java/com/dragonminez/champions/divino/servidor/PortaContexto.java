@@ -16,7 +16,7 @@ public final class PortaContexto {
 	public static ContextoDivino de(ServerPlayer sp) {
 		if (sp == null) return null;
 		Ctx c = DivinoServico.ctx(sp.m_20148_());
-		if (c == null || c.s == null || c.s.treino) return null;
+		if (c == null || c.sessao == null || c.sessao.treino) return null;
 		// Same filter as PonteTroca: the clock is refreshed before the context is returned, so
 		// readers see current time.
 		c.agora = DivinoServico.agora();
