@@ -71,7 +71,7 @@ public final class ChampionsAirborneStun {
             return false;
         }
         StatsData data = data(player);
-        if (!eligibleBody(player, data) || !player.m_21023_((MobEffect) MainEffects.STUN.get())) {
+        if (!eligibleBody(player, data) || !player.m_21023_(MainEffects.STUN.get())) {
             return false;
         }
         // This branch skips the map and answers from the player's own no-gravity flag, which begin
@@ -140,7 +140,7 @@ public final class ChampionsAirborneStun {
         if (step == AirborneStunState.Step.RESTORE) {
             // Flight may resume only when the stun effect has ended. Expiry while still stunned
             // restores gravity alone.
-            restore(suspension, continuityValid && !player.m_21023_((MobEffect) MainEffects.STUN.get()));
+            restore(suspension, continuityValid && !player.m_21023_(MainEffects.STUN.get()));
             return;
         }
         // This guards against damping twice if tick runs more than once in the same server tick.
@@ -154,7 +154,7 @@ public final class ChampionsAirborneStun {
 
     private static boolean eligible(Suspension suspension, StatsData data) {
         ServerPlayer player = suspension.player;
-        return eligibleBody(player, data) && player.m_21023_((MobEffect) MainEffects.STUN.get())
+        return eligibleBody(player, data) && player.m_21023_(MainEffects.STUN.get())
                 && ChampionsPostureService.isBroken(player)
                 && (!suspension.flySkillActive || data.getSkills().isSkillActive("fly"));
     }
@@ -201,7 +201,7 @@ public final class ChampionsAirborneStun {
         // is airborne and unstunned, and no other system owns motion.
         if (allowFlightResume && suspension.resumeVanillaFlight && suspension.vanillaFlying
                 && player.m_6084_() && !player.m_20096_()
-                && !player.m_21023_((MobEffect) MainEffects.STUN.get())
+                && !player.m_21023_(MainEffects.STUN.get())
                 && player.m_150110_().f_35936_ && !otherMotionOwner(player)) {
             player.m_150110_().f_35935_ = true;
             player.m_6885_();

@@ -145,7 +145,7 @@ public final class ChampionsExactHealthService {
         if (entity == null) {
             return null;
         }
-        return (ChampionsExactHealthData) entity.getCapability(ChampionsExactHealthCapability.INSTANCE).resolve()
+        return entity.getCapability(ChampionsExactHealthCapability.INSTANCE).resolve()
                 .orElse(null);
     }
 
@@ -194,7 +194,7 @@ public final class ChampionsExactHealthService {
         }
         // Absent capability or non-candidate entities are left untouched.
         entity.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(cap -> {
-            ChampionsExactHealthData data = (ChampionsExactHealthData) cap;
+            ChampionsExactHealthData data = cap;
             // Bootstraps only once. Later calls keep the stored current and maximum.
             if (!data.initialized()) {
                 BigDecimal maximum = fallbackMaximum(entity);
@@ -386,8 +386,8 @@ public final class ChampionsExactHealthService {
         CompoundTag tag = player.getPersistentData();
         tag.m_128473_(MANUAL_MAXIMUM);
         tag.m_128473_(DERIVED_MAXIMUM);
-        return (Boolean) StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> {
-            syncPlayerDerivedMaximum(player, ((StatsData) stats).getMaxHealthExact());
+        return StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> {
+            syncPlayerDerivedMaximum(player, stats.getMaxHealthExact());
             return true;
         }).orElse(false);
     }
@@ -1398,7 +1398,7 @@ public final class ChampionsExactHealthService {
         try {
             // The synced value must match too, or clients tracking the entity would keep a stale
             // health.
-            Float synchronizedValue = (Float) entity.m_20088_().m_135370_(accessor);
+            Float synchronizedValue = entity.m_20088_().m_135370_(accessor);
             return synchronizedValue != null
                     && Float.floatToIntBits(synchronizedValue) == Float.floatToIntBits(projected);
         } catch (RuntimeException unavailableSynchronizedData) {
@@ -1456,8 +1456,8 @@ public final class ChampionsExactHealthService {
     private static BigDecimal fallbackMaximum(LivingEntity entity) {
         // Players without stats and all other entities use their float maximum, at least one.
         if (entity instanceof Player) {
-            return (BigDecimal) StatsProvider.get(StatsCapability.INSTANCE, (Player) entity)
-                    .map(stats -> ((StatsData) stats).getMaxHealthExact())
+            return StatsProvider.get(StatsCapability.INSTANCE, (Player) entity)
+                    .map(stats -> stats.getMaxHealthExact())
                     .orElse(BigDecimal.valueOf(Math.max(1.0F, entity.m_21233_())));
         }
         return BigDecimal.valueOf(Math.max(1.0F, entity.m_21233_()));
@@ -1764,8 +1764,8 @@ public final class ChampionsExactHealthService {
             }
             // Every eighth tick, re-derive the maximum and resync when it changed or nothing was flushed.
             if ((player.f_19797_ & 7) == 0) {
-                boolean maximumChanged = (Boolean) StatsProvider.get(StatsCapability.INSTANCE, player)
-                        .map(stats -> syncPlayerDerivedMaximum(player, ((StatsData) stats).getMaxHealthExact()))
+                boolean maximumChanged = StatsProvider.get(StatsCapability.INSTANCE, player)
+                        .map(stats -> syncPlayerDerivedMaximum(player, stats.getMaxHealthExact()))
                         .orElse(false);
                 // The tracking sync is sent when the maximum changed, or when the display service
                 // did not flush this player on this server tick.
@@ -1851,9 +1851,9 @@ public final class ChampionsExactHealthService {
                         DanoDivino.penetracao(combinedPenetration.doubleValue(), defenceReduction));
             }
             BigDecimal penetrationFraction = combinedPenetration;
-            return (BigDecimal) StatsProvider.get(StatsCapability.INSTANCE, player)
+            return StatsProvider.get(StatsCapability.INSTANCE, player)
                     .map(stats -> {
-                        StatsData data = (StatsData) stats;
+                        StatsData data = stats;
                         // The player counts as staggered only while stunned with no poise left.
                         boolean staggered = data.getStatus().isStunEffect()
                                 && data.getResources().getCurrentPoise() <= 0.0F;

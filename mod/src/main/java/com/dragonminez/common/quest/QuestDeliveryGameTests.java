@@ -360,7 +360,7 @@ public final class QuestDeliveryGameTests {
             quest = quest(objectives, turnIn);
             resolved = new QuestService.ResolvedQuest("delivery_test:1", quest, null);
             pqd().acceptQuest(key());
-            npc = ((EntityType<QuestNPCEntity>) MainEntities.QUEST_NPC.get()).m_20615_(h.m_177100_());
+            npc = MainEntities.QUEST_NPC.get().m_20615_(h.m_177100_());
             npc.setNpcId("popo");
             npc.m_21557_(true);
             npc.m_6034_(player.m_20185_() + 1.0, player.m_20186_(), player.m_20189_());

@@ -70,7 +70,7 @@ public final class QuestPartyGameTests {
 
     private static StatsData stats(FakePlayer player) {
         // Fails the test at once if the fake player has no stats capability.
-        return (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new);
+        return StatsProvider.get(StatsCapability.INSTANCE, player).orElseThrow(IllegalStateException::new);
     }
 
     private static FakePlayer player(GameTestHelper h, String name) {

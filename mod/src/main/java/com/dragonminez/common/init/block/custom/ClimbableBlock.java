@@ -59,7 +59,7 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
         super(pProperties);
         // The default state faces NORTH and is not waterlogged. Placement replaces it through the
         // placement logic below.
-        m_49959_((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH))
+        m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH)
                 .m_61124_(WATERLOGGED, false)
         );
     }
@@ -70,7 +70,7 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
     public VoxelShape m_5940_(BlockState pState, BlockGetter pLevel, BlockPos pPos, CollisionContext pContext) {
         // Any facing other than NORTH, SOUTH or WEST gets the EAST box. FACING only holds
         // horizontal values.
-        return switch ((Direction) pState.m_61143_(FACING)) {
+        return switch (pState.m_61143_(FACING)) {
             case NORTH -> NORTH_AABB;
             case SOUTH -> SOUTH_AABB;
             case WEST -> WEST_AABB;
@@ -90,7 +90,7 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
      * Checks whether it can survive.
      */
     public boolean m_7898_(BlockState pState, LevelReader pLevel, BlockPos pPos) {
-        Direction direction = (Direction) pState.m_61143_(FACING);
+        Direction direction = pState.m_61143_(FACING);
         // Survives only while the block behind it, one step against FACING, has a sturdy face
         // pointing back at it in direction FACING.
         return this.canAttachTo(pLevel, pPos.m_121945_(direction.m_122424_()), direction);
@@ -106,7 +106,7 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
         if (pFacing.m_122424_() == pState.m_61143_(FACING) && !pState.m_60710_(pLevel, pCurrentPos)) {
             return Blocks.f_50016_.m_49966_();
         } else {
-            if ((Boolean) pState.m_61143_(WATERLOGGED)) {
+            if (pState.m_61143_(WATERLOGGED)) {
                 // A waterlogged block schedules a water tick so the water it holds keeps flowing
                 // into changed neighbours.
                 pLevel.m_186469_(pCurrentPos, Fluids.f_76193_, Fluids.f_76193_.m_6718_(pLevel));
@@ -138,10 +138,10 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
         // the block in that direction.
         for (Direction direction : pContext.m_6232_()) {
             if (direction.m_122434_().m_122479_()) {
-                blockstate1 = (BlockState) blockstate1.m_61124_(FACING, direction.m_122424_());
+                blockstate1 = blockstate1.m_61124_(FACING, direction.m_122424_());
                 if (blockstate1.m_60710_(levelreader, blockpos)) {
                     // Only a water source counts for waterlogging. Flowing water yields false.
-                    return (BlockState) blockstate1.m_61124_(WATERLOGGED, fluidstate.m_76152_() == Fluids.f_76193_);
+                    return blockstate1.m_61124_(WATERLOGGED, fluidstate.m_76152_() == Fluids.f_76193_);
                 }
             }
         }
@@ -154,14 +154,14 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
      * Transforms the blockstate with the given rotation.
      */
     public BlockState m_6843_(BlockState pState, Rotation pRotation) {
-        return (BlockState) pState.m_61124_(FACING, pRotation.m_55954_((Direction) pState.m_61143_(FACING)));
+        return pState.m_61124_(FACING, pRotation.m_55954_(pState.m_61143_(FACING)));
     }
 
     /**
      * Transforms the blockstate with the given mirror.
      */
     public BlockState m_6943_(BlockState pState, Mirror pMirror) {
-        return pState.m_60717_(pMirror.m_54846_((Direction) pState.m_61143_(FACING)));
+        return pState.m_60717_(pMirror.m_54846_(pState.m_61143_(FACING)));
     }
 
     /**
@@ -177,7 +177,7 @@ public class ClimbableBlock extends BarrierBlock implements SimpleWaterloggedBlo
     @Override
     public FluidState m_5888_(BlockState pState) {
         // Holds a still water source while waterlogged.
-        return (Boolean) pState.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(pState);
+        return pState.m_61143_(WATERLOGGED) ? Fluids.f_76193_.m_76068_(false) : super.m_5888_(pState);
     }
 
     /**

@@ -64,7 +64,7 @@ public final class DemonRealmBlocks {
             super(properties);
             // NATURAL starts false, so a placed block blocks light like its base class. Only
             // states built through natural() pass light.
-            m_49959_(((BlockState) this.f_49792_.m_61090_()).m_61124_(NATURAL, false));
+            m_49959_(this.f_49792_.m_61090_().m_61124_(NATURAL, false));
         }
 
         @Override
@@ -94,7 +94,7 @@ public final class DemonRealmBlocks {
     public static class SkylitSandBlock extends SandBlock {
         public SkylitSandBlock(int dustColor, BlockBehaviour.Properties properties) {
             super(dustColor, properties);
-            m_49959_(((BlockState) this.f_49792_.m_61090_()).m_61124_(NATURAL, false));
+            m_49959_(this.f_49792_.m_61090_().m_61124_(NATURAL, false));
         }
 
         @Override

@@ -46,7 +46,7 @@ public class FuelGeneratorBlock extends BaseEntityBlock {
 	public FuelGeneratorBlock(BlockBehaviour.Properties pProperties) {
 		super(pProperties);
 		this.m_49959_(
-				(BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(FACING, Direction.NORTH))
+				this.f_49792_.m_61090_().m_61124_(FACING, Direction.NORTH)
 						.m_61124_(LIT, false));
 	}
 

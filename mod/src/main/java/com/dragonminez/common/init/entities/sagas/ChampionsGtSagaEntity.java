@@ -212,7 +212,7 @@ public abstract class ChampionsGtSagaEntity extends DBSagasEntity {
 		BigDecimal damage = ChampionsExactHealthService.override(this, melee ? "melee" : "ki");
 		if (damage == null) {
 			damage = BigDecimal.valueOf(melee
-					? (double) this.m_21133_(Attributes.f_22281_) : getKiBlastDamage());
+					? this.m_21133_(Attributes.f_22281_) : getKiBlastDamage());
 		}
 		damage = ExactNumericPolicy.normalizeComputedDecimal(
 				damage.multiply(new BigDecimal(Float.toString(skill.tier.getDamageMultiplier()))));

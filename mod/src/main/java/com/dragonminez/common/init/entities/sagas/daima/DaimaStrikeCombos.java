@@ -404,7 +404,7 @@ public final class DaimaStrikeCombos {
 				// standing spot at tick 92.
 				performer.place(state.ride.m_165921_(state.stand, u).m_82520_(0, Math.sin(u * Math.PI) * HOP_ARC, 0), state.yaw);
 				if (t == HOP_END) {
-					level.m_8767_((SimpleParticleType) MainParticles.DUST.get(), state.stand.f_82479_,
+					level.m_8767_(MainParticles.DUST.get(), state.stand.f_82479_,
 							state.stand.f_82480_ + 0.1, state.stand.f_82481_, 10, 0.4, 0.1, 0.4, 0.03);
 				}
 				return true;
@@ -572,9 +572,9 @@ public final class DaimaStrikeCombos {
 
 		/** Rock and dust particles, a shockwave and a thud sound at the impact point. */
 		private static void groundImpact(ServerLevel level, LivingEntity clone, Vec3 pos, float radius) {
-			level.m_8767_((SimpleParticleType) MainParticles.ROCK.get(), pos.f_82479_, pos.f_82480_ + 0.2,
+			level.m_8767_(MainParticles.ROCK.get(), pos.f_82479_, pos.f_82480_ + 0.2,
 					pos.f_82481_, 50, radius * 0.3, 0.3, radius * 0.3, 0.3);
-			level.m_8767_((SimpleParticleType) MainParticles.DUST.get(), pos.f_82479_, pos.f_82480_ + 0.2,
+			level.m_8767_(MainParticles.DUST.get(), pos.f_82479_, pos.f_82480_ + 0.2,
 					pos.f_82481_, 60, radius * 0.35, 0.3, radius * 0.35, 0.1);
 			DaimaCombatFx.ShockwaveVfx(clone, pos.f_82479_, pos.f_82480_ + 0.2, pos.f_82481_,
 					radius, COLOR_MAIN, 14);
