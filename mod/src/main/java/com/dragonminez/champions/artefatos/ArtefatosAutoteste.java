@@ -166,7 +166,7 @@ final class ArtefatosAutoteste {
         confere("stats: PWR ×1,13", pwr, 1.13, 1e-9);
 
         vestirReliquia("rastreador", "chance_critica", "dano_ki");
-        double crit = jogador.m_21051_((Attribute) MainAttributes.CRIT_CHANCE.get())
+        double crit = jogador.m_21051_(MainAttributes.CRIT_CHANCE.get())
                 .m_22111_(ArtefatosServico.MOD_CHANCE_CRITICA).m_22218_();
         confere("stats: chance crítica +6,5 pp (adorno mítico +30)", crit, 0.065, 1e-9);
 

@@ -220,7 +220,7 @@ public final class ArtefatosCalculo {
         // elapsed time is used only when it falls in (0, EMENDA_MS]; otherwise one TICK_MS is
         // used. Example: foco 0.2, gainMs 3000, last glow 600 ms ago and within the gap gives 0.2
         // + 600/3000 = 0.4.
-        double bruto = Math.min(1.0D, (double) focoAgora(foco, ultimoBrilho, agora, gapMs)
+        double bruto = Math.min(1.0D, focoAgora(foco, ultimoBrilho, agora, gapMs)
                 + (double) (ultimoBrilho > 0 && agora - ultimoBrilho > 0 && agora - ultimoBrilho <= EMENDA_MS ? agora - ultimoBrilho : TICK_MS) / Math.max(1L, gainMs));
         return Math.max(0.0D, Math.min(1.0D, bruto));
     }

@@ -751,7 +751,7 @@ final class BossEncounter {
         try {
             ServerPlayer p = nivel.m_7654_().m_6846_().m_11259_(dono);
             PlayerQuestData q = p == null ? null : StatsProvider.get(StatsCapability.INSTANCE, p)
-                    .map(s -> ((StatsData) s).getPlayerQuestData()).orElse(null);
+                    .map(s -> s.getPlayerQuestData()).orElse(null);
             // The count is clamped to 0 through sequenciaLutas - 1. With a sequence of 3 and a
             // progress of 5, it becomes 2, which selects the "_l3" scenes.
             if (q != null) luta = Math.max(0, Math.min(def.sequenciaLutas - 1, q.getObjectiveProgress(questKey, def.missao.objetivo())));

@@ -59,7 +59,7 @@ public final class ChampionsBattleMeterHud {
     private static boolean hasEquippedUltimate() {
         Player player = FusionClient.hudPlayer();
         return player != null && StatsProvider.get(StatsCapability.INSTANCE, player).map(given -> {
-            StatsData data = (StatsData) given;
+            StatsData data = given;
             for (String id : data.getTechniques().getEquippedSlots()) {
                 // Only an equipped ultimate whose cooldown has run out counts. Having no HUD
                 // player or no stats yields false.
@@ -160,7 +160,7 @@ public final class ChampionsBattleMeterHud {
                 (mc.f_91074_.m_5833_() && !FusionControls.passenger(mc.f_91074_)) ||
                 ChampionsCinematicClientState.isLocalHudHidden() ||
                 !StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_)
-                        .map(given -> ((StatsData) given).getStatus().isHasCreatedCharacter())
+                        .map(given -> given.getStatus().isHasCreatedCharacter())
                         .orElse(false)) return;
         // Solo se muestra con el medidor lleno.
         boolean showReadyNotice = hasEquippedUltimate() && bars() == 5 &&

@@ -984,7 +984,7 @@ public final class ChampionsCosmosClientRenderer {
                 if (whole && fragmentBudget >= 32) {
                     RenderSystem.depthMask(true);
                     try { drawPlanetCrust(pose, projection, dx, dy, dz, baseZoneScale,
-                        (double) local / 20.0, lifeFade, effect); }
+                        local / 20.0, lifeFade, effect); }
                     finally { RenderSystem.depthMask(false); }
                     fragmentBudget -= 32;
                 }

@@ -128,7 +128,7 @@ public final class ChampionsExactHealthClientState {
         // If the capability is absent, nothing is recorded, so the same revision can still apply
         // later.
         living.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(capability -> {
-            ChampionsExactHealthData data = (ChampionsExactHealthData) capability;
+            ChampionsExactHealthData data = capability;
             data.applySnapshot(message.revision(), message.current(), message.maximum(), message.mode());
             if ("EXACT".equalsIgnoreCase(message.mode())) {
                 ChampionsExactHealthService.project(living, data);

@@ -375,7 +375,7 @@ public final class DashClashCamera {
         // Scaled by blend weight and user settings. A zero from any factor disables shake.
         float s = shakeNow * weight * 1.4F
                 * config.getCinematicShakeIntensity().floatValue()
-                * ((Double) Minecraft.m_91087_().f_91066_.m_231924_().m_231551_()).floatValue()
+                * Minecraft.m_91087_().f_91066_.m_231924_().m_231551_().floatValue()
                 * FightCamera.motionScale();
         if (s <= 0.0F) {
             return;

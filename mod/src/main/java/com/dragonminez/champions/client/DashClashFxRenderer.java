@@ -74,7 +74,7 @@ public class DashClashFxRenderer extends GeoEntityRenderer<DashClashFxEntity> {
             // 0).
             Vec3 frente = new Vec3(-Math.sin(r), 0.0D, Math.cos(r));
             Vec3 at = e.m_20318_(partialTick).m_82520_(0.0D, 1.35D, 0.0D);
-            ImpactoFxSoftCliente.clash(((RawAnimation.Stage) state.animation().getAnimationStages().get(0)).animationName(),
+            ImpactoFxSoftCliente.clash(state.animation().getAnimationStages().get(0).animationName(),
                     u, at, frente, e.m_19879_() & 1023);
             return;
         }

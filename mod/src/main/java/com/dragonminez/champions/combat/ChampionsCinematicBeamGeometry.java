@@ -397,8 +397,8 @@ public final class ChampionsCinematicBeamGeometry {
         double distanceInRadius = normalizedUniform / Math.max(emissionLength, (float) MIN_VALUE);
         // Shader uniforms are float-sized, so the profile values are used as floats here too.
         double cap = (double) capInRadius;
-        double muzzle = Math.min(cap, Math.max((double) MIN_VALUE, muzzleInRadius));
-        double muzzleT = smootherstep(distanceInRadius / Math.max((double) MIN_VALUE,
+        double muzzle = Math.min(cap, Math.max(MIN_VALUE, muzzleInRadius));
+        double muzzleT = smootherstep(distanceInRadius / Math.max(MIN_VALUE,
                 Math.min(muzzle, MUZZLE_LENGTH_SCALE * scaleUniform / radiusUniform)));
         double joinedRadius = Math.min(1.0D,
                 emissionRadius(scaleUniform, boostUniform) * 1.08D / radiusUniform);
@@ -431,9 +431,9 @@ public final class ChampionsCinematicBeamGeometry {
         float contourFadeUniform = (float) contourFadeLength(scaleUniform, lengthUniform);
         double worldDistance = normalizedUniform * lengthUniform;
         double bodyWeight = smootherstep((worldDistance - contourFadeUniform * 0.45D)
-                / Math.max((double) MIN_VALUE, contourFadeUniform * 0.75D));
+                / Math.max(MIN_VALUE, contourFadeUniform * 0.75D));
         double tipWeight = smootherstep((lengthUniform - worldDistance)
-                / Math.max((double) MIN_VALUE, contourFadeUniform * 0.75D));
+                / Math.max(MIN_VALUE, contourFadeUniform * 0.75D));
         double contourEnvelope = bodyWeight * tipWeight;
         double phase0 = (float) contourPhase(seed, 0);
         double phase1 = (float) contourPhase(seed, 1);
@@ -448,7 +448,7 @@ public final class ChampionsCinematicBeamGeometry {
         float frontWidthUniform = (float) uniforms.frontWidth();
         double pulse = frontUniform >= 0.0F && frontUniform <= 1.3F
                 ? Math.exp(-Math.pow((normalizedUniform - frontUniform)
-                        / Math.max((double) MIN_VALUE, frontWidthUniform), 2.0D))
+                        / Math.max(MIN_VALUE, frontWidthUniform), 2.0D))
                 : 0.0D;
         double pulseShape = Math.sin(angle * 4.0D + worldDistance * 0.05D
                 - tick * 0.74D + phase2);

@@ -428,7 +428,7 @@ public final class ChampionsCombatService {
         // Either the stun effect or the stats status counts as stunned. A player without the stats
         // capability is not stunned by that check.
         return player.m_21023_(MainEffects.STUN.get()) || StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(data -> ((StatsData)data).getStatus().isStunned()).orElse(false);
+                .map(data -> data.getStatus().isStunned()).orElse(false);
     }
 
     private static boolean eligibleFollowupSource(ChampionsCombatCoordinator.State state) {

@@ -89,8 +89,8 @@ public final class ParryGameTests {
                     defender, helper.m_177100_().m_269111_().m_269333_(striker), 2F));
 
             helper.m_246336_(observed[0], "Fixture never reached the parry veto");
-            helper.m_246336_(!striker.m_21023_((MobEffect) MainEffects.STUN.get())
-                    && !striker.m_21023_((MobEffect) MainEffects.STAGGER.get()), "Cancelled parry left combat debuffs");
+            helper.m_246336_(!striker.m_21023_(MainEffects.STUN.get())
+                    && !striker.m_21023_(MainEffects.STAGGER.get()), "Cancelled parry left combat debuffs");
             helper.m_246336_(striker.m_20184_().equals(Vec3.f_82478_), "Cancelled parry still knocked attacker back");
             helper.m_246336_(!striker.getPersistentData().m_128441_("dmz_parry_penalty"),
                     "Cancelled parry left a stamina penalty");

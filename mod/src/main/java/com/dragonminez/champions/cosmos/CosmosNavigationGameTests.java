@@ -262,7 +262,7 @@ public final class CosmosNavigationGameTests {
             stats().getStatus().setHasCreatedCharacter(true);
             if (fly) flight();
         }
-        StatsData stats() { return (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElseThrow(); }
+        StatsData stats() { return StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElseThrow(); }
         void flight() { stats().getSkills().registerDefaultSkill("fly", 10); stats().getSkills().setSkillLevel("fly", 1);
             stats().getSkills().setSkillActive("fly", true); stats().getResources().setCurrentEnergy(1000.0F); }
         boolean start() { return CosmosNavigationService.request(player, body.id(), ChampionsCosmosService.generation(body.id(), player)); }

@@ -88,7 +88,7 @@ public final class CosmosPlanetNames {
         // and differ only by numeral.
         UUID hash = UUID.nameUUIDFromBytes(("dmz-system:" + parts[0] + "/" + parts[1]).getBytes(StandardCharsets.UTF_8));
         long bits = hash.getMostSignificantBits() ^ Long.rotateLeft(hash.getLeastSignificantBits(), 17);
-        Cultura cultura = Cultura.values()[(int) Math.floorMod(bits >>> 40, Cultura.values().length)];
+        Cultura cultura = Cultura.values()[Math.floorMod(bits >>> 40, Cultura.values().length)];
         String name = nome(bits, cultura);
         // Index 0 gives "I" and 9 gives "X". From 10 on, plain numbers are used, so 10 becomes
         // "11".
@@ -114,18 +114,18 @@ public final class CosmosPlanetNames {
         StringBuilder out = new StringBuilder();
         for (int s = 0; s < syllables; s++) {
             long r = mix(h + s * 7146057691288625177L);
-            String onset = c.onsets[(int) Math.floorMod(r, c.onsets.length)];
+            String onset = c.onsets[Math.floorMod(r, c.onsets.length)];
             // Avoid consonant clusters across syllable boundaries by keeping only the onset's last letter
             if (s > 0 && !onset.isEmpty() && consonant(out.charAt(out.length() - 1)) && consonant(onset.charAt(0))) {
                 onset = onset.substring(onset.length() - 1);
             }
-            out.append(onset).append(c.vowels[(int) Math.floorMod(r >>> 8, c.vowels.length)]);
+            out.append(onset).append(c.vowels[Math.floorMod(r >>> 8, c.vowels.length)]);
             // Codas only go between syllables, never before the ending.
             if (s < syllables - 1) {
-                out.append(c.codas[(int) Math.floorMod(r >>> 16, c.codas.length)]);
+                out.append(c.codas[Math.floorMod(r >>> 16, c.codas.length)]);
             }
         }
-        String ending = c.endings[(int) Math.floorMod(mix(h ^ 0xE4D1L), c.endings.length)];
+        String ending = c.endings[Math.floorMod(mix(h ^ 0xE4D1L), c.endings.length)];
         // A vowel-initial ending after a vowel drops one trailing character. For example, "la" +
         // "ara" gives "lara".
         if (!ending.isEmpty() && !consonant(ending.charAt(0)) && !consonant(out.charAt(out.length() - 1))) {

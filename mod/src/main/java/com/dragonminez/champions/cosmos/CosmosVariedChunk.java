@@ -270,7 +270,7 @@ final class CosmosVariedChunk {
             return state;
         }
         return (BlockState) property.m_6215_(value)
-                .map(parsed -> (BlockState) state.m_61124_(property, (Comparable) parsed))
+                .map(parsed -> state.m_61124_(property, (Comparable) parsed))
                 .orElse(state);
     }
 

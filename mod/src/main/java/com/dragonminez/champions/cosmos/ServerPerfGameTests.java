@@ -30,7 +30,7 @@ public final class ServerPerfGameTests {
         // The replacement is given old's m_20148_() value, so it shares the key that the UUID-wide
         // forget below acts on. forgetEntity must still affect only the old object.
         ServerLevel level = helper.m_177100_();
-        Pig old = (Pig) EntityType.f_20510_.m_20615_(level), replacement = (Pig) EntityType.f_20510_.m_20615_(level), unrelated = (Pig) EntityType.f_20510_.m_20615_(level);
+        Pig old = EntityType.f_20510_.m_20615_(level), replacement = EntityType.f_20510_.m_20615_(level), unrelated = EntityType.f_20510_.m_20615_(level);
         replacement.m_20084_(old.m_20148_());
         UUID oldId = ChampionsEntityInstanceIds.forEntity(old), replacementId = ChampionsEntityInstanceIds.forEntity(replacement), unrelatedId = ChampionsEntityInstanceIds.forEntity(unrelated);
         ChampionsNumericDisplayService.forgetEntity(old);
@@ -59,7 +59,7 @@ public final class ServerPerfGameTests {
         json.addProperty("dimension", level.m_46472_().m_135782_().toString());
         saved.retainDefinition(CosmosBodyDefinition.fromJson(ResourceLocation.parse(id), json));
         ChampionsCosmosSavedData.CellRecord cell = saved.allocateTerrainCell(id, 1024, level.m_46467_(), CosmosBodyKind.PLANET, 1L, "ROCKY");
-        Pig observer = (Pig) EntityType.f_20510_.m_20615_(level), target = (Pig) EntityType.f_20510_.m_20615_(level);
+        Pig observer = EntityType.f_20510_.m_20615_(level), target = EntityType.f_20510_.m_20615_(level);
         // Checks wait two ticks so the new cell can be indexed first.
         helper.m_177306_(2L, () -> {
             // The raw gap here is 446 blocks. The check expects the periodic measure of 4.0, which

@@ -86,7 +86,7 @@ public final class AlmaProvaGameTests {
         p.m_143403_(GameType.SURVIVAL);
         // ifPresent does nothing when the capability is absent.
         StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(dados ->
-                ((StatsData) dados).getStatus().setHasCreatedCharacter(true));
+                dados.getStatus().setHasCreatedCharacter(true));
         return p;
     }
 

@@ -625,7 +625,7 @@ public final class AmbienteServico {
         } catch (RuntimeException | LinkageError ignorado) {
         }
         try {
-            StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElse(null);
+            StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).resolve().orElse(null);
             if (data != null) {
                 String key = CharacterSlotGuards.blockKey(player, data);
                 if (key != null && BLOQUEIOS.contains(key)) return key;

@@ -845,7 +845,7 @@ public final class NatalServico {
                 + " — chegue perto/aumente a distância de visão e repita";
         if (r == null) {
             return "nenhum bloco âncora ("
-                    + ((NatalAlinharCalc.Sonda) NatalAlinharCalc.ancoras(sondas).get(0)).bloco()
+                    + NatalAlinharCalc.ancoras(sondas).get(0).bloco()
                     + ") nos chunks carregados em volta de " + pos.m_123344_() + " (raio " + raio + ", " + dim + ")" + faltam;
         }
         String origem = r.ox() + " " + r.oy() + " " + r.oz();

@@ -258,7 +258,7 @@ public final class ChampionsDamageApi {
         json.addProperty("incomingMultiplier", factor(p,"incoming").toPlainString());
         json.addProperty("exact", ChampionsExactHealthService.isExact(p));
         StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats ->
-                json.addProperty("dmzMelee", ((StatsData)stats).getMeleeDamageExact().toPlainString()));
+                json.addProperty("dmzMelee", stats.getMeleeDamageExact().toPlainString()));
         return json.toString();
     }
 

@@ -46,7 +46,7 @@ public final class ChampionsPrestigeApi {
 		BigDecimal loss = percent(lossPercent);
 		if (player == null || loss == null) return "";
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(found -> {
-			StatsData stats = (StatsData) found;
+			StatsData stats = found;
 			JsonObject json = new JsonObject();
 			BigInteger totalNow = BigInteger.ZERO;
 			BigInteger totalAfter = BigInteger.ZERO;
@@ -76,7 +76,7 @@ public final class ChampionsPrestigeApi {
 		BigDecimal loss = percent(lossPercent);
 		if (player == null || loss == null) return false;
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(found -> {
-			StatsData stats = (StatsData) found;
+			StatsData stats = found;
 			// Players without a created character are left untouched and reported as failure.
 			if (!stats.getStatus().isHasCreatedCharacter()) return false;
 			// Taken before any stat changes so the published mutation can compare old and new

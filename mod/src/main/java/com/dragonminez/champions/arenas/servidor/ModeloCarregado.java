@@ -182,7 +182,7 @@ public final class ModeloCarregado {
         for (Map.Entry<Long, List<CompoundTag>> e : colunas.entrySet()) {
             int cx = (int) (e.getKey() >> 32);
             // The int cast keeps only the low 32 bits, which hold cz.
-            int cz = (int) (long) e.getKey().longValue();
+            int cz = (int) e.getKey().longValue();
             List<CompoundTag> col = e.getValue();
             col.sort(ordem);
             // fatias de até `max` blocos (ja ordenadas por Y -> as fatias ficam contiguas em Y)

@@ -132,6 +132,6 @@ public final class ArmasVooBase {
 
     private static double valor(AnimationPoint point, EasingType easing) {
         // No keyframe point means 0.
-        return point == null ? 0 : (double) EasingType.lerpWithOverride(point, easing);
+        return point == null ? 0 : EasingType.lerpWithOverride(point, easing);
     }
 }

@@ -127,7 +127,7 @@ public final class ArmasDesbloqueio {
         ArmasConfig cfg = ArmasConfig.servidor();
         if (!cfg.enabled) return;
         // Players without stats, or without a created character yet, are skipped.
-        StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+        StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
         if (d == null || !d.getStatus().isHasCreatedCharacter()) return;
         for (String skill : cfg.skillsDeEstilo()) {
             // Only skill level 1 or higher unlocks a style.

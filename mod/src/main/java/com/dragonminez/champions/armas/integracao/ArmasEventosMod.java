@@ -31,8 +31,8 @@ public final class ArmasEventosMod {
         if (!ArmasServico.dono(event.getVictim())) return;
 
         // Milliseconds since the victim's last block. Without stats this is Long.MAX_VALUE.
-        long desde = (Long) StatsProvider.get(StatsCapability.INSTANCE, event.getVictim())
-                .map(o -> System.currentTimeMillis() - ((StatsData) o).getStatus().getLastBlockTime())
+        long desde = StatsProvider.get(StatsCapability.INSTANCE, event.getVictim())
+                .map(o -> System.currentTimeMillis() - o.getStatus().getLastBlockTime())
                 .orElse(Long.MAX_VALUE);
         boolean perfeito = ArmasRegras.perfeitoDoParryDoMod(desde,
                 ConfigManager.getCombatConfig().getParryWindowMs());
@@ -63,8 +63,8 @@ public final class ArmasEventosMod {
                 || s.m_276093_(DamageTypes.f_268566_)
                 || s.m_276093_(DamageTypes.f_268511_))) return;
 
-        boolean guarda = (Boolean) StatsProvider.get(StatsCapability.INSTANCE, d)
-                .map(o -> ((StatsData) o).getStatus().isBlocking()).orElse(false);
+        boolean guarda = StatsProvider.get(StatsCapability.INSTANCE, d)
+                .map(o -> o.getStatus().isBlocking()).orElse(false);
         if (guarda) return;
         // The divisor is at least 1. For example, 12 damage against 200 max HP gives 0.06, so peso
         // is 1.

@@ -233,10 +233,10 @@ public final class BossCortes {
             // general particle is still held.
             switch (ArmasCompat.particulaDoGolpe(atacante)) {
                 case 0 -> nivel.m_8624_(p,
-                        (SimpleParticleType) MainParticles.PUNCH_PARTICLE.get(),
+                        MainParticles.PUNCH_PARTICLE.get(),
                         false, x, y, z, 0, 1, 1, 1, 1.0);
                 case 1 -> nivel.m_8624_(p,
-                        (SimpleParticleType) MainParticles.SPARKS.get(),
+                        MainParticles.SPARKS.get(),
                         false, x, y, z, 0, 1, 1, 1, 1.0);
                 default -> { }
             }

@@ -1010,7 +1010,7 @@ public final class RelojoeiroMecanica implements BossMecanica {
                 // Count = base per wave + rounded per-fighter share, capped by
                 // parafusoTetoPorLeva. With 2 per wave, 0.5 per fighter and 4 fighters: 2 + 2 = 4.
                 int n = Math.min(a.parafusoTetoPorLeva,
-                        a.parafusoPorLeva + (int) Math.round(a.parafusoPorLutador * Math.max(0, ContaServidor.lutadores(ev))));
+                        a.parafusoPorLeva + Math.round(a.parafusoPorLutador * Math.max(0, ContaServidor.lutadores(ev))));
                 for (int i = 0; i < n; i++) {
                     double a0 = sorteio.nextDouble() * Math.PI * 2;
                     // The radius is 8 to 42 blocks. The spawn ring is centred 20 blocks ahead on z

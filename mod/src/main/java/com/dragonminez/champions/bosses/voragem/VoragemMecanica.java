@@ -517,7 +517,7 @@ public final class VoragemMecanica implements BossMecanica {
                     // Avisa quem luta perto do caído, no máximo uma vez por intervalo.
                     for (ServerPlayer perto : elenco) {
                         if (perto == alvo || EstadoCaido.caido(perto) || !SalaServico.lutando(perto)
-                                || perto.m_20280_(alvo) > (double) (DERIVA_ALERTA_RAIO * DERIVA_ALERTA_RAIO)) {
+                                || perto.m_20280_(alvo) > (DERIVA_ALERTA_RAIO * DERIVA_ALERTA_RAIO)) {
                             continue;
                         }
                         Jogador cabe = jogador(perto);

@@ -504,9 +504,9 @@ public final class BossCorpo {
                     var p = v.position();
                     // Vertices are stored relative to the pivot as flat x, y, z triples, in the
                     // same order as r.pernas.
-                    vs.add(p.x - (float) (b.getPivotX() / 16));
-                    vs.add(p.y - (float) (b.getPivotY() / 16));
-                    vs.add(p.z - (float) (b.getPivotZ() / 16));
+                    vs.add(p.x - (b.getPivotX() / 16));
+                    vs.add(p.y - (b.getPivotY() / 16));
+                    vs.add(p.z - (b.getPivotZ() / 16));
                 }
             float[] a = new float[vs.size()];
             for (int i = 0; i < a.length; i++) a[i] = vs.get(i);

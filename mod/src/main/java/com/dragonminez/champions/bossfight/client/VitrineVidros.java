@@ -182,9 +182,9 @@ public final class VitrineVidros {
                     // Sector key: block coordinates shifted by 4 (16-block sectors), x and z in 22
                     // bits, y in 20 bits. Masking keeps negative sectors inside their own field,
                     // so block (-1, 64, 35) goes to sector (-1, 4, 2) with x stored as 0x3FFFFF.
-                    long pk = (long) ((px >> 4) & 0x3FFFFFL) << 42
-                        | (long) ((py >> 4) & 0xFFFFFL) << 22
-                        | (long) ((pz >> 4) & 0x3FFFFFL);
+                    long pk = ((px >> 4) & 0x3FFFFFL) << 42
+                        | ((py >> 4) & 0xFFFFFL) << 22
+                        | ((pz >> 4) & 0x3FFFFFL);
                     // pos is reused on every iteration, so the list must hold a separate position,
                     // not pos itself.
                     Pedaco pd = PEDACOS.computeIfAbsent(pk, k -> new Pedaco());

@@ -57,13 +57,13 @@ public final class CeuSalaCalc {
 		// horizon. For example, v = 0.75 gives 0.5^(5/3)·90 ≈ 28.3°.
 		float u = v * 2f - 1f;
 		double w = 1.6666666666666667;
-		return (float) Math.signum(u) * 90f * (float) Math.pow(Math.abs(u), w);
+		return Math.signum(u) * 90f * (float) Math.pow(Math.abs(u), w);
 	}
 
 	public static float vDaElevacao(float elDeg) {
 		// Inverse of elevacaoDoV (0.6 = 3/5), so 28.3° maps back to 0.75. Magnitudes beyond 90°
 		// are clamped.
-		float raiz = (float) Math.signum(elDeg) * (float) Math.pow(Math.min(1f, Math.abs(elDeg) / 90f), 0.6);
+		float raiz = Math.signum(elDeg) * (float) Math.pow(Math.min(1f, Math.abs(elDeg) / 90f), 0.6);
 		return 0.5f + 0.5f * raiz;
 	}
 

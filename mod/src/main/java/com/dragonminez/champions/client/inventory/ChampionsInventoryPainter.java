@@ -87,7 +87,7 @@ public final class ChampionsInventoryPainter {
 		int hotTop = Integer.MAX_VALUE;
 		int hotLeft = Integer.MAX_VALUE;
 		int hotRight = Integer.MIN_VALUE;
-		for (Slot slot : ((InventoryMenu) screen.m_6262_()).f_38839_) {
+		for (Slot slot : screen.m_6262_().f_38839_) {
 			if (!slot.m_6659_()) {
 				continue;
 			}

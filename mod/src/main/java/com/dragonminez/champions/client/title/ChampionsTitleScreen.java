@@ -334,7 +334,7 @@ public class ChampionsTitleScreen extends Screen {
             aura = ChampionsTitleMath.ss(ABERTURA_HEROI[0] - 0.1f, ABERTURA_HEROI[0] + 0.35f, s);
             card = ChampionsTitleMath.cubicOut(phase(ABERTURA_CARTAO[0], ABERTURA_CARTAO[1]));
             footer = phase(ABERTURA_CARTAO[0], ABERTURA_CARTAO[1]);
-            boolean noFlash = (Boolean) f_96541_.f_91066_.m_231935_().m_231551_();
+            boolean noFlash = f_96541_.f_91066_.m_231935_().m_231551_();
             // The flash starts at s = 0.45 at 0.55 strength and fades linearly to zero by s =
             // 0.63. It stays at zero when the game option read above is set.
             flash = noFlash ? 0f : Math.max(0f, 1f - (s - 0.45f) / 0.18f) * (s >= 0.45f ? 0.55f : 0f);
@@ -944,7 +944,7 @@ public class ChampionsTitleScreen extends Screen {
         // dims it to 30%.
         float r = u * (float) Math.hypot(f_96543_, f_96544_) * 0.62f;
         float th = Math.max(1f, 7f * (1f - u));
-        float k = f_96541_ != null && (Boolean) f_96541_.f_91066_.m_231935_().m_231551_() ? 0.3f : 1f;
+        float k = f_96541_ != null && f_96541_.f_91066_.m_231935_().m_231551_() ? 0.3f : 1f;
         p.batch(true)
                 .ring(cx, cy, r, th, alpha(-10495745, (1f - u) * 0.8f * k))
                 .ring(cx, cy, r * 0.92f, Math.max(1f, th * 0.35f), alpha(16777215, (1f - u) * 0.5f * k))
@@ -953,7 +953,7 @@ public class ChampionsTitleScreen extends Screen {
 
     private void launchLight(ChampionsTitlePaint p, long now) {
         float u = Mth.m_14036_((now - launchedAt) / 700f, 0f, 1f);
-        boolean noFlash = f_96541_ != null && (Boolean) f_96541_.f_91066_.m_231935_().m_231551_();
+        boolean noFlash = f_96541_ != null && f_96541_.f_91066_.m_231935_().m_231551_();
         int color = noFlash ? 329482 : (launchTest ? 16774106 : 15334399);
 
         // With no-flash or reduced motion, the launch is a plain full-screen fade. Otherwise a

@@ -113,7 +113,7 @@ public final class AmChama {
             // Campo de visão: a base fica abaixo e à esquerda do centro da tela.
             Vector3f fwd = cam.m_253058_(), up = cam.m_253028_(), rt = cam.m_252775_();
             // The option value is cast to Integer; any other type throws here.
-            double d = 0.95, fov = ((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue();
+            double d = 0.95, fov = mc.f_91066_.m_231837_().m_231551_().intValue();
             double hh = h * 0.42 * k1;
             hh *= AmParticipaCalc.chamaNaTela(hh, 1.0, AmParticipa.chamaTetoTela(), d, fov);
             // Base sits 0.95 ahead, 0.52 down and 0.18 to the left of the eye. Width runs along

@@ -181,9 +181,9 @@ public final class AmFormacao {
         // The active part wins only when it is a different block that defines the key. Its time
         // comes from AmMotor.tau of that block, while the block's own value uses est.tau.
         if (bp != null && bp != bb && bp.estados.containsKey(id))
-            return new Cru<>((AmShow.Degrau) bp.estados.get(id), AmMotor.tau(bp, ps.t()), bp);
+            return new Cru<>(bp.estados.get(id), AmMotor.tau(bp, ps.t()), bp);
         if (bb != null && bb.estados.containsKey(id))
-            return new Cru<>((AmShow.Degrau) bb.estados.get(id), est.tau, bb);
+            return new Cru<>(bb.estados.get(id), est.tau, bb);
         return null;
     }
     public static Cru<AmShow.VCurva> vetorCru(AmShow show, AmMotor.Estado est, String id) {
@@ -192,9 +192,9 @@ public final class AmFormacao {
         AmMotor.ParteS ps = est.parte;
         AmShow.Bloco bp = ps == null || ps.id() == null ? null : show.bloco(ps.id());
         if (bp != null && bp != bb && bp.vetores.containsKey(id))
-            return new Cru<>((AmShow.VCurva) bp.vetores.get(id), AmMotor.tau(bp, ps.t()), bp);
+            return new Cru<>(bp.vetores.get(id), AmMotor.tau(bp, ps.t()), bp);
         if (bb != null && bb.vetores.containsKey(id))
-            return new Cru<>((AmShow.VCurva) bb.vetores.get(id), est.tau, bb);
+            return new Cru<>(bb.vetores.get(id), est.tau, bb);
         return null;
     }
 
@@ -218,7 +218,7 @@ public final class AmFormacao {
         double[] clipeC = est == null ? null : est.vetor("multidao.centro");
         Cru<AmShow.VCurva> c = vetorCru(show, est, "multidao.centro");
         if (c == null) { if (clipeC != null) { out[0] = clipeC[0]; out[1] = clipeC[1]; out[2] = clipeC[2]; } else { out[0] = 0; out[1] = 0; out[2] = 20; } return; }
-        if (AmMotor.vetor((AmShow.VCurva) c.k(), c.t() + defasagem, dados, out)) return;
+        if (AmMotor.vetor(c.k(), c.t() + defasagem, dados, out)) return;
         if (clipeC != null) { out[0] = clipeC[0]; out[1] = clipeC[1]; out[2] = clipeC[2]; }
         else { out[0] = 0; out[1] = 0; out[2] = 20; }
     }

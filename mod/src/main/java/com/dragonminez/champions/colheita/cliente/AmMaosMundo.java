@@ -747,7 +747,7 @@ final class AmMaosMundo {
             int nA = 20;
             for (int j = 0; j < nA; j++) {
                 // Twenty glows on a 2.8 ring around the player, turning with tau.
-                double a = (double) j / nA * (double) Math.PI * 2 - tau * 1.5;
+                double a = (double) j / nA * Math.PI * 2 - tau * 1.5;
                 brilho(h.f_82479_ + Math.cos(a) * 2.8, h.f_82480_ + 0.16, h.f_82481_ + Math.sin(a) * 2.8,
                         0.55, 1.2 * acha, 0.42 * acha, 1.4 * acha, 1.0);
             }

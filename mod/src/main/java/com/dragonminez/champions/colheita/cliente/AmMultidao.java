@@ -596,9 +596,9 @@ public final class AmMultidao {
 
     static double chao(double x, double z, double yRef) {
         // Chave: x e z em meios blocos, altura em faixas de 4 blocos.
-        long chave = ((long) Math.round(x * 2.0) & 0xFFFFFL) << 40
-                | ((long) Math.round(z * 2.0) & 0xFFFFFL) << 20
-                | ((long) Math.round(yRef / 4.0)) & 0xFFFFFL;
+        long chave = (Math.round(x * 2.0) & 0xFFFFFL) << 40
+                | (Math.round(z * 2.0) & 0xFFFFFL) << 20
+                | Math.round(yRef / 4.0) & 0xFFFFFL;
         // The result is cached per key, including the fallback to yRef when the chunk is unloaded
         // or nothing is found.
         Double guardado = CHAO.get(chave);

@@ -470,7 +470,7 @@ public final class AmPalco {
         // Repeated failures are logged on frame 1 and then once every 600 frames.
         try { AmCliente.conferirCasa(); } catch (final RuntimeException | LinkageError e) { if (quadros % 600 == 1) AmCliente.LOG.warn("[Amanhecer] palco: o quadro de casa falhou: {}", e.toString()); }
         try {
-            origem(m, (float) ev.renderTickTime);
+            origem(m, ev.renderTickTime);
             injetar();
         } catch (final RuntimeException | LinkageError e) {
             if (quadros % 600 == 1) AmCliente.LOG.warn("[Amanhecer] palco: a origem falhou: {}", e.toString());
@@ -599,7 +599,7 @@ public final class AmPalco {
         if (m.f_91073_ == null || m.f_91080_ != null || !cobrindo()) return;
         final String nome = atual();
         try {
-            desenharPalco(m, nome, reino(nome), (float) ev.renderTickTime, PROJ, VISTA, true);
+            desenharPalco(m, nome, reino(nome), ev.renderTickTime, PROJ, VISTA, true);
         } catch (final RuntimeException | LinkageError e) {
             falhou(nome, e);
         }

@@ -175,7 +175,7 @@ final class AmPalcoFormacao {
             buf.m_109911_();
             return;
         } finally {
-            d.m_114468_((Boolean) mc.f_91066_.m_231818_().m_231551_());
+            d.m_114468_(mc.f_91066_.m_231818_().m_231551_());
             if (le != null) {
                 le.f_20883_ = salvo[0];
                 le.f_20884_ = salvo[1];

@@ -233,7 +233,7 @@ final class AmReinoOutroMundoEnma {
      */
     static boolean noModelo(BakedGeoModel m, Animation clipe, String osso, double t,
                                      Pose pose, double[] p) {
-        GeoBone b = (GeoBone) m.getBone(osso).orElse(null);
+        GeoBone b = m.getBone(osso).orElse(null);
         if (b == null) return false;
         double tick = tickDe(clipe, t);
         // Sets the shared parser's anim_time in seconds so expression keyframes evaluate at this

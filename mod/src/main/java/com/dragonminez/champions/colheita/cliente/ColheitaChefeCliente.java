@@ -410,8 +410,8 @@ public final class ColheitaChefeCliente {
         int cor = cor(chefe);
         // The bars ease in over 0.6 s and out over the last 0.5 s. At full they take 11% of the
         // height each, which is about 53 px on a 480 px screen.
-        float env = (float) (ColheitaHud.ease((float) Math.min(1, decorrido / 0.6))
-                * ColheitaHud.ease((float) Math.min(1, (cenaDur - decorrido) / 0.5)));
+        float env = ColheitaHud.ease((float) Math.min(1, decorrido / 0.6))
+                * ColheitaHud.ease((float) Math.min(1, (cenaDur - decorrido) / 0.5));
         int barra = Math.round(altura * 0.11f * env);
         if (FightCamera.claims() && barra > 0) {
             g.fill(0, 0, largura, barra, 0xFF000000);

@@ -69,7 +69,7 @@ public final class ColheitaMenuBotao extends Button {
   @Override
   public void m_7435_(SoundManager m) {
     m.m_120367_(
-        SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.UI_MENU_SWITCH.get(), 1.0f));
+        SimpleSoundInstance.m_119752_(MainSounds.UI_MENU_SWITCH.get(), 1.0f));
   }
 
   @Override

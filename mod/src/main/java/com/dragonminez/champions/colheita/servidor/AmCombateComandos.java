@@ -23,7 +23,7 @@ public final class AmCombateComandos {
     @SubscribeEvent
     public static void registrar(RegisterCommandsEvent e) {
         // Only sources that pass the check with level 2 can reach any of these subcommands.
-        e.getDispatcher().register((LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("amanhecercombate").requires(s -> s.m_6761_(2))
+        e.getDispatcher().register(Commands.m_82127_("amanhecercombate").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("status").executes(c -> {
                     c.getSource().m_288197_(() -> Component.m_237113_(AmCombate.status()), false);
                     return 1;

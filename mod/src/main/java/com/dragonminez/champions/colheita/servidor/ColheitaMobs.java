@@ -294,7 +294,7 @@ public final class ColheitaMobs {
         BlockPos onde = lugar(lv, p, zona, esp.voa);
         if (onde == null) return false;
 
-        FaunaEntity f2 = (FaunaEntity) FaunaRegistro.tipo(esp).m_20615_(lv);
+        FaunaEntity f2 = FaunaRegistro.tipo(esp).m_20615_(lv);
         if (f2 == null) return false;
         // Paleta sorteada da config.
         String paleta = m.paletas.get(lv.f_46441_.m_188503_(m.paletas.size()));
@@ -372,7 +372,7 @@ public final class ColheitaMobs {
         ColheitaConfig.Mobs m = cfg().mobs;
         BlockPos onde = lugar(lv, p, zona, false);
         if (onde == null) return false;
-        ColheitaCriatura bicho = (ColheitaCriatura) ColheitaCriaturas.CRIATURA.get().m_20615_(lv);
+        ColheitaCriatura bicho = ColheitaCriaturas.CRIATURA.get().m_20615_(lv);
         if (bicho == null) return false;
         // Model creatures cap the reaper scale at 3, not 6.
         float esc = "ceifador".equals(rank) ? (float) Math.min(3.0, m.ceifadorEscala)

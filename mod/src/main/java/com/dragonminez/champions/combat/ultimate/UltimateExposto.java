@@ -95,7 +95,7 @@ public final class UltimateExposto {
         try { VooServico.parar(p); }
         catch (RuntimeException | LinkageError ignored) {}
         StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(obj -> {
-            StatsData data = (StatsData) obj;
+            StatsData data = obj;
             Cooldowns c = data.getCooldowns();
             for (String k : new String[]{"DashCooldown", "DoubleDashCooldown", "ChampionsSuperDash"}) {
                 c.setCooldown(k, Math.max(c.getCooldown(k), ticks));

@@ -189,7 +189,7 @@ public final class CosmeticosVisibilidade {
 
     public static boolean candy(AbstractClientPlayer p) {
         try {
-            return p.m_21023_((MobEffect) MainEffects.CANDY.get());
+            return p.m_21023_(MainEffects.CANDY.get());
         } catch (RuntimeException | LinkageError erro) {
             falhou("candy", erro);
             return false;

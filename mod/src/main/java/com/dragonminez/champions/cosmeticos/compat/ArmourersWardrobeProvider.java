@@ -50,8 +50,8 @@ public final class ArmourersWardrobeProvider implements CosmeticProvider {
             if (item == null || !ID.equals(item.provider())) {
                 return null;
             }
-            String skin = (String) item.assets().get("awSkin");
-            String tipo = (String) item.assets().get("awType");
+            String skin = item.assets().get("awSkin");
+            String tipo = item.assets().get("awType");
             if (!ArmourersPlano.identificadorValido(skin) || tipo == null) {
                 return null;
             }

@@ -82,7 +82,7 @@ public final class FastTravelCharge {
         if (r.ki() != null) {
             return StatsProvider.get(StatsCapability.INSTANCE, player)
                     .map(given -> {
-                        StatsData data = (StatsData) given;
+                        StatsData data = given;
                         BigDecimal now = data.getResources().getCurrentEnergyExact();
                         BigDecimal max = data.getMaxEnergyExact();
                         BigDecimal back = now.add(r.ki());
@@ -117,7 +117,7 @@ public final class FastTravelCharge {
     public static boolean canPayKi(ServerPlayer player, long percent) {
         return StatsProvider.get(StatsCapability.INSTANCE, player)
                 .map(given -> {
-                    StatsData data = (StatsData) given;
+                    StatsData data = given;
                     BigDecimal need = kiPrice(data.getMaxEnergyExact(), percent);
                     return data.getResources().getCurrentEnergyExact().compareTo(need) >= 0;
                 })
@@ -127,7 +127,7 @@ public final class FastTravelCharge {
     private static Outcome chargeKi(ServerPlayer player, long percent) {
         return StatsProvider.get(StatsCapability.INSTANCE, player)
                 .map(given -> {
-                    StatsData data = (StatsData) given;
+                    StatsData data = given;
                     BigDecimal need = kiPrice(data.getMaxEnergyExact(), percent);
                     BigDecimal now = data.getResources().getCurrentEnergyExact();
                     // A zero price, as with zero maximum ki, is approved as a free receipt, so

@@ -287,7 +287,7 @@ public final class TravessiaService {
         if (DuelCinematicService.locked(p.getUUID())) return "duelo";
         if (StatsProvider.get(StatsCapability.INSTANCE, p)
                 .map(stats -> {
-                    var d = (StatsData) stats;
+                    var d = stats;
                     return !d.getStatus().isAlive();
                 }).orElse(false)) return "morto (DMZ)";
         for (Predicate<ServerPlayer> b : BLOCKERS) if (b.test(p)) return "bloqueada";
@@ -613,7 +613,7 @@ public final class TravessiaService {
 
     private static void desligarVoo(ServerPlayer p) {
         StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
-            var data = (StatsData) stats;
+            var data = stats;
             var fly = data.getSkills().getSkill("fly");
             // Acts only when the fly skill is active. Creative and spectator players keep their
             // vanilla flight abilities.

@@ -67,7 +67,7 @@ public final class DicasComando {
                         .then(Commands.m_82127_("estado")
                                 .then(Commands.m_82129_("jogador", EntityArgument.m_91466_()).executes(ctx -> {
                                     String bula = DicasDivinas.estado(EntityArgument.m_91474_(ctx, "jogador"));
-                                    ((CommandSourceStack) ctx.getSource())
+                                    ctx.getSource()
                                             .m_288197_(() -> Component.m_237113_(bula), false);
                                     return 1;
                                 })))

@@ -2085,7 +2085,7 @@ public final class DivinoServico {
 
     static StatsData dados(ServerPlayer p) {
         if (p == null) return null;
-        return (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+        return StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
     }
 
     private static void post(Event event) {

@@ -98,8 +98,8 @@ public class AlmasTela extends BaseMenuScreen {
             LocalPlayer jogador = Minecraft.m_91087_().f_91074_;
             if (jogador == null) return null;
             // Null when the player or its stats capability is absent.
-            return (PlayerQuestData) StatsProvider.get(StatsCapability.INSTANCE, jogador)
-                    .map(s -> ((StatsData) s).getPlayerQuestData())
+            return StatsProvider.get(StatsCapability.INSTANCE, jogador)
+                    .map(s -> s.getPlayerQuestData())
                     .orElse(null);
         }
 

@@ -56,7 +56,7 @@ public final class ArtefatosUiCliente {
             }
             // If the player has no stats capability, no screen opens and no sound plays.
             StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(stats -> {
-                StatsData data = (StatsData) stats;
+                StatsData data = stats;
                 if (data.getStatus().isHasCreatedCharacter()) {
                     mc.m_91152_(new ArtefatosScreen());
                 } else {
@@ -80,7 +80,7 @@ public final class ArtefatosUiCliente {
                 return;
             }
             StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(stats -> {
-                StatsData data = (StatsData) stats;
+                StatsData data = stats;
                 // Unlike abrir, there is no fallback to race selection here. A player without a
                 // character gets nothing.
                 if (!data.getStatus().isHasCreatedCharacter()) {

@@ -157,11 +157,11 @@ public final class BossHudLayout {
         // Example: W=640, H=480 puts the column at x=482, y=144.
         if (d.parteH > 0) {
             comuns.add(new OverlayPacking.Request(
-                    COLUNA, new OverlayPacking.Box(W - PARTE_W - FOLGA * 2, (int) Math.round(H * 0.30f), PARTE_W, d.parteH), 45));
+                    COLUNA, new OverlayPacking.Box(W - PARTE_W - FOLGA * 2, Math.round(H * 0.30f), PARTE_W, d.parteH), 45));
         }
         if (d.grupoH > 0) {
             comuns.add(new OverlayPacking.Request(
-                    GRUPO, new OverlayPacking.Box(FOLGA * 2, (int) Math.round(H * 0.35f), GRUPO_W, d.grupoH), 44));
+                    GRUPO, new OverlayPacking.Box(FOLGA * 2, Math.round(H * 0.35f), GRUPO_W, d.grupoH), 44));
         }
         return p;
     }

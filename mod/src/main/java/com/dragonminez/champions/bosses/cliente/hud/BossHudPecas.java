@@ -467,7 +467,7 @@ public final class BossHudPecas {
 		int jan = Math.min(18, ew);
 
 		// Bright streak sweeping along the bar every 700 ms.
-		int cabeca = ex + Math.round(ew * (float) ((ms % 700L) / 700f));
+		int cabeca = ex + Math.round(ew * ((ms % 700L) / 700f));
 		// The streak appears only after the head is more than 2 px in. It trails at most 18 px, or
 		// the bar width if shorter.
 		if (cabeca - ex > 2) {

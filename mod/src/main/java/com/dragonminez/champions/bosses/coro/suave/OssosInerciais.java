@@ -104,7 +104,7 @@ public final class OssosInerciais {
         if (adereco == null) return true;
         BakedAnimations brutos;
         try {
-            brutos = (BakedAnimations) GeckoLibCache.getBakedAnimations().get(adereco);
+            brutos = GeckoLibCache.getBakedAnimations().get(adereco);
         } catch (RuntimeException ignorado) {
             return false;
         }

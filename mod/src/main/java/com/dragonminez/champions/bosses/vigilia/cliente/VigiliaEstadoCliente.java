@@ -436,7 +436,7 @@ public final class VigiliaEstadoCliente {
         fixadoAte = lerLong(o, "fixadoAte", 0);
         imuneAte = lerLong(o, "imuneAte", 0);
         soltando = sat(lerDouble(o, "soltando", 0));
-        double agora = (double) VigiliaRelogio.agoraMs();
+        double agora = VigiliaRelogio.agoraMs();
         // Transitions are compared only from the second vig_meu on, so the first packet never
         // fires fixado, solto or sentenca.
         if (temMeu) {

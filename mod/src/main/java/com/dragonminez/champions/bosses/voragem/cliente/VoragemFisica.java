@@ -74,9 +74,9 @@ public final class VoragemFisica {
         // Once set, only the first two checks decide.
         if (vooQuebrado) return false;
         try {
-            return (Boolean) StatsProvider.get(StatsCapability.INSTANCE, jogador)
+            return StatsProvider.get(StatsCapability.INSTANCE, jogador)
                     .map(d -> {
-                        Skill voo = ((StatsData) d).getSkills().getSkill("fly");
+                        Skill voo = d.getSkills().getSkill("fly");
                         return voo != null && voo.isActive();
                     })
                     .orElse(false);

@@ -155,7 +155,7 @@ public final class AuraSilhuetaFormas {
 
     @Nullable
     public static Config daForma(Player player) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null) return null;
         com.dragonminez.common.stats.character.Character ch = data.getCharacter();
         if (ch == null) return null;
@@ -467,7 +467,7 @@ public final class AuraSilhuetaFormas {
      */
     @Nullable
     public static float[] corDaForma(Player player) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         if (data == null || data.getCharacter() == null) return null;
         var ch = data.getCharacter();
         if (ch.hasActiveStackForm()) {

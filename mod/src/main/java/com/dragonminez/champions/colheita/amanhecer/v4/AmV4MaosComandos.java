@@ -26,7 +26,7 @@ public final class AmV4MaosComandos{
         CommandDispatcher<CommandSourceStack>d = e.getDispatcher();
 
         LiteralArgumentBuilder<CommandSourceStack> maos
-                = (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("maos")
+                = Commands.m_82127_("maos")
                 .executes(AmV4MaosComandos::mostrar);
 
         // The keys must match the switch in definir, whose default case writes reduzido.
@@ -44,8 +44,8 @@ public final class AmV4MaosComandos{
 
         // Registers under the same "amanhecerv4" literal as the quartos commands; Brigadier merges
         // children of equal literals.
-        d.register((LiteralArgumentBuilder<CommandSourceStack>)((LiteralArgumentBuilder<CommandSourceStack>)
-                Commands.m_82127_("amanhecerv4").requires(s->s.m_6761_(2))) .then(maos));
+        d.register(
+                Commands.m_82127_("amanhecerv4").requires(s->s.m_6761_(2)) .then(maos));
     }
 
     /** A config das mãos, criada se ainda não existir. */

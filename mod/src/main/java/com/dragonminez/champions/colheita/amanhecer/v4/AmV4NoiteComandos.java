@@ -25,8 +25,8 @@ public final class AmV4NoiteComandos {
         CommandDispatcher<CommandSourceStack> d = e.getDispatcher();
         // Shares the "amanhecerv4" root with the hands commands. Brigadier merges both
         // registrations under one literal.
-        d.register((LiteralArgumentBuilder<CommandSourceStack>) ((LiteralArgumentBuilder<CommandSourceStack>)
-                        Commands.m_82127_("amanhecerv4").requires(s -> s.m_6761_(2)))
+        d.register(
+                        Commands.m_82127_("amanhecerv4").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("quartos")
                         .executes(AmV4NoiteComandos::mostrar)
                         .then(Commands.m_82127_("leve")

@@ -31,7 +31,7 @@ public final class AmV4ParticipaComandos {
         CommandDispatcher<CommandSourceStack> d = e.getDispatcher();
 
         LiteralArgumentBuilder<CommandSourceStack> pa =
-                (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("participa")
+                Commands.m_82127_("participa")
                         .executes(AmV4ParticipaComandos::mostrar);
         // Every name here needs a case in bool(String, boolean), otherwise the write lands on
         // segura.

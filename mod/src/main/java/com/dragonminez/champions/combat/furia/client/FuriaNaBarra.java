@@ -142,7 +142,7 @@ public final class FuriaNaBarra {
 		r.reduzido = FuriaTraco.reduzido();
 		r.semClarao = r.reduzido;
 		try {
-			r.semClarao |= (Boolean) mc.f_91066_.m_231935_().m_231551_();
+			r.semClarao |= mc.f_91066_.m_231935_().m_231551_();
 		} catch (RuntimeException ignorado) {
 		}
 

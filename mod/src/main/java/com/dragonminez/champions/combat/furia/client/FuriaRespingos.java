@@ -82,7 +82,7 @@ public final class FuriaRespingos {
 
         int n = quantas(6);
         for (int i = 0; i < n; i++) {
-            Vec3 v = cone(dir, 0.75, (float) atk.m_217043_().m_188501_(), atk.m_217043_().m_188501_())
+            Vec3 v = cone(dir, 0.75, atk.m_217043_().m_188501_(), atk.m_217043_().m_188501_())
                     .m_82490_(0.12 + 0.10 * atk.m_217043_().m_188501_());
             gota(atk.m_19879_(), saida, v.m_82520_(0, 0.06, 0), 0.022f + 0.026f * atk.m_217043_().m_188501_(),
                     11f + 5f * atk.m_217043_().m_188501_(), i % 3 == 0, false);

@@ -289,7 +289,7 @@ public final class TravessiaCamera {
     /** Rolo do plano, esmaecido pelo peso da volta, ou 0 sem plano. */
     public static float rolo() {
         return anterior == null || ultimo == null ? 0f
-            : (float) (ultimo.rolo() * (querendo ? 1 : suave(peso)));
+            : (ultimo.rolo() * (querendo ? 1 : suave(peso)));
     }
 
     /** FOV do plano misturado ao do jogo pelo peso; {@code -1} quando não há plano. */

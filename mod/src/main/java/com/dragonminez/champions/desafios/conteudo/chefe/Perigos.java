@@ -119,7 +119,7 @@ public final class Perigos implements Ticavel {
         Def base = PADRAO.get(k);
         if (base == null) base = PADRAO.get("meteoro");
         try {
-            JsonObject m = (JsonObject) c.corrida().retrato().arquivos().get("encontros");
+            JsonObject m = c.corrida().retrato().arquivos().get("encontros");
             JsonObject perigos = DsJson.obj(m, "_perigos");
             JsonObject over = DsJson.obj(perigos, k);
             if (over.size() <= 0) return base;

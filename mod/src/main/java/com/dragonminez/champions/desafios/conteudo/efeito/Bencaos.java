@@ -77,7 +77,7 @@ public final class Bencaos {
 
     /** Parâmetros vivos de uma bênção: arquivo da corrida > padrão embutido. */
     static JsonObject parBencao(DsCorrida c,String id){
-        DsBencaoDef def=c==null?null:(DsBencaoDef)c.retrato().bencaos().get(id);
+        DsBencaoDef def=c==null?null:c.retrato().bencaos().get(id);
         JsonObject p=def==null?null:def.parametros();
         // File parameters win only when they contain "efeito". Otherwise the built-in default is
         // used. An id with neither gets an empty object, which EfeitosDados treats as an unknown
@@ -85,7 +85,7 @@ public final class Bencaos {
         return p!=null&&DsJson.tem(p,"efeito")?p:PADRAO_BENCAO.getOrDefault(id,new JsonObject());
     }
     static JsonObject parDadiva(DsCorrida c,String id){
-        DsDadivaDef def=c==null?null:(DsDadivaDef)c.retrato().dadivas().get(id);
+        DsDadivaDef def=c==null?null:c.retrato().dadivas().get(id);
         JsonObject p=def==null?null:def.parametros();
         return p!=null&&DsJson.tem(p,"efeito")?p:PADRAO_DADIVA.getOrDefault(id,new JsonObject());
     }

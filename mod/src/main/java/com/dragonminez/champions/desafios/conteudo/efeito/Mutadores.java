@@ -22,7 +22,7 @@ public final class Mutadores {
 
     /** Parâmetro vivo do arquivo com fallback embutido. */
     static double parametro(DsCorrida c,String id,String campo,double padrao){
-        DsMutadorDef def=c==null?null:(DsMutadorDef)c.retrato().mutadores().get(id);
+        DsMutadorDef def=c==null?null:c.retrato().mutadores().get(id);
         JsonObject params=def==null?null:def.parametros();
         // Both a missing parameter block and a missing field fall back to padrao.
         return params==null?padrao:DsJson.d(params,campo,padrao);

@@ -132,17 +132,17 @@ public class ChefeDesafioEntity extends DBSagasEntity {
     }
 
     /** ID do chefe; vazio se não definido. */
-    public String chefeId() { return (String) this.f_19804_.m_135370_(CHEFE_ID); }
-    public String forma() { return (String) this.f_19804_.m_135370_(FORMA); }
-    public int corTema() { return (Integer) this.f_19804_.m_135370_(COR_TEMA); }
+    public String chefeId() { return this.f_19804_.m_135370_(CHEFE_ID); }
+    public String forma() { return this.f_19804_.m_135370_(FORMA); }
+    public int corTema() { return this.f_19804_.m_135370_(COR_TEMA); }
     public boolean emAviso() { return this.temFlag(F_AVISO); }
-    public String golpeAtual() { return (String) this.f_19804_.m_135370_(GOLPE); }
+    public String golpeAtual() { return this.f_19804_.m_135370_(GOLPE); }
     public boolean janelaAberta() { return this.temFlag(F_ABERTO); }
     public boolean furia() { return this.temFlag(F_FURIA); }
     public boolean invulneravel() { return this.temFlag(F_INVULNERAVEL); }
 
     /** Escudo (0 a 1); -1 = sem escudo. */
-    public float escudo() { return (Float) this.f_19804_.m_135370_(ESCUDO); }
+    public float escudo() { return this.f_19804_.m_135370_(ESCUDO); }
     /** Nunca vazio: sem modelo definido, vale o padrão. */
     public String modelo() { return this.getGeckolibModelName(); }
     /**
@@ -150,10 +150,10 @@ public class ChefeDesafioEntity extends DBSagasEntity {
      * yields "saga_vegeta".
      */
     public String textura() {
-        String t = (String) this.f_19804_.m_135370_(TEXTURA);
+        String t = this.f_19804_.m_135370_(TEXTURA);
         return t == null || t.isBlank() ? this.modelo() : t;
     }
-    public byte papel() { return (Byte) this.f_19804_.m_135370_(PAPEL); }
+    public byte papel() { return this.f_19804_.m_135370_(PAPEL); }
     public boolean escondido() { return this.temFlag(F_ESCONDIDO); }
     public boolean derrotado() { return this.temFlag(F_DERROTADO); }
 
@@ -162,7 +162,7 @@ public class ChefeDesafioEntity extends DBSagasEntity {
      * enough.
      */
     public boolean temFlag(int flag) {
-        return ((Byte) this.f_19804_.m_135370_(FLAGS)& flag) != 0;
+        return (this.f_19804_.m_135370_(FLAGS)& flag) != 0;
     }
 
     // =========================================================================
@@ -171,7 +171,7 @@ public class ChefeDesafioEntity extends DBSagasEntity {
 
     @Override
     public String getGeckolibModelName() {
-        String m = (String) this.f_19804_.m_135370_(MODELO);
+        String m = this.f_19804_.m_135370_(MODELO);
         return m == null || m.isBlank() ? "saga_vegeta" : m;
     }
 
@@ -205,7 +205,7 @@ public class ChefeDesafioEntity extends DBSagasEntity {
      * byte actually changes.
      */
     public void definirFlag(int flag, boolean ligado) {
-        byte atual = (Byte) this.f_19804_.m_135370_(FLAGS);
+        byte atual = this.f_19804_.m_135370_(FLAGS);
         byte novo = (byte) (ligado ? (atual | flag) : (atual & ~flag));
         if (novo != atual) {
             this.f_19804_.m_135381_(FLAGS, novo);

@@ -28,13 +28,13 @@ public class CristalBastiaoEntity extends ObjetoDesafioEntity {
     }
 
     /** Integridade do cristal (0 a 1). */
-    public float integridade() { return (Float) this.f_19804_.m_135370_(INTEGRIDADE); }
+    public float integridade() { return this.f_19804_.m_135370_(INTEGRIDADE); }
 
     /** O cristal está pulsando. */
-    public boolean pulsando() { return (Boolean) this.f_19804_.m_135370_(PULSANDO); }
+    public boolean pulsando() { return this.f_19804_.m_135370_(PULSANDO); }
 
     /** O cristal está rachado. */
-    public boolean rachado() { return (Boolean) this.f_19804_.m_135370_(RACHADO); }
+    public boolean rachado() { return this.f_19804_.m_135370_(RACHADO); }
 
     /**
      * The value is clamped to 0..1, so 1.3 is stored as 1 and -0.2 as 0. A change of 0.0001 or

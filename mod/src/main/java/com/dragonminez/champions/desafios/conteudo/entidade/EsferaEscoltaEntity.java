@@ -30,13 +30,13 @@ public class EsferaEscoltaEntity extends ObjetoDesafioEntity {
     }
 
     /** Integridade da Esfera (0 a 1). 1 = íntegra. */
-    public float integridade() { return (Float) this.f_19804_.m_135370_(INTEGRIDADE); }
+    public float integridade() { return this.f_19804_.m_135370_(INTEGRIDADE); }
 
     /** A Esfera está andando. */
-    public boolean andando() { return (Boolean) this.f_19804_.m_135370_(ANDANDO); }
+    public boolean andando() { return this.f_19804_.m_135370_(ANDANDO); }
 
     /** A Esfera está ameaçada. */
-    public boolean ameacada() { return (Boolean) this.f_19804_.m_135370_(AMEACADA); }
+    public boolean ameacada() { return this.f_19804_.m_135370_(AMEACADA); }
 
     /**
      * Same clamp as the crystal, so 1.3 becomes 1 and -0.2 becomes 0. Tiny changes are skipped

@@ -27,7 +27,7 @@ public class GeradorPortalEntity extends ObjetoDesafioEntity {
     }
 
     /** O portal está abrindo. */
-    public boolean abrindo() { return (Boolean) this.f_19804_.m_135370_(ABRINDO); }
+    public boolean abrindo() { return this.f_19804_.m_135370_(ABRINDO); }
 
     /**
      * The value is written only when it changes, so calling this every tick with the same value

@@ -64,15 +64,15 @@ public abstract class ObjetoDesafioEntity extends LivingEntity {
 	}
 
 	public int cor() {
-		return (Integer) this.f_19804_.m_135370_(COR);
+		return this.f_19804_.m_135370_(COR);
 	}
 
 	public float escala() {
-		return (Float) this.f_19804_.m_135370_(ESCALA);
+		return this.f_19804_.m_135370_(ESCALA);
 	}
 
 	public String estilo() {
-		return (String) this.f_19804_.m_135370_(ESTILO);
+		return this.f_19804_.m_135370_(ESTILO);
 	}
 
 	/** Fração de vida vanilla, limitada a [0, 1]. */

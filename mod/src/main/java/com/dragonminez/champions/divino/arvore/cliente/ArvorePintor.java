@@ -312,7 +312,7 @@ public final class ArvorePintor {
         Kit.legivel(t.cor());
         float r = m.rOrbe, escala = r / 17f;
 
-        p.halo(m.ox, m.oy, r * 2f, r * 1.8f, -1325720, 0.22f + 0.1f * (float) q.onda(2200, 0.5f));
+        p.halo(m.ox, m.oy, r * 2f, r * 1.8f, -1325720, 0.22f + 0.1f * q.onda(2200, 0.5f));
         Kit.disco(p, m.ox, m.oy, r + 2.4f, -16381167);
         Kit.disco(p, m.ox, m.oy, r, -15459054);
         Kit.disco(p, m.ox, m.oy, r - 2.4f, SintoniaCores.mix(-15985378, -1325720, 0.20f));
@@ -476,7 +476,7 @@ public final class ArvorePintor {
         float hover = hov && !q.reduzido ? esc * 1.07f : esc;
         Runnable nodo = () -> {
             NoPintor.no(p, n.id(), n.tipo(), l.x, l.y, nr, cor, borda, n.estado(), n.eq(),
-                    n.disponivel() ? (float) q.onda(1700, 0.6f) : 0f, n.ativo(),
+                    n.disponivel() ? q.onda(1700, 0.6f) : 0f, n.ativo(),
                     hov ? (q.reduzido ? -1L : q.agora) : -1L,
                     q.giro(6000, 0f));
             NoPintor.selo(p, l.x, l.y, nr, n.tipo(), n.estado(), n.eq(), n.ativo());
@@ -989,7 +989,7 @@ public final class ArvorePintor {
                 if (ativo) {
                     p.anel(ex, yy + 1, chipW, chipH, 3,
                             SintoniaCores.alfa(-8399617, hov ? 1f
-                                    : 0.4f + 0.35f * (float) q.onda(900, 0.6f)));
+                                    : 0.4f + 0.35f * q.onda(900, 0.6f)));
                 }
             }
             if (zonaUtil) {

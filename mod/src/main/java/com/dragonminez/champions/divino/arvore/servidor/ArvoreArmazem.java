@@ -31,7 +31,7 @@ public final class ArvoreArmazem {
     public static StatsData dados(ServerPlayer player) {
         try {
             return player == null ? null
-                    : (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+                    : StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         } catch (RuntimeException | LinkageError e) {
             return null;
         }

@@ -148,7 +148,7 @@ public final class Corpos2Cliente {
     public static Corpos2 de(@Nullable Player jogador) {
         // A player without the stats capability gives null data, and de(StatsData) then returns
         // null.
-        return jogador == null ? null : de((StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null));
+        return jogador == null ? null : de(StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null));
     }
 
     /** O geo do corpo do jogador, ou {@code null} sem corpo da Rede 2. */
@@ -384,7 +384,7 @@ public final class Corpos2Cliente {
     private static boolean roupaNoTronco(Player jogador, net.minecraft.world.item.ItemStack peito) {
         // Capes never count as torso clothing, even though they are DbzArmorTextured.
         if (!(peito.m_41720_() instanceof DbzArmorTextured) || peito.m_41720_() instanceof DbzArmorCapeItem) return false;
-        StatsData dados = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null);
+        StatsData dados = StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null);
         // A player without stats data gives false.
         return dados != null && !dados.getCharacter().getArmored();
     }

@@ -425,7 +425,7 @@ public final class CoroaFreeza {
         float bx2 = px(ang, raioE);
         // The extra 0.045 equals espA, the engaste height in aro(), so the espira starts on top of
         // its engaste. ponta() repeats this offset, so all three must change together.
-        float by2 = (float) (cy + aroAltura +0.045f);
+        float by2 = cy + aroAltura +0.045f;
         float bz2 = pz(ang, raioE);
 
         // Charge is clamped to 0..1.08. Values above 1 make the espira a little longer but no

@@ -218,7 +218,7 @@ public final class CorpoHdCampo {
                 if (o > 0) {
                     // Combines as 1 - (1 - a)(1 - b), so order does not matter and the result
                     // stays at most 1. For example, 0.5 and 0.5 give 0.75.
-                    opac[i] = (float) Math.min(1, 1 - (1 - opac[i]) * (1 - Math.min(1, o)));
+                    opac[i] = Math.min(1, 1 - (1 - opac[i]) * (1 - Math.min(1, o)));
                 }
                 // The nearest segment sets position and group. On a tie the earlier one keeps
                 // them.

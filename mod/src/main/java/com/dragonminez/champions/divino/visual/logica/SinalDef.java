@@ -68,7 +68,7 @@ public final class SinalDef {
             if (quadros <= 1 || ritmo <= 0) return celula;
             // floorMod keeps the offset in 0..quadros-1 even for negative time. Example: celula 4,
             // quadros 3, ritmo 2, tempoS 2.3 gives floor(4.6) = 4, 4 mod 3 = 1, so cell 5.
-            return celula + (int) Math.floorMod((long) Math.floor(tempoS * ritmo), quadros);
+            return celula + Math.floorMod((long) Math.floor(tempoS * ritmo), quadros);
         }
 
         /** A camada tem alguma animacao? */

@@ -263,7 +263,7 @@ public final class EntradaCena {
         EntradaLinha.Quadro q = EntradaLinha.quadro(Math.min(t, curta), s.tardio, s.c, s.f, s.u, s.r, s.p0, s.o, s.m);
         // The field of view is divided by this option value, never by less than 1. A value of 2
         // halves the fov.
-        float escala = Math.max(1f, ((Integer) Minecraft.m_91087_().f_91066_.m_231837_().m_231551_()).floatValue());
+        float escala = Math.max(1f, Minecraft.m_91087_().f_91066_.m_231837_().m_231551_().floatValue());
         return new FightCamera.Plan(
                 new Vec3(q.pos[0], q.pos[1], q.pos[2]),
                 new Vec3(q.alvo[0], q.alvo[1], q.alvo[2]),
@@ -479,7 +479,7 @@ public final class EntradaCena {
 
         private boolean hideFlash() {
             try {
-                return (Boolean) Minecraft.m_91087_().f_91066_.m_231935_().m_231551_();
+                return Minecraft.m_91087_().f_91066_.m_231935_().m_231551_();
             } catch (RuntimeException e) {
                 return false;
             }

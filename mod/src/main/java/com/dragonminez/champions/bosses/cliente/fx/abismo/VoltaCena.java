@@ -296,7 +296,7 @@ public final class VoltaCena {
         if (seguro == null) return null;
         s.olho = seguro;
         // The divisor is floored at 1, so an option value of 0 cannot divide by zero.
-        float slide = Math.max(1f, ((Integer) mc.f_91066_.m_231837_().m_231551_()).floatValue());
+        float slide = Math.max(1f, mc.f_91066_.m_231837_().m_231551_().floatValue());
         // as faixas saem no fim do plano
         float veu = (float) Math.max(0, Math.min(1, (PLANO_S - s.tempoFase()) / FAIXAS_SAEM_S));
         return new FightCamera.Plan(new Vec3(seguro[0], seguro[1], seguro[2]),

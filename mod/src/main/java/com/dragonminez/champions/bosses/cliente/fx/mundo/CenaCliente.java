@@ -146,7 +146,7 @@ public final class CenaCliente {
         // is passed as a ratio, so 84 over 70 gives 1.2.
         float base = 70.0F;
         try {
-            base = ((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue();
+            base = mc.f_91066_.m_231837_().m_231551_().intValue();
         } catch (RuntimeException ignored) {
         }
         float fator = (float) (PLANO.fov / base);

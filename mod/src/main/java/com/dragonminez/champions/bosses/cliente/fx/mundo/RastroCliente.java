@@ -237,7 +237,7 @@ public final class RastroCliente {
     }
     try {
       // Any failure while reading the stats counts as not flying.
-      StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, pl).orElse(null);
+      StatsData d = StatsProvider.get(StatsCapability.INSTANCE, pl).orElse(null);
       return d != null && d.getSkills().isSkillActive("fly");
     } catch (RuntimeException | LinkageError ignored) {
       return false;

@@ -316,7 +316,7 @@ public final class ArsenalNos extends MecanicaNos<ArsenalII.Estado, ArsenalII, A
     /** Guarda o golpe evitado para a defesa perfeita que vem em seguida. */
     @PorCima
     public void aoGolpeEvitado(ContextoDivino ctx, ArsenalII.Estado s, GolpeEvitado evitado) {
-        ((ArsenalII) base).aoGolpeEvitado(ctx, s, evitado);
+        base.aoGolpeEvitado(ctx, s, evitado);
         Jogador no = j(ctx);
         no.evitado = evitado;
     }

@@ -598,7 +598,7 @@ public final class ArteVivaNos extends MecanicaNos<ArteVivaII.Estado, ArteVivaII
             j.iscaPrimeiro = null;
         }
         if (RAPOSA.equals(id) && j.s != null && j.c != null)
-            ((ArteVivaII.Estado) j.s).ardil = Math.min(((ArteVivaII.Estado) j.s).ardil, base.max(j.c));
+            j.s.ardil = Math.min(j.s.ardil, base.max(j.c));
     }
 
     @Override

@@ -148,7 +148,7 @@ public final class VisualPatamar2Cliente {
             boolean troca = RecorteII.visual().troca();
             long agora = VisualJogador.agora();
             for (AbstractClientPlayer jogador : minecraft.f_91073_.m_6907_()) {
-                int lado = JogadorII.lado((StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null));
+                int lado = JogadorII.lado(StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null));
                 // For a player not seen before, put returns the map default of 0, so a first
                 // sighting reads as side 0.
                 int anterior = LADOS.put(jogador.m_19879_(), lado);
@@ -191,7 +191,7 @@ public final class VisualPatamar2Cliente {
                 if (estado == null || estado.quebrou() || !RecorteII.visual().troca()
                         || !VisualDivino.ligado() || !RecorteII.ligado()
                         || !JogadorII.efeitosDeTela()) return;
-                RacaDivina divina = DivinoFormas.racaDe((StatsData) StatsProvider.get(StatsCapability.INSTANCE,
+                RacaDivina divina = DivinoFormas.racaDe(StatsProvider.get(StatsCapability.INSTANCE,
                         minecraft.f_91074_).orElse(null));
                 if (divina == null) return;
                 float recuo = TrocaTempo.fov(estado.u(VisualJogador.agora()), JogadorII.reduzido(),
