@@ -120,7 +120,7 @@ public final class EntradaService {
 
     private static boolean kiVoando(ServerPlayer player) {
         return StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> ((StatsData) stats).getSkills().isSkillActive("fly"))
+                .map(stats -> stats.getSkills().isSkillActive("fly"))
                 .orElse(false);
     }
 

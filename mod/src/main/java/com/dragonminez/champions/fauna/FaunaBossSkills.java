@@ -561,7 +561,7 @@ final class FaunaBossSkills extends Goal {
     }
 
     private void raio(ServerLevel nivel, Vec3 p) {
-        LightningBolt bolt = (LightningBolt) EntityType.f_20465_.m_20615_(nivel);
+        LightningBolt bolt = EntityType.f_20465_.m_20615_(nivel);
         // Entity creation can return null; then no bolt appears, but the caller still applies
         // damage.
         if (bolt == null) return;

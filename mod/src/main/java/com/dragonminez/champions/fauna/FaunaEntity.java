@@ -381,7 +381,7 @@ public class FaunaEntity extends PathfinderMob implements GeoEntity {
             // Spawns 1 or 2 young. Each one gets the queen's profile before the EVENT spawn call
             // and inherits her current target.
             for (int i = 1 + this.f_19796_.m_188503_(2); i > 0; i--) {
-                var criado = (FaunaEntity) FaunaRegistro.tipo(FaunaEspecie.GOSMA).m_20615_(servidor);
+                var criado = FaunaRegistro.tipo(FaunaEspecie.GOSMA).m_20615_(servidor);
                 if (criado != null) {
                     criado.m_7678_(this.m_20185_() + this.f_19796_.m_188583_() * 0.6, this.m_20186_() + 0.3,
                             this.m_20189_() + this.f_19796_.m_188583_() * 0.6, this.f_19796_.m_188501_() * 360f, 0f);

@@ -75,7 +75,7 @@ public final class FaunaInvasores {
                         // the same factions.
                         CosmosPlanetFactions.Faccao f = faccoes.get(random.m_188503_(faccoes.size()));
                         FaunaEspecie especie = FaunaFaccoes.especie(f.estilo());
-                        FaunaEntity membro = (FaunaEntity) FaunaRegistro.tipo(especie).m_20615_(nivel);
+                        FaunaEntity membro = FaunaRegistro.tipo(especie).m_20615_(nivel);
                         if (membro == null) {
                             return null;
                         }
@@ -125,7 +125,7 @@ public final class FaunaInvasores {
      * and it is applied before the spawn-time call, as in the faction branch.
      */
     private static FaunaEntity nascer(ServerLevel nivel, FaunaEspecie e, String paleta, long semente, RandomSource random) {
-        FaunaEntity bicho = (FaunaEntity) FaunaRegistro.tipo(e).m_20615_(nivel);
+        FaunaEntity bicho = FaunaRegistro.tipo(e).m_20615_(nivel);
         if (bicho == null) {
             return null;
         }

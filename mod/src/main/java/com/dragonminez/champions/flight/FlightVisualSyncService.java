@@ -46,7 +46,7 @@ public final class FlightVisualSyncService {
         // stats capability counts as inactive.
         boolean active = packet.fast() && StatsProvider.get(StatsCapability.INSTANCE, player)
                 .map(raw -> {
-                    StatsData data = (StatsData) raw;
+                    StatsData data = raw;
                     Skill skill = data.getSkills().getSkill("fly");
                     return skill != null && skill.isActive();
                 })

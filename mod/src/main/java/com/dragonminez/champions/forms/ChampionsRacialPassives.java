@@ -260,7 +260,7 @@ public final class ChampionsRacialPassives {
 	private static void clearActive(Player player) {
 		FERVOR.remove(player.m_20148_());
 		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(found -> {
-			var data = (com.dragonminez.common.stats.StatsData) found;
+			var data = found;
 			for (String key : List.of(SPHINX, DEMON, GRAYS)) data.getCooldowns().removeCooldown(activeKey(key));
 		});
 	}

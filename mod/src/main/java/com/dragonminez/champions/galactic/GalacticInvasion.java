@@ -1459,7 +1459,7 @@ public final class GalacticInvasion {
         for (int i = Math.max(0, waveIndex + 1); i < def.waves().size(); i++) {
             total += def.wavePoints(i, players);
         }
-        return total <= 0 ? 0.0 : Math.max(0.0, Math.min(1.0, killedPoints / (double) total));
+        return total <= 0 ? 0.0 : Math.max(0.0, Math.min(1.0, killedPoints / total));
     }
 
     void retreat() {

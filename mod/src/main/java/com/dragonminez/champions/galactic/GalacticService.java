@@ -561,8 +561,8 @@ public final class GalacticService {
             return true;
         }
         return StatsProvider.get(StatsCapability.INSTANCE, p)
-                .map(s -> ((StatsData) s).getSkills().isSkillActive("fly")
-                        || FlightActionRules.blockedReason((StatsData) s) == null)
+                .map(s -> s.getSkills().isSkillActive("fly")
+                        || FlightActionRules.blockedReason(s) == null)
                 .orElse(false);
     }
 
@@ -576,7 +576,7 @@ public final class GalacticService {
             return;
         }
         StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
-            StatsData data = (StatsData) stats;
+            StatsData data = stats;
             Skill skill = data.getSkills().getSkill("fly");
             if (skill == null || skill.getLevel() <= 0 || skill.isActive()) {
                 return;

@@ -174,7 +174,7 @@ public final class ChampionsMissionService {
 		pruneTracking(player);
 		if (!isExternal(resolvedId)) {
 			return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-				StatsData data = (StatsData) cap;
+				StatsData data = cap;
 				PlayerQuestData progress = data.getPlayerQuestData();
 				Quest quest = QuestRegistry.getQuest(resolvedId);
 				if (quest == null || progress.isQuestCompleted(resolvedId)) return false;
@@ -209,7 +209,7 @@ public final class ChampionsMissionService {
 		if (player == null || resolvedId == null || resolvedId.isBlank()) return false;
 		if (!isExternal(resolvedId)) {
 			return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-				StatsData data = (StatsData) cap;
+				StatsData data = cap;
 				ChampionsMissionState state = getState(player);
 				if (!state.focus("native:" + resolvedId)) return false;
 				PlayerQuestData progress = data.getPlayerQuestData();
@@ -230,7 +230,7 @@ public final class ChampionsMissionService {
 		String resolvedId = resolveTrackingId(missionId);
 		if (resolvedId == null) return false;
 		if (!isExternal(resolvedId)) return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			boolean changed = getState(player).untrack("native:" + resolvedId);
 			PlayerQuestData progress = data.getPlayerQuestData();
 			// Clearing the player's legacy tracked quest id counts as a change even if the list
@@ -279,7 +279,7 @@ public final class ChampionsMissionService {
 
 	public static void migrateLegacy(ServerPlayer player, ChampionsMissionState state) {
 		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			String legacy = data.getPlayerQuestData().getTrackedQuestId();
 			// A legacy tracked id is only migrated while that quest is still accepted.
 			if (legacy == null || legacy.isBlank() || !data.getPlayerQuestData().isQuestAccepted(legacy)) return;
@@ -328,7 +328,7 @@ public final class ChampionsMissionService {
 		if (player == null) return;
 		ChampionsMissionState missionState = getState(player);
 		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			for (String key : missionState.tracked()) {
 				if (key.startsWith("native:")) {
 					String questId = key.substring("native:".length());
@@ -407,19 +407,19 @@ public final class ChampionsMissionService {
 
 	private static PlayerQuestData.QuestStatus nativeStatus(ServerPlayer player, String questId) {
 		return StatsProvider.get(StatsCapability.INSTANCE, player)
-				.map(cap -> ((StatsData) cap).getPlayerQuestData().getQuestStatus(questId))
+				.map(cap -> cap.getPlayerQuestData().getQuestStatus(questId))
 				.orElse(PlayerQuestData.QuestStatus.NOT_STARTED);
 	}
 
 	private static int nativeProgress(ServerPlayer player, String questId, int objectiveIndex) {
 		return StatsProvider.get(StatsCapability.INSTANCE, player)
-				.map(cap -> ((StatsData) cap).getPlayerQuestData().getObjectiveProgress(questId, objectiveIndex))
+				.map(cap -> cap.getPlayerQuestData().getObjectiveProgress(questId, objectiveIndex))
 				.orElse(0);
 	}
 
 	private static boolean setNativeProgress(ServerPlayer player, String questId, int objectiveIndex, int progress) {
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			// Native objective indices must be between 0 and 31, and the quest must be accepted.
 			// Stored progress is never negative.
 			if (!data.getPlayerQuestData().isQuestAccepted(questId) || objectiveIndex < 0
@@ -432,7 +432,7 @@ public final class ChampionsMissionService {
 
 	private static boolean completeNative(ServerPlayer player, String questId) {
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			data.getPlayerQuestData().completeQuest(questId);
 			syncNative(player);
 			return true;
@@ -443,7 +443,7 @@ public final class ChampionsMissionService {
 		// Fail listeners see the failure before it is stored, and may cancel it.
 		if (!QuestService.failureAllowed(player, questId, List.of(player), DMZEvent.QuestFailEvent.FailureReason.OTHER)) return false;
 		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = (StatsData) cap;
+			StatsData data = cap;
 			data.getPlayerQuestData().failQuest(questId);
 			syncNative(player);
 			return true;
@@ -464,7 +464,7 @@ public final class ChampionsMissionService {
 		List<ServerPlayer> affected = new ArrayList<>(PartyManager.getAllPartyMembers(player));
 		for (ServerPlayer member : affected) {
 			StatsProvider.get(StatsCapability.INSTANCE, member).ifPresent(cap -> {
-				StatsData data = (StatsData) cap;
+				StatsData data = cap;
 				data.getPlayerQuestData().resetQuest(questId);
 				// Each member's tracked quest id is cleared, whichever quest it pointed at.
 				data.getPlayerQuestData().setTrackedQuestId(null);

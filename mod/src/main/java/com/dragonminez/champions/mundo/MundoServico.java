@@ -282,9 +282,9 @@ public final class MundoServico {
         try {
             JsonObject o = JsonParser.parseString(s).getAsJsonObject();
             o.getAsJsonObject("picoPorHora").entrySet().forEach(
-                    e -> PICO.put(e.getKey(), ((JsonElement) e.getValue()).getAsInt()));
+                    e -> PICO.put(e.getKey(), e.getValue().getAsInt()));
             o.getAsJsonObject("contasPorDia").entrySet().forEach(
-                    e -> UNICAS.put(e.getKey(), ((JsonElement) e.getValue()).getAsInt()));
+                    e -> UNICAS.put(e.getKey(), e.getValue().getAsInt()));
         } catch (RuntimeException ex) {
             LOG.warn("[Mundo] telemetria ilegível; começando do zero", ex);
         }

@@ -108,7 +108,7 @@ final class CustomNpcReflection {
             // rejected.
             String version = fileInfo.getMods().isEmpty()
                     ? ""
-                    : ((IModInfo) fileInfo.getMods().get(0)).getVersion().toString();
+                    : fileInfo.getMods().get(0).getVersion().toString();
             if (!SUPPORTED_VERSION.equals(version)) {
                 LOGGER.warn("CustomNPCs {} is not the supported Champions build {}",
                         version, SUPPORTED_VERSION);

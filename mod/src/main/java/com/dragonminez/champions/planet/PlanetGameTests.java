@@ -52,7 +52,7 @@ public final class PlanetGameTests {
     @GameTest(templateNamespace = "dragonminez_planet", template = "empty")
     public static void planetPowerReachesTheCreatureWhenItJoins(GameTestHelper helper) {
         FaunaEspecie especie = comum();
-        FaunaEntity bicho = (FaunaEntity) FaunaRegistro.tipo(especie)
+        FaunaEntity bicho = FaunaRegistro.tipo(especie)
                 .m_20615_(helper.m_177100_());
         helper.m_246336_(bicho != null, "fauna type missing");
 
@@ -102,7 +102,7 @@ public final class PlanetGameTests {
                 FaunaEspecie.COLOSSO, FaunaEspecie.GIGANTE_DE_PEDRA,
                 FaunaEspecie.GOSMA_RAINHA, FaunaEspecie.AVE_TEMPESTADE,
                 FaunaEspecie.BALEIA_CELESTE}) {
-            FaunaEntity boss = (FaunaEntity) FaunaRegistro.tipo(especie)
+            FaunaEntity boss = FaunaRegistro.tipo(especie)
                     .m_20615_(helper.m_177100_());
             helper.m_246336_(boss != null, especie + " missing");
             // Goals are matched by simple class name, so renaming FaunaBossSkills breaks this test

@@ -402,7 +402,7 @@ public final class PlanetaBillsServico {
         try {
             // A player without stats data, or any failure here, counts as "no dialogue", which
             // sends the caller to the plain offer.
-            return (Boolean) StatsProvider.get(StatsCapability.INSTANCE, player)
+            return StatsProvider.get(StatsCapability.INSTANCE, player)
                     .map(data -> data.getStatus().isHasCreatedCharacter()).orElse(false)
                     && NpcDispositionService.getDialogueBlocker(player, entity) == null;
         } catch (RuntimeException | LinkageError e) {
@@ -448,7 +448,7 @@ public final class PlanetaBillsServico {
     }
 
     static Set<String> concluidas(ServerPlayer player) {
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // Without stats data the player counts as having completed nothing.
         return data == null ? Set.of() : data.getPlayerQuestData().getCompletedQuestIds();
     }

@@ -89,7 +89,7 @@ public final class CanalComando {
 				+ (int) Math.floor(alvo.m_20186_()) + " "
 				+ (int) Math.floor(alvo.m_20189_()));
 		// Without stats the whole quest section is skipped.
-		StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, alvo).resolve().orElse(null);
+		StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, alvo).resolve().orElse(null);
 		if (stats != null) {
 			PlayerQuestData qd = stats.getPlayerQuestData();
 			String rastreada = qd.getTrackedQuestId();

@@ -67,7 +67,7 @@ public final class MissaoNaoIniciadaAviso {
 			boolean autostart = SagaMotorConfig.autoIniciarConversa();
 			// With both features off, stats are not even looked up.
 			if (!avisa && !autostart) return;
-			StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).resolve().orElse(null);
+			StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, jogador).resolve().orElse(null);
 			if (stats == null) return;
 			String naoIniciada = naoIniciadaDoNpc(jogador, stats, npcId);
 			if (naoIniciada == null) return;
@@ -149,7 +149,7 @@ public final class MissaoNaoIniciadaAviso {
 			try {
 				Long ultimo = LEMBRADO.get(jogador.m_20148_());
 				if (ultimo != null && agora - ultimo < 60_000L) continue;
-				StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).resolve().orElse(null);
+				StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, jogador).resolve().orElse(null);
 				if (stats == null) continue;
 				PlayerQuestData qd = stats.getPlayerQuestData();
 				String rastreada = qd.getTrackedQuestId();

@@ -157,7 +157,7 @@ public final class JornadaVooServidor {
         MinecraftServer server = player.m_20194_();
         if (server == null || !server.m_18695_()) return "sem_mestre";
         String nome = player.m_36316_().getName();
-        StatsData data = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
+        StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
         // A skill level of 1 or more counts as learned; the marker is cleared and nothing is
         // shown.
         if (data != null && data.getSkills() != null && data.getSkills().getSkillLevel(voo.habilidade()) >= 1) {

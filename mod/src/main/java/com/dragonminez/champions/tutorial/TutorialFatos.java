@@ -181,7 +181,7 @@ public final class TutorialFatos {
             // Ambos os fatos já vigentes: nada a ler.
             if (recente(ja, "dmz.fly_learned", agora) && recente(ja, "dmz.flight", agora)) continue;
             StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(given -> {
-                StatsData data = (StatsData) given;
+                StatsData data = given;
                 if (!data.getStatus().isHasCreatedCharacter()) return;
                 if (data.getSkills().getSkillLevel("fly") >= 1) fato(p, "dmz.fly_learned");
                 if (data.getSkills().isSkillActive("fly")) fato(p, "dmz.flight");

@@ -337,7 +337,7 @@ public final class EntradaComando {
             // Fallback order: the first name in ativos that still exists, then the first scenario
             // in the map. Non-player sources have no entry in EDITANDO, so they always get the
             // fallback.
-            nome = (String) cfg.ativos.stream().filter(cfg.cenarios::containsKey).findFirst()
+            nome = cfg.ativos.stream().filter(cfg.cenarios::containsKey).findFirst()
                     .orElse(cfg.cenarios.keySet().stream().findFirst().orElse(null));
         }
         // The failure message is already sent here, so callers just return 0 on null without

@@ -136,7 +136,7 @@ final class CacadaGinyu extends EventosNamek.Evento {
     private LivingEntity nascer(BlockPos onde, double vida) {
         @SuppressWarnings("unchecked")
         EntityType<SagaGinyuForcesEntity.SagaGinyuEntity> tipo =
-                (EntityType<SagaGinyuForcesEntity.SagaGinyuEntity>) MainEntities.SAGA_GINYU.get();
+                MainEntities.SAGA_GINYU.get();
         Entity e = tipo.m_20615_(nivel);
         if (!(e instanceof LivingEntity g)) return null;
 
@@ -434,7 +434,7 @@ final class CacadaGinyu extends EventosNamek.Evento {
         LivingEntity g = entidade();
         if (g != null) {
             // No lugar dele fica o Sapo Ginyu.
-            NamekFrogGinyuEntity sapo = ((EntityType<NamekFrogGinyuEntity>) MainEntities.NAMEK_FROG_GINYU.get()).m_20615_(nivel);
+            NamekFrogGinyuEntity sapo = MainEntities.NAMEK_FROG_GINYU.get().m_20615_(nivel);
             if (sapo != null) {
                 sapo.m_7678_(g.m_20185_(), g.m_20186_(), g.m_20189_(), g.m_146908_(), 0);
                 nivel.m_7967_(sapo);

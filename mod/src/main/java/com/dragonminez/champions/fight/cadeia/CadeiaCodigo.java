@@ -81,7 +81,7 @@ public final class CadeiaCodigo {
     public static int extra(float vel, int upswing) {
         // Examples: vel 1.25 becomes 125, vel 3 becomes 300 and is clamped to 255, and a NaN vel
         // becomes 100. The largest speed that survives a round trip is 2.55.
-        int f = (int) Math.max(0, Math.min(255, Math.round((Float.isFinite(vel) ? vel : 1f) * 100f)));
+        int f = Math.max(0, Math.min(255, Math.round((Float.isFinite(vel) ? vel : 1f) * 100f)));
         return f | ((Math.max(0, Math.min(3, upswing)) & 3) << 8);
     }
 

@@ -91,7 +91,7 @@ public final class ChaseHistory {
             // 100 ms, newer 150 ms, t 120 gives f 0.4.
             if (t >= ms[older]) {
                 double span = ms[newer] - ms[older];
-                double f = span <= 0 ? 1 : (t - ms[older]) / (double) span;
+                double f = span <= 0 ? 1 : (t - ms[older]) / span;
                 out[0] = xyz[older * 3] + (xyz[newer * 3] - xyz[older * 3]) * f;
                 out[1] = xyz[older * 3 + 1] + (xyz[newer * 3 + 1] - xyz[older * 3 + 1]) * f;
                 out[2] = xyz[older * 3 + 2] + (xyz[newer * 3 + 2] - xyz[older * 3 + 2]) * f;

@@ -223,7 +223,7 @@ public final class FightController<T extends GeoAnimatable> extends AnimationCon
     private void porte(Entity ent, AnimationState<T> state, Map<String, CoreGeoBone> bones) {
         try {
             // o porte recebe também pra onde a cabeça olha
-            EntityModelData olhar = (EntityModelData) state.getData(DataTickets.ENTITY_MODEL_DATA);
+            EntityModelData olhar = state.getData(DataTickets.ENTITY_MODEL_DATA);
             ArmasPorte.processar(ent, this.currentAnimation.animation().name(),
                     bones, this.boneAnimationQueues,
                     this.overrideEasingTypeFunction.apply(this.animatable), state.getPartialTick(),

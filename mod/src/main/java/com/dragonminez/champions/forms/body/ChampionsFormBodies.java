@@ -122,8 +122,8 @@ public final class ChampionsFormBodies {
 
 	public static com.dragonminez.common.stats.character.Character personagem(Entity entidade) {
 		if (entidade == null) return null;
-		return (com.dragonminez.common.stats.character.Character) StatsProvider.get(StatsCapability.INSTANCE, entidade)
-				.map(dados -> ((StatsData) dados).getCharacter()).orElse(null);
+		return StatsProvider.get(StatsCapability.INSTANCE, entidade)
+				.map(dados -> dados.getCharacter()).orElse(null);
 	}
 
 	public static FormBodyTable.Base base(com.dragonminez.common.stats.character.Character c) {

@@ -255,7 +255,7 @@ public final class GarimpoCenas {
         if (tipo == 0 || !Q.ativo || !Q.camera) return null; // sem cena ativa, a camera fica com o jogo
         // floor of 1 prevents a division by zero when Q.fov is turned into a ratio of the player's
         // own fov
-        float fov = Math.max(1F, ((Integer) Minecraft.m_91087_().f_91066_.m_231837_().m_231551_()).floatValue());
+        float fov = Math.max(1F, Minecraft.m_91087_().f_91066_.m_231837_().m_231551_().floatValue());
         return new FightCamera.Plan(new Vec3(Q.olho[0], Q.olho[1], Q.olho[2]), new Vec3(Q.alvo[0], Q.alvo[1], Q.alvo[2]), (float) (Q.fov / fov), -1, 1F, (float) Q.tremor);
     }
 

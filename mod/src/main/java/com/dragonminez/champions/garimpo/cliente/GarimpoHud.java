@@ -140,7 +140,7 @@ public final class GarimpoHud {
             List<OverlayPacking.Box> ancouro = new ArrayList<>();
             // The hotbar size is scaled by the GUI scale option and padded by 12 wide and 42 tall.
             // A measure of 100 at scale 2.0 gives 212 wide.
-            double escALH = (Double) mc.f_91066_.m_232110_().m_231551_();
+            double escALH = mc.f_91066_.m_232110_().m_231551_();
             int hbTam = (int) Math.ceil(mc.f_91065_.m_93076_().m_93813_() * escALH) + 12;
             int hbAlt = (int) Math.ceil(mc.f_91065_.m_93076_().m_93814_() * escALH) + 42;
             OverlayPacking.Box hbZona = new OverlayPacking.Box(0, Math.max(0, altura - hbAlt),

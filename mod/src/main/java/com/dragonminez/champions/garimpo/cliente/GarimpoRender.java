@@ -742,7 +742,7 @@ public final class GarimpoRender {
     static int corKi(Player p) {
         try {
             // Any failure to read stats or the form falls back to the default yellow, 0xFFFFD84A.
-            StatsData sd = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+            StatsData sd = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
             if (sd == null) return 0xFFFFD84A;
             com.dragonminez.common.stats.character.Character ch = sd.getCharacter();
             float[] rgb = ch.getRgbAuraColor();

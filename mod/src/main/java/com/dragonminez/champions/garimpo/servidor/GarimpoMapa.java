@@ -233,7 +233,7 @@ public final class GarimpoMapa {
         double[] m = mundo(arr.get(0).getAsDouble(), arr.get(1).getAsDouble(),
                 arr.get(2).getAsDouble(), a);
         // The yaw gets the anchor rotation added with no wrap: 300 with rotation 90 gives 390.
-        float yaw = (float) ((arr.size() > 3 ? arr.get(3).getAsFloat() : 0f) + a.rotacao);
+        float yaw = (arr.size() > 3 ? arr.get(3).getAsFloat() : 0f) + a.rotacao;
         return new Ponto(m[0], m[1], m[2], yaw);
     }
 

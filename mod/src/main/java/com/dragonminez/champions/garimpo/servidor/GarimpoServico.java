@@ -1069,7 +1069,7 @@ public final class GarimpoServico {
 
     static void lentidao(ServerPlayer jogador, boolean ativa) {
         try {
-            var inst = jogador.m_21051_((Attribute) EntityAttributes.FLY_SPEED.get());
+            var inst = jogador.m_21051_(EntityAttributes.FLY_SPEED.get());
             if (inst != null) {
                 // The old modifier is removed first, under the same fixed UUID, so repeated calls
                 // never stack it.

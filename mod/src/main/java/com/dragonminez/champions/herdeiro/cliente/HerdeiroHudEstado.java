@@ -138,8 +138,8 @@ public final class HerdeiroHudEstado {
                 b.tv = ev.b("tv");
                 // Sprout lifetime starts at the event's own iniMs, not at receipt.
                 b.iniMs = ev.iniMs;
-                b.ateMs = (long) (ev.iniMs + Math.round(ev.d("dur",
-                        com.dragonminez.champions.herdeiro.HerdeiroConfig.get().criacao.brotoVida) * 1000));
+                b.ateMs = ev.iniMs + Math.round(ev.d("dur",
+                        com.dragonminez.champions.herdeiro.HerdeiroConfig.get().criacao.brotoVida) * 1000);
                 if (minhaPeca && ev.b("morte")) acender("c_terraviva", agora);
             }
             case "c_broto_fim", "c_broto_flor" -> {

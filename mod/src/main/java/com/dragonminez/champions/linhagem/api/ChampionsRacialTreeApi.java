@@ -31,7 +31,7 @@ public final class ChampionsRacialTreeApi {
      */
     private static StatsData dados(ServerPlayer jogador) {
         return jogador == null ? null
-                : (StatsData) StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null);
+                : StatsProvider.get(StatsCapability.INSTANCE, jogador).orElse(null);
     }
 
     public static boolean grant(ServerPlayer jogador, String recibo, int pontos) {

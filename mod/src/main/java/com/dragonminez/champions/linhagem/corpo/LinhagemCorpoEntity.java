@@ -406,7 +406,7 @@ public class LinhagemCorpoEntity extends Entity {
             if (source.m_7640_() instanceof AbstractKiProjectile k) return k.getKiDamageExact().max(BigDecimal.ZERO);
             if (source.m_7639_() instanceof Player p) {
                 // Missing stats fall back to the float amount below.
-                StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+                StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
                 if (d != null) return d.getMeleeDamageExact().max(BigDecimal.ZERO);
             }
         } catch (RuntimeException ignored) { }

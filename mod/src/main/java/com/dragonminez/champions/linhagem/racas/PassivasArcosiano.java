@@ -211,7 +211,7 @@ public final class PassivasArcosiano {
 		public double custoChampions(LinhagemCtx c, AcaoChampions a, net.minecraft.world.entity.LivingEntity alvo) {
 			// A multiplier: 0.0 makes the chase free, and 1.0 keeps the normal cost.
 			return a == AcaoChampions.PERSEGUICAO
-					&& ((Estado) c.estado(Estado.class, Estado::new)).gratis(uuid(alvo), c.agora()) ? 0.0 : 1.0;
+					&& c.estado(Estado.class, Estado::new).gratis(uuid(alvo), c.agora()) ? 0.0 : 1.0;
 		}
 
 		@Override
@@ -243,7 +243,7 @@ public final class PassivasArcosiano {
 		/** Bônus só em golpe corpo a corpo no alvo perseguido. */
 		@Override
 		public double danoCausado(LinhagemCtx c, Golpe g) {
-			if (!g.corpoACorpo() || !((Estado) c.estado(Estado.class, Estado::new)).bonus(g.alvoId, c.agora())) return 1.0;
+			if (!g.corpoACorpo() || !c.estado(Estado.class, Estado::new).bonus(g.alvoId, c.agora())) return 1.0;
 			// Marks the hit so aoCausar knows the bonus was applied and can spend it.
 			g.usar(no());
 			return 1.0 + c.f("bonus");
@@ -468,7 +468,7 @@ public final class PassivasArcosiano {
 		@Override
 		public void saiuLuta(LinhagemCtx c) {
 			// o prazo só vale dentro da luta
-			((Estado) c.estado(Estado.class, Estado::new)).someEm = Long.MAX_VALUE;
+			(c.estado(Estado.class, Estado::new)).someEm = Long.MAX_VALUE;
 		}
 
 		@Override
@@ -502,7 +502,7 @@ public final class PassivasArcosiano {
 
 		@Override
 		public void cargaInterrompida(LinhagemCtx c) {
-			((Estado) c.estado(Estado.class, Estado::new)).cobertoPts = 0; // tentativa ≠ disparo: teto intacto
+			c.estado(Estado.class, Estado::new).cobertoPts = 0; // tentativa ≠ disparo: teto intacto
 		}
 	}
 
@@ -571,7 +571,7 @@ public final class PassivasArcosiano {
 
 		@Override
 		public double drenoForma(LinhagemCtx c) {
-			return ((Estado) c.estado(Estado.class, Estado::new)).fator(c.agora(), c.f("reducao"));
+			return c.estado(Estado.class, Estado::new).fator(c.agora(), c.f("reducao"));
 		}
 	}
 
@@ -621,7 +621,7 @@ public final class PassivasArcosiano {
 
 		@Override
 		public double drenoForma(LinhagemCtx c) {
-			return ((Estado) c.estado(Estado.class, Estado::new)).ativo ? 1.0 - c.f("reducao") : 1.0;
+			return c.estado(Estado.class, Estado::new).ativo ? 1.0 - c.f("reducao") : 1.0;
 		}
 	}
 
@@ -644,7 +644,7 @@ public final class PassivasArcosiano {
 			c.onda(c.f("raio"), c.f("empurrao"), 0.0);
 			c.vigorMais(c.f("vigor"));
 			int jan = c.ticks("janela");
-			((Estado) c.estado(Estado.class, Estado::new)).dashAte = c.agora() + jan;
+			c.estado(Estado.class, Estado::new).dashAte = c.agora() + jan;
 			c.recargaSegundos("recarga");
 			c.janela(jan, jan);
 			c.cena(0, null);
@@ -653,7 +653,7 @@ public final class PassivasArcosiano {
 		@Override
 		public void custoDash(LinhagemCtx c, Dash d) {
 			// Only the first dash inside the window is extended. aoDash then closes the window.
-			if (c.agora() > ((Estado) c.estado(Estado.class, Estado::new)).dashAte) return;
+			if (c.agora() > c.estado(Estado.class, Estado::new).dashAte) return;
 			d.distancia *= 1.0 + c.f("distancia");
 			d.usar(no());
 		}
@@ -661,7 +661,7 @@ public final class PassivasArcosiano {
 		@Override
 		public void aoDash(LinhagemCtx c, Dash d) {
 			if (!d.usou(no())) return;
-			((Estado) c.estado(Estado.class, Estado::new)).dashAte = NUNCA;
+			c.estado(Estado.class, Estado::new).dashAte = NUNCA;
 			c.janela(0, 0); // a janela encerra no uso
 			c.cena(1, d.alvo);
 		}
@@ -718,24 +718,24 @@ public final class PassivasArcosiano {
 		@Override
 		public double drenoForma(LinhagemCtx c) {
 			// No form drain during the window, and formaNaoCai keeps the form from ending.
-			return ((Estado) c.estado(Estado.class, Estado::new)).cem(c.agora()) ? 0.0 : 1.0;
+			return c.estado(Estado.class, Estado::new).cem(c.agora()) ? 0.0 : 1.0;
 		}
 
 		@Override
 		public boolean formaNaoCai(LinhagemCtx c) {
-			return ((Estado) c.estado(Estado.class, Estado::new)).cem(c.agora());
+			return c.estado(Estado.class, Estado::new).cem(c.agora());
 		}
 
 		@Override
 		public double guardaCausada(LinhagemCtx c, LivingEntity alvo, boolean bloqueio, TipoGolpe tipo) {
 			boolean forte = tipo == TipoGolpe.FORTE || tipo == TipoGolpe.STRIKE; // strike conta como forte
-			return forte && ((Estado) c.estado(Estado.class, Estado::new)).cem(c.agora())
+			return forte && c.estado(Estado.class, Estado::new).cem(c.agora())
 					? 1.0 + c.f("bonusGuarda") : 1.0;
 		}
 
 		@Override
 		public double regen(LinhagemCtx c, Recurso r) {
-			return r == Recurso.KI && ((Estado) c.estado(Estado.class, Estado::new)).fadiga(c.agora())
+			return r == Recurso.KI && c.estado(Estado.class, Estado::new).fadiga(c.agora())
 					? 1.0 - c.f("regenFadiga") : 1.0;
 		}
 	}
@@ -787,7 +787,7 @@ public final class PassivasArcosiano {
 		/** Projétil que erra, passada a tolerância, quebra a sequência. */
 		@Override
 		public void projetilErrou(LinhagemCtx c, net.minecraft.world.entity.Entity projetil) {
-			if (((Estado) c.estado(Estado.class, Estado::new)).errou(c.agora(),
+			if (c.estado(Estado.class, Estado::new).errou(c.agora(),
 					c.ticks("toleranciaErro"))) c.cargas(0, c.i("acertos"));
 		}
 
@@ -835,7 +835,7 @@ public final class PassivasArcosiano {
 		@Override
 		public double furaBarreira(LinhagemCtx c, Golpe g) {
 			if (!g.ki() || !Golpe.kiPequeno(g.kiTipo)
-					|| !((Estado) c.estado(Estado.class, Estado::new)).marcado(g.alvoId, c.agora())) return 0.0;
+					|| !c.estado(Estado.class, Estado::new).marcado(g.alvoId, c.agora())) return 0.0;
 			// Marks the hit so aoCausar consumes the mark.
 			g.usar(no());
 			return c.f("atravessa");
@@ -894,7 +894,7 @@ public final class PassivasArcosiano {
 
 		@Override
 		public void projetilDisparado(LinhagemCtx c, net.minecraft.world.entity.Entity projetil) {
-			if (!((Estado) c.estado(Estado.class, Estado::new)).armada) return;
+			if (!c.estado(Estado.class, Estado::new).armada) return;
 			c.acelerar(projetil, 1.0 + c.f("velocidade"));
 		}
 
@@ -1022,7 +1022,7 @@ public final class PassivasArcosiano {
 		@Override
 		public void oponenteMoveu(LinhagemCtx c, net.minecraft.world.entity.LivingEntity quem, Movimento m,
 														 net.minecraft.world.phys.Vec3 destino) {
-			((Estado) c.estado(Estado.class, Estado::new))
+			c.estado(Estado.class, Estado::new)
 					.moveu(uuid(quem), m, c.agora(), c.ticks("preparo"), c.ticks("janelaDash"));
 		}
 
@@ -1031,7 +1031,7 @@ public final class PassivasArcosiano {
 		public void aoCausar(LinhagemCtx c, Golpe g) {
 			// Per-target cooldown.
 			if (!g.ki() || g.alvoId == null || c.emRecarga(g.alvoId)) return;
-			int r = ((Estado) c.estado(Estado.class, Estado::new)).interceptar(g.alvoId, c.agora());
+			int r = c.estado(Estado.class, Estado::new).interceptar(g.alvoId, c.agora());
 			if (r == NADA) return;
 			if (r == IT) c.cancelarIt(g.alvo);
 			else c.dashDoAlvo(g.alvo, 1.0 - c.f("corteDash"), 1.0, c.ticks("duracaoCorte"));
@@ -1193,7 +1193,7 @@ public final class PassivasArcosiano {
 			// Arms before the damage, from the proposed fraction. aoReceber checks again with the
 			// actual fraction.
 			if (!g.deOponente || c.emRecarga() || !Estado.grande(g.fracaoProposta, c.f("limiar"))) return 1.0;
-			((Estado) c.estado(Estado.class, Estado::new)).armar(c.agora());
+			c.estado(Estado.class, Estado::new).armar(c.agora());
 			g.usar(no()); // marca o golpe para o aoReceber
 			return 1.0;
 		}
@@ -1203,14 +1203,14 @@ public final class PassivasArcosiano {
 			// Also arms if the actual damage exceeds the threshold when the proposed damage did
 			// not. The cooldown only starts here.
 			if (c.emRecarga() || !(g.usou(no()) || Estado.grande(g.fracaoDano, c.f("limiar")))) return;
-			((Estado) c.estado(Estado.class, Estado::new)).armar(c.agora());
+			c.estado(Estado.class, Estado::new).armar(c.agora());
 			c.recargaSegundos("recarga");
 			c.cena(0, g.atacante);
 		}
 
 		@Override
 		public double empurrao(LinhagemCtx c, net.minecraft.world.entity.LivingEntity atacante, double forca) {
-			return ((Estado) c.estado(Estado.class, Estado::new)).empurrao(c.agora()) ? 1.0 - c.f("reducao") : 1.0;
+			return c.estado(Estado.class, Estado::new).empurrao(c.agora()) ? 1.0 - c.f("reducao") : 1.0;
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public final class PassivasArcosiano {
 		public void aoReceber(LinhagemCtx c, Golpe g) {
 			if (c.emRecarga() || !g.cruzou(c.f("limiar"))) return;
 			int dur = c.ticks("duracao");
-			((Estado) c.estado(Estado.class, Estado::new)).ate = c.agora() + dur;
+			c.estado(Estado.class, Estado::new).ate = c.agora() + dur;
 			c.recargaSegundos("recarga");
 			c.janela(dur, dur);
 			c.cena(0, g.atacante);
@@ -1234,7 +1234,7 @@ public final class PassivasArcosiano {
 		@Override
 		public boolean podeSerFinalizado(LinhagemCtx c, net.minecraft.world.entity.LivingEntity quem) {
 			// Before the first activation ate is NUNCA, so it can always be finished off.
-			return c.agora() > ((Estado) c.estado(Estado.class, Estado::new)).ate;
+			return c.agora() > c.estado(Estado.class, Estado::new).ate;
 		}
 	}
 
@@ -1306,7 +1306,7 @@ public final class PassivasArcosiano {
 			// True on the tick the guard was emptied and on the next one, so the guard break
 			// caused by that emptying is ignored. esvaziouEm starts at NUNCA, so the subtraction
 			// is huge and the result is false until the first save.
-			return c.agora() - ((Estado) c.estado(Estado.class, Estado::new)).esvaziouEm <= 1;
+			return c.agora() - c.estado(Estado.class, Estado::new).esvaziouEm <= 1;
 		}
 
 		@Override
@@ -1314,7 +1314,7 @@ public final class PassivasArcosiano {
 			if (c.emRecarga() || c.usadoNaLuta("dificil")) return null;
 			// Guard measured "antes" ticks earlier, so a hit that already drained the guard does
 			// not block the save.
-			double antes = ((Estado) c.estado(Estado.class, Estado::new)).guardaEm(c.agora() - c.ticks("antes"));
+			double antes = c.estado(Estado.class, Estado::new).guardaEm(c.agora() - c.ticks("antes"));
 			if (Double.isNaN(antes)) antes = c.guarda(); // sem histórico, usa a guarda atual
 			if (antes < c.f("guardaMin")) return null;
 			// State changes happen only in the callback, so a save that is not used spends neither

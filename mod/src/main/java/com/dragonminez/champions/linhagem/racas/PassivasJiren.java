@@ -201,7 +201,7 @@ public final class PassivasJiren {
 		@Override
 		public double empurrao(LinhagemCtx c, LivingEntity atacante, double forca) {
 			// With reducao 0.4 the push is multiplied by 0.6, only while armed and still blocking.
-			return ((Estado) c.estado(Estado.class, Estado::new)).armado && c.bloqueandoHa() > 0
+			return c.estado(Estado.class, Estado::new).armado && c.bloqueandoHa() > 0
 					? 1 - c.f("reducao")
 					: 1d;
 		}
@@ -261,7 +261,7 @@ public final class PassivasJiren {
 		public int atordoamento(LinhagemCtx c, OrigemStun o, int ticks) {
 			// RAIZ and null origins pass through untouched and add no stacks.
 			if (!comum(o)) return ticks;
-			double r = ((Estado) c.estado(Estado.class, Estado::new)).resistencia(o, c.agora(),
+			double r = c.estado(Estado.class, Estado::new).resistencia(o, c.agora(),
 					c.f("porAtordoamento"), c.f("max"));
 			// With 40 ticks and r 0.3, the stun lasts 28 ticks.
 			return r > 0 ? (int) Math.round(ticks * (1 - r)) : ticks;
@@ -337,7 +337,7 @@ public final class PassivasJiren {
 		}
 
 		private void ver(LinhagemCtx c, LivingEntity quem) {
-			int m = ((Estado) c.estado(Estado.class, Estado::new)).ver(c.tracoAtivo());
+			int m = c.estado(Estado.class, Estado::new).ver(c.tracoAtivo());
 			if (m > 0) {
 				int d = c.ticks("duracao");
 				c.janela(d, d);
@@ -405,7 +405,7 @@ public final class PassivasJiren {
 
 		@Override
 		public double regen(LinhagemCtx c, Recurso r) {
-			return r == Recurso.VIGOR && ((Estado) c.estado(Estado.class, Estado::new)).ativo
+			return r == Recurso.VIGOR && c.estado(Estado.class, Estado::new).ativo
 					? 1 + c.f("bonus")
 					: 1d;
 		}
@@ -480,20 +480,20 @@ public final class PassivasJiren {
 		}
 
 		private void atacou(LinhagemCtx c) {
-			((Estado) c.estado(Estado.class, Estado::new)).atacou(c.agora(), c.ticks("espera"));
+			c.estado(Estado.class, Estado::new).atacou(c.agora(), c.ticks("espera"));
 		}
 
 		@Override
 		public void aoCausar(LinhagemCtx c, Golpe g) {
 			if (g.tipo == TipoGolpe.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).forteDesde = NUNCA;
+				c.estado(Estado.class, Estado::new).forteDesde = NUNCA;
 			atacou(c);
 		}
 
 		@Override
 		public void foiBloqueado(LinhagemCtx c, LivingEntity alvo, boolean parry, TipoGolpe tipo) {
 			if (tipo == TipoGolpe.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).forteDesde = NUNCA;
+				c.estado(Estado.class, Estado::new).forteDesde = NUNCA;
 			atacou(c);
 		}
 
@@ -502,7 +502,7 @@ public final class PassivasJiren {
 			// Starting any charge counts as an attack and can cancel a pending refund.
 			atacou(c);
 			if (t == TipoCarga.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).forteDesde = c.agora();
+				c.estado(Estado.class, Estado::new).forteDesde = c.agora();
 		}
 
 		@Override
@@ -598,7 +598,7 @@ public final class PassivasJiren {
 		@Override
 		public void cargaIniciada(LinhagemCtx c, TipoCarga t) {
 			if (t == TipoCarga.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).forteDesde = c.agora();
+				c.estado(Estado.class, Estado::new).forteDesde = c.agora();
 		}
 
 		@Override
@@ -620,7 +620,7 @@ public final class PassivasJiren {
 		// Os focos valem só para a luta atual.
 		@Override
 		public void saiuLuta(LinhagemCtx c) {
-			((Estado) c.estado(Estado.class, Estado::new)).gastar();
+			c.estado(Estado.class, Estado::new).gastar();
 			c.cargas(0, 0);
 		}
 	}
@@ -688,7 +688,7 @@ public final class PassivasJiren {
 		@Override
 		public void aoCausar(LinhagemCtx c, Golpe g) {
 			if (g.tipo == TipoGolpe.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).acabou(TipoCarga.FORTE);
+				c.estado(Estado.class, Estado::new).acabou(TipoCarga.FORTE);
 			barulho(c);
 		}
 
@@ -700,20 +700,20 @@ public final class PassivasJiren {
 		@Override
 		public void aoErrar(LinhagemCtx c, ErroCombate erro) {
 			if (erro == ErroCombate.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).acabou(TipoCarga.FORTE);
+				c.estado(Estado.class, Estado::new).acabou(TipoCarga.FORTE);
 		}
 
 		@Override
 		public void foiBloqueado(LinhagemCtx c, LivingEntity alvo, boolean parry, TipoGolpe tipo) {
 			if (tipo == TipoGolpe.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).acabou(TipoCarga.FORTE);
+				c.estado(Estado.class, Estado::new).acabou(TipoCarga.FORTE);
 		}
 
 		@Override
 		public void tique(LinhagemCtx c) {
 			// No arming during cooldown. Damage still refreshes ultimoDano through barulho.
 			if (c.emRecarga()) return;
-			if (((Estado) c.estado(Estado.class, Estado::new)).armar(c.agora(), c.ticks("silencio"))) {
+			if (c.estado(Estado.class, Estado::new).armar(c.agora(), c.ticks("silencio"))) {
 				c.cargas(1, 1);
 				c.cena(0, null);
 			}
@@ -721,7 +721,7 @@ public final class PassivasJiren {
 
 		@Override
 		public void cargaIniciada(LinhagemCtx c, TipoCarga t) {
-			if (!((Estado) c.estado(Estado.class, Estado::new)).comecou(t, c.agora())) return;
+			if (!c.estado(Estado.class, Estado::new).comecou(t, c.agora())) return;
 			c.recargaSegundos("recarga");
 			c.cargas(0, 0);
 			// The extra argument is 1 for a strong charge and 0 for a technique charge.
@@ -730,20 +730,20 @@ public final class PassivasJiren {
 
 		@Override
 		public double velocidadeCarga(LinhagemCtx c, TipoCarga t) {
-			return ((Estado) c.estado(Estado.class, Estado::new)).acelera(t, c.agora())
+			return c.estado(Estado.class, Estado::new).acelera(t, c.agora())
 					? 1 + c.f("bonus")
 					: 1d;
 		}
 
 		@Override
 		public int kiDisparo(LinhagemCtx c, KiAttackData tecnica, int recarga) {
-			((Estado) c.estado(Estado.class, Estado::new)).acabou(TipoCarga.TECNICA);
+			c.estado(Estado.class, Estado::new).acabou(TipoCarga.TECNICA);
 			return recarga;
 		}
 
 		@Override
 		public void cargaInterrompida(LinhagemCtx c) {
-			((Estado) c.estado(Estado.class, Estado::new)).acabou(TipoCarga.TECNICA);
+			c.estado(Estado.class, Estado::new).acabou(TipoCarga.TECNICA);
 		}
 	}
 
@@ -772,7 +772,7 @@ public final class PassivasJiren {
 			SequenciaPerfeita.Estado s = sequencia(c);
 			// When node (1, 2) has state, focos are shared with the Sequência Perfeita, and
 			// spending them here spends those.
-			return s != null ? s : ((Estado) c.estado(Estado.class, Estado::new)).propria;
+			return s != null ? s : c.estado(Estado.class, Estado::new).propria;
 		}
 
 		private boolean pronto(LinhagemCtx c) {
@@ -785,7 +785,7 @@ public final class PassivasJiren {
 			// here too would add each hit twice.
 			if (sequencia(c) != null) return;
 			if (!g.conta) return;
-			SequenciaPerfeita.Estado s = ((Estado) c.estado(Estado.class, Estado::new)).propria;
+			SequenciaPerfeita.Estado s = c.estado(Estado.class, Estado::new).propria;
 			int max = c.i("focos");
 			if (s.acerto(g.tipo) && s.focos < max && c.ganharCarga()) s.ganhar(max);
 		}
@@ -793,7 +793,7 @@ public final class PassivasJiren {
 		@Override
 		public void aoErrar(LinhagemCtx c, ErroCombate e) {
 			if (sequencia(c) != null) return;
-			((Estado) c.estado(Estado.class, Estado::new)).propria.errou();
+			c.estado(Estado.class, Estado::new).propria.errou();
 		}
 
 		// Esquiva e zanzoken saem de graça com os focos prontos ou logo após uma defesa perfeita.
@@ -937,7 +937,7 @@ public final class PassivasJiren {
 			// mark.
 			if (erro != ErroCombate.FORTE || c.emRecarga() || quem == null || c.distancia(quem) > PERTO) return;
 			int dur = c.ticks("duracao");
-			((Estado) c.estado(Estado.class, Estado::new)).marcar(quem.m_20148_(), c.agora(), dur);
+			c.estado(Estado.class, Estado::new).marcar(quem.m_20148_(), c.agora(), dur);
 			c.recargaSegundos("recarga");
 			c.marca(quem, 0, 0, dur);
 			c.janela(dur, dur);
@@ -993,7 +993,7 @@ public final class PassivasJiren {
 			UUID u = PassivasJiren.uuid(atacante);
 			if (u == null || !c.ganharCarga()) return;
 			int max = c.i("max");
-			int n = ((Estado) c.estado(Estado.class, Estado::new)).defesa(u, max);
+			int n = c.estado(Estado.class, Estado::new).defesa(u, max);
 			c.cargas(n, max);
 			// Once full, each further defense keeps n equal to max and fires the scene again.
 			if (n == max) c.cena(0, atacante);
@@ -1137,7 +1137,7 @@ public final class PassivasJiren {
 		 */
 		@Override
 		public void aoReceber(LinhagemCtx c, Golpe g) {
-			((Estado) c.estado(Estado.class, Estado::new)).acertou(g.atacanteId);
+			c.estado(Estado.class, Estado::new).acertou(g.atacanteId);
 		}
 
 		/** Atingir o intimidado durante a carga a cancela. */
@@ -1196,12 +1196,12 @@ public final class PassivasJiren {
 		@Override
 		public void cargaIniciada(LinhagemCtx c, TipoCarga t) {
 			if (t != TipoCarga.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).kiInicio = c.ki();
+				c.estado(Estado.class, Estado::new).kiInicio = c.ki();
 		}
 
 		@Override
 		public int kiDisparo(LinhagemCtx c, KiAttackData tecnica, int recarga) {
-			((Estado) c.estado(Estado.class, Estado::new)).kiInicio = -1;
+			c.estado(Estado.class, Estado::new).kiInicio = -1;
 			return recarga;
 		}
 
@@ -1275,7 +1275,7 @@ public final class PassivasJiren {
 
 		@Override
 		public void tique(LinhagemCtx c) {
-			if (((Estado) c.estado(Estado.class, Estado::new)).passo(c.emLuta(), c.ki(),
+			if (c.estado(Estado.class, Estado::new).passo(c.emLuta(), c.ki(),
 					c.f("kiMin"), 5, c.ticks("tempo"))) {
 				c.cargas(1, 1);
 				c.cena(0, null);
@@ -1285,7 +1285,7 @@ public final class PassivasJiren {
 		@Override
 		public void cargaIniciada(LinhagemCtx c, TipoCarga t) {
 			if (t != TipoCarga.FORTE)
-				((Estado) c.estado(Estado.class, Estado::new)).kiInicio = c.ki();
+				c.estado(Estado.class, Estado::new).kiInicio = c.ki();
 		}
 
 		@Override
@@ -1422,7 +1422,7 @@ public final class PassivasJiren {
 			// Only a hit that crosses the threshold, outside cooldown, triggers this.
 			if (!c.emRecarga() && g.cruzou(c.f("limiar"))) {
 				int dur = c.ticks("duracao");
-				((Estado) c.estado(Estado.class, Estado::new)).ate = c.agora() + dur;
+				c.estado(Estado.class, Estado::new).ate = c.agora() + dur;
 				c.semCura(dur);
 				c.recargaSegundos("recarga");
 				c.janela(dur, dur);
@@ -1435,7 +1435,7 @@ public final class PassivasJiren {
 		public int reacao(LinhagemCtx c, LivingEntity atacante, int nivel) {
 			// Covers the same levels 0 and 1 that the Corpo Inabalável handles, which is why that
 			// one steps aside while this is active.
-			return nivel >= 0 && nivel <= 1 && ((Estado) c.estado(Estado.class, Estado::new)).ativo(c.agora()) ? -1 : nivel;
+			return nivel >= 0 && nivel <= 1 && c.estado(Estado.class, Estado::new).ativo(c.agora()) ? -1 : nivel;
 		}
 
 		@Override

@@ -263,7 +263,7 @@ public final class SagaGoalsClientState {
         NativeSource() {
             LocalPlayer player = Minecraft.m_91087_().f_91074_;
             this.quests = player == null ? null : StatsProvider.get(StatsCapability.INSTANCE, player)
-                    .map(stats -> ((StatsData) stats).getPlayerQuestData())
+                    .map(stats -> stats.getPlayerQuestData())
                     .orElse(null);
         }
 

@@ -111,7 +111,7 @@ public final class SagaGoalsToastHud {
 		// called.
 		if (shownAt == 0L) {
 			shownAt = now;
-			mc.m_91106_().m_120367_(SimpleSoundInstance.m_119755_((SoundEvent) MainSounds.PIP_MENU.get(), reminder ? 1.05F : 1.3F, 0.55F));
+			mc.m_91106_().m_120367_(SimpleSoundInstance.m_119755_(MainSounds.PIP_MENU.get(), reminder ? 1.05F : 1.3F, 0.55F));
 		}
 		long age = now - shownAt;
 		long life = reminder ? LIFE_REMINDER : LIFE;

@@ -616,7 +616,7 @@ public final class MicroDashCliente {
         if(tremorTicks<=0||!FightScreen.effects())return;
         Minecraft mc=Minecraft.m_91087_();
         // Vanilla screen-effect scale. At 0.01 or below there is no shake at all.
-        float cap=((Double)mc.f_91066_.m_231924_().m_231551_()).floatValue(); // escala de efeitos de tela
+        float cap=mc.f_91066_.m_231924_().m_231551_().floatValue(); // escala de efeitos de tela
         if(cap<=0.01f)return;
         // Envelope amortecido em 4 ticks (fracao real)
         float gate=Mth.m_14036_((tremorTicks-(float)event.getPartialTick())/4f,0f,1f)*cap;
@@ -635,7 +635,7 @@ public final class MicroDashCliente {
         // sin(fovTicks/6·π) is 0 at 6 ticks and peaks at 3, so the kick swells and fades. The
         // 8-tick slow-mo value still gives a positive s² on the first ticks. The result is clamped
         // to 0.8–1.16.
-        float s=Mth.m_14031_(fovTicks/6f*3.1415927f);float vg=((Double)Minecraft.m_91087_().f_91066_.m_231925_().m_231551_()).floatValue();
+        float s=Mth.m_14031_(fovTicks/6f*3.1415927f);float vg=Minecraft.m_91087_().f_91066_.m_231925_().m_231551_().floatValue();
         event.setNewFovModifier(Mth.m_14036_(event.getNewFovModifier()*(1+fovK*s*s*vg),0.8f,1.16f));
     }
 

@@ -656,11 +656,11 @@ public final class SagasAbaNova {
         Saga saga = sagas.get(indice);
         // A locked saga only plays a low pip, and the selection stays.
         if (!tela.sagaLiberada(saga)) {
-            MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.4f, 0.7f);
+            MissoesTela.som(MainSounds.PIP_MENU.get(), 0.4f, 0.7f);
             return;
         }
         if (indice == tela.indiceSaga()) return;
-        MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
+        MissoesTela.som(MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
         tela.escolherSaga(indice);
         // Clearing the viewed saga makes garantirSelecao rebuild the arcs and the selection.
         this.sagaVista = null;
@@ -1012,7 +1012,7 @@ public final class SagasAbaNova {
         graphics.m_280614_(fonte, s, x + 5 - fonte.m_92852_(s) / 2, y + 4, 0xff000000 | (vale ? OURO : MUDO), false);
         if (vale) {
             alvo(x, y, 10, 16, () -> {
-                MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.5f, 1.2f);
+                MissoesTela.som(MainSounds.PIP_MENU.get(), 0.5f, 1.2f);
                 acao.run();
             });
         }
@@ -1020,7 +1020,7 @@ public final class SagasAbaNova {
 
     private void escolherArco(final int indice) {
         if (this.coleta != null || indice == this.arcoSel) return;
-        MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
+        MissoesTela.som(MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
         this.arcoSel = indice;
         this.rolTrilha = 0;
         this.trocaArcoMs = System.currentTimeMillis();
@@ -1394,7 +1394,7 @@ public final class SagasAbaNova {
 
     private void clicarNo(final Quest quest) {
         if (tela.visibilidade(quest) != 0) {
-            MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.4f, 0.7f);
+            MissoesTela.som(MainSounds.PIP_MENU.get(), 0.4f, 0.7f);
             return;
         }
         if (mesma(quest, tela.selecionada())) return;
@@ -1571,7 +1571,7 @@ public final class SagasAbaNova {
                     Math.max(0, Math.min(y + h, this.areaDetY1) - Math.max(y, this.areaDetY0)),
                     () -> {
                         this.alvoRetrato++;
-                        MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.7f, 1.1f);
+                        MissoesTela.som(MainSounds.PIP_MENU.get(), 0.7f, 1.1f);
                     });
             Component pos = l((Math.floorMod(this.alvoRetrato, alvos.size()) + 1) + "/" + alvos.size());
             graphics.m_280614_(fonte, pos, x + metadeH - 3 - fonte.m_92852_(pos), y + h - 10, 0xff000000 | MUDO, false);
@@ -1796,7 +1796,7 @@ public final class SagasAbaNova {
                 if (coleta && polido() && com.signum() > 0 && this.coleta == null) {
                     iniciarResgate(quest, com, meioX, meioY);
                 } else {
-                    MissoesTela.som((SoundEvent) MainSounds.CONFIRM_MENU.get(), 0.6f, 1.0f);
+                    MissoesTela.som(MainSounds.CONFIRM_MENU.get(), 0.6f, 1.0f);
                 }
             });
         } else if (estado == BLOQ) {
@@ -1809,7 +1809,7 @@ public final class SagasAbaNova {
                     t(rastreada ? "missoes.ui.aba.rastreando" : "missoes.ui.aba.rastrear"), CIANO, rastreada, true,
                     rastreada ? List.of(t("missoes.ui.aba.parar_dica")) : List.of(), () -> {
                         tela.rastrear(chave, !rastreada);
-                        MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
+                        MissoesTela.som(MainSounds.PIP_MENU.get(), 0.7f, 1.0f);
                     });
         }
     }
@@ -1841,7 +1841,7 @@ public final class SagasAbaNova {
         graphics.m_280614_(fonte, ChampionsMenuTheme.fit(fonte, codice, direitaW - 14),
                 x + 8, y + 16, 0xff000000 | MUDO, false);
         alvo(x, y, direitaW, 32, () -> {
-            MissoesTela.som((SoundEvent) MainSounds.PIP_MENU.get(), 0.6f, 1.0f);
+            MissoesTela.som(MainSounds.PIP_MENU.get(), 0.6f, 1.0f);
             Minecraft.m_91087_().m_91152_(MissoesCodiceScreen.abrir(tela.pai(), saga.getId(), quest.getId()));
         });
     }
@@ -1951,7 +1951,7 @@ public final class SagasAbaNova {
         // The collection object is built before the claim is sent, so its totals and seals reflect
         // the state at the moment of the click.
         tela.coletarTodas();
-        MissoesTela.som((SoundEvent) MainSounds.CONFIRM_MENU.get(), 0.7f, 1.0f);
+        MissoesTela.som(MainSounds.CONFIRM_MENU.get(), 0.7f, 1.0f);
         // With reduced motion the clock jumps straight to the end of the flight, and saltar marks
         // it as skipped.
         if (MissoesClienteConfig.reduzido()) this.coleta.saltar(this.coleta.tVoo1);
@@ -2033,7 +2033,7 @@ public final class SagasAbaNova {
         // Falls back to the first arc's color when the quest is in no arc.
         int cor = arcos.isEmpty() ? OURO : arcos.get(arcoDaQuest(arcos, quest)).cor();
         this.resgate = new Resgate(tp, de, cor);
-        MissoesTela.som((SoundEvent) MainSounds.CONFIRM_MENU.get(), 0.7f, 1.1f);
+        MissoesTela.som(MainSounds.CONFIRM_MENU.get(), 0.7f, 1.1f);
     }
 
     /** Coleta em lote: pulso pela trilha, selos nos nós, esfera até o botão e carimbo com o total. */
@@ -2164,7 +2164,7 @@ public final class SagasAbaNova {
                 // not play it a second time.
                 saltar(tCarimbo + 0.26f);
                 tocados.add("carimbo");
-                MissoesTela.som((SoundEvent) MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.35f, 1.1f);
+                MissoesTela.som(MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.35f, 1.1f);
             } else {
                 // Once the stamp is showing, a second click moves the clock to tFim, and acabou()
                 // turns true on the next frame.
@@ -2239,7 +2239,7 @@ public final class SagasAbaNova {
                     brilho(graphics, ponta[0], ponta[1], 4f, 16777215, 0.9f);
                 }
             }
-            som("pulso", T_PRESS, (SoundEvent) MainSounds.CHAMPIONS_FALL_WHOOSH.get(), 0.35f, 1.35f);
+            som("pulso", T_PRESS, MainSounds.CHAMPIONS_FALL_WHOOSH.get(), 0.35f, 1.35f);
         }
 
         void selos(final GuiGraphics graphics) {
@@ -2267,7 +2267,7 @@ public final class SagasAbaNova {
                     }
                     continue;
                 }
-                som("selo" + indice, inicio, (SoundEvent) MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.3f, 1.55f);
+                som("selo" + indice, inicio, MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.3f, 1.55f);
             }
         }
 
@@ -2331,7 +2331,7 @@ public final class SagasAbaNova {
                                 oy + (centro[1] + Mth.m_14031_(ang) * raio * 0.55f - oy) * voo, 0.95f);
                     }
                 }
-                som("orbs", origens.get(0)[2] + 0.45f, (SoundEvent) MainSounds.CHAMPIONS_ORBS_CONVERGE.get(),
+                som("orbs", origens.get(0)[2] + 0.45f, MainSounds.CHAMPIONS_ORBS_CONVERGE.get(),
                         0.5f, 1.1f);
             }
             // A esfera se forma e voa até o contador do botão.
@@ -2356,7 +2356,7 @@ public final class SagasAbaNova {
                     estrelinha(graphics, ex + Mth.m_14089_(ang) * 22f, ey + Mth.m_14031_(ang) * 12f, 0.6f);
                 }
                 esfera(graphics, ex, ey, raio * escala, agora * 3.2f);
-                som("esfera", tForma + 0.1f, (SoundEvent) MainSounds.DRAGONBALLS.get(), 0.55f, 1f);
+                som("esfera", tForma + 0.1f, MainSounds.DRAGONBALLS.get(), 0.55f, 1f);
             }
             if (agora >= tVoo1 && agora < tVoo1 + 0.3f) {
                 float k = (agora - tVoo1) / 0.3f;
@@ -2372,8 +2372,8 @@ public final class SagasAbaNova {
                 }
                 graphics.m_280262_();
             }
-            som("pop", tVoo1, (SoundEvent) MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.4f, 1.35f);
-            som("tp", tVoo1 + 0.05f, (SoundEvent) MainSounds.TP_SHORT.get(), 0.6f, 1f);
+            som("pop", tVoo1, MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.4f, 1.35f);
+            som("tp", tVoo1 + 0.05f, MainSounds.TP_SHORT.get(), 0.6f, 1f);
             if (agora >= tCarimbo) {
                 // Holds full for 1.6 s after the stamp, then fades over 0.35 s.
                 float some = Mth.m_14036_(1f - (agora - tCarimbo - 1.6f) / 0.35f, 0f, 1f);
@@ -2405,7 +2405,7 @@ public final class SagasAbaNova {
                 FightScreen.label(graphics,
                         ChampionsMenuTheme.fit(Minecraft.m_91087_().f_91062_, recibo, cw - 20),
                         meioX, topo + (base - topo) * 0.8f, 1f, TEXTO, -1, some);
-                som("carimbo", tCarimbo, (SoundEvent) MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.5f, 1f);
+                som("carimbo", tCarimbo, MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.5f, 1f);
             }
         }
 
@@ -2443,7 +2443,7 @@ public final class SagasAbaNova {
                                 oy + (centro[1] + Mth.m_14031_(ang) * raio * 0.55f - oy) * voo, 0.95f);
                     }
                 }
-                som("orbs", origens.get(0)[2] + 0.45f, (SoundEvent) MainSounds.CHAMPIONS_ORBS_CONVERGE.get(),
+                som("orbs", origens.get(0)[2] + 0.45f, MainSounds.CHAMPIONS_ORBS_CONVERGE.get(),
                         0.5f, 1.1f);
             }
             // A esfera incha no ponto e estoura em faíscas.
@@ -2452,7 +2452,7 @@ public final class SagasAbaNova {
                 float incha = agora > tVoo0 - 0.15f ? 1f + 0.5f * ((agora - tVoo0 + 0.15f) / 0.27f) : 1f;
                 raios(graphics, centro[0], centro[1], 26f + 8f * mag, 10, agora * 1.6f, 16762986, 0.22f);
                 esfera(graphics, centro[0], centro[1], raio * incha, agora * 3.6f);
-                som("esfera", tForma + 0.1f, (SoundEvent) MainSounds.DRAGONBALLS.get(), 0.55f, 1f);
+                som("esfera", tForma + 0.1f, MainSounds.DRAGONBALLS.get(), 0.55f, 1f);
             }
             if (agora >= tVoo0 && agora < tVoo0 + 0.35f) {
                 float k = (agora - tVoo0) / 0.35f;
@@ -2462,7 +2462,7 @@ public final class SagasAbaNova {
                         FightScreen.argb(0.8f * (1f - k), OURO));
                 graphics.m_280262_();
             }
-            som("estoura", tVoo0, (SoundEvent) MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.35f, 1.5f);
+            som("estoura", tVoo0, MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.35f, 1.5f);
             // A skipped collection draws no sparks. The counter already shows the full value.
             if (agora >= tVoo0 && agora < tPop + 0.1f && !pulou) {
                 int chegaram = faiscas(graphics, agora, tVoo0 + 0.02f, nFaiscas, 0.024f, 0.45f, centro[0],
@@ -2476,9 +2476,9 @@ public final class SagasAbaNova {
                     }
                 }
             }
-            som("pop", tPop, (SoundEvent) MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.35f + 0.25f * mag,
+            som("pop", tPop, MainSounds.CHAMPIONS_EXPLOSION_POP.get(), 0.35f + 0.25f * mag,
                     1.35f - 0.3f * mag);
-            som("tp", tPop + 0.03f, (SoundEvent) MainSounds.TP_SHORT.get(), 0.75f, 1f);
+            som("tp", tPop + 0.03f, MainSounds.TP_SHORT.get(), 0.75f, 1f);
             if (agora >= tCarimbo) {
                 carimboPolido(graphics, fonte, agora - tCarimbo);
             }
@@ -2587,11 +2587,11 @@ public final class SagasAbaNova {
                     conta < 1f ? TEXTO : 16770992, 659222, alfa);
             graphics.m_280168_().m_85849_();
             somP("fanfarra", tCarimbo, "missoes_fanfarra_saga", 0.85f, sagaInteira ? 0.94f : 1f);
-            som("selo_bate", tCarimbo + 0.45f, (SoundEvent) MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.45f, 1.3f);
-            som("brilho", tCarimbo + 0.6f, (SoundEvent) MainSounds.PIP_MENU.get(), 0.5f, 1.9f);
-            som("soma", tCarimbo + 1.1f, (SoundEvent) MainSounds.TP_SHORT.get(), 0.55f, 1.15f);
+            som("selo_bate", tCarimbo + 0.45f, MainSounds.CHAMPIONS_GROUND_IMPACT.get(), 0.45f, 1.3f);
+            som("brilho", tCarimbo + 0.6f, MainSounds.PIP_MENU.get(), 0.5f, 1.9f);
+            som("soma", tCarimbo + 1.1f, MainSounds.TP_SHORT.get(), 0.55f, 1.15f);
             if (sagaInteira) {
-                som("grande", tCarimbo + 0.2f, (SoundEvent) MainSounds.CHAMPIONS_ORBS_CONVERGE.get(), 0.45f, 0.8f);
+                som("grande", tCarimbo + 0.2f, MainSounds.CHAMPIONS_ORBS_CONVERGE.get(), 0.45f, 0.8f);
             }
         }
     }
@@ -2667,9 +2667,9 @@ public final class SagasAbaNova {
             }
             if (agora >= this.tPop && !this.popTocado) {
                 this.popTocado = true;
-                MissoesTela.som((SoundEvent) MainSounds.CHAMPIONS_EXPLOSION_POP.get(),
+                MissoesTela.som(MainSounds.CHAMPIONS_EXPLOSION_POP.get(),
                         0.3f + 0.2f * this.mag, 1.45f - 0.25f * this.mag);
-                MissoesTela.som((SoundEvent) MainSounds.TP_SHORT.get(), 0.7f, 1f);
+                MissoesTela.som(MainSounds.TP_SHORT.get(), 0.7f, 1f);
             }
         }
 

@@ -441,6 +441,6 @@ public final class MultidaoCobertura {
         if (textura == null) {
             return null;
         }
-        return (ResourceLocation) ((TextureStateShardInvoker) textura).dmz$cutoutTexture().orElse(null);
+        return ((TextureStateShardInvoker) textura).dmz$cutoutTexture().orElse(null);
     }
 }

@@ -115,14 +115,14 @@ public final class BandeirasRegras {
      * "".
      */
     public static String setorDaSemana(List<String> ids, long semana) {
-        return (ids == null || ids.isEmpty()) ? "" : ids.get((int) Math.floorMod(semana, ids.size()));
+        return (ids == null || ids.isEmpty()) ? "" : ids.get(Math.floorMod(semana, ids.size()));
     }
 
     /**
      * Day 2 with 5 ids picks (2*7+3) mod 5 = 2.
      */
     public static String setorQuenteReserva(List<String> ids, long dia) {
-        return (ids == null || ids.isEmpty()) ? "" : ids.get((int) Math.floorMod(dia * 7L + 3, ids.size()));
+        return (ids == null || ids.isEmpty()) ? "" : ids.get(Math.floorMod(dia * 7L + 3, ids.size()));
     }
 
     /**

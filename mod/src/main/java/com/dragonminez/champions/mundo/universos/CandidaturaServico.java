@@ -198,7 +198,7 @@ public final class CandidaturaServico {
                 .resolve("dragonminez").resolve("mundo").resolve("candidatura.json");
         var carga = com.dragonminez.champions.arquivos.ConfigDoDono.carregar(path, Config.class, Config::new, GSON);
         ultimoErroConfig = carga.erro();
-        if (carga.ok()) cfg = (Config) carga.valor();
+        if (carga.ok()) cfg = carga.valor();
         carregar();
         for (int u = 1; u <= UniversoServico.config().universos; u++) {
             for (String c : java.util.List.of("hakaishin", "anjo", "kaioshin")) {
@@ -225,7 +225,7 @@ public final class CandidaturaServico {
                 .resolve("dragonminez").resolve("mundo").resolve("candidatura.json");
         var carga = com.dragonminez.champions.arquivos.ConfigDoDono.carregar(path, Config.class, Config::new, GSON);
         ultimoErroConfig = carga.erro();
-        if (carga.ok()) cfg = (Config) carga.valor();
+        if (carga.ok()) cfg = carga.valor();
     }
 
     /**

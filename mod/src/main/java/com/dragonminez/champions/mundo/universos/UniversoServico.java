@@ -198,7 +198,7 @@ public final class UniversoServico {
         Path path = FMLPaths.CONFIGDIR.get().resolve("dragonminez").resolve("mundo").resolve("universos.json");
         var carga = ConfigDoDono.carregar(path, Config.class, Config::new, GSON);
         ultimoErroConfig = carga.erro();
-        if (carga.ok()) cfg = (Config) carga.valor();
+        if (carga.ok()) cfg = carga.valor();
         if (cfg.metas == null) cfg.metas = new Metas();
         if (cfg.tetoSemanal == null) cfg.tetoSemanal = new LinkedHashMap<>();
     }

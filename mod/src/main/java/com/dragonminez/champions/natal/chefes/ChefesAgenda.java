@@ -92,7 +92,7 @@ public final class ChefesAgenda {
             for (int i = 0; i < hs.size(); i++) {
                 // floorMod keeps the index non-negative for dates before 1970. With n=3 and epoch
                 // day 20000, the slots take indexes 2, 0, 1, and the next day starts at 0.
-                int idx = (int) Math.floorMod(i + offset, n);
+                int idx = Math.floorMod(i + offset, n);
                 long em = dia.atTime(hs.get(i)).atZone(zone).toInstant().toEpochMilli();
                 // The key joins date, time and agenda, so the same time on another day or agenda
                 // gives a different key.

@@ -225,7 +225,7 @@ public final class NatalMobs {
         double danoF;
         if (!pool.isEmpty()) {
             com.dragonminez.champions.colheita.criatura.ColheitaCriatura c =
-                (com.dragonminez.champions.colheita.criatura.ColheitaCriatura) com.dragonminez.champions.colheita.criatura.ColheitaCriaturas.CRIATURA.get().m_20615_(mundo);
+                com.dragonminez.champions.colheita.criatura.ColheitaCriaturas.CRIATURA.get().m_20615_(mundo);
             if (c == null) return false;
             String id = pool.get(mundo.f_46441_.m_188503_(pool.size()));
             // The mini-boss scale never goes above 3.0.
@@ -248,7 +248,7 @@ public final class NatalMobs {
             // Falls back when no listed species matches or all matches are chefe.
             if (pergaminhos.isEmpty()) pergaminhos.add(FaunaEspecie.ESPREITADOR);
             FaunaEspecie especie = pergaminhos.get(mundo.f_46441_.m_188503_(pergaminhos.size()));
-            FaunaEntity fab = (FaunaEntity) FaunaRegistro.tipo(especie).m_20615_(mundo);
+            FaunaEntity fab = FaunaRegistro.tipo(especie).m_20615_(mundo);
             if (fab == null) return false;
             String paleta = mb.paletas.isEmpty() ? "gelo"
                 : mb.paletas.get(mundo.f_46441_.m_188503_(mb.paletas.size()));

@@ -96,7 +96,7 @@ final class ChefeMc implements Mundo.Chefe, EncontroRegras {
             try {
                 // With no body type given, the first entity of phase 0 is used. Any failure leaves
                 // "", which criarCorpo rejects, so criar returns null.
-                tipo = (String) def.fase(0).entidades().iterator().next();
+                tipo = def.fase(0).entidades().iterator().next();
             } catch (RuntimeException semEntidade) {
                 tipo = "";
             }

@@ -357,31 +357,31 @@ public final class RealidadesComandos {
                             // Starts a test climb on the route and realidade found, for the player
                             // who issued the command.
                             if (alvo == null) return "nenhuma realidade usa a regra " + regra;
-                            return vazio(n.testeSubida(((CommandSourceStack) ctx.getSource())
+                            return vazio(n.testeSubida(ctx.getSource()
                                     .m_81375_().m_20148_(), alvo[0], alvo[1]),
                                     "subida de teste com " + alvo[1] + " (regra " + regra + ")");
                         }))))
                 // sem rota = na máquina; com rota = nessa rota
                 .then(Commands.m_82127_("divergencia").then(Commands.m_82129_("id", StringArgumentType.word())
                         .executes(ctx -> com(ctx, n -> vazio(n.testeDivergencia(
-                                ((CommandSourceStack) ctx.getSource()).m_81375_().m_20148_(),
+                                ctx.getSource().m_81375_().m_20148_(),
                                 StringArgumentType.getString(ctx, "id"), "maquina"),
                                 "subida de TESTE com a Divergência " + StringArgumentType.getString(ctx, "id")
                                         + " (máquina)")))
                         .then(Commands.m_82129_("rota", StringArgumentType.word())
                         .executes(ctx -> com(ctx, n -> vazio(n.testeDivergencia(
-                                ((CommandSourceStack) ctx.getSource()).m_81375_().m_20148_(),
+                                ctx.getSource().m_81375_().m_20148_(),
                                 StringArgumentType.getString(ctx, "id"),
                                 StringArgumentType.getString(ctx, "rota")),
                                 "subida de TESTE com a Divergência " + StringArgumentType.getString(ctx, "id")))))))
                 .then(Commands.m_82127_("subida").then(Commands.m_82129_("rota", StringArgumentType.word())
                         .executes(ctx -> com(ctx, n -> vazio(n.testeSubida(
-                                ((CommandSourceStack) ctx.getSource()).m_81375_().m_20148_(),
+                                ctx.getSource().m_81375_().m_20148_(),
                                 StringArgumentType.getString(ctx, "rota"), ""),
                                 "subida de TESTE começou (assistida, não paga)")))
                         .then(Commands.m_82129_("realidade", StringArgumentType.word())
                                 .executes(ctx -> com(ctx, n -> vazio(n.testeSubida(
-                                        ((CommandSourceStack) ctx.getSource()).m_81375_().m_20148_(),
+                                        ctx.getSource().m_81375_().m_20148_(),
                                         StringArgumentType.getString(ctx, "rota"),
                                         StringArgumentType.getString(ctx, "realidade")),
                                         "subida de TESTE (1 realidade) começou")))))));

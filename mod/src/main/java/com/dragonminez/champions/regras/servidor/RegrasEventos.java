@@ -332,7 +332,7 @@ public final class RegrasEventos {
         long tick = p.f_8924_.m_129921_();
         double[] c = PODER.get(p.m_20148_());
         if (c != null && c[0] == tick) return c[1];
-        StatsData d = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+        StatsData d = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
         // A player without stats counts as log power 0.
         double lp = d == null ? 0 : RegrasPoder.logPoder(d.getMeleeDamageExact(), d.getKiDamageExact(), d.getMaxHealthExact());
         PODER.put(p.m_20148_(), new double[]{tick, lp});

@@ -121,11 +121,11 @@ public final class SintoniaHudPintor {
             // Sealed slots show as one icon. From two upward, a "×n" count follows it.
             vx = vx + 3; // respiro entre os tolerados e os selados
             IconesSintonia.caco(p, vx, 51, 9, 2, 0);
-            vx = (float) (vx + 11);
+            vx = vx + 11;
             if (seladas > 1) {
                 String sw = "×" + seladas;
                 p.texto(sw, vx, 52, -11157, false, 0);
-                vx = (float) (vx + (p.largura(sw) + 2));
+                vx = vx + (p.largura(sw) + 2);
             }
         }
         String nota = texts.t("sintonia.vaso.nota." + m);
@@ -153,7 +153,7 @@ public final class SintoniaHudPintor {
             float vx = X0;
             for (int i = 0; i < q.seladas(); i++) {
                 IconesSintonia.caco(p, vx, 46, 9, 2, 0);
-                vx = (float) (vx + 11);
+                vx = vx + 11;
             }
             if (q.seladas() > 0) {
                 p.texto(texts.t("sintonia.vaso.emendas", q.seladas()), vx + 3, 47, -11157, false, 0);
@@ -338,7 +338,7 @@ public final class SintoniaHudPintor {
             float pu = anim.pulo(o.cont(), agora);
             // Only counts to avoid flash towards white with the pulo.
             p.texto(val, lx, 49, (ruim && pu > 0) ? SintoniaCores.mix(cv, 0xFFFFFFFF, pu * 0.7f) : cv, false, 0);
-            lx = (float) (lx + (p.largura(val) + 7));
+            lx = lx + (p.largura(val) + 7);
         }
         // a nota da lição, se couber
         String nt = switch (q.id()) {
@@ -350,7 +350,7 @@ public final class SintoniaHudPintor {
         // only if it clears lx.
         if (!nt.isEmpty() && lx + p.largura(nt) <= X1) {
             p.texto(nt, lx, 49, -7956569, false, 0);
-            lx = (float) (lx + (p.largura(nt) + 9));
+            lx = lx + (p.largura(nt) + 9);
         }
         if (q.lentidao() > 0.001f) {
             String ajuda = texts.t("sintonia.cartao.ajuda", Math.round(q.lentidao() * 100));

@@ -249,7 +249,7 @@ public final class SintoniaServico {
             int pct = (int) Math.floor(e.pontos(r.selo()) % c.dominio.pontosPorMarca
                     * 100.0 / c.dominio.pontosPorMarca);
             jogador.m_5661_(Component.m_237110_("sintonia.ganho", nome,
-                    (long) Math.max(1, Math.round(r.ganho())), pct, e.marcas(r.selo(), c) + 1), true);
+                    Math.max(1, Math.round(r.ganho())), pct, e.marcas(r.selo(), c) + 1), true);
         }
     }
 
@@ -493,7 +493,7 @@ public final class SintoniaServico {
                 Component.m_237115_("sintonia.licao." + pacote + ".nome"),
                 Component.m_237115_("sintonia.selo." + selo.id), grau));
         if (ajuda > 0) {
-            jogador.m_213846_(Component.m_237110_("sintonia.licao.ajuda", (long) Math.round(ajuda * 100)));
+            jogador.m_213846_(Component.m_237110_("sintonia.licao.ajuda", Math.round(ajuda * 100)));
         }
         if (ensaio) jogador.m_213846_(Component.m_237115_("sintonia.guia.ensaio.comeca"));
         SintoniaApresentacao.abriu(jogador, sessao, ajuda);

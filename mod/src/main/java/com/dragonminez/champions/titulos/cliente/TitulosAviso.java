@@ -121,7 +121,7 @@ public final class TitulosAviso {
         if (mostradoEm == 0) {
             mostradoEm = agora; // a vida conta a partir de quando aparece, não de quando enfileirou
             // Plays once per batch. Maximum rarity uses the lower pitch.
-            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119755_((SoundEvent) MainSounds.CONFIRM_MENU.get(), rar >= 3 ? 0.9F : 1.1F, 0.6F));
+            mc.m_91106_().m_120367_(SimpleSoundInstance.m_119755_(MainSounds.CONFIRM_MENU.get(), rar >= 3 ? 0.9F : 1.1F, 0.6F));
         }
 
         long idade = agora - mostradoEm;

@@ -569,7 +569,7 @@ public final class TitulosTela extends BaseMenuScreen {
         if (rolMax > 0) {
             // The thumb size is proportional to the visible share, with a 16 px minimum. For gh =
             // 200 and rolMax = 100: 40000 / 300 ≈ 133 px.
-            int fh = Math.max(16, Math.round(gh * gh / (float) (gh + rolMax)));
+            int fh = Math.max(16, Math.round(gh * gh / (gh + rolMax)));
             // The thumb's offset follows the smoothed rol, not the target, so it glides with the
             // cards.
             int fyy = gy + Math.round((gh - fh) * (rol / rolMax));
@@ -789,7 +789,7 @@ public final class TitulosTela extends BaseMenuScreen {
             // its sweep ends. Rarity 3 and up gets a different sound and pitch.
             if (t >= 0.35 && tocou.add(id + ":parte"))
                 mc.m_91106_().m_120367_(SimpleSoundInstance.m_119755_(
-                        d.raridade() >= 3 ? (SoundEvent) MainSounds.CHAMPIONS_ORBS_CONVERGE.get() : (SoundEvent) MainSounds.PIP_MENU.get(),
+                        d.raridade() >= 3 ? MainSounds.CHAMPIONS_ORBS_CONVERGE.get() : MainSounds.PIP_MENU.get(),
                         d.raridade() >= 3 ? 1.0f : 1.25f, 0.6f));
         }
     }
@@ -815,19 +815,19 @@ public final class TitulosTela extends BaseMenuScreen {
             for (Alvo a : List.copyOf(alvos)) {
                 if (!a.contem(u, v)) continue;
                 if (a.id().equals("voltar")) {
-                    som((SoundEvent) MainSounds.UI_MENU_SWITCH.get());
+                    som(MainSounds.UI_MENU_SWITCH.get());
                     switchMenu(new CharacterStatsScreen());
                     return true;
                 }
                 // Equip acts on the current selection, not on the target's id.
                 if (a.id().equals("equipar") && sel != null) {
                     TitulosClienteEstado.equipar(sel);
-                    som((SoundEvent) MainSounds.CONFIRM_MENU.get());
+                    som(MainSounds.CONFIRM_MENU.get());
                     return true;
                 }
                 if (a.id().equals("tirar")) {
                     TitulosClienteEstado.desequipar();
-                    som((SoundEvent) MainSounds.PIP_MENU.get());
+                    som(MainSounds.PIP_MENU.get());
                     return true;
                 }
                 if (a.id().startsWith("filtro:")) {
@@ -836,7 +836,7 @@ public final class TitulosTela extends BaseMenuScreen {
                         filtro = f;
                         // A new filter scrolls back to the top, and rol then glides there.
                         rolAlvo = 0;
-                        som((SoundEvent) MainSounds.PIP_MENU.get());
+                        som(MainSounds.PIP_MENU.get());
                     }
                     return true;
                 }
@@ -844,7 +844,7 @@ public final class TitulosTela extends BaseMenuScreen {
                     String s = a.id().substring(7);
                     if (!s.equals(sel)) {
                         sel = s;
-                        som((SoundEvent) MainSounds.PIP_MENU.get());
+                        som(MainSounds.PIP_MENU.get());
                     }
                     return true;
                 }

@@ -42,7 +42,7 @@ public class PodioBloco extends HorizontalDirectionalBlock {
         // footprint, and only its height changes with the placement.
         this.forma = Block.m_49796_(0, 0, 0, 16, PalcoEscolha.ALTURA_PX[colocacao - 1], 16);
         // The default state faces NORTH. The actual facing is set when the block is placed.
-        this.m_49959_((BlockState) ((BlockState) m_49965_().m_61090_()).m_61124_(f_54117_, Direction.NORTH));
+        this.m_49959_(m_49965_().m_61090_().m_61124_(f_54117_, Direction.NORTH));
     }
 
     public int colocacao() {
@@ -56,7 +56,7 @@ public class PodioBloco extends HorizontalDirectionalBlock {
 
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        return (BlockState) m_49966_().m_61124_(f_54117_, ctx.m_8125_().m_122424_());
+        return m_49966_().m_61124_(f_54117_, ctx.m_8125_().m_122424_());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PodioBloco extends HorizontalDirectionalBlock {
             // The key is the dimension id string plus the position. Turning a podium overwrites
             // its entry and gives it a fresh ordem.
             PodiosDados.de(nivel.m_7654_()).registrar(nivel.m_46472_().m_135782_().toString(), pos,
-                    colocacao, (Direction) estado.m_61143_(f_54117_));
+                    colocacao, estado.m_61143_(f_54117_));
         }
     }
 

@@ -36,8 +36,8 @@ public class QuadroChavesBloco extends MultiblocoBloco implements EntityBlock {
     public QuadroChavesBloco(BlockBehaviour.Properties propriedades) {
         super(propriedades, GRADE, FormasMultibloco.QUADRO);
         // The default state is column 0, row 0, facing NORTH.
-        this.m_49959_((BlockState) ((BlockState) ((BlockState) m_49965_().m_61090_())
-                .m_61124_(FRENTE, Direction.NORTH))
+        this.m_49959_(m_49965_().m_61090_()
+                .m_61124_(FRENTE, Direction.NORTH)
                 .m_61124_(COLUNA, 0)
                 .m_61124_(LINHA, 0));
     }
@@ -63,7 +63,7 @@ public class QuadroChavesBloco extends MultiblocoBloco implements EntityBlock {
     public BlockState naParte(BlockState estado, int coluna, int linha) {
         // Only the part coordinates change, and facing is kept. Column must stay within 0..2 and
         // row within 0..1.
-        return (BlockState) ((BlockState) estado.m_61124_(COLUNA, coluna)).m_61124_(LINHA, linha);
+        return estado.m_61124_(COLUNA, coluna).m_61124_(LINHA, linha);
     }
 
     /** So a peca ancora guarda o BlockEntity. */

@@ -72,14 +72,14 @@ public final class TorneioComandos {
         return b.buildFuture();
     };
     private static final SuggestionProvider<CommandSourceStack> ONLINE = (c, b) -> SharedSuggestionProvider.m_82967_(
-            ((CommandSourceStack) c.getSource()).m_81377_().m_7641_(), b);
+            c.getSource().m_81377_().m_7641_(), b);
 
     public static void registrar(CommandDispatcher<CommandSourceStack> d) {
         // A bare /torneio opens the hub. -1 is passed when there is no current official
         // tournament.
         LiteralArgumentBuilder<CommandSourceStack> raiz = Commands.m_82127_("torneio")
                 .executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+                    ServerPlayer p = c.getSource().m_81375_();
                     Torneio t = TorneioServico.oficialAtual();
                     TorneioServico.abrirHub(p, t == null ? -1 : t.id);
                     return 1;
@@ -108,7 +108,7 @@ public final class TorneioComandos {
         raiz.then(Commands.m_82127_("assistir")
                 .executes(c -> assistir(c, null))
                 .then(Commands.m_82127_("sair").executes(c -> {
-                    ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+                    ServerPlayer p = c.getSource().m_81375_();
                     if (!TorneioServico.pronto()) { return 0; }
                     String r = TorneioServico.sairAssistir(p);
                     TorneioServico.responder(p, null, (byte) 12, r);
@@ -237,8 +237,8 @@ public final class TorneioComandos {
                 .executes(c -> {
                     // The result is the number of prizes delivered, 0 when nothing was pending.
                     ServerPlayer p = EntityArgument.m_91474_(c, "jogador");
-                    int n = TorneioPremios.entregarPendentes(((CommandSourceStack) c.getSource()).m_81377_(), p);
-                    ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio] " + n
+                    int n = TorneioPremios.entregarPendentes(c.getSource().m_81377_(), p);
+                    c.getSource().m_288197_(() -> Component.m_237113_("[Torneio] " + n
                             + " prêmio(s) pendente(s) entregue(s) a " + p.m_36316_().getName()
                             + "; ainda pendentes: " + TorneioPremios.pendentesDe(p.m_20148_())), true);
                     return n;
@@ -258,7 +258,7 @@ public final class TorneioComandos {
                             // Copied to a final local because the message lambda can only capture
                             // effectively final variables, and resta is incremented above.
                             int r = resta;
-                            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component
+                            c.getSource().m_288197_(() -> Component
                                     .m_237113_("[Torneio] " + n + " taxa(s) devolvida(s) a "
                                             + p.m_36316_().getName() + "; ainda esperando: " + r), true);
                             return n;
@@ -290,13 +290,13 @@ public final class TorneioComandos {
             // the previous config keeps applying.
             String erro = TorneioServico.recarregar();
             if (!erro.isEmpty()) {
-                ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+                c.getSource().m_81352_(Component.m_237113_(
                         "[Torneio] erro: " + erro + " (a config anterior continua valendo)"));
                 return 0;
             }
             // The snapshot is read after recarregar, so the summary reflects the new config.
             TorneioDados.Retrato r = TorneioDados.retrato();
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+            c.getSource().m_288197_(() -> Component.m_237113_(
                     "[Torneio] config relida: " + r.presets().size() + " preset(s), "
                             + r.premios().size() + " tabela(s) de prêmio, agenda "
                             + (r.agenda().ativa ? "LIGADA" : "desligada")
@@ -305,13 +305,13 @@ public final class TorneioComandos {
                             + (r.avisos().isEmpty() ? " · sem avisos"
                             : " · " + r.avisos().size() + " aviso(s):")), true);
             for (String a : r.avisos())
-                ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio]   " + a), false);
+                c.getSource().m_288197_(() -> Component.m_237113_("[Torneio]   " + a), false);
             // o título de fim da comunidade precisa existir no catálogo de títulos
             String titulo = r.comunidade().fim().titulo();
             // An empty title means the end title is not configured and is not checked. A title
             // missing from the catalogue is only warned about; the reload still succeeds.
             if (!titulo.isEmpty() && TitulosCatalogo.def(titulo) == null)
-                ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio]   comunidade.json: fim.titulo '"
+                c.getSource().m_288197_(() -> Component.m_237113_("[Torneio]   comunidade.json: fim.titulo '"
                         + titulo + "' não existe no catálogo de títulos (titulos.json): ninguém vai ganhar"), false);
             return 1;
         }));
@@ -333,7 +333,7 @@ public final class TorneioComandos {
     private static LiteralArgumentBuilder<CommandSourceStack> comunidade() {
         LiteralArgumentBuilder<CommandSourceStack> r = Commands.m_82127_("comunidade");
         r.then(Commands.m_82127_("criar").executes(c -> {
-            ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+            ServerPlayer p = c.getSource().m_81375_();
             if (!TorneioServico.pronto()) return 0;
             ComunidadeServico.abrirCriacao(p, TorneioServico.agora());
             return 1;
@@ -377,7 +377,7 @@ public final class TorneioComandos {
         SuggestionProvider<CommandSourceStack> inscritosDoMeu = (c, b) -> {
             // A console or non-player source gets no suggestions, because there is no host uuid to
             // look up.
-            if (((CommandSourceStack) c.getSource()).m_81373_() instanceof ServerPlayer p) {
+            if (c.getSource().m_81373_() instanceof ServerPlayer p) {
                 Torneio t = ComunidadeServico.doAnfitriao(p.m_20148_());
                 if (t != null) for (Inscricao i : t.inscritos) b.suggest(i.nome);
             }
@@ -390,7 +390,7 @@ public final class TorneioComandos {
         // a staff: a lista e os poderes com alvo
         r.then(Commands.m_82127_("lista").requires(TorneioComandos::staffComunidade).executes(c -> {
             for (String s : ComunidadeServico.lista(TorneioServico.agora()))
-                ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio] " + s), false);
+                c.getSource().m_288197_(() -> Component.m_237113_("[Torneio] " + s), false);
             return 1;
         }));
         // getInteger throws IllegalArgumentException when "id" is absent from the context.
@@ -421,13 +421,13 @@ public final class TorneioComandos {
         r.then(((LiteralArgumentBuilder) Commands.<CommandSourceStack>m_82127_("desbloquear").requires(TorneioComandos::staffComunidade))
                 .then(Commands.m_82129_("jogador", StringArgumentType.word()).suggests(ONLINE).executes(c -> {
                     String nome = StringArgumentType.getString(c, "jogador");
-                    String e = ComunidadeServico.desbloquear(((CommandSourceStack) c.getSource()).m_81377_(), nome);
+                    String e = ComunidadeServico.desbloquear(c.getSource().m_81377_(), nome);
                     return respostaStaff(c, e, nome + " pode organizar torneios de novo");
                 })));
         r.then(((LiteralArgumentBuilder) Commands.<CommandSourceStack>m_82127_("liberar").requires(TorneioComandos::staffComunidade))
                 .then(Commands.m_82129_("jogador", StringArgumentType.word()).suggests(ONLINE).executes(c -> {
                     String nome = StringArgumentType.getString(c, "jogador");
-                    String e = ComunidadeServico.liberar(((CommandSourceStack) c.getSource()).m_81377_(), nome);
+                    String e = ComunidadeServico.liberar(c.getSource().m_81377_(), nome);
                     return respostaStaff(c, e, "espera e contador de 24 h de " + nome + " zerados");
                 })));
         r.then(((LiteralArgumentBuilder) Commands.<CommandSourceStack>m_82127_("teste").requires(TorneioComandos::staffComunidade))
@@ -435,7 +435,7 @@ public final class TorneioComandos {
                     if (!TorneioServico.pronto()) return 0;
                     String s = ComunidadeServico
                             .teste(IntegerArgumentType.getInteger(c, "n"), TorneioServico.agora());
-                    ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio] " + s), true);
+                    c.getSource().m_288197_(() -> Component.m_237113_("[Torneio] " + s), true);
                     return 1;
                 })));
         return r;
@@ -454,10 +454,10 @@ public final class TorneioComandos {
     private static int respostaStaff(CommandContext<CommandSourceStack> c, String erro, String ok) {
         // A null or empty error both count as success.
         if (erro != null && !erro.isEmpty()) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("[Torneio] " + erro));
+            c.getSource().m_81352_(Component.m_237113_("[Torneio] " + erro));
             return 0;
         }
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] " + ok), true);
         return 1;
     }
@@ -473,7 +473,7 @@ public final class TorneioComandos {
 
     private static int painelComunidade(CommandContext<CommandSourceStack> c, int id)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         Torneio t = torneioComunidade(p, id);
         // The service returns a translation key on refusal and "" on success.
@@ -485,7 +485,7 @@ public final class TorneioComandos {
 
     private static int acaoAnfitriao(CommandContext<CommandSourceStack> c, byte acao, int id, String arg)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         Torneio t = torneioComunidade(p, id);
         if (t == null) {
@@ -502,7 +502,7 @@ public final class TorneioComandos {
      * o uuid e o motivo. */
     private static int expulsarComunidade(CommandContext<CommandSourceStack> c)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         Torneio t = torneioComunidade(p, -1);
         // The name is resolved only inside the host's own tournament. Each failure, no tournament
@@ -529,17 +529,17 @@ public final class TorneioComandos {
         if (!TorneioServico.pronto()) return 0;
         // Unlike the other community commands, this one does not demand a player. The console is
         // allowed through the staff path and is named "console".
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81373_() instanceof ServerPlayer x ? x : null;
+        ServerPlayer p = c.getSource().m_81373_() instanceof ServerPlayer x ? x : null;
         Torneio t = torneioComunidade(p, id);
         // A typed id for an official (non-community) tournament is rejected here, as is a missing
         // one.
         if (t == null || !t.comunidade()) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] nenhum torneio da comunidade" + (id > 0 ? " #" + id : " seu ativo")));
             return 0;
         }
         long agora = TorneioServico.agora();
-        if (staffComunidade((CommandSourceStack) c.getSource())) {
+        if (staffComunidade(c.getSource())) {
             String quem = p == null ? "console" : p.m_36316_().getName();
             String r = ComunidadeServico.cancelarPelaStaff(t.id, motivo == null ? "" : motivo, quem, agora);
             return respostaStaff(c, r.isEmpty() ? "" : r, "#" + t.id + " " + t.nome + " encerrado pela staff");
@@ -557,7 +557,7 @@ public final class TorneioComandos {
         // The tournament may be null here. It is still passed to the service, and the OK text then
         // shows "#?".
         Torneio t = TorneioServico.torneio(IntegerArgumentType.getInteger(c, "id"));
-        String quem = ((CommandSourceStack) c.getSource()).m_81373_() instanceof ServerPlayer p
+        String quem = c.getSource().m_81373_() instanceof ServerPlayer p
                 ? p.m_36316_().getName() : "console";
         String nome = StringArgumentType.getString(c, "jogador");
         String e = ComunidadeServico.remover(t, nome, motivo, quem);
@@ -567,9 +567,9 @@ public final class TorneioComandos {
     private static int bloquearComunidade(CommandContext<CommandSourceStack> c, String motivo) {
         String nome = StringArgumentType.getString(c, "jogador");
         int dias = IntegerArgumentType.getInteger(c, "dias");
-        String quem = ((CommandSourceStack) c.getSource()).m_81373_() instanceof ServerPlayer p
+        String quem = c.getSource().m_81373_() instanceof ServerPlayer p
                 ? p.m_36316_().getName() : "console";
-        String e = ComunidadeServico.bloquear(((CommandSourceStack) c.getSource()).m_81377_(),
+        String e = ComunidadeServico.bloquear(c.getSource().m_81377_(),
                 nome, dias, motivo, quem);
         return respostaStaff(c, e, nome + " não pode organizar torneios por " + dias + " dia(s)");
     }
@@ -601,7 +601,7 @@ public final class TorneioComandos {
 
     private static int acaoJogador(CommandContext<CommandSourceStack> c, byte acao, int id, boolean oDele)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         // An explicit id wins. Without one, padrao picks the tournament. A draft (RASCUNHO) is
         // answered exactly like a missing tournament, so players cannot act on or probe drafts.
@@ -639,7 +639,7 @@ public final class TorneioComandos {
      */
     private static int chave(CommandContext<CommandSourceStack> c, int id)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         Torneio t = id > 0 ? TorneioServico.torneio(id) : padrao(p, true);
         if (t == null || t.estado == EstadoTorneio.RASCUNHO) {
             // sem torneio, cai no torneio do quadro
@@ -663,7 +663,7 @@ public final class TorneioComandos {
 
     private static int dupla(CommandContext<CommandSourceStack> c, byte acao, int id)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         Torneio t = id > 0 ? TorneioServico.torneio(id) : null;
         // aceitar/recusar sem id: o primeiro torneio ativo com convite para o jogador
@@ -709,7 +709,7 @@ public final class TorneioComandos {
      */
     private static int assistir(CommandContext<CommandSourceStack> c, ServerPlayer alvo)
             throws CommandSyntaxException {
-        ServerPlayer p = ((CommandSourceStack) c.getSource()).m_81375_();
+        ServerPlayer p = c.getSource().m_81375_();
         if (!TorneioServico.pronto()) return 0;
         String r = alvo == null ? TorneioServico.assistirDestaque(p)
                 : TorneioServico.assistirJogador(p, alvo);
@@ -734,18 +734,18 @@ public final class TorneioComandos {
         // argument must be in the context, which id() guarantees for every use in this class.
         Torneio t = TorneioServico.torneio(IntegerArgumentType.getInteger(c, "id"));
         if (t == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] não achei o torneio #" + IntegerArgumentType.getInteger(c, "id")
                             + " (os terminados há mais tempo só estão no disco)"));
             return 0;
         }
         String erro = f.apply(t, c);
         if (erro != null && !erro.isEmpty()) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] #" + t.id + ": " + erro));
             return 0;
         }
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] #" + t.id + " " + t.nome + ": " + ok + " · estado " + t.estado), true);
         return 1;
     }
@@ -759,7 +759,7 @@ public final class TorneioComandos {
         String[] partes = resto.split("\\s+", 2);
         long inicio = Quando.interpretar(partes[0], Instant.now().atZone(TorneioServico.geral().zona()));
         if (inicio < 0) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] não entendi o horário '" + partes[0] + "' (ex.: 20:30, +45m, sab-20:00, 25/10-20:00)"));
             return 0;
         }
@@ -767,18 +767,18 @@ public final class TorneioComandos {
         // Out-parameter: criar writes its error into erro[0] when it returns null.
         String[] erro = {""};
         // quem cria por comando vira o anfitrião; o console fica sem nome
-        String anfitriao = ((CommandSourceStack) c.getSource()).m_81373_() instanceof ServerPlayer p
+        String anfitriao = c.getSource().m_81373_() instanceof ServerPlayer p
                 ? p.m_36316_().getName() : "";
         Torneio t = TorneioServico.criar(StringArgumentType.getString(c, "preset"), inicio, nome, anfitriao, erro);
         if (t == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] " + erro[0]));
             return 0;
         }
         ConfigGeral g = TorneioServico.geral();
         // A bad arena only adds a warning to the message; the draft is created anyway.
         String arena = TorneioServico.validarArenas(t);
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] rascunho #" + t.id + " «" + t.nome + "» criado (" + t.preset + "), início "
                         + TorneioTextos.data(t.inicioMs, g.zona()) + " " + TorneioTextos.hora(t.inicioMs, g.zona())
                         + ". Ajuste arena/prêmios/vagas e use /torneio abrir " + t.id
@@ -837,19 +837,19 @@ public final class TorneioComandos {
     private static int premiosVer(CommandContext<CommandSourceStack> c) {
         Torneio t = TorneioServico.torneio(IntegerArgumentType.getInteger(c, "id"));
         if (t == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] torneio não encontrado"));
             return 0;
         }
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] prêmios de #" + t.id + " " + t.nome + ":"), false);
         // For an empty table, "(nenhum)" is printed. The loop below then simply finds no entries.
         if (t.premios.vazia()) {
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+            c.getSource().m_288197_(() -> Component.m_237113_(
                     "  (nenhum)"), false);
         }
         for (Map.Entry<String, List<Premio>> e : t.premios.mapa().entrySet()) {
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+            c.getSource().m_288197_(() -> Component.m_237113_(
                     "  " + e.getKey() + ": " + descrever(e.getValue())), false);
         }
         return 1;
@@ -879,7 +879,7 @@ public final class TorneioComandos {
     private static int taxaVer(CommandContext<CommandSourceStack> c) {
         Torneio t = TorneioServico.torneio(IntegerArgumentType.getInteger(c, "id"));
         if (t == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_("[Torneio] torneio inexistente"));
+            c.getSource().m_81352_(Component.m_237113_("[Torneio] torneio inexistente"));
             return 0;
         }
         List<String> l = new ArrayList<>();
@@ -891,7 +891,7 @@ public final class TorneioComandos {
         }
         l.add("tabelas do geral.json: " + TorneioTaxas.tabelas(TorneioServico.geral().taxa)
                 + ". Mudar (só no rascunho): /torneio taxa " + t.id + " <valor> [tabela | 70,20,10]");
-        for (String s : l) ((CommandSourceStack) c.getSource()).m_288197_(() ->
+        for (String s : l) c.getSource().m_288197_(() ->
                 Component.m_237113_("[Torneio] " + s), false);
         return 1;
     }
@@ -901,10 +901,10 @@ public final class TorneioComandos {
         // The same call with -1 is used by "taxa tentar" to see every pending refund. The command
         // result is the count, 0 when nothing waits.
         List<DevolucaoPendente> l = TorneioTaxas.pendentes(-1);
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] " + l.size() + " devolução(ões) de taxa esperando o jogador"), false);
         for (DevolucaoPendente d : l) {
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+            c.getSource().m_288197_(() -> Component.m_237113_(
                     "  #" + d.torneioId() + " " + d.nome() + ": " + d.valor() + " " + d.recurso()
                             + " (" + d.motivo() + ", " + d.tentativas() + " tentativa(s), transação "
                             + d.transacao() + ")"), false);
@@ -918,7 +918,7 @@ public final class TorneioComandos {
         // Without an id, info shows the current official tournament.
         Torneio t = id > 0 ? TorneioServico.torneio(id) : TorneioServico.oficialAtual();
         if (t == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] nenhum torneio" + (id > 0 ? " #" + id : " ativo")));
             return 0;
         }
@@ -997,7 +997,7 @@ public final class TorneioComandos {
         }
         // Ends with at most the last 6 log lines.
         for (String s : t.ultimasLinhas(6)) l.add("  " + s);
-        for (String s : l) ((CommandSourceStack) c.getSource()).m_288197_(() ->
+        for (String s : l) c.getSource().m_288197_(() ->
                 Component.m_237113_("[Torneio] " + s), false);
         return 1;
     }
@@ -1006,7 +1006,7 @@ public final class TorneioComandos {
         ConfigGeral g = TorneioServico.geral();
         // With nothing in memory the command returns 0 and skips the board/sign/prize counters.
         if (TorneioServico.torneios().isEmpty()) {
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+            c.getSource().m_288197_(() -> Component.m_237113_(
                     "[Torneio] nenhum torneio na memória"), false);
             return 0;
         }
@@ -1014,9 +1014,9 @@ public final class TorneioComandos {
             String s = "#" + t.id + " «" + t.nome + "» " + t.estado + " · " + t.inscritos.size() + "/"
                     + t.vagas + " · início " + TorneioTextos.data(t.inicioMs, g.zona()) + " "
                     + TorneioTextos.hora(t.inicioMs, g.zona());
-            ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_("[Torneio] " + s), false);
+            c.getSource().m_288197_(() -> Component.m_237113_("[Torneio] " + s), false);
         }
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] quadros registrados: " + TorneioSync.quadrosRegistrados()
                         + " · placas: " + TorneioSync.placasRegistradas()
                         + " · prêmios pendentes: " + TorneioPremios.pendentes()), false);
@@ -1028,7 +1028,7 @@ public final class TorneioComandos {
     private static int agendaListar(CommandContext<CommandSourceStack> c) {
         TorneioDados.Retrato r = TorneioDados.retrato();
         ConfigGeral g = r.geral();
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] agenda " + (r.agenda().ativa ? "LIGADA" : "desligada")
                         + " · fuso " + g.fusoHorario + (g.ativo ? "" : " · SISTEMA DESLIGADO (geral.json ativo=false)")), false);
         ZonedDateTime agora = Instant.now().atZone(g.zona());
@@ -1043,7 +1043,7 @@ public final class TorneioComandos {
                     + " · presets " + h.presets()
                     + " · próximo: " + TorneioTextos.data(ms, g.zona()) + " " + TorneioTextos.hora(ms, g.zona())
                     + " com " + preset + " · inscrições abrem " + h.inscricoesAbremHorasAntes() + " h antes";
-            ((CommandSourceStack) c.getSource()).m_288197_(() ->
+            c.getSource().m_288197_(() ->
                     Component.m_237113_("[Torneio]   " + s), false);
         }
         return 1;
@@ -1055,7 +1055,7 @@ public final class TorneioComandos {
         // For an unknown schedule id, comHorarioAtivo returns null.
         Agenda nova = horario == null ? r.agenda().comAtiva(ligar) : r.agenda().comHorarioAtivo(horario, ligar);
         if (nova == null) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] o horário '" + horario + "' não existe"));
             return 0;
         }
@@ -1063,11 +1063,11 @@ public final class TorneioComandos {
         // succeeded.
         String erro = TorneioDados.gravarAgenda(nova);
         if (!erro.isEmpty()) {
-            ((CommandSourceStack) c.getSource()).m_81352_(Component.m_237113_(
+            c.getSource().m_81352_(Component.m_237113_(
                     "[Torneio] não consegui gravar a agenda: " + erro));
             return 0;
         }
-        ((CommandSourceStack) c.getSource()).m_288197_(() -> Component.m_237113_(
+        c.getSource().m_288197_(() -> Component.m_237113_(
                 "[Torneio] " + (horario == null ? "agenda" : "horário " + horario) + " "
                         + (ligar ? "ligado" : "desligado") + " (agenda.json gravado)"), true);
         return 1;

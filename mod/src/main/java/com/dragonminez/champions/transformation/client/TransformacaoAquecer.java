@@ -115,7 +115,7 @@ public final class TransformacaoAquecer {
         }
         TransformacaoDuble.Corpo corpo = null;
         try {
-            StatsData dados = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, entity)
+            StatsData dados = StatsProvider.get(StatsCapability.INSTANCE, entity)
                     .orElse(null);
             // Returns without marking the session, so the next call tries again.
             if (dados == null) {

@@ -493,7 +493,7 @@ public final class TransformacaoClient {
             // into the context.
             boolean segurando = !revelado && tb >= R();
             double pitch = e == null ? 0.0 : e.m_5686_(partial);
-            double fov = ((Integer) Minecraft.m_91087_().f_91066_.m_231837_().m_231551_())
+            double fov = Minecraft.m_91087_().f_91066_.m_231837_().m_231551_()
                     .intValue();
             return new TransformacaoCenas.Ctx(R(), modo, h / 1.8, h,
                     semente, coresOrigem, coresAlvo, chao, noChao,

@@ -309,7 +309,7 @@ public final class TransformacaoPlateia {
 
         // Escala pela intensidade configurada e pela opcao de efeitos de tela.
         float k = (float) (tremor * 0.9 * cfg.getCinematicShakeIntensity()
-                * (Double) Minecraft.m_91087_().f_91066_.m_231924_().m_231551_());
+                * Minecraft.m_91087_().f_91066_.m_231924_().m_231551_());
         // LOW cinematic quality cuts the shake to 55%.
         if ("LOW".equals(cfg.getCinematicQuality())) k *= 0.55f;
         if (k <= 0.001f) return;

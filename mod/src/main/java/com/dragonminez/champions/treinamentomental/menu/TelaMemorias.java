@@ -315,7 +315,7 @@ public final class TelaMemorias extends BaseMenuScreen {
                 g.m_280168_().m_85836_();
                 g.m_280168_().m_252880_(0, 0, 60);
                 MenuFadeContext.runOpaque(() -> InventoryScreen.m_274545_(g, cx, pe, esc,
-                        (float) (cx - mx), (float) (pe - alto * 0.7F - my), prev));
+                        (float) (cx - mx), pe - alto * 0.7F - my, prev));
                 g.m_280168_().m_85849_();
             } catch (RuntimeException ignorado) {
                 g.m_280168_().m_85849_();

@@ -444,7 +444,7 @@ public final class VooRede {
         AGENDA.add(new Agendado(tick + coil + 1L, id,
                 new VooFisica.Evento("ASCENSAO", new double[]{0, 1, 0}, 1.0, null,
                         null, lado, chao, null, null,
-                        (double[]) onde.clone(), herda, null)));
+                        onde.clone(), herda, null)));
     }
 
     /** Atualiza a fase do boost de outro jogador; fora do boost, limpa as bandeiras 0x83. */

@@ -146,7 +146,7 @@ public final class EntradaSom {
         if (menuTocando && faixaCenario.equals(menu.m_7904_())) return;
         if (mc.f_91066_.m_92147_(SoundSource.RECORDS) <= 0.0F
                 || mc.f_91066_.m_92147_(SoundSource.MASTER) <= 0.0F) return;
-        var som = (SoundEvent) BuiltInRegistries.f_256894_.m_7745_(faixaCenario);
+        var som = BuiltInRegistries.f_256894_.m_7745_(faixaCenario);
         if (som == null) { ChampionsMenuMusic.ensurePlayingInEntry(true); return; }
         mc.m_91397_().m_120186_();
         propria = faixa(som);

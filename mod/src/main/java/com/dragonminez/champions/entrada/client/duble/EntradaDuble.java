@@ -560,7 +560,7 @@ public final class EntradaDuble {
     public static CompoundTag aparenciaViva() {
         net.minecraft.client.player.LocalPlayer p = net.minecraft.client.Minecraft.m_91087_().f_91074_;
         if (p == null) return null;
-        StatsData stats = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
+        StatsData stats = StatsProvider.get(StatsCapability.INSTANCE, p).orElse(null);
         if (stats == null) return null;
         try {
             return CharacterSlotSummaries.appearance(stats);
@@ -612,7 +612,7 @@ public final class EntradaDuble {
             if (nivel <= 0) return;
             net.minecraft.client.player.LocalPlayer dono = net.minecraft.client.Minecraft.m_91087_().f_91074_;
             StatsData dono_dados = dono == null ? null
-                    : (StatsData) StatsProvider.get(StatsCapability.INSTANCE, dono).orElse(null);
+                    : StatsProvider.get(StatsCapability.INSTANCE, dono).orElse(null);
             if (dono_dados == null) return;
             try {
                 com.dragonminez.common.stats.character.Character dono_forca = dono_dados.getCharacter();

@@ -146,7 +146,7 @@ final class EntradaMiniaturas {
         boolean fisica = HairRenderer.PHYSICS_ENABLED;   // física do cabelo desligada durante o desenho
         // Esconde a cauda durante o desenho e restaura a visibilidade depois.
         boolean[] cauda = { false, true };
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> { cauda[0] = true; cauda[1] = ((StatsData) d).getStatus().isTailVisible(); ((StatsData) d).getStatus().setTailVisible(false); });
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> { cauda[0] = true; cauda[1] = d.getStatus().isTailVisible(); d.getStatus().setTailVisible(false); });
         try {
             p.f_20884_ = yaw; p.f_20883_ = yaw; p.m_146922_(yaw); p.f_20886_ = yaw; p.f_20885_ = yaw;
             p.m_146926_(0f); p.f_19860_ = 0f;
@@ -160,7 +160,7 @@ final class EntradaMiniaturas {
             p.f_20883_ = guarda[0]; p.f_20884_ = guarda[1]; p.m_146922_(guarda[2]); p.m_146926_(guarda[3]);
             p.f_19860_ = guarda[4]; p.f_20885_ = guarda[5]; p.f_20886_ = guarda[6];
             p.f_19797_ = tick; p.m_20256_(mov); p.f_267362_.m_267771_(passo); HairRenderer.PHYSICS_ENABLED = fisica;
-            if (cauda[0]) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> ((StatsData) d).getStatus().setTailVisible(cauda[1]));
+            if (cauda[0]) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> d.getStatus().setTailVisible(cauda[1]));
         }
     }
 

@@ -385,7 +385,7 @@ public final class FaunaPasse {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static BakedGeoModel modeloDe(FaunaEspacoRenderer fauna, Entity ent) {
         try {
-            return (BakedGeoModel) fauna.getGeoModel().getBakedModel(
+            return fauna.getGeoModel().getBakedModel(
                     fauna.getGeoModel().getModelResource((GeoAnimatable) ent));
         } catch (RuntimeException ex) {
             // A model that cannot be resolved yields null. Callers must handle that.
@@ -532,6 +532,6 @@ public final class FaunaPasse {
 
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static GeoBone osso(BakedGeoModel modelo, String nome) {
-        return modelo == null ? null : (GeoBone) modelo.getBone(nome).orElse(null);
+        return modelo == null ? null : modelo.getBone(nome).orElse(null);
     }
 }

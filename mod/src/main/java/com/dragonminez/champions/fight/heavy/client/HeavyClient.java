@@ -474,7 +474,7 @@ public final class HeavyClient {
                 modifierDown(mc.f_91066_.f_92096_) || (armaFresca && armaPress),
                 modifierDown(mc.f_91066_.f_92089_),
                 modifierDown(mc.f_91066_.f_92090_), mc.f_91066_.f_92090_.m_90857_(),
-                (Boolean) mc.f_91066_.m_231831_().m_231551_());
+                mc.f_91066_.m_231831_().m_231551_());
     }
 
     /** Estado fisico da tecla; teclas por scancode sao resolvidas para a tecla GLFW correspondente. */

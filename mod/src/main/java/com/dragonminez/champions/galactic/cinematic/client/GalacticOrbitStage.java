@@ -264,7 +264,7 @@ public final class GalacticOrbitStage {
         int h = mc.m_91268_().m_85442_();
         // World units per screen pixel at distance 1. For example, with m11 = 1.0 and a height of
         // 1080 px this is 2 / 1080 ≈ 0.00185.
-        double porPx = 2.0f / ((float) Math.abs(e.getProjectionMatrix().m11()) * h);
+        double porPx = 2.0f / (Math.abs(e.getProjectionMatrix().m11()) * h);
         // The first and second rows of the view matrix give the camera's right and up axes in
         // world space, used to face sprites toward the camera.
         Vector3f dir = new Vector3f(m.m00(), m.m10(), m.m20()).normalize();

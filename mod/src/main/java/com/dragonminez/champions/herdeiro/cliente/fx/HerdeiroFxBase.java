@@ -233,7 +233,7 @@ public abstract class HerdeiroFxBase {
             for (int j = 0; j < seg; j++) {
                 // u runs 0..1 along the petal. Length grows linearly, sideways bend grows as u²,
                 // and height follows a sine arch.
-                double u = j / (double) (seg - 1), rr = r * ef * u, w = 0.18 * r * ef * u * u;
+                double u = j / (seg - 1), rr = r * ef * u, w = 0.18 * r * ef * u * u;
                 double yy = levantar * r * ef * Math.sin(Math.PI * u * 0.85);
                 pts2[j][0] = c[0] + Math.cos(a) * rr - Math.sin(a) * w;
                 pts2[j][1] = c[1] + 0.02 + yy;

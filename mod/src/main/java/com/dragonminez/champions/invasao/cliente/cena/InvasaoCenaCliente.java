@@ -353,7 +353,7 @@ public final class InvasaoCenaCliente {
             corte = 4;
         }
         /// O fov do plano e relativo ao fov configurado pelo jogador.
-        float base = ((Integer) Minecraft.m_91087_().f_91066_.m_231837_().m_231551_()).intValue();
+        float base = Minecraft.m_91087_().f_91066_.m_231837_().m_231551_().intValue();
         return new FightCamera.Plan(olho, foco, (float) (fov / base), 8250 + corte, 1.0f,
                 (float) (0.40 * tremor) * FightCamera.cameraScale());
     }

@@ -281,7 +281,7 @@ public final class NatalCoracaoPintor {
     int topo = pincel.largura(textos.t("natal.coracao.titulo")) + 10
         + pincel.largura(textos.t(estadoChave(vista.fase))) + 10;
     int larg = Math.max(topo, pincel.largura((String) l[0]));
-    String metros = mostraDist(vista) ? textos.t("natal.coracao.metros", (long) Math.round(vista.dist)) : null;
+    String metros = mostraDist(vista) ? textos.t("natal.coracao.metros", Math.round(vista.dist)) : null;
     // 0.84 must match K2 and the scale used for the detail line in cartao, or the measured width
     // drifts from the drawn one.
     int corpo = Math.round(pincel.largura((String) l[1]) * 0.84F);
@@ -389,7 +389,7 @@ public final class NatalCoracaoPintor {
     }
 
     if (mostraDist(vista)) {
-      String metros = textos.t("natal.coracao.metros", (long) Math.round(vista.dist));
+      String metros = textos.t("natal.coracao.metros", Math.round(vista.dist));
       int direita = x + larg - 8 - pincel.largura(metros);
       pincel.texto(metros, direita, y + 28, TEXTO, true, 0);
       seta(pincel, direita - 9, y + 32, 4.6F, (float) vista.seta, cor);
@@ -500,7 +500,7 @@ public final class NatalCoracaoPintor {
     if (contornoIcone == null) contornoIcone = NatalCoracaoMalha.contorno(28);
     final double[][] pts = contornoIcone;
     double s = escala / 1.15;
-    float tCent = cy + (float) (escala * 0.12F);
+    float tCent = cy + (escala * 0.12F);
     int tTopo = NatalTema.mix(0xFF7A1A2E, 0xFFFF5A7A, brilho);
     int tBase = NatalTema.mix(0xFF3A0A16, 0xFFB21E40, brilho);
     for (int k = 0; k < pts.length; k++) {

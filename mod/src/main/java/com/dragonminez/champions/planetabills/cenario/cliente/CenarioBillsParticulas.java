@@ -37,7 +37,7 @@ final class CenarioBillsParticulas {
 
     /** Fator da opcao de particulas do jogo (ALL/DECREASED/MINIMAL). */
     static float ajusteJogo(Minecraft mc) {
-        return switch ((ParticleStatus) mc.f_91066_.m_231929_().m_231551_()) {
+        return switch (mc.f_91066_.m_231929_().m_231551_()) {
             case ALL -> 1f;
             case DECREASED -> 0.5f;
             // MINIMAL yields 0, which makes tique() stop before accumulating anything.

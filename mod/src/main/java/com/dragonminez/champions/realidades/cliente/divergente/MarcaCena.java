@@ -89,7 +89,7 @@ public final class MarcaCena {
             return 0.0D;
         }
         double duracao = movimentoReduzido ? ENTRADA_REDUZIDA_MS : ENTRADA_MS;
-        double p = Math.min(1.0D, (double) idadeMs / (double) duracao);
+        double p = Math.min(1.0D, (double) idadeMs / duracao);
         // At 350 ms of 700 the standard curve gives 1 − 0.5³ = 0.875. At 150 ms of 300 the reduced
         // ramp gives 0.5.
         return movimentoReduzido ? p : 1.0D - Math.pow(1.0D - p, 3.0D);

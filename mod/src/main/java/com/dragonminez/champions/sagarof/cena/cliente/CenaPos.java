@@ -125,7 +125,7 @@ final class CenaPos {
         }
         try {
 
-            float acess = ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue();
+            float acess = mc.f_91066_.m_231924_().m_231551_().floatValue();
             // The flash is capped at 0.45 and cut to 30% while ChampionsFlash.hidden().
             float rachaFx = (float) Math.min(0.45D, tela.clarao()) * (ChampionsFlash.hidden() ? 0.3F : 1.0F);
             boolean impactoFx = tela.impacto() != 0 && !cena && ChampionsFlash.frameAllowed();

@@ -41,7 +41,7 @@ final class CaprichoSemana extends SavedData {
         // Returns null when there is no server or overworld, so callers must handle a missing
         // record.
         if (servidor == null || servidor.m_129783_() == null) return null;
-        return (CaprichoSemana) servidor.m_129783_().m_8895_().m_164861_(
+        return servidor.m_129783_().m_8895_().m_164861_(
                 CaprichoSemana::ler, CaprichoSemana::new, NOME);
     }
 

@@ -350,7 +350,7 @@ final class DemoCorpos {
             }
             try {
                 boolean ignorado = (boolean) USOU.invokeExact(player, corpo,
-                        (GanchosII.Categoria) GanchosII.Categoria.TECNICA, tipo, duracao, 0L);
+                        GanchosII.Categoria.TECNICA, tipo, duracao, 0L);
             } catch (Throwable e) {
             }
         }

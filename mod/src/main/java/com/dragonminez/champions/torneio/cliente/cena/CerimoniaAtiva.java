@@ -468,8 +468,8 @@ final class CerimoniaAtiva {
         double aspecto = mc.m_91268_().m_85442_() > 0
             ? (double) mc.m_91268_().m_85441_() / mc.m_91268_().m_85442_() : 16.0 / 9.0;
         IntroPlanos.Lente lente = new IntroPlanos.Lente(
-            ((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue(),
-            (Double) mc.f_91066_.m_231925_().m_231551_(), aspecto);
+            mc.f_91066_.m_231837_().m_231551_().intValue(),
+            mc.f_91066_.m_231925_().m_231551_(), aspecto);
         IntroPlanos.Plano p = CerimoniaPlanos.plano(palco, t, lente, FightCamera.reducedMotion());
         if (p == null) {
             return null;

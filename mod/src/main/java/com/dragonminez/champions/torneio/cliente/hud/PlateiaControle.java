@@ -103,7 +103,7 @@ public final class PlateiaControle {
     static void pip() {
         try {
             Minecraft.m_91087_().m_91106_().m_120367_(
-                    SimpleSoundInstance.m_119752_((SoundEvent) MainSounds.PIP_MENU.get(), 1.0F));
+                    SimpleSoundInstance.m_119752_(MainSounds.PIP_MENU.get(), 1.0F));
         } catch (RuntimeException | LinkageError ignorado) {
         }
     }

@@ -445,7 +445,7 @@ public final class TmCenaAtiva implements TreinoMentalCliente.Ouvinte {
             net.minecraft.world.phys.Vec3 foco = olho.m_82549_(new net.minecraft.world.phys.Vec3(cam.m_253058_())
                     .m_82490_(Math.max(1.0, olho.m_82554_(jogador.m_20299_(parcial)))));
             return new TmCurvas.Chave(0, noCorpo(olho, corpo, yaw), noCorpo(foco, corpo, yaw),
-                    ((Integer) mc.f_91066_.m_231837_().m_231551_()).intValue(), 0, true);
+                    mc.f_91066_.m_231837_().m_231551_().intValue(), 0, true);
         } catch (RuntimeException e) {
             return null;
         }
@@ -728,7 +728,7 @@ public final class TmCenaAtiva implements TreinoMentalCliente.Ouvinte {
         TmCinematica.Quadro q = quadro;
         // A weight of 0.001 or less produces no plan, so the camera goes back to the player.
         if (q == null || q.peso <= 0.001) return null;
-        double fov = ((Integer) net.minecraft.client.Minecraft.m_91087_().f_91066_.m_231837_().m_231551_()).intValue();
+        double fov = net.minecraft.client.Minecraft.m_91087_().f_91066_.m_231837_().m_231551_().intValue();
         // The cut counter rises every frame. Starting a scene also adds 1000 to it.
         corte++;
         return new FightCamera.Plan(

@@ -265,9 +265,9 @@ public class MenteVilaoEntity extends DBSagasEntity {
         if (com.dragonminez.common.numeric.ChampionsExactHealthService.isManaged(this)) {
             com.dragonminez.common.numeric.ChampionsExactHealthService.setExactOverride(this, "ki", bruto);
         }
-        if (this.m_21051_((net.minecraft.world.entity.ai.attributes.Attribute)
+        if (this.m_21051_(
                 com.dragonminez.common.init.EntityAttributes.KI_BLAST_DAMAGE.get()) != null) {
-            this.m_21051_((net.minecraft.world.entity.ai.attributes.Attribute)
+            this.m_21051_(
                     com.dragonminez.common.init.EntityAttributes.KI_BLAST_DAMAGE.get())
                     .m_22100_(Math.min(2_000_000_000D,
                             com.dragonminez.common.numeric.ExactNumericPolicy.toDoubleSaturated(bruto)));

@@ -103,7 +103,7 @@ public final class LinhagemCamadas {
         if (e instanceof Player p) {
             try {
                 String f = StatsProvider.get(StatsCapability.INSTANCE, p)
-                        .map(s -> ((StatsData) s).getCharacter().getActiveForm()).orElse("");
+                        .map(s -> s.getCharacter().getActiveForm()).orElse("");
                 f = f == null ? "" : f.toLowerCase();
                 // "semi" is tested before "perfect" because "semiperfect" also contains "perfect".
                 // Missing stats, a null form or any failure fall back to "base".

@@ -169,7 +169,7 @@ public final class NsLua implements NsMundo.Extra {
             // and indexing the empty array is avoided.
             trilhas = new int[baixas.length == 0 ? 0 : nTrilhas][];
             for (int k = 0; k < trilhas.length; k++) {
-                int cur = (int) baixas[(int)(h(k, 71) * baixas.length)];
+                int cur = baixas[(int)(h(k, 71) * baixas.length)];
                 // direção preferida da trilha (aleatória por trilha)
                 double tx = h(k, 73) - 0.5, ty = h(k, 79) - 0.5, tz = h(k, 83) - 0.5;
                 double tm = Math.sqrt(tx*tx + ty*ty + tz*tz) + 1e-9; tx /= tm; ty /= tm; tz /= tm;
@@ -471,7 +471,7 @@ public final class NsLua implements NsMundo.Extra {
                     // life from 0 to 1. Each spark restarts 7 times per clock unit, offset by its
                     // own phase.
                     double u = tt + h(i, 57); int ms = (int) Math.floor(u); double lt = u - ms;
-                    int t = (int) mLua.baixas[(int)(h(ms * 13 + i, 53) * mLua.baixas.length)];
+                    int t = mLua.baixas[(int)(h(ms * 13 + i, 53) * mLua.baixas.length)];
                     rot(mLua.fc, t * 3, cs, sn, S);
                     double epx = c[0] + S[0] * raioLua * 1.02, epy = c[1] + S[1] * raioLua * 1.02, epz = c[2] + S[2] * raioLua * 1.02;
                     double k = 1.0 - lt, sz = 4.0 + 5.0 * h(i, 59);

@@ -208,12 +208,12 @@ final class DiretorPecas {
         RenderSystem.blendFunc(GL11.GL_ONE, GL11.GL_ONE); // ADITIVO
         // Example: scale 2 inflates the shell by 0.52; scale 0.3 gives 0.13.
         sh.m_173356_("Infla").m_5985_((float) (0.26 * Math.max(0.5, q.escala())));
-        sh.m_173356_("Estado").m_5805_((float) q.alfa(), (float) q.brilho(), (float) tc, 1f);
+        sh.m_173356_("Estado").m_5805_((float) q.alfa(), (float) q.brilho(), tc, 1f);
         mh.desenhar(sh);
         // The same uniforms serve every pass, so inflation and the fourth value go back to 0
         // before the core passes.
         sh.m_173356_("Infla").m_5985_(0f);
-        sh.m_173356_("Estado").m_5805_((float) q.alfa(), (float) q.brilho(), (float) tc, 0f);
+        sh.m_173356_("Estado").m_5805_((float) q.alfa(), (float) q.brilho(), tc, 0f);
         RenderSystem.disableCull();
         // Planta só a profundidade do núcleo.
         RenderSystem.depthMask(true);

@@ -46,7 +46,7 @@ final class DiretorPele {
         // Early exits return this same empty list, never null.
         List<Camada> saida = new ArrayList<>();
         if (!(dono instanceof AbstractClientPlayer cp)) return saida;
-        StatsData st = (StatsData) StatsProvider.get(StatsCapability.INSTANCE, cp).orElse(null);
+        StatsData st = StatsProvider.get(StatsCapability.INSTANCE, cp).orElse(null);
         if (st == null) return saida;
 
         // Tinta da forma; sem cor de tinta, força zero.

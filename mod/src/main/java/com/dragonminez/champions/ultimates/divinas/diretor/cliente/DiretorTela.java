@@ -401,7 +401,7 @@ final class DiretorTela {
     private static void uniformes(RenderLevelStageEvent ev, Quadro f) {
         Quadro.Tela g = f.tela();
         boolean seguro = DiretorCliente.reduzido();
-        float intensidade = ((Double) Minecraft.m_91087_().f_91066_.m_231924_().m_231551_()).floatValue();
+        float intensidade = Minecraft.m_91087_().f_91066_.m_231924_().m_231551_().floatValue();
         float clarao = (float) g.clarao() * (ChampionsFlash.hidden() ? 0.3f : 1.0f);
         // Impact is off in reduced mode or when the flash is not allowed this frame.
         int impactoAtivo = g.impacto() == 0 || seguro || !ChampionsFlash.frameAllowed() ? 0 : 1;
