@@ -58,8 +58,7 @@ public final class ChampionsBattleMeterHud {
 
     private static boolean hasEquippedUltimate() {
         Player player = FusionClient.hudPlayer();
-        return player != null && StatsProvider.get(StatsCapability.INSTANCE, player).map(given -> {
-            StatsData data = given;
+        return player != null && StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
             for (String id : data.getTechniques().getEquippedSlots()) {
                 // Only an equipped ultimate whose cooldown has run out counts. Having no HUD
                 // player or no stats yields false.

@@ -127,8 +127,7 @@ public final class ChampionsExactHealthClientState {
         if (message.revision() <= previousRevision) return;
         // If the capability is absent, nothing is recorded, so the same revision can still apply
         // later.
-        living.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(capability -> {
-            ChampionsExactHealthData data = capability;
+        living.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(data -> {
             data.applySnapshot(message.revision(), message.current(), message.maximum(), message.mode());
             if ("EXACT".equalsIgnoreCase(message.mode())) {
                 ChampionsExactHealthService.project(living, data);

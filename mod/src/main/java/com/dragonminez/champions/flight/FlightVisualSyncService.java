@@ -45,8 +45,7 @@ public final class FlightVisualSyncService {
         // The client flag alone is not enough: the "fly" skill must exist and be active. A missing
         // stats capability counts as inactive.
         boolean active = packet.fast() && StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(raw -> {
-                    StatsData data = raw;
+                .map(data -> {
                     Skill skill = data.getSkills().getSkill("fly");
                     return skill != null && skill.isActive();
                 })

@@ -259,8 +259,7 @@ public final class ChampionsRacialPassives {
 	 */
 	private static void clearActive(Player player) {
 		FERVOR.remove(player.m_20148_());
-		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(found -> {
-			var data = found;
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 			for (String key : List.of(SPHINX, DEMON, GRAYS)) data.getCooldowns().removeCooldown(activeKey(key));
 		});
 	}

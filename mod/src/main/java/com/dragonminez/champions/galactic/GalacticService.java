@@ -575,8 +575,7 @@ public final class GalacticService {
         if (p.m_150110_().f_35935_ || p.m_21255_() || p.m_20159_()) {
             return;
         }
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
-            StatsData data = stats;
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
             Skill skill = data.getSkills().getSkill("fly");
             if (skill == null || skill.getLevel() <= 0 || skill.isActive()) {
                 return;

@@ -173,8 +173,7 @@ public final class ChampionsMissionService {
 		// tracking limit.
 		pruneTracking(player);
 		if (!isExternal(resolvedId)) {
-			return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-				StatsData data = cap;
+			return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
 				PlayerQuestData progress = data.getPlayerQuestData();
 				Quest quest = QuestRegistry.getQuest(resolvedId);
 				if (quest == null || progress.isQuestCompleted(resolvedId)) return false;
@@ -208,8 +207,7 @@ public final class ChampionsMissionService {
 		String resolvedId = resolveTrackingId(missionId);
 		if (player == null || resolvedId == null || resolvedId.isBlank()) return false;
 		if (!isExternal(resolvedId)) {
-			return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-				StatsData data = cap;
+			return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
 				ChampionsMissionState state = getState(player);
 				if (!state.focus("native:" + resolvedId)) return false;
 				PlayerQuestData progress = data.getPlayerQuestData();
@@ -278,8 +276,7 @@ public final class ChampionsMissionService {
 	}
 
 	public static void migrateLegacy(ServerPlayer player, ChampionsMissionState state) {
-		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-			StatsData data = cap;
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 			String legacy = data.getPlayerQuestData().getTrackedQuestId();
 			// A legacy tracked id is only migrated while that quest is still accepted.
 			if (legacy == null || legacy.isBlank() || !data.getPlayerQuestData().isQuestAccepted(legacy)) return;
@@ -327,8 +324,7 @@ public final class ChampionsMissionService {
 	private static void pruneTracking(ServerPlayer player) {
 		if (player == null) return;
 		ChampionsMissionState missionState = getState(player);
-		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(cap -> {
-			StatsData data = cap;
+		StatsProvider.get(StatsCapability.INSTANCE, player).ifPresent(data -> {
 			for (String key : missionState.tracked()) {
 				if (key.startsWith("native:")) {
 					String questId = key.substring("native:".length());
@@ -418,8 +414,7 @@ public final class ChampionsMissionService {
 	}
 
 	private static boolean setNativeProgress(ServerPlayer player, String questId, int objectiveIndex, int progress) {
-		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = cap;
+		return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
 			// Native objective indices must be between 0 and 31, and the quest must be accepted.
 			// Stored progress is never negative.
 			if (!data.getPlayerQuestData().isQuestAccepted(questId) || objectiveIndex < 0
@@ -431,8 +426,7 @@ public final class ChampionsMissionService {
 	}
 
 	private static boolean completeNative(ServerPlayer player, String questId) {
-		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = cap;
+		return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
 			data.getPlayerQuestData().completeQuest(questId);
 			syncNative(player);
 			return true;
@@ -442,8 +436,7 @@ public final class ChampionsMissionService {
 	private static boolean failNative(ServerPlayer player, String questId) {
 		// Fail listeners see the failure before it is stored, and may cancel it.
 		if (!QuestService.failureAllowed(player, questId, List.of(player), DMZEvent.QuestFailEvent.FailureReason.OTHER)) return false;
-		return StatsProvider.get(StatsCapability.INSTANCE, player).map(cap -> {
-			StatsData data = cap;
+		return StatsProvider.get(StatsCapability.INSTANCE, player).map(data -> {
 			data.getPlayerQuestData().failQuest(questId);
 			syncNative(player);
 			return true;
@@ -463,8 +456,7 @@ public final class ChampionsMissionService {
 				MissionKey.nativeQuest(questId), requestedByApi))) return false;
 		List<ServerPlayer> affected = new ArrayList<>(PartyManager.getAllPartyMembers(player));
 		for (ServerPlayer member : affected) {
-			StatsProvider.get(StatsCapability.INSTANCE, member).ifPresent(cap -> {
-				StatsData data = cap;
+			StatsProvider.get(StatsCapability.INSTANCE, member).ifPresent(data -> {
 				data.getPlayerQuestData().resetQuest(questId);
 				// Each member's tracked quest id is cleared, whichever quest it pointed at.
 				data.getPlayerQuestData().setTrackedQuestId(null);

@@ -180,8 +180,7 @@ public final class TutorialFatos {
             Map<String, Long> ja = ENVIADOS.get(p.m_20148_());
             // Ambos os fatos já vigentes: nada a ler.
             if (recente(ja, "dmz.fly_learned", agora) && recente(ja, "dmz.flight", agora)) continue;
-            StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(given -> {
-                StatsData data = given;
+            StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
                 if (!data.getStatus().isHasCreatedCharacter()) return;
                 if (data.getSkills().getSkillLevel("fly") >= 1) fato(p, "dmz.fly_learned");
                 if (data.getSkills().isSkillActive("fly")) fato(p, "dmz.flight");

@@ -193,8 +193,7 @@ public final class ChampionsExactHealthService {
             return;
         }
         // Absent capability or non-candidate entities are left untouched.
-        entity.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(cap -> {
-            ChampionsExactHealthData data = cap;
+        entity.getCapability(ChampionsExactHealthCapability.INSTANCE).ifPresent(data -> {
             // Bootstraps only once. Later calls keep the stored current and maximum.
             if (!data.initialized()) {
                 BigDecimal maximum = fallbackMaximum(entity);
@@ -1852,8 +1851,7 @@ public final class ChampionsExactHealthService {
             }
             BigDecimal penetrationFraction = combinedPenetration;
             return StatsProvider.get(StatsCapability.INSTANCE, player)
-                    .map(stats -> {
-                        StatsData data = stats;
+                    .map(data -> {
                         // The player counts as staggered only while stunned with no poise left.
                         boolean staggered = data.getStatus().isStunEffect()
                                 && data.getResources().getCurrentPoise() <= 0.0F;

@@ -45,8 +45,7 @@ public final class ChampionsPrestigeApi {
 		ServerPlayer player = player(playerRef);
 		BigDecimal loss = percent(lossPercent);
 		if (player == null || loss == null) return "";
-		return StatsProvider.get(StatsCapability.INSTANCE, player).map(found -> {
-			StatsData stats = found;
+		return StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> {
 			JsonObject json = new JsonObject();
 			BigInteger totalNow = BigInteger.ZERO;
 			BigInteger totalAfter = BigInteger.ZERO;
@@ -75,8 +74,7 @@ public final class ChampionsPrestigeApi {
 		ServerPlayer player = player(playerRef);
 		BigDecimal loss = percent(lossPercent);
 		if (player == null || loss == null) return false;
-		return StatsProvider.get(StatsCapability.INSTANCE, player).map(found -> {
-			StatsData stats = found;
+		return StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> {
 			// Players without a created character are left untouched and reported as failure.
 			if (!stats.getStatus().isHasCreatedCharacter()) return false;
 			// Taken before any stat changes so the published mutation can compare old and new

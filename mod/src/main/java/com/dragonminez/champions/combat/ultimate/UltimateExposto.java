@@ -94,8 +94,7 @@ public final class UltimateExposto {
         // applies.
         try { VooServico.parar(p); }
         catch (RuntimeException | LinkageError ignored) {}
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(obj -> {
-            StatsData data = obj;
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
             Cooldowns c = data.getCooldowns();
             for (String k : new String[]{"DashCooldown", "DoubleDashCooldown", "ChampionsSuperDash"}) {
                 c.setCooldown(k, Math.max(c.getCooldown(k), ticks));

@@ -81,8 +81,7 @@ public final class FastTravelCharge {
         if (r == null || !r.paid()) return true;
         if (r.ki() != null) {
             return StatsProvider.get(StatsCapability.INSTANCE, player)
-                    .map(given -> {
-                        StatsData data = given;
+                    .map(data -> {
                         BigDecimal now = data.getResources().getCurrentEnergyExact();
                         BigDecimal max = data.getMaxEnergyExact();
                         BigDecimal back = now.add(r.ki());
@@ -116,8 +115,7 @@ public final class FastTravelCharge {
 
     public static boolean canPayKi(ServerPlayer player, long percent) {
         return StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(given -> {
-                    StatsData data = given;
+                .map(data -> {
                     BigDecimal need = kiPrice(data.getMaxEnergyExact(), percent);
                     return data.getResources().getCurrentEnergyExact().compareTo(need) >= 0;
                 })
@@ -126,8 +124,7 @@ public final class FastTravelCharge {
 
     private static Outcome chargeKi(ServerPlayer player, long percent) {
         return StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(given -> {
-                    StatsData data = given;
+                .map(data -> {
                     BigDecimal need = kiPrice(data.getMaxEnergyExact(), percent);
                     BigDecimal now = data.getResources().getCurrentEnergyExact();
                     // A zero price, as with zero maximum ki, is approved as a free receipt, so

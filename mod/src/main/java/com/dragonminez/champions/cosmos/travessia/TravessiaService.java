@@ -286,8 +286,7 @@ public final class TravessiaService {
         if (SuperDashService.isActive(p)) return "super dash";
         if (DuelCinematicService.locked(p.getUUID())) return "duelo";
         if (StatsProvider.get(StatsCapability.INSTANCE, p)
-                .map(stats -> {
-                    var d = stats;
+                .map(d -> {
                     return !d.getStatus().isAlive();
                 }).orElse(false)) return "morto (DMZ)";
         for (Predicate<ServerPlayer> b : BLOCKERS) if (b.test(p)) return "bloqueada";
@@ -612,8 +611,7 @@ public final class TravessiaService {
     }
 
     private static void desligarVoo(ServerPlayer p) {
-        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(stats -> {
-            var data = stats;
+        StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(data -> {
             var fly = data.getSkills().getSkill("fly");
             // Acts only when the fly skill is active. Creative and spectator players keep their
             // vanilla flight abilities.

@@ -331,8 +331,7 @@ final class RofProvas {
         /** Aura, carga de Ki e carga de acao do jogador. Sem status, tudo falso. */
         private static boolean[] estado(ServerPlayer jogador) {
             try {
-                return StatsProvider.get(StatsCapability.INSTANCE, jogador).map(stats -> {
-                    StatsData dados = stats;
+                return StatsProvider.get(StatsCapability.INSTANCE, jogador).map(dados -> {
                     return new boolean[]{dados.getStatus().isAuraActive(), dados.getStatus().isChargingKi(), dados.getStatus().isActionCharging()};
                 }).orElse(new boolean[3]);
             } catch (RuntimeException ignorado) {

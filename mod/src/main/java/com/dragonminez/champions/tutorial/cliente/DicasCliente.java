@@ -205,8 +205,7 @@ public final class DicasCliente {
 
         // Ki baixo em combate: energia abaixo de 15% do maximo.
         boolean combate = p.m_21188_() != null || p.f_19797_ - p.m_21215_() < 200;
-        if (combate) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(given -> {
-            StatsData d = given;
+        if (combate) StatsProvider.get(StatsCapability.INSTANCE, p).ifPresent(d -> {
             float max = d.getMaxEnergy();
             // The max > 0 guard skips the tip when there is no maximum. With a maximum of 200, the
             // tip fires below 30.

@@ -55,8 +55,7 @@ public final class ArtefatosUiCliente {
                 return;
             }
             // If the player has no stats capability, no screen opens and no sound plays.
-            StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(stats -> {
-                StatsData data = stats;
+            StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(data -> {
                 if (data.getStatus().isHasCreatedCharacter()) {
                     mc.m_91152_(new ArtefatosScreen());
                 } else {
@@ -79,8 +78,7 @@ public final class ArtefatosUiCliente {
             if (mc.f_91080_ instanceof ArtefatosRecompensaPreferida) {
                 return;
             }
-            StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(stats -> {
-                StatsData data = stats;
+            StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).ifPresent(data -> {
                 // Unlike abrir, there is no fallback to race selection here. A player without a
                 // character gets nothing.
                 if (!data.getStatus().isHasCreatedCharacter()) {
