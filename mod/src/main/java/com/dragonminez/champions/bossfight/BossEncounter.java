@@ -9,7 +9,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.quest.PlayerQuestData;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.events.QuestEvents;
 import com.dragonminez.server.events.QuestKillLedger;

@@ -6,7 +6,6 @@ import com.dragonminez.client.gui.character.util.ChampionsMenuTheme;
 import com.dragonminez.client.gui.hud.TabListGate;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import net.minecraft.client.Minecraft;

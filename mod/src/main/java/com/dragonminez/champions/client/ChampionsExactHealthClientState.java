@@ -2,7 +2,6 @@ package com.dragonminez.champions.client;
 
 import com.dragonminez.champions.network.ChampionsExactHealthSyncS2C;
 import com.dragonminez.common.numeric.ChampionsExactHealthCapability;
-import com.dragonminez.common.numeric.ChampionsExactHealthData;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 
 import java.lang.ref.WeakReference;

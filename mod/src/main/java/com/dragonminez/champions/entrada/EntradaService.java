@@ -14,7 +14,6 @@ import com.dragonminez.champions.entrada.net.EntradaS2C;
 import com.dragonminez.champions.prestige.PrestigeCinematicService;
 import com.dragonminez.champions.salas.SalasApi;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.logging.LogUtils;
 

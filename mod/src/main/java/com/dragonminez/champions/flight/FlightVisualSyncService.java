@@ -5,7 +5,6 @@ import com.dragonminez.champions.network.FlightVisualStateC2S;
 import com.dragonminez.champions.network.FlightVisualStateS2C;
 import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 

@@ -2,7 +2,6 @@ package com.dragonminez.champions.tutorial;
 
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.lang.reflect.Method;

@@ -36,7 +36,6 @@ import com.dragonminez.common.network.NetworkHandler;
 import com.dragonminez.common.passives.PaladinPassiveService;
 import com.dragonminez.common.passives.PassiveEventHandler;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.util.PerfR2;
 import com.dragonminez.server.events.QuestSparring;

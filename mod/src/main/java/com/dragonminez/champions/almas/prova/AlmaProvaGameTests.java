@@ -12,7 +12,6 @@ import com.dragonminez.champions.treinamentomental.servidor.TmSessao;
 import com.dragonminez.champions.treinamentomental.servidor.dados.TmDados;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.authlib.GameProfile;
 

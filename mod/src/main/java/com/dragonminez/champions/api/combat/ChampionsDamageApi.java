@@ -5,7 +5,6 @@ import com.dragonminez.champions.combat.ChampionsWeaponDamage;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.numeric.ExactNumericPolicy;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;

@@ -3,7 +3,6 @@ package com.dragonminez.champions.api.prestige;
 import com.dragonminez.champions.prestige.PrestigeBonuses;
 import com.dragonminez.champions.prestige.PrestigeCinematicService;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.events.players.StatsEvents;
 import com.google.gson.JsonObject;

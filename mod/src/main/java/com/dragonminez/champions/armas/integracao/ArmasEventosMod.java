@@ -4,7 +4,6 @@ import com.dragonminez.champions.armas.servidor.ArmasServico;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.events.DMZEvent;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import net.minecraft.world.damagesource.DamageSource;

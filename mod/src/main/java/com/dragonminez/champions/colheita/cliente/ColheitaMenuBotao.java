@@ -16,7 +16,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 
 /**
  * Botão "Colheita" para o cabeçalho dos menus. Abre (ou fecha) a tela do evento e mostra o % do

@@ -6,7 +6,6 @@ import com.dragonminez.champions.desafios.rede.DsCueS2C;
 import com.dragonminez.champions.desafios.rede.DsRede;
 import com.dragonminez.common.numeric.ChampionsExactHealthService;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.server.events.QuestEvents;
 import com.google.gson.JsonArray;

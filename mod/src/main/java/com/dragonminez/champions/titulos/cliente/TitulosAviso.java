@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 
 /** Aviso flutuante (canto superior direito) ao receber titulos novos. Agrupa a rajada, anima

@@ -8,7 +8,6 @@ import com.dragonminez.client.gui.character.util.ChampionsMenuTheme;
 import com.dragonminez.client.gui.hud.TabListGate;
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

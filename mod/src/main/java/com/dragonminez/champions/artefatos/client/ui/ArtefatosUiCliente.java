@@ -9,7 +9,6 @@ import com.dragonminez.client.gui.character.RaceSelectionScreen;
 import com.dragonminez.client.gui.character.util.BaseMenuScreen;
 import com.dragonminez.common.init.MainSounds;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import java.util.Map;

@@ -1,7 +1,6 @@
 package com.dragonminez.champions.bosses.voragem.cliente;
 
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.dragonminez.common.stats.skills.Skill;
 

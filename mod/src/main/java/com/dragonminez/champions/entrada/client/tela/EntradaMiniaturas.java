@@ -3,7 +3,6 @@ package com.dragonminez.champions.entrada.client.tela;
 import com.dragonminez.champions.entrada.client.EntradaClient;
 import com.dragonminez.client.render.hair.HairRenderer;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Lighting;

@@ -3,7 +3,6 @@ package com.dragonminez.champions.planetabills.cenario.cliente;
 import com.dragonminez.champions.planetabills.cenario.CenarioBillsRegras;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;

@@ -17,7 +17,6 @@ import com.dragonminez.champions.divino.visual.patamar2.logica.VisivelTroca;
 import com.dragonminez.champions.transformation.client.TransformacaoClient;
 import com.dragonminez.client.render.DMZPlayerRenderer;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;

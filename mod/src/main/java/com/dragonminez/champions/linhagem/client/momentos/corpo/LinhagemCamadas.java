@@ -6,7 +6,6 @@ import com.dragonminez.champions.linhagem.client.momentos.LinhagemPeca;
 import com.dragonminez.champions.linhagem.client.momentos.MomentoCtx;
 import com.dragonminez.client.render.DMZPlayerRenderer;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
