@@ -275,12 +275,12 @@ public final class OcultarJogadoresGameTests {
             ChunkMap cm = h.m_177100_().m_7726_().f_8325_;
             // Fields are looked up by name. A missing field surfaces as IllegalStateException and
             // fails the test.
-            Field fm = ChunkMap.class.getDeclaredField("entityMap");
+            Field fm = ChunkMap.class.getDeclaredField("f_140150_");
             fm.setAccessible(true);
             Object te = ((Int2ObjectMap<?>) fm.get(cm)).get(alvo.m_19879_());
             // An untracked entity gives an empty set, so every contains check reads as not paired.
             if (te == null) return Set.of();
-            Field fs = te.getClass().getDeclaredField("seenBy");
+            Field fs = te.getClass().getDeclaredField("f_140475_");
             fs.setAccessible(true);
             return (Set<Object>) fs.get(te);
         } catch (ReflectiveOperationException e) {
