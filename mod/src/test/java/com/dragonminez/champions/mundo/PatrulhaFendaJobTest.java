@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.champions.Palco;
+import com.dragonminez.champions.api.mundo.ChampionsPatrulhaApi;
+import com.dragonminez.champions.cosmos.ChampionsCosmosConfig;
+import com.dragonminez.champions.cosmos.fasttravel.FastTravelConfig;
 import com.dragonminez.champions.mundo.patrulha.PatrulhaConfig;
 
 import host.Launcher;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,6 +63,46 @@ class PatrulhaFendaJobTest {
 			assertFalse(Palco.ultima(adm).contains(id), Palco.ultima(adm));
 		} finally {
 			Launcher.runCommand(adm, "/admmundo patrulha ponto remover testefenda");
+		}
+	}
+
+	@Test
+	void aPaidJumpWhoseTripDoesNotStartIsRefunded() {
+		MinecraftServer server = Palco.servidor();
+		ServerLevel level = server.overworld();
+		for (int x = -4140; x <= -4060; x++) {
+			for (int z = -4140; z <= -4060; z++) level.m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
+		}
+		ServerPlayer adm = Palco.jogador(server, "PatrulhaIrAdm", 2);
+		ServerPlayer viajante = Palco.jogador(server, "PatrulhaIrViajante", 0);
+		adm.m_6021_(-4099.5, 64, -4099.5);
+		List<String> movimentos = new ArrayList<>();
+		ChampionsPatrulhaApi.configure(new ChampionsPatrulhaApi.Callback() {
+			public String saldo(String nome, String moeda) { return "100"; }
+			public String creditar(String nome, String moeda, int qtd, String motivo) { movimentos.add("+" + qtd); return "ok"; }
+			public String debitar(String nome, String moeda, int qtd, String motivo) { movimentos.add("-" + qtd); return "ok"; }
+		});
+		PatrulhaConfig.get().ir.custoFragmentos = 10;
+		FastTravelConfig.get().alwaysUnlocked.add("*");
+		assertEquals(1, Launcher.runCommand(adm, "/admmundo patrulha ponto adicionar testeir Teste"), Palco.falas(adm));
+		try {
+			String modelo = PatrulhaConfig.get().modelos.stream().filter(m -> m.classe.equals("menor")).findFirst().orElseThrow().id;
+			Launcher.runCommand(adm, "/admmundo patrulha abrir menor " + modelo + " testeir");
+			Matcher m = Pattern.compile("ok (f\\w+) ").matcher(Palco.ultima(adm));
+			assertTrue(m.find(), Palco.ultima(adm));
+			Launcher.runCommand(adm, "/admmundo patrulha fase " + m.group(1) + " ABERTA");
+			// The rift stays on Earth while the player waits in space, so the jump needs a fast trip.
+			viajante.m_8999_(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
+				ResourceLocation.parse(ChampionsCosmosConfig.get().spaceDimension))), 0.5, 100, 0.5, 0.0F, 0.0F);
+			Launcher.runCommand(adm, "/admmundo patrulha ir PatrulhaIrViajante " + m.group(1));
+			assertTrue(Palco.ultima(adm).contains("recusado: viagem"), Palco.ultima(adm));
+			assertEquals(List.of("-10", "+10"), movimentos);
+			Launcher.runCommand(adm, "/admmundo patrulha encerrar " + m.group(1) + " teste");
+		} finally {
+			Launcher.runCommand(adm, "/admmundo patrulha ponto remover testeir");
+			FastTravelConfig.get().alwaysUnlocked.remove("*");
+			PatrulhaConfig.get().ir.custoFragmentos = 0;
+			ChampionsPatrulhaApi.clear();
 		}
 	}
 }

@@ -205,10 +205,11 @@ final class PatrulhaIr {
             return erro;
         }
         PatrulhaConfig c = PatrulhaConfig.get();
+        String chave = "";
         if (c.ir.custoFragmentos > 0) {
             // The key is agora in whole seconds written in base 36, followed by the counter modulo
             // 100 and the player id.
-            String chave = PatrulhaPagamentos.chave("mundo_pat_ir_"
+            chave = PatrulhaPagamentos.chave("mundo_pat_ir_"
                     + Long.toString(agora / 1000L, 36) + (++seq % 100) + "_", "", p.m_20148_());
             // Only the exact reply "ok" counts as paid.
             if (!"ok".equals(PatrulhaServico.debitar(p, c.ir.custoFragmentos, chave))) {
@@ -235,8 +236,13 @@ final class PatrulhaIr {
             // Any reply other than "OK" (in any case), including an exception, counts as a trip
             // that did not start.
             if (!"OK".equalsIgnoreCase(viagem)) {
-                // A viagem nao partiu: a recarga e desfeita.
+                // A viagem nao partiu: a recarga e desfeita e o valor volta.
                 RECARGA.remove(p.m_20148_());
+                if (c.ir.custoFragmentos > 0)
+                    PatrulhaPagamentos.creditar(p.m_20194_(), p.m_20148_(), c.ir.custoFragmentos,
+                            PatrulhaPagamentos.chave("mundo_pat_est_",
+                            chave.length() > 20 ? chave.substring(chave.length() - 20) : chave,
+                            p.m_20148_()), "mundo.patrulha.motivo.estorno");
                 return "viagem";
             }
             // The player has 180_000 ms, that is 3 minutes on a millisecond clock, to land in the
