@@ -131,9 +131,10 @@ final class CenarioBillsFundo {
             // the other two exist.
             if (versaoBate()) vboBeirada = subir(CenarioBillsGeometria.beirada(CX, 0f, CZ));
         } catch (RuntimeException | LinkageError erro) {
-            montarFalhou = true;
             // Buffers uploaded before the failure are released before the error propagates.
             soltar();
+            // Marcada depois do soltar(), que a limpa.
+            montarFalhou = true;
             throw erro;
         }
     }
