@@ -106,7 +106,13 @@ public final class ChampionsNpcTechniqueScreen extends ChampionsNpcEditorScreen
             searchText = value;
             scroll = 0;
             List<String> visible = filteredIds();
-            if (!visible.contains(selectedId)) selectedId = visible.isEmpty() ? "" : visible.get(0);
+            if (!visible.contains(selectedId)) {
+                selectedId = visible.isEmpty() ? "" : visible.get(0);
+                // The boxes are rebuilt for the new selection, and typing goes on in the new
+                // search box, which rebuild() adds first.
+                rebuild();
+                m_7522_(m_6702_().get(0));
+            }
         });
         m_142416_(search);
         m_142416_(ChampionsNpcButton.m_253074_(
