@@ -6,6 +6,7 @@ import com.dragonminez.common.init.block.entity.FuelGeneratorBlockEntity;
 import host.Launcher;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -14,7 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** A fuel generator broken with fuel in it spills that fuel into the world. */
+/** The utility blocks keep and spill what is put into them. */
 class UtilityBlocksJobTest {
 
 	@Test
@@ -33,5 +34,20 @@ class UtilityBlocksJobTest {
 					&& item.m_32055_().m_41720_() == MainItems.SENZU_BEAN.get()) spilled += item.m_32055_().m_41613_();
 		}
 		assertEquals(5, spilled);
+	}
+
+	@Test
+	void aGeneratorKeepsItsFuelWhenSavedAndLoaded() {
+		ServerLevel level = Launcher.start("Visitor").server().overworld();
+		BlockPos pos = new BlockPos(313, 70, -311);
+		level.m_7731_(pos, MainBlockEntities.FUEL_GENERATOR.get().m_49966_(), 3);
+		FuelGeneratorBlockEntity generator = (FuelGeneratorBlockEntity) level.m_7702_(pos);
+		generator.getInventory().m_6836_(0, new ItemStack(MainItems.SENZU_BEAN.get(), 5));
+		CompoundTag saved = generator.m_187482_();
+
+		FuelGeneratorBlockEntity reloaded = new FuelGeneratorBlockEntity(pos, generator.m_58900_());
+		reloaded.m_142466_(saved);
+
+		assertEquals(5, reloaded.getInventory().m_8020_(0).m_41613_());
 	}
 }
