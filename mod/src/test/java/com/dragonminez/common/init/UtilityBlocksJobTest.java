@@ -3,6 +3,7 @@ package com.dragonminez.common.init;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dragonminez.common.init.block.entity.FuelGeneratorBlockEntity;
+import com.dragonminez.common.init.block.entity.KikonoStationBlockEntity;
 import host.Launcher;
 
 import net.minecraft.core.BlockPos;
@@ -49,5 +50,20 @@ class UtilityBlocksJobTest {
 		reloaded.m_142466_(saved);
 
 		assertEquals(5, reloaded.getInventory().m_8020_(0).m_41613_());
+	}
+
+	@Test
+	void aStationKeepsItsItemsWhenSavedAndLoaded() {
+		ServerLevel level = Launcher.start("Visitor").server().overworld();
+		BlockPos pos = new BlockPos(315, 70, -311);
+		level.m_7731_(pos, MainBlockEntities.KIKONO_STATION.get().m_49966_(), 3);
+		KikonoStationBlockEntity station = (KikonoStationBlockEntity) level.m_7702_(pos);
+		station.getInventory().m_6836_(3, new ItemStack(MainItems.SENZU_BEAN.get(), 2));
+		CompoundTag saved = station.m_187482_();
+
+		KikonoStationBlockEntity reloaded = new KikonoStationBlockEntity(pos, station.m_58900_());
+		reloaded.m_142466_(saved);
+
+		assertEquals(2, reloaded.getInventory().m_8020_(3).m_41613_());
 	}
 }

@@ -5,6 +5,9 @@ import com.dragonminez.common.init.MainBlockEntities;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
@@ -45,6 +48,34 @@ public class KikonoStationBlockEntity extends BlockEntity implements MenuProvide
 	}
 
 	public void tick(Level level, BlockPos pos, BlockState state) {
+	}
+
+	/** Writes the non-empty slots under "Items", each with its slot number. */
+	@Override
+	protected void m_183515_(CompoundTag tag) {
+		super.m_183515_(tag);
+		ListTag items = new ListTag();
+		for (int i = 0; i < inventory.m_6643_(); i++) {
+			ItemStack stack = inventory.m_8020_(i);
+			if (stack.m_41619_()) continue;
+			CompoundTag slot = new CompoundTag();
+			slot.m_128344_("Slot", (byte) i);
+			items.add(stack.m_41739_(slot));
+		}
+		tag.m_128365_("Items", items);
+	}
+
+	/** Reads the slots written by {@link #m_183515_}; slots not in the tag are left empty. */
+	@Override
+	public void m_142466_(CompoundTag tag) {
+		super.m_142466_(tag);
+		inventory.m_6211_();
+		ListTag items = tag.m_128437_("Items", Tag.TAG_COMPOUND);
+		for (int i = 0; i < items.size(); i++) {
+			CompoundTag slot = items.m_128728_(i);
+			int index = slot.m_128445_("Slot") & 255;
+			if (index < inventory.m_6643_()) inventory.m_6836_(index, ItemStack.m_41712_(slot));
+		}
 	}
 
 	@Override
