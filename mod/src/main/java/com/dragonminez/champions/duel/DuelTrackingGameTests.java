@@ -62,9 +62,9 @@ public final class DuelTrackingGameTests {
         constructor.setAccessible(true);
         // Range 48, update interval 1, no delta tracking.
         Object tracker = constructor.newInstance(level.m_7726_().f_8325_, opponent, 48, 1, false);
-        Method update = type.getDeclaredMethod("updatePlayer", ServerPlayer.class);
+        Method update = type.getDeclaredMethod("m_140497_", ServerPlayer.class);
         update.setAccessible(true);
-        Set<?> seen = (Set<?>) field(type, "seenBy").get(tracker);
+        Set<?> seen = (Set<?>) field(type, "f_140475_").get(tracker);
         update.invoke(tracker, viewer);
         // Baseline: without a scene the opponent must stay unseen, or the later passes would prove
         // nothing.
@@ -163,7 +163,7 @@ public final class DuelTrackingGameTests {
             held.remove(opponent.m_20148_());
             ChampionsInstanceService.destroy(level.m_7654_(), first);
             ChampionsInstanceService.destroy(level.m_7654_(), second);
-            Method remove = type.getDeclaredMethod("removePlayer", ServerPlayer.class);
+            Method remove = type.getDeclaredMethod("m_140485_", ServerPlayer.class);
             remove.setAccessible(true);
             remove.invoke(tracker, viewer);
             remove.invoke(tracker, outsider);
