@@ -133,7 +133,7 @@ final class CenarioBillsFundo {
         } catch (RuntimeException | LinkageError erro) {
             // Buffers uploaded before the failure are released before the error propagates.
             soltar();
-            // Marcada depois do soltar(), que a limpa.
+            // Set after soltar(), which clears it.
             montarFalhou = true;
             throw erro;
         }
