@@ -51,7 +51,8 @@ import com.dragonminez.champions.prestige.PrestigeCinematicService;
 import com.dragonminez.common.init.entities.SpacePodEntity;
 import com.dragonminez.common.spacepod.SpacePodDestinationRegistry;
 import com.dragonminez.common.stats.StatsCapability;
-import com.dragonminez.common.stats.StatsData;
+import com.dragonminez.common.stats.skills.Skill;
+import com.dragonminez.server.util.GravityLogic;
 import com.dragonminez.common.stats.StatsProvider;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -1223,8 +1224,18 @@ public final class ChampionsCosmosService {
         // trip without one.
         if ((ownedPod && !pod) || (player.m_20159_() && !pod)
                 || inTravelBlockingScene(player) || combatTagged(player)) return false;
-        return StatsProvider.get(StatsCapability.INSTANCE, player)
-                .map(stats -> _lambda$clientTravelAllowed$9(pod, player, (StatsData) stats)).orElse(false);
+        // Death, stun, charging and an active CombatTimer cooldown block travel even for pods; without
+        // a pod, travel needs an active fly skill above level 0, energy above zero and flight not
+        // hard-stopped by gravity.
+        return StatsProvider.get(StatsCapability.INSTANCE, player).map(stats -> {
+            if (!stats.getStatus().isAlive() || stats.getStatus().isStunned()
+                    || stats.getStatus().isActionCharging()
+                    || stats.getCooldowns().hasCooldown("CombatTimer")) return false;
+            Skill fly = stats.getSkills().getSkill("fly");
+            return pod || (fly != null && fly.isActive() && fly.getLevel() > 0
+                    && stats.getResources().getCurrentEnergy() > 0.0F
+                    && !GravityLogic.isFlightHardStopped(player));
+        }).orElse(false);
     }
 
     public static boolean travelWithPod(ServerPlayer player, ServerLevel destination, Vec3 target) {
