@@ -62,6 +62,17 @@ class SagaTierTest {
 	}
 
 	@Test
+	void anAdvancedFighterKeepsItsEvasionsAfterReload() {
+		DBSagasEntity fighter = fighter();
+		fighter.setAiTier(DBSagasEntity.AiTier.ADVANCED);
+		DBSagasEntity loaded = fighter();
+		loaded.m_20258_(fighter.m_20240_(new CompoundTag()));
+		assertTrue(loaded.championsCanEvade());
+		assertTrue(loaded.championsCanVanish());
+		assertTrue(loaded.hasWildSense());
+	}
+
+	@Test
 	void aScaledFightersHitboxKeepsItsScaleAfterReload() {
 		DBSagasEntity fighter = fighter();
 		fighter.setScaleVal(2.0F);

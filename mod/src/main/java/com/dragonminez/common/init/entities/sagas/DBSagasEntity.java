@@ -853,6 +853,12 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 		tag.m_128405_("AuraColor", auraColor);
 		tag.m_128405_("TextureVariant", textureVariant);
 		tag.m_128379_("TransformationDisabled", transformationDisabled);
+		tag.m_128379_("Evade", evade);
+		tag.m_128405_("EvadeCooldown", evadeCooldownMax);
+		tag.m_128379_("Zanzoken", zanzoken);
+		tag.m_128405_("ZanzokenCooldown", zanzokenCooldownMax);
+		tag.m_128379_("WildSense", wildSense);
+		tag.m_128405_("WildSenseCooldown", wildSenseCooldownMax);
 	}
 
 	@Override
@@ -869,6 +875,9 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 		if (tag.m_128441_("AuraColor")) auraColor = tag.m_128451_("AuraColor");
 		textureVariant = tag.m_128451_("TextureVariant");
 		transformationDisabled = tag.m_128471_("TransformationDisabled");
+		if (tag.m_128441_("Evade")) setEvade(tag.m_128471_("Evade"), tag.m_128451_("EvadeCooldown"));
+		if (tag.m_128441_("Zanzoken")) setZanzoken(tag.m_128471_("Zanzoken"), tag.m_128451_("ZanzokenCooldown"));
+		if (tag.m_128441_("WildSense")) setWildSense(tag.m_128471_("WildSense"), tag.m_128451_("WildSenseCooldown"));
 	}
 
 	// ----- animation -----
