@@ -10,6 +10,7 @@ import com.dragonminez.common.init.MainEntities;
 import com.dragonminez.common.init.entities.questnpc.QuestNPCEntity;
 import com.dragonminez.common.network.C2S.QuestActionC2S;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.quest.objectives.BiomeObjective;
 import com.dragonminez.common.quest.objectives.DeliverObjective;
 import com.dragonminez.common.quest.objectives.KillObjective;
 import com.dragonminez.common.stats.StatsCapability;
@@ -23,16 +24,22 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -186,5 +193,13 @@ class QuestJobTest {
 		KillObjective zombies = new KillObjective("zombie", 1, 0, 0, 0, null, null, -1, 0, false,
 				null, null, null, null, null, null, null);
 		assertTrue(zombies.matches(EntityType.f_20501_));
+	}
+
+	@Test
+	void aBiomeObjectiveNamingATagIsReachedInABiomeOfThatTag() {
+		MinecraftServer server = Launcher.start("Visitor").server();
+		TagKey<Biome> tag = TagKey.m_203882_(Registries.f_256952_, new ResourceLocation("dragonminez:quest_biomes"));
+		server.m_206579_().m_175515_(Registries.f_256952_).m_246971_(Biomes.f_48202_).bindTags(Set.of(tag));
+		assertTrue(new BiomeObjective("#dragonminez:quest_biomes").checkProgress(Biomes.f_48202_.m_135782_().toString()));
 	}
 }
