@@ -158,7 +158,6 @@ public final class ReacaoII {
     private static int perguntar(ServerPlayer jogador, LivingEntity alvo, boolean eFinal) {
         LadoGolpe lado = LadoGolpe.de(alvo.m_146908_(),
                 alvo.m_20185_(), alvo.m_20189_(), jogador.m_20185_(), jogador.m_20189_());
-        return PortaLogicaII.reacaoExtra(jogador.m_20148_(), alvo.m_20148_(), lado,
-                alvo instanceof ServerPlayer);
+        return PortaLogicaII.reacaoExtra(jogador.m_20148_(), alvo.m_20148_(), lado, eFinal);
     }
 }
