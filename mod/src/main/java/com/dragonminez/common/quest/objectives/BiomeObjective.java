@@ -20,19 +20,20 @@ public class BiomeObjective extends QuestObjective {
 
     public String getBiomeId() { return biomeId; }
 
-    /**
-     * Context: the id of the biome the player stands in. For a tag id, the running server's biome
-     * registry tells whether that biome is in the tag.
-     */
+    /** Context: the id of the biome the player stands in. */
     @Override
     public boolean checkProgress(Object... context) {
-        if (context.length > 0 && context[0] instanceof String id && biomeId.equalsIgnoreCase(id)) setProgress(1);
+        if (context.length > 0 && context[0] instanceof String id && (biomeId.equalsIgnoreCase(id) || inTag(id))) setProgress(1);
+        return isCompleted();
+    }
+
+    /** Whether biome {@code id} is in the tag a {@code #} id names, by the running server's biome registry. */
+    private boolean inTag(String id) {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ResourceLocation tag = biomeId.startsWith("#") ? ResourceLocation.m_135820_(biomeId.substring(1)) : null;
-        ResourceLocation biome = context.length > 0 && context[0] instanceof String id ? ResourceLocation.m_135820_(id) : null;
-        if (server != null && tag != null && biome != null && server.m_206579_().m_175515_(Registries.f_256952_)
-                .m_203636_(ResourceKey.m_135785_(Registries.f_256952_, biome))
-                .map(holder -> holder.m_203656_(TagKey.m_203882_(Registries.f_256952_, tag))).orElse(false)) setProgress(1);
-        return isCompleted();
+        ResourceLocation biome = ResourceLocation.m_135820_(id);
+        if (server == null || tag == null || biome == null) return false;
+        return server.m_206579_().m_175515_(Registries.f_256952_).m_203636_(ResourceKey.m_135785_(Registries.f_256952_, biome))
+                .map(holder -> holder.m_203656_(TagKey.m_203882_(Registries.f_256952_, tag))).orElse(false);
     }
 }
